@@ -1,0 +1,12 @@
+package app.account
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Sealed, so every feed list row holder is declared in this module.
+ */
+sealed class ItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    /** Bind this item to it's corresponding view  */
+    abstract fun bind(item: FeedListItem)
+}

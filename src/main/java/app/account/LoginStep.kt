@@ -1,0 +1,11 @@
+package app.account
+
+/**
+ * The index orders the steps; usageName is the label attached to each step.
+ */
+enum class LoginStep(val index: Int, val usageName: String) {
+    BUTTONS(0, "connect"),
+    EMAIL_INPUT(1, "enter_credential"),
+    DETAILS_INPUT(2, "create_profile"),
+    LOGIN_LINK_CHECK_EMAIL(3, "login_link")
+}

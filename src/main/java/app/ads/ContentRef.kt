@@ -1,0 +1,6 @@
+package app.ads
+
+/**
+ * Sealed, so subclasses such as KeywordItem must be declared in this module and package.
+ */
+sealed class ContentRef()

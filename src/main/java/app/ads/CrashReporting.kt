@@ -1,0 +1,17 @@
+package app.ads
+
+import android.app.Application
+import com.microsoft.appcenter.crashes.Crashes
+import lg.b_2
+
+object CrashReporting {
+
+  @JvmStatic
+  fun initCrashes(application: Application, appSecret: String) {
+    // The additional info provider is registered on Crashes before b_2.t is called with the
+    // secret.
+    Crashes.Q(AdditionalInfoProvider())
+
+    b_2.t(application, appSecret, Crashes::class.java)
+  }
+}

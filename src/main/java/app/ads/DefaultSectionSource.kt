@@ -1,0 +1,6 @@
+package app.ads
+
+/**
+ * Uses SectionSource with no overrides.
+ */
+class DefaultSectionSource : SectionSource()

@@ -1,0 +1,39 @@
+package app.ads
+
+import cp.v_2
+import flipboard.model.FeedItem
+import flipboard.service.AppConfig
+import java.util.Locale
+
+/**
+ * Check if we should show a "save photo" button for this item
+ * @return true if "save photo" should be allowed, false otherwise
+ */
+
+val FeedItem.canSavePhoto: Boolean
+    get() {
+        // Saving needs the item's own flag, an available image that also allows saving, and a
+        // source URL whose domain is not in the configured photo-save blacklist.
+        val availableImage = availableImage
+        var canSave = canSaveImage
+        canSave = canSave && availableImage != null && availableImage.canSaveImage
+        val sourceUrl = sourceURL
+        if (sourceUrl != null) {
+            val sourceUri = v_2.l.f(sourceUrl)
+            val domain = sourceUri?.i()?.lowercase(Locale.getDefault())
+            if (domain != null) {
+                val blacklistedDomains = AppConfig.config().photoSaveDomainBlacklist
+                for (whitelistedDomain in blacklistedDomains) {
+                    if (domain == whitelistedDomain.replace("www.".toRegex(), "")) {
+                        canSave = false
+                        break
+                    }
+                }
+            }
+        } else {
+            // An item with no source URL can never be saved.
+            canSave = false
+        }
+
+        return canSave
+    }

@@ -1,0 +1,10 @@
+package app.ads
+
+import flipboard.service.Section
+
+fun Section.isPremium() = getPath().isPremiumPath()
+
+/**
+ * Matches both bare "thanks" and the "auth/thanks" prefix.
+ */
+fun String.isPremiumPath() = startsWith("thanks") || startsWith("auth/thanks")

@@ -1,0 +1,24 @@
+package app.ads2
+
+/**
+ * Brand safety targeting keys.
+ */
+data class BrandSafetyTargetingKeys(
+  val tags: Set<String>,
+  val keywords: Set<String>,
+  val adjacentTopics: Set<String>,
+  val contentUrls: Set<String>,
+  val firstContentUrl: String?,
+  val isFirstUrlClean: Boolean?
+) {
+  companion object {
+    /**
+     * Matches runs of whitespace.
+     */
+    val whitespaceRegex = "\\s+".toRegex()
+    /**
+     * Trims non-word characters at either end and a trailing possessive apostrophe-s.
+     */
+    val tagCleanupRegex = "^[^\\w]+|[^\\w]+$|['’]+s$".toRegex()
+  }
+}

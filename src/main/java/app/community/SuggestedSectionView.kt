@@ -1,0 +1,106 @@
+package app.community
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.widget.TextView
+import app.ads.formatHashtag
+import app.res.AppStrings
+import app.res.IdRes
+import app.res.ResourceIds
+import flipboard.gui.FollowButton
+import flipboard.gui.MarginViewGroup
+import flipboard.gui.bindView
+import flipboard.gui.section.ItemDisplayUtil
+import flipboard.gui.section.SectionLinkOpener
+import flipboard.model.FeedItem
+import flipboard.model.SectionLinkItem
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import util.formatWithArgs
+import util.setTextOrHide
+
+class SuggestedSectionView(context: Context) : MarginViewGroup(context) {
+    var item: SectionLinkItem<FeedItem>? = null
+    private val titleView by bindView<TextView>(IdRes.suggestedSectionTitle)
+    private val subtitleView by bindView<TextView>(IdRes.suggestedSectionSubtitle)
+    private val followButton by bindView<FollowButton>(IdRes.suggestedSectionFollowButton)
+    var onFollow: ((SuggestedSectionView) -> Unit)? = null
+
+    init {
+        LayoutInflater.from(context).inflate(ResourceIds.suggestedSectionView, this)
+    }
+
+    /**
+     * Coordinates are relative to this view, so the right and bottom edges are the size (r - l, b
+     * - t) minus padding.
+     */
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        val contentLeft = paddingLeft
+        val contentRight = r - l - paddingRight
+
+        val contentTop = paddingTop
+        val contentBottom = b - t - paddingBottom
+
+        //noinspection ResourceType
+        val subtitleTop = contentTop + layoutVerticalTop(titleView, contentTop, contentLeft, contentRight, 3)
+        //noinspection ResourceType
+        layoutVerticalTop(subtitleView, subtitleTop, contentLeft, contentRight, 3)
+        //noinspection ResourceType
+        layoutHorizontalEnd(followButton, contentRight, contentTop, contentBottom, 0x30)
+    }
+
+    /**
+     * The follow button is measured first because its width, margins included, is the space the
+     * title and subtitle must leave free beside it.
+     */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        measureChildNoMargins(followButton, widthMeasureSpec, heightMeasureSpec)
+        val buttonWidth = followButton.widthWithMargins
+
+        measureChildWithMargins(titleView, widthMeasureSpec, buttonWidth, heightMeasureSpec, 0)
+        measureChildWithMargins(subtitleView, widthMeasureSpec, buttonWidth, heightMeasureSpec, 0)
+
+        // Height is the taller of the stacked title plus subtitle and the button, plus vertical
+        // padding; width always takes the full spec size.
+        var totalHeight = paddingTop + paddingBottom
+        totalHeight += maxOf(
+            titleView.heightWithMargins + subtitleView.heightWithMargins,
+            followButton.heightWithMargins
+        )
+
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), totalHeight)
+    }
+
+    /**
+     * Click listeners are only set when the link resolves to a known section, so a recycled view
+     * may keep listeners from an earlier bind.
+     */
+    fun bind(sectionLinkItem: SectionLinkItem<FeedItem>, source: Section?) {
+        item = sectionLinkItem
+        val section = FlipboardManager.instance.sectionListManager.findSectionByLink(sectionLinkItem.sectionLink)
+
+        titleView.text = sectionLinkItem.title.formatHashtag()
+        val followers = sectionLinkItem.followers
+        subtitleView.setTextOrHide(
+            when (followers) {
+                // Zero or unknown followers hide the subtitle rather than show a count.
+                0, null -> null
+                1 -> context.getString(AppStrings.oneFollower)
+                else -> context.getString(AppStrings.followersCountFormat, ItemDisplayUtil.formatCount(followers)).formatWithArgs()
+            }
+        )
+
+        if (section != null) {
+            followButton.setFrom("follow_discovery")
+            followButton.setSection(section)
+            source?.feedId?.let {
+                followButton.setFeedId(it)
+            }
+
+            followButton.setOnClickListener { onFollow?.invoke(this) }
+            setOnClickListener {
+                SectionLinkOpener.forSection(section).open(context, "follow_discovery")
+            }
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package app.settings
+
+import android.os.Bundle
+import androidx.preference.CheckBoxPreference
+import androidx.preference.PreferenceFragmentCompat
+import flipboard.model.ConfigEdition
+import flipboard.preference.RadioButtonPreference
+import flipboard.service.EditionManager
+import flipboard.service.FlipboardManager
+import hk.ErrorHandler
+import app.res.AppStrings
+
+class EditionSettingsFragment : PreferenceFragmentCompat() {
+    override fun onCreatePreferences(bundle: Bundle?, rootKey: String?) {
+        val context = requireContext()
+        val preferenceScreen = preferenceManager.createPreferenceScreen(context)
+
+        val defaultEdition = ConfigEdition().apply {
+            displayName = context.getString(AppStrings.edition_use_system_default)
+            language = "use_system_default"
+            locale = "use_system_default"
+        }
+
+        var editions = EditionManager.Companion.getEditions().toMutableList()
+        // The system-default entry goes first and is checked when no real edition is marked
+        // current.
+        editions.add(0, defaultEdition)
+
+        var currentEdition = ((editions.firstOrNull { it.currentEdition }) ?: defaultEdition)
+        var currentCheckedPreference: CheckBoxPreference? = null
+
+        for (edition in editions) {
+            val radioButton = RadioButtonPreference(context)
+            radioButton.Q0(edition.displayName)
+            radioButton.Y0(edition == currentEdition)
+            radioButton.C0(false)
+            if (radioButton.X0()) {
+                currentCheckedPreference = radioButton
+            }
+            radioButton.I0 {
+                if (currentCheckedPreference != radioButton) {
+                    currentCheckedPreference?.Y0(false)
+                    currentCheckedPreference = radioButton
+                    // The flag on the old edition is cleared before it is set on the new one, so
+                    // at most one edition is marked current.
+                    currentEdition.currentEdition = false
+                    currentEdition = edition
+                    edition.currentEdition = true
+                    EditionManager.setLanguage(edition.language)
+                    // By this point currentEdition already refers to the clicked edition, so
+                    // language and locale both come from it.
+                    EditionManager.setLocale(currentEdition.locale)
+                    EditionManager.setCurrentEdition(currentEdition)
+
+                    // Starts the edition update, passing the ErrorHandler, once the new edition
+                    // has been stored.
+                    EditionManager.getEditionUpdates().a(ErrorHandler())
+                    FlipboardManager.Companion.getInstance().getUser().onEditionChanged()
+                }
+                true
+            }
+            preferenceScreen.X0(radioButton)
+        }
+
+        // Scrolls the list to the checked edition when there is one.
+        currentCheckedPreference?.let {b4(it)}
+        f4(preferenceScreen)
+    }
+}

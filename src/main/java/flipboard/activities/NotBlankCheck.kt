@@ -1,0 +1,8 @@
+package flipboard.activities
+
+/**
+ * False for empty input or input made only of whitespace.
+ */
+internal val NotBlankCheck = { inputString: String ->
+    !inputString.isBlank()
+}

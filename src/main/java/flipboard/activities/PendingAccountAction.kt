@@ -1,0 +1,33 @@
+package flipboard.activities
+
+import androidx.core.content.edit
+import flipboard.gui.IconButton
+import flipboard.service.FlipboardManager
+import wj.OnboardingManager
+
+/**
+ * Runs after an account step; the button's spinner is stopped only on the details path.
+ */
+internal class PendingAccountAction(
+    private val loginOnly: Boolean,
+    private val activity: AccountLoginActivity,
+    private val button: IconButton
+) : Function0<Unit> {
+    override fun invoke() {
+        // Login only: the login is finished, with no onboarding or pending-details flag.
+        if (loginOnly) {
+            activity.finishLogin(true)
+        } else {
+            if (activity.isInFirstLaunch) {
+                OnboardingManager.onAccountCreated(activity.navFrom)
+            }
+
+            // Marks that account details are still owed before the details screen opens.
+            FlipboardManager.instance.sharedPreferences.edit {
+                putBoolean("pref_pending_account_details", true)
+            }
+            activity.startDetailsFrom()
+            button.stopLoading()
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package flipboard.activities
+
+import androidx.core.content.edit
+import flipboard.service.FlipboardManager
+import wj.OnboardingManager
+
+/**
+ * Same flow as the pending action, but stops the activity's email next button.
+ */
+internal class SaveAccountAction(private val loginOnly: Boolean, private val activity: AccountLoginActivity) :
+    Function0<Unit> {
+    override fun invoke() {
+        if (loginOnly) {
+            activity.finishLogin(true)
+        } else {
+            if (activity.isInFirstLaunch) {
+                OnboardingManager.onAccountCreated(activity.navFrom)
+            }
+
+            // Records that account details are outstanding before moving on.
+            FlipboardManager.instance.sharedPreferences.edit {
+                putBoolean("pref_pending_account_details", true)
+            }
+            activity.startDetailsFrom()
+            activity.emailNextButton.stopLoading()
+        }
+    }
+}

@@ -1,0 +1,159 @@
+package flipboard.gui
+
+import android.app.Activity
+import android.text.method.LinkMovementMethod
+import android.view.View
+import androidx.annotation.StringRes
+import util.ObservableUtils
+
+/**
+ * Builder around a SwipeDismissDialog: create through Factory, chain the set* calls, then call
+ * show(). Action buttons stay hidden until a set*Action call makes them visible.
+ */
+class ActionDialog private constructor(private val activity: Activity) {
+
+    private val dialog = SwipeDismissDialog(activity)
+    private val contentView = ActionDialogView(activity)
+
+    /**
+     * Undoes updatePrimaryText: the primary button goes back from its loading state to its label.
+     */
+    fun clickPrimary() {
+        contentView.actionButtonPrimary.showContent()
+    }
+
+    fun setOnDismiss(onDismiss: () -> Unit): ActionDialog {
+        dialog.setOnDismissListener {
+            onDismiss.invoke()
+        }
+
+        return this
+    }
+
+    fun setOnCancel(onCancel: () -> Unit): ActionDialog {
+        dialog.setOnCancelListener {
+            onCancel.invoke()
+        }
+
+        return this
+    }
+
+    /**
+     * A primary action with no click callback still dismisses the dialog on tap.
+     */
+    fun setPrimaryAction(@StringRes actionPrimaryResId: Int, onPrimaryActionClick: () -> Unit = NoOpPrimaryAction): ActionDialog {
+        val actionPrimaryText = activity.getString(actionPrimaryResId)
+        return setPrimaryActionText(actionPrimaryText, onPrimaryActionClick)
+    }
+
+    fun setPrimaryActionText(actionPrimaryText: CharSequence, onPrimaryActionClick: () -> Unit): ActionDialog {
+        contentView.actionButtonPrimary.apply {
+            visibility = View.VISIBLE
+            text = actionPrimaryText
+            // The dialog is dismissed before the callback runs, so the dismiss listener fires
+            // ahead of the action, and the action can open another dialog without stacking on this
+            // one.
+            setOnClickListener {
+                dialog.dismiss()
+                onPrimaryActionClick.invoke()
+            }
+        }
+
+        return this
+    }
+
+    fun setSecondaryAction(@StringRes actionSecondaryResId: Int, onSecondaryActionClick: () -> Unit = NoOpSecondaryAction): ActionDialog {
+        val actionPrimaryText = activity.getString(actionSecondaryResId)
+        return setSecondaryActionText(actionPrimaryText, onSecondaryActionClick)
+    }
+
+    fun setSecondaryActionText(actionSecondaryText: CharSequence, onSecondaryActionClick: () -> Unit = NoOpSecondaryTextAction): ActionDialog {
+        contentView.actionButtonSecondary.apply {
+            visibility = View.VISIBLE
+            text = actionSecondaryText
+            setOnClickListener {
+                dialog.dismiss()
+                onSecondaryActionClick()
+            }
+        }
+
+        return this
+    }
+
+    fun show() {
+        // Showing a dialog for an activity that is finishing can fail with a bad window token, so
+        // show() is skipped and the dialog never appears.
+        if (!activity.isFinishing) {
+            dialog.show()
+        }
+    }
+
+    /**
+     * Switches the primary button to its loading state, with text as its label, and leaves the
+     * click listener in place.
+     */
+    fun updatePrimaryText(text: CharSequence?) {
+        contentView.actionButtonPrimary.showLoading(text)
+    }
+
+    private object NoOpPrimaryAction : () -> Unit {
+        override fun invoke() {
+        }
+    }
+
+    private object NoOpSecondaryTextAction : () -> Unit {
+        override fun invoke() {
+        }
+    }
+
+    private object NoOpSecondaryAction : () -> Unit {
+        override fun invoke() {
+        }
+    }
+
+    companion object Factory {
+        /**
+         * A descriptionResId of 0 means no description; its text is resolved through
+         * ObservableUtils.getText.
+         */
+        fun createFromResId(activity: Activity,
+                            @StringRes titleResId: Int,
+                            @StringRes descriptionResId: Int = 0,
+                            swipeDismissable: Boolean = true,
+                            cancelable: Boolean = true,
+                            enableClickableLinks: Boolean = false) = createFromText(activity,
+                activity.getString(titleResId),
+                ObservableUtils.getText(activity, descriptionResId),
+                swipeDismissable,
+                cancelable,
+                enableClickableLinks)
+
+        /**
+         * @return An ActionDialog with content filled out. Use other methods to setup up actions.
+         * This dialog is not yet visible.
+         */
+        fun createFromText(activity: Activity,
+                           titleText: CharSequence?,
+                           descriptionText: CharSequence? = null,
+                           swipeDismissable: Boolean = true,
+                           cancelable: Boolean = true,
+                           enableClickableLinks: Boolean = false): ActionDialog {
+            return ActionDialog(activity).apply {
+                ObservableUtils.set(contentView.titleTextView, titleText)
+                ObservableUtils.set(contentView.descriptionTextView, descriptionText)
+
+                // Links in the description only respond to taps once LinkMovementMethod is set;
+                // without it they render but do nothing.
+                if (enableClickableLinks) {
+                    contentView.descriptionTextView.movementMethod = LinkMovementMethod.getInstance()
+                }
+
+                // The content view is attached here once, so later set* calls change views that
+                // are already inside the dialog.
+                dialog.setContentView(contentView)
+                dialog.setSwipeDismissable(swipeDismissable)
+                dialog.setCancelable(cancelable)
+            }
+        }
+    }
+}

@@ -1,0 +1,190 @@
+package flipboard.gui.section
+
+import config.ButtonSettings
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import app.ads.DfpAdHelper
+import app.ads.FlipLogger
+import http.ResponseBody
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Predicate
+import java.util.concurrent.TimeUnit
+import json.JsonParser
+import json.JsonStreams
+import observers.ErrorHandler
+import util.NullSentinel
+import util.ObservableUtils
+
+class SimilarArticleHandler(
+    private val section: Section,
+    private val insertHandler: (FeedItem) -> Unit
+) {
+
+    private var subscription: Disposable? = null
+    private val insertedItems = HashSet<FeedItem>()
+    private val logger = FlipLogger.getLogger(SimilarArticleHandler::class.java.simpleName)
+
+    private fun isDuplicateItem(feedItem: FeedItem): Boolean {
+        fun isDuplicateUrl(id: (FeedItem) -> String?, f: FeedItem): Boolean {
+            val url = id(f)
+            return section.items.any { id(it) == url } || section.getMutableItems().any { id(it) == url }
+        }
+
+        // AMP items are compared by AMP URL and others by source URL, against both the item list
+        // and the mutable item list.
+        return if (feedItem.isAMP) {
+            isDuplicateUrl(FeedItem::getSourceAMPURL, feedItem)
+        } else {
+            isDuplicateUrl(FeedItem::getSourceURL, feedItem)
+        }
+    }
+
+    private fun fetchSimilarArticles(remoteId: String): Observable<List<FeedItem>> {
+        val apiService = FlipboardManager.instance.mService.getApiClient()
+
+        return ObservableUtils.subscribeOnIo(apiService.getRelatedStories(remoteId))
+            .flatMap(::parseFeedItems)
+            .filter(::hasNestedItems)
+            .map(::itemsOf)
+    }
+
+    private fun parseFeedItems(response: ResponseBody): Observable<FeedItem> {
+        return Observable.fromIterable(JsonStreams.read(JsonParser.fromJsonStreaming(response.bytes(), FeedItem::class.java)))
+    }
+
+    /**
+     * Only group items with children are kept; their children are the candidate list.
+     */
+    private fun hasNestedItems(item: FeedItem): Boolean {
+        return item.isGroup && ObservableUtils.isNotEmpty(item.items)
+    }
+
+    private fun itemsOf(item: FeedItem): List<FeedItem> {
+        return item.items
+    }
+
+    private fun isInserted(feedItem: FeedItem): Boolean {
+        return insertedItems.contains(feedItem)
+    }
+
+    private fun clearSubscription(): Unit {
+        subscription = null
+    }
+
+    private fun fetchSimilarForLink(s: String): Observable<out List<FeedItem>> {
+        return fetchSimilarArticles(s)
+    }
+
+    private fun insertSimilarItem(item: FeedItem) {
+        val adHints = section.meta.adHints
+
+        if (item.sourceDomain != null && adHints != null) {
+            DfpAdHelper.findDfpAdUnit(adHints)?.let {
+                val kvs = it.kvs
+                if (kvs != null) {
+                    // Missing or non-list source_domains is treated as empty; the domain is
+                    // appended once, so repeated inserts from the same domain leave the list
+                    // unchanged.
+                    val sourceDomains = (kvs["source_domains"] as? List<Any?>) ?: ArrayList<Any?>()
+                    val newDomains = if (item.sourceDomain !in sourceDomains) {
+                        sourceDomains + item.sourceDomain
+                    } else {
+                        sourceDomains
+                    }
+                    // A fresh map replaces kvs rather than mutating the existing one in place.
+                    val newKvs = kvs.toMutableMap()
+                    newKvs.put("source_domains", newDomains)
+                    it.kvs = newKvs
+                }
+            }
+        }
+
+        logger.debug("Attempting to insert similar feed item: ${item.title}")
+        // The handler runs before the item is recorded, so isInserted and the duplicate check see
+        // it only after the handler returns.
+        insertHandler.invoke(item)
+        insertedItems.plusAssign(item)
+        section.mutableItems.plusAssign(item)
+    }
+
+    /**
+     * Clearing lets previously inserted items trigger lookups again.
+     */
+    fun clearInsertedItems() {
+        insertedItems.clear()
+    }
+
+    /**
+     * Disposing an absent or finished subscription does nothing.
+     */
+    fun cancelSimilarInsertion(cancel: Boolean) {
+        if (cancel) {
+            logger.debug("Canceling similar article insertion")
+            subscription?.dispose()
+        }
+    }
+
+    fun loadSimilarArticles(feedItem: FeedItem) {
+        val remoteId = feedItem.moreStoriesUserSectionLink?.remoteid
+        when {
+            remoteId.isNullOrEmpty() -> {
+                logger.debug("No provided section links to retrieve similar stories.")
+                return
+            }
+            else -> {
+                val delay = ButtonSettings.instance.getSimilarArticleDelaySeconds()
+
+                // A negative delay disables similar article insertion
+                if (delay < 0L) {
+                    return
+                }
+
+                // An item that was itself inserted as a similar article never triggers another
+                // lookup, which prevents chains of suggestions.
+                if (!isInserted(feedItem)) {
+                    // Only one lookup runs at a time; a newer request cancels any pending delayed
+                    // fetch.
+                    subscription?.dispose()
+
+                    // The sentinel stands for "no suitable item" and is filtered out before insertion
+                    val similarItem = Observable.just(remoteId)
+                        .delay(delay, TimeUnit.SECONDS)
+                        .flatMap(::fetchSimilarForLink)
+                        .map { items ->
+                            items.filter {
+                                // Items hidden by the content filter or already present in the
+                                // section are skipped; the first remaining item is the only one
+                                // inserted.
+                                !FlipboardManager.instance.getContentFilter().isExcluded(it, true) && !isDuplicateItem(it)
+                            }.firstOrNull() ?: NullSentinel.value()
+                        }
+                        .filter(NonEmptyFilter.instance) as Observable<FeedItem>
+
+                    // Results are delivered on the main thread, so insertion and section mutation
+                    // happen there; clearing the subscription when the stream ends lets
+                    // cancelSimilarInsertion become a no-op afterwards.
+                    subscription = ObservableUtils.observeOnMain(similarItem)
+                        .doOnNext(::insertSimilarItem)
+                        .doFinally(::clearSubscription)
+                        .subscribeWith(ErrorHandler<FeedItem>())
+                }
+            }
+        }
+    }
+
+    /**
+     * Passes everything except the sentinel, which marks an empty result.
+     */
+    private class NonEmptyFilter : Predicate<Any> {
+        override fun test(t: Any): Boolean {
+            return t != NullSentinel.value()
+        }
+
+        companion object {
+            val instance = NonEmptyFilter()
+        }
+    }
+
+}

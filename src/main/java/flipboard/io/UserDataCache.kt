@@ -1,0 +1,24 @@
+@file:JvmName("UserDataCache")
+
+package flipboard.io
+
+import flipboard.service.AppManager
+import gk.DataCache
+import gk.FileStore
+import sj.Gson
+import java.io.File
+
+private val lazyCache by lazy {
+    // Created on first use, so the app context must be available by then; mkdir is a no-op when
+    // the directory exists.
+    File(AppManager.instance.context.filesDir, "user-data-cache").let { directory ->
+        directory.mkdir()
+        val fileStore = FileStore(directory, Gson())
+        DataCache(fileStore)
+    }
+}
+
+/**
+ * Gives access to the cached user data.
+ */
+fun getUserDataCache(): DataCache = lazyCache

@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * Service request that carries only the user, with no other data.
+ */
+class UserDefaultRequest(user: User) : BaseUserService(user)
