@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.net.Uri
 import android.os.Bundle
-import app.onboarding.OnboardingManager
+import onboarding.OnboardingManager
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustAttribution
 import com.adjust.sdk.AdjustConfig
@@ -14,10 +14,10 @@ import flipboard.toolbox.usage.UsageEvent
 import util.PreferenceDelegates
 
 object AdjustTracker {
-    private val tokenPreference = PreferenceDelegates.preference<String>(FlipboardPrefs.appPrefs(), "adjust_token", null)
+    private val tokenPreference = PreferenceDelegates.preference<String>(FlipboardPrefs.getPreferences(), "adjust_token", null)
     var token: String? by tokenPreference
-    private val adCampaignPreference = PreferenceDelegates.preference<String>(FlipboardPrefs.appPrefs(), "adjust_ad_campaign", null)
-    private val adGroupPreference = PreferenceDelegates.preference<String>(FlipboardPrefs.appPrefs(), "adjust_ad_group", null)
+    private val adCampaignPreference = PreferenceDelegates.preference<String>(FlipboardPrefs.getPreferences(), "adjust_ad_campaign", null)
+    private val adGroupPreference = PreferenceDelegates.preference<String>(FlipboardPrefs.getPreferences(), "adjust_ad_group", null)
     var adCampaign: String? by adCampaignPreference
     var adGroup: String? by adGroupPreference
 
@@ -84,7 +84,7 @@ object AdjustTracker {
         val promotionId = deepLink.getQueryParameter("promotion_id")
         // The promotion id is stored only when the link came from a promotion and carries an id.
         if (navFrom == "promotion" && promotionId != null) {
-            FlipboardPrefs.defaultPrefs().edit().putString("install_promotion_id", promotionId).apply()
+            FlipboardPrefs.getPreferences().edit().putString("install_promotion_id", promotionId).apply()
         }
         // Returns the caller's flag unchanged; init passes false.
         return updatePrefs

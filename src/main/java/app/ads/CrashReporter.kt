@@ -2,6 +2,7 @@ package app.ads
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
+object CrashReporter {
 /**
  * Logs a non-fatal [throwable] with optional [extraInfo], showing event as non-fatal in Crashlytics.
  */
@@ -11,4 +12,8 @@ fun logNonFatal(throwable: Throwable, extraInfo: String? = null) {
         extraInfo?.run { setCustomKey("extraInfo", this) }
         recordException(throwable)
     }
+}
+
+/** Records an exception that no code caught, before the process goes down. */
+fun onUncaughtException(thread: Thread, throwable: Throwable) = logNonFatal(throwable, "uncaught on ${thread.name}")
 }

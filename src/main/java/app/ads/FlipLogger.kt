@@ -5,7 +5,6 @@ import android.content.SharedPreferences
 import android.os.Process
 import android.util.Log
 import androidx.collection.ArrayMap
-import crash.CrashReporter
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import util.ObservableUtils

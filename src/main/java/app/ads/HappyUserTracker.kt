@@ -14,7 +14,7 @@ object HappyUserTracker {
     val isHappyUser: Boolean
         get() {
             val pref = FlipboardManager.instance.sharedPreferences
-            val config = AppConfig.getConfigSetting()
+            val config = AppConfig.getConfig()
 
             // Zero means no crash has been recorded; the current time is stored so the day count
             // starts from the first check, not from zero.
@@ -35,15 +35,15 @@ object HappyUserTracker {
         }
 
     private fun countRecentLaunches(): Int {
-        val launchSet = ObservableUtils.getStringSet(FlipboardPrefs.appPrefs(), "active_user_key_app_launches")
+        val launchSet = ObservableUtils.getStringSet(FlipboardPrefs.getPreferences(), "active_user_key_app_launches")
         return launchSet?.size ?: 0
     }
 
     @JvmStatic
     fun recordAppLaunch() {
-        val launchSet = ObservableUtils.getStringSet(FlipboardPrefs.appPrefs(), "active_user_key_app_launches")
+        val launchSet = ObservableUtils.getStringSet(FlipboardPrefs.getPreferences(), "active_user_key_app_launches")
 
-        val config = AppConfig.getConfigSetting()
+        val config = AppConfig.getConfig()
         // Drops launch timestamps older than activeUserMinimumAppUsesPeriod days before adding
         // this one, so the set size counts launches in that window.
         val trimList = launchSet?.map { s -> java.lang.Long.valueOf(s) }

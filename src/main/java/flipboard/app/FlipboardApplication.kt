@@ -66,8 +66,8 @@ class FlipboardApplication : Application() {
         // The exception is created only to attach a stack trace to the warning, showing the
         // caller; it is never thrown.
         val unfulfilledExpectation = IllegalArgumentException("Activity started from application context")
-        if (FlipLogger.MAIN.isEnabled) {
-            Log.w(FlipLogger.tag, "Starting Activity from Application context, we probably don't want this. " +
+        if (FlipLogger.MAIN.isEnabled()) {
+            Log.w(FlipLogger.getTag(), "Starting Activity from Application context, we probably don't want this. " +
                     "Adding FLAG_ACTIVITY_NEW_TASK so we don't crash", unfulfilledExpectation)
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -1,6 +1,7 @@
 package app.ads.omid
 
 import android.app.Application
+import app.res.R
 import android.content.Context
 import android.media.AudioManager
 import android.util.Log

@@ -1,10 +1,10 @@
 package flipboard.toolbox.usage
 
 import android.content.Context
-import nl.a_2
+import io.reactivex.schedulers.Schedulers
 import observers.ErrorHandler
-import ol.b_2
-import ol.e_2
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.Subject
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType
@@ -12,8 +12,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
-import rk.m_2
-import sl.p_2
+import io.reactivex.Observable
 import util.EncodingUtils
 import java.io.File
 import java.io.FileInputStream
@@ -43,7 +42,7 @@ abstract class UsageManager protected constructor(
         }
     }
 
-    val eventBus: e_2<UsageEvent> = b_2.V0<UsageEvent>().T0()
+    val eventBus: Subject<UsageEvent> = PublishSubject.create<UsageEvent>().toSerialized()
     val utcOffsetMinutes: Int
     open val usageUrl: String
         get() = throw NotImplementedError("Must implement `usageUrl` and return valid URL!")
@@ -95,7 +94,7 @@ abstract class UsageManager protected constructor(
         var merged: List<UsageEvent> = emptyList()
         if (usageCacheFile.exists()) {
             FileInputStream(usageCacheFile).use {
-                merged = p_2.Y(readValues(it))
+                merged = readValues(it).toList()
                 // The file is deleted only after readValues returns. A read failure leaves the
                 // cache on disk for a later attempt.
                 usageCacheFile.delete()
@@ -161,18 +160,18 @@ abstract class UsageManager protected constructor(
      * Most recent connection changed, so attempt to send events.
      */
     fun networkBecameAvailable() {
-        m_2.e0(1)
-                .w0(a_2.b())
-                .f0 { getAndEmptyCache() }
-                .f0(this::deflate)
-                .F { upload(it.first, it.second) }
-                .a(ErrorHandler())
+        Observable.just(1)
+                .subscribeOn(Schedulers.io())
+                .map { getAndEmptyCache() }
+                .map(this::deflate)
+                .doOnNext { upload(it.first, it.second) }
+                .subscribe(ErrorHandler())
     }
     /**
      * Add event to queue and submit in a batch with others after a time.
      */
     fun submit(usageEvent: UsageEvent, trackFirebase: Boolean) {
-        eventBus.e(usageEvent)
+        eventBus.onNext(usageEvent)
         if (trackFirebase) sendToFirebase(usageEvent)
     }
 
@@ -187,8 +186,8 @@ abstract class UsageManager protected constructor(
         // Events are buffered for GROUPING_TIME and each one-second batch is deflated and uploaded
         // as one request. An empty window still reaches upload, which returns early on an empty
         // list.
-        eventBus.f(eventBus.o(GROUPING_TIME, TimeUnit.MILLISECONDS))
-                .f0(this::deflate)
-                .t0 { upload(it.first, it.second) }
+        eventBus.buffer(eventBus.debounce(GROUPING_TIME, TimeUnit.MILLISECONDS))
+                .map(this::deflate)
+                .subscribe { upload(it.first, it.second) }
     }
 }

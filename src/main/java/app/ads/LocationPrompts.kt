@@ -1,0 +1,48 @@
+package app.ads
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
+import android.os.Looper
+import androidx.core.content.ContextCompat
+import flipboard.service.FlipboardPrefs
+
+/** The device's location for local content, taken while the app is visible and the user allows it. */
+object LocationPrompts {
+    private const val UPDATE_INTERVAL_MS = 15 * 60 * 1000L
+    private var lastLocation: Location? = null
+    private val listener = LocationListener { lastLocation = it }
+
+    private fun isPermissionGranted(context: Context) =
+        ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+
+    /** A permission taken back in the system settings drops the location the app kept. */
+    @JvmStatic
+    fun checkPermissionRevoked(context: Context) {
+        val prefs = FlipboardPrefs.getPreferences()
+        val granted = isPermissionGranted(context)
+        if (prefs.getBoolean("location_permission_granted", false) && !granted) {
+            lastLocation = null
+        }
+        prefs.edit().putBoolean("location_permission_granted", granted).apply()
+    }
+
+    @SuppressLint("MissingPermission")
+    @JvmStatic
+    fun startLocationUpdates(context: Context) {
+        if (!isPermissionGranted(context)) return
+        val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) return
+        lastLocation = lastLocation ?: locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
+        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, UPDATE_INTERVAL_MS, 0f, listener, Looper.getMainLooper())
+    }
+
+    @JvmStatic
+    fun stopLocationUpdates(context: Context) {
+        (context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(listener)
+    }
+}

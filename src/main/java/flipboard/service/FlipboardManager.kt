@@ -1,0 +1,35 @@
+package flipboard.service
+
+import android.content.Context
+import android.content.SharedPreferences
+import java.util.UUID
+
+/**
+ * The app's manager singleton: made once per process by the core start-up, then reached through
+ * [instance].
+ */
+class FlipboardManager(val appContext: Context) {
+
+    val sharedPreferences: SharedPreferences = appContext.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
+
+    /** The signed-in user, or the anonymous one (uid "0") before an account exists. */
+    val user = User(sharedPreferences.getString("uid", null) ?: "0")
+
+    init {
+        instance = this
+    }
+
+    /** An id made on first use and kept in the settings, so it stays the same across restarts. */
+    fun getInstallationId(): String =
+        sharedPreferences.getString("installation_id", null)
+            ?: UUID.randomUUID().toString().also { sharedPreferences.edit().putString("installation_id", it).apply() }
+
+    companion object {
+        @JvmStatic
+        lateinit var instance: FlipboardManager
+            private set
+
+        val isInitialized: Boolean
+            get() = ::instance.isInitialized
+    }
+}

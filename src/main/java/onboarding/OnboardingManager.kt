@@ -1,0 +1,25 @@
+package onboarding
+
+/** What the onboarding flow needs to know of how the app was installed and opened. */
+object OnboardingManager {
+    private var deepLinkNavFrom: String? = null
+    private var deepLinkSectionId: String? = null
+    private var deepLinkUrl: String? = null
+    private var deepLinkReferUrl: String? = null
+
+    fun setNavFrom(navFrom: String?) {
+        deepLinkNavFrom = navFrom
+    }
+
+    fun setSectionId(sectionId: String?) {
+        deepLinkSectionId = sectionId
+    }
+
+    fun setDeepLinkUrl(url: String?) {
+        deepLinkUrl = url
+    }
+
+    fun setReferUrl(referUrl: String?) {
+        deepLinkReferUrl = referUrl
+    }
+}

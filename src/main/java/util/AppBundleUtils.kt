@@ -1,0 +1,13 @@
+package util
+
+import android.content.res.Resources
+import android.util.DisplayMetrics
+
+object AppBundleUtils {
+    /** True until the application starts: code run outside the app (unit tests) sees test mode. */
+    @JvmStatic
+    var isUnitTest = true
+
+    @JvmStatic
+    var displayMetrics: DisplayMetrics = Resources.getSystem().displayMetrics
+}

@@ -1,0 +1,18 @@
+package util
+
+import android.content.SharedPreferences
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
+
+object PreferenceDelegates {
+
+    /** A text property kept in [prefs] under [key]; setting null removes it. */
+    fun <T : String> preference(prefs: SharedPreferences, key: String, default: T?): ReadWriteProperty<Any?, String?> =
+        object : ReadWriteProperty<Any?, String?> {
+            override fun getValue(thisRef: Any?, property: KProperty<*>): String? = prefs.getString(key, default)
+
+            override fun setValue(thisRef: Any?, property: KProperty<*>, value: String?) {
+                prefs.edit().apply { if (value == null) remove(key) else putString(key, value) }.apply()
+            }
+        }
+}

@@ -1,0 +1,24 @@
+package flipboard.app
+
+import flipboard.service.FlipboardManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class FlipboardApplicationTest {
+
+    @Test
+    fun startMakesTheManagerWhichKeepsOneInstallationIdAcrossRestarts() {
+        val application = RuntimeEnvironment.getApplication()
+        assertTrue(application is FlipboardApplication)
+        val installationId = FlipboardManager.instance.getInstallationId()
+
+        FlipboardManager(application)
+
+        assertEquals(installationId, FlipboardManager.instance.getInstallationId())
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the OM SDK (Open Measurement, partner build), which is not served: the members the app calls.
+package com.iab.omid.library.flipboard.adsession
+
+import android.view.View
+import java.lang.ref.WeakReference
+
+class AdSession private constructor(val configuration: AdSessionConfiguration, val context: AdSessionContext) {
+    var adView: WeakReference<View>? = null
+        private set
+
+    fun registerAdView(view: View?) {
+        adView = view?.let { WeakReference(it) }
+    }
+
+    companion object {
+        @JvmStatic
+        fun createAdSession(configuration: AdSessionConfiguration, context: AdSessionContext) = AdSession(configuration, context)
+    }
+}
