@@ -72,9 +72,10 @@ class FlipLogger(val name: String, private var isEnabled: Boolean) {
         val MAIN = FlipLogger("main", true)
         private val INTERNAL = FlipLogger("internal", false)
         /**
-         * Captured before init replaces it, so crashes still reach the previous handler.
+         * Captured before init replaces it, so crashes still reach the previous handler (Android
+         * always has one; a plain JVM, such as the Robolectric host, may have none).
          */
-        private val defaultExceptionHandler: Thread.UncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
+        private val defaultExceptionHandler: Thread.UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler()
         // Loggers enabled in the saved preferences are created on first use
         private val loggerMap = lazy {
             val map = ArrayMap<String, FlipLogger>()
@@ -108,7 +109,7 @@ class FlipLogger(val name: String, private var isEnabled: Boolean) {
                 // Ignore
             }
 
-            defaultExceptionHandler.uncaughtException(thread, e)
+            defaultExceptionHandler?.uncaughtException(thread, e)
         }
 
         @JvmStatic

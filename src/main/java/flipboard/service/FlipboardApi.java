@@ -39,28 +39,26 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import cp.c0_2;
-import cp.e0_2;
-
-import rk.m_2;
-
-import up.b_2;
-
-import xp.a_2;
-import xp.c_2;
-import xp.e_2;
-import xp.f_2;
-import xp.i_2;
-import xp.k_2;
-import xp.l_2;
-import xp.o_2;
-import xp.p_2;
-import xp.q_2;
-import xp.s_2;
-import xp.t_2;
-import xp.u_2;
-import xp.w_2;
-import xp.y_2;
+import io.reactivex.Observable;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Headers;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Part;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
 
 /**
  * Declares the client's server endpoints. Paths containing {uid} carry no matching path parameter
@@ -73,421 +71,421 @@ public interface FlipboardApi {
      * Login sends username, password and forgetCurrentAccount as form fields, so none of the three
      * shows up in the URL.
      */
-    @e_2
-    @xp.o_2("v1/flipboard/login/{uid}")
-    m_2<UserInfo> loginWithCredentials(@c_2("username") String username, @c_2("password") String password, @c_2("forgetCurrentAccount") Boolean forgetCurrentAccount);
+    @FormUrlEncoded
+    @POST("v1/flipboard/login/{uid}")
+    Observable<UserInfo> loginWithCredentials(@Field("username") String username, @Field("password") String password, @Field("forgetCurrentAccount") Boolean forgetCurrentAccount);
 
-    @o_2("v1/userstate/addCarouselFavorites/{uid}")
-    @e_2
-    m_2<AddFavoritesResponse> addCarouselFavorites(@t_2("version") int version, @c_2("sections") List<String> sections);
+    @POST("v1/userstate/addCarouselFavorites/{uid}")
+    @FormUrlEncoded
+    Observable<AddFavoritesResponse> addCarouselFavorites(@Query("version") int version, @Field("sections") List<String> sections);
 
-    @o_2("v1/social/reply/{uid}")
-    @e_2
-    m_2<FlapObjectResult<Map<String, Object>>> replyToComment(@c_2("oid") String oid, @c_2("text") String text, @c_2("link") List<MentionLink> links, @c_2("parent") String parent, @t_2("force") boolean force);
+    @POST("v1/social/reply/{uid}")
+    @FormUrlEncoded
+    Observable<FlapObjectResult<Map<String, Object>>> replyToComment(@Field("oid") String oid, @Field("text") String text, @Field("link") List<MentionLink> links, @Field("parent") String parent, @Query("force") boolean force);
 
-    @o_2("v1/userstate/removeCarouselFavorites/{uid}")
-    @e_2
-    m_2<FlapObjectResult> removeCarouselFavorites(@t_2("version") int version, @c_2("sections") List<String> sections);
+    @POST("v1/userstate/removeCarouselFavorites/{uid}")
+    @FormUrlEncoded
+    Observable<FlapObjectResult> removeCarouselFavorites(@Query("version") int version, @Field("sections") List<String> sections);
 
-    @f_2("/v1/users/edu")
-    m_2<UserCommsResponse> getEduUsers();
+    @GET("/v1/users/edu")
+    Observable<UserCommsResponse> getEduUsers();
 
-    @o_2("v1/flipboard/requestMagicLink")
-    m_2<FlapObjectResult> requestMagicLink(@t_2("email") String email);
+    @POST("v1/flipboard/requestMagicLink")
+    Observable<FlapObjectResult> requestMagicLink(@Query("email") String email);
 
-    @f_2("v1/curator/contributorMagazines/{uid}")
-    m_2<MagazineListResult> getContributorMagazines(@t_2("contributorid") String currentUserid);
+    @GET("v1/curator/contributorMagazines/{uid}")
+    Observable<MagazineListResult> getContributorMagazines(@Query("contributorid") String currentUserid);
 
-    @o_2("v1/curator/createMagazine/{uid}")
-    @e_2
-    m_2<CreateMagazineResponse> createMagazine(@c_2("title") String title, @c_2("description") String description, @c_2("magazineVisibility") String magazineVisibility);
+    @POST("v1/curator/createMagazine/{uid}")
+    @FormUrlEncoded
+    Observable<CreateMagazineResponse> createMagazine(@Field("title") String title, @Field("description") String description, @Field("magazineVisibility") String magazineVisibility);
 
-    @f_2("v1/community/unjoin/{uid}")
-    m_2<CommunityListResult> unjoinCommunity(@t_2("target") String publicIdentifier);
+    @GET("v1/community/unjoin/{uid}")
+    Observable<CommunityListResult> unjoinCommunity(@Query("target") String publicIdentifier);
 
-    @f_2("v1/users/updateFeed/{uid}")
-    m_2<e0_2> refreshFeedSections(@t_2("sections") String sectionIdentifiers);
+    @GET("v1/users/updateFeed/{uid}")
+    Observable<ResponseBody> refreshFeedSections(@Query("sections") String sectionIdentifiers);
 
-    @e_2
-    @xp.o_2("v1/flipboard/loginWithToken/{uid}")
-    m_2<UserInfo> loginWithToken(@c_2("service") String service, @c_2("access_token") String token, @c_2("tokenType") String tokenType);
+    @FormUrlEncoded
+    @POST("v1/flipboard/loginWithToken/{uid}")
+    Observable<UserInfo> loginWithToken(@Field("service") String service, @Field("access_token") String token, @Field("tokenType") String tokenType);
 
-    @f_2("v1/flipboard/sectionContentGuide/{uid}")
-    m_2<ContentGuideResponse> getSectionContentGuide(@t_2("section") String section);
+    @GET("v1/flipboard/sectionContentGuide/{uid}")
+    Observable<ContentGuideResponse> getSectionContentGuide(@Query("section") String section);
 
     /**
      * The headers say the body is deflate-compressed, form-encoded UTF-8. The caller must pass a
      * body that is already compressed, because nothing in this declaration compresses it. Revision
      * is a boxed Integer so that it can be left out.
      */
-    @o_2("v1/social/putState/{uid}?type=user")
-    @k_2({"Content-Encoding: deflate", "Content-Type: application/x-www-form-urlencoded;charset=UTF-8"})
-    m_2<UserState> putUserState(@t_2("userid") long userId, @t_2("revision") Integer revision, @a_2 c0_2 body);
+    @POST("v1/social/putState/{uid}?type=user")
+    @Headers({"Content-Encoding: deflate", "Content-Type: application/x-www-form-urlencoded;charset=UTF-8"})
+    Observable<UserState> putUserState(@Query("userid") long userId, @Query("revision") Integer revision, @Body RequestBody body);
 
     /**
      * Every updateBoard variant sends a GET with a version query parameter. Any call that changes
      * a board has to pass the version the client currently holds.
      */
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardRanking(@t_2("boardId") String boardId, @t_2("addExclusion") List<String> addExclusions, @t_2("removeExclusion") List<String> removeExclusions, @t_2("ranking") String ranking, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> updateBoardRanking(@Query("boardId") String boardId, @Query("addExclusion") List<String> addExclusions, @Query("removeExclusion") List<String> removeExclusions, @Query("ranking") String ranking, @Query("version") int version);
 
-    @f_2("v1/community/member/{uid}")
-    m_2<CommunityListResult> getCommunityMembers(@t_2("ownerid") String publicIdentifier);
+    @GET("v1/community/member/{uid}")
+    Observable<CommunityListResult> getCommunityMembers(@Query("ownerid") String publicIdentifier);
 
-    @o_2("v1/flipboard/changePassword/{uid}")
-    @e_2
-    m_2<FlipboardBaseResponse> changePassword(@c_2("password") String password, @c_2("newPassword") String newPassword);
+    @POST("v1/flipboard/changePassword/{uid}")
+    @FormUrlEncoded
+    Observable<FlipboardBaseResponse> changePassword(@Field("password") String password, @Field("newPassword") String newPassword);
 
     /**
      * Revision is boxed, so a call can be made without giving a revision at all.
      */
-    @f_2("v1/social/getState/{uid}?type=user")
-    m_2<UserState> getUserState(@t_2("revision") Integer revision);
+    @GET("v1/social/getState/{uid}?type=user")
+    Observable<UserState> getUserState(@Query("revision") Integer revision);
 
     /**
      * Each value in the varargs becomes its own edu_id parameter. For example, ("a","b") sends
      * edu_id=a&edu_id=b.
      */
-    @f_2("/v1/users/edu")
-    m_2<UserCommsResponse> getEduUsersById(@t_2("edu_id") String... edu_id);
+    @GET("/v1/users/edu")
+    Observable<UserCommsResponse> getEduUsersById(@Query("edu_id") String... edu_id);
 
-    @o_2("v1/social/compose/{uid}")
-    @e_2
-    m_2<FlapObjectResult<String>> composeSocialPost(@c_2("message") String message, @c_2("service") String service, @c_2("url") String url, @c_2("sectionid") String sectionId, @c_2("target") List<String> targets, @c_2("link") List<MentionLink> links);
+    @POST("v1/social/compose/{uid}")
+    @FormUrlEncoded
+    Observable<FlapObjectResult<String>> composeSocialPost(@Field("message") String message, @Field("service") String service, @Field("url") String url, @Field("sectionid") String sectionId, @Field("target") List<String> targets, @Field("link") List<MentionLink> links);
 
-    @o_2("v1/flipboard/createBoard/{uid}")
-    @e_2
-    m_2<BoardsResponse> createBoard(@c_2("title") String title, @c_2("description") String description, @c_2("addSection") List<String> sections);
+    @POST("v1/flipboard/createBoard/{uid}")
+    @FormUrlEncoded
+    Observable<BoardsResponse> createBoard(@Field("title") String title, @Field("description") String description, @Field("addSection") List<String> sections);
 
     /**
      * ts carries the caller's timestamp. undo=true sends the same type, entity and context in
      * order to reverse an earlier preference.
      */
-    @f_2("v1/flipboard/negativePreferences/{uid}")
-    m_2<FlapObjectResult> sendNegativePreference(@t_2("type") String type, @t_2("entity") String section, @t_2("context") String refSection, @t_2("ts") long timestamp, @t_2("undo") boolean undo);
+    @GET("v1/flipboard/negativePreferences/{uid}")
+    Observable<FlapObjectResult> sendNegativePreference(@Query("type") String type, @Query("entity") String section, @Query("context") String refSection, @Query("ts") long timestamp, @Query("undo") boolean undo);
 
     /**
      * fromIndex and toIndex are positions in the favorites list. The version parameter guards the
      * move in the same way as the other carousel calls.
      */
-    @o_2("v1/userstate/moveCarouselFavorite/{uid}")
-    @e_2
-    m_2<FlapObjectResult> moveCarouselFavorite(@t_2("version") int version, @c_2("fromIndex") int fromIndex, @c_2("toIndex") int toIndex);
+    @POST("v1/userstate/moveCarouselFavorite/{uid}")
+    @FormUrlEncoded
+    Observable<FlapObjectResult> moveCarouselFavorite(@Query("version") int version, @Field("fromIndex") int fromIndex, @Field("toIndex") int toIndex);
 
-    @f_2("v1/social/activity/{uid}")
-    m_2<CommentaryResult> getActivity(@t_2("oid") List<String> oids);
+    @GET("v1/social/activity/{uid}")
+    Observable<CommentaryResult> getActivity(@Query("oid") List<String> oids);
 
-    @f_2("v1/flipboard/recommendBoards/{uid}?injectLocal=true")
-    m_2<RecommendedBoards> getRecommendedBoards();
+    @GET("v1/flipboard/recommendBoards/{uid}?injectLocal=true")
+    Observable<RecommendedBoards> getRecommendedBoards();
 
     /**
      * The same endpoint as addCarouselSectionsOptOut. This one sends removeSections where that one
      * sends addSections, so the form field name alone decides which way the change goes.
      */
-    @o_2("v1/userstate/optoutCarouselFavorite/{uid}")
-    @e_2
-    m_2<FavoritesResponse> optOutCarouselFavorites(@c_2("removeSections") Iterable<String> sections);
+    @POST("v1/userstate/optoutCarouselFavorite/{uid}")
+    @FormUrlEncoded
+    Observable<FavoritesResponse> optOutCarouselFavorites(@Field("removeSections") Iterable<String> sections);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardSections(@t_2("boardId") String boardId, @t_2("addSection") List<String> addSections, @t_2("removeSection") List<String> removeSections, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> updateBoardSections(@Query("boardId") String boardId, @Query("addSection") List<String> addSections, @Query("removeSection") List<String> removeSections, @Query("version") int version);
 
-    @o_2("v1/curator/moveMagazineAfterMagazine/{uid}")
-    @e_2
-    m_2<FlapObjectResult> moveMagazineAfter(@c_2("moveId") String magazineIdOfMovedMagazine, @c_2("anchorId") String anchorMagazineID);
+    @POST("v1/curator/moveMagazineAfterMagazine/{uid}")
+    @FormUrlEncoded
+    Observable<FlapObjectResult> moveMagazineAfter(@Field("moveId") String magazineIdOfMovedMagazine, @Field("anchorId") String anchorMagazineID);
 
-    @f_2("v1/social/followers/{uid}?service=flipboard")
-    m_2<UserListResult> getFollowers(@t_2("serviceUserid") String currentUserid, @t_2("pageKey") String page);
+    @GET("v1/social/followers/{uid}?service=flipboard")
+    Observable<UserListResult> getFollowers(@Query("serviceUserid") String currentUserid, @Query("pageKey") String page);
 
-    @f_2("v1/social/flagItem/{uid}")
-    m_2<FlipboardBaseResponse> flagItem(@t_2("oid") String oid, @t_2("section") String section, @t_2("url") String itemUrl, @t_2("type") String flagType, @t_2("commentid") String commentId, @t_2("fuid") String fuid);
+    @GET("v1/social/flagItem/{uid}")
+    Observable<FlipboardBaseResponse> flagItem(@Query("oid") String oid, @Query("section") String section, @Query("url") String itemUrl, @Query("type") String flagType, @Query("commentid") String commentId, @Query("fuid") String fuid);
 
-    @o_2("v1/flipboard/updateAccount/{uid}")
-    @e_2
-    m_2<UserInfo> updateAccount(@c_2("email") String email, @c_2("password") String password);
+    @POST("v1/flipboard/updateAccount/{uid}")
+    @FormUrlEncoded
+    Observable<UserInfo> updateAccount(@Field("email") String email, @Field("password") String password);
 
     /**
      * eTag and modifiedSince become conditional request headers, which lets the server answer that
      * the file has not changed. This variant returns a call object, whereas fetchStaticContent
      * returns a stream of the full response.
      */
-    @f_2("v1/static/{fileName}")
-    b_2<e0_2> fetchStaticFile(@s_2("fileName") String fileName, @i_2("If-None-Match") String eTag, @i_2("If-Modified-Since") String modifiedSince, @t_2("lang") String language, @t_2("locale") String locale);
+    @GET("v1/static/{fileName}")
+    Call<ResponseBody> fetchStaticFile(@Path("fileName") String fileName, @Header("If-None-Match") String eTag, @Header("If-Modified-Since") String modifiedSince, @Query("lang") String language, @Query("locale") String locale);
 
-    @f_2("v1/curator/acceptContributorInvite/{uid}")
-    m_2<AcceptInviteResponse> acceptContributorInvite(@t_2("target") String magazineIdentifier, @t_2("inviteToken") String token);
+    @GET("v1/curator/acceptContributorInvite/{uid}")
+    Observable<AcceptInviteResponse> acceptContributorInvite(@Query("target") String magazineIdentifier, @Query("inviteToken") String token);
 
-    @f_2("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    m_2<SearchResultStream> searchSections(@t_2("q") String query, @t_2("see_more") String see_more);
+    @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
+    Observable<SearchResultStream> searchSections(@Query("q") String query, @Query("see_more") String see_more);
 
     /**
      * The repeated key entries in the path and the repeated value parameters are matched up by
      * position. The order visibility, title, description, contributorsCanInviteOthers must stay in
      * line with the key order in the path.
      */
-    @f_2("v1/curator/editMagazine/{uid}?key=magazineVisibility&key=title&key=description&key=magazineContributorsCanInviteOthers")
-    m_2<FlipboardBaseResponse> editMagazine(@t_2("target") String target, @t_2("value") String visibility, @t_2("value") String title, @t_2("value") String description, @t_2("value") boolean contributorsCanInviteOthers);
+    @GET("v1/curator/editMagazine/{uid}?key=magazineVisibility&key=title&key=description&key=magazineContributorsCanInviteOthers")
+    Observable<FlipboardBaseResponse> editMagazine(@Query("target") String target, @Query("value") String visibility, @Query("value") String title, @Query("value") String description, @Query("value") boolean contributorsCanInviteOthers);
 
-    @f_2("v1/social/getMyThanksLists/{uid}")
-    m_2<MyListResult> getMyThanksLists(@t_2("pageKey") String page);
+    @GET("v1/social/getMyThanksLists/{uid}")
+    Observable<MyListResult> getMyThanksLists(@Query("pageKey") String page);
 
-    @f_2("v1/social/unfollow/{uid}")
-    m_2<FlapObjectResult> unfollow(@t_2("serviceUserid") List<String> currentUserid, @t_2("service") String service, @t_2("username") String username);
+    @GET("v1/social/unfollow/{uid}")
+    Observable<FlapObjectResult> unfollow(@Query("serviceUserid") List<String> currentUserid, @Query("service") String service, @Query("username") String username);
 
     /**
      * The report travels as the request body, and its type and query id go as query parameters.
      */
-    @xp.o_2("v1/social/flagAd/{uid}")
-    m_2<AdReportResponse> flagAd(@t_2("queryId") String queryId, @t_2("section") String refSection, @t_2("type") String reportType, @t_2("needsSignedUrl") boolean needsSignedUrl, @a_2 AdReportingBodyFlapWrapper body);
+    @POST("v1/social/flagAd/{uid}")
+    Observable<AdReportResponse> flagAd(@Query("queryId") String queryId, @Query("section") String refSection, @Query("type") String reportType, @Query("needsSignedUrl") boolean needsSignedUrl, @Body AdReportingBodyFlapWrapper body);
 
     /**
      * Posts to the same path as addCarouselFavorites, but with a single sectionId, title and
      * imageURL in place of a list of sections.
      */
-    @o_2("v1/userstate/addCarouselFavorites/{uid}")
-    @e_2
-    m_2<AddFavoritesResponse> addCarouselSection(@t_2("version") int version, @c_2("sectionId") String sectionId, @c_2("title") String title, @c_2("imageURL") String imageURL);
+    @POST("v1/userstate/addCarouselFavorites/{uid}")
+    @FormUrlEncoded
+    Observable<AddFavoritesResponse> addCarouselSection(@Query("version") int version, @Field("sectionId") String sectionId, @Field("title") String title, @Field("imageURL") String imageURL);
 
-    @xp.o_2("v1/flipboard/uploadImage/{uid}?type=Avatar")
-    m_2<FlapObjectResult<String>> uploadAvatar(@a_2 c0_2 avatar);
+    @POST("v1/flipboard/uploadImage/{uid}?type=Avatar")
+    Observable<FlapObjectResult<String>> uploadAvatar(@Body RequestBody avatar);
 
-    @o_2("v1/userstate/optoutCarouselFavorite/{uid}")
-    @e_2
-    m_2<FavoritesResponse> addCarouselSectionsOptOut(@c_2("addSections") Iterable<String> sections);
+    @POST("v1/userstate/optoutCarouselFavorite/{uid}")
+    @FormUrlEncoded
+    Observable<FavoritesResponse> addCarouselSectionsOptOut(@Field("addSections") Iterable<String> sections);
 
-    @f_2("v1/social/unblock/{uid}")
-    m_2<FlapObjectResult> unblockUsers(@t_2("serviceUserid") List<String> unblockList, @t_2("service") String service);
+    @GET("v1/social/unblock/{uid}")
+    Observable<FlapObjectResult> unblockUsers(@Query("serviceUserid") List<String> unblockList, @Query("service") String service);
 
-    @o_2("v1/social/replyRemove/{uid}")
-    @e_2
-    m_2<FlapObjectResult<Map<String, Object>>> removeReply(@c_2("oid") String oid, @c_2("target") String target);
+    @POST("v1/social/replyRemove/{uid}")
+    @FormUrlEncoded
+    Observable<FlapObjectResult<Map<String, Object>>> removeReply(@Field("oid") String oid, @Field("target") String target);
 
-    @f_2("v1/social/flagItem/{uid}?type=reportUser")
-    m_2<FlipboardBaseResponse> reportUser(@t_2("fuid") String fuid, @t_2("section") String visitedUserId);
+    @GET("v1/social/flagItem/{uid}?type=reportUser")
+    Observable<FlipboardBaseResponse> reportUser(@Query("fuid") String fuid, @Query("section") String visitedUserId);
 
-    @f_2("v1/community/join/{uid}")
-    m_2<CommunityListResult> joinCommunity(@t_2("target") String publicIdentifier);
+    @GET("v1/community/join/{uid}")
+    Observable<CommunityListResult> joinCommunity(@Query("target") String publicIdentifier);
 
     /**
      * The pageKey is sent as given, with no further encoding, so the caller must pass a value that
      * is already URL-encoded.
      */
-    @w_2
-    @xp.o_2("v1/users/updateFeed/{uid}")
-    m_2<e0_2> updateFeedPage(@t_2("sections") String sectionIdentifiers, @t_2("limit") int limit, @t_2(encoded = true, value = "pageKey") String page, @t_2("ngl") boolean ngl);
+    @Streaming
+    @POST("v1/users/updateFeed/{uid}")
+    Observable<ResponseBody> updateFeedPage(@Query("sections") String sectionIdentifiers, @Query("limit") int limit, @Query(encoded = true, value = "pageKey") String page, @Query("ngl") boolean ngl);
 
-    @f_2("v1/curator/magazineContributors/{uid}")
-    m_2<ContributorsResponse> getMagazineContributors(@t_2("sectionid") String sectionIdentifier);
+    @GET("v1/curator/magazineContributors/{uid}")
+    Observable<ContributorsResponse> getMagazineContributors(@Query("sectionid") String sectionIdentifier);
 
-    @f_2("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    m_2<SearchResultStream> searchSectionsWithCount(@t_2("q") String term, @t_2("aggregate_result_count") Integer resultCount);
+    @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
+    Observable<SearchResultStream> searchSectionsWithCount(@Query("q") String term, @Query("aggregate_result_count") Integer resultCount);
 
-    @f_2("v1/social/registerNotification/{uid}")
-    m_2<FlapObjectResult> registerNotification(@t_2("registrationId") String registrationId);
+    @GET("v1/social/registerNotification/{uid}")
+    Observable<FlapObjectResult> registerNotification(@Query("registrationId") String registrationId);
 
-    @xp.o_2("v1/flipboard/logout/{uid}")
-    m_2<Object> logout();
+    @POST("v1/flipboard/logout/{uid}")
+    Observable<Object> logout();
 
     /**
      * The fixed query asks for a non-streamed reply with the cache flushed, which is why it
      * returns a parsed FeedItemStream and not a raw body.
      */
-    @xp.o_2("v1/users/updateFeed/{uid}?nostream=1&flushCache=1")
-    m_2<FeedItemStream> updateFeedFlushCache(@t_2("sections") String sectionIdentifiers);
+    @POST("v1/users/updateFeed/{uid}?nostream=1&flushCache=1")
+    Observable<FeedItemStream> updateFeedFlushCache(@Query("sections") String sectionIdentifiers);
 
-    @f_2("v1/userstate/getCarouselFavorites/{uid}")
-    m_2<FavoritesResponse> getCarouselFavorites(@t_2("version") int version, @t_2("localTime") long localTime);
+    @GET("v1/userstate/getCarouselFavorites/{uid}")
+    Observable<FavoritesResponse> getCarouselFavorites(@Query("version") int version, @Query("localTime") long localTime);
 
-    @f_2("v1/packages/listPackages/{uid}")
-    m_2<ListStoryboardsResponse> listStoryboards();
+    @GET("v1/packages/listPackages/{uid}")
+    Observable<ListStoryboardsResponse> listStoryboards();
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> addSectionToBoard(@t_2("boardId") String boardId, @t_2("addSection") String sectionId, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> addSectionToBoard(@Query("boardId") String boardId, @Query("addSection") String sectionId, @Query("version") int version);
 
     /**
      * queries adds arbitrary extra query parameters next to the named ones. Keys in it that repeat
      * a named parameter are sent twice.
      */
-    @xp.o_2("v1/users/updateFeed/{uid}")
-    @w_2
-    m_2<e0_2> updateFeedWithCovers(@t_2("sections") String sectionIdentifiers, @t_2("wasAutoRefresh") boolean autoRefresh, @t_2("limit") int limit, @t_2("coverSections") String topicCovers, @t_2("ngl") boolean ngl, @u_2 Map<String, Object> queries, @a_2 c0_2 body);
+    @POST("v1/users/updateFeed/{uid}")
+    @Streaming
+    Observable<ResponseBody> updateFeedWithCovers(@Query("sections") String sectionIdentifiers, @Query("wasAutoRefresh") boolean autoRefresh, @Query("limit") int limit, @Query("coverSections") String topicCovers, @Query("ngl") boolean ngl, @QueryMap Map<String, Object> queries, @Body RequestBody body);
 
-    @f_2("v1/social/vote/{uid}")
-    m_2<FlapObjectResult> voteOnItem(@t_2("oid") String oid, @t_2("vote") String voteType);
+    @GET("v1/social/vote/{uid}")
+    Observable<FlapObjectResult> voteOnItem(@Query("oid") String oid, @Query("vote") String voteType);
 
-    @e_2
-    @xp.o_2("v1/social/unreadCount/{uid}")
-    m_2<UnreadNotificationsResponse> getUnreadCount(@c_2("service") String flipboardService);
+    @FormUrlEncoded
+    @POST("v1/social/unreadCount/{uid}")
+    Observable<UnreadNotificationsResponse> getUnreadCount(@Field("service") String flipboardService);
 
     /**
      * Drops nostream=true, unlike searchSections, and returns the raw body without parsing it.
      */
-    @f_2("v1/social/sectionSearch/{uid}?categories=medium2")
-    m_2<e0_2> searchSectionsMedium(@t_2("q") String term, @t_2("see_more") String seeMore);
+    @GET("v1/social/sectionSearch/{uid}?categories=medium2")
+    Observable<ResponseBody> searchSectionsMedium(@Query("q") String term, @Query("see_more") String seeMore);
 
-    @f_2("v1/social/reserveURL/{uid}")
-    m_2<FlapObjectResult<String>> reserveUrl();
+    @GET("v1/social/reserveURL/{uid}")
+    Observable<FlapObjectResult<String>> reserveUrl();
 
-    @f_2("v1/flipboard/createBoard/{uid}")
-    m_2<BoardsResponse> createBoardWithTopic(@t_2("title") String title, @t_2("rootTopic") String topicString, @t_2("addSection") List<String> sections);
+    @GET("v1/flipboard/createBoard/{uid}")
+    Observable<BoardsResponse> createBoardWithTopic(@Query("title") String title, @Query("rootTopic") String topicString, @Query("addSection") List<String> sections);
 
-    @xp.o_2("v1/social/unlike/{uid}")
-    m_2<FlapObjectResult> unlike(@t_2("oid") String itemID);
+    @POST("v1/social/unlike/{uid}")
+    Observable<FlapObjectResult> unlike(@Query("oid") String itemID);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> addBoardExclusion(@t_2("boardId") String boardId, @t_2("addExclusion") String excludeFilter, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> addBoardExclusion(@Query("boardId") String boardId, @Query("addExclusion") String excludeFilter, @Query("version") int version);
 
-    @f_2("v1/social/sectionSearch/{uid}")
-    m_2<e0_2> searchSectionsByQuery(@t_2("q") String term);
+    @GET("v1/social/sectionSearch/{uid}")
+    Observable<ResponseBody> searchSectionsByQuery(@Query("q") String term);
 
-    @f_2("v1/flipboard/boards/{uid}")
-    m_2<BoardsResponse> getBoards(@t_2("boardIds") String boardIds);
+    @GET("v1/flipboard/boards/{uid}")
+    Observable<BoardsResponse> getBoards(@Query("boardIds") String boardIds);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardRemoveSections(@t_2("boardId") String boardId, @t_2("removeSection") List<String> sectionIds, @t_2("addExclusion") List<String> exclusions, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> updateBoardRemoveSections(@Query("boardId") String boardId, @Query("removeSection") List<String> sectionIds, @Query("addExclusion") List<String> exclusions, @Query("version") int version);
 
-    @f_2("v1/social/block/{uid}")
-    m_2<FlapObjectResult> blockUsers(@t_2("serviceUserid") List<String> blockablesList, @t_2("service") String flipboardService);
+    @GET("v1/social/block/{uid}")
+    Observable<FlapObjectResult> blockUsers(@Query("serviceUserid") List<String> blockablesList, @Query("service") String flipboardService);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> removeSectionFromBoard(@t_2("boardId") String boardId, @t_2("removeSection") String sid, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> removeSectionFromBoard(@Query("boardId") String boardId, @Query("removeSection") String sid, @Query("version") int version);
 
-    @f_2("v1/flipboard/checkUsername/{uid}")
-    m_2<CheckUsernameResponse> checkUsername(@t_2("username") String username);
+    @GET("v1/flipboard/checkUsername/{uid}")
+    Observable<CheckUsernameResponse> checkUsername(@Query("username") String username);
 
-    @xp.o_2("v1/flipboard/connectWithSSOWithToken/{uid}")
-    @e_2
-    m_2<UserInfo> connectWithSso(@c_2("service") String service, @c_2("access_token") String accessToken, @c_2("tokenType") String tokenType, @c_2("api_server_url") String ssoServer);
+    @POST("v1/flipboard/connectWithSSOWithToken/{uid}")
+    @FormUrlEncoded
+    Observable<UserInfo> connectWithSso(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType, @Field("api_server_url") String ssoServer);
 
-    @f_2("v1/social/unregisterNotification/{uid}")
-    m_2<FlapObjectResult> unregisterNotification(@t_2("userid") String obfuscatedUserid, @t_2("registrationId") String registrationId);
+    @GET("v1/social/unregisterNotification/{uid}")
+    Observable<FlapObjectResult> unregisterNotification(@Query("userid") String obfuscatedUserid, @Query("registrationId") String registrationId);
 
-    @xp.o_2("v1/flipboard/loginWithSSOWithToken/{uid}")
-    @e_2
-    m_2<UserInfo> loginWithSso(@c_2("service") String service, @c_2("access_token") String accessToken, @c_2("tokenType") String tokenType, @c_2("api_server_url") String ssoServer);
+    @POST("v1/flipboard/loginWithSSOWithToken/{uid}")
+    @FormUrlEncoded
+    Observable<UserInfo> loginWithSso(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType, @Field("api_server_url") String ssoServer);
 
-    @xp.o_2("v1/social/like/{uid}")
-    m_2<FlapObjectResult> like(@t_2("oid") String itemID);
+    @POST("v1/social/like/{uid}")
+    Observable<FlapObjectResult> like(@Query("oid") String itemID);
 
-    @f_2("v1/flipboard/boards/{uid}")
-    m_2<BoardsResponse> getUserBoards();
+    @GET("v1/flipboard/boards/{uid}")
+    Observable<BoardsResponse> getUserBoards();
 
     /**
      * Uploads the image bytes as the body, with the target width and height given as query
      * parameters.
      */
-    @xp.o_2("v1/social/imageURL/{uid}")
-    m_2<FlapObjectResult<String>> requestImageUrl(@t_2("width") int width, @t_2("height") int height, @t_2("reserved") String reserved, @a_2 c0_2 imageStream);
+    @POST("v1/social/imageURL/{uid}")
+    Observable<FlapObjectResult<String>> requestImageUrl(@Query("width") int width, @Query("height") int height, @Query("reserved") String reserved, @Body RequestBody imageStream);
 
-    @f_2("v1/flipboard/userInfo/{uid}?states=user&refreshFlipboard=true")
-    m_2<UserInfo> getUserInfo(@t_2("revisions") int revisions);
+    @GET("v1/flipboard/userInfo/{uid}?states=user&refreshFlipboard=true")
+    Observable<UserInfo> getUserInfo(@Query("revisions") int revisions);
 
-    @f_2("v1/community/members/{uid}?filter=experts")
-    m_2<ContributorsResponse> getExpertMembers(@t_2("target") String target, @t_2("limit") int limit, @t_2("pageKey") String page);
+    @GET("v1/community/members/{uid}?filter=experts")
+    Observable<ContributorsResponse> getExpertMembers(@Query("target") String target, @Query("limit") int limit, @Query("pageKey") String page);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardDetails(@t_2("boardId") String boardId, @t_2("title") String title, @t_2("description") String description, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> updateBoardDetails(@Query("boardId") String boardId, @Query("title") String title, @Query("description") String description, @Query("version") int version);
 
-    @xp.o_2("v1/flipboard/updateEmail/{uid}")
-    @e_2
-    m_2<FlapObjectResult<String>> updateEmail(@c_2("email") String email);
+    @POST("v1/flipboard/updateEmail/{uid}")
+    @FormUrlEncoded
+    Observable<FlapObjectResult<String>> updateEmail(@Field("email") String email);
 
-    @f_2("v1/social/comments/{uid}")
-    m_2<CommentaryResult> getComments(@t_2("oid") String itemID);
+    @GET("v1/social/comments/{uid}")
+    Observable<CommentaryResult> getComments(@Query("oid") String itemID);
 
     /**
      * A multipart upload to an absolute postUrl, so it bypasses the base API path. Each part is
      * named by its file name, and cookies are sent as Cookie header values.
      */
-    @l_2
-    @p_2
-    m_2<up.t_2<e0_2>> uploadItemBundle(@y_2 String postUrl, @i_2("Cookie") Set<String> cookies, @q_2("screenshot.jpg") c0_2 bytes, @q_2("ad.json") c0_2 bytes2, @q_2("metadata.json") c0_2 bytes3);
+    @Multipart
+    @PUT
+    Observable<Response<ResponseBody>> uploadItemBundle(@Url String postUrl, @Header("Cookie") Set<String> cookies, @Part("screenshot.jpg") RequestBody bytes, @Part("ad.json") RequestBody bytes2, @Part("metadata.json") RequestBody bytes3);
 
     /**
      * The event_data.rootTopic field name contains a dot and is sent exactly as written.
      */
-    @xp.o_2("v1/social/shortenSection/{uid}")
-    @e_2
-    m_2<ShortenSectionResponse> shortenSection(@c_2("sectionid") String sectionIdentifier, @c_2("title") String title, @c_2("imageURL") String imageURL, @c_2("createAction") String createAction, @c_2("event_data.rootTopic") String rootTopic);
+    @POST("v1/social/shortenSection/{uid}")
+    @FormUrlEncoded
+    Observable<ShortenSectionResponse> shortenSection(@Field("sectionid") String sectionIdentifier, @Field("title") String title, @Field("imageURL") String imageURL, @Field("createAction") String createAction, @Field("event_data.rootTopic") String rootTopic);
 
     /**
      * slToken is sent as a header, not as a form field.
      */
-    @xp.o_2("v1/flipboard/connect/{uid}")
-    @e_2
-    m_2<UserInfo> connectAccount(@c_2("email") String email, @c_2("realName") String name, @c_2("password") String password, @c_2("image") String image, @c_2("from") String from, @i_2("SL-Token") String slToken);
+    @POST("v1/flipboard/connect/{uid}")
+    @FormUrlEncoded
+    Observable<UserInfo> connectAccount(@Field("email") String email, @Field("realName") String name, @Field("password") String password, @Field("image") String image, @Field("from") String from, @Header("SL-Token") String slToken);
 
-    @xp.o_2("v1/flipboard/updateAccountProfile/{uid}")
-    @e_2
-    m_2<UserInfo> updateAccountProfile(@c_2("realName") String realName, @c_2("image") String avatarUrl, @c_2("description") String description, @c_2("username") String username, @c_2("generateUsername") boolean generateUsername);
+    @POST("v1/flipboard/updateAccountProfile/{uid}")
+    @FormUrlEncoded
+    Observable<UserInfo> updateAccountProfile(@Field("realName") String realName, @Field("image") String avatarUrl, @Field("description") String description, @Field("username") String username, @Field("generateUsername") boolean generateUsername);
 
-    @f_2("v1/flipboard/checkEmail/{uid}")
-    m_2<CheckEmailResponse> checkEmail(@t_2("email") String email);
+    @GET("v1/flipboard/checkEmail/{uid}")
+    Observable<CheckEmailResponse> checkEmail(@Query("email") String email);
 
     /**
      * Same path and conditional headers as fetchStaticFile. This version also accepts extra query
      * parameters and exposes the full response wrapper.
      */
-    @f_2("v1/static/{fileName}")
-    m_2<up.t_2<e0_2>> fetchStaticContent(@s_2("fileName") String fileName, @i_2("If-None-Match") String eTag, @i_2("If-Modified-Since") String modifiedSince, @t_2("lang") String language, @t_2("locale") String locale, @u_2 Map<String, Object> queries);
+    @GET("v1/static/{fileName}")
+    Observable<Response<ResponseBody>> fetchStaticContent(@Path("fileName") String fileName, @Header("If-None-Match") String eTag, @Header("If-Modified-Since") String modifiedSince, @Query("lang") String language, @Query("locale") String locale, @QueryMap Map<String, Object> queries);
 
-    @f_2("v1/social/blocks/{uid}")
-    m_2<BlockedUsersResponse> getBlockedUsers(@t_2("service") String flipboardService);
+    @GET("v1/social/blocks/{uid}")
+    Observable<BlockedUsersResponse> getBlockedUsers(@Query("service") String flipboardService);
 
-    @f_2("v1/static/contentGuide.json?premium=1")
-    m_2<ConfigContentGuide> getContentGuideConfig();
+    @GET("v1/static/contentGuide.json?premium=1")
+    Observable<ConfigContentGuide> getContentGuideConfig();
 
     /**
      * The path uses 0 instead of {uid}, and the email and token go in the query string.
      */
-    @xp.o_2("v1/flipboard/loginWithMagicLink/0")
-    m_2<UserInfo> loginWithMagicLink(@t_2("email") String email, @t_2("token") String token);
+    @POST("v1/flipboard/loginWithMagicLink/0")
+    Observable<UserInfo> loginWithMagicLink(@Query("email") String email, @Query("token") String token);
 
-    @e_2
-    @xp.o_2("v1/social/lengthenURL/{uid}")
-    m_2<LengthenURLResponse> lengthenUrl(@c_2("url") String shortUrl);
+    @FormUrlEncoded
+    @POST("v1/social/lengthenURL/{uid}")
+    Observable<LengthenURLResponse> lengthenUrl(@Field("url") String shortUrl);
 
     /**
      * The fixed pageKey=local makes the lists endpoint return nearby places for the given latitude
      * and longitude.
      */
-    @f_2("v1/social/getMyFlipboardLists/{uid}?pageKey=local")
-    m_2<NearbyLocationResponse> getNearbyLocations(@t_2("lat") double lat, @t_2("lon") double lon);
+    @GET("v1/social/getMyFlipboardLists/{uid}?pageKey=local")
+    Observable<NearbyLocationResponse> getNearbyLocations(@Query("lat") double lat, @Query("lon") double lon);
 
-    @f_2("v1/community/members/{uid}")
-    m_2<ContributorsResponse> getCommunityMemberPage(@t_2("target") String publicIdentifier, @t_2("limit") int limit, @t_2("pageKey") String page);
+    @GET("v1/community/members/{uid}")
+    Observable<ContributorsResponse> getCommunityMemberPage(@Query("target") String publicIdentifier, @Query("limit") int limit, @Query("pageKey") String page);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> addMagazinesToBoard(@t_2("boardId") String boardId, @t_2("addMagazines") List<String> magazines, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> addMagazinesToBoard(@Query("boardId") String boardId, @Query("addMagazines") List<String> magazines, @Query("version") int version);
 
-    @f_2("v1/social/commentary/{uid}")
-    m_2<CommentaryResult> getCommentary(@t_2("oid") List<String> oids, @t_2("global") boolean global);
+    @GET("v1/social/commentary/{uid}")
+    Observable<CommentaryResult> getCommentary(@Query("oid") List<String> oids, @Query("global") boolean global);
 
-    @f_2("v1/social/flagItem/{uid}")
-    m_2<FlipboardBaseResponse> flagItemWithType(@t_2("oid") String oid, @t_2("section") String section, @t_2("url") String itemUrl, @t_2("type") String flagType);
+    @GET("v1/social/flagItem/{uid}")
+    Observable<FlipboardBaseResponse> flagItemWithType(@Query("oid") String oid, @Query("section") String section, @Query("url") String itemUrl, @Query("type") String flagType);
 
-    @f_2("v1/social/follow/{uid}")
-    m_2<FlapObjectResult> follow(@t_2("serviceUserid") List<String> currentUserid, @t_2("service") String service, @t_2("username") String username);
+    @GET("v1/social/follow/{uid}")
+    Observable<FlapObjectResult> follow(@Query("serviceUserid") List<String> currentUserid, @Query("service") String service, @Query("username") String username);
 
-    @f_2("v1/social/flagItem/{uid}")
-    m_2<FlipboardBaseResponse> flagSectionItem(@t_2("section") String section, @t_2("type") String flagType);
+    @GET("v1/social/flagItem/{uid}")
+    Observable<FlipboardBaseResponse> flagSectionItem(@Query("section") String section, @Query("type") String flagType);
 
-    @f_2("v1/flipboard/customizeBoard/{uid}")
-    m_2<CustomizeBoardResponse> getCustomizeBoard(@t_2("topicId") String topicId);
+    @GET("v1/flipboard/customizeBoard/{uid}")
+    Observable<CustomizeBoardResponse> getCustomizeBoard(@Query("topicId") String topicId);
 
-    @f_2("v1/curator/magazines/{uid}")
-    m_2<MagazineListResult> getMagazines(@t_2("ownerid") String currentUser);
+    @GET("v1/curator/magazines/{uid}")
+    Observable<MagazineListResult> getMagazines(@Query("ownerid") String currentUser);
 
     /**
      * The same endpoint as updateAccountProfile, sending only the privateProfile flag.
      */
-    @e_2
-    @o_2("v1/flipboard/updateAccountProfile/{uid}")
-    m_2<UserInfo> setPrivateProfile(@c_2("privateProfile") boolean privateProfile);
+    @FormUrlEncoded
+    @POST("v1/flipboard/updateAccountProfile/{uid}")
+    Observable<UserInfo> setPrivateProfile(@Field("privateProfile") boolean privateProfile);
 
-    @f_2("v1/flipboard/deleteBoards/{uid}")
-    m_2<FlipboardBaseResponse> deleteBoards(@t_2("boardId") List<String> boardIds);
+    @GET("v1/flipboard/deleteBoards/{uid}")
+    Observable<FlipboardBaseResponse> deleteBoards(@Query("boardId") List<String> boardIds);
 
-    @e_2
-    @xp.o_2("v1/social/shortenURL/{uid}")
-    m_2<ShortenURLResponse> shortenUrl(@c_2("url") String url, @c_2("oid") String itemID);
+    @FormUrlEncoded
+    @POST("v1/social/shortenURL/{uid}")
+    Observable<ShortenURLResponse> shortenUrl(@Field("url") String url, @Field("oid") String itemID);
 }

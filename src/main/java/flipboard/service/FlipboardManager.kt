@@ -15,6 +15,9 @@ class FlipboardManager(val appContext: Context) {
     /** The signed-in user, or the anonymous one (uid "0") before an account exists. */
     val user = User(sharedPreferences.getString("uid", null) ?: "0")
 
+    /** The client of the app's server, made on first use from the base URL in the settings. */
+    val flapClient by lazy { FlapClient(FlapEnvironment.getBaseUrl()) { user.uid } }
+
     init {
         instance = this
     }

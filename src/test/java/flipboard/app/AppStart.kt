@@ -14,11 +14,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import flipboard.service.FlapEnvironment
+import flipboard.service.FlipboardPrefs
+import standin.FlapServer
 import java.io.File
 
 /**
  * The README's start: the application and its providers start as the manifest declares them, then
- * the MAIN/LAUNCHER activity the way the launcher starts it. Prints what it reached and the texts
+ * the MAIN/LAUNCHER activity the way the launcher starts it, against the stand-in server of stubs/. Prints what it reached and the texts
  * on screen, and writes target/start.png. Not a test: run it with JUnitCore (build/start.sh).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +33,9 @@ class AppStart {
     fun start() {
         val application = RuntimeEnvironment.getApplication()
         println("application: ${application.javaClass.name}")
+        val server = FlapServer.start()
+        FlipboardPrefs.getPreferences().edit().putString(FlapEnvironment.BASE_URL_KEY, server.baseUrl).commit()
+        println("stand-in server: ${server.baseUrl}")
         val launch = application.packageManager.getLaunchIntentForPackage(application.packageName)
         if (launch == null) {
             println("no MAIN/LAUNCHER activity in the manifest yet")

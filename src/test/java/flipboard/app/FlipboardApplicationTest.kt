@@ -15,9 +15,10 @@ class FlipboardApplicationTest {
     fun startMakesTheManagerWhichKeepsOneInstallationIdAcrossRestarts() {
         val application = RuntimeEnvironment.getApplication()
         assertTrue(application is FlipboardApplication)
-        val installationId = FlipboardManager.instance.getInstallationId()
+        assertTrue(FlipboardManager.isInitialized)
+        val installationId = FlipboardManager(application).getInstallationId()
 
-        FlipboardManager(application)
+        FlipboardManager(application) // the next start of the app
 
         assertEquals(installationId, FlipboardManager.instance.getInstallationId())
     }

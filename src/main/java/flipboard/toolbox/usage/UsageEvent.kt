@@ -29,7 +29,7 @@ class UsageEvent private constructor() {
 
     enum class MethodEventData { existing_user, new_user }
 
-    enum class ProductType
+    enum class ProductType { flipboard }
 
     companion object {
         private const val POOL_SIZE = 50

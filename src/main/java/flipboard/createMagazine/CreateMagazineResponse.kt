@@ -1,0 +1,5 @@
+package flipboard.createMagazine
+
+import flipboard.model.flapresponse.FlipboardBaseResponse
+
+class CreateMagazineResponse : FlipboardBaseResponse()

@@ -1,0 +1,7 @@
+package flipboard.model
+
+import flipboard.model.flapresponse.FlipboardBaseResponse
+
+class FeedItemStream : FlipboardBaseResponse() {
+    var items: List<FeedItem> = emptyList()
+}

@@ -1,0 +1,8 @@
+package flipboard.model
+
+import flipboard.model.flapresponse.FlipboardBaseResponse
+
+/** A server answer with one value. */
+open class FlapObjectResult<T> : FlipboardBaseResponse() {
+    var result: T? = null
+}

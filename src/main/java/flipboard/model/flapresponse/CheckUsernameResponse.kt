@@ -1,0 +1,5 @@
+package flipboard.model.flapresponse
+
+class CheckUsernameResponse : FlipboardBaseResponse() {
+    var available = false
+}

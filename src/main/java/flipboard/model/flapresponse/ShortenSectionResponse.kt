@@ -1,0 +1,3 @@
+package flipboard.model.flapresponse
+
+class ShortenSectionResponse : FlipboardBaseResponse()

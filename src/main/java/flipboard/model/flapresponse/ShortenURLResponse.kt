@@ -1,0 +1,3 @@
+package flipboard.model.flapresponse
+
+class ShortenURLResponse : FlipboardBaseResponse()

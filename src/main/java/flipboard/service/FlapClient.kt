@@ -1,0 +1,29 @@
+package flipboard.service
+
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+
+/**
+ * The client of the app's server at [baseUrl]: the paths of [FlipboardApi] name the user as
+ * "{uid}", which is filled with the signed-in user's id on the way out.
+ */
+class FlapClient(baseUrl: String, private val uid: () -> String) {
+
+    val httpClient: OkHttpClient = OkHttpClient.Builder()
+        .addInterceptor { chain ->
+            val request = chain.request()
+            val url = request.url.toString().replace("%7Buid%7D", uid())
+            chain.proceed(request.newBuilder().url(url).build())
+        }
+        .build()
+
+    val api: FlipboardApi = Retrofit.Builder()
+        .baseUrl(baseUrl)
+        .client(httpClient)
+        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+        .addConverterFactory(GsonConverterFactory.create())
+        .build()
+        .create(FlipboardApi::class.java)
+}
