@@ -14,10 +14,15 @@ import java.util.zip.InflaterInputStream
 class FlapServer private constructor(private val server: HttpServer) {
     private val gson = Gson()
     private val seed = gson.fromJson(FlapServer::class.java.getResourceAsStream("seed.json")!!.reader(), Seed::class.java)
-    private val accounts = seed.accounts.toMutableList()
+    private val accounts = seed.accounts.map { seeded ->
+        Account(seeded.userid, seeded.email, seeded.username, seeded.password, seeded.realName).apply {
+            seeded.favorites?.forEach { favorites.add(favorite(it, null, null)) }
+        }
+    }.toMutableList()
     private var nextUserId = (seed.accounts.maxOfOrNull { it.userid } ?: 0) + 1
     private val magicLinks = mutableMapOf<String, String>()
     private val images = mutableMapOf<String, ByteArray>()
+    private var nextBoardId = 1
 
     /** Usage events received, as the JSON objects the app sent. */
     val usageEvents = mutableListOf<JsonObject>()
@@ -50,6 +55,15 @@ class FlapServer private constructor(private val server: HttpServer) {
             "v1/flipboard/uploadImage" -> mapOf("success" to true, "result" to storeImage(body))
             "v1/flipboard/logout" -> mapOf("success" to true)
             "v1/images" -> return images[path.getOrNull(2)]?.let { reply(exchange, 200, it, "image/png") } ?: reply(exchange, 404, "{}")
+            "v1/userstate/getCarouselFavorites" -> user?.let { favorites(it) } ?: failure(1104, "Not signed in")
+            "v1/userstate/addCarouselFavorites" -> user?.let { addFavorites(it, params) } ?: failure(1104, "Not signed in")
+            "v1/userstate/removeCarouselFavorites" -> user?.let { removeFavorites(it, params["sections"].orEmpty()) } ?: failure(1104, "Not signed in")
+            "v1/userstate/moveCarouselFavorite" -> user?.let { moveFavorite(it, params) } ?: failure(1104, "Not signed in")
+            "v1/userstate/optoutCarouselFavorite" -> user?.let { optOut(it, params) } ?: failure(1104, "Not signed in")
+            "v1/flipboard/createBoard" -> user?.let { createBoard(it, params) } ?: failure(1104, "Not signed in")
+            "v1/flipboard/boards" -> user?.let { boards(it, params.first("boardIds")?.split(',')) } ?: failure(1104, "Not signed in")
+            "v1/flipboard/updateBoard" -> user?.let { updateBoard(it, params) } ?: failure(1104, "Not signed in")
+            "v1/flipboard/recommendBoards" -> mapOf("success" to true, "results" to seed.topics)
             "v1/users/updateFeed" -> return feed(exchange, params)
             "v1/usage" -> usage(params.first("data"))
             else -> return reply(exchange, 404, """{"success":false,"errormessage":"unknown endpoint"}""")
@@ -108,6 +122,82 @@ class FlapServer private constructor(private val server: HttpServer) {
         return mapOf("success" to true)
     }
 
+    private fun favorites(account: Account) = mapOf("success" to true, "version" to account.favoritesVersion,
+        "results" to account.favorites, "optOut" to mapOf("feedSections" to account.optOuts))
+
+    /** Favourites are sections by id, each with what the carousel shows of it; any change moves the version on. */
+    private fun addFavorites(account: Account, params: Map<String, List<String>>): Map<String, Any?> {
+        val added = params.first("sectionId")?.let { listOf(favorite(it, params.first("title"), params.first("imageURL"))) }
+            ?: params["sections"].orEmpty().map { favorite(it, null, null) }
+        added.filter { new -> account.favorites.none { it["remoteid"] == new["remoteid"] } }.let { account.favorites.addAll(it) }
+        account.optOuts.removeAll { out -> added.any { it["remoteid"] == out["remoteid"] } }
+        account.favoritesVersion++
+        return favorites(account)
+    }
+
+    private fun favorite(remoteId: String, title: String?, imageUrl: String?): MutableMap<String, Any?> =
+        (seed.sections[remoteId]?.let { mutableMapOf<String, Any?>("remoteid" to remoteId, "title" to it.title, "feedType" to "section") }
+            ?: mutableMapOf<String, Any?>("remoteid" to remoteId, "title" to (title ?: remoteId), "feedType" to "section")).apply {
+            imageUrl?.let { put("image", mapOf("largeURL" to it)) }
+        }
+
+    private fun removeFavorites(account: Account, remoteIds: List<String>): Map<String, Any?> {
+        account.favorites.removeAll { it["remoteid"] in remoteIds }
+        account.favoritesVersion++
+        return favorites(account)
+    }
+
+    private fun moveFavorite(account: Account, params: Map<String, List<String>>): Map<String, Any?> {
+        val from = params.first("fromIndex")?.toIntOrNull() ?: return failure(1107, "fromIndex is needed")
+        val to = params.first("toIndex")?.toIntOrNull() ?: return failure(1107, "toIndex is needed")
+        if (from !in account.favorites.indices || to !in account.favorites.indices) return failure(1107, "No favourite at that place")
+        account.favorites.add(to, account.favorites.removeAt(from))
+        account.favoritesVersion++
+        return favorites(account)
+    }
+
+    /** An opted-out favourite stays off the carousel; removing the opt-out puts it back. */
+    private fun optOut(account: Account, params: Map<String, List<String>>): Map<String, Any?> {
+        for (remoteId in params["addSections"].orEmpty()) {
+            account.favorites.firstOrNull { it["remoteid"] == remoteId }?.let { account.favorites.remove(it); account.optOuts.add(it) }
+        }
+        for (remoteId in params["removeSections"].orEmpty()) {
+            account.optOuts.firstOrNull { it["remoteid"] == remoteId }?.let { account.optOuts.remove(it); account.favorites.add(it) }
+        }
+        account.favoritesVersion++
+        return favorites(account)
+    }
+
+    private fun createBoard(account: Account, params: Map<String, List<String>>): Map<String, Any?> {
+        val title = params.first("title")?.takeIf { it.isNotBlank() } ?: return failure(1108, "A board needs a title")
+        val boardId = "board-${nextBoardId++}"
+        val board = mutableMapOf<String, Any?>("boardId" to boardId, "remoteid" to "flipboard/board/$boardId", "title" to title,
+            "description" to params.first("description"), "rootTopic" to params.first("rootTopic"), "version" to 1,
+            "sections" to params["addSection"].orEmpty().toMutableList(), "exclusions" to mutableListOf<String>())
+        account.boards.add(board)
+        return mapOf("success" to true, "results" to listOf(board))
+    }
+
+    private fun boards(account: Account, boardIds: List<String>?) =
+        mapOf("success" to true, "results" to account.boards.filter { boardIds == null || it["boardId"] in boardIds })
+
+    /** One call for every change to a board: sections and exclusions in or out, title, description; the version must be current. */
+    @Suppress("UNCHECKED_CAST")
+    private fun updateBoard(account: Account, params: Map<String, List<String>>): Map<String, Any?> {
+        val board = account.boards.firstOrNull { it["boardId"] == params.first("boardId") } ?: return failure(1109, "No such board")
+        if (params.first("version")?.toIntOrNull() != board["version"]) return failure(1110, "The board has changed since")
+        val sections = board["sections"] as MutableList<String>
+        val exclusions = board["exclusions"] as MutableList<String>
+        (params["addSection"].orEmpty() + params["addMagazines"].orEmpty()).forEach { if (it !in sections) sections.add(it) }
+        sections.removeAll(params["removeSection"].orEmpty())
+        exclusions.addAll(params["addExclusion"].orEmpty())
+        exclusions.removeAll(params["removeExclusion"].orEmpty())
+        params.first("title")?.let { board["title"] = it }
+        params.first("description")?.let { board["description"] = it }
+        board["version"] = (board["version"] as Int) + 1
+        return mapOf("success" to true, "results" to listOf(board))
+    }
+
     private fun storeImage(bytes: ByteArray): String {
         val id = java.util.UUID.randomUUID().toString()
         synchronized(images) { images[id] = bytes }
@@ -158,13 +248,20 @@ class FlapServer private constructor(private val server: HttpServer) {
         exchange.responseBody.use { it.write(bytes) }
     }
 
-    private class Seed(val accounts: List<Account>, val sections: Map<String, SeedSection>)
+    private class Seed(val accounts: List<SeedAccount>, val sections: Map<String, SeedSection>, val topics: List<JsonObject>)
+
+    private class SeedAccount(val userid: Long, val email: String, val username: String, val password: String, val realName: String,
+                              val favorites: List<String>?)
 
     private class SeedSection(val title: String, val items: List<JsonObject>)
 
     private class Account(val userid: Long, var email: String, var username: String, var password: String, var realName: String) {
         var image: String? = null
         var description: String? = null
+        var favoritesVersion = 1
+        val favorites: MutableList<MutableMap<String, Any?>> = mutableListOf()
+        val optOuts: MutableList<MutableMap<String, Any?>> = mutableListOf()
+        val boards: MutableList<MutableMap<String, Any?>> = mutableListOf()
 
         fun info() = mapOf("success" to true, "userid" to userid, "username" to username, "realName" to realName, "email" to email,
             "image" to image, "description" to description)
