@@ -17,6 +17,8 @@ for aar in "$aars"/*.aar; do
   dir=$work/$name
   unzip -qo "$aar" -d "$dir"
   if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'; fi
+  # Kotlin finds an AAR's top-level functions (core-ktx extensions) through its module file.
+  if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$target/classes" 2>/dev/null || true; fi
   for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes" -x 'META-INF/*'; done
   if [ -d "$dir/res" ]; then
     # aapt1 reads <item type="id"> but not the <id> tag of newer AARs.

@@ -1,5 +1,6 @@
 package util
 
+import android.content.Context
 import android.content.res.Resources
 import android.util.DisplayMetrics
 
@@ -10,4 +11,8 @@ object AppBundleUtils {
 
     @JvmStatic
     var displayMetrics: DisplayMetrics = Resources.getSystem().displayMetrics
+
+    /** [dp] density-independent pixels in pixels of [context]'s display, rounded. */
+    @JvmStatic
+    fun dpToPx(context: Context, dp: Float): Int = Math.round(dp * context.resources.displayMetrics.density)
 }

@@ -1,7 +1,10 @@
 package app.ads
 
 import android.app.Application
+import android.content.Context
+import android.net.Uri
 import androidx.browser.customtabs.CustomTabsClient
+import androidx.browser.customtabs.CustomTabsIntent
 
 /** Opens web links in the browser's custom tabs. */
 object WebLinkOpener {
@@ -10,5 +13,12 @@ object WebLinkOpener {
     @JvmStatic
     fun initialize(application: Application) {
         CustomTabsClient.getPackageName(application, null)?.let { CustomTabsClient.connectAndInitialize(application, it) }
+    }
+
+    /** Opens [url] in a custom tab; a null url opens nothing. */
+    @JvmStatic
+    fun openUrl(context: Context, url: String?) {
+        url ?: return
+        CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse(url))
     }
 }

@@ -642,4 +642,8 @@ public final class ResourceIds {
      * count of entries.
      */
     public static final int res_7f0d0268 = 0x7f0d0268;
+    public static final int resSmallE = R.layout.action_list_item;
+    public static final int preference_info = R.layout.preference_info;
+    public static final int preference_checkbox_info = R.layout.preference_checkbox_info;
+    public static final int preference_radio_button = R.layout.preference_radio_button;
 }

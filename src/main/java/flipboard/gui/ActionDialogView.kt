@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.R
+import app.res.R
 
 /**
  * The root view passes the actionDialog style as its default style resource.

@@ -5,7 +5,7 @@ import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import extensions.AppBundleUtils
+import util.AppBundleUtils
 
 /**
  * Spreads horizontal spacing across the columns of a GridLayoutManager so each item gets a share
@@ -20,11 +20,11 @@ class GridSpacingDecoration
 	) : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val itemPosition = parent.h0(view)
+        val itemPosition = parent.getChildAdapterPosition(view)
         val layoutManager = parent.layoutManager
         if (layoutManager is GridLayoutManager) {
             val spanSizeLookup = layoutManager.spanSizeLookup
-            val spanIndex = spanSizeLookup.e(itemPosition, spanCount)
+            val spanIndex = spanSizeLookup.getSpanIndex(itemPosition, spanCount)
             val spanSize = spanSizeLookup.getSpanSize(itemPosition)
             val columns = spanCount
             // start and end are column edges in 0..columns. An item spanning the full width gets

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
  */
 class GridSpacingItemDecoration(private val spanCount: Int, private val spacingHeight: Int) : RecyclerView.ItemDecoration() {
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val itemPosition = parent.h0(view)
+        val itemPosition = parent.getChildAdapterPosition(view)
 
         outRect.set(0, if (itemPosition < spanCount) spacingHeight else 0, 0, 0)
     }

@@ -36,7 +36,7 @@ class MenuPopup(context: Context, anchor: View) {
         // A disabled item is still registered, but the popup will not report clicks on it.
         val menuItem = popupMenu.menu.add(titleId).apply {
             isEnabled = enabled
-            MenuItemCompat.g(this, title)
+            MenuItemCompat.setContentDescription(this, title)
         }
 
         clickHandlers[menuItem] = clickHandler
@@ -44,7 +44,7 @@ class MenuPopup(context: Context, anchor: View) {
 
     fun addTitledItem(title: String, clickHandler: MenuItemClickHandler) {
         val menuItem = popupMenu.menu.add(title).apply {
-            MenuItemCompat.g(this, this.title)
+            MenuItemCompat.setContentDescription(this, this.title)
         }
 
         clickHandlers[menuItem] = clickHandler

@@ -18,7 +18,7 @@ class SpacingItemDecoration(horizontalSpace: Int, edgeSpace: Int = horizontalSpa
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         parent.adapter?.let { adapter ->
-            when (parent.h0(view)) {
+            when (parent.getChildAdapterPosition(view)) {
                 // When this value is 0, the 0 branch wins, so a single item gets the edge spacing
                 // on the left only.
                 0 ->

@@ -14,11 +14,11 @@ class SwipeDismissDialog(context: Context, theme: Int = StyleRes.bottom_sheet_di
         this.swipeDismissable = swipeDismissable
         // The stored value is applied again in setCancelable, because calling super there may
         // reset it.
-        k().t0(swipeDismissable)
+        behavior.isHideable = swipeDismissable
     }
 
     override fun setCancelable(cancelable: Boolean) {
         super.setCancelable(cancelable)
-        k().t0(swipeDismissable)
+        behavior.isHideable = swipeDismissable
     }
 }

@@ -3,7 +3,7 @@ package flipboard.gui
 import android.view.View
 import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import app.res.R
 
 /**
  * Holds either a PresenterViewHolder for views or a ListViewHolder for a ListView.
@@ -21,5 +21,5 @@ sealed class TabViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     /**
      * The item view is whatever view the presenter supplies.
      */
-    class PresenterViewHolder(val presenter: ContentHost) : TabViewHolder(presenter.getView())
+    class PresenterViewHolder(val presenter: ContentHost) : TabViewHolder(presenter.view)
 }

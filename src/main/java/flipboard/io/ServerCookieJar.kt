@@ -1,8 +1,8 @@
 package flipboard.io
 
-import cp.Cookie
-import cp.CookieJar
-import cp.HttpUrl
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
 
 /**
  * Keeps the cookies received from the app's own servers and hands them back only to those hosts.

@@ -14,7 +14,7 @@ class FLCheckBoxPreference(context: Context) : CheckBoxPreference(context) {
             field = value
             // Setting a URL switches this row to a layout that carries the info button bound
             // below.
-            R0(ResourceIds.preference_checkbox_info)
+            layoutResource = ResourceIds.preference_checkbox_info
         }
 
     override fun onBindViewHolder(viewHolder: PreferenceViewHolder) {

@@ -14,7 +14,7 @@ class FLPreferenceCategory(context: Context) : PreferenceCategory(context) {
 
         // A category without a title takes no margins.
         if (flattenWhenEmpty) {
-            val category = L()
+            val category = title
             // A null or whitespace-only title counts as empty.
             if (category == null || category.isBlank()) {
                 viewHolder.itemView.updateLayoutParams<ViewGroup.MarginLayoutParams> {

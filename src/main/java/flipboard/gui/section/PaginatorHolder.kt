@@ -7,4 +7,4 @@ import app.ads.FlipLogger
 /**
  * Shared logger for paginator code, created once when this file's class loads.
  */
-val paginatorLog: FlipLogger = FlipLogger.create("paginator")
+val paginatorLog: FlipLogger = FlipLogger.getOrCreate("paginator")

@@ -8,8 +8,23 @@ class AdSession private constructor(val configuration: AdSessionConfiguration, v
     var adView: WeakReference<View>? = null
         private set
 
+    var isStarted = false
+        private set
+
+    var isFinished = false
+        private set
+
     fun registerAdView(view: View?) {
         adView = view?.let { WeakReference(it) }
+    }
+
+    fun start() {
+        isStarted = true
+    }
+
+    fun finish() {
+        isFinished = true
+        adView = null
     }
 
     companion object {

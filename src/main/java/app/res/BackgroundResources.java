@@ -1,0 +1,6 @@
+package app.res;
+
+/** Colours the code paints backgrounds, tints and scrims with. */
+public final class BackgroundResources {
+    public static final int busyIndicatorColor = R.color.busy_indicator;
+}

@@ -1,0 +1,10 @@
+package app.res;
+
+/** View ids of the app's layouts, by the names the code uses. */
+public final class IdRes {
+    public static final int action_list_item_title = R.id.action_list_item_title;
+    public static final int action_list_item_description = R.id.action_list_item_description;
+    public static final int action_list_item_icon = R.id.action_list_item_icon;
+    public static final int action_list_item_selected_icon = R.id.action_list_item_selected_icon;
+    public static final int info_button = R.id.info_button;
+}
