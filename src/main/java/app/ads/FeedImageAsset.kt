@@ -7,7 +7,7 @@ import flipboard.model.Image
  * Reads every value except the best-fit url from the image once at construction, so later changes
  * to the image are not seen by these getters.
  */
-class FeedImageAsset(private val image: Image): ImageAsset() {
+class FeedImageAsset(private val image: Image): ImageSource() {
     private val largestUrl: String = image.getLargestAvailableUrl()
     private val originalWidth: Int = image.original_width
     private val originalHeight: Int = image.original_height
@@ -18,11 +18,11 @@ class FeedImageAsset(private val image: Image): ImageAsset() {
     /**
      * Depends on the requested size, so it is asked of the image on each call.
      */
-    override fun bestFitUrl(width: Int, height: Int): String? = image.getBestFitUrl(width, height)
+    override fun getUrlForSize(width: Int, height: Int): String? = image.getBestFitUrl(width, height)
 
     override fun getDominantColors(): IntArray = dominantColors
 
-    override fun getFocus(): PointF = focus
+    override fun getFocusPoint(): PointF = focus
 
     override fun getLargestUrl(): String? = largestUrl
 

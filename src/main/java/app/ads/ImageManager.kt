@@ -34,9 +34,9 @@ import okio.ForwardingSource
 import okio.buffer
 import reactive.AdIdResult
 import reactive.BindTransformer
-import reactive.ErrorHandler
+import observers.ErrorHandler
 import reactive.SimpleObserver
-import res.R
+import app.res.R
 import app.settings.CacheSettingsFragment
 import java.io.File
 import java.io.IOException
@@ -44,26 +44,32 @@ import java.lang.ref.WeakReference
 import kotlin.math.max
 import util.AppBundleUtils
 import util.MathUtils
-import r.a_2
-import rk.m_2
-import rk.n_2
+import androidx.collection.ArrayMap
+import com.jakewharton.rxbinding2.view.RxView
+import io.reactivex.Emitter
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import okhttp3.MediaType
+import util.bindTo
 
 object ImageManager {
 
     private val diskCache: Cache by lazy {
-        val appContext = FlipboardManager.instance.appContext()
-        val cacheDir = UrlCache.resolveCacheDir(appContext, "image-download-cache", true)
+        val appContext = FlipboardManager.instance.appContext
+        val cacheDir = with(UrlCache) { appContext.resolveCacheDir("image-download-cache", true) }
         // The disk cache is never smaller than 32 MB, whatever the setting; for example a setting
         // of 10 still gives 32 * 1024 * 1024 = 33554432 bytes.
-        val size = max(32, CacheSettingsFragment.settings.getSizeMegabytes()) * 1024 * 1024
+        val size = max(32, CacheSettingsFragment.getCacheSize().sizeMegabytes) * 1024 * 1024
         Cache(cacheDir, size.toLong())
     }
 
-    val movieCache = a_2<String, WeakReference<Movie>>(16)
+    val movieCache = ArrayMap<String, WeakReference<Movie>>(16)
 
-    val observableCache: MutableMap<String, m_2<out Drawable>> = a_2()
+    val observableCache: MutableMap<String, Observable<out Drawable>> = ArrayMap()
 
-    var gifLoadingFlag = FlipLogger.create("gif_loading")
+    var gifLoadingFlag = FlipLogger.getOrCreate("gif_loading")
         private set
 
     private var cacheDirName: String = "image_manager_disk_cache"
@@ -71,19 +77,19 @@ object ImageManager {
     private var clearedCacheKey = "has_cleared_old_glide_cache"
 
     val httpClient: OkHttpClient by lazy {
-        val builder = FlipboardManager.instance.networkConfig.client.D()
+        val builder = FlipboardManager.instance.networkManager.client.newBuilder()
         builder.cache(diskCache)
-        builder.J().add(CacheHeaderInterceptor())
-        builder.a(RequestRewriteInterceptor())
-        builder.b()
+        builder.interceptors().add(CacheHeaderInterceptor())
+        builder.addInterceptor(RequestRewriteInterceptor())
+        builder.build()
     }
 
     // Rebuilds each request from its URL string.
     private class RequestRewriteInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
-            val request = chain.p()
-            val stringUrl = request.k().toString()
-            val newRequest = request.i().k(stringUrl).b()
+            val request = chain.request()
+            val stringUrl = request.url.toString()
+            val newRequest = request.newBuilder().url(stringUrl).build()
             return chain.proceed(newRequest)
         }
     }
@@ -91,7 +97,7 @@ object ImageManager {
     private var memoryCache: LruCache
 
     init {
-        val appContext = FlipboardManager.instance.appContext()
+        val appContext = FlipboardManager.instance.appContext
         memoryCache = LruCache(appContext)
         val pi = Picasso.Builder(appContext)
             .memoryCache(memoryCache)
@@ -103,13 +109,13 @@ object ImageManager {
 
         // The old cache directory is deleted once, one second after start, and the pref makes sure
         // it is never deleted again on later launches.
-        if (!FlipboardManager.instance.prefs().getBoolean(clearedCacheKey, false)) {
+        if (!FlipboardManager.instance.sharedPreferences.getBoolean(clearedCacheKey, false)) {
             FlipboardManager.instance.postDelayed(1_000L) {
                 appContext.cacheDir?.let { cacheDir ->
                     val glideCacheDir = File(cacheDir, cacheDirName)
-                    MathUtils.delete(glideCacheDir)
+                    MathUtils.deleteDir(glideCacheDir)
                 }
-                FlipboardManager.instance.prefs().edit().putBoolean(clearedCacheKey, true).apply()
+                FlipboardManager.instance.sharedPreferences.edit().putBoolean(clearedCacheKey, true).apply()
             }
         }
     }
@@ -119,11 +125,11 @@ object ImageManager {
     @JvmStatic
     fun clearDiskCache() {
         try {
-            diskCache.d()
+            diskCache.evictAll()
         } catch (e: IOException) {
-            FlipLogger.d("And exception occurred when clearing image disk cache", e)
+            FlipLogger.MAIN.debug("And exception occurred when clearing image disk cache %-E", e)
         } catch (e: InterruptedException) {
-            FlipLogger.d("And exception occurred when clearing image disk cache", e)
+            FlipLogger.MAIN.debug("And exception occurred when clearing image disk cache %-E", e)
         }
     }
 
@@ -167,7 +173,7 @@ object ImageManager {
         override fun fitCenter(): BitmapRequestBuilder
 
         fun into(imageView: ImageView)
-        fun maxSize(): m_2<Bitmap>
+        fun maxSize(): Observable<Bitmap>
         fun enableOnDemand(): BitmapRequestBuilder
         fun startAnimations(): BitmapRequestBuilder
         fun centerCrop(): BitmapRequestBuilder
@@ -175,14 +181,14 @@ object ImageManager {
         val isGif: Boolean
 
         fun isCachedForSize(width: Int, height: Int): Boolean
-        fun getBytes(): m_2<AdIdResult<Pair<ByteArray, String>>>?
-        val dataSource: m_2<ResponseBody>
-        fun getBitmap(width: Int, height: Int): m_2<Bitmap>
-        val cachedBytes: Pair<ByteArray, cp.x_2>?
+        fun getBytes(): Observable<AdIdResult<Pair<ByteArray, String>>>?
+        val dataSource: Observable<ResponseBody>
+        fun getBitmap(width: Int, height: Int): Observable<Bitmap>
+        val cachedBytes: Pair<ByteArray, MediaType?>?
 
         fun intoMediaView(mediaView: FLMediaView)
 
-        fun intoObservable(mediaView: FLMediaView): m_2<View>
+        fun intoObservable(mediaView: FLMediaView): Observable<View>
     }
 
     class ErrorLoggingSubscriber : ErrorHandler<View>() {
@@ -242,7 +248,7 @@ object ImageManager {
 
         var argb = false
 
-        private var image: ViewBindingsImage? = null
+        private var image: ImageSource? = null
         private var itemUrl: String? = null
         var fade = true
 
@@ -250,7 +256,7 @@ object ImageManager {
 
         private val imageUrl: String?
             get() {
-                return image?.bestFitUrl(
+                return image?.getUrlForSize(
                     AppBundleUtils.screenWidth(),
                     AppBundleUtils.screenHeight()
                 ) ?: itemUrl
@@ -258,11 +264,11 @@ object ImageManager {
 
         private val gifUrl: String?
             get() {
-                return image?.largestUrl ?: itemUrl
+                return image?.getLargestUrl() ?: itemUrl
             }
 
         private fun getUrlForSize(desiredWidth: Int, desiredHeight: Int): String? {
-            return image?.bestFitUrl(desiredWidth, desiredHeight) ?: itemUrl
+            return image?.getUrlForSize(desiredWidth, desiredHeight) ?: itemUrl
         }
 
         private val priority: Picasso.Priority
@@ -276,7 +282,7 @@ object ImageManager {
 
         override val isGif: Boolean
             get() {
-                return if (this.image?.isStill == true) {
+                return if (this.image?.isStill() == true) {
                     false
                 } else {
                     // A URL counts as a GIF only by its file extension, unless the image is marked
@@ -289,19 +295,19 @@ object ImageManager {
             return getUrlForSize(width, height)?.let { UrlCache.hasCached(it, ImageManager.httpClient) } ?: false
         }
 
-        override val dataSource: m_2<ResponseBody>
+        override val dataSource: Observable<ResponseBody>
             get() = this.imageUrl?.let {
                 UrlCache.fetchBodyAsync(it, ImageManager.httpClient)
-            } ?: m_2.K(NullPointerException("url is null"))
+            } ?: Observable.error(NullPointerException("url is null"))
 
-        override val cachedBytes: Pair<ByteArray, cp.x_2>?
+        override val cachedBytes: Pair<ByteArray, MediaType?>?
             get() = this.imageUrl?.let { UrlCache.readCachedFrom(it, ImageManager.httpClient) }
 
         /**
          * Int.MAX_VALUE for both sides together with onlyScaleDown and center inside keeps the
          * image at its full size.
          */
-        override fun maxSize(): m_2<Bitmap> = this.fitCenter().getBitmap(Int.MAX_VALUE, Int.MAX_VALUE)
+        override fun maxSize(): Observable<Bitmap> = this.fitCenter().getBitmap(Int.MAX_VALUE, Int.MAX_VALUE)
 
         override fun argb8888() = apply { this.argb = true }
 
@@ -329,7 +335,7 @@ object ImageManager {
 
         override fun withoutFade() = apply { this.fade = false }
 
-        override fun getBitmap(width: Int, height: Int): m_2<Bitmap> {
+        override fun getBitmap(width: Int, height: Int): Observable<Bitmap> {
             // A non-positive size throws at once instead of returning an error observable.
             if (width > 0 && height > 0) {
                 val imageUrl = imageUrl
@@ -337,18 +343,18 @@ object ImageManager {
                     val e = RuntimeException("No valid image to load")
                     e.printStackTrace()
                     CrashReporter.logNonFatal(e, null)
-                    return m_2.K(e)
+                    return Observable.error(e)
                 }
-                return m_2.n<Bitmap> { emitter ->
+                return Observable.create<Bitmap> { emitter ->
                     createBitmap(imageUrl, width, height, emitter)
-                }.w0(qk.b_2.c())
+                }.subscribeOn(AndroidSchedulers.mainThread())
             } else {
-                FlipLogger.e("Width and height are ${width}x$height")
+                FlipLogger.MAIN.error("Width and height are ${width}x$height")
                 throw IllegalArgumentException("Width and height must be > 0")
             }
         }
 
-        override fun getBytes(): m_2<AdIdResult<Pair<ByteArray, String>>>? {
+        override fun getBytes(): Observable<AdIdResult<Pair<ByteArray, String>>>? {
             val imageUrl = imageUrl
             return if (imageUrl == null) {
                 RuntimeException("No valid image to load")
@@ -368,14 +374,14 @@ object ImageManager {
         }
 
         override fun setValidImage(image: ValidImage?): BitmapRequestBuilder = apply {
-            this.image = image?.let { ValidImageAsset(it) }
+            this.image = image?.let { ValidImageSource(it) }
         }
 
         override fun setUrl(itemImageUrl: String?): BitmapRequestBuilder = apply {
             itemUrl = itemImageUrl
         }
 
-        override fun intoObservable(mediaView: FLMediaView): m_2<View> {
+        override fun intoObservable(mediaView: FLMediaView): Observable<View> {
             this.mediaView = mediaView
             val imageView = mediaView.getOrCreateImageView()
             return loadImage(imageView)
@@ -383,54 +389,54 @@ object ImageManager {
 
         override fun into(imageView: ImageView) {
             image?.let {
-                mediaView?.setOriginalSize(it.originalWidth, it.originalHeight)
+                mediaView?.setOriginalSize(it.getOriginalWidth(), it.getOriginalHeight())
             }
             val imageUrl = imageUrl
             val mediaView = mediaView
             // When a media view is shown and networking is enabled, only an image that is already
             // cached is loaded; otherwise the placeholder is shown and loading is left to the
             // media view on demand.
-            if (imageUrl != null && mediaView != null && !onDemand && FlipboardManager.instance.networkConfig.isEnabled) {
-                loadWithCacheCheck(imageUrl, imageView, mediaView).a(ErrorLoggingSubscriber())
+            if (imageUrl != null && mediaView != null && !onDemand && FlipboardManager.instance.networkManager.isEnabled) {
+                loadWithCacheCheck(imageUrl, imageView, mediaView).subscribe(ErrorLoggingSubscriber())
             } else if (!disableGif && mediaView != null && isGif) {
-                loadGif(imageView).bindTo(imageView).k0 { _: Throwable ->
+                loadGif(imageView).bindTo(imageView).onErrorResumeNext { _: Throwable ->
                     this.loadFallback(imageView)
-                }.a(ErrorLoggingSubscriber())
+                }.subscribe(ErrorLoggingSubscriber())
             } else if (imageView.width > 0 && imageView.height > 0) {
                 loadInto(imageView)
             } else {
                 // With no size yet, loading waits for the first layout that gives the view
                 // positive width and height, and the subscription is bound to the view.
-                jg.a_2.c(imageView)
-                    .M { imageView.width > 0 && imageView.height > 0 }
-                    .N()
-                    .d { loadInto(imageView) }
-                    .c(BindTransformer.forView(imageView))
-                    .a(SimpleObserver())
+                RxView.globalLayouts(imageView)
+                    .filter { imageView.width > 0 && imageView.height > 0 }
+                    .firstElement()
+                    .doOnSuccess { loadInto(imageView) }
+                    .compose(BindTransformer.forView(imageView))
+                    .subscribe(SimpleObserver())
             }
         }
 
-        private fun loadWithCacheCheck(imageUrl: String, imageView: ImageView, mediaView: FLMediaView): m_2<View> {
+        private fun loadWithCacheCheck(imageUrl: String, imageView: ImageView, mediaView: FLMediaView): Observable<View> {
             // The cache is checked on a background scheduler, and the result is handled back on
             // the main scheduler, where views may be touched.
-            return m_2.e0(imageUrl)
-                .w0(nl.a_2.b())
-                .f0 { url -> UrlCache.hasCached(url, ImageManager.httpClient) }
-                .i0(qk.b_2.c())
-                .P { isCached ->
+            return Observable.just(imageUrl)
+                .subscribeOn(Schedulers.io())
+                .map { url -> UrlCache.hasCached(url, ImageManager.httpClient) }
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap { isCached ->
                     if (isCached) {
                         loadMainImage(imageView)
                     } else {
                         showPlaceholder(imageView)
                         mediaView.setOnDemandImageUrl(this)
-                        m_2.e0<View>(imageView)
+                        Observable.just<View>(imageView)
                     }
                 }
         }
 
-        private fun loadMainImage(imageView: ImageView): m_2<View> {
+        private fun loadMainImage(imageView: ImageView): Observable<View> {
             if (!disableGif && mediaView != null && isGif) {
-                return loadGif(imageView).bindTo(imageView).k0 { _: Throwable -> loadFallback(imageView) }
+                return loadGif(imageView).bindTo(imageView).onErrorResumeNext { _: Throwable -> loadFallback(imageView) }
 
             } else {
                 return loadFallback(imageView)
@@ -444,22 +450,22 @@ object ImageManager {
          * load gif image or normal image view.
          * Output Scenario - Load Gif or Normal Image
          */
-        private fun loadImage(imageView: ImageView): m_2<View> {
+        private fun loadImage(imageView: ImageView): Observable<View> {
             val image = image
             val mediaView = mediaView
             if (image != null && mediaView != null) {
-                mediaView.setOriginalSize(image.originalWidth, image.originalHeight)
+                mediaView.setOriginalSize(image.getOriginalWidth(), image.getOriginalHeight())
             }
             val imageUrl = imageUrl
             // A null or blank URL shows only the placeholder and completes with the view at once,
             // without any network request.
             return if (imageUrl == null || imageUrl.isBlank()) {
                 showPlaceholder(imageView)
-                m_2.e0<View>(imageView)
+                Observable.just<View>(imageView)
             } else {
                 // If this image relates to a media view, check the cache before starting the image request.
                 // Otherwise, start the image request right away.
-                if (mediaView != null && !onDemand && FlipboardManager.instance.networkConfig.isEnabled) {
+                if (mediaView != null && !onDemand && FlipboardManager.instance.networkManager.isEnabled) {
                     loadWithCacheCheck(imageUrl, imageView, mediaView)
                 } else { loadMainImage(imageView)
                 }
@@ -477,13 +483,13 @@ object ImageManager {
                 imageView.setImageDrawable(placeholder)
             } else if (placeholderRes > 0) {
                 imageView.setImageResource(placeholderRes)
-            } else if (image != null && image.dominantColors.isNotEmpty()) {
-                imageView.setImageDrawable(ColorDrawable(image.dominantColors[0]))
+            } else if (image != null && image.getDominantColors().isNotEmpty()) {
+                imageView.setImageDrawable(ColorDrawable(image.getDominantColors()[0]))
             } else {
                 imageView.setImageDrawable(null)
             }
         }
-        private fun loadInto(view: ImageView, emitter: n_2<View>? = null) {
+        private fun loadInto(view: ImageView, emitter: ObservableEmitter<View>? = null) {
             val image = image
             val picasso = Picasso.get().load(getUrlForSize(view.width, view.height)).priority(priority)
             val width = view.width
@@ -494,8 +500,8 @@ object ImageManager {
                 picasso.placeholder(placeholder)
             } else if (placeholderRes > 0) {
                 picasso.placeholder(placeholderRes)
-            } else if (image != null && image.dominantColors.isNotEmpty()) {
-                picasso.placeholder(ColorDrawable(image.dominantColors[0]))
+            } else if (image != null && image.getDominantColors().isNotEmpty()) {
+                picasso.placeholder(ColorDrawable(image.getDominantColors()[0]))
             }
             if (!fade) {
                 picasso.noFade()
@@ -511,12 +517,12 @@ object ImageManager {
                     view,
                     object : Callback {
                         override fun onError(e: Exception) {
-                            emitter.a(e)
+                            emitter.onError(e)
                         }
 
                         override fun onSuccess() {
-                            emitter.e(view)
-                            emitter.d()
+                            emitter.onNext(view)
+                            emitter.onComplete()
                         }
                     })
             } else {
@@ -524,7 +530,7 @@ object ImageManager {
             }
         }
 
-        private fun loadGif(imageView: ImageView): m_2<View> {
+        private fun loadGif(imageView: ImageView): Observable<View> {
             // Show a placeholder, if available.
             val placeholder = placeholder
             if (placeholder != null) {
@@ -535,7 +541,7 @@ object ImageManager {
             mediaView?.setDownloadProgress(0f)
             val downloadProgressUpdater =
                 mediaView?.let { it -> DownloadProgressUpdater(it, imageView)  }
-            val gifUrl = gifUrl ?: return m_2.K(NullPointerException("gifUrl is null"))
+            val gifUrl = gifUrl ?: return Observable.error(NullPointerException("gifUrl is null"))
             // Movies are held through WeakReference, so a cached entry can still be empty once the
             // Movie has been collected; that case falls through to a new download.
             val movieDrawable: MovieDrawable? = synchronized(ImageManager.movieCache) {
@@ -545,34 +551,34 @@ object ImageManager {
             }
             // If there's a movie in the cache, just use it.
             // Otherwise, load the data from wherever we can find it.
-            val observable: m_2<out Drawable>
+            val observable: Observable<out Drawable>
             if (movieDrawable != null) {
-                if (gifLoadingFlag.enabled) {
-                    gifLoadingFlag.d("Already had drawable for url: $gifUrl")
+                if (gifLoadingFlag.isEnabled()) {
+                    gifLoadingFlag.debug("Already had drawable for url: $gifUrl")
                 }
-                observable = m_2.e0<MovieDrawable>(movieDrawable)
+                observable = Observable.just<MovieDrawable>(movieDrawable)
             } else {
                 // The lookup and insert share the movieCache lock with removeObservable and
                 // decodeGif, so two views asking for the same GIF at once share one download
                 // instead of starting two.
                 observable = synchronized(movieCache) {
                     val createdObservable = observableCache[gifUrl]
-                        ?: UrlCache.fetchBodyAsync(gifUrl, httpClient).i0(nl.a_2.a())
-                            .f0 { response: ResponseBody ->
+                        ?: UrlCache.fetchBodyAsync(gifUrl, httpClient).observeOn(Schedulers.computation())
+                            .map { response: ResponseBody ->
                                 decodeGif(downloadProgressUpdater, gifUrl, response)
-                            }.z { removeObservable(gifUrl) }.i0(qk.b_2.c()).p0()
-                    if (gifLoadingFlag.enabled) {
-                        gifLoadingFlag.d("Caching observable for url: " + gifUrl + ", " + observableCache.size + " cached")
+                            }.doFinally { removeObservable(gifUrl) }.observeOn(AndroidSchedulers.mainThread()).share()
+                    if (gifLoadingFlag.isEnabled()) {
+                        gifLoadingFlag.debug("Caching observable for url: " + gifUrl + ", " + observableCache.size + " cached")
                     }
                     observableCache[gifUrl] = createdObservable
                     createdObservable
                 }
             }
-            return observable.F { drawable: Drawable ->
+            return observable.doOnNext { drawable: Drawable ->
                 onGifLoaded(
                     imageView, gifUrl, drawable
                 )
-            }.f0<View> { imageView }
+            }.map<View> { imageView }
 
         }
 
@@ -581,7 +587,7 @@ object ImageManager {
             gifUrl: String,
             response: ResponseBody
         ): MovieDrawable {
-            val source = response.l()
+            val source = response.source()
             val decodedStream = Movie.decodeStream(object : ForwardingSource(source) {
                 private var bytesRead = 0L
 
@@ -591,10 +597,10 @@ object ImageManager {
                     bytesRead += if (read != -1L) read else 0L
                     // Progress is bytes read so far divided by the body length; for example 250000
                     // of 1000000 bytes reports 0.25.
-                    progress?.updateProgress(bytesRead.toFloat() / response.h())
+                    progress?.updateProgress(bytesRead.toFloat() / response.contentLength())
                     return read
                 }
-            }.buffer().w1())
+            }.buffer().inputStream())
             // The response is closed only after decodeStream has consumed the stream, since
             // closing it earlier would cut the decode short.
             MathUtils.closeQuietly(response)
@@ -606,8 +612,8 @@ object ImageManager {
             }
 
             synchronized(movieCache) {
-                if (gifLoadingFlag.enabled) {
-                    gifLoadingFlag.d("Saving Movie to weak cache for url: $gifUrl")
+                if (gifLoadingFlag.isEnabled()) {
+                    gifLoadingFlag.debug("Saving Movie to weak cache for url: $gifUrl")
                 }
                 movieCache.put(gifUrl, WeakReference(movie))
             }
@@ -617,8 +623,8 @@ object ImageManager {
         private fun removeObservable(gifUrl: String) {
             synchronized(movieCache) {
                 observableCache.remove(gifUrl)
-                if (gifLoadingFlag.enabled) {
-                    gifLoadingFlag.d("Unsubscribed, removing observable, for url: " + gifUrl + ", " + observableCache.size + " left")
+                if (gifLoadingFlag.isEnabled()) {
+                    gifLoadingFlag.debug("Unsubscribed, removing observable, for url: " + gifUrl + ", " + observableCache.size + " left")
                 }
             }
         }
@@ -628,8 +634,8 @@ object ImageManager {
             gifUrl: String,
             drawable: Drawable
         ) {
-            if (gifLoadingFlag.enabled) {
-                gifLoadingFlag.d("Got result for url: $gifUrl")
+            if (gifLoadingFlag.isEnabled()) {
+                gifLoadingFlag.debug("Got result for url: $gifUrl")
             }
             imageView.setImageDrawable(drawable)
             if (drawable is Animatable) {
@@ -659,30 +665,30 @@ object ImageManager {
 
         }
 
-        private fun loadFallback(imageView: ImageView): m_2<View> {
+        private fun loadFallback(imageView: ImageView): Observable<View> {
             imageUrl
-                ?: return m_2.K(RuntimeException("No valid image to load"))
+                ?: return Observable.error(RuntimeException("No valid image to load"))
 
             // Any emitter still stored from an earlier load on this view is completed first, so a
             // stale request does not finish into a view that has been reused.
-            val previous = imageView.getTag(R.id.image_load_emitter) as rk.e_2?
+            val previous = imageView.getTag(R.id.image_load_emitter) as Emitter<*>?
             if (previous != null) {
-                previous.d()
+                previous.onComplete()
             }
 
-            var subscriberHolder: n_2<View>? = null
-            val observable = m_2.e0(imageView)
-                .h0(jg.a_2.d(imageView).f0 { imageView })
-                .M { view -> view.width > 0 && view.height > 0 }
-                .y0(1L)
-                .P { view ->
-                    m_2.n<View> { emitter ->
+            var subscriberHolder: ObservableEmitter<View>? = null
+            val observable = Observable.just(imageView)
+                .mergeWith(RxView.layoutChanges(imageView).map { imageView })
+                .filter { view -> view.width > 0 && view.height > 0 }
+                .take(1L)
+                .flatMap { view ->
+                    Observable.create<View> { emitter ->
                         subscriberHolder = emitter
                         imageView.setTag(R.id.image_load_emitter, emitter)
                         loadInto(view, emitter)
                     }
                 }
-                .z {
+                .doFinally {
                     // The tag is cleared only when it still holds this emitter; a newer load may
                     // already have replaced it.
                     if (subscriberHolder === imageView.getTag(R.id.image_load_emitter)) {
@@ -694,7 +700,7 @@ object ImageManager {
 
         private fun applyResize(width: Int, height: Int, creator: RequestCreator) {
             val image = image
-            val focus = image?.focus
+            val focus = image?.getFocusPoint()
             // The focus-based transform is used only when no scale type was set, and it needs
             // positive dimensions, so an unmeasured view makes it throw.
             if (focus != null && scaleType == null) {
@@ -731,7 +737,7 @@ object ImageManager {
         }
 
 
-        private fun createBitmap(imageUrl: String, width: Int, height: Int, emitter: n_2<Bitmap>) {
+        private fun createBitmap(imageUrl: String, width: Int, height: Int, emitter: ObservableEmitter<Bitmap>) {
 
             val creator =
                 Picasso.get().load(
@@ -747,19 +753,19 @@ object ImageManager {
                 }
 
                 override fun onBitmapFailed(e: Exception, placeHolder: Drawable?) {
-                    emitter.a(e)
+                    emitter.onError(e)
                     targets.remove(this)
                 }
 
                 override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
-                    emitter.e(bitmap)
-                    emitter.d()
+                    emitter.onNext(bitmap)
+                    emitter.onComplete()
                     targets.remove(this)
                 }
             }
             // Disposing the returned observable cancels the Picasso request, and the cancel is
             // posted to the main thread because Picasso requires it there.
-            emitter.b { cancelTarget(target) }
+            emitter.setCancellable { cancelTarget(target) }
             // Picasso holds targets only weakly, so this set keeps each target alive until
             // onBitmapLoaded or onBitmapFailed removes it; without it a pending load could be
             // collected and the emitter would never complete.

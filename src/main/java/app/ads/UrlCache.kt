@@ -4,19 +4,19 @@ import android.content.Context
 import android.util.Pair
 import app.settings.CacheSettingsFragment
 import app.settings.CacheSettingsFragment.CacheLocation
-import cp.Cache
-import cp.CacheControl
-import cp.Interceptor
-import cp.MediaType
-import cp.OkHttpClient
-import cp.Request
-import cp.Response
-import cp.ResponseBody
+import okhttp3.Cache
+import okhttp3.CacheControl
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
 import flipboard.service.FlipboardManager
-import hk.AdIdResult
+import reactive.AdIdResult
 import java.io.File
 import java.io.IOException
-import rk.Observable
+import io.reactivex.Observable
 import util.MathUtils
 import util.subscribeOnIo
 
@@ -47,12 +47,12 @@ object UrlCache {
      * Cache aware okhttp client.
      */
     private val client: OkHttpClient by lazy {
-        FlipboardManager.instance.networkComponent.client.newBuilder().apply {
+        FlipboardManager.instance.networkManager.client.newBuilder().apply {
             interceptors().add(UserAgentHeaderInterceptor())
             addInterceptor(object : Interceptor {
                 override fun intercept(chain: Interceptor.Chain): Response {
                     val request = chain.request()
-                    val httpUrl = request.url().toString()
+                    val httpUrl = request.url.toString()
                     // Rebuilds the request with the same URL string, so the request goes on
                     // unchanged apart from what the builder normalises.
                     return chain.proceed(request.newBuilder().url(httpUrl).build())
@@ -70,7 +70,7 @@ object UrlCache {
      */
     @JvmStatic
     fun clearCache() {
-        cache.d()
+        cache.evictAll()
     }
 
     /**
@@ -107,14 +107,14 @@ object UrlCache {
                 return null
             }
 
-            val body = response.body() ?: return null
+            val body = response.body ?: return null
             bytes = body.bytes()
             // String interpolation turns a missing content type into the text "null" rather than a
             // null value.
             mediaTypeString = "${body.contentType()}"
             body.close()
         } catch (e: IOException) {
-            FlipLogger.d(e) { "getBytes failed for url: $url" }
+            FlipLogger.MAIN.debug("%s %-E", "getBytes failed for url: $url", e)
             return null
         }
         return Pair(bytes, mediaTypeString)
@@ -127,7 +127,7 @@ object UrlCache {
     fun Context.resolveCacheDir(cacheDirName: String, deleteOldCache: Boolean): File {
         // The user's storage choice only wins when an external directory exists and can be read;
         // otherwise internal storage is used.
-        val currentCacheLocation: CacheSettingsFragment.CacheLocation = CacheSettingsFragment.get()
+        val currentCacheLocation: CacheSettingsFragment.CacheLocation = CacheSettingsFragment.getCacheLocation()
         val internalCacheDir = getDir(cacheDirName, Context.MODE_PRIVATE)
         val oldExternalCacheDir = getExternalFilesDir(cacheDirName)
         var externalCacheDir: File? = null
@@ -168,7 +168,7 @@ object UrlCache {
             val response = client.newCall(Request.Builder()
                     .cacheControl(CacheControl.FORCE_CACHE)
                     .url(url).build()).execute()
-            val body = response.body() ?: return null
+            val body = response.body ?: return null
             val bytes = body.bytes()
             body.close()
             // An empty cached body is treated the same as no match.
@@ -176,7 +176,7 @@ object UrlCache {
                 return Pair(bytes, body.contentType())
             }
         } catch (e: IOException) {
-            FlipLogger.d(e) { "getFromCache failed for url: $url" }
+            FlipLogger.MAIN.debug("%s %-E", "getFromCache failed for url: $url", e)
         }
 
         return null
@@ -185,7 +185,7 @@ object UrlCache {
     /**
      * Fetch a response body and wrap it in a subscribable.
      */
-    fun fetchBodyAsync(url: String, client: OkHttpClient): Observable<ResponseBody?> {
+    fun fetchBodyAsync(url: String, client: OkHttpClient): Observable<ResponseBody> {
         return Observable.just(url)
             .subscribeOnIo()
             .map {
@@ -194,7 +194,7 @@ object UrlCache {
                     val request = Request.Builder().url(it).build()
                     client.newCall(request)
                         .execute()
-                        .body()
+                        .body
                 } catch (e: IOException) {
                     e.printStackTrace()
                     null
@@ -212,9 +212,9 @@ object UrlCache {
             response.close()
             return response.isSuccessful
         } catch (e: IOException) {
-            FlipLogger.d(e) { "hasInCache failed for url: $url" }
+            FlipLogger.MAIN.debug("%s %-E", "hasInCache failed for url: $url", e)
         } catch (iae: IllegalArgumentException) {
-            FlipLogger.d(iae) { "hasInCache failed for url: $url" }
+            FlipLogger.MAIN.debug("%s %-E", "hasInCache failed for url: $url", iae)
         }
 
         return false

@@ -9,4 +9,13 @@ public final class AppStrings {
     public static final int log_in_subheader = R.string.log_in_subheader;
     public static final int create_account = R.string.create_account;
     public static final int create_account_subheader = R.string.create_account_subheader;
+    public static final int cacheLocationExternal = R.string.cache_location_external;
+    public static final int cacheLocationInternal = R.string.cache_location_internal;
+    public static final int cacheLocationTitle = R.string.cache_location_title;
+    public static final int cacheSizeTitle = R.string.cache_size_title;
+    public static final int clearCacheTitle = R.string.clear_cache_title;
+    public static final int clearCacheMessage = R.string.clear_cache_message;
+    public static final int clearCacheConfirmButton = R.string.clear_cache_confirm_button;
+    public static final int cancelButton = R.string.cancel_button;
+    public static final int appRestartMessage = R.string.app_restart_message;
 }

@@ -9,10 +9,9 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
-import app.ads.AlertDialogs
 import app.ads.DebugLog
 import app.res.AppStrings
-import dialog.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as DialogBuilder
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
 
@@ -51,49 +50,49 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun addCacheLocationSection(context: Context, screen: PreferenceScreen) {
-        screen.X0(ListPreference(context).apply {
-            E0("cache_location")
-            P0(AppStrings.cacheLocationTitle)
-            d1(AppStrings.cacheLocationTitle)
-            l1(CacheLocation.values().map { getString(it.displayNameResId) }.toTypedArray())
-            m1(CacheLocation.values().map { it.location }.toTypedArray())
-            O0(ListPreference.SimpleSummaryProvider.getInstance())
+        screen.addPreference(ListPreference(context).apply {
+            setKey("cache_location")
+            setTitle(AppStrings.cacheLocationTitle)
+            setDialogTitle(AppStrings.cacheLocationTitle)
+            setEntries(CacheLocation.values().map { getString(it.displayNameResId) }.toTypedArray())
+            setEntryValues(CacheLocation.values().map { it.location }.toTypedArray())
+            setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
             // The default must match the fallback in getCacheLocation, so an unset preference
             // shows and behaves the same.
-            v0(CacheLocation.EXTERNAL_STORAGE.location)
-            C0(false)
+            setDefaultValue(CacheLocation.EXTERNAL_STORAGE.location)
+            setIconSpaceReserved(false)
         })
     }
 
     private fun addCacheSizeSection(context: Context, screen: PreferenceScreen) {
-        screen.X0(ListPreference(context).apply {
-            E0("cache_size")
-            P0(AppStrings.cacheSizeTitle)
-            d1(AppStrings.cacheSizeTitle)
+        screen.addPreference(ListPreference(context).apply {
+            setKey("cache_size")
+            setTitle(AppStrings.cacheSizeTitle)
+            setDialogTitle(AppStrings.cacheSizeTitle)
             val cacheSizeValues = arrayOf(*CacheSize.values()).map {
                 it.displayName
             }.toTypedArray()
-            l1(cacheSizeValues)
-            m1(cacheSizeValues)
-            O0(ListPreference.SimpleSummaryProvider.getInstance())
+            setEntries(cacheSizeValues)
+            setEntryValues(cacheSizeValues)
+            setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
             // The default matches the MB_128 fallback in getCacheSize.
-            v0(CacheSize.MB_128.displayName)
-            C0(false)
+            setDefaultValue(CacheSize.MB_128.displayName)
+            setIconSpaceReserved(false)
         })
     }
 
     private fun addClearCacheSection(context: Context, screen: PreferenceScreen) {
-        screen.X0(Preference(context).apply {
-            P0(AppStrings.clearCacheTitle)
-            I0 {
+        screen.addPreference(Preference(context).apply {
+            setTitle(AppStrings.clearCacheTitle)
+            setOnPreferenceClickListener {
                 showClearCacheDialog(context, it)
             }
-            C0(false)
+            setIconSpaceReserved(false)
         })
     }
 
     private fun showClearCacheDialog(context: Context, preference: Preference): Boolean {
-        AlertDialogs.setTitleRes(DialogBuilder(context), AppStrings.clearCacheTitle)
+        DialogBuilder(context).setTitle(AppStrings.clearCacheTitle)
             .setMessage(AppStrings.clearCacheMessage)
             .setPositiveButton(AppStrings.clearCacheConfirmButton) { dialogInterface, i ->
                 clearCacheAndNotify(context, dialogInterface, i)
@@ -111,7 +110,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
 
     companion object {
         fun getCacheLocation(): CacheLocation {
-            return FlipboardPrefs.getSharedPrefs().getString(
+            return FlipboardPrefs.getPreferences().getString(
                 "cache_location",
                 CacheLocation.EXTERNAL_STORAGE.location
             )
@@ -119,7 +118,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
                 ?: CacheLocation.EXTERNAL_STORAGE
         }
         fun getCacheSize(): CacheSize {
-            return FlipboardPrefs.getSharedPrefs().getString(
+            return FlipboardPrefs.getPreferences().getString(
                 "cache_size",
                 CacheSize.MB_128.displayName
             )
@@ -127,7 +126,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
                 ?: CacheSize.MB_128
         }
         fun getSummary(): String {
-            val resources = FlipboardManager.getInstance().getResources()
+            val resources = FlipboardManager.instance.appContext.resources
             // Gives for example "<internal label>, 128MB" for use as a summary line.
             return resources.getString(getCacheLocation().displayNameResId) + ", " + getCacheSize().displayName
         }

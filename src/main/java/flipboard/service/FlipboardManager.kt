@@ -2,6 +2,8 @@ package flipboard.service
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Handler
+import android.os.Looper
 import java.util.UUID
 
 /**
@@ -31,5 +33,25 @@ class FlipboardManager(val appContext: Context) {
 
         val isInitialized: Boolean
             get() = ::instance.isInitialized
+    }
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    fun postOnMain(runnable: Runnable) {
+        mainHandler.post(runnable)
+    }
+
+    fun postDelayed(delayMillis: Long, block: () -> Unit) {
+        mainHandler.postDelayed(block, delayMillis)
+    }
+
+    /** Runs [block] at once on the main thread, else posts it there. */
+    fun runOnMain(block: () -> Unit) {
+        if (Looper.myLooper() == Looper.getMainLooper()) block() else mainHandler.post(block)
+    }
+
+    /** Runs [block] on the main thread once the start-up work now queued there is done. */
+    fun runAfterLaunch(block: () -> Unit) {
+        mainHandler.post(block)
     }
 }
