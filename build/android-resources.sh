@@ -23,6 +23,8 @@ for aar in "$aars"/*.aar; do
   if [ -d "$dir/res" ]; then
     # aapt1 reads <item type="id"> but not the <id> tag of newer AARs.
     find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' {} +
+    # aapt1 refuses a format on a framework attribute that a library's styleable repeats (constraintlayout 2).
+    find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i -E -e 's#(<attr name="android:[^"]+")\s+format="[^"]*"#\1#g' -e 's#<attr format="[^"]*" (name="android:[^"]+")#<attr \1#g' {} +
     res_args+=(-S "$dir/res")
   fi
 done

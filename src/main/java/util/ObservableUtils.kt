@@ -1,6 +1,10 @@
 package util
 
+import android.content.Context
 import android.content.SharedPreferences
+import android.util.TypedValue
+import android.view.View
+import android.widget.TextView
 import io.reactivex.rxjava3.core.Observable as Observable3
 import io.reactivex.rxjava3.schedulers.Schedulers as Schedulers3
 
@@ -11,4 +15,23 @@ object ObservableUtils {
 
     @JvmStatic
     fun getStringSet(prefs: SharedPreferences, key: String): Set<String>? = prefs.getStringSet(key, null)
+
+    /** The colour the theme of [context] gives the attribute [attr]. */
+    @JvmStatic
+    fun resolveColor(context: Context, attr: Int): Int {
+        val value = TypedValue()
+        context.theme.resolveAttribute(attr, value, true)
+        return if (value.resourceId != 0) ColorUtils.getColor(context, value.resourceId) else value.data
+    }
+
+    /** The text of [resId], or null for 0. */
+    @JvmStatic
+    fun getText(context: Context, resId: Int): CharSequence? = if (resId == 0) null else context.getText(resId)
+
+    /** Shows [text] in [view], or hides the view when the text is null or empty. */
+    @JvmStatic
+    fun setTextOrGone(view: TextView, text: CharSequence?) {
+        view.text = text
+        view.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
+    }
 }

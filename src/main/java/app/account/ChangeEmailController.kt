@@ -19,7 +19,7 @@ import flipboard.gui.IconButton
 import flipboard.gui.SimpleTextWatcher
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
-import subscribers.ErrorHandler
+import observers.ErrorHandler
 import util.getColorCompat
 import util.hideKeyboard
 import util.observeOnMain

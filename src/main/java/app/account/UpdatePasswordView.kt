@@ -18,7 +18,7 @@ import flipboard.gui.SimpleTextWatcher
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
-import rx.ErrorHandler
+import observers.ErrorHandler
 import app.res.AppStrings
 import app.res.BackgroundResources
 import app.res.IdRes

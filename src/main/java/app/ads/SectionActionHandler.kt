@@ -10,7 +10,7 @@ import app.ads2.SectionEditor
 import app.ads2.SectionMenuHelper
 import app.res.AppStrings
 import app.res.ColorRes
-import app.rx.ErrorHandler
+import observers.ErrorHandler
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.MuteActivity

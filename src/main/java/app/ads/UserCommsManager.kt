@@ -32,7 +32,7 @@ import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import rx.ErrorHandler
+import observers.ErrorHandler
 import rx.PublishSubject
 import util.ObservableUtils
 import util.StringFormatter

@@ -4,7 +4,7 @@ import android.net.Uri
 import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
-import handlers.ErrorHandler
+import observers.ErrorHandler
 import io.reactivex.rxjava3.core.Observable
 import okhttp3.Request
 import util.ObservableUtils

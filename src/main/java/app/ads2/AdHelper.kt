@@ -45,7 +45,7 @@ import java.util.Optional
 import json.JsonUtils
 import privacy.CcpaConsent
 import rk.m_2
-import rx.ErrorHandler
+import observers.ErrorHandler
 import s7.b_2
 import up.t_2
 import util.AppBundleUtils

@@ -34,7 +34,7 @@ import flipboard.util.FLTextUtil
 
 import hi.AppConfig
 
-import hk.ErrorHandler
+import observers.ErrorHandler
 
 import app.ads.ObservableBinding
 import app.ads.UsageHelper

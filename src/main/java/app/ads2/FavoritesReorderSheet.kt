@@ -25,7 +25,7 @@ import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import rx.ErrorHandler
+import observers.ErrorHandler
 import toolbox.StringFormatter
 import toolbox.observeOnMain
 import toolbox.subscribeOnIo

@@ -38,7 +38,7 @@ import app.ads2.SectionEditor
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityNavigator
 import rk.m_2
-import rx.ErrorHandler
+import observers.ErrorHandler
 import rx.Optional
 import usage.AdUsageTracker
 import util.AppBundleUtils

@@ -36,7 +36,7 @@ import flipboard.service.FlipboardManager
 import flipboard.io.FavoritesRepository
 import flipboard.toolbox.usage.UsageEvent
 
-import rx.ErrorHandler
+import observers.ErrorHandler
 
 import rk.m_2
 

@@ -8,12 +8,12 @@ import android.widget.TextView
 import app.res.ColorRes
 import app.res.IdRes
 import app.res.ResourceIds
-import flipboard.gui.MarginViewGroup
+import flipboard.gui.BaseLayout
 import flipboard.gui.ViewUtils
 import kotlin.math.max
 import util.getAttrColor
 
-class SectionItemView(context: Context) : MarginViewGroup(context) {
+class SectionItemView(context: Context) : BaseLayout(context) {
     val itemImageView: ImageView by ViewUtils.bindView(this, IdRes.section_item_image)
     val titleTextView: TextView by ViewUtils.bindView(this, IdRes.section_item_title)
     val titleIconView: View by ViewUtils.bindView(this, IdRes.section_item_title_icon)

@@ -14,7 +14,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserRequest
 import flipboard.toolbox.usage.UsageEvent
-import rx.ErrorHandler
+import observers.ErrorHandler
 import util.StringFormatter
 import util.observeOnMain
 import dialogs.DialogItemClickListener

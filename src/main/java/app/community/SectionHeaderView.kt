@@ -10,7 +10,7 @@ import app.ads.findActivity
 import app.res.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar
-import flipboard.gui.bind
+import flipboard.gui.bindView as bind
 import flipboard.model.SidebarGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section

@@ -8,7 +8,7 @@ import app.res.AppStrings
 import app.res.IdRes
 import app.res.ResourceIds
 import flipboard.gui.FollowButton
-import flipboard.gui.MarginViewGroup
+import flipboard.gui.BaseLayout
 import flipboard.gui.bindView
 import flipboard.gui.section.ItemDisplayUtil
 import flipboard.gui.section.SectionLinkOpener
@@ -19,7 +19,7 @@ import flipboard.service.Section
 import util.formatWithArgs
 import util.setTextOrHide
 
-class SuggestedSectionView(context: Context) : MarginViewGroup(context) {
+class SuggestedSectionView(context: Context) : BaseLayout(context) {
     var item: SectionLinkItem<FeedItem>? = null
     private val titleView by bindView<TextView>(IdRes.suggestedSectionTitle)
     private val subtitleView by bindView<TextView>(IdRes.suggestedSectionSubtitle)

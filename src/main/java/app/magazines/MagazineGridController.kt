@@ -31,7 +31,7 @@ import app.magazines.GridItem.HeaderItem
 import app.magazines.GridItem.MagazineItem
 import reorder.ReorderCallback
 import res.R
-import rx.ErrorHandler
+import observers.ErrorHandler
 import ui.bindTo
 import ui.findActivity
 import util.format

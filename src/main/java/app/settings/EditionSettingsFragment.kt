@@ -7,7 +7,7 @@ import flipboard.model.ConfigEdition
 import flipboard.preference.RadioButtonPreference
 import flipboard.service.EditionManager
 import flipboard.service.FlipboardManager
-import hk.ErrorHandler
+import observers.ErrorHandler
 import app.res.AppStrings
 
 class EditionSettingsFragment : PreferenceFragmentCompat() {

@@ -16,7 +16,7 @@ import app.dialog.DialogBuilder
 import app.privacy.CcpaConsent
 import app.privacy.GdprConsent
 import app.res.AppStrings
-import app.rx.ErrorHandler
+import observers.ErrorHandler
 import flipboard.activities.AboutActivity
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity

@@ -11,7 +11,7 @@ import app.ads2.BoardCustomizePresenter
 import app.ads2.TopicFollowNavigator
 import app.res.R
 import app.rx.AdIdResult
-import app.rx.ErrorHandler
+import observers.ErrorHandler
 import app.quaravan.QuaraVanView.ParcelState
 import flipboard.gui.FollowButton
 import flipboard.gui.section.SectionLauncher

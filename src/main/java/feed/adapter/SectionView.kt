@@ -58,7 +58,7 @@ import flipboard.service.User
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityNavigator
 import java.util.TreeMap
-import reactive.ErrorHandler
+import observers.ErrorHandler
 import usage.AdUsageTracker
 import util.AppBundleUtils
 import util.AppStateHelper

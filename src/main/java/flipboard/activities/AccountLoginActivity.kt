@@ -57,7 +57,7 @@ import login.BriefingAction
 import login.EmailInputState
 import login.LoginPage
 import app.account.LoginResult
-import rx.ObserverAdapter
+import reactive.SimpleObserver as ObserverAdapter
 import sso.LoginHelper
 import sso.SmartLockHelper
 import sso.SsoCallback

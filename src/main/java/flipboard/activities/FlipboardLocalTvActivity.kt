@@ -21,7 +21,7 @@ import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import hk.ErrorHandler
+import observers.ErrorHandler
 import app.ads.TvLocalSections
 import app.res.R
 import feed.adapter.SectionView

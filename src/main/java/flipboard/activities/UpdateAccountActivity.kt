@@ -18,7 +18,7 @@ import dialogs.ProgressDialog
 import flipboard.gui.AvatarChooserComponent
 import flipboard.gui.SimpleTextWatcher
 import flipboard.gui.UsernameTextInput
-import flipboard.gui.bind
+import flipboard.gui.bindView as bind
 import flipboard.gui.bindInteger
 import flipboard.service.AppConfig
 import flipboard.service.AppPromptManager

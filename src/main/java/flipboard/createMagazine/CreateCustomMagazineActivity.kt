@@ -27,7 +27,7 @@ import app.util.io
 import app.util.main
 import app.util.nullIfBlank
 
-import app.rx.ErrorHandler
+import observers.ErrorHandler
 
 import app.sources.SourcePresenter
 

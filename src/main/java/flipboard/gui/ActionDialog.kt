@@ -49,7 +49,7 @@ class ActionDialog private constructor(private val activity: Activity) {
     fun setPrimaryActionText(actionPrimaryText: CharSequence, onPrimaryActionClick: () -> Unit): ActionDialog {
         contentView.actionButtonPrimary.apply {
             visibility = View.VISIBLE
-            text = actionPrimaryText
+            setText(actionPrimaryText)
             // The dialog is dismissed before the callback runs, so the dismiss listener fires
             // ahead of the action, and the action can open another dialog without stacking on this
             // one.
@@ -70,7 +70,7 @@ class ActionDialog private constructor(private val activity: Activity) {
     fun setSecondaryActionText(actionSecondaryText: CharSequence, onSecondaryActionClick: () -> Unit = NoOpSecondaryTextAction): ActionDialog {
         contentView.actionButtonSecondary.apply {
             visibility = View.VISIBLE
-            text = actionSecondaryText
+            setText(actionSecondaryText)
             setOnClickListener {
                 dialog.dismiss()
                 onSecondaryActionClick()
@@ -139,8 +139,8 @@ class ActionDialog private constructor(private val activity: Activity) {
                            cancelable: Boolean = true,
                            enableClickableLinks: Boolean = false): ActionDialog {
             return ActionDialog(activity).apply {
-                ObservableUtils.set(contentView.titleTextView, titleText)
-                ObservableUtils.set(contentView.descriptionTextView, descriptionText)
+                ObservableUtils.setTextOrGone(contentView.titleTextView, titleText)
+                ObservableUtils.setTextOrGone(contentView.descriptionTextView, descriptionText)
 
                 // Links in the description only respond to taps once LinkMovementMethod is set;
                 // without it they render but do nothing.

@@ -17,7 +17,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import nl.a_2
 import qk.b_2
-import reactive.ObserverAdapter
+import reactive.SimpleObserver as ObserverAdapter
 import reactive.ViewLifecycle
 import rk.m_2
 import sk.c_2

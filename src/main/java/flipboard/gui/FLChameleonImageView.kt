@@ -26,7 +26,7 @@ import util.ObservableUtils
  *
  * By default, all this is disabled and the drawable is not changed at all.
  *
- * @see ColorUtils.toColorFilter
+ * @see ColorUtils.colorFilter
  */
 open class FLChameleonImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : ImageView(context, attrs, defStyleAttr), Checkable {
 
@@ -126,7 +126,7 @@ open class FLChameleonImageView @JvmOverloads constructor(context: Context, attr
         } else if (useColorFilter) {
             // In this mode no state list is built, so drawableStateChanged leaves the filter as
             // the fixed default color.
-            setColorFilter(ColorUtils.toColorFilter(defaultColor))
+            setColorFilter(ColorUtils.colorFilter(defaultColor))
         } else {
             // There are some colors set but no pressed variant, compute one.
             if (!hasPressedColor) {
@@ -192,7 +192,7 @@ open class FLChameleonImageView @JvmOverloads constructor(context: Context, attr
      * @see .setDefaultColor
      */
     fun setDefaultColorResource(colorRes: Int) {
-        setDefaultColor(ObservableUtils.getColor(context, colorRes))
+        setDefaultColor(ColorUtils.getColor(context, colorRes))
     }
 
     /**
@@ -228,7 +228,7 @@ open class FLChameleonImageView @JvmOverloads constructor(context: Context, attr
         val stateColors = this.stateColors
         if (!useColorFilter && stateColors != null) {
             // Apply the color for the current state, falling back to the default color.
-            setColorFilter(ColorUtils.toColorFilter(stateColors.getColorForState(this.drawableState, defaultColor)))
+            setColorFilter(ColorUtils.colorFilter(stateColors.getColorForState(this.drawableState, defaultColor)))
         }
     }
 

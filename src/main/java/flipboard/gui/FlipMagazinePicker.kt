@@ -27,7 +27,7 @@ import io.reactivex.schedulers.Schedulers
 
 import res.R
 
-import streams.ObserverAdapter
+import reactive.SimpleObserver as ObserverAdapter
 
 import util.ColorUtils
 import util.getColorCompat

@@ -39,7 +39,7 @@ import helpers.observeMain
 import helpers.subscribeIo
 import io.reactivex.rxjava3.core.Observable
 import app.account.LoginResult
-import rx.ErrorHandler
+import observers.ErrorHandler
 import tracking.PromptUsageTracker
 import util.AccountHelper
 import util.FirstLaunchHelper
@@ -288,7 +288,7 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
         // pendingAction to be replayed by runPendingAction, and it is dropped if login fails.
         if (AccountHelper.isAnonymousUser()) {
             PromptUsageTracker.trackShown(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
-            val dialog = ActionSheet.create(this.activity, R.string.create_account_title, R.string.create_account_message)
+            val dialog = ActionDialog.createFromResId(this.activity, R.string.create_account_title, R.string.create_account_message)
             dialog.setPositiveButton(R.string.sign_up_button) {
                 PromptUsageTracker.trackAccepted(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
                 this.pendingAction = { this.onTopicSelected(topicInfo) }
@@ -498,7 +498,7 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
         this.viewPager.scrollToItem(this.carouselAdapter.lastIndex, 1500, delay) {
             val endOnboarding = { this.setOnboardingFlow(false) }
             PromptUsageTracker.trackShown(UsageEvent.EventDataType.add_another_magazine, UsageEvent.MethodEventData.new_user)
-            val dialog = ActionSheet.create(this.activity, R.string.add_another_magazine_title, R.string.add_another_magazine_message, false)
+            val dialog = ActionDialog.createFromResId(this.activity, R.string.add_another_magazine_title, R.string.add_another_magazine_message, false)
             dialog.setOnCancel(endOnboarding)
             dialog.setPositiveButton(R.string.add_another_button) {
                 PromptUsageTracker.trackAccepted(UsageEvent.EventDataType.add_another_magazine, UsageEvent.MethodEventData.new_user)

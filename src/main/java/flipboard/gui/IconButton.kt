@@ -12,12 +12,12 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import dk.ColorUtils
-import dk.ObservableUtils
+import util.ColorUtils
+import util.ObservableUtils
 import flipboard.service.FlipboardManager
-import res.R
+import app.res.R
 
-class IconButton constructor(context: Context, attrs: AttributeSet) : MarginViewGroup(context, attrs) {
+class IconButton constructor(context: Context, attrs: AttributeSet) : BaseLayout(context, attrs) {
     private var backgroundDrawable: Drawable?=null
     private var backgroundTintColor = 0
     private var iconTintColor: Int = 0
@@ -238,7 +238,7 @@ class IconButton constructor(context: Context, attrs: AttributeSet) : MarginView
         iconImageView.visibility = View.GONE
         textView.visibility = View.GONE
         loadingViewGroup.visibility = View.VISIBLE
-        ObservableUtils.setTextSafely(loadingTextView, text)
+        ObservableUtils.setTextOrGone(loadingTextView, text)
     }
 
 }

@@ -21,9 +21,10 @@ import java.util.concurrent.TimeUnit
 import app.res.AppIntegers
 import app.res.AppStrings
 import app.res.IdRes
-import rx.ErrorHandler
+import observers.ErrorHandler
 import util.ObservableUtils
 import util.StringFormatter
+import flipboard.gui.ViewUtils.bindView as bind
 
 /**
  * Player controls with fullscreen, previous/next and an auto-next countdown shown at the end of a

@@ -12,7 +12,7 @@ import io.reactivex.ObservableSource
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 import app.res.AppStrings
-import rx.ErrorHandler
+import observers.ErrorHandler
 import util.ObservableUtils
 
 class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout(context, attrs) {

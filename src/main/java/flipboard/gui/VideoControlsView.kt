@@ -19,7 +19,7 @@ import extensions.StringFormatter
 import extensions.setTextOrGone
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardConfig
-import rx.ErrorHandler
+import observers.ErrorHandler
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import qk.b_2

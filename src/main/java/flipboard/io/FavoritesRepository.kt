@@ -12,7 +12,7 @@ import flipboard.service.AppManager
 import flipboard.service.InvalidMagazineStateException
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import hk.ErrorHandler
+import observers.ErrorHandler
 import hk.OptionalValue
 import hk.SubjectRelay
 import app.ads.DurationFormatter

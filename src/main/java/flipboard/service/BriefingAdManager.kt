@@ -29,7 +29,7 @@ import app.ads.omid.AdSessionWrapper
 import rk.m_2
 import rk.n_2
 import rk.p_2
-import rx.ErrorHandler
+import observers.ErrorHandler
 import settings.ButtonSettings
 import sk.c_2
 import toolbox.AppBundleUtils

@@ -18,7 +18,7 @@ import json.JsonParsers
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
-import subscribers.ErrorHandler
+import observers.ErrorHandler
 import util.ObservableUtils
 import util.SectionObserver
 import util.UrlUtils

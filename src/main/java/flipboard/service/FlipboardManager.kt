@@ -2,6 +2,7 @@ package flipboard.service
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.graphics.Typeface
 import android.os.Handler
 import android.os.Looper
 import java.util.UUID
@@ -54,4 +55,7 @@ class FlipboardManager(val appContext: Context) {
     fun runAfterLaunch(block: () -> Unit) {
         mainHandler.post(block)
     }
+
+    /** The typeface of the font family [name]; an unknown family gives the default one. */
+    fun getTypeface(name: String): Typeface = Typeface.create(name, Typeface.NORMAL)
 }

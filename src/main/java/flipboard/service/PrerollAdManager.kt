@@ -8,7 +8,7 @@ import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.FlintObject
 import flipboard.toolbox.usage.UsageEvent.PrerollReason
-import hk.ErrorHandler
+import observers.ErrorHandler
 import app.ads.CrashReporter
 import app.ads.DfpAdHelper
 import app.ads.FlipLogger

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import extensions.AppBundleUtils
-import extensions.ColorUtils
+import util.ColorUtils
 import extensions.ObservableUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLBusyView
@@ -267,7 +267,7 @@ internal class CommentViewHolder(
         val commentRemovingProgressBar: FLBusyView = commentRemovingProgressView
         val drawable = commentRemovingProgressBar.indeterminateDrawable
         // Tints the busy spinner once per holder, not per bind.
-        drawable.setColorFilter(ColorUtils.createColorFilter(itemView.context, BackgroundResources.busy_indicator))
+        drawable.setColorFilter(ColorUtils.colorFilter(itemView.context, BackgroundResources.busy_indicator))
         val avatarListener = View.OnClickListener { v ->
             val link = comment.findAuthorSectionLink()
             if (link != null) {

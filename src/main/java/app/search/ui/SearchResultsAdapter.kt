@@ -294,7 +294,7 @@ class SearchResultsAdapter(
             itemView.findViewById<FLBusyView>(IdRes.search_result_loading_spinner).apply {
                 // The spinner is tinted once, when the holder is created, since this row has no
                 // per-item data.
-                indeterminateDrawable.colorFilter = ColorUtils.getColorFilter(parent.context, BackgroundResources.loading_indicator_color)
+                indeterminateDrawable.colorFilter = ColorUtils.colorFilter(parent.context, BackgroundResources.loading_indicator_color)
                 visibility = View.VISIBLE
             }
         }

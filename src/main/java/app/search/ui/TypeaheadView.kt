@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.bind
+import flipboard.gui.bindView as bind
 import flipboard.model.SearchResultItem
 import app.res.ColorRes
 import app.res.IdRes

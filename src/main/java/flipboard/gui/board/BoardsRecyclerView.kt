@@ -19,9 +19,9 @@ import app.res.ResourceIds
 
 import flipboard.gui.GridSpacingItemDecoration
 import flipboard.gui.bindView
-import flipboard.gui.lazyColor
-import flipboard.gui.lazyDimensionPixelSize
-import flipboard.gui.lazyString
+import flipboard.gui.bindColor
+import flipboard.gui.bindDimen
+import flipboard.gui.bindString
 import flipboard.gui.section.SectionUtils
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
@@ -32,11 +32,11 @@ import util.setTextOrGone
 
 class BoardsRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerView(context, attrs) {
 
-    private val followersFormat: String by lazyString(AppStrings.boards_followers_format)
-    private val withOneAndMoreFormat: String by lazyString(AppStrings.boards_with_one_and_more_format)
-    private val withTwoAndMoreFormat: String by lazyString(AppStrings.boards_with_two_and_more_format)
-    private val marginBetweenGroups: Int by lazyDimensionPixelSize(DimenRes.boards_group_spacing)
-    private val defaultHeaderColor: Int by lazyColor(BackgroundResources.default_header)
+    private val followersFormat: String by bindString(AppStrings.boards_followers_format)
+    private val withOneAndMoreFormat: String by bindString(AppStrings.boards_with_one_and_more_format)
+    private val withTwoAndMoreFormat: String by bindString(AppStrings.boards_with_two_and_more_format)
+    private val marginBetweenGroups: Int by bindDimen(DimenRes.boards_group_spacing)
+    private val defaultHeaderColor: Int by bindColor(BackgroundResources.default_header)
     private val boardColor: Int = context.resolveColor(ColorRes.board_title)
     private val relatedHeaderColor: Int = context.resolveColor(ColorRes.related_header_title)
     private val relatedBoardColor: Int = context.resolveColor(ColorRes.related_board_title)

@@ -19,7 +19,7 @@ import flipboard.service.Section
 import flipboard.util.ActivityNavigator
 import gj.ContentSettings
 import hi.TopicsSearchExperiment
-import hk.ErrorHandler
+import observers.ErrorHandler
 import app.experiments.NglExperiment
 import app.account.ActivityStateViewModel
 import kk.AdUsageTracker

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.material.appbar.AppBarLayout
-import flipboard.gui.MarginViewGroup
+import flipboard.gui.BaseLayout
 import flipboard.gui.ViewUtils
 import flipboard.gui.section.AvatarUtils
 import flipboard.model.Image
@@ -25,7 +25,7 @@ import util.ObservableUtils
 class ProfileHeaderView(
         context: Context,
         attrs: AttributeSet
-) : MarginViewGroup(context, attrs) {
+) : BaseLayout(context, attrs) {
 
     private val avatarImageViewPlaceholder by ViewUtils.bindView<View>(this, IdRes.avatarImageViewPlaceholder)
     private val avatarImageView by ViewUtils.bindView<ImageView>(this, IdRes.avatarImageView)
@@ -37,9 +37,9 @@ class ProfileHeaderView(
     private val followersCountTextView by ViewUtils.bindView<TextView>(this, IdRes.followersCountTextView)
     private val bioTextView by ViewUtils.bindView<TextView>(this, IdRes.bioTextView)
 
-    private val profileAvatarSize by ViewUtils.lazyDimen(this, DimenRes.profileAvatarSize)
-    private val profileButtonsIconSize by ViewUtils.lazyDimen(this, DimenRes.profileButtonsIconSize)
-    private val verifiedIconPadding by ViewUtils.lazyDimen(this, DimenRes.verifiedIconPadding)
+    private val profileAvatarSize by ViewUtils.bindDimen(this, DimenRes.profileAvatarSize)
+    private val profileButtonsIconSize by ViewUtils.bindDimen(this, DimenRes.profileButtonsIconSize)
+    private val verifiedIconPadding by ViewUtils.bindDimen(this, DimenRes.verifiedIconPadding)
 
     private val offsetChangedListener = OffsetChangedListener()
 
@@ -164,19 +164,19 @@ class ProfileHeaderView(
         val maxRight = right - left - paddingRight
 
         // Layout the card view; it doesn't take vertical space from the other children.
-        MarginViewGroup.layoutVerticalTop(cardView, currentY, paddingLeft, maxRight, Gravity.CENTER_HORIZONTAL)
+        BaseLayout.layoutVerticalTop(cardView, currentY, paddingLeft, maxRight, Gravity.CENTER_HORIZONTAL)
 
         // Layout the avatar image view.
-        currentY += MarginViewGroup.layoutVerticalTop(avatarImageView, currentY, paddingLeft, maxRight, Gravity.START)
+        currentY += BaseLayout.layoutVerticalTop(avatarImageView, currentY, paddingLeft, maxRight, Gravity.START)
 
         // Layout the name text view.
-        currentY += MarginViewGroup.layoutVerticalTop(nameTextView, currentY, paddingLeft, maxRight, Gravity.START)
+        currentY += BaseLayout.layoutVerticalTop(nameTextView, currentY, paddingLeft, maxRight, Gravity.START)
 
         // Layout the layout that contains the username and the follower count.
-        currentY += MarginViewGroup.layoutVerticalTop(usernameAndFollowersCountLayout, currentY, paddingLeft, maxRight, Gravity.START)
+        currentY += BaseLayout.layoutVerticalTop(usernameAndFollowersCountLayout, currentY, paddingLeft, maxRight, Gravity.START)
 
         // Layout the bio text view.
-        MarginViewGroup.layoutVerticalTop(bioTextView, currentY, paddingLeft, maxRight, Gravity.START)
+        BaseLayout.layoutVerticalTop(bioTextView, currentY, paddingLeft, maxRight, Gravity.START)
 
         val rtlLayout = layoutDirection == View.LAYOUT_DIRECTION_RTL
 
@@ -184,7 +184,7 @@ class ProfileHeaderView(
         val placeholderPositionX = if (rtlLayout) maxRight else paddingLeft
         // The placeholder is centred vertically within minimumHeight, which is the collapsed bar
         // height, so it marks where the avatar should end up when collapsed.
-        MarginViewGroup.layoutHorizontalEndDirectional(avatarImageViewPlaceholder, placeholderPositionX, 0, minimumHeight, Gravity.CENTER_VERTICAL, rtlLayout)
+        BaseLayout.layoutHorizontalEndDirectional(avatarImageViewPlaceholder, placeholderPositionX, 0, minimumHeight, Gravity.CENTER_VERTICAL, rtlLayout)
 
         // Calculate the distance that moves the avatar's center onto the placeholder's center.
         avatarTranslationX = if (rtlLayout) {
@@ -212,10 +212,10 @@ class ProfileHeaderView(
         val maxWidth = MeasureSpec.getSize(widthMeasureSpec)
         // The card view and the placeholder are left out of the height because neither takes
         // vertical space from the stacked children.
-        var maxHeight = MarginViewGroup.getHeightWithMargins(avatarImageView)
-        maxHeight += MarginViewGroup.getHeightWithMargins(nameTextView)
-        maxHeight += MarginViewGroup.getHeightWithMargins(usernameAndFollowersCountLayout)
-        maxHeight += MarginViewGroup.getHeightWithMargins(bioTextView)
+        var maxHeight = BaseLayout.getHeightWithMargins(avatarImageView)
+        maxHeight += BaseLayout.getHeightWithMargins(nameTextView)
+        maxHeight += BaseLayout.getHeightWithMargins(usernameAndFollowersCountLayout)
+        maxHeight += BaseLayout.getHeightWithMargins(bioTextView)
 
         setMeasuredDimension(maxWidth, View.resolveSize(maxHeight, heightMeasureSpec))
 

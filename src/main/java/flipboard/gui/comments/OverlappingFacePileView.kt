@@ -7,19 +7,19 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import flipboard.gui.FLMediaView
-import flipboard.gui.MarginViewGroup
+import flipboard.gui.BaseLayout
 import flipboard.gui.ViewUtils
 import flipboard.gui.section.FaceImageLoader
 import app.res.DimenRes
 import util.LazyVar
 
-class OverlappingFacePileView(context: Context, attrs: AttributeSet) : MarginViewGroup(context, attrs) {
+class OverlappingFacePileView(context: Context, attrs: AttributeSet) : BaseLayout(context, attrs) {
 
     class FaceItem(val displayName: String, val displayUrl: String?)
 
     private val avatarSizeDelegate = LazyVar { resources.getDimensionPixelSize(DimenRes.sz_comments_compact_count_header_facepile_avatar) }
     private val avatarOverlapDelegate = LazyVar { resources.getDimensionPixelSize(DimenRes.sz_comments_compact_count_header_facepile_avatar_overlap) }
-    private val borderThicknessLazy = ViewUtils.lazyDimenPx(this, DimenRes.sz_comments_compact_count_header_facepile_avatar_stroke_width)
+    private val borderThicknessLazy = ViewUtils.bindDimen(this, DimenRes.sz_comments_compact_count_header_facepile_avatar_stroke_width)
 
     var avatarSize: Int by avatarSizeDelegate
     private var avatarOverlap: Int by avatarOverlapDelegate

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.view.animation.AccelerateDecelerateInterpolator
 import app.community.FollowDiscoveryConstants
 import app.community.SuggestedSectionView
-import flipboard.gui.MarginViewGroup
+import flipboard.gui.BaseLayout
 import flipboard.gui.ViewUtils
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.model.FeedItem
@@ -24,7 +24,7 @@ import app.res.DimenRes
 import app.res.IdRes
 import util.toListOrNull
 
-class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : MarginViewGroup(context, attrs) {
+class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : BaseLayout(context, attrs) {
 
     var sectionViewUsageTracker: SectionViewUsageTracker? = null
 
@@ -38,10 +38,10 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : MarginVie
     private val headerContainer: View by headerContainerDelegate
 
     private val childViewList = ArrayList<SuggestedSectionView>()
-    private val childViewMarginLazy = ViewUtils.lazyDimenPx(this, DimenRes.follow_discovery_child_margin)
+    private val childViewMarginLazy = ViewUtils.bindDimen(this, DimenRes.follow_discovery_child_margin)
     private val childViewMargin: Int get() = childViewMarginLazy.value
 
-    private val spaceLazy = ViewUtils.lazyDimenPx(this, DimenRes.follow_discovery_item_spacing)
+    private val spaceLazy = ViewUtils.bindDimen(this, DimenRes.follow_discovery_item_spacing)
     private val space: Int get() = spaceLazy.value
 
     private fun replaceWithNextTopic(child: SuggestedSectionView) {

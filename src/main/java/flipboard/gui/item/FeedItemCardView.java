@@ -14,7 +14,7 @@ import flipboard.activities.FlipboardActivity;
 import flipboard.gui.FLChameleonImageView;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLStaticTextView;
-import flipboard.gui.MarginViewGroup;
+import flipboard.gui.BaseLayout;
 import flipboard.gui.section.ItemDisplayHelper;
 import flipboard.gui.section.ItemOpener;
 import flipboard.model.FeedItem;
@@ -37,7 +37,7 @@ import app.res.ResourceIds;
  * Card view for one feed item that lays out its children by hand and watches the primary item's
  * commentary so that the comment count stays current.
  */
-public class FeedItemCardView extends MarginViewGroup implements FeedItem.CommentaryChangedObserver {
+public class FeedItemCardView extends BaseLayout implements FeedItem.CommentaryChangedObserver {
 
     /**
      * 1 selects image mode, where the media fills the whole card. Any other value gives the layout
@@ -230,17 +230,17 @@ public class FeedItemCardView extends MarginViewGroup implements FeedItem.Commen
         // b is the current bottom edge. Each call below takes away the height it used.
         int b = h - getPaddingBottom();
 
-        MarginViewGroup.layoutAtBottom(partnerIconView, b, l, r, Gravity.END);
+        BaseLayout.LayoutMeasurer.layoutAtBottom(partnerIconView, b, l, r, Gravity.END);
 
         if (imageMode == 1) {
             // In image mode the media and the overlay sit at the origin and fill the measured
             // size.
             mediaView.layout(0, 0, mediaView.getMeasuredWidth(), mediaView.getMeasuredHeight());
         } else {
-            MarginViewGroup.layoutAtTop(mediaView, t, l, r, Gravity.END);
+            BaseLayout.LayoutMeasurer.layoutVerticalTop(mediaView, t, l, r, Gravity.END);
 
             // Move the title/meta block up by half of the height it leaves free
-            int contentHeight = MarginViewGroup.getChildHeightWithMargins(titleView) + MarginViewGroup.getChildHeightWithMargins(metaView);
+            int contentHeight = BaseLayout.getHeightWithMargins(titleView) + BaseLayout.getHeightWithMargins(metaView);
             int excessHeight = h - contentHeight;
             // Example: h = 300 and contentHeight = 100 give padding 100, so the text block ends
             // 100px above the padded bottom. If contentHeight is larger than h, padding goes
@@ -249,8 +249,8 @@ public class FeedItemCardView extends MarginViewGroup implements FeedItem.Commen
             b -= padding;
         }
 
-        b -= MarginViewGroup.layoutAtBottom(metaView, b, l, r, Gravity.START);
-        b -= MarginViewGroup.layoutAtBottom(titleView, b, l, r, Gravity.START);
+        b -= BaseLayout.LayoutMeasurer.layoutAtBottom(metaView, b, l, r, Gravity.START);
+        b -= BaseLayout.LayoutMeasurer.layoutAtBottom(titleView, b, l, r, Gravity.START);
         overlayView.layout(0, 0, overlayView.getMeasuredWidth(), overlayView.getMeasuredHeight());
     }
 
@@ -272,17 +272,17 @@ public class FeedItemCardView extends MarginViewGroup implements FeedItem.Commen
         // mode that is the partner icon, otherwise it is the media.
         if (imageMode == 1) {
             mediaView.measure(hPadSpec, vUnspec);
-            widthUsed = MarginViewGroup.getChildWidthWithMargins(partnerIconView);
+            widthUsed = BaseLayout.getWidthWithMargins(partnerIconView);
         } else {
             // Outside image mode the media is forced to one third of the width, for example 900 →
             // 300.
             measureChildNoMargins(mediaView, MeasureSpec.makeMeasureSpec(w / 3, MeasureSpec.EXACTLY), heightMeasureSpec);
-            widthUsed = MarginViewGroup.getChildWidthWithMargins(mediaView);
+            widthUsed = BaseLayout.getWidthWithMargins(mediaView);
         }
 
         measureChildWithMargins(metaView, widthMeasureSpec, widthUsed, heightMeasureSpec, 0);
         // The title is measured after meta and is given meta's height as height already used.
-        measureChildWithMargins(titleView, widthMeasureSpec, widthUsed, heightMeasureSpec, MarginViewGroup.getChildHeightWithMargins(metaView));
+        measureChildWithMargins(titleView, widthMeasureSpec, widthUsed, heightMeasureSpec, BaseLayout.getHeightWithMargins(metaView));
 
         // The card always takes the full size of both specs, whatever its content.
         setMeasuredDimension(w, h);

@@ -35,7 +35,7 @@ import flipboard.service.FlipboardConfig;
 import flipboard.service.FlipboardManager;
 import flipboard.service.FlipboardPrefs;
 
-import rx.ErrorHandler;
+import observers.ErrorHandler;
 
 import parsing.JsonReadException;
 

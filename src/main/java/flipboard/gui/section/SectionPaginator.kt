@@ -39,7 +39,7 @@ import reactive.ObservableUtils
 
 import res.R
 
-import subscribers.ErrorHandler
+import observers.ErrorHandler
 
 import usage.UsageEvents
 

@@ -14,7 +14,7 @@ import extensions.AppBundleUtils
 import extensions.getColor
 import extensions.getResourceColor
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.MarginViewGroup
+import flipboard.gui.BaseLayout
 import flipboard.gui.ViewUtils
 import flipboard.model.FeedItem
 import flipboard.mraid.MraidView
@@ -32,14 +32,14 @@ import util.formatFlipboardAndroidUserAgent
  * Child item that hosts an MRAID ad, scales it to fit, reports its clicks and impressions, and can
  * show an ad-choices icon.
  */
-internal class MraidAdItemView(context: Context) : MarginViewGroup(context),
+internal class MraidAdItemView(context: Context) : BaseLayout(context),
         ChildItemView, Activatable, VisibilityTracker.Listener {
     override val isSelectable: Boolean
         get() = false
 
     var onMraidViewLoaded: (() -> Unit)? = null
 
-    private val itemSpaceOverflow: Int by ViewUtils.lazyDimen(this, R.dimen.item_space_overflow)
+    private val itemSpaceOverflow: Int by ViewUtils.bindDimen(this, R.dimen.item_space_overflow)
     private val mraidView: MraidView by ViewUtils.bindView(this, R.id.mraid_view)
 
     private val visibilityTracker = VisibilityTracker(this)

@@ -17,7 +17,7 @@ import extensions.setTextOrGone
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FLStaticTextView
-import flipboard.gui.MarginViewGroup
+import flipboard.gui.BaseLayout
 import flipboard.gui.ViewUtils
 import flipboard.gui.setRelativeMargins
 import flipboard.gui.section.AttributionTablet
@@ -36,7 +36,7 @@ import app.ads.ViewContextUtils
 import utils.getLayoutDirectionForLanguage
 import utils.setChameleonInverted
 
-class SectionItemCardView(context: Context) : MarginViewGroup(context), SectionItemView {
+class SectionItemCardView(context: Context) : BaseLayout(context), SectionItemView {
     private val excerptTextView: FLStaticTextView by ViewUtils.bindView(this, IdRes.item_excerpt)
 
     private val imageView: FLMediaViewGroup by ViewUtils.bindView(this, IdRes.item_image)
@@ -58,11 +58,11 @@ class SectionItemCardView(context: Context) : MarginViewGroup(context), SectionI
     var mustFullBleed = false
     private var oneUp = false
 
-    private val gap by ViewUtils.lazyDimensionPixelSize(this, DimenRes.item_gap)
+    private val gap by ViewUtils.bindDimen(this, DimenRes.item_gap)
 
     private val colorTitle = getContext().getColorFromAttr(ColorRes.title_color)
 
-    private val colorTitleInverted by ViewUtils.lazyColor(this, BackgroundResources.title_inverted)
+    private val colorTitleInverted by ViewUtils.bindColor(this, BackgroundResources.title_inverted)
 
     fun setOneUp(oneUp: Boolean) {
         this.oneUp = oneUp

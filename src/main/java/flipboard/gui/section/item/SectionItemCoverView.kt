@@ -15,7 +15,7 @@ import app.ads.ViewContextUtils
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FLStaticTextView
-import flipboard.gui.MarginViewGroup
+import flipboard.gui.BaseLayout
 import flipboard.gui.ViewUtils
 import flipboard.gui.component.PaywallIndicatorView
 import flipboard.gui.section.AttributionSmall
@@ -30,7 +30,7 @@ import app.res.ResourceIds
 import util.AppBundleUtils
 import util.ObservableUtils
 
-class SectionItemCoverView(context: Context) : MarginViewGroup(context), ChildItemView {
+class SectionItemCoverView(context: Context) : BaseLayout(context), ChildItemView {
     private val paywallIndicatorView: PaywallIndicatorView by ViewUtils.bindView(this, IdRes.cover_paywall_indicator)
     private val titleView: TextView by ViewUtils.bindView(this, IdRes.cover_title)
     private val excerptView: FLStaticTextView by ViewUtils.bindView(this, IdRes.cover_excerpt)

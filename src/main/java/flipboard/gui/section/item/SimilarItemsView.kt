@@ -9,7 +9,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import activation.Activatable
-import flipboard.gui.MarginViewGroup
+import flipboard.gui.BaseLayout
 import flipboard.gui.bindView
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.gui.section.SimilarItemsAdapter
@@ -24,7 +24,7 @@ import util.findActivity
  * Hosts one child item view above a horizontal list of similar items; the list takes its natural
  * height and the child gets whatever height is left.
  */
-class SimilarItemsView(context: Context) : MarginViewGroup(context), ChildItemView, Activatable {
+class SimilarItemsView(context: Context) : BaseLayout(context), ChildItemView, Activatable {
     lateinit var feedItem: FeedItem
     lateinit var section: Section
     var sectionViewUsageTracker: SectionViewUsageTracker? = null
@@ -103,14 +103,14 @@ class SimilarItemsView(context: Context) : MarginViewGroup(context), ChildItemVi
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val contentWidth = right - left - paddingRight
-        val nextTop = MarginViewGroup.layoutVerticalTop(
+        val nextTop = BaseLayout.layoutVerticalTop(
                 childView?.view,
                 paddingTop,
                 paddingLeft,
                 contentWidth,
                 Gravity.CENTER
         )
-        MarginViewGroup.layoutVerticalTop(
+        BaseLayout.layoutVerticalTop(
                 recyclerView,
                 nextTop,
                 paddingLeft,
@@ -132,7 +132,7 @@ class SimilarItemsView(context: Context) : MarginViewGroup(context), ChildItemVi
         measureChildNoMargins(recyclerView, widthMeasureSpec, heightMeasureSpec)
         // Margins are counted so the child's height excludes the whole recycler footprint. For
         // example, 800 total minus a 240 recycler leaves the child exactly 560.
-        val recyclerHeight = MarginViewGroup.getHeightWithMargins(recyclerView)
+        val recyclerHeight = BaseLayout.getHeightWithMargins(recyclerView)
         val claimHeight = measuredHeight - recyclerHeight
         measureChildNoMargins(
                 childView?.view,
