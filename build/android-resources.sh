@@ -17,10 +17,14 @@ for aar in "$aars"/*.aar; do
   dir=$work/$name
   unzip -qo "$aar" -d "$dir"
   if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'; fi
+  # Kotlin finds an AAR's top-level functions (core-ktx extensions) through its module file.
+  if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$target/classes" 2>/dev/null || true; fi
   for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes" -x 'META-INF/*'; done
   if [ -d "$dir/res" ]; then
     # aapt1 reads <item type="id"> but not the <id> tag of newer AARs.
     find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' {} +
+    # aapt1 refuses a format on a framework attribute that a library's styleable repeats (constraintlayout 2).
+    find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i -E -e 's#(<attr name="android:[^"]+")\s+format="[^"]*"#\1#g' -e 's#<attr format="[^"]*" (name="android:[^"]+")#<attr \1#g' {} +
     res_args+=(-S "$dir/res")
   fi
 done
