@@ -1,3 +1,4 @@
 package flipboard.model
 
-class AdReportingBodyFlapWrapper
+/** An ad report, under the "data" key the server reads it from. */
+class AdReportingBodyFlapWrapper(val data: AdReportingBody)

@@ -2,7 +2,15 @@ package flipboard.model
 
 import flipboard.model.flapresponse.FlipboardBaseResponse
 
-/** The account that a sign-in or an account change answers with. */
+/**
+ * The account that a sign-in or an account change answers with; a feed's "userMetadata" item
+ * carries one too, with the revision of the user's state.
+ */
 class UserInfo : FlipboardBaseResponse() {
     var userid: Long = 0
+    var stateRevisions: StateRevisions? = null
+
+    class StateRevisions {
+        var user: Long? = null
+    }
 }

@@ -1,3 +1,9 @@
 package flipboard.model.flapresponse
 
-class AcceptInviteResponse : FlipboardBaseResponse()
+import flipboard.model.TocSection
+
+/** The magazine an accepted invitation adds, and whether it was newly [created]. */
+class AcceptInviteResponse : FlipboardBaseResponse() {
+    var created = false
+    var results: List<TocSection> = emptyList()
+}

@@ -1,3 +1,9 @@
 package flipboard.model.flapresponse
 
-class RecommendedBoards : FlipboardBaseResponse()
+import flipboard.model.TopicInfo
+
+/** Boards to offer: picked for the user, and picked by the editors. */
+class RecommendedBoards : FlipboardBaseResponse() {
+    var recommendedResults: List<TopicInfo>? = null
+    var editorialResults: List<TopicInfo> = emptyList()
+}

@@ -1,0 +1,63 @@
+package flipboard.model
+
+/**
+ * An ad from the ad server (Flint): its kind, the item that shows it, where it may be placed and
+ * the URLs that record it being seen.
+ */
+class Ad {
+    var ad_id: String? = null
+    var ad_type: String? = null
+    var sub_type: String? = null
+    var item: FeedItem? = null
+    var assets: List<Asset>? = null
+    var min_items_before_shown = 0
+    var min_pages_before_shown = 0
+    /** The page the ad goes on; moved on when the pages around it are not brand safe. */
+    var page = 0
+    var position = 0
+    var queryId: Long? = null
+    var orderId: String? = null
+    var flint_ad_id: String? = null
+    var flint_bidder: String? = null
+    var flcpm: String? = null
+    var mediationAdapterClassName: String? = null
+    var impressionValue: String? = null
+    var impression_tracking_urls: List<String>? = null
+    var metricValues: AdMetricValues? = null
+    var vendor_verification_scripts: List<VendorVerification>? = null
+    var opensdk_preembedded = false
+    var width = 0
+    var height = 0
+    @Transient var impressionLogged = false
+    @Transient private var loadingTime = 0L
+
+    val isNoAd get() = ad_type == "no-ad"
+    val isValid get() = isNoAd || item != null
+    val isVast get() = item?.vast != null
+    val isDfpMediationAd get() = sub_type == "dfp_mediation"
+    val isDfpVideoAd get() = sub_type == "dfp_video"
+    val isDfpPersistentVideo get() = sub_type == "dfp_persistent_video"
+    val is300x250Mraid get() = item?.isMraidAd == true && width == 300 && height == 250
+    val is300x600Mraid get() = item?.isMraidAd == true && width == 300 && height == 600
+
+    fun setLoadingTime(millis: Long) {
+        loadingTime = millis
+    }
+
+    /**
+     * The largest asset that fits in [width] x [height]; with [allowLarger], the smallest one
+     * when none fits.
+     */
+    fun getBestAssetToDisplay(width: Int, height: Int, allowLarger: Boolean): Asset? {
+        val list = assets ?: return null
+        return list.filter { it.width <= width && it.height <= height }.maxByOrNull { it.width * it.height }
+            ?: if (allowLarger) list.minByOrNull { it.width * it.height } else null
+    }
+
+    /** One creative of the ad at one size. */
+    class Asset {
+        var url: String? = null
+        var width = 0
+        var height = 0
+    }
+}

@@ -1,0 +1,25 @@
+package flipboard.model
+
+/** A section as a feed or a list describes it: what the TOC keeps of it and how it is shown. */
+class FeedSection {
+    var remoteid: String? = null
+    var socialId: String? = null
+    var feedType: String? = null
+    var service: String? = null
+    var title: String? = null
+    var description: String? = null
+    /** The image's URL. */
+    var image: String? = null
+    var userid: String? = null
+    var boardId: String? = null
+    var todayFeed: String? = null
+    var _private = false
+    var isBlockingAuthor = false
+    var dynamicFeed = false
+    var followers = 0
+    var proximityRank = 0
+    var subsections: List<FeedSectionLink>? = null
+    var mastheadLogoLight: String? = null
+    var mastheadLogoDark: String? = null
+    var mastheadAvatarImageLight: String? = null
+}

@@ -1,0 +1,23 @@
+package flipboard.model
+
+/** A link from an item or a comment to a section, as the server sends it. */
+class FeedSectionLink {
+    @JvmField var remoteid: String? = null
+    @JvmField var type: String? = null
+    @JvmField var feedType: String? = null
+    @JvmField var title: String? = null
+    @JvmField var description: String? = null
+    @JvmField var subhead: String? = null
+    @JvmField var image: Image? = null
+    @JvmField var service: String? = null
+    @JvmField var userID: String? = null
+    @JvmField var verifiedType: String? = null
+    @JvmField var referringText: String? = null
+    @JvmField var referringTextLoc: List<Int>? = null
+    @JvmField var _private = false
+
+    /** Null while the link has no [remoteid] to open. */
+    fun toValidSectionLink(): ValidSectionLink? = remoteid?.let {
+        ValidSectionLink(it, type, feedType, title, description, image?.toValidImage(), service, _private, null, referringText, referringTextLoc)
+    }
+}
