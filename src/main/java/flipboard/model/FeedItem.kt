@@ -85,6 +85,7 @@ class FeedItem : ItemFromServer {
     @Transient var parentGroup: FeedItem? = null
 
     var groupId: String? = null
+    var groupType: String? = null
     var sidebarType: String? = null
     var preferredLayoutStyle: String? = null
     var numbered = false

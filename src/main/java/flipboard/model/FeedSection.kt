@@ -2,7 +2,7 @@ package flipboard.model
 
 /** A section as a feed or a list describes it: what the TOC keeps of it and how it is shown. */
 class FeedSection {
-    var remoteid: String? = null
+    var remoteid = ""
     var socialId: String? = null
     var feedType: String? = null
     var service: String? = null
@@ -22,4 +22,19 @@ class FeedSection {
     var mastheadLogoLight: String? = null
     var mastheadLogoDark: String? = null
     var mastheadAvatarImageLight: String? = null
+
+    /** The section as the TOC keeps it; null without a remote id. */
+    fun toTocSection(): TocSection? = remoteid.takeIf { it.isNotEmpty() }?.let {
+        TocSection(it, feedType).also { toc ->
+            toc.service = service
+            toc.title = title
+            toc.description = description
+            toc.image = image
+            toc.userid = userid
+            toc.boardId = boardId
+            toc._private = _private
+            toc.isBlockingAuthor = isBlockingAuthor
+            toc.subsections = subsections ?: listOf()
+        }
+    }
 }

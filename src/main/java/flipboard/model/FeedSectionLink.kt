@@ -15,9 +15,4 @@ class FeedSectionLink {
     @JvmField var referringText: String? = null
     @JvmField var referringTextLoc: List<Int>? = null
     @JvmField var _private = false
-
-    /** Null while the link has no [remoteid] to open. */
-    fun toValidSectionLink(): ValidSectionLink? = remoteid?.let {
-        ValidSectionLink(it, type, feedType, title, description, image?.toValidImage(), service, _private, null, referringText, referringTextLoc)
-    }
 }

@@ -4,5 +4,5 @@ import flipboard.model.flapresponse.FlipboardBaseResponse
 
 /** A server answer with one value. */
 open class FlapObjectResult<T> : FlipboardBaseResponse() {
-    var result: T? = null
+    @JvmField var result: T? = null
 }

@@ -28,7 +28,7 @@ class Image(url: String? = null) {
 
     /** The smallest size that still covers [width] x [height]; the largest one otherwise. */
     fun getBestFitUrl(width: Int, height: Int, xdpi: Float = 160f, ydpi: Float = 160f): String? =
-        toValidImage().getBestFitUrl(width, height, xdpi, ydpi)
+        toValidImage()?.getBestFitUrl(width, height, xdpi, ydpi)
 
     fun getDominantColors(): IntArray = dominant_colors ?: IntArray(0)
 
@@ -37,5 +37,5 @@ class Image(url: String? = null) {
 
     fun isStill(): Boolean = original_hints?.contains("animated") != true
 
-    fun toValidImage() = ValidImage(smallURL, mediumURL, largeURL, xlargeURL, original_width, original_height, original_hints, getDominantColors(), if (focus_x != null && focus_y != null) getFocus() else null)
+    internal fun hasFocus() = focus_x != null && focus_y != null
 }

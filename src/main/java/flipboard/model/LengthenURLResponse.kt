@@ -2,4 +2,7 @@ package flipboard.model
 
 import flipboard.model.flapresponse.FlipboardBaseResponse
 
-class LengthenURLResponse : FlipboardBaseResponse()
+/** The full URL a short one stands for. */
+class LengthenURLResponse : FlipboardBaseResponse() {
+    var result: String? = null
+}

@@ -2,4 +2,7 @@ package flipboard.model
 
 import flipboard.model.flapresponse.FlipboardBaseResponse
 
-class ListStoryboardsResponse : FlipboardBaseResponse()
+/** The user's storyboards (packages). */
+class ListStoryboardsResponse : FlipboardBaseResponse() {
+    var packages: List<FeedSection>? = null
+}

@@ -29,7 +29,7 @@ data class ItemCore<T>(
     val title: String?,
     val excerpt: String?,
     val image: ValidImage?,
-    val hideCaretMenu: Boolean
+    val paywall: Boolean
 )
 
 /** An item that opens its [sourceUrl]. */

@@ -1,3 +1,8 @@
 package flipboard.model.flapresponse
 
-class AdReportResponse : FlipboardBaseResponse()
+/** The answer to an ad report: where to upload its screenshot, if anywhere. */
+class AdReportResponse : FlipboardBaseResponse() {
+    private val presignedUrl: String? = null
+
+    fun getPresignedUrl() = presignedUrl
+}

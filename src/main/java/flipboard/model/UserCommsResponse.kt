@@ -1,5 +1,0 @@
-package flipboard.model
-
-import flipboard.model.flapresponse.FlipboardBaseResponse
-
-class UserCommsResponse : FlipboardBaseResponse()
