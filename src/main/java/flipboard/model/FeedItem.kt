@@ -2,7 +2,6 @@ package flipboard.model
 
 import android.content.res.Resources
 import android.text.Html
-import com.google.gson.Gson
 
 /** What the item card and the ad code read of an item, whichever form it came in. */
 interface ItemFromServer {
@@ -67,8 +66,9 @@ class FeedItem : ItemFromServer {
     var sectionLinks: List<FeedSectionLink>? = null
 
     var image: Image? = null
-    var inlineImage: Image? = null
     var h264URL: String? = null
+    /** A short clip of the video, for autoplay. */
+    var videoClipURL: String? = null
     var videoUrl: String? = null
     var youtubeVideoId: String? = null
     /** In seconds. */
@@ -129,10 +129,12 @@ class FeedItem : ItemFromServer {
     var advertiserName: String? = null
     var script: String? = null
     var fullBleed = false
+    /** An ad creative's size, in dp. */
+    var size: DfpAdSize? = null
     var vast: Vast? = null
-    var brandSafetyKeywords: List<String>? = null
-    var brandSafetyTags: List<String>? = null
-    var brandSafetyAdjacentTopics: List<String>? = null
+    var brandSafetyKeywords: List<String> = emptyList()
+    var brandSafetyTags: List<String> = emptyList()
+    var brandSafetyAdjacentTopics: List<String> = emptyList()
 
     @Transient private var observers: MutableList<CommentaryChangedObserver>? = null
     @Transient private var plainTextCache: String? = null
@@ -156,6 +158,7 @@ class FeedItem : ItemFromServer {
     val isAMP get() = sourceAMPURL != null
     val isVast get() = vast != null
     val isMraidAd get() = isType("mraid")
+    val isNativeAd get() = isType("nativeAd")
     val isMraidFullBleed get() = isMraidAd && fullBleed
     val isAdWithWebView get() = isMraidAd || script != null
     val isGoogleReaderItem get() = service == "googlereader"
@@ -176,7 +179,7 @@ class FeedItem : ItemFromServer {
     val feedItemSocialId: String? get() = socialId
 
     /** The item's own image, or the first child's. */
-    val availableImage: Image? get() = image ?: inlineImage ?: items?.firstNotNullOfOrNull { it.availableImage }
+    val availableImage: Image? get() = image ?: items?.firstNotNullOfOrNull { it.availableImage }
 
     val strippedTitle: String? get() = title?.let { stripHtml(it) }
 
@@ -186,6 +189,15 @@ class FeedItem : ItemFromServer {
 
     val strippedExcerptText: String?
         get() = strippedExcerptCache ?: excerptText?.let { stripHtml(it) }?.also { strippedExcerptCache = it }
+
+    /** A video among the children that plays inline from its H.264 URL. */
+    val inlineH264VideoItem: FeedItem? get() = items?.firstOrNull { it.isVideo && it.h264URL != null }
+
+    /** Such a video, or a YouTube one. */
+    val inlineH264OrYoutubeVideoItem: FeedItem?
+        get() = inlineH264VideoItem ?: items?.firstOrNull { it.isVideo && it.service == "youtube" }
+
+    fun hasReferredByItems() = !referredByItems.isNullOrEmpty()
 
     val captionText: String? get() = caption ?: plainText
 
@@ -197,7 +209,7 @@ class FeedItem : ItemFromServer {
 
     fun hasReason() = reason != null
 
-    fun hasItemActionBarAttribution() = !referredByItems.isNullOrEmpty()
+    fun hasItemActionBarAttribution() = hasReferredByItems()
 
     fun findAdditionalUsage(): Map<String, Any> = additionalUsage ?: primaryItem.additionalUsage ?: emptyMap()
 
@@ -216,8 +228,6 @@ class FeedItem : ItemFromServer {
     fun removeObserver(observer: CommentaryChangedObserver) {
         observers?.let { synchronized(it) { it.remove(observer) } }
     }
-
-    fun toItemJson(): String = Gson().toJson(this)
 
     interface CommentaryChangedObserver {
         fun onCommentaryChanged(item: FeedItem)

@@ -5,6 +5,7 @@ class Vast {
     var ad: Ad? = null
 
     class Ad {
+        var impression: List<String>? = null
         var creatives: List<Creative>? = null
     }
 
