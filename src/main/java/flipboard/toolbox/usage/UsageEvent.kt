@@ -19,17 +19,59 @@ class UsageEvent private constructor() {
         usageManager?.submit(this, trackFirebase)
     }
 
-    enum class EventAction { enter }
+    enum class EventAction {
+        accept_contributor_invite, associate_board, block, click, create, display, display_item, edit,
+        edit_home, end_of_feed, enter, exit, favorite, flip, leave_group, open_flipboard,
+        receive_contributor_invite, reload, subscribe, swipe, tap_action, tap_adds, tap_create, tap_edit,
+        tap_fast_section_switcher, tap_followers, tap_likes, tap_magazines, tap_storyboards, tap_view_on_web,
+        toggle_off, toggle_on, unfavorite, unsubscribe, viewed
+    }
 
-    enum class EventCategory { general }
+    enum class EventCategory {
+        alert, firstlaunch, general, item, magazine, profile, push_message, section, social, user_comm
+    }
 
-    enum class CommonEventData { method, nav_from, refer_url, section_id, type, url }
+    enum class CommonEventData {
+        accept, ad_id, ad_type, display_style, filter, item_id, item_type, magazine_category, magazine_id,
+        magazine_name, magazine_settings, magazine_type, method, nav_from, number_items, page_num, partner_id,
+        promoted, refer_url, referring_section_id, section_id, success, tap_count, target_id, time_spent, type,
+        url, view_count
+    }
 
-    enum class EventDataType { adjust_deep_link }
+    enum class EventDataType {
+        add_another_magazine, add_to_home, adjust_deep_link, category_selector, change_cover,
+        clear_view_history, clear_view_history_confirmed, connect, create_account, delete, direct_response,
+        dynamic_home_feed_hidden_section_viewed, dynamic_home_feed_hide_forever_alert,
+        dynamic_home_feed_hide_forever_confirm, dynamic_home_feed_sheet, dynamic_home_feed_unhide,
+        edit_privacy, edit_title_description, edu, empty_token, group_magazine_invite_accept,
+        ngl_opt_in_settings, no_network, notification_settings, pin_widget_to_home, private_mag, public_mag,
+        reader_mode, remove_from_home, report_ad, reset_data_and_settings, settings, tooltip, user_cancelled,
+        user_cancelled_smartlock
+    }
 
-    enum class MethodEventData { existing_user, new_user }
+    enum class MethodEventData {
+        anonymous_user, cover, existing_user, group_magazine_invite_accept, home_carousel, magazine_view,
+        new_user, overflow_menu, personalize, unknown
+    }
 
     enum class ProductType { flipboard }
+
+    enum class TargetId { accept, briefing, email, flipboard, play_store, pull_down }
+
+    enum class ItemType { history_profile_tab_tooltip, history_tooltip, ngl_opt_in_prompt, ngl_opt_in_welcome_prompt }
+
+    enum class DisplayStyle { slide_up_sheet, snackbar }
+
+    enum class Filter { ALL, search_history }
+
+    enum class EventDataMethod { with_caption, without_caption }
+
+    enum class PlaybackStartMethodData { auto_next_countdown, auto_next_manual, manual_next, manual_previous }
+
+    enum class PrerollReason {
+        dont_show_ad, duration_threshold, failed_to_create_tag, first_video, frequency_cap,
+        incompatible_app_version, pre_roll_fetch_in_progress, show_ad
+    }
 
     companion object {
         private const val POOL_SIZE = 50
