@@ -52,7 +52,7 @@ class ViewHistoryEntity(
            * Only those three kinds are recorded.
            */
           fun fromFeedItem(feedItem: FeedItem): ViewHistoryEntity? {
-               val validItem = toValidItem(feedItem, false)
+               val validItem = feedItem.toValidItem(false)
                if (validItem != null && (validItem is PostItem || validItem is SectionLinkItem || validItem is VideoItem)) {
                     // The time is kept in whole seconds. For example, 1,700,000,000,123 ms becomes
                     // 1,700,000,000.
