@@ -87,6 +87,8 @@ class FeedItem : ItemFromServer {
     var groupId: String? = null
     var groupType: String? = null
     var sidebarType: String? = null
+    /** On a "sidebar" item: the groups it brings to the section's sidebar. */
+    var groups: List<SidebarGroup>? = null
     var preferredLayoutStyle: String? = null
     var numbered = false
     var multiPageSpan = 0

@@ -1,0 +1,233 @@
+package flipboard.service
+
+import android.net.Uri
+import bus.EventBus
+import flipboard.model.AdUnit
+import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
+import flipboard.model.Image
+import flipboard.model.Invite
+import flipboard.model.SidebarGroup
+import flipboard.model.TocSection
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
+import util.Observer
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * A feed the user can open: its entry of the table of contents ([tocSection]), what the server
+ * told of it ([meta]), the items fetched so far with their paging state, and the events that
+ * [FeedUpdater] sends while it fetches ([itemEventBus]).
+ */
+class Section(val tocSection: TocSection) {
+
+    constructor(remoteId: String?, feedType: String?, title: String?, service: String?, imageUrl: String?, isPrivate: Boolean) :
+        this(TocSection(remoteId, feedType).also {
+            it.title = title
+            it.service = service
+            it.image = imageUrl
+            it._private = isPrivate
+        })
+
+    /** The section a link (an author, a topic...) points at. */
+    constructor(link: FeedSectionLink) :
+        this(link.remoteid, link.feedType, link.title, link.service, link.image?.image, link._private)
+
+    var remoteId: String
+        get() = tocSection.remoteid ?: ""
+        set(value) {
+            tocSection.remoteid = value
+        }
+
+    val title: String? get() = tocSection.title
+    val feedType: String? get() = tocSection.feedType
+    val service: String? get() = tocSection.service
+    val boardId: String? get() = tocSection.boardId
+    val description: String? get() = tocSection.description
+    val imageUrl: String? get() = tocSection.image
+
+    /** How the section shows in the logs. */
+    val debugName: String get() = "${title ?: ""} <$remoteId>"
+
+    val meta = Meta()
+
+    val isBoard get() = feedType == "board"
+    val isTopic get() = feedType == "topic"
+    val isMagazine get() = feedType == "magazine"
+    val isCoverStories get() = remoteId == COVER_STORIES_ID
+    /** Made on the client (view history, a debug section...): the server has no feed for it. */
+    val isSynthetic get() = remoteId.startsWith(SYNTHETIC_PREFIX)
+
+    /** The user follows it: it stands in the user's table of contents. */
+    val isFollowing get() = FlipboardManager.instance.user.findSection(remoteId) != null
+
+    /** The items fetched so far, in feed order. */
+    var items: List<FeedItem> = emptyList()
+        private set
+
+    fun findItemById(id: String?): FeedItem? = items.firstOrNull { it.id == id }
+
+    fun containsTocItem(item: FeedItem) = items.any { it.id == item.id }
+
+    /** The fetch that reached the end of the feed hands over the whole list of the feed's items. */
+    fun setTrailingItems(items: List<FeedItem>) {
+        this.items = items.toList()
+    }
+
+    /** An item that the user hid is left out of the feed. */
+    fun isItemRemoved(item: FeedItem) = FlipboardManager.instance.user.isItemHidden(item)
+
+    /* Paging state, kept by FeedUpdater. */
+    var nextPageKey: String? = null
+    var neverLoadMore = false
+    var canLoadMore = false
+    var isReachedEnd = false
+    var isRefreshRequired = false
+    var isPendingRefresh = false
+    var lastRefreshTime = 0L
+    var noContentDisplayStyle: String? = null
+
+    /** A fetch of the section is running; observers get [SectionKey.IN_PROGRESS] on each change. */
+    var isUpdating = false
+        set(value) {
+            if (field != value) {
+                field = value
+                setValue(SectionKey.IN_PROGRESS, value)
+            }
+        }
+
+    fun hasLoadMorePage() = !nextPageKey.isNullOrEmpty()
+
+    /** Nothing more to load: the server said so, or gave no next page. */
+    fun isEof() = neverLoadMore || !hasLoadMorePage()
+
+    fun hasMoreItems() = !isEof()
+
+    fun markUpdateComplete() {
+        isReachedEnd = isEof()
+    }
+
+    /** Tells the views that the section's metadata or paging state changed. */
+    fun notifyChanged() {
+        itemEventBus.post(SectionEvent.Updated)
+    }
+
+    val itemEventBus = EventBus<SectionEvent>()
+
+    /** The items already held, as the events of a fetch that finished, for a view that comes late. */
+    val existingItems: Observable<SectionEvent>
+        get() = Observable.fromIterable<SectionEvent>(
+            listOf(SectionEvent.FetchStarted(false)) + items.map { SectionEvent.Item(false, it) } + SectionEvent.FetchEnded(false)
+        )
+
+    private val sidebarGroups = BehaviorSubject.createDefault<List<SidebarGroup>>(emptyList())
+
+    fun addSidebarItem(item: FeedItem) {
+        item.groups?.let { sidebarGroups.onNext(sidebarGroups.value.orEmpty() + it) }
+    }
+
+    /** The sidebar groups that the feed sent, now and as they come. */
+    fun getSidebarGroups(): Observable<List<SidebarGroup>> = sidebarGroups
+
+    private val actions = PublishSubject.create<SectionAction>().toSerialized()
+
+    /** The actions that the feed asks the screen showing the section to take. */
+    val sectionChangedObservable: Observable<SectionAction> get() = actions
+
+    fun performAction(action: SectionAction) {
+        actions.onNext(action)
+    }
+
+    private val observers = CopyOnWriteArrayList<Observer<Section, SectionKey, Any>>()
+
+    fun addObserver(observer: Observer<Section, SectionKey, Any>) {
+        observers.addIfAbsent(observer)
+    }
+
+    fun removeObserver(observer: Observer<Section, SectionKey, Any>) {
+        observers.remove(observer)
+    }
+
+    /** Tells the observers the [value] of [key]. */
+    fun setValue(key: SectionKey, value: Any?) {
+        observers.forEach { it.onNotify(this, key, value) }
+    }
+
+    /** What the server tells of the section beside its TOC entry. */
+    class Meta {
+        var mastheadLogoLight: String? = null
+        var mastheadLogoDark: String? = null
+        var numbered = false
+        var topicImage: Image? = null
+        var magazineContributorsCanInviteOthers = false
+        var contentService: String? = null
+        var partnerId: String? = null
+        var ecommerceCheckoutURL: String? = null
+        var campaignTarget: String? = null
+        var authorDisplayName: String? = null
+        var authorUsername: String? = null
+        var authorImage: Image? = null
+        var authorDescription: String? = null
+        var verifiedType: String? = null
+        var magazineTarget: String? = null
+        var magazineVisibility: MagazineVisibility? = null
+        var isCanAddToFlipboard = false
+        var canShare = false
+        var isMember = false
+        var joinTarget: String? = null
+        var reason: String? = null
+        var reasonSimple: String? = null
+        var sponsoredAuthor: FeedItem? = null
+        var adHints: List<AdUnit>? = null
+        var sourceURL: String? = null
+        var videoIcon: String? = null
+        var noItemsText: String? = null
+        var dynamicFeed = false
+        var rootTopic: String? = null
+        var profileSectionLink: FeedSectionLink? = null
+        var prominenceOverrideType: String? = null
+        var lastShownFollowDiscoveryTimeMillis = 0L
+    }
+
+    /** What [FeedUpdater] tells of a fetch of the section, in this order. */
+    sealed class SectionEvent(val isLoadMore: Boolean) {
+        class FetchTriggered(isLoadMore: Boolean) : SectionEvent(isLoadMore)
+        class FetchStarted(isLoadMore: Boolean) : SectionEvent(isLoadMore)
+        class Item(isLoadMore: Boolean, val item: FeedItem) : SectionEvent(isLoadMore)
+        class MetadataProcessed(isLoadMore: Boolean) : SectionEvent(isLoadMore)
+        class FetchEnded(isLoadMore: Boolean) : SectionEvent(isLoadMore)
+        class Error(isLoadMore: Boolean, val throwable: Throwable?) : SectionEvent(isLoadMore)
+        /** The section's service wants the user to sign in again, for [message]. */
+        class Relogin(val message: String?) : SectionEvent(false)
+        object Updated : SectionEvent(false)
+    }
+
+    /** The values a section's observers are told of. */
+    enum class SectionKey {
+        IN_PROGRESS, END_UPDATE, EXCEPTION, ACCEPT_INVITE;
+
+        fun isEndMessage() = this == END_UPDATE
+    }
+
+    sealed class SectionAction {
+        class AcceptInvite(val invite: Invite) : SectionAction()
+    }
+
+    /** News of a section for every screen, on [globalEvents]. */
+    sealed class SectionNotification(val section: Section) {
+        class ItemsChanged(section: Section) : SectionNotification(section)
+        class MembershipChanged(section: Section) : SectionNotification(section)
+    }
+
+    companion object {
+        const val COVER_STORIES_ID = "auth/flipboard/coverstories"
+        const val SYNTHETIC_PREFIX = "flipboard/synthetic/"
+
+        val globalEvents = EventBus<SectionNotification>()
+
+        /** The two ids name the same section, whether or not they are URL-encoded. */
+        @JvmStatic
+        fun idsMatch(id: String?, otherId: String?) = id != null && otherId != null && Uri.decode(id) == Uri.decode(otherId)
+    }
+}
