@@ -46,6 +46,8 @@ class Section(val tocSection: TocSection) {
     val boardId: String? get() = tocSection.boardId
     val description: String? get() = tocSection.description
     val imageUrl: String? get() = tocSection.image
+    /** The author's user id, for a magazine, a board or a profile. */
+    val userId: String? get() = tocSection.userid
 
     /** How the section shows in the logs. */
     val debugName: String get() = "${title ?: ""} <$remoteId>"
@@ -67,6 +69,9 @@ class Section(val tocSection: TocSection) {
         private set
 
     fun findItemById(id: String?): FeedItem? = items.firstOrNull { it.id == id }
+
+    /** The item that the feed sent as the section's cover, if it sent one. */
+    val coverItem: FeedItem? get() = items.firstOrNull { it.isSectionCover }
 
     fun containsTocItem(item: FeedItem) = items.any { it.id == item.id }
 
@@ -121,14 +126,18 @@ class Section(val tocSection: TocSection) {
             listOf(SectionEvent.FetchStarted(false)) + items.map { SectionEvent.Item(false, it) } + SectionEvent.FetchEnded(false)
         )
 
-    private val sidebarGroups = BehaviorSubject.createDefault<List<SidebarGroup>>(emptyList())
+    private val sidebarGroupUpdates = BehaviorSubject.createDefault<List<SidebarGroup>>(emptyList())
+
+    /** The groups (tabs, metrics, magazines...) that the feed sent for the section's sidebar. */
+    val sidebarGroups: List<SidebarGroup> get() = sidebarGroupUpdates.value.orEmpty()
 
     fun addSidebarItem(item: FeedItem) {
-        item.groups?.let { sidebarGroups.onNext(sidebarGroups.value.orEmpty() + it) }
+        item.groups?.let { sidebarGroupUpdates.onNext(sidebarGroups + it) }
     }
 
-    /** The sidebar groups that the feed sent, now and as they come. */
-    fun getSidebarGroups(): Observable<List<SidebarGroup>> = sidebarGroups
+    /** [sidebarGroups] now and as they come. */
+    @JvmName("sidebarGroupUpdates")
+    fun getSidebarGroups(): Observable<List<SidebarGroup>> = sidebarGroupUpdates
 
     private val actions = PublishSubject.create<SectionAction>().toSerialized()
 
