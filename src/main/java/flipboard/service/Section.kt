@@ -9,6 +9,8 @@ import flipboard.model.Image
 import flipboard.model.Invite
 import flipboard.model.SidebarGroup
 import flipboard.model.TocSection
+import flipboard.model.ValidImage
+import flipboard.model.ValidSectionLink
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
@@ -48,6 +50,12 @@ class Section(val tocSection: TocSection) {
     val imageUrl: String? get() = tocSection.image
     /** The author's user id, for a magazine, a board or a profile. */
     val userId: String? get() = tocSection.userid
+
+    /** A link that opens the section. */
+    fun toValidSectionLink() = ValidSectionLink(
+        remoteId, feedType = feedType, title = title, description = description,
+        image = ValidImage.create(url = imageUrl), service = service, isPrivate = tocSection._private
+    )
 
     /** How the section shows in the logs. */
     val debugName: String get() = "${title ?: ""} <$remoteId>"

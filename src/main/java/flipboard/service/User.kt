@@ -13,7 +13,7 @@ import json.JsonUtils
  * A user of the app, known by its uid ("0" while anonymous): the sections it follows (its table
  * of contents, kept in the settings), its magazines and the items it hid.
  */
-class User(val uid: String) {
+class User(@JvmField val uid: String) {
 
     val isLoggedIn get() = uid != ANONYMOUS_UID
 
