@@ -69,12 +69,16 @@ class Section(val tocSection: TocSection) {
     /** Made on the client (view history, a debug section...): the server has no feed for it. */
     val isSynthetic get() = remoteId.startsWith(SYNTHETIC_PREFIX)
 
+    fun isOwnedBy(user: User) = userId != null && userId == user.uid
+
     /** The user follows it: it stands in the user's table of contents. */
     val isFollowing get() = FlipboardManager.instance.user.findSection(remoteId) != null
 
     /** The items fetched so far, in feed order. */
     var items: List<FeedItem> = emptyList()
         private set
+
+    val isItemsLoaded get() = items.isNotEmpty()
 
     fun findItemById(id: String?): FeedItem? = items.firstOrNull { it.id == id }
 
