@@ -12,7 +12,7 @@ object SectionLinkBuilder {
    */
   private fun authorUserPath(item: FeedItem): String {
     return if (item.authorUsername != null) {
-      "flipboard/username%2F" + item.getAuthorUsername()
+      "flipboard/username%2F" + item.authorUsername
     } else {
       "flipboard/user%2F" + item.userid
     }
@@ -31,10 +31,10 @@ object SectionLinkBuilder {
       "author",
       item.feedType,
       item.title,
-      item.getDescription(),
+      item.description,
       item.authorImage?.toValidImage(),
       item.service,
-      item.get_private(),
+      item._private,
       item.authorDisplayName
     )
   }

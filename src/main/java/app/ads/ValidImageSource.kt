@@ -19,8 +19,8 @@ class ValidImageSource(private val image: ValidImage) : ImageSource() {
    */
   init {
     largestUrl = image.getLargestAvailableUrl()
-    originalWidth = image.getOriginalWidth()
-    originalHeight = image.getOriginalHeight()
+    originalWidth = image.originalWidth
+    originalHeight = image.originalHeight
     dominantColors = image.getDominantColors()
     // Null when the image has no focus.
     focusPoint = image.getFocus()?.let { PointF(it.x, it.y) }

@@ -16,6 +16,6 @@ internal sealed class ListItem(var index: Int) {
         /**
          * Title plus id so two sections with the same title stay distinguishable in logs.
          */
-        override fun toString() = "${section.title} : ${section.sectionId}"
+        override fun toString() = "${section.title} : ${section.remoteId}"
     }
 }
