@@ -34,4 +34,9 @@ object AppBundleUtils {
 
     @JvmStatic
     fun isAttached(view: View): Boolean = ViewCompat.isAttachedToWindow(view)
+
+    @JvmStatic
+    fun setLayerType(view: View, layerType: Int) {
+        view.setLayerType(layerType, null)
+    }
 }

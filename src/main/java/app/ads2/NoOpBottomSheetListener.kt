@@ -1,7 +1,7 @@
 package app.ads2
 
 import android.view.View
-import bottomsheet.SheetViewTransformer
+import com.flipboard.bottomsheet.SheetViewTransformer
 import com.flipboard.bottomsheet.BottomSheetLayout
 
 /**

@@ -26,9 +26,9 @@ object SectionMenuHelper {
     // Example: on a 1200 px sheet the peek position is 800 px, two thirds of the height.
     bottomSheet.setPeekSheetTranslation(bottomSheet.height * 2f / 3f)
     val contributorsView = GroupContributorsView(activity, section)
-    bottomSheet.F(contributorsView.contentView)
+    bottomSheet.showWithSheetView(contributorsView.contentView)
     // Back handling is turned off while the sheet is open and restored when it is dismissed.
-    bottomSheet.m { layout -> onSheetDismiss(activity, layout) }
+    bottomSheet.addOnSheetDismissedListener { layout -> onSheetDismiss(activity, layout) }
     activity.setBackPressedState(false, false)
     // Opening the members sheet also counts as a fast section switcher tap, followed by a separate
     // click event.

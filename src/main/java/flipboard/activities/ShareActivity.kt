@@ -17,7 +17,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileReader
 import java.io.IOException
-import o4.b_2
+import com.flipboard.bottomsheet.OnSheetDismissedListener
 import okio.buffer
 import okio.sink
 import okio.source
@@ -50,13 +50,13 @@ class ShareActivity : FlipboardActivity() {
                 false
             )
             flipUI.setDismissListener(Runnable { collapseSheet(this) })
-            bottomSheet.n(object : BottomSheetLayout.j_2 {
-                override fun a(state: BottomSheetLayout.k_2) {
-                    if (state != BottomSheetLayout.k_2.EXPANDED) {
+            bottomSheet.addOnSheetStateChangeListener(object : BottomSheetLayout.OnSheetStateChangeListener {
+                override fun onSheetStateChanged(state: BottomSheetLayout.State) {
+                    if (state != BottomSheetLayout.State.EXPANDED) {
                         AppBundleUtils.hideSoftKeyboard(this@ShareActivity)
                     }
-                    if (state == BottomSheetLayout.k_2.HIDDEN) {
-                        bottomSheet.E(this)
+                    if (state == BottomSheetLayout.State.HIDDEN) {
+                        bottomSheet.removeOnSheetStateChangeListener(this)
                     }
                 }
             })
@@ -254,27 +254,27 @@ class ShareActivity : FlipboardActivity() {
 
     companion object {
         private fun collapseSheet(shareActivity: ShareActivity) {
-            shareActivity.bottomSheet.t()
+            shareActivity.bottomSheet.dismissSheet()
         }
 
         private fun presentSheet(shareActivity: ShareActivity, flipUI: MagazineMentionPanel) {
             shareActivity.bottomSheet.setPeekSheetTranslation(0f)
             // Finish without animation once the sheet is dismissed
-            shareActivity.bottomSheet.m(object : b_2 {
-                override fun a(bottomSheetLayout: BottomSheetLayout) {
+            shareActivity.bottomSheet.addOnSheetDismissedListener(object : OnSheetDismissedListener {
+                override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                     shareActivity.finish()
                     // A zero transition replaces the default animation when the activity closes
                     // after the sheet is dismissed.
                     shareActivity.overridePendingTransition(0, 0)
                     // The listener removes itself after it runs, so finish is only triggered once.
-                    bottomSheetLayout.D(this)
+                    bottomSheetLayout.removeOnSheetDismissedListener(this)
                 }
             })
-            shareActivity.bottomSheet.F(flipUI.view)
+            shareActivity.bottomSheet.showWithSheetView(flipUI.view)
         }
 
         private fun showSheet(shareActivity: ShareActivity) {
-            shareActivity.bottomSheet.r()
+            shareActivity.bottomSheet.expandSheet()
         }
 
         @JvmStatic

@@ -7,7 +7,7 @@ import com.flipboard.bottomsheet.BottomSheetLayout;
 
 import flipboard.service.FlipboardManager;
 
-import sheet.SheetViewTransformer;
+import com.flipboard.bottomsheet.SheetViewTransformer;
 
 import app.res.BackgroundResources;
 
@@ -19,7 +19,7 @@ import util.AppBundleUtils;
  */
 public class ScaleSheetTransformer extends SheetViewTransformer {
     @Override
-    public void transform(float translationY, float progress, float offset, BottomSheetLayout bottomSheet, View child) {
+    public void transformView(float translationY, float progress, float offset, BottomSheetLayout bottomSheet, View child) {
         // In low performance mode no scaling, scrim or layer change is applied.
         if (FlipboardManager.getInstance().isLowPerformanceMode()) {
             return;

@@ -1,5 +1,6 @@
 package flipboard.service
 
+import android.app.ActivityManager
 import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Typeface
@@ -58,4 +59,7 @@ class FlipboardManager(val appContext: Context) {
 
     /** The typeface of the font family [name]; an unknown family gives the default one. */
     fun getTypeface(name: String): Typeface = Typeface.create(name, Typeface.NORMAL)
+
+    /** True on a device that the system counts as low on memory, where costly effects are left out. */
+    fun isLowPerformanceMode(): Boolean = appContext.getSystemService(ActivityManager::class.java).isLowRamDevice
 }
