@@ -12,14 +12,14 @@ class LogFlagsFragment : PreferenceFragmentCompat() {
         val screen = preferenceManager.createPreferenceScreen(context)
 
         // One checkbox for each known logger, checked when that logger is currently enabled.
-        for (logName in FlipLogger.loggerNames) {
-            screen.X0(CheckBoxPreference(context).apply {
-                Q0(logName)
-                Y0(FlipLogger.getOrCreate(logName).isEnabled)
-                I0 {
+        for (logName in FlipLogger.getLoggerNames()) {
+            screen.addPreference(CheckBoxPreference(context).apply {
+                setTitle(logName)
+                setChecked(FlipLogger.getOrCreate(logName).isEnabled())
+                setOnPreferenceClickListener {
                     toggleLogFlag(logName, it)
                 }
-                C0(false)
+                setIconSpaceReserved(false)
             })
         }
         setPreferenceScreen(screen)
@@ -31,7 +31,7 @@ class LogFlagsFragment : PreferenceFragmentCompat() {
      */
     private fun toggleLogFlag(logName: String, preference: Preference): Boolean {
         with(FlipLogger.getOrCreate(logName)) {
-            isEnabled = !isEnabled
+            setEnabled(!isEnabled())
         }
         return true
     }
