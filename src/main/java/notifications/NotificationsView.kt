@@ -26,7 +26,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityNavigator
 import hints.HintHelper
 import observers.ErrorHandler
-import resources.R
+import app.res.R
 import sk.c_2
 
 class NotificationsView(private val activity: FlipboardActivity) : ContentHost {

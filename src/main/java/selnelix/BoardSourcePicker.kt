@@ -1,5 +1,6 @@
 package selnelix
 
+import app.res.R
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager

@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import app.res.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import dialogs.DialogItemClickListener
 import dialogs.ListDialogFragment

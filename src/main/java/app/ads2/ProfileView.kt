@@ -51,7 +51,7 @@ import app.magazines.MagazineGridController
 import magazines.StoryboardsPresenter
 import observers.ErrorHandler
 import onboarding.OnboardingManager
-import resources.R
+import app.res.R
 import utils.SocialHelper
 import utils.activity
 import utils.bindLifecycle

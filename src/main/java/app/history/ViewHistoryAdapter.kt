@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.paging.PagingDataAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.R
+import app.res.R
 import app.ads.SectionActionHandler
 import flipboard.service.Section
 

@@ -12,7 +12,7 @@ import androidx.paging.cachedIn
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import app.res.R
 import app.ads.SectionActionHandler
 import app.ads.ViewLifecycleBinder
 import app.ads2.SectionScrollPresenter

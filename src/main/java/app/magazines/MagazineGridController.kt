@@ -30,7 +30,7 @@ import app.magazines.GridItem.BoardItem
 import app.magazines.GridItem.HeaderItem
 import app.magazines.GridItem.MagazineItem
 import reorder.ReorderCallback
-import res.R
+import app.res.R
 import observers.ErrorHandler
 import ui.bindTo
 import ui.findActivity

@@ -31,7 +31,7 @@ import app.ads.SectionState
 import helpers.bindTo
 import observers.ErrorHandler
 import ol.b_2
-import res.R
+import app.res.R
 import usage.AdUsageTracker
 import util.ObservableUtils
 

@@ -18,4 +18,7 @@ public final class AppStrings {
     public static final int clearCacheConfirmButton = R.string.clear_cache_confirm_button;
     public static final int cancelButton = R.string.cancel_button;
     public static final int appRestartMessage = R.string.app_restart_message;
+    public static final int theme_light = R.string.theme_light;
+    public static final int theme_dark = R.string.theme_dark;
+    public static final int theme_system = R.string.theme_system;
 }

@@ -25,7 +25,7 @@ import app.consent.CcpaConsent
 import app.consent.GdprConsent
 import consent.LocaleOverrides
 
-import res.R
+import app.res.R
 
 import ui.ProgressDialog
 

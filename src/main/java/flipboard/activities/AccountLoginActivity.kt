@@ -18,7 +18,7 @@ import android.widget.TextView
 import android.widget.ViewFlipper
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputLayout
-import core.R
+import app.res.R
 import events.AccountCreatedEvent
 import events.ExistingAccountLoginEvent
 import events.LoginEvents

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.lifecycle.ViewModelProvider
 import consent.GdprConsent
-import core.R
+import app.res.R
 import extensions.getColorCompat
 import extensions.observeOnMain
 import flipboard.gui.bindView

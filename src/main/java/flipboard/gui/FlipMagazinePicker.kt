@@ -25,7 +25,7 @@ import flipboard.service.FlipboardManager
 
 import io.reactivex.schedulers.Schedulers
 
-import res.R
+import app.res.R
 
 import reactive.SimpleObserver as ObserverAdapter
 

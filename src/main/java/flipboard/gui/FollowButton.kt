@@ -32,7 +32,7 @@ import helpers.activity
 import helpers.bindTo
 import app.ads2.BoardCustomizePresenter
 import app.ads2.TopicFollowNavigator
-import res.R
+import app.res.R
 import util.ColorUtils
 import util.ObservableUtils
 import util.StringFormatter

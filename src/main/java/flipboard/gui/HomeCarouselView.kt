@@ -13,7 +13,7 @@ import boards.EditHomePresenter
 import app.ads2.HomeCarouselAdapter
 import app.ads2.MagazineActions
 import boards.RetryDialog
-import core.R
+import app.res.R
 import dialogs.AlertDialogFragment
 import dialogs.ProgressDialogFragment
 import flipboard.activities.AccountLoginActivity

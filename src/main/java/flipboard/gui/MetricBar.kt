@@ -10,7 +10,7 @@ import bk.MetricLabelFormatter
 import bk.MetricTypeFormatter
 import dk.ObservableUtils
 import flipboard.model.Metric
-import res.R
+import app.res.R
 
 class MetricBar(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
     private val metricViews: MutableMap<String, MetricItemView> = LinkedHashMap()

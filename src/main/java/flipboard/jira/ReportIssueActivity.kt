@@ -60,7 +60,7 @@ import logging.ExperimentLogger
 import observers.ErrorHandler
 import observers.ErrorLogger
 
-import res.R
+import app.res.R
 
 import util.DialogBuilders
 import app.ads.FlipLogger

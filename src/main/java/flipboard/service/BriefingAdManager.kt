@@ -7,7 +7,7 @@ import androidx.core.view.ViewCompat
 import app.ads2.AdHelper
 import app.ads2.BrandSafetyTargetingKeys
 import ads.destroyAdView
-import app.R
+import app.res.R
 import com.google.android.gms.ads.nativead.NativeAd
 import flipboard.activities.AppActivity
 import flipboard.gui.FloatingViewCoordinator

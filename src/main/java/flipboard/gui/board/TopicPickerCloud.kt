@@ -19,7 +19,7 @@ import topicpicker.TopicPickerList.TabDisplayMode
 import topicpicker.TopicPickerList.TextRow
 import topicpicker.TopicPickerList.TopicRow
 import topicpicker.TopicPickerList.TopicTile
-import res.R
+import app.res.R
 import flipboard.gui.TopicTagView
 import flipboard.gui.bindView
 import flipboard.gui.bindViews

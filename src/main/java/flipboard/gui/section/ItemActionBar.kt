@@ -6,7 +6,7 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
-import core.R
+import app.res.R
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLTextView

@@ -37,7 +37,7 @@ import kotlin.reflect.KProperty
 import reactive.MainThread
 import reactive.ObservableUtils
 
-import res.R
+import app.res.R
 
 import observers.ErrorHandler
 

@@ -23,7 +23,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ActivityNavigator
 import app.ads.omid.DisplayAdSession
-import res.R
+import app.res.R
 import app.ads.ViewContextUtils
 import util.VisibilityTracker
 import util.formatFlipboardAndroidUserAgent

@@ -16,7 +16,7 @@ import flipboard.gui.section.ItemAttribution
 import flipboard.gui.section.ItemDetailNavigator
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import res.R
+import app.res.R
 
 /**
  * Child item that shows one video feed item with its title, attribution, duration and overflow
