@@ -154,9 +154,9 @@ object AdHelper {
             title = refersTo.getStrippedTitle(),
             excerptText = refersTo.getStrippedExcerptText()
                 ?: refersTo.subtitle ?: refersTo.caption,
-            advertiserName = ad.dfpUnifiedNativeAd?.b() ?: ad.advertiserName,
+            advertiserName = ad.dfpUnifiedNativeAd?.advertiser ?: ad.advertiserName,
             mediationAdapterClassName = ad.adHolder?.ad?.mediationAdapterClassName
-                ?: ad.dfpUnifiedNativeAd?.i()?.a(),
+                ?: ad.dfpUnifiedNativeAd?.responseInfo?.mediationAdapterClassName,
             advertiserImageUrl = refersTo.image?.image ?: refersTo.availableImage?.image,
             clickUrl = ad.clickValue,
             impressionUrl = ad.impressionValue,

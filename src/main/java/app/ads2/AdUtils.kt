@@ -23,7 +23,7 @@ fun AdManager.AdHolder.destroyAdView() {
       view.resumeMraid()
     }
     else -> {
-      this.ad.item?.dfpUnifiedNativeAd?.a()
+      this.ad.item?.dfpUnifiedNativeAd?.destroy()
       this.ad.item?.dfpNativeCustomTemplateAd?.destroy()
     }
   }

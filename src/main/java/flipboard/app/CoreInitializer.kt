@@ -85,7 +85,7 @@ class CoreInitializer : ContentProvider() {
                     val applicationContext = context.applicationContext
                     NetworkInit.initialize(applicationContext)
 
-                    FirebaseRemoteConfig.getInstance().e()
+                    FirebaseRemoteConfig.getInstance().fetchAndActivate()
                     FlipLogger.init(applicationContext)
                     SerializationRegistry.register(TocSection::class.java, UserState.Data::class.java, UserState.MutedAuthor::class.java)
 

@@ -898,8 +898,8 @@ class FLToolbar(
       addMenuClickListener { menuItem ->
         when {
           menuItem.itemId == IdRes.menu_dfp_debug -> {
-            MobileAds.a(activity)
-            MobileAds.b(activity, adUnit)
+            MobileAds.initialize(activity)
+            MobileAds.openDebugMenu(activity, adUnit)
             true
           }
           else -> {
