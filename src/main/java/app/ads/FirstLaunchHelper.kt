@@ -3,7 +3,7 @@ package app.ads
 import android.content.DialogInterface
 import android.content.Intent
 import app.res.AppStrings
-import cj.ListDialogFragment
+import dialogs.ListDialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.home.TabletTocActivity
 import flipboard.model.ConfigFirstLaunch

@@ -4,8 +4,8 @@ import app.ads.SignInHelper.CredentialData
 import app.ads.SignInHelper.StatusCode
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
-import dialog.DialogItemClickListener
-import dialog.ListDialogFragment
+import dialogs.DialogItemClickListener
+import dialogs.ListDialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FirstRunSection
 import flipboard.service.FlipboardManager

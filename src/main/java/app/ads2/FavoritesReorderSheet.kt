@@ -433,8 +433,8 @@ class FavoritesReorderSheet(
 
             fun showRemoveSheet(section: Section) {
                 val dialog = ListDialogFragment()
-                dialog.setTitleText(itemView.findActivity().resources.getString(R.string.action_sheet_remove_from_home))
-                dialog.setDescription(R.string.remove_personalized_section_alert_title)
+                dialog.setTitle(itemView.findActivity().resources.getString(R.string.action_sheet_remove_from_home))
+                dialog.setMessage(R.string.remove_personalized_section_alert_title)
                 dialog.setPositiveButton(R.string.remove)
                 dialog.setListener(RemoveFromHomeAction(section, this))
                 dialog.show(itemView.findActivity(), "remove_from_home")

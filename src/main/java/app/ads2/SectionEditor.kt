@@ -2,7 +2,7 @@ package app.ads2
 
 import android.text.InputType
 
-import androidx.fragment.app.c_2
+import androidx.fragment.app.DialogFragment
 
 import dialogs.EditTextDialogFragment
 import dialogs.DialogItemClickListener
@@ -69,7 +69,7 @@ object SectionEditor {
     @JvmStatic
     fun showEditBoardDialog(activity: FlipboardActivity, section: Section, isTitle: Boolean, navMethod: UsageEvent.MethodEventData, navFrom: String) {
         val loadingDialog = ProgressDialogFragment().apply {
-            setMessageRes(AppStrings.loading)
+            setMessage(AppStrings.loading)
             show(activity, "edit_board")
         }
         val apiClient = FlipboardManager.instance.flapClient.client
@@ -112,7 +112,7 @@ object SectionEditor {
                     // avoids touching fragments after the state is saved. If it was paused, the
                     // dialog is left as it is.
                     if (activity.isResumed) {
-                        loadingDialog.S3()
+                        loadingDialog.dismiss()
                     }
                 }
                 .a(ErrorHandler())
@@ -127,7 +127,7 @@ object SectionEditor {
             editTextDialog.setPositiveButton(AppStrings.ok_button)
             editTextDialog.setNegativeButton(AppStrings.cancel_button)
             editTextDialog.setListener(object : DialogItemClickListener() {
-                override fun onPositiveClick(dialog: c_2) {
+                override fun onPositiveClick(dialog: DialogFragment) {
                     // If the dialog has no edit text yet, the click does nothing and the dialog
                     // stays open, since it cannot be cancelled.
                     val editText = editTextDialog.editText ?: return
@@ -142,7 +142,7 @@ object SectionEditor {
                             saveBoardEdits(activity, section, board, board.title, editText.text.toString(), navMethod, navFrom)
                         }
 
-                        dialog.S3()
+                        dialog.dismiss()
                     } else {
                         // Invalid input keeps the dialog open and shakes the field instead of
                         // closing it, so the user can correct the text in place.
@@ -150,11 +150,11 @@ object SectionEditor {
                     }
                 }
 
-                override fun onNegativeClick(dialog: c_2) {
-                    dialog.S3()
+                override fun onNegativeClick(dialog: DialogFragment) {
+                    dialog.dismiss()
                 }
 
-                override fun onDismiss(dialog: c_2) {
+                override fun onDismiss(dialog: DialogFragment) {
                     AppBundleUtils.hideKeyboard(activity)
                 }
             })
@@ -167,10 +167,10 @@ object SectionEditor {
         // Unlike the edit and delete flows, this progress dialog is never shown, so the finally
         // block only dismisses a dialog that was never displayed.
         val loadingDialog = ProgressDialogFragment().apply {
-            setMessageRes(AppStrings.updating_board)
+            setMessage(AppStrings.updating_board)
             setListener(object : DialogItemClickListener() {
-                override fun onCancel(dialog: c_2) {
-                    dialog.S3()
+                override fun onCancel(dialog: DialogFragment) {
+                    dialog.dismiss()
                 }
             })
         }
@@ -197,7 +197,7 @@ object SectionEditor {
                 }
                 .z {
                     if (activity.isResumed) {
-                        loadingDialog.S3()
+                        loadingDialog.dismiss()
                     }
                 }.a(ErrorHandler())
     }
@@ -215,15 +215,15 @@ object SectionEditor {
     fun showDeleteBoardDialog(section: Section, activity: FlipboardActivity, boardId: String?, navMethod: UsageEvent.MethodEventData, navFrom: String,
                               onFavoritesChanged: (List<Section>, List<Section>) -> Unit = NoOpFavoritesListener) {
         ListDialogFragment().apply {
-            setTitleText(activity.getString(AppStrings.delete_board_title))
-            setMessageText(StringFormatter.format(activity.getString(AppStrings.delete_board_message_format), section.title))
+            setTitle(activity.getString(AppStrings.delete_board_title))
+            setMessage(StringFormatter.format(activity.getString(AppStrings.delete_board_message_format), section.title))
             setPositiveButton(AppStrings.delete_button)
             setNegativeButton(AppStrings.cancel_button)
             setListener(object : DialogItemClickListener() {
-                override fun onPositiveClick(dialog: c_2) {
+                override fun onPositiveClick(dialog: DialogFragment) {
                     super.onPositiveClick(dialog)
                     val loadingDialog = ProgressDialogFragment().apply {
-                        setMessageRes(AppStrings.loading)
+                        setMessage(AppStrings.loading)
                         show(activity, "delete_board_loading")
                     }
 
@@ -277,7 +277,7 @@ object SectionEditor {
                 }
                 .z {
                     if (activity.isResumed) {
-                        loadingDialog.S3()
+                        loadingDialog.dismiss()
                     }
                 }
                 .a(ErrorHandler())

@@ -11,9 +11,9 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import app.ads.setTitleText
 import app.res.AppStrings
-import dialog.DialogItemClickListener
+import dialogs.DialogItemClickListener
 import dialog.EditTextDialogFragment
-import dialog.ListDialogFragment
+import dialogs.ListDialogFragment
 import flipboard.activities.FlipboardActivity
 import util.AppBundleUtils
 import validation.TextValidator
@@ -68,10 +68,10 @@ class DialogTestSettingsFragment : PreferenceFragmentCompat() {
                 dialog.setMessage(message)
             }
             if (labelPositive != null) {
-                dialog.setPositiveButtonText(labelPositive)
+                dialog.setPositiveButton(labelPositive)
             }
             if (labelNegative != null) {
-                dialog.setNegativeButtonText(labelNegative)
+                dialog.setNegativeButton(labelNegative)
             }
             if (labelNeutral != null) {
                 dialog.setNeutralButtonText(labelNeutral)

@@ -32,9 +32,9 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import cj.DialogItemClickListener;
-import cj.ListDialogFragment;
-import cj.ProgressDialogFragment;
+import dialogs.DialogItemClickListener;
+import dialogs.ListDialogFragment;
+import dialogs.ProgressDialogFragment;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 

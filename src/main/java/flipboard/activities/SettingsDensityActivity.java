@@ -14,8 +14,8 @@ import androidx.fragment.app.DialogFragment;
 
 import app.ads.ImageManager;
 
-import dialog.DialogItemClickListener;
-import dialog.ListDialogFragment;
+import dialogs.DialogItemClickListener;
+import dialogs.ListDialogFragment;
 
 import util.StringFormatter;
 

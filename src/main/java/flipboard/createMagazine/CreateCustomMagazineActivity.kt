@@ -19,7 +19,7 @@ import app.res.AppIds
 import app.res.AppLayouts
 import app.res.AppStrings
 
-import app.dialogs.ListDialogFragment
+import dialogs.ListDialogFragment
 
 import app.util.AppBundleUtils
 import app.util.getColorCompat
@@ -256,8 +256,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 // the generic one.
                 val messageRes = if (throwable is InvalidMagazineStateException) AppStrings.invalidStateErrorMessage else AppStrings.genericErrorMessage
                 ListDialogFragment().apply {
-                    setTitleRes(AppStrings.errorTitle)
-                    setMessageRes(messageRes)
+                    setTitle(AppStrings.errorTitle)
+                    setMessage(messageRes)
                 }.show(this, "error_creating_board")
                 throwable.printStackTrace()
             }
@@ -309,8 +309,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 MagazineActions.submitMagazineCreateError(magazineVisibility, 0, navFrom, null)
 
                 ListDialogFragment().apply {
-                    setTitleRes(AppStrings.errorTitle)
-                    setMessageRes(AppStrings.genericErrorMessage)
+                    setTitle(AppStrings.errorTitle)
+                    setMessage(AppStrings.genericErrorMessage)
                 }.show(this, "error_creating_magazine")
 
                 throwable.printStackTrace()

@@ -184,7 +184,7 @@ class FollowButton : FrameLayout {
     private fun showUnfollowConfirmation(section: Section) {
         ListDialogFragment().apply {
             setTitle(R.string.unfollow_section_message_title)
-            setMessageText(StringFormatter.format(this@FollowButton.resources.getString(R.string.unfollow_section_message_text), section.title))
+            setMessage(StringFormatter.format(this@FollowButton.resources.getString(R.string.unfollow_section_message_text), section.title))
             setPositiveButton(R.string.ok)
             setNegativeButton(R.string.no)
             setPositiveClickListener(object: DialogItemClickListener() {

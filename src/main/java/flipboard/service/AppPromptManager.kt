@@ -220,7 +220,7 @@ object AppPromptManager {
     private fun showConfirmSuccessDialog(activity: FlipboardActivity, email: String?, result: FlapObjectResult) {
         val rDialog = ListDialogFragment().apply {
             setTitle(AppStrings.confirm_email_sent_title)
-            setMessageText(activity.getString(AppStrings.confirm_email_sent_message, email))
+            setMessage(activity.getString(AppStrings.confirm_email_sent_message, email))
             setPositiveButton(AppStrings.open_mail_button)
             setNegativeButton(AppStrings.not_now)
             setListener(object : DialogItemClickListener() {
@@ -277,7 +277,7 @@ object AppPromptManager {
                         flipboardManager.appContext().getString(AppStrings.relogin_message_format),
                         socialMagazine.name
                     )
-                reloginDialog.setMessageText(messageText)
+                reloginDialog.setMessage(messageText)
                 reloginDialog.setNegativeButton(AppStrings.cancel)
                 reloginDialog.setPositiveButton(AppStrings.confirm_button)
                 reloginDialog.setListener(ReloginDialogListener(flipboardManager, shouldStartFromSectionList, activity, service, returnAfterLogin))

@@ -199,10 +199,10 @@ private fun showRevisitSnackbar(activity: FlipboardActivity) {
 
 fun showLoginForInvite(activity: FlipboardActivity, section: Section, invite: Invite, performActionAfterLogin: () -> Unit) {
     val loginDialog: ListDialogFragment = ListDialogFragment()
-    loginDialog.setTitleResource(AppStrings.login_required_title)
+    loginDialog.setTitle(AppStrings.login_required_title)
     loginDialog.setMessage(StringFormatter.format(activity.getString(AppStrings.login_to_join_magazine_message_format), invite.title))
-    loginDialog.setPositiveButtonResource(AppStrings.log_in_button)
-    loginDialog.setNegativeButtonResource(AppStrings.cancel_button)
+    loginDialog.setPositiveButton(AppStrings.log_in_button)
+    loginDialog.setNegativeButton(AppStrings.cancel_button)
     loginDialog.setListener(object : DialogItemClickListener {
         override fun onPositiveButtonClicked(dialog: DialogFragment) {
             AccountLoginActivity.startLoginFlow(activity, "invite",
@@ -239,12 +239,12 @@ fun removeSelfFromContributors(activity: FlipboardActivity, section: Section) {
     if (comment == null) return
 
     val removeDialog = ListDialogFragment()
-    removeDialog.setTitleResource(AppStrings.leave_magazine_title)
+    removeDialog.setTitle(AppStrings.leave_magazine_title)
     removeDialog.setMessage(
         java.lang.String.format(activity.getString(AppStrings.remove_self_from_contributors_alert_message_format), section.title)
     )
-    removeDialog.setPositiveButtonResource(AppStrings.leave_button)
-    removeDialog.setNegativeButtonResource(AppStrings.cancel_button)
+    removeDialog.setPositiveButton(AppStrings.leave_button)
+    removeDialog.setNegativeButton(AppStrings.cancel_button)
     removeDialog.setListener(object : DialogItemClickListener {
         override fun onPositiveButtonClicked(dialog: DialogFragment) {
             section.removeContributor(magazineTarget, comment, object : Flap.TypedResultObserver<Map<String, Any>> {
@@ -270,7 +270,7 @@ fun removeSelfFromContributors(activity: FlipboardActivity, section: Section) {
             })
         }
     })
-    removeDialog.showInActivity(activity, "remove_self_from_contributors")
+    removeDialog.show(activity, "remove_self_from_contributors")
 }
 
 
@@ -415,9 +415,9 @@ private fun showInviteError(
     exception: Throwable
 ) {
     val inviteDialog: ListDialogFragment = ListDialogFragment()
-    inviteDialog.setTitleResource(AppStrings.accept_invite_error_title)
-    inviteDialog.setMessageResource(AppStrings.accept_invite_error_message)
-    inviteDialog.setPositiveButtonResource(AppStrings.ok_button)
+    inviteDialog.setTitle(AppStrings.accept_invite_error_title)
+    inviteDialog.setMessage(AppStrings.accept_invite_error_message)
+    inviteDialog.setPositiveButton(AppStrings.ok_button)
     inviteDialog.setListener(object : DialogItemClickListener {
 
         // The failure callback runs on dismissal, covering both the OK button and dismissing the
