@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import android.widget.ListView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.ads.CrashReporter
-import common.bindTo
+import util.bindTo
 import extensions.applySchedulers
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ContentHost

@@ -15,7 +15,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 
-import dk.StringFormatter;
+import util.StringFormatter;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.gui.FLMediaView;

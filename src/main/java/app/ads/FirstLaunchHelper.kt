@@ -14,7 +14,7 @@ import flipboard.service.Section
 import flipboard.service.prefs
 import s7.AlertDialogBuilder
 import util.ObservableListener
-import wj.OnboardingManager
+import onboarding.OnboardingManager
 
 object FirstLaunchHelper {
   var firstRunDone: Boolean = false

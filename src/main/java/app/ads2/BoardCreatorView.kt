@@ -10,8 +10,8 @@ import android.view.inputmethod.InputMethodManager
 
 import androidx.recyclerview.widget.RecyclerView
 
-import dk.AppBundleUtils
-import dk.ObservableUtils
+import util.AppBundleUtils
+import util.ObservableUtils
 
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLChameleonImageView

@@ -26,9 +26,9 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import observers.ErrorHandler
-import toolbox.StringFormatter
+import util.StringFormatter
 import toolbox.observeOnMain
-import toolbox.subscribeOnIo
+import util.subscribeOnIo
 import usage.AdUsageTracker
 import app.ads.ImageManager
 import util.bindTo

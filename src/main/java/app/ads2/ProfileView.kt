@@ -15,7 +15,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import extensions.color
 import extensions.formatCount
 import extensions.observeOnMain
-import extensions.subscribeOnIo
+import util.subscribeOnIo
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.UpdateAccountActivity

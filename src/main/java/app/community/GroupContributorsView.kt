@@ -3,7 +3,7 @@ package app.community
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
-import app.ads.bindTo
+import util.bindTo
 import app.res.AppStrings
 import app.res.IdRes
 import app.res.ResourceIds

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import app.ads.AuthResult
-import app.ads.bindTo
+import util.bindTo
 import app.res.R
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity

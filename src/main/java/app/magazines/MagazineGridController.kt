@@ -32,7 +32,7 @@ import app.magazines.GridItem.MagazineItem
 import reorder.ReorderCallback
 import app.res.R
 import observers.ErrorHandler
-import ui.bindTo
+import util.bindTo
 import ui.findActivity
 import util.format
 import util.observeOnMain

@@ -28,7 +28,7 @@ import flipboard.toolbox.usage.UsageEvent
 import app.ads.CrashReporter
 import app.ads.DebugLog
 import app.ads.SectionState
-import helpers.bindTo
+import util.bindTo
 import observers.ErrorHandler
 import ol.b_2
 import app.res.R

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import dk.StringFormatter
+import util.StringFormatter
 import flipboard.preference.PartnerAdsPreferenceActivity
 import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager

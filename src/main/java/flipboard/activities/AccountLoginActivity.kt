@@ -27,7 +27,7 @@ import experiments.NewOnboardingExperiment
 import extensions.StringFormat
 import extensions.hideSoftKeyboard
 import extensions.observeOnMain
-import extensions.subscribeOnIo
+import util.subscribeOnIo
 import flipboard.gui.AvatarChooserComponent
 import flipboard.gui.FLTextInputEditText
 import flipboard.gui.IconButton
@@ -50,7 +50,7 @@ import flipboard.util.ActivityUtil
 import helpers.LoginManager
 import helpers.LoginUsage
 import helpers.SignUpReporter
-import helpers.bindTo
+import util.bindTo
 import helpers.setTitleText
 import login.ActivityState
 import login.BriefingAction

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import dk.ObservableUtils
+import util.ObservableUtils
 import flipboard.gui.IconButton
 import flipboard.model.UserCommsPage
 import app.ads.ImageManager

@@ -39,9 +39,9 @@ import dialogs.ProgressDialogFragment;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
 import dk.ActivityEvents;
-import dk.AppBundleUtils;
-import dk.MathUtils;
-import dk.ObservableUtils;
+import util.AppBundleUtils;
+import util.MathUtils;
+import util.ObservableUtils;
 
 import flipboard.app.CoreInitializer;
 import flipboard.app.flipping.FlippingController;

@@ -13,7 +13,7 @@ import android.widget.Spinner
 import androidx.core.view.isVisible
 import dk.getColorCompat
 import dk.observeOnMain
-import dk.subscribeOnIo
+import util.subscribeOnIo
 import flipboard.gui.FollowButton
 import flipboard.gui.StoryItemHolder
 import flipboard.gui.bindView

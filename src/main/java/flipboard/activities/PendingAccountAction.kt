@@ -3,7 +3,7 @@ package flipboard.activities
 import androidx.core.content.edit
 import flipboard.gui.IconButton
 import flipboard.service.FlipboardManager
-import wj.OnboardingManager
+import onboarding.OnboardingManager
 
 /**
  * Runs after an account step; the button's spinner is stopped only on the details path.

@@ -2,7 +2,7 @@ package flipboard.activities
 
 import androidx.core.content.edit
 import flipboard.service.FlipboardManager
-import wj.OnboardingManager
+import onboarding.OnboardingManager
 
 /**
  * Same flow as the pending action, but stops the activity's email next button.

@@ -21,7 +21,7 @@ import app.res.AppStrings
 
 import dialogs.ListDialogFragment
 
-import app.util.AppBundleUtils
+import util.AppBundleUtils
 import app.util.getColorCompat
 import app.util.io
 import app.util.main

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.ads.ImageManager
-import helpers.bindTo
+import util.bindTo
 import helpers.findActivity
 
 import flipboard.activities.FlipboardActivity

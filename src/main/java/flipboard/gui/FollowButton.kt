@@ -29,7 +29,7 @@ import app.ads.AuthResult
 import app.ads.BriefingLauncher
 import app.ads.DebugLog
 import helpers.activity
-import helpers.bindTo
+import util.bindTo
 import app.ads2.BoardCustomizePresenter
 import app.ads2.TopicFollowNavigator
 import app.res.R

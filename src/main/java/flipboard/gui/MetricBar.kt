@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import bk.MetricLabelFormatter
 import bk.MetricTypeFormatter
-import dk.ObservableUtils
+import util.ObservableUtils
 import flipboard.model.Metric
 import app.res.R
 

@@ -1,6 +1,6 @@
 package flipboard.gui
 
-import extensions.bindTo
+import util.bindTo
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.GroupMagazineInvites
 import flipboard.service.ActivityEvents

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.ads.DurationFormatter
 import app.ads.ImageManager
 import app.ads.ViewContextUtils
-import extensions.StringFormatter
+import util.StringFormatter
 import extensions.setTextOrGone
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardConfig

@@ -2,7 +2,7 @@ package flipboard.io
 
 import android.annotation.SuppressLint
 import dk.observeOnMain
-import dk.subscribeOnIo
+import util.subscribeOnIo
 import flipboard.model.FeedSection
 import flipboard.model.FlapObjectResult
 import flipboard.model.TocSection

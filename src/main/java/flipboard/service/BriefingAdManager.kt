@@ -32,8 +32,8 @@ import rk.p_2
 import observers.ErrorHandler
 import settings.ButtonSettings
 import sk.c_2
-import toolbox.AppBundleUtils
-import toolbox.ObservableUtils
+import util.AppBundleUtils
+import util.ObservableUtils
 import app.ads.CrashReporter
 import app.ads.DebugLog
 import app.ads.DfpAdHelper

@@ -3,7 +3,7 @@ package flipboard.service
 import cl.ObservableCreate
 import dk.ActivityEvents
 import dk.observeOnMain
-import dk.subscribeOnIo
+import util.subscribeOnIo
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.FlintObject

@@ -7,9 +7,9 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import extensions.AppBundleUtils
+import util.AppBundleUtils
 import util.ColorUtils
-import extensions.ObservableUtils
+import util.ObservableUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLBusyView
 import flipboard.gui.FLChameleonToggleButton

@@ -1,7 +1,7 @@
 package app.feed.items
 
 import android.content.Context
-import extensions.ObservableUtils
+import util.ObservableUtils
 import flipboard.gui.FLMentionEditText
 import flipboard.model.Commentary
 import flipboard.model.FeedItem

@@ -6,8 +6,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.ads.ImageManager
-import app.util.ObservableUtils
-import app.util.StringFormatter
+import util.ObservableUtils
+import util.StringFormatter
 import flipboard.gui.UsernameTextView
 import flipboard.gui.ViewUtils
 import flipboard.model.FeedSectionLink

@@ -15,7 +15,7 @@ import json.TypeDescriptor
 import app.res.AppStrings
 import app.res.IdRes
 import app.res.ResourceIds
-import rxutil.bindTo
+import util.bindTo
 import util.readString
 
 class SuggestedSearchView(

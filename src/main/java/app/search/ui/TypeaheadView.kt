@@ -13,7 +13,7 @@ import flipboard.model.SearchResultItem
 import app.res.ColorRes
 import app.res.IdRes
 import app.res.ResourceIds
-import rxutil.bindTo
+import util.bindTo
 import util.getColorCompat
 import util.observeOnMain
 import util.toFilterColor

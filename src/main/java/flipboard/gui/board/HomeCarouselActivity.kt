@@ -33,7 +33,7 @@ import app.ads.UserCommsManager
 import app.ads.observe
 import app.history.ViewHistoryHelper
 import v9.TraceHelper
-import wj.OnboardingManager
+import onboarding.OnboardingManager
 
 class HomeCarouselActivity : FlipboardActivity() {
 

@@ -35,7 +35,7 @@ import json.JsonUtil
 import kotlin.reflect.KProperty
 
 import reactive.MainThread
-import reactive.ObservableUtils
+import util.ObservableUtils
 
 import app.res.R
 

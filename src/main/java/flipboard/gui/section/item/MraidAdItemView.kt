@@ -10,7 +10,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import extensions.AppBundleUtils
+import util.AppBundleUtils
 import extensions.getColor
 import extensions.getResourceColor
 import flipboard.activities.FlipboardActivity
