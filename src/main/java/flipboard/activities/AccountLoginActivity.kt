@@ -32,8 +32,8 @@ import flipboard.gui.AvatarChooserComponent
 import flipboard.gui.FLTextInputEditText
 import flipboard.gui.IconButton
 import flipboard.gui.InputValidator
-import flipboard.gui.TextWatcherAdapter
-import flipboard.gui.ToastHelper
+import flipboard.gui.SimpleTextWatcher as TextWatcherAdapter
+import flipboard.gui.ToastUtils as ToastHelper
 import flipboard.gui.UsernameRules
 import flipboard.gui.UsernameTextInput
 import flipboard.gui.bindColor

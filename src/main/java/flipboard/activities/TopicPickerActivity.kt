@@ -135,7 +135,7 @@ open class TopicPickerActivity : FlipboardActivity() {
 
     private fun onTopicsLoadFailed(topicPickerAdapter: TopicAdapter, isRetry: Boolean, t: Throwable) {
         topicPickerAdapter.clearTopics()
-        ToastUtils.showToast(this, getString(AppStrings.topics_load_error))
+        ToastUtils.show(this, getString(AppStrings.topics_load_error))
         val errorMessage = if (isRetry) "No topics to display in multi-topic picker after retry" else "No topics to display in multi-topic picker"
         logNonFatal(IllegalStateException(errorMessage, t))
         retryButton.visibility = View.VISIBLE

@@ -202,7 +202,7 @@ class UpdateAccountActivity : FlipboardActivity() {
                     } else {
                         errorMessage = getString(StringRes.something_went_wrong_was_try)
                     }
-                    dialogHelper.showErrorMessage(errorMessage)
+                    dialogHelper.showError(errorMessage)
                 }
 
         // Bound to the activity lifecycle, so callbacks that touch views do not run after the

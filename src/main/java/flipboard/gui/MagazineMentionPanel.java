@@ -336,7 +336,7 @@ public class MagazineMentionPanel {
 
         String esn = section == null ? null : section.getAnalyticsId();
         postToMagazine(caption, magazine, sourceUrl, esn, mentions, event, item);
-        ToastUtils.showInfoToast(activity, String.format(activity.getString(AppStrings.flipped_to_magazine_format), magazine.title));
+        ToastUtils.show(activity, String.format(activity.getString(AppStrings.flipped_to_magazine_format), magazine.title));
     }
 
     /**
@@ -384,7 +384,7 @@ public class MagazineMentionPanel {
                                         .showDialog();
                             } else {
                                 // Something happened - report an error
-                                ToastUtils.showErrorToast(activity, activity.getResources().getString(AppStrings.flip_error));
+                                ToastUtils.showError(activity, activity.getResources().getString(AppStrings.flip_error));
                             }
                         }
 

@@ -187,7 +187,7 @@ public class WebChromeHandler extends WebChromeClient {
                     context.startActivity(intent);
                 } else {
                     // The cast assumes context is a FlipboardActivity.
-                    ToastUtils.showErrorToast((FlipboardActivity) context, context.getString(AppStrings.no_email_client));
+                    ToastUtils.showError((FlipboardActivity) context, context.getString(AppStrings.no_email_client));
                 }
             } else {
                 if (ButtonLinkOpener.shouldOpenUrlWithButton(url, false, baseUrl, feedItem, false, false, false, false)) {
