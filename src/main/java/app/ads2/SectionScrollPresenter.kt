@@ -147,7 +147,7 @@ abstract class SectionScrollPresenter constructor(
     // twice.
     if (this.active != active) {
       this.active = active
-      ViewAnimator.animateActiveState(snackbarAnchor, active)
+      ViewAnimator.setActive(snackbarAnchor, active)
       if (active) {
         resumeLoad()
       } else {

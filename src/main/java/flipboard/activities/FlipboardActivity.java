@@ -1034,7 +1034,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         super.onPause();
         // Cleared after super.onPause, so a delayed progress dialog posted later will not show.
         resumed = visible = false;
-        ViewAnimator.animate(findContentView(), resumed);
+        ViewAnimator.setActive(findContentView(), resumed);
         long timeElapsed = System.currentTimeMillis() - resumeTime;
         LOG.debug("activity pause: %s, %,dms", getClass().getName(), timeElapsed);
         activeTime += timeElapsed;
@@ -1077,7 +1077,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         LOG.debug("activity resume: %s", getClass().getName());
         resumed = true;
 
-        ViewAnimator.animate(findContentView(), true);
+        ViewAnimator.setActive(findContentView(), true);
         applyOrientation();
         resumeTime = System.currentTimeMillis();
         applyFullscreen();

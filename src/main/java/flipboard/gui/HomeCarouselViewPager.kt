@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import android.view.animation.Interpolator
 import android.widget.Scroller
 import androidx.viewpager.widget.ViewPager
-import ek.Activatable
+import ui.Activatable
 import ui.ViewAnimator
 import app.ads2.HomeCarouselAdapter
 
@@ -87,7 +87,7 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : ViewPager(
         }
     }
 
-    override fun updateActive(shouldBeActive: Boolean): Boolean {
+    override fun setActive(shouldBeActive: Boolean): Boolean {
         active = shouldBeActive
         var activeAgain = active
         val boardCarouselAdapter = adapter as? HomeCarouselAdapter

@@ -1,6 +1,6 @@
 package flipboard.gui.section
 
-import activation.Activatable
+import ui.Activatable
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View

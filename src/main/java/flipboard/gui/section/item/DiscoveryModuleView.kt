@@ -10,7 +10,7 @@ import androidx.annotation.LayoutRes
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import activation.Activatable
+import ui.Activatable
 import flipboard.gui.SpacingItemDecoration
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.model.FeedItem

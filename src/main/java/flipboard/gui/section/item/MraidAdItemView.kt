@@ -1,6 +1,6 @@
 package flipboard.gui.section.item
 
-import activation.Activatable
+import ui.Activatable
 import app.ads2.AdHelper
 import android.content.Context
 import android.content.Intent

@@ -8,7 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import activation.Activatable
+import ui.Activatable
 import flipboard.gui.BaseLayout
 import flipboard.gui.bindView
 import flipboard.gui.section.SectionViewUsageTracker
