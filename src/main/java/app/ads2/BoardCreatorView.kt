@@ -1,5 +1,6 @@
 package app.ads2
 
+import com.jakewharton.rxbinding2.widget.RxTextView
 import android.content.Context
 import android.text.Editable
 import android.text.InputFilter
@@ -123,7 +124,7 @@ class BoardCreatorView(
         // AllCaps keeps typed text consistent with the uppercased hint.
         sectionSearchBar.setFilters(arrayOf(InputFilter.AllCaps()))
         // Queries are debounced by 250 ms so each keystroke does not start a network search.
-        val searchQueries = kg.a_2.b(sectionSearchBar)
+        val searchQueries = RxTextView.textChanges(sectionSearchBar)
             .o(250, TimeUnit.MILLISECONDS)
         ObservableUtils.applySchedulers(searchQueries)
             .P { charSequence: CharSequence -> this.onSearchQueryChanged(charSequence) }

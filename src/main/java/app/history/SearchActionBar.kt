@@ -1,5 +1,6 @@
 package app.history
 
+import com.jakewharton.rxbinding2.widget.RxTextView
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.view.KeyEvent
@@ -95,7 +96,7 @@ class SearchActionBar(context: Context) : FrameLayout(context) {
         // open.
         backButton.setOnClickListener { if (!exitSearchMode()) onClickBack?.invoke() }
         // The search icon is toggled on every change; the callback only gets the text once typing pauses
-        val textChanges = kg.a_2.b(searchEditText).F {
+        val textChanges = RxTextView.textChanges(searchEditText).F {
             // An empty field shows the search icon in the start slot. The other three compound
             // drawables are kept as they were.
             if (it.isNullOrEmpty()) {

@@ -1,5 +1,6 @@
 package flipboard.createMagazine
 
+import com.jakewharton.rxbinding2.widget.RxTextView
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.app.Activity
@@ -465,7 +466,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
         // Watches the title: the button colour follows whether the title is non-blank, and each
         // change clears the "title required" error.
-        kg.a_2.b(titleView)
+        RxTextView.textChanges(titleView)
             .f0 { it.isNotBlank() }
             .w()
             .F {

@@ -1,5 +1,6 @@
 package flipboard.jira
 
+import com.jakewharton.rxbinding2.widget.RxTextView
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
@@ -322,7 +323,7 @@ class ReportIssueActivity : FlipboardActivity() {
         setContentView(R.layout.activity_report_issue)
         backButton.setOnClickListener { onBackPressed() }
         applySchedulers(
-            kg.a_2.b(reporterAutoCompleteTextView)
+            RxTextView.textChanges(reporterAutoCompleteTextView)
                 .o(500L, TimeUnit.MILLISECONDS)
                 .P {
                     // Blank queries map to an empty list, which clears the suggestions, instead of
