@@ -1,5 +1,6 @@
 package app.history
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import android.content.Context
 import android.content.DialogInterface
 import android.view.View
@@ -103,9 +104,9 @@ object ViewHistoryHelper {
             set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.clear_view_history)
             set(UsageEvent.CommonEventData.nav_from, "layout_nav_bar")
         }.submit()
-        s7.b_2(context)
-                .Q(AppStrings.clear_view_history_title)
-                .f(AppStrings.clear_view_history_message)
+        MaterialAlertDialogBuilder(context)
+                .setTitle(AppStrings.clear_view_history_title)
+                .setMessage(AppStrings.clear_view_history_message)
                 .setNegativeButton(AppStrings.cancel, null)
                 .setPositiveButton(AppStrings.clear) { _: DialogInterface?, _: Int ->
                     onClearCallback()
@@ -120,7 +121,7 @@ object ViewHistoryHelper {
                         set(UsageEvent.CommonEventData.nav_from, "layout_nav_bar")
                     }.submit()
                 }
-                .t()
+                .show()
     }
 
     @JvmStatic

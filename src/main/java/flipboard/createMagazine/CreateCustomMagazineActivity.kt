@@ -1,5 +1,6 @@
 package flipboard.createMagazine
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.jakewharton.rxbinding2.widget.RxTextView
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
@@ -416,12 +417,12 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     }
 
     private fun confirmDiscard() {
-        s7.b_2(this)
-            .withTitle(AppStrings.discardTitle)
-            .f(AppStrings.discardMessage)
+        MaterialAlertDialogBuilder(this)
+            .setTitle(AppStrings.discardTitle)
+            .setMessage(AppStrings.discardMessage)
             .setPositiveButton(AppStrings.discardConfirm) { _, _ -> finish() }
             .setNegativeButton(AppStrings.cancel, { _, _ -> })
-            .t()
+            .show()
     }
 
     private fun attemptClose() {
