@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
+import io.reactivex.Observable
 import io.reactivex.rxjava3.core.Observable as Observable3
 import io.reactivex.rxjava3.schedulers.Schedulers as Schedulers3
 
@@ -12,6 +13,12 @@ object ObservableUtils {
 
     @JvmStatic
     fun <T : Any> subscribeOnIo(observable: Observable3<T>): Observable3<T> = observable.subscribeOn(Schedulers3.io())
+
+    @JvmStatic
+    fun <T : Any> subscribeOnIo(observable: Observable<T>): Observable<T> = observable.subscribeOnIo()
+
+    @JvmStatic
+    fun <T : Any> observeOnMain(observable: Observable<T>): Observable<T> = observable.observeOnMain()
 
     @JvmStatic
     fun getStringSet(prefs: SharedPreferences, key: String): Set<String>? = prefs.getStringSet(key, null)

@@ -27,7 +27,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import observers.ErrorHandler
 import util.StringFormatter
-import toolbox.observeOnMain
+import util.observeOnMain
 import util.subscribeOnIo
 import usage.AdUsageTracker
 import app.ads.ImageManager

@@ -14,7 +14,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import extensions.color
 import extensions.formatCount
-import extensions.observeOnMain
+import util.observeOnMain
 import util.subscribeOnIo
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity

@@ -26,7 +26,7 @@ import app.experiments.LoginLinkExperiment
 import experiments.NewOnboardingExperiment
 import extensions.StringFormat
 import extensions.hideSoftKeyboard
-import extensions.observeOnMain
+import util.observeOnMain
 import util.subscribeOnIo
 import flipboard.gui.AvatarChooserComponent
 import flipboard.gui.FLTextInputEditText

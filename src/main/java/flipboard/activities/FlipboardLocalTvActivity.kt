@@ -12,7 +12,7 @@ import android.widget.ProgressBar
 import android.widget.Spinner
 import androidx.core.view.isVisible
 import dk.getColorCompat
-import dk.observeOnMain
+import util.observeOnMain
 import util.subscribeOnIo
 import flipboard.gui.FollowButton
 import flipboard.gui.StoryItemHolder

@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import consent.GdprConsent
 import app.res.R
 import extensions.getColorCompat
-import extensions.observeOnMain
+import util.observeOnMain
 import flipboard.gui.bindView
 import flipboard.gui.search.SearchPhoneActivity
 import flipboard.gui.section.FlipSectionView

@@ -1,7 +1,7 @@
 package flipboard.io
 
 import android.annotation.SuppressLint
-import dk.observeOnMain
+import util.observeOnMain
 import util.subscribeOnIo
 import flipboard.model.FeedSection
 import flipboard.model.FlapObjectResult

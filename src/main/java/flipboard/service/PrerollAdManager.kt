@@ -2,7 +2,7 @@ package flipboard.service
 
 import cl.ObservableCreate
 import dk.ActivityEvents
-import dk.observeOnMain
+import util.observeOnMain
 import util.subscribeOnIo
 import flipboard.model.Ad
 import flipboard.model.FeedItem
