@@ -63,7 +63,7 @@ import flipboard.service.Section;
 import flipboard.toolbox.usage.UsageEvent;
 
 import hi.ButtonSettings;
-import hk.LifecycleProvider;
+import lifecycle.LifecycleProvider;
 
 import java.io.File;
 import java.io.IOException;
