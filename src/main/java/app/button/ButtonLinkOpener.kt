@@ -9,8 +9,8 @@ import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import hi.ButtonSettings
-import kk.AdUsageTracker
+import settings.ButtonSettings
+import usage.AdUsageTracker
 import app.ads.CrashReporter
 import app.history.ViewHistoryHelper
 

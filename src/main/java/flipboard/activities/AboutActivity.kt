@@ -9,7 +9,7 @@ import flipboard.preference.PartnerAdsPreferenceActivity
 import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.util.ActivityNavigator
-import hi.ButtonSettings
+import settings.ButtonSettings
 import app.ads.DebugLog
 import app.res.R
 import ti.FlipboardFcmHandler

@@ -62,7 +62,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.usage.UsageEvent;
 
-import hi.ButtonSettings;
+import settings.ButtonSettings;
 import lifecycle.LifecycleProvider;
 
 import java.io.File;

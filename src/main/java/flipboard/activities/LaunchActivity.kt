@@ -13,7 +13,7 @@ import flipboard.model.LengthenURLResponse
 import flipboard.service.FlipboardManager
 import flipboard.util.ActivityNavigator
 import app.experiments.Override768Experiment
-import kk.AdUsageTracker
+import usage.AdUsageTracker
 import app.ads.FlipLogger
 import app.ads.ReferralUtils
 import app.ads.UserCommsManager

@@ -22,7 +22,7 @@ import hi.TopicsSearchExperiment
 import observers.ErrorHandler
 import app.experiments.NglExperiment
 import app.account.ActivityStateViewModel
-import kk.AdUsageTracker
+import usage.AdUsageTracker
 import li.GdprConsent
 import app.ads.BriefingLauncher
 import app.ads.ExperimentFlags

@@ -1,6 +1,6 @@
 package flipboard.gui.section
 
-import config.ButtonSettings
+import settings.ButtonSettings
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
