@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import android.widget.ListView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.ads.CrashReporter
-import common.bindTo
+import util.bindTo
 import extensions.applySchedulers
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ContentHost
@@ -26,7 +26,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityNavigator
 import hints.HintHelper
 import observers.ErrorHandler
-import resources.R
+import app.res.R
 import sk.c_2
 
 class NotificationsView(private val activity: FlipboardActivity) : ContentHost {

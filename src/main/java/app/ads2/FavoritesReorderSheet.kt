@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import app.res.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import dialogs.DialogItemClickListener
 import dialogs.ListDialogFragment
@@ -26,9 +26,9 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import observers.ErrorHandler
-import toolbox.StringFormatter
-import toolbox.observeOnMain
-import toolbox.subscribeOnIo
+import util.StringFormatter
+import util.observeOnMain
+import util.subscribeOnIo
 import usage.AdUsageTracker
 import app.ads.ImageManager
 import util.bindTo
@@ -433,8 +433,8 @@ class FavoritesReorderSheet(
 
             fun showRemoveSheet(section: Section) {
                 val dialog = ListDialogFragment()
-                dialog.setTitleText(itemView.findActivity().resources.getString(R.string.action_sheet_remove_from_home))
-                dialog.setDescription(R.string.remove_personalized_section_alert_title)
+                dialog.setTitle(itemView.findActivity().resources.getString(R.string.action_sheet_remove_from_home))
+                dialog.setMessage(R.string.remove_personalized_section_alert_title)
                 dialog.setPositiveButton(R.string.remove)
                 dialog.setListener(RemoveFromHomeAction(section, this))
                 dialog.show(itemView.findActivity(), "remove_from_home")

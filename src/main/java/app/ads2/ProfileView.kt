@@ -14,8 +14,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import extensions.color
 import extensions.formatCount
-import extensions.observeOnMain
-import extensions.subscribeOnIo
+import util.observeOnMain
+import util.subscribeOnIo
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.UpdateAccountActivity
@@ -51,7 +51,7 @@ import app.magazines.MagazineGridController
 import magazines.StoryboardsPresenter
 import observers.ErrorHandler
 import onboarding.OnboardingManager
-import resources.R
+import app.res.R
 import utils.SocialHelper
 import utils.activity
 import utils.bindLifecycle

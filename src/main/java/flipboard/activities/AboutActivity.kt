@@ -4,12 +4,12 @@ import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import dk.StringFormatter
+import util.StringFormatter
 import flipboard.preference.PartnerAdsPreferenceActivity
 import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.util.ActivityNavigator
-import hi.ButtonSettings
+import settings.ButtonSettings
 import app.ads.DebugLog
 import app.res.R
 import ti.FlipboardFcmHandler

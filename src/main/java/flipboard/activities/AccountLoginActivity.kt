@@ -18,7 +18,7 @@ import android.widget.TextView
 import android.widget.ViewFlipper
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputLayout
-import core.R
+import app.res.R
 import events.AccountCreatedEvent
 import events.ExistingAccountLoginEvent
 import events.LoginEvents
@@ -26,14 +26,14 @@ import app.experiments.LoginLinkExperiment
 import experiments.NewOnboardingExperiment
 import extensions.StringFormat
 import extensions.hideSoftKeyboard
-import extensions.observeOnMain
-import extensions.subscribeOnIo
+import util.observeOnMain
+import util.subscribeOnIo
 import flipboard.gui.AvatarChooserComponent
 import flipboard.gui.FLTextInputEditText
 import flipboard.gui.IconButton
 import flipboard.gui.InputValidator
-import flipboard.gui.TextWatcherAdapter
-import flipboard.gui.ToastHelper
+import flipboard.gui.SimpleTextWatcher as TextWatcherAdapter
+import flipboard.gui.ToastUtils as ToastHelper
 import flipboard.gui.UsernameRules
 import flipboard.gui.UsernameTextInput
 import flipboard.gui.bindColor
@@ -50,7 +50,7 @@ import flipboard.util.ActivityUtil
 import helpers.LoginManager
 import helpers.LoginUsage
 import helpers.SignUpReporter
-import helpers.bindTo
+import util.bindTo
 import helpers.setTitleText
 import login.ActivityState
 import login.BriefingAction

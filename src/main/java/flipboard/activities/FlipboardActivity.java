@@ -32,16 +32,16 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import cj.DialogItemClickListener;
-import cj.ListDialogFragment;
-import cj.ProgressDialogFragment;
+import dialogs.DialogItemClickListener;
+import dialogs.ListDialogFragment;
+import dialogs.ProgressDialogFragment;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
 import dk.ActivityEvents;
-import dk.AppBundleUtils;
-import dk.MathUtils;
-import dk.ObservableUtils;
+import util.AppBundleUtils;
+import util.MathUtils;
+import util.ObservableUtils;
 
 import flipboard.app.CoreInitializer;
 import flipboard.app.flipping.FlippingController;
@@ -62,8 +62,8 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.usage.UsageEvent;
 
-import hi.ButtonSettings;
-import hk.LifecycleProvider;
+import settings.ButtonSettings;
+import lifecycle.LifecycleProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -1034,7 +1034,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         super.onPause();
         // Cleared after super.onPause, so a delayed progress dialog posted later will not show.
         resumed = visible = false;
-        ViewAnimator.animate(findContentView(), resumed);
+        ViewAnimator.setActive(findContentView(), resumed);
         long timeElapsed = System.currentTimeMillis() - resumeTime;
         LOG.debug("activity pause: %s, %,dms", getClass().getName(), timeElapsed);
         activeTime += timeElapsed;
@@ -1077,7 +1077,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         LOG.debug("activity resume: %s", getClass().getName());
         resumed = true;
 
-        ViewAnimator.animate(findContentView(), true);
+        ViewAnimator.setActive(findContentView(), true);
         applyOrientation();
         resumeTime = System.currentTimeMillis();
         applyFullscreen();

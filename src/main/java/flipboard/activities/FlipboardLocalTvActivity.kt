@@ -12,8 +12,8 @@ import android.widget.ProgressBar
 import android.widget.Spinner
 import androidx.core.view.isVisible
 import dk.getColorCompat
-import dk.observeOnMain
-import dk.subscribeOnIo
+import util.observeOnMain
+import util.subscribeOnIo
 import flipboard.gui.FollowButton
 import flipboard.gui.StoryItemHolder
 import flipboard.gui.bindView

@@ -9,9 +9,9 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.lifecycle.ViewModelProvider
 import consent.GdprConsent
-import core.R
+import app.res.R
 import extensions.getColorCompat
-import extensions.observeOnMain
+import util.observeOnMain
 import flipboard.gui.bindView
 import flipboard.gui.search.SearchPhoneActivity
 import flipboard.gui.section.FlipSectionView

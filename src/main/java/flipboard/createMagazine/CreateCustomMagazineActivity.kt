@@ -1,5 +1,7 @@
 package flipboard.createMagazine
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.jakewharton.rxbinding2.widget.RxTextView
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.app.Activity
@@ -19,9 +21,9 @@ import app.res.AppIds
 import app.res.AppLayouts
 import app.res.AppStrings
 
-import app.dialogs.ListDialogFragment
+import dialogs.ListDialogFragment
 
-import app.util.AppBundleUtils
+import util.AppBundleUtils
 import app.util.getColorCompat
 import app.util.io
 import app.util.main
@@ -256,8 +258,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 // the generic one.
                 val messageRes = if (throwable is InvalidMagazineStateException) AppStrings.invalidStateErrorMessage else AppStrings.genericErrorMessage
                 ListDialogFragment().apply {
-                    setTitleRes(AppStrings.errorTitle)
-                    setMessageRes(messageRes)
+                    setTitle(AppStrings.errorTitle)
+                    setMessage(messageRes)
                 }.show(this, "error_creating_board")
                 throwable.printStackTrace()
             }
@@ -309,8 +311,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 MagazineActions.submitMagazineCreateError(magazineVisibility, 0, navFrom, null)
 
                 ListDialogFragment().apply {
-                    setTitleRes(AppStrings.errorTitle)
-                    setMessageRes(AppStrings.genericErrorMessage)
+                    setTitle(AppStrings.errorTitle)
+                    setMessage(AppStrings.genericErrorMessage)
                 }.show(this, "error_creating_magazine")
 
                 throwable.printStackTrace()
@@ -415,12 +417,12 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     }
 
     private fun confirmDiscard() {
-        s7.b_2(this)
-            .withTitle(AppStrings.discardTitle)
-            .f(AppStrings.discardMessage)
+        MaterialAlertDialogBuilder(this)
+            .setTitle(AppStrings.discardTitle)
+            .setMessage(AppStrings.discardMessage)
             .setPositiveButton(AppStrings.discardConfirm) { _, _ -> finish() }
             .setNegativeButton(AppStrings.cancel, { _, _ -> })
-            .t()
+            .show()
     }
 
     private fun attemptClose() {
@@ -465,7 +467,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
         // Watches the title: the button colour follows whether the title is non-blank, and each
         // change clears the "title required" error.
-        kg.a_2.b(titleView)
+        RxTextView.textChanges(titleView)
             .f0 { it.isNotBlank() }
             .w()
             .F {

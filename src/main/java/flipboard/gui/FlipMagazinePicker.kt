@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.ads.ImageManager
-import helpers.bindTo
+import util.bindTo
 import helpers.findActivity
 
 import flipboard.activities.FlipboardActivity
@@ -25,7 +25,7 @@ import flipboard.service.FlipboardManager
 
 import io.reactivex.schedulers.Schedulers
 
-import res.R
+import app.res.R
 
 import reactive.SimpleObserver as ObserverAdapter
 

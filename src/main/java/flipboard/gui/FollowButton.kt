@@ -29,10 +29,10 @@ import app.ads.AuthResult
 import app.ads.BriefingLauncher
 import app.ads.DebugLog
 import helpers.activity
-import helpers.bindTo
+import util.bindTo
 import app.ads2.BoardCustomizePresenter
 import app.ads2.TopicFollowNavigator
-import res.R
+import app.res.R
 import util.ColorUtils
 import util.ObservableUtils
 import util.StringFormatter
@@ -184,7 +184,7 @@ class FollowButton : FrameLayout {
     private fun showUnfollowConfirmation(section: Section) {
         ListDialogFragment().apply {
             setTitle(R.string.unfollow_section_message_title)
-            setMessageText(StringFormatter.format(this@FollowButton.resources.getString(R.string.unfollow_section_message_text), section.title))
+            setMessage(StringFormatter.format(this@FollowButton.resources.getString(R.string.unfollow_section_message_text), section.title))
             setPositiveButton(R.string.ok)
             setNegativeButton(R.string.no)
             setPositiveClickListener(object: DialogItemClickListener() {

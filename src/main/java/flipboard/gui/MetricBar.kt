@@ -8,9 +8,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import bk.MetricLabelFormatter
 import bk.MetricTypeFormatter
-import dk.ObservableUtils
+import util.ObservableUtils
 import flipboard.model.Metric
-import res.R
+import app.res.R
 
 class MetricBar(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
     private val metricViews: MutableMap<String, MetricItemView> = LinkedHashMap()

@@ -1,8 +1,8 @@
 package flipboard.io
 
 import android.annotation.SuppressLint
-import dk.observeOnMain
-import dk.subscribeOnIo
+import util.observeOnMain
+import util.subscribeOnIo
 import flipboard.model.FeedSection
 import flipboard.model.FlapObjectResult
 import flipboard.model.TocSection

@@ -7,7 +7,7 @@ import androidx.core.view.ViewCompat
 import app.ads2.AdHelper
 import app.ads2.BrandSafetyTargetingKeys
 import ads.destroyAdView
-import app.R
+import app.res.R
 import com.google.android.gms.ads.nativead.NativeAd
 import flipboard.activities.AppActivity
 import flipboard.gui.FloatingViewCoordinator
@@ -32,8 +32,8 @@ import rk.p_2
 import observers.ErrorHandler
 import settings.ButtonSettings
 import sk.c_2
-import toolbox.AppBundleUtils
-import toolbox.ObservableUtils
+import util.AppBundleUtils
+import util.ObservableUtils
 import app.ads.CrashReporter
 import app.ads.DebugLog
 import app.ads.DfpAdHelper

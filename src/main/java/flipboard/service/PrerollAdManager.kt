@@ -2,8 +2,8 @@ package flipboard.service
 
 import cl.ObservableCreate
 import dk.ActivityEvents
-import dk.observeOnMain
-import dk.subscribeOnIo
+import util.observeOnMain
+import util.subscribeOnIo
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.FlintObject

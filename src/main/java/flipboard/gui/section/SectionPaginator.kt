@@ -35,9 +35,9 @@ import json.JsonUtil
 import kotlin.reflect.KProperty
 
 import reactive.MainThread
-import reactive.ObservableUtils
+import util.ObservableUtils
 
-import res.R
+import app.res.R
 
 import observers.ErrorHandler
 

@@ -1,6 +1,6 @@
 package flipboard.gui.section.item
 
-import activation.Activatable
+import ui.Activatable
 import app.ads2.AdHelper
 import android.content.Context
 import android.content.Intent
@@ -10,7 +10,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import extensions.AppBundleUtils
+import util.AppBundleUtils
 import extensions.getColor
 import extensions.getResourceColor
 import flipboard.activities.FlipboardActivity
@@ -23,7 +23,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ActivityNavigator
 import app.ads.omid.DisplayAdSession
-import res.R
+import app.res.R
 import app.ads.ViewContextUtils
 import util.VisibilityTracker
 import util.formatFlipboardAndroidUserAgent
