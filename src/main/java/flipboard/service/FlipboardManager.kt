@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import android.content.res.Resources
 import android.graphics.Typeface
+import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -86,6 +87,9 @@ class FlipboardManager(val appContext: Context) {
     /** The number of times the app was started, this one included. */
     fun launchCount(): Int = sharedPreferences.getInt("launch_count", 0)
 
+    /** The active network (its type, whether it is connected), as the system reports it. */
+    fun getNetworkInfo() = (appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
+
     fun logger(): FlipLogger = FlipLogger.MAIN
 
     private var reloggingIn = false
@@ -120,8 +124,13 @@ class FlipboardManager(val appContext: Context) {
         mainHandler.post(runnable)
     }
 
-    fun postDelayed(delayMillis: Long, block: () -> Unit) {
-        mainHandler.postDelayed(block, delayMillis)
+    fun postDelayed(delayMillis: Long, runnable: Runnable) {
+        mainHandler.postDelayed(runnable, delayMillis)
+    }
+
+    /** Drops [runnable] if it was posted and hasn't run yet. */
+    fun removeCallbacks(runnable: Runnable) {
+        mainHandler.removeCallbacks(runnable)
     }
 
     /** Runs [block] at once on the main thread, else posts it there. */
