@@ -149,7 +149,4 @@ class FlipboardManager(val appContext: Context) {
 
     /** The typeface of the font family [name]; an unknown family gives the default one. */
     fun getTypeface(name: String): Typeface = Typeface.create(name, Typeface.NORMAL)
-
-    /** True on a device that the system counts as low on memory, where costly effects are left out. */
-    fun isLowPerformanceMode(): Boolean = appContext.getSystemService(ActivityManager::class.java).isLowRamDevice
 }
