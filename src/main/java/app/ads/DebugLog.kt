@@ -7,4 +7,12 @@ object DebugLog {
     /** Whether the app runs in a locale of its own choosing rather than the system's. */
     @JvmStatic
     fun isUsingOwnLocale(): Boolean = FlipboardPrefs.getPreferences().getString("locale_override", null) != null
+
+    /** Empties the download and image caches. */
+    @JvmStatic
+    fun clearCache() {
+        UrlCache.clearCache()
+        ImageManager.clearDiskCache()
+        ImageManager.clearMemoryCache()
+    }
 }
