@@ -38,6 +38,9 @@ class FlapServer private constructor(private val server: HttpServer) {
         val params = parse(exchange.requestURI.rawQuery) + form(exchange, body)
         // The user a call is made for: the uid that ends the path.
         val user = accounts.firstOrNull { it.userid.toString() == path.getOrNull(3) }
+        if (path.take(2) == listOf("v1", "images")) {
+            return images[path.getOrNull(2)]?.let { reply(exchange, 200, it, "image/png") } ?: reply(exchange, 404, "{}")
+        }
         val answer: Any = when (path.take(3).joinToString("/")) {
             "v1/flipboard/login" -> login(params.first("username"), params.first("password"))
             "v1/flipboard/connect" -> connect(params)
@@ -54,7 +57,6 @@ class FlapServer private constructor(private val server: HttpServer) {
                 ?: failure(1104, "Not signed in")
             "v1/flipboard/uploadImage" -> mapOf("success" to true, "result" to storeImage(body))
             "v1/flipboard/logout" -> mapOf("success" to true)
-            "v1/images" -> return images[path.getOrNull(2)]?.let { reply(exchange, 200, it, "image/png") } ?: reply(exchange, 404, "{}")
             "v1/userstate/getCarouselFavorites" -> user?.let { favorites(it) } ?: failure(1104, "Not signed in")
             "v1/userstate/addCarouselFavorites" -> user?.let { addFavorites(it, params) } ?: failure(1104, "Not signed in")
             "v1/userstate/removeCarouselFavorites" -> user?.let { removeFavorites(it, params["sections"].orEmpty()) } ?: failure(1104, "Not signed in")

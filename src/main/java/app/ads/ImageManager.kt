@@ -396,7 +396,7 @@ object ImageManager {
             // When a media view is shown and networking is enabled, only an image that is already
             // cached is loaded; otherwise the placeholder is shown and loading is left to the
             // media view on demand.
-            if (imageUrl != null && mediaView != null && !onDemand && FlipboardManager.instance.networkManager.isEnabled) {
+            if (imageUrl != null && mediaView != null && !onDemand && FlipboardManager.instance.networkManager.isConnected()) {
                 loadWithCacheCheck(imageUrl, imageView, mediaView).subscribe(ErrorLoggingSubscriber())
             } else if (!disableGif && mediaView != null && isGif) {
                 loadGif(imageView).bindTo(imageView).onErrorResumeNext { _: Throwable ->
@@ -465,7 +465,7 @@ object ImageManager {
             } else {
                 // If this image relates to a media view, check the cache before starting the image request.
                 // Otherwise, start the image request right away.
-                if (mediaView != null && !onDemand && FlipboardManager.instance.networkManager.isEnabled) {
+                if (mediaView != null && !onDemand && FlipboardManager.instance.networkManager.isConnected()) {
                     loadWithCacheCheck(imageUrl, imageView, mediaView)
                 } else { loadMainImage(imageView)
                 }

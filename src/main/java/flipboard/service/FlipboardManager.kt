@@ -29,6 +29,8 @@ class FlipboardManager(val appContext: Context) {
     /** The signed-in user, or the anonymous one (uid "0") before an account exists. */
     val user = User(sharedPreferences.getString("uid", null) ?: "0")
 
+    val networkManager = NetworkManager(appContext)
+
     /** The client of the app's server, made on first use from the base URL in the settings. */
     val flapClient by lazy { FlapClient(FlapEnvironment.getBaseUrl()) { user.uid } }
 
