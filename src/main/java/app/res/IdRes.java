@@ -7,4 +7,6 @@ public final class IdRes {
     public static final int action_list_item_icon = R.id.action_list_item_icon;
     public static final int action_list_item_selected_icon = R.id.action_list_item_selected_icon;
     public static final int info_button = R.id.info_button;
+    public static final int empty_list_state_recycler_view = R.id.empty_list_state_recycler_view;
+    public static final int empty_list_state_empty_state_view = R.id.empty_list_state_empty_state_view;
 }

@@ -1,0 +1,28 @@
+package flipboard.gui
+
+import android.content.Context
+import android.text.Spannable
+import android.util.AttributeSet
+
+/** A text field that holds mentions of users, each shown as "@name" and marked with the user's id. */
+open class FLMentionEditText @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FLEditText(context, attrs) {
+    private class MentionSpan(val userId: String?)
+
+    /** Inserts "@[name] " at the cursor, marked as a mention of [userId]. */
+    fun insertMention(userId: String?, name: String?) {
+        val text = editableText
+        val start = selectionStart.coerceAtLeast(0)
+        val mention = "@${name.orEmpty()}"
+        text.insert(start, "$mention ")
+        text.setSpan(MentionSpan(userId), start, start + mention.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        setSelection(start + mention.length + 1)
+    }
+
+    /** The text without the blanks around it. */
+    fun getStrippedText(): String = text.toString().trim()
+
+    /** Empties the field, its mentions included. */
+    fun clear() {
+        setText(null as CharSequence?)
+    }
+}
