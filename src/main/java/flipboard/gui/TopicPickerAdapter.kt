@@ -50,13 +50,13 @@ class TopicPickerAdapter(private val selectionChangedListener: OnSelectionChange
     private var autoSelectFirst = false
     private var autoSelected = false
     private var maxSelections: Int? = null
-    private var onLimitReachedListener: ((topicTitle: String) -> Unit)? = null
+    private var onLimitReachedListener: ((topicTitle: String?) -> Unit)? = null
 
     fun setMaxSelections(max: Int?) {
         maxSelections = max
     }
 
-    fun setOnLimitReachedListener(listener: ((topicTitle: String) -> Unit)?) {
+    fun setOnLimitReachedListener(listener: ((topicTitle: String?) -> Unit)?) {
         onLimitReachedListener = listener
     }
 

@@ -198,7 +198,7 @@ class SectionItemCoverView(context: Context) : BaseLayout(context), ChildItemVie
             if (excerpt.isNullOrBlank()) {
                 it.visibility = View.GONE
             } else {
-                it.setExcerpt(excerpt, item.language)
+                it.setText(excerpt, item.language)
                 it.visibility = View.VISIBLE
             }
         }
