@@ -13,7 +13,7 @@ object SectionMenuHelper {
    * Records an edit tap; when topics are given, their remote ids go in target_id joined by commas.
    */
   fun logTopicEdit(section: Section, navFrom: String, topics: List<TopicInfo>? = null) {
-    val editTap = AdUsageTracker.createSectionEvent(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.tap_edit, section)
+    val editTap = AdUsageTracker.createEvent(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.tap_edit, section)
     editTap.set(UsageEvent.CommonEventData.nav_from, navFrom)
     topics?.let {
       editTap.set(UsageEvent.CommonEventData.target_id, it.joinToString(",") { topic -> topic.remoteid })
@@ -47,7 +47,7 @@ object SectionMenuHelper {
   }
 
   private fun submitFastSwitcherTap(section: Section) {
-    val event = AdUsageTracker.createSectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_fast_section_switcher, section)
+    val event = AdUsageTracker.createEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_fast_section_switcher, section)
     event.submit()
   }
 }

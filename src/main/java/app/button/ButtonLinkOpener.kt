@@ -102,7 +102,7 @@ object ButtonLinkOpener {
                     usageEvent.submit(true)
 
                     if (item != null) {
-                        val eventButton = AdUsageTracker.createItemEvent(eventCategory, eventAction, null, item, null)
+                        val eventButton = AdUsageTracker.createEvent(eventCategory, eventAction, null, item, null)
                         eventButton.set(UsageEvent.CommonEventData.type, "button_original_item")
                         eventButton.set(UsageEvent.CommonEventData.success, if (success) 1 else 0)
                         eventButton.submit(true)

@@ -255,7 +255,7 @@ class QuaraVanView(
     }
 
     private fun onRefresh(section: Section, view: PullToRefreshView) {
-        val event = AdUsageTracker.create(UsageEvent.EventCategory.section, UsageEvent.EventAction.reload, section)
+        val event = AdUsageTracker.createEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.reload, section)
         event.set(UsageEvent.CommonEventData.target_id, UsageEvent.TargetId.pull_down)
         event.submit()
 

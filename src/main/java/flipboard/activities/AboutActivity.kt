@@ -9,7 +9,6 @@ import flipboard.preference.PartnerAdsPreferenceActivity
 import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.util.ActivityNavigator
-import settings.ButtonSettings
 import app.ads.DebugLog
 import app.res.R
 import ti.FlipboardFcmHandler
@@ -86,7 +85,7 @@ class AboutActivity : FlipboardActivity() {
 
         val partnerAdsView = findViewById<View>(R.id.partner_ads_row)
         // The long press on the partner ads row exists only in debug builds.
-        if (ButtonSettings.isDebugBuild) {
+        if (FlipboardManager.instance.isDebugBuild()) {
             partnerAdsView.setOnLongClickListener { v -> onPartnerAdsLongClick(partnerAdsView, v) }
         }
 

@@ -38,7 +38,7 @@ import dialogs.ProgressDialogFragment;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
-import dk.ActivityEvents;
+import util.ActivityEvents;
 import util.AppBundleUtils;
 import util.MathUtils;
 import util.ObservableUtils;

@@ -45,7 +45,7 @@ class LaunchActivity : Activity() {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         if ("widget" == getIntent().getStringExtra("launch_from")) {
-            AdUsageTracker.recordIntent(getIntent(), null, null, null)
+            AdUsageTracker.trackLaunch(getIntent(), null, null, null)
         }
 
         // Called for its side effect only; the returned value is not used.

@@ -20,6 +20,7 @@ import app.ads.FlipLogger
 import app.ads.LocationPrompts
 import tools.ReferralTracker
 import app.ads.WebLinkOpener
+import util.ActivityEvents
 import util.AppBundleUtils
 
 class FlipboardApplication : Application() {
@@ -56,6 +57,7 @@ class FlipboardApplication : Application() {
         }
         ReferralTracker.init(this, "REFERRAL_APP_ID_PLACEHOLDER")
         ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
+        registerActivityLifecycleCallbacks(ActivityEvents)
     }
 
     /**

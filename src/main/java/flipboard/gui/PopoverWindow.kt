@@ -148,7 +148,7 @@ class PopoverWindow(context: Context,
         isFocusable = true
         (AppBundleUtils.unwrapContext(anchorView.context) as? FlipboardActivity)?.addBackPressedListener(this@PopoverWindow)
         // Tied to popoverLayout, so the subscription stops when the layout is detached.
-        ViewContextUtils.bindToView(ObservableUtils.observeOnMainThread(ActivityEvents.getEvents()), popoverLayout)
+        ViewContextUtils.bindToView(ObservableUtils.observeOnMainThread(ActivityEvents.events), popoverLayout)
                 .F(::onLifecycleEvent).s0()
     }
 

@@ -1,7 +1,7 @@
 package flipboard.service
 
 import cl.ObservableCreate
-import dk.ActivityEvents
+import util.ActivityEvents
 import util.observeOnMain
 import util.subscribeOnIo
 import flipboard.model.Ad
@@ -49,7 +49,7 @@ object PrerollAdManager {
         // Guards against stacking subscriptions; the subscription is never disposed and lives for
         // the process.
         if (subscribed) return
-        ActivityEvents.appStateEvents()
+        ActivityEvents.events
             .doOnNext { event ->
                 if (event is ActivityEvents.AppStateEvent.Foregrounded) {
                     logger.d("app foregrounded")

@@ -690,7 +690,7 @@ class FLToolbar(
                 readerModeTapped = true
                 detailView?.let { view ->
                   view.openReaderView()
-                  AdUsageTracker.create(
+                  AdUsageTracker.createEvent(
                     EventCategory.general, EventAction.tap_action, section, item,
                     item.service
                   ).set(CommonEventData.nav_from, navFrom).set(
@@ -701,7 +701,7 @@ class FLToolbar(
               saveItemId -> ItemSaver.save(activity, itemToBeShared, section)
               viewOnWebItemId -> {
                 ItemActions.openInBrowser(activity, itemToBeShared)
-                AdUsageTracker.create(
+                AdUsageTracker.createEvent(
                   EventCategory.item,
                   EventAction.tap_view_on_web,
                   section,
@@ -782,7 +782,7 @@ class FLToolbar(
     addMenuClickListener { menuItem ->
       when (menuItem.itemId) {
         shareLinkItemId -> {
-          AdUsageTracker.createShareUrlEvent(section?.sectionIdentifier, navFrom).submit()
+          AdUsageTracker.createShareEvent(section?.sectionIdentifier, navFrom).submit()
           ItemActions.shareUrl(activity, webDetailView.currentUrl, section, navFrom)
         }
         openCommentaryItemId -> ItemActions.openCommentary(activity, FeedItem().apply { sourceURL = webDetailView.currentUrl }, null, navFrom)

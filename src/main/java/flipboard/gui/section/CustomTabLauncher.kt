@@ -128,7 +128,7 @@ object CustomTabLauncher {
                 timeSpent,
             )
         )
-        AdUsageTracker.newItemUsageEvent(
+        AdUsageTracker.createEvent(
             UsageEvent.EventCategory.item,
             UsageEvent.EventAction.viewed,
             section,
@@ -212,7 +212,7 @@ object CustomTabLauncher {
             .apply {
                 // The enter event goes out before the tab opens; target_id may be null when the
                 // item has no topic link.
-                val enter = AdUsageTracker.newItemUsageEvent(
+                val enter = AdUsageTracker.createEvent(
                     UsageEvent.EventCategory.item,
                     UsageEvent.EventAction.enter,
                     section, item.legacyItem, null

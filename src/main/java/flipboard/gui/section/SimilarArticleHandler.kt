@@ -134,7 +134,7 @@ class SimilarArticleHandler(
                 return
             }
             else -> {
-                val delay = ButtonSettings.instance.getSimilarArticleDelaySeconds()
+                val delay = ButtonSettings.getSimilarArticleDelaySeconds()
 
                 // A negative delay disables similar article insertion
                 if (delay < 0L) {

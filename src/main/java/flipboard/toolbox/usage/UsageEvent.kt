@@ -22,7 +22,7 @@ class UsageEvent private constructor() {
     enum class EventAction {
         accept_contributor_invite, associate_board, block, click, create, display, display_item, edit,
         edit_home, end_of_feed, enter, exit, favorite, flip, leave_group, open_flipboard,
-        receive_contributor_invite, reload, subscribe, swipe, tap_action, tap_adds, tap_create, tap_edit,
+        receive_contributor_invite, reload, share, subscribe, swipe, tap_action, tap_adds, tap_create, tap_edit,
         tap_fast_section_switcher, tap_followers, tap_likes, tap_magazines, tap_storyboards, tap_view_on_web,
         toggle_off, toggle_on, unfavorite, unsubscribe, viewed
     }
@@ -32,10 +32,10 @@ class UsageEvent private constructor() {
     }
 
     enum class CommonEventData {
-        accept, ad_id, ad_type, display_style, filter, item_id, item_type, magazine_category, magazine_id,
-        magazine_name, magazine_settings, magazine_type, method, nav_from, number_items, page_num, partner_id,
-        promoted, refer_url, referring_section_id, section_id, success, tap_count, target_id, time_spent, type,
-        url, view_count
+        accept, ad_id, ad_type, display_style, drift, filter, item_id, item_type, magazine_category, magazine_id,
+        magazine_name, magazine_settings, magazine_type, method, nav_from, number_items, opened_from_content,
+        page_num, partner_id, placement_index, position, promoted, refer_url, referring_section_id, section_id,
+        service, success, tap_count, target_id, time_spent, type, url, view_count
     }
 
     enum class EventDataType {
