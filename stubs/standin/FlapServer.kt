@@ -38,6 +38,7 @@ class FlapServer private constructor(private val server: HttpServer) {
         val params = parse(exchange.requestURI.rawQuery) + form(exchange, body)
         // The user a call is made for: the uid that ends the path.
         val user = accounts.firstOrNull { it.userid.toString() == path.getOrNull(3) }
+        fun signedIn(answer: (Account) -> Any) = user?.let(answer) ?: failure(1104, "Not signed in")
         if (path.take(2) == listOf("v1", "images")) {
             return images[path.getOrNull(2)]?.let { reply(exchange, 200, it, "image/png") } ?: reply(exchange, 404, "{}")
         }
@@ -50,21 +51,20 @@ class FlapServer private constructor(private val server: HttpServer) {
             "v1/flipboard/requestMagicLink" -> requestMagicLink(params.first("email"))
             "v1/flipboard/loginWithMagicLink" -> params.first("email")?.takeIf { magicLinks.remove(it) == params.first("token") }
                 ?.let { account(it)?.info() } ?: failure(1103, "This link has expired")
-            "v1/flipboard/userInfo" -> user?.info() ?: failure(1104, "Not signed in")
-            "v1/flipboard/updateAccountProfile" -> user?.let { updateProfile(it, params) } ?: failure(1104, "Not signed in")
-            "v1/flipboard/updateEmail" -> user?.let { updateEmail(it, params.first("email")) } ?: failure(1104, "Not signed in")
-            "v1/flipboard/changePassword" -> user?.let { changePassword(it, params.first("password"), params.first("newPassword")) }
-                ?: failure(1104, "Not signed in")
+            "v1/flipboard/userInfo" -> signedIn { it.info() }
+            "v1/flipboard/updateAccountProfile" -> signedIn { updateProfile(it, params) }
+            "v1/flipboard/updateEmail" -> signedIn { updateEmail(it, params.first("email")) }
+            "v1/flipboard/changePassword" -> signedIn { changePassword(it, params.first("password"), params.first("newPassword")) }
             "v1/flipboard/uploadImage" -> mapOf("success" to true, "result" to storeImage(body))
             "v1/flipboard/logout" -> mapOf("success" to true)
-            "v1/userstate/getCarouselFavorites" -> user?.let { favorites(it) } ?: failure(1104, "Not signed in")
-            "v1/userstate/addCarouselFavorites" -> user?.let { addFavorites(it, params) } ?: failure(1104, "Not signed in")
-            "v1/userstate/removeCarouselFavorites" -> user?.let { removeFavorites(it, params["sections"].orEmpty()) } ?: failure(1104, "Not signed in")
-            "v1/userstate/moveCarouselFavorite" -> user?.let { moveFavorite(it, params) } ?: failure(1104, "Not signed in")
-            "v1/userstate/optoutCarouselFavorite" -> user?.let { optOut(it, params) } ?: failure(1104, "Not signed in")
-            "v1/flipboard/createBoard" -> user?.let { createBoard(it, params) } ?: failure(1104, "Not signed in")
-            "v1/flipboard/boards" -> user?.let { boards(it, params.first("boardIds")?.split(',')) } ?: failure(1104, "Not signed in")
-            "v1/flipboard/updateBoard" -> user?.let { updateBoard(it, params) } ?: failure(1104, "Not signed in")
+            "v1/userstate/getCarouselFavorites" -> signedIn { favorites(it) }
+            "v1/userstate/addCarouselFavorites" -> signedIn { addFavorites(it, params) }
+            "v1/userstate/removeCarouselFavorites" -> signedIn { removeFavorites(it, params["sections"].orEmpty()) }
+            "v1/userstate/moveCarouselFavorite" -> signedIn { moveFavorite(it, params) }
+            "v1/userstate/optoutCarouselFavorite" -> signedIn { optOut(it, params) }
+            "v1/flipboard/createBoard" -> signedIn { createBoard(it, params) }
+            "v1/flipboard/boards" -> signedIn { boards(it, params.first("boardIds")?.split(',')) }
+            "v1/flipboard/updateBoard" -> signedIn { updateBoard(it, params) }
             "v1/flipboard/recommendBoards" -> mapOf("success" to true, "results" to seed.topics)
             "v1/users/updateFeed" -> return feed(exchange, params)
             "v1/usage" -> usage(params.first("data"))

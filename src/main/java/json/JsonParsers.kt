@@ -1,13 +1,10 @@
 package json
 
-import com.google.gson.Gson
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import java.io.Reader
 
 object JsonParsers {
-    private val gson = Gson()
-
     /** Reads [reader] as a stream of JSON objects, one after another, each as a [type]. */
     @JvmStatic
     fun <T> gson(reader: Reader, type: Class<T>): JsonIterator<T> {
@@ -17,7 +14,7 @@ object JsonParsers {
 
             override fun next(): T {
                 if (!hasNext()) throw NoSuchElementException()
-                return gson.fromJson(jsonReader, type)
+                return JsonUtils.mapper.fromJson(jsonReader, type)
             }
 
             override fun close() = jsonReader.close()

@@ -2,10 +2,9 @@ package usage
 
 import android.content.Context
 import app.ads.CrashReporter
-import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import flipboard.service.FlapEnvironment
 import flipboard.toolbox.usage.UsageEvent
+import json.JsonUtils
 import okhttp3.OkHttpClient
 import java.io.InputStream
 import java.io.OutputStream
@@ -13,8 +12,6 @@ import java.io.OutputStream
 /** The app's usage manager: events go as JSON to the usage endpoint beside the app's server. */
 class UsageManager(context: Context, httpClient: OkHttpClient) :
     flipboard.toolbox.usage.UsageManager(context, httpClient, logToServer = { e, message -> CrashReporter.logNonFatal(e, message) }) {
-
-    private val gson = Gson()
 
     override val version: String = context.packageManager.getPackageInfo(context.packageName, 0).let {
         constructAppVersionString(it.versionName ?: "", it.longVersionCode.toInt(), false, false)
@@ -27,7 +24,7 @@ class UsageManager(context: Context, httpClient: OkHttpClient) :
         instance = this
     }
 
-    override fun serialize(usageEvent: Any): String = gson.toJson(usageEvent)
+    override fun serialize(usageEvent: Any): String = JsonUtils.mapper.toJson(usageEvent)
 
     override fun serialize(usageEvent: Any, outputStream: OutputStream) {
         outputStream.write(serialize(usageEvent).toByteArray(Charsets.UTF_8))
@@ -35,7 +32,7 @@ class UsageManager(context: Context, httpClient: OkHttpClient) :
 
     /** Reads the cache: one event a line. */
     override fun readValues(inputStream: InputStream): List<UsageEvent> =
-        inputStream.bufferedReader().readLines().filter { it.isNotBlank() }.map { gson.fromJson(it, UsageEvent::class.java) }
+        inputStream.bufferedReader().readLines().filter { it.isNotBlank() }.map { JsonUtils.mapper.fromJson(it, UsageEvent::class.java) }
 
     /** Nothing is kept of events once they are sent. */
     override fun onUsageEventsSent(usageEvents: List<UsageEvent>) {}

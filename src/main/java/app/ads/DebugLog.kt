@@ -1,12 +1,13 @@
 package app.ads
 
 import flipboard.service.FlipboardPrefs
+import platform.ContextLocalizer
 
 object DebugLog {
 
     /** Whether the app runs in a locale of its own choosing rather than the system's. */
     @JvmStatic
-    fun isUsingOwnLocale(): Boolean = FlipboardPrefs.getPreferences().getString("locale_override", null) != null
+    fun isUsingOwnLocale(): Boolean = FlipboardPrefs.getPreferences().getString(ContextLocalizer.LOCALE_KEY, null) != null
 
     /** Empties the download and image caches. */
     @JvmStatic

@@ -2,7 +2,7 @@ package flipboard.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.google.gson.Gson
+import json.JsonUtils
 
 /** An article as the reader scripts extracted it from its page; [Payload.document] goes to the reader page as it is. */
 class ReaderDocument : Parcelable {
@@ -14,10 +14,10 @@ class ReaderDocument : Parcelable {
 
     override fun describeContents() = 0
 
-    override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(Gson().toJson(this))
+    override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(JsonUtils.mapper.toJson(this))
 
     companion object CREATOR : Parcelable.Creator<ReaderDocument> {
-        override fun createFromParcel(source: Parcel): ReaderDocument = Gson().fromJson(source.readString(), ReaderDocument::class.java)
+        override fun createFromParcel(source: Parcel): ReaderDocument = JsonUtils.mapper.fromJson(source.readString(), ReaderDocument::class.java)
 
         override fun newArray(size: Int) = arrayOfNulls<ReaderDocument>(size)
     }
