@@ -7,11 +7,12 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * The client of the app's server at [baseUrl]: the paths of [FlipboardApi] name the user as
- * "{uid}", which is filled with the signed-in user's id on the way out.
+ * "{uid}", which is filled with the signed-in user's id on the way out. It builds on the app's
+ * shared [baseClient].
  */
-class FlapClient(baseUrl: String, private val uid: () -> String) {
+class FlapClient(baseUrl: String, baseClient: OkHttpClient, private val uid: () -> String) {
 
-    val httpClient: OkHttpClient = OkHttpClient.Builder()
+    val httpClient: OkHttpClient = baseClient.newBuilder()
         .addInterceptor { chain ->
             val request = chain.request()
             val url = request.url.toString().replace("%7Buid%7D", uid())

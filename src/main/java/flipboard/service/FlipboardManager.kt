@@ -32,7 +32,7 @@ class FlipboardManager(val appContext: Context) {
     val networkManager = NetworkManager(appContext)
 
     /** The client of the app's server, made on first use from the base URL in the settings. */
-    val flapClient by lazy { FlapClient(FlapEnvironment.getBaseUrl()) { user.uid } }
+    val flapClient by lazy { FlapClient(FlapEnvironment.getBaseUrl(), networkManager.client) { user.uid } }
 
     init {
         instance = this
