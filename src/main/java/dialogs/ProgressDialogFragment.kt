@@ -26,7 +26,8 @@ class ProgressDialogFragment : DialogFragment() {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(padding, padding, padding, padding)
             addView(ProgressBar(context))
-            if (messageRes != 0) addView(TextView(context).apply { setText(messageRes); setPadding(padding, 0, 0, 0) })
+            val text = message ?: if (messageRes != 0) getText(messageRes) else null
+            if (text != null) addView(TextView(context).apply { this.text = text; setPadding(padding, 0, 0, 0) }.also { messageView = it })
         }
         return MaterialAlertDialogBuilder(context).setView(content).create()
     }
@@ -34,5 +35,24 @@ class ProgressDialogFragment : DialogFragment() {
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
         listener?.onCancel(this)
+    }
+
+    private var message: CharSequence? = null
+    private var messageView: TextView? = null
+
+    /** Whether the dialog goes away when its activity pauses. */
+    var dismissOnPause = true
+
+    fun setMessage(message: CharSequence?) { this.message = message }
+
+    /** Changes the message, also while the dialog is shown. */
+    fun updateMessage(message: CharSequence?) {
+        this.message = message
+        messageView?.text = message
+    }
+
+    override fun onPause() {
+        super.onPause()
+        if (dismissOnPause) dismissAllowingStateLoss()
     }
 }

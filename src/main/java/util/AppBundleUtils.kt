@@ -5,6 +5,12 @@ import android.content.res.Resources
 import android.util.DisplayMetrics
 import android.view.View
 import androidx.core.view.ViewCompat
+import android.app.Activity
+import android.content.ContextWrapper
+import android.content.Intent
+import android.graphics.Rect
+import android.view.MotionEvent
+import android.view.inputmethod.InputMethodManager
 
 object AppBundleUtils {
     /** True until the application starts: code run outside the app (unit tests) sees test mode. */
@@ -38,5 +44,50 @@ object AppBundleUtils {
     @JvmStatic
     fun setLayerType(view: View, layerType: Int) {
         view.setLayerType(layerType, null)
+    }
+
+    /** The activity behind [context], unwrapping context wrappers; a context of no activity is returned as it is. */
+    @JvmStatic
+    fun unwrapContext(context: Context): Context {
+        var unwrapped = context
+        while (unwrapped !is Activity && unwrapped is ContextWrapper && unwrapped.baseContext != null) {
+            unwrapped = unwrapped.baseContext
+        }
+        return unwrapped
+    }
+
+    /** Writes into [location] where [view] lies in [ancestor]'s coordinates. */
+    @JvmStatic
+    fun getLocationInAncestor(view: View, ancestor: View, location: IntArray) {
+        val ancestorLocation = IntArray(2)
+        view.getLocationInWindow(location)
+        ancestor.getLocationInWindow(ancestorLocation)
+        location[0] -= ancestorLocation[0]
+        location[1] -= ancestorLocation[1]
+    }
+
+    @JvmStatic
+    fun getStatusBarHeight(context: Context): Int {
+        val id = context.resources.getIdentifier("status_bar_height", "dimen", "android")
+        return if (id != 0) context.resources.getDimensionPixelSize(id) else 0
+    }
+
+    @JvmStatic
+    fun isInsideRect(event: MotionEvent, rect: Rect): Boolean = rect.contains(event.x.toInt(), event.y.toInt())
+
+    /** Whether [event], in the coordinates of [view]'s parent, falls on [view]. */
+    @JvmStatic
+    fun isInsideView(event: MotionEvent, view: View): Boolean =
+        event.x >= view.left && event.x < view.right && event.y >= view.top && event.y < view.bottom
+
+    /** Whether some activity on the device can take [intent]. */
+    @JvmStatic
+    fun isIntentResolvable(context: Context, intent: Intent): Boolean = intent.resolveActivity(context.packageManager) != null
+
+    /** Before going back: the soft keyboard of the focused view is closed. */
+    @JvmStatic
+    fun prepareForBack(activity: Activity) {
+        val focused = activity.currentFocus ?: return
+        (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(focused.windowToken, 0)
     }
 }

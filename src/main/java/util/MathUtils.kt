@@ -20,4 +20,11 @@ object MathUtils {
             // nothing to do: the resource is given up either way
         }
     }
+
+    /** [value] kept within [min]..[max]; where max is below min, min wins. */
+    @JvmStatic
+    fun clamp(value: Int, min: Int, max: Int): Int = Math.max(min, Math.min(value, max))
+
+    @JvmStatic
+    fun isEmpty(text: CharSequence?): Boolean = text.isNullOrEmpty()
 }

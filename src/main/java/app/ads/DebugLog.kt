@@ -2,6 +2,10 @@ package app.ads
 
 import flipboard.service.FlipboardPrefs
 import platform.ContextLocalizer
+import android.graphics.Bitmap
+import app.res.R
+import flipboard.model.ConfigService
+import java.io.File
 
 object DebugLog {
 
@@ -16,4 +20,28 @@ object DebugLog {
         ImageManager.clearDiskCache()
         ImageManager.clearMemoryCache()
     }
+
+    /** Notes a step of the app in the main log. */
+    @JvmStatic
+    fun trace(step: String) = FlipLogger.MAIN.debug("%s", step)
+
+    /** Writes [bitmap] into [file] as a JPEG; a failure is logged. */
+    @JvmStatic
+    fun saveBitmap(bitmap: Bitmap, file: File) {
+        try {
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        } catch (e: java.io.IOException) {
+            FlipLogger.MAIN.errorThrowable(e)
+        }
+    }
+
+    /** The icons of an item's share, reply and like actions, the same for every service. */
+    @JvmStatic
+    fun getShareIcon(configService: ConfigService): Int = R.drawable.ic_share
+
+    @JvmStatic
+    fun getReplyIcon(configService: ConfigService): Int = R.drawable.ic_reply
+
+    @JvmStatic
+    fun getLikeIcon(configService: ConfigService, isLiked: Boolean): Int = R.drawable.ic_like
 }

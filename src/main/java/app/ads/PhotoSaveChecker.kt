@@ -1,6 +1,6 @@
 package app.ads
 
-import cp.v_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import flipboard.model.FeedItem
 import flipboard.service.AppConfig
 import java.util.Locale
@@ -19,10 +19,10 @@ val FeedItem.canSavePhoto: Boolean
         canSave = canSave && availableImage != null && availableImage.canSaveImage
         val sourceUrl = sourceURL
         if (sourceUrl != null) {
-            val sourceUri = v_2.l.f(sourceUrl)
-            val domain = sourceUri?.i()?.lowercase(Locale.getDefault())
+            val sourceUri = sourceUrl.toHttpUrlOrNull()
+            val domain = sourceUri?.host?.lowercase(Locale.getDefault())
             if (domain != null) {
-                val blacklistedDomains = AppConfig.config().photoSaveDomainBlacklist
+                val blacklistedDomains = AppConfig.getConfig().photoSaveDomainBlacklist
                 for (whitelistedDomain in blacklistedDomains) {
                     if (domain == whitelistedDomain.replace("www.".toRegex(), "")) {
                         canSave = false

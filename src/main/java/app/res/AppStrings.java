@@ -21,4 +21,12 @@ public final class AppStrings {
     public static final int theme_light = R.string.theme_light;
     public static final int theme_dark = R.string.theme_dark;
     public static final int theme_system = R.string.theme_system;
+    public static final int back_button_description = R.string.back_button_description;
+    public static final int share_link = R.string.share_link;
+    public static final int loading = R.string.loading;
+    public static final int email_confirmed_title = R.string.email_confirmed_title;
+    public static final int email_confirmed_message = R.string.email_confirmed_message;
+    public static final int screen_type = R.string.screen_type;
+    public static final int no_activity_found = R.string.no_activity_found;
+    public static final int ok_button = R.string.ok_button;
 }

@@ -4,4 +4,10 @@ package app.res;
 public final class BackgroundResources {
     public static final int busyIndicatorColor = R.color.busy_indicator;
     public static final int sheet_scrim = R.color.sheet_scrim;
+    public static final int toolbar_title = R.color.toolbar_title;
+    public static final int toolbar_title_inverted = R.color.toolbar_title_inverted;
+    public static final int liked = R.color.liked;
+    public static final int accent = R.color.accent;
+    public static final int toolbar_divider = R.color.toolbar_divider;
+    public static final int toolbar_divider_inverted = R.color.toolbar_divider_inverted;
 }

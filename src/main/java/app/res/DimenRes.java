@@ -3,4 +3,12 @@ package app.res;
 /** The app's dimension resources, by the names the code uses. */
 public final class DimenRes {
     public static final int busyIndicatorSize = R.dimen.busy_indicator_size;
+    public static final int toolbar_divider_height = R.dimen.toolbar_divider_height;
+    public static final int toolbar_divider_inset = R.dimen.toolbar_divider_inset;
+    public static final int toolbar_follow_button_margin_end = R.dimen.toolbar_follow_button_margin_end;
+    public static final int toolbar_title_text_size = R.dimen.toolbar_title_text_size;
+    public static final int toolbar_title_min_text_size = R.dimen.toolbar_title_min_text_size;
+    public static final int popoverArrowWidth = R.dimen.popover_arrow_width;
+    public static final int popoverArrowHeight = R.dimen.popover_arrow_height;
+    public static final int popoverMaxSize = R.dimen.popover_max_size;
 }

@@ -9,4 +9,24 @@ public final class IdRes {
     public static final int info_button = R.id.info_button;
     public static final int empty_list_state_recycler_view = R.id.empty_list_state_recycler_view;
     public static final int empty_list_state_empty_state_view = R.id.empty_list_state_empty_state_view;
+    public static final int popoverHint = R.id.popoverHint;
+    public static final int popoverClose = R.id.popoverClose;
+    public static final int toolbar = R.id.toolbar;
+    public static final int bottom_sheet = R.id.bottom_sheet;
+    public static final int menu_report_bug = R.id.menu_report_bug;
+    public static final int menu_settings = R.id.menu_settings;
+    public static final int toolbar_busy_view = R.id.toolbar_busy_view;
+    public static final int toolbar_up_text = R.id.toolbar_up_text;
+    public static final int menu_dfp_debug = R.id.menu_dfp_debug;
+    public static final int menu_reader_mode = R.id.menu_reader_mode;
+    public static final int menu_like = R.id.menu_like;
+    public static final int menu_comment = R.id.menu_comment;
+    public static final int menu_share = R.id.menu_share;
+    public static final int menu_open_commentary = R.id.menu_open_commentary;
+    public static final int menu_share_link = R.id.menu_share_link;
+    public static final int menu_save = R.id.menu_save;
+    public static final int menu_view_on_web = R.id.menu_view_on_web;
+    public static final int menu_mute = R.id.menu_mute;
+    public static final int menu_hide = R.id.menu_hide;
+    public static final int menu_mark_unread = R.id.menu_mark_unread;
 }

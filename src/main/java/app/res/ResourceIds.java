@@ -647,4 +647,10 @@ public final class ResourceIds {
     public static final int preference_checkbox_info = R.layout.preference_checkbox_info;
     public static final int preference_radio_button = R.layout.preference_radio_button;
     public static final int empty_list_state = R.layout.empty_list_state;
+    public static final int popoverView = R.layout.popover_view;
+    public static final int popoverHintView = R.layout.popover_hint_view;
+    public static final int toolbar_personalize_button = R.layout.toolbar_personalize_button;
+    public static final int toolbar_up_view = R.layout.toolbar_up_view;
+    public static final int toolbar_back_button = R.layout.toolbar_back_button;
+    public static final int toolbar_back_button_inverted = R.layout.toolbar_back_button_inverted;
 }

@@ -253,4 +253,16 @@ public final class StyleableConstants {
     public static final int attrs_7f0401f8_5_index3 = 3;
 
     public static final int attrs_7f0401f8_5_index4 = 4;
+
+    public static final int[] FLToolbar = R.styleable.FLToolbar;
+    public static final int FLToolbar_navigationEnabled = R.styleable.FLToolbar_navigationEnabled;
+    public static final int FLToolbar_upEnabled = R.styleable.FLToolbar_upEnabled;
+    public static final int FLToolbar_inverted = R.styleable.FLToolbar_inverted;
+    public static final int FLToolbar_tintAccent = R.styleable.FLToolbar_tintAccent;
+    public static final int FLToolbar_title = R.styleable.FLToolbar_title;
+    public static final int FLToolbar_flags = R.styleable.FLToolbar_flags;
+    public static final int FLToolbar_dividerEnabled = R.styleable.FLToolbar_dividerEnabled;
+    public static final int FLToolbar_dividerColor = R.styleable.FLToolbar_dividerColor;
+    public static final int FLToolbar_dividerInset = R.styleable.FLToolbar_dividerInset;
+    public static final int FLToolbar_titleTextAppearance = R.styleable.FLToolbar_titleTextAppearance;
 }

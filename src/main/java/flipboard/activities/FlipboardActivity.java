@@ -41,7 +41,7 @@ import com.flipboard.bottomsheet.BottomSheetLayout;
 import util.ActivityEvents;
 import util.AppBundleUtils;
 import util.MathUtils;
-import util.ObservableUtils;
+import util.ColorUtils;
 
 import flipboard.app.CoreInitializer;
 import flipboard.app.flipping.FlippingController;
@@ -76,49 +76,45 @@ import java.util.Set;
 
 import app.account.ActivityStateViewModel;
 
-import kk.UsageTracker;
-
-import li.CcpaConsent;
-import li.LocaleWrapper;
+import consent.CcpaConsent;
+import platform.ContextLocalizer;
 
 import app.ads.CrashReporter;
-import app.ads.CustomTabsHelper;
 import app.ads.DebugLog;
 import app.ads.FlipLogger;
-import app.ads.InstanceConsumer;
 import app.ads.TouchTracker;
 
-import ol.BehaviorSubject;
-import ol.PublishSubject;
-import ol.Subject;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
-import app.res.AnimationRes;
+import app.res.AnimRes;
 import app.res.AppStrings;
 import app.res.ColorRes;
 import app.res.IdRes;
 
-import r.ArrayMap;
-import r.SimpleArrayMap;
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
 
-import rk.Observable;
-import rk.ObservableSource;
-import rk.ObservableTransformer;
-import rk.Observer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.Observer;
 
-import s7.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import sk.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import ui.ViewAnimator;
 
-import uk.Action;
-import uk.Consumer;
-import uk.Function;
-import uk.Predicate;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
-import xh.LifecycleEvent;
+import lifecycle.LifecycleEvent;
 
-public abstract class FlipboardActivity extends AppCompatActivity implements LifecycleProvider {
+public abstract class FlipboardActivity extends AppCompatActivity implements LifecycleProvider<LifecycleEvent> {
     /**
      * Static so the pause time carries across activities; onResume uses it to detect a long gap
      * between screens.
@@ -213,7 +209,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
     }
 
     static void reportIssue(FlipboardActivity activity, Uri imageUri, Section section, List<FeedItem> items) {
-        ReportIssueActivity.start(activity,
+        ReportIssueActivity.launch(activity,
                 section != null ? section : activity.getReportSection(),
                 items != null ? items : activity.getReportItems(),
                 activity.getReportSource(), imageUri);
@@ -227,7 +223,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
     }
 
     @SuppressWarnings("unchecked")
-    public static <T extends FlipboardActivity> void forEachInstance(Class<T> clazz, InstanceConsumer<T> consumer) {
+    public static <T extends FlipboardActivity> void forEachInstance(Class<T> clazz, androidx.core.util.Consumer<T> consumer) {
         synchronized (activeActivities) {
             for (FlipboardActivity activity : activeActivities) {
                 if (clazz.isInstance(activity)) {
@@ -270,7 +266,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
 
     public void launchAndFinish(Intent intent) {
         startActivity(intent);
-        overridePendingTransition(AnimationRes.enter, AnimationRes.exit);
+        overridePendingTransition(AnimRes.enter, AnimRes.exit);
         finish();
     }
 
@@ -347,7 +343,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
                     return upstream.doOnSubscribe(new Consumer<Disposable>() {
                         @Override
                         public void accept(Disposable disposable) {
-                            FlipboardManager.getInstance().postOnMainThread(new Runnable() {
+                            FlipboardManager.getInstance().postOnMain(new Runnable() {
                                 @Override
                                 public void run() {
                                     createProgressDialogBuilder()
@@ -360,7 +356,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
                     }).doFinally(new Action() {
                         @Override
                         public void run() {
-                            FlipboardManager.getInstance().postOnMainThread(new Runnable() {
+                            FlipboardManager.getInstance().postOnMain(new Runnable() {
                                 @Override
                                 public void run() {
                                     dismissProgressDialog();
@@ -415,28 +411,28 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
             if (!MathUtils.isEmpty(confirmedEmailAddress)) {
                 String message = String.format(getString(AppStrings.email_confirmed_message), confirmedEmailAddress);
                 ListDialogFragment listDialogFragment = new ListDialogFragment();
-                listDialogFragment.setTitleRes(AppStrings.email_confirmed_title);
+                listDialogFragment.setTitle(AppStrings.email_confirmed_title);
                 listDialogFragment.setMessage(message);
                 listDialogFragment.setListener(new DialogItemClickListener() {
                     @Override
-                    public void onClick(DialogFragment dialog) {
+                    public void onDismiss(DialogFragment dialog) {
                         UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
-                        event.set("type", "email_confirmed");
-                        event.submit();
+                        event.set(UsageEvent.CommonEventData.type, "email_confirmed");
+                        event.submit(false);
                     }
                 });
                 listDialogFragment.show(this, "thanks_dialog");
 
                 UsageEvent event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.alert);
-                event.set("type", "email_confirmed");
-                event.submit();
+                event.set(UsageEvent.CommonEventData.type, "email_confirmed");
+                event.submit(false);
 
-                final Account account = FlipboardManager.getInstance().getAccountManager().getAccount("flipboard");
+                final Account account = FlipboardManager.getInstance().getUser().getAccount("flipboard");
                 // The confirmation is stored only when the email matches the signed-in account's
                 // user id.
                 if (account != null && confirmedEmailAddress.equals(account.getUserId())) {
-                    account.getUser().setConfirmedEmail(true);
-                    FlipboardManager.getInstance().saveAccount();
+                    account.getUserService().setConfirmedEmail(true);
+                    FlipboardManager.getInstance().getUser().updateAccount(account);
                 }
             }
 
@@ -473,7 +469,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         boolean permissionGranted = ContextCompat.checkSelfPermission(this, name) == PackageManager.PERMISSION_GRANTED;
         if (permissionGranted) {
             // Already granted: emit the result without asking
-            FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+            FlipboardManager.getInstance().postOnMain(new Runnable() {
                 @Override
                 public void run() {
                     SimpleArrayMap<String, Boolean> resultMap = new ArrayMap<>();
@@ -552,24 +548,24 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
             try {
                 dialog.show();
             } catch (Exception e) {
-                FlipLogger.MAIN.error(e);
+                FlipLogger.MAIN.errorThrowable(e);
             }
         }
     }
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleWrapper.wrap(newBase, preferences, false));
+        super.attachBaseContext(ContextLocalizer.applyLocale(newBase, preferences));
     }
 
-    public AlertDialog createAndShowDialog(DialogBuilder dialogBuilder) {
+    public AlertDialog createAndShowDialog(MaterialAlertDialogBuilder dialogBuilder) {
         if (isResumed()) {
             try {
                 AlertDialog alertDialog = dialogBuilder.create();
                 alertDialog.show();
                 return alertDialog;
             } catch (Exception e) {
-                FlipLogger.MAIN.error(e);
+                FlipLogger.MAIN.errorThrowable(e);
                 return null;
             }
         }
@@ -742,7 +738,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
     @Override
     public void finish() {
         finishing = true;
-        if (!FlipboardManager.isTestBuild) {
+        if (!AppBundleUtils.isUnitTest()) {
             DebugLog.trace("finish");
         }
         super.finish();
@@ -801,7 +797,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
             e.printStackTrace();
         }
 
-        int navBarColor = ObservableUtils.getColor(this, ColorRes.primary);
+        int navBarColor = ColorUtils.getColor(this, ColorRes.primary);
         FlippingPage screenshot = FlippingHelper.createRenderer(this, navBarColor).render(findContentView());
         if (screenshot != null) {
             DebugLog.saveBitmap(screenshot.getBitmap(), screenshotFile);
@@ -813,7 +809,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
     @Override
     public void setSupportActionBar(Toolbar toolbar) {
         super.setSupportActionBar(toolbar);
-        if (toolbar instanceof FLToolbar && ((FLToolbar) toolbar).hasNavigation()) {
+        if (toolbar instanceof FLToolbar && ((FLToolbar) toolbar).getHasNavigation()) {
             ((FLToolbar) toolbar).setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -849,7 +845,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         visible = true;
 
         if (CustomTabLauncher.INSTANCE.useCustomTabs()) {
-            String customTabsPackage = CustomTabsHelper.getCustomTabsPackage(this);
+            String customTabsPackage = CustomTabsClient.getPackageName(this, null);
             if (customTabsPackage != null) {
                 customTabsConnection = new CustomTabsServiceConnection() {
                     @Override
@@ -896,7 +892,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
     public boolean onCreatePanelMenu(int featureId, Menu menu) {
         Toolbar toolbar = getToolbar();
         if (toolbar != null) {
-            toolbar.Q();
+            toolbar.dismissPopupMenus();
         }
         return super.onCreatePanelMenu(featureId, menu);
     }
@@ -906,7 +902,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         // When the last instance is destroyed, global cleanup is triggered.
         activeActivities.remove(this);
         if (activeActivities.isEmpty()) {
-            ButtonSettings.onAllActivitiesClosed();
+            ButtonSettings.INSTANCE.onAllActivitiesClosed();
         }
         lifecycleSubject.onNext(LifecycleEvent.DESTROY);
         if (flippingController != null) {
@@ -925,7 +921,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
                 super.onDestroy();
             } catch (Exception e) {
                 // swallow exception in exception handler
-                FlipLogger.MAIN.error(e);
+                FlipLogger.MAIN.errorThrowable(e);
             }
         }
         LOG.debug("activity destroy: %s, %,dms", getClass().getName(), activeTime);
@@ -1066,7 +1062,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         // A gap longer than the usage refresh interval since the last pause, in any activity, ends
         // the usage session.
         if (lastPauseTime != 0 && System.currentTimeMillis() - lastPauseTime > FlipboardConfig.get().getUsageSessionRefreshInterval()) {
-            UsageTracker.INSTANCE.endSession();
+            FlipboardManager.getInstance().getUsageSession().end();
         }
         lastPauseTime = System.currentTimeMillis();
 
@@ -1095,7 +1091,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         try {
             super.onSaveInstanceState(outState);
         } catch (Exception e) {
-            CrashReporter.report(e, null);
+            CrashReporter.INSTANCE.logNonFatal(e, null);
         }
         // Active time is saved even when super fails, so it survives recreation.
         outState.putLong("state_active_time", activeTime);
@@ -1121,7 +1117,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
                 super.onStop();
             } catch (Exception ex) {
                 // swallow exception in exception handler
-                FlipLogger.MAIN.error(ex);
+                FlipLogger.MAIN.errorThrowable(ex);
             }
         }
         LOG.debug("activity stop: %s", getClass().getName());
@@ -1137,7 +1133,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         // The dialog is only dismissed while visible; otherwise its reference is kept. Pending
         // transactions run first, so the dialog's add is committed before it is removed.
         if (progressDialog != null && visible) {
-            getSupportFragmentManager().d0();
+            getSupportFragmentManager().executePendingTransactions();
             progressDialog.dismissAllowingStateLoss();
             progressDialog = null;
         }
@@ -1148,7 +1144,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
             try {
                 dialog.dismiss();
             } catch (Exception e) {
-                FlipLogger.MAIN.error(e);
+                FlipLogger.MAIN.errorThrowable(e);
             }
         }
     }
@@ -1175,7 +1171,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         try {
             super.setRequestedOrientation(requestedOrientation);
         } catch (Exception e) {
-            CrashReporter.report(e, "Orientation: " + requestedOrientation);
+            CrashReporter.INSTANCE.logNonFatal(e, "Orientation: " + requestedOrientation);
         }
     }
 
@@ -1249,9 +1245,9 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
 
     public ListDialogFragment createAlertDialog(int title, int message) {
         ListDialogFragment dialog = new ListDialogFragment();
-        dialog.setTitleRes(title);
-        dialog.setMessageRes(message);
-        dialog.setPositiveButtonRes(AppStrings.ok_button);
+        dialog.setTitle(title);
+        dialog.setMessage(message);
+        dialog.setPositiveButton(AppStrings.ok_button);
         return dialog;
     }
 

@@ -17,7 +17,7 @@ import usage.AdUsageTracker
 import app.ads.FlipLogger
 import app.ads.ReferralUtils
 import app.ads.UserCommsManager
-import sj.JsonUtils
+import json.JsonUtils
 
 class LaunchActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -49,23 +49,23 @@ class LaunchActivity : Activity() {
         }
 
         // Called for its side effect only; the returned value is not used.
-        Override768Experiment.shouldUseEnthusiastFlow()
+        Override768Experiment.shouldUseEnthusiastFlow
 
         if (FlipboardManager.instance.hasAccount) {
             val sp = FlipboardManager.instance.sharedPreferences
             val flipitRedirect = sp.getString("key_playstore_flipit_redirect", null)
             val flipitResponse =
                 if (flipitRedirect != null && !flipitRedirect.isBlank()) {
-                    if (FlipLogger.MAIN.isEnabled) {
-                        Log.i(FlipLogger.tag, "LaunchActivity has a playstore referral")
+                    if (FlipLogger.MAIN.isEnabled()) {
+                        Log.i(FlipLogger.getTag(), "LaunchActivity has a playstore referral")
                     }
                     JsonUtils.fromJson(flipitRedirect, LengthenURLResponse::class.java)
                 } else {
                     null
                 }
             if (ReferralUtils.isValidFlipitResponse(flipitResponse)) {
-                if (FlipLogger.MAIN.isEnabled) {
-                    Log.i(FlipLogger.tag, "LaunchActivity handling flipit referral")
+                if (FlipLogger.MAIN.isEnabled()) {
+                    Log.i(FlipLogger.getTag(), "LaunchActivity handling flipit referral")
                 }
                 // The !! relies on isValidFlipitResponse having returned true, which is taken to
                 // mean the response is not null.
@@ -75,8 +75,8 @@ class LaunchActivity : Activity() {
                 editor.remove("key_playstore_flipit_redirect")
                 editor.apply()
             } else {
-                if (FlipLogger.MAIN.isEnabled) {
-                    Log.i(FlipLogger.tag, "LaunchActivity - either no or not a valid lengthenURLResponse")
+                if (FlipLogger.MAIN.isEnabled()) {
+                    Log.i(FlipLogger.getTag(), "LaunchActivity - either no or not a valid lengthenURLResponse")
                 }
                 val primaryIntent = ActivityNavigator.createIntent(this)
                 // Lets the home screen pick up a play store referral that arrives later.
@@ -102,8 +102,8 @@ class LaunchActivity : Activity() {
         fun intentFor(context: Context, navFrom: String): Intent {
             // Only HOME_CAROUSEL opens the carousel; every other home type opens
             // TabletTocActivity.
-            return when (FlipboardManager.instance.homeType) {
-                FlipboardManager.HomeType.HOME_CAROUSEL -> HomeCarouselActivity.buildIntent(context, navFrom)
+            return when (FlipboardManager.instance.navigationType) {
+                FlipboardManager.NavigationType.HOME_CAROUSEL -> HomeCarouselActivity.createIntent(context, navFrom)
                 else -> TabletTocActivity.createIntent(context)
             }
         }

@@ -5,26 +5,20 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import android.net.Uri
-import android.os.Handler
 import android.os.Looper
 import com.amazon.device.ads.AdRegistration
 import com.amazon.device.ads.MRAIDPolicy
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.mopub.common.MoPub
 import com.mopub.common.SdkConfiguration
-import core.BootstrapHelper
-import flipboard.model.TocSection
-import flipboard.model.UserState
-import flipboard.service.FlipboardConfig
+import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.widget.FlipboardWidgetManager
 import app.button.ButtonLinkOpener
 import platform.AnalyticsInit
 import platform.PushRegistrar
-import serialization.SerializationRegistry
 import settings.ButtonSettings
-import startup.NetworkInit
 import app.ads.FlipLogger
 import usage.UsageManager
 
@@ -83,19 +77,11 @@ class CoreInitializer : ContentProvider() {
             if (!isInitialized) {
                 try {
                     val applicationContext = context.applicationContext
-                    NetworkInit.initialize(applicationContext)
-
                     FirebaseRemoteConfig.getInstance().fetchAndActivate()
-                    FlipLogger.init(applicationContext)
-                    SerializationRegistry.register(TocSection::class.java, UserState.Data::class.java, UserState.MutedAuthor::class.java)
+                    FlipLogger.initialize(applicationContext)
 
-                    val bootstrapDependencies = BootstrapHelper.dependencies
-                    bootstrapDependencies.initialize(applicationContext)
-
-                    // Handler() and Thread.currentThread() bind the manager to the calling
-                    // thread's looper. This is why a wrong-thread call is reported below.
-                    val flipboardManager = FlipboardManager(applicationContext, Handler(), Thread.currentThread(), bootstrapDependencies.createClient())
-                    flipboardManager.initialize()
+                    // The manager makes its own network client and posts to the main looper.
+                    FlipboardManager(applicationContext)
                     // Uses FlipboardManager.instance, so it must follow construction and
                     // initialize() above.
                     val usageStore = FlipboardManager.instance.networkManager.client
@@ -121,7 +107,7 @@ class CoreInitializer : ContentProvider() {
                     AdRegistration.setMRAIDSupportedVersions(arrayOf("1.0", "2.0", "3.0"))
                     AdRegistration.setMRAIDPolicy(MRAIDPolicy.CUSTOM)
 
-                    if (!FlipboardConfig.get().disableMoPubMediation) {
+                    if (!AppConfig.getConfig().disableMoPubMediation) {
                         val mopubBannerId: String
                         if (FlipboardManager.instance.isDebugBuild()) {
                             mopubBannerId = "MOPUB_AD_UNIT_ID_PLACEHOLDER_A"

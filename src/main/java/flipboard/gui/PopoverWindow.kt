@@ -24,6 +24,7 @@ import app.res.ResourceIds
 import app.res.StyleRes
 import util.ActivityEvents
 import util.AppBundleUtils
+import util.ColorUtils
 import util.MathUtils
 import util.ObservableUtils
 
@@ -73,8 +74,8 @@ class PopoverWindow(context: Context,
             false -> View.inflate(context, ResourceIds.popoverView, null)
         }
         arrowFillColor = when (useHintStyle) {
-            true -> ObservableUtils.getThemeColor(context, ColorRes.hintArrow)
-            else -> ObservableUtils.getThemeColor(context, ColorRes.popoverArrow)
+            true -> ColorUtils.getColor(context, ColorRes.hintArrow)
+            else -> ColorUtils.getColor(context, ColorRes.popoverArrow)
         }
         popoverLayout = PopoverFrameLayout(context, contentView, arrowFillColor)
         if (darkeningPaintColor != null) {
@@ -95,7 +96,7 @@ class PopoverWindow(context: Context,
         contentView.findViewById<TextView>(IdRes.popoverHint).text = hintText
 
         val closeButton = contentView.findViewById<TextView>(IdRes.popoverClose).apply {
-            ObservableUtils.setOptionalText(this, closeText)
+            ObservableUtils.setTextOrGone(this, closeText)
             setOnClickListener(::onCloseClick)
         }
     }
@@ -110,7 +111,7 @@ class PopoverWindow(context: Context,
     }
 
     override fun dismiss() {
-        DebugLog.log("PopoverWindow:dismiss")
+        DebugLog.trace("PopoverWindow:dismiss")
         // Restores what show() turned off. This only runs when isAnchorViewTouchable is set, the
         // same condition show() used to save the state.
         if (isAnchorViewTouchable) {
@@ -132,7 +133,7 @@ class PopoverWindow(context: Context,
             // Ignore the show request if the activity is finishing.
             return
         }
-        DebugLog.log("PopoverWindow:show")
+        DebugLog.trace("PopoverWindow:show")
         if (isAnchorViewTouchable) {
             // Disable long-click and tooltip on the anchor view while the popover is shown.
             savedLongClickable = anchorView.isLongClickable
@@ -148,8 +149,8 @@ class PopoverWindow(context: Context,
         isFocusable = true
         (AppBundleUtils.unwrapContext(anchorView.context) as? FlipboardActivity)?.addBackPressedListener(this@PopoverWindow)
         // Tied to popoverLayout, so the subscription stops when the layout is detached.
-        ViewContextUtils.bindToView(ObservableUtils.observeOnMainThread(ActivityEvents.events), popoverLayout)
-                .F(::onLifecycleEvent).s0()
+        ViewContextUtils.bindToView(ObservableUtils.observeOnMain(ActivityEvents.events), popoverLayout)
+                .doOnNext(::onLifecycleEvent).subscribe()
     }
 
     private fun onCloseClick(view: View) {
@@ -179,7 +180,7 @@ class PopoverWindow(context: Context,
         private var pointsDown: Boolean = false
         private var pointsRight: Boolean = false
         private var anchorTouchActive: Boolean
-        var fillColor: Int = ObservableUtils.getColorCompat(context, android.R.color.transparent)
+        var fillColor: Int = ColorUtils.getColor(context, android.R.color.transparent)
             set(value) {
                 fillPaint.color = value
                 field = value

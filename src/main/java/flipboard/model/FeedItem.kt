@@ -243,4 +243,7 @@ class FeedItem : ItemFromServer {
     }
 
     private fun stripHtml(html: String) = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString().trim()
+
+    /** The server lets the user save this item's photo. */
+    var canSaveImage = false
 }

@@ -38,4 +38,7 @@ class Image(url: String? = null) {
     fun isStill(): Boolean = original_hints?.contains("animated") != true
 
     internal fun hasFocus() = focus_x != null && focus_y != null
+
+    /** The server lets the user save this image. */
+    var canSaveImage = false
 }

@@ -488,4 +488,8 @@ public interface FlipboardApi {
     @FormUrlEncoded
     @POST("v1/social/shortenURL/{uid}")
     Observable<ShortenURLResponse> shortenUrl(@Field("url") String url, @Field("oid") String itemID);
+
+    @FormUrlEncoded
+    @POST("v1/social/markUnread/{uid}")
+    Observable<FlapObjectResult<Map<String, Object>>> markUnread(@Field("sectionid") String sectionId, @Field("oid") List<String> itemIds);
 }

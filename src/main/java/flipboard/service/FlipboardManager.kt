@@ -151,4 +151,54 @@ class FlipboardManager(val appContext: Context) {
 
     /** The typeface of the font family [name]; an unknown family gives the default one. */
     fun getTypeface(name: String): Typeface = Typeface.create(name, Typeface.NORMAL)
+
+    /** Whether the user has an account of the app's own (signed in, not the anonymous user). */
+    val hasAccount: Boolean get() = isLoggedIn
+
+    /** The bug report shortcut (volume down twice) is on while this setting is. */
+    fun isVolumeShortcutEnabled() = sharedPreferences.getBoolean("pref_key_volume_shortcut_report_bug", false)
+
+    /** The screens of this usage session; it ends after a long time away from the app. */
+    val usageSession = UsageSession()
+
+    class UsageSession {
+        @JvmField var lastEnteredScreen: String? = null
+        @JvmField val breadcrumbs: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+
+        fun end() {
+            lastEnteredScreen = null
+            breadcrumbs.clear()
+        }
+    }
+
+    private var resumedActivity: android.app.Activity? = null
+
+    /** The activity last resumed and not yet stopped, or null while none is in front. */
+    fun currentActivity(): android.app.Activity? = resumedActivity
+
+    /** Started activities are counted by util.ActivityEvents; the manager keeps only the one in front. */
+    fun activityStarted(activity: android.app.Activity) {}
+
+    fun activityResumed(activity: android.app.Activity) {
+        resumedActivity = activity
+    }
+
+    fun activityStopped(activity: android.app.Activity) {
+        if (resumedActivity === activity) resumedActivity = null
+    }
+
+    /** This build is the app itself, not its Briefing edition, so Briefing's Plus features are off. */
+    fun isBriefingPlus() = false
+
+    /** Signed-in users may mute authors and sources. */
+    val isMuteAllowed: Boolean get() = isLoggedIn
+
+    private val configServices = HashMap<String, flipboard.model.ConfigService>()
+
+    /** How the app treats [service] ("flipboard" when none is named); one object per service. */
+    fun getConfigService(service: String?): flipboard.model.ConfigService = synchronized(configServices) {
+        configServices.getOrPut(service ?: "flipboard") { flipboard.model.ConfigService().also { it.id = service ?: "flipboard" } }
+    }
+
+    val itemService = ItemService()
 }

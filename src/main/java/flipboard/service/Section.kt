@@ -251,4 +251,7 @@ class Section(val tocSection: TocSection) {
         @JvmStatic
         fun idsMatch(id: String?, otherId: String?) = id != null && otherId != null && Uri.decode(id) == Uri.decode(otherId)
     }
+
+    /** Authors and sources can be muted in any section but the user's own. */
+    val isMutable: Boolean get() = !isOwnedBy(FlipboardManager.instance.user)
 }

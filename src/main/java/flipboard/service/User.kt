@@ -96,6 +96,22 @@ class User(@JvmField val uid: String) {
         /** The changes the user makes: [FollowingChanged]. */
         val eventBus = EventBus<FollowingChanged>()
     }
+
+    private val accounts: MutableMap<String, Account> by lazy {
+        JsonUtils.fromJson<MutableMap<String, Account>>(prefs.getString("user_accounts", null), object : TypeToken<HashMap<String, Account>>() {}.type) ?: HashMap()
+    }
+
+    /** The user's account on [service] ("flipboard" for the app's own), or null when not signed in there. */
+    fun getAccount(service: String): Account? = synchronized(accounts) { accounts[service] }
+
+    /** Keeps [account] as the user's account on its service, also in the settings. */
+    fun updateAccount(account: Account) = synchronized(accounts) {
+        accounts[account.service] = account
+        prefs.edit().putString("user_accounts", JsonUtils.toJson(accounts)).apply()
+    }
+
+    /** Sharing items is open to every user of this build. */
+    val isSharingEnabled: Boolean get() = true
 }
 
 /** [section] was followed or unfollowed: [Section.isFollowing] tells which. */

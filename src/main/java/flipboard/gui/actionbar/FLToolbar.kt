@@ -23,6 +23,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.widget.TextViewCompat
 
@@ -31,35 +32,34 @@ import com.google.android.gms.ads.MobileAds
 import util.ObservableDelegate
 import util.formatTitle
 import util.getAttrBoolean
-import util.getColorCompat
-import util.getDrawableCompat
-import util.tint
+import util.ColorUtils
 
 import app.ads.BriefingLauncher
 import app.ads.DebugLog
 import app.ads.DfpAdHelper
 import app.ads.FlipLogger
 import helpers.ItemActions
+import app.ads.ViewContextUtils
+import app.ads.canSavePhoto
 import helpers.ItemSaver
-import app.ads.PhotoSaveChecker
 import helpers.ReaderModes
 import helpers.UpTextProvider
-import helpers.activity
+import flipboard.activities.FlipboardActivity
 
 import app.ads2.BoardCustomizePresenter
 import app.ads2.TopicFollowNavigator
 
 import app.community.JoinButtonController
 
-import res.AnimRes
+import app.res.AnimRes
 import app.res.AppIntegers
 import app.res.AppStrings
 import app.res.BackgroundResources
 import app.res.ColorRes
 import app.res.DimenRes
-import res.FontRes
+import app.res.FontRes
 import app.res.IdRes
-import res.MenuRes
+import app.res.MenuRes
 import app.res.ResourceIds
 import app.res.StyleRes
 import app.res.StyleableConstants
@@ -113,7 +113,7 @@ class FLToolbar(
   private var title: String? = null
   private var navFlags = 0
   private var dividerEnabled = false
-  private var dividerColor: Int = 0
+  private var dividerColor: Int = -1
   private var usagePartnerId: String? = null
   private var titleTextAppearance = -1
 
@@ -144,6 +144,8 @@ class FLToolbar(
 
   private val dividerPaint = Paint()
 
+  private val activity: FlipboardActivity get() = ViewContextUtils.getActivity(this)
+
   /**
    * Attributes must be read before listeners and views are built, because initViews and
    * initNavigation branch on navFlags, upEnabled and navigationEnabled.
@@ -171,9 +173,9 @@ class FLToolbar(
 
   private fun updateColors() {
     followButton?.let {
-      it.isInverted = inverted
+      it.setInverted(inverted)
     }
-    val titleColor = context.getColorCompat(
+    val titleColor = ColorUtils.getColor(context, 
       if (inverted) BackgroundResources.toolbar_title_inverted else BackgroundResources.toolbar_title
     )
 
@@ -265,12 +267,12 @@ class FLToolbar(
 
   private fun getLikeColor(isLiked: Boolean): Int {
     return if (isLiked) {
-      context.getColorCompat(BackgroundResources.liked)
+      ColorUtils.getColor(context, BackgroundResources.liked)
     } else {
       if (inverted) {
         Color.WHITE
       } else {
-        if (tintAccent) context.getColorCompat(BackgroundResources.accent) else Color.BLACK
+        if (tintAccent) ColorUtils.getColor(context, BackgroundResources.accent) else Color.BLACK
       }
     }
   }
@@ -308,7 +310,7 @@ class FLToolbar(
     }
 
   private fun getDefaultDividerColor() =
-    context.getColorCompat(
+    ColorUtils.getColor(context, 
       if (inverted) BackgroundResources.toolbar_divider_inverted else BackgroundResources.toolbar_divider
     )
 
@@ -325,7 +327,7 @@ class FLToolbar(
     // it.
     if (showFollow && !FlipboardManager.instance.isLoggedIn) {
       followButton = FollowButton(activity).apply {
-        isInverted = this@FLToolbar.isInverted
+        setInverted(this@FLToolbar.isInverted)
         Toolbar.LayoutParams(
           LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
           Gravity.END or Gravity.CENTER_VERTICAL
@@ -352,12 +354,12 @@ class FLToolbar(
         if (titleTextAppearance != -1) {
           TextViewCompat.setTextAppearance(this, titleTextAppearance)
         } else {
-          val titleColor = context.getColorCompat(
+          val titleColor = ColorUtils.getColor(context, 
             if (this@FLToolbar.isInverted) BackgroundResources.toolbar_title_inverted else BackgroundResources.toolbar_title
           )
           setTextColor(titleColor)
           val fontSize = resources.getDimensionPixelSize(DimenRes.toolbar_title_text_size)
-          setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize)
+          setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize.toFloat())
           maxLines = 2
           // Loading the font is skipped in the layout preview, where resource font loading may not
           // be available.
@@ -413,7 +415,7 @@ class FLToolbar(
   private fun initNavigation() {
     // Navigation
     if (hasNavigation) {
-      navigationIcon = context.getDrawableCompat(AppIntegers.ic_back).tint(
+      navigationIcon = ColorUtils.tintDrawable(ContextCompat.getDrawable(context, AppIntegers.ic_back)!!,
         if (inverted) Color.WHITE else Color.BLACK
       )
       setNavigationContentDescription(AppStrings.back_button_description)
@@ -434,7 +436,7 @@ class FLToolbar(
       view.setOnClickListener {
         // When Plus is enabled, back opens the briefing and finishes the activity with the
         // briefing animation. Otherwise it launches the navigation intent with the partner id.
-        if (FlipboardManager.instance.isPlusEnabled) {
+        if (FlipboardManager.instance.isBriefingPlus()) {
           BriefingLauncher.launchBriefing(
             context,
             "single_item_back",
@@ -495,10 +497,10 @@ class FLToolbar(
         menuItem.icon?.let { icon ->
           val color = when {
             inverted -> Color.WHITE
-            tintAccent -> context.getColorCompat(BackgroundResources.accent)
+            tintAccent -> ColorUtils.getColor(context, BackgroundResources.accent)
             else -> Color.BLACK
           }
-          menuItem.icon = icon.tint(color)
+          menuItem.icon = ColorUtils.tintDrawable(icon, color)
         }
       }
     }
@@ -515,7 +517,7 @@ class FLToolbar(
   fun setFollowSection(section: Section, navFrom: String) {
     followButton?.apply {
       this.section = section
-      feedId = section.feedId
+      feedId = section.remoteId
       from = navFrom
       visibility = VISIBLE
     }
@@ -535,7 +537,7 @@ class FLToolbar(
     // Color menu icons
     val iconColor = when {
       inverted -> Color.WHITE
-      tintAccent -> context.getColorCompat(BackgroundResources.accent)
+      tintAccent -> ColorUtils.getColor(context, BackgroundResources.accent)
       else -> Color.BLACK
     }
     val menu = menu
@@ -547,14 +549,14 @@ class FLToolbar(
       // from getLikeIcon.
       if (item.itemId != likeItemId || !item.isChecked) {
         item.icon?.apply {
-          item.icon = tint(iconColor)
+          item.icon = ColorUtils.tintDrawable(this, iconColor)
         }
       }
       i++
     }
 
     overflowIcon?.apply {
-      overflowIcon = tint(iconColor)
+      overflowIcon = ColorUtils.tintDrawable(this, iconColor)
     }
   }
 
@@ -583,7 +585,7 @@ class FLToolbar(
       clear()
       activity.menuInflater.inflate(MenuRes.item_detail, this)
 
-      if (fixShowAsAction && itemToBeShared.canShare(configService)) {
+      if (fixShowAsAction && itemToBeShared.canShare) {
         findItem(shareItemId).title = configService.singularShareItemString().formatTitle()
         findItem(shareItemId).setIcon(DebugLog.getShareIcon(configService))
       } else {
@@ -595,7 +597,7 @@ class FLToolbar(
       }
 
       // Guests can't like
-      val isGuest = fm.user.isGuest
+      val isGuest = !fm.isLoggedIn
       if (fixShowAsAction && itemForFlipboardLike != null && !isGuest) {
         val isLiked: Boolean = itemForFlipboardLike.isLiked
         findItem(likeItemId).apply {
@@ -629,7 +631,7 @@ class FLToolbar(
         removeItem(shareLinkItemId)
       }
 
-      if (!PhotoSaveChecker.canSavePhoto(itemToBeShared)) {
+      if (!itemToBeShared.canSavePhoto) {
         removeItem(saveItemId)
       }
 
@@ -682,7 +684,7 @@ class FLToolbar(
               shareLinkItemId -> {
                 val topicSectionLink = itemToBeShared.authorSectionLink
                   ?: itemToBeShared.topicSectionLink
-                ItemActions.shareLink(activity, activity.contentView, section, itemToBeShared,
+                ItemActions.shareLink(activity, activity.findContentView(), section, itemToBeShared,
                   if (hasDetailView) "detail" else "social_card", topicSectionLink?.title
                 )
               }
@@ -722,18 +724,18 @@ class FLToolbar(
                 FlipboardManager.instance.apply {
                   itemService.markUnread(
                     user,
-                    section.feedId,
+                    section.remoteId,
                     listOf(itemToBeShared),
                     object : ServiceCallbacks.Callback<Map<String, Any>>() {
                       override fun onSuccess(result: Map<String, Any>) {
-                        if (FlipLogger.MAIN.isEnabled) {
-                          Log.i(FlipLogger.tag, "successfully mark unread item: " + itemToBeShared.id)
+                        if (FlipLogger.MAIN.isEnabled()) {
+                          Log.i(FlipLogger.getTag(), "successfully mark unread item: " + itemToBeShared.id)
                         }
                       }
 
                       override fun onFailure(message: String) {
-                        if (FlipLogger.MAIN.isEnabled) {
-                          Log.w(FlipLogger.tag, "failed to mark unread item: " + itemToBeShared.id)
+                        if (FlipLogger.MAIN.isEnabled()) {
+                          Log.w(FlipLogger.getTag(), "failed to mark unread item: " + itemToBeShared.id)
                         }
                       }
                     }
@@ -782,7 +784,7 @@ class FLToolbar(
     addMenuClickListener { menuItem ->
       when (menuItem.itemId) {
         shareLinkItemId -> {
-          AdUsageTracker.createShareEvent(section?.sectionIdentifier, navFrom).submit()
+          AdUsageTracker.createShareEvent(section?.remoteId, navFrom).submit()
           ItemActions.shareUrl(activity, webDetailView.currentUrl, section, navFrom)
         }
         openCommentaryItemId -> ItemActions.openCommentary(activity, FeedItem().apply { sourceURL = webDetailView.currentUrl }, null, navFrom)
@@ -798,7 +800,7 @@ class FLToolbar(
     // mutate() gives this drawable its own state, so tinting it does not change the shared
     // resource used by other views.
     val drawable = ResourcesCompat.getDrawable(resources, DebugLog.getLikeIcon(configService, isLiked), null)!!.mutate()
-    drawable.tint(likeColor)
+    ColorUtils.tintDrawable(drawable, likeColor)
     return drawable
   }
 
@@ -856,13 +858,13 @@ class FLToolbar(
     personalizeButton?.let { button ->
       button.setOnClickListener {
         BoardCustomizePresenter.showWithDefaults(
-          button.activity,
+          ViewContextUtils.getActivity(button),
           section,
           MethodEventData.cover,
           "layout_nav_bar"
         ) { didFollow ->
           TopicFollowNavigator.followAndNavigate(
-            button.activity,
+            ViewContextUtils.getActivity(button),
             section,
             "layout_nav_bar",
             didFollow
@@ -889,7 +891,7 @@ class FLToolbar(
         it?.unit_id
       }
     }
-    if (adUnit != null && FlipboardPrefs.preferences.getBoolean(
+    if (adUnit != null && FlipboardPrefs.getPreferences().getBoolean(
         "pref_key_enable_dfp_debug_menu_in_toolbar",
         false
       )
@@ -978,7 +980,7 @@ class FLToolbar(
         finish()
       }
     }
-    button.text = label ?: originSection.displayTitle
+    button.text = label ?: originSection.title
     button.setPadding(button.paddingLeft, 0, button.paddingRight, 0)
     addView(button, 0, Toolbar.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.START or Gravity.CENTER_VERTICAL))
     button.setOnClickListener(listener)

@@ -1,0 +1,11 @@
+package app.res;
+
+/** Activity transition animations, by the names the code uses. */
+public final class AnimRes {
+    public static final int enter = R.anim.enter;
+    public static final int exit = R.anim.exit;
+    public static final int briefing_enter = R.anim.briefing_enter;
+    public static final int briefing_exit = R.anim.briefing_exit;
+    public static final int back_enter = R.anim.back_enter;
+    public static final int back_exit = R.anim.back_exit;
+}

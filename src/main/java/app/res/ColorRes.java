@@ -1,0 +1,9 @@
+package app.res;
+
+/** Colours and colour attributes, by the names the code uses. */
+public final class ColorRes {
+    public static final int primary = R.color.primary;
+    public static final int hintArrow = R.color.hint_arrow;
+    public static final int popoverArrow = R.color.popover_arrow;
+    public static final int invertedToolbar = R.attr.invertedToolbar;
+}

@@ -1,0 +1,29 @@
+package flipboard.service
+
+/** The user's account on one service ("flipboard" for the app's own): who the user is there. */
+class Account(val service: String, val userService: UserService) {
+
+    /** The user's profile on the service, as the service gives it. */
+    class UserService {
+        var userid: String? = null
+        var name: String? = null
+        var username: String? = null
+        var email: String? = null
+        var profileImageUrl: String? = null
+        var description: String? = null
+        var confirmedEmail = false
+        var accountType: String? = null
+    }
+
+    val userId: String? get() = userService.userid
+    val name: String? get() = userService.name
+    val username: String? get() = userService.username
+    val email: String? get() = userService.email
+    val profileImageUrl: String? get() = userService.profileImageUrl
+
+    fun accountId(): String? = userService.userid
+
+    fun accountType(): String? = userService.accountType
+
+    override fun toString() = "Account($service, $userId)"
+}

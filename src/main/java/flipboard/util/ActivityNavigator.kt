@@ -1,0 +1,106 @@
+package flipboard.util
+
+import android.content.Context
+import android.content.Intent
+import android.webkit.WebView
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import app.ads.WebLinkOpener
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.LaunchActivity
+import flipboard.activities.SectionActivity
+import flipboard.activities.ShareActivity
+import flipboard.home.TabletTocActivity
+import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
+import flipboard.model.Magazine
+import flipboard.service.Section
+
+/** Where the app's screens are opened from: home, sections, lists, items and web pages. */
+object ActivityNavigator {
+
+    /** The home screen for this device's navigation type. */
+    @JvmStatic
+    @JvmOverloads
+    fun createIntent(context: Context, navFrom: String = "launch"): Intent = LaunchActivity.intentFor(context, navFrom)
+
+    @JvmStatic
+    fun createHomeIntent(context: Context): Intent = createIntent(context, "home")
+
+    /** The table of contents of the user's sections, for a user who doesn't stay on the carousel. */
+    @JvmStatic
+    fun createSmartLinkIntent(context: Context): Intent = TabletTocActivity.createIntent(context)
+
+    @JvmStatic
+    fun openTocSectionFallback(context: Context, navFrom: String) {
+        context.startActivity(createIntent(context, navFrom))
+    }
+
+    @JvmStatic
+    fun openSection(context: Context, section: Section, navFrom: String) = openSection(context, section.remoteId, navFrom)
+
+    @JvmStatic
+    fun openMagazine(context: Context, magazine: Magazine, navFrom: String) {
+        magazine.remoteid?.let { openSection(context, it, navFrom) }
+    }
+
+    @JvmStatic
+    fun openMagazineCover(context: Context, coverId: String?, navFrom: String) {
+        coverId?.let { openSection(context, it, navFrom) }
+    }
+
+    // The user lists are sections of the server's "list" feeds, named as the videos list is.
+    @JvmStatic
+    fun openMagazines(context: Context, section: Section, navFrom: String) = openList(context, "magazines", section.userId, navFrom)
+
+    @JvmStatic
+    fun openFavorites(context: Context, userId: String?, navFrom: String) = openList(context, "favorites", userId, navFrom)
+
+    @JvmStatic
+    fun showLikes(context: Context, userId: String?, navFrom: String) = openList(context, "likes", userId, navFrom)
+
+    @JvmStatic
+    fun showFindFriends(context: Context, userId: String?, navFrom: String) = openList(context, "suggestedUsers", userId, navFrom)
+
+    @JvmStatic
+    fun openContributors(context: Context, remoteId: String?, navFrom: String) = openList(context, "contributors", remoteId, navFrom)
+
+    private fun openList(context: Context, list: String, id: String?, navFrom: String) {
+        id?.let { openSection(context, "flipboard/list%2F$list%2F$it", navFrom) }
+    }
+
+    private fun openSection(context: Context, remoteId: String, navFrom: String) {
+        context.startActivity(SectionActivity.createIntent(context, remoteId, navFrom, null, null, false, null))
+    }
+
+    /** Opens [item]'s page on the web; an item without one opens nothing. */
+    @JvmStatic
+    fun openItem(context: Context, item: FeedItem?, navFrom: String) = WebLinkOpener.openUrl(context, item?.sourceURL)
+
+    @JvmStatic
+    fun openItem(context: Context, section: Section?, item: FeedItem?, navFrom: String, fromBriefing: Boolean, openComments: Boolean, title: String?) =
+        openItem(context, item, navFrom)
+
+    @JvmStatic
+    fun openUrl(context: Context, title: String?, url: String?, navFrom: String) = WebLinkOpener.openUrl(context, url)
+
+    @JvmStatic
+    fun showWebPage(context: Context, title: String?, url: String?, navFrom: String) = openUrl(context, title, url, navFrom)
+
+    /** Shows the licences of the libraries the app uses, the page the app ships, in a dialog. */
+    @JvmStatic
+    fun showCredits(activity: FlipboardActivity, navFrom: String) {
+        val page = WebView(activity).apply { loadUrl("file:///android_asset/licenses.html") }
+        MaterialAlertDialogBuilder(activity).setView(page).setPositiveButton(android.R.string.ok, null).show()
+    }
+
+    /** Opens the composer that flips into [profileSectionLink]; [listener] gets its result. */
+    @JvmStatic
+    fun openComposeForResult(
+        activity: FlipboardActivity, profileSectionLink: FeedSectionLink?, sectionId: String?, requestCode: Int,
+        listener: FlipboardActivity.OnActivityResultListener
+    ) {
+        val intent = Intent(activity, ShareActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain")
+        intent.putExtra("extra_section_id", sectionId)
+        activity.startActivityWithResultListener(intent, requestCode, listener)
+    }
+}

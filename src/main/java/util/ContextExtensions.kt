@@ -1,0 +1,13 @@
+package util
+
+import android.content.Context
+import android.util.TypedValue
+
+/** The boolean the theme of this context gives the attribute [attr], or [default] when it gives none. */
+fun Context.getAttrBoolean(attr: Int, default: Boolean): Boolean {
+    val value = TypedValue()
+    return if (theme.resolveAttribute(attr, value, true) && value.type == TypedValue.TYPE_INT_BOOLEAN) value.data != 0 else default
+}
+
+/** A menu or button title: the text with its first letter in upper case. */
+fun String?.formatTitle(): String? = this?.replaceFirstChar { it.titlecase() }
