@@ -57,7 +57,7 @@ import flipboard.home.TabletTocActivity;
 import flipboard.jira.ReportIssueActivity;
 import flipboard.model.FeedItem;
 import flipboard.service.Account;
-import flipboard.service.FlipboardConfig;
+import flipboard.service.AppConfig;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.usage.UsageEvent;
@@ -204,7 +204,8 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
     private void registerActionReceiver(String action, BroadcastReceiver receiver) {
         IntentFilter filter = new IntentFilter();
         filter.addAction(action);
-        registerReceiver(receiver, filter);
+        // Only the app's own QUIT broadcast reaches it; SDK 34 needs the flag said explicitly.
+        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         receivers.add(receiver);
     }
 
@@ -602,7 +603,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
             if (blocking) {
                 delay = 500;
             }
-            session.postDelayed(progressRunnable, delay);
+            session.postDelayed(delay, progressRunnable);
         }
         return progressDialog;
     }
@@ -1061,7 +1062,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
 
         // A gap longer than the usage refresh interval since the last pause, in any activity, ends
         // the usage session.
-        if (lastPauseTime != 0 && System.currentTimeMillis() - lastPauseTime > FlipboardConfig.get().getUsageSessionRefreshInterval()) {
+        if (lastPauseTime != 0 && System.currentTimeMillis() - lastPauseTime > AppConfig.getConfig().getUsageSessionRefreshInterval()) {
             FlipboardManager.getInstance().getUsageSession().end();
         }
         lastPauseTime = System.currentTimeMillis();
@@ -1258,5 +1259,15 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
     public interface OnBackPressedListener {
         // If true is returned, no further listeners will be called.
         boolean handleBackPressed();
+    }
+
+    /** Called each time the activity has resumed, once its own onResume work is done. */
+    protected void onActivityReady() {
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        onActivityReady();
     }
 }
