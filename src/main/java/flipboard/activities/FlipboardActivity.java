@@ -271,10 +271,6 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         finish();
     }
 
-    public boolean isResumed() {
-        return resumed;
-    }
-
     public boolean isVisible() {
         return visible;
     }
