@@ -35,4 +35,6 @@ class ProgressDialogFragment : DialogFragment() {
         super.onCancel(dialog)
         listener?.onCancel(this)
     }
+
+    fun show(activity: androidx.fragment.app.FragmentActivity, tag: String) = show(activity.supportFragmentManager, tag)
 }

@@ -39,4 +39,18 @@ object AppBundleUtils {
     fun setLayerType(view: View, layerType: Int) {
         view.setLayerType(layerType, null)
     }
+
+    /** A short side-to-side shake of [view], to show that its input was refused. */
+    @JvmStatic
+    fun createShakeAnimator(view: View): android.animation.Animator {
+        val distance = dpToPx(view.context, 8f).toFloat()
+        return android.animation.ObjectAnimator.ofFloat(view, View.TRANSLATION_X, 0f, distance, -distance, distance, -distance, 0f).setDuration(300)
+    }
+
+    /** Hides the soft keyboard of [activity]'s focused view, if it shows. */
+    @JvmStatic
+    fun hideKeyboard(activity: android.app.Activity) {
+        val view = activity.currentFocus ?: activity.window.decorView
+        (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
+    }
 }

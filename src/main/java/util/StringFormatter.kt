@@ -29,3 +29,6 @@ object StringFormatter {
         return String.format(Locale.US, plain, *values)
     }
 }
+
+/** This text, or null when it is empty or only white space. */
+fun <T : CharSequence> T.nullIfBlank(): T? = if (isBlank()) null else this

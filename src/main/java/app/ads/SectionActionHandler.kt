@@ -259,7 +259,7 @@ class SectionActionHandler(
             val popup = MenuPopup(activity, anchorView)
             popup.addItem(AppStrings.dynamicFeedAction) {
                 // Errors from the fetch go to ErrorHandler; the result is otherwise unused.
-                FavoritesRepository.fetchFavoriteByKey(s).a(ErrorHandler())
+                FavoritesRepository.fetchFavoriteByKey(s).subscribe(ErrorHandler())
             }
             popup.show()
         } else if (s.isMagazine()) {

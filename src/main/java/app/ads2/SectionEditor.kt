@@ -16,6 +16,7 @@ import app.res.AppStrings
 import app.res.ColorRes
 
 import util.AppBundleUtils
+import util.ColorUtils
 import util.ObservableUtils
 import util.StringFormatter
 
@@ -38,7 +39,7 @@ import flipboard.toolbox.usage.UsageEvent
 
 import observers.ErrorHandler
 
-import rk.m_2
+import io.reactivex.Observable
 
 import validation.TextValidator
 
@@ -51,13 +52,13 @@ object SectionEditor {
             showEditBoardDialog(activity, section, true, navMethod, navFrom)
         })
 
-        adapter.addItem(activity.getString(MagazineActions.titleEditDescription), onClick = {
+        adapter.addItem(activity.getString(titleEditDescription), onClick = {
             showEditBoardDialog(activity, section, false, navMethod, navFrom)
         })
         adapter.addItem(activity.getString(AppStrings.action_sheet_edit_sources), onClick = {
             SectionLauncher(activity, section, navFrom = navFrom).show()
         })
-        adapter.addItem(activity.getString(AppStrings.action_sheet_delete_section), StringFormatter.format(activity.getString(AppStrings.delete_section_subtitle_format), section.title), subtitleColor = ObservableUtils.getColor(activity, ColorRes.destructive_color), onClick = {
+        adapter.addItem(activity.getString(AppStrings.action_sheet_delete_section), StringFormatter.format(activity.getString(AppStrings.delete_section_subtitle_format), section.title), subtitleColor = ColorUtils.getColor(activity, ColorRes.destructive_color), onClick = {
             showDeleteBoardDialog(section, activity, section.boardId, navMethod, navFrom)
         })
         adapter.show()
@@ -72,10 +73,10 @@ object SectionEditor {
             setMessage(AppStrings.loading)
             show(activity, "edit_board")
         }
-        val apiClient = FlipboardManager.instance.flapClient.client
+        val apiClient = FlipboardManager.instance.flapClient.api
 
-        ObservableUtils.observeOnMain(ObservableUtils.subscribeOnIo(apiClient.getBoardInfo(section.boardId)))
-                .F {
+        ObservableUtils.observeOnMain(ObservableUtils.subscribeOnIo(apiClient.getBoards(section.boardId)))
+                .doOnNext {
                     // first() throws if the lookup returns no results, and the failure handler
                     // below then shows the update error.
                     val board = it.results.first()
@@ -87,15 +88,13 @@ object SectionEditor {
                         dialog.setMaxLength(140)
                         dialog.setCharacterCounterEnabled(true)
                         dialog.setInitialText(board.title)
-                        // A title must not be empty and stays below 140 characters
+                        // A title must not be empty and stays within 140 characters
                         dialog.validators.add(object : TextValidator("") {
                             override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
-                                // Repeats the 140 limit set by setMaxLength, but with a strict
-                                // "<", so text of exactly 140 characters is rejected even though
-                                // the field accepts it. isEmpty comes from the dialog, so an
-                                // all-blank title is judged by that flag rather than by length
-                                // here.
-                                return !isEmpty && text.length < 140
+                                // Repeats the 140 limit set by setMaxLength. isEmpty comes from
+                                // the dialog, so an all-blank title is judged by that flag rather
+                                // than by length here.
+                                return !isEmpty && text.length <= 140
                             }
                         })
                     } else {
@@ -106,8 +105,8 @@ object SectionEditor {
                     }
                     showEditTextDialog(dialog, activity, section, board, isTitle, navMethod, navFrom)
                 }
-                .D { activity.dialogHelper.showError(activity.getString(AppStrings.board_update_failed)) }
-                .z {
+                .doOnError { activity.dialogHelper.showError(activity.getString(AppStrings.board_update_failed)) }
+                .doFinally {
                     // The loading dialog is only dismissed while the activity is resumed, which
                     // avoids touching fragments after the state is saved. If it was paused, the
                     // dialog is left as it is.
@@ -115,7 +114,7 @@ object SectionEditor {
                         loadingDialog.dismiss()
                     }
                 }
-                .a(ErrorHandler())
+                .subscribe(ErrorHandler())
     }
 
     private fun showEditTextDialog(editTextDialog: EditTextDialogFragment, activity: FlipboardActivity, section: Section, board: TocSection, isTitle: Boolean, navMethod: UsageEvent.MethodEventData, navFrom: String) {
@@ -164,8 +163,6 @@ object SectionEditor {
     }
 
     private fun saveBoardEdits(activity: FlipboardActivity, section: Section, board: TocSection, title: String, description: String, navMethod: UsageEvent.MethodEventData, navFrom: String) {
-        // Unlike the edit and delete flows, this progress dialog is never shown, so the finally
-        // block only dismisses a dialog that was never displayed.
         val loadingDialog = ProgressDialogFragment().apply {
             setMessage(AppStrings.updating_board)
             setListener(object : DialogItemClickListener() {
@@ -173,33 +170,34 @@ object SectionEditor {
                     dialog.dismiss()
                 }
             })
+            show(activity, "update_board")
         }
         // The version from the fetched board goes along with the update. So an edit always starts
         // from the board as it was when the dialog opened, not from the local section.
-        ObservableUtils.observeOnMain(ObservableUtils.subscribeOnIo(FlipboardManager.instance.flapClient.client.updateBoardInfo(
+        ObservableUtils.observeOnMain(ObservableUtils.subscribeOnIo(FlipboardManager.instance.flapClient.api.updateBoardDetails(
                 board.boardId,
                 title,
                 description,
                 board.version)))
-                .F {
+                .doOnNext {
                     // A usageValue of 1 marks success here and 0 marks failure in the error
                     // handler, for the same edit event.
-                    MagazineActions.logBoardUsage(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, usageValue = 1)
+                    submitMagazineEditEvent(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, success = 1)
                     // Posting an add event for the same section lets listeners pick up the new
                     // title or description before the feed is refreshed.
-                    ActivityEvents.bus.post(SectionAddEvent(FlipboardManager.instance.activityEvents, section))
+                    ActivityEvents.bus.post(SectionAddEvent(FlipboardManager.instance.user, section))
                     activity.dialogHelper.showMessage(activity.getString(AppStrings.board_updated))
                     FeedUpdater.refreshSectionWithOptions(section, true, false)
                 }
-                .D {
-                    MagazineActions.logBoardUsage(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, usageValue = 0)
+                .doOnError {
+                    submitMagazineEditEvent(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, success = 0)
                     activity.dialogHelper.showError(activity.getString(AppStrings.board_update_failed))
                 }
-                .z {
+                .doFinally {
                     if (activity.isResumed) {
                         loadingDialog.dismiss()
                     }
-                }.a(ErrorHandler())
+                }.subscribe(ErrorHandler())
     }
     
     /**
@@ -233,21 +231,21 @@ object SectionEditor {
                         val observable = repository.removeFavorite(section, "profile")
                         ViewContextUtils.bindToLifecycle(
                                 ObservableUtils.observeOnMain(ObservableUtils.subscribeOnIo(observable)), activity)
-                                .D {
-                                    MagazineActions.logBoardUsage(section, UsageEvent.EventDataType.delete, navMethod, navFrom, usageValue = 0)
-                                    MagazineActions.showDeleteError(activity)
+                                .doOnError {
+                                    submitMagazineEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, success = 0)
+                                    showGenericError(activity)
                                 }
-                                .F {
+                                .doOnNext {
                                     val userFavorites = it.getUserFavorites()
                                     val userOptOuts = it.getUserOptOuts()
 
-                                    MagazineActions.logBoardUsage(section, UsageEvent.EventDataType.delete, navMethod, navFrom, usageValue = 1)
+                                    submitMagazineEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, success = 1)
                                     // The listener gets the updated favorites and opt-outs after
                                     // the delete request is started, not after it finishes.
                                     deleteBoard(boardId, activity, section, loadingDialog)
                                     onFavoritesChanged(userFavorites, userOptOuts)
                                 }
-                                .a(ErrorHandler())
+                                .subscribe(ErrorHandler())
                     } else {
                         // A board that is not a favorite skips the favorites step and is deleted
                         // at once. In that case the delete usage is not logged.
@@ -260,33 +258,33 @@ object SectionEditor {
     }
 
     private fun deleteBoard(boardId: String?, activity: FlipboardActivity, section: Section, loadingDialog: ProgressDialogFragment) {
-        val client = FlipboardManager.instance.flapClient.client
+        val client = FlipboardManager.instance.flapClient.api
         // boardId may be null and is passed through as given, as a one-element list.
         ObservableUtils.observeOnMain(ObservableUtils.subscribeOnIo(client.deleteBoards(listOf(boardId))))
-                .F {
+                .doOnNext {
                     // The request can complete without error yet report failure, so both the
                     // success flag and the error path lead to the same delete error.
                     if (it.success) {
-                        ActivityEvents.bus.post(SectionRemoveEvent(FlipboardManager.instance.activityEvents, section))
+                        ActivityEvents.bus.post(SectionRemoveEvent(FlipboardManager.instance.user, section))
                     } else {
-                        MagazineActions.showDeleteError(activity)
+                        showGenericError(activity)
                     }
                 }
-                .D {
-                    MagazineActions.showDeleteError(activity)
+                .doOnError {
+                    showGenericError(activity)
                 }
-                .z {
+                .doFinally {
                     if (activity.isResumed) {
                         loadingDialog.dismiss()
                     }
                 }
-                .a(ErrorHandler())
+                .subscribe(ErrorHandler())
     }
 
     @JvmStatic
     fun deleteBoardsForTopic(topicSection: Section, navFrom: String) {
-        ObservableUtils.subscribeOnIo(FlipboardManager.instance.flapClient.client.allBoards)
-                .P {
+        ObservableUtils.subscribeOnIo(FlipboardManager.instance.flapClient.api.userBoards)
+                .flatMap {
                     // Boards whose root topic is the given topic
                     val relevantBoards = ArrayList<TocSection>()
                     for (tocSection in it.results) {
@@ -302,22 +300,22 @@ object SectionEditor {
                         // Once the related favorites are removed, the stream carries on with the
                         // board list gathered above, so both branches emit the same boards.
                         ObservableUtils.subscribeOnIo(repository.removeFavorites(topicIds, navFrom))
-                                .f0 { relevantBoards }
+                                .map { relevantBoards }
                     } else {
-                        m_2.e0(relevantBoards)
+                        Observable.just(relevantBoards)
                     }
                 }
-                .P { relatedBoardsToDelete ->
+                .flatMap { relatedBoardsToDelete ->
                     if (relatedBoardsToDelete.isNotEmpty()) {
                         ObservableUtils.observeOnMain(ObservableUtils.subscribeOnIo(
-                                FlipboardManager.instance.flapClient.client
+                                FlipboardManager.instance.flapClient.api
                                         .deleteBoards(relatedBoardsToDelete.mapNotNull { it.boardId })))
-                                .F {
+                                .doOnNext {
                                     // When the request reports failure, nothing is shown; this
                                     // flow has no error message.
                                     if (it.success) {
                                         for (tocSection in relatedBoardsToDelete) {
-                                            val activityEvents = FlipboardManager.instance.activityEvents
+                                            val activityEvents = FlipboardManager.instance.user
                                             ActivityEvents.bus.post(SectionRemoveEvent(activityEvents, activityEvents.findSection(tocSection.remoteid)))
                                         }
                                     }
@@ -325,10 +323,10 @@ object SectionEditor {
                     } else {
                         // With no matching boards, an empty stream ends the chain and no delete
                         // request is made.
-                        m_2.J()
+                        Observable.empty()
                     }
                 }
-                .a(ErrorHandler())
+                .subscribe(ErrorHandler())
     }
     
     @JvmStatic
@@ -347,20 +345,20 @@ object SectionEditor {
                 onClick = {
                     val title = activity.resources.getString(AppStrings.franchise_hidden_success_title)
                     val body = StringFormatter.format(activity.resources.getString(AppStrings.franchise_hidden_success_message_format), franchiseTitle, section.title)
-                    val dialog = ActionDialog.factory.createFromText(activity, title, body)
+                    val dialog = ActionDialog.createFromText(activity, title, body)
                     dialog.setPrimaryAction(AppStrings.ok_button) {
-                        ObservableUtils.subscribeOnIo(FlipboardManager.instance.flapClient.client.getBoardInfo(section.boardId))
-                                .P {
+                        ObservableUtils.subscribeOnIo(FlipboardManager.instance.flapClient.api.getBoards(section.boardId))
+                                .flatMap {
                                     val firstBoard = it.results.firstOrNull()
                                     // The hide request carries the board's version, or 0 when the
                                     // lookup returns no board.
                                     val startingIndex = firstBoard?.version ?: 0
-                                    FlipboardManager.instance.flapClient.client.hideFranchise(section.boardId, featureSectionLink.remoteid, startingIndex)
+                                    FlipboardManager.instance.flapClient.api.addBoardExclusion(section.boardId, featureSectionLink.remoteid, startingIndex)
                                 }
                                 .let { ObservableUtils.observeOnMain(it) }
-                                .F { FlipboardManager.instance.activityEvents.hideItem(item) }
-                                .D { ToastUtils(activity).showError(activity.getString(AppStrings.action_failed)) }
-                                .a(ErrorHandler())
+                                .doOnNext { FlipboardManager.instance.user.hideItem(item) }
+                                .doOnError { ToastUtils(activity).showError(activity.getString(AppStrings.action_failed)) }
+                                .subscribe(ErrorHandler())
                     }
                     dialog.setSecondaryAction(AppStrings.dismiss_button)
                     dialog.show()

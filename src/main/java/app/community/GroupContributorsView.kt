@@ -51,7 +51,7 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
                             it.items != null
                 }
             }.observeOnMainThread()
-            .F(this::updateDescription)
+            .doOnNext(this::updateDescription)
             .subscribe()
         viewPager.setAdapter(adapter)
         tabLayout.setupWithViewPager(viewPager)
@@ -114,9 +114,9 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
             .subscribeOnIo()
             .bindTo(contentView)
             .observeOnMainThread()
-            .F(this::onNextPageLoaded)
-            .z(this::resetNextLoading)
-            .a(ErrorHandler())
+            .doOnNext(this::onNextPageLoaded)
+            .doFinally(this::resetNextLoading)
+            .subscribe(ErrorHandler())
     }
 
     private fun fetchFirstPage(joinTarget: String?, firstPageKey: String?) {
@@ -129,9 +129,9 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
             .subscribeOnIo()
             .bindTo(contentView)
             .observeOnMainThread()
-            .F(this::onFirstPageLoaded)
-            .z(this::resetFirstLoading)
-            .a(ErrorHandler())
+            .doOnNext(this::onFirstPageLoaded)
+            .doFinally(this::resetFirstLoading)
+            .subscribe(ErrorHandler())
     }
 
     private fun onNextPageLoaded(response: ContributorsResponse) {

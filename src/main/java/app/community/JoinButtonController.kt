@@ -136,7 +136,7 @@ class JoinButtonController(private val activity: FlipboardActivity, section: Sec
             // value.
             var success = false
             FlipboardManager.instance.getServiceManager().getClient().leaveCommunity(section.getMeta().joinTarget)
-                .subscribeOn(nl.a_2.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .bindTo(controller.activity)
                 .observeOnMain()
                 .doOnNext {
@@ -151,7 +151,7 @@ class JoinButtonController(private val activity: FlipboardActivity, section: Sec
                 .doOnError {
                     controller.activity.getDialogHelper().showError(this.dialog.y1().getString((R.string.well_oops_something_went_wrong)))
                 }
-                .z {
+                .doFinally {
                     val unfollowAction = UsageEvent.create(UsageEvent.EventAction.leave_group, UsageEvent.EventCategory.social)
                     unfollowAction.set(UsageEvent.CommonEventData.type, section.getSectionType())
                     unfollowAction.set(UsageEvent.CommonEventData.section_id, section.getSectionId())

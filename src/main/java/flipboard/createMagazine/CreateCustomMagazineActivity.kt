@@ -24,10 +24,10 @@ import app.res.AppStrings
 import dialogs.ListDialogFragment
 
 import util.AppBundleUtils
-import app.util.getColorCompat
-import app.util.io
-import app.util.main
-import app.util.nullIfBlank
+import util.ColorUtils
+import util.observeOnMain
+import util.subscribeOnIo
+import util.nullIfBlank
 
 import observers.ErrorHandler
 
@@ -49,11 +49,12 @@ import flipboard.service.Section
 
 import app.ads.DebugLog
 import app.ads.withTitle
-import app.ads2.MagazineActions
+import app.ads2.submitMagazineVisibilityEvent
+import app.ads2.submitSectionEvent
 import app.ads2.MagazineTapLogger
 import app.search.ui.SectionPickerView
 
-import rk.m_2
+import io.reactivex.Observable
 
 class CreateCustomMagazineActivity : FlipboardActivity() {
     /**
@@ -186,7 +187,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
     private fun updateCreateButtonActive(isActive: Boolean) {
         createButton.setTextColor(
-                getColorCompat(if (isActive) AppColors.activeText else AppColors.inactiveText))
+                ColorUtils.getColor(this, if (isActive) AppColors.activeText else AppColors.inactiveText))
     }
 
     private fun showSourcePicker() {
@@ -230,30 +231,30 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
     private fun createBoard(title: String, description: String, tocArray: List<String>) {
         createButton.showLoading(getString(AppStrings.creating))
-        FlipboardManager.instance.services.api.createBoard(
+        FlipboardManager.instance.flapClient.api.createBoard(
             title, if (description.isBlank()) null else description, tocArray)
-            .io()
-            .P { createBoardResponse ->
+            .subscribeOnIo()
+            .flatMap { createBoardResponse ->
                 ActivityEvents.bus
-                    .post(BoardCreatedEvent(FlipboardManager.instance.user, createBoardResponse.getResults().first().remoteid))
+                    .post(BoardCreatedEvent(FlipboardManager.instance.user, createBoardResponse.results.first().remoteid))
 
                 // Both branches emit the original response, so the success handler works the same
                 // whether or not the board was also added to favourites.
                 if (addToHome) {
-                    return@P FavoritesRepository
+                    return@flatMap FavoritesRepository
                             .addFavorite(
-                                Section(createBoardResponse.getResults().first()),
+                                Section(createBoardResponse.results.first()),
                                 "board_creation"
                             )
-                            .f0 { createBoardResponse }
+                            .map { createBoardResponse }
                 } else {
-                    return@P m_2.e0(createBoardResponse)
+                    return@flatMap Observable.just(createBoardResponse)
                 }
             }
-            .main()
-            .y { createButton.showContent() }
-            .D { throwable ->
-                MagazineActions.submitBoardCreateError("bag_feed", 0, navFrom)
+            .observeOnMain()
+            .doFinally { createButton.showContent() }
+            .doOnError { throwable ->
+                submitSectionEvent("bag_feed", 0, navFrom)
                 // An InvalidMagazineStateException gets its own message; every other error shows
                 // the generic one.
                 val messageRes = if (throwable is InvalidMagazineStateException) AppStrings.invalidStateErrorMessage else AppStrings.genericErrorMessage
@@ -263,36 +264,36 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 }.show(this, "error_creating_board")
                 throwable.printStackTrace()
             }
-            .F { createBoardResponse ->
-                val section = createBoardResponse.getResults().get(0)
-                MagazineActions.submitSectionEvent("bag_feed", 1, navFrom, section);
+            .doOnNext { createBoardResponse ->
+                val section = createBoardResponse.results.get(0)
+                submitSectionEvent("bag_feed", 1, navFrom, section);
                 // Send an activity result back to the calling activity
                 val resultIntent = Intent()
-                resultIntent.putExtra("magazine_id", section.getRemoteid())
+                resultIntent.putExtra("magazine_id", section.remoteid)
                 resultIntent.putExtra("add_to_home", addToHome)
                 // The caller reads "magazine_id" and "add_to_home" from this result.
                 setResult(Activity.RESULT_OK, resultIntent)
                 finish()
             }
-            .a(ErrorHandler())
+            .subscribe(ErrorHandler())
     }
 
     private fun createMagazine() {
         val magazineVisibility = if(privacyToggle.isChecked) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
         createButton.showLoading(getString(AppStrings.creating))
-        FlipboardManager.instance.services.api.createMagazine(
+        FlipboardManager.instance.flapClient.api.createMagazine(
             titleView.text.toString(), descriptionView.text?.nullIfBlank()?.toString(), magazineVisibility.key)
-            .io()
-            .f0 { createMagazineResponse ->
-                return@f0 createMagazineResponse.magazine
+            .subscribeOnIo()
+            .map { createMagazineResponse ->
+                return@map createMagazineResponse.magazine
                     ?: throw IllegalArgumentException("Server sent a null magazine")
-            }.P { magazine ->
+            }.flatMap { magazine ->
                 FlipboardManager.instance.user.addMagazine(magazine)
 
                 // As with boards, both branches emit the same magazine, so the success handler
                 // does not depend on addToHome.
                 if (addToHome) {
-                    return@P FavoritesRepository
+                    return@flatMap FavoritesRepository
                         .addFavorite(
                             Section(
                                 magazine.remoteid,
@@ -303,12 +304,12 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                                 magazine.magazineVisibility == MagazineVisibility.privateMagazine
                             ),
                             "magazine_creation"
-                        ).f0 { magazine }
+                        ).map { magazine }
                 } else {
-                    return@P m_2.e0(magazine)
+                    return@flatMap Observable.just(magazine)
                 }
-            }.main().z { createButton.showContent() }.D { throwable ->
-                MagazineActions.submitMagazineCreateError(magazineVisibility, 0, navFrom, null)
+            }.observeOnMain().doFinally { createButton.showContent() }.doOnError { throwable ->
+                submitMagazineVisibilityEvent(magazineVisibility, 0, navFrom, null)
 
                 ListDialogFragment().apply {
                     setTitle(AppStrings.errorTitle)
@@ -316,18 +317,18 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 }.show(this, "error_creating_magazine")
 
                 throwable.printStackTrace()
-            }.F { magazine ->
+            }.doOnNext { magazine ->
                 if(mode is Mode.GroupMagazineMode) {
                     val activityEvents = FlipboardManager.instance.user
                     // Uses the user's existing section for this magazine when there is one, and
                     // builds one from the response otherwise.
-                    val section = activityEvents.getSectionByRemoteId(magazine.remoteid)
+                    val section = activityEvents.findSection(magazine.remoteid)
                         ?: Section(
                             magazine.remoteid,
                             magazine.feedType,
                             magazine.title,
                             magazine.service,
-                            magazine.imageURL,
+                            magazine.image?.smallURL,
                             !magazine.isMagazineVisible
                         )
 
@@ -339,7 +340,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                         )
                     }
                 }
-                MagazineActions.submitMagazineVisibilityEvent(magazineVisibility, 1, navFrom, magazine.description?.length, DebugLog.hashOf(magazine.remoteid), magazine.title)
+                submitMagazineVisibilityEvent(magazineVisibility, 1, navFrom, magazine.description?.length, DebugLog.hashOf(magazine.remoteid), magazine.title)
 
                 // Send an activity result back to the calling activity
                 val resultIntent = Intent()
@@ -349,7 +350,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 if (mode is Mode.GroupMagazineMode) resultIntent.putExtra("magazine_was_group", true)
                 setResult(Activity.RESULT_OK, resultIntent)
                 finish()
-        }.a(ErrorHandler())
+        }.subscribe(ErrorHandler())
     }
 
     override fun finish() {
@@ -468,13 +469,13 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         // Watches the title: the button colour follows whether the title is non-blank, and each
         // change clears the "title required" error.
         RxTextView.textChanges(titleView)
-            .f0 { it.isNotBlank() }
-            .w()
-            .F {
+            .map { it.isNotBlank() }
+            .distinctUntilChanged()
+            .doOnNext {
                 updateCreateButtonActive(it)
                 titleView.error = null
             }
-            .s0()
+            .subscribe()
 
         prefillTitle?.let { titleView.setText(it) }
         titleView.requestFocus()
@@ -487,10 +488,10 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     }
 
     override fun onBackPressed() {
-        // Back goes through the same discard check as tapping outside the sheet.
-        attemptClose()
+        // On the picker pages back steps back through their listeners; on the form it goes
+        // through the same discard check as tapping outside the sheet.
+        if (mode.pageIndex > 0) super.onBackPressed() else attemptClose()
     }
 
-    override val screenName: String
-        get() = "create_custom_magazine"
+    override fun getScreenName(): String = "create_custom_magazine"
 }

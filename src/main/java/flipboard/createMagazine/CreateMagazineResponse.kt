@@ -1,5 +1,9 @@
 package flipboard.createMagazine
 
+import flipboard.model.Magazine
 import flipboard.model.flapresponse.FlipboardBaseResponse
 
-class CreateMagazineResponse : FlipboardBaseResponse()
+/** The answer to createMagazine: the magazine made. */
+class CreateMagazineResponse : FlipboardBaseResponse() {
+    var magazine: Magazine? = null
+}
