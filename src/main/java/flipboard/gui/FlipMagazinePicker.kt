@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.ads.ImageManager
 import util.bindTo
-import helpers.findActivity
+import app.ads.ViewContextUtils
 
 import flipboard.activities.FlipboardActivity
 import flipboard.createMagazine.CreateCustomMagazineActivity
@@ -30,7 +30,6 @@ import app.res.R
 import reactive.SimpleObserver as ObserverAdapter
 
 import util.ColorUtils
-import util.getColorCompat
 import util.observeOnMain
 
 import java.util.Locale
@@ -43,7 +42,7 @@ class FlipMagazinePicker(
 
     private val adapter = FlipItemAdapter()
     val contentView: RecyclerView = RecyclerView(activity).apply {
-        layoutManager = LinearLayoutManager(findActivity(), LinearLayoutManager.VERTICAL, false)
+        layoutManager = LinearLayoutManager(ViewContextUtils.findActivity(this), LinearLayoutManager.VERTICAL, false)
         adapter = this@FlipMagazinePicker.adapter
     }
 
@@ -72,7 +71,7 @@ class FlipMagazinePicker(
             val user = FlipboardManager.instance.user
             // The current section is dropped from the user's magazines so it cannot be flipped
             // into itself.
-            val magazines = user.allMagazines.filter { it.remoteid != sectionId }
+            val magazines = user.magazines.filter { it.remoteid != sectionId }
             val magazineUiItems = magazines.map { FlipUiItem.MagazineItem(it) }
             addAll(magazineUiItems)
             // Suggested magazines appear only when the user has no magazine other than the current
@@ -111,7 +110,7 @@ class FlipMagazinePicker(
 
         // The user's communities are appended below the magazines once they have loaded
         val flipboardManager = FlipboardManager.instance
-        val observable = flipboardManager.flapClient.client.getCommunities(flipboardManager.user.uid)
+        val observable = flipboardManager.flapClient.api.getCommunities(flipboardManager.user.uid)
             .subscribeOn(Schedulers.io())
         // bindTo(contentView) ties the subscription to the RecyclerView, and observeOnMain keeps
         // the list mutation and adapter notification on the main thread.
@@ -191,14 +190,14 @@ class FlipMagazinePicker(
         private val backgroundImageView: ImageView by bindView(R.id.add_menu_background)
 
         fun bind(flipUIItem: FlipUiItem.MagazineItem) {
-            val context = itemView.findActivity()
+            val context = ViewContextUtils.findActivity(itemView)
             val magazine = flipUIItem.magazine
 
             titleTextView.text = magazine.title
             descriptionTextView.text = magazine.magazineVisibility.toString()
             // The colour fills the tile while the image loads or when there is none.
-            backgroundImageView.setBackgroundColor(context.getColorCompat(R.color.primaryLightenedColor))
-            ImageManager.with(context).load(magazine.image).into(backgroundImageView)
+            backgroundImageView.setBackgroundColor(ColorUtils.getColor(context, R.color.primaryLightenedColor))
+            ImageManager.createRequestBuilder(context).setImage(magazine.image).into(backgroundImageView)
 
             itemView.setOnClickListener {
                 // Community feeds need a signed-in user with a confirmed email before flipping;
@@ -209,7 +208,7 @@ class FlipMagazinePicker(
                     val flipboardAccount = user.getAccount("flipboard")
                     val userService = flipboardAccount?.userService
 
-                    if (user.isAnonymous) {
+                    if (!user.isLoggedIn) {
                         AppPromptManager.showSignInPrompt(context, "flip")
                         return@setOnClickListener
                     }
@@ -217,7 +216,7 @@ class FlipMagazinePicker(
                     // A missing flipboard account or user service skips the email check and goes
                     // on to flipInTo.
                     if (userService != null && !userService.confirmedEmail) {
-                        AppPromptManager.showConfirmEmailPrompt(context, magazine.remoteid, magazine.title,
+                        AppPromptManager.showEmailConfirmDialog(context, magazine.remoteid, magazine.title,
                             userService.email, "flip","flip_ui")
                         return@setOnClickListener
                     }
@@ -240,7 +239,7 @@ class FlipMagazinePicker(
          * when the holder is created, not on each bind.
          */
         init {
-            val activity: FlipboardActivity = itemView.findActivity()
+            val activity: FlipboardActivity = ViewContextUtils.findActivity(itemView)
             imageView.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_plus))
             imageView.setColorFilter(ColorUtils.getColor(activity, R.color.items_button_flipboard))
             imageView.setBackgroundResource(R.drawable.panel_background_round)
@@ -300,7 +299,7 @@ class FlipMagazinePicker(
         }
 
         private fun openSuggestedMagazine(holder: SuggestedMagazineViewHolder) {
-            val context: FlipboardActivity = holder.itemView.findActivity()
+            val context: FlipboardActivity = ViewContextUtils.findActivity(holder.itemView)
             CreateCustomMagazineActivity.Launcher.launch(
                 context,
                 CreateCustomMagazineActivity.MagazineType.Magazine,
@@ -308,8 +307,8 @@ class FlipMagazinePicker(
                 "flip_ui",
                 REQUEST_CODE_CREATE_FLIP_MAGAZINE,
                 sectionId = holder.sectionId,
-                magazineTitle = holder.title,
-                magazineVisibility = holder.visibility
+                prefillTitle = holder.title,
+                prefillMagazineVisibility = holder.visibility
             )
         }
     }

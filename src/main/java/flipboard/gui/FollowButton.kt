@@ -19,7 +19,7 @@ import flipboard.activities.AccountLoginActivity
 import flipboard.io.FavoritesRepository
 import flipboard.model.Ad
 import flipboard.model.toValidSectionLink
-import flipboard.service.ActivityEvents
+import flipboard.service.User
 import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.service.FollowingChanged
@@ -28,8 +28,9 @@ import flipboard.toolbox.usage.UsageEvent
 import app.ads.AuthResult
 import app.ads.BriefingLauncher
 import app.ads.DebugLog
-import helpers.activity
+import app.ads.ViewContextUtils
 import util.bindTo
+import androidx.core.content.ContextCompat
 import app.ads2.BoardCustomizePresenter
 import app.ads2.TopicFollowNavigator
 import app.res.R
@@ -49,6 +50,7 @@ class FollowButton : FrameLayout {
     private val followingButtonFlipper: ViewFlipper by bindView(R.id.following_button_flipper)
 
     private var clickListener: View.OnClickListener? = null
+    private val activity get() = ViewContextUtils.findActivity(this)
     /**
      * Setting this also resizes and relabels the button from the login state read at that moment,
      * so it must be set again if login state changes.
@@ -56,13 +58,13 @@ class FollowButton : FrameLayout {
     var requireAccount: Boolean = false
         set(value) {
             field = value
-            followButton.layoutParams.width = if (FlipboardManager.instance.activityEvents.isLoggedIn) {
+            followButton.layoutParams.width = if (FlipboardManager.instance.user.isLoggedIn) {
                 resources.getDimensionPixelOffset(R.dimen.follow_button_width)
             } else {
                 ViewGroup.LayoutParams.WRAP_CONTENT
             }
-            if (FlipboardManager.instance.activityEvents.isLoggedIn && value) {
-                val lock = ObservableUtils.getDrawable(activity, R.drawable.follow_button_account_icon)
+            if (FlipboardManager.instance.user.isLoggedIn && value) {
+                val lock = ContextCompat.getDrawable(context, R.drawable.follow_button_account_icon)!!
                 lock.setColorFilter(ColorUtils.getColor(context, R.color.follow_button_account_icon_tint))
                 // The icon is drawn at 65% of its intrinsic size, so a 40 px icon gets 26 px
                 // bounds.
@@ -96,16 +98,16 @@ class FollowButton : FrameLayout {
         (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.follow_button, this, true)
         followButton.setOnClickListener { onFollowClicked() }
         followingButton.setOnClickListener { onFollowingClicked() }
-        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(FlipboardManager.instance.applicationContext, R.anim.slide_in_from_right)
-        followingButtonFlipper.outAnimation = AnimationUtils.loadAnimation(FlipboardManager.instance.applicationContext, R.anim.slide_out_to_left)
+        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(FlipboardManager.instance.appContext, R.anim.slide_in_from_right)
+        followingButtonFlipper.outAnimation = AnimationUtils.loadAnimation(FlipboardManager.instance.appContext, R.anim.slide_out_to_left)
     }
 
     constructor(context: Context, attr: AttributeSet) : super(context, attr) {
         (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.follow_button, this, true)
         followButton.setOnClickListener { onFollowClicked() }
         followingButton.setOnClickListener { onFollowingClicked() }
-        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(FlipboardManager.instance.applicationContext, R.anim.slide_in_from_right)
-        followingButtonFlipper.outAnimation = AnimationUtils.loadAnimation(FlipboardManager.instance.applicationContext, R.anim.slide_out_to_left)
+        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(FlipboardManager.instance.appContext, R.anim.slide_in_from_right)
+        followingButtonFlipper.outAnimation = AnimationUtils.loadAnimation(FlipboardManager.instance.appContext, R.anim.slide_out_to_left)
     }
 
     /**
@@ -142,7 +144,7 @@ class FollowButton : FrameLayout {
      */
     private fun applyFollowing(follow: Boolean) {
         section?.let { followSection ->
-            if (follow && FlipboardManager.instance.activityEvents.isBriefingPlus && requireAccount) {
+            if (follow && FlipboardManager.instance.isBriefingPlus() && requireAccount) {
                 BriefingLauncher.openSection(activity, followSection.toValidSectionLink(), false, from, null, null, null, null, "briefing_plus_follow")
             } else if (follow && AuthResult.isLoggedIn && requireAccount) {
                 // After the login flow finishes successfully, the follow is retried through
@@ -150,14 +152,14 @@ class FollowButton : FrameLayout {
                 AccountLoginActivity.startFromFollow(activity, from, TopicPageOne(followSection.title)) { loginResult ->
                     if (loginResult.isSignUpOrLoginCompleted) setFollowing(follow)
                 }
-            } else if (followSection.hasBriefing() && FlipboardManager.instance.activityEvents.isLoggedIn) {
+            } else if (followSection.hasBriefing() && FlipboardManager.instance.user.isLoggedIn) {
                 ListDialogFragment().apply {
                     setTitle(R.string.topic_briefing_upsell_title)
                     setMessage(R.string.topic_briefing_upsell_text)
                     setPositiveButton(R.string.topic_briefing_upsell_pos_btn)
                     setNegativeButton(R.string.no)
-                    setPositiveClickListener(object: DialogItemClickListener() {
-                        override fun onClick(dialog: DialogFragment) {
+                    setListener(object: DialogItemClickListener() {
+                        override fun onPositiveClick(dialog: DialogFragment) {
                             AccountLoginActivity.startFromFollow(this@FollowButton.activity, "follow_button", TopicPageTwo(followSection.title)) { loginResult ->
                                 if (loginResult.isSignUpOrLoginCompleted) setFollowing(follow)
                             }
@@ -165,18 +167,16 @@ class FollowButton : FrameLayout {
                     })
                     show(this@FollowButton.activity.supportFragmentManager, "login")
                 }
-            } else if (followSection.isCurated && FlipboardManager.instance.activityEvents.items.size <= 2) {
+            } else if (!follow && followSection.isCurated && FlipboardManager.instance.user.sections.size <= 2) {
                 activity.dialogHelper.showMessage(context.getString(R.string.curated_section_cannot_unfollow))
             } else if (follow) {
                 // tryShowPersonalizeSheet is passed as the completion callback, so the personalize
                 // sheet can only appear after the follow call invokes it.
-                FlipboardManager.instance.activityEvents.followSectionWithAd(followSection, true, true, from, followSection.adMetricValues?.follow, ad, feedId, ::tryShowPersonalizeSheet)
+                FlipboardManager.instance.user.followSection(followSection, true, true, ::tryShowPersonalizeSheet)
                 DebugLog.toast(this, StringFormatter.format(context.getString(R.string.added_to_feed_toast), followSection.title), -1)
             } else {
-                // The confirmation dialog is only shown here; the actual unfollow happens in its
-                // positive button handler, while the followSection call below runs right away.
+                // The actual unfollow happens in the confirmation's positive button handler.
                 showUnfollowConfirmation(followSection)
-                FlipboardManager.instance.activityEvents.followSection(followSection)
             }
         }
     }
@@ -187,25 +187,25 @@ class FollowButton : FrameLayout {
             setMessage(StringFormatter.format(this@FollowButton.resources.getString(R.string.unfollow_section_message_text), section.title))
             setPositiveButton(R.string.ok)
             setNegativeButton(R.string.no)
-            setPositiveClickListener(object: DialogItemClickListener() {
-                override fun onClick(dialog: DialogFragment) {
-                    FlipboardManager.instance.activityEvents.unfollowSection(section, true, from, section.adMetricValues?.unfollow, ad)
+            setListener(object: DialogItemClickListener() {
+                override fun onPositiveClick(dialog: DialogFragment) {
+                    FlipboardManager.instance.user.unfollowSection(section)
                     DebugLog.toastRes(this@FollowButton, this@FollowButton.context, R.string.section_removed_toast, -1)
                 }
             })
-            showIn(this@FollowButton.activity, "unfollow_confirmation")
+            show(this@FollowButton.activity, "unfollow_confirmation")
         }
     }
 
     fun setInverted(inverted: Boolean) {
         if (inverted) {
             followButton.setBackgroundResource(R.drawable.navy_button_selector)
-            followButton.setTextColor(ObservableUtils.getColor(context, R.color.cadet_menu_text))
+            followButton.setTextColor(ColorUtils.getColor(context, R.color.cadet_menu_text))
             followingButton.setBackgroundResource(R.drawable.round_button_navy)
             followingButton.setDefaultColorResource(R.color.cadet_menu_background)
         } else {
             followButton.setBackgroundResource(R.drawable.round_button_button_blue)
-            followButton.setTextColor(ObservableUtils.getColor(context, R.color.white))
+            followButton.setTextColor(ColorUtils.getColor(context, R.color.white))
             followingButton.setBackgroundResource(R.drawable.round_button_white)
             followingButton.setDefaultColorResource(R.color.blue)
         }
@@ -243,7 +243,7 @@ class FollowButton : FrameLayout {
         if (!isInEditMode) {
             // The subscription is bound to this view. It is skipped in edit mode, where the app
             // singletons are not available.
-            ActivityEvents.eventBus.events<FollowingChanged>()
+            User.eventBus.events()
                 .bindTo(this)
                 .observeOnMain()
                 .doOnNext { event: FollowingChanged ->
@@ -262,10 +262,10 @@ class FollowButton : FrameLayout {
     private fun tryShowPersonalizeSheet(section: Section) {
         // The sheet is shown only for a followable section when the user is logged out and the
         // favorites count is below the configured maximum.
-        if (section.isFollowable && !FlipboardManager.instance.activityEvents.isLoggedIn && FavoritesRepository.instance.countDynamicFeeds() < AppConfig.get().maxFavoritesCount) {
+        if (section.isFollowable && !FlipboardManager.instance.user.isLoggedIn && FavoritesRepository.instance.countDynamicFeeds() < AppConfig.getConfig().maxFavoritesCount) {
             onShowPersonalizeSheet?.invoke()
             BoardCustomizePresenter.showBoardCustomize(activity, section, UsageEvent.MethodEventData.personalize, "follow_button", R.string.get_started, R.string.follow_title) {
-                TopicFollowNavigator.instance.followAndNavigate(activity, section, "follow_button", it)
+                TopicFollowNavigator.followAndNavigate(activity, section, "follow_button", it)
             }
         }
     }

@@ -2,4 +2,7 @@ package flipboard.model
 
 import flipboard.model.flapresponse.FlipboardBaseResponse
 
-class CommunityListResult : FlipboardBaseResponse()
+/** The user's communities (group magazines), after a join, a leave or a lookup. */
+class CommunityListResult : FlipboardBaseResponse() {
+    var communities: List<Magazine>? = null
+}

@@ -251,4 +251,16 @@ class Section(val tocSection: TocSection) {
         @JvmStatic
         fun idsMatch(id: String?, otherId: String?) = id != null && otherId != null && Uri.decode(id) == Uri.decode(otherId)
     }
+
+    // Read by the follow button and the board editor (mags)
+    /** The ad metrics of the promoted section this one was opened from, if any. */
+    var adMetricValues: flipboard.model.AdMetricValues? = null
+
+    fun containsRemoteId(id: String?) = idsMatch(remoteId, id)
+
+    /** Cover stories and the app's synthetic sections can't be followed. */
+    val isFollowable get() = !isCoverStories && !isSynthetic
+
+    /** The cover stories, which the app picks for the user. */
+    val isCurated get() = isCoverStories
 }
