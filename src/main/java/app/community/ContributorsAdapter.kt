@@ -17,7 +17,7 @@ import flipboard.gui.section.ItemDisplayUtil
 import flipboard.gui.section.SectionLinkOpener
 import flipboard.model.Commentary
 import flipboard.service.Section
-import util.getColorCompat
+import util.ColorUtils
 
 class ContributorsAdapter(
     private val activity: FlipboardActivity,
@@ -50,7 +50,7 @@ class ContributorsAdapter(
         } else {
             BackgroundResources.defaultBackground
         }
-        holder.bind(contributors[position], activity.getColorCompat(backgroundRes))
+        holder.bind(contributors[position], ColorUtils.getColor(activity, backgroundRes))
 
         if (position == contributors.size - 1) {
             onEndReached?.invoke()
@@ -98,10 +98,10 @@ class ContributorsAdapter(
             // the row keeps whatever was set on an earlier bind.
             val authorSectionLink = commentary.findAuthorSectionLink()
             if (authorSectionLink != null) {
-                followButton.setFrom("group_member_list")
+                followButton.from = "group_member_list"
                 val authorSection = Section(authorSectionLink)
-                followButton.setSection(authorSection)
-                followButton.setFeedId(parentSection.feedId)
+                followButton.section = authorSection
+                followButton.feedId = parentSection.remoteId
                 itemView.setOnClickListener {
                     SectionLinkOpener.forSection(authorSection)
                         .open(itemView.context, "group_member_list")

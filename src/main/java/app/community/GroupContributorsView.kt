@@ -16,9 +16,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import observers.ErrorHandler
 import java.util.concurrent.atomic.AtomicBoolean
-import util.formatWithArgs
-import util.observeOnMainThread
-import util.subscribeInBackground
+import util.StringFormatter
+import util.observeOnMain
 import util.subscribeOnIo
 
 class GroupContributorsView(private val activity: FlipboardActivity, private val section: Section) {
@@ -38,11 +37,11 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
     private var nextPageKey: String? = null
 
     init {
-        viewPager.setDisableSwipe(FlipboardManager.instance.shouldDisableSwipe())
+        viewPager.disableSwipe = FlipboardManager.instance.shouldDisableSwipe()
         titleView.text = section.title
         // Description is filled asynchronously from sidebar groups, only those of usage type
         // magazines, rendered in the sidebar, and with items.
-        section.getSidebarGroups().subscribeInBackground()
+        section.getSidebarGroups().subscribeOnIo()
             .map { groups ->
                 // Only magazine groups that are rendered in the sidebar
                 groups.filter {
@@ -50,7 +49,7 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
                             it.renderHints.any { hint -> hint.type == "sidebar" } &&
                             it.items != null
                 }
-            }.observeOnMainThread()
+            }.observeOnMain()
             .doOnNext(this::updateDescription)
             .subscribe()
         viewPager.setAdapter(adapter)
@@ -92,7 +91,7 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
         if (contributorCount > 0) {
             descriptionText
                 .append(
-                    activity.resources.getString(AppStrings.contributorsCountFormat).formatWithArgs(contributorCount)
+                    StringFormatter.format(activity.resources.getString(AppStrings.contributorsCountFormat), contributorCount)
                 )
                 .append(activity.resources.getString(AppStrings.inlineActivitySeparator))
         }
@@ -109,11 +108,11 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
 
         // Requests pages of 50. The loading flag is cleared when the request terminates, so a
         // failed page can be retried on the next bottom event.
-        FlipboardManager.instance.networkManager.apiClient
-            .getGroupExperts(joinTarget, 50, nextPageKey)
+        FlipboardManager.instance.flapClient.api
+            .getExpertMembers(joinTarget, 50, nextPageKey)
             .subscribeOnIo()
             .bindTo(contentView)
-            .observeOnMainThread()
+            .observeOnMain()
             .doOnNext(this::onNextPageLoaded)
             .doFinally(this::resetNextLoading)
             .subscribe(ErrorHandler())
@@ -124,11 +123,11 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
             return
         }
 
-        FlipboardManager.instance.networkManager.apiClient
-            .getGroupMembers(joinTarget, 50, firstPageKey)
+        FlipboardManager.instance.flapClient.api
+            .getCommunityMemberPage(joinTarget, 50, firstPageKey)
             .subscribeOnIo()
             .bindTo(contentView)
-            .observeOnMainThread()
+            .observeOnMain()
             .doOnNext(this::onFirstPageLoaded)
             .doFinally(this::resetFirstLoading)
             .subscribe(ErrorHandler())

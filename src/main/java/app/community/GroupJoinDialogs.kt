@@ -19,14 +19,14 @@ object GroupJoinDialogs {
      */
     fun showJoinPrompt(activity: FlipboardActivity, section: Section, navFrom: String) {
         val dialog = ListDialogFragment()
-        dialog.setMessage(activity.getString((R.string.join_group_text), section.getTitle()))
+        dialog.setMessage(activity.getString((R.string.join_group_text), section.title))
         dialog.setPositiveButton((R.string.join_group))
         dialog.setNegativeButton((R.string.maybe_later))
         dialog.setListener(JoinPromptCallback(dialog, section, navFrom))
         dialog.show(activity, "join_group_prompt")
         val join = UsageEvent.create(UsageEvent.EventAction.display, UsageEvent.EventCategory.general)
         join.set(UsageEvent.CommonEventData.type, "join_group_prompt")
-        join.set(UsageEvent.CommonEventData.section_id, section.getSectionId())
+        join.set(UsageEvent.CommonEventData.section_id, section.remoteId)
         join.set(UsageEvent.CommonEventData.nav_from, navFrom)
         join.submit()
     }
@@ -36,7 +36,7 @@ object GroupJoinDialogs {
         sheet.setContentView(JoinSheetView(activity, section, navFrom, JoinConfirmAction(sheet, section)).build())
         // Passes the full screen height to the sheet behavior before show, so the sheet is sized
         // for the whole screen when it opens.
-        sheet.behavior.v0(AppBundleUtils.getScreenHeight())
+        sheet.behavior.peekHeight = AppBundleUtils.screenHeight()
         sheet.show()
     }
 
@@ -52,7 +52,7 @@ object GroupJoinDialogs {
             val join = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
             join.set(UsageEvent.CommonEventData.method, "tap_join")
             join.set(UsageEvent.CommonEventData.type, "join_group_prompt")
-            join.set(UsageEvent.CommonEventData.section_id, section.getSectionId())
+            join.set(UsageEvent.CommonEventData.section_id, section.remoteId)
             join.set(UsageEvent.CommonEventData.nav_from, navFrom)
             join.submit()
         }
@@ -64,7 +64,7 @@ object GroupJoinDialogs {
             val cancel = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
             cancel.set(UsageEvent.CommonEventData.method, "tap_maybe_later")
             cancel.set(UsageEvent.CommonEventData.type, "join_group_prompt")
-            cancel.set(UsageEvent.CommonEventData.section_id, section.getSectionId())
+            cancel.set(UsageEvent.CommonEventData.section_id, section.remoteId)
             cancel.set(UsageEvent.CommonEventData.nav_from, navFrom)
             cancel.submit()
         }
@@ -81,9 +81,9 @@ object GroupJoinDialogs {
          */
         override fun invoke() {
             dialog.dismiss()
-            section.getMeta().setMember(true)
-            Section.sectionEventsBus.post(Section.SectionNotification.MembershipChanged(section))
-            ActivityEvents.post(UserRequest(FlipboardManager.instance.getUser()))
+            section.meta.isMember = true
+            Section.globalEvents.post(Section.SectionNotification.MembershipChanged(section))
+            ActivityEvents.post(UserRequest(FlipboardManager.instance.user))
         }
     }
 }

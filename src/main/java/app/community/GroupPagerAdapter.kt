@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
-import app.ads.findActivity
+import app.ads.ViewContextUtils
 import app.res.R
 import flipboard.activities.FlipboardActivity
 import flipboard.model.Commentary
@@ -23,12 +23,12 @@ class GroupPagerAdapter(
     private val expertsAdapter = ContributorsAdapter(activity, "experts", section)
 
     private val membersView = RecyclerView(activity).apply {
-        layoutManager = LinearLayoutManager(findActivity(), RecyclerView.VERTICAL, false)
+        layoutManager = LinearLayoutManager(ViewContextUtils.findActivity(this), RecyclerView.VERTICAL, false)
         adapter = membersAdapter
     }
 
     private val expertsView = RecyclerView(activity).apply {
-        layoutManager = LinearLayoutManager(findActivity(), RecyclerView.VERTICAL, false)
+        layoutManager = LinearLayoutManager(ViewContextUtils.findActivity(this), RecyclerView.VERTICAL, false)
         adapter = expertsAdapter
     }
 

@@ -17,6 +17,7 @@ import flipboard.toolbox.usage.UsageEvent
 import observers.ErrorHandler
 import util.StringFormatter
 import util.observeOnMain
+import util.subscribeOnIo
 import dialogs.DialogItemClickListener
 import dialogs.ListDialogFragment
 import androidx.fragment.app.DialogFragment
@@ -42,7 +43,7 @@ class JoinButtonController(private val activity: FlipboardActivity, section: Sec
     }
 
     init {
-        updateButton(section.getMeta().isMember())
+        updateButton(section.meta.isMember)
         joinButton.setOnClickListener {
             // A signed-out user goes to login first. After a successful login the button shows
             // membership from the community list instead of opening the join flow.
@@ -56,13 +57,13 @@ class JoinButtonController(private val activity: FlipboardActivity, section: Sec
                     requestCode = requestCode
                 ) { loginResult ->
                     if (loginResult.isSuccess()) {
-                        val communities = FlipboardManager.instance.getServiceManager().getCommunities()
-                        communities.observeOnMain()
-                            .doOnNext { updateMembership(section, it) }
+                        val communities = FlipboardManager.instance.flapClient.api.getCommunities(FlipboardManager.instance.user.uid)
+                        communities.subscribeOnIo().observeOnMain()
+                            .doOnNext { updateMembership(section, it.communities.orEmpty()) }
                             .subscribe(ErrorHandler())
                     }
                 }
-            } else if (section.getMeta().isMember()) {
+            } else if (section.meta.isMember) {
                 showLeaveDialog(section)
             } else {
                 openJoinPrompt(section)
@@ -73,10 +74,10 @@ class JoinButtonController(private val activity: FlipboardActivity, section: Sec
         // attach subscribes again, and the detach callback is empty.
         val attachObserver = object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(view: View) {
-                Section.sectionEventsBus.events().bindTo(joinButton)
+                Section.globalEvents.events().bindTo(joinButton)
                     .observeOnMain()
-                    .filter { it is Section.SectionNotification.MembershipChanged && it.getSection().isSameSection(section) }
-                    .doOnNext { updateButton(section.getMeta().isMember()) }
+                    .filter { it is Section.SectionNotification.MembershipChanged && it.section.containsRemoteId(section.remoteId) }
+                    .doOnNext { updateButton(section.meta.isMember) }
                     .subscribe(ErrorHandler())
             }
 
@@ -88,7 +89,7 @@ class JoinButtonController(private val activity: FlipboardActivity, section: Sec
 
     private fun showLeaveDialog(section: Section) {
         val message = activity.resources.getString(R.string.leave_group_text)
-        val finalMessage = StringFormatter.format(message, section.getTitle())
+        val finalMessage = StringFormatter.format(message, section.title)
         val dialog = ListDialogFragment()
         dialog.setTitle((R.string.leave_group_title))
         dialog.setMessage(finalMessage)
@@ -98,7 +99,7 @@ class JoinButtonController(private val activity: FlipboardActivity, section: Sec
         dialog.show(activity, "leave_community_group")
         val show = UsageEvent.create(UsageEvent.EventAction.display, UsageEvent.EventCategory.general)
         show.set(UsageEvent.CommonEventData.type, "leave_group_dialog")
-        show.set(UsageEvent.CommonEventData.section_id, section.getSectionId())
+        show.set(UsageEvent.CommonEventData.section_id, section.remoteId)
         show.set(UsageEvent.CommonEventData.nav_from, navFrom)
         show.submit()
     }
@@ -110,7 +111,7 @@ class JoinButtonController(private val activity: FlipboardActivity, section: Sec
     private fun updateMembership(section: Section, communities: List<Magazine>) {
         // Matches on magazineTarget first and falls back to joinTarget when it is null. The button
         // is updated, but the section meta is not.
-        val target = section.getMeta().magazineTarget ?: section.getMeta().joinTarget
+        val target = section.meta.magazineTarget ?: section.meta.joinTarget
         val isMember = communities.any { it.magazineTarget == target }
         updateButton(isMember)
     }
@@ -129,13 +130,13 @@ class JoinButtonController(private val activity: FlipboardActivity, section: Sec
             val unfollow = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
             unfollow.set(UsageEvent.CommonEventData.method, "tap_leave")
             unfollow.set(UsageEvent.CommonEventData.type, "leave_group_dialog")
-            unfollow.set(UsageEvent.CommonEventData.section_id, section.getSectionId())
+            unfollow.set(UsageEvent.CommonEventData.section_id, section.remoteId)
             unfollow.set(UsageEvent.CommonEventData.nav_from, controller.navFrom)
             unfollow.submit()
             // Set only in doOnNext, so it stays false if the request fails or completes without a
             // value.
             var success = false
-            FlipboardManager.instance.getServiceManager().getClient().leaveCommunity(section.getMeta().joinTarget)
+            FlipboardManager.instance.flapClient.api.unjoinCommunity(section.meta.joinTarget)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .bindTo(controller.activity)
                 .observeOnMain()
@@ -144,17 +145,17 @@ class JoinButtonController(private val activity: FlipboardActivity, section: Sec
                     // The local member flag and the button are cleared only after the server
                     // confirms. Unlike joining, no MembershipChanged event is posted, so other
                     // join buttons for this section keep their state.
-                    section.getMeta().setMember(false)
+                    section.meta.isMember = false
                     controller.updateButton(false)
-                    ActivityEvents.post(UserRequest(FlipboardManager.instance.getUser()))
+                    ActivityEvents.post(UserRequest(FlipboardManager.instance.user))
                 }
                 .doOnError {
-                    controller.activity.getDialogHelper().showError(this.dialog.y1().getString((R.string.well_oops_something_went_wrong)))
+                    controller.activity.dialogHelper.showError(this.dialog.requireContext().getString((R.string.well_oops_something_went_wrong)))
                 }
                 .doFinally {
                     val unfollowAction = UsageEvent.create(UsageEvent.EventAction.leave_group, UsageEvent.EventCategory.social)
-                    unfollowAction.set(UsageEvent.CommonEventData.type, section.getSectionType())
-                    unfollowAction.set(UsageEvent.CommonEventData.section_id, section.getSectionId())
+                    unfollowAction.set(UsageEvent.CommonEventData.type, section.feedType)
+                    unfollowAction.set(UsageEvent.CommonEventData.section_id, section.remoteId)
                     unfollowAction.set(UsageEvent.CommonEventData.success, if (success) 1 else 0)
                     unfollowAction.set(UsageEvent.CommonEventData.nav_from, controller.navFrom)
                     unfollowAction.submit()
@@ -166,7 +167,7 @@ class JoinButtonController(private val activity: FlipboardActivity, section: Sec
             val cancel = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
             cancel.set(UsageEvent.CommonEventData.method, "tap_cancel")
             cancel.set(UsageEvent.CommonEventData.type, "leave_group_dialog")
-            cancel.set(UsageEvent.CommonEventData.section_id, section.getSectionId())
+            cancel.set(UsageEvent.CommonEventData.section_id, section.remoteId)
             cancel.set(UsageEvent.CommonEventData.nav_from, controller.navFrom)
             cancel.submit()
         }
