@@ -5,7 +5,7 @@ import android.net.Uri
 import android.view.View
 import app.feed.sections.FollowerView
 import app.ads2.BoardCustomizePresenter
-import app.ads2.MagazineActions
+import app.ads2.showMagazineMenu
 import app.ads2.SectionEditor
 import app.ads2.SectionMenuHelper
 import app.res.AppStrings
@@ -55,7 +55,7 @@ class SectionActionHandler(
     }
 
     fun refreshSection() {
-        FeedUpdater.refreshSection(section, true)
+        FeedUpdater.refreshSection(section, true, false)
     }
 
     fun openLayoutItem(item: FeedItem) {
@@ -67,7 +67,7 @@ class SectionActionHandler(
     }
 
     fun openMagazineCover() {
-        ActivityNavigator.openMagazineCover(activity, section.coverId(), "magazine_cover")
+        ActivityNavigator.openMagazineCover(activity, section.coverItem?.id, "magazine_cover")
     }
 
     fun showItemActions(item: FeedItem, itemView: View) {
@@ -161,7 +161,7 @@ class SectionActionHandler(
         when (metricType) {
             "packageCount" -> {
                 // Without a user id there is no list to open, so the tap does nothing.
-                val packageId = section.userId() ?: return
+                val packageId = section.userId ?: return
                 // The slashes in the remote id are already percent-encoded as %2F, so the path
                 // stays one segment.
                 val url = "flipboard/list%2Fpackage%2F$packageId"
@@ -172,7 +172,7 @@ class SectionActionHandler(
                 ActivityNavigator.openMagazines(activity, section, "profile")
             }
             "videos" -> {
-                val packageId = section.userId() ?: return
+                val packageId = section.userId ?: return
                 val url = "flipboard/list%2Fvideos%2F$packageId"
                 val sectionLink = SectionLinkOpener.fromRemoteId(url)
                 sectionLink.open(activity, "profile")
@@ -180,14 +180,14 @@ class SectionActionHandler(
             "follower" -> {
                 val dialog = BottomSheetDialog(activity)
                 // Unlike the other branches, a null user id throws here.
-                val userId = section.userId()!!
-                val service = section.serviceName()
+                val userId = section.userId!!
+                val service = section.service
                 val followerView = FollowerView(activity, userId, service)
                 dialog.setContentView(followerView.view)
                 dialog.show()
             }
             "favorite" -> {
-                ActivityNavigator.openFavorites(activity, section.userId(), "profile")
+                ActivityNavigator.openFavorites(activity, section.userId, "profile")
             }
         }
     }
@@ -199,7 +199,7 @@ class SectionActionHandler(
         val title = groupItem.title
         val optOutSectionLink = groupItem.legacyItem.optOutSectionLink
         if (title != null && optOutSectionLink != null) {
-            SectionEditor.showFranchiseOptOutDialog(
+            SectionEditor.showHideFranchiseMenu(
                 activity, section, groupItem.legacyItem, optOutSectionLink, title
             )
         }
@@ -262,21 +262,22 @@ class SectionActionHandler(
                 FavoritesRepository.fetchFavoriteByKey(s).subscribe(ErrorHandler())
             }
             popup.show()
-        } else if (s.isMagazine()) {
-            val magazine: Magazine =
+        } else if (s.isMagazine) {
+            // Only the user's own magazines have a menu.
+            val magazine: Magazine? =
                 FlipboardManager.instance.user.findMagazine(s.meta.magazineTarget)
-            MagazineActions.showMagazineMenu(
+            if (magazine != null) showMagazineMenu(
                 activity, s, magazine,
                 UsageEvent.MethodEventData.overflow_menu,
                 navFrom
             )
         } else if (s.hasEditMenu()) {
-            SectionEditor.showSectionMenu(
+            SectionEditor.showBoardEditOptions(
                 activity, s,
                 UsageEvent.MethodEventData.cover,
                 navFrom
             )
-        } else if (s.isBoard() || s.isTopicBoard() || s.isSmartBoard()) {
+        } else if (s.isBoard || s.isTopicBoard() || s.isSmartBoard()) {
             BoardCustomizePresenter.showWithDefaults(
                 activity,
                 s,

@@ -63,7 +63,7 @@ object SectionEditor {
         })
         adapter.show()
         // Logged when the sheet is shown, not when an option is chosen.
-        SectionMenuHelper.logTopicEdit(section, navFrom, section.meta.subsections)
+        SectionMenuHelper.logTopicEdit(section, navFrom, section.subsections)
 
     }
 

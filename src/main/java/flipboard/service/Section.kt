@@ -263,4 +263,16 @@ class Section(val tocSection: TocSection) {
 
     /** The cover stories, which the app picks for the user. */
     val isCurated get() = isCoverStories
+
+    /** Boards made from sources, whose title and sources the owner edits. */
+    fun hasEditMenu() = boardId != null && tocSection.rootTopic == null
+
+    /** Boards made around a topic, which the owner customizes. */
+    fun isTopicBoard() = boardId != null && tocSection.rootTopic != null
+
+    /** Sections the server fills around a root topic. */
+    fun isSmartBoard() = meta.rootTopic != null
+
+    /** The topics of the board, for the usage of its editor. */
+    val subsections: List<flipboard.model.TopicInfo>? get() = tocSection.rootTopic?.let { listOf(it) }
 }

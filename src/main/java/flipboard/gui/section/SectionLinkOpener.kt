@@ -2,6 +2,7 @@ package flipboard.gui.section
 
 import flipboard.activities.FlipboardActivity
 import flipboard.model.ValidSectionLink
+import flipboard.service.Section
 
 /**
  * Opens a tapped section link, passing the fixed referrer for attribution.
@@ -12,11 +13,22 @@ class SectionLinkOpener(
 ) : (ValidSectionLink) -> Unit {
     fun openSectionLink(it: ValidSectionLink) {
         // A launcher is built per click from the link itself.
-        SectionLinkLauncher.fromLink(it).open(
+        fromSectionLink(it).open(
             activity,
             referrer
         )
     }
 
     override fun invoke(p1: ValidSectionLink) = openSectionLink(p1)
+
+    companion object {
+        @JvmStatic
+        fun fromSectionLink(link: ValidSectionLink) = SectionLinkLauncher(link.remoteId)
+
+        @JvmStatic
+        fun forSection(section: Section) = SectionLinkLauncher(section.remoteId)
+
+        @JvmStatic
+        fun fromRemoteId(remoteId: String) = SectionLinkLauncher(remoteId)
+    }
 }
