@@ -17,6 +17,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 import app.ads.NavigationHelper
 
+import app.res.IdRes
 import app.res.R
 
 import flipboard.activities.FlipboardActivity
@@ -26,23 +27,22 @@ import flipboard.model.ReaderDocument
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
-import hk.d_2
+import lifecycle.LifecycleProvider
 
-import ol.a_2
+import io.reactivex.subjects.BehaviorSubject
 
-import util.isNightModeActive
 
-import xh.b_2
+import events.StoryItemHolder
 
 /**
  * This bottom sheet shows a reader document in a WebView below a toolbar.
  */
-class ReaderBottomSheetFragment : BottomSheetDialogFragment(), d_2 {
+class ReaderBottomSheetFragment : BottomSheetDialogFragment(), LifecycleProvider<StoryItemHolder> {
 
     /**
-     * Each lifecycle callback pushes its event here. d() exposes this stream to observers.
+     * Each lifecycle callback pushes its event here. lifecycle() exposes this stream to observers.
      */
-    private val lifecycleSubject: a_2<b_2> = a_2.V0()
+    private val lifecycleSubject: BehaviorSubject<StoryItemHolder> = BehaviorSubject.create()
 
     private lateinit var bottomSheetBehavior: BottomSheetBehavior<*>
 
@@ -68,16 +68,16 @@ class ReaderBottomSheetFragment : BottomSheetDialogFragment(), d_2 {
                 setupMenu(
                     section = this,
                     item = item,
-                    isModal = true,
-                    isActivity = false,
-                    originalItem = item,
+                    hasDetailView = true,
+                    allowReplyOnTwitter = false,
+                    itemToBeShared = item,
                     navFrom = "detail",
-                    isFlipped = false
+                    loggedOnFlipboard = false
                 )
             }
             // Assumes action_save exists in the menu at this point. If it is missing, findItem
             // returns null and this fails.
-            menu.findItem(R.id.action_save).apply {
+            menu.findItem(IdRes.menu_save).apply {
                 setShowAsAction(2 /* SHOW_AS_ACTION_ALWAYS */)
                 isEnabled = true
                 setIcon(R.drawable.flip_button_background)
@@ -87,7 +87,7 @@ class ReaderBottomSheetFragment : BottomSheetDialogFragment(), d_2 {
             // the toolbar handle them.
             addMenuClickListener {
                 when (it.itemId) {
-                    R.id.action_save -> {
+                    IdRes.menu_save -> {
                         dialog?.dismiss()
                         true
                     }
@@ -125,12 +125,12 @@ class ReaderBottomSheetFragment : BottomSheetDialogFragment(), d_2 {
             if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
                 // Dark mode is applied only where the WebView supports forcing it, and follows the
                 // current night mode of the context.
-                WebSettingsCompat.setForceDark(settings, if (context.isNightModeActive) WebSettingsCompat.FORCE_DARK_ON else WebSettingsCompat.FORCE_DARK_OFF)
+                WebSettingsCompat.setForceDark(settings, if (context.resources.configuration.isNightModeActive) WebSettingsCompat.FORCE_DARK_ON else WebSettingsCompat.FORCE_DARK_OFF)
             }
             webChromeClient = WebChromeHandler()
             settings.javaScriptEnabled = true
             // The client is given the document only when one came in the arguments.
-            webViewClient = ReaderWebViewClient(view.context).apply { readerDocument?.run { setReaderDocument(this) } }
+            webViewClient = ReaderWebViewClient(view.context).apply { this@ReaderBottomSheetFragment.readerDocument?.let { readerDocument = it } }
             arguments?.getString("reader_html")?.let {
                 // With an empty base URL, relative links in the HTML have no origin to resolve
                 // against.
@@ -147,28 +147,28 @@ class ReaderBottomSheetFragment : BottomSheetDialogFragment(), d_2 {
 
     override fun onStart() {
         super.onStart()
-        lifecycleSubject.e(b_2.START)
+        lifecycleSubject.onNext(StoryItemHolder.START)
         // Opens fully expanded. The callback below snaps drags and half-expanded states back, so
         // the sheet cannot be pulled down from its own behavior.
-        bottomSheetBehavior.z0(BottomSheetBehavior.STATE_EXPANDED)
-        bottomSheetBehavior.S(object : BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
+        bottomSheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {}
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 if (newState == BottomSheetBehavior.STATE_DRAGGING || newState == BottomSheetBehavior.STATE_HALF_EXPANDED) {
-                    bottomSheetBehavior.z0(BottomSheetBehavior.STATE_EXPANDED)
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
                 }
             }
         })
     }
 
     override fun onStop() {
-        lifecycleSubject.e(b_2.STOP)
+        lifecycleSubject.onNext(StoryItemHolder.STOP)
         super.onStop()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleSubject.e(b_2.CREATE_VIEW)
+        lifecycleSubject.onNext(StoryItemHolder.CREATE_VIEW)
     }
 
     /**
@@ -206,21 +206,21 @@ class ReaderBottomSheetFragment : BottomSheetDialogFragment(), d_2 {
         }
     }
 
-    override fun d() = lifecycleSubject.Y()
+    override fun lifecycle() = lifecycleSubject.hide()
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        lifecycleSubject.e(b_2.ATTACH)
+        lifecycleSubject.onNext(StoryItemHolder.ATTACH)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        lifecycleSubject.e(b_2.CREATE)
+        lifecycleSubject.onNext(StoryItemHolder.CREATE)
         arguments?.run {
             launchedFromInsideFlipboard = getBoolean("argument_launched_from_inside_flipboard", launchedFromInsideFlipboard)
             partnerId = getString("argument_partner_id", partnerId)
             readerDocument = getParcelable("reader_document") as ReaderDocument?
-            section = FlipboardManager.getInstance().activityEvents.getSectionById(getString("argument_section_id") ?: "")
+            section = FlipboardManager.instance.user.findSection(getString("argument_section_id") ?: "")
             // Falls back to an empty FeedItem so item is always set. Without arguments it stays
             // uninitialized, and setupToolbar would throw.
             item = section?.findItemById(getString("argument_item_id")) ?: FeedItem()
@@ -228,17 +228,17 @@ class ReaderBottomSheetFragment : BottomSheetDialogFragment(), d_2 {
     }
 
     override fun onDestroy() {
-        lifecycleSubject.e(b_2.DESTROY)
+        lifecycleSubject.onNext(StoryItemHolder.DESTROY)
         super.onDestroy()
     }
 
     override fun onDestroyView() {
-        lifecycleSubject.e(b_2.DESTROY_VIEW)
+        lifecycleSubject.onNext(StoryItemHolder.DESTROY_VIEW)
         super.onDestroyView()
     }
 
     override fun onDetach() {
-        lifecycleSubject.e(b_2.DETACH)
+        lifecycleSubject.onNext(StoryItemHolder.DETACH)
         super.onDetach()
     }
 

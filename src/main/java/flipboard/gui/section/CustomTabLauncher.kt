@@ -21,9 +21,9 @@ import flipboard.service.FlipboardPrefs
 import flipboard.service.Section
 import flipboard.social.IntentShareActivity
 import flipboard.toolbox.usage.UsageEvent
-import links.LinkHelper
 import usage.AdUsageTracker
-import util.ObservableUtils
+import androidx.core.content.ContextCompat
+import util.ColorUtils
 import util.PendingIntentFlags
 
 /**
@@ -37,7 +37,7 @@ object CustomTabLauncher {
      * bitmaps, not drawables.
      */
     private fun drawableToBitmap(context: Context, drawableRes: Int): Bitmap {
-        val drawable = ObservableUtils.getDrawableCompat(context, drawableRes)
+        val drawable = ContextCompat.getDrawable(context, drawableRes)!!
         val bitmap = Bitmap.createBitmap(
             drawable.intrinsicWidth,
             drawable.intrinsicHeight, Bitmap.Config.ARGB_8888
@@ -124,7 +124,7 @@ object CustomTabLauncher {
         // event.
         SectionViewUsageTracker.events.post(
             TimeSpentEvent(
-                section.sectionId,
+                section.remoteId,
                 timeSpent,
             )
         )
@@ -169,17 +169,17 @@ object CustomTabLauncher {
         val shareIcoBitmap = drawableToBitmap(activity, R.drawable.action_bar_discuss)
 
         CustomTabsIntent.Builder(activity.customTabsSession)
-            .l(ObservableUtils.getColorCompat(activity, R.color.any_black))
+            .setToolbarColor(ColorUtils.getColor(activity, R.color.any_black))
             .apply {
                 // Open and close animations are only set when the app allows animation; otherwise
                 // the tab keeps the platform's defaults.
                 if (FlipboardManager.instance.isAnimationEnabled()) {
-                    k(
+                    setExitAnimations(
                         activity,
                         R.anim.fade_out_short_anim,
                         R.anim.tombstone_close_exit_cta
                     )
-                    g(
+                    setStartAnimations(
                         activity,
                         R.anim.tombstone_cta_enter,
                         R.anim.tombstone_open_enter
@@ -205,8 +205,8 @@ object CustomTabLauncher {
                 commentsPendingIntent(activity, section, item.legacyItem, navFrom, filter)
             )
             .setCloseButtonIcon(drawableToBitmap(activity, R.drawable.ic_action_bar_haircross))
-            .h(
-                ObservableUtils.getColorCompat(activity, R.color.footer_categories_bg_color)
+            .setSecondaryToolbarColor(
+                ColorUtils.getColor(activity, R.color.footer_categories_bg_color)
             )
             .build()
             .apply {
@@ -228,7 +228,7 @@ object CustomTabLauncher {
                 val startedAt = SystemClock.elapsedRealtime()
                 // Replaces any earlier callback, so only the most recently opened tab logs time
                 // spent.
-                activity.customTabsCallback = {
+                activity.customTabsCallback = FlipboardActivity.Dismissable {
                     logTimeSpent(startedAt, section, item)
                 }
                 val itemLink = LinkHelper.getLinkForItem(item)
