@@ -53,4 +53,13 @@ object AppBundleUtils {
         val view = activity.currentFocus ?: activity.window.decorView
         (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
     }
+
+    /** The web URLs in [text], in order, from the [startIndex]th found on. */
+    @JvmStatic
+    fun getUrlsFromText(text: String, startIndex: Int): List<String> {
+        val matcher = android.util.Patterns.WEB_URL.matcher(text)
+        val urls = ArrayList<String>()
+        while (matcher.find()) urls.add(matcher.group())
+        return urls.drop(startIndex)
+    }
 }

@@ -31,4 +31,36 @@ object DebugLog {
     /** A short stable digest of [value] (the hex of its hash), for logs that must not carry the value itself. */
     @JvmStatic
     fun hashOf(value: String?): String? = value?.let { Integer.toHexString(it.hashCode()) }
+
+    /**
+     * The file path behind [uri]: its path for a file URI, the data column the provider reports
+     * for a content URI, else null.
+     */
+    @JvmStatic
+    fun getPathFromUri(uri: android.net.Uri, context: android.content.Context): String? {
+        if ("file".equals(uri.scheme, ignoreCase = true)) return uri.path
+        if (!"content".equals(uri.scheme, ignoreCase = true)) return null
+        return try {
+            context.contentResolver.query(uri, arrayOf("_data"), null, null, null)?.use { cursor ->
+                val column = cursor.getColumnIndex("_data")
+                if (column >= 0 && cursor.moveToFirst()) cursor.getString(column) else null
+            }
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    /** Logs the creation of [magazine] from [navFrom]. */
+    @JvmStatic
+    fun logMagazineCreated(magazine: flipboard.model.Magazine, navFrom: String?) {
+        flipboard.toolbox.usage.UsageEvent.create(flipboard.toolbox.usage.UsageEvent.EventAction.create, flipboard.toolbox.usage.UsageEvent.EventCategory.magazine)
+            .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.magazine_id, extractMagazineId(magazine.remoteid))
+            .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.magazine_name, magazine.title)
+            .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.nav_from, navFrom)
+            .submit()
+    }
+
+    /** The magazine's own id: the last part of its remote id ("flipboard/magazine%2F12" gives "12"). */
+    @JvmStatic
+    fun extractMagazineId(remoteId: String?): String? = remoteId?.let { android.net.Uri.decode(it).substringAfterLast('/') }
 }

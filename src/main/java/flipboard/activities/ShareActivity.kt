@@ -11,6 +11,7 @@ import app.ads.FlipLogger
 import common.LoginManager
 import flipboard.gui.MagazineMentionPanel
 import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import java.io.BufferedReader
 import java.io.File
@@ -46,14 +47,14 @@ class ShareActivity : FlipboardActivity() {
                 item,
                 null,
                 referringURL,
-                Runnable { showSheet(this) },
+                MagazineMentionPanel.DoneCallback { showSheet(this) },
                 false
             )
-            flipUI.setDismissListener(Runnable { collapseSheet(this) })
+            flipUI.setDismissListener(MagazineMentionPanel.MentionDismissListener { collapseSheet(this) })
             bottomSheet.addOnSheetStateChangeListener(object : BottomSheetLayout.OnSheetStateChangeListener {
                 override fun onSheetStateChanged(state: BottomSheetLayout.State) {
                     if (state != BottomSheetLayout.State.EXPANDED) {
-                        AppBundleUtils.hideSoftKeyboard(this@ShareActivity)
+                        AppBundleUtils.hideKeyboard(this@ShareActivity)
                     }
                     if (state == BottomSheetLayout.State.HIDDEN) {
                         bottomSheet.removeOnSheetStateChangeListener(this)
@@ -125,7 +126,7 @@ class ShareActivity : FlipboardActivity() {
         bottomSheet.setDefaultViewTransformer(null)
         var sourceSection: Section? = null
         if (extras.containsKey("extra_section_id")) {
-            sourceSection = session.currentUser().findSectionById(extras.getString("extra_section_id"))
+            sourceSection = FlipboardManager.instance.user.findSection(extras.getString("extra_section_id"))
         }
         val navFrom = extras.getString("flipboard.extra.navigating.from", "other_app")
         val fromCustomTab = extras.getBoolean("flipboard.extra.from.custom.tab", false) // coming from custom tab
@@ -135,22 +136,22 @@ class ShareActivity : FlipboardActivity() {
         var extraString = extras.getString(Intent.EXTRA_TEXT)
         val imageURI = extras.get(Intent.EXTRA_STREAM)
         val imageURL = imageURI as? Uri
-        if (log.isEnabled()) {
-            log.i("User wants to share this text: $extraString")
+        if (LOG.isEnabled()) {
+            LOG.info("User wants to share this text: $extraString")
         }
-        if (log.isEnabled()) {
-            log.i("and these are the extras: $extras")
+        if (LOG.isEnabled()) {
+            LOG.info("and these are the extras: $extras")
         }
         // The share event is recorded only for shares that come from a custom tab or from another
         // app.
         if (fromCustomTab || navFrom == "other_app") { // share opened from a custom tab or another app
-            val sectionStr = sourceSection?.getRemoteId()
+            val sectionStr = sourceSection?.remoteId
             AdUsageTracker.createShareEvent(sectionStr, navFrom).submit()
         }
         var imageFilePath: String? = null
         if (imageURL != null) {
-            if (log.isEnabled()) {
-                log.i("User wants to share this URI: $imageURL")
+            if (LOG.isEnabled()) {
+                LOG.info("User wants to share this URI: $imageURL")
             }
 
             imageFilePath = DebugLog.getPathFromUri(imageURL, this)
@@ -161,8 +162,8 @@ class ShareActivity : FlipboardActivity() {
             // Clearing the path here means the share can only go ahead if the text holds a link.
             if (localPath != null && isInPrivateDataDir(localPath)) {
                 // Files from this app's own data folder are not shared
-                if (log.isEnabled()) {
-                    log.i("Ignoring shared path inside the app data folder: $localPath")
+                if (LOG.isEnabled()) {
+                    LOG.info("Ignoring shared path inside the app data folder: $localPath")
                 }
                 imageFilePath = null
             } else if (imageFilePath == null) {
@@ -181,15 +182,15 @@ class ShareActivity : FlipboardActivity() {
                         }
                     }
                 } catch (e: Exception) {
-                    FlipLogger.main.debugThrowable(e)
+                    FlipLogger.MAIN.debugThrowable(e)
                 }
             } else if (!imageFilePath!!.startsWith("http://") && !imageFilePath!!.startsWith("https://")) {
                 // Image might be a file attachment of type text/plain. Try reading it.
                 val imageFile = File(imageFilePath)
                 val imageType = FileUtil.getMimeType(imageFile)
                 if (imageType != null && imageType.equals("text/plain", ignoreCase = true)) {
-                    if (log.isEnabled()) {
-                        log.i("User wants to share a text file, trying to read it: $imageFilePath")
+                    if (LOG.isEnabled()) {
+                        LOG.info("User wants to share a text file, trying to read it: $imageFilePath")
                     }
                     // At most 10000 characters of a text file are read.
                     val chars = CharArray(10000)
@@ -208,13 +209,13 @@ class ShareActivity : FlipboardActivity() {
                             reader?.close()
                         }
                     } catch (e: IOException) {
-                        FlipLogger.main.debugThrowable(e)
+                        FlipLogger.MAIN.debugThrowable(e)
                     }
                     extraString = String(chars)
                     // Once a text file has been read, it is shared as text only, not as an image.
                     imageFilePath = null
-                } else if (log.isEnabled()) { // not a text file: only log it
-                    log.i("User wants to share this image: $imageFilePath")
+                } else if (LOG.isEnabled()) { // not a text file: only log it
+                    LOG.info("User wants to share this image: $imageFilePath")
                 }
             } else {
                 // A web URL is shared as text

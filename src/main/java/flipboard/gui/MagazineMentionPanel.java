@@ -18,9 +18,9 @@ import app.res.AppStrings;
 import app.res.IdRes;
 import app.res.ResourceIds;
 
-import callbacks.ArgCallback;
+import kotlin.jvm.functions.Function1;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.model.Ad;
@@ -33,35 +33,32 @@ import flipboard.service.ActivityEvents;
 import flipboard.service.AdManager;
 import flipboard.service.BaseUserService;
 import flipboard.service.FeedUpdater;
-import flipboard.service.FlapClient;
+import flipboard.createMagazine.CreateMagazineResponse;
 import flipboard.service.FlipboardManager;
 import flipboard.service.MagazineRequest;
 import flipboard.service.Section;
 import flipboard.toolbox.usage.UsageEvent;
 
 import observers.ErrorHandler;
-import observers.LifecycleBinder;
+import reactive.BindTransformer;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import usage.AdUsageTracker;
 
-import background.BackgroundSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import ui.UiSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import lang.Unit;
+import kotlin.Unit;
 
-import reactive.Stream;
+import io.reactivex.Observable;
 
-import json.JsonSerializer;
 
-import functions.MapFunction;
+import io.reactivex.functions.Function;
 
 import util.AppBundleUtils;
-import util.MathUtils;
 
 /**
  * Bottom-sheet panel for flipping an item into a magazine with a caption and mentions. Local
@@ -117,8 +114,8 @@ public class MagazineMentionPanel {
         // permission first.
         this.needsPermission = item.isImage() && !URLUtil.isNetworkUrl(sourceUrl);
 
-        String magazineRemoteId = section != null ? section.getAnalyticsId() : null;
-        FlipMagazinePicker magazinePicker = new FlipMagazinePicker(activity, magazineRemoteId, new ArgCallback<Magazine, Unit>() {
+        String magazineRemoteId = section != null ? section.getRemoteId() : null;
+        FlipMagazinePicker magazinePicker = new FlipMagazinePicker(activity, magazineRemoteId, new Function1<Magazine, Unit>() {
             @Override
             public Unit invoke(Magazine magazine) {
                 selectMagazine(magazine);
@@ -148,7 +145,7 @@ public class MagazineMentionPanel {
         });
 
         // Select the magazine named by a magazine request event.
-        ActivityEvents.Companion.events().compose(LifecycleBinder.bindTo(rootView)).observeOn(UiSchedulers.mainThread()).subscribe(new ErrorHandler<BaseUserService>() {
+        ActivityEvents.Companion.events().compose(BindTransformer.forView(rootView)).observeOn(AndroidSchedulers.mainThread()).subscribe(new ErrorHandler<BaseUserService>() {
             @Override
             public void onNext(BaseUserService userService) {
                 super.onNext(userService);
@@ -182,13 +179,13 @@ public class MagazineMentionPanel {
      */
     private static void postToMagazine(String caption, final Magazine magazine, String assetURL, String esn, List<MentionLink> mentions,
                                        final UsageEvent event, final FeedItem item) {
-        FlipboardManager.getInstance().getNetworkClient().getFlapApi().shareToMagazines(caption, magazine.service, assetURL, esn, Collections.singletonList(magazine.magazineTarget), mentions)
-                .subscribeOn(BackgroundSchedulers.io())
-                .map(new MapFunction<FlapObjectResult<String>, FlapObjectResult<String>>() {
+        FlipboardManager.getInstance().getFlapClient().getApi().shareToMagazines(caption, magazine.service, assetURL, esn, Collections.singletonList(magazine.magazineTarget), mentions)
+                .subscribeOn(Schedulers.io())
+                .map(new Function<FlapObjectResult<String>, FlapObjectResult<String>>() {
                     @Override
                     public FlapObjectResult<String> apply(FlapObjectResult<String> result) {
                         if (result.success) {
-                            Section magazineSection = FlipboardManager.getInstance().getUser().getSectionByRemoteId(magazine.remoteid);
+                            Section magazineSection = FlipboardManager.getInstance().getUser().findSection(magazine.remoteid);
                             if (magazineSection != null) {
                                 FeedUpdater.refreshSection(magazineSection, false, false);
                             }
@@ -199,7 +196,7 @@ public class MagazineMentionPanel {
                         throw new RuntimeException("Flap returned false");
                     }
                 })
-                .observeOn(UiSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ErrorHandler<FlapObjectResult<String>>() {
                     @Override
                     public void onError(Throwable t) {
@@ -231,61 +228,44 @@ public class MagazineMentionPanel {
      */
     private void createMagazine(final Magazine magazine) {
         final FlipboardManager fm = FlipboardManager.getInstance();
-        FlapClient.ResultObserver<Map<String, Object>> observer = new FlapClient.ResultObserver<Map<String, Object>>() {
-            @Override
-            public void onFailure(String message) {
-                fm.postOnMainThread(new Runnable() {
+        fm.getFlapClient().getApi().createMagazine(magazine.title, null, magazine.magazineVisibility.getKey())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ErrorHandler<CreateMagazineResponse>() {
                     @Override
-                    public void run() {
+                    public void onError(Throwable t) {
                         int error = AppStrings.flip_error;
                         if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
                             error = AppStrings.flip_error_offline;
                         }
                         activity.getDialogHelper().showError(activity.getString(error));
                     }
-                });
-            }
 
-            @Override
-            public void onSuccess(Map<String, Object> map) {
-                Map<String, Object> magazineMap = MathUtils.getMap(map, "magazine");
-                if (magazineMap != null) {
-                    // The map is round-tripped through JSON to build a Magazine. A missing
-                    // "magazine" key or a parse result of null ends silently.
-                    final Magazine parsed = JsonSerializer.fromJson(JsonSerializer.toJson(magazineMap), Magazine.class);
-                    if (parsed != null) {
-                        DebugLog.logMagazineCreated(parsed, navFrom);
-                        FlipboardManager.getInstance().getUser().addMagazine(parsed);
-
-                        FlipboardManager.getInstance().postOnMainThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                onMagazineSelected(parsed, promoted);
-                            }
-                        });
+                    @Override
+                    public void onNext(CreateMagazineResponse response) {
+                        // A response without a magazine ends silently.
+                        final Magazine parsed = response.getMagazine();
+                        if (parsed != null) {
+                            DebugLog.logMagazineCreated(parsed, navFrom);
+                            FlipboardManager.getInstance().getUser().addMagazine(parsed);
+                            onMagazineSelected(parsed, promoted);
+                        }
                     }
-                }
-            }
-        };
-        String magazineLink = null;
-        if (magazine.link != null) {
-            magazineLink = magazine.link.toString();
-        }
-        fm.getFlapClient().createMagazine(fm.getUser(), magazine.title, null, magazine.magazineVisibility, null, magazineLink, observer);
+                });
     }
 
     /**
      * Requests the permission, fetches an upload URL, and then uploads. A denied permission
      * surfaces as a SecurityException.
      */
-    private Stream<FlapObjectResult<String>> uploadImage(final String assetURL) {
+    private Observable<FlapObjectResult<String>> uploadImage(final String assetURL) {
         return activity.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                 .flatMap(new StoragePermissionMapper(MagazineMentionPanel.this, assetURL))
                 // Upload the asset
-                .flatMap(new MapFunction<UploadRequest, Stream<FlapObjectResult<String>>>() {
+                .flatMap(new Function<UploadRequest, Observable<FlapObjectResult<String>>>() {
                     @Override
-                    public Stream<FlapObjectResult<String>> apply(UploadRequest result) {
-                        return FlipboardManager.getInstance().getNetworkClient().upload(result);
+                    public Observable<FlapObjectResult<String>> apply(UploadRequest result) {
+                        return result.upload();
                     }
                 });
     }
@@ -330,7 +310,7 @@ public class MagazineMentionPanel {
         }
         // Default magazines are tagged as "default_" plus their title.
         if (magazine.magazineIsDefault) {
-            String magType = AppBundleUtils.concat("default_", magazine.title);
+            String magType = "default_" + magazine.title;
             event.set(UsageEvent.CommonEventData.magazine_type, magType);
         }
 
@@ -347,8 +327,8 @@ public class MagazineMentionPanel {
     void selectMagazine(final Magazine magazine) {
         if (needsPermission) {
             uploadImage(sourceUrl)
-                    .compose(LifecycleBinder.bindTo(rootView))
-                    .compose(activity.createProgressDialogBuilder().build())
+                    .compose(BindTransformer.forView(rootView))
+                    .compose(activity.createProgressDialogBuilder().<FlapObjectResult<String>>createTransformer())
                     .subscribe(new ErrorHandler<FlapObjectResult<String>>() {
 
                         private void onCancel(DialogInterface dialog, int position) {
@@ -375,13 +355,13 @@ public class MagazineMentionPanel {
                             // A SecurityException here means the permission was denied, so the
                             // user is offered app settings. Other errors only toast.
                             if (t instanceof SecurityException) {
-                                new AlertDialogBuilder(activity)
-                                        .title(AppStrings.storage_permission_title)
-                                        .message(AppStrings.storage_permission_message)
+                                new MaterialAlertDialogBuilder(activity)
+                                        .setTitle(AppStrings.storage_permission_title)
+                                        .setMessage(AppStrings.storage_permission_message)
                                         .setNegativeButton(AppStrings.cancel_button, (dialog,
                                                 position) -> onCancel(dialog, position))
                                         .setPositiveButton(AppStrings.settings_button, (dialog, position) -> onOpenSettings(dialog, position))
-                                        .showDialog();
+                                        .show();
                             } else {
                                 // Something happened - report an error
                                 ToastUtils.showError(activity, activity.getResources().getString(AppStrings.flip_error));
@@ -404,7 +384,7 @@ public class MagazineMentionPanel {
                 onMagazineSelected(magazine, promoted);
             }
             // Posted to the main thread so the sheet closes after the current call finishes.
-            FlipboardManager.getInstance().postOnMainThread(new Runnable() {
+            FlipboardManager.getInstance().postOnMain(new Runnable() {
                 @Override
                 public void run() {
                     doneCallback.onDone();

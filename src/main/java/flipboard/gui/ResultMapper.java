@@ -6,13 +6,13 @@ import helpers.ImageFiles;
 
 import helpers.UploadRequest;
 
-import functions.MapFunction;
+import io.reactivex.functions.Function;
 
 /**
  * Pairs the upload URL from the server with the path to the local image, resolved through the
  * panel's activity.
  */
-class ResultMapper implements MapFunction<FlapObjectResult<String>, UploadRequest> {
+class ResultMapper implements Function<FlapObjectResult<String>, UploadRequest> {
     final StoragePermissionMapper mapper;
 
     ResultMapper(StoragePermissionMapper m) {

@@ -2,11 +2,11 @@ package flipboard.gui;
 
 import flipboard.service.FlipboardManager;
 
-import background.BackgroundSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import reactive.Stream;
+import io.reactivex.Observable;
 
-import functions.MapFunction;
+import io.reactivex.functions.Function;
 
 import helpers.UploadRequest;
 
@@ -14,7 +14,7 @@ import helpers.UploadRequest;
  * Turns the permission result into an upload-URL request. A denied permission throws a
  * SecurityException, which selectMagazine handles on purpose.
  */
-class StoragePermissionMapper implements MapFunction<Boolean, Stream<UploadRequest>> {
+class StoragePermissionMapper implements Function<Boolean, Observable<UploadRequest>> {
     final MagazineMentionPanel panel;
     final String path;
 
@@ -24,11 +24,11 @@ class StoragePermissionMapper implements MapFunction<Boolean, Stream<UploadReque
     }
 
     @Override
-    public Stream<UploadRequest> apply(Boolean authorized) {
+    public Observable<UploadRequest> apply(Boolean authorized) {
         // A null Boolean would throw on unboxing.
         if (authorized) {
             // Fetch endpoint
-            return FlipboardManager.getInstance().getNetworkClient().getFlapApi().requestUploadUrl().subscribeOn(BackgroundSchedulers.io())
+            return FlipboardManager.getInstance().getFlapClient().getApi().requestUploadUrl().subscribeOn(Schedulers.io())
                     .map(new ResultMapper(this));
         }
         throw new SecurityException();

@@ -488,4 +488,20 @@ public interface FlipboardApi {
     @FormUrlEncoded
     @POST("v1/social/shortenURL/{uid}")
     Observable<ShortenURLResponse> shortenUrl(@Field("url") String url, @Field("oid") String itemID);
+
+    // Called by the flip panel and the magazine picker (mags)
+    @GET("v1/community/list/{uid}")
+    Observable<CommunityListResult> getCommunities(@Query("userid") String userid);
+
+    /** A URL to send one image to; the answer's result. */
+    @GET("v1/flipboard/requestUploadUrl/{uid}")
+    Observable<FlapObjectResult<String>> requestUploadUrl();
+
+    /** Sends an image to the URL requestUploadUrl handed out; the result is the URL it is kept at. */
+    @PUT
+    Observable<FlapObjectResult<String>> upload(@Url String uploadUrl, @Body RequestBody image);
+
+    @FormUrlEncoded
+    @POST("v1/social/shareToMagazines/{uid}")
+    Observable<FlapObjectResult<String>> shareToMagazines(@Field("text") String caption, @Field("service") String service, @Field("url") String url, @Field("esn") String esn, @Field("target") List<String> magazineTargets, @Field("mentions") List<MentionLink> mentions);
 }
