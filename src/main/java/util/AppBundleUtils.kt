@@ -62,4 +62,9 @@ object AppBundleUtils {
         while (matcher.find()) urls.add(matcher.group())
         return urls.drop(startIndex)
     }
+
+    /** Whether some activity on the device answers [intent]. */
+    @JvmStatic
+    fun canHandleIntent(context: Context, intent: android.content.Intent): Boolean =
+        context.packageManager.queryIntentActivities(intent, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY).isNotEmpty()
 }

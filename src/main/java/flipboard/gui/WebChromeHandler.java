@@ -14,7 +14,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import callbacks.Callback2;
+import kotlin.jvm.functions.Function0;
 
 import app.button.ButtonLinkOpener;
 import app.res.AppIntegers;
@@ -24,14 +24,14 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.model.FeedItem;
-import flipboard.service.FlipboardConfig;
+import flipboard.service.AppConfig;
 import flipboard.service.FlipboardManager;
 import flipboard.service.FlipboardUrlHandler;
 import flipboard.toolbox.usage.UsageEvent;
 
 import settings.ButtonSettings;
 
-import lang.Unit;
+import kotlin.Unit;
 
 import util.AppBundleUtils;
 
@@ -93,7 +93,7 @@ public class WebChromeHandler extends WebChromeClient {
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
         // Only ERROR-level console messages are logged to Crashlytics, and only for users whose
         // uid is on the configured debug list.
-        if (consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR && FlipboardConfig.get().getDebugUsers().contains(FlipboardManager.getInstance().getUser().uid)) {
+        if (consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR && AppConfig.getConfig().getDebugUsers().contains(FlipboardManager.getInstance().getUser().uid)) {
             FirebaseCrashlytics.getInstance().log(String.format("FLWebChromeClient - onConsoleMessage - %s", consoleMessage.message()));
         }
         return super.onConsoleMessage(consoleMessage);
@@ -191,7 +191,7 @@ public class WebChromeHandler extends WebChromeClient {
                 }
             } else {
                 if (ButtonLinkOpener.shouldOpenUrlWithButton(url, false, baseUrl, feedItem, false, false, false, false)) {
-                    ButtonLinkOpener.openUrl(url, context, null, feedItem, "", false, false, new Callback2<Unit>() {
+                    ButtonLinkOpener.openUrl(url, context, null, feedItem, "", false, false, new Function0<Unit>() {
                         @Override
                         public Unit invoke() {
                             // Callback from ButtonLinkOpener that loads the url in the page's own

@@ -31,13 +31,14 @@ import flipboard.model.ReaderDocument;
 import flipboard.model.ValidClickableItem;
 import flipboard.model.ValidItem;
 import flipboard.model.ValidItemConverterKt;
-import flipboard.service.FlipboardConfig;
+import flipboard.service.AppConfig;
 import flipboard.service.FlipboardManager;
 import flipboard.service.FlipboardPrefs;
 
 import observers.ErrorHandler;
 
-import parsing.JsonReadException;
+import com.google.gson.JsonParseException;
+import json.JsonUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,9 +53,9 @@ import app.res.AppStrings;
 import app.res.IdRes;
 import app.res.ResourceIds;
 
-import ioutil.StreamIo;
+import okio.Okio;
 
-import functions.VoidResult;
+import kotlin.Unit;
 
 /**
  * Detail view that shows an item's web page, can offer a reader mode built from readability
@@ -84,7 +85,7 @@ public class WebDetailView extends FrameLayout {
      * Evaluated when the view is constructed. It calls getUser().uid, so a user has to be present
      * at that point.
      */
-    private final boolean debugClearCache = FlipboardConfig.getSettings().getDebugUsers().contains(FlipboardManager.getInstance().getUser().uid);
+    private final boolean debugClearCache = AppConfig.getConfig().getDebugUsers().contains(FlipboardManager.getInstance().getUser().uid);
 
     private int lastProgress = 0;
 
@@ -108,7 +109,7 @@ public class WebDetailView extends FrameLayout {
             int newProgress = progressBar.getProgress();
             int delta = newProgress - lastProgress;
             if (!cacheCleared && debugClearCache && delta > 0) {
-                if (delta <= FlipboardConfig.getSettings().getWebViewClearCacheProgressLimit()) {
+                if (delta <= AppConfig.getConfig().getWebViewClearCacheProgressLimit()) {
                     webView.clearCache(true);
                     webView.loadUrl("about:blank");
                     // Loading about:blank first, then the URL, forces a fresh load of the same
@@ -118,7 +119,7 @@ public class WebDetailView extends FrameLayout {
                     com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("WebDetailView: Attempted to clear webview cache and reload");
                 } else {
                     lastProgress = progressBar.getProgress();
-                    handler.postDelayed(clearCacheCheck, FlipboardConfig.getSettings().getWebViewClearCacheTimeout());
+                    handler.postDelayed(clearCacheCheck, AppConfig.getConfig().getWebViewClearCacheTimeout());
                 }
             }
         }
@@ -243,9 +244,9 @@ public class WebDetailView extends FrameLayout {
             InputStream readerExtractInputStream = assetManager.open("reader-extract.js");
             InputStream readerHtmlInputStream = assetManager.open("reader.html");
 
-            String readabilityScript = StreamIo.buffered(StreamIo.fromInputStream(readabilityInputStream)).readBytes().decode(StandardCharsets.UTF_8);
-            String readerExtractScript = StreamIo.buffered(StreamIo.fromInputStream(readerExtractInputStream)).readBytes().decode(StandardCharsets.UTF_8);
-            String html = StreamIo.buffered(StreamIo.fromInputStream(readerHtmlInputStream)).readBytes().decode(StandardCharsets.UTF_8);
+            String readabilityScript = Okio.buffer(Okio.source(readabilityInputStream)).readString(StandardCharsets.UTF_8);
+            String readerExtractScript = Okio.buffer(Okio.source(readerExtractInputStream)).readString(StandardCharsets.UTF_8);
+            String html = Okio.buffer(Okio.source(readerHtmlInputStream)).readString(StandardCharsets.UTF_8);
 
             // The two scripts are joined with a newline so they run as one evaluation. The
             // reader-extract script runs second.
@@ -267,7 +268,7 @@ public class WebDetailView extends FrameLayout {
                 @Override
                 public void onReceiveValue(String model) {
                     try {
-                        readerDocument = json.JsonParser.parse(model, ReaderDocument.class);
+                        readerDocument = JsonUtils.fromJson(model, ReaderDocument.class);
                         // The toolbar receives this view only when the parsed document actually
                         // holds content.
                         if (hasReaderDocument()) {
@@ -276,7 +277,7 @@ public class WebDetailView extends FrameLayout {
                                 showReaderModeIcon();
                             }
                         }
-                    } catch (JsonReadException e) {
+                    } catch (JsonParseException e) {
                         LOG.debug( "Error parsing the reader json to ReaderDocument class");
                     }
                 }
@@ -367,9 +368,9 @@ public class WebDetailView extends FrameLayout {
         readerFragment.dismiss();
     }
 
-    private VoidResult dismissPopup() {
+    private Unit dismissPopup() {
         popupMenu.dismiss();
-        return null;
+        return Unit.INSTANCE;
     }
     private void showReaderModeMenu(final View anchorView) {
         popupMenu = new PopoverWindow(getContext(), anchorView,
@@ -411,7 +412,7 @@ public class WebDetailView extends FrameLayout {
 
 
         if (debugClearCache) {
-            handler.postDelayed(clearCacheCheck, FlipboardConfig.getSettings().getWebViewClearCacheTimeout());
+            handler.postDelayed(clearCacheCheck, AppConfig.getConfig().getWebViewClearCacheTimeout());
         }
     }
 
@@ -445,7 +446,7 @@ public class WebDetailView extends FrameLayout {
             readerFragment = ReaderBottomSheetFragment.newInstance(readerDocument, readerHtml, feedItem.getId(), activity.section.getRemoteId(), viewControlsShown, referringCrumb);
             readerFragment.show(activity.getSupportFragmentManager(), "reader_view_fragment");
         }
-        ReaderWebViewClient.Companion.getInstance().getUrlClicks().doOnNext(urlHolder -> onReaderItemSelected(urlHolder))
+        ReaderWebViewClient.Companion.getEvents().events().doOnNext(urlHolder -> onReaderItemSelected(urlHolder))
                 .doOnError(throwable -> onReaderError(throwable))
                 .compose(rx.LifecycleBinding.bindTo(readerFragment))
                 .subscribe(new ErrorHandler<>());
@@ -485,7 +486,7 @@ public class WebDetailView extends FrameLayout {
 
     void hideLoadingIndicator() {
         // Posted to the UI thread because web client callbacks may call it from elsewhere.
-        appSession.runOnUiThread(new Runnable() {
+        appSession.postOnMain(new Runnable() {
             @Override
             public void run() {
                 if (progressBar != null) {
@@ -505,7 +506,7 @@ public class WebDetailView extends FrameLayout {
                         int duration = (int) animation.getDuration();
                         // Hides the view only after the fade-out duration so the animation can
                         // finish.
-                        appSession.runOnUiThreadDelayed(duration, new Runnable() {
+                        appSession.postDelayed(duration, new Runnable() {
                             @Override
                             public void run() {
                                 loadingView.setVisibility(View.GONE);
