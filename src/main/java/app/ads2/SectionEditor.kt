@@ -162,7 +162,7 @@ object SectionEditor {
 
     }
 
-    private fun saveBoardEdits(activity: FlipboardActivity, section: Section, board: TocSection, title: String, description: String, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+    private fun saveBoardEdits(activity: FlipboardActivity, section: Section, board: TocSection, title: String?, description: String?, navMethod: UsageEvent.MethodEventData, navFrom: String) {
         val loadingDialog = ProgressDialogFragment().apply {
             setMessage(AppStrings.updating_board)
             setListener(object : DialogItemClickListener() {

@@ -9,4 +9,20 @@ public final class IdRes {
     public static final int info_button = R.id.info_button;
     public static final int empty_list_state_recycler_view = R.id.empty_list_state_recycler_view;
     public static final int empty_list_state_empty_state_view = R.id.empty_list_state_empty_state_view;
+    // Used by the magazine, share, follow, group and article screens (mags)
+    public static final int caption_edit_text = R.id.caption_edit_text;
+    public static final int contributorAvatar = R.id.contributor_avatar;
+    public static final int contributorFollowButton = R.id.contributor_follow_button;
+    public static final int contributorSubtitle = R.id.contributor_subtitle;
+    public static final int contributorTitle = R.id.contributor_title;
+    public static final int groupContributorsDescription = R.id.group_contributors_description;
+    public static final int groupContributorsTab = R.id.group_contributors_tab;
+    public static final int groupContributorsTitle = R.id.group_contributors_title;
+    public static final int groupContributorsViewPager = R.id.group_contributors_view_pager;
+    public static final int loadingIndicator = R.id.loading_indicator;
+    public static final int magazine_picker_container = R.id.magazine_picker_container;
+    public static final int progressBar = R.id.progress_bar;
+    public static final int socialBar = R.id.social_bar;
+    public static final int toolbar = R.id.toolbar;
+    public static final int webView = R.id.web_view;
 }

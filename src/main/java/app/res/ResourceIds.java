@@ -647,4 +647,10 @@ public final class ResourceIds {
     public static final int preference_checkbox_info = R.layout.preference_checkbox_info;
     public static final int preference_radio_button = R.layout.preference_radio_button;
     public static final int empty_list_state = R.layout.empty_list_state;
+    // Used by the magazine, share, follow, group and article screens (mags)
+    public static final int contributorItem = R.layout.contributor_item;
+    public static final int flip_compose_panel = R.layout.flip_compose_panel;
+    public static final int groupContributors = R.layout.group_contributors;
+    public static final int webDetailPhone = R.layout.web_detail_phone;
+    public static final int webDetailTablet = R.layout.web_detail_tablet;
 }

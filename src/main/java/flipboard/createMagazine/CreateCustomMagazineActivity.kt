@@ -31,7 +31,7 @@ import util.nullIfBlank
 
 import observers.ErrorHandler
 
-import app.sources.SourcePresenter
+import selnelix.BoardSourcePicker
 
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.FlipboardActivity.OnBackPressedListener
@@ -48,7 +48,6 @@ import flipboard.service.RootTopicSectionRequest
 import flipboard.service.Section
 
 import app.ads.DebugLog
-import app.ads.withTitle
 import app.ads2.submitMagazineVisibilityEvent
 import app.ads2.submitSectionEvent
 import app.ads2.MagazineTapLogger
@@ -193,7 +192,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     private fun showSourcePicker() {
         // The first callback receives the current selection, and an empty selection greys out the
         // button. The second callback opens the section presenter on top of the picker.
-        val presenter: SourcePresenter = SourcePresenter(this, {
+        val presenter: BoardSourcePicker = BoardSourcePicker(this, {
             updateCreateButtonActive(it.isNotEmpty())
             remoteIds = it.map { sourceItem -> sourceItem.remoteId }
         }) {
@@ -213,10 +212,10 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         createButton.setText(AppStrings.sourcePickerButtonText)
         updateCreateButtonActive(false)
 
-        AppBundleUtils.updateBundle(this)
+        AppBundleUtils.hideKeyboard(this)
     }
 
-    private fun hideSourcePicker(presenter: SourcePresenter): Boolean {
+    private fun hideSourcePicker(presenter: BoardSourcePicker): Boolean {
         viewFlipper.let {
             it.inAnimation = AnimationUtils.loadAnimation(this, AppAnims.slideIn)
             it.outAnimation = AnimationUtils.loadAnimation(this, AppAnims.slideOut)
@@ -380,9 +379,9 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     }
 
     private var presenterView: View? = null
-    private fun showPresenterView(sourcePresenter: SourcePresenter) {
+    private fun showPresenterView(sourcePresenter: BoardSourcePicker) {
         val view = SectionPickerView(this, null, true) {
-            sourcePresenter.selectSection(it)
+            sourcePresenter.addSections(it)
             restorePreviousMode()
         }
         presenterView = view.build()

@@ -65,7 +65,7 @@ class FollowButton : FrameLayout {
             }
             if (FlipboardManager.instance.user.isLoggedIn && value) {
                 val lock = ContextCompat.getDrawable(context, R.drawable.follow_button_account_icon)!!
-                lock.setColorFilter(ColorUtils.getColor(context, R.color.follow_button_account_icon_tint))
+                lock.colorFilter = ColorUtils.colorFilter(context, R.color.follow_button_account_icon_tint)
                 // The icon is drawn at 65% of its intrinsic size, so a 40 px icon gets 26 px
                 // bounds.
                 lock.setBounds(0, 0, (lock.intrinsicWidth * 0.65).toInt(), (lock.intrinsicHeight * 0.65).toInt())
