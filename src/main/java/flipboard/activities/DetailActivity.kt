@@ -33,8 +33,8 @@ class DetailActivity : FlipboardActivity() {
 
     private var detailView: WebDetailView? = null
 
-    /** The section that reports on this item name, for the page's source domain. */
-    fun getReportSection(): Section? = section
+    /** The section of the item, for bug reports and the page's source domain. */
+    override fun getReportSection(): Section? = section
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -175,7 +175,7 @@ class FlipMagazinePicker(
     private class HeaderViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.magazine_picker_header, parent, false)
     ) {
-        private val headerTextView: TextView by bindView(R.id.magazine_picker_header)
+        private val headerTextView: TextView by bindItemView(R.id.magazine_picker_header)
 
         fun bindHeader(header: FlipUiItem.HeaderItem) {
             headerTextView.text = header.title
@@ -185,9 +185,9 @@ class FlipMagazinePicker(
     private class MagazineViewHolder(parent: ViewGroup, private val flipInTo: (Magazine) -> Unit) : RecyclerView.ViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.add_menu_item, parent, false)
     ) {
-        private val titleTextView: TextView by bindView(R.id.title)
-        private val descriptionTextView: TextView by bindView(R.id.description)
-        private val backgroundImageView: ImageView by bindView(R.id.add_menu_background)
+        private val titleTextView: TextView by bindItemView(R.id.title)
+        private val descriptionTextView: TextView by bindItemView(R.id.description)
+        private val backgroundImageView: ImageView by bindItemView(R.id.add_menu_background)
 
         fun bind(flipUIItem: FlipUiItem.MagazineItem) {
             val context = ViewContextUtils.findActivity(itemView)
@@ -230,9 +230,9 @@ class FlipMagazinePicker(
         LayoutInflater.from(parent.context).inflate(R.layout.add_menu_item, parent, false)
     ) {
         private var sectionId: String? = null
-        private val titleTextView: TextView by bindView(R.id.title)
-        private val descriptionTextView: TextView by bindView(R.id.description)
-        private val imageView: ImageView by bindView(R.id.add_menu_background)
+        private val titleTextView: TextView by bindItemView(R.id.title)
+        private val descriptionTextView: TextView by bindItemView(R.id.description)
+        private val imageView: ImageView by bindItemView(R.id.add_menu_background)
 
         /**
          * Icon, text and listener are the same for every row of this type, so they are set once
@@ -276,9 +276,9 @@ class FlipMagazinePicker(
         private var title: String? = null
         private var visibility: MagazineVisibility? = null
         private var sectionId: String? = null
-        private val titleTextView: TextView by bindView(R.id.title)
-        private val descriptionTextView: TextView by bindView(R.id.description)
-        private val imageView: ImageView by bindView(R.id.add_menu_background)
+        private val titleTextView: TextView by bindItemView(R.id.title)
+        private val descriptionTextView: TextView by bindItemView(R.id.description)
+        private val imageView: ImageView by bindItemView(R.id.add_menu_background)
 
         init {
             // Suggested tiles show only a title.

@@ -262,7 +262,7 @@ class FollowButton : FrameLayout {
     private fun tryShowPersonalizeSheet(section: Section) {
         // The sheet is shown only for a followable section when the user is logged out and the
         // favorites count is below the configured maximum.
-        if (section.isFollowable && !FlipboardManager.instance.user.isLoggedIn && FavoritesRepository.instance.countDynamicFeeds() < AppConfig.getConfig().maxFavoritesCount) {
+        if (section.isFollowable && !FlipboardManager.instance.user.isLoggedIn && FavoritesRepository.countDynamicFeeds() < AppConfig.getConfig().maxFavoritesCount) {
             onShowPersonalizeSheet?.invoke()
             BoardCustomizePresenter.showBoardCustomize(activity, section, UsageEvent.MethodEventData.personalize, "follow_button", R.string.get_started, R.string.follow_title) {
                 TopicFollowNavigator.followAndNavigate(activity, section, "follow_button", it)

@@ -15,4 +15,7 @@ class FeedSectionLink {
     @JvmField var referringText: String? = null
     @JvmField var referringTextLoc: List<Int>? = null
     @JvmField var _private = false
+
+    /** The tag of a topic link (its name as a hashtag), for the usage of the custom tab. */
+    @JvmField var topicTag: String? = null
 }
