@@ -27,8 +27,7 @@ open class FLWebViewClient(
         fun onBackToStart()
     }
 
-    var navigationListener: NavigationListener? = null
-        private set
+    private var navigationListener: NavigationListener? = null
 
     private var firstPageFinished = false
 

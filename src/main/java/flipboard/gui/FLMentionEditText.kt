@@ -25,4 +25,20 @@ open class FLMentionEditText @JvmOverloads constructor(context: Context, attrs: 
     fun clear() {
         setText(null as CharSequence?)
     }
+
+    // Read by the flip panel (mags)
+    private var mentionService: String? = null
+
+    /** Mentions made in this field are of users of [service]. */
+    fun setupMentions(activity: android.app.Activity, service: String, section: flipboard.service.Section?) {
+        mentionService = service
+    }
+
+    /** The mentions in the text, in order. */
+    fun getMentions(): List<flipboard.model.MentionLink> {
+        val text = editableText
+        return text.getSpans(0, text.length, MentionSpan::class.java).sortedBy { text.getSpanStart(it) }.map {
+            flipboard.model.MentionLink(it.userId, mentionService, text.subSequence(text.getSpanStart(it), text.getSpanEnd(it)).toString().removePrefix("@"))
+        }
+    }
 }

@@ -88,6 +88,13 @@ class User(@JvmField val uid: String) {
 
     fun isItemHidden(item: FeedItem) = item.id?.let { synchronized(hiddenItemIds) { it in hiddenItemIds } } ?: false
 
+    /** Set when the magazines changed on the server (a flip added an item), so that views showing them fetch them again. */
+    var magazinesDirty = false
+
+    fun markMagazinesDirty(dirty: Boolean) {
+        magazinesDirty = dirty
+    }
+
     companion object {
         const val ANONYMOUS_UID = "0"
         private const val KEY_SECTIONS = "user_toc_sections"

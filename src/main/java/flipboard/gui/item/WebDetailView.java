@@ -358,13 +358,13 @@ public class WebDetailView extends FrameLayout {
         return readerDocument != null && readerDocument.getPayload() != null && readerDocument.getPayload().getDocument() != null;
     }
 
-    private void onReaderItemSelected(UrlHolder urlHolder) throws Throwable {
+    private void onReaderItemSelected(UrlHolder urlHolder) {
         readerFragment.dismiss();
         // A link clicked in reader view closes the sheet and opens the URL in this web view.
         loadUrl(urlHolder.getUrl());
     }
 
-    private void onReaderError( Throwable e) throws Throwable {
+    private void onReaderError( Throwable e) {
         readerFragment.dismiss();
     }
 
@@ -382,7 +382,7 @@ public class WebDetailView extends FrameLayout {
                 ()-> dismissPopup());
 
         popupMenu.setOutsideTouchable(true);
-        popupMenu.setAutoDismiss(true);
+        popupMenu.setCloseOnAnchorTouch(true);
         popupMenu.show();
 
         // Records that reader mode has been seen, once the hint has been shown.
