@@ -55,4 +55,5 @@ class ProgressDialogFragment : DialogFragment() {
         super.onPause()
         if (dismissOnPause) dismissAllowingStateLoss()
     }
+    fun show(activity: androidx.fragment.app.FragmentActivity, tag: String) = show(activity.supportFragmentManager, tag)
 }

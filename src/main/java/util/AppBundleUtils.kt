@@ -90,4 +90,31 @@ object AppBundleUtils {
         val focused = activity.currentFocus ?: return
         (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(focused.windowToken, 0)
     }
+    /** A short side-to-side shake of [view], to show that its input was refused. */
+    @JvmStatic
+    fun createShakeAnimator(view: View): android.animation.Animator {
+        val distance = dpToPx(view.context, 8f).toFloat()
+        return android.animation.ObjectAnimator.ofFloat(view, View.TRANSLATION_X, 0f, distance, -distance, distance, -distance, 0f).setDuration(300)
+    }
+
+    /** Hides the soft keyboard of [activity]'s focused view, if it shows. */
+    @JvmStatic
+    fun hideKeyboard(activity: android.app.Activity) {
+        val view = activity.currentFocus ?: activity.window.decorView
+        (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    /** The web URLs in [text], in order, from the [startIndex]th found on. */
+    @JvmStatic
+    fun getUrlsFromText(text: String, startIndex: Int): List<String> {
+        val matcher = android.util.Patterns.WEB_URL.matcher(text)
+        val urls = ArrayList<String>()
+        while (matcher.find()) urls.add(matcher.group())
+        return urls.drop(startIndex)
+    }
+
+    /** Whether some activity on the device answers [intent]. */
+    @JvmStatic
+    fun canHandleIntent(context: Context, intent: android.content.Intent): Boolean =
+        context.packageManager.queryIntentActivities(intent, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY).isNotEmpty()
 }

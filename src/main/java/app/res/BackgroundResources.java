@@ -10,4 +10,7 @@ public final class BackgroundResources {
     public static final int accent = R.color.accent;
     public static final int toolbar_divider = R.color.toolbar_divider;
     public static final int toolbar_divider_inverted = R.color.toolbar_divider_inverted;
+    // Used by the magazine, share, follow, group and article screens (mags)
+    public static final int defaultBackground = R.color.default_background;
+    public static final int expertsBackground = R.color.experts_background;
 }

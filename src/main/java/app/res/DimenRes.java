@@ -11,4 +11,7 @@ public final class DimenRes {
     public static final int popoverArrowWidth = R.dimen.popover_arrow_width;
     public static final int popoverArrowHeight = R.dimen.popover_arrow_height;
     public static final int popoverMaxSize = R.dimen.popover_max_size;
+    // Used by the magazine, share, follow, group and article screens (mags)
+    public static final int contributorAvatarHeight = R.dimen.contributor_avatar_height;
+    public static final int contributorAvatarWidth = R.dimen.contributor_avatar_width;
 }

@@ -29,4 +29,20 @@ public final class IdRes {
     public static final int menu_mute = R.id.menu_mute;
     public static final int menu_hide = R.id.menu_hide;
     public static final int menu_mark_unread = R.id.menu_mark_unread;
+    // Used by the magazine, share, follow, group and article screens (mags)
+    public static final int caption_edit_text = R.id.caption_edit_text;
+    public static final int contributorAvatar = R.id.contributor_avatar;
+    public static final int contributorFollowButton = R.id.contributor_follow_button;
+    public static final int contributorSubtitle = R.id.contributor_subtitle;
+    public static final int contributorTitle = R.id.contributor_title;
+    public static final int groupContributorsDescription = R.id.group_contributors_description;
+    public static final int groupContributorsTab = R.id.group_contributors_tab;
+    public static final int groupContributorsTitle = R.id.group_contributors_title;
+    public static final int groupContributorsViewPager = R.id.group_contributors_view_pager;
+    public static final int loadingIndicator = R.id.loading_indicator;
+    public static final int magazine_picker_container = R.id.magazine_picker_container;
+    public static final int progressBar = R.id.progress_bar;
+    public static final int socialBar = R.id.social_bar;
+    public static final int toolbar = R.id.toolbar;
+    public static final int webView = R.id.web_view;
 }

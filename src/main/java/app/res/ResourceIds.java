@@ -653,4 +653,10 @@ public final class ResourceIds {
     public static final int toolbar_up_view = R.layout.toolbar_up_view;
     public static final int toolbar_back_button = R.layout.toolbar_back_button;
     public static final int toolbar_back_button_inverted = R.layout.toolbar_back_button_inverted;
+    // Used by the magazine, share, follow, group and article screens (mags)
+    public static final int contributorItem = R.layout.contributor_item;
+    public static final int flip_compose_panel = R.layout.flip_compose_panel;
+    public static final int groupContributors = R.layout.group_contributors;
+    public static final int webDetailPhone = R.layout.web_detail_phone;
+    public static final int webDetailTablet = R.layout.web_detail_tablet;
 }

@@ -254,4 +254,27 @@ class Section(val tocSection: TocSection) {
 
     /** Authors and sources can be muted in any section but the user's own. */
     val isMutable: Boolean get() = !isOwnedBy(FlipboardManager.instance.user)
+    // Read by the follow button and the board editor (mags)
+    /** The ad metrics of the promoted section this one was opened from, if any. */
+    var adMetricValues: flipboard.model.AdMetricValues? = null
+
+    fun containsRemoteId(id: String?) = idsMatch(remoteId, id)
+
+    /** Cover stories and the app's synthetic sections can't be followed. */
+    val isFollowable get() = !isCoverStories && !isSynthetic
+
+    /** The cover stories, which the app picks for the user. */
+    val isCurated get() = isCoverStories
+
+    /** Boards made from sources, whose title and sources the owner edits. */
+    fun hasEditMenu() = boardId != null && tocSection.rootTopic == null
+
+    /** Boards made around a topic, which the owner customizes. */
+    fun isTopicBoard() = boardId != null && tocSection.rootTopic != null
+
+    /** Sections the server fills around a root topic. */
+    fun isSmartBoard() = meta.rootTopic != null
+
+    /** The topics of the board, for the usage of its editor. */
+    val subsections: List<flipboard.model.TopicInfo>? get() = tocSection.rootTopic?.let { listOf(it) }
 }
