@@ -1,9 +1,13 @@
 package util
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.res.Resources
 import android.util.DisplayMetrics
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import androidx.core.view.ViewCompat
 
 object AppBundleUtils {
@@ -38,5 +42,19 @@ object AppBundleUtils {
     @JvmStatic
     fun setLayerType(view: View, layerType: Int) {
         view.setLayerType(layerType, null)
+    }
+
+    /** Puts [text] on the clipboard as plain text. */
+    @JvmStatic
+    fun copyToClipboard(context: Context, text: String) {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText(text, text))
+    }
+
+    /** Closes the soft keyboard of [activity]'s focused window. */
+    @JvmStatic
+    fun hideKeyboard(activity: Activity) {
+        val view = activity.currentFocus ?: activity.window.decorView
+        (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
     }
 }

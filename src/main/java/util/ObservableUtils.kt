@@ -2,6 +2,7 @@ package util
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.res.Configuration
 import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
@@ -41,4 +42,9 @@ object ObservableUtils {
         view.text = text
         view.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
     }
+
+    /** Whether [context] shows the night (dark) theme. */
+    @JvmStatic
+    fun isDarkMode(context: Context): Boolean =
+        context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
 }

@@ -2,13 +2,16 @@ package app.ads
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Looper
+import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import java.util.Locale
 import flipboard.service.FlipboardPrefs
 
 /** The device's location for local content, taken while the app is visible and the user allows it. */
@@ -44,5 +47,30 @@ object LocationPrompts {
     @JvmStatic
     fun stopLocationUpdates(context: Context) {
         (context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(listener)
+    }
+
+    private const val REQUEST_LOCATION_PERMISSION = 4242
+
+    /** Local topics are offered where the device's locale is a United States one. */
+    @JvmStatic
+    fun isLocationAvailableForLocale() = Locale.getDefault().country == "US"
+
+    /** Asks for the location permission that local topics need; with it granted, takes the location at once. */
+    @JvmStatic
+    fun onLocalTopicsRequested(activity: Activity, navFrom: String) {
+        if (isPermissionGranted(activity)) {
+            startLocationUpdates(activity)
+        } else {
+            ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), REQUEST_LOCATION_PERMISSION)
+        }
+    }
+
+    /** Back from a location request of [onLocalTopicsRequested]: the location is taken if the user allowed it. */
+    @JvmStatic
+    fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, navFrom: String) {
+        if (requestCode == REQUEST_LOCATION_PERMISSION) {
+            checkPermissionRevoked(activity)
+            startLocationUpdates(activity)
+        }
     }
 }

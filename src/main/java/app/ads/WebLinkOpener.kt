@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.browser.customtabs.CustomTabsClient
 import androidx.browser.customtabs.CustomTabsIntent
+import flipboard.service.AppConfig
 
 /** Opens web links in the browser's custom tabs. */
 object WebLinkOpener {
@@ -20,5 +21,12 @@ object WebLinkOpener {
     fun openUrl(context: Context, url: String?) {
         url ?: return
         CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse(url))
+    }
+
+    /** Opens the help pages ([navFrom] names the screen it is opened from). */
+    @JvmStatic
+    @JvmOverloads
+    fun open(context: Context, navFrom: String? = null) {
+        openUrl(context, AppConfig.getConfig().helpURLString)
     }
 }

@@ -15,7 +15,6 @@ import app.ads.UserCommsManager
 import experiments.ExperimentBuckets
 import experiments.ExperimentLogger
 import experiments.ExperimentsSwitch
-import preferences.getString
 import app.res.AppStrings
 
 object NglExperiment {
@@ -39,13 +38,13 @@ object NglExperiment {
 
     @JvmStatic
     var nglToggle: Boolean?
-        get() = if (FlipboardPrefs.getTogglePrefs().contains("pref_key_ngl_toggle")) {
-            FlipboardPrefs.getTogglePrefs().getBoolean("pref_key_ngl_toggle", false)
+        get() = if (FlipboardPrefs.getPreferences().contains("pref_key_ngl_toggle")) {
+            FlipboardPrefs.getPreferences().getBoolean("pref_key_ngl_toggle", false)
         } else {
             null
         }
         set(value) {
-            val editor = FlipboardPrefs.getTogglePrefs().edit()
+            val editor = FlipboardPrefs.getPreferences().edit()
             if (value == null) {
                 editor.remove("pref_key_ngl_toggle")
             } else {
@@ -78,42 +77,40 @@ object NglExperiment {
         }
 
     private val eligibleForNgl: Boolean
-        get() = FlipboardPrefs.getPrefs().getBoolean("pref_key_eligible_for_ngl_experiment", false)
+        get() = FlipboardPrefs.getPreferences().getBoolean("pref_key_eligible_for_ngl_experiment", false)
 
     var isEligibleFor725: Boolean
-        get() = nglToggle == null && FlipboardPrefs.getPrefs().getBoolean("pref_key_eligible_for_ngl_experiment_725", false)
+        get() = nglToggle == null && FlipboardPrefs.getPreferences().getBoolean("pref_key_eligible_for_ngl_experiment_725", false)
         set(eligible) {
-            val editor = FlipboardPrefs.getPrefs().edit()
+            val editor = FlipboardPrefs.getPreferences().edit()
             editor.putBoolean("pref_key_eligible_for_ngl_experiment_725", eligible)
             editor.apply()
         }
 
     private val eligibleForNgl486: Boolean
-        get() = FlipboardPrefs.getPrefs().getBoolean("pref_key_eligible_for_ngl_experiment_486", false)
+        get() = FlipboardPrefs.getPreferences().getBoolean("pref_key_eligible_for_ngl_experiment_486", false)
 
     var hasShownEduPrompt: Boolean
-        get() = FlipboardPrefs.getPrefs().getBoolean("pref_key_ngl_edu_prompt_displayed", false)
+        get() = FlipboardPrefs.getPreferences().getBoolean("pref_key_ngl_edu_prompt_displayed", false)
         set(value) {
-            val editor = FlipboardPrefs.getPrefs().edit()
+            val editor = FlipboardPrefs.getPreferences().edit()
             editor.putBoolean("pref_key_ngl_edu_prompt_displayed", value)
             editor.apply()
         }
 
     private val isInFirstBucket: Boolean
         get() {
-            val eligibility = !FlipboardManager.instance.isSignedOut &&
-                    !FlipboardManager.instance.isGuest() && eligibleForNgl
+            val eligibility = FlipboardManager.instance.isLoggedIn && eligibleForNgl
             // Buckets 1-10 of 100 for experiment 447, combined with the stored eligibility flag.
-            val bucketing = ExperimentBuckets.isInBucket(447, FlipboardManager.instance.userId, 100, 1, 10)
+            val bucketing = ExperimentBuckets.isInBucket(447, FlipboardManager.instance.user.uid, 100, 1, 10)
             return eligibility && bucketing
         }
 
     private val isInSecondBucket: Boolean
         get() {
-            val eligibility = !FlipboardManager.instance.isSignedOut &&
-                    !FlipboardManager.instance.isGuest() && eligibleForNgl486
+            val eligibility = FlipboardManager.instance.isLoggedIn && eligibleForNgl486
             // Buckets 41-60 of 100 for experiment 486.
-            val bucketing = ExperimentBuckets.isInBucket(486, FlipboardManager.instance.userId, 100, 41, 60)
+            val bucketing = ExperimentBuckets.isInBucket(486, FlipboardManager.instance.user.uid, 100, 41, 60)
             return eligibility && bucketing
         }
 
@@ -122,7 +119,7 @@ object NglExperiment {
             return null
         }
 
-        val override = getString(FlipboardPrefs.getPrefs(), "pref_key_ngl_experiment_725_override") ?: "0"
+        val override = FlipboardPrefs.getPreferences().getString("pref_key_ngl_experiment_725_override", null) ?: "0"
         // toInt throws on a non-numeric override value.
         val groupId = override.toInt()
 
@@ -138,9 +135,8 @@ object NglExperiment {
     }
 
     private fun resolveGroup(): NglGroup? {
-        if (FlipboardManager.isReady ||
-            FlipboardManager.instance.isSignedOut ||
-            FlipboardManager.instance.isGuest()
+        if (FlipboardManager.instance.isInReadOnlyMode() ||
+            !FlipboardManager.instance.isLoggedIn
         ) {
             return null
         }
@@ -152,7 +148,7 @@ object NglExperiment {
 
         if (!isEligibleFor725) return null
 
-        val userId = FlipboardManager.instance.userId ?: return null
+        val userId = FlipboardManager.instance.user.uid
 
         for (group in NglGroup.values()) {
             // Only buckets 1-18 are assigned; everyone else gets null and so does not start in
@@ -220,7 +216,7 @@ object NglExperiment {
             ActionDialog.createFromResId(activity, AppStrings.nglWelcomePromptTitle, AppStrings.nglWelcomePromptMessage)
                 .setPrimaryAction(AppStrings.nglWelcomePromptOpenSettings) {
                     trackExited(UsageEvent.ItemType.ngl_opt_in_welcome_prompt, true)
-                    FLPreferenceActivity.openSettings(activity)
+                    FLPreferenceActivity.start(activity)
                 }
                 .setSecondaryAction(AppStrings.nglWelcomePromptDismiss)
                 .show()

@@ -8,9 +8,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Process
 import androidx.core.content.ContextCompat
-import app.ads.AlertDialogs
+import androidx.appcompat.app.AlertDialog
 import app.res.AppStrings
-import dialog.DialogBuilder
 import flipboard.activities.LaunchActivity
 import util.PendingIntentFlags
 
@@ -19,9 +18,9 @@ import util.PendingIntentFlags
  */
 object AppRestarter {
     fun showErrorDialog(context: Context, title: String) {
-        AlertDialogs.setTitleText(DialogBuilder(context),title)
+        AlertDialog.Builder(context).setTitle(title)
             .setMessage(AppStrings.appRestartMessage)
-            .setPositiveButtonText("Close App") { dialogInterface, i -> onRestartClicked(context, dialogInterface, i) }
+            .setPositiveButton("Close App") { dialogInterface, i -> onRestartClicked(context, dialogInterface, i) }
             .setNegativeButton(AppStrings.restartDismissButton, null)
             .show()
     }
@@ -37,7 +36,7 @@ object AppRestarter {
             PendingIntent.getActivity(context,
                 intentId,
                 activityIntent,
-                PendingIntentFlags.compat(PendingIntent.FLAG_CANCEL_CURRENT, false))
+                PendingIntentFlags.withMutability(PendingIntent.FLAG_CANCEL_CURRENT, false))
 
         // Relaunch the app shortly after this process is killed
         ContextCompat.getSystemService(context, AlarmManager::class.java)

@@ -21,40 +21,40 @@ internal class AutoplaySettingsFragment : PreferenceFragmentCompat() {
         // Any unknown or missing stored mode falls back to Enabled, matching
         // getCurrentDisplayNameResId below.
         val currentOption = AutoplayOption.values().firstOrNull {
-            it.key == FlipboardManager.Companion.getInstance().getAutoplaySettings().getAutoplayMode()
+            it.key == FlipboardManager.instance.networkManager.reduceDataUseSetting()
         } ?: AutoplayOption.Enabled
         var currentCheckedPreference: CheckBoxPreference? = null
         for (option in AutoplayOption.values()) {
             val radioButton = RadioButtonPreference(context)
-            radioButton.P0(option.displayNameResId)
-            radioButton.Y0(option == currentOption)
+            radioButton.setTitle(option.displayNameResId)
+            radioButton.setChecked(option == currentOption)
             // Remembers the single checked button so the click handler can uncheck it when another
             // is picked.
-            if (radioButton.X0()) {
+            if (radioButton.isChecked) {
                 currentCheckedPreference = radioButton
             }
-            radioButton.I0 {
+            radioButton.setOnPreferenceClickListener {
                 // Manual exclusivity: the old button is unchecked before the new one becomes the
                 // tracked selection.
                 if (currentCheckedPreference != radioButton) {
-                    currentCheckedPreference?.Y0(false)
+                    currentCheckedPreference?.setChecked(false)
                     currentCheckedPreference = radioButton
                 }
                 // The mode is written on every click, including a click on the already selected
                 // option.
-                FlipboardManager.Companion.getInstance().getAutoplaySettings().setAutoplayMode(option.key)
+                FlipboardManager.instance.networkManager.setReduceDataUseSetting(option.key)
                 true
             }
-            radioButton.C0(false)
-            preferenceScreen.X0(radioButton)
+            radioButton.setIconSpaceReserved(false)
+            preferenceScreen.addPreference(radioButton)
         }
 
-        f4(preferenceScreen)
+        setPreferenceScreen(preferenceScreen)
     }
 
     companion object {
         fun getCurrentDisplayNameResId() = (AutoplayOption.values().firstOrNull {
-            it.key == FlipboardManager.Companion.getInstance().getAutoplaySettings().getAutoplayMode()
+            it.key == FlipboardManager.instance.networkManager.reduceDataUseSetting()
         } ?: AutoplayOption.Enabled).displayNameResId
     }
 

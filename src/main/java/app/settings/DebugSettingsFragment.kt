@@ -11,7 +11,7 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import flipboard.service.AppConfig
-import flipboard.service.AppPrefs
+import flipboard.service.FlipboardPrefs
 import flipboard.service.DfpSettings
 import flipboard.service.FlintOverrides
 import util.AppBundleUtils
@@ -259,7 +259,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
             summaryProvider = ListPreference.SimpleSummaryProvider.getInstance()
             setDialogTitle("Persistent Video Ad Frequency Cap Override")
             entries = arrayOf(
-                "(No override, default: ${AppConfig.getConfig().getShowPersistentVideoTimeoutSeconds()}s)",
+                "(No override, default: ${AppConfig.getConfig().showPersistentVideoTimeoutSeconds}s)",
                 "Disable frequency cap",
                 "30 seconds",
                 "1 minute (60s)",
@@ -333,7 +333,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
             summaryProvider = ListPreference.SimpleSummaryProvider.getInstance()
             setDialogTitle("Ad Prep Override (Flipping)")
             entries = arrayOf(
-                "(No override, default: ${AppConfig.getConfig().getAdPrep()})",
+                "(No override, default: ${AppConfig.getConfig().adPrep})",
                 "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"
             )
             // "-1" means no override, and "0" through "9" are literal ad prep values. Each index
@@ -351,7 +351,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
             summaryProvider = ListPreference.SimpleSummaryProvider.getInstance()
             setDialogTitle("Ad Prep Override (NGL)")
             entries = arrayOf(
-                "(No override, default: ${AppConfig.getConfig().getAdPrepNGL()})",
+                "(No override, default: ${AppConfig.getConfig().adPrepNGL})",
                 "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"
             )
             entryValues = arrayOf("-1", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9")
@@ -368,7 +368,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
             setDialogTitle("Ad Insertion Range Override (Flipping)")
             entries = arrayOf(
                 "(No override, default: ${
-                    AppConfig.getConfig().getAdInsertionRange().coerceAtLeast(1)
+                    AppConfig.getConfig().adInsertionRange.coerceAtLeast(1)
                 })",
                 "1", "2", "3", "4", "5"
             )
@@ -386,7 +386,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
             setDialogTitle("Ad Insertion Range Override (NGL)")
             entries = arrayOf(
                 "(No override, default: ${
-                    AppConfig.getConfig().getAdInsertionRangeNGL().coerceAtLeast(1)
+                    AppConfig.getConfig().adInsertionRangeNGL.coerceAtLeast(1)
                 })",
                 "1", "2", "3", "4", "5"
             )
@@ -425,13 +425,13 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
         fun getLastAdReportUrl(): String {
             // An empty string is returned when nothing is stored, so callers always get a non-null
             // String.
-            return AppPrefs.getPreferences().getString("last_ad_report_url", "") ?: ""
+            return FlipboardPrefs.getPreferences().getString("last_ad_report_url", "") ?: ""
         }
 
         fun setLastAdReportUrl(value: String) {
             // apply() writes the value asynchronously. A read made right after this call through
             // the same preferences instance still sees the new value.
-            AppPrefs.getPreferences().edit().putString("last_ad_report_url", value).apply()
+            FlipboardPrefs.getPreferences().edit().putString("last_ad_report_url", value).apply()
         }
     }
 }

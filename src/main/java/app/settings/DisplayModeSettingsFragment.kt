@@ -36,27 +36,27 @@ class DisplayModeSettingsFragment : PreferenceFragmentCompat() {
         var currentCheckedPreference: Any? = null
 
         // The experiment flag decides the starting mode: Scroll when it is on, Flip otherwise.
-        val selectedDisplayMode = if (NglExperiment.shouldStartInNgl()) DisplayMode.Scroll else DisplayMode.Flip
+        val selectedDisplayMode = if (NglExperiment.shouldStartInNgl) DisplayMode.Scroll else DisplayMode.Flip
 
         for (displayMode in DisplayMode.values()) {
             val pref = RadioButtonPreference(context)
-            pref.P0(displayMode.displayNameResId)
-            pref.Y0(displayMode == selectedDisplayMode)
+            pref.setTitle(displayMode.displayNameResId)
+            pref.setChecked(displayMode == selectedDisplayMode)
 
-            if (pref.X0()) {
+            if (pref.isChecked) {
                 currentCheckedPreference = pref
             }
-            pref.I0 {
+            pref.setOnPreferenceClickListener {
                 // Clicking the row that is already checked skips the uncheck step but still saves
                 // the choice and logs it.
                 if (currentCheckedPreference != pref) {
-                    (currentCheckedPreference as CheckBoxPreference?)?.Y0(false)
+                    (currentCheckedPreference as CheckBoxPreference?)?.setChecked(false)
                     currentCheckedPreference = pref
                 }
                 val newDisplayModeIsScroll = displayMode == DisplayMode.Scroll
 
                 // Saves the new mode first so the usage event below matches the stored choice.
-                NglExperiment.setNglToggle(newDisplayModeIsScroll)
+                NglExperiment.nglToggle = newDisplayModeIsScroll
 
                 // Scroll is logged as toggle_on and Flip as toggle_off.
                 val usageAction = if (newDisplayModeIsScroll) EventAction.toggle_on else EventAction.toggle_off
@@ -65,8 +65,8 @@ class DisplayModeSettingsFragment : PreferenceFragmentCompat() {
                 usageEvent.submit(true)
                 true
             }
-            pref.C0(false)
-            screen.X0(pref)
+            pref.setIconSpaceReserved(false)
+            screen.addPreference(pref)
         }
 
         preferenceScreen = screen
@@ -77,6 +77,6 @@ class DisplayModeSettingsFragment : PreferenceFragmentCompat() {
          * Uses the same rule as onCreatePreferences, so the label shown elsewhere matches the
          * checked row.
          */
-        fun getDefaultDisplayNameResId():Int = (if (NglExperiment.shouldStartInNgl()) DisplayMode.Scroll else DisplayMode.Flip).displayNameResId
+        fun getDefaultDisplayNameResId():Int = (if (NglExperiment.shouldStartInNgl) DisplayMode.Scroll else DisplayMode.Flip).displayNameResId
     }
 }

@@ -21,7 +21,7 @@ class EditionSettingsFragment : PreferenceFragmentCompat() {
             locale = "use_system_default"
         }
 
-        var editions = EditionManager.Companion.getEditions().toMutableList()
+        var editions = EditionManager.getEditions().toMutableList()
         // The system-default entry goes first and is checked when no real edition is marked
         // current.
         editions.add(0, defaultEdition)
@@ -31,15 +31,15 @@ class EditionSettingsFragment : PreferenceFragmentCompat() {
 
         for (edition in editions) {
             val radioButton = RadioButtonPreference(context)
-            radioButton.Q0(edition.displayName)
-            radioButton.Y0(edition == currentEdition)
-            radioButton.C0(false)
-            if (radioButton.X0()) {
+            radioButton.setTitle(edition.displayName)
+            radioButton.setChecked(edition == currentEdition)
+            radioButton.setIconSpaceReserved(false)
+            if (radioButton.isChecked) {
                 currentCheckedPreference = radioButton
             }
-            radioButton.I0 {
+            radioButton.setOnPreferenceClickListener {
                 if (currentCheckedPreference != radioButton) {
-                    currentCheckedPreference?.Y0(false)
+                    currentCheckedPreference?.setChecked(false)
                     currentCheckedPreference = radioButton
                     // The flag on the old edition is cleared before it is set on the new one, so
                     // at most one edition is marked current.
@@ -54,16 +54,16 @@ class EditionSettingsFragment : PreferenceFragmentCompat() {
 
                     // Starts the edition update, passing the ErrorHandler, once the new edition
                     // has been stored.
-                    EditionManager.getEditionUpdates().a(ErrorHandler())
-                    FlipboardManager.Companion.getInstance().getUser().onEditionChanged()
+                    EditionManager.getEditionUpdates().subscribe(ErrorHandler())
+                    FlipboardManager.instance.user.onEditionChanged()
                 }
                 true
             }
-            preferenceScreen.X0(radioButton)
+            preferenceScreen.addPreference(radioButton)
         }
 
         // Scrolls the list to the checked edition when there is one.
-        currentCheckedPreference?.let {b4(it)}
-        f4(preferenceScreen)
+        currentCheckedPreference?.let {scrollToPreference(it)}
+        setPreferenceScreen(preferenceScreen)
     }
 }

@@ -15,48 +15,48 @@ class ExperimentalSettingsFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(bundle: Bundle?, s: String?) {
         // Binds this screen to the "flipboard_settings" file, which is where the companion readers
         // must look for the same keys.
-        preferenceManager.r("flipboard_settings")
+        preferenceManager.setSharedPreferencesName("flipboard_settings")
         val context = requireContext()
         val preferenceScreen = preferenceManager.createPreferenceScreen(context)
 
         // Toggle the use of a forced dark theme for WebViews
-        preferenceScreen.X0(CheckBoxPreference(context).apply {
-            E0("pref_key_allow_web_view_force_dark_mode")
-            Q0("Allow WebView force dark mode")
-            v0(false)
-            // C0(false) is set on every entry here, so each row is laid out without reserving an
+        preferenceScreen.addPreference(CheckBoxPreference(context).apply {
+            setKey("pref_key_allow_web_view_force_dark_mode")
+            setTitle("Allow WebView force dark mode")
+            setDefaultValue(false)
+            // setIconSpaceReserved(false) is set on every entry here, so each row is laid out without reserving an
             // icon space.
-            C0(false)
+            setIconSpaceReserved(false)
         })
 
         // Toggle between chrome custom tabs and webviews for deep links
-        preferenceScreen.X0(CheckBoxPreference(context).apply {
-            E0("pref_key_use_chrome_custom_tabs")
-            Q0("Use Chrome Custom Tabs")
-            v0(false)
-            C0(false)
+        preferenceScreen.addPreference(CheckBoxPreference(context).apply {
+            setKey("pref_key_use_chrome_custom_tabs")
+            setTitle("Use Chrome Custom Tabs")
+            setDefaultValue(false)
+            setIconSpaceReserved(false)
         })
 
         // Always allow rotation
-        preferenceScreen.X0(CheckBoxPreference(context).apply {
-            E0("pref_key_always_allow_rotation")
-            Q0("Always allow rotation")
-            v0(false)
-            C0(false)
+        preferenceScreen.addPreference(CheckBoxPreference(context).apply {
+            setKey("pref_key_always_allow_rotation")
+            setTitle("Always allow rotation")
+            setDefaultValue(false)
+            setIconSpaceReserved(false)
         })
 
         // Toggle whether NGL pages should use snap scrolling
-        preferenceScreen.X0(CheckBoxPreference(context).apply {
-            E0("pref_key_enable_ngl_snap_scrolling")
-            Q0("Enable NGL snap-scrolling")
-            v0(false)
+        preferenceScreen.addPreference(CheckBoxPreference(context).apply {
+            setKey("pref_key_enable_ngl_snap_scrolling")
+            setTitle("Enable NGL snap-scrolling")
+            setDefaultValue(false)
             // Returning true from the handler lets the new value be stored; the dialog only
             // reports it.
-            H0 { preference, newValue -> onNglSnapScrollingChanged(context, preference, newValue) }
-            C0(false)
+            setOnPreferenceChangeListener { preference, newValue -> onNglSnapScrollingChanged(context, preference, newValue) }
+            setIconSpaceReserved(false)
         })
 
-        f4(preferenceScreen)
+        setPreferenceScreen(preferenceScreen)
     }
 
     /**
@@ -73,7 +73,7 @@ class ExperimentalSettingsFragment : PreferenceFragmentCompat() {
          * Reads the same key and default as the checkbox above, so the checkbox key and this read
          * must change together.
          */
-        fun isNglSnapScrollingEnabled() = FlipboardPrefs.getSharedPreferences().getBoolean("pref_key_enable_ngl_snap_scrolling", false)
-        fun isAlwaysAllowRotation() = FlipboardPrefs.getSharedPreferences().getBoolean("pref_key_always_allow_rotation", false)
+        fun isNglSnapScrollingEnabled() = FlipboardPrefs.getPreferences().getBoolean("pref_key_enable_ngl_snap_scrolling", false)
+        fun isAlwaysAllowRotation() = FlipboardPrefs.getPreferences().getBoolean("pref_key_always_allow_rotation", false)
     }
 }

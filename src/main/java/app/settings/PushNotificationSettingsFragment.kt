@@ -20,7 +20,7 @@ internal class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
      * Captured once when the fragment is constructed; null leaves every switch off and makes
      * toggles update nothing.
      */
-    private val settingsState: MutableMap<String, Boolean>? = FlipboardManager.Companion.getInstance().getUser().getPushNotificationSettings()
+    private val settingsState: MutableMap<String, Boolean>? = FlipboardManager.instance.user.getPushNotificationSettings()
 
     override fun onCreatePreferences(bundle: Bundle?, rootKey: String?) {
         val context = requireContext()
@@ -33,11 +33,11 @@ internal class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
             addSettingsGroup(preferenceScreen, AppStrings.push_notification_group_social, pushNotificationSettingsGrouped.getSettingsForGroup("PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_SOCIAL"))
         }
 
-        f4(preferenceScreen)
+        setPreferenceScreen(preferenceScreen)
     }
 
-    override fun l2(savedInstanceState: Bundle?) {
-        super.l2(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
                 .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.notification_settings)
         event.submit()
@@ -47,42 +47,42 @@ internal class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
         // A null or empty group adds no category header at all.
         if (settings.isNullOrEmpty()) return
 
-        val category = PreferenceCategory(preferenceScreen.r())
-        category.P0(groupTitle)
-        category.C0(false)
-        preferenceScreen.X0(category)
+        val category = PreferenceCategory(preferenceScreen.context)
+        category.setTitle(groupTitle)
+        category.setIconSpaceReserved(false)
+        preferenceScreen.addPreference(category)
 
         for (setting in settings) {
-            val preference = SwitchPreferenceCompat(preferenceScreen.r())
-            preference.Q0(FlipboardManager.Companion.getInstance().getPushNotificationSettingTitle(setting))
+            val preference = SwitchPreferenceCompat(preferenceScreen.context)
+            preference.setTitle(FlipboardManager.instance.getPushNotificationSettingTitle(setting))
             // Settings missing from the user's map start unchecked.
-            preference.Y0(settingsState?.get(setting) ?: false)
+            preference.setChecked(settingsState?.get(setting) ?: false)
             // The switch's own value is read inside the handler rather than taken from the
             // listener argument.
-            preference.I0 { onSettingToggled(setting, preference, it) }
-            preference.C0(false)
-            category.X0(preference)
+            preference.setOnPreferenceClickListener { onSettingToggled(setting, preference, it) }
+            preference.setIconSpaceReserved(false)
+            category.addPreference(preference)
         }
     }
 
     private fun onSettingToggled(setting: String, preference: SwitchPreferenceCompat, it: Preference): Boolean {
         // The map is updated on every toggle, but the user settings are only saved when the
         // fragment is torn down.
-        settingsState?.put(setting, preference.X0())
+        settingsState?.put(setting, preference.isChecked)
         settingsChanged = true
-        val event = UsageEvent.create(if (preference.X0()) UsageEvent.EventAction.subscribe else UsageEvent.EventAction.unsubscribe, UsageEvent.EventCategory.push_message)
-                .set(UsageEvent.CommonEventData.type, preference.L().toString().toLowerCase(Locale.ROOT).replace(" ", "_"))
+        val event = UsageEvent.create(if (preference.isChecked) UsageEvent.EventAction.subscribe else UsageEvent.EventAction.unsubscribe, UsageEvent.EventCategory.push_message)
+                .set(UsageEvent.CommonEventData.type, preference.title.toString().toLowerCase(Locale.ROOT).replace(" ", "_"))
         event.submit()
 
         return true
     }
 
-    override fun q2() {
+    override fun onDestroy() {
         if (settingsChanged) {
             // Saves at most once per visit, and only if some switch was toggled.
-            FlipboardManager.Companion.getInstance().getUser().savePushNotificationSettings(settingsState)
+            FlipboardManager.instance.user.savePushNotificationSettings(settingsState)
         }
-        super.q2()
+        super.onDestroy()
     }
 
 }

@@ -8,13 +8,12 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
-import app.ads.DialogHelper
 import app.ads.LocationPrompts
 import app.ads.ThemeManager
 import app.ads.WebLinkOpener
-import app.dialog.DialogBuilder
-import app.privacy.CcpaConsent
-import app.privacy.GdprConsent
+import androidx.appcompat.app.AlertDialog
+import consent.CcpaConsent
+import consent.GdprConsent
 import app.res.AppStrings
 import observers.ErrorHandler
 import flipboard.activities.AboutActivity
@@ -33,7 +32,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityNavigator
-import util.ObservableUtils
+import util.observeOnMain
 
 /**
  * Top-level settings screen, built entirely in code instead of from XML. Summaries that depend on
@@ -73,8 +72,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
         super.onCreate(savedInstanceState)
         // The listener is registered on both files because the keys it reacts to are spread across
         // them; registering it on only one would leave some summaries stale.
-        FlipboardPrefs.getPrimaryPreferences().registerOnSharedPreferenceChangeListener(preferenceChangeListener)
-        FlipboardPrefs.getSecondaryPreferences().registerOnSharedPreferenceChangeListener(preferenceChangeListener)
+        FlipboardPrefs.getPreferences().registerOnSharedPreferenceChangeListener(preferenceChangeListener)
+        FlipboardPrefs.getPreferences().registerOnSharedPreferenceChangeListener(preferenceChangeListener)
     }
 
     /**
@@ -82,8 +81,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
      * is not kept alive by the preference files after it is gone.
      */
     override fun onDestroy() {
-        FlipboardPrefs.getPrimaryPreferences().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener)
-        FlipboardPrefs.getSecondaryPreferences().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener)
+        FlipboardPrefs.getPreferences().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener)
+        FlipboardPrefs.getPreferences().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener)
         super.onDestroy()
     }
 
@@ -100,11 +99,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
             }
             "mobile_data" -> {
                 val reduceDataPreference = findPreference<Preference>(PREF_KEY_REDUCE_DATA)
-                reduceDataPreference?.setSummary(AutoplaySettingsFragment.getSummary())
+                reduceDataPreference?.setSummary(AutoplaySettingsFragment.getCurrentDisplayNameResId())
             }
             PREF_KEY_NGL -> {
                 val displayModePreference = findPreference<Preference>(PREF_KEY_DISPLAY_MODE)
-                displayModePreference?.setSummary(DisplayModeSettingsFragment.getSummary())
+                displayModePreference?.setSummary(DisplayModeSettingsFragment.getDefaultDisplayNameResId())
             }
             "pref_key_day_night_mode" -> {
                 val themePreference = findPreference<Preference>(PREF_KEY_DISPLAY_THEME)
@@ -118,7 +117,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // Flattened when empty so that a logged-in user with accounts enabled, who gets no rows
         // here, does not see an empty header.
         val category = FLPreferenceCategory(context).apply {
-            isFlattenWhenEmpty = true
+            flattenWhenEmpty = true
             isIconSpaceReserved = false
         }
         screen.addPreference(category)
@@ -126,8 +125,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val flipboardManager = FlipboardManager.instance
         // With accounts enabled, only logged-out users get rows here. With accounts disabled,
         // account and update rows are always shown, whatever the login state.
-        if (flipboardManager.getUserService().isAccountEnabled()) {
-            if (!flipboardManager.isLoggedIn()) {
+        if (flipboardManager.user.isAccountEnabled()) {
+            if (!flipboardManager.isLoggedIn) {
                 Preference(context).apply {
                     setTitle(AppStrings.settings_sign_in)
                     setSummary(AppStrings.settings_sign_in_summary)
@@ -160,7 +159,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         } else {
             Preference(context).apply {
                 setTitle(AppStrings.settings_account)
-                fragment = AccountSettingsFragment::class.java.name
+                fragment = AppSettingsFragment::class.java.name
                 isIconSpaceReserved = false
             }.let(category::addPreference)
 
@@ -191,8 +190,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.alert)
         event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.reset_data_and_settings)
         event.submit(true)
-        DialogBuilder(context).apply {
-            DialogHelper.setup(this, AppStrings.reset_data_dialog_title)
+        AlertDialog.Builder(context).apply {
+            setTitle(AppStrings.reset_data_dialog_title)
             setMessage(AppStrings.reset_data_dialog_message)
             // The flag is set before the reset runs so that the dismiss that follows the tap
             // reports success.
@@ -200,7 +199,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 positiveButtonTapped = true
                 onResetDataConfirmed()
             }
-            setNegativeButton(AppStrings.cancel, null)
+            setNegativeButton(AppStrings.cancelButton, null)
             setOnDismissListener {
                 onResetDataDialogDismissed(positiveButtonTapped)
             }
@@ -234,7 +233,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 // context and the restart is skipped.
                 val context = this.context ?: return@startForResult
                 if (it.isSignUpOrLoginCompleted) {
-                    val intent = LaunchActivity.createIntent(context, "settings")
+                    val intent = LaunchActivity.intentFor(context, "settings")
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                     startActivity(intent)
                 }
@@ -247,7 +246,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     //region Notification
     private fun addNotificationPreferences(context: Context, screen: PreferenceScreen) {
         val category = FLPreferenceCategory(context).apply {
-            isFlattenWhenEmpty = true
+            flattenWhenEmpty = true
             isIconSpaceReserved = false
         }
         screen.addPreference(category)
@@ -292,9 +291,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
      */
     private fun pushNotificationsEnabled(): Boolean {
         val flipboardManager = FlipboardManager.instance
-        val appConfig = AppConfig.instance
-        return appConfig.getPushNotificationSettingsGrouped() != null &&
-                flipboardManager.getUserService().pushSettings != null
+        val appConfig = AppConfig.getConfig()
+        return appConfig.pushNotificationSettingsGrouped != null &&
+                flipboardManager.user.getPushNotificationSettings() != null
     }
 
     private fun onNotificationsClick(): Boolean {
@@ -319,12 +318,12 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val flipboardManager = FlipboardManager.instance
         // The display mode row is shown only to users who are logged out and not in NGL;
         // refreshPreferenceSummary tolerates its absence.
-        if (!flipboardManager.isLoggedIn() && !flipboardManager.isNglEnabled()) {
+        if (!flipboardManager.isLoggedIn && !flipboardManager.isNglEnabled()) {
             Preference(context).apply {
                 key = PREF_KEY_DISPLAY_MODE
                 isPersistent = false
                 setTitle(AppStrings.settings_display_mode)
-                setSummary(DisplayModeSettingsFragment.getSummary())
+                setSummary(DisplayModeSettingsFragment.getDefaultDisplayNameResId())
                 fragment = DisplayModeSettingsFragment::class.java.name
                 isIconSpaceReserved = false
             }.let(category::addPreference)
@@ -372,7 +371,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         Preference(context).apply {
             title = "Tools"
-            fragment = ToolsSettingsFragment::class.java.name
+            fragment = InternalToolsFragment::class.java.name
             isIconSpaceReserved = false
         }.let(category::addPreference)
 
@@ -427,7 +426,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             setTitle(AppStrings.settings_about)
             val version = getString(AppStrings.settings_version)
             val flipboardManager = FlipboardManager.instance
-            setSummary(version + " " + flipboardManager.getVersionName() + ", " + flipboardManager.getBuildNumber())
+            setSummary(version + " " + flipboardManager.appVersionName + ", " + flipboardManager.appVersionCode)
             intent = Intent(context, AboutActivity::class.java)
             isIconSpaceReserved = false
         }.let(category::addPreference)
@@ -447,7 +446,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun onPrivacyPolicyClick(context: Context): Boolean {
-        ActivityNavigator.openUrl(context, getString(AppStrings.settings_privacy_policy), AppConfig.instance.getPrivacyPolicyURLString(), "settings")
+        ActivityNavigator.openUrl(context, getString(AppStrings.settings_privacy_policy), AppConfig.getConfig().privacyPolicyURLString, "settings")
         return true
     }
 
@@ -492,8 +491,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
             fragment = EditionSettingsFragment::class.java.name
 
             // The summary follows the current edition once it is known
-            ObservableUtils.observe(EditionManager.observeCurrent())
-                    .onValue { onContentGuideLoaded(this@apply) }
+            EditionManager.observeCurrent().observeOnMain()
+                    .doOnNext { onContentGuideLoaded(this@apply) }
                     .subscribe(ErrorHandler())
             isIconSpaceReserved = false
         }.let(category::addPreference)
@@ -504,7 +503,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
      * example 5, uses the plural format.
      */
     private fun getMutedAuthorsSummary(): String {
-        val muteCount = FlipboardManager.instance.getUserService().getUser().state.muteCount
+        val muteCount = FlipboardManager.instance.user.muteCount
         return when (muteCount) {
             0 -> getString(AppStrings.settings_muted_authors_none)
             1 -> getString(AppStrings.settings_muted_authors_singular_format, 1)
@@ -550,7 +549,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 key = PREF_KEY_REDUCE_DATA
                 isPersistent = false
                 setTitle(AppStrings.settings_reduce_data_usage)
-                setSummary(AutoplaySettingsFragment.getSummary())
+                setSummary(AutoplaySettingsFragment.getCurrentDisplayNameResId())
                 fragment = AutoplaySettingsFragment::class.java.name
                 isIconSpaceReserved = false
             }.let(category::addPreference)

@@ -45,22 +45,22 @@ class WidgetSettingsFragment: PreferenceFragmentCompat() {
         val section = FLPreferenceCategory(context).apply {
             // The category is flattened when empty, so a launcher without pin support leaves no
             // bare section behind.
-            setFlattenWhenEmpty(true)
-            C0(false)
+            flattenWhenEmpty = true
+            setIconSpaceReserved(false)
         }
-        screen.X0(section)
+        screen.addPreference(section)
         val appWidgetManager = context.getSystemService(AppWidgetManager::class.java)
         // The pin entry is only added when the launcher reports it can pin widgets; a null manager
         // counts as unsupported.
         if (appWidgetManager?.isRequestPinAppWidgetSupported() == true) {
             val pref = Preference(context).apply {
-                P0(AppStrings.pinWidgetTitle)
-                I0 {
+                setTitle(AppStrings.pinWidgetTitle)
+                setOnPreferenceClickListener {
                     requestWidgetPin(context, appWidgetManager, it)
                 }
-                C0(false)
+                setIconSpaceReserved(false)
             }
-            section.X0(pref)
+            section.addPreference(pref)
         }
     }
 
@@ -75,7 +75,7 @@ class WidgetSettingsFragment: PreferenceFragmentCompat() {
         val successCallbackPendingIntent = PendingIntent.getBroadcast(
             context, 0,
             successCallback,
-            PendingIntentFlags.compat(PendingIntent.FLAG_UPDATE_CURRENT, false)
+            PendingIntentFlags.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, false)
         )
         appWidgetManager.requestPinAppWidget(
             ComponentName(context, FlipboardWidgetMedium::class.java),
@@ -88,10 +88,10 @@ class WidgetSettingsFragment: PreferenceFragmentCompat() {
 
     private fun addWidgetUpdateIntervalSection(context: Context, screen: PreferenceScreen) {
         val section = PreferenceCategory(context).apply {
-            P0(AppStrings.widgetUpdateIntervalTitle)
-            C0(false)
+            setTitle(AppStrings.widgetUpdateIntervalTitle)
+            setIconSpaceReserved(false)
         }
-        screen.X0(section)
+        screen.addPreference(section)
 
         val widgetManager = FlipboardWidgetManager.Companion
         // Store NEVER when no update interval has been saved yet
@@ -104,19 +104,19 @@ class WidgetSettingsFragment: PreferenceFragmentCompat() {
         val currentCheckedPreference = Ref.ObjectRef<CheckBoxPreference>()
         for (updateInterval in FlipboardWidgetManager.Companion.UpdateInterval.values()) {
             val radioPreference = RadioButtonPreference(context).apply {
-                P0(updateInterval.displayNameResId)
-                Y0(widgetManager.getUpdateInterval() == updateInterval)
+                setTitle(updateInterval.displayNameResId)
+                setChecked(widgetManager.getUpdateInterval() == updateInterval)
                 // The radio that starts checked is remembered, so the first click elsewhere can
                 // uncheck it.
-                if (X0()) {
+                if (isChecked) {
                     currentCheckedPreference.element = this
                 }
-                I0 {
+                setOnPreferenceClickListener {
                     onUpdateIntervalSelected(currentCheckedPreference, this, updateInterval, it)
                 }
-                C0(false)
+                setIconSpaceReserved(false)
             }
-            section.X0(radioPreference)
+            section.addPreference(radioPreference)
         }
     }
 
@@ -129,7 +129,7 @@ class WidgetSettingsFragment: PreferenceFragmentCompat() {
         // Clicking the radio that is already selected leaves the tracked state alone but still
         // saves the interval.
         if (currentCheckedPreference.element != radioPreference) {
-            currentCheckedPreference.element?.Y0(false)
+            currentCheckedPreference.element?.setChecked(false)
             currentCheckedPreference.element = radioPreference
         }
         FlipboardWidgetManager.Companion.setUpdateInterval(updateInterval)

@@ -19,23 +19,21 @@ import android.widget.TextView
 import com.google.android.material.chip.Chip
 import com.google.android.material.textfield.TextInputLayout
 
-import okhttp3.MediaType
-import okhttp3.RequestBody
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
-import ext.applySchedulers
-import ext.applySingleSchedulers
-import ext.copyToClipboard
-import ext.getDrawableCompat
-import ext.hideKeyboard
-import ext.localeTag
-import ext.toItemJson
-import ext.wrappedRequestBody
+import androidx.core.content.ContextCompat
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import java.io.File
 
-import files.UriUtils
-
+import app.ads.ImageManager
+import app.ads.ViewContextUtils
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.Bindings
+import flipboard.gui.bindString
+import flipboard.gui.bindView
 import flipboard.io.FavoritesRepository
 import flipboard.io.RequestLogs
 import flipboard.jira.model.Field
@@ -47,43 +45,40 @@ import flipboard.model.FeedItem
 import flipboard.model.RequestLogEntry
 import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
+import flipboard.service.FlipboardPrefs
 import flipboard.service.Section
-import flipboard.service.globalSharedPrefs
-import flipboard.service.globalUserSharedPrefs
 
 import java.util.concurrent.TimeUnit
+import io.reactivex.Observable
 
-import json.JsonParser
 import json.JsonUtils
 
-import logging.ExperimentLogger
+import experiments.ExperimentLogger
 
 import observers.ErrorHandler
-import observers.ErrorLogger
 
 import app.res.R
 
-import util.DialogBuilders
 import app.ads.FlipLogger
+import util.AppBundleUtils
 import util.bindTo
-import util.bindToLifecycle
-import util.with
+import util.observeOnMain
 
 class ReportIssueActivity : FlipboardActivity() {
-    private val reporterTextInputLayout: TextInputLayout by Bindings.bindView(this, R.id.report_issue_reporter_layout)
-    private val reporterAutoCompleteTextView: AutoCompleteTextView by Bindings.bindView(this, R.id.report_issue_reporter_input)
-    private val reporterChipGroup: ViewGroup by Bindings.bindView(this, R.id.report_issue_reporter_chips)
-    private val areaTextInputLayout: TextInputLayout by Bindings.bindView(this, R.id.report_issue_area_layout)
-    private val areaAutoCompleteTextView: AutoCompleteTextView by Bindings.bindView(this, R.id.report_issue_area_input)
-    private val issueTypeAutoCompleteTextView: AutoCompleteTextView by Bindings.bindView(this, R.id.report_issue_type_input)
-    private val summaryTextInputLayout: TextInputLayout by Bindings.bindView(this, R.id.report_issue_summary_layout)
-    private val summaryTextView: TextView by Bindings.bindView(this, R.id.report_issue_summary)
-    private val descriptionTextInputLayout: TextInputLayout by Bindings.bindView(this, R.id.report_issue_description_layout)
-    private val descriptionTextView: TextView by Bindings.bindView(this, R.id.report_issue_description)
-    private val screenshotImageView: ImageView by Bindings.bindView(this, R.id.report_issue_screenshot)
-    private val backButton: View by Bindings.bindView(this, R.id.report_issue_back)
-    private val sendButton: View by Bindings.bindView(this, R.id.report_issue_send)
-    private val requiredMessage: String by Bindings.bindString(this, R.string.required)
+    private val reporterTextInputLayout: TextInputLayout by bindView(R.id.report_issue_reporter_layout)
+    private val reporterAutoCompleteTextView: AutoCompleteTextView by bindView(R.id.report_issue_reporter_input)
+    private val reporterChipGroup: ViewGroup by bindView(R.id.report_issue_reporter_chips)
+    private val areaTextInputLayout: TextInputLayout by bindView(R.id.report_issue_area_layout)
+    private val areaAutoCompleteTextView: AutoCompleteTextView by bindView(R.id.report_issue_area_input)
+    private val issueTypeAutoCompleteTextView: AutoCompleteTextView by bindView(R.id.report_issue_type_input)
+    private val summaryTextInputLayout: TextInputLayout by bindView(R.id.report_issue_summary_layout)
+    private val summaryTextView: TextView by bindView(R.id.report_issue_summary)
+    private val descriptionTextInputLayout: TextInputLayout by bindView(R.id.report_issue_description_layout)
+    private val descriptionTextView: TextView by bindView(R.id.report_issue_description)
+    private val screenshotImageView: ImageView by bindView(R.id.report_issue_screenshot)
+    private val backButton: View by bindView(R.id.report_issue_back)
+    private val sendButton: View by bindView(R.id.report_issue_send)
+    private val requiredMessage: String by bindString(R.string.required)
 
     private var section: Section? = null
     private var reporter: User? = null
@@ -110,16 +105,16 @@ class ReportIssueActivity : FlipboardActivity() {
             summary = summaryTextView.text.toString(),
             description = listOfNotNull(
                 "${descriptionTextView.text}\n\n",
-                "[UID]: ${FlipboardManager.instance.currentUser().uid}",
-                "[Device Type]: Android,${if (FlipboardManager.instance.isTablet()) "tablet" else "phone"},${FlipboardManager.instance.deviceVariant()}",
+                "[UID]: ${FlipboardManager.instance.user.uid}",
+                "[Device Type]: Android,${if (FlipboardManager.instance.isTablet) "tablet" else "phone"},${FlipboardManager.instance.deviceVariant()}",
                 "[OS Version]: ${FlipboardManager.instance.osVersion()}",
-                "[App Version]: ${FlipboardManager.instance.appVersion()}",
+                "[App Version]: ${FlipboardManager.instance.appVersionName}",
                 "[Device Details]: ${FlipboardManager.instance.deviceManufacturer()},${FlipboardManager.instance.deviceModel()}",
-                "[Locale]: ${localeTag(resources.configuration)}",
+                "[Locale]: ${resources.configuration.locales[0].toLanguageTag()}",
                 intent.getStringExtra("extra_source_url")?.let { "[Source URL]: $it" },
                 intent.getStringExtra("extra_aml_url")?.let { "[AML URL]: $it" },
-                section?.partnerId()?.let { "[Partner ID]: $it" },
-                section?.sectionId()?.let { "[Feed ID]: $it" }
+                section?.meta?.partnerId?.let { "[Partner ID]: $it" },
+                section?.remoteId?.let { "[Feed ID]: $it" }
             ).joinToString(separator = "\n")
         )
         return Issue(fields = fields)
@@ -130,12 +125,12 @@ class ReportIssueActivity : FlipboardActivity() {
         // The initial call restores the reporter from preferences, so writing it back would be
         // redundant; only user picks are saved.
         if (!initial) {
-            globalSharedPrefs.edit()
-                .putString("pref_key_previous_selected_reporter", user.toString())
+            FlipboardPrefs.getPreferences().edit()
+                .putString("pref_key_previous_selected_reporter", JsonUtils.toJson(user))
                 .apply()
         }
         reporterTextInputLayout.error = null
-        hideKeyboard(this)
+        AppBundleUtils.hideKeyboard(this)
         reporterAutoCompleteTextView.isFocusable = false
         // A single space, not empty text, keeps the field non-blank while the chip shows the
         // chosen reporter; that also makes the debounced search below map the text to the live
@@ -144,14 +139,14 @@ class ReportIssueActivity : FlipboardActivity() {
         val chip = Chip(this)
         val avatarUrl: String? = user.avatarUrls["48x48"]
         if (avatarUrl.isNullOrBlank()) {
-            chip.chipIcon = getDrawableCompat(this, R.drawable.avatar_placeholder)
+            chip.chipIcon = ContextCompat.getDrawable(this, R.drawable.avatar_placeholder)
         } else {
-            applySchedulers(with(this@ReportIssueActivity).load(avatarUrl).asBitmap().fetch(48, 48))
-                .F { bitmap ->
+            ImageManager.createRequestBuilder(this@ReportIssueActivity).setUrl(avatarUrl).getBitmap(48, 48).observeOnMain()
+                .doOnNext { bitmap ->
                     chip.chipIcon = BitmapDrawable(chip.resources, bitmap)
                 }
                 .bindTo(chip)
-                .a(ErrorHandler())
+                .subscribe(ErrorHandler())
         }
         chip.text = user.displayName
         chip.isCloseIconVisible = true
@@ -159,7 +154,7 @@ class ReportIssueActivity : FlipboardActivity() {
         // launch.
         chip.setOnCloseIconClickListener {
             reporter = null
-            globalSharedPrefs.edit()
+            FlipboardPrefs.getPreferences().edit()
                 .remove("pref_key_previous_selected_reporter")
                 .apply()
             reporterChipGroup.removeView(chip)
@@ -201,39 +196,39 @@ class ReportIssueActivity : FlipboardActivity() {
         // The issue key is captured here so the success dialog, which runs after the upload chain,
         // can build the browse link; it stays null if creation fails.
         var issueKey: String? = null
-        FlipboardManager.instance.apiClients().jira().createIssue(issue)
-            .applySingleSchedulers()
-            .T { it: IssueResponse ->
+        FlipboardManager.instance.flapClient.jira().createIssue(issue)
+            .subscribeOn(Schedulers.io())
+            .flatMapCompletable { it: IssueResponse ->
                 issueKey = it.key
                 // Only the 200 most recent request log entries are attached, and the ad-request
                 // attachment is filtered from this same capped list, so it never holds more than
                 // 200 entries either.
                 val logs = RequestLogs.recentRequests().take(200)
-                FlipboardManager.instance.apiClients().jira().uploadAttachments(
+                FlipboardManager.instance.flapClient.jira().uploadAttachments(
                     issueKey = it.key,
-                    feedItems = JsonUtils.toJson(FlipboardManager.instance.feedItems())?.wrappedRequestBody(),
+                    feedItems = JsonUtils.toJson(FlipboardManager.instance.user.sections.flatMap { it.items })?.toRequestBody(),
                     sectionData = section?.let {
                         JsonUtils.toJson(mapOf(
-                            "inUserToc" to it.isInUserToc(),
-                            "loading" to it.isLoading(),
+                            "inUserToc" to it.isFollowing,
+                            "loading" to it.isUpdating,
                             "EOF" to it.isEof(),
-                            "actionRefresh" to it.actionRefresh(),
-                            "toc_data" to it.tocData(),
-                            "meta" to it.meta(),
-                            "sidebar" to it.sidebar(),
-                            "items" to it.items()
-                        ))?.wrappedRequestBody()
+                            "actionRefresh" to it.isRefreshRequired,
+                            "toc_data" to it.tocSection,
+                            "meta" to it.meta,
+                            "sidebar" to it.sidebarGroups,
+                            "items" to it.items
+                        ))?.toRequestBody()
                     },
-                    itemsOnPage = intent.getStringExtra("extra_items_on_page")?.wrappedRequestBody(),
-                    tocData = FlipboardManager.instance.currentUser().userState()?.let { JsonUtils.toJson(it) }?.wrappedRequestBody(),
-                    sharedData = JsonUtils.toJson(globalSharedPrefs.all)?.wrappedRequestBody(),
-                    appConfig = JsonUtils.toJson(globalUserSharedPrefs.all)?.wrappedRequestBody(),
-                    extensions = JsonUtils.toJson(FavoritesRepository.getUserDataMap())?.wrappedRequestBody(),
-                    requestLog = JsonUtils.toJson(logs)?.wrappedRequestBody(),
-                    adRequests = JsonUtils.toJson(logs.filter { RequestLogEntry.isAdApiRequest(it.url) })?.wrappedRequestBody(),
-                    screenshot = screenshotUri?.let { UriUtils.toFile(it) }?.asRequestBody(MediaType.b("image/*")),
-                    flipLog = RequestBody.e(ExperimentLogger.contents(), MediaType.b("text/plain")),
-                    netrics = JsonUtils.toJson(FlipboardManager.instance.networkManager().let {
+                    itemsOnPage = intent.getStringExtra("extra_items_on_page")?.toRequestBody(),
+                    tocData = FlipboardManager.instance.user.userState?.let { JsonUtils.toJson(it) }?.toRequestBody(),
+                    sharedData = JsonUtils.toJson(FlipboardPrefs.getPreferences().all)?.toRequestBody(),
+                    appConfig = JsonUtils.toJson(FlipboardPrefs.getPreferences().all)?.toRequestBody(),
+                    extensions = JsonUtils.toJson(FavoritesRepository.getUserDataMap())?.toRequestBody(),
+                    requestLog = JsonUtils.toJson(logs)?.toRequestBody(),
+                    adRequests = JsonUtils.toJson(logs.filter { RequestLogEntry.isAdApiRequest(it.url) })?.toRequestBody(),
+                    screenshot = screenshotUri?.path?.let { File(it) }?.asRequestBody("image/*".toMediaType()),
+                    flipLog = ExperimentLogger.contents().toRequestBody("text/plain".toMediaType()),
+                    netrics = JsonUtils.toJson(FlipboardManager.instance.networkManager.let {
                         mapOf(
                             "connected" to it.isConnected(),
                             "wifi" to it.isWifi(),
@@ -243,46 +238,46 @@ class ReportIssueActivity : FlipboardActivity() {
                             "reduce_data_use_setting" to it.reduceDataUseSetting(),
                             "available" to it.isAvailable()
                         )
-                    })?.wrappedRequestBody(),
-                    appConfigPreSerializedJsonObject = JsonUtils.toJson(AppConfig.snapshot())?.wrappedRequestBody(),
-                    logs = FlipLogger.getInternal()?.wrappedRequestBody()
+                    })?.toRequestBody(),
+                    appConfigPreSerializedJsonObject = JsonUtils.toJson(AppConfig.getConfig())?.toRequestBody(),
+                    logs = FlipLogger.readLogcatDump()?.toRequestBody()
                 )
             }
-            .i(qk.b_2.c())
-            .g { createProgressDialogBuilder().message(R.string.report_issue_sending).indeterminate(true).cancelable(false).show() }
-            .d {
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { createProgressDialogBuilder().setMessageRes(R.string.report_issue_sending).setBlocking(true).setCancelable(false).show() }
+            .doOnComplete {
                 val jiraUrl = "https://flipboard.atlassian.net/browse/$issueKey"
-                DialogBuilders.withTitleText(s7.b_2(this), "Success! Issue filed as $issueKey")
-                    .B(arrayOf("Copy link", "View Jira"), null)
+                MaterialAlertDialogBuilder(this).setTitle("Success! Issue filed as $issueKey")
+                    .setItems(arrayOf("Copy link", "View Jira"), null)
                     .setPositiveButton(R.string.done, null)
-                    .K {
+                    .setOnDismissListener {
                         // The activity closes only when the success dialog is dismissed, so the
                         // user can copy or open the link first.
                         finish()
                     }
-                    .b(false)
-                    .t()
-                    .f()
+                    .setCancelable(false)
+                    .show()
+                    .listView
                     .setOnItemClickListener { _, _, position, _ ->
                         when (position) {
                             // Item positions follow the order of the array passed above: 0 is
                             // "Copy link", 1 is "View Jira".
                             0 -> {
-                                copyToClipboard(this, jiraUrl)
+                                AppBundleUtils.copyToClipboard(this, jiraUrl)
                                 dialogHelper.showMessage("Jira link copied to clipboard!")
                             }
                             1 -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(jiraUrl)))
                         }
                     }
             }
-            .e {
-                DialogBuilders.withTitle(s7.b_2(this), R.string.report_issue_send_failed)
+            .doOnError {
+                MaterialAlertDialogBuilder(this).setTitle(R.string.report_issue_send_failed)
                     .setPositiveButton(R.string.report_issue_ok, null)
-                    .b(false)
-                    .t()
+                    .setCancelable(false)
+                    .show()
             }
-            .c { dismissProgressDialog() }
-            .a(ErrorLogger())
+            .doFinally { dismissProgressDialog() }
+            .subscribe({}, { FlipLogger.MAIN.errorThrowable(it) })
     }
 
     private fun updateIssueTypes() {
@@ -307,37 +302,37 @@ class ReportIssueActivity : FlipboardActivity() {
     }
 
     override fun onBackPressed() {
-        DialogBuilders.withTitle(s7.b_2(this), R.string.report_issue_discard_title)
-            .f(R.string.report_issue_discard_message)
+        MaterialAlertDialogBuilder(this).setTitle(R.string.report_issue_discard_title)
+            .setMessage(R.string.report_issue_discard_message)
             .setPositiveButton(R.string.report_issue_discard) { _, _ -> finish() }
             .setNegativeButton(R.string.report_issue_keep_editing, null)
-            .b(false)
-            .t()
+            .setCancelable(false)
+            .show()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Back handling goes through onBackPressed, which asks before discarding the draft.
         backEnabled = false
-        section = FlipboardManager.instance.currentUser().findSection(intent.getStringExtra("extra_current_section_id"))
+        section = FlipboardManager.instance.user.findSection(intent.getStringExtra("extra_current_section_id"))
         setContentView(R.layout.activity_report_issue)
         backButton.setOnClickListener { onBackPressed() }
-        applySchedulers(
+        ViewContextUtils.bindToLifecycle((
             RxTextView.textChanges(reporterAutoCompleteTextView)
-                .o(500L, TimeUnit.MILLISECONDS)
-                .P {
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .flatMap {
                     // Blank queries map to an empty list, which clears the suggestions, instead of
                     // calling the search.
                     if (it.isBlank()) {
-                        rk.m_2.e0(emptyList<User>())
+                        Observable.just(emptyList<User>())
                     } else {
                         // Search failures become an empty list, so one failed lookup does not end
                         // the stream of later searches.
-                        FlipboardManager.instance.apiClients().jira().searchUsers(it.toString()).l0 { emptyList() }
+                        FlipboardManager.instance.flapClient.jira().searchUsers(it.toString()).onErrorReturn { emptyList() }
                     }
                 }
-        )
-            .F { users ->
+        ).observeOnMain()
+            .doOnNext { users ->
                 reporterAutoCompleteTextView.apply {
                     if (users.isEmpty()) {
                         setAdapter(null)
@@ -350,11 +345,11 @@ class ReportIssueActivity : FlipboardActivity() {
                     }
                 }
             }
-            .bindToLifecycle(this)
-            .a(ErrorHandler())
+            , this)
+            .subscribe(ErrorHandler())
         // A reporter saved by an earlier report is restored at start, with no need to search
         // again.
-        JsonParser.fromJson(globalSharedPrefs.getString("pref_key_previous_selected_reporter", null), User::class.java)?.let {
+        JsonUtils.fromJson(FlipboardPrefs.getPreferences().getString("pref_key_previous_selected_reporter", null), User::class.java)?.let {
             selectReporter(it, true)
         }
         areaAutoCompleteTextView.apply {
@@ -371,7 +366,7 @@ class ReportIssueActivity : FlipboardActivity() {
             inputType = 0
             setOnFocusChangeListener { _, hasFocus ->
                 if (hasFocus) {
-                    hideKeyboard(this@ReportIssueActivity)
+                    AppBundleUtils.hideKeyboard(this@ReportIssueActivity)
                 }
             }
         }
@@ -379,7 +374,7 @@ class ReportIssueActivity : FlipboardActivity() {
             inputType = 0
             setOnFocusChangeListener { _, hasFocus ->
                 if (hasFocus) {
-                    hideKeyboard(this@ReportIssueActivity)
+                    AppBundleUtils.hideKeyboard(this@ReportIssueActivity)
                 }
             }
         }
@@ -430,7 +425,7 @@ class ReportIssueActivity : FlipboardActivity() {
             val intent = Intent(context, ReportIssueActivity::class.java)
                 .putExtra(
                     "extra_current_section_id",
-                    section?.sectionId()
+                    section?.remoteId
                 )
                 .putExtra(
                     "extra_items_on_page",
@@ -438,7 +433,7 @@ class ReportIssueActivity : FlipboardActivity() {
                         // A single item is sent in its item-JSON form, while several items are
                         // serialized as a JSON list, so the attachment's shape depends on how many
                         // items were on the page.
-                        if (it.size == 1) it[0].toItemJson() else JsonUtils.toJson(it)
+                        if (it.size == 1) JsonUtils.toJson(it[0]) else JsonUtils.toJson(it)
                     }
                 )
                 .putExtra(
@@ -457,8 +452,7 @@ class ReportIssueActivity : FlipboardActivity() {
         }
     }
 
-    override fun onSectionItemsAvailable(section: Section?, items: List<FeedItem>?) {}
+    fun onSectionItemsAvailable(section: Section?, items: List<FeedItem>?) {}
 
-    override val screenName: String
-        get() = "report_issue"
+    override fun getScreenName(): String = "report_issue"
 }

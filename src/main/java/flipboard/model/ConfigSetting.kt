@@ -63,4 +63,23 @@ class ConfigSetting {
     val appDownloadURL: String? = null
     val installFlipboardShortcutFromBriefing = false
     val enableFlipboardIconInAppDrawerFromBriefing = false
+
+    // Settings, experiments and legal links
+    val disableExperiments = false
+    val termsOfUseURLString = "https://www.example.com/terms"
+    val privacyPolicyURLString = "https://www.example.com/privacy"
+    val helpURLString = "https://www.example.com/help"
+    val pushNotificationSettingsGrouped: PushNotificationSettingsGrouped? = PushNotificationSettingsGrouped(mapOf(
+        "PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_CONTENT" to listOf("top_stories", "topic_updates"),
+        "PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_SOCIAL" to listOf("new_followers", "comments", "likes")
+    ))
+    val pushNotificationSettingTitles = mapOf(
+        "top_stories" to "Top stories", "topic_updates" to "Updates from your topics",
+        "new_followers" to "New followers", "comments" to "Comments", "likes" to "Likes"
+    )
+}
+
+/** The push notification settings, by the group (content, social) they are shown in. */
+class PushNotificationSettingsGrouped(private val groups: Map<String, List<String>>) {
+    fun getSettingsForGroup(group: String): List<String>? = groups[group]
 }

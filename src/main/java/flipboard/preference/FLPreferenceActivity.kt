@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.preference.Preference
-import androidx.preference.g_2
+import androidx.preference.PreferenceFragmentCompat
 import app.ads.LocationPrompts
 import app.res.AppStrings
 import app.res.IdRes
@@ -18,21 +18,21 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.toolbox.usage.UsageEvent
 
-class FLPreferenceActivity : FlipboardActivity(), g_2.f_2 {
+class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
     private lateinit var toolbar: FLToolbar
 
     private fun updateTitleWhenBackStackEmpty() {
-        if (K().o0() == 0) {
+        if (supportFragmentManager.backStackEntryCount == 0) {
             toolbar.setTitle(AppStrings.settings)
         }
     }
 
     // Pops a nested settings screen before falling back to the default handling.
-    override fun g0(): Boolean {
-        if (K().Z0()) {
+    override fun onSupportNavigateUp(): Boolean {
+        if (supportFragmentManager.popBackStackImmediate()) {
             return true
         }
-        return super.g0()
+        return super.onSupportNavigateUp()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -45,7 +45,7 @@ class FLPreferenceActivity : FlipboardActivity(), g_2.f_2 {
         setContentView(ResourceIds.activity_preferences)
         toolbar = findViewById(IdRes.toolbar)
         toolbar.resetTitleSize()
-        i0(toolbar)
+        setSupportActionBar(toolbar)
 
         // An absent extra means Main; an ordinal outside the enum gives null, which falls to the
         // Main branch.
@@ -59,7 +59,7 @@ class FLPreferenceActivity : FlipboardActivity(), g_2.f_2 {
                 toolbar.setTitle(AppStrings.settings)
                 // Only the main screen listens to the back stack, so popping back out of a nested
                 // screen restores the settings title.
-                K().h {
+                supportFragmentManager.addOnBackStackChangedListener {
                     updateTitleWhenBackStackEmpty()
                 }
             }
@@ -68,13 +68,13 @@ class FLPreferenceActivity : FlipboardActivity(), g_2.f_2 {
         // After recreation the fragment manager restores the fragment itself, so adding one again
         // would stack a duplicate; the title comes from saved state instead.
         if (savedInstanceState == null) {
-            K().m().q(IdRes.fragment_container, when (targetScreen) {
+            supportFragmentManager.beginTransaction().replace(IdRes.fragment_container, when (targetScreen) {
                 TargetScreen.PushNotifications -> PushNotificationSettingsFragment()
                 TargetScreen.Widget -> WidgetSettingsFragment()
                 TargetScreen.ReduceDataUsage -> AutoplaySettingsFragment()
                 TargetScreen.RegionalEditions -> EditionSettingsFragment()
                 else -> SettingsFragment()
-            }).i()
+            }).commit()
 
             // Logged once per real entry, not on each configuration change.
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
@@ -92,10 +92,10 @@ class FLPreferenceActivity : FlipboardActivity(), g_2.f_2 {
         outState.putCharSequence(SAVED_STATE_TITLE, toolbar.title)
     }
 
-    override fun p(caller: g_2, pref: Preference): Boolean {
+    override fun onPreferenceStartFragment(caller: PreferenceFragmentCompat, pref: Preference): Boolean {
         // Returning false leaves the nested screen navigation to the default handling; only the
         // title is taken here.
-        toolbar.setTitle(pref.L())
+        toolbar.setTitle(pref.title)
         return false
     }
 

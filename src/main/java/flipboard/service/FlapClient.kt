@@ -1,5 +1,6 @@
 package flipboard.service
 
+import flipboard.jira.JiraApi
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
@@ -10,7 +11,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * "{uid}", which is filled with the signed-in user's id on the way out. It builds on the app's
  * shared [baseClient].
  */
-class FlapClient(baseUrl: String, baseClient: OkHttpClient, private val uid: () -> String) {
+class FlapClient(baseUrl: String, private val baseClient: OkHttpClient, private val uid: () -> String) {
 
     val httpClient: OkHttpClient = baseClient.newBuilder()
         .addInterceptor { chain ->
@@ -27,4 +28,17 @@ class FlapClient(baseUrl: String, baseClient: OkHttpClient, private val uid: () 
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(FlipboardApi::class.java)
+
+    /** The issue tracker's client, on the shared HTTP client; its base URL is the setting "jira_base_url". */
+    private val jiraApi: JiraApi by lazy {
+        Retrofit.Builder()
+            .baseUrl(FlipboardPrefs.getPreferences().getString("jira_base_url", null) ?: "http://localhost:8081/")
+            .client(baseClient)
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+            .create(JiraApi::class.java)
+    }
+
+    fun jira(): JiraApi = jiraApi
 }

@@ -1,7 +1,9 @@
 package flipboard.service
 
+import android.app.Activity
 import android.app.ActivityManager
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import android.content.res.Resources
@@ -15,6 +17,9 @@ import android.view.View
 import android.view.ViewConfiguration
 import androidx.core.content.pm.PackageInfoCompat
 import app.ads.FlipLogger
+import app.experiments.NglExperiment
+import experiments.ExperimentLogger
+import flipboard.activities.LaunchActivity
 import io.reactivex.schedulers.Schedulers
 import java.util.UUID
 
@@ -151,4 +156,36 @@ class FlipboardManager(val appContext: Context) {
 
     /** The typeface of the font family [name]; an unknown family gives the default one. */
     fun getTypeface(name: String): Typeface = Typeface.create(name, Typeface.NORMAL)
+
+    // Members of the settings screens, the experiments and the issue report
+    /** The debug settings (tools, ads, labs, experiments) show in debuggable builds. */
+    fun isDebugEnabled() = isDebugBuild()
+
+    fun isExperimentOverrideEnabled() = isDebugEnabled()
+
+    /** An experiment group was overridden: exposures are logged again under the new group. */
+    fun onExperimentOverrideChanged(activity: Activity) {
+        ExperimentLogger.clear()
+    }
+
+    /** The user has used the flipping display (pref "has_seen_flipping"). */
+    fun hasSeenFlipping() = sharedPreferences.getBoolean("has_seen_flipping", false)
+
+    /** The scrolling display (NGL) is the one the user starts in. */
+    fun isNglEnabled() = NglExperiment.shouldStartInNgl
+
+    /** Forgets the user's data and settings, then starts the app again from its launch screen. */
+    fun resetData(activity: Activity?) {
+        user.clearSections()
+        sharedPreferences.edit().clear().apply()
+        val context = activity ?: appContext
+        context.startActivity(Intent(context, LaunchActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+    }
+
+    fun getPushNotificationSettingTitle(setting: String): String = AppConfig.getConfig().pushNotificationSettingTitles[setting] ?: setting
+
+    /** The briefing build of the app (its package name ends in "briefing"). */
+    fun isBriefingApp() = appContext.packageName.endsWith("briefing")
+
+    fun deviceVariant(): String = Build.PRODUCT
 }

@@ -3,15 +3,45 @@ package flipboard.service
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import flipboard.io.RequestLogs
 import okhttp3.OkHttpClient
 
 /** The device's network as the app sees it, and the HTTP client its downloads share. */
 class NetworkManager(private val context: Context) {
-    val client = OkHttpClient()
+    val client = OkHttpClient.Builder().addInterceptor(RequestLogs).build()
 
     fun isConnected(): Boolean {
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
         val capabilities = connectivity.getNetworkCapabilities(connectivity.activeNetwork) ?: return false
         return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
+
+    // The network as the issue report and the data settings read it
+    private val connectivity get() = context.getSystemService(ConnectivityManager::class.java)
+
+    private fun hasTransport(transport: Int) =
+        connectivity.getNetworkCapabilities(connectivity.activeNetwork)?.hasTransport(transport) == true
+
+    fun isWifi(): Boolean = hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+
+    fun isMetered(): Boolean = connectivity.isActiveNetworkMetered
+
+    fun isAvailable(): Boolean = connectivity.activeNetwork != null
+
+    fun networkType(): String = when {
+        !isAvailable() -> "none"
+        isWifi() -> "wifi"
+        hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "mobile"
+        else -> "other"
+    }
+
+    /** How much the app downloads over mobile data (pref "mobile_data"): enabled, ondemand_video_only, ondemand or disabled. */
+    fun reduceDataUseSetting(): String = FlipboardPrefs.getPreferences().getString("mobile_data", null) ?: "enabled"
+
+    fun setReduceDataUseSetting(setting: String) {
+        FlipboardPrefs.getPreferences().edit().putString("mobile_data", setting).apply()
+    }
+
+    /** Downloads wait: a metered network while the setting turns mobile data off. */
+    fun isPaused(): Boolean = isMetered() && reduceDataUseSetting() == "disabled"
 }

@@ -6,6 +6,7 @@ import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
 import flipboard.model.TocSection
+import flipboard.model.UserState
 import flipboard.model.ValidSectionLink
 import json.JsonUtils
 
@@ -96,6 +97,36 @@ class User(@JvmField val uid: String) {
         /** The changes the user makes: [FollowingChanged]. */
         val eventBus = EventBus<FollowingChanged>()
     }
+
+    // Members the settings screens and the issue report read
+    /** Sign-in and sign-up are open to this user: no account is signed in yet. */
+    fun isAccountEnabled() = !isLoggedIn
+
+    /** The user's state from the server (muted authors...), once fetched. */
+    var userState: UserState? = null
+
+    val muteCount: Int get() = userState?.state?.data?.mutedAuthors?.size ?: 0
+
+    /** On or off for each push notification setting of the config; all on until the user saves a change. */
+    fun getPushNotificationSettings(): MutableMap<String, Boolean>? {
+        val grouped = AppConfig.getConfig().pushNotificationSettingsGrouped ?: return null
+        val saved = JsonUtils.fromJson<Map<String, Boolean>>(prefs.getString(KEY_PUSH_SETTINGS, null), pushSettingsType).orEmpty()
+        return listOf("PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_CONTENT", "PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_SOCIAL")
+            .flatMap { grouped.getSettingsForGroup(it).orEmpty() }
+            .associateWithTo(LinkedHashMap()) { saved[it] ?: true }
+    }
+
+    fun savePushNotificationSettings(settings: Map<String, Boolean>?) {
+        prefs.edit().putString(KEY_PUSH_SETTINGS, JsonUtils.toJson(settings)).apply()
+    }
+
+    /** Another edition was chosen: every section fetches its feed again. */
+    fun onEditionChanged() {
+        sections.forEach { it.isRefreshRequired = true }
+    }
+
+    private val KEY_PUSH_SETTINGS = "push_notification_settings"
+    private val pushSettingsType = object : TypeToken<Map<String, Boolean>>() {}.type
 }
 
 /** [section] was followed or unfollowed: [Section.isFollowing] tells which. */
