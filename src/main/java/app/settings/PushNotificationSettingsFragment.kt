@@ -71,7 +71,7 @@ internal class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
         settingsState?.put(setting, preference.isChecked)
         settingsChanged = true
         val event = UsageEvent.create(if (preference.isChecked) UsageEvent.EventAction.subscribe else UsageEvent.EventAction.unsubscribe, UsageEvent.EventCategory.push_message)
-                .set(UsageEvent.CommonEventData.type, preference.title.toString().toLowerCase(Locale.ROOT).replace(" ", "_"))
+                .set(UsageEvent.CommonEventData.type, preference.title.toString().lowercase(Locale.ROOT).replace(" ", "_"))
         event.submit()
 
         return true

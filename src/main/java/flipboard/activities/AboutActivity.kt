@@ -9,9 +9,9 @@ import flipboard.preference.PartnerAdsPreferenceActivity
 import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.util.ActivityNavigator
-import app.ads.DebugLog
+import app.ads.WebLinkOpener
 import app.res.R
-import ti.FlipboardFcmHandler
+import push.FlipboardFcmHandler
 
 class AboutActivity : FlipboardActivity() {
     private var tapStage: Int = 0
@@ -48,10 +48,9 @@ class AboutActivity : FlipboardActivity() {
                 }
                 // Stage 3: another rightward drag of over 100 px opens the link.
                 if (tapStage == 3 && Math.abs(me.y - touchStartY) < 50 && me.x > touchStartX + 100) {
-                    DebugLog.openUrl(
+                    WebLinkOpener.openUrl(
                         this,
-                        "https://short.example/about-android",
-                        null
+                        "https://short.example/about-android"
                     )
                 }
                 // Once past the first step, the up event is consumed and the sequence starts over.
@@ -92,10 +91,10 @@ class AboutActivity : FlipboardActivity() {
         version.text = StringFormatter.format("%s %s", getString(R.string.app_name), FlipboardManager.instance.appVersionName)
         copyright.text = StringFormatter.format("%s", getString(R.string.about_activity_copyright))
         store.text = "${FlipboardManager.instance.appVersionCode}, store"
-        osInfo.text = manager.osInfo
+        osInfo.text = FlipboardManager.instance.osVersion()
         // The build info row is hidden once the token fetch calls back.
         FlipboardFcmHandler.fetchToken { buildInfo.visibility = View.GONE }
-        val accountInfoText = manager.currentAccount.id
+        val accountInfoText = FlipboardManager.instance.user.uid
 
         startTime.visibility = View.GONE
 
@@ -114,7 +113,7 @@ class AboutActivity : FlipboardActivity() {
         ActivityNavigator.showWebPage(
             activity,
             activity.getString(R.string.terms_of_use),
-            AppConfig.getSettings().termsOfUseURLString,
+            AppConfig.getConfig().termsOfUseURLString,
             "about"
         )
     }
@@ -123,7 +122,7 @@ class AboutActivity : FlipboardActivity() {
         ActivityNavigator.showWebPage(
             activity,
             activity.getString(R.string.privacy_policy),
-            AppConfig.getSettings().privacyPolicyURLString,
+            AppConfig.getConfig().privacyPolicyURLString,
             "about"
         )
     }
