@@ -227,7 +227,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
      */
     private fun launchAccountLogin(isSignUp: Boolean) {
         (activity as? FlipboardActivity)?.let { activity ->
-            AccountLoginActivity.startForResult(activity, "settings", null, isSignUp,
+            AccountLoginActivity.startForResult(activity, "settings", null, !isSignUp,
                     false, false, false, false, 1337) {
                 // The result can arrive after this fragment is detached; in that case there is no
                 // context and the restart is skipped.
