@@ -66,6 +66,7 @@ class ConfigSetting {
 
     // Settings, experiments and legal links
     val disableExperiments = false
+    val forceNgl = false
     val termsOfUseURLString = "https://www.example.com/terms"
     val privacyPolicyURLString = "https://www.example.com/privacy"
     val helpURLString = "https://www.example.com/help"

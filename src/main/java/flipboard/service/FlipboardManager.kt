@@ -17,7 +17,6 @@ import android.view.View
 import android.view.ViewConfiguration
 import androidx.core.content.pm.PackageInfoCompat
 import app.ads.FlipLogger
-import app.experiments.NglExperiment
 import experiments.ExperimentLogger
 import flipboard.activities.LaunchActivity
 import io.reactivex.schedulers.Schedulers
@@ -171,8 +170,8 @@ class FlipboardManager(val appContext: Context) {
     /** The user has used the flipping display (pref "has_seen_flipping"). */
     fun hasSeenFlipping() = sharedPreferences.getBoolean("has_seen_flipping", false)
 
-    /** The scrolling display (NGL) is the one the user starts in. */
-    fun isNglEnabled() = NglExperiment.shouldStartInNgl
+    /** The configuration allows only the scrolling display (NGL): there is no display mode to choose. */
+    fun isNglEnabled() = AppConfig.getConfig().forceNgl
 
     /** Forgets the user's data and settings, then starts the app again from its launch screen. */
     fun resetData(activity: Activity?) {
