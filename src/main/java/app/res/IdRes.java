@@ -45,4 +45,6 @@ public final class IdRes {
     public static final int socialBar = R.id.social_bar;
     public static final int toolbar = R.id.toolbar;
     public static final int webView = R.id.web_view;
+    public static final int toolbar = R.id.toolbar;
+    public static final int fragment_container = R.id.fragment_container;
 }

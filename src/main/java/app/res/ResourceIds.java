@@ -659,4 +659,5 @@ public final class ResourceIds {
     public static final int groupContributors = R.layout.group_contributors;
     public static final int webDetailPhone = R.layout.web_detail_phone;
     public static final int webDetailTablet = R.layout.web_detail_tablet;
+    public static final int activity_preferences = R.layout.activity_preferences;
 }
