@@ -36,4 +36,9 @@ class ActivePageRecyclerViewWrapper @JvmOverloads constructor(context: Context, 
             }
         })
     }
+
+    private val floatingViewCoordinator by lazy { FloatingViewCoordinator(this, recyclerView) }
+
+    /** The views that float over this list, such as persistent video ads. */
+    fun getFloatingViewCoordinator() = floatingViewCoordinator
 }

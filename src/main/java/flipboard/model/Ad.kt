@@ -60,4 +60,7 @@ class Ad {
         var width = 0
         var height = 0
     }
+
+    /** Why this ad replaced another (a brand-safety replacement), sent with its impression. */
+    @Transient var impressionReason: String? = null
 }

@@ -243,4 +243,8 @@ class FeedItem : ItemFromServer {
     }
 
     private fun stripHtml(html: String) = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString().trim()
+
+    /** The Google ad SDK's ad this item shows, once loaded. */
+    @Transient var dfpUnifiedNativeAd: com.google.android.gms.ads.nativead.NativeAd? = null
+    @Transient var dfpNativeCustomTemplateAd: com.google.android.gms.ads.nativead.NativeCustomFormatAd? = null
 }

@@ -6,10 +6,10 @@ import android.view.View
 import androidx.core.view.ViewCompat
 import app.ads2.AdHelper
 import app.ads2.BrandSafetyTargetingKeys
-import ads.destroyAdView
+import app.ads2.destroyAdView
 import app.res.R
 import com.google.android.gms.ads.nativead.NativeAd
-import flipboard.activities.AppActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.gui.FloatingViewCoordinator
 import flipboard.gui.MraidAdView
 import flipboard.gui.ToastUtils
@@ -21,26 +21,27 @@ import flipboard.model.FlintObject
 import flipboard.model.ItemFromServer
 import flipboard.service.AdManager.AdHolder
 import flipboard.service.AdManager.PlacementEvent
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.HashMap
 import java.util.TreeMap
 import java.util.concurrent.TimeUnit
 import app.ads.omid.AdConfig
 import app.ads.omid.AdSessionWrapper
-import rk.m_2
-import rk.n_2
-import rk.p_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableSource
 import observers.ErrorHandler
 import settings.ButtonSettings
-import sk.c_2
+import io.reactivex.disposables.Disposable
 import util.AppBundleUtils
 import util.ObservableUtils
 import app.ads.CrashReporter
 import app.ads.DebugLog
 import app.ads.DfpAdHelper
-import util.Logger
+import app.ads.FlipLogger
 
 class BriefingAdManager(
-	private val activity: AppActivity,
+	private val activity: FlipboardActivity,
 	private val fromBriefing: Boolean,
 	private val adLimit: Int = -1,
 	private val adQueryConfig: AdConfig,
@@ -49,17 +50,17 @@ class BriefingAdManager(
 ) {
 	private var adCount: Int = 0
 	private var pendingAdHolder: AdHolder? = null
-	private var adDisposable: c_2? = null
+	private var adDisposable: Disposable? = null
 
 	private fun isPersistentVideoCapElapsed(): Boolean {
 		// A debug override of -1, or no override at all, falls back to the remote timeout. A value
 		// that is not a number throws here.
-		val override = (ObservableUtils.getStringOrNull(AppPrefs.preferences(), "pref_key_persistent_video_ad_frequency_cap_override") ?: "-1").toInt()
-		val timeoutSeconds = if (override == -1) AppConfig.current().showPersistentVideoTimeoutSeconds else override.toLong()
+		val override = (FlipboardPrefs.getPreferences().getString("pref_key_persistent_video_ad_frequency_cap_override", null) ?: "-1").toInt()
+		val timeoutSeconds = if (override == -1) AppConfig.getConfig().showPersistentVideoTimeoutSeconds else override.toLong()
 		// The cap is measured from the last persistent video seen. With a 300 second timeout, a
 		// video seen 200 s ago is not yet elapsed; with no record the stored time is 0, so the cap
 		// counts as elapsed.
-		return System.currentTimeMillis() - AppPrefs.preferences().getLong("last_persistent_video_ad_seen", 0L) > timeoutSeconds * 1000
+		return System.currentTimeMillis() - FlipboardPrefs.getPreferences().getLong("last_persistent_video_ad_seen", 0L) > timeoutSeconds * 1000
 	}
 
 	/**
@@ -69,13 +70,13 @@ class BriefingAdManager(
 
 
 	private fun subscribeAdObservable(
-		adObservable: m_2<AdHolder>,
+		adObservable: Observable<AdHolder>,
 		section: Section,
 		cursorTargetingInt: Int = 0,
 		isFetchingNextPage: Boolean = false,
 		floatingViewCoordinator: FloatingViewCoordinator
 	) {
-		val adPacing = getAdPacing(section.getSectionId())
+		val adPacing = getAdPacing(section.remoteId)
 		// Only one ad request is tracked at a time; a new subscription drops the previous one so
 		// two ads cannot race into placement.
 		adDisposable?.dispose()
@@ -83,13 +84,13 @@ class BriefingAdManager(
 		// ads are bound and wait for layout, and only then is the holder handed over for
 		// placement. On completion the disposable is cleared so requestAds can fetch again.
 		adDisposable = ObservableUtils.observeOnMain(adObservable
-			.P { adHolder -> prepareAdHolder(this, cursorTargetingInt, adHolder) })
-			.P { adHolder ->
+			.flatMap { adHolder -> prepareAdHolder(this, cursorTargetingInt, adHolder) })
+			.flatMap { adHolder ->
 				chooseAdSource(isFetchingNextPage, this, floatingViewCoordinator, section, cursorTargetingInt, adHolder)
 			}
-			.F { adHolder -> onAdHolderReady(this, adPacing, adHolder) }
-			.z { clearDisposable(this) }
-			.x0(ErrorHandler())
+			.doOnNext { adHolder -> onAdHolderReady(this, adPacing, adHolder) }
+			.doFinally { clearDisposable(this) }
+			.subscribe({}, ErrorHandler<AdHolder>()::onError)
 	}
 
 	private val impressionFlags = HashMap<Ad, BooleanArray>()
@@ -122,8 +123,8 @@ class BriefingAdManager(
 
 	fun replaceBrandUnsafeAd(adHolder: AdHolder, section: Section, floatingViewCoordinator: FloatingViewCoordinator) {
 		val replacementMethod: String
-		floatingViewCoordinator.removeFloatingView(adHolder.ad.getPosition())
-		destroyAdView(adHolder)
+		floatingViewCoordinator.removeFloatingView(adHolder.ad.position)
+		adHolder.destroyAdView()
 		val backupAd = adHolder.backupAd
 		if (backupAd != null) {
 			// Further fetching is blocked while the replacement ad loads; a plain replacement ad
@@ -157,7 +158,7 @@ class BriefingAdManager(
 		val item: ItemFromServer? = adHolder.ad.item
 		data.putString("content_type", if (item != null) item.type else "")
 		data.putString("method", replacementMethod)
-		AppManager.instance().analytics().logEvent("brand_safety_ad_dropped", data)
+		FlipboardManager.instance.analytics.logEvent("brand_safety_ad_dropped", data)
 	}
 
 	fun webViewAdKeysBefore(currentFirstVisibleItemIndex: Int): Set<Int> =
@@ -173,15 +174,15 @@ class BriefingAdManager(
 		adCount = 0
 		getPlacedAds.invoke().values
 			.filter { it.ad.item?.isAdWithWebView == true }
-			.forEach(::destroyAdView)
+			.forEach { it.destroyAdView() }
 		impressionFlags.clear()
 		readyToFetch = true
 	}
 
 	fun logImpression(ad: Ad, list: List<String>?, event: PlacementEvent, adSession: AdSessionWrapper? = null, view: View? = null) {
 		if (!ad.impressionLogged) {
-			AdManager.logImpression(ad.getImpressionValue(), event, list, fromBriefing, ad, view)
-			AppManager.instance().post { adSession?.trackImpression() }
+			AdManager.logImpression(ad.impressionValue, event, list, fromBriefing, ad, view)
+			FlipboardManager.instance.postOnMain { adSession?.trackImpression() }
 		}
 	}
 
@@ -196,7 +197,7 @@ class BriefingAdManager(
 		floatingViewCoordinator: FloatingViewCoordinator,
 		brandSafetyTargetingKeysProvider: (() -> BrandSafetyTargetingKeys?)?
 	) {
-		val fl = AppManager.instance()
+		val fl = FlipboardManager.instance
 		if (fl.isAdsDisabled()) {
 			return
 		}
@@ -212,14 +213,14 @@ class BriefingAdManager(
 			}
 
 			val log = AdManager.log
-			val defaultAdPacing = getAdPacing(section.getSectionId())
+			val defaultAdPacing = getAdPacing(section.remoteId)
 			val confAdPrep = AdHelper.getNglAdPrep()
 			if (!fromBriefing) {
 				// without a configured ad prep no items need to be shown before the next ad
 				val adPreparation = if (confAdPrep == -1) { 0 } else { (defaultAdPacing - confAdPrep).coerceIn(0, defaultAdPacing) }
 
 				if (log.isEnabled()) {
-					Log.d(if (log === Logger.main) Logger.tag() else Logger.tag() + ": " + log.name(),
+					Log.d(if (log === FlipLogger.MAIN) FlipLogger.getTag() else FlipLogger.getTag() + ": " + log.name,
 						"Ad prep = $confAdPrep, Ad pacing = $defaultAdPacing, items shown since last ad = $numVisibleItems")
 				}
 
@@ -234,7 +235,7 @@ class BriefingAdManager(
 				// entirely rather than requesting untargeted ads.
 				brandSafetyTargetingKeys = brandSafetyTargetingKeysProvider?.invoke() ?: return
 				if (log.isEnabled()) {
-					Log.d(if (log === Logger.main) Logger.tag() else Logger.tag() + ": " + log.name(),
+					Log.d(if (log === FlipLogger.MAIN) FlipLogger.getTag() else FlipLogger.getTag() + ": " + log.name,
 						"Brand Safety tags ${brandSafetyTargetingKeys.tags}, " +
 								"Keywords: ${brandSafetyTargetingKeys.keywords}, " +
 								"Adjacent topics: ${brandSafetyTargetingKeys.adjacentTopics}, " +
@@ -242,7 +243,7 @@ class BriefingAdManager(
 				}
 			}
 
-			if (AppPrefs.preferences().getBoolean("pref_key_enable_ad_fetch_toast", false)) {
+			if (FlipboardPrefs.getPreferences().getBoolean("pref_key_enable_ad_fetch_toast", false)) {
 				val toastText = if (fromBriefing) {
 					"Fetching next ad"
 				} else {
@@ -251,9 +252,9 @@ class BriefingAdManager(
 				ToastUtils.show(activity, toastText)
 			}
 			val startTime = System.currentTimeMillis()
-			val adObs = if (AppPrefs.preferences().getBoolean("pref_key_enable_dfp_direct_request", false)) {
+			val adObs = if (FlipboardPrefs.getPreferences().getBoolean("pref_key_enable_dfp_direct_request", false)) {
 				if (log.isEnabled()) {
-					Log.d(if (log === Logger.main) Logger.tag() else Logger.tag() + ": " + log.name(), "Requesting an Ad from DFP")
+					Log.d(if (log === FlipLogger.MAIN) FlipLogger.getTag() else FlipLogger.getTag() + ": " + log.name, "Requesting an Ad from DFP")
 				}
 				val dfpRedirectAd = Ad()
 				dfpRedirectAd.ad_type = "native"
@@ -269,17 +270,17 @@ class BriefingAdManager(
 						adIndex = adCount + 1, brandSafetyTargetingKeys = brandSafetyTargetingKeys)
 			} else {
 				if (log.isEnabled()) {
-					Log.d(if (log === Logger.main) Logger.tag() else Logger.tag() + ": " + log.name(), "Requesting an Ad from Flint")
+					Log.d(if (log === FlipLogger.MAIN) FlipLogger.getTag() else FlipLogger.getTag() + ": " + log.name, "Requesting an Ad from Flint")
 				}
-				ObservableUtils.subscribeOnIo(FlintAdService.fetchAds(adQueryFeedId, null, null, 0, null, null, null, null,
+				ObservableUtils.subscribeOnIo(FlintAdService.fetchFlintAds(adQueryFeedId, null, null, 0, null, null, null, null,
 					null, null, null, fromBriefing, true,
 					AdHelper.buildAdRequestParams(
 						true, fromBriefing, adCount + 1, isPersistentVideoCapElapsed(),
-						section.getMeta().adHints?.let(DfpAdHelper::getAdUnit),
+						section.meta.adHints?.let(DfpAdHelper::findDfpAdUnit),
 						brandSafetyTargetingKeys = brandSafetyTargetingKeys), isPersistentVideoCapElapsed()))
-					.F { requireAds(it) }
-					.f0 { getAds(it) }
-					.P { ads -> loadAdsForList(numPickedTargetingKeywords, cursorTargetingInt, this, section, brandSafetyTargetingKeys, startTime, ads!!) }
+					.doOnNext { requireAds(it) }
+					.map { getAds(it) }
+					.flatMap { ads -> loadAdsForList(numPickedTargetingKeywords, cursorTargetingInt, this, section, brandSafetyTargetingKeys, startTime, ads) }
 			}
 			subscribeAdObservable(adObs, section, cursorTargetingInt, isFetchingNextPage, floatingViewCoordinator)
 		}
@@ -291,7 +292,7 @@ class BriefingAdManager(
 	}
 
 	fun discardUnseenAds(lastItemShownPosition: Int): Set<Int> {
-		DebugLog.trace("AdManager:discardUnseenAds")
+		AdManager.log.debug("AdManager:discardUnseenAds")
 		val unseenAdPositions = mutableSetOf<Int>()
 		val adsToDiscard = mutableListOf<AdHolder>()
 		pendingAdHolder?.let { adsToDiscard.add(it) }
@@ -303,7 +304,7 @@ class BriefingAdManager(
 			tailAds.forEach { adIndex ->
 				unseenAdPositions.add(adIndex.key)
 				adsToDiscard.add(adIndex.value)
-				destroyAdView(adIndex.value)
+				adIndex.value.destroyAdView()
 			}
 			tailAds.clear()
 		}
@@ -319,20 +320,20 @@ class BriefingAdManager(
 
 	companion object {
 		val isBriefingDfpPersistentVideoEnabled: Boolean
-			get() = RemoteConfig.current().enableBriefingDfpPersistentVideoAds
+			get() = AppConfig.getConfig().enableBriefingDfpPersistentVideoAds
 
 		val isPersistentVideoSupported: Boolean
 			get() = ButtonSettings.isVastEnabled()
 
 		fun markPersistentVideoSeen() {
-			val prefs = AppPrefs.preferences().edit()
+			val prefs = FlipboardPrefs.getPreferences().edit()
 			prefs.putLong("last_persistent_video_ad_seen", System.currentTimeMillis())
 			prefs.apply()
 		}
 
 		@Suppress("unused")
 		fun clearPersistentVideoSeen() {
-			val prefs = AppPrefs.preferences().edit()
+			val prefs = FlipboardPrefs.getPreferences().edit()
 			prefs.remove("last_persistent_video_ad_seen")
 			prefs.apply()
 		}
@@ -344,7 +345,7 @@ class BriefingAdManager(
 			section: Section,
 			brandSafetyTargetingKeys: BrandSafetyTargetingKeys?,
 			startTime: Long,
-			ads: List<Ad>): m_2<AdHolder> {
+			ads: List<Ad>): Observable<AdHolder> {
 			for (ad in ads) {
 				ad.setLoadingTime(System.currentTimeMillis() - startTime)
 			}
@@ -359,25 +360,25 @@ class BriefingAdManager(
 			}
 		}
 
-		private fun prepareAdHolder(adManager: BriefingAdManager, cursorTargetingInt: Int, holder: AdHolder): p_2<AdHolder> {
+		private fun prepareAdHolder(adManager: BriefingAdManager, cursorTargetingInt: Int, holder: AdHolder): ObservableSource<AdHolder> {
 			val ad = holder.ad
 			if (ad.ad_type == "standard" && ad.item?.isMraidAd == true && ad.isValid) {
-				val mraidReady = m_2.n<AdHolder> { emitter -> bindMraidView(holder, adManager, cursorTargetingInt, ad, emitter) }
+				val mraidReady = Observable.create<AdHolder> { emitter -> bindMraidView(holder, adManager, cursorTargetingInt, ad, emitter) }
 				// If the MRAID view does not report loaded within the configured number of
 				// seconds, the stream fails, the ad is logged as unplaced and the error is
 				// reported.
-				return ObservableUtils.subscribeOnMain(mraidReady)
-					.F0(AppConfig.current().briefingMraidAdsTimeoutSeconds, TimeUnit.SECONDS)
-					.D { onMraidLoadError(adManager, ad, it) }
+				return mraidReady.subscribeOn(AndroidSchedulers.mainThread())
+					.timeout(AppConfig.getConfig().briefingMraidAdsTimeoutSeconds, TimeUnit.SECONDS)
+					.doOnError { onMraidLoadError(adManager, ad, it) }
 			}
-			return m_2.e0(holder)
+			return Observable.just(holder)
 		}
 
-		private fun bindMraidView(holder: AdHolder, adManager: BriefingAdManager, cursorTargetingInt: Int, ad: Ad, emitter: n_2<AdHolder>) {
+		private fun bindMraidView(holder: AdHolder, adManager: BriefingAdManager, cursorTargetingInt: Int, ad: Ad, emitter: ObservableEmitter<AdHolder>) {
 			val mraidView = MraidAdView(adManager.activity, if (adManager.fromBriefing) null else AppBundleUtils.getTextTreatmentLayout(cursorTargetingInt, adManager.activity))
 			mraidView.onMraidViewLoaded = {
-				emitter.e(holder)
-				emitter.d()
+				emitter.onNext(holder)
+				emitter.onComplete()
 			}
 			mraidView.setAd(ad.item)
 			holder.mraidView = mraidView
@@ -388,7 +389,7 @@ class BriefingAdManager(
 			CrashReporter.logNonFatal(e)
 		}
 
-		private fun chooseAdSource(isFetchingNextPage: Boolean, adManager: BriefingAdManager, floatingViewCoordinator: FloatingViewCoordinator, section: Section, cursorTargetingInt: Int, holder: AdHolder): m_2<AdHolder> {
+		private fun chooseAdSource(isFetchingNextPage: Boolean, adManager: BriefingAdManager, floatingViewCoordinator: FloatingViewCoordinator, section: Section, cursorTargetingInt: Int, holder: AdHolder): Observable<AdHolder> {
 			val item = holder.ad.item
 			val dfpUnifiedNativeAd = item?.dfpUnifiedNativeAd
 			val refersTo = item?.refersTo
@@ -397,11 +398,11 @@ class BriefingAdManager(
 				// the floating view is dismissed. They are skipped while the next page is loading.
 				holder.ad.isVast && isPersistentVideoSupported && !isFetchingNextPage -> {
 					adManager.readyToFetch = false
-					m_2.n<AdHolder> { emitter -> bindVastAd(adManager, floatingViewCoordinator, holder, section, emitter) }
+					Observable.create<AdHolder> { emitter -> bindVastAd(adManager, floatingViewCoordinator, holder, section, emitter) }
 				}
 				holder.ad.isDfpPersistentVideo && refersTo != null && isBriefingDfpPersistentVideoEnabled && !isFetchingNextPage -> {
 					adManager.readyToFetch = false
-					m_2.n<AdHolder> { emitter ->
+					Observable.create<AdHolder> { emitter ->
 						bindPersistentVideoAd(adManager, cursorTargetingInt, holder, floatingViewCoordinator, item, section, dfpUnifiedNativeAd, refersTo, emitter)
 					}
 				}
@@ -409,12 +410,12 @@ class BriefingAdManager(
 					// A plain ad does not block fetching, so the next request may follow once this
 					// one completes.
 					adManager.readyToFetch = true
-					m_2.e0(holder)
+					Observable.just(holder)
 				}
 			}
 		}
 
-		private fun bindVastAd(adManager: BriefingAdManager, floatingViewCoordinator: FloatingViewCoordinator, holder: AdHolder, section: Section, emitter: n_2<AdHolder>) {
+		private fun bindVastAd(adManager: BriefingAdManager, floatingViewCoordinator: FloatingViewCoordinator, holder: AdHolder, section: Section, emitter: ObservableEmitter<AdHolder>) {
 			val android = VastAdView(adManager.activity, if (adManager.fromBriefing) R.layout.vast_item else R.layout.vast_item_island)
 			val ad = holder.ad
 			android.bind(adManager, section, ad, true)
@@ -423,18 +424,18 @@ class BriefingAdManager(
 			// is emitted right away; otherwise the first layout pass emits it and the listener
 			// removes itself, so it emits only once.
 			if (ViewCompat.isLaidOut(android) && !android.isLayoutRequested) {
-				emitter.e(holder)
-				emitter.d()
+				emitter.onNext(holder)
+				emitter.onComplete()
 			} else {
 				android.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
 					override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
 						v.removeOnLayoutChangeListener(this)
-						emitter.e(holder)
-						emitter.d()
+						emitter.onNext(holder)
+						emitter.onComplete()
 					}
 				})
 			}
-			floatingViewCoordinator.addFloatingView(android, holder.ad.getPosition())
+			floatingViewCoordinator.addFloatingView(android, holder.ad.position)
 		}
 
 		private fun bindPersistentVideoAd(
@@ -446,7 +447,7 @@ class BriefingAdManager(
 			section: Section,
 			dfpUnifiedNativeAd: NativeAd?,
 			refersTo: FeedItem,
-			emitter: n_2<AdHolder>
+			emitter: ObservableEmitter<AdHolder>
 		) {
 			val paddingPx = adManager.activity.resources.getDimensionPixelSize(R.dimen.persistent_video_padding)
 			val islandAdLayout = if (adManager.fromBriefing) R.layout.ad_item_persistent_video else R.layout.ad_item_persistent_video_island
@@ -474,25 +475,25 @@ class BriefingAdManager(
 			// The same layout wait applies here: the ad is emitted only once the floating view has
 			// a size.
 			if (ViewCompat.isLaidOut(pvView) && !pvView.isLayoutRequested) {
-				emitter.e(holder)
-				emitter.d()
+				emitter.onNext(holder)
+				emitter.onComplete()
 			} else {
 				pvView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
 					override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
 						v.removeOnLayoutChangeListener(this)
-						emitter.e(holder)
-						emitter.d()
+						emitter.onNext(holder)
+						emitter.onComplete()
 					}
 				})
 			}
-			floatingViewCoordinator.addFloatingView(pv, holder.ad.getPosition())
+			floatingViewCoordinator.addFloatingView(pv, holder.ad.position)
 			// Dismissing the floating video is the only place in this class that turns fetching
 			// back on after a persistent video ad.
 			floatingViewCoordinator.setOnFloatingViewDismissed(adManager::enableFetching)
 		}
 
 		private fun onAdClicked(item: FeedItem, v: View) {
-			AdManager.logClick(item.clickValue, item.getClickTrackingUrls(), item.flintAd, true)
+			AdManager.logClick(item.clickValue, item.clickTrackingUrls, item.flintAd, null, null, true)
 		}
 
 		private fun onAdHolderReady(adManager: BriefingAdManager, defaultAdPacing: Int, holder: AdHolder) {
@@ -519,6 +520,6 @@ class BriefingAdManager(
 			}
 		}
 
-		private fun getAds(fl: FlintObject): List<Ad>? = fl.ads
+		private fun getAds(fl: FlintObject): List<Ad> = fl.ads
 	}
 }
