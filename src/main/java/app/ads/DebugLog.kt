@@ -1,5 +1,8 @@
 package app.ads
 
+import android.view.View
+import com.google.android.material.snackbar.Snackbar
+import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
 import platform.ContextLocalizer
 
@@ -15,5 +18,16 @@ object DebugLog {
         UrlCache.clearCache()
         ImageManager.clearDiskCache()
         ImageManager.clearMemoryCache()
+    }
+
+    /** The user agent the app sends: the system's [defaultUserAgent] with the app's name and version. */
+    @JvmStatic
+    fun formatFlipboardAndroidUserAgent(defaultUserAgent: String): String =
+        "$defaultUserAgent Flipboard/${FlipboardManager.instance.appVersionName}"
+
+    /** Shows [text] in a snackbar at the bottom of the screen [view] is on. */
+    @JvmStatic
+    fun showSnackbar(view: View, text: CharSequence, duration: Int) {
+        Snackbar.make(view, text, duration).show()
     }
 }

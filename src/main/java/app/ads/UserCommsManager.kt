@@ -12,7 +12,6 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import app.ads2.MagazineActions
-import app.ids.ViewIds
 import app.res.AppStrings
 import com.google.android.material.snackbar.Snackbar
 import flipboard.activities.EduFullScreenActivity
@@ -33,7 +32,9 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import observers.ErrorHandler
-import rx.PublishSubject
+import bus.EventBus
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import io.reactivex.Observable
 import util.ObservableUtils
 import util.StringFormatter
 
@@ -43,7 +44,7 @@ import util.StringFormatter
  */
 object UserCommsManager {
     private var currentSection: Section? = null
-    val seenIds = PublishSubject<String>()
+    val seenIds = EventBus<String>()
     private val actionCallbacks = mutableMapOf<String, (FlipboardActivity, String?) -> Unit>()
 
     private val cachedItems = mutableMapOf<String, UserCommsItem>()
@@ -119,7 +120,7 @@ object UserCommsManager {
             UserCommsType.EDU -> {
                 when (item.displayStyleType) {
                     UserCommsDisplayType.SLIDE_UP_SHEET -> {
-                        var builder = ActionDialog.factory.createFromText(activity, title, description)
+                        var builder = ActionDialog.createFromText(activity, title, description)
                                 .setOnDismiss { submitExitEvent(item, actionTaken) }
 
                         if (!item.closeButtonTitle.isNullOrEmpty()) {
@@ -163,20 +164,20 @@ object UserCommsManager {
                 title?.let {
                     // A dialog needs a title; without one nothing is shown and a non-fatal is
                     // logged instead.
-                    val alertDialog = DialogBuilder.withTitle(s7.b_2(activity), it)
-                            .g(description)
-                            .o(item.acceptButtonTitle) { _, buttonIdx ->
+                    val alertDialog = MaterialAlertDialogBuilder(activity).setTitle(it)
+                            .setMessage(description)
+                            .setPositiveButton(item.acceptButtonTitle) { _, buttonIdx ->
                                 handleAction(activity, item.acceptButtonAction, eduItemId, buttonIdx, actionResult)
                                 actionTaken = true
                             }
-                            .i(item.closeButtonTitle) { _, _ -> submitExitEvent(item, actionTaken) }
-                            .K { submitExitEvent(item, actionTaken) }
-                            .t()
+                            .setNegativeButton(item.closeButtonTitle) { _, _ -> submitExitEvent(item, actionTaken) }
+                            .setOnDismissListener { submitExitEvent(item, actionTaken) }
+                            .show()
                     onShown?.invoke()
                     submitEnterEvent(item)
                     // Lets links in the dialog message (for example the HTML guidelines link in
                     // showToxicWarning) respond to taps.
-                    alertDialog?.findViewById<View>(ViewIds.message)?.let { messageView ->
+                    alertDialog?.findViewById<View>(android.R.id.message)?.let { messageView ->
                         if (messageView is TextView) {
                             messageView.movementMethod = LinkMovementMethod.getInstance()
                         }
@@ -193,23 +194,23 @@ object UserCommsManager {
                     val buttonTitle = if (item.acceptButtonAction != null) item.acceptButtonTitle else item.closeButtonTitle
                             ?: ""
                     val popoverWindow = PopoverWindow(
-                            activity = activity,
+                            context = activity,
                             anchorView = view,
-                            orientation = item.orientation,
-                            drawableId = ObservableUtils.getColor(activity, android.R.color.transparent),
-                            title = title,
-                            actionButtonString = buttonTitle,
-                            hasIcon = item.displayStyleType == UserCommsDisplayType.HINT,
-                            positiveButtonClickAction = {
-                                submitExitEvent(item, false)
+                            orientation = item.orientation ?: PopoverWindow.Orientation.VERTICAL,
+                            darkeningPaintColor = ObservableUtils.getColor(activity, android.R.color.transparent),
+                            hintText = title,
+                            closeText = buttonTitle,
+                            useHintStyle = item.displayStyleType == UserCommsDisplayType.HINT,
+                            onDismissListener = {
+                                submitExitEvent(item, true)
                                 handleAction(activity, item.acceptButtonAction, actionCallback = actionResult)
                             }
                     )
                     popoverWindow.setOutsideTouchable(true)
-                    popoverWindow.setCloseOnAnchorTouch(true)
+                    popoverWindow.closeOnAnchorTouch = true
                     // Popover showing and the enter event are posted to the main thread, so
                     // onShown runs after this method returns.
-                    FlipboardManager.instance.runOnMainThread {
+                    FlipboardManager.instance.runOnMain {
                         popoverWindow.show()
                         onShown?.invoke()
                         submitEnterEvent(item)
@@ -274,8 +275,8 @@ object UserCommsManager {
     @Synchronized fun markTipSeen(tipId: String?) {
         tipId?.let {
             if (!activeTipIds.contains(tipId)) {
-                ObservableUtils.addItem(activeTipIds, tipId)
-                seenIds.emit(tipId)
+                activeTipIds.add(tipId)
+                seenIds.post(tipId)
             }
         }
     }
@@ -285,21 +286,21 @@ object UserCommsManager {
      * refreshes the cache for next time; that result is not delivered to this caller. Without a
      * cached copy the caller waits on the network.
      */
-    private fun loadItem(userCommsId: String): rk.m_2<UserCommsItem> {
+    private fun loadItem(userCommsId: String): Observable<UserCommsItem> {
         val cachedItem = cachedItems[userCommsId]
         return if (cachedItem != null) {
-            val cached = rk.m_2.e0(cachedItem)
+            val cached = Observable.just(cachedItem)
             // re-warm the cache
-            fetchItem(userCommsId).a(ErrorHandler())
+            fetchItem(userCommsId).subscribe(ErrorHandler())
             cached
         } else {
             fetchItem(userCommsId)
         }
     }
 
-    private fun fetchItem(userCommsId: String): rk.m_2<UserCommsItem> {
-        return ObservableUtils.subscribeOnIo(FlipboardManager.instance.flapClient.getUserComm(userCommsId))
-                .F {
+    private fun fetchItem(userCommsId: String): Observable<UserCommsItem> {
+        return ObservableUtils.subscribeOnIo(FlipboardManager.instance.flapClient.api.getEduUsersById(userCommsId).map { it.results.first { item -> item.id == userCommsId } })
+                .doOnNext {
                     cacheFetchedItem(userCommsId, it)
                 }
     }
@@ -324,6 +325,7 @@ object UserCommsManager {
                 intent.data = url
                 activity.startActivity(intent)
             }
+            else -> {}
         }
         // actionCallback runs for every action type, including none, after any navigation has been
         // started.
@@ -334,9 +336,9 @@ object UserCommsManager {
         // Item delivery and errors are observed on the main thread because showItem builds views.
         // onError is optional; the ErrorHandler subscriber always catches failures.
         ObservableUtils.observeOnMain(loadItem(userCommsId))
-                .F { onItem(it) }
-                .D { onError?.invoke(it) }
-                .a(ErrorHandler())
+                .doOnNext { onItem(it) }
+                .doOnError { onError?.invoke(it) }
+                .subscribe(ErrorHandler())
     }
 
     fun fetchUserComms() {
@@ -344,16 +346,16 @@ object UserCommsManager {
         // A config flag can turn off the bulk fetch; single items can still be fetched by id
         // through loadItem.
         if (!appConfig.disableUserCommsApi) {
-            ObservableUtils.subscribeOnIo(FlipboardManager.instance.flapClient.client.edus)
-                    .F { cacheItems(it) }
-                    .a(ErrorHandler())
+            ObservableUtils.subscribeOnIo(FlipboardManager.instance.flapClient.api.eduUsers)
+                    .doOnNext { cacheItems(it) }
+                    .subscribe(ErrorHandler())
         }
     }
 
     fun showAddToHomePrompt(activity: FlipboardActivity, followedTopicSection: Section, navFrom: String) {
         // A section without a title cannot fill the prompt template, so nothing is loaded or
         // shown.
-        val title = followedTopicSection.getTitle() ?: return
+        val title = followedTopicSection.title ?: return
         loadAndShow("add_magazine_to_home") { item ->
             showItem(item,
                     activity,
@@ -371,7 +373,7 @@ object UserCommsManager {
                                 navFrom,
                                 false
                         )
-                        if (followedTopicSection.isTopic()) {
+                        if (followedTopicSection.isTopic) {
                             showTopicAddedPrompt(activity, followedTopicSection, navFrom)
                         } else if (navFrom == "follow_button") {
                             markTipSeen("follow_tab_tip_id")
@@ -384,9 +386,9 @@ object UserCommsManager {
     fun showLikeFeedbackPrompt(activity: FlipboardActivity, anchorView: View, authorSectionLink: FeedSectionLink) {
         loadAndShow("like_feedback_snackbar") { item ->
             val eduItemId = item.acceptButtonAction?.value?.let {
-                formatText(it, authorSectionLink.remoteid)
+                formatText(it, authorSectionLink.remoteid ?: "")
             }
-            val text = formatText(item.title, authorSectionLink.title)
+            val text = formatText(item.title, authorSectionLink.title ?: "")
 
             // Both the formatted deep link and the text must be present; otherwise the snackbar is
             // skipped silently.
@@ -416,13 +418,13 @@ object UserCommsManager {
     fun showPersonalizeTip(activity: FlipboardActivity, personalizeButtonView: View, section: Section) {
         // Both tips depend on currentSection, which is set only by showTopicAddedPrompt; before
         // that they do nothing.
-        if (currentSection?.getTitle().isNullOrBlank()) return
+        if (currentSection?.title.isNullOrBlank()) return
         // The personalize tip applies only to the same section the topic-added prompt was shown
         // for.
-        if (currentSection?.getSectionId() != section.getSectionId() || !activeTipIds.contains("topic_added_personalize_tip")) return
+        if (currentSection?.remoteId != section.remoteId || !activeTipIds.contains("topic_added_personalize_tip")) return
 
         loadAndShow("topic_added_personalize_tip") { item ->
-            showItem(item, activity, personalizeButtonView, title = formatText(item.title, currentSection?.getTitle() ?: ""))
+            showItem(item, activity, personalizeButtonView, title = formatText(item.title, currentSection?.title ?: ""))
         }
     }
 
@@ -434,8 +436,8 @@ object UserCommsManager {
                         activity,
                         activity.findContentView(),
                         actionResult = { _, _ ->
-                            val target = HomeCarouselActivity.Target2.SectionTarget(followedTopicSection.getRemoteId())
-                            activity.startActivity(HomeCarouselActivity.createIntent(activity, navFrom, target))
+                            val target = HomeCarouselActivity.Target2.SectionTarget(followedTopicSection.remoteId)
+                            activity.startActivity(HomeCarouselActivity.createIntentWithTarget(activity, navFrom, target))
                         },
                         onShown = { TipPreferences.setSeen("topic_added_to_home_check_it_out", true) }
                 )
@@ -444,11 +446,11 @@ object UserCommsManager {
     }
 
     fun showAddedToHomeTip(activity: FlipboardActivity, sectionView: View) {
-        if (currentSection?.getTitle().isNullOrBlank()) return
+        if (currentSection?.title.isNullOrBlank()) return
         if (!activeTipIds.contains("topic_added_to_home_tip")) return
 
         loadAndShow("topic_added_to_home_tip") { item ->
-            showItem(item, activity, sectionView, title = formatText(item.title, currentSection?.getTitle() ?: ""))
+            showItem(item, activity, sectionView, title = formatText(item.title, currentSection?.title ?: ""))
         }
     }
 

@@ -9,4 +9,5 @@ public final class IdRes {
     public static final int info_button = R.id.info_button;
     public static final int empty_list_state_recycler_view = R.id.empty_list_state_recycler_view;
     public static final int empty_list_state_empty_state_view = R.id.empty_list_state_empty_state_view;
+    public static final int mraid_view = R.id.mraid_view;
 }

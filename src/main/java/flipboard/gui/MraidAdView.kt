@@ -14,12 +14,12 @@ import flipboard.service.FlipboardManager
 import flipboard.util.ActivityNavigator
 import app.res.DimenRes
 import app.res.IdRes
-import res.LayoutRes
-import tools.VisibilityTracker
-import tools.activity
-import tools.formatFlipboardAndroidUserAgent
+import app.ads.DebugLog
+import app.ads.ViewContextUtils
+import app.res.R
+import util.AppBundleUtils
+import util.VisibilityTracker
 import ui.Activatable
-import util.util_toPixels
 import app.ads.omid.DisplayAdSession
 
 /**
@@ -33,7 +33,8 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayout(co
     private lateinit var contentItem: FeedItem
     private var viewabilityTracker: DisplayAdSession? = null
     private val visibilityTracker = VisibilityTracker(this)
-    private val mraidView: MraidView by bind(IdRes.mraid_view)
+    private val mraidView: MraidView by bindView(IdRes.mraid_view)
+    private val activity: FlipboardActivity get() = ViewContextUtils.getActivity(this)
 
     private var measuredWidth: Int = 0
     private var measuredHeight: Int = 0
@@ -41,7 +42,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayout(co
     private var adBound = false
 
     init {
-        inflate(context, LayoutRes.mraid_ad_view, this)
+        inflate(context, R.layout.mraid_ad_view, this)
         layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
         val paddingVertical = resources.getDimensionPixelSize(DimenRes.ad_padding_vertical)
@@ -51,7 +52,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayout(co
 
     private fun trackClick() {
         val value = contentItem.clickValue
-        AdManager.trackClick(value, contentItem.clickTrackingUrls, contentItem.flintAd, contentItem.dfpNativeCustomTemplateAd, "celtraTag", true)
+        AdManager.logClick(value, contentItem.clickTrackingUrls, contentItem.flintAd, contentItem.dfpNativeCustomTemplateAd, "celtraTag", true)
     }
 
     /**
@@ -66,8 +67,8 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayout(co
     /**
      * Returns the same visibility it was given, after passing it on to the tracker.
      */
-    override fun onVisibilityChanged(visible: Boolean): Boolean {
-        visibilityTracker.updateVisibility(visible)
+    override fun setActive(visible: Boolean): Boolean {
+        visibilityTracker.setActive(visible)
         return visible
     }
 
@@ -93,7 +94,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayout(co
         val left = paddingLeft + (right - paddingLeft - measuredWidth) / 2
         val top = paddingTop + (bottom - paddingTop - measuredHeight) / 2
 
-        BaseLayout.layoutWithGravity(mraidView, top, left, right, Gravity.START)
+        BaseLayout.layoutVerticalTop(mraidView, top, left, right, Gravity.START)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -172,8 +173,8 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayout(co
             fixedSize = maybeSize.width == 1 && maybeSize.height == 1
 
             mraidView.layoutParams.apply {
-                width = maybeSize.width.util_toPixels(activity)
-                height = maybeSize.height.util_toPixels(activity)
+                width = AppBundleUtils.dpToPx(activity, maybeSize.width.toFloat())
+                height = AppBundleUtils.dpToPx(activity, maybeSize.height.toFloat())
             }
         }
         // Without a size, fixedSize stays false and the child's layoutParams are left as inflated.
@@ -182,7 +183,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayout(co
             setPadding(0, 0, 0, 0)
         }
         mraidView.apply {
-            setUserAgentFormatter(::formatFlipboardAndroidUserAgent)
+            setUserAgentFormatter(DebugLog::formatFlipboardAndroidUserAgent)
             setSupportedFeatures(setOf(MraidView.Feature.TEL, MraidView.Feature.SMS))
             mraidNativeFeatureOpenBrowser = { url ->
                 trackClick()
@@ -220,8 +221,8 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayout(co
             mraidViewLoaded = {
                 contentItem.flintAd?.let {
                     if (it.opensdk_preembedded) {
-                        FlipboardManager.instance.addBinder {
-                            viewabilityTracker = DisplayAdSession.factory.create(mraidView.webView)
+                        FlipboardManager.instance.runAfterLaunch {
+                            viewabilityTracker = DisplayAdSession.create(mraidView.webView)
                         }
                     }
                 }
@@ -230,17 +231,17 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayout(co
             mraidViewExpanded = {
                 val metricValues = contentItem.metricValues
                 val urls = metricValues?.tap_to_expand
-                AdManager.trackMetricEvent(urls, contentItem.flintAd, true, true)
+                AdManager.trackMetric(urls, contentItem.flintAd, true, true)
                 this@MraidAdView.activity.addBackPressedListener(backListener)
             }
             mraidViewClosed = {
                 val metricValues = contentItem.metricValues
                 val urls = metricValues?.collapse
-                AdManager.trackMetricEvent(urls, contentItem.flintAd, true, true)
+                AdManager.trackMetric(urls, contentItem.flintAd, true, true)
                 this@MraidAdView.activity.unregisterOnBackPressedListener(backListener)
             }
             // A missing script loads as an empty string.
-            loadScript(contentItem.script ?: "", contentItem.flintAd?.opensdk_preembedded ?: false)
+            loadContent(contentItem.script ?: "", contentItem.flintAd?.opensdk_preembedded ?: false)
         }
         // Set only after loading, so a failure before this point leaves the view unbound.
         adBound = true

@@ -22,7 +22,9 @@ class UserCommsItem(
     secondaryButton: String?,
     action: UserCommsAction?,
     val pages: List<UserCommsPage>?,
-    ttlMs: Int = 0
+    ttlMs: Int = 0,
+    /** How a tooltip's arrow points at its anchor. */
+    val orientation: flipboard.gui.PopoverWindow.Orientation? = null
 ) {
     val type = displayType
     val displayStyleType = displayMode

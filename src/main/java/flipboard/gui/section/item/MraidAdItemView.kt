@@ -11,8 +11,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import util.AppBundleUtils
-import extensions.getColor
-import extensions.getResourceColor
+import app.ads.DebugLog
+import util.ColorUtils
+import util.ObservableUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.BaseLayout
 import flipboard.gui.ViewUtils
@@ -26,7 +27,6 @@ import app.ads.omid.DisplayAdSession
 import app.res.R
 import app.ads.ViewContextUtils
 import util.VisibilityTracker
-import util.formatFlipboardAndroidUserAgent
 
 /**
  * Child item that hosts an MRAID ad, scales it to fit, reports its clicks and impressions, and can
@@ -44,7 +44,7 @@ internal class MraidAdItemView(context: Context) : BaseLayout(context),
 
     private val visibilityTracker = VisibilityTracker(this)
 
-    private val showAdChoices: Boolean = AdHelper.isAdReportButtonEnabled
+    private val showAdChoices: Boolean = AdHelper.isAdReportButtonEnabled()
     private val adChoicesIcon: ImageView = ImageView(context)
 
     private lateinit var contentItem: FeedItem
@@ -105,54 +105,54 @@ internal class MraidAdItemView(context: Context) : BaseLayout(context),
         contentItem = item
 
         if (lightBackground) {
-            setBackgroundColor(getColor(context, R.attr.lightBackgroundColor))
+            setBackgroundColor(ObservableUtils.resolveColor(context, R.attr.lightBackgroundColor))
         }
 
-        val size = contentItem.getSize()
+        val size = contentItem.size
         if (size != null) {
             // A 1x1 creative is treated as a tracking pixel: it drops the padding and takes the
             // whole measured area without scaling.
-            isTrackingPixel = size.getWidth() == 1 && size.getHeight() == 1
+            isTrackingPixel = size.width == 1 && size.height == 1
 
             val lp = mraidView.layoutParams
             // The ad size is given in dp and stored in pixels on the layout params, where
             // onMeasure reads it as the unscaled size.
-            lp.width = AppBundleUtils.dpToPixels(size.getWidth(), ViewContextUtils.getActivity(this@MraidAdItemView))
-            lp.height = AppBundleUtils.dpToPixels(size.getHeight(), ViewContextUtils.getActivity(this@MraidAdItemView))
+            lp.width = AppBundleUtils.dpToPx(ViewContextUtils.getActivity(this@MraidAdItemView), size.width.toFloat())
+            lp.height = AppBundleUtils.dpToPx(ViewContextUtils.getActivity(this@MraidAdItemView), size.height.toFloat())
         }
 
         if (isTrackingPixel) {
             setPadding(0, 0, 0, 0)
         }
 
-        mraidView.setUserAgentFormatter(::formatFlipboardAndroidUserAgent)
+        mraidView.setUserAgentFormatter(DebugLog::formatFlipboardAndroidUserAgent)
 
         mraidView.setSupportedFeatures(listOf(MraidView.Feature.TEL, MraidView.Feature.SMS))
 
-        mraidView.setMraidNativeFeatureOpenBrowser { url ->
+        mraidView.mraidNativeFeatureOpenBrowser = { url ->
             trackClick()
-            AdManager.handleAdClickUrl(ViewContextUtils.getActivity(this), section, contentItem.getFlintAd(), url)
+            AdManager.openAdUrl(ViewContextUtils.getActivity(this), section, contentItem.flintAd, url)
         }
 
-        mraidView.setMraidNativeFeatureCallTel { url ->
+        mraidView.mraidNativeFeatureCallTel = { url ->
             trackClick()
             val dialIntent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
             ViewContextUtils.getActivity(this).startActivity(dialIntent)
         }
 
-        mraidView.setMraidNativeFeatureSendSms { url ->
+        mraidView.mraidNativeFeatureSendSms = { url ->
             trackClick()
             val dialIntent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
             ViewContextUtils.getActivity(this).startActivity(dialIntent)
         }
 
-        mraidView.setMraidNativeFeaturePlayVideo { url ->
+        mraidView.mraidNativeFeaturePlayVideo = { url ->
             trackClick()
             val videoItem = FeedItem()
-            videoItem.setId(url)
-            videoItem.setSourceURL(url)
-            videoItem.setType("video")
-            videoItem.setDateCreated(System.currentTimeMillis())
+            videoItem.id = url
+            videoItem.sourceURL = url
+            videoItem.type = "video"
+            videoItem.dateCreated = System.currentTimeMillis()
             ActivityNavigator.openItem(ViewContextUtils.getActivity(this), videoItem, "layout")
         }
 
@@ -160,12 +160,12 @@ internal class MraidAdItemView(context: Context) : BaseLayout(context),
         // one that was added.
         val onBackPressedListener = FlipboardActivity.OnBackPressedListener { onBackPressedCallback() }
 
-        mraidView.setMraidViewLoaded {
-            contentItem.getFlintAd()?.let {
+        mraidView.mraidViewLoaded = {
+            contentItem.flintAd?.let {
                 if (it.opensdk_preembedded) {
                     // The viewability session is created only after the manager has loaded, and
                     // only for ads that embed the measurement SDK.
-                    FlipboardManager.instance.whenLoaded {
+                    FlipboardManager.instance.runAfterLaunch {
                         impressionTracker = DisplayAdSession.create(mraidView.webView)
                     }
                 }
@@ -173,42 +173,42 @@ internal class MraidAdItemView(context: Context) : BaseLayout(context),
             onMraidViewLoaded?.invoke()
         }
 
-        mraidView.setMraidViewExpanded {
-            val tapToExpand = contentItem.getMetricValues()?.getTap_to_expand()
-            AdManager.trackUrls(tapToExpand, contentItem.getFlintAd(), async = true, debug = false)
+        mraidView.mraidViewExpanded = {
+            val tapToExpand = contentItem.metricValues?.tap_to_expand
+            AdManager.trackMetric(tapToExpand, contentItem.flintAd, async = true, debug = false)
             ViewContextUtils.getActivity(this).addBackPressedListener(onBackPressedListener)
         }
 
-        mraidView.setMraidViewClosed {
-            val collapseMetricUrl = contentItem.getMetricValues()?.getCollapse()
-            AdManager.trackUrls(collapseMetricUrl, contentItem.getFlintAd(), async = true, debug = false)
+        mraidView.mraidViewClosed = {
+            val collapseMetricUrl = contentItem.metricValues?.collapse
+            AdManager.trackMetric(collapseMetricUrl, contentItem.flintAd, async = true, debug = false)
             ViewContextUtils.getActivity(this).unregisterOnBackPressedListener(onBackPressedListener)
         }
 
-        val openSdkEnabled = contentItem.getFlintAd()?.opensdk_preembedded ?: false
-        mraidView.loadContent(contentItem.getScript() ?: "", openSdkEnabled)
+        val openSdkEnabled = contentItem.flintAd?.opensdk_preembedded ?: false
+        mraidView.loadContent(contentItem.script ?: "", openSdkEnabled)
 
         // Set before the icon tint, so the tint follows lightBackground as it stands at bind time;
         // setLightBackground updates it later.
         bound = true
 
-        adChoicesIcon.imageTintList = ColorStateList.valueOf(getResourceColor(context,
+        adChoicesIcon.imageTintList = ColorStateList.valueOf(ColorUtils.getColor(context,
                 if (lightBackground) R.color.icon_dark else R.color.icon_light))
         adChoicesIcon.setOnClickListener { v -> onAdIconClicked(section, item, v) }
     }
 
-    override fun recordImpression() {
-        val flintAd = contentItem.getFlintAd()
+    override fun trackImpression() {
+        val flintAd = contentItem.flintAd
         if (flintAd != null) {
             impressionTracker?.start2()
             // The viewability session is started on every impression call, but the impression
             // itself is tracked only while the ad is not yet marked as logged.
             if (!flintAd.impressionLogged) {
-                AdManager.trackAdEvent(flintAd.getImpressionValue(),
+                AdManager.logImpression(flintAd.impressionValue,
                         AdManager.PlacementEvent.IMPRESSION,
                         flintAd.impression_tracking_urls,
-                        debug = false,
-                        cacheItem = flintAd,
+                        fromBriefing = false,
+                        ad = flintAd,
                         view = this)
                 impressionTracker?.trackImpression()
             }
@@ -218,7 +218,7 @@ internal class MraidAdItemView(context: Context) : BaseLayout(context),
     override fun onDetachedFromWindow() {
         // The viewability session is finished and dropped only after an impression was logged;
         // otherwise it is kept across detach.
-        val alreadyLogged = contentItem.getFlintAd()?.impressionLogged ?: false
+        val alreadyLogged = contentItem.flintAd?.impressionLogged ?: false
         if (alreadyLogged) {
             impressionTracker?.finish2()
             impressionTracker = null
@@ -235,8 +235,8 @@ internal class MraidAdItemView(context: Context) : BaseLayout(context),
         // 0 and content 600 gives a left edge of 200.
         val contentLeft = paddingLeft + (parentWidth - paddingLeft - contentWidth) / 2
         val contentTop = paddingTop + (parentHeight - paddingTop - contentHeight) / 2
-        layoutVerticalTop(mraidView, contentTop, contentLeft, parentWidth, Gravity.START)
-        layoutTopEnd(adChoicesIcon, parentHeight, paddingLeft, parentWidth, Gravity.END)
+        BaseLayout.layoutVerticalTop(mraidView, contentTop, contentLeft, parentWidth, Gravity.START)
+        BaseLayout.layoutAtBottom(adChoicesIcon, parentHeight, paddingLeft, parentWidth, Gravity.END)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -293,12 +293,12 @@ internal class MraidAdItemView(context: Context) : BaseLayout(context),
     }
 
     private fun trackClick() {
-        val clickValue = contentItem.getClickValue()
-        val clickTrackingUrls = contentItem.getClickTrackingUrls()
-        val flintAd = contentItem.getFlintAd()
-        val dfpNativeCustomTemplateAd = contentItem.getDfpNativeCustomTemplateAd()
+        val clickValue = contentItem.clickValue
+        val clickTrackingUrls = contentItem.clickTrackingUrls
+        val flintAd = contentItem.flintAd
+        val dfpNativeCustomTemplateAd = contentItem.dfpNativeCustomTemplateAd
 
-        AdManager.trackClickEvent(clickValue, clickTrackingUrls, flintAd, dfpNativeCustomTemplateAd, "celtraTag", false)
+        AdManager.logClick(clickValue, clickTrackingUrls, flintAd, dfpNativeCustomTemplateAd, "celtraTag", false)
     }
 
     private fun onBackPressedCallback(): Boolean {
@@ -318,7 +318,7 @@ internal class MraidAdItemView(context: Context) : BaseLayout(context),
      * not yet happened.
      */
     fun setLightBackground(value: Boolean) {
-        adChoicesIcon.imageTintList = ColorStateList.valueOf(getResourceColor(context, if (value) R.color.icon_dark else R.color.icon_light))
+        adChoicesIcon.imageTintList = ColorStateList.valueOf(ColorUtils.getColor(context, if (value) R.color.icon_dark else R.color.icon_light))
         lightBackground = value
     }
 
