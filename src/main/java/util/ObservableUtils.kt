@@ -41,4 +41,9 @@ object ObservableUtils {
         view.text = text
         view.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
     }
+
+    /** Delivers an RxJava 3 stream on the main thread. */
+    @JvmStatic
+    fun <T : Any> observeOnMain(observable: Observable3<T>): Observable3<T> =
+        observable.observeOn(Schedulers3.from { command -> android.os.Handler(android.os.Looper.getMainLooper()).post(command) })
 }

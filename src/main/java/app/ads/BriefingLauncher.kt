@@ -65,7 +65,7 @@ object BriefingLauncher {
         // Users not redirected stay inside this app's launch flow; otherwise the choice is
         // Flipboard if installed, then the Play Store.
         if (!FlipboardManager.instance.user.shouldRedirectToFlipboard()) {
-            intent = LaunchActivity.createIntent(context, navFrom)
+            intent = LaunchActivity.intentFor(context, navFrom)
             targetId = TargetId.briefing
         } else {
             val pm = context.packageManager
@@ -179,7 +179,7 @@ object BriefingLauncher {
             if (pm.isPackageInstalled("flipboard.app")) {
                 openUI = Intent(Intent.ACTION_SEND).apply {
                     // Shares only the item's source URL as plain text.
-                    putExtra(Intent.EXTRA_TEXT, item.getSourceURL())
+                    putExtra(Intent.EXTRA_TEXT, item.sourceURL)
                     type = "text/plain"
                     setClassName("flipboard.app", "flipboard.activities.ShareActivityAlias")
                 }

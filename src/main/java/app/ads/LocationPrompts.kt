@@ -45,4 +45,7 @@ object LocationPrompts {
     fun stopLocationUpdates(context: Context) {
         (context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(listener)
     }
+
+    /** The last location the updates gave, or null before the first or once the permission was revoked. */
+    fun getLastLocation(): Location? = lastLocation
 }

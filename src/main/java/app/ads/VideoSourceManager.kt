@@ -20,7 +20,7 @@ object VideoSourceManager {
 
     @JvmStatic
     fun isUserLoggedOut(): Boolean {
-        return !FlipboardManager.getInstance().getUser().isLoggedIn() && !FlipboardManager.getInstance().getUser().hasPendingLogin()
+        return !FlipboardManager.instance.user.isLoggedIn && !FlipboardManager.instance.user.hasPendingLogin()
     }
 
     @Throws(IOException::class)
@@ -32,7 +32,7 @@ object VideoSourceManager {
         // Only Set-Cookie headers naming the ms.app.example domain are kept, and only the part
         // before the first ';' (the name=value pair) is stored, so attributes never reach the
         // cache.
-        FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(request).execute().use { response ->
+        FlipboardManager.instance.networkManager.client.newCall(request).execute().use { response ->
             response.headers.values("Set-Cookie").forEach {
                 if (it.contains("Domain=ms.app.example")) {
                     val domain = it.split(';')[0]
@@ -45,7 +45,7 @@ object VideoSourceManager {
     }
 
     private fun storeCookieDomains(domains: Set<String>) {
-        val prefsEditor = FlipboardPrefs.getPrefs().edit()
+        val prefsEditor = FlipboardPrefs.getPreferences().edit()
         prefsEditor.putStringSet("pref_key_ftv_c_set", domains)
         // The timestamp is written with the set, so the one-day throttle counts from the last
         // successful store.
@@ -54,7 +54,7 @@ object VideoSourceManager {
     }
 
     fun getCachedDomains(): Set<String>? {
-        return FlipboardPrefs.getPrefs().getStringSet("pref_key_ftv_c_set", null)
+        return FlipboardPrefs.getPreferences().getStringSet("pref_key_ftv_c_set", null)
     }
 
     /**
@@ -65,11 +65,11 @@ object VideoSourceManager {
      */
     fun refreshDomains(force: Boolean) {
         // Logged-out users never fetch, so the cache keeps whatever was stored before.
-        if (!FlipboardManager.getInstance().getAccountManager().isLoggedIn()) {
+        if (!FlipboardManager.instance.isLoggedIn) {
             return
         }
 
-        val lastFetchTimestamp = FlipboardPrefs.getPrefs().getLong("pref_key_ftv_c_last_fetch_timestamp", 0)
+        val lastFetchTimestamp = FlipboardPrefs.getPreferences().getLong("pref_key_ftv_c_last_fetch_timestamp", 0)
         if (!force) {
             val cachedDomains = getCachedDomains()
             // A null or empty cache always refetches, even within a day, so a failed or empty
@@ -85,7 +85,7 @@ object VideoSourceManager {
         // ErrorHandler and nothing is stored.
         ObservableUtils.observeOnMain<Set<String>>(ObservableUtils.subscribeOnIo(request)).doOnNext {
             storeCookieDomains(it)
-        }.subscribe(ErrorHandler())
+        }.subscribe({}, ErrorHandler<Set<String>>()::onError)
     }
 
     /**

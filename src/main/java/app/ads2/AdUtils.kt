@@ -20,7 +20,7 @@ fun AdManager.AdHolder.destroyAdView() {
     }
     is MraidAdItemView -> {
       this.ad.item?.dfpNativeCustomTemplateAd?.destroy()
-      view.resumeMraid()
+      view.destroyMraid()
     }
     else -> {
       this.ad.item?.dfpUnifiedNativeAd?.destroy()

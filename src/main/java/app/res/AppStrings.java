@@ -40,4 +40,5 @@ public final class AppStrings {
     public static final int topic_added_personalize_tip_title = R.string.topic_added_personalize_tip_title;
     public static final int likeFeedbackSent = R.string.like_feedback_sent;
     public static final int toxicWarning = R.string.toxic_warning;
+    public static final int settings = R.string.settings;
 }

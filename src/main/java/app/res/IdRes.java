@@ -10,4 +10,6 @@ public final class IdRes {
     public static final int empty_list_state_recycler_view = R.id.empty_list_state_recycler_view;
     public static final int empty_list_state_empty_state_view = R.id.empty_list_state_empty_state_view;
     public static final int mraid_view = R.id.mraid_view;
+    public static final int toolbar = R.id.toolbar;
+    public static final int fragment_container = R.id.fragment_container;
 }

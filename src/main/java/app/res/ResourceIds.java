@@ -647,4 +647,5 @@ public final class ResourceIds {
     public static final int preference_checkbox_info = R.layout.preference_checkbox_info;
     public static final int preference_radio_button = R.layout.preference_radio_button;
     public static final int empty_list_state = R.layout.empty_list_state;
+    public static final int activity_partner_ads_preferences = R.layout.activity_partner_ads_preferences;
 }

@@ -60,7 +60,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayout(co
      */
     override fun onViewed(duration: Long) {
         contentItem.adMetricValues?.viewed?.let { AdManager.trackViewed(it, duration, null, null, true) }
-        viewabilityTracker?.finish()
+        viewabilityTracker?.finish2()
         viewabilityTracker = null
     }
 
@@ -77,7 +77,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayout(co
      * already running. It stays null until the ad script has loaded.
      */
     override fun trackImpression() {
-        viewabilityTracker?.start()
+        viewabilityTracker?.start2()
         contentItem.flintAd?.let { ad ->
             adManager.logImpression(ad, ad.impression_tracking_urls, AdManager.PlacementEvent.IMPRESSION, viewabilityTracker, this)
         }

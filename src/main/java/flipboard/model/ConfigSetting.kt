@@ -63,4 +63,9 @@ class ConfigSetting {
     val appDownloadURL: String? = null
     val installFlipboardShortcutFromBriefing = false
     val enableFlipboardIconInAppDrawerFromBriefing = false
+
+    // Ads and user comms
+    val disableAdReportButton = false
+    val enableBriefingDfpPersistentVideoAds = false
+    val communityGuidelinesURLString: String? = null
 }

@@ -247,4 +247,9 @@ class FeedItem : ItemFromServer {
     /** The Google ad SDK's ad this item shows, once loaded. */
     @Transient var dfpUnifiedNativeAd: com.google.android.gms.ads.nativead.NativeAd? = null
     @Transient var dfpNativeCustomTemplateAd: com.google.android.gms.ads.nativead.NativeCustomFormatAd? = null
+    /** A custom-format ad from the Google ad server that marks itself as a brand-safety ad. */
+    @Transient var isBrandSafetyAd = false
+    /** Native and MRAID ads that came through the Google ad exchange rather than from Flint. */
+    val isNativeAdx get() = isNativeAd && dfpUnifiedNativeAd != null
+    val isMraidAdx get() = isMraidAd && dfpNativeCustomTemplateAd != null
 }

@@ -18,11 +18,11 @@ class PartnerAdsPreferenceActivity : FlipboardActivity() {
         setContentView(ResourceIds.activity_partner_ads_preferences)
         toolbar = findViewById(IdRes.toolbar)
         toolbar.resetTitleSize()
-        i0(toolbar)
+        setSupportActionBar(toolbar)
         toolbar.setTitle(AppStrings.settings)
         // The fragment is added on every onCreate, including recreation, with no saved-state
         // check.
-        K().m().q(IdRes.fragment_container, AdsDebugFragment()).i()
+        supportFragmentManager.beginTransaction().replace(IdRes.fragment_container, AdsDebugFragment()).commit()
     }
 
     override fun getScreenName(): String {

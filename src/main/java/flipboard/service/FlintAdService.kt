@@ -4,6 +4,7 @@ import app.ads2.AdHelper
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import android.webkit.WebSettings
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.ads.DebugLog
@@ -21,7 +22,6 @@ import io.reactivex.Observable
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import json.FlintObjectFormatter
 import json.JsonUtils
 import okhttp3.Cache
 import okhttp3.CacheControl
@@ -65,11 +65,11 @@ object FlintAdService {
 
     private val advertisingInterceptor = object : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
-            val newUrl = chain.request().url().newBuilder()
+            val newUrl = chain.request().url.newBuilder()
             newUrl.addQueryParameter("locale", Locale.getDefault().toString())
-            newUrl.addQueryParameter("device", FlipboardManager.instance.deviceInfo.deviceName)
-            newUrl.addQueryParameter("model", FlipboardManager.instance.deviceInfo.model)
-            newUrl.addQueryParameter("udid", FlipboardManager.instance.udid)
+            newUrl.addQueryParameter("device", Build.DEVICE)
+            newUrl.addQueryParameter("model", FlipboardManager.instance.deviceModel())
+            newUrl.addQueryParameter("udid", FlipboardManager.instance.getInstallationId())
             newUrl.addQueryParameter("os_version", Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT)
 
             // fetch advertising id, retrying a limited number of times, but only pass it if we get it
@@ -81,8 +81,8 @@ object FlintAdService {
                         isLimitAdTracking = idInfo.isLimitAdTrackingEnabled
                     }
                 } catch (e: Exception) {
-                    if (FlipLogger.MAIN.isEnabled) {
-                        Log.w(FlipLogger.tag, "Play Services not available", e)
+                    if (FlipLogger.MAIN.isEnabled()) {
+                        Log.w(FlipLogger.getTag(), "Play Services not available", e)
                     }
                     adFailureCount++
                 }
@@ -104,7 +104,7 @@ object FlintAdService {
             val request = original.newBuilder().url(newUrl.build())
             // The User-Agent header is replaced only when a default agent string is available;
             // otherwise the original is kept.
-            val defaultUserAgentString = AppBundleUtils.getUserAgent(FlipboardManager.instance.getApplication()).first
+            val defaultUserAgentString: String? = WebSettings.getDefaultUserAgent(FlipboardManager.instance.appContext)
             if (defaultUserAgentString != null) {
                 request.header("User-Agent", DebugLog.formatFlipboardAndroidUserAgent(defaultUserAgentString))
             }
@@ -123,7 +123,7 @@ object FlintAdService {
      */
     private class BriefingInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
-            val newUrl = chain.request().url().newBuilder()
+            val newUrl = chain.request().url.newBuilder()
             newUrl.addQueryParameter("isFlipboardInstalled", "true")
 
             val userId = userIdProvider?.invoke()
@@ -150,7 +150,7 @@ object FlintAdService {
      */
     private val userInterceptor = Interceptor { chain ->
         // mark the fact that we've used the network
-        FlipboardManager.instance.analytics.trackNetworkUrl(chain.request().url().toString())
+        FlipboardManager.instance.analytics.trackNetworkUrl(chain.request().url.toString())
         chain.proceed(chain.request())
     }
 
@@ -165,8 +165,7 @@ object FlintAdService {
      * before the briefing ones.
      */
     private val briefingClientLazy = lazy {
-        val builder = FlipboardManager.instance.network
-                .getOkHttp().newBuilder()
+        val builder = FlipboardManager.instance.networkManager.client.newBuilder()
         builder.interceptors().add(advertisingInterceptor)
         builder.interceptors().add(briefingInterceptorFactory)
         builder.interceptors().add(userInterceptor)
@@ -178,8 +177,7 @@ object FlintAdService {
      * ones.
      */
     private val flipboardClientLazy = lazy {
-        val builder = FlipboardManager.instance.network
-                .getOkHttp().newBuilder()
+        val builder = FlipboardManager.instance.networkManager.client.newBuilder()
         builder.interceptors().add(advertisingInterceptor)
         builder.interceptors().add(userInterceptorFactory)
         builder.interceptors().add(userInterceptor)
@@ -191,7 +189,7 @@ object FlintAdService {
      * user parameters.
      */
     private val adApiClientLazy = lazy {
-        val builder = FlipboardManager.instance.network.getOkHttp().newBuilder()
+        val builder = FlipboardManager.instance.networkManager.client.newBuilder()
         createClientBuilder(
             builder.build(),
             "https://adapi.service.example/"
@@ -199,8 +197,8 @@ object FlintAdService {
     }
 
     private val brandSafetyClientLazy = lazy {
-        val builder = FlipboardManager.instance.network.getOkHttp().newBuilder()
-        val cacheDirectory = FlipboardManager.instance.getApplication().getDir("brand-safety-cache", Context.MODE_PRIVATE)
+        val builder = FlipboardManager.instance.networkManager.client.newBuilder()
+        val cacheDirectory = FlipboardManager.instance.appContext.getDir("brand-safety-cache", Context.MODE_PRIVATE)
         // A 10 MB disk cache (10 * 1024 * 1024 = 10485760 bytes) that lets fetchBrandSafetyKeys
         // reuse cached responses.
         builder.cache(Cache(cacheDirectory, (10 * 1024 * 1024).toLong()))
@@ -240,7 +238,7 @@ object FlintAdService {
         val builder = Retrofit.Builder()
         builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         builder.client(okHttpClient)
-        val url = baseUrl ?: AdEndpoints.getDefaultBaseUrl()
+        val url = baseUrl ?: FlintOverrides.getFlintBaseUrl()
         builder.baseUrl(if (url.endsWith("/")) url else "$url/")
         builder.addConverterFactory(GsonConverterFactory.create(JsonUtils.mapper))
         return builder
@@ -268,27 +266,27 @@ object FlintAdService {
                       impressionValue: String?, impressionEvent: String?, impressionTimestamp: Long?, pagesSinceLastAd: Int?, subscriptionStatus: String?,
                       rootTopic: String?, refresh: Boolean?, fromBriefing: Boolean, isNgl: Boolean, customParams: Map<String, Any>?,
                       canPlaceVideo: Boolean = true, adFormats: String? = null): Observable<FlintObject> {
-        val overrides = AdEndpoints.getOverrides()
+        val overrides = FlintOverrides.getAdOverride()
         val override: String?
         if (overrides != null) {
             val endPoints = overrides.split(",")
             // Takes the overrides in turn, e.g. "a,b" with overrideIndex 3 gives endPoints[1] =
             // "b".
             override = endPoints[overrideIndex % endPoints.size]
-            val log = BaseLayout.log
-            if (log.isEnabled) {
-                Log.d(if (log === FlipLogger.MAIN) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}", "ad override: $override")
+            val log = AdManager.log
+            if (log.isEnabled()) {
+                Log.d(if (log === FlipLogger.MAIN) FlipLogger.getTag() else "${FlipLogger.getTag()}: ${log.name}", "ad override: $override")
             }
             overrideIndex++
         } else {
             override = null
         }
-        val endpoint = AdEndpoints.getPartner()
+        val endpoint = FlintOverrides.getOrderOverride()
         // Sends "never" unless the user is logged out and video may be placed; in that case the
         // parameter is null.
         val youthProtection = if (VideoSourceManager.isUserLoggedOut() && canPlaceVideo) null else "never"
-        val accountId = FlipboardManager.instance.network.accountId
-        val consentString = if (CcpaConsent.isTargetingEnabled) CcpaConsent.getTargetingValue() else null
+        val accountId = FlipboardManager.instance.user.uid
+        val consentString = if (CcpaConsent.isTargetingEnabled) CcpaConsent.getUsPrivacy() else null
         val gdpr = if (GdprConsent.isGdprApplicable) GdprConsent.getConsentString() else null
         val lat = LocationPrompts.getLastLocation()?.latitude
         val lng = LocationPrompts.getLastLocation()?.longitude
@@ -308,8 +306,8 @@ object FlintAdService {
 
     private fun logFlintAd(flintObject: FlintObject) {
         // Sends the formatted ad to Crashlytics only for configured debug users.
-        if (FlipboardConfig.getInstance().getDebugUsers().contains(FlipboardManager.instance.currentUser.id)) {
-            val formatted = FlintObjectFormatter.format(flintObject)
+        if (AppConfig.getConfig().debugUsers.contains(FlipboardManager.instance.user.uid)) {
+            val formatted = JsonUtils.toJson(flintObject)
             if (formatted != null) {
                 FirebaseCrashlytics.getInstance().log("Flint Ad Received - $formatted")
             }
@@ -335,7 +333,7 @@ object FlintAdService {
         // parsing.
         return responseObservable.subscribeOnIo().map { call ->
             call.execute().use { response ->
-                JsonUtils.fromJson(response.body()?.string(), BrandSafetyKeys::class.java)
+                JsonUtils.fromJson(response.body?.string(), BrandSafetyKeys::class.java)
             }
         }
     }
@@ -345,9 +343,9 @@ object FlintAdService {
      */
     private class UserInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
-            val newUrl = chain.request().url().newBuilder()
-            newUrl.addQueryParameter("user_id", FlipboardManager.instance.currentUser.id)
-            newUrl.addQueryParameter("ver", FlipboardManager.instance.deviceInfo.appVersion)
+            val newUrl = chain.request().url.newBuilder()
+            newUrl.addQueryParameter("user_id", FlipboardManager.instance.user.uid)
+            newUrl.addQueryParameter("ver", FlipboardManager.instance.appVersionName)
 
             val newRequest = chain.request().newBuilder().url(newUrl.build()).build()
             return chain.proceed(newRequest)

@@ -96,6 +96,9 @@ class User(@JvmField val uid: String) {
         /** The changes the user makes: [FollowingChanged]. */
         val eventBus = EventBus<FollowingChanged>()
     }
+
+    /** Whether content opens in the Flipboard app (or its store page) rather than here; a setting, off unless turned on. */
+    fun shouldRedirectToFlipboard(): Boolean = prefs.getBoolean("pref_key_redirect_to_flipboard", false)
 }
 
 /** [section] was followed or unfollowed: [Section.isFollowing] tells which. */

@@ -23,7 +23,7 @@ class VideoAdSession private constructor(nativeAdView: View, adContext: Context,
       val vastProperties = VastProperties.createVastPropertiesForNonSkippableMedia(autoPlay, Position.STANDALONE)
       adEvents.loaded(vastProperties)
       setAdEventsLoaded(true)
-    }
+    } else null
   } catch (e : Exception) { OmidManager.logger(e, null); null }
 
   /**

@@ -325,4 +325,8 @@ internal class MraidAdItemView(context: Context) : BaseLayout(context),
     fun resumeMraid() {
         mraidView.resume()
     }
+
+    fun destroyMraid() {
+        mraidView.destroy()
+    }
 }

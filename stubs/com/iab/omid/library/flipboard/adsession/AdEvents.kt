@@ -14,6 +14,11 @@ class AdEvents private constructor(private val adSession: AdSession) {
         isLoaded = true
     }
 
+    /** The loaded event of a video ad, with its VAST properties. */
+    fun loaded(vastProperties: com.iab.omid.library.flipboard.adsession.media.VastProperties) {
+        loaded()
+    }
+
     fun impressionOccurred() {
         check(adSession.isStarted && !adSession.isFinished) { "AdSession is not started" }
         impressions++
