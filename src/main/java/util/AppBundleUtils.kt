@@ -39,4 +39,8 @@ object AppBundleUtils {
     fun setLayerType(view: View, layerType: Int) {
         view.setLayerType(layerType, null)
     }
+
+    /** Whether the app was installed from an app bundle, as split APKs. */
+    @JvmStatic
+    fun isEnabled(context: Context): Boolean = !context.applicationInfo.splitSourceDirs.isNullOrEmpty()
 }

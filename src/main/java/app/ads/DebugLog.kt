@@ -1,6 +1,9 @@
 package app.ads
 
+import android.graphics.Bitmap
 import android.view.View
+import java.io.File
+import java.io.FileOutputStream
 import com.google.android.material.snackbar.Snackbar
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
@@ -29,5 +32,11 @@ object DebugLog {
     @JvmStatic
     fun showSnackbar(view: View, text: CharSequence, duration: Int) {
         Snackbar.make(view, text, duration).show()
+    }
+
+    /** Writes [bitmap] to [file] as a JPEG. */
+    @JvmStatic
+    fun saveBitmap(bitmap: Bitmap, file: File) {
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
     }
 }

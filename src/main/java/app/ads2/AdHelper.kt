@@ -7,7 +7,6 @@ import app.ads.ActionSheet
 import app.ads.CrashReporter
 import app.ads.DebugLog
 import app.ads.DfpAdHelper
-import app.ads.DialogBuilder
 import app.ads.FlipLogger
 import app.ads.VideoSourceManager
 import app.ads.omid.AdSessionWrapper
@@ -17,8 +16,14 @@ import app.res.AppStrings
 import app.res.ColorRes
 import app.settings.DebugSettingsFragment
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
-import cp.c0_2
-import cp.x_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.ResponseBody
+import retrofit2.Response
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.snackbar.Snackbar
 import experiments.ExperimentLogger
 import flipboard.activities.FlipboardActivity
 import flipboard.app.flipping.BitmapHolder
@@ -33,7 +38,6 @@ import flipboard.model.flapresponse.AdReportResponse
 import flipboard.service.AdManager
 import flipboard.service.AppConfig
 import flipboard.service.BriefingAdManager
-import flipboard.service.FlipboardConfig
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
 import flipboard.service.Section
@@ -43,16 +47,13 @@ import java.io.IOException
 import java.util.Locale
 import java.util.Optional
 import json.JsonUtils
-import privacy.CcpaConsent
-import rk.m_2
+import consent.CcpaConsent
+import io.reactivex.Observable
 import observers.ErrorHandler
-import s7.b_2
-import up.t_2
 import util.AppBundleUtils
-import util.getColor
-import util.scheduleSingle
-import util.toRequestBody
-import util.wrap
+import util.ColorUtils
+import util.observeOnMain
+import util.subscribeOnIo
 
 object AdHelper {
 
@@ -75,12 +76,12 @@ object AdHelper {
         var screenshotBuilder: BitmapHolder? = null
         // Irrelevant reports never carry a screenshot, so no view capture is done for them.
         if (reportingType != ReportReason.irrelevant) {
-            val color = getColor(context, ColorRes.screenshot_background)
+            val color = ColorUtils.getColor(context, ColorRes.screenshot_background)
             val builder = ScreenshotBuilder.create(context, color)
             screenshotBuilder = builder.captureView(contentView)
         }
 
-        var screenshot: c0_2? = null
+        var screenshot: RequestBody? = null
         screenshotBuilder?.let { bitmap ->
             val c = context.cacheDir
             val cacheDir = StringBuilder(c.absolutePath)
@@ -98,7 +99,7 @@ object AdHelper {
                 // The bitmap is recycled only after a successful save. If createNewFile or the
                 // save throws, the catch below runs and recycle is skipped.
                 ScreenshotBuilder.recycle(bitmap)
-                screenshot = c0_2.a.d(cacheFile, x_2.g.b("image/jpeg"))
+                screenshot = cacheFile.asRequestBody("image/jpeg".toMediaType())
             } catch (ex: IOException) {
                 CrashReporter.logNonFatal(
                     ex,
@@ -106,38 +107,38 @@ object AdHelper {
                 )
             }
         }
-        val adItemBody: c0_2? = JsonUtils.toJson(ad)?.let {
+        val adItemBody: RequestBody? = JsonUtils.toJson(ad)?.let {
             it.toRequestBody()
         }
         val bodyBody = JsonUtils.toJson(reportingBody)?.let { it.toRequestBody() }
         // The upload still goes ahead without a screenshot when capture or saving failed; the ad
         // JSON and the report body are sent either way.
-        FlipboardManager.instance.getApi().getAdApi().uploadAdInfo(
+        FlipboardManager.instance.flapClient.api.uploadItemBundle(
             url,
             VideoSourceManager.getCachedDomains(),
             screenshot,
             adItemBody,
             bodyBody
-        ).wrap()
-            .scheduleSingle()
-            .F {
+        ).subscribeOnIo()
+            .observeOnMain()
+            .doOnNext {
                 onUploadSuccess(url, it)
-            }.D {
+            }.doOnError {
                 onUploadError(it)
-            }.a(ErrorHandler())
+            }.subscribe(ErrorHandler())
     }
 
-    private fun onUploadSuccess(s3Url: String, response: t_2) {
+    private fun onUploadSuccess(s3Url: String, response: Response<ResponseBody>) {
         log.info("Successfully uploaded ad info")
-        if (FlipboardManager.instance.isDebug()) {
-            DebugSettingsFragment.showMessage(s3Url)
+        if (FlipboardManager.instance.isDebugBuild()) {
+            DebugSettingsFragment.setLastAdReportUrl(s3Url)
         }
     }
 
     private fun onUploadError(error: Throwable) {
         CrashReporter.logNonFatal(error, "Error reporting ad")
-        if (FlipboardManager.instance.isDebug()) {
-            DebugSettingsFragment.showMessage("There was an error uploading the ad payload")
+        if (FlipboardManager.instance.isDebugBuild()) {
+            log.error("There was an error uploading the ad payload")
         }
     }
 
@@ -151,11 +152,11 @@ object AdHelper {
         val refersTo = ad.refersTo ?: ad
         val dfpAdUnit = section?.meta?.adHints?.let { DfpAdHelper.findDfpAdUnit(it) }
         val body = AdReportingBody(
-            title = refersTo.getStrippedTitle(),
-            excerptText = refersTo.getStrippedExcerptText()
+            title = refersTo.strippedTitle,
+            excerptText = refersTo.strippedExcerptText
                 ?: refersTo.subtitle ?: refersTo.caption,
             advertiserName = ad.dfpUnifiedNativeAd?.advertiser ?: ad.advertiserName,
-            mediationAdapterClassName = ad.adHolder?.ad?.mediationAdapterClassName
+            mediationAdapterClassName = ad.flintAd?.mediationAdapterClassName
                 ?: ad.dfpUnifiedNativeAd?.responseInfo?.mediationAdapterClassName,
             advertiserImageUrl = refersTo.image?.image ?: refersTo.availableImage?.image,
             clickUrl = ad.clickValue,
@@ -164,28 +165,28 @@ object AdHelper {
             campaignId = ad.flintAd?.orderId,
             dfpAdUnitId = dfpAdUnit?.unit_id
         )
-        val adQueryId = ad.adHolder?.ad?.queryId?.toString()
+        val adQueryId = ad.flintAd?.queryId?.toString()
         val inventoryId = section?.remoteId
         // Screenshots are allowed unless config disables attachment uploads, and debug builds
         // always allow them.
         val screenshotAllowed = !(AppConfig.getConfig().disableAdReportAttachmentUpload &&
-                !FlipboardManager.instance.isDebug())
+                !FlipboardManager.instance.isDebugBuild())
         // A report is submitted only when both the ad query id and the section remote id exist;
         // otherwise it is logged as non-fatal.
         if (adQueryId != null && inventoryId != null) {
-            FlipboardManager.instance.getApi().getAdApi().submitAdReport(
+            FlipboardManager.instance.flapClient.api.flagAd(
                 adQueryId,
                 inventoryId,
                 reportingType.name,
                 screenshotAllowed,
                 body.wrapper
-            ).wrap()
-                .scheduleSingle()
-                .F {
+            ).subscribeOnIo()
+                .observeOnMain()
+                .doOnNext {
                     onReportSuccess(body, screenshotAllowed, contentView, ad, reportingType, it)
                 }
-                .D { onReportError(it) }
-                .a(ErrorHandler())
+                .doOnError { onReportError(it) }
+                .subscribe(ErrorHandler())
         } else {
             CrashReporter.logNonFatal(RuntimeException("No queryId To report ad with"))
         }
@@ -193,9 +194,8 @@ object AdHelper {
         // request finishes.
         DebugLog.showSnackbar(
             contentView,
-            activity,
-            AppStrings.report_ad_submitted,
-            null
+            activity.getString(AppStrings.report_ad_submitted),
+            Snackbar.LENGTH_SHORT
         )
     }
 
@@ -229,7 +229,7 @@ object AdHelper {
         val type: UsageEvent.EventDataType = UsageEvent.EventDataType.report_ad
         val event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.general)
         event.set(UsageEvent.CommonEventData.type, type)
-        ad.adHolder?.ad?.queryId?.let {
+        ad.flintAd?.queryId?.let {
             event.set(UsageEvent.CommonEventData.item_id, it)
         }
         var adSubmitted = false
@@ -270,7 +270,7 @@ object AdHelper {
 
         val events = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
         events.set(UsageEvent.CommonEventData.type, type)
-        ad.adHolder?.ad?.queryId?.let {
+        ad.flintAd?.queryId?.let {
             events.set(UsageEvent.CommonEventData.item_id, it)
         }
         events.submit()
@@ -286,8 +286,8 @@ object AdHelper {
         reportingType: ReportReason,
         onReported: () -> Unit
     ) {
-        DialogBuilder.create(b_2(activity), AppStrings.report_ad_confirm_message)
-            .setNegativeButton(AppStrings.cancel_button) { _, _ -> reportAd.dismiss() }
+        MaterialAlertDialogBuilder(activity).setMessage(AppStrings.report_ad_confirm_message)
+            .setNegativeButton(AppStrings.cancelButton) { _, _ -> reportAd.dismiss() }
             .setPositiveButton(AppStrings.confirm_button) { _, _ ->
                 reportAd(activity, section, ad, reportingType, contentView)
                 event.set(
@@ -298,12 +298,12 @@ object AdHelper {
                 // listener that reads it.
                 onReported()
                 reportAd.dismiss()
-            }.t()
+            }.show()
     }
 
     @JvmStatic
     fun getFlippingAdInsertionRange(): Int {
-        val adPrefs = FlipboardPrefs.getAdPrefs()
+        val adPrefs = FlipboardPrefs.getPreferences()
         // A stored override of 0 or more wins, even 0. Without one, the config value is raised to
         // at least 1, so a config of 0 still gives 1. toInt throws if the stored string is not a
         // number.
@@ -313,21 +313,21 @@ object AdHelper {
 
     @JvmStatic
     fun getNglAdInsertionRange(): Int {
-        val adPrefs = FlipboardPrefs.getAdPrefs()
+        val adPrefs = FlipboardPrefs.getPreferences()
         val range = adPrefs.getString("pref_key_ad_insertion_range_override_ngl", "-1")?.toInt() ?: -1
         return if (range > -1) range else AppConfig.getConfig().adInsertionRangeNGL.coerceAtLeast(1)
     }
 
     @JvmStatic
     fun getFlippingAdPrep(): Int {
-        val adPrefs = FlipboardPrefs.getAdPrefs()
+        val adPrefs = FlipboardPrefs.getPreferences()
         val prep = adPrefs.getString("pref_key_ad_prep_override_flipping", "-1")?.toInt() ?: -1
         // Unlike the insertion range, the config prep value is returned without a lower bound.
         return if (prep > -1) prep else AppConfig.getConfig().adPrep
     }
 
     fun getNglAdPrep(): Int {
-        val adPrefs = FlipboardPrefs.getAdPrefs()
+        val adPrefs = FlipboardPrefs.getPreferences()
         val prep = adPrefs.getString("pref_key_ad_prep_override_ngl", "-1")?.toInt() ?: -1
         return if (prep > -1) prep else AppConfig.getConfig().adPrepNGL
     }
@@ -346,12 +346,12 @@ object AdHelper {
     ): Map<String, Any> {
         // The ad unit's key-values are copied first, so any of the same keys set below overwrite
         // them.
-        val requestParams = adUnit?.kvs?.toMutableMap() ?: mutableMapOf()
+        val requestParams = HashMap<String, Any>(adUnit?.kvs ?: emptyMap())
 
         requestParams["ngl"] = if (isScrolling) "1" else "0"
         requestParams["ad_position"] = adPosition
         requestParams["autoplay_video_ok"] =
-            if (BriefingAdManager.isVideoEnabled() && VideoSourceManager.isUserLoggedOut() && canPlaceVideoAd) "1" else "0"
+            if (BriefingAdManager.isPersistentVideoSupported && VideoSourceManager.isUserLoggedOut() && canPlaceVideoAd) "1" else "0"
 
         if (isBrandSafetyEnabled(fromBriefing)) {
             requestParams["brand_safety"] = "1"
@@ -372,14 +372,14 @@ object AdHelper {
             }
         }
 
-        val networkType = FlipboardManager.instance.getNetworkInfo().getType()
-        requestParams["connection"] = networkType
+        val networkType = FlipboardManager.instance.getNetworkInfo()?.type
+        networkType?.let { requestParams["connection"] = it }
         requestParams["experiments"] = ExperimentLogger.getExperiments()
-        if (AppBundleUtils.isEnabled(FlipboardManager.instance.getAppBundle())) {
+        if (AppBundleUtils.isEnabled(FlipboardManager.instance.appContext)) {
             requestParams["bundle_status"] = "1"
         }
         val promotionKey: String? =
-            if ("play-store" == "galaxy-store") "galaxystore" else FlipboardPrefs.getPrefs().getString(
+            if ("play-store" == "galaxy-store") "galaxystore" else FlipboardPrefs.getPreferences().getString(
                 "install_promotion_id",
                 null
             )
@@ -433,10 +433,10 @@ object AdHelper {
             } catch (e: Exception) {
                 // After three failures no further lookups are made and tracking counts as not limited
                 playServicesFailures++
-                val logger = FlipLogger.current
-                if (logger.isEnabled) {
+                val logger = FlipLogger.MAIN
+                if (logger.isEnabled()) {
                     Log.d(
-                        if (logger === FlipLogger.MAIN) FlipLogger.tag else FlipLogger.tag + ": " + logger.name,
+                        if (logger === FlipLogger.MAIN) FlipLogger.getTag() else FlipLogger.getTag() + ": " + logger.name,
                         "Play Services not available"
                     )
                 }
@@ -457,7 +457,7 @@ object AdHelper {
                 && Locale.getDefault().country == Locale.US.country
                 && !FlipboardManager.instance.isAdsDisabled()
                 && !fromBriefing // Check if the ad request is from briefing
-                && isVersionSupported(FlipboardConfig.get().adBrandSafetyMinAppVersion, fromBriefing)
+                && isVersionSupported(AppConfig.getConfig().adBrandSafetyMinAppVersion, fromBriefing)
     }
 
     fun isVersionSupported(checkVersion: String?, fromBriefing: Boolean): Boolean {
@@ -466,8 +466,8 @@ object AdHelper {
         } else {
             // True when the configured minimum version compares at or below a fixed version that
             // depends on fromBriefing. A null minimum disables the feature.
-            val compareVersion = FlipboardManager.instance.compareVersion(checkVersion)
-            val compareVersion2 = FlipboardManager.instance.compareVersion(
+            val compareVersion = FlipboardManager.instance.versionNumberOf(checkVersion)
+            val compareVersion2 = FlipboardManager.instance.versionNumberOf(
                 if (fromBriefing) "3.3.8" else "4.2.93"
             )
             compareVersion <= compareVersion2
@@ -478,8 +478,8 @@ object AdHelper {
      * Emits the cached Optional at subscription time and maps it through fetchLimitAdTracking. The
      * Play Services lookup therefore runs on whatever scheduler the subscriber uses.
      */
-    fun observeLimitAdTracking(context: Context): m_2<Boolean?> {
-        return m_2.e0(limitAdTracking).f0 { limitAdTracking: Optional<Boolean> ->
+    fun observeLimitAdTracking(context: Context): Observable<Boolean> {
+        return Observable.just(limitAdTracking).map { limitAdTracking: Optional<Boolean> ->
             fetchLimitAdTracking(
                 context,
                 limitAdTracking
@@ -500,7 +500,7 @@ object AdHelper {
         urlList: List<Tracking>?,
         trackingEnabled: Boolean
     ) {
-        AdManager.fireAdEvent(
+        AdManager.trackMetric(
             adMetricValues?.pause,
             ad,
             true,
@@ -550,12 +550,11 @@ object AdHelper {
                 // The flag is set before any tracking call, so a quartile is recorded as fired
                 // even when urlList is null and its URLs are skipped.
                 firedQuartileMetrics[i] = true
-                AdManager.firePlacementEvent(
+                AdManager.trackMetric(
                     adMetricValues.getImpressionForPosition(i),
                     null,
                     false,
-                    includeInImpressionCount,
-                    countViewabilityMetrics
+                    includeInImpressionCount
                 )
                 // Placement metrics above are still fired without a tracking list; only the URL
                 // and OMID steps below need urlList.
@@ -572,7 +571,7 @@ object AdHelper {
                         val volume = context?.let { OmidManager.getDeviceVolume(it) } ?: 0f
                         // OMID session calls are posted through FlipboardManager rather than made
                         // on the calling thread.
-                        FlipboardManager.instance.post {
+                        FlipboardManager.instance.postOnMain {
                             videoAdSession?.startMedia(duration, volume)
                         }
                         // The Flint impression is sent only at index 0, so it goes out once per
@@ -587,7 +586,7 @@ object AdHelper {
                                 feedItem.vast?.ad?.impression?.let {
                                     impressionUrls.addAll(it)
                                 }
-                                AdManager.fireFlintEvent(
+                                AdManager.logImpression(
                                     flintAd.impressionValue,
                                     AdManager.PlacementEvent.IMPRESSION,
                                     impressionUrls,
@@ -596,7 +595,7 @@ object AdHelper {
                                     null
                                 )
 
-                                FlipboardManager.instance.post {
+                                FlipboardManager.instance.postOnMain {
                                     if (videoAdSession is AdSessionWrapper) {
                                         videoAdSession.trackImpression()
                                     }
@@ -616,7 +615,7 @@ object AdHelper {
                         fireTrackingUrls(urlList.firstOrNull {
                             it.firstQuartile != null
                         }?.firstQuartile)
-                        FlipboardManager.instance.post {
+                        FlipboardManager.instance.postOnMain {
                             videoAdSession?.firstQuartile()
                         }
                         FlipboardManager.instance.getAnalytics().logEvent(
@@ -627,7 +626,7 @@ object AdHelper {
                         fireTrackingUrls(urlList.firstOrNull {
                             it.midpoint != null
                         }?.midpoint)
-                        FlipboardManager.instance.post {
+                        FlipboardManager.instance.postOnMain {
                             videoAdSession?.midpoint()
                         }
                         FlipboardManager.instance.getAnalytics().logEvent(
@@ -638,7 +637,7 @@ object AdHelper {
                         fireTrackingUrls(urlList.firstOrNull {
                             it.thirdQuartile != null
                         }?.thirdQuartile)
-                        FlipboardManager.instance.post {
+                        FlipboardManager.instance.postOnMain {
                             videoAdSession?.thirdQuartile()
                         }
                         FlipboardManager.instance.getAnalytics().logEvent(
@@ -649,7 +648,7 @@ object AdHelper {
                         fireTrackingUrls(urlList.firstOrNull {
                             it.complete != null
                         }?.complete)
-                        FlipboardManager.instance.post {
+                        FlipboardManager.instance.postOnMain {
                             videoAdSession?.complete()
                         }
                         FlipboardManager.instance.getAnalytics().logEvent(
@@ -674,7 +673,7 @@ object AdHelper {
         ad: Ad?,
         trackingEnabled: Boolean
     ) {
-        AdManager.fireAdEvent(
+        AdManager.trackMetric(
             adMetricValues?.rewind,
             ad,
             true,
@@ -690,7 +689,7 @@ object AdHelper {
         urlList: List<Tracking>? = null,
         trackingEnabled: Boolean
     ) {
-        AdManager.fireAdEvent(
+        AdManager.trackMetric(
             adMetricValues?.tap_to_expand,
             ad,
             true,

@@ -68,4 +68,10 @@ class ConfigSetting {
     val disableAdReportButton = false
     val enableBriefingDfpPersistentVideoAds = false
     val communityGuidelinesURLString: String? = null
+    val maxUpdateAlerts = 0
+    val minLaunchesToDisplayUpdate = 0
+    val appRatingURL: String? = null
+    val minTimeToDisplayRateMe = 0L
+    val minTimeToDisplayRateMeAfterRateLater = 0L
+    val minLaunchesToDisplayRateMe = 0
 }

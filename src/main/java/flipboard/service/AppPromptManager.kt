@@ -1,6 +1,6 @@
 package flipboard.service
 
-import alerts.AlertBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -21,7 +21,6 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import flipboard.toolbox.usage.UsageEvent.EventAction
 import flipboard.toolbox.usage.UsageEvent.EventCategory
-import helpers.AlertDialogHelper
 import helpers.Callback
 import app.ads.DebugLog
 import app.ads.FlipLogger
@@ -50,16 +49,16 @@ object AppPromptManager {
 
     private fun getCurrentVersionNumber(): Long {
         val flipboardManager = FlipboardManager.instance
-        return flipboardManager.versionNumberOf(flipboardManager.appVersionName())
+        return flipboardManager.versionNumberOf(flipboardManager.appVersionName)
     }
 
     private fun isBelowMinimumVersion(currentVer: Long): Boolean {
-        val appMinimumVersion = AppConfig.settings().appMinimumVersion
+        val appMinimumVersion = AppConfig.getConfig().appMinimumVersion
         return appMinimumVersion != null && FlipboardManager.instance.versionNumberOf(appMinimumVersion) > currentVer
     }
 
     private fun isUpdateAvailable(currentVer: Long): Boolean {
-        val appLatestVersion = AppConfig.settings().appLatestVersion
+        val appLatestVersion = AppConfig.getConfig().appLatestVersion
         return appLatestVersion != null && FlipboardManager.instance.versionNumberOf(appLatestVersion) > currentVer
     }
 
@@ -96,12 +95,12 @@ object AppPromptManager {
     ): Boolean {
         var titleId = 0
         var messageId = 0
-        DebugLog.trace("FlipboardManager:tryShowLimitedAccessAlertForService")
+        AdManager.log.debug("FlipboardManager:tryShowLimitedAccessAlertForService")
         val magazine = FlipboardManager.instance.findConfigService(service)
         // Only services that came from the server and are marked as subscription services can show
         // this alert. For any other service both ids stay 0, so the method returns false.
         if (magazine != null && magazine.fromServer && magazine.isSubscriptionService) {
-            val account = FlipboardManager.instance.currentUser().accountFor(service)
+            val account = FlipboardManager.instance.user.accountFor(service)
             when {
                 account == null -> {
                     messageId = getLimitedAccessButtonId(service)
@@ -133,7 +132,7 @@ object AppPromptManager {
         if (messageId <= 0 || titleId <= 0 || !activity.isResumed()) return false
         val dialog = activity.createAlertDialog(messageId, titleId)
         dialog.setListener(response)
-        dialog.f4(activity.K(), "limited_access")
+        dialog.show(activity.supportFragmentManager, "limited_access")
         return true
     }
 
@@ -179,15 +178,15 @@ object AppPromptManager {
                 emailAddress,
                 sectionTitle
             )
-            val dialog = ActionDialog.factory.createFromText(activity, title, message)
+            val dialog = ActionDialog.createFromText(activity, title, message)
             dialog.setPrimaryAction(AppStrings.confirm_email_send) {
                 // The request runs on an IO thread and its result is handled on the main thread,
                 // because both outcomes open dialogs.
-                FlipboardManager.instance.flapClient().api().updateEmail(emailAddress).subscribeOnIo().observeOnMain()
-                    .onSuccess { result ->
+                FlipboardManager.instance.flapClient.api.updateEmail(emailAddress).subscribeOnIo().observeOnMain()
+                    .doOnNext { result ->
                         showConfirmSuccessDialog(activity, emailAddress, result)
                     }
-                    .onError { e ->
+                    .doOnError { e ->
                         showConfirmEmailError(activity, e)
                     }
                     .subscribe(ErrorHandler())
@@ -217,7 +216,7 @@ object AppPromptManager {
         }
     }
 
-    private fun showConfirmSuccessDialog(activity: FlipboardActivity, email: String?, result: FlapObjectResult) {
+    private fun showConfirmSuccessDialog(activity: FlipboardActivity, email: String?, result: FlapObjectResult<*>) {
         val rDialog = ListDialogFragment().apply {
             setTitle(AppStrings.confirm_email_sent_title)
             setMessage(activity.getString(AppStrings.confirm_email_sent_message, email))
@@ -232,7 +231,7 @@ object AppPromptManager {
                     // This selector intent opens the user's default email app, so the confirmation
                     // mail can be found there.
                     val intent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_EMAIL)
-                    K3(intent)
+                    startActivity(intent)
                 }
 
                 override fun onCancel(dialog: DialogFragment) {
@@ -258,7 +257,7 @@ object AppPromptManager {
         val log = flipboardManager.logger()
         if (log.isEnabled()) {
             Log.d(
-                if (log == FlipLogger.main) FlipLogger.defaultTag() else FlipLogger.defaultTag() + ": " + log.name(),
+                if (log == FlipLogger.MAIN) FlipLogger.getTag() else FlipLogger.getTag() + ": " + log.name,
                 "relogin $service, isReloggingIn=${flipboardManager.isReloggingIn()}"
             )
         }
@@ -266,22 +265,21 @@ object AppPromptManager {
         // dialog (positive result, negative, cancel) clears it again.
         if (service != null && !flipboardManager.isReloggingIn()) {
             val socialMagazine = flipboardManager.findConfigService(service)
-            flipboardManager.setReloggingIn(true)
-            // The flag is set before the visibility check. If no visible activity exists, no
-            // dialog is shown, and nothing in this method clears the flag again.
+            // The flag is set only once a dialog is shown: every exit path of the dialog clears it.
             val activity = flipboardManager.currentActivity() as FlipboardActivity?
             if (activity != null && activity.isVisible()) {
+                flipboardManager.setReloggingIn(true)
                 val reloginDialog = ListDialogFragment()
                 val messageText =
                     message ?: StringFormatter.format(
-                        flipboardManager.appContext().getString(AppStrings.relogin_message_format),
+                        flipboardManager.appContext.getString(AppStrings.relogin_message_format),
                         socialMagazine.name
                     )
                 reloginDialog.setMessage(messageText)
-                reloginDialog.setNegativeButton(AppStrings.cancel)
+                reloginDialog.setNegativeButton(AppStrings.cancelButton)
                 reloginDialog.setPositiveButton(AppStrings.confirm_button)
                 reloginDialog.setListener(ReloginDialogListener(flipboardManager, shouldStartFromSectionList, activity, service, returnAfterLogin))
-                reloginDialog.f4(activity.K(), "relogin")
+                reloginDialog.show(activity, "relogin")
             }
         }
     }
@@ -295,7 +293,7 @@ object AppPromptManager {
     ) : DialogItemClickListener() {
         override fun onPositiveClick(dialog: DialogFragment) {
             super.onPositiveClick(dialog)
-            val user = manager.currentUser()
+            val user = manager.user
             val intent = Intent(activity, ServiceLoginActivity::class.java)
             intent.putExtra("service", service)
             intent.putExtra("viewSectionAfterSuccess", true)
@@ -326,7 +324,7 @@ object AppPromptManager {
                 val log = manager.logger()
                 if (log.isEnabled()) {
                     Log.i(
-                        if (log == FlipLogger.main) FlipLogger.defaultTag() else FlipLogger.defaultTag() + ": " + log.name(),
+                        if (log == FlipLogger.MAIN) FlipLogger.getTag() else FlipLogger.getTag() + ": " + log.name,
                         "relogin succeeded: old=$oldAccount, new=$newAccount"
                     )
                 }
@@ -349,7 +347,7 @@ object AppPromptManager {
                 val log = manager.logger()
                 if (log.isEnabled()) {
                     Log.i(
-                        if (log == FlipLogger.main) FlipLogger.defaultTag() else FlipLogger.defaultTag() + ": " + log.name(),
+                        if (log == FlipLogger.MAIN) FlipLogger.getTag() else FlipLogger.getTag() + ": " + log.name,
                         "relogin failed: $service"
                     )
                 }
@@ -374,9 +372,9 @@ object AppPromptManager {
 
     fun showLaunchPrompts(activity: Activity) {
         val launches = FlipboardManager.instance.launchCount()
-        val remoteConfig = AppConfig.settings()
+        val remoteConfig = AppConfig.getConfig()
         val now = System.currentTimeMillis()
-        val preferences = FlipboardManager.instance.sharedPreferences()
+        val preferences = FlipboardManager.instance.sharedPreferences
         // "rate_time" is shared by the update prompt and the rate-me prompt, so showing an update
         // dialog also restarts the rate-me wait.
         val lastAlert = preferences.getLong("rate_time", 0)
@@ -409,7 +407,7 @@ object AppPromptManager {
         // rate me prompts
         run {
             val rateMe: Boolean
-            val ready = HappyUserTracker.isHappyUser()
+            val ready = HappyUserTracker.isHappyUser
 
             if (remoteConfig.appRatingURL != null) {
                 val rateState = preferences.getString("rate_state", null)
@@ -419,7 +417,7 @@ object AppPromptManager {
                 val rateTime = lastAlert
                 val rateLaunch = preferences.getInt("rate_launch", 0)
                 val coolingDown = rateDismissed ||
-                    FlipboardManager.instance.currentUser().rateMeBlocker() != null ||
+                    FlipboardManager.instance.user.rateMeBlocker() != null ||
                     isRateMeLimitReached(preferences)
                 if (coolingDown) {
                     rateMe = false
@@ -462,7 +460,7 @@ object AppPromptManager {
      * of 0 or less it is always blocked, because the count starts at 0.
      */
     fun isRateMeLimitReached(sharedPrefs: SharedPreferences): Boolean =
-        sharedPrefs.getInt("rate_me_shown_count", 0) >= AppConfig.settings().maxTimesToDisplayRateMe
+        sharedPrefs.getInt("rate_me_shown_count", 0) >= AppConfig.getConfig().maxTimesToDisplayRateMe
 
     fun showUpdateAppDialog(activity: Activity) {
         val df = ListDialogFragment()
@@ -479,10 +477,10 @@ object AppPromptManager {
         if (isBelowMinimumVersion(versionNumber)) {
             evt.set(CommonEventData.display_style, "forced")
         } else {
-            df.setNegativeButton(AppStrings.cancel)
+            df.setNegativeButton(AppStrings.cancelButton)
         }
         df.setMessage(AppStrings.update_app_message)
-        df.f4((activity as FlipboardActivity).K(), "upgrade")
+        df.show(activity as FlipboardActivity, "upgrade")
     }
 
     private class UpdateAppDialogListener(
@@ -492,7 +490,7 @@ object AppPromptManager {
     ) : DialogItemClickListener() {
         override fun onPositiveClick(dialog: DialogFragment) {
             super.onPositiveClick(dialog)
-            val appDownloadURL = AppConfig.settings().appDownloadURL
+            val appDownloadURL = AppConfig.getConfig().appDownloadURL
             // Without a download URL the button does nothing except mark success.
             if (appDownloadURL != null) {
                 if (FlipboardManager.isNook) {
@@ -538,19 +536,18 @@ object AppPromptManager {
     ) {
         // Returns without calling any callback when the profile already has the requested privacy,
         // so callers must not wait for onUpdateEnd in that case.
-        if (FlipboardManager.instance.currentUser().privateProfile == newIsPrivate) {
+        if (FlipboardManager.instance.user.privateProfile == newIsPrivate) {
             return
         }
-        val builder = AlertBuilder(context)
-        AlertDialogHelper.setTitle(
-            builder,
+        val builder = MaterialAlertDialogBuilder(context)
+        builder.setTitle(
             if (newIsPrivate) {
                 AppStrings.make_private_title
             } else {
                 AppStrings.make_public_title
             },
         )
-        builder.setMessageRes(
+        builder.setMessage(
             if (newIsPrivate) {
                 AppStrings.make_private_message
             } else {
@@ -565,16 +562,16 @@ object AppPromptManager {
             },
         ) { _, _ ->
             onUpdateBegin()
-            val result = FlipboardManager.instance.flapClient().api().updateProfilePrivacy(newIsPrivate)
+            val result = FlipboardManager.instance.flapClient.api.setPrivateProfile(newIsPrivate)
             result.subscribeOnIo().observeOnMain()
-                .onSuccess { response ->
+                .doOnNext { response ->
                     if (!response.success) {
                         throw IOException("Error occurred during updateAccountProfile")
                     }
-                    FlipboardManager.instance.currentUser().privateProfile = response.privateProfile
-                    FlipboardManager.instance.currentUser().save()
+                    FlipboardManager.instance.user.privateProfile = response.privateProfile
+                    FlipboardManager.instance.user.save()
                 }
-                .onError {
+                .doOnError {
                     onUpdateCancel()
                     // The error message is shown only when the context is a FlipboardActivity. Any
                     // other context gets only the cancel callback.
@@ -584,16 +581,16 @@ object AppPromptManager {
                         helper?.showError(context.getString(AppStrings.privacy_update_error))
                     }
                 }
-                .onComplete { onUpdateEnd() }
+                .doOnComplete { onUpdateEnd() }
                 .subscribe(ErrorHandler())
         }
-        builder.setNegativeButton(AppStrings.cancel) { _, _ ->
+        builder.setNegativeButton(AppStrings.cancelButton) { _, _ ->
             onUpdateCancel()
         }
-        builder.setCancelListener {
+        builder.setOnCancelListener {
             onUpdateCancel()
         }
-        builder.showDialog()
+        builder.show()
     }
 
     fun showMakeProfilePublicDialog(activity: FlipboardActivity, forReason: String) {
@@ -613,23 +610,23 @@ object AppPromptManager {
 
     private class UpdateAccountDialogListener(val activity: ListDialogFragment) : DialogItemClickListener() {
         override fun onPositiveClick(dialog: DialogFragment) {
-            activity.K3(Intent(activity.c1(), UpdateAccountActivity::class.java))
-            dialog.S3()
+            activity.startActivity(Intent(activity.requireContext(), UpdateAccountActivity::class.java))
+            dialog.dismiss()
         }
 
         override fun onNegativeClick(dialog: DialogFragment) {
-            dialog.S3()
+            dialog.dismiss()
         }
     }
 
     private class DetailDialogListener(private val activity: FlipboardActivity) : DialogItemClickListener() {
         override fun onPositiveClick(dialog: DialogFragment) {
             WebLinkOpener.open(activity, "detail")
-            dialog.S3()
+            dialog.dismiss()
         }
 
         override fun onNegativeClick(dialog: DialogFragment) {
-            dialog.S3()
+            dialog.dismiss()
         }
     }
 }

@@ -300,7 +300,7 @@ object FlintAdService {
                 ?: getClient(fromBriefing).fetchAds(sectionId, partnerId, topicIds, pageIndex,
                         override, endpoint, impressionValue, impressionEvent, impressionTimestamp, pagesSinceLastAd, subscriptionStatus,
                         accountId, rootTopic, refresh, youthProtection, ExperimentLogger.getRunningExperimentsList(),
-                        isNgl, consentString, adFormats, gdpr, customParams?.let { AdHelper.joinQueryParams(it) }, lat, lng, AdParams.getAdParams())
+                        isNgl, consentString, adFormats, gdpr, customParams?.let { with(AdHelper) { it.joinQueryParams() } }, lat, lng, AdParams.getAdParams())
                 .doOnNext { flintObject -> logFlintAd(flintObject) }
     }
 

@@ -151,4 +151,7 @@ class FlipboardManager(val appContext: Context) {
 
     /** The typeface of the font family [name]; an unknown family gives the default one. */
     fun getTypeface(name: String): Typeface = Typeface.create(name, Typeface.NORMAL)
+
+    /** Ads are off when the "enable ads" setting (a developer switch, on by default) is off. */
+    fun isAdsDisabled() = !sharedPreferences.getBoolean("pref_key_enable_ads", true)
 }
