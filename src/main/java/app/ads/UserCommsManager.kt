@@ -35,6 +35,7 @@ import observers.ErrorHandler
 import bus.EventBus
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import io.reactivex.Observable
+import util.ColorUtils
 import util.ObservableUtils
 import util.StringFormatter
 
@@ -197,7 +198,7 @@ object UserCommsManager {
                             context = activity,
                             anchorView = view,
                             orientation = item.orientation ?: PopoverWindow.Orientation.VERTICAL,
-                            darkeningPaintColor = ObservableUtils.getColor(activity, android.R.color.transparent),
+                            darkeningPaintColor = ColorUtils.getColor(activity, android.R.color.transparent),
                             hintText = title,
                             closeText = buttonTitle,
                             useHintStyle = item.displayStyleType == UserCommsDisplayType.HINT,

@@ -3,7 +3,7 @@ package app.button
 import android.content.Context
 import com.usebutton.sdk.Button
 import com.usebutton.sdk.purchasepath.PurchasePathRequest
-import cp.v_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import flipboard.model.FeedItem
 import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
@@ -48,17 +48,17 @@ object ButtonLinkOpener {
     ) {
         // check to replace url, pub ref
         val startTime = System.currentTimeMillis()
-        val uri = v_2.l.f(url)
+        val uri = url.toHttpUrlOrNull()
         if (uri == null) {
             openWithFallback.invoke()
             return
         }
 
         // if item is in companion magazine, use publisher-specific pub ref
-        val companionLeadSectionDomain = item?.sourceURL?.let { v_2.l.f(it)?.z() }
+        val companionLeadSectionDomain = item?.sourceURL?.let { it.toHttpUrlOrNull()?.topPrivateDomain() }
         var replacedUrl = url
 
-        val domain = uri.z()
+        val domain = uri.topPrivateDomain()
         // Only the first config that has a pub ref param and lists this domain rewrites the URL.
         // Later matching configs are ignored.
         for (buttonDomainConfig in AppConfig.getConfig().buttonDomainConfigs) {
@@ -68,7 +68,7 @@ object ButtonLinkOpener {
                 // entry, and finally the source domain itself. The value passed on can still be
                 // null when the item has no parsable source URL.
                 val pubRefForDomain = buttonDomainConfig.pubRefMapping[companionLeadSectionDomain] ?: buttonDomainConfig.pubRefMapping["*"] ?: companionLeadSectionDomain
-                replacedUrl = uri.k().C(pubRefParam, pubRefForDomain).toString()
+                replacedUrl = uri.newBuilder().setQueryParameter(pubRefParam, pubRefForDomain).toString()
                 break
             }
         }
@@ -137,12 +137,12 @@ object ButtonLinkOpener {
         // Items with no source URL, no parsable URL or no source domain are skipped instead of
         // ending the search. An empty or null list gives false.
         for (item in franchiseItem.items ?: emptyList()) {
-            val url = v_2.l.f(item.sourceURL ?: continue) ?: continue
+            val url = (item.sourceURL ?: continue).toHttpUrlOrNull() ?: continue
             val sourceDomain: String = item.sourceDomain ?: continue
             for (config in AppConfig.getConfig().buttonDomainConfigs) {
                 // Only configs that require a disclaimer count here, so a domain matched by other
                 // configs does not make the franchise item count.
-                if (config.requireDisclaimer && config.shouldOpenWithButton(sourceDomain, url.i(), url.s().associateWith { url.u(it) })) {
+                if (config.requireDisclaimer && config.shouldOpenWithButton(sourceDomain, url.host, url.queryParameterNames.associateWith { url.queryParameter(it) })) {
                     return true
                 }
             }
@@ -164,8 +164,8 @@ object ButtonLinkOpener {
         if (!ButtonSettings.isEnabled()) {
             return false
         }
-        val uri = v_2.l.f(url) ?: return false
-        val domain = uri.z() ?: return false
+        val uri = url.toHttpUrlOrNull() ?: return false
+        val domain = uri.topPrivateDomain() ?: return false
         val openInSidebar = !isItemOpen
         val coverStorySectionId = "auth/flipboard/coverstories" == currentSectionId
 
@@ -190,7 +190,7 @@ object ButtonLinkOpener {
         val isEligible = AppConfig.getConfig().buttonDomainConfigs.any { config ->
             val needsDisclaimer = (config.requireDisclaimer || coverStorySectionId) && !isInGroup
             (openInSidebar || !needsDisclaimer || isInCuratedPackage || isInMagazine) &&
-                config.shouldOpenWithButton(domain, uri.i(), uri.s().associateWith { uri.u(it) })
+                config.shouldOpenWithButton(domain, uri.host, uri.queryParameterNames.associateWith { uri.queryParameter(it) })
         }
         return isEligible
     }
@@ -213,7 +213,7 @@ object ButtonLinkOpener {
         if (url != null && shouldOpenUrlWithButton(
                 url = url,
                 isItemOpen = tocFranchiseOverflow,
-                currentSectionId = section?.sectionId,
+                currentSectionId = section?.remoteId,
                 item = item,
                 isInGroup = isInGroup,
                 isInMagazine = isInMagazine,
@@ -240,7 +240,7 @@ object ButtonLinkOpener {
             // Dev builds use the dev app id. Every other build uses the release app id.
             Button.configure(
                 context,
-                if (FlipboardManager.instance.isDevBuild()) { ButtonSettings.devAppId() } else { ButtonSettings.releaseAppId() }
+                if (FlipboardManager.instance.isDebugBuild()) { ButtonSettings.devAppId() } else { ButtonSettings.releaseAppId() }
             ) { error ->
                 // Configuration errors are ignored
             }

@@ -74,4 +74,20 @@ class ConfigSetting {
     val minTimeToDisplayRateMe = 0L
     val minTimeToDisplayRateMeAfterRateLater = 0L
     val minLaunchesToDisplayRateMe = 0
+    val buttonDomainConfigs: List<ButtonDomainConfig> = emptyList()
+}
+
+/**
+ * Links to the [domains] of one affiliate partner open through the Button SDK; [pubRefParam] names
+ * the link's query parameter that carries the publisher reference, taken from [pubRefMapping] by
+ * the publisher's domain ("*" for any).
+ */
+class ButtonDomainConfig {
+    val domains: List<String> = emptyList()
+    val pubRefParam: String? = null
+    val pubRefMapping: Map<String?, String> = emptyMap()
+    /** Links to these domains need a disclaimer, so they open with Button only where one is shown. */
+    val requireDisclaimer = false
+
+    fun shouldOpenWithButton(domain: String, host: String, queryParameters: Map<String, String?>): Boolean = domain in domains
 }

@@ -310,7 +310,7 @@ internal class MraidAdItemView(context: Context) : BaseLayout(context),
 
     @Suppress("UNUSED_PARAMETER")
     private fun onAdIconClicked(section: Section?, item: FeedItem?, view: View) {
-        AdHelper.showReportDialog(ViewContextUtils.getActivity(this), section, item, this)
+        AdHelper.showReportDialog(ViewContextUtils.getActivity(this), section, item ?: contentItem, this)
     }
 
     /**
