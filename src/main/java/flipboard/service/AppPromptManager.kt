@@ -8,7 +8,6 @@ import android.content.SharedPreferences
 import android.net.Uri
 import android.util.Log
 import androidx.fragment.app.DialogFragment
-import dialogs.ActivityResultListener
 import dialogs.DialogItemClickListener
 import dialogs.ListDialogFragment
 import flipboard.activities.FlipboardActivity
@@ -21,7 +20,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import flipboard.toolbox.usage.UsageEvent.EventAction
 import flipboard.toolbox.usage.UsageEvent.EventCategory
-import helpers.Callback
+import app.ads.InstanceConsumer
 import app.ads.DebugLog
 import app.ads.FlipLogger
 import app.ads.HappyUserTracker
@@ -91,7 +90,7 @@ object AppPromptManager {
         activity: FlipboardActivity,
         service: String,
         disabledInList: Boolean,
-        response: ActivityResultListener,
+        response: DialogItemClickListener,
     ): Boolean {
         var titleId = 0
         var messageId = 0
@@ -338,10 +337,8 @@ object AppPromptManager {
                 }
                 // Open section screens are closed after a successful relogin, so their content is
                 // rebuilt under the refreshed account.
-                FlipboardActivity.forEachInstance(SectionActivity::class.java, object : Callback<SectionActivity> {
-                    override fun call(arg: SectionActivity) {
+                FlipboardActivity.forEachInstance(SectionActivity::class.java, InstanceConsumer<SectionActivity> { arg ->
                         arg.finish()
-                    }
                 })
             } else {
                 val log = manager.logger()

@@ -12,8 +12,8 @@ object FlintOverrides {
     private const val KEY_BASE_URL = "pref_key_flint_base_url"
     private const val KEY_AD_OVERRIDE = "pref_key_flint_ad_override"
     private const val KEY_ORDER_OVERRIDE = "pref_key_flint_order_override"
-    /** The ad stand-in beside the app's server stand-in. */
-    private const val DEFAULT_BASE_URL = "http://localhost:8080/flint/"
+    /** The ad stand-in (standin.FlintServer) on this machine; a test or the debug setting points it elsewhere. */
+    private const val DEFAULT_BASE_URL = "http://localhost:8081/"
 
     @JvmStatic
     fun getFlintBaseUrl(): String = get(KEY_BASE_URL) ?: DEFAULT_BASE_URL
