@@ -648,4 +648,5 @@ public final class ResourceIds {
     public static final int preference_radio_button = R.layout.preference_radio_button;
     public static final int empty_list_state = R.layout.empty_list_state;
     public static final int activity_partner_ads_preferences = R.layout.activity_partner_ads_preferences;
+    public static final int ad_item_view = R.layout.ad_item_view;
 }

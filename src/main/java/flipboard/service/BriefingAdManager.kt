@@ -375,7 +375,7 @@ class BriefingAdManager(
 		}
 
 		private fun bindMraidView(holder: AdHolder, adManager: BriefingAdManager, cursorTargetingInt: Int, ad: Ad, emitter: ObservableEmitter<AdHolder>) {
-			val mraidView = MraidAdView(adManager.activity, if (adManager.fromBriefing) null else AppBundleUtils.getTextTreatmentLayout(cursorTargetingInt, adManager.activity))
+			val mraidView = MraidAdView(adManager.activity, if (adManager.fromBriefing) null else AppBundleUtils.dpToPx(adManager.activity, cursorTargetingInt.toFloat()))
 			mraidView.onMraidViewLoaded = {
 				emitter.onNext(holder)
 				emitter.onComplete()
@@ -451,14 +451,14 @@ class BriefingAdManager(
 		) {
 			val paddingPx = adManager.activity.resources.getDimensionPixelSize(R.dimen.persistent_video_padding)
 			val islandAdLayout = if (adManager.fromBriefing) R.layout.ad_item_persistent_video else R.layout.ad_item_persistent_video_island
-			val textTreatmentLayout = if (adManager.fromBriefing) null else AppBundleUtils.getTextTreatmentLayout(cursorTargetingInt, adManager.activity)
+			val textTreatmentLayout = if (adManager.fromBriefing) null else AppBundleUtils.dpToPx(adManager.activity, cursorTargetingInt.toFloat())
 			val adapter = AdItemView.create(adManager.activity, islandAdLayout, true, textTreatmentLayout = textTreatmentLayout)
 			val adView = adapter.getAdView()
 			if (!adManager.isFromBriefing) {
 				adView.setPadding(adView.paddingLeft, paddingPx, adView.paddingRight, paddingPx)
 			}
 			adView.setNativeAd(dfpUnifiedNativeAd)
-			adapter.bind(item, section)
+			adapter.bind(null, section, item)
 			adapter.setOnClickListener { onAdClicked(refersTo, it) }
 			adapter.setOnSessionBegun {
 				// The session callback may fire more than once. The seen time and the impression
