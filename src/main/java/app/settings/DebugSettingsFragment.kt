@@ -11,7 +11,7 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import flipboard.service.AppConfig
-import flipboard.service.AppPrefs
+import flipboard.service.FlipboardPrefs
 import flipboard.service.DfpSettings
 import flipboard.service.FlintOverrides
 import util.AppBundleUtils
@@ -425,13 +425,13 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
         fun getLastAdReportUrl(): String {
             // An empty string is returned when nothing is stored, so callers always get a non-null
             // String.
-            return AppPrefs.getPreferences().getString("last_ad_report_url", "") ?: ""
+            return FlipboardPrefs.getPreferences().getString("last_ad_report_url", "") ?: ""
         }
 
         fun setLastAdReportUrl(value: String) {
             // apply() writes the value asynchronously. A read made right after this call through
             // the same preferences instance still sees the new value.
-            AppPrefs.getPreferences().edit().putString("last_ad_report_url", value).apply()
+            FlipboardPrefs.getPreferences().edit().putString("last_ad_report_url", value).apply()
         }
     }
 }

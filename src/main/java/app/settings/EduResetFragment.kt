@@ -6,7 +6,7 @@ import androidx.preference.PreferenceFragmentCompat
 import com.google.android.material.snackbar.Snackbar
 import app.ads.AdsEduPrefs
 import app.experiments.NglExperiment
-import flipboard.service.AppPrefs
+import flipboard.service.FlipboardPrefs
 
 internal class EduResetFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(bundle: Bundle?, str: String?) {
@@ -39,7 +39,7 @@ internal class EduResetFragment : PreferenceFragmentCompat() {
                 title = "Reset View History EDU"
                 onPreferenceClickListener = Preference.OnPreferenceClickListener { preference ->
                     // Reset both View History edu prompts - main view history and view history home
-                    AppPrefs.getPreferences().edit()
+                    FlipboardPrefs.getPreferences().edit()
                         .remove("view_history_edu_seen")
                         .remove("view_history_home_edu_seen")
                         .apply()
@@ -93,7 +93,7 @@ internal class EduResetFragment : PreferenceFragmentCompat() {
     private fun onResetReaderViewEduClick(preference: Preference): Boolean {
         // Removing the key, rather than writing false, brings back the getter's default, which is
         // what a first-time user would see.
-        AppPrefs.getPreferences().edit()
+        FlipboardPrefs.getPreferences().edit()
             .remove("reader_view_visited")
             .apply()
         return true
@@ -116,7 +116,7 @@ internal class EduResetFragment : PreferenceFragmentCompat() {
 
     // Reset paywallhint state so it shows again
     private fun onResetPaywallHintClick(preference: Preference): Boolean {
-        AppPrefs.getPreferences().edit()
+        FlipboardPrefs.getPreferences().edit()
             .remove("pref_key_auto_show_paywall_indicator_hint")
             .apply()
         return true

@@ -13,8 +13,8 @@ import app.ads.LocationPrompts
 import app.ads.ThemeManager
 import app.ads.WebLinkOpener
 import app.dialog.DialogBuilder
-import app.privacy.CcpaConsent
-import app.privacy.GdprConsent
+import consent.CcpaConsent
+import consent.GdprConsent
 import app.res.AppStrings
 import observers.ErrorHandler
 import flipboard.activities.AboutActivity

@@ -894,7 +894,7 @@ class SectionFeedAdapter(
             val webViewAds = webViewAdKeys.map { items[it] }
             webViewAds.forEach {
                 if (it is AdItem<*>) {
-                    floatingViewCoordinator.removeViewAt(it.holder().ad.position)
+                    floatingViewCoordinator.removeFloatingView(it.holder().ad.position)
                     it.holder().destroyAdView()
                 }
             }

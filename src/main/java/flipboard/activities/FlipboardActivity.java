@@ -78,7 +78,7 @@ import app.account.ActivityStateViewModel;
 
 import kk.UsageTracker;
 
-import li.CcpaConsent;
+import consent.CcpaConsent;
 import li.LocaleWrapper;
 
 import app.ads.CrashReporter;

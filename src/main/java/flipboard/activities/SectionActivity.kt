@@ -248,7 +248,7 @@ class SectionActivity : FlipboardActivity() {
             resumePending = true
         }
         contentView.post {
-            GdprConsent.show(this@SectionActivity)
+            GdprConsent.showDialog(this@SectionActivity)
         }
     }
 

@@ -11,6 +11,7 @@ import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.gui.FloatingViewCoordinator
 import flipboard.gui.MraidAdView
 import flipboard.model.Ad
+import flipboard.model.FlintObject
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Request
@@ -84,7 +85,7 @@ class AdManager {
             }
             if (impressionValue != null) {
                 FlintAdService.fetchFlintEvent(impressionValue, event.key, System.currentTimeMillis(), fromBriefing, ad?.impressionReason)
-                    .subscribeOnIo().subscribe({}, { ErrorHandler().onError(it) })
+                    .subscribeOnIo().subscribe({}, { ErrorHandler<FlintObject>().onError(it) })
             }
             if (event == PlacementEvent.IMPRESSION) fireUrls(urls)
             ad?.let { adEventBus.post(it) }
@@ -95,7 +96,7 @@ class AdManager {
         fun logClick(clickValue: String?, clickUrls: List<String>?, flintAd: Ad?, dfpAd: NativeCustomFormatAd?, assetName: String?, fromBriefing: Boolean) {
             if (clickValue != null) {
                 FlintAdService.fetchFlintEvent(clickValue, "click", System.currentTimeMillis(), fromBriefing, null)
-                    .subscribeOnIo().subscribe({}, { ErrorHandler().onError(it) })
+                    .subscribeOnIo().subscribe({}, { ErrorHandler<FlintObject>().onError(it) })
             }
             if (assetName != null) dfpAd?.performClick(assetName)
             fireUrls(clickUrls)
@@ -105,7 +106,7 @@ class AdManager {
         @JvmStatic
         fun trackViewed(viewedValue: String, duration: Long, uniquesDisplayedCount: Int?, engagementCount: Int?, fromBriefing: Boolean) {
             FlintAdService.fetchFlintMetric(viewedValue, duration, System.currentTimeMillis(), uniquesDisplayedCount, engagementCount, null, fromBriefing)
-                .subscribeOnIo().subscribe({}, { ErrorHandler().onError(it) })
+                .subscribeOnIo().subscribe({}, { ErrorHandler<FlintObject>().onError(it) })
         }
 
         /** Opens the page an ad links to. */

@@ -23,7 +23,7 @@ import observers.ErrorHandler
 import app.experiments.NglExperiment
 import app.account.ActivityStateViewModel
 import usage.AdUsageTracker
-import li.GdprConsent
+import consent.GdprConsent
 import app.ads.BriefingLauncher
 import app.ads.ExperimentFlags
 import app.ads.FlipLogger

@@ -770,7 +770,7 @@ class SectionPaginator(
                         }
                         .D {
                             nextAd.ad.metricValues?.ad_unsafe_position?.let { unsafePositionUrl ->
-                                AdManager.logMetric(unsafePositionUrl, nextAd.ad, false, false)
+                                AdManager.trackMetric(unsafePositionUrl, nextAd.ad, false, false)
                             }
                         }
                         .A0(FlipEvents.events().M { it.type == FlipEvents.Type.FLIP_STARTED })

@@ -201,7 +201,7 @@ CarouselView.ViewAdapter<StoryBoardView.StoryBoardCarouselItem>, ViewPager.OnPag
 
     private fun recordMetricView(itemWithMetric: FeedItem) {
         itemWithMetric.metricValues?.display?.let {
-            AdManager.recordMetric(it, null, false, false)
+            AdManager.trackMetric(it, null, false, false)
             // viewedItems holds each item once; its size is reported as the viewed count when the
             // view goes inactive.
             if (!viewedItems.contains(itemWithMetric)) viewedItems.add(itemWithMetric)
@@ -211,7 +211,7 @@ CarouselView.ViewAdapter<StoryBoardView.StoryBoardCarouselItem>, ViewPager.OnPag
     private fun trackAdImpression(index: Int) {
         val ad = carouselItems[index].ad
         if (ad != null && ad.getImpressionValue() != null && !ad.impressionLogged) {
-            AdManager.trackEvent(
+            AdManager.logImpression(
                 ad.impressionValue, AdManager.PlacementEvent.IMPRESSION,
                 ad.impression_tracking_urls, false, ad, null
             )
