@@ -10,6 +10,12 @@ class ConfigService {
 
     /** The label of the share action for one item. */
     fun singularShareItemString(): String? = shareItemString
+
+    var name: String? = null
+    /** The service came in the server's config rather than the app's defaults. */
+    var fromServer = false
+    /** Its content is for subscribers (a newspaper's paywall). */
+    var isSubscriptionService = false
 }
 
 /** An edition (language and locale) the app offers; [currentEdition] marks the chosen one. */

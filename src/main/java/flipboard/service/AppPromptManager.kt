@@ -95,7 +95,7 @@ object AppPromptManager {
         var titleId = 0
         var messageId = 0
         AdManager.log.debug("FlipboardManager:tryShowLimitedAccessAlertForService")
-        val magazine = FlipboardManager.instance.findConfigService(service)
+        val magazine = FlipboardManager.instance.getConfigService(service)
         // Only services that came from the server and are marked as subscription services can show
         // this alert. For any other service both ids stay 0, so the method returns false.
         if (magazine != null && magazine.fromServer && magazine.isSubscriptionService) {
@@ -263,7 +263,7 @@ object AppPromptManager {
         // The isReloggingIn flag keeps two relogin prompts from stacking. Every exit path of the
         // dialog (positive result, negative, cancel) clears it again.
         if (service != null && !flipboardManager.isReloggingIn()) {
-            val socialMagazine = flipboardManager.findConfigService(service)
+            val socialMagazine = flipboardManager.getConfigService(service)
             // The flag is set only once a dialog is shown: every exit path of the dialog clears it.
             val activity = flipboardManager.currentActivity() as FlipboardActivity?
             if (activity != null && activity.isVisible()) {
