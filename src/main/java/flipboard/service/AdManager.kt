@@ -31,8 +31,9 @@ class AdManager {
         var backupAd: Ad? = null
         var mraidView: MraidAdView? = null
         var floatingView: FloatingViewCoordinator.FloatingView? = null
-        /** The view the ad is shown in once placed. */
+        /** The view the ad is shown in: the one it was placed in, else the one made for it. */
         var view: View? = null
+            get() = field ?: mraidView ?: floatingView?.view
     }
 
     /** What became of an ad, as reported to the ad server. */
