@@ -134,4 +134,7 @@ object AppBundleUtils {
         val view = activity.currentFocus ?: activity.window.decorView
         (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
     }
+    /** Whether the app was installed from an app bundle, as split APKs. */
+    @JvmStatic
+    fun isEnabled(context: Context): Boolean = !context.applicationInfo.splitSourceDirs.isNullOrEmpty()
 }

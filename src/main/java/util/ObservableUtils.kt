@@ -47,4 +47,8 @@ object ObservableUtils {
     @JvmStatic
     fun isDarkMode(context: Context): Boolean =
         context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+    /** Delivers an RxJava 3 stream on the main thread. */
+    @JvmStatic
+    fun <T : Any> observeOnMain(observable: Observable3<T>): Observable3<T> =
+        observable.observeOn(Schedulers3.from { command -> android.os.Handler(android.os.Looper.getMainLooper()).post(command) })
 }

@@ -1,5 +1,11 @@
 package app.ads
 
+import android.graphics.Bitmap
+import android.view.View
+import java.io.File
+import java.io.FileOutputStream
+import com.google.android.material.snackbar.Snackbar
+import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
 import platform.ContextLocalizer
 import android.graphics.Bitmap
@@ -90,4 +96,20 @@ object DebugLog {
     /** The magazine's own id: the last part of its remote id ("flipboard/magazine%2F12" gives "12"). */
     @JvmStatic
     fun extractMagazineId(remoteId: String?): String? = remoteId?.let { android.net.Uri.decode(it).substringAfterLast('/') }
+    /** The user agent the app sends: the system's [defaultUserAgent] with the app's name and version. */
+    @JvmStatic
+    fun formatFlipboardAndroidUserAgent(defaultUserAgent: String): String =
+        "$defaultUserAgent Flipboard/${FlipboardManager.instance.appVersionName}"
+
+    /** Shows [text] in a snackbar at the bottom of the screen [view] is on. */
+    @JvmStatic
+    fun showSnackbar(view: View, text: CharSequence, duration: Int) {
+        Snackbar.make(view, text, duration).show()
+    }
+
+    /** Writes [bitmap] to [file] as a JPEG. */
+    @JvmStatic
+    fun saveBitmap(bitmap: Bitmap, file: File) {
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    }
 }

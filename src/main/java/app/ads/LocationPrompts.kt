@@ -73,4 +73,6 @@ object LocationPrompts {
             startLocationUpdates(activity)
         }
     }
+    /** The last location the updates gave, or null before the first or once the permission was revoked. */
+    fun getLastLocation(): Location? = lastLocation
 }

@@ -7,4 +7,8 @@ public final class AppIntegers {
 /** Resources the code reads by number (images, counts), by the names the code uses. */
 public final class AppIntegers {
     public static final int default_video_poster = R.drawable.default_video_poster;
+/** Drawable resources the code names among its integers, by the names the code uses. */
+public final class AppIntegers {
+    public static final int onboarding_share_interests_sheet = R.drawable.onboarding_share_interests_sheet;
+    public static final int onboarding_tune_personalization_sheet = R.drawable.onboarding_tune_personalization_sheet;
 }

@@ -10,4 +10,7 @@ public final class ColorRes {
 public final class ColorRes {
     public static final int accent = R.color.accent;
     public static final int destructive_color = R.color.destructive_color;
+/** The app's colours, by the names the code uses. */
+public final class ColorRes {
+    public static final int screenshot_background = R.color.screenshot_background;
 }

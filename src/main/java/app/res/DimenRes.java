@@ -14,4 +14,6 @@ public final class DimenRes {
     // Used by the magazine, share, follow, group and article screens (mags)
     public static final int contributorAvatarHeight = R.dimen.contributor_avatar_height;
     public static final int contributorAvatarWidth = R.dimen.contributor_avatar_width;
+    public static final int ad_padding_vertical = R.dimen.ad_padding_vertical;
+    public static final int ad_padding_horizontal = R.dimen.ad_padding_horizontal;
 }

@@ -660,4 +660,6 @@ public final class ResourceIds {
     public static final int webDetailPhone = R.layout.web_detail_phone;
     public static final int webDetailTablet = R.layout.web_detail_tablet;
     public static final int activity_preferences = R.layout.activity_preferences;
+    public static final int activity_partner_ads_preferences = R.layout.activity_partner_ads_preferences;
+    public static final int ad_item_view = R.layout.ad_item_view;
 }

@@ -236,4 +236,6 @@ class FlipboardManager(val appContext: Context) {
     fun isBriefingApp() = appContext.packageName.endsWith("briefing")
 
     fun deviceVariant(): String = Build.PRODUCT
+    /** Ads are off when the "enable ads" setting (a developer switch, on by default) is off. */
+    fun isAdsDisabled() = !sharedPreferences.getBoolean("pref_key_enable_ads", true)
 }

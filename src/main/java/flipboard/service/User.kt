@@ -149,6 +149,8 @@ class User(@JvmField val uid: String) {
 
     private val KEY_PUSH_SETTINGS = "push_notification_settings"
     private val pushSettingsType = object : TypeToken<Map<String, Boolean>>() {}.type
+    /** Whether content opens in the Flipboard app (or its store page) rather than here; a setting, off unless turned on. */
+    fun shouldRedirectToFlipboard(): Boolean = prefs.getBoolean("pref_key_redirect_to_flipboard", false)
 }
 
 /** [section] was followed or unfollowed: [Section.isFollowing] tells which. */
