@@ -35,7 +35,7 @@ object LoginLinkExperiment {
 
     private fun resolveGroup(): LoginLinkGroup? {
         // Users excluded here get null, so the link stays hidden unless the override is on.
-        if (FlipboardManager.isReady ||
+        if (!FlipboardManager.isInitialized ||
             FlipboardManager.instance.isSignedOut ||
             FlipboardManager.instance.isGuest()
         ) {

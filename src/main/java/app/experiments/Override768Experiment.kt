@@ -4,7 +4,6 @@ import experiments.ExperimentBuckets
 import experiments.ExperimentLogger
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
-import preferences.getString
 
 object Override768Experiment {
 
@@ -36,7 +35,7 @@ object Override768Experiment {
 
     private fun resolveGroup(): Group768? {
         // Any of these conditions leaves the user out of the experiment, so both flags read false.
-        if (FlipboardManager.isReady ||
+        if (!FlipboardManager.isInitialized ||
             FlipboardManager.instance.isSignedOut ||
             FlipboardManager.instance.isGuest()
         ) {
@@ -65,7 +64,7 @@ object Override768Experiment {
 
         // A missing pref becomes "0", which matches no groupId; a non-numeric value also gives
         // null, so both fall through to bucketing.
-        val override = getString(FlipboardPrefs.getPrefs(), "pref_key_enthusiast_onboarding_experiment_768_override") ?: "0"
+        val override = FlipboardPrefs.getPreferences().getString("pref_key_enthusiast_onboarding_experiment_768_override", null) ?: "0"
 
         return override.toIntOrNull()?.let { groupId ->
             Group768.values().find { it.groupId == groupId }

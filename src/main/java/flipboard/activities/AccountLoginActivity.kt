@@ -23,8 +23,8 @@ import events.AccountCreatedEvent
 import events.ExistingAccountLoginEvent
 import events.LoginEvents
 import app.experiments.LoginLinkExperiment
-import experiments.NewOnboardingExperiment
-import extensions.StringFormat
+import app.experiments.Override768Experiment
+import util.StringFormatter as StringFormat
 import extensions.hideSoftKeyboard
 import util.observeOnMain
 import util.subscribeOnIo
@@ -42,30 +42,29 @@ import flipboard.gui.bindString
 import flipboard.gui.bindView
 import flipboard.gui.section.LinkHelper
 import flipboard.model.UserInfo
-import flipboard.service.AppManager
-import flipboard.service.ConfigProvider
+import flipboard.service.FlipboardManager
+import flipboard.service.AppConfig
 import flipboard.service.DialogHelper
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.ActivityUtil
-import helpers.LoginManager
-import helpers.LoginUsage
+import flipboard.util.ActivityNavigator
+import app.ads.AuthResult
+import app.ads.FirstLaunchHelper2
 import helpers.SignUpReporter
 import util.bindTo
-import helpers.setTitleText
-import login.ActivityState
-import login.BriefingAction
-import login.EmailInputState
-import login.LoginPage
+import app.account.ActivityStateViewModel
+import app.account.TopicPage
+import app.account.LoginInputStep
+import app.account.LoginStep
 import app.account.LoginResult
 import reactive.SimpleObserver as ObserverAdapter
-import sso.LoginHelper
-import sso.SmartLockHelper
-import sso.SsoCallback
+import app.signin.SignInController
+import app.signin.CredentialManager
+import app.signin.SignInResultListener
 
 /**
  * Allows the user to pick among facebook, google, and email ways to login.
  */
-class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCallback {
+class AccountLoginActivity : FlipboardActivity(), AuthResult.LoginListener, SignInResultListener {
 
     private val enabledColor: Int by bindColor(R.color.section_user_tabs_active)
     private val disabledColor: Int by bindColor(R.color.red)
@@ -114,7 +113,7 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
     private val requiredFieldMessage: String by bindString(R.string.required_field)
     private val fullNameErrorMessage: String by bindString(R.string.flap_age_error_title)
     private val invalidEmailMessage: String by bindString(R.string.account_invalid_email_or_username_error)
-    private val passwordLengthMessage by lazy { getString(R.string.signup_minimum_character_count, ConfigProvider.current().passwordMinLength) }
+    private val passwordLengthMessage by lazy { getString(R.string.signup_minimum_character_count, AppConfig.getConfig().passwordMinLength) }
     private val lengthLimitMessage: String by bindString(R.string.account_length_limit)
     private val signInProgressText: String by bindString(R.string.sign_in_loading)
     private val signUpProgressText: String by bindString(R.string.create_account_loading)
@@ -125,14 +124,14 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
     private val emailValidator by lazy { InputValidator(invalidEmailMessage) { Patterns.EMAIL_ADDRESS.matcher(it).matches() } }
     private val fullNameValidator by lazy { InputValidator(fullNameErrorMessage) { it.isNotBlank() } }
 
-    private lateinit var loginHelper: LoginHelper
-    private var initialInputState: EmailInputState = EmailInputState.INPUT_EMAIL
+    private lateinit var loginHelper: SignInController
+    private var initialInputState: LoginInputStep = LoginInputStep.INPUT_EMAIL
 
     private lateinit var avatarChooserComponent: AvatarChooserComponent
 
     override fun getScreenName(): String = "account_login"
 
-    override fun getActivityState(): LoginState = state
+    override fun createViewModel(): LoginState = state
 
     private var loginOnly = false
     
@@ -150,12 +149,11 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
         /*
          * Set initial mode parameters
          */
-        defaultTransitionEnabled = false
 
         /*
          * Initialize UI components
          */
-        setContentView(if (NewOnboardingExperiment.isEnabled()) R.layout.account_login_new_activity else R.layout.account_login_activity)
+        setContentView(if (Override768Experiment.shouldUseEnthusiastFlow) R.layout.account_login_new_activity else R.layout.account_login_activity)
 
         // Check extras
         with(intent) {
@@ -182,12 +180,12 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
 
         // The helper runs in briefing mode when this screen was opened from a briefing or when the
         // app itself is in briefing mode.
-        loginHelper = LoginHelper(this, initializedFromBriefing || AppManager.instance.isBriefingMode(), this)
+        loginHelper = SignInController(this, initializedFromBriefing || FlipboardManager.instance.isBriefingApp(), this)
 
-        googleSsoButton.visibility = if (loginHelper.isGoogleLoginAvailable(131)) { View.VISIBLE } else { View.GONE }
-        facebookSsoButton.visibility = if (loginHelper.isFacebookLoginAvailable()) { View.VISIBLE } else { View.GONE }
-        twitterSsoButton.visibility = if (loginHelper.isTwitterLoginAvailable()) { View.VISIBLE } else { View.GONE }
-        samsungSsoButton.visibility = if (loginHelper.isSamsungLoginAvailable(133, 134)) { View.VISIBLE } else { View.GONE }
+        googleSsoButton.visibility = if (loginHelper.initGoogle(131)) { View.VISIBLE } else { View.GONE }
+        facebookSsoButton.visibility = if (loginHelper.initFacebook()) { View.VISIBLE } else { View.GONE }
+        twitterSsoButton.visibility = if (loginHelper.initTwitter()) { View.VISIBLE } else { View.GONE }
+        samsungSsoButton.visibility = if (loginHelper.initSamsung(133, 134)) { View.VISIBLE } else { View.GONE }
 
         // Set the header text and action type based on if we were started from a briefing
         val briefingActionType = intent.getIntExtra("briefing_action_type", -1)
@@ -195,11 +193,11 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
         buttonsHeaderTextView.text = when (briefingActionType) {
             1 -> if (briefingTopicName != null) StringFormat.format(getString(R.string.to_follow_this_topic), briefingTopicName) else getString(R.string.to_follow_this_topic_default)
             2 -> getString(R.string.to_share_this_shortcut)
-            else -> if (loginOnly) getString(R.string.create_profile_header) else if (NewOnboardingExperiment.isEnabled()) getString(R.string.welcome_header) else getString(R.string.name_your_magazine)
+            else -> if (loginOnly) getString(R.string.create_profile_header) else if (Override768Experiment.shouldUseEnthusiastFlow) getString(R.string.welcome_header) else getString(R.string.name_your_magazine)
         }
         buttonsSubheaderTextView.text = when (briefingActionType) {
             1, 2 -> if (briefingTopicName != null) StringFormat.format(getString(R.string.here_are_suggested_stories), briefingTopicName) else getString(R.string.sign_in_default)
-            else -> if (loginOnly) getString(R.string.use_existing_profile) else if (NewOnboardingExperiment.isEnabled()) "" else getString(R.string.personalize_your_experience)
+            else -> if (loginOnly) getString(R.string.use_existing_profile) else if (Override768Experiment.shouldUseEnthusiastFlow) "" else getString(R.string.personalize_your_experience)
         }
 
         // Initialize email sign in fields
@@ -244,7 +242,7 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
                 passwordInputLayout.error =
                     when {
                         updatedText.isBlank() -> requiredFieldMessage
-                        state.inputState.enforcePasswordCharacterLimit && updatedText.length < ConfigProvider.current().passwordMinLength -> passwordLengthMessage
+                        state.inputState.enforcePasswordCharacterLimit && updatedText.length < AppConfig.getConfig().passwordMinLength -> passwordLengthMessage
                         else -> null
                     }
             }
@@ -255,7 +253,7 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
 
         // Enables the details next button only when every details field passes validation
         fun refreshNextButtonState() {
-            val isValid = if (NewOnboardingExperiment.isEnabled()) {
+            val isValid = if (Override768Experiment.shouldUseEnthusiastFlow) {
                 fullNameEditText.validate(fullNameTextLayout)
                         && usernameEditText.validate()
                         && userBioEditText.validate(userBioTextLayout)
@@ -281,19 +279,19 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
 
         fullNameEditText.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus -> onFullNameFocusChanged(v, hasFocus) }
 
-        usernameTextLayout.setAllowEmptyInput(true)
-        usernameTextLayout.setOnStateChanged {
+        usernameTextLayout.allowEmptyInput = true
+        usernameTextLayout.onStateChanged = {
             refreshNextButtonState()
         }
 
         usernameEditText.addTextChangedListener(detailsTextWatcher)
 
-        if (NewOnboardingExperiment.isEnabled()) {
+        if (Override768Experiment.shouldUseEnthusiastFlow) {
             setupEmailFields()
             userBioEditText.addTextChangedListener(detailsTextWatcher)
             val bioHint = getString(R.string.onboarding_profile_creation_bio_hint)
             val bioTitle = getString(R.string.account_setup_bio_field_title)
-            userBioEditText.attachLayout(userBioTextLayout, bioTitle, bioHint)
+            userBioEditText.bindHints(userBioTextLayout, bioTitle, bioHint)
             userBioEditText.addValidator(InputValidator(lengthLimitMessage) { inputText ->
                 inputText.length <= bioMaxLength
             })
@@ -314,16 +312,16 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
             state.loginCompleted = true
             startDetailsInput()
         } else {
-            LoginUsage.trackEnter(inFirstLaunch, state.page.usageName, navFrom)
+            FirstLaunchHelper2.trackEnter(inFirstLaunch, state.page.usageName, navFrom)
         }
 
         // initialInputState keeps its INPUT_EMAIL default until this point, so an applyInputState
         // triggered by a text change earlier in onCreate compares against that default even when
         // loginOnly is set.
         initialInputState = if (loginOnly) {
-            EmailInputState.INPUT_EMAIL_LOGIN_ONLY
+            LoginInputStep.INPUT_EMAIL_LOGIN_ONLY
         } else {
-            EmailInputState.INPUT_EMAIL
+            LoginInputStep.INPUT_EMAIL
         }
 
         // The initializer runs only once for this LoginState; when the state object already holds
@@ -360,7 +358,7 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
         }
 
         setLoginInProgress(true)
-        LoginManager.loginWithLoginLink(loginLinkEmail, loginLinkToken, this)
+        AuthResult.loginWithLoginLink(loginLinkEmail, loginLinkToken, this)
     }
 
     override fun onDestroy() {
@@ -368,41 +366,41 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
         // An exit is reported with success 0 only when no login finished; the success paths report
         // their own exit with success 1.
         if (!state.loginCompleted) {
-            LoginUsage.trackExit(inFirstLaunch,
+            FirstLaunchHelper2.trackExit(inFirstLaunch,
                           state.page.usageName,
                           navFrom,
                           null, false, null, 0)
         }
     }
 
-    override fun onServiceTokenReceived(serviceId: String, token: String, email: String?, avatar: String?) {
+    override fun onSuccess(serviceId: String, token: String, tokenType: String?, apiServerUrl: String?) {
         setLoginInProgress(true)
-        LoginManager.loginWithService(serviceId, token, email, avatar, loginOnly, this)
+        AuthResult.loginWithService(serviceId, token, tokenType, apiServerUrl, loginOnly, this)
     }
 
-    override fun onServiceLoginFailed(serviceId: String, displayAs: String?, errorType: String?) {
-        LoginManager.reportLoginError(errorType, LoginManager.signInMethodForService(serviceId), loginOnly)
+    override fun onFailure(serviceId: String, displayAs: String?, errorType: String?) {
+        AuthResult.logSignInFailure(errorType, AuthResult.signInMethodForService(serviceId), loginOnly)
         onLoginFailure(displayAs, null)
     }
 
-    override fun onLoginCancelled(method: LoginManager.SignInMethod) {
-        LoginManager.reportLoginError(UsageEvent.EventDataType.user_cancelled.name, method, loginOnly)
+    override fun onLoginComplete(method: AuthResult.StatusCode?) {
+        AuthResult.logSignInFailure(UsageEvent.EventDataType.user_cancelled.name, method, loginOnly)
     }
 
-    override fun onLoginFailure(displayAs: String?, smartLockCredential: LoginManager.Credential?) {
+    override fun onLoginFailure(displayAs: String?, smartLockCredential: AuthResult.CredentialData?) {
         dismissProgressDialog()
         showError(true, displayAs)
         if (smartLockCredential != null) {
             if (smartLockCredential.isSmartLockCredential) {
-                loginHelper.deleteCredential(smartLockCredential)
+                loginHelper.onCredentialRetrieved(smartLockCredential)
             }
         }
     }
 
-    override fun onLoginSuccess(signInMethod: LoginManager.SignInMethod, isExistingUser: Boolean, smartLockCredential: LoginManager.Credential?) {
+    override fun onLoginSuccess(signInMethod: AuthResult.StatusCode, isExistingUser: Boolean, smartLockCredential: AuthResult.CredentialData?) {
         state.loginCompleted = true
 
-        LoginUsage.trackExit(inFirstLaunch,
+        FirstLaunchHelper2.trackExit(inFirstLaunch,
                 state.page.usageName,
                 navFrom, signInMethod, isExistingUser, smartLockCredential, 1)
         SignUpReporter.report(isExistingUser)
@@ -414,8 +412,8 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
             // A new account goes to the details step with the full name filled in from the account
             // name, and the pending flag is saved so that the step is shown again if the activity
             // is recreated before it finishes.
-            fullNameEditText.setText(AppManager.instance.user.getAccount("flipboard")?.name)
-            val preferences = AppManager.instance.sharedPreferences
+            fullNameEditText.setText(FlipboardManager.instance.user.getAccount("flipboard")?.name)
+            val preferences = FlipboardManager.instance.sharedPreferences
             val editor = preferences.edit()
             editor.putBoolean("pref_pending_account_details", true)
             editor.apply()
@@ -424,28 +422,28 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
     }
 
     private fun startEmailLogin() {
-        initialInputState = if (loginOnly) EmailInputState.INPUT_EMAIL_LOGIN_ONLY else EmailInputState.INPUT_EMAIL
+        initialInputState = if (loginOnly) LoginInputStep.INPUT_EMAIL_LOGIN_ONLY else LoginInputStep.INPUT_EMAIL
         state.inputState = initialInputState
         applyInputState(state.inputState)
-        LoginUsage.trackEmailLoginStart(inFirstLaunch, navFrom, LoginManager.SignInMethod.flipboard)
+        FirstLaunchHelper2.trackSignInTap(inFirstLaunch, navFrom, AuthResult.StatusCode.flipboard)
 
-        val credentialListener = object : SmartLockHelper.Listener {
-            override fun onCredentialRetrieved(userCredential: LoginManager.Credential) {
+        val credentialListener = object : CredentialManager.CredentialListener {
+            override fun onCredentialRetrieved(userCredential: AuthResult.CredentialData) {
                 setLoginInProgress(true)
-                LoginManager.loginWithCredential(userCredential, true, this@AccountLoginActivity)
+                AuthResult.loginWithCredential(userCredential, true, this@AccountLoginActivity)
             }
 
-            override fun onCancelled(signInMethod: LoginManager.SignInMethod) {
-                LoginManager.reportLoginError(UsageEvent.EventDataType.user_cancelled_smartlock.name, signInMethod, true)
+            override fun onCancelled(signInMethod: AuthResult.StatusCode) {
+                AuthResult.logSignInFailure(UsageEvent.EventDataType.user_cancelled_smartlock.name, signInMethod, true)
             }
 
-            override fun onHintRetrieved(credential: LoginManager.Credential?) {
+            override fun onHintRetrieved(credential: AuthResult.CredentialData?) {
                 fillFromCredential(credential)
             }
         }
         // Without Smart Lock, or when the credential request can't be started, the email page
         // opens with empty fields right away.
-        if (AppManager.smartLockUnavailable || !loginHelper.requestCredentials(true, 128, 130, credentialListener)) {
+        if (FlipboardManager.isNook || !loginHelper.requestCredentials(true, 128, 130, credentialListener)) {
             fillFromCredential(null)
         }
     }
@@ -462,7 +460,7 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        loginHelper.onActivityResult(requestCode, resultCode, data)
+        loginHelper.handleActivityResult(requestCode, resultCode, data)
     }
 
     override fun onBackPressed() {
@@ -470,12 +468,12 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
         // Back walks the email flow in reverse: from the check-your-email page to email input,
         // from the password step to the first step, then to the buttons page; any other page
         // leaves the activity.
-        if (page == LoginPage.LOGIN_LINK_CHECK_EMAIL) {
-            showPage(LoginPage.EMAIL_INPUT)
+        if (page == LoginStep.LOGIN_LINK_CHECK_EMAIL) {
+            showPage(LoginStep.EMAIL_INPUT)
             applyInputState(initialInputState)
             usernameOrEmailEditText.requestFocus()
             usernameOrEmailEditText.selectAll()
-        } else if (page == LoginPage.EMAIL_INPUT) {
+        } else if (page == LoginStep.EMAIL_INPUT) {
             if (state.inputState != initialInputState) {
                 applyInputState(initialInputState)
                 usernameOrEmailEditText.requestFocus()
@@ -485,7 +483,7 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
                 // visibly slides the other way.
                 viewFlipper.setInAnimation(this, R.anim.slide_in_left)
                 viewFlipper.setOutAnimation(this, R.anim.slide_out_right)
-                showPage(LoginPage.BUTTONS)
+                showPage(LoginStep.BUTTONS)
             }
         } else {
             super.onBackPressed()
@@ -513,7 +511,7 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
     }
 
     private fun finishWithResult(loggedIntoExistingAccount: Boolean) {
-        hideSoftKeyboard(contentView)
+        hideSoftKeyboard(findContentView())
         setResult(RESULT_OK, Intent().putExtra("logged_into_existing_account", loggedIntoExistingAccount))
         val event = if (loggedIntoExistingAccount) ExistingAccountLoginEvent() else AccountCreatedEvent()
         LoginEvents.eventBus.post(event)
@@ -521,10 +519,10 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
         // activity is on screen.
         finish()
         if (intent.getBooleanExtra("extra_setup_account_after_login", false)) {
-            LoginManager.startAccountSetup(loggedIntoExistingAccount, navFrom)
+            AuthResult.startAccountSetup(loggedIntoExistingAccount, navFrom)
         }
         if (intent.getBooleanExtra("extra_launch_main_activity_after_login", false)) {
-            val launchIntent = LaunchActivity.createIntent(this, "firstlaunch")
+            val launchIntent = LaunchActivity.intentFor(this, "firstlaunch")
             // NEW_TASK with CLEAR_TASK replaces the whole task with the launch screen, so back
             // cannot return to the login flow.
             launchIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -534,7 +532,7 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
 
     /** Utility method for progress indicator text */
     private fun setLoginInProgress(isLogin: Boolean) {
-        createProgressDialog().setMessage(if (isLogin) R.string.sign_in_loading else R.string.create_account_loading)
+        createProgressDialogBuilder().setMessageRes(if (isLogin) R.string.sign_in_loading else R.string.create_account_loading)
                 .setCancelable(false).show()
     }
 
@@ -545,7 +543,7 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
             fullNameEditText
         } else if (usernameEditText.text.isNullOrBlank()) {
             usernameEditText
-        } else if (NewOnboardingExperiment.isEnabled()) {
+        } else if (Override768Experiment.shouldUseEnthusiastFlow) {
             userBioEditText
         } else {
             usernameEditText
@@ -555,7 +553,7 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
         focusField.requestFocus()
     }
 
-    private fun showPage(page: LoginPage) {
+    private fun showPage(page: LoginStep) {
         state.page = page
         viewFlipper.displayedChild = page.index
     }
@@ -563,7 +561,7 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
     private fun startDetailsInput() {
         viewFlipper.setInAnimation(this, R.anim.slide_in_right)
         viewFlipper.setOutAnimation(this, R.anim.slide_out_left)
-        val page = LoginPage.DETAILS_INPUT
+        val page = LoginStep.DETAILS_INPUT
         showPage(page)
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.firstlaunch)
                 .set(UsageEvent.CommonEventData.type, page.usageName)
@@ -571,7 +569,7 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
         focusFirstEmptyField()
     }
 
-    private fun applyInputState(inputState: EmailInputState) {
+    private fun applyInputState(inputState: LoginInputStep) {
         state.inputState = inputState
         emailHeaderTextView.setText(inputState.headerTextResId)
         emailSubheaderTextView.setText(inputState.subheaderTextResId)
@@ -588,7 +586,7 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
                 passwordInputLayout.visibility = View.GONE
                 emailButtonLoginLink.visibility = View.GONE
             }
-            EmailInputState.INPUT_PASSWORD_LOGIN -> {
+            LoginInputStep.INPUT_PASSWORD_LOGIN -> {
                 passwordInputLayout.visibility = View.VISIBLE
                 emailButtonLoginLink.visibility = if (LoginLinkExperiment.isEnabled()) View.VISIBLE else View.GONE
                 passwordEditText.requestFocus()
@@ -599,7 +597,7 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
                 passwordEditText.requestFocus()
             }
         }
-        helpLinkTextView.visibility = if (inputState == EmailInputState.INPUT_PASSWORD_LOGIN) View.VISIBLE else View.GONE
+        helpLinkTextView.visibility = if (inputState == LoginInputStep.INPUT_PASSWORD_LOGIN) View.VISIBLE else View.GONE
     }
 
     /** Utility method to show a dialog with error info */
@@ -609,27 +607,27 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
         if (signingIn) {
             val builder = MaterialAlertDialogBuilder(this)
             val title = getString(R.string.generic_login_err_title)
-            builder.setTitleText(title)
+            builder.setTitle(title)
             builder.setPositiveButton(R.string.sm_request_close, null)
             builder.setNegativeButton(R.string.alert_help_button) { _, _ ->
-                ActivityUtil.openUrl(this@AccountLoginActivity, null, AppManager.instance.resolveUrl(ConfigProvider.current().accountHelpURLString), navFrom)
+                ActivityNavigator.openUrl(this@AccountLoginActivity, null, FlipboardManager.instance.getAuthenticatedUrl(AppConfig.getConfig().accountHelpURLString), navFrom)
             }
             builder.setMessage(errorStringToUse)
             // Posting the dialog puts it after any layout or transition already queued.
-            contentView.post { showDialog(builder) }
+            findContentView().post { createAndShowDialog(builder) }
         } else {
             DialogHelper.showErrorDialog(this, getString(R.string.error_network), errorStringToUse, false)
         }
     }
 
     private fun openAccountHelp() {
-        ActivityUtil.openUrl(this, null, AppManager.instance.resolveUrl(ConfigProvider.current().accountHelpURLString), navFrom)
+        ActivityNavigator.openUrl(this, null, FlipboardManager.instance.getAuthenticatedUrl(AppConfig.getConfig().accountHelpURLString), navFrom)
     }
 
     /**
      * Fills the email input fields from the given credential, or clears them when there is none.
      */
-    private fun fillFromCredential(smartLockCredential: LoginManager.Credential?) {
+    private fun fillFromCredential(smartLockCredential: AuthResult.CredentialData?) {
         if (smartLockCredential != null) {
             state.pendingSignInToken = smartLockCredential.signInToken
             usernameOrEmailEditText.setText(smartLockCredential.email)
@@ -646,13 +644,13 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
         fullNameEditText.error = null
         // The page switch and the enter event happen only when the email page isn't already
         // showing, so the event isn't counted twice.
-        if (state.page != LoginPage.EMAIL_INPUT) {
+        if (state.page != LoginStep.EMAIL_INPUT) {
             viewFlipper.setInAnimation(this, R.anim.slide_in_right)
             viewFlipper.setOutAnimation(this, R.anim.slide_out_left)
-            showPage(LoginPage.EMAIL_INPUT)
+            showPage(LoginStep.EMAIL_INPUT)
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.firstlaunch)
-                    .set(UsageEvent.CommonEventData.type, LoginPage.EMAIL_INPUT.usageName)
-                    .set(UsageEvent.CommonEventData.method, if (inFirstLaunch) UsageEvent.MethodEventData.unknown else LoginUsage.currentMethod())
+                    .set(UsageEvent.CommonEventData.type, LoginStep.EMAIL_INPUT.usageName)
+                    .set(UsageEvent.CommonEventData.method, if (inFirstLaunch) UsageEvent.MethodEventData.unknown else FirstLaunchHelper2.resolveUserMethod())
                     .submit()
         }
         // A filled-in email, for example from a saved credential hint, is checked at once instead
@@ -669,19 +667,19 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
     }
 
     private fun onGoogleClicked(view: View) {
-        loginHelper.startSsoLogin(LoginManager.SignInMethod.google, inFirstLaunch, loginOnly, navFrom)
+        loginHelper.signIn(AuthResult.StatusCode.google, inFirstLaunch, loginOnly, navFrom)
     }
 
     private fun onFacebookClicked(view: View) {
-        loginHelper.startSsoLogin(LoginManager.SignInMethod.facebook, inFirstLaunch, loginOnly, navFrom)
+        loginHelper.signIn(AuthResult.StatusCode.facebook, inFirstLaunch, loginOnly, navFrom)
     }
 
     private fun onTwitterClicked(view: View) {
-        loginHelper.startSsoLogin(LoginManager.SignInMethod.twitter, inFirstLaunch, loginOnly, navFrom)
+        loginHelper.signIn(AuthResult.StatusCode.twitter, inFirstLaunch, loginOnly, navFrom)
     }
 
     private fun onSamsungClicked(view: View) {
-        loginHelper.startSsoLogin(LoginManager.SignInMethod.samsung, inFirstLaunch, loginOnly, navFrom)
+        loginHelper.signIn(AuthResult.StatusCode.samsung, inFirstLaunch, loginOnly, navFrom)
     }
 
     private fun onEmailEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
@@ -712,33 +710,33 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
     }
 
     private fun submitEmail() {
-        if (LoginUsage.isNetworkUnavailable(this)) {
-            LoginManager.reportLoginError(UsageEvent.EventDataType.no_network.name, LoginManager.SignInMethod.flipboard, loginOnly)
+        if (FirstLaunchHelper2.checkNetworkAndWarn(this)) {
+            AuthResult.logSignInFailure(UsageEvent.EventDataType.no_network.name, AuthResult.StatusCode.flipboard, loginOnly)
             return
         }
 
-        emailNextButton.showProgress(null)
+        emailNextButton.showLoading(null)
         val emailOrUsername: String = usernameOrEmailEditText.text.toString()
         // Text that doesn't pass the email pattern is treated as a username and checked for
         // availability instead.
         if (emailValidator.isValid(emailOrUsername)) {
-            AppManager.instance.networkService.client.checkEmail(emailOrUsername)
+            FlipboardManager.instance.flapClient.api.checkEmail(emailOrUsername)
                     .subscribeOnIo()
                     .filter { usernameOrEmailEditText.text.toString() == emailOrUsername }
                     .observeOnMain()
                     .doOnNext { response ->
                         if (!loginOnly && response.valid) {
-                            applyInputState(EmailInputState.INPUT_PASSWORD_SIGNUP)
+                            applyInputState(LoginInputStep.INPUT_PASSWORD_SIGNUP)
                         } else if (response.errorcode == 3109) {
-                            applyInputState(EmailInputState.INPUT_PASSWORD_LOGIN)
+                            applyInputState(LoginInputStep.INPUT_PASSWORD_LOGIN)
                         } else {
                             usernameOrEmailInputLayout.error = invalidEmailMessage
                         }
                     }
-                    .doFinally { emailNextButton.hideProgress() }
+                    .doFinally { emailNextButton.showContent() }
                     .subscribe(ObserverAdapter())
         } else {
-            AppManager.instance.networkService.client.checkUsernameAvailability(emailOrUsername)
+            FlipboardManager.instance.flapClient.api.checkUsername(emailOrUsername)
                     .subscribeOnIo()
                     .filter { usernameOrEmailEditText.text.toString() == emailOrUsername }
                     .observeOnMain()
@@ -746,20 +744,20 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
                         if (response.available) {
                             usernameOrEmailInputLayout.error = invalidEmailMessage
                         } else {
-                            applyInputState(EmailInputState.INPUT_PASSWORD_LOGIN)
+                            applyInputState(LoginInputStep.INPUT_PASSWORD_LOGIN)
                         }
                     }
-                    .doFinally { emailNextButton.hideProgress() }
+                    .doFinally { emailNextButton.showContent() }
                     .subscribe(ObserverAdapter())
         }
     }
 
     private fun submitSignIn() {
-        val useSignInButton = state.inputState == EmailInputState.INPUT_PASSWORD_LOGIN
+        val useSignInButton = state.inputState == LoginInputStep.INPUT_PASSWORD_LOGIN
 
         // Show an error toast if network is down instead of sending an error request to the server
-        if (LoginUsage.isNetworkUnavailable(this)) {
-            LoginManager.reportLoginError(UsageEvent.EventDataType.no_network.name, LoginManager.SignInMethod.flipboard, useSignInButton)
+        if (FirstLaunchHelper2.checkNetworkAndWarn(this)) {
+            AuthResult.logSignInFailure(UsageEvent.EventDataType.no_network.name, AuthResult.StatusCode.flipboard, useSignInButton)
             return
         }
         // A button that isn't clickable means a request is already in progress, so a second tap is
@@ -772,20 +770,20 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
         } else {
             signUpProgressText
         }
-        emailNextButton.showProgress(progressText)
+        emailNextButton.showLoading(progressText)
         // The username or email is trimmed, but the password is sent exactly as typed, since
         // spaces can be part of it.
         val usernameOrEmail = usernameOrEmailEditText.text.toString().trim()
         val password = passwordEditText.text.toString()
-        val listener: LoginManager.LoginListener = object : LoginManager.LoginListener {
-            override fun onLoginSuccess(signInMethod: LoginManager.SignInMethod, isExistingUser: Boolean, smartLockCredential: LoginManager.Credential?) {
+        val listener: AuthResult.LoginListener = object : AuthResult.LoginListener {
+            override fun onLoginSuccess(signInMethod: AuthResult.StatusCode, isExistingUser: Boolean, smartLockCredential: AuthResult.CredentialData?) {
                 state.loginCompleted = true
                 UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.firstlaunch)
-                        .set(UsageEvent.CommonEventData.type, LoginPage.EMAIL_INPUT.usageName)
+                        .set(UsageEvent.CommonEventData.type, LoginStep.EMAIL_INPUT.usageName)
                         .set(UsageEvent.CommonEventData.method, if (isExistingUser) UsageEvent.MethodEventData.existing_user else UsageEvent.MethodEventData.new_user)
                         .set(UsageEvent.CommonEventData.success, 1)
                         .submit()
-                LoginUsage.trackExit(inFirstLaunch,
+                FirstLaunchHelper2.trackExit(inFirstLaunch,
                         state.page.usageName,
                         navFrom, signInMethod, isExistingUser, smartLockCredential, 1)
                 if (!useSignInButton) {
@@ -802,15 +800,15 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
                 }
             }
 
-            override fun onLoginFailure(errorDesc: String?, smartLockCredential: LoginManager.Credential?) {
-                emailNextButton.hideProgress()
+            override fun onLoginFailure(errorDesc: String?, smartLockCredential: AuthResult.CredentialData?) {
+                emailNextButton.showContent()
                 showError(useSignInButton, errorDesc)
             }
         }
         if (useSignInButton) {
-            LoginManager.signIn(usernameOrEmail, password, state.pendingSignInToken, true, listener)
+            AuthResult.signIn(usernameOrEmail, password, state.pendingSignInToken, true, listener)
         } else {
-            LoginManager.createAccount(usernameOrEmail, password, null, state.pendingSignInToken, listener)
+            AuthResult.createAccount(usernameOrEmail, password, null, state.pendingSignInToken, listener)
         }
     }
 
@@ -825,9 +823,9 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
         val avatarUrl = avatarChooserComponent.getSelectedAvatarUrl()
         val username = usernameEditText.text.toString()
         val bio = userBioEditText.text.toString()
-        AppManager.instance.updateAccountDetails(fullName, avatarUrl, bio, username)
+        FlipboardManager.instance.updateAccountInfo(fullName, avatarUrl, bio, username)
                 .observeOnMain()
-                .bindTo(this)
+                .bindTo(findContentView())
                 .subscribe(object : ObserverAdapter<UserInfo>() {
                     override fun onError(e: Throwable) {
                         // A failed details update still ends the flow as a new account, because
@@ -837,10 +835,10 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
 
                     override fun onComplete() {
                         UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.firstlaunch)
-                                .set(UsageEvent.CommonEventData.type, LoginPage.DETAILS_INPUT.usageName)
+                                .set(UsageEvent.CommonEventData.type, LoginStep.DETAILS_INPUT.usageName)
                                 .set(UsageEvent.CommonEventData.success, 1)
                                 .submit()
-                        val editor = AppManager.instance.sharedPreferences.edit()
+                        val editor = FlipboardManager.instance.sharedPreferences.edit()
                         // The pending-details flag is cleared only when the update completes;
                         // onError still finishes, but the flag stays set.
                         editor.putBoolean("pref_pending_account_details", false)
@@ -852,16 +850,16 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
 
     private fun sendLoginLink() {
         emailButtonLoginLink.isClickable = false
-        emailNextButton.showProgress(signInProgressText)
-        hideSoftKeyboard(contentView)
+        emailNextButton.showLoading(signInProgressText)
+        hideSoftKeyboard(findContentView())
         val username = usernameOrEmailEditText.text.toString().trim()
-        LoginManager.sendLoginLink(username) { error ->
+        AuthResult.sendLoginLink(username) { error ->
             emailButtonLoginLink.isClickable = true
-            emailNextButton.hideProgress()
+            emailNextButton.showContent()
             if (error == null) {
                 viewFlipper.setInAnimation(this, R.anim.slide_in_right)
                 viewFlipper.setOutAnimation(this, R.anim.slide_out_left)
-                showPage(LoginPage.LOGIN_LINK_CHECK_EMAIL)
+                showPage(LoginStep.LOGIN_LINK_CHECK_EMAIL)
             } else {
                 showError(true, error)
             }
@@ -924,12 +922,10 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
             signupPasswordInput.addTextChangedListener(object : TextWatcherAdapter() {
                 override fun afterTextChanged(s: Editable) {
                     val updatedText = s.toString()
-                    // This watcher sets the error on the shared passwordInputLayout, not on
-                    // signupPasswordInputLayout, which the shared validator reads.
-                    passwordInputLayout.error =
+                    signupPasswordInputLayout.error =
                         when {
                             updatedText.isBlank() -> requiredFieldMessage
-                            state.inputState.enforcePasswordCharacterLimit && updatedText.length < ConfigProvider.current().passwordMinLength -> passwordLengthMessage
+                            state.inputState.enforcePasswordCharacterLimit && updatedText.length < AppConfig.getConfig().passwordMinLength -> passwordLengthMessage
                             else -> null
                         }
                 }
@@ -963,22 +959,22 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
      * Prepares email input and prompts the user with smartlock for saved credentials
      */
     private fun startEmailSignIn() {
-        initialInputState = if (loginOnly) EmailInputState.INPUT_EMAIL_LOGIN_ONLY else EmailInputState.INPUT_EMAIL
+        initialInputState = if (loginOnly) LoginInputStep.INPUT_EMAIL_LOGIN_ONLY else LoginInputStep.INPUT_EMAIL
         state.inputState = initialInputState
         applyInputState(state.inputState)
-        LoginUsage.trackEmailLoginStart(inFirstLaunch, navFrom, LoginManager.SignInMethod.flipboard)
-        val credentialListener = object : SmartLockHelper.Listener {
-            override fun onHintRetrieved(credential: LoginManager.Credential?) {
+        FirstLaunchHelper2.trackSignInTap(inFirstLaunch, navFrom, AuthResult.StatusCode.flipboard)
+        val credentialListener = object : CredentialManager.CredentialListener {
+            override fun onHintRetrieved(credential: AuthResult.CredentialData?) {
                 fillSignupFromCredential(credential)
             }
 
-            override fun onCancelled(signInMethod: LoginManager.SignInMethod) {
-                LoginManager.reportLoginError(UsageEvent.EventDataType.user_cancelled_smartlock.name, signInMethod, true)
+            override fun onCancelled(signInMethod: AuthResult.StatusCode) {
+                AuthResult.logSignInFailure(UsageEvent.EventDataType.user_cancelled_smartlock.name, signInMethod, true)
             }
 
-            override fun onCredentialRetrieved(userCredential: LoginManager.Credential) {
+            override fun onCredentialRetrieved(userCredential: AuthResult.CredentialData) {
                 setLoginInProgress(true)
-                LoginManager.loginWithCredential(userCredential, true, this@AccountLoginActivity)
+                AuthResult.loginWithCredential(userCredential, true, this@AccountLoginActivity)
             }
         }
         loginHelper.requestCredentials(true, 128, 130, credentialListener)
@@ -987,7 +983,7 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
     /**
      * Fills the sign up fields from a credential and checks the email if one is present.
      */
-    private fun fillSignupFromCredential(credential: LoginManager.Credential?) {
+    private fun fillSignupFromCredential(credential: AuthResult.CredentialData?) {
         val signupEmailTextLayout = findViewById<TextInputLayout>(R.id.signup_email_input_layout)
         val signupEmailInput = findViewById<EditText>(R.id.signup_email_input)
         val signupPasswordInput = findViewById<EditText>(R.id.signup_password_input)
@@ -997,8 +993,8 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
             signupPasswordInput.setText(credential.password)
             fullNameEditText.setText(credential.displayName)
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.firstlaunch)
-                    .set(UsageEvent.CommonEventData.type, LoginPage.EMAIL_INPUT.usageName)
-                    .set(UsageEvent.CommonEventData.method, if (inFirstLaunch) UsageEvent.MethodEventData.unknown else LoginUsage.currentMethod())
+                    .set(UsageEvent.CommonEventData.type, LoginStep.EMAIL_INPUT.usageName)
+                    .set(UsageEvent.CommonEventData.method, if (inFirstLaunch) UsageEvent.MethodEventData.unknown else FirstLaunchHelper2.resolveUserMethod())
                     .submit()
         }
         signupEmailInput.error = null
@@ -1012,16 +1008,15 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
     }
 
     private fun checkSignupEmail(emailEditText: EditText, emailInputLayout: TextInputLayout, passwordEditText: EditText, signupButton: IconButton) {
-        if (LoginUsage.isNetworkUnavailable(this)) {
-            LoginManager.reportLoginError(UsageEvent.EventDataType.no_network.name, LoginManager.SignInMethod.flipboard, loginOnly)
+        if (FirstLaunchHelper2.checkNetworkAndWarn(this)) {
+            AuthResult.logSignInFailure(UsageEvent.EventDataType.no_network.name, AuthResult.StatusCode.flipboard, loginOnly)
             return
         }
-        signupButton.showProgress(null)
+        signupButton.showLoading(null)
         val input = emailEditText.text.toString()
-        // Unlike submitEmail, text that isn't an email is not checked as a username, and the
-        // button's progress is not cleared.
+        // Unlike submitEmail, text that isn't an email is not checked as a username.
         if (emailValidator.isValid(input)) {
-            AppManager.instance.networkService.client.checkEmail(input)
+            FlipboardManager.instance.flapClient.api.checkEmail(input)
                     .subscribeOnIo()
                     .filter { emailEditText.text.toString() == input }
                     .observeOnMain()
@@ -1034,8 +1029,10 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
                             emailInputLayout.error = invalidEmailMessage
                         }
                     }
-                    .doFinally { signupButton.hideProgress() }
+                    .doFinally { signupButton.showContent() }
                     .subscribe(ObserverAdapter())
+        } else {
+            signupButton.showContent()
         }
     }
 
@@ -1044,34 +1041,34 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
      */
     private fun submitSignup(emailEditText: EditText, passwordEditText: EditText, emailSignupButton: IconButton) {
         // Show an error toast if network is down instead of sending an error request to the server
-        if (LoginUsage.isNetworkUnavailable(this)) {
-            LoginManager.reportLoginError(UsageEvent.EventDataType.no_network.name, LoginManager.SignInMethod.flipboard, false)
+        if (FirstLaunchHelper2.checkNetworkAndWarn(this)) {
+            AuthResult.logSignInFailure(UsageEvent.EventDataType.no_network.name, AuthResult.StatusCode.flipboard, false)
             return
         }
         if (!emailSignupButton.isClickable) {
             return
         }
 
-        emailSignupButton.showProgress(signUpProgressText)
+        emailSignupButton.showLoading(signUpProgressText)
         val emailText: String = emailEditText.text.toString().trim()
         val passwordText = passwordEditText.text.toString()
 
-        val listener: LoginManager.LoginListener = object : LoginManager.LoginListener {
-            override fun onLoginSuccess(signInMethod: LoginManager.SignInMethod, isExistingUser: Boolean, smartLockCredential: LoginManager.Credential?) {
+        val listener: AuthResult.LoginListener = object : AuthResult.LoginListener {
+            override fun onLoginSuccess(signInMethod: AuthResult.StatusCode, isExistingUser: Boolean, smartLockCredential: AuthResult.CredentialData?) {
                 state.loginCompleted = true
                 UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.firstlaunch)
-                        .set(UsageEvent.CommonEventData.type, LoginPage.EMAIL_INPUT.usageName)
+                        .set(UsageEvent.CommonEventData.type, LoginStep.EMAIL_INPUT.usageName)
                         .set(UsageEvent.CommonEventData.method, if (isExistingUser) UsageEvent.MethodEventData.existing_user else UsageEvent.MethodEventData.new_user)
                         .set(UsageEvent.CommonEventData.success, 1)
                         .submit()
-                LoginUsage.trackExit(inFirstLaunch,
+                FirstLaunchHelper2.trackExit(inFirstLaunch,
                         state.page.usageName,
                         navFrom, signInMethod, isExistingUser, smartLockCredential, 1)
                 SignUpReporter.report(isExistingUser)
                 loginHelper.saveCredential(smartLockCredential, 129) {
                     // Progress stops only after the credential save calls back, so the button
                     // stays busy until navigation.
-                    emailSignupButton.hideProgress()
+                    emailSignupButton.showContent()
                     if (isExistingUser) {
                         finishWithResult(true)
                     } else {
@@ -1080,13 +1077,13 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
                 }
             }
 
-            override fun onLoginFailure(errorDesc: String?, smartLockCredential: LoginManager.Credential?) {
-                emailSignupButton.hideProgress()
+            override fun onLoginFailure(errorDesc: String?, smartLockCredential: AuthResult.CredentialData?) {
+                emailSignupButton.showContent()
                 showError(false, errorDesc)
             }
         }
 
-        LoginManager.createAccount(emailText, passwordText, null, state.pendingSignInToken, listener)
+        AuthResult.createAccount(emailText, passwordText, null, state.pendingSignInToken, listener)
     }
 
     companion object {
@@ -1111,14 +1108,14 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
         }
 
         @JvmStatic
-        fun startFromBriefing(context: Context, isLoginOnly: Boolean, inFirstLaunch: Boolean, navFrom: String, action: BriefingAction) {
+        fun startFromBriefing(context: Context, isLoginOnly: Boolean, inFirstLaunch: Boolean, navFrom: String, action: TopicPage) {
             val intent = createIntent(context, isLoginOnly, inFirstLaunch, navFrom)
             // This overrides the default false from createIntent, so account setup always follows
             // a login started from a briefing.
             intent.putExtra("extra_setup_account_after_login", true)
             intent.putExtra("extra_launch_main_activity_after_login", true)
-            intent.putExtra("briefing_action_type", action.actionType)
-            intent.putExtra("briefing_topic_name", action.topicName)
+            intent.putExtra("briefing_action_type", action.position)
+            intent.putExtra("briefing_topic_name", action.initialTitle)
             context.startActivity(intent)
             (context as? Activity)?.overridePendingTransition(0, 0)
         }
@@ -1135,9 +1132,9 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
 
         @JvmStatic
         fun startForResult(
-            activity: BaseActivity,
+            activity: FlipboardActivity,
             navFrom: String?,
-            action: BriefingAction? = null,
+            action: TopicPage? = null,
             loginOnly: Boolean = false,
             inFirstLaunch: Boolean = false,
             initializedFromBriefing: Boolean = false,
@@ -1148,22 +1145,22 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
         ) {
             val intent = createIntent(activity, loginOnly, inFirstLaunch, navFrom, initializedFromBriefing, setupAccountAfterLogin)
             if (action != null) {
-                intent.putExtra("briefing_action_type", action.actionType)
-                intent.putExtra("briefing_topic_name", action.topicName)
+                intent.putExtra("briefing_action_type", action.position)
+                intent.putExtra("briefing_topic_name", action.initialTitle)
             }
             intent.putExtra("extra_show_skip_button", showSkipButton)
             // The result counts as logged in only for RESULT_OK with a user who isn't anonymous;
             // the existing-account flag defaults to false when no data comes back.
-            activity.startActivityForResult(intent, requestCode) { _, resultCode, data ->
+            activity.startActivityWithResultListener(intent, requestCode) { _, resultCode, data ->
                 onResult(LoginResult(resultCode, resultCode == Activity.RESULT_OK,
-                        resultCode == Activity.RESULT_OK && !AppManager.instance.user.isAnonymous,
+                        resultCode == Activity.RESULT_OK && FlipboardManager.instance.user.isLoggedIn,
                         data != null && data.getBooleanExtra("logged_into_existing_account", false)))
             }
             activity.overridePendingTransition(0, 0)
         }
     }
 
-    protected class LoginState : ActivityState() {
+    protected class LoginState : ActivityStateViewModel() {
         var loginCompleted = false
         /**
          * The saved-credential token is sent with the next sign in or account creation; it is
@@ -1171,8 +1168,8 @@ class AccountLoginActivity : BaseActivity(), LoginManager.LoginListener, SsoCall
          */
         var pendingSignInToken: String? = null
         private var initialized = false
-        var page: LoginPage = LoginPage.BUTTONS
-        var inputState: EmailInputState = EmailInputState.INPUT_EMAIL
+        var page: LoginStep = LoginStep.BUTTONS
+        var inputState: LoginInputStep = LoginInputStep.INPUT_EMAIL
         var emailInput: String = ""
 
         /**

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import com.google.android.material.textfield.TextInputLayout
+import validation.TextValidator
 
 /**
  * Text field that runs a chain of validators and swaps between a short and a long hint as focus
@@ -25,8 +26,8 @@ class FLTextInputEditText(context: Context, attrs: AttributeSet?) : com.google.a
     fun validate(parentLayout: TextInputLayout? = null): Boolean {
         val text = text.toString()
         for (validator in validators) {
-            if (!validator.isValid(text)) {
-                parentLayout?.error = validator.errorMessage()
+            if (!validator.isValid(text, text.isEmpty())) {
+                parentLayout?.error = validator.errorMessage
                 return false
             }
         }

@@ -49,7 +49,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
         // Order matters: the user's current name is accepted before any length or format check,
         // and the server result is consulted last.
         val valid = when {
-            s == FlipboardManager.instance.user.getServiceUsername("flipboard") -> {
+            s == FlipboardManager.instance.user.getAccount("flipboard")?.username -> {
                 setFeedback(true, AppStrings.username_current)
                 true
             }
@@ -109,9 +109,9 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
     }
 
     private fun checkAvailability(editText: EditText, charSequence: CharSequence): ObservableSource<CheckUsernameResponse> {
-        return ObservableUtils.observeMain(
-            ObservableUtils.subscribeIo<CheckUsernameResponse>(
-                FlipboardManager.instance.flapClient.api.checkUsernameAvailability(charSequence.toString())
+        return ObservableUtils.observeOnMain(
+            ObservableUtils.subscribeOnIo<CheckUsernameResponse>(
+                FlipboardManager.instance.flapClient.api.checkUsername(charSequence.toString())
             ).filter { matchesInputText(editText, it) }
         ).doOnNext { onUsernameChecked(it) }
     }
@@ -135,7 +135,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
          * Whole name: 3 to 15 letters, digits or underscores, e.g. "ab_1" matches, "ab" and "a-b"
          * do not.
          */
-        private val usernamePattern: Pattern = Pattern.compile("[a-zA-Z0-9_]{3,15}")
+        internal val usernamePattern: Pattern = Pattern.compile("[a-zA-Z0-9_]{3,15}")
         private val partialUsernamePattern: Pattern = Pattern.compile("[a-zA-Z0-9_]{1,15}")
 
         private fun isValidUsername(username: CharSequence): Boolean {

@@ -63,4 +63,7 @@ class ConfigSetting {
     val appDownloadURL: String? = null
     val installFlipboardShortcutFromBriefing = false
     val enableFlipboardIconInAppDrawerFromBriefing = false
+
+    /** The help page about accounts and signing in. */
+    val accountHelpURLString: String? = null
 }

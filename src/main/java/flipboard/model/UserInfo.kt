@@ -13,4 +13,11 @@ class UserInfo : FlipboardBaseResponse() {
     class StateRevisions {
         var user: Long? = null
     }
+
+    /** The account's profile. */
+    var username: String? = null
+    var realName: String? = null
+    var email: String? = null
+    var image: String? = null
+    var description: String? = null
 }

@@ -27,7 +27,8 @@ class FlipboardManager(val appContext: Context) {
     val sharedPreferences: SharedPreferences = appContext.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
 
     /** The signed-in user, or the anonymous one (uid "0") before an account exists. */
-    val user = User(sharedPreferences.getString("uid", null) ?: "0")
+    var user = User(sharedPreferences.getString("uid", null) ?: "0")
+        private set
 
     val networkManager = NetworkManager(appContext)
 
@@ -151,4 +152,39 @@ class FlipboardManager(val appContext: Context) {
 
     /** The typeface of the font family [name]; an unknown family gives the default one. */
     fun getTypeface(name: String): Typeface = Typeface.create(name, Typeface.NORMAL)
+
+    /** Makes the account that a sign-in or sign-up answered with the app's user, kept in the settings. */
+    fun setUserFromInfo(info: flipboard.model.UserInfo) {
+        val uid = info.userid.toString()
+        sharedPreferences.edit().putString("uid", uid).apply()
+        user = User(uid)
+        user.updateAccount(Account("flipboard", Account.UserService().apply {
+            userid = uid
+            name = info.realName
+            username = info.username
+            email = info.email
+            profileImageUrl = info.image
+            description = info.description
+        }))
+    }
+
+    /** Saves the user's profile on the server; a refusal ends the stream with its message. */
+    fun updateAccountInfo(name: String, imageUrl: String?, description: String, username: String): io.reactivex.Observable<flipboard.model.UserInfo> =
+        flapClient.api.updateAccountProfile(name, imageUrl, description, username, false)
+            .map { if (it.success) it else throw java.io.IOException(it.errormessage) }
+
+    /** [url] with the user's id added, for pages of the server that show the user's own account. */
+    fun getAuthenticatedUrl(url: String?): String? =
+        url?.let { android.net.Uri.parse(it).buildUpon().appendQueryParameter("userid", user.uid).build().toString() }
+
+    /** Signed-in users are bucketed in experiments; others are not. */
+    val isSignedOut: Boolean get() = !isLoggedIn
+
+    /** A user without an account of the app's own. */
+    fun isGuest(): Boolean = user.getAccount("flipboard") == null
+
+    val userId: String? get() = user.uid.takeIf { isLoggedIn }
+
+    /** Experiment overrides (developer tools) apply in debug builds only. */
+    fun isExperimentOverrideEnabled(): Boolean = isDebugBuild()
 }
