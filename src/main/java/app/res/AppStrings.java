@@ -21,4 +21,20 @@ public final class AppStrings {
     public static final int theme_light = R.string.theme_light;
     public static final int theme_dark = R.string.theme_dark;
     public static final int theme_system = R.string.theme_system;
+
+    // sign-in and account screens
+    public static final int account_update_username_miss = R.string.account_update_username_miss;
+    public static final int change_avatar_username_too_long = R.string.change_avatar_username_too_long;
+    public static final int network_error_message = R.string.network_error_message;
+    public static final int optional = R.string.optional;
+    public static final int please_wait = R.string.please_wait;
+    public static final int something_went_wrong_was_try = R.string.something_went_wrong_was_try;
+    public static final int username_available = R.string.username_available;
+    public static final int username_checking = R.string.username_checking;
+    public static final int username_current = R.string.username_current;
+    public static final int username_invalid_characters = R.string.username_invalid_characters;
+    public static final int username_required = R.string.username_required;
+    public static final int username_taken = R.string.username_taken;
+    public static final int username_too_long = R.string.username_too_long;
+    public static final int username_too_short = R.string.username_too_short;
 }

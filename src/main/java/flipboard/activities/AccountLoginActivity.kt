@@ -144,7 +144,7 @@ class AccountLoginActivity : FlipboardActivity(), AuthResult.LoginListener, Sign
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        LoginLinkExperiment.isEnabled()
+        LoginLinkExperiment.shouldShowLoginLink()
 
         /*
          * Set initial mode parameters
@@ -588,7 +588,7 @@ class AccountLoginActivity : FlipboardActivity(), AuthResult.LoginListener, Sign
             }
             LoginInputStep.INPUT_PASSWORD_LOGIN -> {
                 passwordInputLayout.visibility = View.VISIBLE
-                emailButtonLoginLink.visibility = if (LoginLinkExperiment.isEnabled()) View.VISIBLE else View.GONE
+                emailButtonLoginLink.visibility = if (LoginLinkExperiment.shouldShowLoginLink()) View.VISIBLE else View.GONE
                 passwordEditText.requestFocus()
             }
             else -> {

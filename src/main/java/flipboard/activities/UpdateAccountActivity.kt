@@ -8,12 +8,10 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
-import app.res.ColorRes
-import core.ColorValueRes
-import core.DimenRes
+import app.res.DimenRes
 import app.res.IdRes
-import core.LayoutRes
-import core.StringRes
+import app.res.R
+import app.res.AppStrings
 import dialogs.ProgressDialog
 import flipboard.gui.AvatarChooserComponent
 import flipboard.gui.SimpleTextWatcher
@@ -25,7 +23,9 @@ import flipboard.service.AppPromptManager
 import flipboard.service.FlipboardManager
 import flipboard.util.ActivityNavigator
 import app.ads.ViewContextUtils
+import util.ColorUtils
 import util.ObservableUtils
+import observers.ErrorHandler
 
 /**
  * Allows modifying the user's profile.
@@ -55,10 +55,10 @@ class UpdateAccountActivity : FlipboardActivity() {
             val length = nameEditText.text.length
 
             if (length == 0) {
-                nameTextInput.error = getString(StringRes.account_update_username_miss)
+                nameTextInput.error = getString(AppStrings.account_update_username_miss)
                 valid = false
             } else if (length > maxUsernameLength) {
-                nameTextInput.error = getString(StringRes.change_avatar_username_too_long)
+                nameTextInput.error = getString(AppStrings.change_avatar_username_too_long)
                 valid = false
             } else {
                 nameTextInput.error = null
@@ -72,7 +72,7 @@ class UpdateAccountActivity : FlipboardActivity() {
             // Bio may be empty; only a length above maxBioLength fails. The error text reuses the
             // username-too-long string.
             return if (bioEditText.text.length > maxBioLength) {
-                bioTextInput.error = getString(StringRes.change_avatar_username_too_long)
+                bioTextInput.error = getString(AppStrings.change_avatar_username_too_long)
                 false
             } else {
                 bioTextInput.error = null
@@ -88,8 +88,8 @@ class UpdateAccountActivity : FlipboardActivity() {
         val enabled = isUsernameValid && isBioValid && usernameTextInput.hasValidInput
         actionBarButton.isEnabled = enabled
         actionBarButton.setTextColor(
-                if (enabled) ObservableUtils.getAttrColor(this, ColorRes.action_text)
-                else ObservableUtils.getColorCompat(this, ColorValueRes.gray_medium))
+                if (enabled) ColorUtils.getColor(this, R.color.action_text)
+                else ColorUtils.getColor(this, R.color.gray_medium))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -100,7 +100,7 @@ class UpdateAccountActivity : FlipboardActivity() {
             return
         }
 
-        setContentView(LayoutRes.update_account_activity)
+        setContentView(R.layout.update_account_activity)
         // Listener is set before isChecked is assigned below, so setting the stored privacy value
         // also opens the privacy dialog. The third callback toggles the switch, which fires this
         // listener again with the opposite value.
@@ -124,7 +124,7 @@ class UpdateAccountActivity : FlipboardActivity() {
         privateToggleContainer.setOnClickListener { privateToggleSwitch.toggle() }
 
         // Without the "flipboard" account there is nothing to edit, so the screen closes.
-        val account = FlipboardManager.instance.user.findAccount("flipboard")
+        val account = FlipboardManager.instance.user.getAccount("flipboard")
         if (account == null) {
             finish()
             return
@@ -145,27 +145,27 @@ class UpdateAccountActivity : FlipboardActivity() {
             }
         })
 
-        usernameEditText.setText(account.getUsername())
-        usernameTextInput.setOnStateChanged { updateSaveButtonState() }
+        usernameEditText.setText(account.username)
+        usernameTextInput.onStateChanged = { updateSaveButtonState() }
 
-        bioEditText.setText(account.getProfile().description)
+        bioEditText.setText(account.userService.description)
         bioEditText.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 updateSaveButtonState()
             }
         })
 
-        privateToggleSwitch.isChecked = FlipboardManager.instance.user.isPrivate
+        privateToggleSwitch.isChecked = FlipboardManager.instance.user.privateProfile
         findViewById<View>(IdRes.update_account_help).setOnClickListener {
             ActivityNavigator.openUrl(this, null,
-                    FlipboardManager.instance.getAuthenticatedUrl(AppConfig.get().getAccountHelpURLString()),
+                    FlipboardManager.instance.getAuthenticatedUrl(AppConfig.getConfig().accountHelpURLString),
                     "profile")
         }
     }
 
     private fun submitUpdate() {
         // In read-only mode the tap does nothing and shows no dialog or message.
-        if (FlipboardManager.instance.isInReadOnlyMode()) {
+        if (FlipboardManager.instance.user.isReadOnly) {
             return
         }
 
@@ -174,33 +174,33 @@ class UpdateAccountActivity : FlipboardActivity() {
         val name = nameEditText.text.toString().trim()
         val bio = bioEditText.text.toString().trim()
         val newUsername = usernameEditText.text.toString().trim()
-        val coverImageId = avatarChooserComponent.getImageId()
-        val progressDialog = ProgressDialog(this, StringRes.please_wait)
+        val coverImageId = avatarChooserComponent.getSelectedAvatarUrl()
+        val progressDialog = ProgressDialog(this, AppStrings.please_wait)
         progressDialog.setOnCancelListener { dismissDialogSafely(it) }
         showDialogSafely(progressDialog)
         val observable = ObservableUtils
-                .applySchedulers(FlipboardManager.instance.updateAccountInfo(name, coverImageId, bio, newUsername))
-                .A {
-                    val account = FlipboardManager.instance.user.findAccount("flipboard")
+                .observeOnMain(ObservableUtils.subscribeOnIo(FlipboardManager.instance.updateAccountInfo(name, coverImageId, bio, newUsername)))
+                .doOnComplete {
+                    val account = FlipboardManager.instance.user.getAccount("flipboard")
                     if (account != null) {
-                        account.setUsername(newUsername)
-                        account.setName(name)
-                        account.getProfile().setDescription(bio)
-                        account.setImageId(coverImageId)
+                        account.userService.username = newUsername
+                        account.userService.name = name
+                        account.userService.description = bio
+                        account.userService.profileImageUrl = coverImageId
                     }
                     dismissDialogSafely(progressDialog)
                     finish()
                     onBackFinished()
                 }
-                .D {
+                .doOnError {
                     dismissDialogSafely(progressDialog)
                     val errorMessage: String
                     // Offline shows a network message; any other failure shows a generic retry
                     // message. The screen stays open so the user can retry.
                     if (!FlipboardManager.instance.networkManager.isConnected()) {
-                        errorMessage = getString(StringRes.network_error_message)
+                        errorMessage = getString(AppStrings.network_error_message)
                     } else {
-                        errorMessage = getString(StringRes.something_went_wrong_was_try)
+                        errorMessage = getString(AppStrings.something_went_wrong_was_try)
                     }
                     dialogHelper.showError(errorMessage)
                 }
@@ -209,7 +209,7 @@ class UpdateAccountActivity : FlipboardActivity() {
         // activity is gone.
         ViewContextUtils
                 .bindToLifecycle(observable, this)
-                .s0()
+                .subscribe(ErrorHandler())
     }
 
 }
