@@ -1,7 +1,7 @@
 package app.ads
 
-import app.ads.SignInHelper.CredentialData
-import app.ads.SignInHelper.StatusCode
+import app.ads.AuthResult.CredentialData
+import app.ads.AuthResult.StatusCode
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import dialogs.DialogItemClickListener
@@ -41,19 +41,19 @@ object FirstLaunchHelper2 {
      */
     private fun canWarn(kind: String): Boolean {
         val now = System.currentTimeMillis()
-        var last = FlipboardManager.instance.preferences.getLong("warned_$kind", 0)
+        var last = FlipboardManager.instance.sharedPreferences.getLong("warned_$kind", 0)
         // A stored 0 means never warned, so the window check is skipped; with last = 1000 and 7
         // days, warning again is allowed from 1000 + 604800000 ms.
         if (last > 0 && now < last + TimeUnit.DAYS.toMillis(7)) {
             return false
         }
-        last = FlipboardManager.instance.preferences.getLong("warned_last", 0)
+        last = FlipboardManager.instance.sharedPreferences.getLong("warned_last", 0)
         if (last > 0 && now < last + TimeUnit.DAYS.toMillis(1)) {
             return false
         }
         // Both keys are written before the dialog is shown, so a dialog that fails to appear still
         // uses up the window.
-        val editor = FlipboardManager.instance.preferences.edit()
+        val editor = FlipboardManager.instance.sharedPreferences.edit()
         editor.putLong("warned_last", now)
         editor.putLong("warned_$kind", now)
         editor.apply()
@@ -72,12 +72,12 @@ object FirstLaunchHelper2 {
 
         dialogShown = true
 
-        FlipboardManager.instance.scheduleAction(delayMilliseconds) {
+        FlipboardManager.instance.postDelayed(delayMilliseconds) {
             // A paused activity cannot show the fragment, so the flag is released here to let a
             // later call schedule again.
             if (!activity.isResumed) {
                 dialogShown = false
-                return@scheduleAction
+                return@postDelayed
             }
 
             // dialogShown stays true after this branch, whether or not a dialog was shown, so
@@ -115,10 +115,10 @@ object FirstLaunchHelper2 {
             }
             dialog.show(flipboardActivity.supportFragmentManager, "account_required")
         }
-        else if (FlipboardManager.instance.preferences.getBoolean("show_firstlaunch_smartlink_message", false)) {
+        else if (FlipboardManager.instance.sharedPreferences.getBoolean("show_firstlaunch_smartlink_message", false)) {
 
             //Remove the notice needed flag from shared prefs
-            var editor = FlipboardManager.instance.preferences.edit()
+            var editor = FlipboardManager.instance.sharedPreferences.edit()
             // The flag is cleared before showing, so the message appears at most once even if the
             // dialog is never confirmed.
             editor.remove("show_firstlaunch_smartlink_message")
@@ -161,8 +161,7 @@ object FirstLaunchHelper2 {
     /* Shows the no-network dialog and returns true when there is no connection,
    otherwise returns false. */
     fun checkNetworkAndWarn(flipboardActivity: FlipboardActivity): Boolean {
-        val networkStatus = FlipboardManager.instance.networkStatus()
-        if (networkStatus.isConnected) {
+        if (FlipboardManager.instance.networkManager.isConnected()) {
             return false
         }
 
@@ -230,7 +229,7 @@ object FirstLaunchHelper2 {
     /**
      * Track the firstlaunch.exit event
      */
-    fun trackExit(isContinueFlow: Boolean, page: String, navFrom: String, target: StatusCode, existingAccount: Boolean, credentialData: CredentialData?, result: Int) {
+    fun trackExit(isContinueFlow: Boolean, page: String, navFrom: String, target: StatusCode?, existingAccount: Boolean, credentialData: CredentialData?, result: Int) {
 
         val autoCatFirstlaunch = UsageEvent.create(EventAction.exit, EventCategory.firstlaunch)
         autoCatFirstlaunch.set(CommonEventData.nav_from, if (isContinueFlow) "continue" else navFrom)
@@ -274,9 +273,9 @@ object FirstLaunchHelper2 {
 
             // reset the stored values to null
             onboarding_manager.setSectionId(null)
-            onboarding_manager.setUrl(null)
+            onboarding_manager.setDeepLinkUrl(null)
             onboarding_manager.setReferUrl(null)
-            onboarding_manager.setSource(null)
+            onboarding_manager.setNavFrom(null)
         }
         autoCatFirstlaunch.submit()
 
