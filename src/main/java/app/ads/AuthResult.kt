@@ -1,7 +1,6 @@
 package app.ads
 
 import android.content.Intent
-import flipboard.activities.TopicPickerActivity
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
@@ -93,7 +92,7 @@ object AuthResult {
     fun startAccountSetup(loggedIntoExistingAccount: Boolean, navFrom: String) {
         if (!loggedIntoExistingAccount) {
             val context = FlipboardManager.instance.appContext
-            context.startActivity(Intent(context, TopicPickerActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            context.startActivity(Intent().setClassName(context, "flipboard.activities.TopicPickerActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
     }
 
