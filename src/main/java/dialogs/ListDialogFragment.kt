@@ -70,4 +70,11 @@ open class ListDialogFragment : DialogFragment() {
     }
 
     private fun text(value: Any?): CharSequence? = if (value is Int) getText(value) else value as CharSequence?
+
+    /** [onClick] runs when the positive button is tapped. */
+    fun setPositiveButtonClickListener(onClick: (DialogFragment) -> Unit) {
+        setListener(object : DialogItemClickListener() {
+            override fun onPositiveClick(dialog: DialogFragment) = onClick(dialog)
+        })
+    }
 }

@@ -22,4 +22,13 @@ object OnboardingManager {
     fun setReferUrl(referUrl: String?) {
         deepLinkReferUrl = referUrl
     }
+
+    fun getSectionId(): String? = deepLinkSectionId
+
+    fun getUrl(): String? = deepLinkUrl
+
+    fun getReferUrl(): String? = deepLinkReferUrl
+
+    /** The sections a new user starts with, from the app's configuration. */
+    var configFirstLaunch: flipboard.model.ConfigFirstLaunch? = null
 }

@@ -129,7 +129,7 @@ object FirstLaunchHelper2 {
             dialog.setMessage(AppStrings.smartlink_message)
             dialog.setPositiveButton(AppStrings.ok_button)
             dialog.setCancelable(false)
-            dialog.setPositiveButtonClickListener(DialogItemClickListener { _ ->
+            dialog.setPositiveButtonClickListener({ _ ->
                 scheduleWarning(flipboardActivity, 300L)
             })
 
@@ -143,17 +143,16 @@ object FirstLaunchHelper2 {
 
     fun loadTopicPickerSections() {
         // right now the topic picker config is from the first launch config
-        val firstLaunchConfig = OnboardingManager.firstLaunchConfig()
+        val firstLaunchConfig = OnboardingManager.configFirstLaunch
         // A missing config or section list leaves everything unchanged.
         val TopicPickerDefaultSections = firstLaunchConfig?.TopicPickerDefaultSections ?: return
-        val feedActivityReceiver = FlipboardManager.instance.activityEvents()
+        val feedActivityReceiver = FlipboardManager.instance.user
 
-        // Only the last section passes true for the fourth argument, so that step happens once
-        // after the whole batch.
+        // Only the last section persists the table of contents, so that step happens once after
+        // the whole batch.
         TopicPickerDefaultSections.forEachIndexed { index, section: FirstRunSection ->
-            feedActivityReceiver.addSection(Section(section, section.title), -2, true,
-                    index == TopicPickerDefaultSections.size - 1,
-                    "firstlaunch", null, null)
+            feedActivityReceiver.followSection(Section(section.remoteid, null, section.title, "flipboard", null, false), true,
+                    index == TopicPickerDefaultSections.size - 1)
         }
     }
 
@@ -178,7 +177,7 @@ object FirstLaunchHelper2 {
      * Uses the appropriate values depending on the launch source.
      */
     fun createFirstLaunchEvent(action: EventAction): UsageEvent {
-        val launchSource = LaunchSource.code()
+        val launchSource = AppLaunchState.getState()
         val autoCatFirstlaunch = UsageEvent.create(action, EventCategory.firstlaunch)
         autoCatFirstlaunch.set(CommonEventData.type, EventDataType.category_selector)
         // Launch source 2 is always reported as a new user; other codes fall back to the account
@@ -197,11 +196,11 @@ object FirstLaunchHelper2 {
      * no account it is unknown.
      */
     fun resolveUserMethod(): MethodEventData {
-        val activityReceiver = FlipboardManager.instance.activityEvents()
+        val activityReceiver = FlipboardManager.instance
         var userMethod: MethodEventData
-        if (activityReceiver.hasAccount()) {
+        if (activityReceiver.hasAccount) {
             // If the user has an account and it is anonymous, we can assume the user chose to access Flipboard anonymously
-            userMethod = if (activityReceiver.isAnonymousUser) anonymous_user else existing_user
+            userMethod = if (!activityReceiver.isLoggedIn) anonymous_user else existing_user
         } else {
             // This case is when the user has no account set up on his/her device
             userMethod = unknown

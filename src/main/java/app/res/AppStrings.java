@@ -37,4 +37,11 @@ public final class AppStrings {
     public static final int username_taken = R.string.username_taken;
     public static final int username_too_long = R.string.username_too_long;
     public static final int username_too_short = R.string.username_too_short;
+    public static final int account_required_title = R.string.account_required_title;
+    public static final int account_required_message = R.string.account_required_message;
+    public static final int smartlink_title = R.string.smartlink_title;
+    public static final int smartlink_message = R.string.smartlink_message;
+    public static final int no_network_title = R.string.no_network_title;
+    public static final int no_network_message = R.string.no_network_message;
+    public static final int incompatible_message = R.string.incompatible_message;
 }

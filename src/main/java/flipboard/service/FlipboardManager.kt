@@ -187,4 +187,8 @@ class FlipboardManager(val appContext: Context) {
 
     /** Experiment overrides (developer tools) apply in debug builds only. */
     fun isExperimentOverrideEnabled(): Boolean = isDebugBuild()
+
+    /** False once the configuration asks for a newer version of the app than this one. */
+    val isCompatible: Boolean
+        get() = AppConfig.getConfig().appMinimumVersion?.let { versionNumberOf(appVersionName) >= versionNumberOf(it) } ?: true
 }
