@@ -44,4 +44,6 @@ public final class AppStrings {
     public static final int no_network_title = R.string.no_network_title;
     public static final int no_network_message = R.string.no_network_message;
     public static final int incompatible_message = R.string.incompatible_message;
+    public static final int samsungDisclaimerRequired = R.string.samsung_disclaimer_required;
+    public static final int samsungNotLoggedIn = R.string.samsung_not_logged_in;
 }

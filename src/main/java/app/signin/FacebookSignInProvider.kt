@@ -4,38 +4,38 @@ import app.ads.AuthResult.StatusCode
 import android.app.Activity
 import android.content.Intent
 import com.facebook.AccessToken
-import com.facebook.login.d_2
-import flipboard.service.FlipboardConfig
+import com.facebook.CallbackManager
+import com.facebook.FacebookCallback
+import com.facebook.FacebookException
+import com.facebook.login.LoginManager
+import com.facebook.login.LoginResult
+import flipboard.service.AppConfig
 import flipboard.toolbox.usage.UsageEvent
-import k4.e_2
-import l3.g_2
-import l3.j_2
-import l3.l_2
 
 class FacebookSignInProvider(private val resultListener: SignInResultListener) : LoginProvider {
-    private val callbackManager: g_2 = g_2.a_2.a()
+    private val callbackManager: CallbackManager = CallbackManager.Factory.create()
     override fun startSignIn(activity: Activity) {
-        val accessToken = AccessToken.q.e()
+        val accessToken = AccessToken.getCurrentAccessToken()
         // Use the current access token right away while it is still usable
-        if (accessToken != null && !accessToken.s()) {
-            // No token is null or s() is false, so the existing token is reused and no login
+        if (accessToken != null && !accessToken.isExpired) {
+            // The token is there and not expired, so the existing token is reused and no login
             // screen appears.
-            resultListener.onSuccess("facebook", accessToken.o(), null, null)
+            resultListener.onSuccess("facebook", accessToken.token, null, null)
         } else {
             // Otherwise register for the login result and start the Facebook login flow
-            val facebookCallback: j_2<e_2> = object : j_2<e_2> {
+            val facebookCallback: FacebookCallback<LoginResult> = object : FacebookCallback<LoginResult> {
                 // Called when the user cancels, which is reported as completion rather than
                 // failure.
-                override fun b() {
+                override fun onCancel() {
                     resultListener.onLoginComplete(StatusCode.facebook)
                 }
 
-                override fun c(error: l_2) {
+                override fun onError(error: FacebookException) {
                     resultListener.onFailure("facebook", null, error.message)
                 }
 
-                override fun a(loginResult: e_2?) {
-                    val token = loginResult?.a()?.o()
+                override fun onSuccess(result: LoginResult) {
+                    val token = result.accessToken.token
                     if (token != null) {
                         resultListener.onSuccess("facebook", token, null, null)
                     } else {
@@ -45,15 +45,15 @@ class FacebookSignInProvider(private val resultListener: SignInResultListener) :
             }
             // The callback must be registered before the login starts, or the result passed
             // through handleActivityResult would have no receiver.
-            d_2.e().n(callbackManager, facebookCallback)
+            LoginManager.getInstance().registerCallback(callbackManager, facebookCallback)
             // The config value is comma-separated, e.g. "email,public_profile" gives two
             // permissions.
-            val permissions = FlipboardConfig.getConfig().facebookSingleSignOnReadPermissions.split(',')
-            d_2.e().j(activity, permissions)
+            val permissions = AppConfig.getConfig().facebookSingleSignOnReadPermissions.split(',')
+            LoginManager.getInstance().logIn(activity, permissions)
         }
     }
 
     override fun handleActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-        return callbackManager.a(requestCode, resultCode, data)
+        return callbackManager.onActivityResult(requestCode, resultCode, data)
     }
 }

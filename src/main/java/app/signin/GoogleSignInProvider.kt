@@ -27,27 +27,27 @@ class GoogleSignInProvider(private val activity: FragmentActivity, authScope: Au
      */
     private val signInClient: GoogleSignInClient by lazy {
         // Configure sign-in to request a server auth code, plus read-only YouTube access for AuthScope.YouTube
-        val options = GoogleSignInOptions.Builder(GoogleSignInOptions.m)
-        options.b()
-        options.d()
-        options.f("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com", true)
+        val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+        options.requestEmail()
+        options.requestProfile()
+        options.requestServerAuthCode("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com", true)
         if (authScope == AuthScope.YouTube) {
-            options.e(Scope("https://www.googleapis.com/auth/youtube.readonly"))
+            options.requestScopes(Scope("https://www.googleapis.com/auth/youtube.readonly"))
         }
-        GoogleSignIn.a(activity, options.a())
+        GoogleSignIn.getClient(activity, options.build())
     }
 
     private fun signOutThen(callback: (() -> Unit)? = null) {
-        if (GoogleSignIn.c(activity) != null) {
+        if (GoogleSignIn.getLastSignedInAccount(activity) != null) {
             // Waits for the sign-out to finish before running the callback, so the chooser cannot
             // reuse a cached account.
-            signInClient.e().b { task: Task<Void?> -> onSignOutComplete(callback, task) }
+            signInClient.signOut().addOnCompleteListener { task: Task<Void> -> onSignOutComplete(callback, task) }
         } else {
             callback?.invoke()
         }
     }
 
-    private fun onSignOutComplete(callback: (() -> Unit)?, task: Task<Void?>) {
+    private fun onSignOutComplete(callback: (() -> Unit)?, task: Task<Void>) {
         callback?.invoke()
     }
 
@@ -55,7 +55,7 @@ class GoogleSignInProvider(private val activity: FragmentActivity, authScope: Au
         // Sign out any current account before launching the sign-in intent
         signOutThen {
             @Suppress("DEPRECATION")
-            activity.startActivityForResult(signInClient.c(), requestCodeSsoAccessToken)
+            activity.startActivityForResult(signInClient.signInIntent, requestCodeSsoAccessToken)
         }
     }
 
@@ -67,19 +67,19 @@ class GoogleSignInProvider(private val activity: FragmentActivity, authScope: Au
         return handled || requestCode == requestCodeSsoAccessToken && run {
             when (resultCode) {
                 Activity.RESULT_OK -> {
-                    val googleSignInAccountTask = GoogleSignIn.d(data)
+                    val googleSignInAccountTask = GoogleSignIn.getSignedInAccountFromIntent(data)
                     try {
                         // A failed task throws ApiException from n(), and its status code becomes
                         // the failure reason.
-                        val googleSignInAccount = if (googleSignInAccountTask.q()) googleSignInAccountTask.n(ApiException::class.java) else null
-                        val authCode = googleSignInAccount?.Z0()
+                        val googleSignInAccount = if (googleSignInAccountTask.isSuccessful) googleSignInAccountTask.getResult(ApiException::class.java) else null
+                        val authCode = googleSignInAccount?.serverAuthCode
                         if (authCode != null) {
                             resultListener.onSuccess("googleplus", authCode, "authCode", null)
                         } else {
                             resultListener.onFailure("googleplus", null, UsageEvent.EventDataType.empty_token.name)
                         }
                     } catch (apiException: ApiException) {
-                        resultListener.onFailure("googleplus", null, GoogleSignInStatusCodes.a(apiException.b()))
+                        resultListener.onFailure("googleplus", null, GoogleSignInStatusCodes.getStatusCodeString(apiException.statusCode))
                     }
                     // Signs out after every OK result, success or failure, so the next sign-in
                     // starts fresh.
@@ -97,7 +97,7 @@ class GoogleSignInProvider(private val activity: FragmentActivity, authScope: Au
     companion object {
         fun isAvailable(context: Context): Boolean {
             // Available only when Google Play services report SUCCESS on this device.
-            return GoogleApiAvailability.p().i(context) == ConnectionResult.SUCCESS
+            return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
         }
     }
 

@@ -77,7 +77,7 @@ class SamsungSignInProvider(private val requestCodeDisclaimerAgreement: Int, pri
     companion object {
         fun isAvailable(context: Context): Boolean {
             // Needs both the settings flag and the Samsung account package on the device.
-            return AppConfig.getSettings().enableSamsungSso && AppBundleUtils.isClassAvailable(context, "com.osp.app.signin")
+            return AppConfig.getConfig().enableSamsungSso && AppBundleUtils.isClassAvailable(context, "com.osp.app.signin")
         }
     }
 }
