@@ -39,4 +39,14 @@ object AppBundleUtils {
     fun setLayerType(view: View, layerType: Int) {
         view.setLayerType(layerType, null)
     }
+
+    /** Whether the app [packageName] is installed on the device. */
+    @JvmStatic
+    fun isClassAvailable(context: Context, packageName: String): Boolean =
+        try {
+            context.packageManager.getPackageInfo(packageName, 0)
+            true
+        } catch (e: android.content.pm.PackageManager.NameNotFoundException) {
+            false
+        }
 }

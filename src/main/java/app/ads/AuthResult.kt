@@ -36,10 +36,10 @@ object AuthResult {
         fun onLoginFailure(errorDesc: String?, smartLockCredential: CredentialData?)
     }
 
-    fun isLoggedIn(): Boolean = FlipboardManager.instance.isLoggedIn
+    val isLoggedIn: Boolean get() = FlipboardManager.instance.isLoggedIn
 
     /** True while the user has no account of the app's own, so a job that needs one must sign in first. */
-    fun isLoginRequired(): Boolean = !isLoggedIn()
+    fun isLoginRequired(): Boolean = !isLoggedIn
 
     fun signIn(usernameOrEmail: String, password: String, signInToken: String?, forgetCurrentAccount: Boolean, listener: LoginListener) =
         login(api().loginWithCredentials(usernameOrEmail, password, forgetCurrentAccount), StatusCode.flipboard, true, null, listener)
