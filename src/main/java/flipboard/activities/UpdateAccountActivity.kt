@@ -187,6 +187,7 @@ class UpdateAccountActivity : FlipboardActivity() {
                         account.userService.name = name
                         account.userService.description = bio
                         account.userService.profileImageUrl = coverImageId
+                        FlipboardManager.instance.user.updateAccount(account)
                     }
                     dismissDialogSafely(progressDialog)
                     finish()
