@@ -137,4 +137,13 @@ object AppBundleUtils {
     /** Whether the app was installed from an app bundle, as split APKs. */
     @JvmStatic
     fun isEnabled(context: Context): Boolean = !context.applicationInfo.splitSourceDirs.isNullOrEmpty()
+    /** Whether the app [packageName] is installed on the device. */
+    @JvmStatic
+    fun isClassAvailable(context: Context, packageName: String): Boolean =
+        try {
+            context.packageManager.getPackageInfo(packageName, 0)
+            true
+        } catch (e: android.content.pm.PackageManager.NameNotFoundException) {
+            false
+        }
 }

@@ -1,7 +1,7 @@
 package app.ads
 
-import app.ads.SignInHelper.CredentialData
-import app.ads.SignInHelper.StatusCode
+import app.ads.AuthResult.CredentialData
+import app.ads.AuthResult.StatusCode
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import dialogs.DialogItemClickListener
@@ -41,19 +41,19 @@ object FirstLaunchHelper2 {
      */
     private fun canWarn(kind: String): Boolean {
         val now = System.currentTimeMillis()
-        var last = FlipboardManager.instance.preferences.getLong("warned_$kind", 0)
+        var last = FlipboardManager.instance.sharedPreferences.getLong("warned_$kind", 0)
         // A stored 0 means never warned, so the window check is skipped; with last = 1000 and 7
         // days, warning again is allowed from 1000 + 604800000 ms.
         if (last > 0 && now < last + TimeUnit.DAYS.toMillis(7)) {
             return false
         }
-        last = FlipboardManager.instance.preferences.getLong("warned_last", 0)
+        last = FlipboardManager.instance.sharedPreferences.getLong("warned_last", 0)
         if (last > 0 && now < last + TimeUnit.DAYS.toMillis(1)) {
             return false
         }
         // Both keys are written before the dialog is shown, so a dialog that fails to appear still
         // uses up the window.
-        val editor = FlipboardManager.instance.preferences.edit()
+        val editor = FlipboardManager.instance.sharedPreferences.edit()
         editor.putLong("warned_last", now)
         editor.putLong("warned_$kind", now)
         editor.apply()
@@ -72,12 +72,12 @@ object FirstLaunchHelper2 {
 
         dialogShown = true
 
-        FlipboardManager.instance.scheduleAction(delayMilliseconds) {
+        FlipboardManager.instance.postDelayed(delayMilliseconds) {
             // A paused activity cannot show the fragment, so the flag is released here to let a
             // later call schedule again.
             if (!activity.isResumed) {
                 dialogShown = false
-                return@scheduleAction
+                return@postDelayed
             }
 
             // dialogShown stays true after this branch, whether or not a dialog was shown, so
@@ -115,10 +115,10 @@ object FirstLaunchHelper2 {
             }
             dialog.show(flipboardActivity.supportFragmentManager, "account_required")
         }
-        else if (FlipboardManager.instance.preferences.getBoolean("show_firstlaunch_smartlink_message", false)) {
+        else if (FlipboardManager.instance.sharedPreferences.getBoolean("show_firstlaunch_smartlink_message", false)) {
 
             //Remove the notice needed flag from shared prefs
-            var editor = FlipboardManager.instance.preferences.edit()
+            var editor = FlipboardManager.instance.sharedPreferences.edit()
             // The flag is cleared before showing, so the message appears at most once even if the
             // dialog is never confirmed.
             editor.remove("show_firstlaunch_smartlink_message")
@@ -129,7 +129,7 @@ object FirstLaunchHelper2 {
             dialog.setMessage(AppStrings.smartlink_message)
             dialog.setPositiveButton(AppStrings.ok_button)
             dialog.setCancelable(false)
-            dialog.setPositiveButtonClickListener(DialogItemClickListener { _ ->
+            dialog.setPositiveButtonClickListener({ _ ->
                 scheduleWarning(flipboardActivity, 300L)
             })
 
@@ -143,17 +143,16 @@ object FirstLaunchHelper2 {
 
     fun loadTopicPickerSections() {
         // right now the topic picker config is from the first launch config
-        val firstLaunchConfig = OnboardingManager.firstLaunchConfig()
+        val firstLaunchConfig = OnboardingManager.configFirstLaunch
         // A missing config or section list leaves everything unchanged.
         val TopicPickerDefaultSections = firstLaunchConfig?.TopicPickerDefaultSections ?: return
-        val feedActivityReceiver = FlipboardManager.instance.activityEvents()
+        val feedActivityReceiver = FlipboardManager.instance.user
 
-        // Only the last section passes true for the fourth argument, so that step happens once
-        // after the whole batch.
+        // Only the last section persists the table of contents, so that step happens once after
+        // the whole batch.
         TopicPickerDefaultSections.forEachIndexed { index, section: FirstRunSection ->
-            feedActivityReceiver.addSection(Section(section, section.title), -2, true,
-                    index == TopicPickerDefaultSections.size - 1,
-                    "firstlaunch", null, null)
+            feedActivityReceiver.followSection(Section(section.remoteid, null, section.title, "flipboard", null, false), true,
+                    index == TopicPickerDefaultSections.size - 1)
         }
     }
 
@@ -161,8 +160,7 @@ object FirstLaunchHelper2 {
     /* Shows the no-network dialog and returns true when there is no connection,
    otherwise returns false. */
     fun checkNetworkAndWarn(flipboardActivity: FlipboardActivity): Boolean {
-        val networkStatus = FlipboardManager.instance.networkStatus()
-        if (networkStatus.isConnected) {
+        if (FlipboardManager.instance.networkManager.isConnected()) {
             return false
         }
 
@@ -179,7 +177,7 @@ object FirstLaunchHelper2 {
      * Uses the appropriate values depending on the launch source.
      */
     fun createFirstLaunchEvent(action: EventAction): UsageEvent {
-        val launchSource = LaunchSource.code()
+        val launchSource = AppLaunchState.getState()
         val autoCatFirstlaunch = UsageEvent.create(action, EventCategory.firstlaunch)
         autoCatFirstlaunch.set(CommonEventData.type, EventDataType.category_selector)
         // Launch source 2 is always reported as a new user; other codes fall back to the account
@@ -198,11 +196,11 @@ object FirstLaunchHelper2 {
      * no account it is unknown.
      */
     fun resolveUserMethod(): MethodEventData {
-        val activityReceiver = FlipboardManager.instance.activityEvents()
+        val activityReceiver = FlipboardManager.instance
         var userMethod: MethodEventData
-        if (activityReceiver.hasAccount()) {
+        if (activityReceiver.hasAccount) {
             // If the user has an account and it is anonymous, we can assume the user chose to access Flipboard anonymously
-            userMethod = if (activityReceiver.isAnonymousUser) anonymous_user else existing_user
+            userMethod = if (!activityReceiver.isLoggedIn) anonymous_user else existing_user
         } else {
             // This case is when the user has no account set up on his/her device
             userMethod = unknown
@@ -230,7 +228,7 @@ object FirstLaunchHelper2 {
     /**
      * Track the firstlaunch.exit event
      */
-    fun trackExit(isContinueFlow: Boolean, page: String, navFrom: String, target: StatusCode, existingAccount: Boolean, credentialData: CredentialData?, result: Int) {
+    fun trackExit(isContinueFlow: Boolean, page: String, navFrom: String, target: StatusCode?, existingAccount: Boolean, credentialData: CredentialData?, result: Int) {
 
         val autoCatFirstlaunch = UsageEvent.create(EventAction.exit, EventCategory.firstlaunch)
         autoCatFirstlaunch.set(CommonEventData.nav_from, if (isContinueFlow) "continue" else navFrom)
@@ -274,9 +272,9 @@ object FirstLaunchHelper2 {
 
             // reset the stored values to null
             onboarding_manager.setSectionId(null)
-            onboarding_manager.setUrl(null)
+            onboarding_manager.setDeepLinkUrl(null)
             onboarding_manager.setReferUrl(null)
-            onboarding_manager.setSource(null)
+            onboarding_manager.setNavFrom(null)
         }
         autoCatFirstlaunch.submit()
 

@@ -205,4 +205,29 @@ public final class AppStrings {
     public static final int make_profile_public_title = R.string.make_profile_public_title;
     public static final int make_profile_public_message = R.string.make_profile_public_message;
     public static final int make_profile_public_button = R.string.make_profile_public_button;
+
+    // sign-in and account screens
+    public static final int account_update_username_miss = R.string.account_update_username_miss;
+    public static final int change_avatar_username_too_long = R.string.change_avatar_username_too_long;
+    public static final int network_error_message = R.string.network_error_message;
+    public static final int optional = R.string.optional;
+    public static final int please_wait = R.string.please_wait;
+    public static final int something_went_wrong_was_try = R.string.something_went_wrong_was_try;
+    public static final int username_available = R.string.username_available;
+    public static final int username_checking = R.string.username_checking;
+    public static final int username_current = R.string.username_current;
+    public static final int username_invalid_characters = R.string.username_invalid_characters;
+    public static final int username_required = R.string.username_required;
+    public static final int username_taken = R.string.username_taken;
+    public static final int username_too_long = R.string.username_too_long;
+    public static final int username_too_short = R.string.username_too_short;
+    public static final int account_required_title = R.string.account_required_title;
+    public static final int account_required_message = R.string.account_required_message;
+    public static final int smartlink_title = R.string.smartlink_title;
+    public static final int smartlink_message = R.string.smartlink_message;
+    public static final int no_network_title = R.string.no_network_title;
+    public static final int no_network_message = R.string.no_network_message;
+    public static final int incompatible_message = R.string.incompatible_message;
+    public static final int samsungDisclaimerRequired = R.string.samsung_disclaimer_required;
+    public static final int samsungNotLoggedIn = R.string.samsung_not_logged_in;
 }

@@ -16,4 +16,8 @@ public final class DimenRes {
     public static final int contributorAvatarWidth = R.dimen.contributor_avatar_width;
     public static final int ad_padding_vertical = R.dimen.ad_padding_vertical;
     public static final int ad_padding_horizontal = R.dimen.ad_padding_horizontal;
+
+    // account screen: length limits
+    public static final int maxUsername = R.integer.cfg_username_limit;
+    public static final int maxBio = R.integer.cfg_user_bio_limit;
 }

@@ -109,4 +109,6 @@ class ButtonDomainConfig {
     val requireDisclaimer = false
 
     fun shouldOpenWithButton(domain: String, host: String, queryParameters: Map<String, String?>): Boolean = domain in domains
+    /** The help page about accounts and signing in. */
+    val accountHelpURLString: String? = null
 }
