@@ -22,4 +22,14 @@ object OnboardingManager {
     fun setReferUrl(referUrl: String?) {
         deepLinkReferUrl = referUrl
     }
+
+    /**
+     * Opens, once, the section the app was installed or opened for, over the first home screen
+     * made ([navFrom] names it for the usage events).
+     */
+    fun onActivityCreated(activity: android.app.Activity, navFrom: String) {
+        val sectionId = deepLinkSectionId ?: return
+        deepLinkSectionId = null
+        activity.startActivity(flipboard.activities.SectionActivity.createIntent(activity, sectionId, deepLinkNavFrom ?: navFrom, null, null, false, null))
+    }
 }

@@ -222,9 +222,25 @@ class FlipLogger(val name: String, private var isEnabled: Boolean) {
                 null
             }
         }
+
+        @JvmField
+        val HOME_CAROUSEL_ACTIVITY = getOrCreate("homeCarousel")
     }
 
     enum class LogLevel {
         DEBUG, INFO, WARN, ERROR
+    }
+
+    /* Lazy forms: the message is built only while the logger is enabled. */
+    inline fun d(message: () -> String) {
+        if (isEnabled()) debug("%s", message())
+    }
+
+    inline fun d(t: Throwable?, message: () -> String) {
+        if (isEnabled()) debug("%s %s", message(), t?.toString() ?: "")
+    }
+
+    inline fun i(t: Throwable?, message: () -> String) {
+        if (isEnabled()) info("%s %s", message(), t?.toString() ?: "")
     }
 }

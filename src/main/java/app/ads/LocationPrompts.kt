@@ -45,4 +45,30 @@ object LocationPrompts {
     fun stopLocationUpdates(context: Context) {
         (context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(listener)
     }
+
+    /* The prompt for local topics on the home screen. */
+    /**
+     * Asks once, where the app may not read the location yet, whether to show local topics; a yes
+     * asks for the permission and starts the updates. True when the prompt showed.
+     */
+    fun showLocationPromptIfNeeded(activity: flipboard.activities.FlipboardActivity, navFrom: String): Boolean {
+        val prefs = FlipboardPrefs.getPreferences()
+        if (isPermissionGranted(activity) || prefs.getBoolean("location_prompt_shown", false)) return false
+        prefs.edit().putBoolean("location_prompt_shown", true).apply()
+        flipboard.gui.ActionDialog.createFromResId(activity, app.res.R.string.local_topics_prompt_title, app.res.R.string.local_topics_prompt_message)
+            .setPrimaryAction(app.res.R.string.local_topics_prompt_accept) {
+                activity.requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+                    .filter { it }
+                    .subscribe({ onActivityResult(activity, 0, 0, navFrom) }, { })
+            }
+            .setSecondaryAction(app.res.R.string.not_now_button)
+            .show()
+        return true
+    }
+
+    /** Back from a screen where the user may have allowed the location: updates start if so. */
+    fun onActivityResult(context: Context, requestCode: Int, resultCode: Int, navFrom: String) {
+        checkPermissionRevoked(context)
+        startLocationUpdates(context)
+    }
 }

@@ -21,4 +21,9 @@ public final class AppStrings {
     public static final int theme_light = R.string.theme_light;
     public static final int theme_dark = R.string.theme_dark;
     public static final int theme_system = R.string.theme_system;
+    // home carousel
+    public static final int boards_followers_format = R.string.boards_followers_format;
+    public static final int boards_with_one_and_more_format = R.string.boards_with_one_and_more_format;
+    public static final int boards_with_two_and_more_format = R.string.boards_with_two_and_more_format;
+    public static final int create_placeholder_summary = R.string.create_placeholder_summary;
 }

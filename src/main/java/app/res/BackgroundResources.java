@@ -4,4 +4,6 @@ package app.res;
 public final class BackgroundResources {
     public static final int busyIndicatorColor = R.color.busy_indicator;
     public static final int sheet_scrim = R.color.sheet_scrim;
+    // home carousel
+    public static final int default_header = R.color.default_header;
 }

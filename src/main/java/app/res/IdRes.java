@@ -9,4 +9,8 @@ public final class IdRes {
     public static final int info_button = R.id.info_button;
     public static final int empty_list_state_recycler_view = R.id.empty_list_state_recycler_view;
     public static final int empty_list_state_empty_state_view = R.id.empty_list_state_empty_state_view;
+    // home carousel
+    public static final int header_title = R.id.header_title;
+    public static final int board_title = R.id.board_title;
+    public static final int board_subtitle = R.id.board_subtitle;
 }

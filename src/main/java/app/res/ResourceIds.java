@@ -647,4 +647,7 @@ public final class ResourceIds {
     public static final int preference_checkbox_info = R.layout.preference_checkbox_info;
     public static final int preference_radio_button = R.layout.preference_radio_button;
     public static final int empty_list_state = R.layout.empty_list_state;
+    // home carousel
+    public static final int boards_header_item = R.layout.boards_header_item;
+    public static final int boards_board_item = R.layout.boards_board_item;
 }

@@ -9,12 +9,15 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.viewpager.widget.ViewPager
 import app.ads2.BoardCustomizePresenter
-import boards.EditHomePresenter
+import app.ads2.FavoritesReorderSheet
 import app.ads2.HomeCarouselAdapter
-import app.ads2.MagazineActions
+import app.ads2.addMagazineToSection
+import app.ads2.showCreateMagazineOptions
+import app.ads2.submitMagazineEditEvent
+import app.ads2.submitSectionEvent
 import boards.RetryDialog
 import app.res.R
-import dialogs.AlertDialogFragment
+import dialogs.ListDialogFragment
 import dialogs.ProgressDialogFragment
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
@@ -29,22 +32,21 @@ import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.service.InvalidMagazineStateException
 import flipboard.service.Section
-import flipboard.service.SectionAddedEvent
-import flipboard.service.SectionEvents
+import flipboard.service.ActivityEvents
+import flipboard.service.BoardCreatedEvent
+import flipboard.service.FeedUpdater
 import flipboard.toolbox.usage.UsageEvent
-import helpers.AppStateHelper
-import helpers.clamp
-import helpers.getColorCompat
-import helpers.observeMain
-import helpers.subscribeIo
-import io.reactivex.rxjava3.core.Observable
+import util.ColorUtils
+import util.observeOnMain
+import util.subscribeOnIo
+import io.reactivex.Observable
 import app.account.LoginResult
 import observers.ErrorHandler
 import tracking.PromptUsageTracker
 import util.AccountHelper
 import util.FirstLaunchHelper
 import util.TooltipSettings
-import util.UsageHelper
+import app.ads.UsageHelper
 import app.ads.UserCommsManager
 import app.ads.ViewContextUtils
 
@@ -95,7 +97,7 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
             // Saved state is used only if the process comes back within maxStateRestoreAgeSeconds;
             // the saved timestamp is elapsedRealtime, so the gap is in milliseconds and the limit
             // is multiplied by 1000 (for example 300 seconds allows a 300000 ms gap).
-            if (delta < AppConfig.get().maxStateRestoreAgeSeconds * 1000) {
+            if (delta < AppConfig.getConfig().maxStateRestoreAgeSeconds * 1000) {
                 val section = savedInstanceState.getString("saved_section_id")
                 pendingMagazineState[0] = section
                 // A board's scroll state is restored only when one was saved; onSaveInstanceState
@@ -128,7 +130,7 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
         this.viewPager.setAdapter(this.carouselAdapter)
 
         this.viewPager.setPageMargin(this.activity.resources.getDimensionPixelOffset(R.dimen.pageMargin))
-        this.viewPager.setPageMarginDrawable(ColorDrawable(this.activity.getColorCompat(R.color.pageMarginColor)))
+        this.viewPager.setPageMarginDrawable(ColorDrawable(ColorUtils.getColor(this.activity, R.color.pageMarginColor)))
 
         this.editHomeButton.setOnClickListener { this.onEditHomeClicked(it) }
 
@@ -136,7 +138,7 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
         // page is chosen.
         contentView.post { this.onPostRestore(model, pendingMagazineState[0]) }
         ItemDetailNavigator.setupContentView(this.activity, contentView)
-        ViewContextUtils.bindTo(FavoritesRepository.sectionEvents.events(), activity).subscribe { this.onSectionsSync(it) }
+        ViewContextUtils.bindTo(FavoritesRepository.updates.events(), activity).subscribe { this.onSectionsSync(it) }
 
         // Status 2 starts the new-user onboarding flow, which also turns off manual paging.
         if (FirstLaunchHelper.status() == 2) {
@@ -148,7 +150,7 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
         // lastSyncTime lives in the companion object, so the 15-minute check applies across every
         // instance in the process, not per view; anonymous users never trigger a refresh.
         if (now - HomeCarouselView.lastSyncTime > HomeCarouselView.SYNC_CHECK_INTERVAL && FlipboardManager.instance.user.isLoggedIn) {
-            FavoritesRepository.refresh()
+            FavoritesRepository.refreshFavorites()
             HomeCarouselView.lastSyncTime = now
         }
 
@@ -166,7 +168,7 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
                     // Deactivates the page being left before activating the new one; the new board
                     // becomes active only while the activity is in the foreground.
                     carouselAdapter.getBoardAt(this.lastPage)?.setActive(false, false)
-                    carouselAdapter.getBoardAt(position)?.setActive(activity.isInForeground(), false)
+                    carouselAdapter.getBoardAt(position)?.setActive(activity.isResumed, false)
                     this.lastPage = position
                     // Reaching the first page moves first-launch status 1 on to 3.
                     if (position == 0) {
@@ -174,18 +176,18 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
                             FirstLaunchHelper.setStatus(3)
                         }
                     } else if (position == carouselAdapter.lastIndex) {
-                        carouselAdapter.boardCreationPage?.onPageVisible()
+                        carouselAdapter.boardCreationPage?.logEnterUsage()
                     }
                     // The target is recorded only after sections have loaded, so early page
                     // callbacks do not overwrite a target set by the model before onPostRestore
                     // reads it; page 0 is stored with a null section id.
                     if (hasSections) {
                         if (position == carouselAdapter.lastIndex) {
-                            model.setTargetType("create_board")
-                            model.setTargetSectionId(null)
+                            model.targetType = "create_board"
+                            model.targetSectionId = null
                         } else {
-                            model.setTargetType("section")
-                            model.setTargetSectionId(if (position == 0) null else carouselAdapter.getSectionAt(position)?.remoteId)
+                            model.targetType = "section"
+                            model.targetSectionId = (if (position == 0) null else carouselAdapter.getSectionAt(position)?.remoteId)
                         }
                     }
                     UserCommsManager.onCarouselPageSelected(activity, titleSlider.currentSelected)
@@ -193,7 +195,7 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
             }
         })
 
-        ViewContextUtils.bindTo(AppStateHelper.events().filter { it.activity === activity }
+        ViewContextUtils.bindTo(util.ActivityEvents.events
             .doOnNext { this.onStateEvent(it) }, this.activity).subscribe()
     }
 
@@ -205,7 +207,7 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
         if (!this.onboardingFlow) {
             val board = this.carouselAdapter.getBoardAt(this.carouselAdapter.currentIndex)
             if (board != null && !board.isAtTop) {
-                board.scrollToTop()
+                board.scrollTo(0)
                 return true
             }
             if (this.viewPager.currentItem != 0) {
@@ -233,7 +235,7 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
             if (createAsGroup) {
                 // Returns without grouping when the user has no magazine with that id.
                 val magazine = FlipboardManager.instance.user.magazines.firstOrNull { it.remoteid == remoteId } ?: return
-                MagazineActions.addMagazineToSection(magazine, this.activity, null, "magazine_create")
+                magazine.addMagazineToSection(this.activity, null, "magazine_create")
             }
         }
     }
@@ -267,7 +269,7 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
             this.isAttached = true
             val args = Bundle()
             args.putString("source", source)
-            FlipboardManager.instance.analytics.log("home_carousel_enter", args)
+            FlipboardManager.instance.analytics.logEvent("home_carousel_enter", args)
             this.carouselAdapter.setFlipOpen(true)
         }
     }
@@ -279,9 +281,8 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
         }
     }
 
-    override fun getView(): View {
-        return this.contentView
-    }
+    override val view: View
+        get() = this.contentView
 
     private fun onTopicSelected(topicInfo: TopicInfo) {
         // Anonymous users are asked to sign up first; on accept the selection is stored as
@@ -289,54 +290,54 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
         if (AccountHelper.isAnonymousUser()) {
             PromptUsageTracker.trackShown(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
             val dialog = ActionDialog.createFromResId(this.activity, R.string.create_account_title, R.string.create_account_message)
-            dialog.setPositiveButton(R.string.sign_up_button) {
+            dialog.setPrimaryAction(R.string.sign_up_button) {
                 PromptUsageTracker.trackAccepted(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
                 this.pendingAction = { this.onTopicSelected(topicInfo) }
-                AccountLoginActivity.start(this.activity, "boards", openHomeAfterLogin = false, finishOnCancel = false, requestCode = 1337, onLoginResult = { loginResult: LoginResult ->
-                    if (!loginResult.isSuccess) {
+                AccountLoginActivity.startForResult(this.activity, "boards", requestCode = 1337, onResult = { loginResult: LoginResult ->
+                    if (!loginResult.success) {
                         this.pendingAction = null
                     }
                 })
             }
-            dialog.setNegativeButton(R.string.not_now_button)
+            dialog.setSecondaryAction(R.string.not_now_button)
             dialog.show()
             return
         }
         // Custom boards already exist and are just opened; other topics create or wrap a section
         // and add it to home.
         if (topicInfo is BoardsRecyclerView.CustomBoardInfo) {
-            MagazineActions.openCustomBoard(this.activity, true, "home_carousel", topicInfo.remoteid)
+            showCreateMagazineOptions(this.activity, true, "home_carousel", topicInfo.remoteid)
         } else {
             val creatingDialog = ProgressDialogFragment()
             creatingDialog.setMessage(R.string.creating_board_message)
-            creatingDialog.show(this.activity, "creating_board")
+            creatingDialog.show(this.activity.supportFragmentManager, "creating_board")
             // Topics are created on the server as a board from the topic id; the first result
             // becomes the section, its root topic is recorded for addCreatedBoard, and success or
             // failure is logged.
             val createStream = if (topicInfo.isTopic()) {
                 val remoteId = topicInfo.remoteid
-                FlipboardManager.instance.flapClient.boards.createBoard(topicInfo.title, remoteId, listOf(remoteId))
+                FlipboardManager.instance.flapClient.api.createBoardWithTopic(topicInfo.title, remoteId, listOf(remoteId))
                     .map { response -> Section(response.results.first()) }
                     .doOnNext { section ->
                         section.meta.rootTopic = topicInfo.remoteid
-                        SectionEvents.post(SectionAddedEvent(FlipboardManager.instance.user, section.remoteId))
-                        MagazineActions.logBoardCreated("topical_board", 1, "home_carousel", section.title)
+                        ActivityEvents.eventBus.post(BoardCreatedEvent(FlipboardManager.instance.user, section.remoteId))
+                        submitSectionEvent("topical_board", 1, "home_carousel", section.tocSection)
                     }
-                    .doOnError { MagazineActions.logBoardCreated("topical_board", 0, "home_carousel") }
+                    .doOnError { submitSectionEvent("topical_board", 0, "home_carousel") }
             } else {
                 // Non-topic items wrap their existing remote id in a local section with no network
                 // call.
                 Observable.just(Section(topicInfo.remoteid, "board", topicInfo.title, topicInfo.service, null, false))
             }
-            createStream.subscribeIo()
+            createStream.subscribeOnIo()
                 .flatMap { section -> this.addCreatedBoard(section, topicInfo) }
-                .observeMain()
+                .observeOnMain()
                 .doAfterTerminate { creatingDialog.dismiss() }
                 .doOnError { e ->
                     if (e is InvalidMagazineStateException) {
                         RetryDialog.show(this.activity, topicInfo.title) { this.onTopicSelected(topicInfo) }
                     } else {
-                        val errorDialog = AlertDialogFragment()
+                        val errorDialog = ListDialogFragment()
                         errorDialog.setTitle(R.string.error_title)
                         errorDialog.setMessage(R.string.create_board_error_message)
                         errorDialog.show(this.activity, "error_creating_board")
@@ -349,7 +350,7 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
 
     private fun addCreatedBoard(section: Section, topicInfo: TopicInfo) =
         run {
-            UsageHelper.create(UsageEvent.EventAction.exit)
+            UsageHelper.boardCreatorEvent(UsageEvent.EventAction.exit)
                 .set(UsageEvent.CommonEventData.section_id, section.remoteId)
                 .set(UsageEvent.CommonEventData.success, 1)
                 .submit()
@@ -357,10 +358,10 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
             val rootSection = if (rootTopic != null) FlipboardManager.instance.user.findSection(rootTopic) else null
             // Follows the root topic section only when it is known to the user and not already
             // followed.
-            if (rootSection != null && !rootSection.isFollowed) {
-                FlipboardManager.instance.user.followSection(rootSection, true, true, "find_your_passion", null, null, null, null)
+            if (rootSection != null && !rootSection.isFollowing) {
+                FlipboardManager.instance.user.followSection(rootSection, true, true)
             }
-            FavoritesRepository.addSection(section, "board_creation")
+            FavoritesRepository.addFavorite(section, "board_creation")
                 .doOnNext {
                     if (this.onboardingFlow) {
                         AccountHelper.markDone("firstlaunch")
@@ -369,10 +370,10 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
                     // next sections sync; personalization is offered only for topics whose
                     // customization type is not "none".
                     this.pendingSection = NewlyAddedSection(section.remoteId, topicInfo.isTopic() && topicInfo.customizationType != "none")
-                    MagazineActions.logAddToHome(section, UsageEvent.EventDataType.add_to_home, null, "find_your_passion", 1)
+                    submitMagazineEditEvent(section, UsageEvent.EventDataType.add_to_home, null, "find_your_passion", 1)
                 }
                 .doOnError {
-                    MagazineActions.logAddToHome(section, UsageEvent.EventDataType.add_to_home, null, "find_your_passion", 0)
+                    submitMagazineEditEvent(section, UsageEvent.EventDataType.add_to_home, null, "find_your_passion", 0)
                 }
         }
 
@@ -395,8 +396,8 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
     private fun onPostRestore(model: HomeCarouselActivity.HomeCarouselViewModel, restoredSectionId: String?) {
         // A model target wins over restored state; with neither, the cover stories section is
         // selected.
-        val sectionId = when (model.getTargetType()) {
-            "section" -> model.getTargetSectionId()
+        val sectionId = when (model.targetType) {
+            "section" -> model.targetSectionId
             "create_board" -> {
                 // Returns null so loadSections uses its create-page branch, since currentIndex now
                 // equals lastIndex.
@@ -408,8 +409,8 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
         this.loadSections(sectionId)
     }
 
-    private fun onSectionsSync(event: FavoritesRepository.SectionEvent) {
-        if (event is FavoritesRepository.SectionEvent.SectionsChanged) {
+    private fun onSectionsSync(event: FavoritesRepository.FavoritesUpdate) {
+        if (event is FavoritesRepository.FavoritesUpdate.FavoritesLoaded) {
             this.loadSections {
                 this.showPendingSection()
                 if (this.tooltipPending) {
@@ -420,9 +421,9 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
     }
 
     private fun loadSections(sectionId: String? = null, onLoaded: (() -> Unit)? = null) {
-        FavoritesRepository.loadSections().subscribeIo().observeMain()
+        FavoritesRepository.fetchFavorites().subscribeOnIo().observeOnMain()
             .doOnNext { result ->
-                val sections = result.sections
+                val sections = result.userFavorites
                 // Position is captured before setSections changes the pages, so it can be
                 // reapplied afterwards.
                 val wasOnCreatePage = this.carouselAdapter.currentIndex == this.carouselAdapter.lastIndex
@@ -475,14 +476,14 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
         this.viewPager.scrollToItem(this.carouselAdapter.getItemIndex(remoteId), 1500) {
             val section = this.carouselAdapter.getSectionAt(this.viewPager.currentItem)
             if (canPersonalize && section != null) {
-                section.setNewlyCreated(true)
-                BoardCustomizePresenter.show(this.activity, section, UsageEvent.MethodEventData.cover,
-                    "find_your_passion", onDismissed = { this.showAddAnotherMagazinePrompt() })
+                section.isNewlyCreated = true
+                BoardCustomizePresenter.showWithDefaults(this.activity, section, UsageEvent.MethodEventData.cover,
+                    "find_your_passion", onFollowResult = { this.showAddAnotherMagazinePrompt() })
             } else {
                 // Without the customize sheet, a board that needs syncing is synced in the
                 // background here.
                 if (section != null && section.needsSync()) {
-                    FlipboardManager.instance.flapClient.syncBoard(section).subscribeIo().subscribe(ErrorHandler())
+                    FlipboardManager.instance.flapClient.syncBoard(section).subscribeOnIo().subscribe(ErrorHandler())
                 }
                 this.showAddAnotherMagazinePrompt()
             }
@@ -500,11 +501,11 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
             PromptUsageTracker.trackShown(UsageEvent.EventDataType.add_another_magazine, UsageEvent.MethodEventData.new_user)
             val dialog = ActionDialog.createFromResId(this.activity, R.string.add_another_magazine_title, R.string.add_another_magazine_message, false)
             dialog.setOnCancel(endOnboarding)
-            dialog.setPositiveButton(R.string.add_another_button) {
+            dialog.setPrimaryAction(R.string.add_another_button) {
                 PromptUsageTracker.trackAccepted(UsageEvent.EventDataType.add_another_magazine, UsageEvent.MethodEventData.new_user)
                 endOnboarding()
             }
-            dialog.setNegativeButton(R.string.not_now_button) {
+            dialog.setSecondaryAction(R.string.not_now_button) {
                 endOnboarding()
                 this.viewPager.scrollToItem(0, 1500, 0L)
             }
@@ -514,19 +515,19 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
 
     private fun onScrollPositionChanged(scrollPosition: Float) {
         // Fade out the edit-home button as the board scrolls.
-        this.editHomeButton.alpha = 1.0f - scrollPosition.clamp(0.0f, 0.8f)
+        this.editHomeButton.alpha = 1.0f - scrollPosition.coerceIn(0.0f, 0.8f)
         this.editHomeButton.visibility = if (scrollPosition >= 0.8f) View.INVISIBLE else View.VISIBLE
     }
 
-    private fun onStateEvent(stateEvent: AppStateHelper.Event) {
-        if (stateEvent is AppStateHelper.Event.Foreground) {
+    private fun onStateEvent(stateEvent: util.ActivityEvents.AppStateEvent) {
+        if (stateEvent is util.ActivityEvents.AppStateEvent.Foregrounded) {
             this.carouselAdapter.onForeground()
             // Only the current board is refreshed, once, after a return from the background.
             if (this.pendingRefresh) {
-                this.carouselAdapter.getBoardAt(this.carouselAdapter.currentIndex)?.refresh()
+                this.carouselAdapter.getSectionAt(this.carouselAdapter.currentIndex)?.let { FeedUpdater.refreshSection(it, true, false) }
                 this.pendingRefresh = false
             }
-        } else if (stateEvent is AppStateHelper.Event.Background) {
+        } else if (stateEvent is util.ActivityEvents.AppStateEvent.Background) {
             this.pendingRefresh = true
         }
     }
@@ -535,7 +536,7 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
         val event = UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general)
         event.set(UsageEvent.CommonEventData.type, "edit_home")
         event.submit()
-        EditHomePresenter(this.activity, UsageEvent.MethodEventData.home_carousel).show()
+        FavoritesReorderSheet(this.activity, UsageEvent.MethodEventData.home_carousel).show()
     }
 
     companion object {

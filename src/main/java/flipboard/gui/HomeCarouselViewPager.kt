@@ -22,10 +22,10 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : ViewPager(
     init {
         // Replace ViewPager's internal scroller so the scroll duration can be overridden
         try {
-            // The scroller is swapped in by reflection on a field named "k"; if it isn't found or
+            // The scroller is swapped in by reflection on the field "mScroller"; if it isn't found or
             // can't be set, the exceptions are swallowed and the stock scroller stays, so
             // scrollToItem durations are then ignored.
-            val field = ViewPager::class.java.getDeclaredField("k").apply { isAccessible = true }
+            val field = ViewPager::class.java.getDeclaredField("mScroller").apply { isAccessible = true }
             field.set(this, DurationScroller(context,interpolator))
         } catch (e: NoSuchFieldException) {
         } catch (e: IllegalArgumentException) {

@@ -8,16 +8,16 @@ import flipboard.model.FlapObjectResult
 import flipboard.model.TocSection
 import flipboard.model.flapresponse.AddFavoritesResponse
 import flipboard.model.flapresponse.FavoritesResponse
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.InvalidMagazineStateException
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import observers.ErrorHandler
-import hk.OptionalValue
-import hk.SubjectRelay
+import bus.EventBus
+import java.util.Optional
 import app.ads.DurationFormatter
-import rk.Observable
-import sj.TypeToken
+import io.reactivex.Observable
+import com.google.gson.reflect.TypeToken
 import java.util.concurrent.TimeUnit
 
 /**
@@ -37,7 +37,7 @@ object FavoritesRepository {
     private var favoritesCount: Int = 0
     private var sections: Set<Section> = setOf()
     @JvmField
-    val updates = SubjectRelay<FavoritesUpdate>()
+    val updates = EventBus<FavoritesUpdate>()
 
     @JvmStatic
     fun getUserDataMap(): Map<String, Any> {
@@ -47,16 +47,16 @@ object FavoritesRepository {
     @JvmStatic
     fun fetchFavorites(): Observable<FavoritesAndOptOuts> {
         var isFromServer = false
-        return if (AppManager.instance.user.isLoggedIn) {
+        return if (FlipboardManager.instance.user.isLoggedIn) {
             Observable.fromCallable(::readCachedFavorites)
                     .subscribeOnIo()
                     .flatMap { h ->
-                        val favorites = h.value
+                        val favorites = h.orElse(null)
                         // A cache miss, or a cached list older than the stored version, falls
                         // through to the server; otherwise the cached copy is used without a
                         // network call.
                         if (favorites?.value == null || favorites.version < this.version) {
-                            AppManager.instance.client.api.getFavorites(version, DurationFormatter.getLocalTimeInSeconds())
+                            FlipboardManager.instance.flapClient.api.getCarouselFavorites(version, DurationFormatter.getLocalTimeInSeconds())
                                     .map { r -> FavoritesWithVersion(r.results, r.optOut?.feedSections, r.version) }
                                     .doOnNext { h ->
                                         if (h.value != null) {
@@ -95,7 +95,7 @@ object FavoritesRepository {
                         if (isFromServer) {
                             // Listeners hear only about lists that came from the server, so a
                             // cache hit does not trigger another update or topic refresh.
-                            updates.accept(FavoritesUpdate.FavoritesLoaded(favoritesAndOptOuts))
+                            updates.post(FavoritesUpdate.FavoritesLoaded(favoritesAndOptOuts))
                         }
                     }
         } else {
@@ -104,18 +104,18 @@ object FavoritesRepository {
     }
 
     @SuppressLint("CheckResult")
-    private fun readCachedFavorites(): OptionalValue<FavoritesWithVersion?> {
+    private fun readCachedFavorites(): Optional<FavoritesWithVersion> {
         val type = object : TypeToken<FavoritesWithVersion>() {}.type
         try {
             val result = getUserDataCache().getTyped(CACHE_KEY_FAVORITES, type) as FavoritesWithVersion?
             // Iterates the cached entries inside the try block.
             result?.value?.forEach { }
-            return OptionalValue(result)
+            return Optional.ofNullable(result)
         } catch (e: Exception) {
             e.printStackTrace()
             // Any read failure becomes an empty value, which makes the caller fetch from the
             // server.
-            return OptionalValue<FavoritesWithVersion?>(null)
+            return Optional.empty()
         }
     }
 
@@ -162,7 +162,7 @@ object FavoritesRepository {
                 saveVersion(r.version)
                 // The returned response passes through unchanged; the refreshed sections reach
                 // listeners only through updates.
-                fetchFavorites().doOnNext { favoritesAndOptOuts -> updates.accept(FavoritesUpdate.FavoritesLoaded(favoritesAndOptOuts)) }.subscribe(ErrorHandler())
+                fetchFavorites().doOnNext { favoritesAndOptOuts -> updates.post(FavoritesUpdate.FavoritesLoaded(favoritesAndOptOuts)) }.subscribe(ErrorHandler())
             }
         }
     }
@@ -171,7 +171,7 @@ object FavoritesRepository {
         val usageEventV2 = UsageEvent.create(eventAction, UsageEvent.EventCategory.section).apply {
             set(UsageEvent.CommonEventData.section_id, remoteSection.remoteId)
             set(UsageEvent.CommonEventData.nav_from, navFrom)
-            set(UsageEvent.CommonEventData.type, remoteSection.type)
+            set(UsageEvent.CommonEventData.type, remoteSection.feedType)
             if (remoteSection.adId > 0) {
                 set(UsageEvent.CommonEventData.ad_id, remoteSection.adId)
             }
@@ -183,7 +183,7 @@ object FavoritesRepository {
 
     @JvmStatic
     fun fetchFavoritesRange(fromIndex: Int, toIndex: Int): Observable<FavoritesAndOptOuts> {
-        return AppManager.instance.client.api.moveFavorite(version, fromIndex, toIndex)
+        return FlipboardManager.instance.flapClient.api.moveCarouselFavorite(version, fromIndex, toIndex)
                 .subscribeOnIo()
                 .flatMap { reloadFavorites() }
     }
@@ -191,7 +191,7 @@ object FavoritesRepository {
     /**
      * If [FlapObjectResult.success] remove each [Section] from the list of sections.
      */
-    private fun processRemoveResult(sectionsToRemove: List<Section>): (FlapObjectResult) -> Unit {
+    private fun processRemoveResult(sectionsToRemove: List<Section>): (FlapObjectResult<*>) -> Unit {
         return {
             if (it.success) {
                 // Sections are dropped locally only when the server confirms the removal; the
@@ -211,7 +211,7 @@ object FavoritesRepository {
         val feedSectionId = if (todayFeed.isNullOrEmpty()) remoteid else todayFeed
         val serviceID = feedSectionId
 
-        val user = AppManager.instance.user
+        val user = FlipboardManager.instance.user
         // Reuse order is the user's sections, then sections seen here, then a new one, so repeated
         // fetches keep the same Section object.
         val section = user.findSection(serviceID)
@@ -251,7 +251,7 @@ object FavoritesRepository {
     }
 
     private fun FavoritesUpdate.requestFavoritesRefresh() {
-        AppManager.instance.client.refresh()
+        FlipboardManager.instance.flapClient.api.getUserState(null)
                 .subscribeOnIo()
                 .subscribe(ErrorHandler())
     }
@@ -259,7 +259,7 @@ object FavoritesRepository {
     @JvmStatic
     fun addFavorite(sectionToAdd: Section, from: String): Observable<FavoritesAndOptOuts> {
         logSectionEvent(sectionToAdd, UsageEvent.EventAction.favorite, from)
-        return AppManager.instance.client.api.addCarouselSection(version, sectionToAdd.remoteId, sectionToAdd.title, sectionToAdd.image)
+        return FlipboardManager.instance.flapClient.api.addCarouselSection(version, sectionToAdd.remoteId, sectionToAdd.title, sectionToAdd.imageUrl)
                 .confertToFavoritesObservable()
     }
 
@@ -269,7 +269,7 @@ object FavoritesRepository {
             logSectionEvent(section, UsageEvent.EventAction.favorite, from)
         }
 
-        return AppManager.instance.client.api.addCarouselFavorites(version, sectionsToAdd.map { it.remoteId })
+        return FlipboardManager.instance.flapClient.api.addCarouselFavorites(version, sectionsToAdd.map { it.remoteId })
                 .confertToFavoritesObservable()
     }
 
@@ -290,7 +290,7 @@ object FavoritesRepository {
 
     @JvmStatic
     fun findSectionById(sectionId: String): Section? {
-        return sections.find { it.hasId(sectionId) }
+        return sections.find { Section.idsMatch(it.remoteId, sectionId) }
     }
 
     @JvmStatic
@@ -309,7 +309,7 @@ object FavoritesRepository {
     }
 
     fun containsSection(section: Section): Boolean {
-        return sections.any { it.isSameSection(section) }
+        return sections.any { Section.idsMatch(it.remoteId, section.remoteId) }
     }
 
     fun containsRemoteId(remoteId: String): Boolean {
@@ -320,7 +320,7 @@ object FavoritesRepository {
      * Requests the favorites for the section's favorite key and stores the response.
      */
     fun fetchFavoriteByKey(section: Section): Observable<FavoritesResponse> {
-        return AppManager.instance.client.api.fetchFavoritesByKeys(listOf(section.favoriteKey))
+        return FlipboardManager.instance.flapClient.api.optOutCarouselFavorites(listOf(section.remoteId))
             .subscribeOnIo()
             .storeFavoritesOnNext()
     }
@@ -339,7 +339,7 @@ object FavoritesRepository {
             logSectionEvent(section, UsageEvent.EventAction.unfavorite, navFrom)
         }
 
-        return AppManager.instance.client.api.removeCarouselFavorites(version, sectionsToRemove.map { it.favoriteKey })
+        return FlipboardManager.instance.flapClient.api.removeCarouselFavorites(version, sectionsToRemove.map { it.remoteId })
                 .subscribeOnIo()
                 .doOnNext { processRemoveResult(sectionsToRemove).invoke(it) }
                 .flatMap { reloadFavorites() }
@@ -350,16 +350,16 @@ object FavoritesRepository {
      */
     @SuppressLint("CheckResult")
     fun fetchOptOut(section: Section): Observable<FavoritesResponse> {
-        return AppManager.instance.client.api.fetchOptOuts(listOf(section.favoriteKey))
+        return FlipboardManager.instance.flapClient.api.addCarouselSectionsOptOut(listOf(section.remoteId))
             .subscribeOnIo()
             .storeFavoritesOnNext()
     }
 
     fun refreshIfLoggedIn() {
-        if (!AppManager.instance.user.isLoggedIn) {
+        if (!FlipboardManager.instance.user.isLoggedIn) {
             return
         }
-        AppManager.instance.client.api.getFavorites(
+        FlipboardManager.instance.flapClient.api.getCarouselFavorites(
                 version, DurationFormatter.getLocalTimeInSeconds())
             .subscribeOnIo()
             .storeFavoritesOnNext()
@@ -369,7 +369,7 @@ object FavoritesRepository {
     fun getSectionsByRootTopic(rootTopicId: String): List<Section> = sections.filter {
         // Topics match on their own remote id, subtopics on their root topic, and anything else
         // never matches.
-        return@filter if (it.isTopic()) {
+        return@filter if (it.isTopic) {
             Section.idsMatch(rootTopicId, it.remoteId)
         } else {
             if (it.isSubtopic()) {
@@ -381,7 +381,7 @@ object FavoritesRepository {
     }
 
     init {
-        updates.observable()
+        updates.events()
                 .filter { it.hasSectionsNeedingTopic() }
                 .debounce(3, TimeUnit.SECONDS)
                 .doOnNext { it.requestFavoritesRefresh() }

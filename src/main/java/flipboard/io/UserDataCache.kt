@@ -2,16 +2,16 @@
 
 package flipboard.io
 
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import gk.DataCache
 import gk.FileStore
-import sj.Gson
+import com.google.gson.Gson
 import java.io.File
 
 private val lazyCache by lazy {
     // Created on first use, so the app context must be available by then; mkdir is a no-op when
     // the directory exists.
-    File(AppManager.instance.context.filesDir, "user-data-cache").let { directory ->
+    File(FlipboardManager.instance.appContext.filesDir, "user-data-cache").let { directory ->
         directory.mkdir()
         val fileStore = FileStore(directory, Gson())
         DataCache(fileStore)

@@ -37,4 +37,31 @@ class FeedSection {
             toc.subsections = subsections ?: listOf()
         }
     }
+
+    /* What the metadata item of a feed tells of the feed's own section (FeedUpdater). */
+    var enumerated = false
+    var brick: Image? = null
+    var magazineContributorsCanInviteOthers = false
+    var contentService: String? = null
+    var partnerId: String? = null
+    var ecommerceCheckoutURL: String? = null
+    var campaignTarget: String? = null
+    var authorDisplayName: String? = null
+    var authorUsername: String? = null
+    var authorImage: Image? = null
+    var authorDescription: String? = null
+    var verifiedType: String? = null
+    var magazineTarget: String? = null
+    var magazineVisibility: flipboard.service.MagazineVisibility? = null
+    var canAddToFlipboard = false
+    var canShare = false
+    var isMember = false
+    var joinTarget: String? = null
+    var reason: String? = null
+    var reasonSimple: String? = null
+    var sponsoredAuthor: FeedItem? = null
+    var adhints: List<AdUnit>? = null
+    var sourceURL: String? = null
+    var videoIcon: String? = null
+    var noContentDisplayStyle: String? = null
 }

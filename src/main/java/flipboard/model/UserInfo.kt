@@ -13,4 +13,14 @@ class UserInfo : FlipboardBaseResponse() {
     class StateRevisions {
         var user: Long? = null
     }
+
+    /* On a feed's "userMetadata" item (FeedUpdater). */
+    /** The services the user is signed in to. */
+    var myServices: List<Service>? = null
+    /** The experiments the user takes part in, by id: the group of each. */
+    var experiments: Map<String, String>? = null
+
+    class Service {
+        var service: String? = null
+    }
 }

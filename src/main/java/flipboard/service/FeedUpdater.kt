@@ -20,8 +20,16 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
 import observers.ErrorHandler
 import util.ObservableUtils
-import util.SectionObserver
-import util.UrlUtils
+import util.EncodingUtils
+import util.Observer
+import android.text.Html
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableSource
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.observables.ConnectableObservable
+import retrofit2.HttpException
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -34,7 +42,7 @@ object FeedUpdater {
 
     private fun canUpdateSection(
         taskId: Long,
-        user: ActivityEvents,
+        user: User,
         section: Section,
         isLoadMore: Boolean
     ): Boolean {
@@ -57,7 +65,7 @@ object FeedUpdater {
             return false
         }
         // Don't update sections from services the user hasn't logged in to
-        if (FlipboardManager.instance.hasAccountFor(section.sectionId) && !user.hasServiceLogin(section.sectionId)) {
+        if (FlipboardManager.instance.hasAccountFor(section.remoteId) && !user.hasServiceLogin(section.remoteId)) {
             logger.d { "[$taskId]     [${section.debugName}] skipping section (not logged in to section's service account)" }
             return false
         }
@@ -76,7 +84,7 @@ object FeedUpdater {
         return false
     }
 
-    private fun updateUserState(taskId: Long, user: ActivityEvents, updateResults: UpdateResults) {
+    private fun updateUserState(taskId: Long, user: User, updateResults: UpdateResults) {
         // apply any user state revision found in meta data items
         if (updateResults.revision != 0) {
             logger.d { "[$taskId]     checking for new user state revision" }
@@ -89,34 +97,30 @@ object FeedUpdater {
         }
     }
 
-    private fun parseFeedItems(responseBody: ResponseBody): rk.m_2<FeedItem> {
-        val itemIterator: JsonIterator<FeedItem> = if (configSetting.UseGsonJsonReader) {
-            JsonParsers.gson(responseBody.c(), FeedItem::class.java)
-        } else {
-            JsonParsers.moshi(responseBody.c(), FeedItem::class.java)
-        }
+    private fun parseFeedItems(responseBody: ResponseBody): Observable<FeedItem> {
+        val itemIterator: JsonIterator<FeedItem> = JsonParsers.gson(responseBody.charStream(), FeedItem::class.java)
 
-        return ObservableUtils.subscribeOnIo<FeedItem>(rk.m_2.n<FeedItem> { emitter ->
+        return ObservableUtils.subscribeOnIo<FeedItem>(Observable.create<FeedItem> { emitter ->
             emitItems(itemIterator, emitter)
         })
     }
 
-    private fun emitItems(itemIterator: JsonIterator<FeedItem>, emitter: rk.n_2<FeedItem>) {
+    private fun emitItems(itemIterator: JsonIterator<FeedItem>, emitter: ObservableEmitter<FeedItem>) {
         // The iterator is closed when the emitter is disposed or terminates, so the response body
         // is released even when the subscriber stops early.
-        emitter.b {
+        emitter.setCancellable {
             closeIterator(itemIterator)
         }
 
         while (itemIterator.hasNext()) {
             try {
-                emitter.e(itemIterator.next())
+                emitter.onNext(itemIterator.next())
             } catch (e: NoSuchElementException) {
                 logger.i(e) { "Could not parse json properly" }
             }
         }
 
-        emitter.d()
+        emitter.onComplete()
     }
 
     private fun closeIterator(itemIterator: JsonIterator<FeedItem>) {
@@ -124,10 +128,10 @@ object FeedUpdater {
     }
 
     private val initialItemCount: Int
-        get() = flipboardConfig.feedFetchInitialItemCount
+        get() = AppConfig.getConfig().feedFetchInitialItemCount
 
     private val loadMoreItemCount: Int
-        get() = flipboardConfig.feedFetchLoadMoreItemCount
+        get() = AppConfig.getConfig().feedFetchLoadMoreItemCount
 
     /**
      * The counter starts at 1337, so the first task id is 1337.
@@ -139,7 +143,7 @@ object FeedUpdater {
 
     private fun processUserMetaData(
         taskId: Long,
-        user: ActivityEvents,
+        user: User,
         item: FeedItem,
         updateResults: UpdateResults
     ): Boolean {
@@ -173,7 +177,7 @@ object FeedUpdater {
     private fun isNetworkException(e: Throwable?): Boolean {
         // Connectivity failures count as network errors, which keeps them out of the crash report
         // unless the config asks for them.
-        return e is up.j_2 ||
+        return e is HttpException ||
                 (e is UnknownHostException ||
                         e is SocketException ||
                         e is SocketTimeoutException ||
@@ -201,7 +205,7 @@ object FeedUpdater {
     fun loadMoreSection(section: Section, isNgl: Boolean, pageKey: String? = section.nextPageKey) {
         val taskId = nextTaskId()
         logger.d { "[$taskId] >> LOAD-MORE BEGIN" }
-        val user = FlipboardManager.instance.userState
+        val user = FlipboardManager.instance.user
 
         if (pageKey.isNullOrBlank()) {
             logger.d { "[$taskId] << LOAD-MORE END (aborted, pageKey is null or blank)" }
@@ -216,20 +220,20 @@ object FeedUpdater {
             section.isReachedEnd = false
             section.isUpdating = true
             val limit = loadMoreItemCount
-            val urlEncodedPageKey: String? = UrlUtils.encode(pageKey)
+            val urlEncodedPageKey: String? = EncodingUtils.encode(pageKey)
             val updateResults = UpdateResults()
             // Load-more starts from a copy of the current items. That way, positionInFeed for new
             // items continues after the existing ones.
             val fetch = FetchResult(section.items.toMutableList(), false)
 
-            val m = FlipboardManager.instance.apiHolder.api.updateFeedPage(section.remoteId, limit, urlEncodedPageKey, isNgl)
-            ObservableUtils.toIo<ResponseBody>(m)
-                .P { parseFeedItems(it) }
-                .M { shouldProcessItem(taskId, it) }
-                .B0 { processResetUserItem(taskId, it) }
-                .M { !processUserMetaData(taskId, user, it, updateResults) }
-                .G { onLoadMoreFetchTriggered(section, taskId, it) }
-                .F(object : uk.e_2<FeedItem> {
+            val m = FlipboardManager.instance.flapClient.api.updateFeedPage(section.remoteId, limit, urlEncodedPageKey, isNgl)
+            ObservableUtils.subscribeOnIo<ResponseBody>(m)
+                .flatMap { parseFeedItems(it) }
+                .filter { shouldProcessItem(taskId, it) }
+                .takeUntil { processResetUserItem(taskId, it) }
+                .filter { !processUserMetaData(taskId, user, it, updateResults) }
+                .doOnSubscribe { onLoadMoreFetchTriggered(section, taskId, it) }
+                .doOnNext(object : Consumer<FeedItem> {
                     // FetchStarted is emitted once, just before the first item that survived the
                     // filters. If the stream has no usable items, no FetchStarted is emitted.
                     private var firstUsable = true
@@ -238,57 +242,57 @@ object FeedUpdater {
                         if (firstUsable) {
                             firstUsable = false
                             logger.d { "[$taskId]     [${section.debugName}] FETCH_STARTED (itemCount=${section.items.size})" }
-                            section.events.emit(Section.SectionEvent.FetchStarted(true))
+                            section.itemEventBus.post(Section.SectionEvent.FetchStarted(true))
                         }
                     }
                 })
-                .F { onLoadMoreItem(taskId, user, section, fetch, it) }
-                .A { onLoadMoreFetchComplete(taskId, user, updateResults) }
-                .D { onLoadMoreError(limit, urlEncodedPageKey, section, fetch, taskId, it) }
-                .z { onLoadMoreComplete(section, user, fetch, taskId) }
-                .a(ErrorHandler())
+                .doOnNext { onLoadMoreItem(taskId, user, section, fetch, it) }
+                .doOnComplete { onLoadMoreFetchComplete(taskId, user, updateResults) }
+                .doOnError { onLoadMoreError(limit, urlEncodedPageKey, section, fetch, taskId, it) }
+                .doFinally { onLoadMoreComplete(section, user, fetch, taskId) }
+                .subscribe(ErrorHandler())
         } else {
             logger.d { "[$taskId] << LOAD-MORE END (no sections to load more)" }
         }
     }
 
-    private fun onLoadMoreFetchTriggered(section: Section, taskId: Long, disposable: sk.c_2) {
+    private fun onLoadMoreFetchTriggered(section: Section, taskId: Long, disposable: Disposable) {
         logger.d { "[$taskId]     [${section.debugName}] FETCH_TRIGGERED" }
-        section.events.emit(Section.SectionEvent.FetchTriggered(true))
+        section.itemEventBus.post(Section.SectionEvent.FetchTriggered(true))
     }
 
-    private fun onLoadMoreItem(taskId: Long, user: ActivityEvents, section: Section, fetch: FetchResult, item: FeedItem) {
+    private fun onLoadMoreItem(taskId: Long, user: User, section: Section, fetch: FetchResult, item: FeedItem) {
         processItem(taskId, user, item, section, true, false, fetch)
     }
 
-    private fun onLoadMoreFetchComplete(taskId: Long, user: ActivityEvents, updateResults: UpdateResults) {
+    private fun onLoadMoreFetchComplete(taskId: Long, user: User, updateResults: UpdateResults) {
         updateUserState(taskId, user, updateResults)
     }
 
     private fun onLoadMoreError(limit: Int, pageKey: String?, section: Section, fetch: FetchResult, taskId: Long, e: Throwable?) {
-        val network = FlipboardManager.instance.network
+        val network = FlipboardManager.instance.networkManager
 
-        if (!network.isConnected) {
-            logger.d { "[$taskId]     [${section.debugName}] NETWORK UNAVAILABLE (connected=${network.isNetworkAvailable}, paused=${network.isPaused})" }
+        if (!network.isConnected()) {
+            logger.d { "[$taskId]     [${section.debugName}] NETWORK UNAVAILABLE (connected=${network.isConnected()})" }
         } else {
             logger.d(e) { "[$taskId]     [${section.debugName}] EXCEPTION" }
 
             // Network errors are only reported when the config asks for it
-            if (flipboardConfig.logUpdateFeedFailuresCausedByNetworkErrors || !isNetworkException(e)) {
+            if (AppConfig.getConfig().logUpdateFeedFailuresCausedByNetworkErrors || !isNetworkException(e)) {
                 CrashReporter.logNonFatal(IllegalStateException("Feed load-more failed", e),
-                        "limit=$limit\npageKey=$pageKey\nsectionId=${section.sectionId}")
+                        "limit=$limit\npageKey=$pageKey\nsectionId=${section.remoteId}")
             }
         }
 
         section.setValue(Section.SectionKey.EXCEPTION, e)
         section.setValue(Section.SectionKey.END_UPDATE, false)
-        section.events.emit(Section.SectionEvent.Error(true, e))
+        section.itemEventBus.post(Section.SectionEvent.Error(true, e))
         // Setting this flag stops onLoadMoreComplete from emitting FetchEnded after an Error event
         // has already been emitted.
         fetch.notifiedFetchEnd = true
     }
 
-    private fun onLoadMoreComplete(section: Section, user: ActivityEvents, fetch: FetchResult, taskId: Long) {
+    private fun onLoadMoreComplete(section: Section, user: User, fetch: FetchResult, taskId: Long) {
         section.markUpdateComplete()
         section.isUpdating = false
 
@@ -300,7 +304,7 @@ object FeedUpdater {
         // ended without one.
         if (!fetch.notifiedFetchEnd) {
             section.setValue(Section.SectionKey.END_UPDATE, false)
-            section.events.emit(Section.SectionEvent.FetchEnded(true))
+            section.itemEventBus.post(Section.SectionEvent.FetchEnded(true))
             fetch.notifiedFetchEnd = true
         }
     }
@@ -310,7 +314,7 @@ object FeedUpdater {
      */
     private fun processItem(
         taskId: Long,
-        user: ActivityEvents,
+        user: User,
         item: FeedItem,
         section: Section,
         isLoadMore: Boolean,
@@ -322,7 +326,7 @@ object FeedUpdater {
                 if (it.inviteToken != null && it.magazineTarget != null) {
                     logger.d { "[$taskId]     [${section.debugName}] processing magazine contributor invite" }
                     UsageEvent.create(UsageEvent.EventAction.receive_contributor_invite, UsageEvent.EventCategory.general)
-                        .set(UsageEvent.CommonEventData.section_id, section.sectionId)
+                        .set(UsageEvent.CommonEventData.section_id, section.remoteId)
                         .set(UsageEvent.CommonEventData.magazine_id, it.magazineTarget)
                         .submit()
                     section.setValue(Section.SectionKey.ACCEPT_INVITE, it)
@@ -340,7 +344,7 @@ object FeedUpdater {
                         ACTION_RELOGIN -> {
                             section.requestLogin()
                             if (showRelogin) {
-                                section.events.emit(Section.SectionEvent.Relogin(item.message?.let { ObservableUtils.unescape(it) }))
+                                section.itemEventBus.post(Section.SectionEvent.Relogin(item.message?.let { Html.fromHtml(it, Html.FROM_HTML_MODE_LEGACY).toString() }))
                             }
                         }
                         ACTION_REFRESH -> section.isRefreshRequired = true
@@ -350,6 +354,7 @@ object FeedUpdater {
                 } else {
                     section.meta.noItemsText = item.noItemsText
                     section.setTrailingItems(fetch.resultItems)
+                    section.nextPageKey = item.pageKey
                     // Any noItemStatus other than -1 also stops further load-more.
                     if (item.neverLoadMore || item.noItemStatus != -1) {
                         section.neverLoadMore = true
@@ -384,7 +389,7 @@ object FeedUpdater {
                 section.markUpdateComplete()
                 section.isUpdating = false
                 logger.d { "[$taskId]     [${section.debugName}] FETCH_ENDED (EOF = ${section.isEof()}, neverLoadMore=${item.neverLoadMore}, noItemStatus=${item.noItemStatus}, itemCount=${section.items.size})" }
-                section.events.emit(Section.SectionEvent.FetchEnded(isLoadMore))
+                section.itemEventBus.post(Section.SectionEvent.FetchEnded(isLoadMore))
                 section.setValue(Section.SectionKey.END_UPDATE, !isLoadMore)
                 fetch.notifiedFetchEnd = true
             } else {
@@ -403,7 +408,7 @@ object FeedUpdater {
                     with (section.meta) {
                         mastheadLogoLight = section_info.mastheadLogoLight
                         mastheadLogoDark = section_info.mastheadLogoDark
-                        isNumbered = section_info.enumerated
+                        numbered = section_info.enumerated
                         topicImage = section_info.brick
                         magazineContributorsCanInviteOthers = section_info.magazineContributorsCanInviteOthers
                         contentService = section_info.contentService
@@ -421,7 +426,7 @@ object FeedUpdater {
                             magazineVisibility = it
                         }
                         isCanAddToFlipboard = section_info.canAddToFlipboard
-                        isCanShare = section_info.canShare
+                        canShare = section_info.canShare
                         isMember = section_info.isMember
                         authorDescription = section_info.authorDescription
                         joinTarget = section_info.joinTarget
@@ -432,10 +437,10 @@ object FeedUpdater {
                         sourceURL = section_info.sourceURL
                         videoIcon = section_info.videoIcon
                     }
-                    section.setNoContentDisplayStyle(section_info.noContentDisplayStyle)
+                    section.noContentDisplayStyle = section_info.noContentDisplayStyle
                     section.notifyChanged()
                     logger.d { "[$taskId]     [${section.debugName}] SECTION_METADATA_PROCESSED" }
-                    section.events.emit(Section.SectionEvent.MetadataProcessed(isLoadMore))
+                    section.itemEventBus.post(Section.SectionEvent.MetadataProcessed(isLoadMore))
                 }
             }
         } else if (item.isSidebar()) {
@@ -449,7 +454,7 @@ object FeedUpdater {
 
             fetch.resultItems.add(item)
 
-            if (logger.isEnabled) {
+            if (logger.isEnabled()) {
                 val s = fetch.resultItems.size
                 logger.d {
                     "[$taskId]     [${section.debugName}] ITEM #$s: <${item.type}> ${item.id}" +
@@ -466,12 +471,12 @@ object FeedUpdater {
                 }
             }
 
-            section.events.emit(Section.SectionEvent.Item(isLoadMore, item))
+            section.itemEventBus.post(Section.SectionEvent.Item(isLoadMore, item))
 
             if (fetch.shouldFindNewTocItem) {
                 // Once an item is found that the section's TOC does not contain, searching stops
                 // for the rest of this fetch.
-                fetch.shouldFindNewTocItem = !section.containsTocItem(item)
+                fetch.shouldFindNewTocItem = section.containsTocItem(item)
             }
         }
     }
@@ -566,14 +571,14 @@ object FeedUpdater {
             limitOverride: Int = -1,
             coverSectionsIds: List<String>? = null,
             extraParams: Map<String, Any> = emptyMap(),
-            sectionObserver: SectionObserver<Section, Section.SectionKey, Any>? = null,
-            updateFeedObserver: rk.r_2<List<Section>>? = null,
+            sectionObserver: Observer<Section, Section.SectionKey, Any>? = null,
+            updateFeedObserver: io.reactivex.Observer<List<Section>>? = null,
             activityToBindTo: FlipboardActivity? = null): Boolean {
 
-        val user = FlipboardManager.instance.userState
+        val user = FlipboardManager.instance.user
         // A signed-in user whose id is still "0" is not refreshed, and the observer is not
         // notified in that case.
-        if (user.id == "0" && FlipboardManager.instance.isSignedIn()) {
+        if (user.uid == "0" && FlipboardManager.instance.isLoggedIn) {
             return false
         }
 
@@ -582,9 +587,9 @@ object FeedUpdater {
 
         // Automatic refreshes are skipped when mobile data is set to on-demand. Manual refreshes
         // still go ahead.
-        if (wasAutoRefresh && FlipboardManager.instance.network.isOnDemandData) {
+        if (wasAutoRefresh && FlipboardManager.instance.networkManager.isOnDemandData) {
             logger.d { "[$taskId] << REFRESH END (aborted, mobile data usage set to 'on-demand')" }
-            updateFeedObserver?.d()
+            updateFeedObserver?.onComplete()
             return false
         }
 
@@ -596,7 +601,7 @@ object FeedUpdater {
 
         if (sectionsToQueryForUpdate.isEmpty()) {
             logger.d { "[$taskId] << REFRESH END (no sections to refresh)" }
-            updateFeedObserver?.d()
+            updateFeedObserver?.onComplete()
             return false
         }
 
@@ -643,7 +648,7 @@ object FeedUpdater {
                 // 32-bit decimal, with no separator. For example, id "a1" with hash -1 is sent as
                 // "a14294967295", because masking with 0xffffffff turns the negative Int into its
                 // unsigned value.
-                it.id + (it.getHashCode().toLong() and 0xffffffffL)
+                it.id + (it.hashCode().toLong() and 0xffffffffL)
             }.toByteArray(Charsets.UTF_8)
         } else {
             // With no existing items, the form body is empty rather than absent, so the request
@@ -655,20 +660,20 @@ object FeedUpdater {
         // 5. Retrieve the items for all sections
 
         val updateResults = UpdateResults()
-        val api = FlipboardManager.instance.apiHolder.api
+        val api = FlipboardManager.instance.flapClient.api
         val m2 = api.updateFeedWithCovers(sectionUpdateIds, wasAutoRefresh, limit, coverSectionsIdsString, isNgl, extraParams, requestBody)
 
         // 6. One shared stream of items, connected once every section has subscribed
 
-        val oneShotObservable: jl.a_2<FeedItem> = ObservableUtils.toIo<ResponseBody>(ViewContextUtils.bindTo(m2, activityToBindTo))
-                .P { parseRefreshResponse(it) }
-                .f0 { mergeExistingItem(itemCache, taskId, it) }
-                .M { shouldProcessRefreshItem(taskId, it) }
-                .B0 { processResetUserRefreshItem(taskId, it) }
-                .M { filterUserMetaRefreshItem(taskId, user, updateResults, it) }
-                .A { updateUserState(taskId, user, updateResults) }
-                .z { onAllRefreshesComplete(user, taskId) }
-                .m0()
+        val oneShotObservable: ConnectableObservable<FeedItem> = ObservableUtils.subscribeOnIo<ResponseBody>(ViewContextUtils.bindTo(m2, activityToBindTo))
+                .flatMap { parseRefreshResponse(it) }
+                .map { mergeExistingItem(itemCache, taskId, it) }
+                .filter { shouldProcessRefreshItem(taskId, it) }
+                .takeUntil { processResetUserRefreshItem(taskId, it) }
+                .filter { filterUserMetaRefreshItem(taskId, user, updateResults, it) }
+                .doOnComplete { updateUserState(taskId, user, updateResults) }
+                .doFinally { onAllRefreshesComplete(user, taskId) }
+                .publish()
 
         // 7. Process the items of each section
 
@@ -679,28 +684,28 @@ object FeedUpdater {
             val fetch = FetchResult(ArrayList<FeedItem>(limit), true)
             var isSectionEmpty = true
             ViewContextUtils.bindTo(oneShotObservable, activityToBindTo)
-                .M { isItemInSection(key, it) }
-                .G { onRefreshFetchTriggered(c, taskId, it) }
-                .F {
+                .filter { isItemInSection(key, it) }
+                .doOnSubscribe { onRefreshFetchTriggered(c, taskId, it) }
+                .doOnNext {
                     if (isSectionEmpty) {
                         isSectionEmpty = false
                         logger.d { "[$taskId]     [${c.debugName}] FETCH_STARTED (itemCount=${c.items.size})" }
                         // Load-more is allowed again for a section once items begin arriving,
                         // until an end-of-stream item says otherwise.
                         c.neverLoadMore = false
-                        c.events.emit(Section.SectionEvent.FetchStarted(false))
+                        c.itemEventBus.post(Section.SectionEvent.FetchStarted(false))
                     }
                 }
-                .k { prepareRefreshItemObservable(it) }
-                .F { onRefreshItem(taskId, user, c, wasAutoRefresh, limit, fetch, it) }
-                .A { onSectionRefreshed(limit, c, wasAutoRefresh, sectionItems) }
-                .D { onRefreshError(wasAutoRefresh, limit, c, key, sectionUpdateIds, fetch, taskId, it) }
-                .z { onRefreshComplete(c, fetch, updateFeedObserver, sectionsToQueryForUpdate) }
-                .a(ErrorHandler())
+                .concatMap { prepareRefreshItemObservable(it) }
+                .doOnNext { onRefreshItem(taskId, user, c, wasAutoRefresh, limit, fetch, it) }
+                .doOnComplete { onSectionRefreshed(limit, c, wasAutoRefresh, sectionItems) }
+                .doOnError { onRefreshError(wasAutoRefresh, limit, c, key, sectionUpdateIds, fetch, taskId, it) }
+                .doFinally { onRefreshComplete(c, fetch, updateFeedObserver, sectionsToQueryForUpdate) }
+                .subscribe(ErrorHandler())
         }
         // This must stay after the loop that attaches the section subscribers. Moving it earlier
         // would let the single request emit items to no section.
-        oneShotObservable.S0()
+        oneShotObservable.connect()
         return true
     }
 
@@ -729,9 +734,9 @@ object FeedUpdater {
         return processResetUserItem(taskId, item)
     }
 
-    private fun filterUserMetaRefreshItem(taskId: Long, user: ActivityEvents, updateResults: UpdateResults, item: FeedItem) = !processUserMetaData(taskId, user, item, updateResults)
+    private fun filterUserMetaRefreshItem(taskId: Long, user: User, updateResults: UpdateResults, item: FeedItem) = !processUserMetaData(taskId, user, item, updateResults)
 
-    private fun onAllRefreshesComplete(user: ActivityEvents, taskId: Long) {
+    private fun onAllRefreshesComplete(user: User, taskId: Long) {
         logger.d { "[$taskId] << REFRESH END (all section refreshes completed!)" }
         user.commit()
     }
@@ -740,16 +745,16 @@ object FeedUpdater {
         return item.sectionID == updateId
     }
 
-    private fun onRefreshFetchTriggered(section: Section, taskId: Long, disposable: sk.c_2) {
+    private fun onRefreshFetchTriggered(section: Section, taskId: Long, disposable: Disposable) {
         logger.d { "[$taskId]     [${section.debugName}] FETCH_TRIGGERED" }
-        section.events.emit(Section.SectionEvent.FetchTriggered(false))
+        section.itemEventBus.post(Section.SectionEvent.FetchTriggered(false))
     }
 
-    private fun prepareRefreshItemObservable(item: FeedItem): rk.p_2<FeedItem> {
-        return if (item.isDiscoMod()) fetchCommentaryForItem(item) else rk.m_2.e0(item)
+    private fun prepareRefreshItemObservable(item: FeedItem): ObservableSource<FeedItem> {
+        return if (item.isDiscoMod) fetchCommentaryForItem(item) else Observable.just(item)
     }
 
-    private fun onRefreshItem(taskId: Long, user: ActivityEvents, section: Section, wasAutoRefresh: Boolean, limit: Int, fetch: FetchResult, item: FeedItem) {
+    private fun onRefreshItem(taskId: Long, user: User, section: Section, wasAutoRefresh: Boolean, limit: Int, fetch: FetchResult, item: FeedItem) {
         // The relogin prompt is shown only for a manual refresh with a positive limit.
         processItem(taskId, user, item, section, false, !wasAutoRefresh && limit > 0, fetch)
     }
@@ -758,60 +763,60 @@ object FeedUpdater {
         if (limit > 0) {
             section.lastRefreshTime = System.currentTimeMillis()
             section.notifyChanged()
-            // The global ItemsChanged notice is sent only when the new items equal the start of
-            // the old list.
-            if (!wasAutoRefresh && section.items == oldSectionItems.take(section.items.size)) {
-                Section.globalEvents.emit(Section.SectionNotification.ItemsChanged(section))
+            // The global ItemsChanged notice is sent only when the new items differ from the start
+            // of the old list.
+            if (!wasAutoRefresh && section.items != oldSectionItems.take(section.items.size)) {
+                Section.globalEvents.post(Section.SectionNotification.ItemsChanged(section))
             }
         }
     }
 
     private fun onRefreshError(wasAutoRefresh: Boolean, limit: Int, section: Section, updateId: String, sectionUpdateIds: String, fetch: FetchResult, taskId: Long, e: Throwable?) {
-        val network = FlipboardManager.instance.network
+        val network = FlipboardManager.instance.networkManager
 
-        if (!network.isConnected) {
-            logger.d { "[$taskId]     [${section.debugName}] NETWORK UNAVAILABLE (connected=${network.isNetworkAvailable}, paused=${network.isPaused})" }
+        if (!network.isConnected()) {
+            logger.d { "[$taskId]     [${section.debugName}] NETWORK UNAVAILABLE (connected=${network.isConnected()})" }
         } else {
             logger.d(e) { "[$taskId]     [${section.debugName}] EXCEPTION" }
 
             // Network errors are only reported when the config asks for it
-            if (flipboardConfig.logUpdateFeedFailuresCausedByNetworkErrors || !isNetworkException(e)) {
+            if (AppConfig.getConfig().logUpdateFeedFailuresCausedByNetworkErrors || !isNetworkException(e)) {
                 CrashReporter.logNonFatal(IllegalStateException("Feed refresh failed", e),
-                        "wasAutoRefresh=$wasAutoRefresh\nlimit=$limit\nsectionId=${section.sectionId}\nupdateId=$updateId\nsectionUpdateIds=$sectionUpdateIds")
+                        "wasAutoRefresh=$wasAutoRefresh\nlimit=$limit\nsectionId=${section.remoteId}\nupdateId=$updateId\nsectionUpdateIds=$sectionUpdateIds")
             }
         }
 
         section.setValue(Section.SectionKey.EXCEPTION, e)
         section.setValue(Section.SectionKey.END_UPDATE, true)
-        section.events.emit(Section.SectionEvent.Error(false, e))
+        section.itemEventBus.post(Section.SectionEvent.Error(false, e))
         fetch.notifiedFetchEnd = true
     }
 
-    private fun onRefreshComplete(section: Section, fetch: FetchResult, updateFeedObserver: rk.r_2<List<Section>>?, sections: List<Section>) {
+    private fun onRefreshComplete(section: Section, fetch: FetchResult, updateFeedObserver: io.reactivex.Observer<List<Section>>?, sections: List<Section>) {
         section.markUpdateComplete()
         section.isUpdating = false
         if (!fetch.notifiedFetchEnd) {
             section.setValue(Section.SectionKey.END_UPDATE, true)
-            section.events.emit(Section.SectionEvent.FetchEnded(false))
+            section.itemEventBus.post(Section.SectionEvent.FetchEnded(false))
             fetch.notifiedFetchEnd = true
         }
         // The observer gets the full list of refreshed sections once per section, and it is
         // completed once per section too.
-        updateFeedObserver?.e(sections)
-        updateFeedObserver?.d()
+        updateFeedObserver?.onNext(sections)
+        updateFeedObserver?.onComplete()
     }
 
-    private fun parseRefreshResponse(responseBody: ResponseBody): rk.p_2<FeedItem> {
+    private fun parseRefreshResponse(responseBody: ResponseBody): ObservableSource<FeedItem> {
         return parseFeedItems(responseBody)
     }
 
-    private fun fetchCommentaryForItem(item: FeedItem): rk.m_2<FeedItem> {
+    private fun fetchCommentaryForItem(item: FeedItem): Observable<FeedItem> {
         // Child items without a section or social id are not part of the activity request.
         val ids = item.items?.mapNotNull { it.section?.socialId } ?: emptyList()
 
-        return FlipboardManager.instance.apiHolder.api.getActivity(ids)
-                .f0 { applyCommentaryFollowers(item, it) }
-                .l0 { returnItemOnError(item, it) }
+        return FlipboardManager.instance.flapClient.api.getActivity(ids)
+                .map { applyCommentaryFollowers(item, it) }
+                .onErrorReturn { returnItemOnError(item, it) }
     }
 
     private fun returnItemOnError(item: FeedItem, throwable: Throwable): FeedItem {
@@ -841,12 +846,12 @@ object FeedUpdater {
      */
     fun prepareItem(item: FeedItem) {
         val items = item.items
-        if (items != null && (item.isGroup() || item.isAlbum())) {
+        if (items != null && (item.isGroup || item.isAlbum)) {
             // Null children are removed before recursion. Each child then takes its parent's feed
             // position.
             item.items = items.filterNotNull()
 
-            if (item.isStoryBoard()) {
+            if (item.isStoryBoard) {
                 StoryboardHelper.prepare(item)
             }
 

@@ -27,4 +27,7 @@ class FlapClient(baseUrl: String, baseClient: OkHttpClient, private val uid: () 
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(FlipboardApi::class.java)
+
+    /** Fetches the board behind [section] again, with the sections the server gathered for it. */
+    fun syncBoard(section: Section) = api.getBoards(section.boardId)
 }

@@ -151,4 +151,19 @@ class FlipboardManager(val appContext: Context) {
 
     /** The typeface of the font family [name]; an unknown family gives the default one. */
     fun getTypeface(name: String): Typeface = Typeface.create(name, Typeface.NORMAL)
+
+    /* Members the feed updater and the home carousel read. */
+    /** The service a section's feed comes from: "auth/twitter/..." is Twitter's, "flipboard/topic/..." Flipboard's. */
+    fun serviceOf(sectionId: String): String = sectionId.removePrefix("auth/").substringBefore('/')
+
+    /** The section's feed comes from another service than Flipboard, which takes the user's account there. */
+    fun hasAccountFor(sectionId: String) = serviceOf(sectionId) != "flipboard"
+
+    /** Forgets the user's state here, as the server asks when it reset the user. */
+    fun resetUser() {
+        user.clearSections()
+    }
+
+    /** Board rows without a summary show none instead of the placeholder text. */
+    fun isPlaceholderSummaryHidden() = sharedPreferences.getBoolean("hide_placeholder_summary", false)
 }

@@ -14,4 +14,14 @@ class NetworkManager(private val context: Context) {
         val capabilities = connectivity.getNetworkCapabilities(connectivity.activeNetwork) ?: return false
         return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
+
+    /* What the feed updater reads. */
+    /** On a mobile network with the mobile data setting at "ondemand": nothing is fetched unasked. */
+    val isOnDemandData: Boolean
+        get() {
+            val connectivity = context.getSystemService(ConnectivityManager::class.java)
+            val capabilities = connectivity.getNetworkCapabilities(connectivity.activeNetwork) ?: return false
+            return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) &&
+                FlipboardManager.instance.sharedPreferences.getString("mobile_data", null) == "ondemand"
+        }
 }

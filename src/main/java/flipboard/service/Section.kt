@@ -209,6 +209,7 @@ class Section(val tocSection: TocSection) {
         var profileSectionLink: FeedSectionLink? = null
         var prominenceOverrideType: String? = null
         var lastShownFollowDiscoveryTimeMillis = 0L
+        var mastHeadAvatarLight: String? = null
     }
 
     /** What [FeedUpdater] tells of a fetch of the section, in this order. */
@@ -251,4 +252,29 @@ class Section(val tocSection: TocSection) {
         @JvmStatic
         fun idsMatch(id: String?, otherId: String?) = id != null && otherId != null && Uri.decode(id) == Uri.decode(otherId)
     }
+
+    /* Members the favorites, the home carousel and the feed updater use. */
+    /** One of the user's favorites: a page of the home carousel. */
+    var isFavorite = false
+
+    /** The ad that led to the section and the section it was opened from, for usage events. */
+    var adId = 0L
+    var adType: String? = null
+    var referringSectionId: String? = null
+
+    fun isSubtopic() = feedType == "subtopic"
+
+    /** The section's service asked the user to sign in again before it serves the feed. */
+    var isLoginRequested = false
+        private set
+
+    fun requestLogin() {
+        isLoginRequested = true
+    }
+
+    /** A board the user just made. */
+    var isNewlyCreated = false
+
+    /** A board whose feed was not fetched yet. */
+    fun needsSync() = isBoard && !isItemsLoaded
 }

@@ -6,6 +6,7 @@ import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
 import flipboard.model.TocSection
+import flipboard.model.UserInfo
 import flipboard.model.ValidSectionLink
 import json.JsonUtils
 
@@ -13,7 +14,7 @@ import json.JsonUtils
  * A user of the app, known by its uid ("0" while anonymous): the sections it follows (its table
  * of contents, kept in the settings), its magazines and the items it hid.
  */
-class User(@JvmField val uid: String) {
+class User(@JvmField var uid: String) {
 
     val isLoggedIn get() = uid != ANONYMOUS_UID
 
@@ -95,6 +96,60 @@ class User(@JvmField val uid: String) {
 
         /** The changes the user makes: [FollowingChanged]. */
         val eventBus = EventBus<FollowingChanged>()
+    }
+
+
+    /* The user's state as the feed updater keeps it (FeedUpdater). */
+    /** The revision of the user's state that the server told last; 0 before it told one. */
+    var stateRevision = 0
+
+    fun hasStateRevisions() = stateRevision != 0
+
+    /** The user has no id of its own yet: the server hands one out with a feed. */
+    val isUserIdPending get() = !isLoggedIn
+
+    fun setUserId(userId: String) {
+        uid = userId
+        prefs.edit().putString("uid", userId).apply()
+    }
+
+    private var serviceLogins: Set<String> = emptySet()
+
+    fun setServices(services: List<UserInfo.Service>?) {
+        serviceLogins = services.orEmpty().mapNotNull { it.service }.toSet()
+    }
+
+    fun hasServiceLogin(sectionId: String) = FlipboardManager.instance.serviceOf(sectionId) in serviceLogins
+
+    private val pendingUpdates = ArrayList<() -> Boolean>()
+    private var stateChanged = false
+
+    /** Queues [update] of the user's state (null: one already made) until [commit]. */
+    fun queueUpdate(update: (() -> Boolean)?) {
+        synchronized(pendingUpdates) {
+            update?.let { pendingUpdates.add(it) }
+            stateChanged = true
+        }
+    }
+
+    /** Applies the queued updates and saves the table of contents when there were any. */
+    fun commit() {
+        val updates = synchronized(pendingUpdates) { pendingUpdates.toList().also { pendingUpdates.clear() } }
+        updates.forEach { it() }
+        if (stateChanged) {
+            stateChanged = false
+            persistSections()
+        }
+    }
+
+    /** When the user's current activity window began; the home screen starts a new one each day. */
+    private var activityWindowStart = 0L
+
+    fun shouldReset(now: Long) = now - activityWindowStart >= 24 * 60 * 60 * 1000L
+
+    /** Starts a new activity window at [start], or now. */
+    fun reset(start: Long?) {
+        activityWindowStart = start ?: System.currentTimeMillis()
     }
 }
 

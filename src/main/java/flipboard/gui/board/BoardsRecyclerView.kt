@@ -27,8 +27,7 @@ import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 
 import util.StringFormatter
-import util.resolveColor
-import util.setTextOrGone
+import util.ObservableUtils
 
 class BoardsRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerView(context, attrs) {
 
@@ -37,9 +36,9 @@ class BoardsRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerView(
     private val withTwoAndMoreFormat: String by bindString(AppStrings.boards_with_two_and_more_format)
     private val marginBetweenGroups: Int by bindDimen(DimenRes.boards_group_spacing)
     private val defaultHeaderColor: Int by bindColor(BackgroundResources.default_header)
-    private val boardColor: Int = context.resolveColor(ColorRes.board_title)
-    private val relatedHeaderColor: Int = context.resolveColor(ColorRes.related_header_title)
-    private val relatedBoardColor: Int = context.resolveColor(ColorRes.related_board_title)
+    private val boardColor: Int = ObservableUtils.resolveColor(context, ColorRes.board_title)
+    private val relatedHeaderColor: Int = ObservableUtils.resolveColor(context, ColorRes.related_header_title)
+    private val relatedBoardColor: Int = ObservableUtils.resolveColor(context, ColorRes.related_board_title)
 
     private val boardsAdapter = BoardAdapter()
 
@@ -162,7 +161,7 @@ class BoardsRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerView(
                 // Related search results are colored only when the flag is set; other search
                 // results fall through to the default board color.
                 board is SearchResultTopicInfo && board.isRelatedResult -> relatedBoardColor
-                board is CustomBoardInfo -> context.resolveColor(board.colorResId)
+                board is CustomBoardInfo -> ObservableUtils.resolveColor(context, board.colorResId)
                 else -> boardColor
             }
             titleTextView.setTextColor(color)
@@ -172,7 +171,7 @@ class BoardsRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerView(
                 board is CustomBoardInfo -> {
                     // Custom boards never show subsections or followers; the placeholder summary
                     // is blanked when the global setting hides it.
-                    if (FlipboardManager.Companion.getInstance().isPlaceholderSummaryHidden()) "" else context.getString(AppStrings.create_placeholder_summary)
+                    if (FlipboardManager.instance.isPlaceholderSummaryHidden()) "" else context.getString(AppStrings.create_placeholder_summary)
                 }
                 // Subsections win over follower count: one subsection uses the single-name format,
                 // two or more show only the first two names.
@@ -199,7 +198,7 @@ class BoardsRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerView(
                 }
                 else -> null
             }
-            subtitleTextView.setTextOrGone(subtitle)
+            ObservableUtils.setTextOrGone(subtitleTextView, subtitle)
 
             // Read by the click listener; must stay in sync with the bound board or clicks report
             // a stale item.

@@ -5,8 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.perf.metrics.Trace
-import dk.getIntExtra
-import dk.getStringExtra
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.BottomNavUiPresenter
 import flipboard.gui.HomeCarouselView
@@ -22,15 +20,16 @@ import hi.TopicsSearchExperiment
 import observers.ErrorHandler
 import app.experiments.NglExperiment
 import app.account.ActivityStateViewModel
+import util.TooltipSettings
 import usage.AdUsageTracker
-import li.GdprConsent
+import consent.GdprConsent
 import app.ads.BriefingLauncher
-import app.ads.ExperimentFlags
 import app.ads.FlipLogger
 import app.ads.LocationPrompts
 import app.ads.SectionState
 import app.ads.UserCommsManager
-import app.ads.observe
+import util.bindTo
+import util.observeOnMain
 import app.history.ViewHistoryHelper
 import v9.TraceHelper
 import onboarding.OnboardingManager
@@ -62,7 +61,7 @@ class HomeCarouselActivity : FlipboardActivity() {
     private val viewModel: HomeCarouselViewModel by lazy { ViewModelProvider(this).get(HomeCarouselViewModel::class.java) }
 
     private fun showSearchMoreTopicsTooltip(): Boolean {
-        return if (TopicsSearchExperiment.isEnabled() && !ExperimentFlags.isEnabled("search_more_topics_tooltip")) {
+        return if (TopicsSearchExperiment.isEnabled() && !TooltipSettings.isSeen("search_more_topics_tooltip")) {
             homeCarouselPresenter.showSearchTooltipIfNeeded()
             true
         } else false
@@ -107,10 +106,10 @@ class HomeCarouselActivity : FlipboardActivity() {
         // this activity finishes before any view or view model setup, so onDestroy and onNewIntent
         // must check the presenter with isInitialized.
         if (FlipboardManager.instance.isLoggedIn) {
-            if (FlipboardManager.instance.hasBriefingPlus())
+            if (FlipboardManager.instance.isPlusEnabled)
                 BriefingLauncher.launchBriefing(this, referringSource, "briefing_plus_unknown")
             else {
-                FlipboardPrefs.getInstance().edit().putBoolean("show_firstlaunch_smartlink_message", true).apply()
+                FlipboardPrefs.getPreferences().edit().putBoolean("show_firstlaunch_smartlink_message", true).apply()
                 val smartLinkIntent = ActivityNavigator.createSmartLinkIntent(this)
                 // Carries every extra of the launching intent on to the smart-link screen.
                 smartLinkIntent.putExtras(intent)
@@ -125,9 +124,9 @@ class HomeCarouselActivity : FlipboardActivity() {
             // configuration change the target extras are not re-read and any target already
             // consumed stays consumed.
             initialize {
-                it.targetPageIndex = getIntExtra(intent, "extra_target_page_index", 0)
-                it.targetType = getStringExtra(intent, "extra_home_carousel_target")
-                it.targetSectionId = getStringExtra(intent, "extra_home_carousel_target_section_id")
+                it.targetPageIndex = intent.getIntExtra("extra_target_page_index", 0)
+                it.targetType = intent.getStringExtra("extra_home_carousel_target")
+                it.targetSectionId = intent.getStringExtra("extra_home_carousel_target_section_id")
             }
 
         }
@@ -142,10 +141,10 @@ class HomeCarouselActivity : FlipboardActivity() {
         addBackPressedListener(::handleBackPressed)
 
         // Track a section launch from the widget.
-        if (getStringExtra(intent, "launch_from") == "widget")
+        if (intent.getStringExtra("launch_from") == "widget")
             AdUsageTracker.trackLaunch(intent, "auth/flipboard/coverstories", null, null)
 
-        val activityEvents = FlipboardManager.instance.activityEvents
+        val activityEvents = FlipboardManager.instance.user
         val currentTime = System.currentTimeMillis()
         // Activity events are cleared only once shouldReset reports that the current time is past
         // its window.
@@ -165,9 +164,9 @@ class HomeCarouselActivity : FlipboardActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        val page = getIntExtra(intent, "extra_target_page_index", 0)
-        val targetGroupId = getStringExtra(intent, "extra_content_guide_target_group_id")
-        val navFrom = getStringExtra(intent, "flipboard_nav_from")
+        val page = intent.getIntExtra("extra_target_page_index", 0)
+        val targetGroupId = intent.getStringExtra("extra_content_guide_target_group_id")
+        val navFrom = intent.getStringExtra("flipboard_nav_from")
         if (::bottomNavUiPresenter.isInitialized) bottomNavUiPresenter.handleNewIntent(page, targetGroupId, navFrom)
     }
 
@@ -192,9 +191,9 @@ class HomeCarouselActivity : FlipboardActivity() {
         // some of them anchor tooltips to views.
         findContentView().post { showStartupPrompts(this@HomeCarouselActivity) }
 
-        observe(UserCommsManager.getSeenIds().toObservable(), this)
-                .onNext { showFollowTabTip(this@HomeCarouselActivity, it) }
-                .onError(ErrorHandler())
+        UserCommsManager.seenIds.bindTo(findContentView()).observeOnMain()
+                .doOnNext { showFollowTabTip(this@HomeCarouselActivity, it) }
+                .subscribe(ErrorHandler())
     }
 
 
@@ -302,20 +301,20 @@ class HomeCarouselActivity : FlipboardActivity() {
             // showed nothing. The GDPR prompt is tried on every resume; the rest only on a startup
             // launch that is not the first launch.
             if (GdprConsent.maybeShowConsentPrompt(activity)) {
-                FlipLogger.HOME_CAROUSEL_ACTIVITY.d("attempting to show GDPR consent prompt")
+                FlipLogger.HOME_CAROUSEL_ACTIVITY.debug("attempting to show GDPR consent prompt")
             } else if (!activity.isFirstLaunch && activity.isStartupLaunch) {
                 if (activity.showSearchMoreTopicsTooltip()) {
-                    FlipLogger.HOME_CAROUSEL_ACTIVITY.d("Showing search more topics hint")
+                    FlipLogger.HOME_CAROUSEL_ACTIVITY.debug("Showing search more topics hint")
                 } else if (LocationPrompts.showLocationPromptIfNeeded(activity, "app_launch")) {
-                    FlipLogger.HOME_CAROUSEL_ACTIVITY.d("showing local topics prompt")
+                    FlipLogger.HOME_CAROUSEL_ACTIVITY.debug("showing local topics prompt")
                 } else if (NglExperiment.maybeShowOptInPrompt(activity)) {
-                    FlipLogger.HOME_CAROUSEL_ACTIVITY.d("showing NGL toggle edu")
-                } else if (!ExperimentFlags.isEnabled("personalize_for_you")) {
+                    FlipLogger.HOME_CAROUSEL_ACTIVITY.debug("showing NGL toggle edu")
+                } else if (!TooltipSettings.isSeen("personalize_for_you")) {
                     UserCommsManager.markTipSeen("personalize_for_you")
                 } else if (activity.bottomNavUiPresenter.tryShowTooltip(ViewHistoryHelper::tryShowViewHistoryEduOnHome)) {
-                    FlipLogger.HOME_CAROUSEL_ACTIVITY.d("Showing view history EDU")
+                    FlipLogger.HOME_CAROUSEL_ACTIVITY.debug("Showing view history EDU")
                 } else if (GdprConsent.maybeShowConsentPrompt(activity, true)) {
-                    FlipLogger.HOME_CAROUSEL_ACTIVITY.d("attempting to show GDPR consent prompt, forcing a use of the consent library")
+                    FlipLogger.HOME_CAROUSEL_ACTIVITY.debug("attempting to show GDPR consent prompt, forcing a use of the consent library")
                 }
             }
         }
@@ -331,8 +330,8 @@ class HomeCarouselActivity : FlipboardActivity() {
     private fun handleBackPressed() : Boolean {
         // An open bottom sheet takes the back press first; otherwise the bottom navigation
         // decides, and its result says whether the press was handled.
-        return if (bottomSheet.isOpen) {
-            bottomSheet.dismiss()
+        return if (bottomSheet.isSheetShowing) {
+            bottomSheet.dismissSheet()
             true
         } else {
             bottomNavUiPresenter.onBackPressed()

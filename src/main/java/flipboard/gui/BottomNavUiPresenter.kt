@@ -1,0 +1,62 @@
+package flipboard.gui
+
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.res.R
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.model.FeedItem
+import flipboard.service.Section
+
+/**
+ * The home screen: the tab of the home carousel above a bar of tabs. The report, the screen name
+ * and back presses go to the tab shown.
+ */
+class BottomNavUiPresenter(
+    private val activity: FlipboardActivity,
+    private val model: HomeCarouselActivity.HomeCarouselViewModel,
+    private val homePresenter: HomeCarouselView,
+    private var targetGroupId: String?
+) {
+    /** The bar of tabs, where the tips on the tabs point. */
+    lateinit var followTabAnchor: View
+        private set
+
+    val feedItems: List<FeedItem> get() = homePresenter.feedItems
+    val section: Section? get() = homePresenter.currentSection
+    val screenName: String get() = model.currentKey
+
+    fun createView(): View {
+        val root = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        val content = FrameLayout(activity)
+        content.addView(homePresenter.view)
+        root.addView(content, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        val bar = LinearLayout(activity).apply { id = R.id.bottom_nav_bar }
+        val homeTab = TextView(activity).apply {
+            setText(R.string.home_tab_title)
+            gravity = android.view.Gravity.CENTER
+            setOnClickListener { homePresenter.onBackPressed() }
+        }
+        bar.addView(homeTab, LinearLayout.LayoutParams(0, activity.resources.getDimensionPixelSize(R.dimen.bottom_nav_height), 1f))
+        root.addView(bar)
+        followTabAnchor = bar
+        homePresenter.bind("home_carousel", activity.intent.getStringExtra("flipboard_nav_from") ?: "unknown")
+        return root
+    }
+
+    fun handleNewIntent(page: Int, targetGroupId: String?, navFrom: String?) {
+        this.targetGroupId = targetGroupId
+        homePresenter.bind("home_carousel", navFrom ?: "unknown")
+    }
+
+    /** Shows the tip that [show] makes over the bar of tabs; true when it showed one. */
+    fun tryShowTooltip(show: (View) -> Boolean): Boolean = show(followTabAnchor)
+
+    fun onBackPressed(): Boolean = homePresenter.onBackPressed()
+
+    fun release() {
+        homePresenter.reset()
+    }
+}
