@@ -49,7 +49,7 @@ object LocationPrompts {
     /* The prompt for local topics on the home screen. */
     /**
      * Asks once, where the app may not read the location yet, whether to show local topics; a yes
-     * asks for the permission and starts the updates. True when the prompt showed.
+     * asks for the permission, and the updates start once it is given. True when the prompt showed.
      */
     fun showLocationPromptIfNeeded(activity: flipboard.activities.FlipboardActivity, navFrom: String): Boolean {
         val prefs = FlipboardPrefs.getPreferences()
@@ -57,9 +57,7 @@ object LocationPrompts {
         prefs.edit().putBoolean("location_prompt_shown", true).apply()
         flipboard.gui.ActionDialog.createFromResId(activity, app.res.R.string.local_topics_prompt_title, app.res.R.string.local_topics_prompt_message)
             .setPrimaryAction(app.res.R.string.local_topics_prompt_accept) {
-                activity.requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
-                    .filter { it }
-                    .subscribe({ onActivityResult(activity, 0, 0, navFrom) }, { })
+                androidx.core.app.ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), 0)
             }
             .setSecondaryAction(app.res.R.string.not_now_button)
             .show()

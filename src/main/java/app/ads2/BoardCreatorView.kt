@@ -30,14 +30,17 @@ import flipboard.service.Section
 import flipboard.service.ActivityEvents
 import flipboard.service.FlipboardManager
 import flipboard.service.RecommendedBoardsChanged
+import flipboard.service.AppConfig
+import io.reactivex.Observable
+import util.bindTo
+import util.observeOnMain
+import util.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FLTextUtil
 
-import hi.AppConfig
 
 import observers.ErrorHandler
 
-import app.ads.ObservableBinding
 import app.ads.UsageHelper
 
 import app.res.AppStrings
@@ -78,7 +81,7 @@ class BoardCreatorView(
         listOf(BoardsRecyclerView.CustomBoardInfo(activity.getString(AppStrings.no_results), ColorRes.no_results_color))
     }
     private var isShowingDefaultBoards = true
-    private val searchDisabled = !FlipboardManager.instance.canCreateBoards()
+    private val searchDisabled = !FlipboardManager.instance.isLoggedIn
 
     private var showsClearIcon = false
     private var contentViewScrolledHeight = 0f
@@ -91,7 +94,7 @@ class BoardCreatorView(
     init {
         reloadBoards()
         initItemClickListener(onBoardClick)
-        listView.l(object : RecyclerView.OnScrollListener() {
+        listView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             private var scrollState: Int = 0
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -112,7 +115,7 @@ class BoardCreatorView(
             )
         )
         val hint = activity.getString(
-            if (AppConfig.useAlternateSearchHint())
+            if (AppConfig.getConfig().useAlternateSearchHint)
                 AppStrings.search_hint_alternate
             else
                 if (searchDisabled)
@@ -125,10 +128,10 @@ class BoardCreatorView(
         sectionSearchBar.setFilters(arrayOf(InputFilter.AllCaps()))
         // Queries are debounced by 250 ms so each keystroke does not start a network search.
         val searchQueries = RxTextView.textChanges(sectionSearchBar)
-            .o(250, TimeUnit.MILLISECONDS)
-        ObservableUtils.applySchedulers(searchQueries)
-            .P { charSequence: CharSequence -> this.onSearchQueryChanged(charSequence) }
-            .a(ErrorHandler())
+            .debounce(250, TimeUnit.MILLISECONDS)
+        searchQueries.subscribeOnIo().observeOnMain()
+            .flatMap { charSequence: CharSequence -> this.onSearchQueryChanged(charSequence) }
+            .subscribe(ErrorHandler())
         sectionSearchBar.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(editable: Editable?) {
                 // An empty field shows the search icon in the default color; any text turns it
@@ -174,27 +177,27 @@ class BoardCreatorView(
         iconTranslationOffset = horizontalPadding * (1f - hintScale)
         // Starts in the unscrolled state: mask fully opaque, search bar, divider and icon hidden.
         applyScrollProgress(0f)
-        val favoritesEvents = ObservableBinding.bindTo(FavoritesRepository.eventBus.events(), contentView)
-        ObservableUtils.applySchedulers(favoritesEvents)
-            .F { event: FavoritesRepository.Event -> this.onSectionsUpdated(event) }
-            .a(ErrorHandler())
+        val favoritesEvents = FavoritesRepository.updates.events().bindTo(contentView)
+        favoritesEvents.subscribeOnIo().observeOnMain()
+            .doOnNext { event: FavoritesRepository.FavoritesUpdate -> this.onSectionsUpdated(event) }
+            .subscribe(ErrorHandler())
         initBackPressedListener()
     }
 
     private fun searchTopics(
         query: String,
         searchResultCategories: List<SearchResultCategory>
-    ): rk.m_2<ArrayList<TopicInfo>> {
-        val result = FavoritesRepository.getFavorites()
-            .f0 { favoritesAndOptOuts: FavoritesAndOptOuts ->
+    ): Observable<ArrayList<TopicInfo>> {
+        val result = FavoritesRepository.fetchFavorites()
+            .map { favoritesAndOptOuts: FavoritesAndOptOuts ->
                 buildSearchResults(
                     searchResultCategories,
                     query,
                     favoritesAndOptOuts
                 )
             }
-        return ObservableUtils.applySchedulers(result)
-            .F { arrayListTopicInfo: ArrayList<TopicInfo> ->
+        return result.subscribeOnIo().observeOnMain()
+            .doOnNext { arrayListTopicInfo: ArrayList<TopicInfo> ->
                 showBoards(
                     arrayListTopicInfo
                 )
@@ -207,13 +210,13 @@ class BoardCreatorView(
         favoritesAndOptOuts: FavoritesAndOptOuts
     ): ArrayList<TopicInfo> {
         val categories = ArrayList<TopicInfo>()
-        val sections = favoritesAndOptOuts.favorites
+        val sections = favoritesAndOptOuts.userFavorites
         val uSections = FlipboardManager.instance.user.sections
         val previousSections = arrayListOf<String>()
         // Titles from both favorites and the user's own sections are excluded from results.
         // Sections with a null topicTitle are skipped rather than added.
         for (section in sections + uSections) {
-            previousSections.add(section.topicTitle ?: continue)
+            previousSections.add(section.title ?: continue)
         }
 
         // Only the first category of the response is used; no categories, or a category with null
@@ -259,8 +262,8 @@ class BoardCreatorView(
      * Search failures become an empty stream, so an error never ends the debounced query
      * subscription.
      */
-    private fun emptyOnError(throwable: Throwable): rk.m_2<ArrayList<TopicInfo>> {
-        return rk.m_2.J()
+    private fun emptyOnError(throwable: Throwable): Observable<ArrayList<TopicInfo>> {
+        return Observable.empty()
     }
 
     private fun reloadBoards() {
@@ -272,29 +275,29 @@ class BoardCreatorView(
         // same chain, so it must be set before the boards value is emitted downstream.
         var userFavoritesList: List<Section> = emptyList()
 
-        val combined = FlipboardManager.instance.user.fetchRecommendedBoards()
-            .P { boards: RecommendedBoards ->
+        val combined = FlipboardManager.instance.flapClient.api.getRecommendedBoards()
+            .flatMap { boards: RecommendedBoards ->
                 fetchBoardsWithFavorites(boards) { favoritesAndOptOuts: FavoritesAndOptOuts ->
-                    userFavoritesList = favoritesAndOptOuts.allSections
+                    userFavoritesList = favoritesAndOptOuts.userFavorites + favoritesAndOptOuts.userOptOuts
                 }
             }
 
-        ObservableUtils.applySchedulers(combined)
-            .F { boards: RecommendedBoards -> onBoardsLoaded(boards, userFavoritesList) }
-            .A { onBoardsLoadFinished() }
-            .D { e: Throwable -> onBoardsLoadFailed(e) }
-            .a(ErrorHandler())
+        combined.subscribeOnIo().observeOnMain()
+            .doOnNext { boards: RecommendedBoards -> onBoardsLoaded(boards, userFavoritesList) }
+            .doOnComplete { onBoardsLoadFinished() }
+            .doOnError { e: Throwable -> onBoardsLoadFailed(e) }
+            .subscribe(ErrorHandler())
     }
 
     private fun fetchBoardsWithFavorites(
         boards: RecommendedBoards,
         onFavoritesFetched: (FavoritesAndOptOuts) -> Unit
-    ): rk.m_2<RecommendedBoards> {
+    ): Observable<RecommendedBoards> {
         // The favorites are passed to the callback first, then replaced by the already loaded
         // boards, so the caller receives RecommendedBoards.
-        return FavoritesRepository.getFavorites()
-            .F { favoritesAndOptOuts: FavoritesAndOptOuts -> onFavoritesFetched(favoritesAndOptOuts) }
-            .f0 { _: FavoritesAndOptOuts -> boards }
+        return FavoritesRepository.fetchFavorites()
+            .doOnNext { favoritesAndOptOuts: FavoritesAndOptOuts -> onFavoritesFetched(favoritesAndOptOuts) }
+            .map { _: FavoritesAndOptOuts -> boards }
     }
 
     private fun onBoardsLoaded(
@@ -331,7 +334,7 @@ class BoardCreatorView(
         // filter out previously favorited/used sections (topics)
         val previousSections = ArrayList<String>()
         for (section in userSections) {
-            previousSections.add(section.topicTitle ?: continue)
+            previousSections.add(section.title ?: continue)
         }
 
         val boards = ArrayList<TopicInfo>()
@@ -381,7 +384,7 @@ class BoardCreatorView(
         // on whether boards can be created.
         boards.add(
             BoardsRecyclerView.CustomBoardInfo(
-                if (FlipboardManager.instance.canCreateBoards())
+                if (FlipboardManager.instance.isLoggedIn)
                     createBoardTitle
                 else
                     suggestBoardTitle
@@ -396,13 +399,13 @@ class BoardCreatorView(
     }
 
     private fun initItemClickListener(onBoardClick: ((TopicInfo) -> Unit)?) {
-        listView.setOnBoardClick { board ->
+        listView.onBoardClick = { board ->
             val imm =
                 activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             // When boards can be created, the custom row focuses the search field instead of
             // reporting a click; otherwise it is passed to onBoardClick like any board.
             if (board is BoardsRecyclerView.CustomBoardInfo) {
-                if (FlipboardManager.instance.canCreateBoards()) {
+                if (FlipboardManager.instance.isLoggedIn) {
                     sectionSearchBar.requestFocus()
                     imm.showSoftInput(sectionSearchBar, 0)
                 } else {
@@ -428,19 +431,19 @@ class BoardCreatorView(
                 activity.addBackPressedListener(backPressedListener)
                 val boardsChanged =
                     ActivityEvents.eventBus.events()
-                        .M { it is RecommendedBoardsChanged }
-                        .f0 { it as RecommendedBoardsChanged }
-                ObservableUtils.applySchedulers(ObservableBinding.bindTo(boardsChanged, contentView))
-                    .F { reloadBoards() }
-                    .s0()
+                        .filter { it is RecommendedBoardsChanged }
+                        .map { it as RecommendedBoardsChanged }
+                boardsChanged.bindTo(contentView).subscribeOnIo().observeOnMain()
+                    .doOnNext { reloadBoards() }
+                    .subscribe()
                 val preferenceChanges = FlipboardManager.instance.preferencesEventBus.events()
-                ObservableUtils.applySchedulers(ObservableBinding.bindTo(preferenceChanges, contentView))
-                    .F { reloadBoards() }
-                    .s0()
+                preferenceChanges.bindTo(contentView).subscribeOnIo().observeOnMain()
+                    .doOnNext { reloadBoards() }
+                    .subscribe()
             }
 
             override fun onViewDetachedFromWindow(v: View) {
-                activity.removeBackPressedListener(backPressedListener)
+                activity.unregisterOnBackPressedListener(backPressedListener)
             }
         })
     }
@@ -454,22 +457,22 @@ class BoardCreatorView(
         }
     }
 
-    private fun onSearchQueryChanged(query: CharSequence): rk.m_2<ArrayList<TopicInfo>> {
+    private fun onSearchQueryChanged(query: CharSequence): Observable<ArrayList<TopicInfo>> {
         val trimmed = query.toString().trim()
         return if (trimmed.isNotEmpty()) {
             FlipboardManager.instance.searchClient.search(trimmed, "vertical")
-                .P { searchResultCategories: List<SearchResultCategory> ->
+                .flatMap { searchResultCategories: List<SearchResultCategory> ->
                     searchTopics(
                         trimmed,
                         searchResultCategories
                     )
                 }
-                .k0 { throwable: Throwable -> emptyOnError(throwable) }
+                .onErrorResumeNext { throwable: Throwable -> emptyOnError(throwable) }
         } else {
             showBoards(defaultBoards)
             // An empty query shows the default boards straight away and emits nothing, so no
             // search is made.
-            rk.m_2.J()
+            Observable.empty()
         }
     }
 
@@ -482,9 +485,9 @@ class BoardCreatorView(
         }
     }
 
-    private fun onSectionsUpdated(event: FavoritesRepository.Event) {
-        if (event is FavoritesRepository.Event.Updated) {
-            buildBoardList(event.favoritesAndOptOuts.allSections)
+    private fun onSectionsUpdated(event: FavoritesRepository.FavoritesUpdate) {
+        if (event is FavoritesRepository.FavoritesUpdate.FavoritesLoaded) {
+            buildBoardList(event.favoritesAndOptOuts.userFavorites + event.favoritesAndOptOuts.userOptOuts)
         }
     }
 
@@ -532,11 +535,7 @@ class BoardCreatorView(
                 // in.
                 val iconProgress = (progress - searchIconFadeStart) / (1f - searchIconFadeStart)
                 val currentSearchIcon = searchIcon
-                currentSearchIcon.translationX = ObservableUtils.interpolate(
-                    iconProgress,
-                    currentSearchIcon.measuredWidth.toFloat(),
-                    0f
-                )
+                currentSearchIcon.translationX = currentSearchIcon.measuredWidth * (1f - iconProgress)
                 searchIcon.alpha = iconProgress
                 searchIcon.visibility = View.VISIBLE
             } else {
@@ -553,6 +552,6 @@ class BoardCreatorView(
         // An empty list is swapped for a single "no results" row, so the list never renders blank;
         // isShowingDefaultBoards is set from the original argument before the swap.
         listView.setBoards(if (boardsList.isEmpty()) emptyBoards else boardsList)
-        listView.x1(0)
+        listView.scrollToPosition(0)
     }
 }

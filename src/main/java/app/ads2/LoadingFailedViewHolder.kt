@@ -41,7 +41,7 @@ internal class LoadingFailedViewHolder(
      * text.
      */
     fun show() {
-        if (FlipboardManager.instance.accountState.isLoggedIn()) {
+        if (FlipboardManager.instance.isLoggedIn) {
             title.text = loggedInTitle
             subtitle.text = loggedInSubtitle
         } else {

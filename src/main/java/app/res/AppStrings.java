@@ -26,4 +26,18 @@ public final class AppStrings {
     public static final int boards_with_one_and_more_format = R.string.boards_with_one_and_more_format;
     public static final int boards_with_two_and_more_format = R.string.boards_with_two_and_more_format;
     public static final int create_placeholder_summary = R.string.create_placeholder_summary;
+    // board creator
+    public static final int recommended_boards_header = R.string.recommended_boards_header;
+    public static final int editorial_boards_header = R.string.editorial_boards_header;
+    public static final int search_results_header = R.string.search_results_header;
+    public static final int create_board = R.string.create_board;
+    public static final int suggest_board = R.string.suggest_board;
+    public static final int no_results = R.string.no_results;
+    public static final int search_hint = R.string.search_hint;
+    public static final int search_hint_alternate = R.string.search_hint_alternate;
+    public static final int search_hint_disabled = R.string.search_hint_disabled;
+    public static final int loading_failed_logged_out_title = R.string.loading_failed_logged_out_title;
+    public static final int loading_failed_logged_out_subtitle = R.string.loading_failed_logged_out_subtitle;
+    public static final int loading_failed_logged_in_title = R.string.loading_failed_logged_in_title;
+    public static final int loading_failed_logged_in_subtitle = R.string.loading_failed_logged_in_subtitle;
 }

@@ -13,4 +13,15 @@ public final class IdRes {
     public static final int header_title = R.id.header_title;
     public static final int board_title = R.id.board_title;
     public static final int board_subtitle = R.id.board_subtitle;
+    // board creator
+    public static final int board_creator_mask = R.id.board_creator_mask;
+    public static final int board_creator_search_icon = R.id.board_creator_search_icon;
+    public static final int board_creator_input = R.id.board_creator_input;
+    public static final int board_creator_bottom_line = R.id.board_creator_bottom_line;
+    public static final int board_creator_boards_list = R.id.board_creator_boards_list;
+    public static final int board_creator_loading_indicator = R.id.board_creator_loading_indicator;
+    public static final int board_creator_loading_failed_viewstub = R.id.board_creator_loading_failed_viewstub;
+    public static final int loading_failed_title = R.id.loading_failed_title;
+    public static final int loading_failed_subtitle = R.id.loading_failed_subtitle;
+    public static final int loading_failed_action_button = R.id.loading_failed_action_button;
 }

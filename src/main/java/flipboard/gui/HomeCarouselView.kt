@@ -206,7 +206,7 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
     fun onBackPressed(): Boolean {
         if (!this.onboardingFlow) {
             val board = this.carouselAdapter.getBoardAt(this.carouselAdapter.currentIndex)
-            if (board != null && !board.isAtTop) {
+            if (board != null && !board.isAtTop()) {
                 board.scrollTo(0)
                 return true
             }
@@ -256,7 +256,7 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
         outState.putLong("saved_section_id_timestamp", SystemClock.elapsedRealtime())
         val index = this.carouselAdapter.currentIndex
         val board = this.carouselAdapter.getBoardAt(index)
-        if (board != null && !board.isAtTop) {
+        if (board != null && !board.isAtTop()) {
             outState.putBundle("section_presenter", board.saveState())
             outState.putInt("section_presenter_page", index)
         }

@@ -166,4 +166,16 @@ class FlipboardManager(val appContext: Context) {
 
     /** Board rows without a summary show none instead of the placeholder text. */
     fun isPlaceholderSummaryHidden() = sharedPreferences.getBoolean("hide_placeholder_summary", false)
+
+    /** The keys of the settings, as they change. */
+    val preferencesEventBus = bus.EventBus<String>()
+
+    private val preferencesListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key -> key?.let { preferencesEventBus.post(it) } }
+
+    init {
+        sharedPreferences.registerOnSharedPreferenceChangeListener(preferencesListener)
+    }
+
+    /** Search on the app's server, for the screens that look up sections. */
+    val searchClient by lazy { SearchClient(flapClient.api) }
 }

@@ -311,7 +311,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                     FlipLogger.HOME_CAROUSEL_ACTIVITY.debug("showing NGL toggle edu")
                 } else if (!TooltipSettings.isSeen("personalize_for_you")) {
                     UserCommsManager.markTipSeen("personalize_for_you")
-                } else if (activity.bottomNavUiPresenter.tryShowTooltip(ViewHistoryHelper::tryShowViewHistoryEduOnHome)) {
+                } else if (activity.bottomNavUiPresenter.tryShowTooltip(ViewHistoryHelper::showHomeEduTooltip)) {
                     FlipLogger.HOME_CAROUSEL_ACTIVITY.debug("Showing view history EDU")
                 } else if (GdprConsent.maybeShowConsentPrompt(activity, true)) {
                     FlipLogger.HOME_CAROUSEL_ACTIVITY.debug("attempting to show GDPR consent prompt, forcing a use of the consent library")

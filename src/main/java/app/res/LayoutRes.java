@@ -1,0 +1,7 @@
+package app.res;
+
+/** The app's layouts, by the names the code uses. */
+public final class LayoutRes {
+    // board creator
+    public static final int board_creator = R.layout.board_creator;
+}
