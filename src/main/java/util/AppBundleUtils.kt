@@ -39,4 +39,17 @@ object AppBundleUtils {
     fun setLayerType(view: View, layerType: Int) {
         view.setLayerType(layerType, null)
     }
+
+    /* The soft keyboard. */
+    @JvmStatic
+    fun hideSoftKeyboard(activity: android.app.Activity) {
+        val focused = activity.currentFocus ?: return
+        (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager)
+            .hideSoftInputFromWindow(focused.windowToken, 0)
+    }
+
+    @JvmStatic
+    fun showSoftKeyboard(activity: android.app.Activity, view: View, flags: Int) {
+        (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager).showSoftInput(view, flags)
+    }
 }

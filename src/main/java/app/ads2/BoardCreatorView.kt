@@ -322,7 +322,7 @@ class BoardCreatorView(
         // its retry button calls reloadBoards.
         if (loadingFailedViewHolder == null) {
             val errorView = loadingFailedViewStub.inflate()
-            val onRetryListener: (View) -> Unit = { reloadBoards() }
+            val onRetryListener: (View?) -> Unit = { reloadBoards() }
             loadingFailedViewHolder = LoadingFailedViewHolder(errorView, onRetryListener)
         }
         if (loadingFailedViewHolder != null) {
