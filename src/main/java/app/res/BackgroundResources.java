@@ -13,4 +13,8 @@ public final class BackgroundResources {
     // Used by the magazine, share, follow, group and article screens (mags)
     public static final int defaultBackground = R.color.default_background;
     public static final int expertsBackground = R.color.experts_background;
+    // home carousel
+    public static final int default_header = R.color.default_header;
+    // board creator
+    public static final int default_icon_color = R.color.default_icon_color;
 }

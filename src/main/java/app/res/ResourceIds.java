@@ -662,4 +662,7 @@ public final class ResourceIds {
     public static final int activity_preferences = R.layout.activity_preferences;
     public static final int activity_partner_ads_preferences = R.layout.activity_partner_ads_preferences;
     public static final int ad_item_view = R.layout.ad_item_view;
+    // home carousel
+    public static final int boards_header_item = R.layout.boards_header_item;
+    public static final int boards_board_item = R.layout.boards_board_item;
 }

@@ -111,4 +111,6 @@ class ButtonDomainConfig {
     fun shouldOpenWithButton(domain: String, host: String, queryParameters: Map<String, String?>): Boolean = domain in domains
     /** The help page about accounts and signing in. */
     val accountHelpURLString: String? = null
+    // Board creator
+    val useAlternateSearchHint = false
 }

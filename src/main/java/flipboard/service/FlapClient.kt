@@ -41,4 +41,6 @@ class FlapClient(baseUrl: String, private val baseClient: OkHttpClient, private 
     }
 
     fun jira(): JiraApi = jiraApi
+    /** Fetches the board behind [section] again, with the sections the server gathered for it. */
+    fun syncBoard(section: Section) = api.getBoards(section.boardId)
 }

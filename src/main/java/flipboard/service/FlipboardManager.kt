@@ -277,4 +277,30 @@ class FlipboardManager(val appContext: Context) {
     /** False once the configuration asks for a newer version of the app than this one. */
     val isCompatible: Boolean
         get() = AppConfig.getConfig().appMinimumVersion?.let { versionNumberOf(appVersionName) >= versionNumberOf(it) } ?: true
+    /* Members the feed updater and the home carousel read. */
+    /** The service a section's feed comes from: "auth/twitter/..." is Twitter's, "flipboard/topic/..." Flipboard's. */
+    fun serviceOf(sectionId: String): String = sectionId.removePrefix("auth/").substringBefore('/')
+
+    /** The section's feed comes from another service than Flipboard, which takes the user's account there. */
+    fun hasAccountFor(sectionId: String) = serviceOf(sectionId) != "flipboard"
+
+    /** Forgets the user's state here, as the server asks when it reset the user. */
+    fun resetUser() {
+        user.clearSections()
+    }
+
+    /** Board rows without a summary show none instead of the placeholder text. */
+    fun isPlaceholderSummaryHidden() = sharedPreferences.getBoolean("hide_placeholder_summary", false)
+
+    /** The keys of the settings, as they change. */
+    val preferencesEventBus = bus.EventBus<String>()
+
+    private val preferencesListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key -> key?.let { preferencesEventBus.post(it) } }
+
+    init {
+        sharedPreferences.registerOnSharedPreferenceChangeListener(preferencesListener)
+    }
+
+    /** Search on the app's server, for the screens that look up sections. */
+    val searchClient by lazy { SearchClient(flapClient.api) }
 }
