@@ -9,12 +9,10 @@ import android.util.DisplayMetrics
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.core.view.ViewCompat
-import android.app.Activity
 import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Rect
 import android.view.MotionEvent
-import android.view.inputmethod.InputMethodManager
 
 object AppBundleUtils {
     /** True until the application starts: code run outside the app (unit tests) sees test mode. */
@@ -128,12 +126,6 @@ object AppBundleUtils {
         clipboard.setPrimaryClip(ClipData.newPlainText(text, text))
     }
 
-    /** Closes the soft keyboard of [activity]'s focused window. */
-    @JvmStatic
-    fun hideKeyboard(activity: Activity) {
-        val view = activity.currentFocus ?: activity.window.decorView
-        (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
-    }
     /** Whether the app was installed from an app bundle, as split APKs. */
     @JvmStatic
     fun isEnabled(context: Context): Boolean = !context.applicationInfo.splitSourceDirs.isNullOrEmpty()

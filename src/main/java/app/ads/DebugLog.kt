@@ -8,10 +8,8 @@ import com.google.android.material.snackbar.Snackbar
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
 import platform.ContextLocalizer
-import android.graphics.Bitmap
 import app.res.R
 import flipboard.model.ConfigService
-import java.io.File
 
 object DebugLog {
 
@@ -107,9 +105,4 @@ object DebugLog {
         Snackbar.make(view, text, duration).show()
     }
 
-    /** Writes [bitmap] to [file] as a JPEG. */
-    @JvmStatic
-    fun saveBitmap(bitmap: Bitmap, file: File) {
-        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-    }
 }

@@ -64,13 +64,11 @@ public final class AppStrings {
     public static final int hide_franchise_format = R.string.hide_franchise_format;
     public static final int inlineActivitySeparator = R.string.inline_activity_separator;
     public static final int invalidStateErrorMessage = R.string.invalid_state_error_message;
-    public static final int loading = R.string.loading;
     public static final int magazineModeText = R.string.magazine_mode_text;
     public static final int magazinePrivacyText = R.string.magazine_privacy_text;
     public static final int magazine_editing_edit_title = R.string.magazine_editing_edit_title;
     public static final int need_public_profile = R.string.need_public_profile;
     public static final int no_email_client = R.string.no_email_client;
-    public static final int ok_button = R.string.ok_button;
     public static final int readerModeTooltip = R.string.reader_mode_tooltip;
     public static final int settings_button = R.string.settings_button;
     public static final int settings_muted_authors_none = R.string.settings_muted_authors_none;
@@ -115,7 +113,6 @@ public final class AppStrings {
     public static final int settings_blocked_users = R.string.settings_blocked_users;
     public static final int settings_local_topics = R.string.settings_local_topics;
     public static final int settings_content_guide = R.string.settings_content_guide;
-    public static final int settings_muted_authors_none = R.string.settings_muted_authors_none;
     public static final int settings_muted_authors_singular_format = R.string.settings_muted_authors_singular_format;
     public static final int settings_muted_authors_plural_format = R.string.settings_muted_authors_plural_format;
     public static final int settings_content_guide_none = R.string.settings_content_guide_none;
@@ -161,7 +158,6 @@ public final class AppStrings {
     public static final int topic_added_personalize_tip_title = R.string.topic_added_personalize_tip_title;
     public static final int likeFeedbackSent = R.string.like_feedback_sent;
     public static final int toxicWarning = R.string.toxic_warning;
-    public static final int settings = R.string.settings;
     public static final int report_ad_submitted = R.string.report_ad_submitted;
     public static final int report_ad_title = R.string.report_ad_title;
     public static final int report_ad_deceptive = R.string.report_ad_deceptive;

@@ -43,10 +43,8 @@ public final class IdRes {
     public static final int magazine_picker_container = R.id.magazine_picker_container;
     public static final int progressBar = R.id.progress_bar;
     public static final int socialBar = R.id.social_bar;
-    public static final int toolbar = R.id.toolbar;
     public static final int webView = R.id.web_view;
     public static final int mraid_view = R.id.mraid_view;
-    public static final int toolbar = R.id.toolbar;
     public static final int fragment_container = R.id.fragment_container;
 
     // account screen

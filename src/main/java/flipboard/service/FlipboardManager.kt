@@ -271,8 +271,6 @@ class FlipboardManager(val appContext: Context) {
 
     val userId: String? get() = user.uid.takeIf { isLoggedIn }
 
-    /** Experiment overrides (developer tools) apply in debug builds only. */
-    fun isExperimentOverrideEnabled(): Boolean = isDebugBuild()
 
     /** False once the configuration asks for a newer version of the app than this one. */
     val isCompatible: Boolean
