@@ -1,13 +1,13 @@
 package observers
 
 import app.ads.FlipLogger
-import io.reactivex.Observer
-import io.reactivex.disposables.Disposable
+import io.reactivex.observers.DisposableObserver
 
-/** An observer that only logs the error that ends a stream; subclasses take the values. */
-open class ErrorHandler<T : Any> : Observer<T> {
-    override fun onSubscribe(d: Disposable) {}
-
+/**
+ * An observer that only logs the error that ends a stream; subclasses take the values. It is also
+ * the stream's Disposable, as subscribeWith hands it back.
+ */
+open class ErrorHandler<T : Any> : DisposableObserver<T>() {
     override fun onNext(value: T) {}
 
     override fun onError(e: Throwable) {

@@ -2,15 +2,14 @@ package app.ads2
 
 import android.os.Bundle
 import android.view.View
-import androidx.core.view.b0_2
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.service.Section
-import reactive.Disposable
+import io.reactivex.disposables.Disposable
 import app.ads.SectionState
-import rx.SnackbarUtils
 import app.ads.ViewContextUtils
 import ui.ViewAnimator
 import util.ObservableUtils
@@ -60,11 +59,11 @@ abstract class SectionScrollPresenter constructor(
   }
 
   fun removeScrollListener(listener: RecyclerView.OnScrollListener) {
-    recyclerView.g1(listener)
+    recyclerView.removeOnScrollListener(listener)
   }
 
   fun addScrollListener(listener: RecyclerView.OnScrollListener) {
-    recyclerView.l(listener)
+    recyclerView.addOnScrollListener(listener)
   }
 
   override fun showResumeSnackbar() {
@@ -77,7 +76,7 @@ abstract class SectionScrollPresenter constructor(
     }
     scrollToPosition(0)
     // Only one resume snackbar is kept; an older one is dismissed before a new one replaces it.
-    pendingSnackbar?.let { SnackbarUtils.dismiss(it) }
+    pendingSnackbar?.let { it.dismiss() }
     pendingSnackbar = createSnackbar(snackbarAnchor, scrollPosition)
   }
 
@@ -89,7 +88,7 @@ abstract class SectionScrollPresenter constructor(
     val recyclerView = this.recyclerView
     // If the list is already laid out, the first visible position can be read now; otherwise the
     // one-shot listener below reads it after the first layout and then removes itself.
-    if (b0_2.V(recyclerView) && !recyclerView.isLayoutRequested) {
+    if (ViewCompat.isLaidOut(recyclerView) && !recyclerView.isLayoutRequested) {
       scrollPosition = layoutManager.findFirstVisibleItemPosition()
     } else {
       recyclerView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -99,7 +98,7 @@ abstract class SectionScrollPresenter constructor(
         }
       })
     }
-    this.recyclerView.l(object : RecyclerView.OnScrollListener() {
+    this.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
       override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
         // Loading more waits for scrolling to settle and only happens while this presenter is
         // active.
@@ -117,12 +116,12 @@ abstract class SectionScrollPresenter constructor(
       }
     })
     // A fresh usage tracker replaces any earlier one for this section each time the view is ready.
-    model.getSectionStates()[section] = createSectionState()
+    model.sectionStates[section] = createSectionState()
 
     disposables += ViewContextUtils.bindToView(SectionViewUsageTracker.timeSpentEvents(), recyclerView)
-      .filter { sectionTimeSpent -> sectionTimeSpent.sectionId == section.sectionId }
+      .filter { sectionTimeSpent -> sectionTimeSpent.sectionId == section.remoteId }
       .doOnNext { sectionTimeSpent ->
-        val sectionState: SectionViewUsageTracker? = model.getSectionStates()[section]
+        val sectionState: SectionViewUsageTracker? = model.sectionStates[section]
         // Time-spent events for other sections are filtered out above; matching ones add to this
         // section's running total.
         sectionState?.let { it.timeSpent = it.timeSpent + sectionTimeSpent.timeSpent }
@@ -130,13 +129,13 @@ abstract class SectionScrollPresenter constructor(
       .subscribe()
 
     disposables += ObservableUtils.observeOnMain(
-      ViewContextUtils.bindToView(section.eventBus.events(), snackbarAnchor)
+      ViewContextUtils.bindToView(section.itemEventBus.events(), snackbarAnchor)
         .filter { event -> event is Section.SectionEvent.FetchTriggered }
     )
       .doOnNext {
         // Once a new fetch starts, the old position no longer matches the content, so the resume
         // offer is withdrawn.
-        pendingSnackbar?.let { SnackbarUtils.dismiss(it) }
+        pendingSnackbar?.let { it.dismiss() }
         pendingSnackbar = null
       }
       .subscribe()
@@ -157,13 +156,13 @@ abstract class SectionScrollPresenter constructor(
   }
 
   protected open fun resumeLoad() {
-    val state: SectionViewUsageTracker? = model.getSectionStates().get(section)
+    val state: SectionViewUsageTracker? = model.sectionStates.get(section)
     // A paused tracker is resumed so its counts carry on; otherwise a new tracking session starts
     // with the current origin.
     if (state != null && state.isPaused) {
-      model.getSectionStates().get(section)?.let { it.resume() }
+      model.sectionStates.get(section)?.let { it.resume() }
     } else {
-      model.getSectionStates().get(section)?.let { it.start(section, navFrom) }
+      model.sectionStates.get(section)?.let { it.start(section, navFrom) }
     }
   }
 
@@ -186,11 +185,11 @@ abstract class SectionScrollPresenter constructor(
   private fun toggleFetch() {
     // A set flag means the section is only paused (the flag is cleared); otherwise tracking stops
     // and later sessions are attributed to the model's current key.
-    if (model.getSectionFlags()[section] == true) {
-      model.getSectionStates()[section]?.let { it.pause() }
-      model.getSectionFlags()[section] = false
+    if (model.sectionFlags[section] == true) {
+      model.sectionStates[section]?.let { it.pause() }
+      model.sectionFlags[section] = false
     } else {
-      model.getSectionStates()[section]?.let { it.stop(section, navFrom) }
+      model.sectionStates[section]?.let { it.stop(section, navFrom) }
       navFrom = model.currentKey
     }
   }
@@ -199,11 +198,11 @@ abstract class SectionScrollPresenter constructor(
     val visibleThreshold = 10
     // Jump near the target first, then let the posted scroll cover the rest.
     if (position == 0 && scrollPosition > visibleThreshold) {
-      recyclerView.p1(visibleThreshold)
+      recyclerView.scrollToPosition(visibleThreshold)
     } else if (position > visibleThreshold) {
       // Example: target 40 jumps to 30 first, so the posted scroll covers only 10 items.
-      recyclerView.p1(position - visibleThreshold)
+      recyclerView.scrollToPosition(position - visibleThreshold)
     }
-    recyclerView.post { recyclerView.x1(position) }
+    recyclerView.post { recyclerView.smoothScrollToPosition(position) }
   }
 }

@@ -37,7 +37,7 @@ interface SectionScroller {
           val shownAt = System.currentTimeMillis()
           // Shown for 3500 ms; the exit event logs how long it stayed up, measured from shownAt.
           val snackbar = com.google.android.material.snackbar.Snackbar.make(anchor, AppStrings.continue_where_you_left_off, 3500)
-              .s(object : BaseTransientBottomBar.BaseCallback<com.google.android.material.snackbar.Snackbar>() {
+              .addCallback(object : BaseTransientBottomBar.BaseCallback<com.google.android.material.snackbar.Snackbar>() {
                 override fun onDismissed(snackbar: com.google.android.material.snackbar.Snackbar, event: Int) {
                   super.onDismissed(snackbar, event)
                   val event4 = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.user_comm)
@@ -55,9 +55,9 @@ interface SectionScroller {
             undoClicked = true
             // Undo scrolls back to the position that was left, then dismisses the snackbar.
             scroller.scrollTo(position)
-            snackbar.w()
+            snackbar.dismiss()
           }
-          snackbar.U()
+          snackbar.show()
           // An enter event is logged when shown, matched by the exit event logged on dismissal.
           val event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.user_comm)
           event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.direct_response)
@@ -66,7 +66,7 @@ interface SectionScroller {
           event.submit()
           snackbar
         } else {
-          UserCommsManager.showUserComm(ViewContextUtils.findActivity(anchor), "continue_where_you_left_off_snackbar", null, { _, _ ->
+          UserCommsManager.showUserComm(ViewContextUtils.findActivity(anchor), "continue_where_you_left_off_snackbar", anchor, { _, _ ->
             scroller.scrollTo(position)
           }, null, null, null)
           null

@@ -1,6 +1,10 @@
 package app.history
 
 import androidx.recyclerview.widget.DiffUtil
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import flipboard.model.FeedItem
 import flipboard.model.PostItem
 import flipboard.model.SectionLinkItem
@@ -11,8 +15,9 @@ import flipboard.model.toValidItem
 /**
  * One history row for a viewed item. timeViewedSeconds counts seconds, not milliseconds.
  */
+@Entity(tableName = "view_history", indices = [Index(value = ["item_type"], name = "type_index")])
 class ViewHistoryEntity(
-     val id: String, val timeViewedSeconds: Long, val validItem: ValidItem<FeedItem>, val title: String?, val publisherName: String?, val domainName: String?, val type: String
+     @PrimaryKey val id: String, @ColumnInfo(name = "time_viewed") val timeViewedSeconds: Long, @ColumnInfo(name = "valid_item") val validItem: ValidItem<FeedItem>, val title: String?, @ColumnInfo(name = "publisher_name") val publisherName: String?, @ColumnInfo(name = "domain_name") val domainName: String?, @ColumnInfo(name = "item_type") val type: String
 ) {
      /**
       * Every field is compared, including the view time. The same item viewed at two different

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.view.View
 import flipboard.gui.PopoverWindow
-import flipboard.gui.section.SectionLinkOpener
 import flipboard.history.ViewHistoryDatabase
 import flipboard.model.AuthorInterface
 import flipboard.model.FeedItem
@@ -23,7 +22,7 @@ import app.ads.ViewContextUtils
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import app.res.AppStrings
-import util.ObservableUtils
+import util.ColorUtils
 
 /**
  * Shared helpers for view history: titles and author labels, education tooltips, clearing, and
@@ -69,7 +68,7 @@ object ViewHistoryHelper {
                 // The first callback clears both seen flags. The second one marks the home tooltip
                 // as seen.
                 UserCommsManager.showUserComm(ViewContextUtils.getActivity(anchorView), "history_profile_tab_tooltip", anchorView, null, null, {
-                    val editor = FlipboardPrefs.getSharedPreferences().edit()
+                    val editor = FlipboardPrefs.getPreferences().edit()
                     editor.remove("view_history_edu_seen")
                     editor.remove("view_history_home_edu_seen")
                     editor.apply()
@@ -90,7 +89,7 @@ object ViewHistoryHelper {
                 setEduSeen()
             } else {
                 UserCommsManager.showUserComm(ViewContextUtils.getActivity(anchorView), "history_tooltip", anchorView, null, null, {
-                    val editor = FlipboardPrefs.getSharedPreferences().edit()
+                    val editor = FlipboardPrefs.getPreferences().edit()
                     editor.remove("view_history_edu_seen")
                     editor.remove("view_history_home_edu_seen")
                     editor.apply()
@@ -114,7 +113,7 @@ object ViewHistoryHelper {
                         historyDatabase.clearAllTables()
                         // The has-items flag is cleared after the tables, which keeps the
                         // education tooltips hidden until a new item is recorded.
-                        FlipboardPrefs.getSharedPreferences().edit().putBoolean("view_history_has_items", false).apply()
+                        FlipboardPrefs.getPreferences().edit().putBoolean("view_history_has_items", false).apply()
                     }
                     UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general).apply {
                         set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.clear_view_history_confirmed)
@@ -131,28 +130,26 @@ object ViewHistoryHelper {
         GlobalScope.launch {
             val result = ViewHistoryEntity.fromFeedItem(item)
             if (result != null) {
-                ViewHistoryDatabase.getInstance().viewHistoryDao().insert(result)
+                ViewHistoryDatabase.instance.getViewHistoryDao().insert(result)
                 // The flag is set only after an entity was built and inserted. Unsupported items
                 // never turn it on.
-                FlipboardPrefs.getSharedPreferences().edit().putBoolean("view_history_has_items", true).apply()
+                FlipboardPrefs.getPreferences().edit().putBoolean("view_history_has_items", true).apply()
             }
         }
     }
 
     fun getViewHistorySection(context: Context): Section {
-        // The synthetic section must exist before the lookup, otherwise findSectionById would have
-        // nothing to return.
-        SectionLinkOpener.ensureSection("flipboard/synthetic/view_history", null, context.getString(AppStrings.view_history_section_title), null)
-        return FlipboardManager.instance.user.findSectionById("flipboard/synthetic/view_history")
+        // The synthetic section is made when it is not followed.
+        return FlipboardManager.instance.user.findSection("flipboard/synthetic/view_history", null, context.getString(AppStrings.view_history_section_title), null, null, false)
     }
 
     private val shouldShowEdu: Boolean
-        private get() = !FlipboardPrefs.getSharedPreferences().getBoolean("view_history_edu_seen", false) && FlipboardPrefs.getSharedPreferences().getBoolean("view_history_has_items", false)
+        private get() = !FlipboardPrefs.getPreferences().getBoolean("view_history_edu_seen", false) && FlipboardPrefs.getPreferences().getBoolean("view_history_has_items", false)
     private val shouldShowHomeEdu: Boolean
-        private get() = shouldShowEdu && !FlipboardPrefs.getSharedPreferences().getBoolean("view_history_home_edu_seen", false)
+        private get() = shouldShowEdu && !FlipboardPrefs.getPreferences().getBoolean("view_history_home_edu_seen", false)
 
     private fun setEduSeen() {
-        val editor = FlipboardPrefs.getSharedPreferences().edit()
+        val editor = FlipboardPrefs.getPreferences().edit()
         editor.putBoolean("view_history_edu_seen", true)
         editor.apply()
     }
@@ -162,7 +159,7 @@ object ViewHistoryHelper {
         val context = anchorView.context
         // Posting the work delays the popover until the anchor has been laid out.
         anchorView.post {
-            val popover = PopoverWindow(context, anchorView, PopoverWindow.Orientation.VERTICAL, true, ObservableUtils.getColorCompat(context, android.R.color.transparent), popoverLayout, null, true,
+            val popover = PopoverWindow(context, anchorView, PopoverWindow.Orientation.VERTICAL, true, ColorUtils.getColor(context, android.R.color.transparent), popoverLayout, null, true,
                     fun() {
                         setHomeEduSeen()
                         val exitEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.user_comm)
@@ -187,7 +184,7 @@ object ViewHistoryHelper {
     }
 
     private fun setHomeEduSeen() {
-        val editor = FlipboardPrefs.getSharedPreferences().edit()
+        val editor = FlipboardPrefs.getPreferences().edit()
         editor.putBoolean("view_history_home_edu_seen", true)
         editor.apply()
     }

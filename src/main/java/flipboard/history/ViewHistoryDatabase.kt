@@ -2,8 +2,10 @@ package flipboard.history
 
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteProgram
@@ -14,9 +16,12 @@ import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import app.history.ValidItemJsonConverter
 import app.history.ViewHistoryDao
+import app.history.ViewHistoryEntity
 import app.history.ViewHistoryHelper
 import app.ads.CrashReporter
 
+@Database(entities = [ViewHistoryEntity::class], version = 3, exportSchema = false)
+@TypeConverters(ValidItemJsonConverter::class)
 abstract class ViewHistoryDatabase : RoomDatabase() {
     abstract fun getViewHistoryDao(): ViewHistoryDao
 
@@ -28,28 +33,26 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
         private val trimTriggerSql = """
             CREATE TRIGGER IF NOT EXISTS trim_view_history_table AFTER INSERT ON view_history
             BEGIN
-            DELETE FROM view_history WHERE id NOT IN (SELECT id FROM view_history ORDER BY time_viewed DESC LIMIT ${AppConfig.instance.historyMaxItemCount});
+            DELETE FROM view_history WHERE id NOT IN (SELECT id FROM view_history ORDER BY time_viewed DESC LIMIT ${AppConfig.getConfig().historyMaxItemCount});
             END;
         """.trimIndent()
         private val triggerCallback = object : RoomDatabase.Callback() {
-            override fun c(db: SupportSQLiteDatabase) {
-                super.c(db)
+            override fun onOpen(db: SupportSQLiteDatabase) {
+                super.onOpen(db)
                 // The trigger is dropped and created again on every open so a changed item limit
                 // takes effect; IF NOT EXISTS alone would keep the old limit.
-                db.J("DROP TRIGGER IF EXISTS trim_view_history_table")
-                db.J(trimTriggerSql)
+                db.execSQL("DROP TRIGGER IF EXISTS trim_view_history_table")
+                db.execSQL(trimTriggerSql)
             }
         }
 
         private val allItemsQuery = object : SupportSQLiteQuery {
-            override fun getSql(): String {
-                return "SELECT * FROM view_history"
+            override val sql: String = "SELECT * FROM view_history"
+
+            override fun bindTo(statement: SupportSQLiteProgram) {
             }
 
-            override fun bindTo(statement: SupportSQLiteProgram?) {
-            }
-
-            override fun getArgCount(): Int = 0
+            override val argCount: Int = 0
         }
 
         /**
@@ -58,18 +61,18 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
          */
         private val migration1To2 = object : Migration(1, 2) {
             override fun migrate(database: SupportSQLiteDatabase) {
-                database.E()
+                database.beginTransaction()
 
-                database.J("ALTER TABLE view_history ADD COLUMN title TEXT DEFAULT(null)")
-                database.J("ALTER TABLE view_history ADD COLUMN publisher_name TEXT DEFAULT(null)")
-                database.J("ALTER TABLE view_history ADD COLUMN domain_name TEXT DEFAULT(null)")
+                database.execSQL("ALTER TABLE view_history ADD COLUMN title TEXT DEFAULT(null)")
+                database.execSQL("ALTER TABLE view_history ADD COLUMN publisher_name TEXT DEFAULT(null)")
+                database.execSQL("ALTER TABLE view_history ADD COLUMN domain_name TEXT DEFAULT(null)")
                 // NOT NULL needs a default so that existing rows stay valid when the column is
                 // added.
-                database.J("ALTER TABLE view_history ADD COLUMN item_type TEXT NOT NULL DEFAULT ''")
-                database.J("CREATE INDEX type_index ON view_history(item_type)")
+                database.execSQL("ALTER TABLE view_history ADD COLUMN item_type TEXT NOT NULL DEFAULT ''")
+                database.execSQL("CREATE INDEX type_index ON view_history(item_type)")
 
-                database.V()
-                database.b0()
+                database.setTransactionSuccessful()
+                database.endTransaction()
 
                 updateAllItems(database) { values, item ->
                     values.put("title", ViewHistoryHelper.getItemTitle(item))
@@ -96,7 +99,7 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
          * v3: Recompute publisher names
          */
         private val databaseLazy = lazy {
-            Room.databaseBuilder(FlipboardManager.instance.applicationContext,
+            Room.databaseBuilder(FlipboardManager.instance.appContext,
                     ViewHistoryDatabase::class.java, "view_history_database")
                     .addCallback(triggerCallback)
                     .addMigrations(migration1To2)
@@ -112,7 +115,7 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
         private fun updateAllItems(database: SupportSQLiteDatabase, update: (ContentValues, ValidItem<FeedItem>) -> Unit) {
             val values = ContentValues()
             database.query(allItemsQuery).use { cursor ->
-                database.E()
+                database.beginTransaction()
 
                 val converter = ValidItemJsonConverter()
                 val updatedIds = ArrayList<String>()
@@ -142,11 +145,11 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
                 } else {
                     // When no row could be updated the table is emptied completely, since an empty
                     // NOT IN list cannot be built.
-                    database.J("DELETE FROM view_history")
+                    database.execSQL("DELETE FROM view_history")
                 }
 
-                database.V()
-                database.b0()
+                database.setTransactionSuccessful()
+                database.endTransaction()
             }
         }
 

@@ -63,4 +63,7 @@ class ConfigSetting {
     val appDownloadURL: String? = null
     val installFlipboardShortcutFromBriefing = false
     val enableFlipboardIconInAppDrawerFromBriefing = false
+
+    // Reading history
+    val historyMaxItemCount = 500
 }

@@ -488,4 +488,8 @@ public interface FlipboardApi {
     @FormUrlEncoded
     @POST("v1/social/shortenURL/{uid}")
     Observable<ShortenURLResponse> shortenUrl(@Field("url") String url, @Field("oid") String itemID);
+
+    /** Stories like those of a section, streamed as feed items (groups whose children are the stories). */
+    @GET("v1/content/relatedStories/{uid}")
+    Observable<ResponseBody> getRelatedStories(@Query("section") String sectionId);
 }

@@ -251,4 +251,7 @@ class Section(val tocSection: TocSection) {
         @JvmStatic
         fun idsMatch(id: String?, otherId: String?) = id != null && otherId != null && Uri.decode(id) == Uri.decode(otherId)
     }
+
+    /** Items the app put into the feed itself (similar articles), beside the server's. */
+    val mutableItems: MutableList<FeedItem> = CopyOnWriteArrayList()
 }

@@ -96,6 +96,17 @@ class User(@JvmField val uid: String) {
         /** The changes the user makes: [FollowingChanged]. */
         val eventBus = EventBus<FollowingChanged>()
     }
+
+    /** Sections opened without being followed, kept by id, so that a screen opened by id shows the same one. */
+    private val openedSections = java.util.concurrent.ConcurrentHashMap<String, Section>()
+
+    /** The followed section of that id, else the one opened under it before, else a new one. */
+    fun getSectionById(remoteId: String): Section =
+        findSection(remoteId) ?: openedSections.getOrPut(remoteId) { Section(remoteId, null, null, null, null, false) }
+
+    /** [section] kept for opening by id, unless a section of its id is followed or kept already. */
+    fun rememberSection(section: Section): Section =
+        findSection(section.remoteId) ?: openedSections.getOrPut(section.remoteId) { section }
 }
 
 /** [section] was followed or unfollowed: [Section.isFollowing] tells which. */

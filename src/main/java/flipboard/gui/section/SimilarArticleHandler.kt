@@ -6,13 +6,12 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import app.ads.DfpAdHelper
 import app.ads.FlipLogger
-import http.ResponseBody
-import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.disposables.Disposable
-import io.reactivex.rxjava3.functions.Predicate
+import okhttp3.ResponseBody
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Predicate
 import java.util.concurrent.TimeUnit
-import json.JsonParser
-import json.JsonStreams
+import json.JsonParsers
 import observers.ErrorHandler
 import util.NullSentinel
 import util.ObservableUtils
@@ -29,20 +28,20 @@ class SimilarArticleHandler(
     private fun isDuplicateItem(feedItem: FeedItem): Boolean {
         fun isDuplicateUrl(id: (FeedItem) -> String?, f: FeedItem): Boolean {
             val url = id(f)
-            return section.items.any { id(it) == url } || section.getMutableItems().any { id(it) == url }
+            return section.items.any { id(it) == url } || section.mutableItems.any { id(it) == url }
         }
 
         // AMP items are compared by AMP URL and others by source URL, against both the item list
         // and the mutable item list.
         return if (feedItem.isAMP) {
-            isDuplicateUrl(FeedItem::getSourceAMPURL, feedItem)
+            isDuplicateUrl(FeedItem::sourceAMPURL, feedItem)
         } else {
-            isDuplicateUrl(FeedItem::getSourceURL, feedItem)
+            isDuplicateUrl(FeedItem::sourceURL, feedItem)
         }
     }
 
     private fun fetchSimilarArticles(remoteId: String): Observable<List<FeedItem>> {
-        val apiService = FlipboardManager.instance.mService.getApiClient()
+        val apiService = FlipboardManager.instance.flapClient.api
 
         return ObservableUtils.subscribeOnIo(apiService.getRelatedStories(remoteId))
             .flatMap(::parseFeedItems)
@@ -51,18 +50,18 @@ class SimilarArticleHandler(
     }
 
     private fun parseFeedItems(response: ResponseBody): Observable<FeedItem> {
-        return Observable.fromIterable(JsonStreams.read(JsonParser.fromJsonStreaming(response.bytes(), FeedItem::class.java)))
+        return Observable.fromIterable(JsonParsers.gson(response.charStream(), FeedItem::class.java).use { it.asSequence().toList() })
     }
 
     /**
      * Only group items with children are kept; their children are the candidate list.
      */
     private fun hasNestedItems(item: FeedItem): Boolean {
-        return item.isGroup && ObservableUtils.isNotEmpty(item.items)
+        return item.isGroup && !item.items.isNullOrEmpty()
     }
 
     private fun itemsOf(item: FeedItem): List<FeedItem> {
-        return item.items
+        return item.items.orEmpty()
     }
 
     private fun isInserted(feedItem: FeedItem): Boolean {
@@ -157,7 +156,7 @@ class SimilarArticleHandler(
                                 // Items hidden by the content filter or already present in the
                                 // section are skipped; the first remaining item is the only one
                                 // inserted.
-                                !FlipboardManager.instance.getContentFilter().isExcluded(it, true) && !isDuplicateItem(it)
+                                !FlipboardManager.instance.user.isItemHidden(it) && !isDuplicateItem(it)
                             }.firstOrNull() ?: NullSentinel.value()
                         }
                         .filter(NonEmptyFilter.instance) as Observable<FeedItem>

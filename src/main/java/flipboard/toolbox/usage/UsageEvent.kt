@@ -10,7 +10,7 @@ class UsageEvent private constructor() {
     lateinit var event_category: EventCategory
     val event_data = LinkedHashMap<String, Any?>()
 
-    fun set(key: CommonEventData, value: Any?): UsageEvent {
+    operator fun set(key: CommonEventData, value: Any?): UsageEvent {
         event_data[key.name] = value
         return this
     }

@@ -1,0 +1,69 @@
+package flipboard.gui.section
+
+import android.view.View
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.SectionActivity
+import flipboard.model.FeedItem
+import flipboard.model.PostItem
+import flipboard.model.SectionLinkItem
+import flipboard.model.ValidItem
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.ActivityNavigator
+
+/**
+ * Opens a feed item where it reads best: a section link as its section, an article in a custom
+ * tab when the user chose those, anything else at its source through [ActivityNavigator].
+ */
+object ItemOpener {
+    @JvmStatic
+    @JvmOverloads
+    fun openItem(
+        item: ValidItem<FeedItem>,
+        section: Section,
+        index: Int,
+        unreadCount: Int? = null,
+        activity: FlipboardActivity,
+        openedFromPreselect: Boolean,
+        navFromView: View?,
+        navFrom: String,
+        openComments: Boolean = false,
+        isSponsoredStoryboard: Boolean = false,
+        filter: UsageEvent.Filter? = null
+    ) {
+        UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.item)
+            .set(UsageEvent.CommonEventData.item_id, item.id)
+            .set(UsageEvent.CommonEventData.section_id, section.remoteId)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+            .set(UsageEvent.CommonEventData.position, index)
+            .set(UsageEvent.CommonEventData.promoted, isSponsoredStoryboard)
+            .set(UsageEvent.CommonEventData.filter, filter?.name)
+            .submit()
+        when {
+            item is SectionLinkItem -> {
+                val linked = FlipboardManager.instance.user.getSectionByLink(item.sectionLink)
+                FlipboardManager.instance.user.rememberSection(linked)
+                activity.startActivity(SectionActivity.createIntent(activity, linked.remoteId, navFrom, section.remoteId, item.id, false, filter))
+            }
+            item is PostItem && navFromView != null && CustomTabLauncher.useCustomTabs() ->
+                CustomTabLauncher.openInCustomTab(item, section, index, activity, openedFromPreselect, navFromView, navFrom, filter)
+            else -> ActivityNavigator.openItem(activity, item.legacyItem, navFrom)
+        }
+    }
+
+    /** The same as [openItem], under the argument names some callers use. */
+    @JvmStatic
+    @JvmOverloads
+    fun open(
+        item: ValidItem<FeedItem>,
+        section: Section,
+        unreadCount: Int = 0,
+        index: Int? = null,
+        activity: FlipboardActivity,
+        launchedByRemote: Boolean,
+        anchorView: View?,
+        source: String,
+        openComments: Boolean = false
+    ) = openItem(item, section, index ?: 0, unreadCount, activity, launchedByRemote, anchorView, source, openComments)
+}
