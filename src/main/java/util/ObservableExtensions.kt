@@ -12,3 +12,14 @@ fun <T : Any> Observable<T>.observeOnMain(): Observable<T> = observeOn(AndroidSc
 
 /** Ends the stream when [view] is detached from its window. */
 fun <T : Any> Observable<T>.bindTo(view: View): Observable<T> = compose(BindTransformer.forView(view))
+
+/** Ends the stream when [owner] (an activity) is destroyed. */
+fun <T : Any> Observable<T>.bindTo(owner: androidx.lifecycle.LifecycleOwner): Observable<T> = takeUntil(
+    Observable.create<Unit> { emitter ->
+        val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
+            if (event == androidx.lifecycle.Lifecycle.Event.ON_DESTROY) emitter.onNext(Unit)
+        }
+        owner.lifecycle.addObserver(observer)
+        emitter.setCancellable { owner.lifecycle.removeObserver(observer) }
+    }.subscribeOn(AndroidSchedulers.mainThread()).unsubscribeOn(AndroidSchedulers.mainThread())
+)

@@ -41,4 +41,12 @@ object ObservableUtils {
         view.text = text
         view.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
     }
+
+    /** Work on the io threads, results on the main thread. */
+    @JvmStatic
+    fun <T : Any> applySchedulers(observable: Observable<T>): Observable<T> = observable.subscribeOnIo().observeOnMain()
+
+    /** Results on the main thread. */
+    @JvmStatic
+    fun <T : Any> applyMainScheduler(observable: Observable<T>): Observable<T> = observable.observeOnMain()
 }

@@ -16,4 +16,10 @@ object DebugLog {
         ImageManager.clearDiskCache()
         ImageManager.clearMemoryCache()
     }
+
+    /** Shows the text of [messageRes] in a snackbar on [anchor] for [duration] (a Snackbar length; -1 is short). */
+    @JvmStatic
+    fun showMessage(anchor: android.view.View, activity: android.app.Activity, messageRes: Int, duration: Int) {
+        com.google.android.material.snackbar.Snackbar.make(anchor, activity.getText(messageRes), duration).show()
+    }
 }

@@ -30,7 +30,7 @@ import app.ads.DebugLog
 import app.ads.SectionState
 import util.bindTo
 import observers.ErrorHandler
-import ol.b_2
+import io.reactivex.subjects.PublishSubject
 import app.res.R
 import usage.AdUsageTracker
 import util.ObservableUtils
@@ -60,7 +60,7 @@ class QuaraVanView(
     private var refreshing = false
     private var translationOffset = 0f
 
-    private val tabletLayout: Boolean = NglExperiment.shouldStartInNgl()
+    private val tabletLayout: Boolean = NglExperiment.shouldStartInNgl
 
     init {
         subsectionsBar.showUnderline = !isInHomeCarousel
@@ -227,9 +227,9 @@ class QuaraVanView(
                 // Load-more events are filtered out so paging at the end of the feed does not show
                 // the pull-to-refresh spinner.
                 ObservableUtils.applySchedulers(newSection.itemEventBus.events().bindTo(refreshView)
-                        .M { e -> isNotLoadMore(e) })
-                        .F { e -> onRefreshState(refreshView, e) }
-                        .a(ErrorHandler())
+                        .filter { e -> isNotLoadMore(e) })
+                        .doOnNext { e -> onRefreshState(refreshView, e) }
+                        .subscribe(ErrorHandler())
 
                 refreshView to sectionView
             }
@@ -237,10 +237,10 @@ class QuaraVanView(
             // Errors from every section are reported the same way, whether it uses the tabbed or
             // the flip layout. The subscription is tied to the page view that was just built.
             newSection.itemEventBus.events().bindTo(sectionView)
-                    .M { it is Section.SectionItemEvent.Error }
-                    .f0 { it as Section.SectionItemEvent.Error }
-                    .F { onSectionError(sectionView, it) }
-                    .a(ErrorHandler())
+                    .filter { it is Section.SectionEvent.Error }
+                    .map { it as Section.SectionEvent.Error }
+                    .doOnNext { onSectionError(sectionView, it) }
+                    .subscribe(ErrorHandler())
 
             sectionContainer.addView(sectionView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             // The new page takes its active state from the last setActive call, because it did not
@@ -261,30 +261,30 @@ class QuaraVanView(
 
         // If no update was started, the spinner is stopped right away, since no Started, Finished
         // or Error event will follow.
-        if (!FeedUpdater.updateSection(section, false, section.isTabbed)) {
+        if (!FeedUpdater.refreshSection(section, false, section.isTabbed)) {
             view.isRefreshing = false
         }
     }
 
-    private fun isNotLoadMore(e: Section.SectionItemEvent): Boolean {
+    private fun isNotLoadMore(e: Section.SectionEvent): Boolean {
         return !e.isLoadMore
     }
 
-    private fun onRefreshState(pullToRefreshView: PullToRefreshView, e: Section.SectionItemEvent) {
+    private fun onRefreshState(pullToRefreshView: PullToRefreshView, e: Section.SectionEvent) {
         when (e) {
-            is Section.SectionItemEvent.Started -> {
+            is Section.SectionEvent.FetchStarted -> {
                 pullToRefreshView.isRefreshing = true
             }
-            is Section.SectionItemEvent.Finished, is Section.SectionItemEvent.Error -> {
+            is Section.SectionEvent.FetchEnded, is Section.SectionEvent.Error -> {
                 pullToRefreshView.isRefreshing = false
             }
         }
     }
 
-    private fun onSectionError(contentView: View, error: Section.SectionItemEvent.Error) {
+    private fun onSectionError(contentView: View, error: Section.SectionEvent.Error) {
         DebugLog.showMessage(contentView, activity, R.string.load_error_message, -1)
         // Some error events carry no throwable. Those only show the message and are not reported.
-        error.throwable?.let { CrashReporter.report(it, "Error occurred during feed processing") }
+        error.throwable?.let { CrashReporter.logNonFatal(it, "Error occurred during feed processing") }
     }
 
     private fun loadDefaultSection(bundle: Bundle?) {
@@ -389,18 +389,18 @@ class QuaraVanView(
     override fun onViewReady(bundle: Bundle?) {
         // The sections are delivered through a subject. hideLoading runs when the stream
         // completes. The subscription is bound to the activity's lifecycle.
-        val updateFeedSubject = b_2.V0<List<Section>>().T0()
+        val updateFeedSubject = PublishSubject.create<List<Section>>().toSerialized()
         var loading = false
 
         ObservableUtils.applySchedulers(updateFeedSubject.bindTo(activity))
-                .F { updateFeedSections -> onSectionsUpdated(bundle, updateFeedSections) }
-                .z { hideLoading() }
-                .a(ErrorHandler())
+                .doOnNext { updateFeedSections -> onSectionsUpdated(bundle, updateFeedSections) }
+                .doFinally { hideLoading() }
+                .subscribe(ErrorHandler())
 
         // A fresh start fetches the sections first. A restore skips the fetch and goes straight to
         // the default section with the saved bundle.
         if (bundle == null) {
-            loading = FeedUpdater.updateSections(listOf(section), false, section.isTabbed, 0, updateFeedSubject = updateFeedSubject, activity = activity)
+            loading = FeedUpdater.refreshSections(listOf(section), false, section.isTabbed, 0, updateFeedObserver = updateFeedSubject, activityToBindTo = activity)
         } else {
             loadingView.visibility = View.GONE
         }

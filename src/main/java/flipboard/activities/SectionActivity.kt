@@ -10,7 +10,7 @@ import android.widget.ProgressBar
 import androidx.lifecycle.ViewModelProvider
 import consent.GdprConsent
 import app.res.R
-import extensions.getColorCompat
+import util.ColorUtils
 import util.observeOnMain
 import flipboard.gui.bindView
 import flipboard.gui.search.SearchPhoneActivity
@@ -57,23 +57,15 @@ class SectionActivity : FlipboardActivity() {
         private var source = "unknown"
         private var flags: MutableMap<Section, Boolean> = mutableMapOf()
         private var names: MutableMap<Section, String> = mutableMapOf()
-        private var active = false
+        override var isEnabled = false
 
-        override fun isEnabled(): Boolean = active
+        override val currentKey: String get() = source
 
-        override fun setEnabled(enabled: Boolean) {
-            active = enabled
-        }
+        override val sectionStates: MutableMap<Section, SectionViewUsageTracker> = mutableMapOf()
 
-        override fun getCurrentKey(): String = source
+        override val sectionTitles: MutableMap<Section, String> get() = names
 
-        override fun getSectionStates() = presenters
-
-        private val presenters: MutableMap<Section, SectionViewUsageTracker> = mutableMapOf()
-
-        override fun getSectionTitles(): MutableMap<Section, String> = names
-
-        override fun getSectionFlags(): MutableMap<Section, Boolean> = flags
+        override val sectionFlags: MutableMap<Section, Boolean> get() = flags
 
         fun setSource(source: String) {
             this.source = source
@@ -94,8 +86,8 @@ class SectionActivity : FlipboardActivity() {
         sectionSubscriptions.forEach { it.dispose() }
         sectionSubscriptions.clear()
 
-        val navFromSection = intent.getStringExtra("extra_nav_from_section_id")?.let { FlipboardManager.instance.sectionStore.findSection(it) }
-        val navFromItem = navFromSection?.getItemById(intent.getStringExtra("extra_nav_from_item_id"))
+        val navFromSection = intent.getStringExtra("extra_nav_from_section_id")?.let { FlipboardManager.instance.user.findSection(it) }
+        val navFromItem = navFromSection?.findItemById(intent.getStringExtra("extra_nav_from_item_id"))
         val launchedFromSamsung = intent.getBooleanExtra("extra_launched_from_samsung", false)
         val openSocialCard = intent.getBooleanExtra("extra_open_social_card", false)
         // The tutorial is shown when the screen was opened from outside the app or from the two
@@ -105,16 +97,13 @@ class SectionActivity : FlipboardActivity() {
         val rootView: View
         // Tablet layouts and remote sections use QuaraVanView; every other case uses the
         // flip-based FlipSectionView.
-        if (FlipboardManager.instance.isTabletLayout || section.isRemote()) {
-            if (section.needsSetup() || section.tableOfContents != null) {
-                bottomSheetBehavior.setState(2)
-            }
+        if (FlipboardManager.instance.isTablet || section.isRemote()) {
             QuaraVanView(this, viewModel, section, source, navFromSection, navFromItem, filter, showFirstUseTutorial, mockHomeCarousel, openSocialCard, resources.getDimensionPixelSize(R.dimen.section_top_offset), true).let {
-                rootView = it.contentView
+                rootView = it.getContentView()
                 presenter = it
             }
         } else {
-            val hasViewportReporting = !FlipboardManager.instance.sectionStore.isSignedOut
+            val hasViewportReporting = FlipboardManager.instance.isLoggedIn
             val displayAsHome = !section.isSaved
             val isHomeCarouselEnabled = mockHomeCarousel
             val sf = FlipSectionView(source, navFromSection = navFromSection, navFromItem = navFromItem, filter = filter, showActionBar = true, section = section, hasViewportReporting = hasViewportReporting, displayAsHome = displayAsHome, showFirstUseTutorial = showFirstUseTutorial, isHomeTab = false, isHomeCarouselEnabled = isHomeCarouselEnabled, openSocialCard = openSocialCard, isStandalone = true) { this }
@@ -131,26 +120,26 @@ class SectionActivity : FlipboardActivity() {
         // built after an asynchronous section load still becomes active.
         if (resumePending) {
             resumePending = false
-            presenter?.setActive(isActive = true, tabletPresenterTransition = true)
+            presenter?.setActive(active = true, animate = true)
         }
     }
 
     private fun restoreSection(savedInstanceState: Bundle?) {
         if (!isSingleUrl()) {
-            viewModel.let { showSectionView(section, it.getCurrentKey(), savedInstanceState) }
+            viewModel.let { showSectionView(section, it.currentKey, savedInstanceState) }
         } else {
             val item = section.items.firstOrNull()?.toValidItem()
             // The enabled flag lives in the view model, so it outlives recreation; a preselected
             // item is opened only once, and a recreated activity shows the section instead.
-            if (item != null && item.legacyItem.preselected && !viewModel.isEnabled()) {
-                viewModel.setEnabled(true)
-                ItemOpener.open(item, section, unreadCount = 0, activity = this, launchedByRemote = true, anchorView = null, source = viewModel.getCurrentKey())
+            if (item != null && item.legacyItem.preselected && !viewModel.isEnabled) {
+                viewModel.isEnabled = true
+                ItemOpener.open(item, section, unreadCount = 0, activity = this, launchedByRemote = true, anchorView = null, source = viewModel.currentKey)
                 // With zero animations, the handoff to the item screen shows no transition for
                 // this activity as it finishes.
                 overridePendingTransition(0, 0)
                 finish()
             } else {
-                showSectionView(section, viewModel.getCurrentKey(), savedInstanceState)
+                showSectionView(section, viewModel.currentKey, savedInstanceState)
             }
         }
     }
@@ -169,19 +158,19 @@ class SectionActivity : FlipboardActivity() {
         // The section id is required; an intent without it throws here, before super.onCreate
         // runs.
         val sectionId = requireNotNull(intent.getStringExtra("extra_section_id"))
-        this.section = FlipboardManager.instance.sectionStore.getSectionById(sectionId)
+        this.section = FlipboardManager.instance.user.getSectionById(sectionId)
         // The section is resolved before super.onCreate, so getReportSection and other base-class
         // hooks reached during creation can read it.
         super.onCreate(savedInstanceState)
 
-        mockHomeCarousel = intent.getBooleanExtra("mock_home_carousel", false) && FlipboardManager.instance.isHomeCarouselEnabled
+        mockHomeCarousel = intent.getBooleanExtra("mock_home_carousel", false) && (FlipboardManager.instance.navigationType == FlipboardManager.NavigationType.HOME_CAROUSEL)
         viewModel.setSource(source)
         setBottomSheetEnabled(true)
         setContentView(R.layout.section_activity)
-        loadingView.indeterminateDrawable.setColorFilter(getColorCompat(R.color.progress_tint), PorterDuff.Mode.SRC_IN)
+        loadingView.indeterminateDrawable.setColorFilter(ColorUtils.getColor(this, R.color.progress_tint), PorterDuff.Mode.SRC_IN)
         disposables.add(ItemDetailNavigator.attach(this, contentView))
         val sectionSd = section.sectionChangedObservable.observeOnMain().doOnNext {
-            if (it is Section.SectionAction.InviteAction) {
+            if (it is Section.SectionAction.AcceptInvite) {
                 GroupMagazineInvites.handleInvite(this@SectionActivity, section, it.invite)
             }
         }
@@ -196,14 +185,14 @@ class SectionActivity : FlipboardActivity() {
             val sd = section.itemEventBus.events().observeOnMain().doOnNext { sectionEvent ->
                 when (sectionEvent) {
                     is Section.SectionEvent.Updated -> restoreSection(savedInstanceState)
-                    is Section.SectionEvent.Refreshed -> restoreSection(savedInstanceState)
+                    is Section.SectionEvent.FetchEnded -> restoreSection(savedInstanceState)
+                    else -> {}
                 }
             }.bindTo(this)
                     .subscribeWith(ErrorHandler())
             sectionSubscriptions.add(sd)
-            // Single-URL sections pass 1 and all other sections pass 0 as the last refresh
-            // argument.
-            FeedUpdater.refresh(section, false, section.isRemote(), if (isSingleUrl()) 1 else 0)
+            // Single-URL sections ask for 1 item; all other sections pass -1 (no limit).
+            FeedUpdater.refreshSection(section, false, section.isRemote(), if (isSingleUrl()) 1 else -1)
         }
         // The activity finishes on any UserOnlyRequest, or on a FeedResponse for this same section
         // id.
@@ -218,18 +207,12 @@ class SectionActivity : FlipboardActivity() {
     override fun onDestroy() {
         disposables.forEach { it.dispose() }
         disposables.clear()
-        // The change listener is cleared so the section no longer calls into this destroyed
-        // activity.
-        section.setChangeListener(null)
         presenter?.onDestroy()
         super.onDestroy()
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // The current section entry is reset when the window detaches, passing null as the second
-        // argument.
-        FlipboardManager.instance.setCurrentSection(section, null)
     }
 
     override fun onPause() {
@@ -237,14 +220,14 @@ class SectionActivity : FlipboardActivity() {
         // Clearing the pending flag keeps a later showSectionView from activating the presenter
         // while the activity is paused.
         resumePending = false
-        presenter?.setActive(isActive = false, tabletPresenterTransition = true)
+        presenter?.setActive(active = false, animate = true)
     }
 
     override fun onResume() {
         super.onResume()
         // When no presenter has been built yet, the resume is remembered in resumePending and
         // applied once showSectionView creates one.
-        presenter?.setActive(isActive = true, tabletPresenterTransition = true) ?: run {
+        presenter?.setActive(active = true, animate = true) ?: run {
             resumePending = true
         }
         contentView.post {
@@ -279,7 +262,7 @@ class SectionActivity : FlipboardActivity() {
         if (intent.getBooleanExtra("should_finish_other_section_activities", false)) {
             // The delay lets this activity come up before the other section screens are finished;
             // the extra is then removed so a later onStart does not repeat this.
-            FlipboardManager.instance.runOnMainDelayed(300L) {
+            FlipboardManager.instance.postDelayed(300L) {
                 forEachInstance(SectionActivity::class.java) {
                     // Only other instances are finished; this one is compared by identity.
                     if (it !== this) {
@@ -302,11 +285,9 @@ class SectionActivity : FlipboardActivity() {
         super.onStop()
     }
 
-    override val reportItems: List<FeedItem>?
-        get() = presenter?.getItems()
+    override fun getReportItems(): List<FeedItem>? = presenter?.getItems()?.filterNotNull()
 
-    override val screenName: String
-        get() = "section"
+    override fun getScreenName(): String = "section"
 
     override fun createViewModel(): SectionViewModel {
         return viewModel

@@ -254,4 +254,16 @@ class Section(val tocSection: TocSection) {
 
     /** Items the app put into the feed itself (similar articles), beside the server's. */
     val mutableItems: MutableList<FeedItem> = CopyOnWriteArrayList()
+
+    /** The section this one is a subsection of, when it was opened from its parent. */
+    var parent: Section? = null
+
+    /** The section has items already, so its screen shows them without waiting for a refresh. */
+    val isSaved get() = isItemsLoaded
+
+    /** Topic spaces are read as a vertical (NGL) feed; other sections flip. */
+    fun isRemote() = isTopic
+
+    /** Topic spaces show their subsections as tabs. */
+    val isTabbed get() = isTopic
 }
