@@ -72,10 +72,10 @@ class SectionFeedAdapter(
 
     private fun addActionsItem() {
         val index = items.size
-        if (section.r1() || !isInHomeCarousel && section.h0().canShare) {
-            appendEntry(ActionsItem(section.d1()))
+        if (section.isPackage || !isInHomeCarousel && section.meta.canShare) {
+            appendEntry(ActionsItem(section))
             notifyItemInserted(index)
-            Companion.logger.d { "[${section.F0()}] + $index (PackageActions)" }
+            Companion.logger.debug("%s", "[${section.title}] + $index (PackageActions)")
         }
     }
 
@@ -91,7 +91,7 @@ class SectionFeedAdapter(
 
         val createSelfHeroHeader = isFirstInSection && nglFeedConfig != null
 
-        val createComputedHeroHeader = isFirstInSection && section.k1() && validItem !is SectionCoverItem<*>
+        val createComputedHeroHeader = isFirstInSection && section.isMagazine && validItem !is SectionCoverItem<*>
 
         // A hero header is only built for a top-level section. Subsections fall through to the
         // plain section header.
@@ -123,7 +123,7 @@ class SectionFeedAdapter(
                 }
                 else -> {
                     // No cover item comes with these posts, so build one from the section's data.
-                    val authorName = nglFeedConfig?.headerAuthorName ?: section.L()
+                    val authorName = nglFeedConfig?.headerAuthorName ?: section.meta.authorDisplayName
                     val item = FeedItem().apply {
                         type = "synthetic-section-cover"
                         authorDisplayName = authorName
@@ -132,17 +132,17 @@ class SectionFeedAdapter(
                             "default", null, null, null, false)
                     val coverItem = SectionCoverItem<FeedItem>(
                             itemCore,
-                            section.w0(),
-                            section.F0() ?: "",
+                            section.remoteId,
+                            section.title ?: "",
                             marqueeImage,
                             null,
-                            nglFeedConfig?.headerDescription ?: section.H0().description,
+                            nglFeedConfig?.headerDescription ?: section.description,
                             AuthorCore(
                                     authorDisplayName = authorName,
                                     authorSectionLink = marqueeAuthorLink
-                                            ?: section.M()?.let { ValidSectionLink(remoteid = "flipboard/user%2F$it") },
-                                    authorImage = marqueeAuthorImage ?: section.h0().authorImage?.toValidImage(),
-                                    authorUsername = section.h0().authorUsername
+                                            ?: section.userId?.let { ValidSectionLink(remoteid = "flipboard/user%2F$it") },
+                                    authorImage = marqueeAuthorImage ?: section.meta.authorImage?.toValidImage(),
+                                    authorUsername = section.meta.authorUsername
                             )
                     )
                     // The synthetic cover takes the place of the header, and the real item follows
@@ -189,7 +189,7 @@ class SectionFeedAdapter(
         // with a view and playable support becomes PlayableVideoAd even though the VastAd branch
         // would also match.
         return if (item == null || !ad.isValid || ad.isNoAd) {
-            logger.d { "[${section.F0()}] ad is 'no-ad' or invalid" }
+            logger.debug("%s", "[${section.title}] ad is 'no-ad' or invalid")
             NoAd(holder)
         } else if (adView != null && (item.isVast && BriefingAdManager.isVastPlayable() || ad.isDfpVideoAd && BriefingAdManager.isDfpVideoPlayable())) {
             PlayableVideoAd(holder)
@@ -204,7 +204,7 @@ class SectionFeedAdapter(
         } else if (item.isVast) {
             VastAd(holder)
         } else {
-            logger.d { "[${section.F0()}] unsupported ad (ad type: ${ad.ad_type} / ${ad.sub_type} | item type: ${item.type} | content item type: ${item.refersTo?.type})" }
+            logger.debug("%s", "[${section.title}] unsupported ad (ad type: ${ad.ad_type} / ${ad.sub_type} | item type: ${item.type} | content item type: ${item.refersTo?.type})")
             // An ad that matches no supported form is rewritten to "no-ad". Code that later reads
             // ad_type sees it as a no-ad.
             ad.ad_type = "no-ad"
@@ -219,7 +219,7 @@ class SectionFeedAdapter(
             number: Int? = null
     ): ListItem? {
         // Cover items are left out of the home carousel for most sections.
-        if (isInHomeCarousel && !section.r1() && item is SectionCoverItem<*>) {
+        if (isInHomeCarousel && !section.isPackage && item is SectionCoverItem<*>) {
             return null
         }
 
@@ -244,7 +244,7 @@ class SectionFeedAdapter(
         val actionDescription = if (ad != null) "Placing Ad" else "Requesting Ad"
 
         val lastPlacedAdIndex = adManager.lastPlacedAdIndex
-        val adPacing = adManager.getAdPacing(section.w0())
+        val adPacing = adManager.getAdPacing(section.remoteId)
 
         var count = 0
         // Scan only the entries after the last placed ad. count adds the content items each entry
@@ -258,7 +258,7 @@ class SectionFeedAdapter(
                 // the last ad. For example, with adPacing 4 and entries holding 1, 2 and 1 items,
                 // the third entry is the first one allowed.
                 if (count < adPacing) {
-                    logger.d { "[${section.F0()}] [$actionDescription] found ad safe item at $i, current count: $count" }
+                    logger.debug("%s", "[${section.title}] [$actionDescription] found ad safe item at $i, current count: $count")
                     continue
                 }
 
@@ -266,7 +266,7 @@ class SectionFeedAdapter(
                 // Inserting after this entry would split two grouped entries that belong to the
                 // same group, so keep looking for a later slot.
                 if (item is GroupedItem && item.isInGroup && nextItem is GroupedItem && nextItem.isInGroup) {
-                    logger.d { "[${section.F0()}] [$actionDescription] found ad safe item at $i, cannot place ad at ${i + 1} because it's inside a group" }
+                    logger.debug("%s", "[${section.title}] [$actionDescription] found ad safe item at $i, cannot place ad at ${i + 1} because it's inside a group")
                     continue
                 }
 
@@ -280,14 +280,14 @@ class SectionFeedAdapter(
 
                         // A brand safety ad needs an item that is ready for it.
                         if (isBrandSafeAd && !item.isReadyForBrandSafetyAd()) {
-                            logger.d { "[${section.F0()}] [$actionDescription] found ad safe item at $i, cannot place ad at $nextInsertIndex because it is outside of ad insertion range" }
+                            logger.debug("%s", "[${section.title}] [$actionDescription] found ad safe item at $i, cannot place ad at $nextInsertIndex because it is outside of ad insertion range")
                             continue
                         }
                     }
-                    logger.d { "[${section.F0()}] [$actionDescription] found ad safe item at $i, current count: $count (now eligible to place ad at $nextInsertIndex)" }
+                    logger.debug("%s", "[${section.title}] [$actionDescription] found ad safe item at $i, current count: $count (now eligible to place ad at $nextInsertIndex)")
                     return nextInsertIndex
                 } else {
-                    logger.d { "[${section.F0()}] [$actionDescription] found ad safe item at $i, cannot place ad at $nextInsertIndex because user has seen up to $lastShownItemIndex" }
+                    logger.debug("%s", "[${section.title}] [$actionDescription] found ad safe item at $i, cannot place ad at $nextInsertIndex because user has seen up to $lastShownItemIndex")
                 }
             }
         }
@@ -315,14 +315,14 @@ class SectionFeedAdapter(
                     @Suppress("UNCHECKED_CAST")
                     add(FranchiseCarouselItem(validItem, validItem.items.filterIsInstance<SectionLinkItem>() as List<ValidItem<FeedItem>>))
                     return 1
-                } else if (validItem.items.filterIsInstance<SectionLinkItem>().size == 1 && section.r1()) {
+                } else if (validItem.items.filterIsInstance<SectionLinkItem>().size == 1 && section.isPackage) {
                     // A single section link is shown on its own.
                     add(FranchiseSingleItem(validItem, validItem.items.filterIsInstance<SectionLinkItem>().first()))
                     return 1
                 } else {
                     // Add group header if the group has a title
                     if (!validItem.title.isNullOrBlank()) {
-                        logger.d { "[${section.F0()}] + $size (GroupHeader: ${validItem.title})" }
+                        logger.debug("%s", "[${section.title}] + $size (GroupHeader: ${validItem.title})")
                         add(GroupHeaderItem(validItem, ButtonLinkOpener.hasButtonOpenableItem(validItem.legacyItem)))
                         itemCount++
                     }
@@ -337,16 +337,16 @@ class SectionFeedAdapter(
                     @Suppress("UNCHECKED_CAST")
                     item1 as ValidItem<FeedItem>
                     // Skip items the section filters out.
-                    if (section.c2(item1.legacyItem)) {
+                    if (section.isItemRemoved(item1.legacyItem)) {
                         return@forEachIndexed
                     }
                     // Fall back to the group's size, then to large for the first item and small for the rest
                     val itemSize = item1.displaySize ?: validItem.displaySize ?: if (i == 0) ValidItem.Size.Large else ValidItem.Size.Small
                     createListEntry(itemSize, item1, validItem, if (shouldNumberItems) sequenceNumber else null)?.let {
-                        logger.d {
+                        logger.debug("%s", run {
                             val subtype = if (it is SpecialItem) ": ${it.item().type}" else ""
-                            "[${section.F0()}] + $size (${it.javaClass.simpleName}$subtype)"
-                        }
+                            "[${section.title}] + $size (${it.javaClass.simpleName}$subtype)"
+                        })
                         appendEntry(it)
                         itemCount++
                         sequenceNumber++
@@ -381,10 +381,10 @@ class SectionFeedAdapter(
         } else validItem.displaySize ?: ValidItem.Size.Undefined
 
         createListEntry(itemSize, validItem, number = numberItem)?.let {
-            logger.d {
+            logger.debug("%s", run {
                 val subtype = if (it is SpecialItem) ": ${it.item().type}" else ""
-                "[${section.F0()}] + $size (${it.javaClass.simpleName}$subtype)"
-            }
+                "[${section.title}] + $size (${it.javaClass.simpleName}$subtype)"
+            })
             appendEntry(it)
             itemCount++
         }
@@ -393,18 +393,18 @@ class SectionFeedAdapter(
 
     private fun addSectionHeader(section: Section): Int {
         when {
-            section.d2() -> {
-                logger.d { "[${section.F0()}] + ${items.size} (ProfileFeedHeader)" }
+            section.isProfile -> {
+                logger.debug("%s", "[${section.title}] + ${items.size} (ProfileFeedHeader)")
                 appendEntry(ProfileFeedHeaderItem())
                 return 1
             }
-            section.s1() -> {
-                logger.d { "[${section.F0()}] + ${items.size} (TopicFeedHeader)" }
-                appendEntry(TopicFeedHeaderItem(parentSection, subsections, parentSection?.Y0() == true))
+            section.isTopic -> {
+                logger.debug("%s", "[${section.title}] + ${items.size} (TopicFeedHeader)")
+                appendEntry(TopicFeedHeaderItem(parentSection, subsections, parentSection?.isFollowing == true))
                 return 1
             }
-            section.Z0() -> {
-                logger.d { "[${section.F0()}] + ${items.size} (CommunityFeedHeader)" }
+            section.isCommunityGroup -> {
+                logger.debug("%s", "[${section.title}] + ${items.size} (CommunityFeedHeader)")
                 appendEntry(CommunityFeedHeaderItem())
                 return 1
             }
@@ -413,11 +413,11 @@ class SectionFeedAdapter(
     }
 
     private fun addSponsorHeader(section: Section): Int {
-        val sponsoredAuthor = section.h0().sponsoredAuthor
+        val sponsoredAuthor = section.meta.sponsoredAuthor
         if (sponsoredAuthor != null) {
             val authorDisplayName = sponsoredAuthor.authorDisplayName
             if (!authorDisplayName.isNullOrBlank()) {
-                logger.d { "[${section.F0()}] + ${items.size} (SponsorHeader)" }
+                logger.debug("%s", "[${section.title}] + ${items.size} (SponsorHeader)")
                 val authorImage = sponsoredAuthor.authorImage?.toValidImage()
                 appendEntry(SponsorHeaderItem(authorDisplayName, authorImage))
                 return 1
@@ -469,7 +469,7 @@ class SectionFeedAdapter(
         val minItemsBeforeShown = AdHelper.getNglAdInsertionRange()
 
         val nextInsertIndex = findAdInsertIndex(lastShownItemIndex)
-        logger.d { " >>> Brand Safety: Next Ad insert index starts at $nextInsertIndex" }
+        logger.debug("%s", " >>> Brand Safety: Next Ad insert index starts at $nextInsertIndex")
 
         // Start one entry before the next ad insert point, so the entry directly above the future
         // ad also contributes targeting keys. A -1 insert index is clamped to 0.
@@ -508,7 +508,7 @@ class SectionFeedAdapter(
                             }
                         }
                         contentUrls.addIfNotNull(it.legacyItem.sourceURL)
-                        logger.d { " >>> Brand Safety item at $i: [${it.legacyItem.strippedTitle}], tags ${it.legacyItem.brandSafetyTags}, keywords ${it.legacyItem.brandSafetyKeywords}, adjacent topics ${it.legacyItem.brandSafetyAdjacentTopics}, content url ${it.legacyItem.sourceURL}" }
+                        logger.debug("%s", " >>> Brand Safety item at $i: [${it.legacyItem.strippedTitle}], tags ${it.legacyItem.brandSafetyTags}, keywords ${it.legacyItem.brandSafetyKeywords}, adjacent topics ${it.legacyItem.brandSafetyAdjacentTopics}, content url ${it.legacyItem.sourceURL}")
                     }
 
                     if (nextItem != null) {
@@ -518,7 +518,7 @@ class SectionFeedAdapter(
                             adjacentTopics += it.legacyItem.brandSafetyAdjacentTopics
                             contentUrls.addIfNotNull(it.legacyItem.sourceURL)
                             if (count == minItemsBeforeShown) {
-                                logger.d { " >>> Brand Safety item at ${i + 1}: [${it.legacyItem.strippedTitle}], tags ${it.legacyItem.brandSafetyTags}, keywords ${it.legacyItem.brandSafetyKeywords}, adjacent topics ${it.legacyItem.brandSafetyAdjacentTopics}, content url ${it.legacyItem.sourceURL}" }
+                                logger.debug("%s", " >>> Brand Safety item at ${i + 1}: [${it.legacyItem.strippedTitle}], tags ${it.legacyItem.brandSafetyTags}, keywords ${it.legacyItem.brandSafetyKeywords}, adjacent topics ${it.legacyItem.brandSafetyAdjacentTopics}, content url ${it.legacyItem.sourceURL}")
                             }
                         }
                     }
@@ -527,7 +527,7 @@ class SectionFeedAdapter(
             // Stop as soon as enough eligible slots have been counted. If the list ends first, the
             // result is null and no keys are sent.
             if (count >= minItemsBeforeShown) {
-                logger.d { " >>> Brand Safety: Next Ad insert index ends at ${i + 1}" }
+                logger.debug("%s", " >>> Brand Safety: Next Ad insert index ends at ${i + 1}")
                 return BrandSafetyTargetingKeys(tags, keywords, adjacentTopics, contentUrls, sourceURL, sourceURLTagContainsClean)
             }
         }
@@ -576,10 +576,10 @@ class SectionFeedAdapter(
             item: ValidItem<FeedItem>
     ) {
         // Skip items the section filters out.
-        if (section.c2(item.legacyItem)) {
+        if (section.isItemRemoved(item.legacyItem)) {
             return
         }
-        if (isInHomeCarousel && !section.r1() && item is SectionCoverItem<*>) {
+        if (isInHomeCarousel && !section.isPackage && item is SectionCoverItem<*>) {
             return
         }
 
@@ -602,7 +602,7 @@ class SectionFeedAdapter(
                 awaitingFirstBatch = false
             }
             // Cover items are held until the next item arrives.
-        } else if (section.k1() && item is SectionCoverItem<*>) {
+        } else if (section.isMagazine && item is SectionCoverItem<*>) {
             @Suppress("UNCHECKED_CAST")
             pendingCoverItem = item as SectionCoverItem<FeedItem>
         } else {
@@ -679,7 +679,7 @@ class SectionFeedAdapter(
                 continue
             }
             val feedItem = item.item().legacyItem
-            val shouldBeRemoved = feedItem == replacement || section.c2(feedItem)
+            val shouldBeRemoved = feedItem == replacement || section.isItemRemoved(feedItem)
             if (shouldBeRemoved) {
                 items[itemsIndex] = ItemReplacement(item, index)
                 notifyItemChanged(itemsIndex)
@@ -696,7 +696,7 @@ class SectionFeedAdapter(
         for (item in items) {
             if (item is ItemReplacement) {
                 // items the section filters out stay replaced
-                if (section.c2(item.original.item().legacyItem)){
+                if (section.isItemRemoved(item.original.item().legacyItem)){
                     i++
                     continue
                 }
@@ -713,12 +713,12 @@ class SectionFeedAdapter(
 
         // ask the handler to refresh once the bound item is close to the end of the section's items
         if (groupItem is SpecialItem) {
-            val positionInFeed = groupItem.item().positionInFeed
+            val positionInFeed = groupItem.item().legacyItem.positionInFeed
             // Ask for more content once the bound item is within five of the last loaded item. For
             // example, with 20 items loaded the last index is 19, so binding the item at
             // positionInFeed 14 or later triggers a refresh. This runs on every bind, so the
             // request can repeat while those items stay near the end.
-            if (positionInFeed != null && positionInFeed + 5 >= section.c0().size - 1) {
+            if (positionInFeed != null && positionInFeed + 5 >= section.items.size - 1) {
                 actionHandler.refreshSection()
             }
         }
@@ -783,23 +783,23 @@ class SectionFeedAdapter(
             if (position < items.size) {
                 val divPosition = position - 1
                 val prevItem = items.getOrNull(divPosition)
-                val nextItem = items.getOrNull(divPosition)
+                val nextItem = items.getOrNull(position + 1)
                 if (prevItem != null && prevItem !is SpacerItem && nextItem is SpacerItem) {
                     items.removeAt(divPosition)
-                    logger.d { "[${section.F0()}] - $divPosition (removing DividerItem)" }
+                    logger.debug("%s", "[${section.title}] - $divPosition (removing DividerItem)")
                     notifyItemRemoved(divPosition)
                 }
 
 
                 val removedItem = items.removeAt(position)
-                logger.d { "[${section.F0()}] - $position (removing ${removedItem.javaClass.simpleName})" }
+                logger.debug("%s", "[${section.title}] - $position (removing ${removedItem.javaClass.simpleName})")
 
                 notifyItemRemoved(position)
 
                 // Remove the divider that preceded the item
                 if (prevItem != null && prevItem is SpacerItem) {
                     items.removeAt(divPosition)
-                    logger.d { "[${section.F0()}] - $divPosition (removing DividerItem)" }
+                    logger.debug("%s", "[${section.title}] - $divPosition (removing DividerItem)")
                     notifyItemRemoved(divPosition)
                 }
             }
@@ -813,13 +813,13 @@ class SectionFeedAdapter(
         val currentFeedSize = items.size
         val ad = adHolder.ad
 
-        logger.d { "[${section.F0()}] trying to place ad (lastPlacedAdIndex = $lastPlacedAdIndex, lastShownItemIndex = $lastShownItemIndex, minItemsBeforeShown = $minItemsBeforeShow, size = $currentFeedSize)" }
+        logger.debug("%s", "[${section.title}] trying to place ad (lastPlacedAdIndex = $lastPlacedAdIndex, lastShownItemIndex = $lastShownItemIndex, minItemsBeforeShown = $minItemsBeforeShow, size = $currentFeedSize)")
 
         // Return early when too few entries follow the last ad. For example, with
         // lastPlacedAdIndex 10, min_items_before_shown 5 and 14 entries, 15 > 14, so nothing is
         // placed.
         if (lastPlacedAdIndex + minItemsBeforeShow > currentFeedSize) {
-            logger.d { "[${section.F0()}] not enough items in feed to place ad" }
+            logger.debug("%s", "[${section.title}] not enough items in feed to place ad")
             return
         }
 
@@ -827,7 +827,7 @@ class SectionFeedAdapter(
         if (adInsertIndex == -1) {
             // Report a brand safety ad that found no place
             if (AdHelper.isBrandSafetyEnabled() && ad.isBrandSafeAd()) {
-                logger.d { "Brand Safety ad can't not be placed, as next insert index ${lastShownItemIndex + 1} has past the ad insertion range" }
+                logger.debug("%s", "Brand Safety ad can't not be placed, as next insert index ${lastShownItemIndex + 1} has past the ad insertion range")
                 notifyBrandSafetyAdDropped()
             }
             return
@@ -864,7 +864,7 @@ class SectionFeedAdapter(
         items.add(adInsertIndex, adEntry)
         notifyItemInserted(adInsertIndex)
 
-        logger.d { "[${section.F0()}] + $adInsertIndex (${adEntry.javaClass.simpleName} - ad type: ${ad.ad_type} / ${ad.sub_type} | item type: ${contentItem?.type} | content item type: ${contentItem?.refersTo?.type})" }
+        logger.debug("%s", "[${section.title}] + $adInsertIndex (${adEntry.javaClass.simpleName} - ad type: ${ad.ad_type} / ${ad.sub_type} | item type: ${contentItem?.type} | content item type: ${contentItem?.refersTo?.type})")
 
         var currentIndex = adInsertIndex + 1
 
@@ -875,7 +875,7 @@ class SectionFeedAdapter(
             adEntry = createAdHolder(dfpAd)
             items.add(currentIndex, adEntry)
 
-            logger.d { "[${section.F0()}] + $currentIndex (${adEntry.javaClass.simpleName} - ad type: ${dfpAd.ad.ad_type} / ${dfpAd.ad.sub_type} | item type: ${dfpAd.ad.item?.type} | content item type: ${dfpAd.ad.item?.refersTo?.type})" }
+            logger.debug("%s", "[${section.title}] + $currentIndex (${adEntry.javaClass.simpleName} - ad type: ${dfpAd.ad.ad_type} / ${dfpAd.ad.sub_type} | item type: ${dfpAd.ad.item?.type} | content item type: ${dfpAd.ad.item?.refersTo?.type})")
             notifyItemInserted(currentIndex)
             currentIndex++
         }
@@ -1007,7 +1007,7 @@ class SectionFeedAdapter(
 
     companion object {
         private val DEFAULT_SIZE = ValidItem.Size.Large
-        private val logger = FlipLogger.create("curated package")
+        private val logger = FlipLogger.getOrCreate("curated package")
 
         /**
          * This when has no else branch, so it must name every ViewType constant. viewType must be

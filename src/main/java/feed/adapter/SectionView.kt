@@ -151,7 +151,7 @@ class SectionView(
             bar.backButton.setOnClickListener {
                 // When arriving from a push notification, back goes to the briefing or main app
                 // instead of simply closing, since there may be nothing behind this activity.
-                if (model.getCurrentKey() == "push_notification") {
+                if (model.currentKey == "push_notification") {
                     onBackClicked(bar)
                 } else {
                     activity.finish()
@@ -450,7 +450,7 @@ class SectionView(
                     activity = activity,
                     openedFromPreselect = true,
                     navFromView = null,
-                    navFrom = model.getCurrentKey()
+                    navFrom = model.currentKey
                 )
                 activity.overridePendingTransition(0, 0)
                 // A section holding just that one preselected item can close behind it, so back
@@ -463,7 +463,7 @@ class SectionView(
                 adapter.flushPendingItems()
             }
             if (isActive) {
-                updateAdapterItems(adapter.getContentItems())
+                updateAdapterItems(adapter.getItemsCopy())
             }
             // Only the first five visible entries are written to the shared item cache.
             cacheFeedItems(adapter.getVisibleEntries(5))
@@ -478,12 +478,12 @@ class SectionView(
 
     private fun updateAdapterItems(list: List<ListItem>) {
         model.sectionStates[section]?.let { tracker ->
-            (tracker as SectionViewUsageTracker).setItems(list, section, model.getCurrentKey())
+            (tracker as SectionViewUsageTracker).setItems(list, section, model.currentKey)
         }
     }
 
     private fun notifyMutedSourcesChanged() {
-        adapter.refreshMutedSources()
+        adapter.restoreOriginalItems()
     }
 
     // Opens the briefing for Briefing+ users, otherwise the main app
@@ -524,7 +524,7 @@ class SectionView(
         if (CcpaConsent.isConsentPending()) {
             val log = FLAdManager.log
             if (log.isEnabled()) {
-                log.d("[${section.getLogTag()}] Waiting for CCPA Consent to fetch ads")
+                log.debug("%s", "[${section.getLogTag()}] Waiting for CCPA Consent to fetch ads")
             }
             waitingForConsent = true
             return
@@ -533,7 +533,7 @@ class SectionView(
         if (GdprConsent.isConsentPending()) {
             val log = FLAdManager.log
             if (log.isEnabled()) {
-                log.d("[${section.getLogTag()}] Waiting for GDPR Consent to fetch ads")
+                log.debug("%s", "[${section.getLogTag()}] Waiting for GDPR Consent to fetch ads")
             }
             waitingForConsent = true
             return
@@ -566,18 +566,18 @@ class SectionView(
 
     override fun loadMore() {
         model.sectionStates[section]?.let { tracker ->
-            (tracker as SectionViewUsageTracker).setItems(adapter.getContentItems(), section, model.getCurrentKey())
+            (tracker as SectionViewUsageTracker).setItems(adapter.getItemsCopy(), section, model.currentKey)
         }
     }
 
     override fun onPageActivated() {
         super.onPageActivated()
-        updateAdapterItems(adapter.getContentItems())
+        updateAdapterItems(adapter.getItemsCopy())
         cacheFeedItems(adapter.getVisibleEntries(5))
     }
 
     override fun getItems(): List<FeedItem> {
-        return ItemListUtils.feedItems(adapter.getContentItems())
+        return ItemListUtils.feedItems(adapter.getItemsCopy())
     }
 
     override fun onViewReady(bundle: Bundle?) {
@@ -595,7 +595,7 @@ class SectionView(
 
                     if (position != null) {
                         if (logger.isEnabled()) {
-                            logger.d("[${section.getLogTag()}] save position at item: ${position.id} - ${position.legacyItem.title}")
+                            logger.debug("%s", "[${section.getLogTag()}] save position at item: ${position.id} - ${position.legacyItem.title}")
                         }
                         RecyclerViewHelper.visibleHolders(recyclerView).forEach { holder ->
                             if (holder is ScrollAwareViewHolder) {
@@ -650,7 +650,7 @@ class SectionView(
                     AdUsageTracker.trackPlacement(section, index, adHolder.ad.getPosition() - 1, drift, adHolder.ad)
 
                     if (logger.isEnabled()) {
-                        logger.d("Ad placement usage event: Ad ${adResponse.getPosition() - 1} at index $index, minPagesBeforeShown: ${adResponse.min_items_before_shown}, drift: $drift")
+                        logger.debug("%s", "Ad placement usage event: Ad ${adResponse.getPosition() - 1} at index $index, minPagesBeforeShown: ${adResponse.min_items_before_shown}, drift: $drift")
                     }
                 }
 
@@ -760,7 +760,7 @@ class SectionView(
             swipeRefresh.setRefreshing(FeedUpdater.refreshSectionWithOptions(section, false, true))
         } else {
             if (logger.isEnabled()) {
-                logger.d("[${section.getLogTag()}] try restore position at item: $title")
+                logger.debug("%s", "[${section.getLogTag()}] try restore position at item: $title")
             }
 
             val disposable = ObservableUtils
@@ -772,7 +772,7 @@ class SectionView(
                     if (title != null && sectionEvent is Section.SectionEvent.Finished) {
                         val index = adapter.indexOfItem(title)
                         if (logger.isEnabled()) {
-                            logger.d("[${section.getLogTag()}] item found; restoring position to: $title")
+                            logger.debug("%s", "[${section.getLogTag()}] item found; restoring position to: $title")
                         }
                         recyclerView.scrollToPosition(index)
                     }
@@ -794,7 +794,7 @@ class SectionView(
                     if (waitingForConsent) {
                         val log = FLAdManager.log
                         if (log.isEnabled()) {
-                            log.d("[${section.getLogTag()}] consent ready is called, fetch an Ad")
+                            log.debug("%s", "[${section.getLogTag()}] consent ready is called, fetch an Ad")
                         }
                         waitingForConsent = false
                         fetchAds()
@@ -813,7 +813,7 @@ class SectionView(
                     if (waitingForConsent) {
                         val log = FLAdManager.log
                         if (log.isEnabled()) {
-                            log.d("[${section.getLogTag()}] GDPR consent ready is called, fetch an Ad")
+                            log.debug("%s", "[${section.getLogTag()}] GDPR consent ready is called, fetch an Ad")
                         }
                         waitingForConsent = false
                         fetchAds()

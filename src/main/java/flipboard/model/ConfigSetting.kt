@@ -66,4 +66,6 @@ class ConfigSetting {
 
     // Reading history
     val historyMaxItemCount = 500
+    val copyrightUrl: String? = null
+    val trademarkUrl: String? = null
 }

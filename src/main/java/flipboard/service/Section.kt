@@ -266,4 +266,9 @@ class Section(val tocSection: TocSection) {
 
     /** Topic spaces show their subsections as tabs. */
     val isTabbed get() = isTopic
+
+    /** A package (storyboard): its cover and its own actions show in the feed. */
+    val isPackage get() = feedType == "storyboard"
+    val isProfile get() = feedType == "profile"
+    val isCommunityGroup get() = feedType == "community"
 }

@@ -4,7 +4,7 @@ import app.ads.ActionListItemHolder
 import app.res.AppStrings
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
-import flipboard.service.FlipboardConfig
+import flipboard.service.AppConfig
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityNavigator
@@ -21,7 +21,7 @@ class CopyrightReportHandler(
         // loads.
         ItemDetailNavigator.logReport(item, section, true, "infringe_copyright", sourceName, filter)
         // The URL is read from the current config at click time, not captured at construction.
-        ActivityNavigator.openUrl(activity, activity.getString(AppStrings.copyrightTitle), FlipboardConfig.current().getCopyrightUrl(), sourceName)
+        ActivityNavigator.openUrl(activity, activity.getString(AppStrings.report_copyright), AppConfig.getConfig().copyrightUrl, sourceName)
     }
 
     override fun invoke(p1: ActionListItemHolder) = reportCopyright(p1)

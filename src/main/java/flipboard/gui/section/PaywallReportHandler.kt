@@ -7,7 +7,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import observers.ErrorHandler
-import util.subscribeIo
+import util.subscribeOnIo
 
 /**
  * Paywall reports go straight to the API rather than through the shared flag flow.
@@ -19,24 +19,25 @@ class PaywallReportHandler(
     private val filter: UsageEvent.Filter
 ) : (ActionListItemHolder) -> Unit {
     fun reportPaywall(it: ActionListItemHolder) {
-        val flipboard = FlipboardManager.Companion
-        val api = flipboard.getInstance().getNetwork().getApi()
+        val api = FlipboardManager.instance.flapClient.api
         // Fire and forget on the IO scheduler; failures go to the error handler and do not stop
         // the steps below.
         api
-            .reportItem(
-                item.getFeedItemSocialId(),
-                item.getSectionIdToReportWhenFlagged() ?: section.getSectionId(),
-                item.getSourceURL(),
-                "paywall"
+            .flagItem(
+                item.feedItemSocialId,
+                item.getSectionIdToReportWhenFlagged() ?: section.remoteId,
+                item.sourceURL,
+                "paywall",
+                null,
+                null
             )
-            .subscribeIo()
-            .a(ErrorHandler())
+            .subscribeOnIo()
+            .subscribe(ErrorHandler())
         // Logging and the event post run immediately, without waiting for the network call to
         // succeed.
         ItemDetailNavigator.logFlagEvent(item, section, true, "paywall", null, sourceName, filter)
         // Lets other screens react to the paywall report, for example by hiding the item.
-        flipboard.getInstance().getActivityEvents().eventBus.post(ActivityEvents.ReportEvent(ActivityEvents.ReportType.REPORT_PAYWALL, item))
+        ActivityEvents.eventBus.post(ActivityEvents.ReportEvent(ActivityEvents.ReportType.REPORT_PAYWALL, item))
     }
 
     override fun invoke(p1: ActionListItemHolder) = reportPaywall(p1)

@@ -2,6 +2,8 @@ package flipboard.gui.section
 
 import android.os.SystemClock
 import bus.EventBus
+import feed.adapter.ItemListUtils
+import feed.adapter.ListItem
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -84,12 +86,12 @@ class SectionViewUsageTracker(
     }
 
     /** The items the list shows now; those on screen count as seen. */
-    fun setItems(list: List<FeedItem>, section: Section, key: String?) {
+    fun setItems(list: List<ListItem>, section: Section, key: String?) = updateItems(ItemListUtils.feedItems(list), section, key)
+
+    fun updateItems(list: List<FeedItem>, section: Section, key: String?) {
         items = list
         list.mapNotNullTo(viewedIds) { it.id }
     }
-
-    fun updateItems(list: List<FeedItem>, section: Section, key: String?) = setItems(list, section, key)
 
     fun setItemsLoaded(loaded: Boolean) {
         itemsLoaded = loaded

@@ -4,7 +4,7 @@ import app.ads.ActionListItemHolder
 import app.res.AppStrings
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
-import flipboard.service.FlipboardConfig
+import flipboard.service.AppConfig
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityNavigator
@@ -22,7 +22,7 @@ class TrademarkReportHandler(
     fun reportTrademark(it: ActionListItemHolder) {
         ItemDetailNavigator.logReport(item, section, true, "infringe_ip", sourceName, filter)
         // The URL comes from the config current at click time.
-        ActivityNavigator.openUrl(activity, activity.getString(AppStrings.trademarkTitle), FlipboardConfig.current().getTrademarkUrl(), sourceName)
+        ActivityNavigator.openUrl(activity, activity.getString(AppStrings.report_trademark), AppConfig.getConfig().trademarkUrl, sourceName)
     }
 
     override fun invoke(p1: ActionListItemHolder) = reportTrademark(p1)
