@@ -37,7 +37,7 @@ import flipboard.service.AdManager
 import flipboard.service.BriefingAdManager
 import flipboard.service.Section
 import util.addIfNotNull
-import util.getColorCompat
+import util.ColorUtils
 
 /**
  * This class handles conversions from [ValidItem] to [ListItem] and dispatching them to the appropriate [RecyclerView.ViewHolder].
@@ -307,17 +307,17 @@ class SectionFeedAdapter(
                 validItem as FranchiseItem<FeedItem>
                 // A carousel needs at least two section links and the "carousel" layout style.
                 // Anything else falls through to the single-link or header path.
-                val isFranchiseCarousel = validItem.items.filterIsInstance<SectionLinkItem>().let {
+                val isFranchiseCarousel = validItem.items.filterIsInstance<SectionLinkItem<*>>().let {
                     it.size > 1 && validItem.preferredLayoutStyle == "carousel"
                 }
                 if (isFranchiseCarousel) {
                     // 2+ section links are rendered as a horizontally scrolling list
                     @Suppress("UNCHECKED_CAST")
-                    add(FranchiseCarouselItem(validItem, validItem.items.filterIsInstance<SectionLinkItem>() as List<ValidItem<FeedItem>>))
+                    add(FranchiseCarouselItem(validItem, validItem.items.filterIsInstance<SectionLinkItem<*>>() as List<ValidItem<FeedItem>>))
                     return 1
-                } else if (validItem.items.filterIsInstance<SectionLinkItem>().size == 1 && section.isPackage) {
+                } else if (validItem.items.filterIsInstance<SectionLinkItem<*>>().size == 1 && section.isPackage) {
                     // A single section link is shown on its own.
-                    add(FranchiseSingleItem(validItem, validItem.items.filterIsInstance<SectionLinkItem>().first()))
+                    add(FranchiseSingleItem(validItem, validItem.items.filterIsInstance<SectionLinkItem<*>>().first()))
                     return 1
                 } else {
                     // Add group header if the group has a title
@@ -689,9 +689,9 @@ class SectionFeedAdapter(
     }
 
     fun restoreOriginalItems() {
-        // Does nothing unless R0() on the section is true. Entries the section still filters out
-        // stay replaced.
-        if (!section.R0()) return
+        // Does nothing until the section has items. Entries the section still filters out stay
+        // replaced.
+        if (!section.isItemsLoaded) return
         var i = 0
         for (item in items) {
             if (item is ItemReplacement) {
@@ -852,7 +852,7 @@ class SectionFeedAdapter(
         adEntry.setExtraItemsBeforeAd(groupedItemCount - minItemsBeforeShow)
         // The ad is marked as placed before the list changes, and this does not depend on any
         // later step here.
-        adManager.markAdPlaced()
+        adManager.advanceAdCount()
 
         // Separate the ad from a preceding divider
         if(prevItem.isDivider() && adEntry.isDivider()){
@@ -887,7 +887,7 @@ class SectionFeedAdapter(
         }
 
         // Release the WebView ads placed before the last distributed ad once all items have been inserted.
-        val webViewAdKeys = adManager.getWebViewAdKeysBefore(lastDistributedAdIndex)
+        val webViewAdKeys = adManager.webViewAdKeysBefore(lastDistributedAdIndex)
         if (webViewAdKeys.isNotEmpty()) {
             // The keys are positions in items. Look the entries up before removeItems runs,
             // because removal shifts every later position.
@@ -906,7 +906,7 @@ class SectionFeedAdapter(
 
     inner class DividerDecoration : RecyclerView.ItemDecoration() {
         private val spacing = context.resources.getDimensionPixelSize(DimenRes.feedGroupItemSpacing)
-        private val paint = Paint().apply { color = context.getColorCompat(ColorRes.feedDivider) }
+        private val paint = Paint().apply { color = ColorUtils.getColor(context, ColorRes.feedDivider) }
         private val drawnPositions = mutableSetOf<Int>()
 
         private fun ListItem.isStandalone() = this !is GroupedItem || !isInGroup

@@ -101,13 +101,13 @@ class SectionView(
         adLoadCallback = this::tryToPlaceAd
     )
 
-    private val nglFeedConfig: NglFeedConfig = section.nglFeedConfig
+    private val nglFeedConfig: NglFeedConfig? = section.nglFeedConfig
 
     private val adHelper = AdPlacementHelper(activity, adManager)
-    private val screenWidth: Int = AppBundleUtils.getScreenWidth()
+    private val screenWidth: Int = AppBundleUtils.screenWidth()
     private val pageHeight: Int
 
-    private val layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
+    override val layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
 
     private val usageTracker = SectionViewUsageTracker(
         true,
@@ -129,7 +129,7 @@ class SectionView(
 
     private val navBarHelper: SectionActionHandler
     private val adapter: SectionFeedAdapter
-    private lateinit var recyclerView: RecyclerView
+    override lateinit var recyclerView: RecyclerView
     private lateinit var swipeRefresh: SwipeRefreshLayout
 
     init {
@@ -138,10 +138,10 @@ class SectionView(
             val viewPadding = activity.resources.getDimensionPixelSize(DimenRes.carouselPadding)
             // In the carousel the page loses the tab bar, the header and the carousel padding.
             // Otherwise it loses only the action bar and the header.
-            pageHeight = AppBundleUtils.getScreenHeight(activity) - tabHeight - headerHeight - viewPadding
+            pageHeight = AppBundleUtils.screenHeight() - tabHeight - headerHeight - viewPadding
         } else {
             val actionBarHeight = activity.resources.getDimensionPixelSize(DimenRes.actionBarHeight)
-            pageHeight = AppBundleUtils.getScreenHeight(activity) - actionBarHeight - headerHeight
+            pageHeight = AppBundleUtils.screenHeight() - actionBarHeight - headerHeight
         }
 
         // The action bar exists only outside the home carousel and when not hidden. Every later
@@ -172,15 +172,15 @@ class SectionView(
             bar.shareButton.setOnClickListener { navBarHelper.openSectionPage("layout_nav_bar") }
             bar.flipButton.setOnClickListener { navBarHelper.openSectionWithNav("layout_nav_bar") }
             bar.flipComposeButton.setOnClickListener {
-                AdUsageTracker.createEvent(section.getUsageType(), "flip_compose").submit()
+                AdUsageTracker.createEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_create, section).submit()
                 ActivityNavigator.openComposeForResult(
                     activity,
-                    section.getMeta().profileSectionLink,
-                    section.getSectionId(),
+                    section.meta.profileSectionLink,
+                    section.remoteId,
                     23422
                 ) { requestCode, resultCode, data ->
                     if (resultCode == Activity.RESULT_OK) {
-                        FeedUpdater.refreshSectionWithOptions(section, false, true)
+                        FeedUpdater.refreshSection(section, false, true)
                     }
                 }
             }
@@ -215,7 +215,7 @@ class SectionView(
 
         val container = LinearLayout(activity)
         var root: View = container
-        container.setBackgroundColor(ObservableUtils.getAttrColor(activity, ColorRes.backgroundColor))
+        container.setBackgroundColor(ObservableUtils.resolveColor(activity, ColorRes.backgroundColor))
         container.orientation = LinearLayout.VERTICAL
 
         if (actionBar != null) {
@@ -248,9 +248,9 @@ class SectionView(
 
         // On tablets the content column is fixed width and centred in a frame. That frame, not the
         // column, becomes the root and snackbar anchor.
-        if (FlipboardManager.instance.isTabletLayout) {
+        if (FlipboardManager.instance.isTablet) {
             val frame = FrameLayout(activity)
-            frame.setBackgroundColor(ObservableUtils.getAttrColor(activity, ColorRes.tabletBackgroundColor))
+            frame.setBackgroundColor(ObservableUtils.resolveColor(activity, ColorRes.tabletBackgroundColor))
 
             val innerParams = FrameLayout.LayoutParams(
                 activity.resources.getDimensionPixelSize(DimenRes.tabletContentWidth),
@@ -305,7 +305,7 @@ class SectionView(
 
         if (ExperimentalSettingsFragment.useChildVisibilityFilter()) {
             val filter = ChildVisibilityFilter { child: View ->
-                SectionFeedAdapter.isVisibleType(layoutManager.getItemViewType(child))
+                SectionFeedAdapter.isSupportedViewType(layoutManager.getItemViewType(child))
             }
             filter.attach(recyclerView)
         }
@@ -342,11 +342,11 @@ class SectionView(
 
         val swipeRefresh = recyclerWrapper.getSwipeRefreshLayout()
         // Pull to refresh is turned off for personal sections.
-        if (section.isPersonal()) {
+        if (section.isSynthetic) {
             swipeRefresh.isEnabled = false
         }
         swipeRefresh.setColorSchemeResources(BackgroundResources.refreshIndicatorColor)
-        swipeRefresh.setOnRefreshListener { FeedUpdater.refreshSectionWithOptions(section, false, true) }
+        swipeRefresh.setOnRefreshListener { FeedUpdater.refreshSection(section, false, true) }
         // The refresh spinner starts below the header so it is not hidden behind it.
         swipeRefresh.setProgressViewOffset(
             false,
@@ -362,7 +362,7 @@ class SectionView(
 
     private fun cacheFeedItems(list: List<ListItem>) {
         val defaultFeedItem = ItemListUtils.feedItems(list)
-        val cachedItem = FeedItemStore.buildItemMap(defaultFeedItem, false, section.getStoreKey())
+        val cachedItem = FeedItemStore.buildItemMap(defaultFeedItem, false, section.remoteId)
         FlipboardManager.instance.itemCache.storeItems(cachedItem)
     }
 
@@ -401,14 +401,14 @@ class SectionView(
     }
 
     private fun handleSectionEvent(e: Section.SectionEvent) {
-        if (e is Section.SectionEvent.Loaded) {
+        if (e is Section.SectionEvent.FetchStarted) {
             sectionLoaded = true
             // A full reload, as opposed to load-more, drops everything positional: items, unseen
             // ads beyond the focus, the focus itself and the ad offset. This lets ad placement
             // start over from the top. discardUnseenAds has to run before focusedIndex is reset
             // because it uses the old value.
-            if (!e.isLoadMore()) {
-                adapter.clearItems()
+            if (!e.isLoadMore) {
+                adapter.reset()
                 adManager.discardUnseenAds(focusedIndex)
                 focusedIndex = -1
                 adOffset = 0
@@ -416,33 +416,33 @@ class SectionView(
                 adManager.resetWebViewAds()
             }
         } else if (e is Section.SectionEvent.Updated) {
-            if (section.hasPendingRefresh()) {
-                section.clearPendingRefresh()
+            if (section.isPendingRefresh) {
+                section.isPendingRefresh = false
             }
             actionBar?.bindSection(section, parentSection, subsections, showReadMoreButton)
-        } else if (e is Section.SectionEvent.ItemAdded) {
+        } else if (e is Section.SectionEvent.Item) {
             // Before the first Loaded event, items are not added one by one. They are taken in
-            // bulk from section.getItems() when Finished arrives, and until then only the spinner
+            // bulk from section.items when Finished arrives, and until then only the spinner
             // is shown.
             if (sectionLoaded) {
-                e.getItem().toValidItem()?.let { adapter.addItem(it) }
+                e.item.toValidItem()?.let { adapter.addItem(it) }
             } else {
                 swipeRefresh.setRefreshing(true)
             }
-        } else if (e is Section.SectionEvent.Finished) {
+        } else if (e is Section.SectionEvent.FetchEnded) {
             swipeRefresh.setRefreshing(false)
             // This is the bulk add for a load that finished without a Loaded event having been
             // seen.
             if (!sectionLoaded) {
-                section.getItems().forEach {
+                section.items.forEach {
                     it.toValidItem()?.let { item -> adapter.addItem(item) }
                 }
             }
-            val firstItem = section.getItems().firstOrNull()?.toValidItem()
+            val firstItem = section.items.firstOrNull()?.toValidItem()
             // A preselected first item opens directly, once only, because the model is enabled
             // here and the check needs it disabled.
-            if (firstItem != null && firstItem.legacyItem.preselected && !model.isEnabled()) {
-                model.setEnabled(true)
+            if (firstItem != null && firstItem.legacyItem.preselected && !model.isEnabled) {
+                model.isEnabled = true
                 ItemOpener.openItem(
                     firstItem,
                     section,
@@ -455,23 +455,23 @@ class SectionView(
                 activity.overridePendingTransition(0, 0)
                 // A section holding just that one preselected item can close behind it, so back
                 // does not land on an almost empty feed.
-                if (section.getItems().size == 1 && section.closeAfterSingleItem()) {
+                if (section.items.size == 1 && section.remoteId.contains("singleurl")) {
                     activity.finish()
                 }
             }
             if (section.hasMoreItems()) {
                 adapter.flushPendingItems()
             }
-            if (isActive) {
+            if (isActive()) {
                 updateAdapterItems(adapter.getItemsCopy())
             }
             // Only the first five visible entries are written to the shared item cache.
             cacheFeedItems(adapter.getVisibleEntries(5))
-        } else if (e is Section.SectionEvent.Cancelled) {
+        } else if (e is Section.SectionEvent.Error) {
             swipeRefresh.setRefreshing(false)
-        } else if (e is Section.SectionEvent.ReloginRequested) {
+        } else if (e is Section.SectionEvent.Relogin) {
             AppPromptManager.reloginService(
-                section.getService(), section.getSectionId(), e.getReason(), isInHomeCarousel
+                section.service, section.remoteId, e.message, isInHomeCarousel
             )
         }
     }
@@ -524,7 +524,7 @@ class SectionView(
         if (CcpaConsent.isConsentPending()) {
             val log = FLAdManager.log
             if (log.isEnabled()) {
-                log.debug("%s", "[${section.getLogTag()}] Waiting for CCPA Consent to fetch ads")
+                log.debug("%s", "[${section.title}] Waiting for CCPA Consent to fetch ads")
             }
             waitingForConsent = true
             return
@@ -533,7 +533,7 @@ class SectionView(
         if (GdprConsent.isConsentPending()) {
             val log = FLAdManager.log
             if (log.isEnabled()) {
-                log.debug("%s", "[${section.getLogTag()}] Waiting for GDPR Consent to fetch ads")
+                log.debug("%s", "[${section.title}] Waiting for GDPR Consent to fetch ads")
             }
             waitingForConsent = true
             return
@@ -543,7 +543,7 @@ class SectionView(
         // from pixels to dp.
         adManager.requestAds(
             section,
-            section.getSectionId(),
+            section.remoteId,
             AppBundleUtils.pxToDp(adWidth, activity),
             AppBundleUtils.pxToDp(adHeight - adapter.getDefaultSize(), activity),
             focusedIndex,
@@ -570,8 +570,8 @@ class SectionView(
         }
     }
 
-    override fun onPageActivated() {
-        super.onPageActivated()
+    override fun resumeLoad() {
+        super.resumeLoad()
         updateAdapterItems(adapter.getItemsCopy())
         cacheFeedItems(adapter.getVisibleEntries(5))
     }
@@ -586,7 +586,7 @@ class SectionView(
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && isActive) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && isActive()) {
                     cacheFeedItems(adapter.getVisibleEntries(5))
                     val position = adapter.getLastItem()
                     // The last item of the list is remembered per section, so reopening the view
@@ -595,7 +595,7 @@ class SectionView(
 
                     if (position != null) {
                         if (logger.isEnabled()) {
-                            logger.debug("%s", "[${section.getLogTag()}] save position at item: ${position.id} - ${position.legacyItem.title}")
+                            logger.debug("%s", "[${section.title}] save position at item: ${position.id} - ${position.legacyItem.title}")
                         }
                         RecyclerViewHelper.visibleHolders(recyclerView).forEach { holder ->
                             if (holder is ScrollAwareViewHolder) {
@@ -644,7 +644,7 @@ class SectionView(
                     val drift = adItem.getDrift()
 
                     adResponse.placementIndex = index
-                    adResponse.sectionId = section.getSectionId()
+                    adResponse.sectionId = section.remoteId
 
                     // The ad's position is reported zero-based here, hence the minus one.
                     AdUsageTracker.trackPlacement(section, index, adHolder.ad.getPosition() - 1, drift, adHolder.ad)
@@ -738,7 +738,7 @@ class SectionView(
                     ObservableUtils
                         .applySchedulers(section.itemEventBus.events())
                         .doOnNext { sectionEvent ->
-                            if (sectionEvent is Section.SectionEvent.Loaded) {
+                            if (sectionEvent is Section.SectionEvent.FetchStarted) {
                                 model.sectionTitles.remove(section)
                             }
                             handleSectionEvent(sectionEvent)
@@ -756,23 +756,23 @@ class SectionView(
         val title = model.sectionTitles[section]
         // With no saved item, a non-personal section refreshes from the network. Otherwise the
         // existing items are replayed through the same event handler.
-        if (title == null && !section.isPersonal()) {
-            swipeRefresh.setRefreshing(FeedUpdater.refreshSectionWithOptions(section, false, true))
+        if (title == null && !section.isSynthetic) {
+            swipeRefresh.setRefreshing(FeedUpdater.refreshSection(section, false, true))
         } else {
             if (logger.isEnabled()) {
-                logger.debug("%s", "[${section.getLogTag()}] try restore position at item: $title")
+                logger.debug("%s", "[${section.title}] try restore position at item: $title")
             }
 
             val disposable = ObservableUtils
-                .applySchedulers(section.getExistingItems())
+                .applySchedulers(section.existingItems)
                 .doOnNext { sectionEvent ->
                     handleSectionEvent(sectionEvent)
                     // The position is restored only once all existing items have been added.
                     // Before that, the saved item may not be in the adapter yet.
-                    if (title != null && sectionEvent is Section.SectionEvent.Finished) {
+                    if (title != null && sectionEvent is Section.SectionEvent.FetchEnded) {
                         val index = adapter.indexOfItem(title)
                         if (logger.isEnabled()) {
-                            logger.debug("%s", "[${section.getLogTag()}] item found; restoring position to: $title")
+                            logger.debug("%s", "[${section.title}] item found; restoring position to: $title")
                         }
                         recyclerView.scrollToPosition(index)
                     }
@@ -794,7 +794,7 @@ class SectionView(
                     if (waitingForConsent) {
                         val log = FLAdManager.log
                         if (log.isEnabled()) {
-                            log.debug("%s", "[${section.getLogTag()}] consent ready is called, fetch an Ad")
+                            log.debug("%s", "[${section.title}] consent ready is called, fetch an Ad")
                         }
                         waitingForConsent = false
                         fetchAds()
@@ -813,7 +813,7 @@ class SectionView(
                     if (waitingForConsent) {
                         val log = FLAdManager.log
                         if (log.isEnabled()) {
-                            log.debug("%s", "[${section.getLogTag()}] GDPR consent ready is called, fetch an Ad")
+                            log.debug("%s", "[${section.title}] GDPR consent ready is called, fetch an Ad")
                         }
                         waitingForConsent = false
                         fetchAds()
@@ -826,8 +826,8 @@ class SectionView(
         )
     }
 
-    override fun setActive(active: Boolean, reload: Boolean) {
-        super.setActive(active, reload)
+    override fun setActive(active: Boolean, animate: Boolean) {
+        super.setActive(active, animate)
         // Pending similar-article insertion is cancelled or resumed with the page's active state.
         navBarHelper.similarArticleHandler?.cancelSimilarInsertion(active)
     }
@@ -839,17 +839,8 @@ class SectionView(
         super.onDestroy()
     }
 
-    override fun getSnackbarAnchor(): View {
-        return rootView
-    }
-
-    override fun getLayoutManager(): LinearLayoutManager {
-        return layoutManager
-    }
-
-    override fun getRecyclerView(): RecyclerView {
-        return recyclerView
-    }
+    override val snackbarAnchor: View
+        get() = rootView
 
     override fun createSectionState(): SectionViewUsageTracker {
         return usageTracker

@@ -271,4 +271,7 @@ class Section(val tocSection: TocSection) {
     val isPackage get() = feedType == "storyboard"
     val isProfile get() = feedType == "profile"
     val isCommunityGroup get() = feedType == "community"
+
+    /** How the section's vertical feed shows its header, when the server sent one. */
+    var nglFeedConfig: flipboard.model.NglFeedConfig? = null
 }

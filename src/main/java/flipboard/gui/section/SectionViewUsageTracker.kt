@@ -18,9 +18,9 @@ class SectionViewUsageTracker(
     private val isNgl: Boolean,
     private val isInHomeCarousel: Boolean = false,
     private val parentSection: Section? = null,
-    private val navFromSection: String? = null,
-    private val navFromItem: String? = null,
-    private val navFromFilter: String? = null
+    private val navFromSection: Section? = null,
+    private val navFromItem: FeedItem? = null,
+    private val navFromFilter: UsageEvent.Filter? = null
 ) {
     var timeSpent = 0L
     var itemsOpened = 0
@@ -135,10 +135,10 @@ class SectionViewUsageTracker(
     private fun sectionEvent(action: UsageEvent.EventAction, section: Section, navFrom: String?) =
         UsageEvent.create(action, UsageEvent.EventCategory.section)
             .set(UsageEvent.CommonEventData.section_id, section.remoteId)
-            .set(UsageEvent.CommonEventData.nav_from, navFrom ?: navFromSection)
-            .set(UsageEvent.CommonEventData.referring_section_id, parentSection?.remoteId)
-            .set(UsageEvent.CommonEventData.item_id, navFromItem)
-            .set(UsageEvent.CommonEventData.filter, filter?.name ?: navFromFilter)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+            .set(UsageEvent.CommonEventData.referring_section_id, (navFromSection ?: parentSection)?.remoteId)
+            .set(UsageEvent.CommonEventData.item_id, navFromItem?.id)
+            .set(UsageEvent.CommonEventData.filter, (filter ?: navFromFilter)?.name)
             .set(UsageEvent.CommonEventData.method, if (isInHomeCarousel) "home_carousel" else null)
             .set(UsageEvent.CommonEventData.display_style, if (isNgl) "ngl" else "flip")
 
