@@ -44,4 +44,6 @@ public final class AppStrings {
     public static final int report_trademark = R.string.report_trademark;
     public static final int item_reported = R.string.item_reported;
     public static final int loadError = R.string.load_error_message;
+    public static final int see_more = R.string.see_more;
+    public static final int sponsored = R.string.sponsored;
 }

@@ -35,13 +35,14 @@ abstract class ListItem(private val viewType: ViewType) {
     open fun forEachItem(limit: Int, action: (ValidItem<FeedItem>) -> Unit) {}
 }
 
-/** An entry after which an ad may be placed. */
-interface AdSlotItem
+/** An entry after which an ad may be placed; a brand safe ad only once its content gave the keys for it. */
+interface AdSlotItem {
+    fun isReadyForBrandSafetyAd(): Boolean
+}
 
 /** An entry whose content items give the keys for a brand safe ad placed after it. */
 interface AdInsertable {
     fun setAdEligible(eligible: Boolean)
-    fun isReadyForBrandSafetyAd(): Boolean
 }
 
 /** An entry that may sit inside a group (a franchise); an ad is never placed between two of a group. */
@@ -107,8 +108,9 @@ class CarouselItem(items: List<ValidItem<FeedItem>>) : GroupItem(ViewType.ITEM_H
 class FranchiseCarouselItem(val franchise: FranchiseItem<FeedItem>, links: List<ValidItem<FeedItem>>) :
     GroupItem(ViewType.FRANCHISE_CAROUSEL, links)
 
-class FranchiseSingleItem(val franchise: FranchiseItem<FeedItem>, link: ValidItem<FeedItem>) :
-    SpecialItem(ViewType.FRANCHISE_SINGLE, link)
+@Suppress("UNCHECKED_CAST")
+class FranchiseSingleItem(val franchise: FranchiseItem<FeedItem>, link: ValidItem<*>) :
+    SpecialItem(ViewType.FRANCHISE_SINGLE, link as ValidItem<FeedItem>)
 
 class GroupHeaderItem(val franchise: FranchiseItem<FeedItem>, val hasButtonLink: Boolean) : ListItem(ViewType.GROUP_HEADER) {
     override fun hasBottomSpacing() = false
@@ -231,4 +233,14 @@ object ItemListUtils {
     fun feedItems(entries: List<ListItem>): List<FeedItem> = validItems(entries).map { it.legacyItem }
 
     fun countItems(entries: List<ListItem>): Int = entries.sumOf { it.itemCount() }
+}
+
+/** A row that does work (starts a video, loads more) once the list stops scrolling. */
+interface ScrollAwareViewHolder {
+    fun onScrollIdle()
+}
+
+/** The row of one list entry. */
+abstract class FeedViewHolder(view: android.view.View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(view) {
+    abstract fun bind(packageItem: ListItem, section: Section)
 }

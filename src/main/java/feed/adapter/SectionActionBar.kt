@@ -51,4 +51,9 @@ class SectionActionBar(context: Context) : LinearLayout(context) {
         overflowButton.visibility = if (parentSection != null || !subsections.isNullOrEmpty()) View.VISIBLE else View.GONE
         flipboardButton.visibility = if (showReadMoreButton) View.VISIBLE else View.GONE
     }
+
+    /** Marks the personalize button while the section is followed. */
+    fun refreshFollowState(section: Section) {
+        personalizeButton.isSelected = section.isFollowing
+    }
 }

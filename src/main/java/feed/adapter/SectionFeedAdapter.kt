@@ -54,7 +54,7 @@ class SectionFeedAdapter(
         private val subsections: List<ValidSectionLink>?,
         private val subsectionsBarState: QuaraVanView.ParcelState?,
         private val actionHandler: SectionActionHandler,
-        private val adEventHandler: SectionView.AdListener2,
+        private val adEventHandler: SectionView.AdListener,
         private val nglFeedConfig: NglFeedConfig?,
         private val isInHomeCarousel: Boolean,
         private val recyclerViewWidth: Int,

@@ -96,9 +96,9 @@ class SectionView(
     private val adManager = BriefingAdManager(
         activity,
         false,
-        adConfig = AdConfig(),
-        placedAdProvider = this::getPlacedAds,
-        adLoadCallback = this::tryToPlaceAd
+        adQueryConfig = AdConfig(),
+        getPlacedAds = this::getPlacedAds,
+        tryToPlaceAd = this::tryToPlaceAd
     )
 
     private val nglFeedConfig: NglFeedConfig? = section.nglFeedConfig
@@ -376,7 +376,7 @@ class SectionView(
         return filteredItems.indexOf(packageAdItem)
     }
 
-    private fun getBrandSafetyTargetingKeys(): BrandSafetyTargetingKeys {
+    private fun getBrandSafetyTargetingKeys(): BrandSafetyTargetingKeys? {
         return adapter.getBrandSafetyInfo(focusedIndex)
     }
 
@@ -490,12 +490,12 @@ class SectionView(
     private fun onBackClicked(bar: SectionActionBar) {
         if (FlipboardManager.instance.isBriefingPlus()) {
             val context = bar.context
-            BriefingLauncher.launch(context, "single_item_back", "briefing_plus_read_more_on_flipboard")
+            BriefingLauncher.launchBriefing(context, "single_item_back", "briefing_plus_read_more_on_flipboard")
             activity.overridePendingTransition(AnimRes.backEnter, AnimRes.backExit)
             activity.finish()
         } else {
-            val intent = activity.createLaunchIntent("single_item_back")
-            activity.startLaunchIntent(intent)
+            val intent = activity.createNavigationIntent("single_item_back")
+            activity.launchAndFinish(intent)
         }
     }
 
@@ -503,7 +503,7 @@ class SectionView(
         item.toValidItem()?.let { validItem ->
             val position = layoutManager.findLastVisibleItemPosition() + 1
             if (position > 0) {
-                logger.log("Inserting item at $position.")
+                logger.info("Inserting item at $position.")
                 adapter.insertItem(validItem, position)
             }
         }
@@ -544,8 +544,8 @@ class SectionView(
         adManager.requestAds(
             section,
             section.remoteId,
-            AppBundleUtils.pxToDp(adWidth, activity),
-            AppBundleUtils.pxToDp(adHeight - adapter.getDefaultSize(), activity),
+            (adWidth / activity.resources.displayMetrics.density).toInt(),
+            ((adHeight - adapter.itemSpacing) / activity.resources.displayMetrics.density).toInt(),
             focusedIndex,
             adOffset,
             activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE,
@@ -588,7 +588,7 @@ class SectionView(
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && isActive()) {
                     cacheFeedItems(adapter.getVisibleEntries(5))
-                    val position = adapter.getLastItem()
+                    val position = adapter.getFirstVisibleItem()
                     // The last item of the list is remembered per section, so reopening the view
                     // can scroll back to it.
                     model.sectionTitles[section] = position?.id
@@ -641,7 +641,7 @@ class SectionView(
                     // The index is the ad's position among special, ad and divider items only, not
                     // among all adapter items.
                     val index = getAdIndex(adItem)
-                    val drift = adItem.getDrift()
+                    val drift = adItem.extraItemsBeforeAd
 
                     adResponse.placementIndex = index
                     adResponse.sectionId = section.remoteId
@@ -723,7 +723,7 @@ class SectionView(
                         )
                         .doOnNext {
                             val targetSection = parentSection ?: section
-                            if (targetSection.getSectionId() == it.getSection().getSectionId()) {
+                            if (targetSection.remoteId == it.section.remoteId) {
                                 actionBar?.refreshFollowState(targetSection)
                             }
                         },
@@ -829,7 +829,7 @@ class SectionView(
     override fun setActive(active: Boolean, animate: Boolean) {
         super.setActive(active, animate)
         // Pending similar-article insertion is cancelled or resumed with the page's active state.
-        navBarHelper.similarArticleHandler?.cancelSimilarInsertion(active)
+        navBarHelper.getSimilarArticleHandler()?.cancelSimilarInsertion(active)
     }
 
     override fun onDestroy() {
