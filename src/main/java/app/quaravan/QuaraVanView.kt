@@ -317,9 +317,9 @@ class QuaraVanView(
         val initialSelectedSubsection = subsections[0]
         // In NGL mode tabs are used. A carousel shows them in the bar; otherwise the page itself
         // gets the subsection list. Outside NGL mode a flip page is used.
-        if (AppConfig.current().forceNglForTopicSpaces || isEnabled()) {
+        if (AppConfig.getConfig().forceNglForTopicSpaces || isEnabled()) {
             if (isInHomeCarousel) {
-                subsectionsBar.setSubsections(subsections, initialSelectedSubsection.getRemoteId(), stateHolder) { selectedSubsection ->
+                subsectionsBar.setSubsections(subsections, initialSelectedSubsection.remoteId, stateHolder) { selectedSubsection ->
                     showSection(FlipboardManager.instance.user.getSectionByLink(selectedSubsection), true, true, true, null, null)
                 }
                 // Showing the section right away is only done once the bar has a finished layout,

@@ -632,6 +632,12 @@ class SectionFeedAdapter(
 
     override fun getItemCount() = items.size
 
+    /** Removes the entry of the item with [itemId], if the list holds one. */
+    fun removeItem(itemId: String) {
+        val index = indexOfItem(itemId)
+        if (index >= 0) removeItems(setOf(index))
+    }
+
     /**
      * The view type is the enum ordinal. onCreateViewHolder and isSupportedViewType turn it back
      * into a ViewType with values()[viewType], so reordering ViewType changes every view type

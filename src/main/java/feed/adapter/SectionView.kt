@@ -61,7 +61,7 @@ import java.util.TreeMap
 import observers.ErrorHandler
 import usage.AdUsageTracker
 import util.AppBundleUtils
-import util.AppStateHelper
+import util.ActivityEvents
 import util.ObservableUtils
 
 class SectionView(
@@ -591,7 +591,7 @@ class SectionView(
                     val position = adapter.getFirstVisibleItem()
                     // The last item of the list is remembered per section, so reopening the view
                     // can scroll back to it.
-                    model.sectionTitles[section] = position?.id
+                    position?.id?.let { model.sectionTitles[section] = it } ?: model.sectionTitles.remove(section)
 
                     if (position != null) {
                         if (logger.isEnabled()) {
@@ -679,8 +679,8 @@ class SectionView(
         disposables.add(
             ViewContextUtils
                 .bindToView(
-                    AppStateHelper.events
-                        .filter { it is AppStateHelper.AppStateEvent.StateChange }
+                    ActivityEvents.events
+                        .filter { it is ActivityEvents.AppStateEvent.Foregrounded || it is ActivityEvents.AppStateEvent.Background }
                         .doOnNext {
                             (model.sectionStates[section] as SectionViewUsageTracker?)?.let { tracker ->
                                 if (tracker.isTracking()) {
