@@ -33,6 +33,7 @@ import observers.ErrorHandler
 import io.reactivex.subjects.PublishSubject
 import app.res.R
 import usage.AdUsageTracker
+import util.ColorUtils
 import util.ObservableUtils
 
 class QuaraVanView(
@@ -69,7 +70,7 @@ class QuaraVanView(
             layoutParams.topMargin = activity.resources.getDimensionPixelSize(R.dimen.topic_space_subnav_tab_top_margin)
             subsectionsBar.layoutParams = layoutParams
         }
-        loadingView.indeterminateDrawable.setColorFilter(ObservableUtils.getColor(activity, R.color.accent), PorterDuff.Mode.SRC_IN)
+        loadingView.indeterminateDrawable.setColorFilter(ColorUtils.getColor(activity, R.color.accent), PorterDuff.Mode.SRC_IN)
         subsectionsBar.isHeaderViewVisible = isInHomeCarousel && section.isTopic
     }
 
@@ -169,7 +170,7 @@ class QuaraVanView(
                     sectionView.addScrollListener(pageScrollListener)
                 }
 
-                sectionView.getSnackbarAnchor() to sectionView
+                sectionView.snackbarAnchor to sectionView
             } else {
                 // Detach this view's listeners from the page being replaced
                 val flipSectionView = currentPage as? FlipSectionView
@@ -278,6 +279,7 @@ class QuaraVanView(
             is Section.SectionEvent.FetchEnded, is Section.SectionEvent.Error -> {
                 pullToRefreshView.isRefreshing = false
             }
+            else -> {}
         }
     }
 
@@ -378,7 +380,7 @@ class QuaraVanView(
         currentPage?.scrollTo(position)
     }
 
-    override fun getItems(): List<FeedItem>? {
+    override fun getItems(): List<FeedItem?>? {
         return currentPage?.getItems()
     }
 

@@ -274,4 +274,6 @@ class Section(val tocSection: TocSection) {
 
     /** How the section's vertical feed shows its header, when the server sent one. */
     var nglFeedConfig: flipboard.model.NglFeedConfig? = null
+
+    val isPrivate get() = tocSection._private
 }
