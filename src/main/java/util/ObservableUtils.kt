@@ -51,4 +51,11 @@ object ObservableUtils {
     @JvmStatic
     fun <T : Any> observeOnMain(observable: Observable3<T>): Observable3<T> =
         observable.observeOn(Schedulers3.from { command -> android.os.Handler(android.os.Looper.getMainLooper()).post(command) })
+    /** Work on the io threads, results on the main thread. */
+    @JvmStatic
+    fun <T : Any> applySchedulers(observable: Observable<T>): Observable<T> = observable.subscribeOnIo().observeOnMain()
+
+    /** Results on the main thread. */
+    @JvmStatic
+    fun <T : Any> applyMainScheduler(observable: Observable<T>): Observable<T> = observable.observeOnMain()
 }

@@ -12,4 +12,8 @@ public final class AnimRes {
 public final class AnimRes {
     public static final int enterAnim = R.anim.briefing_enter;
     public static final int exitAnim = R.anim.briefing_exit;
+/** The app's animations, by the names the code uses. */
+public final class AnimRes {
+    public static final int backEnter = android.R.anim.slide_in_left;
+    public static final int backExit = android.R.anim.slide_out_right;
 }

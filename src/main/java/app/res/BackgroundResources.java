@@ -17,4 +17,5 @@ public final class BackgroundResources {
     public static final int default_header = R.color.default_header;
     // board creator
     public static final int default_icon_color = R.color.default_icon_color;
+    public static final int refreshIndicatorColor = R.color.accent;
 }

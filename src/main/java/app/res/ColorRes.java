@@ -24,4 +24,10 @@ public final class ColorRes {
     public static final int no_results_color = R.attr.no_results_color;
     public static final int hint_color = R.attr.hint_color;
     public static final int hint_color_disabled = R.attr.hint_color_disabled;
+/** The app's colours, by the names the code uses: theme attributes where the code resolves them, else colour resources. */
+public final class ColorRes {
+    public static final int backgroundColor = android.R.attr.colorBackground;
+    public static final int tabletBackgroundColor = android.R.attr.colorBackground;
+    public static final int feedDivider = R.color.feed_divider;
+    public static final int accent = R.color.accent;
 }

@@ -27,4 +27,11 @@ public final class DimenRes {
     public static final int search_bar_horizontal_padding = R.dimen.search_bar_horizontal_padding;
     public static final int search_icon_size = R.dimen.search_icon_size;
     public static final int search_hint_max_text_size = R.dimen.search_hint_max_text_size;
+    public static final int tabBarHeight = R.dimen.tab_bar_height;
+    public static final int actionBarHeight = R.dimen.action_bar_height;
+    public static final int carouselPadding = R.dimen.carousel_padding;
+    public static final int tabletContentWidth = R.dimen.tablet_content_width;
+    public static final int refreshIndicatorOffset = R.dimen.refresh_indicator_offset;
+    public static final int feedItemSpacing = R.dimen.feed_item_spacing;
+    public static final int feedGroupItemSpacing = R.dimen.feed_group_item_spacing;
 }

@@ -113,4 +113,8 @@ class ButtonDomainConfig {
     val accountHelpURLString: String? = null
     // Board creator
     val useAlternateSearchHint = false
+    // Reading history
+    val historyMaxItemCount = 500
+    val copyrightUrl: String? = null
+    val trademarkUrl: String? = null
 }

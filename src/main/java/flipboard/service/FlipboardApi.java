@@ -507,4 +507,7 @@ public interface FlipboardApi {
     @FormUrlEncoded
     @POST("v1/social/shareToMagazines/{uid}")
     Observable<FlapObjectResult<String>> shareToMagazines(@Field("text") String caption, @Field("service") String service, @Field("url") String url, @Field("esn") String esn, @Field("target") List<String> magazineTargets, @Field("mentions") List<MentionLink> mentions);
+    /** Stories like those of a section, streamed as feed items (groups whose children are the stories). */
+    @GET("v1/content/relatedStories/{uid}")
+    Observable<ResponseBody> getRelatedStories(@Query("section") String sectionId);
 }

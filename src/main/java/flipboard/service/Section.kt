@@ -302,4 +302,28 @@ class Section(val tocSection: TocSection) {
 
     /** A board whose feed was not fetched yet. */
     fun needsSync() = isBoard && !isItemsLoaded
+    /** Items the app put into the feed itself (similar articles), beside the server's. */
+    val mutableItems: MutableList<FeedItem> = CopyOnWriteArrayList()
+
+    /** The section this one is a subsection of, when it was opened from its parent. */
+    var parent: Section? = null
+
+    /** The section has items already, so its screen shows them without waiting for a refresh. */
+    val isSaved get() = isItemsLoaded
+
+    /** Topic spaces are read as a vertical (NGL) feed; other sections flip. */
+    fun isRemote() = isTopic
+
+    /** Topic spaces show their subsections as tabs. */
+    val isTabbed get() = isTopic
+
+    /** A package (storyboard): its cover and its own actions show in the feed. */
+    val isPackage get() = feedType == "storyboard"
+    val isProfile get() = feedType == "profile"
+    val isCommunityGroup get() = feedType == "community"
+
+    /** How the section's vertical feed shows its header, when the server sent one. */
+    var nglFeedConfig: flipboard.model.NglFeedConfig? = null
+
+    val isPrivate get() = tocSection._private
 }
