@@ -762,7 +762,7 @@ fun openTocSection(
 private fun openTocSectionView(activity: FlipboardActivity, it: Optional<TocSection>) {
     val tocSection = it.get()
     if (tocSection != null) {
-        SectionLinkOpener.fromSection(tocSection).open(activity, "magazine_view")
+        SectionLinkOpener.forSection(tocSection).open(activity, "magazine_view")
     } else {
         ActivityNavigator.openTocSectionFallback(activity, "magazine_view")
     }

@@ -452,7 +452,7 @@ class ProfileView(c: Context, private val onShareProfile: () -> Unit = {}) : Coo
                     // even when no flipboard account exists and nothing opens.
                     val account = user.getAccount("flipboard") ?: return
                     val section = Section(account)
-                    SectionLinkOpener.fromSection(section).open(context, NAV_FROM_PROFILE)
+                    SectionLinkOpener.forSection(section).open(context, NAV_FROM_PROFILE)
                 }
                 "favorite" -> {
                     UsageEvent.create(UsageEvent.EventAction.tap_likes, UsageEvent.EventCategory.profile).apply {

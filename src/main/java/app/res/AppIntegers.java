@@ -4,11 +4,7 @@ package app.res;
 public final class AppIntegers {
     public static final int ic_back = R.drawable.ic_back;
     public static final int ic_reader_mode = R.drawable.ic_reader_mode;
-/** Resources the code reads by number (images, counts), by the names the code uses. */
-public final class AppIntegers {
     public static final int default_video_poster = R.drawable.default_video_poster;
-/** Drawable resources the code names among its integers, by the names the code uses. */
-public final class AppIntegers {
     public static final int onboarding_share_interests_sheet = R.drawable.onboarding_share_interests_sheet;
     public static final int onboarding_tune_personalization_sheet = R.drawable.onboarding_tune_personalization_sheet;
 }

@@ -245,7 +245,6 @@ public final class AppStrings {
     public static final int loading_failed_logged_out_subtitle = R.string.loading_failed_logged_out_subtitle;
     public static final int loading_failed_logged_in_title = R.string.loading_failed_logged_in_title;
     public static final int loading_failed_logged_in_subtitle = R.string.loading_failed_logged_in_subtitle;
-    public static final int cancel = R.string.cancel;
     public static final int clear = R.string.clear;
     public static final int undo = R.string.undo;
     public static final int share_label = R.string.share_label;

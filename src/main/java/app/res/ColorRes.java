@@ -6,15 +6,9 @@ public final class ColorRes {
     public static final int hintArrow = R.color.hint_arrow;
     public static final int popoverArrow = R.color.popover_arrow;
     public static final int invertedToolbar = R.attr.invertedToolbar;
-/** Colours of the app, by the names the code uses. */
-public final class ColorRes {
     public static final int accent = R.color.accent;
     public static final int destructive_color = R.color.destructive_color;
-/** The app's colours, by the names the code uses. */
-public final class ColorRes {
     public static final int screenshot_background = R.color.screenshot_background;
-/** Colours the code resolves from the theme, by the names the code uses. */
-public final class ColorRes {
     // home carousel
     public static final int board_title = R.attr.board_title;
     public static final int related_header_title = R.attr.related_header_title;
@@ -24,10 +18,7 @@ public final class ColorRes {
     public static final int no_results_color = R.attr.no_results_color;
     public static final int hint_color = R.attr.hint_color;
     public static final int hint_color_disabled = R.attr.hint_color_disabled;
-/** The app's colours, by the names the code uses: theme attributes where the code resolves them, else colour resources. */
-public final class ColorRes {
     public static final int backgroundColor = android.R.attr.colorBackground;
     public static final int tabletBackgroundColor = android.R.attr.colorBackground;
     public static final int feedDivider = R.color.feed_divider;
-    public static final int accent = R.color.accent;
 }

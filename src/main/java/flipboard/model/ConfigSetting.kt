@@ -78,11 +78,6 @@ class ConfigSetting {
         "top_stories" to "Top stories", "topic_updates" to "Updates from your topics",
         "new_followers" to "New followers", "comments" to "Comments", "likes" to "Likes"
     )
-}
-
-/** The push notification settings, by the group (content, social) they are shown in. */
-class PushNotificationSettingsGrouped(private val groups: Map<String, List<String>>) {
-    fun getSettingsForGroup(group: String): List<String>? = groups[group]
     // Ads and user comms
     val disableAdReportButton = false
     val enableBriefingDfpPersistentVideoAds = false
@@ -94,6 +89,19 @@ class PushNotificationSettingsGrouped(private val groups: Map<String, List<Strin
     val minTimeToDisplayRateMeAfterRateLater = 0L
     val minLaunchesToDisplayRateMe = 0
     val buttonDomainConfigs: List<ButtonDomainConfig> = emptyList()
+    /** The help page about accounts and signing in. */
+    val accountHelpURLString: String? = null
+    // Board creator
+    val useAlternateSearchHint = false
+    // Reading history
+    val historyMaxItemCount = 500
+    val copyrightUrl: String? = null
+    val trademarkUrl: String? = null
+}
+
+/** The push notification settings, by the group (content, social) they are shown in. */
+class PushNotificationSettingsGrouped(private val groups: Map<String, List<String>>) {
+    fun getSettingsForGroup(group: String): List<String>? = groups[group]
 }
 
 /**
@@ -109,12 +117,4 @@ class ButtonDomainConfig {
     val requireDisclaimer = false
 
     fun shouldOpenWithButton(domain: String, host: String, queryParameters: Map<String, String?>): Boolean = domain in domains
-    /** The help page about accounts and signing in. */
-    val accountHelpURLString: String? = null
-    // Board creator
-    val useAlternateSearchHint = false
-    // Reading history
-    val historyMaxItemCount = 500
-    val copyrightUrl: String? = null
-    val trademarkUrl: String? = null
 }

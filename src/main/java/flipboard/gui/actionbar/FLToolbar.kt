@@ -972,7 +972,7 @@ class FLToolbar(
     // fit on a single line.
     TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(button, 11, 14, 1, TypedValue.COMPLEX_UNIT_DIP)
     val listener = OnClickListener {
-      SectionLinkOpener.fromSection(originSection).open(context, from) { launchIntent: Intent ->
+      SectionLinkOpener.forSection(originSection).open(context, from) { launchIntent: Intent ->
         launchIntent.putExtra("launched_by_flipboard_activity", false)
       }
       activity.apply {

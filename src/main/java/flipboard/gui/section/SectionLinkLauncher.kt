@@ -11,14 +11,16 @@ class SectionLinkLauncher(val remoteId: String) {
 
     fun open(
         context: Context,
-        navFrom: String,
+        navFrom: String?,
         navFromSectionId: String? = null,
         navFromItemId: String? = null,
         closeOtherSections: Boolean = false,
-        filter: UsageEvent.Filter? = null
+        filter: UsageEvent.Filter? = null,
+        intentHook: ((Intent) -> Unit)? = null
     ) {
-        val intent = SectionActivity.createIntent(context, remoteId, navFrom, navFromSectionId, navFromItemId, closeOtherSections, filter)
+        val intent = SectionActivity.createIntent(context, remoteId, navFrom.orEmpty(), navFromSectionId, navFromItemId, closeOtherSections, filter)
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        intentHook?.invoke(intent)
         context.startActivity(intent)
     }
 }

@@ -28,6 +28,10 @@ class SectionLinkOpener(
         @JvmStatic
         fun forSection(section: Section) = SectionLinkLauncher(section.remoteId)
 
+        /** The section an ad links to. */
+        @JvmStatic
+        fun forAdLink(link: ValidSectionLink, ad: flipboard.model.Ad?, existingSection: Section?) = SectionLinkLauncher(link.remoteId)
+
         @JvmStatic
         fun fromRemoteId(remoteId: String) = SectionLinkLauncher(remoteId)
     }
