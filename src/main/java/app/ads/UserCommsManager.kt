@@ -490,4 +490,11 @@ object UserCommsManager {
             cachedItems.putAll(UserCommsConfig.createUserComms(context))
         }
     }
+
+    /** The home carousel shows the page titled [pageTitle]: on the page of the topic just added to home, its tip shows. */
+    fun onCarouselPageSelected(activity: FlipboardActivity, pageTitle: String?) {
+        if (pageTitle != null && pageTitle == currentSection?.title) {
+            showAddedToHomeTip(activity, activity.findContentView())
+        }
+    }
 }

@@ -383,7 +383,7 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
         if (this.hasSections) {
             this.tooltipPending = false
             if (FavoritesRepository.countDynamicFeeds() == 0) {
-                UserCommsManager.showTooltip(this.activity, "search_more_topics_tooltip",
+                UserCommsManager.showUserComm(this.activity, "search_more_topics_tooltip",
                     this.titleSlider.getTitleView(this.carouselAdapter.lastIndex), onShown = {
                         TooltipSettings.setSeen("search_more_topics_tooltip", true)
                     })

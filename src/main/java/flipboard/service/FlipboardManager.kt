@@ -301,4 +301,7 @@ class FlipboardManager(val appContext: Context) {
 
     /** Search on the app's server, for the screens that look up sections. */
     val searchClient by lazy { SearchClient(flapClient.api) }
+
+    /** The analytics event log (a stand-in: nothing is sent). */
+    val analytics = platform.Analytics()
 }

@@ -102,11 +102,11 @@ class HomeCarouselActivity : FlipboardActivity() {
         isFirstLaunch = ("firstlaunch" == referringSource)
         isStartupLaunch = ("startup" == referringSource)
 
-        // A logged-in user never stays here: they go to the briefing or the smart-link screen and
-        // this activity finishes before any view or view model setup, so onDestroy and onNewIntent
-        // must check the presenter with isInitialized.
-        if (FlipboardManager.instance.isLoggedIn) {
-            if (FlipboardManager.instance.isPlusEnabled)
+        // In the Briefing build a logged-in user never stays here: they go to the briefing or the
+        // smart-link screen and this activity finishes before any view or view model setup, so
+        // onDestroy and onNewIntent must check the presenter with isInitialized.
+        if (FlipboardManager.instance.isBriefingApp() && FlipboardManager.instance.isLoggedIn) {
+            if (FlipboardManager.instance.isBriefingPlus())
                 BriefingLauncher.launchBriefing(this, referringSource, "briefing_plus_unknown")
             else {
                 FlipboardPrefs.getPreferences().edit().putBoolean("show_firstlaunch_smartlink_message", true).apply()
@@ -136,7 +136,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         setContentView(bottomNavUiPresenter.createView())
         // Back handling goes through handleBackPressed rather than the default, which would finish
         // the home screen.
-        isBackEnabled = false
+        backEnabled = false
 
         addBackPressedListener(::handleBackPressed)
 
@@ -191,7 +191,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         // some of them anchor tooltips to views.
         findContentView().post { showStartupPrompts(this@HomeCarouselActivity) }
 
-        UserCommsManager.seenIds.bindTo(findContentView()).observeOnMain()
+        UserCommsManager.seenIds.events().bindTo(findContentView()).observeOnMain()
                 .doOnNext { showFollowTabTip(this@HomeCarouselActivity, it) }
                 .subscribe(ErrorHandler())
     }

@@ -29,4 +29,7 @@ object LinkHelper {
         textView.text = text
         textView.movementMethod = LinkMovementMethod.getInstance()
     }
+
+    /** The app's own link to [item] (its deep link, as sections have "flipboard://showSection/<id>"). */
+    fun getLinkForItem(item: flipboard.model.ValidItem<*>): String = "flipboard://showItem/" + android.net.Uri.encode(item.id)
 }
