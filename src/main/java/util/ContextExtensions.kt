@@ -11,3 +11,6 @@ fun Context.getAttrBoolean(attr: Int, default: Boolean): Boolean {
 
 /** A menu or button title: the text with its first letter in upper case. */
 fun String?.formatTitle(): String? = this?.replaceFirstChar { it.titlecase() }
+
+/** The colour the theme of this context gives the attribute [attr]. */
+fun Context.getAttrColor(attr: Int): Int = ObservableUtils.resolveColor(this, attr)

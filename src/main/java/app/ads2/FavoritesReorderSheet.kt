@@ -32,7 +32,7 @@ import util.subscribeOnIo
 import usage.AdUsageTracker
 import app.ads.ImageManager
 import util.bindTo
-import util.findActivity
+import app.ads.ViewContextUtils
 
 /**
  * Bottom sheet that lets the user reorder their favorite Sections via drag-to-reorder,
@@ -60,10 +60,10 @@ class FavoritesReorderSheet(
     ) : DialogItemClickListener() {
 
         override fun onPositiveClick(dialog: DialogFragment) {
-            FavoritesRepository.removeFromHome(section, "carousel")
+            FavoritesRepository.removeFavorite(section, "carousel")
                 .subscribeOnIo()
                 .observeOnMain()
-                .bindTo(holder.itemView.findActivity())
+                .bindTo(ViewContextUtils.findActivity(holder.itemView))
                 .doOnNext { updated -> onRemoved(section, updated) }
                 .doOnError { error -> onRemoveError(section, error) }
                 .subscribe(ErrorHandler())
@@ -72,7 +72,7 @@ class FavoritesReorderSheet(
         private fun onRemoved(section: Section, updated: FavoritesAndOptOuts) {
             val (favorites, optOuts) = updated
             // The last argument records the outcome, 1 on success here and 0 in onRemoveError.
-            MagazineActions.trackSectionEvent(section, UsageEvent.EventDataType.remove_from_home, navMethod, "edit_home", 1)
+            submitMagazineEditEvent(section, UsageEvent.EventDataType.remove_from_home, navMethod, "edit_home", 1)
             populate(favorites, optOuts)
             // In dismiss-listener mode, a removal closes the sheet after the listener runs.
             // Otherwise the sheet stays open with the list reloaded.
@@ -83,7 +83,7 @@ class FavoritesReorderSheet(
         }
 
         private fun onRemoveError(section: Section, error: Throwable) {
-            MagazineActions.trackSectionEvent(section, UsageEvent.EventDataType.remove_from_home, navMethod, "edit_home", 0)
+            submitMagazineEditEvent(section, UsageEvent.EventDataType.remove_from_home, navMethod, "edit_home", 0)
         }
     }
 
@@ -94,7 +94,7 @@ class FavoritesReorderSheet(
 
         // The event bus subscription is bound to contentView, so it ends when the view is
         // detached. Any FavoritesLoaded update reloads the list, whatever caused it.
-        FavoritesRepository.eventBus
+        FavoritesRepository.updates
             .events()
             .bindTo(contentView)
             .observeOnMain()
@@ -103,13 +103,13 @@ class FavoritesReorderSheet(
 
         // The first load. If it fails, the error is only printed, and the list stays empty until a
         // bus update arrives.
-        FavoritesRepository.loadFavoritesAndOptOuts()
+        FavoritesRepository.fetchFavorites()
             .subscribeOnIo()
             .observeOnMain()
             .subscribe(object : ErrorHandler<FavoritesAndOptOuts>() {
                 override fun onError(e: Throwable) { e.printStackTrace() }
                 override fun onNext(favoritesAndOptOuts: FavoritesAndOptOuts) {
-                    populate(favoritesAndOptOuts.favorites, favoritesAndOptOuts.optOuts)
+                    populate(favoritesAndOptOuts.userFavorites, favoritesAndOptOuts.userOptOuts)
                 }
             })
 
@@ -123,7 +123,7 @@ class FavoritesReorderSheet(
     private fun handleUpdate(update: FavoritesRepository.FavoritesUpdate) {
         when (update) {
             is FavoritesRepository.FavoritesUpdate.FavoritesLoaded -> {
-                populate(update.favoritesAndOptOuts.favorites, update.favoritesAndOptOuts.optOuts)
+                populate(update.favoritesAndOptOuts.userFavorites, update.favoritesAndOptOuts.userOptOuts)
             }
             else -> {}
         }
@@ -148,7 +148,7 @@ class FavoritesReorderSheet(
      */
     private fun populate(favorites: List<Section>, optOuts: List<Section>) {
         items.clear()
-        val coverStories = FlipboardManager.instance.user.coverStories
+        val coverStories = FlipboardManager.instance.user.defaultSection()
         // Cover stories is always the first row, so position 0 is never a regular favorite. It
         // also can't be dragged, because dragEnabled is false for it.
         items.add(ListEntry.SectionListEntry(coverStories, true))
@@ -160,7 +160,7 @@ class FavoritesReorderSheet(
         adapter.notifyDataSetChanged()
         val formatString = activity.getString(R.string.reorder_title_format)
         val currentCount = favorites.count { !it.meta.dynamicFeed }
-        countText.text = StringFormatter.format(formatString, currentCount, AppConfig.get().maxFavoritesCount)
+        countText.text = StringFormatter.format(formatString, currentCount, AppConfig.getConfig().maxFavoritesCount)
     }
 
     fun show() {
@@ -192,7 +192,7 @@ class FavoritesReorderSheet(
             val item = items[position]
             return when (item) {
                 is ListEntry.TitleListEntry -> 1
-                is ListEntry.SectionListEntry -> if (item.favorite) 2 else 3
+                is ListEntry.SectionListEntry -> if (item.isFavorite) 2 else 3
             }
         }
 
@@ -220,7 +220,7 @@ class FavoritesReorderSheet(
             // row 3 to row 1 sends 2 to 0. This runs after onItemMove has already shifted items,
             // so both rows hold entries that are still in the list. A row outside the filtered
             // list yields -1.
-            FavoritesRepository.moveFavorite(favorites.indexOf(items[fromPosition]), favorites.indexOf(items[toPosition]))
+            FavoritesRepository.fetchFavoritesRange(favorites.indexOf(items[fromPosition]), favorites.indexOf(items[toPosition]))
                 .subscribeOnIo()
                 .observeOnMain()
                 .doFinally { progressDialog.dismiss() }
@@ -253,7 +253,7 @@ class FavoritesReorderSheet(
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val item = items[position]
             if (holder is SectionViewHolder && item is ListEntry.SectionListEntry) {
-                holder.bind(item.section, item.favorite)
+                holder.bind(item.section, item.isFavorite)
             } else if (holder is HeaderViewHolder && item is ListEntry.TitleListEntry) {
                 holder.titleView.setText(item.titleRes)
             }
@@ -316,14 +316,14 @@ class FavoritesReorderSheet(
 
                 val image = section.coverItem?.availableImage
                 if (image != null) {
-                    ImageManager.with(activity)
-                        .loadImage(image)
-                        .crop()
+                    ImageManager.createRequestBuilder(activity)
+                        .setImage(image)
+                        .centerCrop()
                         .into(row.itemImageView)
                 } else {
-                    ImageManager.with(activity)
-                        .loadUrl(AppConfig.get().defaultMagazineImageURLString)
-                        .crop()
+                    ImageManager.createRequestBuilder(activity)
+                        .setUrl(AppConfig.getConfig().defaultMagazineImageURLString)
+                        .centerCrop()
                         .into(row.itemImageView)
                 }
 
@@ -341,7 +341,7 @@ class FavoritesReorderSheet(
             private fun onPersonalizeClick(section: Section, view: View) {
                 // The sheet closes before the customize screen opens, so the two don't overlap.
                 dialog.dismiss()
-                BoardCustomizePresenter.show(
+                BoardCustomizePresenter.showWithDefaults(
                     activity,
                     section,
                     UsageEvent.MethodEventData.personalize,
@@ -369,8 +369,8 @@ class FavoritesReorderSheet(
                         popup.addItem(R.string.dynamic_hidden_section_removal_alert_title) {
                             // The loading indicator is hidden in doFinally, so it clears on both
                             // success and error. The new list comes through the event bus.
-                            activity.loadingIndicator.show()
-                            FavoritesRepository.hideForever(section)
+                            activity.createProgressDialogBuilder().show()
+                            FavoritesRepository.fetchOptOut(section)
                                 .observeOnMain()
                                 .bindTo(contentView)
                                 .doFinally { onHideForeverDone() }
@@ -391,10 +391,10 @@ class FavoritesReorderSheet(
                         popup.addTitledItem(removeTitle) { showRemoveSheet(section) }
                         val deleteTitle = activity.getString(R.string.action_sheet_delete_section)
                         popup.addTitledItem(deleteTitle) {
-                            SectionEditor.confirmDelete(
+                            SectionEditor.showDeleteBoardDialog(
                                 section,
                                 activity,
-                                section.sectionLink,
+                                section.boardId,
                                 navMethod,
                                 "edit_home",
                             ) { newFavoritesList, newOptOutsList ->
@@ -418,8 +418,8 @@ class FavoritesReorderSheet(
                         set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dynamic_home_feed_unhide)
                         submit()
                     }
-                    activity.loadingIndicator.show()
-                    FavoritesRepository.unhide(section)
+                    activity.createProgressDialogBuilder().show()
+                    FavoritesRepository.fetchFavoriteByKey(section)
                         .observeOnMain()
                         .bindTo(contentView)
                         .doFinally { onHideForeverDone() }
@@ -428,16 +428,16 @@ class FavoritesReorderSheet(
             }
 
             private fun onHideForeverDone() {
-                activity.hideLoadingIndicator()
+                activity.dismissProgressDialog()
             }
 
             fun showRemoveSheet(section: Section) {
                 val dialog = ListDialogFragment()
-                dialog.setTitle(itemView.findActivity().resources.getString(R.string.action_sheet_remove_from_home))
+                dialog.setTitle(ViewContextUtils.findActivity(itemView).resources.getString(R.string.action_sheet_remove_from_home))
                 dialog.setMessage(R.string.remove_personalized_section_alert_title)
                 dialog.setPositiveButton(R.string.remove)
                 dialog.setListener(RemoveFromHomeAction(section, this))
-                dialog.show(itemView.findActivity(), "remove_from_home")
+                dialog.show(ViewContextUtils.findActivity(itemView), "remove_from_home")
             }
 
             private fun onReorderTouch(view: View, event: MotionEvent): Boolean {

@@ -21,4 +21,6 @@ public final class ColorRes {
     public static final int backgroundColor = android.R.attr.colorBackground;
     public static final int tabletBackgroundColor = android.R.attr.colorBackground;
     public static final int feedDivider = R.color.feed_divider;
+    // edit-home sheet rows (home)
+    public static final int item_background = android.R.attr.colorBackground;
 }

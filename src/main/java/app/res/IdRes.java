@@ -75,4 +75,11 @@ public final class IdRes {
     public static final int loading_failed_title = R.id.loading_failed_title;
     public static final int loading_failed_subtitle = R.id.loading_failed_subtitle;
     public static final int loading_failed_action_button = R.id.loading_failed_action_button;
+    // edit-home sheet rows (home)
+    public static final int section_item_image = R.id.section_item_image;
+    public static final int section_item_title = R.id.section_item_title;
+    public static final int section_item_title_icon = R.id.section_item_title_icon;
+    public static final int section_item_personalize = R.id.section_item_personalize;
+    public static final int section_item_remove = R.id.section_item_remove;
+    public static final int section_item_reorder_handle = R.id.section_item_reorder_handle;
 }

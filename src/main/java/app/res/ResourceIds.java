@@ -665,4 +665,6 @@ public final class ResourceIds {
     // home carousel
     public static final int boards_header_item = R.layout.boards_header_item;
     public static final int boards_board_item = R.layout.boards_board_item;
+    // edit-home sheet rows (home)
+    public static final int section_item = R.layout.section_item;
 }

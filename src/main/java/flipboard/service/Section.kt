@@ -326,4 +326,17 @@ class Section(val tocSection: TocSection) {
     var nglFeedConfig: flipboard.model.NglFeedConfig? = null
 
     val isPrivate get() = tocSection._private
+    /* Members the edit-home sheet reads. */
+    /** A board or topic gathering subtopics, which the personalize sheet lets the user keep or drop. */
+    val isPersonalizable get() = tocSection.subsections.isNotEmpty()
+
+    /** The app can't change it: a feed of another service than Flipboard, or one the app made itself. */
+    val isReadOnly get() = isSynthetic || FlipboardManager.instance.hasAccountFor(remoteId)
+
+    /** Boards, which their maker can delete. */
+    val isDeletable get() = boardId != null
+
+    /** The name of the person whose section (a profile) it is, when the feed told it. */
+    val displayName: String? get() = meta.authorDisplayName
+    val hasDisplayName get() = !displayName.isNullOrEmpty()
 }
