@@ -301,7 +301,4 @@ class FlipboardManager(val appContext: Context) {
 
     /** Search on the app's server, for the screens that look up sections. */
     val searchClient by lazy { SearchClient(flapClient.api) }
-
-    /** The analytics event log (a stand-in: nothing is sent). */
-    val analytics = platform.Analytics()
 }
