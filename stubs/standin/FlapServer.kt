@@ -47,7 +47,8 @@ class FlapServer private constructor(private val server: HttpServer) {
             "v1/flipboard/connect" -> connect(params)
             "v1/flipboard/checkEmail" -> mapOf("success" to true, "valid" to (account(params.first("email")) == null),
                 "errorcode" to if (account(params.first("email")) != null) 3109 else 0)
-            "v1/flipboard/checkUsername" -> mapOf("success" to true, "available" to (account(params.first("username")) == null))
+            "v1/flipboard/checkUsername" -> mapOf("success" to true, "username" to params.first("username"),
+                "available" to (account(params.first("username")) == null))
             "v1/flipboard/requestMagicLink" -> requestMagicLink(params.first("email"))
             "v1/flipboard/loginWithMagicLink" -> params.first("email")?.takeIf { magicLinks.remove(it) == params.first("token") }
                 ?.let { account(it)?.info() } ?: failure(1103, "This link has expired")
@@ -65,7 +66,10 @@ class FlapServer private constructor(private val server: HttpServer) {
             "v1/flipboard/createBoard" -> signedIn { createBoard(it, params) }
             "v1/flipboard/boards" -> signedIn { boards(it, params.first("boardIds")?.split(',')) }
             "v1/flipboard/updateBoard" -> signedIn { updateBoard(it, params) }
-            "v1/flipboard/recommendBoards" -> mapOf("success" to true, "results" to seed.topics)
+            "v1/flipboard/recommendBoards" -> mapOf("success" to true, "recommendedResults" to seed.topics, "editorialResults" to emptyList<Any>())
+            "v1/social/sectionSearch" -> search(params.first("q").orEmpty())
+            "v1/social/getState" -> signedIn { userState(it) }
+            "v1/social/putState" -> signedIn { putUserState(it, params.first("revision")?.toIntOrNull(), body) }
             "v1/users/updateFeed" -> return feed(exchange, params)
             "v1/usage" -> usage(params.first("data"))
             else -> return reply(exchange, 404, """{"success":false,"errormessage":"unknown endpoint"}""")
@@ -140,7 +144,7 @@ class FlapServer private constructor(private val server: HttpServer) {
     private fun favorite(remoteId: String, title: String?, imageUrl: String?): MutableMap<String, Any?> =
         (seed.sections[remoteId]?.let { mutableMapOf<String, Any?>("remoteid" to remoteId, "title" to it.title, "feedType" to "section") }
             ?: mutableMapOf<String, Any?>("remoteid" to remoteId, "title" to (title ?: remoteId), "feedType" to "section")).apply {
-            imageUrl?.let { put("image", mapOf("largeURL" to it)) }
+            imageUrl?.let { put("image", it) }
         }
 
     private fun removeFavorites(account: Account, remoteIds: List<String>): Map<String, Any?> {
@@ -212,10 +216,31 @@ class FlapServer private constructor(private val server: HttpServer) {
         val items = seed.sections[sectionId]?.items ?: return reply(exchange, 200, """{"type":"metadata","eos":true,"noItemStatus":404}""")
         val start = params.first("pageKey")?.toIntOrNull() ?: 0
         val end = (start + (params.first("limit")?.toIntOrNull() ?: 20)).coerceAtMost(items.size)
-        val page = items.subList(start.coerceAtMost(end), end).map { gson.toJson(it) }
-        val meta = mutableMapOf<String, Any>("type" to "metadata", "eos" to true)
+        val page = items.subList(start.coerceAtMost(end), end).map { gson.toJson(it.deepCopy().apply { addProperty("sectionID", sectionId) }) }
+        val meta = mutableMapOf<String, Any>("type" to "metadata", "eos" to true, "sectionID" to sectionId!!)
         if (end < items.size) meta["pageKey"] = end.toString() else meta["neverLoadMore"] = true
         reply(exchange, 200, (page + gson.toJson(meta)).joinToString("\n"))
+    }
+
+    /** Sections and topics whose title holds [query], as one category of results. */
+    private fun search(query: String): Map<String, Any?> {
+        val sections = seed.sections.filter { it.value.title.contains(query, ignoreCase = true) }
+            .map { mapOf("remoteid" to it.key, "title" to it.value.title, "feedType" to "section") }
+        val topics = seed.topics.filter { it["title"].asString.contains(query, ignoreCase = true) && sections.none { s -> s["remoteid"] == it["remoteid"].asString } }
+            .map { mapOf("remoteid" to it["remoteid"].asString, "title" to it["title"].asString, "feedType" to "topic") }
+        return mapOf("success" to true, "searchResultCategories" to listOf(mapOf("searchResultItems" to sections + topics)))
+    }
+
+    private fun userState(account: Account) = mapOf("success" to true, "revision" to account.stateRevision,
+        "state" to mapOf("data" to account.stateData))
+
+    /** The user's state is replaced by the form field "data" (sent deflated) when [revision] is the current one. */
+    private fun putUserState(account: Account, revision: Int?, body: ByteArray): Map<String, Any?> {
+        if (revision != account.stateRevision) return failure(1111, "The state has changed since")
+        val form = runCatching { InflaterInputStream(body.inputStream()).readBytes() }.getOrDefault(body).toString(Charsets.UTF_8)
+        account.stateData = gson.fromJson(parse(form).first("data") ?: "{}", JsonObject::class.java)
+        account.stateRevision++
+        return userState(account)
     }
 
     private fun usage(data: String?): Map<String, Any> {
@@ -264,6 +289,8 @@ class FlapServer private constructor(private val server: HttpServer) {
         val favorites: MutableList<MutableMap<String, Any?>> = mutableListOf()
         val optOuts: MutableList<MutableMap<String, Any?>> = mutableListOf()
         val boards: MutableList<MutableMap<String, Any?>> = mutableListOf()
+        var stateRevision = 1
+        var stateData = JsonObject()
 
         fun info() = mapOf("success" to true, "userid" to userid, "username" to username, "realName" to realName, "email" to email,
             "image" to image, "description" to description)
