@@ -151,4 +151,7 @@ class FlipboardManager(val appContext: Context) {
 
     /** The typeface of the font family [name]; an unknown family gives the default one. */
     fun getTypeface(name: String): Typeface = Typeface.create(name, Typeface.NORMAL)
+
+    /** Feed items seen in the section lists, kept by section and id. */
+    val itemCache = FeedItemStore.ItemCache()
 }
