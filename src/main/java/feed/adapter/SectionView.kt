@@ -48,7 +48,7 @@ import flipboard.model.ValidSectionLink
 import flipboard.model.toValidItem
 import flipboard.service.AppPromptManager
 import flipboard.service.BriefingAdManager
-import flipboard.service.FLAdManager
+import flipboard.service.AdManager
 import flipboard.service.FeedItemStore
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
@@ -380,7 +380,7 @@ class SectionView(
         return adapter.getBrandSafetyInfo(focusedIndex)
     }
 
-    private fun findAdItem(adHolder: FLAdManager.AdHolder): AdItem<*> {
+    private fun findAdItem(adHolder: AdManager.AdHolder): AdItem<*> {
         return adapter.getItemsCopy()
             .filterIsInstance<AdItem<*>>()
             .first { it.getAdHolder() == adHolder }
@@ -389,7 +389,7 @@ class SectionView(
     /**
      * This maps each adapter position holding an ad to its holder, in ascending position order.
      */
-    private fun getPlacedAds(): TreeMap<Int, FLAdManager.AdHolder> {
+    private fun getPlacedAds(): TreeMap<Int, AdManager.AdHolder> {
         return adapter.getItemsCopy()
             .mapIndexedNotNull { index, item ->
                 val adItem = item as? AdItem<*>
@@ -522,7 +522,7 @@ class SectionView(
         // While CCPA or GDPR consent is pending, the request is parked. The consent-ready
         // subscriptions below retry it once the flag is set.
         if (CcpaConsent.isConsentPending()) {
-            val log = FLAdManager.log
+            val log = AdManager.log
             if (log.isEnabled()) {
                 log.debug("%s", "[${section.title}] Waiting for CCPA Consent to fetch ads")
             }
@@ -531,7 +531,7 @@ class SectionView(
         }
 
         if (GdprConsent.isConsentPending()) {
-            val log = FLAdManager.log
+            val log = AdManager.log
             if (log.isEnabled()) {
                 log.debug("%s", "[${section.title}] Waiting for GDPR Consent to fetch ads")
             }
@@ -554,7 +554,7 @@ class SectionView(
         )
     }
 
-    private fun tryToPlaceAd(c: FLAdManager.AdHolder) {
+    private fun tryToPlaceAd(c: AdManager.AdHolder) {
         adapter.insertAdIfPossible(
             c,
             scrollPosition,
@@ -630,7 +630,7 @@ class SectionView(
                         adManager.logImpression(
                             adResponse,
                             adResponse.impression_tracking_urls,
-                            FLAdManager.PlacementEvent.SKIPPED
+                            AdManager.PlacementEvent.SKIPPED
                         )
                     }
 
@@ -792,7 +792,7 @@ class SectionView(
                     // Both consent buses share one waiting flag. Whichever fires first retries the
                     // fetch, which may still find the other consent pending and wait again.
                     if (waitingForConsent) {
-                        val log = FLAdManager.log
+                        val log = AdManager.log
                         if (log.isEnabled()) {
                             log.debug("%s", "[${section.title}] consent ready is called, fetch an Ad")
                         }
@@ -811,7 +811,7 @@ class SectionView(
                 .applyMainScheduler(GdprConsent.consentReadyBus.events())
                 .doOnNext {
                     if (waitingForConsent) {
-                        val log = FLAdManager.log
+                        val log = AdManager.log
                         if (log.isEnabled()) {
                             log.debug("%s", "[${section.title}] GDPR consent ready is called, fetch an Ad")
                         }

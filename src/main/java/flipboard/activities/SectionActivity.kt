@@ -15,7 +15,7 @@ import util.observeOnMain
 import flipboard.gui.bindView
 import flipboard.gui.search.SearchPhoneActivity
 import flipboard.gui.section.FlipSectionView
-import flipboard.gui.section.GroupMagazineInvites
+import flipboard.gui.section.handleInvite
 import flipboard.gui.section.ItemDetailNavigator
 import flipboard.gui.section.ItemOpener
 import flipboard.gui.section.SectionViewUsageTracker
@@ -171,7 +171,7 @@ class SectionActivity : FlipboardActivity() {
         disposables.add(ItemDetailNavigator.attach(this, contentView))
         val sectionSd = section.sectionChangedObservable.observeOnMain().doOnNext {
             if (it is Section.SectionAction.AcceptInvite) {
-                GroupMagazineInvites.handleInvite(this@SectionActivity, section, it.invite)
+                handleInvite(this@SectionActivity, section, it.invite)
             }
         }
 
