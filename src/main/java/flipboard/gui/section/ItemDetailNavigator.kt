@@ -2,7 +2,6 @@ package flipboard.gui.section
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.Toast
 import app.ads.ActionListItemHolder
@@ -27,17 +26,17 @@ object ItemDetailNavigator {
     /** One reason in a multi-select report list: its title and the flag type sent to the server. */
     class ActionItemHolder(val title: String, val flagType: String)
 
-    private var contentView: ViewGroup? = null
+    private var contentView: View? = null
 
     /** Item menus of [activity] are shown over [contentView] until the returned Disposable is disposed. */
     @JvmStatic
-    fun attach(activity: FlipboardActivity, contentView: ViewGroup): Disposable {
+    fun attach(activity: FlipboardActivity, contentView: View): Disposable {
         setupContentView(activity, contentView)
         return Disposables.fromAction { if (this.contentView === contentView) this.contentView = null }
     }
 
     @JvmStatic
-    fun setupContentView(activity: FlipboardActivity, contentView: ViewGroup) {
+    fun setupContentView(activity: FlipboardActivity, contentView: View) {
         this.contentView = contentView
     }
 
