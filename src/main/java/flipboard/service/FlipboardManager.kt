@@ -301,4 +301,6 @@ class FlipboardManager(val appContext: Context) {
 
     /** Search on the app's server, for the screens that look up sections. */
     val searchClient by lazy { SearchClient(flapClient.api) }
+    /** Feed items seen in the section lists, kept by section and id. */
+    val itemCache = FeedItemStore.ItemCache()
 }
