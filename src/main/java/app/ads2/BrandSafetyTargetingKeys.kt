@@ -22,3 +22,6 @@ data class BrandSafetyTargetingKeys(
     val tagCleanupRegex = "^[^\\w]+|[^\\w]+$|['’]+s$".toRegex()
   }
 }
+
+/** An ad served for a brand-safe page: it may only go next to an item ready for it. */
+fun flipboard.model.Ad.isBrandSafeAd() = sub_type == "brand_safety"

@@ -184,7 +184,7 @@ class SectionFeedAdapter(
     private fun createAdHolder(holder: AdManager.AdHolder): AdItem<AdManager.AdHolder> {
         val ad = holder.ad
         val item = ad.item
-        val adView = holder.adView
+        val adView = holder.view
         // The branches are checked in order and the first match wins. For example, a VAST item
         // with a view and playable support becomes PlayableVideoAd even though the VastAd branch
         // would also match.

@@ -303,7 +303,7 @@ class SectionView(
         recyclerView.addItemDecoration(GridSpacingItemDecoration(1, headerHeight))
         recyclerView.addItemDecoration(adapter.decoration)
 
-        if (ExperimentalSettingsFragment.useChildVisibilityFilter()) {
+        if (ExperimentalSettingsFragment.isNglSnapScrollingEnabled()) {
             val filter = ChildVisibilityFilter { child: View ->
                 SectionFeedAdapter.isSupportedViewType(layoutManager.getItemViewType(child))
             }
@@ -647,10 +647,10 @@ class SectionView(
                     adResponse.sectionId = section.remoteId
 
                     // The ad's position is reported zero-based here, hence the minus one.
-                    AdUsageTracker.trackPlacement(section, index, adHolder.ad.getPosition() - 1, drift, adHolder.ad)
+                    AdUsageTracker.trackPlacement(section, index, adHolder.ad.position - 1, drift, adHolder.ad)
 
                     if (logger.isEnabled()) {
-                        logger.debug("%s", "Ad placement usage event: Ad ${adResponse.getPosition() - 1} at index $index, minPagesBeforeShown: ${adResponse.min_items_before_shown}, drift: $drift")
+                        logger.debug("%s", "Ad placement usage event: Ad ${adResponse.position - 1} at index $index, minPagesBeforeShown: ${adResponse.min_items_before_shown}, drift: $drift")
                     }
                 }
 
@@ -700,7 +700,7 @@ class SectionView(
             ViewContextUtils
                 .bindToView(
                     ObservableUtils
-                        .applySchedulers(FlipboardManager.instance.appBus.bus.events())
+                        .applySchedulers(User.eventBus.events())
                         .doOnNext {
                             when (it) {
                                 is User.ItemUpdated -> adapter.replaceItem(it.itemId, it.item)

@@ -243,7 +243,7 @@ class FollowButton : FrameLayout {
         if (!isInEditMode) {
             // The subscription is bound to this view. It is skipped in edit mode, where the app
             // singletons are not available.
-            User.eventBus.events()
+            User.eventBus.events().ofType(FollowingChanged::class.java)
                 .bindTo(this)
                 .observeOnMain()
                 .doOnNext { event: FollowingChanged ->

@@ -63,4 +63,11 @@ class Ad {
 
     /** Why this ad replaced another (a brand-safety replacement), sent with its impression. */
     @Transient var impressionReason: String? = null
+
+    /** The DFP ad shown right after this one, once loaded (SectionFeedAdapter). */
+    /** Where the section placed the ad among its special items, and the section's id (SectionView). */
+    @Transient var placementIndex = 0
+    @Transient var sectionId: String? = null
+
+    @Transient var dfp_companion_ad: flipboard.service.AdManager.AdHolder? = null
 }

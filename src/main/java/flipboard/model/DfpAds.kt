@@ -3,7 +3,7 @@ package flipboard.model
 /** An ad unit of the ad network, with the key-values its requests carry. */
 class AdUnit {
     var unit_id: String? = null
-    var kvs: Map<String, String>? = null
+    var kvs: Map<String, Any>? = null
 }
 
 class DfpAdSize {

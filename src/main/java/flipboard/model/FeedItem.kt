@@ -97,7 +97,7 @@ class FeedItem : ItemFromServer {
     var paywall = false
     var nsfw = 0
     var relatedTopicTags: List<String> = emptyList()
-    var kvs: Map<String, String>? = null
+    var kvs: Map<String, Any>? = null
     var additionalUsage: Map<String, Any>? = null
     var reason: String? = null
 

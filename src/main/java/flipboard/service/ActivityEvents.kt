@@ -7,6 +7,11 @@ import bus.EventBus
  * ([BaseUserService]) and the sections followed or unfollowed ([FollowingChanged]).
  */
 class ActivityEvents private constructor() {
+    /** An item was reported as being of [type] (a paywall...), so screens showing it can react. */
+    class ReportEvent(val type: ReportType, val item: flipboard.model.FeedItem)
+
+    enum class ReportType { REPORT_PAYWALL }
+
     companion object {
         @JvmField
         val eventBus = EventBus<Any>()

@@ -319,6 +319,12 @@ class BriefingAdManager(
 	fun getAdPacing(sectionId: String): Int = AdManager.getAdPacing(sectionId, adCount, true, false)
 
 	companion object {
+		/** VAST video ads play where the VAST player is switched on. */
+		fun isVastPlayable() = isPersistentVideoSupported
+
+		/** DFP video ads play where the config allows DFP persistent video. */
+		fun isDfpVideoPlayable() = isBriefingDfpPersistentVideoEnabled
+
 		val isBriefingDfpPersistentVideoEnabled: Boolean
 			get() = AppConfig.getConfig().enableBriefingDfpPersistentVideoAds
 

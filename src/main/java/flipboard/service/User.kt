@@ -85,7 +85,7 @@ class User(@JvmField var uid: String) {
     private val hiddenItemIds = HashSet<String>()
 
     fun hideItem(item: FeedItem) {
-        item.id?.let { synchronized(hiddenItemIds) { hiddenItemIds.add(it) } }
+        item.id?.let { synchronized(hiddenItemIds) { hiddenItemIds.add(it) }; eventBus.post(ItemRemoved(it)) }
     }
 
     fun isItemHidden(item: FeedItem) = item.id?.let { synchronized(hiddenItemIds) { it in hiddenItemIds } } ?: false
@@ -102,9 +102,15 @@ class User(@JvmField var uid: String) {
         private const val KEY_SECTIONS = "user_toc_sections"
         private val tocType = object : TypeToken<List<TocSection>>() {}.type
 
-        /** The changes the user makes: [FollowingChanged]. */
-        val eventBus = EventBus<FollowingChanged>()
+        /** The changes the user makes: [FollowingChanged], [ItemUpdated], [ItemRemoved]. */
+        val eventBus = EventBus<Any>()
     }
+
+    /** The item at [itemId] (the replaced entry's index) was replaced by [item]. */
+    class ItemUpdated(val itemId: Int, val item: FeedItem)
+
+    /** The user hid the item of [itemId]. */
+    class ItemRemoved(val itemId: String)
 
     private val accounts: MutableMap<String, Account> by lazy {
         JsonUtils.fromJson<MutableMap<String, Account>>(prefs.getString("user_accounts", null), object : TypeToken<HashMap<String, Account>>() {}.type) ?: HashMap()

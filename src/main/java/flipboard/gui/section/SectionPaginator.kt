@@ -7,7 +7,7 @@ import android.util.Log
 
 import app.ads2.AdHelper
 import ads.destroyAdView
-import ads.isBrandSafeAd
+import app.ads2.isBrandSafeAd
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
