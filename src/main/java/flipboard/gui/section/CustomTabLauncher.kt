@@ -123,7 +123,7 @@ object CustomTabLauncher {
         // The time spent is both posted for section view tracking and sent as an item viewed usage
         // event.
         SectionViewUsageTracker.events.post(
-            TimeSpentEvent(
+            SectionTimeSpent(
                 section.remoteId,
                 timeSpent,
             )
