@@ -33,12 +33,12 @@ class BoardSourcePicker(private val activity: FlipboardActivity,
         // Sections marked excluded from sources, or rejected by shouldHide, are dropped. All
         // initial sources start unselected. The image is taken from the feed item, then the
         // section image, then an Image built from imageUrl.
-        sources = FlipboardManager.instance.user.sections.filter { !it.isExcludedFromSources && !shouldHide(it) }.map { section ->
+        sources = FlipboardManager.instance.user.sections.filter { it.isFollowable && !shouldHide(it) }.map { section ->
             val remoteId = section.remoteId
             val title = section.title ?: "Unknown"
-            val subtitle = section.subtitle
-            val image = (section.feedItem?.getAvailableImage() ?:
-            section.image) ?: (section.imageUrl?.let { Image(url = it) })
+            val subtitle = section.description
+            val image = (section.coverItem?.availableImage ?:
+            section.meta.topicImage) ?: (section.imageUrl?.let { Image(url = it) })
             // Sections with a square image are the ones not drawn rounded.
             val rounded = !section.hasSquareImage
             BoardSource(remoteId, title, subtitle, image, rounded)
@@ -77,9 +77,9 @@ class BoardSourcePicker(private val activity: FlipboardActivity,
         sources = listOf(section).map { addedSection ->
             val remoteId = addedSection.remoteId
             val title = addedSection.title ?: "Unknown"
-            val subtitle = addedSection.subtitle
-            val image = (addedSection.feedItem?.getAvailableImage() ?:
-            addedSection.image) ?: (addedSection.imageUrl?.let { Image(url = it) })
+            val subtitle = addedSection.description
+            val image = (addedSection.coverItem?.availableImage ?:
+            addedSection.meta.topicImage) ?: (addedSection.imageUrl?.let { Image(url = it) })
             val rounded = !addedSection.hasSquareImage
             BoardSource(remoteId, title, subtitle, image, rounded, true)
         } + sources
@@ -126,7 +126,7 @@ class BoardSourcePicker(private val activity: FlipboardActivity,
             val builder = ImageManager.createRequestBuilder(activity).setImage(source.image)
             // Without an image, fall back to the default magazine image
             val requestBuilder = if (source.image != null) builder.setImage(source.image) else builder
-                    .setUrl(AppConfig.instance.getDefaultMagazineImageURLString())
+                    .setUrl(AppConfig.getConfig().defaultMagazineImageURLString)
                     .placeholderRes(R.drawable.avatar_rounded_default)
             // Only rounded sources get fitCenter; the others keep the builder's default scaling.
             if (source.rounded) {
@@ -135,7 +135,7 @@ class BoardSourcePicker(private val activity: FlipboardActivity,
             requestBuilder.intoMediaView(imageView)
 
             titleView.text = source.title
-            ObservableUtils.setText(subtitleView, source.subtitle)
+            ObservableUtils.setTextOrGone(subtitleView, source.subtitle)
             // INVISIBLE rather than GONE keeps the checkmark's space, so the row does not shift
             // when toggled.
             checkMarkView.visibility = if (source.selected) View.VISIBLE else View.INVISIBLE

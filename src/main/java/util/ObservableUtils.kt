@@ -58,4 +58,8 @@ object ObservableUtils {
     /** Results on the main thread. */
     @JvmStatic
     fun <T : Any> applyMainScheduler(observable: Observable<T>): Observable<T> = observable.observeOnMain()
+
+    /** Ends [observable] after its first value, for calls that answer once. */
+    @JvmStatic
+    fun <T : Any> toSingleResult(observable: Observable<T>): Observable<T> = observable.take(1)
 }

@@ -80,4 +80,11 @@ class ActionSheet private constructor(private val activity: Activity) {
         @JvmStatic
         fun create(activity: Activity) = ActionSheet(activity)
     }
+
+    /** Inflates [layoutRes] for [addView], without attaching it. */
+    fun inflateView(layoutRes: Int): View = android.view.LayoutInflater.from(activity).inflate(layoutRes, contentView, false)
+
+    fun addView(view: View) {
+        contentView.addView(view)
+    }
 }

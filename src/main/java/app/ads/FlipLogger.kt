@@ -67,7 +67,7 @@ class FlipLogger(val name: String, private var isEnabled: Boolean) {
     }
 
     companion object {
-        private val TAG_PREFIX = "flip"
+        const val TAG_PREFIX = "flip"
         @JvmField
         val MAIN = FlipLogger("main", true)
         private val INTERNAL = FlipLogger("internal", false)

@@ -2,7 +2,7 @@ package app.ads
 
 import flipboard.service.Section
 
-fun Section.isPremium() = getPath().isPremiumPath()
+fun Section.isPremium() = remoteId.isPremiumPath()
 
 /**
  * Matches both bare "thanks" and the "auth/thanks" prefix.

@@ -11,7 +11,7 @@ import android.text.method.LinkMovementMethod
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
-import app.ads2.MagazineActions
+import app.ads2.runWithLoadingDialog
 import app.res.AppStrings
 import com.google.android.material.snackbar.Snackbar
 import flipboard.activities.EduFullScreenActivity
@@ -364,8 +364,7 @@ object UserCommsManager {
                     description = formatText(item.description, title),
                     actionResult = { _, _ ->
                         val followOb = FavoritesRepository.addFavorite(followedTopicSection, navFrom)
-                        MagazineActions.runWithLoadingDialog(
-                                followOb,
+                        followOb.runWithLoadingDialog(
                                 activity,
                                 navFrom,
                                 followedTopicSection,

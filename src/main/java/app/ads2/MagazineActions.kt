@@ -5,12 +5,13 @@ import android.util.Log
 import android.widget.CompoundButton
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.DialogFragment
-import app.ads.BottomSheetBuilder
+import app.ads.ActionSheet
 import app.ads.FlipLogger
 import app.ads.MagazineHelper
 import app.ads.ViewContextUtils
 import app.ads.YourSectionLinks
 import app.ads.isPremium
+import app.ads.ConfirmDialogs
 import app.res.AppStrings
 import app.res.ColorRes
 import app.res.IdRes
@@ -18,7 +19,7 @@ import app.res.ResourceIds
 import dialogs.DialogItemClickListener
 import dialogs.ListDialogFragment
 import dialogs.ProgressDialogFragment
-import dialogs.TextInputDialogFragment
+import dialogs.EditTextDialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.createMagazine.CreateCustomMagazineActivity
 import flipboard.gui.ToastUtils
@@ -29,7 +30,7 @@ import flipboard.model.Magazine
 import flipboard.model.TocSection
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.service.Account
-import flipboard.service.ApiException
+import retrofit2.HttpException
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.MagazineVisibility
@@ -37,16 +38,17 @@ import flipboard.service.Section
 import app.ads2.SectionEditor
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityNavigator
-import rk.m_2
+import io.reactivex.Observable
 import observers.ErrorHandler
-import rx.Optional
+import reactive.AdIdResult
 import usage.AdUsageTracker
 import util.AppBundleUtils
 import util.ObservableUtils
 import util.StringFormatter
-import validation.StoryItemHolder
+import util.ColorUtils
+import validation.TextValidator
 
-val titleEditDescription: Int = AppStrings.editTitleDescription
+val titleEditDescription: Int = AppStrings.edit_description_dialog_title
 
 fun resetMagazineCover(
     flipboardActivity: FlipboardActivity,
@@ -60,11 +62,11 @@ fun resetMagazineCover(
     MagazineHelper.resetCover(magazine, object : SectionEditor.Callback<Map<String, Any>> {
         override fun onSuccess(result: Map<String, Any>) {
             val log = MagazineHelper.log
-            if (log.isEnabled) {
+            if (log.isEnabled()) {
                 // The log tag is the bare shared tag for the main logger and gets the logger name
                 // appended for any other logger.
                 Log.d(
-                    if (log == FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}",
+                    if (log == FlipLogger.MAIN) FlipLogger.TAG_PREFIX else "${FlipLogger.TAG_PREFIX}: ${log.name}",
                     "successfully reset the cover: $result"
                 )
             }
@@ -74,9 +76,9 @@ fun resetMagazineCover(
 
         override fun onError(message: String) {
             val log = MagazineHelper.log
-            if (log.isEnabled) {
+            if (log.isEnabled()) {
                 Log.d(
-                    if (log == FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}",
+                    if (log == FlipLogger.MAIN) FlipLogger.TAG_PREFIX else "${FlipLogger.TAG_PREFIX}: ${log.name}",
                     "resetting the magazine cover has failed: $message"
                 )
             }
@@ -92,26 +94,25 @@ fun showEditTitleDialog(
     navMethod: UsageEvent.MethodEventData,
     navFrom: String
 ) {
-    val dialog = TextInputDialogFragment()
-    dialog.inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS or
+    val dialog = EditTextDialogFragment()
+    dialog.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS or
             InputType.TYPE_TEXT_FLAG_MULTI_LINE or
-            InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-    // The input is capped at 140 characters while the validator below accepts fewer than 140, so a
-    // title of exactly 140 characters can be typed but is rejected and shakes the field.
-    dialog.maxLength = 140
-    dialog.isRequired = true
-    dialog.text = magazine.title
+            InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
+    // The input is capped at 140 characters, and the validator below accepts up to 140.
+    dialog.setMaxLength(140)
+    dialog.setCharacterCounterEnabled(true)
+    dialog.setInitialText(magazine.title)
     // A title may not be empty; the description dialog adds no validator, so an empty description
     // is accepted.
-    dialog.validators.add(object : StoryItemHolder("") {
+    dialog.validators.add(object : TextValidator("") {
         override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
-            return !isEmpty && text.length < 140
+            return !isEmpty && text.length <= 140
         }
     })
     // The description dialog passes titleEditDescription here and setupTitleEditDialog compares
     // the title resource against that value, so the title dialog must pass a different resource or
     // its text would be saved as the description.
-    setupTitleEditDialog(dialog, flipboardActivity, magazine, section, AppStrings.editTitleDialogTitle, navMethod, navFrom)
+    setupTitleEditDialog(dialog, flipboardActivity, magazine, section, AppStrings.edit_title_dialog_title, navMethod, navFrom)
 }
 
 fun showEditDescriptionDialog(
@@ -121,11 +122,11 @@ fun showEditDescriptionDialog(
     navMethod: UsageEvent.MethodEventData,
     navFrom: String
 ) {
-    val dialog = TextInputDialogFragment()
-    dialog.inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or
-            InputType.TYPE_TEXT_FLAG_MULTI_LINE
-    dialog.maxLines = 8
-    dialog.text = magazine.description
+    val dialog = EditTextDialogFragment()
+    dialog.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or
+            InputType.TYPE_TEXT_FLAG_MULTI_LINE)
+    dialog.setMaxLines(8)
+    dialog.setInitialText(magazine.description)
     setupTitleEditDialog(dialog, flipboardActivity, magazine, section, titleEditDescription, navMethod, navFrom)
 }
 
@@ -140,7 +141,7 @@ fun showPrivacyToggle(
     // started from this sheet, so each outcome can mark a failure that the terminal step then
     // reads.
     val privacyChangeFailed = booleanArrayOf(false)
-    val bottomSheetBuilder = BottomSheetBuilder.create(flipboardActivity)
+    val bottomSheetBuilder = ActionSheet.create(flipboardActivity)
 
     val view = bottomSheetBuilder.inflateView(ResourceIds.magazinePrivacyLayout)
     val privacyToggle = view.findViewById<SwitchCompat>(IdRes.actionPrivacyToggle)
@@ -150,7 +151,7 @@ fun showPrivacyToggle(
         isChecked = !magazine.isMagazineVisible
         // Each flip of the switch calls changeMagazinePrivacy; a flip that only brings the switch
         // back to the stored visibility sends no request.
-        setOnCheckedChangeListener { btnView, isPrivate ->
+        setOnCheckedChangeListener { btnView: CompoundButton, isPrivate: Boolean ->
             changeMagazinePrivacy(
                 magazine, privacyToggle, flipboardActivity, privacyChangeFailed, section, navMethod, navFrom,
                 btnView, isPrivate
@@ -185,34 +186,34 @@ private fun changeMagazinePrivacy(
         // and the invite flag unchanged, so only the visibility changes.
         ObservableUtils.subscribeOnIo(
             ObservableUtils.toSingleResult(
-                FlipboardManager.instance.services.flipboardApi.editMagazine(
-                    magazine.magazineTarget, visibility.getKey(), magazine.title,
+                FlipboardManager.instance.flapClient.api.editMagazine(
+                    magazine.magazineTarget, visibility.key, magazine.title,
                     magazine.description ?: "", magazine.magazineContributorsCanInviteOthers
                 )
             )
-        ).F { response: FlipboardBaseResponse ->
+        ).doOnNext { response: FlipboardBaseResponse ->
             if (response.success) {
                 privacyChangeFailed[0] = false
                 // The local magazine and the store are updated only after the server reports
                 // success, so a refused request leaves the stored visibility as it was.
                 magazine.magazineVisibility = visibility
-                FlipboardManager.instance.store.saveMagazineLocally(magazine)
+                FlipboardManager.instance.user.saveMagazineLocally(magazine)
                 activity.dialogHelper.showSuccess(activity.getString(AppStrings.changesSaved))
-                FeedUpdater.refreshSectionWithOptions(section, true, false)
+                FeedUpdater.refreshSection(section, true, false)
                 submitMagazineEditEvent(section, UsageEvent.EventDataType.edit_privacy, eventDataType, navFrom, 1)
             } else {
                 // When the server answers without success the switch is left as the user set it,
                 // while a thrown error below puts it back.
                 privacyChangeFailed[0] = true
-                activity.dialogHelper.showError(activity.getString(AppStrings.errorMessage))
+                activity.dialogHelper.showError(activity.getString(AppStrings.genericErrorMessage))
             }
-        }.D {
+        }.doOnError {
             privacyChangeFailed[0] = true
             // Turning the switch back calls the listener again, but the visibility then equals the
             // stored value, so no second request is sent.
             btnView.isChecked = !btnView.isChecked
-            activity.dialogHelper.showError(activity.getString(AppStrings.errorMessage))
-        }.z {
+            activity.dialogHelper.showError(activity.getString(AppStrings.genericErrorMessage))
+        }.doFinally {
             // A failure event (success 0) is sent once in the terminal step, only when the request
             // failed or was refused.
             if (privacyChangeFailed[0]) {
@@ -229,7 +230,7 @@ private fun changeMagazinePrivacy(
             if (activity.isResumed) {
                 loadingDialog.dismiss()
             }
-        }.a(ErrorHandler())
+        }.subscribe(ErrorHandler())
     }
 }
 
@@ -240,9 +241,9 @@ fun showMagazineMenu(
     navMethod: UsageEvent.MethodEventData,
     navFrom: String
 ) {
-    val bottomSheetBuilder = BottomSheetBuilder.create(flipboardActivity)
+    val bottomSheetBuilder = ActionSheet.create(flipboardActivity)
 
-    bottomSheetBuilder.addItem(flipboardActivity.getString(AppStrings.editTitleItem)) {
+    bottomSheetBuilder.addItem(flipboardActivity.getString(AppStrings.magazine_editing_edit_title)) {
         showEditTitleDialog(flipboardActivity, section, magazine, navMethod, navFrom)
     }
     bottomSheetBuilder.addItem(flipboardActivity.getString(titleEditDescription)) {
@@ -258,9 +259,9 @@ fun showMagazineMenu(
         showPrivacyToggle(flipboardActivity, section, magazine, navMethod, navFrom)
     }
     bottomSheetBuilder.addItem(
-        flipboardActivity.getString(AppStrings.deleteSectionTitle),
-        StringFormatter.format(flipboardActivity.getString(AppStrings.deleteSectionMessage), section.title),
-        textColor = ObservableUtils.getColor(flipboardActivity, ColorRes.destructive)
+        flipboardActivity.getString(AppStrings.action_sheet_delete_section),
+        StringFormatter.format(flipboardActivity.getString(AppStrings.delete_section_subtitle_format), section.title),
+        subtitleColor = ColorUtils.getColor(flipboardActivity, ColorRes.destructive_color)
     ) {
         // The magazine target is passed explicitly, so the default lookup by the section's remote
         // id is not used from this menu.
@@ -271,7 +272,7 @@ fun showMagazineMenu(
 
     // Opening the settings sheet is logged twice: once by logMagazineSettingsEnter and once by the
     // magazine_settings enter event.
-    logMagazineSettingsEnter(section, navFrom)
+    SectionMenuHelper.logTopicEdit(section, navFrom)
     UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
         .set(UsageEvent.CommonEventData.type, UsageEvent.CommonEventData.magazine_settings)
         .set(UsageEvent.CommonEventData.section_id, section.remoteId)
@@ -284,10 +285,10 @@ fun showMagazineSectionMenu(
     navMethod: UsageEvent.MethodEventData,
     navFrom: String
 ) {
-    val magazine = FlipboardManager.instance.store.getMagazine(section.sectionLink.getMagazineTarget())
-    val bottomSheetBuilder = BottomSheetBuilder.create(flipboardActivity)
+    val magazine = FlipboardManager.instance.user.findMagazine(section.meta.magazineTarget)
+    val bottomSheetBuilder = ActionSheet.create(flipboardActivity)
     // Only the magazine's author gets the entry that opens the magazine settings
-    if (magazine?.author?.userid == FlipboardManager.instance.store.userid) {
+    if (magazine?.author?.userid == FlipboardManager.instance.user.uid) {
         val settingsTitle = StringFormatter.format(flipboardActivity.getString(AppStrings.magazineSettingsFormat), magazine.title)
         bottomSheetBuilder.addItem(settingsTitle) {
             showMagazineMenu(flipboardActivity, section, magazine, navMethod, navFrom)
@@ -297,7 +298,7 @@ fun showMagazineSectionMenu(
     bottomSheetBuilder.show()
 }
 
-fun BottomSheetBuilder.showSectionMenu(
+fun ActionSheet.showSectionMenu(
     flipboardActivity: FlipboardActivity,
     section: Section,
     navMethod: UsageEvent.MethodEventData,
@@ -310,14 +311,14 @@ fun BottomSheetBuilder.showSectionMenu(
         addItem(
             flipboardActivity.getString(AppStrings.removeFromHomeTitle),
             StringFormatter.format(flipboardActivity.getString(AppStrings.removeFromHomeMessage), section.title),
-            textColor = ObservableUtils.getColor(flipboardActivity, ColorRes.destructive)
+            subtitleColor = ColorUtils.getColor(flipboardActivity, ColorRes.destructive_color)
         ) {
             val dialogFragment = ListDialogFragment()
             dialogFragment.setTitle(flipboardActivity.getString(AppStrings.removeFromHomeTitle))
             dialogFragment.setPositiveButton(AppStrings.removeFromHomeButton)
             // The negative button uses the ok string, so it closes the dialog without removing the
             // section.
-            dialogFragment.setNegativeButton(AppStrings.ok)
+            dialogFragment.setNegativeButton(AppStrings.ok_button)
             dialogFragment.setListener(object : DialogItemClickListener() {
                 override fun onPositiveClick(fragment: DialogFragment) {
                     FavoritesRepository.removeFavorite(section, "toc").runWithLoadingDialog(
@@ -327,7 +328,7 @@ fun BottomSheetBuilder.showSectionMenu(
             })
             dialogFragment.show(flipboardActivity, "remove_from_home")
         }
-    } else if (!isPremium(section)) {
+    } else if (!section.isPremium()) {
         addItem(AppStrings.addToHome) {
             FavoritesRepository.addFavorite(section, "toc").runWithLoadingDialog(
                 flipboardActivity, "toc", section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom
@@ -338,16 +339,16 @@ fun BottomSheetBuilder.showSectionMenu(
     // Delete is offered for every board and, for other sections, only when the stored magazine's
     // author is the current user.
     if (showDeleteOption && (section.isBoard ||
-                FlipboardManager.instance.store.getMagazine(section.sectionLink.getMagazineTarget())?.author?.userid
-                == FlipboardManager.instance.store.userid)
+                FlipboardManager.instance.user.findMagazine(section.meta.magazineTarget)?.author?.userid
+                == FlipboardManager.instance.user.uid)
     ) {
         addItem(
-            flipboardActivity.getString(AppStrings.deleteSectionTitle),
-            StringFormatter.format(flipboardActivity.getString(AppStrings.deleteSectionMessage), section.title),
-            textColor = ObservableUtils.getColor(flipboardActivity, ColorRes.destructive)
+            flipboardActivity.getString(AppStrings.action_sheet_delete_section),
+            StringFormatter.format(flipboardActivity.getString(AppStrings.delete_section_subtitle_format), section.title),
+            subtitleColor = ColorUtils.getColor(flipboardActivity, ColorRes.destructive_color)
         ) {
             if (section.isBoard) {
-                showDeleteBoardDialog(section, flipboardActivity, section.boardId, navMethod, navFrom)
+                SectionEditor.showDeleteBoardDialog(section, flipboardActivity, section.boardId, navMethod, navFrom)
             } else {
                 confirmDeleteMagazine(flipboardActivity, section, navMethod, navFrom)
             }
@@ -360,13 +361,13 @@ fun confirmDeleteMagazine(
     section: Section,
     navMethod: UsageEvent.MethodEventData,
     navFrom: String,
-    magazineTarget: String? = FlipboardManager.instance.store.getMagazineByRemoteId(section.remoteId)?.magazineTarget
+    magazineTarget: String? = FlipboardManager.instance.user.magazines.firstOrNull { Section.idsMatch(it.remoteid, section.remoteId) }?.magazineTarget
 ) {
     val confirmDialog = ListDialogFragment()
     confirmDialog.setTitle(flipboardActivity.getString(AppStrings.deleteMagazineTitle))
     confirmDialog.setMessage(StringFormatter.format(flipboardActivity.getString(AppStrings.deleteMagazineMessage), section.title))
     confirmDialog.setPositiveButton(AppStrings.deleteMagazineButton)
-    confirmDialog.setNegativeButton(AppStrings.ok)
+    confirmDialog.setNegativeButton(AppStrings.ok_button)
 
     confirmDialog.setListener(object : DialogItemClickListener() {
         override fun onPositiveClick(onDeleteDialog: DialogFragment) {
@@ -386,7 +387,7 @@ fun confirmDeleteMagazine(
                                 FavoritesRepository.removeFavorite(section, "profile")
                             )
                         ), flipboardActivity
-                    ).D {
+                    ).doOnError {
                         // A failed removal from the favorites counts as a failed delete, and the
                         // magazine itself is then not deleted.
                         submitMagazineEditEvent(
@@ -397,7 +398,7 @@ fun confirmDeleteMagazine(
                             0
                         )
                         showGenericError(flipboardActivity)
-                    }.F {
+                    }.doOnNext {
                         // The delete event reports success once the favorite is removed, before
                         // deleteMagazine is called.
                         submitMagazineEditEvent(
@@ -408,9 +409,9 @@ fun confirmDeleteMagazine(
                             1
                         )
                         MagazineHelper.deleteMagazine(flipboardActivity, magazineTarget)
-                    }.z {
+                    }.doFinally {
                         loadingDialog.dismiss()
-                    }.a(ErrorHandler())
+                    }.subscribe(ErrorHandler())
                 } else {
                     MagazineHelper.deleteMagazine(flipboardActivity, magazineTarget)
                 }
@@ -422,16 +423,16 @@ fun confirmDeleteMagazine(
     confirmDialog.show(flipboardActivity.supportFragmentManager, "delete_magazine_dialog")
 }
 
-fun fetchTocSection(remoteId: String): m_2<Optional<TocSection>> {
+fun fetchTocSection(remoteId: String): Observable<AdIdResult<TocSection>> {
     // Any error while loading the boards becomes an empty Optional, so subscribers always receive
     // a value and callers must handle the empty case.
     return ObservableUtils.subscribeOnIo(
         ObservableUtils.toSingleResult(
-            FlipboardManager.instance.services.userBoardsResponse
+            FlipboardManager.instance.flapClient.api.userBoards
         )
-    ).f0 { boardsResponse ->
+    ).map { boardsResponse ->
         findTocSectionByRemoteId(remoteId, boardsResponse)
-    }.l0 {
+    }.onErrorReturn {
         emptyOptionalOnError(it)
     }
 }
@@ -450,7 +451,7 @@ fun createMagazineEvent(
         set(UsageEvent.CommonEventData.type, type)
         set(UsageEvent.CommonEventData.magazine_id, magazineId)
         set(UsageEvent.CommonEventData.magazine_name, magazineName)
-        set(UsageEvent.CommonEventData.number_items, FlipboardManager.instance.store.allMagazines.size)
+        set(UsageEvent.CommonEventData.number_items, FlipboardManager.instance.user.magazines.size)
         set(UsageEvent.CommonEventData.success, success)
         set(UsageEvent.CommonEventData.nav_from, navFrom)
         set(UsageEvent.CommonEventData.tap_count, magazineDescriptionLength)
@@ -458,11 +459,11 @@ fun createMagazineEvent(
 }
 
 fun showGenericError(activity: FlipboardActivity) {
-    activity.dialogHelper.showError(activity.resources.getString(AppStrings.genericError))
+    activity.dialogHelper.showError(activity.resources.getString(AppStrings.genericErrorMessage))
 }
 
 private fun setupTitleEditDialog(
-    dialog: TextInputDialogFragment,
+    dialog: EditTextDialogFragment,
     activity: FlipboardActivity,
     magazine: Magazine,
     section: Section,
@@ -470,25 +471,25 @@ private fun setupTitleEditDialog(
     eventDataType: UsageEvent.MethodEventData,
     navFrom: String
 ) {
-    dialog.setTitle(titleRes)
+    dialog.setTitleRes(titleRes)
     // The dialog cannot be dismissed by back or outside touch; it closes only through the buttons.
     dialog.setCancelable(false)
-    dialog.setPositiveButton(AppStrings.editDialogTitle)
-    dialog.setNegativeButton(AppStrings.ok)
+    dialog.setPositiveButton(AppStrings.save_button)
+    dialog.setNegativeButton(AppStrings.ok_button)
     dialog.setListener(object : DialogItemClickListener() {
         override fun onPositiveClick(dialogFragment: DialogFragment) {
             val editText = dialog.editText
             // An invalid entry keeps the dialog open and shakes the field; the dialog closes only
             // after a valid save has started.
             if (editText != null) {
-                if (editText.isValid) {
+                if (editText.isValid()) {
                     // The same dialog edits either the description or the title
                     if (titleRes == titleEditDescription) {
                         saveMagazineEdits(
                             activity,
                             magazine,
                             section,
-                            magazine.title,
+                            magazine.title ?: "",
                             editText.text.toString(),
                             eventDataType,
                             navFrom
@@ -522,24 +523,24 @@ private fun setupTitleEditDialog(
     dialog.show(activity, "edit_dialog")
 }
 
-private fun emptyOptionalOnError(thrown: Throwable): Optional<TocSection> {
+private fun emptyOptionalOnError(thrown: Throwable): AdIdResult<TocSection> {
     // The error is ignored; every failure is turned into an empty result.
-    return Optional(null as TocSection?)
+    return AdIdResult(null as TocSection?)
 }
 
 private fun findTocSectionByRemoteId(
     remoteId: String,
     boardsResponse: BoardsResponse
-): Optional<TocSection> {
+): AdIdResult<TocSection> {
     var tocSection: TocSection? = null
     // The first board with a magazine whose remote id matches wins; boards without magazines are
     // skipped.
     for (b in boardsResponse.results) {
-        if (b.magazines.isEmpty()) {
+        if (b.subsections.isEmpty()) {
             continue
         }
-        b.magazines.forEach {
-            if (Section.matchesRemoteId(remoteId, it.remoteid)) {
+        b.subsections.forEach {
+            if (Section.idsMatch(remoteId, it.remoteid)) {
                 tocSection = b
                 // This returns only from the lambda and does not stop forEach, so the loop goes
                 // on, and a later match in the same board assigns the same board again.
@@ -550,7 +551,7 @@ private fun findTocSectionByRemoteId(
             break
         }
     }
-    return Optional(tocSection)
+    return AdIdResult(tocSection)
 }
 
 private fun saveMagazineEdits(
@@ -581,25 +582,25 @@ private fun saveMagazineEdits(
             // posted to the main thread.
             submitMagazineEditEvent(section, UsageEvent.EventDataType.edit_title_description, eventDataType, navFrom, 1)
 
-            FlipboardManager.instance.postToMain {
-                FlipboardManager.instance.store.saveMagazineLocally(magazine)
+            FlipboardManager.instance.postOnMain {
+                FlipboardManager.instance.user.saveMagazineLocally(magazine)
                 finishSave()
                 activity.dialogHelper.showSuccess(activity.getString(AppStrings.changesSaved))
-                FeedUpdater.refreshSectionWithOptions(section, true, false)
+                FeedUpdater.refreshSection(section, true, false)
             }
         }
 
         override fun onError(message: String) {
             submitMagazineEditEvent(section, UsageEvent.EventDataType.edit_title_description, eventDataType, navFrom, 0)
 
-            FlipboardManager.instance.postToMain {
+            FlipboardManager.instance.postOnMain {
                 finishSave()
-                activity.dialogHelper.showError(activity.getString(AppStrings.errorMessage))
+                activity.dialogHelper.showError(activity.getString(AppStrings.genericErrorMessage))
             }
         }
 
         private fun finishSave() {
-            FlipboardManager.instance.cancelPending(showLoadingDialog)
+            FlipboardManager.instance.removeCallbacks(showLoadingDialog)
             if (activity.isResumed) {
                 loadingDialog.dismiss()
             }
@@ -610,9 +611,9 @@ private fun saveMagazineEdits(
     }
 
     FlipboardManager.instance.apply {
-        store.updateMagazine(magazine, callback)
+        MagazineHelper.updateMagazine(magazine, callback)
         // 500 is the delay, in milliseconds, before the progress dialog appears.
-        postDelayed(showLoadingDialog, 500)
+        postDelayed(500, showLoadingDialog)
     }
 }
 
@@ -637,23 +638,23 @@ fun showCreateMagazineOptions(
     navFrom: String,
     upsellNavFrom: String? = null
 ) {
-    BottomSheetBuilder(activity).apply {
-        addItem(AppStrings.boardTitle, AppStrings.boardDescription) {
+    ActionSheet.create(activity).apply {
+        addItem(activity.getString(AppStrings.boardTitle), activity.getString(AppStrings.boardDescription)) {
             CreateCustomMagazineActivity.Launcher.launch(
                 activity, CreateCustomMagazineActivity.MagazineType.Board, shouldUpsellPremium, navFrom,
-                1338, nav_from = upsellNavFrom
+                1338, rootTopicId = upsellNavFrom
             )
         }
-        addItem(AppStrings.groupMagazineTitle, AppStrings.groupMagazineDescription) {
+        addItem(activity.getString(AppStrings.groupMagazineTitle), activity.getString(AppStrings.groupMagazineDescription)) {
             CreateCustomMagazineActivity.Launcher.launch(
                 activity, CreateCustomMagazineActivity.MagazineType.GroupMagazine, shouldUpsellPremium, navFrom,
-                1338, nav_from = upsellNavFrom
+                1338, rootTopicId = upsellNavFrom
             )
         }
-        addItem(AppStrings.magazineTitle, AppStrings.magazineDescription) {
+        addItem(activity.getString(AppStrings.magazineTitle), activity.getString(AppStrings.magazineDescription)) {
             CreateCustomMagazineActivity.Launcher.launch(
                 activity, CreateCustomMagazineActivity.MagazineType.Magazine, shouldUpsellPremium, navFrom,
-                1338, nav_from = upsellNavFrom
+                1338, rootTopicId = upsellNavFrom
             )
         }
     }.show()
@@ -668,7 +669,7 @@ fun submitSectionEvent(
     createMagazineEvent(
         type, success, navFrom, tocSection?.remoteid, tocSection?.title, tocSection?.description?.length
     ).set(UsageEvent.CommonEventData.section_id, tocSection?.remoteid)
-        .set(UsageEvent.CommonEventData.target_id, tocSection?.subsections?.joinToString(",") { it.remoteid })
+        .set(UsageEvent.CommonEventData.target_id, tocSection?.subsections?.joinToString(",") { it.remoteid.orEmpty() })
         .submit()
 }
 
@@ -676,7 +677,7 @@ fun submitMagazineViewEvent(
     section: Section
 ) {
     UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
-        .set(UsageEvent.CommonEventData.type, section.sectionType)
+        .set(UsageEvent.CommonEventData.type, section.feedType)
         .set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.magazine_view)
         .set(UsageEvent.CommonEventData.number_items, section.items.count { !it.isSectionCover })
         .set(UsageEvent.CommonEventData.section_id, section.remoteId)
@@ -716,7 +717,7 @@ fun Magazine.addMagazineToSection(
     // openMagazine is true here and false in addSectionToMagazine; it is passed on as the flag
     // that chooses the transition bundle when the result is opened.
     createRemoteMagazineFlow(
-        activity, remoteid, title, image?.largestAvailableUrl, null,
+        activity, remoteid ?: "", title, image?.getLargestAvailableUrl(), null,
         true, itemUrl, navFrom
     )
 }
@@ -754,15 +755,15 @@ fun openTocSection(
     activity: FlipboardActivity,
     section: Section
 ) {
-    fetchTocSection(section.remoteId).F {
+    fetchTocSection(section.remoteId).doOnNext {
         openTocSectionView(activity, it)
-    }.a(ErrorHandler())
+    }.subscribe(ErrorHandler())
 }
 
-private fun openTocSectionView(activity: FlipboardActivity, it: Optional<TocSection>) {
-    val tocSection = it.get()
+private fun openTocSectionView(activity: FlipboardActivity, it: AdIdResult<TocSection>) {
+    val tocSection = it.value
     if (tocSection != null) {
-        SectionLinkOpener.forSection(tocSection).open(activity, "magazine_view")
+        SectionLinkOpener.forSection(Section(tocSection)).open(activity, "magazine_view")
     } else {
         ActivityNavigator.openTocSectionFallback(activity, "magazine_view")
     }
@@ -792,7 +793,7 @@ private fun handleSaveError(
     if (showErrors) {
         // Only an ApiException offers a retry, which adds the section to the favorites again even
         // when the failed call was a removal; other errors show a plain error dialog.
-        if (it is ApiException) {
+        if (it is HttpException) {
             // Offers a retry that adds the section to the favorites again
             ConfirmDialogs.show(activity, section.title) {
                 FavoritesRepository.addFavorite(section, navFromForFavorite).runWithLoadingDialog(
@@ -801,14 +802,14 @@ private fun handleSaveError(
             }
         } else {
             val errorDialog = ListDialogFragment()
-            errorDialog.setTitle(AppStrings.errorDialogTitle)
-            errorDialog.setMessage(AppStrings.errorDialogMessage)
+            errorDialog.setTitle(AppStrings.errorTitle)
+            errorDialog.setMessage(AppStrings.genericErrorMessage)
             errorDialog.show(activity, "error")
         }
     }
 }
 
-fun m_2<*>.runWithLoadingDialog(
+fun Observable<*>.runWithLoadingDialog(
     activity: FlipboardActivity,
     navFromForFavorite: String,
     section: Section,
@@ -826,13 +827,13 @@ fun m_2<*>.runWithLoadingDialog(
     ViewContextUtils.bindToLifecycle(
         ObservableUtils.subscribeOnIo(ObservableUtils.toSingleResult(this)),
         activity
-    ).F {
+    ).doOnNext {
         submitEditSuccess(section, eventType, navMethod, navFrom, it)
-    }.D {
+    }.doOnError {
         handleSaveError(section, eventType, navMethod, navFrom, showErrors, activity, navFromForFavorite, it)
-    }.z {
+    }.doFinally {
         loadingDialog.dismiss()
-    }.a(ErrorHandler())
+    }.subscribe(ErrorHandler())
 }
 
 private fun createRemoteMagazineFlow(
@@ -845,20 +846,20 @@ private fun createRemoteMagazineFlow(
     itemUrl: String?,
     navFrom: String
 ) {
-    val account = FlipboardManager.instance.store.getAccount("flipboard")
+    val account = FlipboardManager.instance.user.getAccount("flipboard")
     // A missing flipboard account or a null title both show the account-required error.
     if (account == null || title == null) {
-        ToastUtils.showError(activity, activity.getString(AppStrings.accountRequired))
+        ToastUtils.showError(activity, activity.getString(AppStrings.account_required_message))
     } else {
         // Without an explicit topic the root topic of the board holding this magazine is used
         if (itemUrl.isNullOrBlank()) {
-            fetchTocSection(remoteId).F {
+            fetchTocSection(remoteId).doOnNext {
                 addItemWithRootTopic(
                     activity, account, remoteId, title, imageUrl, description, openMagazine, navFrom, it
                 )
-            }.a(ErrorHandler())
+            }.subscribe(ErrorHandler())
         } else {
-            submitRemoteMagazine(activity, account.name, remoteId, title, imageUrl, description, openMagazine, itemUrl, navFrom)
+            submitRemoteMagazine(activity, account.name.orEmpty(), remoteId, title, imageUrl, description, openMagazine, itemUrl, navFrom)
         }
     }
 }
@@ -872,10 +873,10 @@ private fun addItemWithRootTopic(
     description: String?,
     openMagazine: Boolean,
     navFrom: String,
-    optionalSection: Optional<TocSection>
+    optionalSection: AdIdResult<TocSection>
 ) {
     submitRemoteMagazine(
-        activity, account.name, remoteId, title, imageUrl, description, openMagazine, optionalSection.get()?.rootTopic?.remoteid,
+        activity, account.name.orEmpty(), remoteId, title, imageUrl, description, openMagazine, optionalSection.value?.rootTopic?.remoteid,
         navFrom
     )
 }
@@ -891,13 +892,13 @@ private fun submitRemoteMagazine(
     rootTopic: String?,
     navFrom: String
 ) {
-    FlipboardManager.instance.services.createRemoteMagazine(
+    MagazineHelper.createRemoteMagazine(
         activity, remoteId, title, imageUrl, true,
         rootTopic
-    ).F {
+    ).doOnNext {
         openCreatedMagazine(
             openMagazine, activity, accountName, title, remoteId, description, navFrom,
             it
         )
-    }.a(ErrorHandler())
+    }.subscribe(ErrorHandler())
 }

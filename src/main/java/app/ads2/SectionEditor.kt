@@ -185,9 +185,9 @@ object SectionEditor {
                     submitMagazineEditEvent(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, success = 1)
                     // Posting an add event for the same section lets listeners pick up the new
                     // title or description before the feed is refreshed.
-                    ActivityEvents.bus.post(SectionAddEvent(FlipboardManager.instance.user, section))
+                    ActivityEvents.eventBus.post(SectionAddEvent(FlipboardManager.instance.user, section))
                     activity.dialogHelper.showMessage(activity.getString(AppStrings.board_updated))
-                    FeedUpdater.refreshSectionWithOptions(section, true, false)
+                    FeedUpdater.refreshSection(section, true, false)
                 }
                 .doOnError {
                     submitMagazineEditEvent(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, success = 0)
@@ -227,7 +227,7 @@ object SectionEditor {
 
                     val repository = FavoritesRepository
                     // A favorited board is removed from the favorites before it is deleted
-                    if (repository.isFavorite(section)) {
+                    if (repository.containsSection(section)) {
                         val observable = repository.removeFavorite(section, "profile")
                         ViewContextUtils.bindToLifecycle(
                                 ObservableUtils.observeOnMain(ObservableUtils.subscribeOnIo(observable)), activity)
@@ -236,8 +236,8 @@ object SectionEditor {
                                     showGenericError(activity)
                                 }
                                 .doOnNext {
-                                    val userFavorites = it.getUserFavorites()
-                                    val userOptOuts = it.getUserOptOuts()
+                                    val userFavorites = it.userFavorites
+                                    val userOptOuts = it.userOptOuts
 
                                     submitMagazineEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, success = 1)
                                     // The listener gets the updated favorites and opt-outs after
@@ -265,7 +265,7 @@ object SectionEditor {
                     // The request can complete without error yet report failure, so both the
                     // success flag and the error path lead to the same delete error.
                     if (it.success) {
-                        ActivityEvents.bus.post(SectionRemoveEvent(FlipboardManager.instance.user, section))
+                        ActivityEvents.eventBus.post(SectionRemoveEvent(FlipboardManager.instance.user, section))
                     } else {
                         showGenericError(activity)
                     }
@@ -295,7 +295,7 @@ object SectionEditor {
                     }
 
                     val repository = FavoritesRepository
-                    val topicIds = repository.findRelatedFavorites(topicSection.remoteId)
+                    val topicIds = repository.getSectionsByRootTopic(topicSection.remoteId)
                     if (topicIds.isNotEmpty()) {
                         // Once the related favorites are removed, the stream carries on with the
                         // board list gathered above, so both branches emit the same boards.
@@ -316,7 +316,7 @@ object SectionEditor {
                                     if (it.success) {
                                         for (tocSection in relatedBoardsToDelete) {
                                             val activityEvents = FlipboardManager.instance.user
-                                            ActivityEvents.bus.post(SectionRemoveEvent(activityEvents, activityEvents.findSection(tocSection.remoteid)))
+                                            ActivityEvents.eventBus.post(SectionRemoveEvent(activityEvents, activityEvents.findSection(tocSection.remoteid)))
                                         }
                                     }
                                 }
@@ -364,5 +364,11 @@ object SectionEditor {
                     dialog.show()
                 })
         adapter.show()
+    }
+
+    /** The outcome of a magazine edit sent to the server. */
+    interface Callback<T> {
+        fun onSuccess(result: T)
+        fun onError(message: String)
     }
 }

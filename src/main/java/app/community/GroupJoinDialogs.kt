@@ -83,7 +83,7 @@ object GroupJoinDialogs {
             dialog.dismiss()
             section.meta.isMember = true
             Section.globalEvents.post(Section.SectionNotification.MembershipChanged(section))
-            ActivityEvents.post(UserRequest(FlipboardManager.instance.user))
+            ActivityEvents.eventBus.post(UserRequest(FlipboardManager.instance.user))
         }
     }
 }

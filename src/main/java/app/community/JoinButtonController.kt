@@ -50,13 +50,12 @@ class JoinButtonController(private val activity: FlipboardActivity, section: Sec
             if (AuthResult.isLoginRequired()) {
                 // Request code the login screen is started with.
                 val requestCode = 1337
-                AccountLoginActivity.startWithOptions(
+                AccountLoginActivity.startForResult(
                     activity = activity,
-                    intentSource = "group",
-                    forceSkipSlides = false,
+                    navFrom = "group",
                     requestCode = requestCode
                 ) { loginResult ->
-                    if (loginResult.isSuccess()) {
+                    if (loginResult.success) {
                         val communities = FlipboardManager.instance.flapClient.api.getCommunities(FlipboardManager.instance.user.uid)
                         communities.subscribeOnIo().observeOnMain()
                             .doOnNext { updateMembership(section, it.communities.orEmpty()) }
@@ -147,7 +146,7 @@ class JoinButtonController(private val activity: FlipboardActivity, section: Sec
                     // join buttons for this section keep their state.
                     section.meta.isMember = false
                     controller.updateButton(false)
-                    ActivityEvents.post(UserRequest(FlipboardManager.instance.user))
+                    ActivityEvents.eventBus.post(UserRequest(FlipboardManager.instance.user))
                 }
                 .doOnError {
                     controller.activity.dialogHelper.showError(this.dialog.requireContext().getString((R.string.well_oops_something_went_wrong)))

@@ -269,4 +269,28 @@ public final class AppStrings {
     public static final int loadError = R.string.load_error_message;
     public static final int see_more = R.string.see_more;
     public static final int sponsored = R.string.sponsored;
+    // Magazine menus and dialogs (MagazineActions)
+    public static final int save_button = R.string.save_button;
+    public static final int savingMagazine = R.string.saving_magazine;
+    public static final int changesSaved = R.string.changes_saved;
+    public static final int editContributorsItem = R.string.edit_contributors_item;
+    public static final int resetCoverItem = R.string.reset_cover_item;
+    public static final int privacyItem = R.string.privacy_item;
+    public static final int magazineSettingsFormat = R.string.magazine_settings_format;
+    public static final int removeFromHomeTitle = R.string.remove_from_home_title;
+    public static final int removeFromHomeMessage = R.string.remove_from_home_message_format;
+    public static final int removeFromHomeButton = R.string.remove_from_home_button;
+    public static final int addToHome = R.string.add_to_home_item;
+    public static final int deleteMagazineTitle = R.string.delete_magazine_title;
+    public static final int deleteMagazineMessage = R.string.delete_magazine_message_format;
+    public static final int deleteMagazineButton = R.string.delete_magazine_button;
+    public static final int boardTitle = R.string.create_board_title;
+    public static final int boardDescription = R.string.create_board_description;
+    public static final int groupMagazineTitle = R.string.create_group_magazine_title;
+    public static final int groupMagazineDescription = R.string.create_group_magazine_description;
+    public static final int magazineTitle = R.string.create_magazine_title;
+    public static final int magazineDescription = R.string.create_magazine_description;
+    public static final int saveFailedRetryFormat = R.string.save_failed_retry_format;
+    public static final int retryButton = R.string.retry_button;
+    public static final int searchSourcesHint = R.string.search_sources_hint;
 }

@@ -75,4 +75,5 @@ public final class IdRes {
     public static final int loading_failed_title = R.id.loading_failed_title;
     public static final int loading_failed_subtitle = R.id.loading_failed_subtitle;
     public static final int loading_failed_action_button = R.id.loading_failed_action_button;
+    public static final int actionPrivacyToggle = R.id.action_privacy_toggle;
 }

@@ -8,7 +8,7 @@ import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
 import app.ads.DebugLog
 import app.ads.FlipLogger
-import common.LoginManager
+import app.ads.AuthResult
 import flipboard.gui.MagazineMentionPanel
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
@@ -235,11 +235,11 @@ class ShareActivity : FlipboardActivity() {
         } else { // At least one of the link or the image path is set.
             // When login is needed, the share is sent only after login or sign-up completes. If it
             // is cancelled, the activity finishes without sharing.
-            if (LoginManager.needsLogin()) {
-                AccountLoginActivity.start(
+            if (AuthResult.isLoginRequired()) {
+                AccountLoginActivity.startForResult(
                     this,
                     "flip_compose", TopicPageTwo(null)) { loginResult ->
-                    if (loginResult.isSignUpOrLoginCompleted()) {
+                    if (loginResult.isSignUpOrLoginCompleted) {
                         sendShare(this@ShareActivity, sourceSection, imageFilePath, linkFromText, referringURL, navFrom)
                     } else {
                         finish()

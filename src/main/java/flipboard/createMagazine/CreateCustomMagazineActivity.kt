@@ -234,7 +234,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             title, if (description.isBlank()) null else description, tocArray)
             .subscribeOnIo()
             .flatMap { createBoardResponse ->
-                ActivityEvents.bus
+                ActivityEvents.eventBus
                     .post(BoardCreatedEvent(FlipboardManager.instance.user, createBoardResponse.results.first().remoteid))
 
                 // Both branches emit the original response, so the success handler works the same
@@ -334,7 +334,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     // The root topic request is posted only when the launcher supplied a non-blank
                     // rootTopicId.
                     if (!rootTopicId.isNullOrBlank()) {
-                        ActivityEvents.bus.post(
+                        ActivityEvents.eventBus.post(
                             RootTopicSectionRequest(activityEvents, section, rootTopicId!!, title)
                         )
                     }

@@ -149,7 +149,7 @@ class FollowButton : FrameLayout {
             } else if (follow && AuthResult.isLoggedIn && requireAccount) {
                 // After the login flow finishes successfully, the follow is retried through
                 // setFollowing, so the checks above run again with the new state.
-                AccountLoginActivity.startFromFollow(activity, from, TopicPageOne(followSection.title)) { loginResult ->
+                AccountLoginActivity.startForResult(activity, from, TopicPageOne(followSection.title)) { loginResult ->
                     if (loginResult.isSignUpOrLoginCompleted) setFollowing(follow)
                 }
             } else if (followSection.hasBriefing() && FlipboardManager.instance.user.isLoggedIn) {
@@ -160,7 +160,7 @@ class FollowButton : FrameLayout {
                     setNegativeButton(R.string.no)
                     setListener(object: DialogItemClickListener() {
                         override fun onPositiveClick(dialog: DialogFragment) {
-                            AccountLoginActivity.startFromFollow(this@FollowButton.activity, "follow_button", TopicPageTwo(followSection.title)) { loginResult ->
+                            AccountLoginActivity.startForResult(this@FollowButton.activity, "follow_button", TopicPageTwo(followSection.title)) { loginResult ->
                                 if (loginResult.isSignUpOrLoginCompleted) setFollowing(follow)
                             }
                         }

@@ -97,6 +97,8 @@ class ConfigSetting {
     val historyMaxItemCount = 500
     val copyrightUrl: String? = null
     val trademarkUrl: String? = null
+    /** The image of a magazine or source that has none. */
+    val defaultMagazineImageURLString: String? = null
 }
 
 /** The push notification settings, by the group (content, social) they are shown in. */

@@ -626,4 +626,20 @@ object AppPromptManager {
             dialog.dismiss()
         }
     }
+
+    /** Asks a signed-out user to sign in first; [navFrom] names the action that asked. */
+    fun showSignInPrompt(context: Context, navFrom: String) {
+        val activity = context as? FlipboardActivity ?: return
+        val dialog = ListDialogFragment()
+        dialog.setTitle(AppStrings.account_required_title)
+        dialog.setMessage(AppStrings.account_required_message)
+        dialog.setPositiveButton(AppStrings.log_in)
+        dialog.setNegativeButton(AppStrings.cancel_button)
+        dialog.setListener(object : DialogItemClickListener() {
+            override fun onPositiveClick(dialog: DialogFragment) {
+                flipboard.activities.AccountLoginActivity.startForResult(activity, navFrom) { }
+            }
+        })
+        dialog.show(activity, "sign_in_prompt")
+    }
 }

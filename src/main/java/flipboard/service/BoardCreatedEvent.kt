@@ -1,4 +1,4 @@
 package flipboard.service
 
 /** The user made the board [remoteId]. */
-class BoardCreatedEvent(user: User, val remoteId: String) : BaseUserService(user)
+class BoardCreatedEvent(user: User, val remoteId: String?) : BaseUserService(user)

@@ -510,4 +510,10 @@ public interface FlipboardApi {
     /** Stories like those of a section, streamed as feed items (groups whose children are the stories). */
     @GET("v1/content/relatedStories/{uid}")
     Observable<ResponseBody> getRelatedStories(@Query("section") String sectionId);
+
+    @GET("v1/curator/resetMagazineCover/{uid}")
+    Observable<Map<String, Object>> resetMagazineCover(@Query("target") String magazineTarget);
+
+    @GET("v1/curator/deleteMagazine/{uid}")
+    Observable<FlipboardBaseResponse> deleteMagazine(@Query("target") String magazineTarget);
 }

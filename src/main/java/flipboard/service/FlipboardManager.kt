@@ -301,4 +301,13 @@ class FlipboardManager(val appContext: Context) {
 
     /** Search on the app's server, for the screens that look up sections. */
     val searchClient by lazy { SearchClient(flapClient.api) }
+
+    private val audioPlaybackController by lazy { AudioPlaybackController() }
+
+    /** The one player for audio items. */
+    fun audioPlayer() = audioPlaybackController
+
+    /** Pages aren't swiped while a screen reader explores by touch; its gestures would turn them. */
+    fun shouldDisableSwipe() =
+        (appContext.getSystemService(Context.ACCESSIBILITY_SERVICE) as android.view.accessibility.AccessibilityManager).isTouchExplorationEnabled
 }

@@ -326,4 +326,10 @@ class Section(val tocSection: TocSection) {
     var nglFeedConfig: flipboard.model.NglFeedConfig? = null
 
     val isPrivate get() = tocSection._private
+
+    /** People's sections (profiles) show a round avatar; the others' images are square. */
+    val hasSquareImage get() = !isProfile
+
+    /** This build is the app itself, not its Briefing edition, so no section has a Briefing of its own. */
+    fun hasBriefing() = false
 }

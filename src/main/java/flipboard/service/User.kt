@@ -215,6 +215,12 @@ class User(@JvmField var uid: String) {
     /** [section] kept for opening by id, unless a section of its id is followed or kept already. */
     fun rememberSection(section: Section): Section =
         findSection(section.remoteId) ?: openedSections.getOrPut(section.remoteId) { section }
+
+    /** Puts [magazine] in place of the stored one with the same target, or adds it. */
+    fun saveMagazineLocally(magazine: Magazine) {
+        val index = magazines.indexOfFirst { it.magazineTarget == magazine.magazineTarget }
+        if (index >= 0) magazines[index] = magazine else magazines.add(magazine)
+    }
 }
 
 /** [section] was followed or unfollowed: [Section.isFollowing] tells which. */
