@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView
-import flipboard.gui.bindView
+import flipboard.gui.bindItemView
 import flipboard.model.Image
 import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
@@ -92,10 +92,10 @@ class BoardSourcePicker(private val activity: FlipboardActivity,
     inner class SourceViewHolder(private val activity: FlipboardActivity, parent: ViewGroup) :
             RecyclerView.ViewHolder(activity.layoutInflater.inflate(R.layout.account_source_item_view, parent, false)) {
         private var source: BoardSource? = null
-        val imageView: FLMediaView by bindView(R.id.imageView)
-        val titleView: FLTextView by bindView(R.id.titleView)
-        private val subtitleView: FLTextView by bindView(R.id.subtitleView)
-        private val checkMarkView: View by bindView(R.id.checkmarkView)
+        val imageView: FLMediaView by bindItemView(R.id.imageView)
+        val titleView: FLTextView by bindItemView(R.id.titleView)
+        private val subtitleView: FLTextView by bindItemView(R.id.subtitleView)
+        private val checkMarkView: View by bindItemView(R.id.checkmarkView)
 
         init {
             this.itemView.setOnClickListener(this::onItemClick)

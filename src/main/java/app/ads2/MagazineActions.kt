@@ -100,7 +100,6 @@ fun showEditTitleDialog(
             InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
     // The input is capped at 140 characters, and the validator below accepts up to 140.
     dialog.setMaxLength(140)
-    dialog.setCharacterCounterEnabled(true)
     dialog.setInitialText(magazine.title)
     // A title may not be empty; the description dialog adds no validator, so an empty description
     // is accepted.
