@@ -146,7 +146,7 @@ class FollowButton : FrameLayout {
         section?.let { followSection ->
             if (follow && FlipboardManager.instance.isBriefingPlus() && requireAccount) {
                 BriefingLauncher.openSection(activity, followSection.toValidSectionLink(), false, from, null, null, null, null, "briefing_plus_follow")
-            } else if (follow && AuthResult.isLoggedIn && requireAccount) {
+            } else if (follow && !AuthResult.isLoggedIn && requireAccount) {
                 // After the login flow finishes successfully, the follow is retried through
                 // setFollowing, so the checks above run again with the new state.
                 AccountLoginActivity.startForResult(activity, from, TopicPageOne(followSection.title)) { loginResult ->
