@@ -82,4 +82,5 @@ public final class IdRes {
     public static final int section_item_personalize = R.id.section_item_personalize;
     public static final int section_item_remove = R.id.section_item_remove;
     public static final int section_item_reorder_handle = R.id.section_item_reorder_handle;
+    public static final int actionPrivacyToggle = R.id.action_privacy_toggle;
 }

@@ -667,4 +667,5 @@ public final class ResourceIds {
     public static final int boards_board_item = R.layout.boards_board_item;
     // edit-home sheet rows (home)
     public static final int section_item = R.layout.section_item;
+    public static final int magazinePrivacyLayout = R.layout.magazine_privacy;
 }

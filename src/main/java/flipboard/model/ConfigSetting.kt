@@ -97,7 +97,7 @@ class ConfigSetting {
     val historyMaxItemCount = 500
     val copyrightUrl: String? = null
     val trademarkUrl: String? = null
-    // Edit home: the image of a section without a cover (none by default)
+    /** The image of a magazine or source that has none. */
     val defaultMagazineImageURLString: String? = null
 }
 

@@ -339,4 +339,10 @@ class Section(val tocSection: TocSection) {
     /** The name of the person whose section (a profile) it is, when the feed told it. */
     val displayName: String? get() = meta.authorDisplayName
     val hasDisplayName get() = !displayName.isNullOrEmpty()
+
+    /** People's sections (profiles) show a round avatar; the others' images are square. */
+    val hasSquareImage get() = !isProfile
+
+    /** This build is the app itself, not its Briefing edition, so no section has a Briefing of its own. */
+    fun hasBriefing() = false
 }
