@@ -150,4 +150,15 @@ object AppBundleUtils {
     fun showSoftKeyboard(activity: android.app.Activity, view: View, flags: Int) {
         (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager).showSoftInput(view, flags)
     }
+
+    /** The screen's height below the status bar: what a sheet of full height takes. */
+    @JvmStatic
+    fun contentHeight(): Int {
+        val id = Resources.getSystem().getIdentifier("status_bar_height", "dimen", "android")
+        return screenHeight() - if (id != 0) Resources.getSystem().getDimensionPixelSize(id) else 0
+    }
+
+    /** Where a peeked bottom sheet stops: two thirds of the content height, as the section menu's. */
+    @JvmStatic
+    fun peekSheetTranslation(): Float = contentHeight() * 2f / 3f
 }

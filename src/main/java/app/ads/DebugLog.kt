@@ -110,4 +110,11 @@ object DebugLog {
     fun showMessage(anchor: android.view.View, activity: android.app.Activity, messageRes: Int, duration: Int) {
         com.google.android.material.snackbar.Snackbar.make(anchor, activity.getText(messageRes), duration).show()
     }
+
+    /** Shows the text of [messageRes] in a snackbar on [anchor] with the action [actionRes], which runs [onAction]. */
+    @JvmStatic
+    fun showSnackbarWithAction(anchor: android.view.View, activity: android.app.Activity, messageRes: Int, actionRes: Int, onAction: (android.view.View?) -> Unit) {
+        com.google.android.material.snackbar.Snackbar.make(anchor, activity.getText(messageRes), com.google.android.material.snackbar.Snackbar.LENGTH_LONG)
+            .setAction(actionRes) { onAction(it) }.show()
+    }
 }

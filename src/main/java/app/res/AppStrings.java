@@ -269,4 +269,25 @@ public final class AppStrings {
     public static final int loadError = R.string.load_error_message;
     public static final int see_more = R.string.see_more;
     public static final int sponsored = R.string.sponsored;
+    // Group magazine invites (GroupMagazineInvites, InviteView)
+    public static final int accept_button = R.string.accept_button;
+    public static final int accept_invite_dialog_title = R.string.accept_invite_dialog_title;
+    public static final int accept_invite_dialog_message_format = R.string.accept_invite_dialog_message_format;
+    public static final int accepting_invite_message = R.string.accepting_invite_message;
+    public static final int accept_invite_error_title = R.string.accept_invite_error_title;
+    public static final int accept_invite_error_message = R.string.accept_invite_error_message;
+    public static final int invite_accepted_message = R.string.invite_accepted_message;
+    public static final int invite_accepted_message_tablet = R.string.invite_accepted_message_tablet;
+    public static final int login_required_title = R.string.login_required_title;
+    public static final int login_to_join_magazine_message_format = R.string.login_to_join_magazine_message_format;
+    public static final int leave_magazine_title = R.string.leave_magazine_title;
+    public static final int remove_self_from_contributors_alert_message_format = R.string.remove_self_from_contributors_alert_message_format;
+    public static final int leave_button = R.string.leave_button;
+    public static final int group_magazine_prompt_message = R.string.group_magazine_prompt_message;
+    public static final int view_button = R.string.view_button;
+    public static final int invite_author_format = R.string.invite_author_format;
+    public static final int invite_prompt_title = R.string.invite_prompt_title;
+    public static final int invite_prompt_description = R.string.invite_prompt_description;
+    public static final int invite_accept_button = R.string.invite_accept_button;
+    public static final int invite_accept_in_progress = R.string.invite_accept_in_progress;
 }

@@ -34,4 +34,5 @@ public final class DimenRes {
     public static final int refreshIndicatorOffset = R.dimen.refresh_indicator_offset;
     public static final int feedItemSpacing = R.dimen.feed_item_spacing;
     public static final int feedGroupItemSpacing = R.dimen.feed_group_item_spacing;
+    public static final int invite_avatar_border_thickness = R.dimen.invite_avatar_border_thickness;
 }

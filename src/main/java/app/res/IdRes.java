@@ -75,4 +75,10 @@ public final class IdRes {
     public static final int loading_failed_title = R.id.loading_failed_title;
     public static final int loading_failed_subtitle = R.id.loading_failed_subtitle;
     public static final int loading_failed_action_button = R.id.loading_failed_action_button;
+    // Invite card (InviteView)
+    public static final int invite_cover = R.id.invite_cover;
+    public static final int invite_background_image = R.id.invite_background_image;
+    public static final int invite_title = R.id.invite_title;
+    public static final int invite_author_avatar = R.id.invite_author_avatar;
+    public static final int invite_author = R.id.invite_author;
 }

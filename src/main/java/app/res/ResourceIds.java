@@ -665,4 +665,5 @@ public final class ResourceIds {
     // home carousel
     public static final int boards_header_item = R.layout.boards_header_item;
     public static final int boards_board_item = R.layout.boards_board_item;
+    public static final int invite_view = R.layout.invite_view;
 }

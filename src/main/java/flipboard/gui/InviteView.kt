@@ -8,10 +8,11 @@ import android.view.View
 import android.widget.TextView
 import app.ads.AuthResult
 import app.ads.ImageManager
-import extensions.findActivity
-import flipboard.gui.section.GroupMagazineInvites
+import app.ads.ViewContextUtils
+import flipboard.gui.section.acceptContributorInvite
+import flipboard.gui.section.showLoginForInvite
 import flipboard.model.Invite
-import flipboard.service.FlipboardConfig
+import flipboard.service.AppConfig
 import flipboard.service.Section
 import app.res.AppStrings
 import app.res.DimenRes
@@ -22,20 +23,20 @@ import util.StringFormatter
 
 class InviteView(context: Context) : BaseLayout(context) {
 
-    private val coverView: View by ViewBindings.bindView(this, IdRes.invite_cover)
-    private val backgroundImageView: FLMediaView by ViewBindings.bindView<FLMediaView>(this, IdRes.invite_background_image)
-    private val titleTextView: TextView by ViewBindings.bindView<TextView>(this, IdRes.invite_title)
-    private val avatarImageView: FLMediaView by ViewBindings.bindView<FLMediaView>(this, IdRes.invite_author_avatar)
-    private val authorTextView: TextView by ViewBindings.bindView<TextView>(this, IdRes.invite_author)
+    private val coverView: View by ViewUtils.bindView(this, IdRes.invite_cover)
+    private val backgroundImageView: FLMediaView by ViewUtils.bindView<FLMediaView>(this, IdRes.invite_background_image)
+    private val titleTextView: TextView by ViewUtils.bindView<TextView>(this, IdRes.invite_title)
+    private val avatarImageView: FLMediaView by ViewUtils.bindView<FLMediaView>(this, IdRes.invite_author_avatar)
+    private val authorTextView: TextView by ViewUtils.bindView<TextView>(this, IdRes.invite_author)
     /**
      * Border width in pixels for the avatar image, read from a dimension resource.
      */
-    private val borderThicknessPx: Int by ViewBindings.dimen(this, DimenRes.invite_avatar_border_thickness)
+    private val borderThicknessPx: Int by ViewUtils.bindDimen(this, DimenRes.invite_avatar_border_thickness)
 
     /**
      * Created with the host activity, not the view's context, and added as a child only in bind().
      */
-    private val actionBarView = ActionDialogView(findActivity())
+    private val actionBarView = ActionDialogView(ViewContextUtils.findActivity(this))
 
     init {
         LayoutInflater.from(context).inflate(ResourceIds.invite_view, this)
@@ -81,25 +82,25 @@ class InviteView(context: Context) : BaseLayout(context) {
         titleTextView.text = invite.title
 
         ImageManager.createRequestBuilder(context)
-                .loadUrl(FlipboardConfig.current().getDefaultMagazineImageURLString())
-                .into(backgroundImageView)
+                .setUrl(AppConfig.getConfig().defaultMagazineImageURLString)
+                .intoMediaView(backgroundImageView)
 
         // The avatar is only loaded when an author image exists; otherwise avatarImageView keeps
         // whatever it showed before.
         invite.authorImage?.let {
 
-            ImageManager.createRequestBuilder(findActivity())
+            ImageManager.createRequestBuilder(ViewContextUtils.findActivity(this))
                     .withBorder(borderThicknessPx, Color.WHITE)
-                    .loadImage(invite.authorImage)
-                    .into(avatarImageView)
+                    .setImage(invite.authorImage)
+                    .intoMediaView(avatarImageView)
         }
 
-        authorTextView.text = findActivity().getString(AppStrings.invite_author_format, invite.authorDisplayName)
+        authorTextView.text = ViewContextUtils.findActivity(this).getString(AppStrings.invite_author_format, invite.authorDisplayName)
 
         actionBarView.apply {
             titleTextView.setText(AppStrings.invite_prompt_title)
 
-            descriptionTextView.text = StringFormatter.format(this@InviteView.findActivity().getString(AppStrings.invite_prompt_description), invite.authorDisplayName, invite.title)
+            descriptionTextView.text = StringFormatter.format(ViewContextUtils.findActivity(this@InviteView).getString(AppStrings.invite_prompt_description), invite.authorDisplayName, invite.title)
 
             actionButtonPrimary.apply {
                 setText(AppStrings.invite_accept_button)
@@ -108,7 +109,7 @@ class InviteView(context: Context) : BaseLayout(context) {
                     // When login is needed, the accept runs only from the login callback, after
                     // login finishes.
                     if (AuthResult.isLoginRequired()) {
-                        GroupMagazineInvites.showLoginForInvite(this@InviteView.findActivity(), section, invite) {
+                        showLoginForInvite(ViewContextUtils.findActivity(this@InviteView), section, invite) {
                             acceptInvite(section, invite, onDismissed)
                         }
                     } else {
@@ -118,7 +119,7 @@ class InviteView(context: Context) : BaseLayout(context) {
             }
             actionButtonSecondary.apply {
                 visibility = View.VISIBLE
-                setText(AppStrings.invite_dismiss_button)
+                setText(AppStrings.dismiss_button)
                 setOnClickListener {
                     onDismissed(false)
                 }
@@ -131,10 +132,10 @@ class InviteView(context: Context) : BaseLayout(context) {
     private fun acceptInvite(section: Section, invite: Invite, onResult: (Boolean) -> Unit) {
         // The primary button shows progress until the accept callback hides it, whether the accept
         // succeeded or not.
-        actionBarView.actionButtonPrimary.showProgress(
+        actionBarView.actionButtonPrimary.showLoading(
                 resources.getString(AppStrings.invite_accept_in_progress))
-        GroupMagazineInvites.acceptContributorInvite(findActivity(), section, invite) { success ->
-            actionBarView.actionButtonPrimary.hideProgress()
+        acceptContributorInvite(ViewContextUtils.findActivity(this), section, invite) { success ->
+            actionBarView.actionButtonPrimary.showContent()
             onResult(success)
         }
     }

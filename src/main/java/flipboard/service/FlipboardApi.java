@@ -510,4 +510,8 @@ public interface FlipboardApi {
     /** Stories like those of a section, streamed as feed items (groups whose children are the stories). */
     @GET("v1/content/relatedStories/{uid}")
     Observable<ResponseBody> getRelatedStories(@Query("section") String sectionId);
+
+    /** Takes the contributor [contributorid] off the magazine [target]. */
+    @GET("v1/curator/removeContributor/{uid}")
+    Observable<Map<String, Object>> removeContributor(@Query("target") String magazineTarget, @Query("contributorid") String contributorId);
 }

@@ -303,4 +303,10 @@ class FlipboardManager(val appContext: Context) {
     val searchClient by lazy { SearchClient(flapClient.api) }
     /** Feed items seen in the section lists, kept by section and id. */
     val itemCache = FeedItemStore.ItemCache()
+
+    /** The table of contents is kept on this device, not read from the server's account, so an accepted invite leaves nothing to reload. */
+    fun needsAccountRefresh() = false
+
+    /** Reads the user's favourites from the server again. */
+    fun refreshAccount() = flipboard.io.FavoritesRepository.refreshFavorites()
 }

@@ -326,4 +326,17 @@ class Section(val tocSection: TocSection) {
     var nglFeedConfig: flipboard.model.NglFeedConfig? = null
 
     val isPrivate get() = tocSection._private
+
+    /** The magazine's contributors (the owner's and the others' entries), once told. */
+    var contributors: List<flipboard.model.Commentary>? = null
+
+    /** Takes [contributor] off the magazine [magazineTarget] on the server, then out of [contributors]; [observer] hears how it went. */
+    fun removeContributor(magazineTarget: String, contributor: flipboard.model.Commentary, observer: Flap.TypedResultObserver<Map<String, Any>>) {
+        FlipboardManager.instance.flapClient.api.removeContributor(magazineTarget, contributor.userid)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe({ result ->
+                contributors = contributors?.minus(contributor)
+                observer.notifySuccess(result)
+            }, { observer.notifyFailure(it.message) })
+    }
 }

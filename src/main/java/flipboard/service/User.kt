@@ -221,6 +221,12 @@ class User(@JvmField var uid: String) {
     /** [section] kept for opening by id, unless a section of its id is followed or kept already. */
     fun rememberSection(section: Section): Section =
         findSection(section.remoteId) ?: openedSections.getOrPut(section.remoteId) { section }
+
+    /** The user's magazine of that remote id ("auth/..."), if the user has it. */
+    fun getMagazine(remoteId: String): Magazine? = magazines.firstOrNull { it.remoteid == remoteId }
+
+    /** The user's magazines changed on the server (an invite was accepted): views showing them fetch them again. */
+    fun refreshMagazines() = markMagazinesDirty(true)
 }
 
 /** [section] was followed or unfollowed: [Section.isFollowing] tells which. */

@@ -1,7 +1,13 @@
+@file:JvmName("GroupMagazineInvites")
+
 package flipboard.gui.section
 
 import app.account.LoginResult
-import app.ads2.MagazineActions
+import app.ads.DebugLog
+import app.ads2.openTocSection
+import app.ads2.runWithLoadingDialog
+import app.ads2.submitMagazineViewEvent
+import app.ads2.submitSectionEvent
 import app.ads2.NoOpBottomSheetListener
 import android.content.Intent
 import android.view.View
@@ -23,20 +29,19 @@ import flipboard.model.TocSection
 import flipboard.model.flapresponse.AcceptInviteResponse
 import flipboard.service.ActivityEvents
 import flipboard.service.FeedUpdater
+import com.google.gson.reflect.TypeToken
+import flipboard.service.BoardCreatedEvent
 import flipboard.service.Flap
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
 import flipboard.service.Section
-import flipboard.service.SectionCreatedEvent
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityNavigator
 import app.ads.AuthResult
-import helpers.SnackbarUtils
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import json.JsonSerializer
-import json.TypeToken
+import json.JsonUtils
 import observers.ErrorHandler
 import app.res.AppStrings
 import util.AppBundleUtils
@@ -54,8 +59,8 @@ import util.StringFormatter
 private fun loadPromptList(): MutableList<String> {
     // The prompt list is stored as a JSON array of section remote ids under
     // "group_magazine_prompt_list"; a missing or blank value reads as an empty list.
-    val invitePromptListJson = ObservableUtils.getStringOrNull(FlipboardPrefs.getPrefs(), "group_magazine_prompt_list")
-    return if (invitePromptListJson.isNullOrBlank()) mutableListOf() else JsonSerializer.fromJson(invitePromptListJson, TypeToken<MutableList<String>>())
+    val invitePromptListJson = FlipboardPrefs.getPreferences().getString("group_magazine_prompt_list", null)
+    return if (invitePromptListJson.isNullOrBlank()) mutableListOf() else JsonUtils.fromJson<MutableList<String>>(invitePromptListJson, object : TypeToken<MutableList<String>>() {}.type) ?: mutableListOf()
 }
 
 /**
@@ -65,7 +70,7 @@ private fun loadPromptList(): MutableList<String> {
  */
 fun createSmartMagazine(activity: FlipboardActivity, magazineSection: Section, rootTopicId: String, smartMagazineTitle: String?) {
     ObservableUtils.subscribeOnIo(
-        FlipboardManager.instance.flapClient.fetchBoards()
+        FlipboardManager.instance.flapClient.api.getUserBoards()
     ).flatMap { response: BoardsResponse ->
         fun resolveBoardSection(magazineSection: Section, rootTopicId: String, smartMagazineTitle: String?, response: BoardsResponse): Observable<Int> {
             // Boards are matched by root topic remote id; the first match wins if several share
@@ -82,20 +87,20 @@ fun createSmartMagazine(activity: FlipboardActivity, magazineSection: Section, r
                 // Results are observed on main so the event bus post, usage event and favorite add
                 // in onBoardCreated run on the UI thread.
                 ObservableUtils.observeOnMain(
-                    FlipboardManager.instance.flapClient.api.createBoard(smartMagazineTitle, rootTopicId, rootTopicToolsId)
+                    FlipboardManager.instance.flapClient.api.createBoardWithTopic(smartMagazineTitle, rootTopicId, rootTopicToolsId)
                         .map { Section(it.results.first()) }
                 )
                     .flatMap { boardSection: Section ->
                         fun onBoardCreated(magazineSection: Section, rootTopicId: String, boardSection: Section): Observable<Int> {
                             ActivityEvents.eventBus.post(
-                                SectionCreatedEvent(
+                                BoardCreatedEvent(
                                     FlipboardManager.instance.user,
                                     boardSection.remoteId
                                 )
                             )
 
                             // Track a successful creation.
-                            MagazineActions.submitSectionEvent("topical_board", 1, "home_carousel", boardSection.tocSection)
+                            submitSectionEvent("topical_board", 1, "home_carousel", boardSection.tocSection)
 
                             // The favorite add is fire-and-forget; its failure only reaches
                             // ErrorHandler and does not stop the association.
@@ -106,13 +111,13 @@ fun createSmartMagazine(activity: FlipboardActivity, magazineSection: Section, r
                         onBoardCreated(magazineSection, rootTopicId, boardSection)
                     }
                     .doOnError { throwable: Throwable ->
-                        MagazineActions.submitSectionErrorEvent("topical_board", 0, "home_carousel")
+                        submitSectionEvent("topical_board", 0, "home_carousel")
                     }
             }
         }
         // Emits one Int per board fetch: 1 if the magazine was linked, 0 if linking failed.
         resolveBoardSection(magazineSection, rootTopicId, smartMagazineTitle, response)
-    }.doOnComplete { MagazineActions.openMagazineForTopic(activity, magazineSection, rootTopicId, "magazine_create") }.subscribe(ErrorHandler())
+    }.doOnComplete { ActivityNavigator.openSection(activity, magazineSection, "magazine_create") }.subscribe(ErrorHandler())
 }
 
 /**
@@ -143,7 +148,7 @@ private fun showInviteDialog(activity: FlipboardActivity, section: Section, invi
         dialog.setPrimaryAction(AppStrings.accept_button) {
             // Accepting needs an account, so a user who must log in first only accepts after the
             // login flow reports completion.
-            if (AuthResult.needsLogin()) {
+            if (AuthResult.isLoginRequired()) {
                 showLoginForInvite(activity, section, invite) {
                     acceptInviteWithProgress(activity, section, invite, dialog)
                 }
@@ -151,7 +156,7 @@ private fun showInviteDialog(activity: FlipboardActivity, section: Section, invi
                 acceptInviteWithProgress(activity, section, invite, dialog)
             }
         }
-        dialog.setSecondaryAction(AppStrings.not_now_button)
+        dialog.setSecondaryAction(AppStrings.not_now)
         dialog.show()
     } else {
         // Set by the InviteView callback before the sheet is dismissed, so the dismiss listener
@@ -176,7 +181,7 @@ private fun showInviteDialog(activity: FlipboardActivity, section: Section, invi
                 // app from LaunchActivity in a cleared task.
                 if (!accepted) {
                     // The user didn’t accept the invite; relaunch the app.
-                    val launchIntent = LaunchActivity.createStartIntent(bottomSheet.context, "group_magazine_not_now")
+                    val launchIntent = LaunchActivity.intentFor(bottomSheet.context, "group_magazine_not_now")
                     launchIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     activity.startActivity(launchIntent)
                 }
@@ -191,9 +196,9 @@ private fun showInviteDialog(activity: FlipboardActivity, section: Section, invi
 private fun showRevisitSnackbar(activity: FlipboardActivity) {
     // Delayed by one second, presumably so the sheet or dialog can close before the snackbar
     // appears on the bottom sheet.
-    FlipboardManager.instance.runOnUiThreadDelayed(1000L) {
-        val messageResId = if (FlipboardManager.instance.isTablet()) AppStrings.invite_accepted_message_tablet else AppStrings.invite_accepted_message
-        SnackbarUtils.showSnackbar(activity.bottomSheet, activity, messageResId, 0)
+    FlipboardManager.instance.postDelayed(1000L) {
+        val messageResId = if (FlipboardManager.instance.isTablet) AppStrings.invite_accepted_message_tablet else AppStrings.invite_accepted_message
+        DebugLog.showMessage(activity.bottomSheet, activity, messageResId, 0)
     }
 }
 
@@ -201,24 +206,24 @@ fun showLoginForInvite(activity: FlipboardActivity, section: Section, invite: In
     val loginDialog: ListDialogFragment = ListDialogFragment()
     loginDialog.setTitle(AppStrings.login_required_title)
     loginDialog.setMessage(StringFormatter.format(activity.getString(AppStrings.login_to_join_magazine_message_format), invite.title))
-    loginDialog.setPositiveButton(AppStrings.log_in_button)
+    loginDialog.setPositiveButton(AppStrings.log_in)
     loginDialog.setNegativeButton(AppStrings.cancel_button)
-    loginDialog.setListener(object : DialogItemClickListener {
-        override fun onPositiveButtonClicked(dialog: DialogFragment) {
-            AccountLoginActivity.startLoginFlow(activity, "invite",
-                showSignUpFirst = false,
+    loginDialog.setListener(object : DialogItemClickListener() {
+        override fun onPositiveClick(dialog: DialogFragment) {
+            AccountLoginActivity.startForResult(activity, "invite",
+                loginOnly = true,
                 requestCode = 10026,
-                onLoginResult = { loginResult: LoginResult ->
+                onResult = { loginResult: LoginResult ->
                     if (loginResult.isSignUpOrLoginCompleted) {
                         performActionAfterLogin()
                     }
                 })
         }
 
-        override fun onNegativeButtonClicked(dialog: DialogFragment) {
+        override fun onNegativeClick(dialog: DialogFragment) {
             // Cancelling login closes the activity only when the section is not already in the
             // user's table of contents, since there is nothing to stay on otherwise.
-            if (!section.isInToc) {
+            if (!section.isFollowing) {
                 activity.finish()
             }
         }
@@ -245,12 +250,12 @@ fun removeSelfFromContributors(activity: FlipboardActivity, section: Section) {
     )
     removeDialog.setPositiveButton(AppStrings.leave_button)
     removeDialog.setNegativeButton(AppStrings.cancel_button)
-    removeDialog.setListener(object : DialogItemClickListener {
-        override fun onPositiveButtonClicked(dialog: DialogFragment) {
+    removeDialog.setListener(object : DialogItemClickListener() {
+        override fun onPositiveClick(dialog: DialogFragment) {
             section.removeContributor(magazineTarget, comment, object : Flap.TypedResultObserver<Map<String, Any>> {
                 override fun notifyFailure(errorMessage: String?) {
                     if (activity.isResumed) {
-                        ToastUtils.showError(activity, activity.getString(AppStrings.generic_error_message))
+                        ToastUtils.showError(activity, activity.getString(AppStrings.genericErrorMessage))
                     }
                 }
 
@@ -259,10 +264,10 @@ fun removeSelfFromContributors(activity: FlipboardActivity, section: Section) {
                     // A magazine still visible to the user is refetched to drop the user's
                     // contributions; otherwise the screen is closed because the user can no longer
                     // see it.
-                    if (magazine.isMagazineVisible()) {
-                        FeedUpdater.fetchSection(section, false, false)
+                    if (magazine.isMagazineVisible) {
+                        FeedUpdater.refreshSection(section, false, false)
                     } else if (activity.isResumed) {
-                        FlipboardManager.instance.runOnUiThread {
+                        FlipboardManager.instance.runOnMain {
                             activity.finish()
                         }
                     }
@@ -282,7 +287,7 @@ fun handleInvite(activity: FlipboardActivity, section: Section, invite: Invite) 
     if (!activity.isResumed) return
     // Logged-out users are sent home with a flag asking the home screen to show the invite dialog,
     // and the first-launch smart link message is switched off so it does not compete with it.
-    if (!FlipboardManager.instance.user.isLoggedIn()) {
+    if (!FlipboardManager.instance.user.isLoggedIn) {
         FlipboardManager.instance.sharedPreferences
             .edit()
             .putBoolean("show_firstlaunch_smartlink_message", false)
@@ -306,7 +311,7 @@ fun maybeShowPromptSnackbar(activity: FlipboardActivity, section: Section) {
     // The snackbar is one-time: the id is removed and saved right after showing it, whether or not
     // the action is tapped.
     if (inviteList.contains(section.remoteId)) {
-        SnackbarUtils.showSnackbarWithAction(activity.bottomSheet,
+        DebugLog.showSnackbarWithAction(activity.bottomSheet,
             activity,
             AppStrings.group_magazine_prompt_message,
             AppStrings.view_button
@@ -317,8 +322,8 @@ fun maybeShowPromptSnackbar(activity: FlipboardActivity, section: Section) {
 }
 
 private fun onPromptUndo(activity: FlipboardActivity, section: Section, view: View?) {
-    MagazineActions.openTocSection(activity, section)
-    MagazineActions.submitMagazineViewEvent(section)
+    openTocSection(activity, section)
+    submitMagazineViewEvent(section)
 }
 
 
@@ -338,7 +343,7 @@ fun acceptContributorInvite(
 
     // Both doOnNext steps run on the main thread, in order: the success callback is arranged
     // first, then the created section is added and opened.
-    FlipboardManager.instance.flapClient.api.acceptInvite(invite.magazineTarget, invite.inviteToken)
+    FlipboardManager.instance.flapClient.api.acceptContributorInvite(invite.magazineTarget, invite.inviteToken)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .doOnNext { response: AcceptInviteResponse -> onInviteAccepted(section, callback, response) }
@@ -375,14 +380,14 @@ private fun onInviteAccepted(
                 // per acceptance.
                 if (msg.isEndMessage()) {
                     observable.removeObserver(this)
-                    FlipboardManager.instance.runOnUiThread {
+                    FlipboardManager.instance.runOnMain {
                         callback?.invoke(true)
                     }
                 }
             }
         })
 
-        FeedUpdater.fetchSection(section, true, false)
+        FeedUpdater.refreshSection(section, true, false)
     }
 }
 
@@ -397,7 +402,7 @@ private fun openAcceptedSection(
     if (section1 != null && response.created) {
         val section = Section(section1)
         // Open the newly created section.
-        MagazineActions.runWithLoadingDialog(FavoritesRepository.addFavorite(section, "toc"),
+        FavoritesRepository.addFavorite(section, "toc").runWithLoadingDialog(
             activity,
             "toc",
             section,
@@ -418,11 +423,11 @@ private fun showInviteError(
     inviteDialog.setTitle(AppStrings.accept_invite_error_title)
     inviteDialog.setMessage(AppStrings.accept_invite_error_message)
     inviteDialog.setPositiveButton(AppStrings.ok_button)
-    inviteDialog.setListener(object : DialogItemClickListener {
+    inviteDialog.setListener(object : DialogItemClickListener() {
 
         // The failure callback runs on dismissal, covering both the OK button and dismissing the
         // dialog another way.
-        override fun onDismiss(dialog: DialogFragment?) {
+        override fun onDismiss(dialog: DialogFragment) {
             callback?.invoke(false)
         }
     })
@@ -456,7 +461,7 @@ private fun associateBoard(smartMagazine: Section, magazineSection: Section, roo
     // and the usage event records that value.
     return ObservableUtils.subscribeOnIo(
         FlipboardManager.instance.flapClient.api
-            .addSectionsToBoard(smartMagazine.boardId, listOf(magazineSection.remoteId), smartMagazine.tocSection.version)
+            .addMagazinesToBoard(smartMagazine.boardId, listOf(magazineSection.remoteId), smartMagazine.tocSection.version)
     )
         .map { 1 }
         .onErrorReturn { 0 }
@@ -472,7 +477,7 @@ private fun associateBoard(smartMagazine: Section, magazineSection: Section, roo
 }
 
 private fun savePromptList(list: List<String>) {
-    val listJson = JsonSerializer.toJson(list)
+    val listJson = JsonUtils.toJson(list)
     // Written asynchronously with apply; an immediately following load reads the in-memory
     // preferences, so it sees the new list.
     FlipboardManager.instance.sharedPreferences.edit().putString("group_magazine_prompt_list", listJson).apply()
