@@ -83,4 +83,10 @@ public final class IdRes {
     public static final int section_item_remove = R.id.section_item_remove;
     public static final int section_item_reorder_handle = R.id.section_item_reorder_handle;
     public static final int actionPrivacyToggle = R.id.action_privacy_toggle;
+    // Invite card (InviteView)
+    public static final int invite_cover = R.id.invite_cover;
+    public static final int invite_background_image = R.id.invite_background_image;
+    public static final int invite_title = R.id.invite_title;
+    public static final int invite_author_avatar = R.id.invite_author_avatar;
+    public static final int invite_author = R.id.invite_author;
 }

@@ -668,4 +668,5 @@ public final class ResourceIds {
     // edit-home sheet rows (home)
     public static final int section_item = R.layout.section_item;
     public static final int magazinePrivacyLayout = R.layout.magazine_privacy;
+    public static final int invite_view = R.layout.invite_view;
 }

@@ -516,4 +516,7 @@ public interface FlipboardApi {
 
     @GET("v1/curator/deleteMagazine/{uid}")
     Observable<FlipboardBaseResponse> deleteMagazine(@Query("target") String magazineTarget);
+    /** Takes the contributor [contributorid] off the magazine [target]. */
+    @GET("v1/curator/removeContributor/{uid}")
+    Observable<Map<String, Object>> removeContributor(@Query("target") String magazineTarget, @Query("contributorid") String contributorId);
 }

@@ -312,4 +312,9 @@ class FlipboardManager(val appContext: Context) {
     /** Pages aren't swiped while a screen reader explores by touch; its gestures would turn them. */
     fun shouldDisableSwipe() =
         (appContext.getSystemService(Context.ACCESSIBILITY_SERVICE) as android.view.accessibility.AccessibilityManager).isTouchExplorationEnabled
+    /** The table of contents is kept on this device, not read from the server's account, so an accepted invite leaves nothing to reload. */
+    fun needsAccountRefresh() = false
+
+    /** Reads the user's favourites from the server again. */
+    fun refreshAccount() = flipboard.io.FavoritesRepository.refreshFavorites()
 }

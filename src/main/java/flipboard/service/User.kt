@@ -227,6 +227,11 @@ class User(@JvmField var uid: String) {
         val index = magazines.indexOfFirst { it.magazineTarget == magazine.magazineTarget }
         if (index >= 0) magazines[index] = magazine else magazines.add(magazine)
     }
+    /** The user's magazine of that remote id ("auth/..."), if the user has it. */
+    fun getMagazine(remoteId: String): Magazine? = magazines.firstOrNull { it.remoteid == remoteId }
+
+    /** The user's magazines changed on the server (an invite was accepted): views showing them fetch them again. */
+    fun refreshMagazines() = markMagazinesDirty(true)
 }
 
 /** [section] was followed or unfollowed: [Section.isFollowing] tells which. */
