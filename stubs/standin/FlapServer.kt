@@ -178,7 +178,7 @@ class FlapServer private constructor(private val server: HttpServer) {
         val title = params.first("title")?.takeIf { it.isNotBlank() } ?: return failure(1108, "A board needs a title")
         val boardId = "board-${nextBoardId++}"
         val board = mutableMapOf<String, Any?>("boardId" to boardId, "remoteid" to "flipboard/board/$boardId", "title" to title,
-            "description" to params.first("description"), "rootTopic" to params.first("rootTopic"), "version" to 1,
+            "description" to params.first("description"), "rootTopic" to params.first("rootTopic")?.let { mapOf("remoteid" to it) }, "version" to 1,
             "sections" to params["addSection"].orEmpty().toMutableList(), "exclusions" to mutableListOf<String>())
         account.boards.add(board)
         return mapOf("success" to true, "results" to listOf(board))
