@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import app.ads.AuthResult
 import flipboard.service.FlapEnvironment
 import flipboard.service.FlipboardPrefs
 import standin.FlapServer
@@ -36,6 +37,14 @@ class AppStart {
         val server = FlapServer.start()
         FlipboardPrefs.getPreferences().edit().putString(FlapEnvironment.BASE_URL_KEY, server.baseUrl).commit()
         println("stand-in server: ${server.baseUrl}")
+        // Signed in as the stand-in's reader through the app's own sign-in, as the login screen does it
+        var signedIn: Boolean? = null
+        AuthResult.signIn("reader@example.com", "correct horse", null, false, object : AuthResult.LoginListener {
+            override fun onLoginSuccess(signInMethod: AuthResult.StatusCode, isExistingUser: Boolean, smartLockCredential: AuthResult.CredentialData?) { signedIn = true }
+            override fun onLoginFailure(errorDesc: String?, smartLockCredential: AuthResult.CredentialData?) { signedIn = false }
+        })
+        settle { signedIn != null }
+        println("signed in: $signedIn")
         val launch = application.packageManager.getLaunchIntentForPackage(application.packageName)
         if (launch == null) {
             println("no MAIN/LAUNCHER activity in the manifest yet")
@@ -49,6 +58,7 @@ class AppStart {
             activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
             shadowOf(application.mainLooper).idle()
         }
+        settle { false } // what the screen fetched arrives
         println("activity: ${activity.javaClass.name}")
         val root = activity.window.decorView
         texts(root).forEach { println("  text: $it") }
@@ -56,6 +66,15 @@ class AppStart {
         root.draw(Canvas(bitmap))
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: target/start.png")
+    }
+
+    /** Runs the main looper until [done], at most for two seconds, while the app's background work answers. */
+    private fun settle(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 2000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(RuntimeEnvironment.getApplication().mainLooper).idle()
+            Thread.sleep(20)
+        }
     }
 
     private fun texts(view: View): List<String> = when {
