@@ -1,0 +1,75 @@
+package flipboard.activities
+
+import app.ads.AuthResult
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.service.FlapEnvironment
+import flipboard.service.FlipboardManager
+import flipboard.service.FlipboardPrefs
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.FlapServer
+
+@RunWith(RobolectricTestRunner::class)
+class LaunchActivityTest {
+    private lateinit var server: FlapServer
+
+    @Before
+    fun startServer() {
+        server = FlapServer.start()
+        FlipboardManager(RuntimeEnvironment.getApplication())
+        FlipboardPrefs.getPreferences().edit().putString(FlapEnvironment.BASE_URL_KEY, server.baseUrl).commit()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun withoutAnAccountTheLauncherOpensTheHomeOfThePhoneHomeType() {
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+
+        val next = shadowOf(launch).nextStartedActivity
+        assertEquals(HomeCarouselActivity::class.java.name, next.component?.className)
+        assertTrue(launch.isFinishing)
+    }
+
+    @Test
+    fun withAnAccountTheLauncherOpensHomeReadyForAPlayStoreReferral() {
+        signIn()
+
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+
+        val next = shadowOf(launch).nextStartedActivity
+        assertEquals(HomeCarouselActivity::class.java.name, next.component?.className)
+        assertTrue(next.getBooleanExtra("subscribe_to_play_store_referral", false))
+    }
+
+    companion object {
+        /** Signs in as the stand-in's reader through the app's own sign-in. */
+        fun signIn() {
+            var done = false
+            AuthResult.signIn("reader@example.com", "correct horse", null, false, object : AuthResult.LoginListener {
+                override fun onLoginSuccess(signInMethod: AuthResult.StatusCode, isExistingUser: Boolean, smartLockCredential: AuthResult.CredentialData?) { done = true }
+                override fun onLoginFailure(errorDesc: String?, smartLockCredential: AuthResult.CredentialData?) = throw AssertionError(errorDesc)
+            })
+            settle { done }
+            assertTrue(FlipboardManager.instance.hasAccount)
+        }
+
+        /** Runs the main looper until [done] holds, while the app's background work answers (at most 5 s). */
+        fun settle(done: () -> Boolean) {
+            val end = System.currentTimeMillis() + 5000
+            while (!done() && System.currentTimeMillis() < end) {
+                shadowOf(RuntimeEnvironment.getApplication().mainLooper).idle()
+                Thread.sleep(10)
+            }
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package flipboard.gui.board
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.ads2.HomeCarouselAdapter
+import app.res.R
+import flipboard.activities.LaunchActivityTest.Companion.settle
+import flipboard.activities.LaunchActivityTest.Companion.signIn
+import flipboard.gui.HomeCarouselViewPager
+import flipboard.service.FlapEnvironment
+import flipboard.service.FlipboardManager
+import flipboard.service.FlipboardPrefs
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import standin.FlapServer
+
+@RunWith(RobolectricTestRunner::class)
+class HomeCarouselActivityTest {
+    private lateinit var server: FlapServer
+
+    @Before
+    fun signInToTheStandIn() {
+        server = FlapServer.start()
+        FlipboardManager(RuntimeEnvironment.getApplication())
+        FlipboardPrefs.getPreferences().edit().putString(FlapEnvironment.BASE_URL_KEY, server.baseUrl).commit()
+        signIn()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun titles(pager: HomeCarouselViewPager): List<String> {
+        val adapter = pager.adapter as HomeCarouselAdapter
+        return (0 until adapter.lastIndex).map { adapter.getSectionAt(it)!!.title.toString() }
+    }
+
+    @Test
+    fun theCarouselShowsTheFavouriteBoardsOfTheServer() {
+        val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+        val pager = activity.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager)
+
+        settle { titles(pager).isNotEmpty() }
+
+        assertEquals(listOf("Cover Stories", "Science"), titles(pager))
+    }
+
+    @Test
+    fun aBoardAddedFromATopicBecomesAPage() {
+        val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+        val pager = activity.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager)
+        settle { titles(pager).isNotEmpty() }
+        pager.setCurrentItem((pager.adapter as HomeCarouselAdapter).lastIndex, false)
+        settle { find(pager, "Travel") != null }
+
+        find(pager, "Travel")!!.performClick()
+        settle { "Travel" in titles(pager) }
+
+        assertEquals(listOf("Cover Stories", "Science", "Travel"), titles(pager))
+    }
+
+    /** The shown view that holds [text], or the clickable row around it. */
+    private fun find(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> generateSequence(view as View) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } ?: view
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), text) }.firstOrNull()
+        else -> null
+    }
+}
