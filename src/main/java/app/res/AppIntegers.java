@@ -7,4 +7,7 @@ public final class AppIntegers {
     public static final int default_video_poster = R.drawable.default_video_poster;
     public static final int onboarding_share_interests_sheet = R.drawable.onboarding_share_interests_sheet;
     public static final int onboarding_tune_personalization_sheet = R.drawable.onboarding_tune_personalization_sheet;
+    // search screen
+    public static final int magazine_placeholder = R.drawable.magazine_placeholder;
+    public static final int search_result_placeholder = R.drawable.search_result_placeholder;
 }

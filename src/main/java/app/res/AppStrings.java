@@ -269,4 +269,15 @@ public final class AppStrings {
     public static final int loadError = R.string.load_error_message;
     public static final int see_more = R.string.see_more;
     public static final int sponsored = R.string.sponsored;
+    // search screen
+    public static final int magazine_author_format = R.string.magazine_author_format;
+    public static final int search_recent_title = R.string.search_recent_title;
+    public static final int search_see_more_format = R.string.search_see_more_format;
+    public static final int search_tab_magazines = R.string.search_tab_magazines;
+    public static final int search_tab_profiles = R.string.search_tab_profiles;
+    public static final int search_tab_social = R.string.search_tab_social;
+    public static final int search_tab_stories = R.string.search_tab_stories;
+    public static final int search_tab_top = R.string.search_tab_top;
+    public static final int search_tab_topics = R.string.search_tab_topics;
+    public static final int search_trending_title = R.string.search_trending_title;
 }

@@ -18,4 +18,6 @@ public final class BackgroundResources {
     // board creator
     public static final int default_icon_color = R.color.default_icon_color;
     public static final int refreshIndicatorColor = R.color.accent;
+    // search screen
+    public static final int loading_indicator_color = R.color.loading_indicator_color;
 }

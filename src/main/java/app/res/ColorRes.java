@@ -21,4 +21,7 @@ public final class ColorRes {
     public static final int backgroundColor = android.R.attr.colorBackground;
     public static final int tabletBackgroundColor = android.R.attr.colorBackground;
     public static final int feedDivider = R.color.feed_divider;
+    // search screen
+    public static final int link_enabled_color = R.attr.link_enabled_color;
+    public static final int search_icon_tint = R.color.search_icon_tint;
 }

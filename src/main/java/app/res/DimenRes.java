@@ -34,4 +34,7 @@ public final class DimenRes {
     public static final int refreshIndicatorOffset = R.dimen.refresh_indicator_offset;
     public static final int feedItemSpacing = R.dimen.feed_item_spacing;
     public static final int feedGroupItemSpacing = R.dimen.feed_group_item_spacing;
+    // search screen
+    public static final int favicon_size = R.dimen.favicon_size;
+    public static final int general_image_size = R.dimen.general_image_size;
 }

@@ -75,4 +75,25 @@ public final class IdRes {
     public static final int loading_failed_title = R.id.loading_failed_title;
     public static final int loading_failed_subtitle = R.id.loading_failed_subtitle;
     public static final int loading_failed_action_button = R.id.loading_failed_action_button;
+    // search screen
+    public static final int search_result_general_image_view = R.id.search_result_general_image_view;
+    public static final int search_result_general_subtitle_text = R.id.search_result_general_subtitle_text;
+    public static final int search_result_general_title_text = R.id.search_result_general_title_text;
+    public static final int search_result_header_separator = R.id.search_result_header_separator;
+    public static final int search_result_header_title = R.id.search_result_header_title;
+    public static final int search_result_loading_spinner = R.id.search_result_loading_spinner;
+    public static final int search_result_magazine_author_text = R.id.search_result_magazine_author_text;
+    public static final int search_result_magazine_image_view = R.id.search_result_magazine_image_view;
+    public static final int search_result_magazine_metrics_text = R.id.search_result_magazine_metrics_text;
+    public static final int search_result_magazine_title_text = R.id.search_result_magazine_title_text;
+    public static final int search_result_more_item_text = R.id.search_result_more_item_text;
+    public static final int search_result_story_attribution_text = R.id.search_result_story_attribution_text;
+    public static final int search_result_story_image_view = R.id.search_result_story_image_view;
+    public static final int search_result_story_title_text = R.id.search_result_story_title_text;
+    public static final int search_result_topic_tag = R.id.search_result_topic_tag;
+    public static final int suggested_header_clear_text = R.id.suggested_header_clear_text;
+    public static final int suggested_header_title_text = R.id.suggested_header_title_text;
+    public static final int suggested_item_text_view = R.id.suggested_item_text_view;
+    public static final int typeahead_item_image = R.id.typeahead_item_image;
+    public static final int typeahead_item_text = R.id.typeahead_item_text;
 }

@@ -665,4 +665,17 @@ public final class ResourceIds {
     // home carousel
     public static final int boards_header_item = R.layout.boards_header_item;
     public static final int boards_board_item = R.layout.boards_board_item;
+    // search screen
+    public static final int search_result_empty = R.layout.search_result_empty;
+    public static final int search_result_footer = R.layout.search_result_footer;
+    public static final int search_result_general = R.layout.search_result_general;
+    public static final int search_result_header = R.layout.search_result_header;
+    public static final int search_result_loading = R.layout.search_result_loading;
+    public static final int search_result_magazine = R.layout.search_result_magazine;
+    public static final int search_result_more_item = R.layout.search_result_more_item;
+    public static final int search_result_story = R.layout.search_result_story;
+    public static final int search_result_topic_tag = R.layout.search_result_topic_tag;
+    public static final int suggested_search_header = R.layout.suggested_search_header;
+    public static final int suggested_search_item = R.layout.suggested_search_item;
+    public static final int typeahead_item = R.layout.typeahead_item;
 }

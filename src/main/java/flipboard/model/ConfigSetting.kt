@@ -97,6 +97,8 @@ class ConfigSetting {
     val historyMaxItemCount = 500
     val copyrightUrl: String? = null
     val trademarkUrl: String? = null
+    // Search
+    val trendingSearches: List<String> = emptyList()
 }
 
 /** The push notification settings, by the group (content, social) they are shown in. */

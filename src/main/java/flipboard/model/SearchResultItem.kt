@@ -11,6 +11,11 @@ class SearchResultItem {
     @JvmField var userid: String? = null
     @JvmField var verifiedType: String? = null
     @JvmField var customizationType: String? = null
+    /** The image is the source's icon, shown smaller. */
+    @JvmField var isFavicon = false
+    @JvmField var magazineAuthor: String? = null
+    /** Counts such as followers, ready to show. */
+    @JvmField var metricsDisplay: String? = null
 
     companion object {
         const val FEED_TYPE_TOPIC = "topic"

@@ -303,4 +303,6 @@ class FlipboardManager(val appContext: Context) {
     val searchClient by lazy { SearchClient(flapClient.api) }
     /** Feed items seen in the section lists, kept by section and id. */
     val itemCache = FeedItemStore.ItemCache()
+    /** Searches the search screen suggests. */
+    val trendingSearches: List<String> get() = AppConfig.getConfig().trendingSearches
 }

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
 import flipboard.activities.FlipboardActivity
 import flipboard.model.SearchResultItem
-import flipboard.service.FlipboardConfig
+import flipboard.service.AppConfig
 import app.res.AppStrings
 import util.ViewPool
 
@@ -25,7 +25,7 @@ class SearchPagerAdapter(
      */
     companion object {
         // Without story search the story tab is dropped and the following tabs move up by one
-        private val enableStorySearch = FlipboardConfig.instance().enableStorySearch
+        private val enableStorySearch = AppConfig.getConfig().enableStorySearch
         /**
          * With story search: top 0, story 1, topic 2, magazine 3, profile 4, social 5, six pages.
          * Without: story is -1 and topic 1 through social 4, five pages.
@@ -42,7 +42,7 @@ class SearchPagerAdapter(
     /**
      * One result list per page, indexed by page position.
      */
-    private val tabItems = List(pageCount) { emptyList<SearchListItem>() }
+    private val tabItems = MutableList(pageCount) { emptyList<SearchListItem>() }
     private var viewPool = ViewPool<Class<*>>(1, 3)
     private val adapters = HashMap<Int, SearchResultsAdapter>()
 
@@ -106,7 +106,7 @@ class SearchPagerAdapter(
 
         val resultsAdapter = recyclerView.adapter as SearchResultsAdapter
         // A reused adapter still holds another tab's items, so they are replaced here.
-        resultsAdapter.items = tabItems[position]
+        resultsAdapter.setItems(tabItems[position])
         // A reused view keeps its old scroll offset unless reset.
         recyclerView.scrollToPosition(0)
 
@@ -133,7 +133,7 @@ class SearchPagerAdapter(
         return adapters[tabPosition]
     }
 
-    fun getTabItems(): List<List<SearchListItem>> {
+    fun getTabItems(): MutableList<List<SearchListItem>> {
         return tabItems
     }
 

@@ -23,7 +23,7 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.TopicTagView
 import flipboard.gui.UsernameTextView
 import flipboard.gui.section.AttributionUtil
-import flipboard.gui.section.open
+import flipboard.gui.section.ItemOpener
 import flipboard.model.FeedItem
 import flipboard.model.PostItem
 import flipboard.model.SearchResultItem
@@ -194,20 +194,20 @@ class SearchResultsAdapter(
             this.searchResult = item
             this.position = position
             ImageManager.createRequestBuilder(itemView.context)
-                    .placeholder(AppIntegers.magazine_placeholder)
-                    .load(item.imageURL)
-                    .into(imageView)
+                    .placeholderRes(AppIntegers.magazine_placeholder)
+                    .setUrl(item.imageURL)
+                    .intoMediaView(imageView)
             titleView.text = item.title
             // A missing or empty author yields null, which hides the author line instead of
             // showing a bare format string.
-            ObservableUtils.setTextOrHide(authorView, item.magazineAuthor?.let { author ->
+            ObservableUtils.setTextOrGone(authorView, item.magazineAuthor?.let { author ->
                 if (author.isNotEmpty()) {
                     StringFormatter.format(itemView.context.getString(AppStrings.magazine_author_format), author)
                 } else {
                     null
                 }
             })
-            ObservableUtils.setTextOrHide(metricsView, item.metricsDisplay)
+            ObservableUtils.setTextOrGone(metricsView, item.metricsDisplay)
         }
     }
 
@@ -349,20 +349,19 @@ class SearchResultsAdapter(
             // the previous row's image.
             if (item.imageURL != null) {
                 ImageManager.createRequestBuilder(itemView.context)
-                        .asBitmap()
-                        .placeholder(AppIntegers.search_result_placeholder)
-                        .load(item.imageURL)
-                        .into(imageView)
+                        .placeholderRes(AppIntegers.search_result_placeholder)
+                        .setUrl(item.imageURL)
+                        .intoMediaView(imageView)
             } else {
                 // This matches the placeholder used while a URL loads, so rows with and without
                 // images look the same at first.
-                imageView.setImageResource(AppIntegers.search_result_placeholder)
+                imageView.getOrCreateImageView().setImageResource(AppIntegers.search_result_placeholder)
             }
             titleView.text = item.title
             // The verified type is applied on every bind so a reused holder does not keep the
             // previous badge.
             titleView.setVerifiedType(item.verifiedType)
-            ObservableUtils.setTextOrHide(subtitleView, item.description)
+            ObservableUtils.setTextOrGone(subtitleView, item.description)
         }
     }
 
@@ -382,13 +381,14 @@ class SearchResultsAdapter(
             itemView.setOnClickListener {
                 postItem?.let { item ->
                     section?.let { section ->
-                        item.open(
+                        ItemOpener.open(
+                                item,
                                 section,
                                 0,
                                 activity = ViewContextUtils.getActivity(itemView),
-                                openInNewTask = false,
-                                transitionView = itemView,
-                                navFrom = "main_search"
+                                launchedByRemote = false,
+                                anchorView = itemView,
+                                source = "main_search"
                         )
                     }
                 }
@@ -401,17 +401,17 @@ class SearchResultsAdapter(
             titleView.text = item.title
             // When the post has no images, no request is made and the image view is left as it
             // was.
-            item.images?.firstOrNull()?.let { image ->
+            item.legacyItem.availableImage?.let { image ->
                 ImageManager.createRequestBuilder(itemView.context)
-                        .load(image)
-                        .into(imageView)
+                        .setImage(image)
+                        .intoMediaView(imageView)
             }
             postItem = item
             val linkEnabledColor = ObservableUtils.resolveColor(itemView.context, ColorRes.link_enabled_color)
             // The attribution is built from the section and the legacy item of the post just
             // bound. A null result hides the attribution line.
             val attributionText = AttributionUtil.buildAttribution(itemView.context, section, postItem?.legacyItem, linkEnabledColor, true, false, false)
-            ObservableUtils.setTextOrHide(attributionView, attributionText)
+            ObservableUtils.setTextOrGone(attributionView, attributionText)
             // Binding the last row asks for more results. The callback is posted so it runs after
             // the current bind pass, because RecyclerView does not allow adapter changes while it
             // is binding a view.

@@ -9,14 +9,12 @@ import androidx.recyclerview.widget.RecyclerView
 import flipboard.activities.FlipboardActivity
 import flipboard.model.SuggestedSearchItem
 import flipboard.service.FlipboardManager
-import flipboard.service.preferences
-import json.JsonHelper
-import json.TypeDescriptor
+import com.google.gson.reflect.TypeToken
+import json.JsonUtils
 import app.res.AppStrings
 import app.res.IdRes
 import app.res.ResourceIds
 import util.bindTo
-import util.readString
 
 class SuggestedSearchView(
         private val activity: FlipboardActivity,
@@ -38,7 +36,7 @@ class SuggestedSearchView(
         recyclerView.adapter = adapter
         // Empty trending strings are dropped first, so a list of only blanks adds no header
         // either.
-        FlipboardManager.instance().trendingSearches
+        FlipboardManager.instance.trendingSearches
                 .filter(String::isNotEmpty)
                 .takeIf(List<String>::isNotEmpty)
                 ?.let { trendingList ->
@@ -71,10 +69,10 @@ class SuggestedSearchView(
     private fun loadSuggestions() {
         val thisList: MutableList<SuggestedSearchItem> = ArrayList()
         // A missing, blank or empty-list value yields no recent section and no recent header.
-        preferences().readString("recent_search_suggestions")
+        FlipboardManager.instance.sharedPreferences.getString("recent_search_suggestions", null)
                 ?.takeIf(String::isNotBlank)
                 ?.let { json ->
-                    JsonHelper.listFromJson(json, TypeDescriptor<List<String>>())
+                    JsonUtils.fromJson<List<String>>(json, object : TypeToken<List<String>>() {}.type).orEmpty()
                             .takeIf(List<String>::isNotEmpty)
                             ?.let { savedList ->
                                 thisList += SuggestedSearchItem(activity.resources.getString(AppStrings.search_recent_title), true, SuggestedSearchItem.TYPE_RECENT)
@@ -91,7 +89,7 @@ class SuggestedSearchView(
     fun clearHistory() {
         // An empty string is stored rather than removing the key; loadSuggestions treats blank as
         // no history.
-        FlipboardManager.instance().sharedPreferences.edit()
+        FlipboardManager.instance.sharedPreferences.edit()
                 .putString("recent_search_suggestions", "")
                 .apply()
 

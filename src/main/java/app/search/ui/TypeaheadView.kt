@@ -8,15 +8,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.bindView as bind
+import flipboard.gui.bindItemView as bind
 import flipboard.model.SearchResultItem
 import app.res.ColorRes
 import app.res.IdRes
 import app.res.ResourceIds
 import util.bindTo
-import util.getColorCompat
+import util.ColorUtils
 import util.observeOnMain
-import util.toFilterColor
 
 /**
  * Shows the typed query followed by typeahead results; clicks report the row text with
@@ -48,8 +47,8 @@ class TypeaheadView(activity: FlipboardActivity, private val onItemClick: ((Stri
         // The query itself is always the first row, even when there are no results.
         val items: MutableList<SearchTitleListItem> = mutableListOf(SearchTitleListItem(query))
         val filteredIds = results
-                .filter { it.title != query.toLowerCase() }
-        val filteredItems = filteredIds.map { SearchTitleListItem(it.title) }
+                .filter { it.title?.toLowerCase() != query.toLowerCase() }
+        val filteredItems = filteredIds.map { SearchTitleListItem(it.title.orEmpty()) }
         items += filteredItems
 
         adapter.items = items
@@ -78,8 +77,8 @@ class TypeaheadView(activity: FlipboardActivity, private val onItemClick: ((Stri
 
             init {
                 // The tint is applied once per holder, since it does not depend on the bound item.
-                val primaryColor = itemView.context.getColorCompat(ColorRes.search_icon_tint)
-                imageView.setColorFilter(primaryColor.toFilterColor())
+                val primaryColor = ColorUtils.getColor(itemView.context, ColorRes.search_icon_tint)
+                imageView.colorFilter = ColorUtils.colorFilter(primaryColor)
                 itemView.setOnClickListener(this::handleClick)
             }
 
