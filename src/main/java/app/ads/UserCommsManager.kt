@@ -11,7 +11,7 @@ import android.text.method.LinkMovementMethod
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
-import app.ads2.MagazineActions
+import app.ads2.runWithLoadingDialog
 import app.res.AppStrings
 import com.google.android.material.snackbar.Snackbar
 import flipboard.activities.EduFullScreenActivity
@@ -364,8 +364,7 @@ object UserCommsManager {
                     description = formatText(item.description, title),
                     actionResult = { _, _ ->
                         val followOb = FavoritesRepository.addFavorite(followedTopicSection, navFrom)
-                        MagazineActions.runWithLoadingDialog(
-                                followOb,
+                        followOb.runWithLoadingDialog(
                                 activity,
                                 navFrom,
                                 followedTopicSection,
@@ -488,6 +487,13 @@ object UserCommsManager {
         // fetched from the network.
         if (cachedItems.isEmpty()) {
             cachedItems.putAll(UserCommsConfig.createUserComms(context))
+        }
+    }
+
+    /** The home carousel shows the page titled [pageTitle]: on the page of the topic just added to home, its tip shows. */
+    fun onCarouselPageSelected(activity: FlipboardActivity, pageTitle: String?) {
+        if (pageTitle != null && pageTitle == currentSection?.title) {
+            showAddedToHomeTip(activity, activity.findContentView())
         }
     }
 }

@@ -24,4 +24,6 @@ public final class ColorRes {
     // search screen
     public static final int link_enabled_color = R.attr.link_enabled_color;
     public static final int search_icon_tint = R.color.search_icon_tint;
+    // edit-home sheet rows (home)
+    public static final int item_background = android.R.attr.colorBackground;
 }

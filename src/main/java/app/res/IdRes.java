@@ -96,4 +96,12 @@ public final class IdRes {
     public static final int suggested_item_text_view = R.id.suggested_item_text_view;
     public static final int typeahead_item_image = R.id.typeahead_item_image;
     public static final int typeahead_item_text = R.id.typeahead_item_text;
+    // edit-home sheet rows (home)
+    public static final int section_item_image = R.id.section_item_image;
+    public static final int section_item_title = R.id.section_item_title;
+    public static final int section_item_title_icon = R.id.section_item_title_icon;
+    public static final int section_item_personalize = R.id.section_item_personalize;
+    public static final int section_item_remove = R.id.section_item_remove;
+    public static final int section_item_reorder_handle = R.id.section_item_reorder_handle;
+    public static final int actionPrivacyToggle = R.id.action_privacy_toggle;
 }

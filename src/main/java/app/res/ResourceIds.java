@@ -678,4 +678,7 @@ public final class ResourceIds {
     public static final int suggested_search_header = R.layout.suggested_search_header;
     public static final int suggested_search_item = R.layout.suggested_search_item;
     public static final int typeahead_item = R.layout.typeahead_item;
+    // edit-home sheet rows (home)
+    public static final int section_item = R.layout.section_item;
+    public static final int magazinePrivacyLayout = R.layout.magazine_privacy;
 }

@@ -97,6 +97,8 @@ class ConfigSetting {
     val historyMaxItemCount = 500
     val copyrightUrl: String? = null
     val trademarkUrl: String? = null
+    /** The image of a magazine or source that has none. */
+    val defaultMagazineImageURLString: String? = null
     // Search
     val trendingSearches: List<String> = emptyList()
 }
