@@ -99,6 +99,8 @@ class ConfigSetting {
     val trademarkUrl: String? = null
     /** The image of a magazine or source that has none. */
     val defaultMagazineImageURLString: String? = null
+    // Search
+    val trendingSearches: List<String> = emptyList()
 }
 
 /** The push notification settings, by the group (content, social) they are shown in. */

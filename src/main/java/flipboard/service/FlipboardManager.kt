@@ -317,4 +317,6 @@ class FlipboardManager(val appContext: Context) {
 
     /** Reads the user's favourites from the server again. */
     fun refreshAccount() = flipboard.io.FavoritesRepository.refreshFavorites()
+    /** Searches the search screen suggests. */
+    val trendingSearches: List<String> get() = AppConfig.getConfig().trendingSearches
 }
