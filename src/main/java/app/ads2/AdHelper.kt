@@ -603,11 +603,11 @@ object AdHelper {
                             }
                         }
                         if (isPersistentVideoAdEnabled) {
-                            FlipboardManager.instance.getAnalytics().logEvent(
+                            FlipboardManager.instance.analytics.logEvent(
                                 "see_persistent_video_ad", null
                             )
                         }
-                        FlipboardManager.instance.getAnalytics().logEvent(
+                        FlipboardManager.instance.analytics.logEvent(
                             "playback_percent_0", null
                         )
                     }
@@ -618,7 +618,7 @@ object AdHelper {
                         FlipboardManager.instance.postOnMain {
                             videoAdSession?.firstQuartile()
                         }
-                        FlipboardManager.instance.getAnalytics().logEvent(
+                        FlipboardManager.instance.analytics.logEvent(
                             "playback_percent_25", null
                         )
                     }
@@ -629,7 +629,7 @@ object AdHelper {
                         FlipboardManager.instance.postOnMain {
                             videoAdSession?.midpoint()
                         }
-                        FlipboardManager.instance.getAnalytics().logEvent(
+                        FlipboardManager.instance.analytics.logEvent(
                             "playback_percent_50", null
                         )
                     }
@@ -640,7 +640,7 @@ object AdHelper {
                         FlipboardManager.instance.postOnMain {
                             videoAdSession?.thirdQuartile()
                         }
-                        FlipboardManager.instance.getAnalytics().logEvent(
+                        FlipboardManager.instance.analytics.logEvent(
                             "playback_percent_75", null
                         )
                     }
@@ -651,11 +651,11 @@ object AdHelper {
                         FlipboardManager.instance.postOnMain {
                             videoAdSession?.complete()
                         }
-                        FlipboardManager.instance.getAnalytics().logEvent(
+                        FlipboardManager.instance.analytics.logEvent(
                             "playback_percent_100", null
                         )
                         if (isPersistentVideoAdEnabled) {
-                            FlipboardManager.instance.getAnalytics().logEvent(
+                            FlipboardManager.instance.analytics.logEvent(
                                 "persistent_video_ad_completed", null
                             )
                         }

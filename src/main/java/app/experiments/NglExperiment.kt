@@ -135,7 +135,7 @@ object NglExperiment {
     }
 
     private fun resolveGroup(): NglGroup? {
-        if (FlipboardManager.instance.isInReadOnlyMode() ||
+        if (FlipboardManager.instance.user.isReadOnly ||
             !FlipboardManager.instance.isLoggedIn
         ) {
             return null

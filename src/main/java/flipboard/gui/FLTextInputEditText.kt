@@ -27,7 +27,7 @@ class FLTextInputEditText(context: Context, attrs: AttributeSet?) : com.google.a
         val text = text.toString()
         for (validator in validators) {
             if (!validator.isValid(text, text.isEmpty())) {
-                parentLayout?.error = validator.errorMessage
+                parentLayout?.error = validator.errorMessage()
                 return false
             }
         }

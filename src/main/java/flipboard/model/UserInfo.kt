@@ -20,6 +20,8 @@ class UserInfo : FlipboardBaseResponse() {
     var email: String? = null
     var image: String? = null
     var description: String? = null
+    /** The profile is seen only by the user's followers. */
+    var privateProfile = false
     /* On a feed's "userMetadata" item (FeedUpdater). */
     /** The services the user is signed in to. */
     var myServices: List<Service>? = null

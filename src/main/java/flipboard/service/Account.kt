@@ -13,6 +13,9 @@ class Account(val service: String, val userService: UserService) {
         var description: String? = null
         var confirmedEmail = false
         var accountType: String? = null
+        /** The subscription level the user has with the service, if any, and whether it is paid up. */
+        var subscriptionLevel: String? = null
+        var subscriptionActive = false
     }
 
     val userId: String? get() = userService.userid
@@ -24,6 +27,10 @@ class Account(val service: String, val userService: UserService) {
     fun accountId(): String? = userService.userid
 
     fun accountType(): String? = userService.accountType
+
+    fun hasSubscription() = userService.subscriptionLevel != null
+
+    fun isSubscriptionActive() = userService.subscriptionActive
 
     override fun toString() = "Account($service, $userId)"
 }

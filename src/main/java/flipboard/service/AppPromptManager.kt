@@ -20,7 +20,6 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import flipboard.toolbox.usage.UsageEvent.EventAction
 import flipboard.toolbox.usage.UsageEvent.EventCategory
-import app.ads.InstanceConsumer
 import app.ads.DebugLog
 import app.ads.FlipLogger
 import app.ads.HappyUserTracker
@@ -99,7 +98,7 @@ object AppPromptManager {
         // Only services that came from the server and are marked as subscription services can show
         // this alert. For any other service both ids stay 0, so the method returns false.
         if (magazine != null && magazine.fromServer && magazine.isSubscriptionService) {
-            val account = FlipboardManager.instance.user.accountFor(service)
+            val account = FlipboardManager.instance.user.getAccount(service)
             when {
                 account == null -> {
                     messageId = getLimitedAccessButtonId(service)
@@ -304,7 +303,7 @@ object AppPromptManager {
             intent.putExtra("extra_entry_section_id", returnAfterLogin)
             // The previous account is captured before login starts, so the result can be compared
             // against what replaces it.
-            val oldAccount = user.accountFor(service)
+            val oldAccount = user.getAccount(service)
             activity.startActivityWithResultListener(intent, 200) { _, resultCode, _ ->
                 handleReloginResult(manager, user, service, oldAccount, resultCode)
             }
@@ -319,7 +318,7 @@ object AppPromptManager {
         ) {
             manager.setReloggingIn(false)
             if (resultCode == Activity.RESULT_OK) {
-                val newAccount = user.accountFor(service)
+                val newAccount = user.getAccount(service)
                 val log = manager.logger()
                 if (log.isEnabled()) {
                     Log.i(
@@ -333,13 +332,13 @@ object AppPromptManager {
                 if (oldAccount != null && newAccount != null && oldAccount.accountId() != newAccount.accountId()) {
                     user.handleAccountChange(service)
                 } else {
-                    user.updateAccount(newAccount)
+                    newAccount?.let { user.updateAccount(it) }
                 }
                 // Open section screens are closed after a successful relogin, so their content is
                 // rebuilt under the refreshed account.
-                FlipboardActivity.forEachInstance(SectionActivity::class.java, InstanceConsumer<SectionActivity> { arg ->
+                FlipboardActivity.forEachInstance(SectionActivity::class.java) { arg ->
                         arg.finish()
-                })
+                }
             } else {
                 val log = manager.logger()
                 if (log.isEnabled()) {

@@ -9,7 +9,7 @@ import retrofit2.http.Query
 /** The ad server (Flint): ads for a section, and the events and metrics of the ads shown. */
 interface FlintApi {
     @GET("v3/ad")
-    fun fetchAd(@Query("value") value: String, @Query("timestamp") timestamp: Long, @Query("experiments") experiments: String?): Observable<FlintObject>
+    fun fetchAd(@Query("value") value: String, @Query("timestamp") timestamp: Long, @Query("experiments") experiments: List<String>?): Observable<FlintObject>
 
     @GET("v3/event")
     fun fetchEvent(
@@ -17,7 +17,7 @@ interface FlintApi {
         @Query("event") event: String,
         @Query("timestamp") timestamp: Long,
         @Query("reason") reason: String?,
-        @Query("experiments") experiments: String?
+        @Query("experiments") experiments: List<String>?
     ): Observable<FlintObject>
 
     @GET("v3/metric")
@@ -28,7 +28,7 @@ interface FlintApi {
         @Query("uniques_displayed") uniquesDisplayedCount: Int?,
         @Query("engagement_count") engagementCount: Int?,
         @Query("expand_mode") expandMode: Int?,
-        @Query("experiments") experiments: String?
+        @Query("experiments") experiments: List<String>?
     ): Observable<FlintObject>
 
     @GET("v3/ads")
@@ -48,7 +48,7 @@ interface FlintApi {
         @Query("root_topic") rootTopic: String?,
         @Query("refresh") refresh: Boolean?,
         @Query("youth_protection") youthProtection: String?,
-        @Query("experiments") experiments: String?,
+        @Query("experiments") experiments: List<String>?,
         @Query("ngl") isNgl: Boolean,
         @Query("us_privacy") usPrivacy: String?,
         @Query("ad_formats") adFormats: String?,

@@ -301,4 +301,6 @@ class FlipboardManager(val appContext: Context) {
 
     /** Search on the app's server, for the screens that look up sections. */
     val searchClient by lazy { SearchClient(flapClient.api) }
+    /** The analytics SDK's event log (a stand-in: nothing is sent). */
+    val analytics get() = platform.Analytics
 }

@@ -215,6 +215,33 @@ class User(@JvmField var uid: String) {
     /** [section] kept for opening by id, unless a section of its id is followed or kept already. */
     fun rememberSection(section: Section): Section =
         findSection(section.remoteId) ?: openedSections.getOrPut(section.remoteId) { section }
+    /* Members of the prompts, the account screen and the ad requests. */
+    /** The account can be read but not changed: taps that would change it do nothing. */
+    var isReadOnly = false
+
+    /** An account was made but its details are not saved yet: the sign-up is still going on. */
+    fun hasPendingLogin() = events.LoginEvents.hasPendingAccountDetails()
+
+    /** Why the rate-me prompt may not be shown to this user, or null when nothing blocks it. */
+    fun rateMeBlocker(): String? = if (isReadOnly) "read_only" else null
+
+    private var privateProfileValue: Boolean? = null
+
+    /** The profile is seen only by the user's followers; kept in the settings by [save]. */
+    var privateProfile: Boolean
+        get() = privateProfileValue ?: prefs.getBoolean("user_private_profile", false)
+        set(value) { privateProfileValue = value }
+
+    /** Writes the user's state (table of contents, profile privacy) to the settings. */
+    fun save() {
+        privateProfileValue?.let { prefs.edit().putBoolean("user_private_profile", it).apply() }
+        persistSections()
+    }
+
+    /** Another account signed in on [service]: its sections' feeds, loaded under the old one, are refreshed. */
+    fun handleAccountChange(service: String) {
+        sections.filter { FlipboardManager.instance.serviceOf(it.remoteId) == service }.forEach { it.isRefreshRequired = true }
+    }
 }
 
 /** [section] was followed or unfollowed: [Section.isFollowing] tells which. */
