@@ -269,4 +269,13 @@ public final class AppStrings {
     public static final int loadError = R.string.load_error_message;
     public static final int see_more = R.string.see_more;
     public static final int sponsored = R.string.sponsored;
+    // App settings screen
+    public static final int reset_app = R.string.reset_app;
+    public static final int confirm_reset_app_title = R.string.confirm_reset_app_title;
+    public static final int flipboard_app_title = R.string.flipboard_app_title;
+    public static final int confirm_reset_app_message = R.string.confirm_reset_app_message;
+    public static final int open_source_licenses = R.string.open_source_licenses;
+    public static final int app_license = R.string.app_license;
+    public static final int legal = R.string.legal;
+    public static final int twitter_status = R.string.twitter_status;
 }

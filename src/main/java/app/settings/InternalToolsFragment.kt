@@ -17,17 +17,15 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 
-import ads.setTitleText
-
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
-import app.consent.CcpaConsent
-import app.consent.GdprConsent
+import consent.CcpaConsent
+import consent.GdprConsent
 import consent.LocaleOverrides
 
 import app.res.R
 
-import ui.ProgressDialog
+import dialogs.ProgressDialog
 
 import flipboard.activities.GenericFragmentActivity
 import flipboard.gui.section.ForcedSectionTemplate
@@ -71,25 +69,25 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         setPreferenceScreen(preferenceScreen)
     }
 
-    override fun q2() {
+    override fun onDestroy() {
         // Cancel the Job and its running coroutines
         job.cancel()
-        super.q2()
+        super.onDestroy()
     }
 
     private fun addGdprConsentSettings(context: Context, preferenceScreen: PreferenceScreen) {
         val category = PreferenceCategory(context)
-        category.Q0("GDPR Consent")
-        category.C0(false)
-        preferenceScreen.X0(category)
+        category.setTitle("GDPR Consent")
+        category.setIconSpaceReserved(false)
+        preferenceScreen.addPreference(category)
 
         //Toggle for enabling / disabling GDPR consent behaviors
         val enableOverride = ListPreference(context).apply {
-            E0("pref_key_override_enable_gdpr_consent")
-            Q0("Override enable GDPR consent")
-            O0(ListPreference.SimpleSummaryProvider.getInstance())
-            e1("Override enable GDPR consent")
-            l1(
+            setKey("pref_key_override_enable_gdpr_consent")
+            setTitle("Override enable GDPR consent")
+            setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+            setDialogTitle("Override enable GDPR consent")
+            setEntries(
                 GdprConsent.GdprOverride.values()
                     .map { it.displayName }
                     .toTypedArray()
@@ -97,28 +95,28 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             // Entry values are enum ordinals as strings, stored in the same order as the display
             // names so each index pairs up. Reordering or inserting enum constants changes what an
             // already-stored value means.
-            m1(GdprConsent.GdprOverride.values().map { it.ordinal.toString() }.toTypedArray())
-            v0(GdprConsent.GdprOverride.NO_OVERRIDE.ordinal.toString())
-            C0(false)
+            setEntryValues(GdprConsent.GdprOverride.values().map { it.ordinal.toString() }.toTypedArray())
+            setDefaultValue(GdprConsent.GdprOverride.NO_OVERRIDE.ordinal.toString())
+            setIconSpaceReserved(false)
         }
-        category.X0(enableOverride)
+        category.addPreference(enableOverride)
 
         val useStagingEnvironment = CheckBoxPreference(context).apply {
-            E0("pref_key_use_gdpr_staging_environment")
-            Q0("Use Staging Environment")
-            v0(false)
-            C0(false)
+            setKey("pref_key_use_gdpr_staging_environment")
+            setTitle("Use Staging Environment")
+            setDefaultValue(false)
+            setIconSpaceReserved(false)
         }
-        category.X0(useStagingEnvironment)
+        category.addPreference(useStagingEnvironment)
 
         val clearConsentData = Preference(context).apply {
-            Q0("Clear all GDPR consent data")
-            I0 { preference ->
+            setTitle("Clear all GDPR consent data")
+            setOnPreferenceClickListener { preference ->
                 clearGdprConsent(context, preference)
             }
-            C0(false)
+            setIconSpaceReserved(false)
         }
-        category.X0(clearConsentData)
+        category.addPreference(clearConsentData)
 
     }
 
@@ -141,45 +139,45 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
 
     private fun addConsentSettings(context: Context, preferenceScreen: PreferenceScreen) {
         val category = PreferenceCategory(context)
-        category.Q0("Consent")
-        category.C0(false)
-        preferenceScreen.X0(category)
+        category.setTitle("Consent")
+        category.setIconSpaceReserved(false)
+        preferenceScreen.addPreference(category)
 
         //Toggle for enabling / disabling CCPA behaviors
         val enableOverride = ListPreference(context).apply {
-            E0("pref_key_override_enable_ccpa_consent")
-            Q0("Override enable CCPA consent")
-            O0(ListPreference.SimpleSummaryProvider.getInstance())
-            e1("Override enable CCPA consent")
-            l1(
+            setKey("pref_key_override_enable_ccpa_consent")
+            setTitle("Override enable CCPA consent")
+            setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+            setDialogTitle("Override enable CCPA consent")
+            setEntries(
                 CcpaConsent.CcpaOverride.values()
                     .map { it.displayName }
                     .toTypedArray()
             )
             // Same ordinal scheme as the GDPR list: the stored string is a CcpaOverride ordinal,
             // so the enum's constant order must stay stable.
-            m1(CcpaConsent.CcpaOverride.values().map { it.ordinal.toString() }.toTypedArray())
-            v0(CcpaConsent.CcpaOverride.NO_OVERRIDE.ordinal.toString())
-            C0(false)
+            setEntryValues(CcpaConsent.CcpaOverride.values().map { it.ordinal.toString() }.toTypedArray())
+            setDefaultValue(CcpaConsent.CcpaOverride.NO_OVERRIDE.ordinal.toString())
+            setIconSpaceReserved(false)
         }
-        category.X0(enableOverride)
+        category.addPreference(enableOverride)
 
         val useStagingEnvironment = CheckBoxPreference(context).apply {
-            E0("pref_key_use_consent_staging_environment")
-            Q0("Use Staging Environment")
-            v0(false)
-            C0(false)
+            setKey("pref_key_use_consent_staging_environment")
+            setTitle("Use Staging Environment")
+            setDefaultValue(false)
+            setIconSpaceReserved(false)
         }
-        category.X0(useStagingEnvironment)
+        category.addPreference(useStagingEnvironment)
 
         val clearConsentData = Preference(context).apply {
-            Q0("Clear all consent data")
-            I0 { preference ->
+            setTitle("Clear all consent data")
+            setOnPreferenceClickListener { preference ->
                 clearConsentData(context, preference)
             }
-            C0(false)
+            setIconSpaceReserved(false)
         }
-        category.X0(clearConsentData)
+        category.addPreference(clearConsentData)
     }
 
     private fun clearConsentData(
@@ -201,19 +199,19 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
 
     private fun addLocalizationSettings(context: Context, preferenceScreen: PreferenceScreen) {
         val category = PreferenceCategory(context)
-        category.Q0("Localization")
-        category.C0(false)
-        preferenceScreen.X0(category)
+        category.setTitle("Localization")
+        category.setIconSpaceReserved(false)
+        preferenceScreen.addPreference(category)
 
         val localeOverride = Preference(context).apply {
-            Q0("Locale Override")
-            N0(buildLocaleSummary())
-            I0 { preference ->
+            setTitle("Locale Override")
+            setSummary(buildLocaleSummary())
+            setOnPreferenceClickListener { preference ->
                 onLocaleOverrideClicked(context, this, preference)
             }
-            C0(false)
+            setIconSpaceReserved(false)
         }
-        category.X0(localeOverride)
+        category.addPreference(localeOverride)
     }
 
     /**
@@ -240,7 +238,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         // If the locale has changed, show restart dialog
         LocaleOverrides.showLocaleDialog(context) {
             // Update the summary to reflect selected locale
-            preference.N0(buildLocaleSummary())
+            preference.setSummary(buildLocaleSummary())
             // A restart is only suggested when the locale actually differs. Re-selecting the
             // current one just refreshes the summary.
             if (LocaleOverrides.getCurrentLocale() != previousLocale) {
@@ -256,36 +254,36 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
 
     private fun addServerSettings(context: Context, preferenceScreen: PreferenceScreen) {
         val category = PreferenceCategory(context)
-        category.Q0("Server")
-        category.C0(false)
-        preferenceScreen.X0(category)
+        category.setTitle("Server")
+        category.setIconSpaceReserved(false)
+        preferenceScreen.addPreference(category)
 
         val flapBaseUrl = Preference(context).apply {
-            Q0("Flap base URL")
-            N0(FlapEnvironment.getBaseUrl())
-            I0 { preference ->
+            setTitle("Flap base URL")
+            setSummary(FlapEnvironment.getBaseUrl())
+            setOnPreferenceClickListener { preference ->
                 onFlapUrlClicked(context, this, preference)
             }
-            C0(false)
+            setIconSpaceReserved(false)
         }
-        category.X0(flapBaseUrl)
+        category.addPreference(flapBaseUrl)
 
         val requestsTracing = SwitchPreferenceCompat(context).apply {
-            E0(FORCE_ENABLE_SERVER_TRACING_KEY)
-            Q0("Force enable server tracing")
-            v0(false)
-            C0(false)
+            setKey(FORCE_ENABLE_SERVER_TRACING_KEY)
+            setTitle("Force enable server tracing")
+            setDefaultValue(false)
+            setIconSpaceReserved(false)
         }
-        category.X0(requestsTracing)
+        category.addPreference(requestsTracing)
 
         val requestLogs = Preference(context).apply {
-            Q0("Request Logs")
-            I0 { preference ->
+            setTitle("Request Logs")
+            setOnPreferenceClickListener { preference ->
                 onRequestLogsClicked(context, preference)
             }
-            C0(false)
+            setIconSpaceReserved(false)
         }
-        category.X0(requestLogs)
+        category.addPreference(requestLogs)
     }
 
     private fun onFlapUrlClicked(
@@ -297,7 +295,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         // URL is unchanged.
         FlapEnvironment.showBaseUrlDialog(context) {
             // Update the summary to reflect selected Flap URL
-            preference.N0(FlapEnvironment.getBaseUrl())
+            preference.setSummary(FlapEnvironment.getBaseUrl())
 
             // Prompt to restart the activity
             AppRestarter.showErrorDialog(
@@ -313,7 +311,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         context: Context,
         clickedPreferenceRef: Preference?
     ): Boolean {
-        K3(
+        startActivity(
             GenericFragmentActivity.createIntent(
                 context,
                 "Request Logs",
@@ -326,23 +324,23 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
 
     private fun addGeneralSettings(context: Context, preferenceScreen: PreferenceScreen) {
         val category = PreferenceCategory(context)
-        category.Q0("General")
-        category.C0(false)
-        preferenceScreen.X0(category)
+        category.setTitle("General")
+        category.setIconSpaceReserved(false)
+        preferenceScreen.addPreference(category)
 
         val appModeOverride = ListPreference(context).apply {
-            E0("pref_app_mode_override")
-            Q0("Application Mode Override")
-            O0(ListPreference.SimpleSummaryProvider.getInstance())
-            e1("Application Mode Override")
+            setKey("pref_app_mode_override")
+            setTitle("Application Mode Override")
+            setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+            setDialogTitle("Application Mode Override")
             // The display text doubles as the stored value, so saved values are "(Auto-detect)",
             // "Phone" or "Tablet". Renaming an option breaks earlier saved choices.
             val displayOptions = arrayOf("(Auto-detect)", "Phone", "Tablet")
-            l1(displayOptions)
-            m1(displayOptions)
-            v0("(Auto-detect)")
-            H0 { preference, newValue ->
-                if (newValue != FlipboardPrefs.getSharedPrefs().getString("pref_app_mode_override", null)) {
+            setEntries(displayOptions)
+            setEntryValues(displayOptions)
+            setDefaultValue("(Auto-detect)")
+            setOnPreferenceChangeListener { preference, newValue ->
+                if (newValue != FlipboardPrefs.getPreferences().getString("pref_app_mode_override", null)) {
                     AppRestarter.showErrorDialog(
                         context,
                         "Application Mode Changed"
@@ -350,55 +348,55 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
                 }
                 true
             }
-            C0(false)
+            setIconSpaceReserved(false)
         }
-        category.X0(appModeOverride)
+        category.addPreference(appModeOverride)
 
         val testCrash = Preference(context).apply {
-            Q0("Test crash")
-            N0("Throws an exception, crashing the app")
+            setTitle("Test crash")
+            setSummary("Throws an exception, crashing the app")
             // This throws on purpose and is never caught, which makes it a real crash for testing
             // crash reporting.
-            I0 { preference ->
+            setOnPreferenceClickListener { preference ->
                 throw RuntimeException("Test crash")
             }
-            C0(false)
+            setIconSpaceReserved(false)
         }
-        category.X0(testCrash)
+        category.addPreference(testCrash)
 
         val showLocalTopicsSwitch = SwitchPreferenceCompat(context).apply {
-            E0("pref_key_should_show_location_dialog")
-            Q0("Show local topics dialog")
-            N0("on cold app launch")
+            setKey("pref_key_should_show_location_dialog")
+            setTitle("Show local topics dialog")
+            setSummary("on cold app launch")
             // The restart prompt appears on every toggle, in either direction.
-            H0 { preference, newValue ->
+            setOnPreferenceChangeListener { preference, newValue ->
                 AppRestarter.showErrorDialog(
                     context,
                     "Should show local topics dialog changed"
                 )
                 true
             }
-            C0(false)
+            setIconSpaceReserved(false)
         }
-        category.X0(showLocalTopicsSwitch)
+        category.addPreference(showLocalTopicsSwitch)
 
-        category.X0(
+        category.addPreference(
             Preference(context).apply {
-                Q0("Dialog Viewer")
+                setTitle("Dialog Viewer")
 
-                z0(DialogTestSettingsFragment::class.java.name)
-                C0(false)
+                setFragment(DialogTestSettingsFragment::class.java.name)
+                setIconSpaceReserved(false)
             }
         )
 
-        category.X0(
+        category.addPreference(
             Preference(context).apply {
-                Q0("Jira Selected Section attachment viewer")
+                setTitle("Jira Selected Section attachment viewer")
 
-                I0 {
+                setOnPreferenceClickListener {
                     showJiraDialog(context, this)
                 }
-                C0(false)
+                setIconSpaceReserved(false)
             }
         )
     }
@@ -409,19 +407,19 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
     ): Boolean {
         // Defaults to an empty string, so the first open shows an empty field rather than null
         // text.
-        val lastTyped = FlipboardPrefs.getSharedPrefs().getString("pref_default_jira_number", "")
+        val lastTyped = FlipboardPrefs.getPreferences().getString("pref_default_jira_number", "")
         val editView = View.inflate(context, R.layout.edit_text_dialog, null)
         val input = editView.findViewById<EditText>(R.id.edit_text)
         // Restricts input to digits, so only the numeric part of an issue key can be typed.
         input.inputType = InputType.TYPE_CLASS_NUMBER
         input.setText(lastTyped)
 
-        val dialog = MaterialAlertDialogBuilder(context).setTitleText("Enter Jira number").setView(editView)
-            .o("Open") { _, _ ->
+        val dialog = MaterialAlertDialogBuilder(context).setTitle("Enter Jira number").setView(editView)
+            .setPositiveButton("Open") { _, _ ->
                 val jiraNumber = input.text.toString().trim()
                 openJiraSection(jiraNumber, inHomeCarousel = false)
             }
-            .I("Open in HomeCarousel") { _, _ ->
+            .setNeutralButton("Open in HomeCarousel") { _, _ ->
                 val jiraNumber = input.text.toString().trim()
                 openJiraSection(jiraNumber, inHomeCarousel = true)
             }
@@ -439,22 +437,22 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
 
     private fun addFeedsSettings(context: Context, preferenceScreen: PreferenceScreen) {
         val category = PreferenceCategory(context)
-        category.Q0("Feeds")
-        category.C0(false)
-        preferenceScreen.X0(category)
+        category.setTitle("Feeds")
+        category.setIconSpaceReserved(false)
+        preferenceScreen.addPreference(category)
 
         val forceSectionTemplate = Preference(context).apply {
-            Q0("Force section template (temporarily)")
+            setTitle("Force section template (temporarily)")
             // Read once when the screen is built. Afterwards the picker callback keeps the summary
             // current.
             val selectedTemplate = ForcedSectionTemplate.getForcedTemplate()?.name ?: "(Not forced)"
-            N0(selectedTemplate)
-            I0 { preference ->
+            setSummary(selectedTemplate)
+            setOnPreferenceClickListener { preference ->
                 onForceSectionTemplateClicked(context, this, preference)
             }
-            C0(false)
+            setIconSpaceReserved(false)
         }
-        category.X0(forceSectionTemplate)
+        category.addPreference(forceSectionTemplate)
     }
 
     private fun onForceSectionTemplateClicked(
@@ -463,7 +461,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         clickedPreferenceRef: Preference
     ): Boolean {
         ForcedSectionTemplate.showTemplatePicker(context) {
-            preference.N0(it)
+            preference.setSummary(it)
         }
         return true
     }
@@ -471,11 +469,11 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
     private fun openJiraSection(jiraNumberInput: String, inHomeCarousel: Boolean) {
         // Every path below dismisses this dialog: after the section opens, when the attachment is
         // missing, and on any failure.
-        val dialog = ProgressDialog(W0(), "Just wait ⏳")
+        val dialog = ProgressDialog(requireActivity(), "Just wait ⏳")
         dialog.show()
         // The number is saved before the lookup starts, so it is prefilled next time even if the
         // request fails.
-        val editor = FlipboardPrefs.getSharedPrefs().edit()
+        val editor = FlipboardPrefs.getPreferences().edit()
         editor.putString("pref_default_jira_number", jiraNumberInput)
         editor.apply()
 
@@ -483,7 +481,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         // job stops them. Toasts hop back to Main through showToastOnMainThread.
         scope.launch(Dispatchers.IO) {
             kotlin.runCatching {
-                val result = FlipboardManager.getInstance().getApiClients().getJiraClient().getIssue(jiraNumberInput)
+                val result = FlipboardManager.instance.getApiClients().getJiraClient().getIssue(jiraNumberInput)
                 // Takes the first attachment named exactly "selectedSection.json". A null
                 // attachment list is treated the same as no match.
                 val selectedSectionJsonUrl = result.fields.attachments?.firstOrNull { it.filename == "selectedSection.json" }?.jsonUrl
@@ -504,13 +502,13 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
 
     private suspend fun showToastOnMainThread(message: String?) {
         withContext(Dispatchers.Main) {
-            Toast.makeText(c1(), message, Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
         }
     }
 
     private suspend fun tryOpenDebugSectionWithJsonUrl(selectedSectionJsonUrl: String, jiraNumberInput: String, dialog: Dialog, inHomeCarousel: Boolean) {
         runCatching {
-            val response = FlipboardManager.getInstance().getApiClients().getJiraClient().getSelectedSection(selectedSectionJsonUrl)
+            val response = FlipboardManager.instance.getApiClients().getJiraClient().getSelectedSection(selectedSectionJsonUrl)
             // The synthetic id embeds the typed number, so "1234" gives
             // "flipboard/synthetic/debug_section_1234". A section without a title gets placeholder
             // text.
@@ -540,7 +538,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
          * least once.
          */
         fun isServerTracingEnabled()
-                = FlipboardPrefs.getSharedPrefs().getBoolean(FORCE_ENABLE_SERVER_TRACING_KEY, false)
+                = FlipboardPrefs.getPreferences().getBoolean(FORCE_ENABLE_SERVER_TRACING_KEY, false)
 
         /**
          * The switch and isServerTracingEnabled share this key. Renaming it would orphan values
