@@ -9,10 +9,12 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import app.res.AppStrings
-import flipboard.activities.GenericActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.activities.GenericFragmentActivity
 import flipboard.preference.FLPreferenceCategory
+import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
+import flipboard.util.ActivityNavigator
 import flipboard.service.AppPromptManager
 
 /**
@@ -60,7 +62,7 @@ class AppSettingsFragment : PreferenceFragmentCompat() {
         var pref = Preference(context)
         pref.setTitle(AppStrings.open_source_licenses)
         pref.setOnPreferenceClickListener {
-            GenericActivity.start(context, 1)
+            (activity as? FlipboardActivity)?.let { ActivityNavigator.showCredits(it, "settings") }
             true
         }
         pref.setIconSpaceReserved(false)
@@ -69,7 +71,7 @@ class AppSettingsFragment : PreferenceFragmentCompat() {
         pref = Preference(context)
         pref.setTitle(AppStrings.app_license)
         pref.setOnPreferenceClickListener {
-            GenericActivity.start(context, 0)
+            ActivityNavigator.showWebPage(context, getString(AppStrings.app_license), AppConfig.getConfig().termsOfUseURLString, "settings")
             true
         }
         pref.setIconSpaceReserved(false)
