@@ -146,10 +146,10 @@ class FollowButton : FrameLayout {
         section?.let { followSection ->
             if (follow && FlipboardManager.instance.isBriefingPlus() && requireAccount) {
                 BriefingLauncher.openSection(activity, followSection.toValidSectionLink(), false, from, null, null, null, null, "briefing_plus_follow")
-            } else if (follow && AuthResult.isLoggedIn && requireAccount) {
+            } else if (follow && !AuthResult.isLoggedIn && requireAccount) {
                 // After the login flow finishes successfully, the follow is retried through
                 // setFollowing, so the checks above run again with the new state.
-                AccountLoginActivity.startFromFollow(activity, from, TopicPageOne(followSection.title)) { loginResult ->
+                AccountLoginActivity.startForResult(activity, from, TopicPageOne(followSection.title)) { loginResult ->
                     if (loginResult.isSignUpOrLoginCompleted) setFollowing(follow)
                 }
             } else if (followSection.hasBriefing() && FlipboardManager.instance.user.isLoggedIn) {
@@ -160,7 +160,7 @@ class FollowButton : FrameLayout {
                     setNegativeButton(R.string.no)
                     setListener(object: DialogItemClickListener() {
                         override fun onPositiveClick(dialog: DialogFragment) {
-                            AccountLoginActivity.startFromFollow(this@FollowButton.activity, "follow_button", TopicPageTwo(followSection.title)) { loginResult ->
+                            AccountLoginActivity.startForResult(this@FollowButton.activity, "follow_button", TopicPageTwo(followSection.title)) { loginResult ->
                                 if (loginResult.isSignUpOrLoginCompleted) setFollowing(follow)
                             }
                         }
@@ -243,7 +243,7 @@ class FollowButton : FrameLayout {
         if (!isInEditMode) {
             // The subscription is bound to this view. It is skipped in edit mode, where the app
             // singletons are not available.
-            User.eventBus.events()
+            User.eventBus.events().ofType(FollowingChanged::class.java)
                 .bindTo(this)
                 .observeOnMain()
                 .doOnNext { event: FollowingChanged ->
