@@ -280,6 +280,15 @@ public final class AppStrings {
     public static final int search_tab_top = R.string.search_tab_top;
     public static final int search_tab_topics = R.string.search_tab_topics;
     public static final int search_trending_title = R.string.search_trending_title;
+    // App settings screen
+    public static final int reset_app = R.string.reset_app;
+    public static final int confirm_reset_app_title = R.string.confirm_reset_app_title;
+    public static final int flipboard_app_title = R.string.flipboard_app_title;
+    public static final int confirm_reset_app_message = R.string.confirm_reset_app_message;
+    public static final int open_source_licenses = R.string.open_source_licenses;
+    public static final int app_license = R.string.app_license;
+    public static final int legal = R.string.legal;
+    public static final int twitter_status = R.string.twitter_status;
     // Magazine menus and dialogs (MagazineActions)
     public static final int save_button = R.string.save_button;
     public static final int savingMagazine = R.string.saving_magazine;

@@ -319,4 +319,6 @@ class FlipboardManager(val appContext: Context) {
     fun refreshAccount() = flipboard.io.FavoritesRepository.refreshFavorites()
     /** Searches the search screen suggests. */
     val trendingSearches: List<String> get() = AppConfig.getConfig().trendingSearches
+    /** The analytics SDK's event log (a stand-in: nothing is sent). */
+    val analytics get() = platform.Analytics
 }
