@@ -71,7 +71,7 @@ class SearchPagerAdapter(
             socialPosition -> AppStrings.search_tab_social
             else -> AppStrings.search_tab_top
         }
-        return activity.resources.getString(titleId).toUpperCase()
+        return activity.resources.getString(titleId).uppercase()
     }
 
     /**

@@ -220,7 +220,7 @@ class SearchResultsAdapter(
 
         fun bind(headerItem: HeaderItem) {
             // The header title is always shown in upper case, whatever case the data uses.
-            titleView.text = headerItem.title.toUpperCase()
+            titleView.text = headerItem.title.uppercase()
             separatorView.visibility = if (headerItem.showSeparator) {
                 View.VISIBLE
             } else {

@@ -47,7 +47,7 @@ class TypeaheadView(activity: FlipboardActivity, private val onItemClick: ((Stri
         // The query itself is always the first row, even when there are no results.
         val items: MutableList<SearchTitleListItem> = mutableListOf(SearchTitleListItem(query))
         val filteredIds = results
-                .filter { it.title?.toLowerCase() != query.toLowerCase() }
+                .filter { it.title?.lowercase() != query.lowercase() }
         val filteredItems = filteredIds.map { SearchTitleListItem(it.title.orEmpty()) }
         items += filteredItems
 
