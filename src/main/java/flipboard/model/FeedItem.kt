@@ -254,4 +254,9 @@ class FeedItem : ItemFromServer {
     /** Native and MRAID ads that came through the Google ad exchange rather than from Flint. */
     val isNativeAdx get() = isNativeAd && dfpUnifiedNativeAd != null
     val isMraidAdx get() = isMraidAd && dfpNativeCustomTemplateAd != null
+
+    /** Tells the observers that this item's likes or comments changed. */
+    fun notifyCommentaryChanged() {
+        observers?.let { list -> synchronized(list) { list.toList() } }?.forEach { it.onCommentaryChanged(this) }
+    }
 }

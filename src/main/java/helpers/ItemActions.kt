@@ -1,0 +1,93 @@
+package helpers
+
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import app.ads.FlipLogger
+import app.res.R
+import flipboard.activities.CommentsActivity
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.ToastUtils
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import usage.AdUsageTracker
+import util.observeOnMain
+import util.subscribeOnIo
+
+/** What the item menus do with an item: share it, like it, open its comments or its page. */
+object ItemActions {
+
+    /** Shares the item's link through the system's share sheet. */
+    fun openShareSheet(activity: FlipboardActivity, section: Section, item: FeedItem, navFrom: String) {
+        share(activity, item.sourceURL, item.strippedTitle)
+        AdUsageTracker.createShareEvent(section.remoteId, navFrom).set(UsageEvent.CommonEventData.url, item.sourceURL).submit()
+    }
+
+    /** Shares the item's link; the title of its author's or topic's section stands in for a missing title. */
+    fun shareLink(activity: FlipboardActivity, contentView: View, section: Section, item: FeedItem, navFrom: String, sectionTitle: String?) {
+        openShareSheet(activity, section, item.also { if (it.title == null) it.title = sectionTitle }, navFrom)
+    }
+
+    fun shareUrl(activity: FlipboardActivity, url: String?, section: Section?, navFrom: String) {
+        share(activity, url, null)
+    }
+
+    private fun share(activity: FlipboardActivity, url: String?, subject: String?) {
+        if (url == null) return
+        val send = Intent(Intent.ACTION_SEND)
+            .setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, url)
+            .putExtra(Intent.EXTRA_SUBJECT, subject)
+        activity.startActivity(Intent.createChooser(send, null))
+    }
+
+    /** Opens the item's page outside the app. */
+    fun openInBrowser(activity: FlipboardActivity, item: FeedItem) {
+        val url = item.urls?.firstOrNull() ?: item.sourceURL ?: return
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: ActivityNotFoundException) {
+            FlipLogger.MAIN.errorThrowable(e)
+        }
+    }
+
+    /** The item's comments. */
+    fun openCommentary(activity: FlipboardActivity, item: FeedItem, section: Section?, navFrom: String) {
+        activity.startActivity(CommentsActivity.createIntent(activity, section, item, navFrom, false, null))
+    }
+
+    /** The item's comments, with the reply field ready for a new comment. */
+    fun openCommentComposer(item: FeedItem, section: Section?, activity: FlipboardActivity, navFrom: String, showPreview: Boolean) {
+        activity.startActivity(
+            CommentsActivity.createIntent(activity, section, item, navFrom, showPreview, null).putExtra(CommentsActivity.EXTRA_COMPOSE, true)
+        )
+    }
+
+    /**
+     * Likes [likeItem] on the server, or takes the like back; the item's observers (the toolbar's like
+     * icon) see the new state, which goes back when the server refuses.
+     */
+    fun toggleLike(activity: FlipboardActivity, section: Section, item: FeedItem, likeItem: FeedItem, navFrom: String, anchor: View) {
+        val like = !likeItem.isLiked
+        setLiked(likeItem, like)
+        val api = FlipboardManager.instance.flapClient.api
+        (if (like) api.like(likeItem.socialId) else api.unlike(likeItem.socialId))
+            .subscribeOnIo()
+            .observeOnMain()
+            .subscribe({ if (!it.success) undoLike(anchor, likeItem, like) }, { FlipLogger.MAIN.errorThrowable(it); undoLike(anchor, likeItem, like) })
+    }
+
+    private fun undoLike(anchor: View, likeItem: FeedItem, like: Boolean) {
+        setLiked(likeItem, !like)
+        ToastUtils.show(anchor.context, anchor.context.getString(R.string.like_failed))
+    }
+
+    private fun setLiked(likeItem: FeedItem, like: Boolean) {
+        likeItem.isLiked = like
+        likeItem.commentary.likeCount = (likeItem.commentary.likeCount + if (like) 1 else -1).coerceAtLeast(0)
+        likeItem.notifyCommentaryChanged()
+    }
+}
