@@ -22,13 +22,17 @@ object ItemActions {
 
     /** Shares the item's link through the system's share sheet. */
     fun openShareSheet(activity: FlipboardActivity, section: Section, item: FeedItem, navFrom: String) {
-        share(activity, item.sourceURL, item.strippedTitle)
+        shareItem(activity, section, item, navFrom, item.strippedTitle)
+    }
+
+    private fun shareItem(activity: FlipboardActivity, section: Section, item: FeedItem, navFrom: String, subject: String?) {
+        share(activity, item.sourceURL, subject)
         AdUsageTracker.createShareEvent(section.remoteId, navFrom).set(UsageEvent.CommonEventData.url, item.sourceURL).submit()
     }
 
     /** Shares the item's link; the title of its author's or topic's section stands in for a missing title. */
     fun shareLink(activity: FlipboardActivity, contentView: View, section: Section, item: FeedItem, navFrom: String, sectionTitle: String?) {
-        openShareSheet(activity, section, item.also { if (it.title == null) it.title = sectionTitle }, navFrom)
+        shareItem(activity, section, item, navFrom, item.strippedTitle ?: sectionTitle)
     }
 
     fun shareUrl(activity: FlipboardActivity, url: String?, section: Section?, navFrom: String) {
