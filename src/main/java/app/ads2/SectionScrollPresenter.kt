@@ -19,7 +19,7 @@ import util.ObservableUtils
  * subclasses supply the list, its layout manager and the snackbar anchor.
  */
 abstract class SectionScrollPresenter constructor(
-  protected val section: Section,
+  @get:JvmName("getPresentedSection") protected val section: Section,
   protected val model: SectionState,
   navFrom: String
 ) : SectionScroller {

@@ -37,8 +37,8 @@ class ActivePageRecyclerViewWrapper @JvmOverloads constructor(context: Context, 
         })
     }
 
-    private val floatingViewCoordinator by lazy { FloatingViewCoordinator(this, recyclerView) }
+    private val floatingViews by lazy { FloatingViewCoordinator(this, recyclerView) }
 
     /** The views that float over this list, such as persistent video ads. */
-    fun getFloatingViewCoordinator() = floatingViewCoordinator
+    fun getFloatingViewCoordinator() = floatingViews
 }
