@@ -205,7 +205,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         IntentFilter filter = new IntentFilter();
         filter.addAction(action);
         // Only the app's own QUIT broadcast reaches it; SDK 34 needs the flag said explicitly.
-        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         receivers.add(receiver);
     }
 

@@ -145,7 +145,7 @@ public class MagazineMentionPanel {
         });
 
         // Select the magazine named by a magazine request event.
-        ActivityEvents.Companion.events().compose(BindTransformer.forView(rootView)).observeOn(AndroidSchedulers.mainThread()).subscribe(new ErrorHandler<BaseUserService>() {
+        ActivityEvents.eventBus.events().ofType(BaseUserService.class).compose(BindTransformer.forView(rootView)).observeOn(AndroidSchedulers.mainThread()).subscribe(new ErrorHandler<BaseUserService>() {
             @Override
             public void onNext(BaseUserService userService) {
                 super.onNext(userService);
@@ -293,7 +293,7 @@ public class MagazineMentionPanel {
             event.set(UsageEvent.CommonEventData.promoted, true);
         }
         if (item.isSection() && item.getSection() != null) {
-            event.set(UsageEvent.CommonEventData.target_id, item.getSection().remoteid);
+            event.set(UsageEvent.CommonEventData.target_id, item.getSection().getRemoteid());
         }
         // number_items records how many magazines the user has, not how many items are flipped.
         List<Magazine> allSection = FlipboardManager.getInstance().getUser().getMagazines();

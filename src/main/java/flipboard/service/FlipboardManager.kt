@@ -321,4 +321,7 @@ class FlipboardManager(val appContext: Context) {
     val trendingSearches: List<String> get() = AppConfig.getConfig().trendingSearches
     /** The analytics SDK's event log (a stand-in: nothing is sent). */
     val analytics get() = platform.Analytics
+
+    /** Set while a screen runs a transition that the back key must not cut short. */
+    var isBusy = false
 }

@@ -358,4 +358,7 @@ class Section(val tocSection: TocSection) {
                 observer.notifySuccess(result)
             }, { observer.notifyFailure(it.message) })
     }
+
+    /** The section as usage events name it (the "esn" of a share). */
+    val analyticsId: String get() = remoteId
 }

@@ -15,6 +15,7 @@ class UsageEvent private constructor() {
         return this
     }
 
+    @JvmOverloads
     fun submit(trackFirebase: Boolean = false) {
         usageManager?.submit(this, trackFirebase)
     }
