@@ -223,8 +223,8 @@ class FlipLogger(val name: String, private var isEnabled: Boolean) {
             }
         }
 
-        @JvmField
-        val HOME_CAROUSEL_ACTIVITY = getOrCreate("homeCarousel")
+        /** Made on first use: the saved logger settings are read only once initialize has run. */
+        val HOME_CAROUSEL_ACTIVITY by lazy { getOrCreate("homeCarousel") }
     }
 
     enum class LogLevel {
