@@ -2,6 +2,7 @@ package flipboard.activities
 
 import app.ads.AuthResult
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.app.CoreInitializer
 import flipboard.service.FlapEnvironment
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
@@ -24,6 +25,7 @@ class LaunchActivityTest {
     @Before
     fun startServer() {
         server = FlapServer.start()
+        Robolectric.setupContentProvider(CoreInitializer::class.java) // the manifest's start-up provider, as the host starts it
         FlipboardManager(RuntimeEnvironment.getApplication())
         FlipboardPrefs.getPreferences().edit().putString(FlapEnvironment.BASE_URL_KEY, server.baseUrl).commit()
     }

@@ -34,6 +34,8 @@ class AppStart {
     fun start() {
         val application = RuntimeEnvironment.getApplication()
         println("application: ${application.javaClass.name}")
+        // Robolectric registers the manifest's providers without starting them: started here as the host does
+        Robolectric.setupContentProvider(CoreInitializer::class.java)
         val server = FlapServer.start()
         FlipboardPrefs.getPreferences().edit().putString(FlapEnvironment.BASE_URL_KEY, server.baseUrl).commit()
         println("stand-in server: ${server.baseUrl}")

@@ -8,6 +8,7 @@ import app.res.R
 import flipboard.activities.LaunchActivityTest.Companion.settle
 import flipboard.activities.LaunchActivityTest.Companion.signIn
 import flipboard.gui.HomeCarouselViewPager
+import flipboard.app.CoreInitializer
 import flipboard.service.FlapEnvironment
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
@@ -28,6 +29,7 @@ class HomeCarouselActivityTest {
     @Before
     fun signInToTheStandIn() {
         server = FlapServer.start()
+        Robolectric.setupContentProvider(CoreInitializer::class.java) // the manifest's start-up provider, as the host starts it
         FlipboardManager(RuntimeEnvironment.getApplication())
         FlipboardPrefs.getPreferences().edit().putString(FlapEnvironment.BASE_URL_KEY, server.baseUrl).commit()
         signIn()
