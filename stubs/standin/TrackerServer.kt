@@ -32,7 +32,7 @@ class TrackerServer private constructor(private val server: HttpServer) {
         when {
             rest == listOf("issue") && exchange.requestMethod == "POST" -> createIssue(exchange, body)
             rest.size == 3 && rest[0] == "issue" && rest[2] == "attachments" -> addAttachments(exchange, rest[1], body)
-            rest.size == 2 && rest[0] == "issue" -> issues[rest[1]]?.let { reply(exchange, 200, gson.toJson(it.view(baseUrl))) }
+            rest.size == 2 && rest[0] == "issue" -> (issues[rest[1]] ?: issues.values.firstOrNull { it.id == rest[1] })?.let { reply(exchange, 200, gson.toJson(it.view(baseUrl))) }
                 ?: reply(exchange, 404, """{"errorMessages":["Issue does not exist"]}""")
             rest == listOf("user", "search") -> {
                 val query = query(exchange)["query"].orEmpty().trim().lowercase()

@@ -20,6 +20,8 @@ import validation.TextValidator
 class EditTextDialogFragment : DialogFragment() {
     val validators = ArrayList<TextValidator>()
     private var titleRes = 0
+    private var title: CharSequence? = null
+    private var hint: CharSequence? = null
     private var positiveButtonRes = 0
     private var negativeButtonRes = 0
     private var inputType = InputType.TYPE_CLASS_TEXT
@@ -33,6 +35,10 @@ class EditTextDialogFragment : DialogFragment() {
         private set
 
     fun setTitleRes(titleRes: Int) { this.titleRes = titleRes }
+
+    fun setTitle(title: CharSequence?) { this.title = title }
+
+    fun setHint(hint: CharSequence?) { this.hint = hint }
 
     fun setPositiveButton(textRes: Int) { positiveButtonRes = textRes }
 
@@ -65,10 +71,12 @@ class EditTextDialogFragment : DialogFragment() {
         val layout = TextInputLayout(context).apply {
             isCounterEnabled = counterEnabled
             if (maxLength > 0) counterMaxLength = maxLength
+            hint = this@EditTextDialogFragment.hint
             addView(field)
         }
         val builder = MaterialAlertDialogBuilder(context).setView(layout)
         if (titleRes != 0) builder.setTitle(titleRes)
+        title?.let { builder.setTitle(it) }
         if (positiveButtonRes != 0) builder.setPositiveButton(positiveButtonRes, null)
         if (negativeButtonRes != 0) builder.setNegativeButton(negativeButtonRes) { _, _ -> listener?.onNegativeClick(this) }
         val dialog = builder.create()

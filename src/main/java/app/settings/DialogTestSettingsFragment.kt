@@ -1,6 +1,6 @@
 package app.settings
 
-import alertdialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
@@ -9,10 +9,9 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
-import app.ads.setTitleText
 import app.res.AppStrings
 import dialogs.DialogItemClickListener
-import dialog.EditTextDialogFragment
+import dialogs.EditTextDialogFragment
 import dialogs.ListDialogFragment
 import flipboard.activities.FlipboardActivity
 import util.AppBundleUtils
@@ -33,11 +32,11 @@ class DialogTestSettingsFragment : PreferenceFragmentCompat() {
         builder.setInputType(663552)
         // The 140 limit here matches the one DialogTextFilter checks.
         builder.setMaxLength(140)
-        builder.setCounterEnabled(true)
+        builder.setCharacterCounterEnabled(true)
         builder.setHint("This is a test")
         // Adds to the validator list instead of replacing it, so any validators the dialog already
         // has still run.
-        builder.getValidators().add(DialogTextFilter())
+        builder.validators.add(DialogTextFilter())
         showEditDialog(builder, activity)
     }
 
@@ -80,36 +79,36 @@ class DialogTestSettingsFragment : PreferenceFragmentCompat() {
                 // Index 0 preselects the first choice.
                 dialog.setSingleChoiceItems(singleChoices, 0)
             }
-            dialog.show(s1(), null)
+            dialog.show(parentFragmentManager, null)
         } else {
-            val ad = AlertDialogBuilder(context)
+            val ad = MaterialAlertDialogBuilder(context)
             if (title != null) {
-                ad.setTitleText(title)
+                ad.setTitle(title)
             }
             if (message != null) {
-                ad.setMessageText(message)
+                ad.setMessage(message)
             }
             if (labelPositive != null) {
-                ad.setPositiveText(labelPositive, null)
+                ad.setPositiveButton(labelPositive, null)
             }
             if (labelNegative != null) {
-                ad.setNegativeText(labelNegative, null)
+                ad.setNegativeButton(labelNegative, null)
             }
             if (labelNeutral != null) {
-                ad.setNeutralText(labelNeutral, null)
+                ad.setNeutralButton(labelNeutral, null)
             }
             if (singleChoices != null) {
                 // The empty click listener only lets the choices render. Picking one has no
                 // effect.
-                ad.setSingleChoices(singleChoices, 0) { _: DialogInterface, _: Int -> }
+                ad.setSingleChoiceItems(singleChoices, 0) { _: DialogInterface, _: Int -> }
             }
             if (multipleChoices != null) {
                 // Every entry starts unchecked. The array length must equal the number of choices.
                 val checkItems = MutableList(multipleChoices.size) { _ -> false }.toBooleanArray()
 
-                ad.setMultipleChoices(multipleChoices, checkItems) { _: DialogInterface, _: Int, _: Boolean -> }
+                ad.setMultiChoiceItems(multipleChoices, checkItems) { _: DialogInterface, _: Int, _: Boolean -> }
             }
-            ad.showDialog()
+            ad.show()
         }
     }
 
@@ -119,13 +118,13 @@ class DialogTestSettingsFragment : PreferenceFragmentCompat() {
      */
     private fun showEditDialog(builder: EditTextDialogFragment, activity: FlipboardActivity) {
         builder.setTitle("This is a test")
-        builder.setCancelableDialog(false)
-        builder.setPositiveButtonRes(AppStrings.ok_button)
-        builder.setNegativeButtonRes(AppStrings.cancel_button)
+        builder.isCancelable = false
+        builder.setPositiveButton(AppStrings.ok_button)
+        builder.setNegativeButton(AppStrings.cancel_button)
         // The listener holds the builder so it can read the input field when the positive button
         // is clicked.
-        builder.setDialogListener(DialogActionListener(builder, activity))
-        builder.showInActivity(activity, "edit_dialog")
+        builder.setListener(DialogActionListener(builder, activity))
+        builder.show(activity, "edit_dialog")
     }
 
     /**
@@ -135,22 +134,22 @@ class DialogTestSettingsFragment : PreferenceFragmentCompat() {
     private class DialogActionListener(private val builder: EditTextDialogFragment, private val activity: FlipboardActivity) : DialogItemClickListener() {
 
         override fun onPositiveClick(dialog: DialogFragment) {
-            val item = builder.getInputField()
+            val item = builder.editText
             // When there is no input field, a positive click does nothing and the dialog stays
             // open.
             if (item != null) {
                 if (item.isValid()) {
-                    dialog.S3()
+                    dialog.dismiss()
                 } else {
                     // Invalid input plays an error animation on the field and leaves the dialog
                     // open so the user can correct it.
-                    AppBundleUtils.createErrorAnimator(item).start()
+                    AppBundleUtils.createShakeAnimator(item).start()
                 }
             }
         }
 
         override fun onNegativeClick(dialog: DialogFragment) {
-            dialog.S3()
+            dialog.dismiss()
         }
 
         /**
@@ -191,74 +190,74 @@ class DialogTestSettingsFragment : PreferenceFragmentCompat() {
                                   showDialogFragment: Boolean, dialogTitle: String?, dialogMessage: String?,
                                   singleChoices: Array<String>?, multipleChoices: Array<String>?) {
         val category = PreferenceCategory(context)
-        category.Q0(title)
-        category.C0(false)
-        screen.X0(category)
+        category.setTitle(title)
+        category.setIconSpaceReserved(false)
+        screen.addPreference(category)
 
         // The one pref variable is reassigned for each entry. Each click lambda captures only its
         // arguments, not pref.
         var pref = Preference(context)
-        pref.Q0("Dialog with positive button")
-        pref.I0 {
+        pref.setTitle("Dialog with positive button")
+        pref.setOnPreferenceClickListener {
             showDialog(context, showDialogFragment, dialogTitle, dialogMessage, "Positive", null, null, singleChoices, multipleChoices)
             true
         }
-        pref.C0(false)
-        category.X0(pref)
+        pref.setIconSpaceReserved(false)
+        category.addPreference(pref)
 
         pref = Preference(context)
-        pref.Q0("Dialog with negative button")
-        pref.I0 {
+        pref.setTitle("Dialog with negative button")
+        pref.setOnPreferenceClickListener {
             showDialog(context, showDialogFragment, dialogTitle, dialogMessage, null, "Negative", null, singleChoices, multipleChoices)
             true
         }
-        pref.C0(false)
-        category.X0(pref)
+        pref.setIconSpaceReserved(false)
+        category.addPreference(pref)
 
         pref = Preference(context)
-        pref.Q0("Dialog with Neutral button")
-        pref.I0 {
+        pref.setTitle("Dialog with Neutral button")
+        pref.setOnPreferenceClickListener {
             showDialog(context, showDialogFragment, dialogTitle, dialogMessage, null, null, "Neutral", singleChoices, multipleChoices)
             true
         }
-        pref.C0(false)
-        category.X0(pref)
+        pref.setIconSpaceReserved(false)
+        category.addPreference(pref)
 
         pref = Preference(context)
-        pref.Q0("Dialog with positive and negative")
-        pref.I0 {
+        pref.setTitle("Dialog with positive and negative")
+        pref.setOnPreferenceClickListener {
             showDialog(context, showDialogFragment, dialogTitle, dialogMessage, "Positive", "Negative", null, singleChoices, multipleChoices)
             true
         }
-        pref.C0(false)
-        category.X0(pref)
+        pref.setIconSpaceReserved(false)
+        category.addPreference(pref)
 
         pref = Preference(context)
-        pref.Q0("Dialog with positive and neutral")
-        pref.I0 {
+        pref.setTitle("Dialog with positive and neutral")
+        pref.setOnPreferenceClickListener {
             showDialog(context, showDialogFragment, dialogTitle, dialogMessage, "Positive", null, "Neutral", singleChoices, multipleChoices)
             true
         }
-        pref.C0(false)
-        category.X0(pref)
+        pref.setIconSpaceReserved(false)
+        category.addPreference(pref)
 
         pref = Preference(context)
-        pref.Q0("Dialog with Negative and neutral")
-        pref.I0 {
+        pref.setTitle("Dialog with Negative and neutral")
+        pref.setOnPreferenceClickListener {
             showDialog(context, showDialogFragment, dialogTitle, dialogMessage, null, "Negative", "Neutral", singleChoices, multipleChoices)
             true
         }
-        pref.C0(false)
-        category.X0(pref)
+        pref.setIconSpaceReserved(false)
+        category.addPreference(pref)
 
         pref = Preference(context)
-        pref.Q0("Dialog with three buttons")
-        pref.I0 {
+        pref.setTitle("Dialog with three buttons")
+        pref.setOnPreferenceClickListener {
             showDialog(context, showDialogFragment, dialogTitle, dialogMessage, "Positive", "Negative", "Neutral", singleChoices, multipleChoices)
             true
         }
-        pref.C0(false)
-        category.X0(pref)
+        pref.setIconSpaceReserved(false)
+        category.addPreference(pref)
     }
 
     /**
@@ -271,27 +270,28 @@ class DialogTestSettingsFragment : PreferenceFragmentCompat() {
         val screen = preferenceManager.createPreferenceScreen(context)
 
         var category = PreferenceCategory(context)
-        category.Q0("Test validate edit text")
-        category.C0(false)
-        screen.X0(category)
+        category.setTitle("Test validate edit text")
+        category.setIconSpaceReserved(false)
+        screen.addPreference(category)
 
         var pref = Preference(context)
-        pref.Q0("Dialog with edit text")
-        pref.I0 {
+        pref.setTitle("Dialog with edit text")
+        pref.setOnPreferenceClickListener {
             showEditTextDialog(activity as FlipboardActivity)
             true
         }
-        pref.C0(false)
-        category.X0(pref)
+        pref.setIconSpaceReserved(false)
+        category.addPreference(pref)
         // Each call adds its own set of categories, so the order here is the order on screen.
         addDialogSamples(context, screen, "No choices", null, null, false)
         addDialogSamples(context, screen, "Single choice", sampleChoices(), null, false)
         addDialogSamples(context, screen, "Multiple choice", null, sampleChoices(), false)
 
         addDialogSamples(context, screen, "Dialog fragment with no choices", null, null, true)
-        addDialogSamples(context, screen, "Dialog fragment with single choices", sampleChoices(), null, false)
+        addDialogSamples(context, screen, "Dialog fragment with single choices", sampleChoices(), null, true)
 
         preferenceScreen = screen
     }
 
+    private fun sampleChoices() = arrayOf("First choice", "Second choice", "Third choice")
 }

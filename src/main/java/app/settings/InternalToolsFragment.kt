@@ -481,7 +481,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         // job stops them. Toasts hop back to Main through showToastOnMainThread.
         scope.launch(Dispatchers.IO) {
             kotlin.runCatching {
-                val result = FlipboardManager.instance.getApiClients().getJiraClient().getIssue(jiraNumberInput)
+                val result = FlipboardManager.instance.flapClient.jira().getIssue(jiraNumberInput)
                 // Takes the first attachment named exactly "selectedSection.json". A null
                 // attachment list is treated the same as no match.
                 val selectedSectionJsonUrl = result.fields.attachments?.firstOrNull { it.filename == "selectedSection.json" }?.jsonUrl
@@ -508,7 +508,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
 
     private suspend fun tryOpenDebugSectionWithJsonUrl(selectedSectionJsonUrl: String, jiraNumberInput: String, dialog: Dialog, inHomeCarousel: Boolean) {
         runCatching {
-            val response = FlipboardManager.instance.getApiClients().getJiraClient().getSelectedSection(selectedSectionJsonUrl)
+            val response = FlipboardManager.instance.flapClient.jira().getSelectedSection(selectedSectionJsonUrl)
             // The synthetic id embeds the typed number, so "1234" gives
             // "flipboard/synthetic/debug_section_1234". A section without a title gets placeholder
             // text.
@@ -523,7 +523,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             sectionLink.open(activity, "internalToolsFragment") {
                 // Carries which dialog button was used, so the same lookup serves both the "Open"
                 // and "Open in HomeCarousel" paths.
-                putExtra("mock_home_carousel", inHomeCarousel)
+                it.putExtra("mock_home_carousel", inHomeCarousel)
             }
             dialog.dismiss()
         }.onFailure {

@@ -2,6 +2,7 @@ package flipboard.jira
 
 import flipboard.jira.model.Issue
 import flipboard.jira.model.IssueResponse
+import flipboard.jira.model.SelectedSection
 import flipboard.jira.model.User
 import io.reactivex.Completable
 import io.reactivex.Observable
@@ -15,6 +16,7 @@ import retrofit2.http.POST
 import retrofit2.http.Part
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.Url
 
 /** The issue tracker's API that the report screen uses: each attachment is a "file" part under its own file name. */
 interface JiraApi {
@@ -44,4 +46,12 @@ interface JiraApi {
         @Part("file\"; filename=\"appConfig.json") appConfigPreSerializedJsonObject: RequestBody?,
         @Part("file\"; filename=\"logs.txt") logs: RequestBody?
     ): Completable
+
+    /** The issue of that id or key, with its attachments. */
+    @GET("rest/api/3/issue/{issueIdOrKey}")
+    suspend fun getIssue(@Path("issueIdOrKey") issueIdOrKey: String): Issue
+
+    /** A "selectedSection.json" attachment, read from its content URL. */
+    @GET
+    suspend fun getSelectedSection(@Url url: String): SelectedSection
 }

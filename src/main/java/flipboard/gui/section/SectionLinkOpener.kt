@@ -1,7 +1,10 @@
 package flipboard.gui.section
 
 import flipboard.activities.FlipboardActivity
+import flipboard.model.FeedItem
+import flipboard.model.SidebarGroup
 import flipboard.model.ValidSectionLink
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
 /**
@@ -34,5 +37,14 @@ class SectionLinkOpener(
 
         @JvmStatic
         fun fromRemoteId(remoteId: String) = SectionLinkLauncher(remoteId)
+
+        /** A section made on the device from [items] and [sidebar], kept so that the screen opened by its id shows them. */
+        @JvmStatic
+        fun fromSyntheticSection(remoteId: String, feedType: String?, title: String, sidebar: List<SidebarGroup>?, items: List<FeedItem>?): SectionLinkLauncher {
+            val section = FlipboardManager.instance.user.rememberSection(Section(remoteId, feedType, title, null, null, false))
+            section.setTrailingItems(items.orEmpty())
+            sidebar?.let { section.addSidebarItem(FeedItem().apply { groups = it }) }
+            return SectionLinkLauncher(section.remoteId)
+        }
     }
 }

@@ -1,6 +1,8 @@
 package flipboard.jira.model
 
-/** The fields of a new issue; components and labels are left out when null. */
+import com.google.gson.annotations.SerializedName
+
+/** The fields of an issue; components, labels and attachments are left out when null. */
 class IssueFields(
     val project: Field,
     val components: List<Field>?,
@@ -8,5 +10,6 @@ class IssueFields(
     val issuetype: Field,
     val reporter: Field,
     val summary: String,
-    val description: String
+    val description: String,
+    @SerializedName("attachment") val attachments: List<Attachment>? = null
 )

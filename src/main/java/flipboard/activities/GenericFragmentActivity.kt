@@ -1,0 +1,68 @@
+package flipboard.activities
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.widget.ArrayAdapter
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.ListFragment
+import app.res.IdRes
+import app.res.ResourceIds
+import app.settings.AppSettingsFragment
+import flipboard.gui.actionbar.FLToolbar
+import flipboard.io.RequestLogs
+
+/**
+ * Hosts one fragment picked by the integer type extra under a toolbar showing the given title;
+ * see TYPE_ACCOUNT_SETTINGS and TYPE_REQUEST_LOGS.
+ */
+class GenericFragmentActivity : FlipboardActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(ResourceIds.activity_preferences)
+        val toolbar = findViewById<FLToolbar>(IdRes.toolbar)
+        setSupportActionBar(toolbar)
+        toolbar.setTitle(intent.getStringExtra(EXTRA_TITLE))
+        if (savedInstanceState == null) {
+            val fragment: Fragment = when (intent.getIntExtra(EXTRA_TYPE, -1)) {
+                TYPE_ACCOUNT_SETTINGS -> AppSettingsFragment()
+                TYPE_REQUEST_LOGS -> RequestLogsFragment()
+                else -> {
+                    finish()
+                    return
+                }
+            }
+            fragment.arguments = Bundle().apply { putInt(EXTRA_PAGE, intent.getIntExtra(EXTRA_PAGE, 0)) }
+            supportFragmentManager.beginTransaction().replace(IdRes.fragment_container, fragment).commit()
+        }
+    }
+
+    override fun getScreenName(): String = "generic_fragment"
+
+    /** The URLs of the app's latest requests, newest first. */
+    class RequestLogsFragment : ListFragment() {
+        override fun onViewCreated(view: android.view.View, savedInstanceState: Bundle?) {
+            super.onViewCreated(view, savedInstanceState)
+            listAdapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, RequestLogs.recentRequests().map { it.url ?: "" })
+        }
+    }
+
+    companion object {
+        private const val EXTRA_TITLE = "extra_title"
+        private const val EXTRA_TYPE = "extra_fragment_type"
+        private const val EXTRA_NAV_FROM = "extra_nav_from"
+        private const val EXTRA_PAGE = "extra_page"
+        const val TYPE_ACCOUNT_SETTINGS = 2
+        const val TYPE_REQUEST_LOGS = 3
+
+        @JvmStatic
+        @JvmOverloads
+        fun createIntent(context: Context, title: String, type: Int, navFrom: String, page: Int = 0): Intent {
+            return Intent(context, GenericFragmentActivity::class.java)
+                .putExtra(EXTRA_TITLE, title)
+                .putExtra(EXTRA_TYPE, type)
+                .putExtra(EXTRA_NAV_FROM, navFrom)
+                .putExtra(EXTRA_PAGE, page)
+        }
+    }
+}
