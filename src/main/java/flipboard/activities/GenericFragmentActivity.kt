@@ -32,7 +32,6 @@ class GenericFragmentActivity : FlipboardActivity() {
                     return
                 }
             }
-            fragment.arguments = Bundle().apply { putInt(EXTRA_PAGE, intent.getIntExtra(EXTRA_PAGE, 0)) }
             supportFragmentManager.beginTransaction().replace(IdRes.fragment_container, fragment).commit()
         }
     }
