@@ -14,6 +14,9 @@ fun <V : View> Activity.bindView(id: Int): Lazy<V> = lazy(LazyThreadSafetyMode.N
 
 fun <V : View> RecyclerView.ViewHolder.bindItemView(id: Int): Lazy<V> = itemView.bindView(id)
 
+/** In a view holder, views are found in its item view (also inside a view's inner holder class). */
+fun <V : View> RecyclerView.ViewHolder.bindView(id: Int): Lazy<V> = itemView.bindView(id)
+
 fun <V : View> View.bindViews(vararg ids: Int): Lazy<List<V>> = lazy(LazyThreadSafetyMode.NONE) { ids.map { findViewById<V>(it) } }
 
 fun View.bindString(id: Int): Lazy<String> = lazy(LazyThreadSafetyMode.NONE) { context.getString(id) }
