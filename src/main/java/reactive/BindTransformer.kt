@@ -3,6 +3,7 @@ package reactive
 import android.view.View
 import com.jakewharton.rxbinding2.view.RxView
 import io.reactivex.Maybe
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.MaybeSource
 import io.reactivex.MaybeTransformer
 import io.reactivex.Observable
@@ -19,6 +20,7 @@ class BindTransformer<T : Any> private constructor(private val detached: Observa
 
     companion object {
         @JvmStatic
-        fun <T : Any> forView(view: View): BindTransformer<T> = BindTransformer(RxView.detaches(view))
+        fun <T : Any> forView(view: View): BindTransformer<T> =
+            BindTransformer(RxView.detaches(view).subscribeOn(AndroidSchedulers.mainThread())) // views are watched on the main thread
     }
 }

@@ -53,7 +53,7 @@ class FlipboardApiTest {
     }
 
     private fun page(pageKey: String?): List<FeedItem> {
-        val body = api.updateFeedPage("flipboard/coverstories", 3, pageKey, false).blockingSingle()
+        val body = api.updateFeedPage("auth/flipboard/coverstories", 3, pageKey, false).blockingSingle()
         return JsonParsers.gson(body.charStream(), FeedItem::class.java).use { it.asSequence().toList() }
     }
 }
