@@ -96,6 +96,50 @@ class ActionDialog private constructor(private val activity: Activity) {
         contentView.actionButtonPrimary.showLoading(text)
     }
 
+    /* As an action sheet: a title, a header, then one row per action. */
+    fun setTitle(@StringRes titleRes: Int) = ObservableUtils.setTextOrGone(contentView.titleTextView, activity.getText(titleRes))
+
+    /** Text shown above the items, below the title. */
+    fun setHeader(header: CharSequence) = ObservableUtils.setTextOrGone(contentView.descriptionTextView, header)
+
+    fun addItem(@StringRes titleRes: Int, dismissOnClick: Boolean = true, onClick: () -> Unit) =
+        addItem(activity.getText(titleRes), dismissOnClick = dismissOnClick, onClick = onClick)
+
+    fun addItem(title: CharSequence, subtitle: CharSequence? = null, subtitleColor: Int = 0, dismissOnClick: Boolean = true, onClick: () -> Unit) {
+        val row = android.widget.LinearLayout(activity).apply {
+            orientation = android.widget.LinearLayout.VERTICAL
+            addView(itemText(16f).apply { text = title })
+            if (subtitle != null) {
+                addView(itemText(13f).apply {
+                    text = subtitle
+                    if (subtitleColor != 0) setTextColor(subtitleColor)
+                })
+            }
+            setOnClickListener {
+                if (dismissOnClick) dialog.dismiss()
+                onClick()
+            }
+        }
+        contentView.itemsView.addView(row)
+    }
+
+    fun setOnDismissListener(onDismiss: () -> Unit) {
+        dialog.setOnDismissListener { onDismiss() }
+    }
+
+    fun dismiss() = dialog.dismiss()
+
+    /** Inflates [layoutRes] for [addView], without attaching it. */
+    fun inflateView(layoutRes: Int): View = android.view.LayoutInflater.from(activity).inflate(layoutRes, contentView.itemsView, false)
+
+    fun addView(view: View) = contentView.itemsView.addView(view)
+
+    private fun itemText(sizeSp: Float) = android.widget.TextView(activity).apply {
+        setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, sizeSp)
+        val padding = util.AppBundleUtils.dpToPx(activity, 8f)
+        setPadding(0, padding, 0, padding)
+    }
+
     private object NoOpPrimaryAction : () -> Unit {
         override fun invoke() {
         }
@@ -112,6 +156,10 @@ class ActionDialog private constructor(private val activity: Activity) {
     }
 
     companion object Factory {
+        /** An empty dialog, to fill as an action sheet. */
+        @JvmStatic
+        fun create(activity: Activity) = createFromText(activity, null)
+
         /**
          * A descriptionResId of 0 means no description; its text is resolved through
          * ObservableUtils.getText.

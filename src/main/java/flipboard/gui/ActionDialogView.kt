@@ -16,6 +16,8 @@ class ActionDialogView @JvmOverloads constructor(context: Context, attrs: Attrib
     val descriptionTextView: TextView by ViewUtils.bindView(this, R.id.descriptionText)
     val actionButtonPrimary: IconButton by ViewUtils.bindView(this, R.id.actionButtonPrimary)
     val actionButtonSecondary: IconButton by ViewUtils.bindView(this, R.id.actionButtonSecondary)
+    /** The rows of a list of actions (an action sheet), between the description and the buttons. */
+    val itemsView: android.widget.LinearLayout by ViewUtils.bindView(this, R.id.actionItems)
 
     /**
      * The bound views can only be read after this inflation has attached action_dialog as
