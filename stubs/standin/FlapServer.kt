@@ -1,5 +1,5 @@
 // Stand-in for the app's server, which can't be had: a small working replacement on this machine
-// that keeps accounts, feeds and usage events in memory, seeded from seed.json beside it, and
+// that keeps accounts, feeds, magazines, communities, comments and usage events in memory, seeded from seed.json beside it, and
 // answers the app's API from the requests and that state.
 package standin
 
@@ -17,8 +17,22 @@ class FlapServer private constructor(private val server: HttpServer) {
     private val accounts = seed.accounts.map { seeded ->
         Account(seeded.userid, seeded.email, seeded.username, seeded.password, seeded.realName).apply {
             seeded.favorites?.forEach { favorites.add(favorite(it, null, null)) }
+            seeded.tokens?.let { tokens.putAll(it) }
         }
     }.toMutableList()
+    private val magazines = seed.magazines.map { m ->
+        Magazine(m.id, m.owner, m.title, m.description, "public", m.inviteToken).apply { items.addAll(m.items.orEmpty()) }
+    }.toMutableList()
+    private val communities = seed.communities
+    private val comments = seed.comments.mapIndexed { i, c -> Comment("c-${i + 1}", c.oid, c.userid, c.text, null, 0) }.toMutableList()
+    private val likes = mutableMapOf<String, MutableSet<Long>>()
+    private val votes = mutableMapOf<String, MutableMap<Long, String>>()
+    private val uploads = mutableSetOf<String>()
+    private val shortUrls = mutableMapOf<String, String?>()
+
+    /** Flags, user reports and ad reports received, as the fields they came with; an ad report's upload under "upload". */
+    val reports = mutableListOf<MutableMap<String, Any?>>()
+    private var nextId = 1
     private var nextUserId = (seed.accounts.maxOfOrNull { it.userid } ?: 0) + 1
     private val magicLinks = mutableMapOf<String, String>()
     private val images = mutableMapOf<String, ByteArray>()
@@ -42,6 +56,15 @@ class FlapServer private constructor(private val server: HttpServer) {
         if (path.take(2) == listOf("v1", "images")) {
             return images[path.getOrNull(2)]?.let { reply(exchange, 200, it, "image/png") } ?: reply(exchange, 404, "{}")
         }
+        // The URLs that requestUploadUrl and flagAd hand out take one PUT each.
+        if (exchange.requestMethod == "PUT" && path.take(2) == listOf("v1", "upload") && uploads.remove(path.getOrNull(2))) {
+            return reply(exchange, 200, gson.toJson(mapOf("success" to true, "result" to storeImage(body, path[2]))))
+        }
+        if (exchange.requestMethod == "PUT" && path.take(2) == listOf("v1", "adReport")) {
+            val report = reports.firstOrNull { it["id"] == path.getOrNull(2) && it["upload"] == null } ?: return reply(exchange, 404, "{}")
+            report["upload"] = body
+            return reply(exchange, 200, """{"success":true}""")
+        }
         val answer: Any = when (path.take(3).joinToString("/")) {
             "v1/flipboard/login" -> login(params.first("username"), params.first("password"))
             "v1/flipboard/connect" -> connect(params)
@@ -58,6 +81,11 @@ class FlapServer private constructor(private val server: HttpServer) {
             "v1/flipboard/changePassword" -> signedIn { changePassword(it, params.first("password"), params.first("newPassword")) }
             "v1/flipboard/uploadImage" -> mapOf("success" to true, "result" to storeImage(body))
             "v1/flipboard/logout" -> mapOf("success" to true)
+            "v1/flipboard/loginWithToken", "v1/flipboard/connectWithSSOWithToken" ->
+                accounts.firstOrNull { it.tokens[params.first("service")] == params.first("access_token") && params.first("access_token") != null }
+                    ?.info() ?: failure(1112, "Unknown token")
+            "v1/flipboard/deleteBoards" -> signedIn { a -> a.boards.removeAll { it["boardId"] in params["boardId"].orEmpty() }; mapOf("success" to true) }
+            "v1/flipboard/requestUploadUrl" -> signedIn { uploadUrl() }
             "v1/userstate/getCarouselFavorites" -> signedIn { favorites(it) }
             "v1/userstate/addCarouselFavorites" -> signedIn { addFavorites(it, params) }
             "v1/userstate/removeCarouselFavorites" -> signedIn { removeFavorites(it, params["sections"].orEmpty()) }
@@ -70,7 +98,45 @@ class FlapServer private constructor(private val server: HttpServer) {
             "v1/social/sectionSearch" -> search(params.first("q").orEmpty())
             "v1/social/getState" -> signedIn { userState(it) }
             "v1/social/putState" -> signedIn { putUserState(it, params.first("revision")?.toIntOrNull(), body) }
-            "v1/users/updateFeed" -> return feed(exchange, params)
+            "v1/users/updateFeed" -> return feed(exchange, params, user)
+            "v1/users/edu" -> mapOf("success" to true, "results" to seed.edu.filter { params["edu_id"] == null || it["id"].asString in params["edu_id"]!! })
+            "v1/static/contentGuide.json" -> mapOf("success" to true, "editions" to seed.editions)
+            "v1/social/comments", "v1/social/commentary", "v1/social/activity" -> commentary(params["oid"].orEmpty(), user)
+            "v1/social/reply" -> signedIn { reply(it, params) }
+            "v1/social/replyRemove" -> signedIn { removeReply(it, params.first("oid"), params.first("target")) }
+            "v1/social/vote" -> signedIn { votes.getOrPut(params.first("oid") ?: "") { mutableMapOf() }[it.userid] = params.first("vote").orEmpty().uppercase(); mapOf("success" to true) }
+            "v1/social/like" -> signedIn { likes.getOrPut(params.first("oid") ?: "") { mutableSetOf() }.add(it.userid); mapOf("success" to true) }
+            "v1/social/unlike" -> signedIn { likes[params.first("oid")]?.remove(it.userid); mapOf("success" to true) }
+            "v1/social/shareToMagazines" -> signedIn { shareToMagazines(it, params) }
+            "v1/social/compose" -> signedIn { a -> a.posts.add(params.mapValues { it.value.joinToString(",") }); mapOf("success" to true, "result" to "post-${a.posts.size}") }
+            "v1/social/shortenURL" -> signedIn { shorten(params.first("url")) }
+            "v1/social/reserveURL" -> signedIn { shorten(null) }
+            "v1/social/flagItem" -> signedIn { flag(it, params) }
+            "v1/social/flagAd" -> signedIn { flagAd(it, params, body) }
+            "v1/social/follow" -> signedIn { it.follows.addAll(params["serviceUserid"].orEmpty()); mapOf("success" to true) }
+            "v1/social/unfollow" -> signedIn { it.follows.removeAll(params["serviceUserid"].orEmpty()); mapOf("success" to true) }
+            "v1/social/followers" -> followers(params.first("serviceUserid"), params.first("pageKey"))
+            "v1/social/blocks" -> signedIn { a -> mapOf("success" to true, "items" to a.blocks.map { mapOf("serviceUserid" to it, "displayName" to byId(it)?.realName) }) }
+            "v1/social/block" -> signedIn { it.blocks.addAll(params["serviceUserid"].orEmpty()); mapOf("success" to true) }
+            "v1/social/unblock" -> signedIn { it.blocks.removeAll(params["serviceUserid"].orEmpty()); mapOf("success" to true) }
+            "v1/social/unreadCount" -> signedIn { mapOf("success" to true, "unreadCount" to it.unread.size) }
+            "v1/social/markUnread" -> signedIn { it.unread.addAll(params["oid"].orEmpty()); mapOf("success" to true, "result" to mapOf("oid" to params["oid"].orEmpty())) }
+            "v1/social/registerNotification" -> signedIn { it.registrations.add(params.first("registrationId").orEmpty()); mapOf("success" to true) }
+            "v1/social/unregisterNotification" -> signedIn { it.registrations.remove(params.first("registrationId")); mapOf("success" to true) }
+            "v1/community/join" -> signedIn { join(it, params.first("target"), true) }
+            "v1/community/unjoin" -> signedIn { join(it, params.first("target"), false) }
+            "v1/community/member", "v1/community/list" -> communitiesOf((params.first("ownerid") ?: params.first("userid"))?.toLongOrNull() ?: user?.userid)
+            "v1/community/members" -> members(params)
+            "v1/curator/magazines" -> magazineList { it.owner == (params.first("ownerid")?.toLongOrNull() ?: user?.userid) }
+            "v1/curator/contributorMagazines" -> magazineList { params.first("contributorid")?.toLongOrNull() in it.contributors }
+            "v1/curator/createMagazine" -> signedIn { createMagazine(it, params) }
+            "v1/curator/editMagazine" -> signedIn { owned(it, params.first("target")) { m -> editMagazine(m, params["key"].orEmpty(), params["value"].orEmpty()) } }
+            "v1/curator/deleteMagazine" -> signedIn { owned(it, params.first("target")) { m -> magazines.remove(m); mapOf("success" to true) } }
+            "v1/curator/resetMagazineCover" -> signedIn { owned(it, params.first("target")) { m -> m.image = null; mapOf("success" to true) } }
+            "v1/curator/moveMagazineAfterMagazine" -> signedIn { owned(it, params.first("moveId")) { m -> moveMagazine(m, params.first("anchorId")) } }
+            "v1/curator/acceptContributorInvite" -> signedIn { acceptInvite(it, params.first("target"), params.first("inviteToken")) }
+            "v1/curator/removeContributor" -> signedIn { removeContributor(it, params.first("target"), params.first("contributorid")?.toLongOrNull()) }
+            "v1/curator/magazineContributors" -> magazine(params.first("sectionid"))?.let { contributors(it) } ?: failure(1113, "No such magazine")
             "v1/usage" -> usage(params.first("data"))
             else -> return reply(exchange, 404, """{"success":false,"errormessage":"unknown endpoint"}""")
         }
@@ -111,6 +177,7 @@ class FlapServer private constructor(private val server: HttpServer) {
         params.first("realName")?.let { account.realName = it }
         params.first("image")?.let { account.image = it }
         params.first("description")?.let { account.description = it }
+        params.first("privateProfile")?.let { account.privateProfile = it.toBoolean() }
         return account.info()
     }
 
@@ -204,16 +271,16 @@ class FlapServer private constructor(private val server: HttpServer) {
         return mapOf("success" to true, "results" to listOf(board))
     }
 
-    private fun storeImage(bytes: ByteArray): String {
-        val id = java.util.UUID.randomUUID().toString()
+    private fun storeImage(bytes: ByteArray, id: String = java.util.UUID.randomUUID().toString()): String {
         synchronized(images) { images[id] = bytes }
         return "${baseUrl}v1/images/$id"
     }
 
     /** A feed page: the section's items from the page key on, then the metadata item ending the stream. */
-    private fun feed(exchange: HttpExchange, params: Map<String, List<String>>) {
+    private fun feed(exchange: HttpExchange, params: Map<String, List<String>>, user: Account?) {
         val sectionId = params.first("sections")
-        val items = seed.sections[sectionId]?.items ?: return reply(exchange, 200, """{"type":"metadata","eos":true,"noItemStatus":404}""")
+        val items = (seed.sections[sectionId]?.items ?: magazine(sectionId)?.items)?.filter { user == null || it["id"]?.asString !in user.flagged }
+            ?: return reply(exchange, 200, """{"type":"metadata","eos":true,"noItemStatus":404}""")
         val start = params.first("pageKey")?.toIntOrNull() ?: 0
         val end = (start + (params.first("limit")?.toIntOrNull() ?: 20)).coerceAtMost(items.size)
         val page = items.subList(start.coerceAtMost(end), end).map { gson.toJson(it.deepCopy().apply { addProperty("sectionID", sectionId) }) }
@@ -249,6 +316,177 @@ class FlapServer private constructor(private val server: HttpServer) {
         return mapOf("success" to true)
     }
 
+    private fun byId(userid: Any?) = accounts.firstOrNull { it.userid.toString() == userid.toString() }
+
+    /** A user as a row of commentary or of a contributors list. */
+    private fun person(account: Account?, userid: Long, type: String) = mutableMapOf<String, Any?>("type" to type, "userid" to userid.toString(),
+        "service" to "flipboard", "authorDisplayName" to account?.realName, "authorUsername" to account?.username)
+
+    /** Each item's comments (replies included) and likes, with their counts. */
+    private fun commentary(oids: List<String>, user: Account?) = mapOf("success" to true, "items" to oids.map { oid ->
+        val itemComments = comments.filter { it.oid == oid }
+        val likers = likes[oid].orEmpty()
+        mapOf("id" to oid, "commentCount" to itemComments.size, "likeCount" to likers.size,
+            "commentary" to itemComments.map { comment(it, user) } + likers.map { person(byId(it), it, "like") })
+    })
+
+    private fun comment(comment: Comment, user: Account?) = person(byId(comment.userid), comment.userid, "comment").apply {
+        putAll(mapOf("id" to comment.id, "text" to comment.text, "dateCreated" to comment.dateCreated, "canDelete" to (comment.userid == user?.userid),
+            "isResponse" to (comment.parent != null), "commentVoteState" to (votes[comment.id]?.get(user?.userid) ?: "NONE")))
+    }
+
+    private fun reply(account: Account, params: Map<String, List<String>>): Map<String, Any?> {
+        val oid = params.first("oid") ?: return failure(1114, "An item is needed")
+        val text = params.first("text")?.takeIf { it.isNotBlank() } ?: return failure(1115, "A reply needs text")
+        val reply = Comment("c-${nextId++}", oid, account.userid, text, params.first("parent"), System.currentTimeMillis())
+        comments.add(reply)
+        return mapOf("success" to true, "result" to comment(reply, account))
+    }
+
+    /** Only its author takes a reply back. */
+    private fun removeReply(account: Account, oid: String?, target: String?): Map<String, Any?> {
+        val reply = comments.firstOrNull { it.oid == oid && it.id == target } ?: return failure(1116, "No such reply")
+        if (reply.userid != account.userid) return failure(1117, "Not the reply's author")
+        comments.remove(reply)
+        return mapOf("success" to true, "result" to mapOf("id" to target))
+    }
+
+    private fun communityJson(community: SeedCommunity) = mapOf("remoteid" to community.remoteid, "magazineTarget" to community.remoteid,
+        "title" to community.title, "feedType" to "community", "service" to "flipboard")
+
+    private fun communitiesOf(userid: Long?) =
+        mapOf("success" to true, "communities" to communities.filter { userid in it.members }.map { communityJson(it) })
+
+    private fun join(account: Account, target: String?, join: Boolean): Map<String, Any?> {
+        val community = communities.firstOrNull { it.remoteid == target } ?: return failure(1118, "No such community")
+        if (join && account.userid !in community.members) community.members.add(account.userid) else if (!join) community.members.remove(account.userid)
+        return communitiesOf(account.userid)
+    }
+
+    /** A page of a community's members (its experts with filter=experts), from the page key on. */
+    private fun members(params: Map<String, List<String>>): Map<String, Any?> {
+        val community = communities.firstOrNull { it.remoteid == params.first("target") } ?: return failure(1118, "No such community")
+        val members = if (params.first("filter") == "experts") community.experts else community.members
+        return page(members.map { person(byId(it), it, "member") }, params.first("pageKey"), params.first("limit")?.toIntOrNull(), "contributors")
+    }
+
+    private fun page(rows: List<Any>, pageKey: String?, limit: Int?, name: String): Map<String, Any?> {
+        val start = pageKey?.toIntOrNull()?.coerceIn(0, rows.size) ?: 0
+        val end = (start + (limit?.takeIf { it > 0 } ?: 20)).coerceAtMost(rows.size)
+        return mapOf("success" to true, name to rows.subList(start, end), "pageKey" to end.takeIf { it < rows.size }?.toString())
+    }
+
+    private fun followers(userid: String?, pageKey: String?) = page(accounts.filter { userid in it.follows }.map {
+        mapOf("remoteid" to "flipboard/user/${it.userid}", "type" to "user", "feedType" to "profile", "service" to "flipboard",
+            "title" to it.realName, "userID" to it.userid.toString())
+    }, pageKey, null, "items")
+
+    private fun magazine(target: String?) = magazines.firstOrNull { it.id == target || it.remoteid == target }
+
+    private fun magazineJson(magazine: Magazine) = mapOf("remoteid" to magazine.remoteid, "magazineTarget" to magazine.id, "service" to "flipboard",
+        "feedType" to "magazine", "title" to magazine.title, "description" to magazine.description, "image" to magazine.image?.let { mapOf("largeURL" to it) },
+        "magazineVisibility" to magazine.visibility, "magazineContributorsCanInviteOthers" to magazine.canInvite,
+        "author" to mapOf("userid" to magazine.owner.toString(), "authorDisplayName" to byId(magazine.owner)?.realName))
+
+    private fun magazineList(which: (Magazine) -> Boolean) = mapOf("success" to true, "magazines" to magazines.filter(which).map { magazineJson(it) })
+
+    private fun createMagazine(account: Account, params: Map<String, List<String>>): Map<String, Any?> {
+        val title = params.first("title")?.takeIf { it.isNotBlank() } ?: return failure(1119, "A magazine needs a title")
+        val magazine = Magazine("m-${nextId++}", account.userid, title, params.first("description"), params.first("magazineVisibility") ?: "public",
+            java.util.UUID.randomUUID().toString())
+        magazines.add(magazine)
+        return mapOf("success" to true, "magazine" to magazineJson(magazine))
+    }
+
+    /** Only the magazine's owner changes it. */
+    private fun owned(account: Account, target: String?, change: (Magazine) -> Map<String, Any?>): Map<String, Any?> {
+        val magazine = magazine(target) ?: return failure(1113, "No such magazine")
+        if (magazine.owner != account.userid) return failure(1120, "Not the magazine's owner")
+        return change(magazine)
+    }
+
+    /** The keys and values are paired by position. */
+    private fun editMagazine(magazine: Magazine, keys: List<String>, values: List<String>): Map<String, Any?> {
+        keys.zip(values).forEach { (key, value) ->
+            when (key) {
+                "title" -> magazine.title = value
+                "description" -> magazine.description = value
+                "magazineVisibility" -> magazine.visibility = value
+                "magazineContributorsCanInviteOthers" -> magazine.canInvite = value.toBoolean()
+            }
+        }
+        return mapOf("success" to true)
+    }
+
+    /** Puts the magazine right after [anchorId], or first without one. */
+    private fun moveMagazine(magazine: Magazine, anchorId: String?): Map<String, Any?> {
+        magazines.remove(magazine)
+        magazines.add(magazine(anchorId)?.let { magazines.indexOf(it) + 1 } ?: 0, magazine)
+        return mapOf("success" to true)
+    }
+
+    private fun acceptInvite(account: Account, target: String?, token: String?): Map<String, Any?> {
+        val magazine = magazine(target) ?: return failure(1113, "No such magazine")
+        if (token != magazine.inviteToken) return failure(1121, "The invitation is not valid")
+        val created = account.userid != magazine.owner && account.userid !in magazine.contributors
+        if (created) magazine.contributors.add(account.userid)
+        return mapOf("success" to true, "created" to created, "results" to listOf(mapOf("remoteid" to magazine.remoteid, "feedType" to "magazine",
+            "service" to "flipboard", "title" to magazine.title, "description" to magazine.description, "userid" to magazine.owner.toString())))
+    }
+
+    /** The owner takes anyone off; a contributor only themself. */
+    private fun removeContributor(account: Account, target: String?, contributor: Long?): Map<String, Any?> {
+        val magazine = magazine(target) ?: return failure(1113, "No such magazine")
+        if (account.userid != magazine.owner && account.userid != contributor) return failure(1120, "Not the magazine's owner")
+        if (!magazine.contributors.remove(contributor)) return failure(1122, "Not a contributor")
+        return mapOf("success" to true)
+    }
+
+    private fun contributors(magazine: Magazine) = mapOf("success" to true, "contributors" to
+        listOf(person(byId(magazine.owner), magazine.owner, "owner")) + magazine.contributors.map { person(byId(it), it, "contributor") })
+
+    /** The shared item goes first in each magazine the user owns or contributes to. */
+    private fun shareToMagazines(account: Account, params: Map<String, List<String>>): Map<String, Any?> {
+        val targets = params["target"].orEmpty().map { magazine(it) ?: return failure(1113, "No such magazine: $it") }
+        if (targets.isEmpty()) return failure(1113, "No magazine to share to")
+        if (targets.any { account.userid != it.owner && account.userid !in it.contributors }) return failure(1120, "Not a contributor")
+        val id = "flip-${nextId++}"
+        targets.forEach { magazine ->
+            magazine.items.add(0, JsonObject().apply {
+                addProperty("type", "post"); addProperty("id", id); addProperty("sourceURL", params.first("url"))
+                addProperty("title", params.first("text")); addProperty("service", params.first("service"))
+            })
+        }
+        return mapOf("success" to true, "result" to id)
+    }
+
+    private fun uploadUrl(): Map<String, Any?> {
+        val id = java.util.UUID.randomUUID().toString()
+        synchronized(uploads) { uploads.add(id) }
+        return mapOf("success" to true, "result" to "${baseUrl}v1/upload/$id")
+    }
+
+    /** A short URL for [url]; with none, one reserved for later. */
+    private fun shorten(url: String?): Map<String, Any?> {
+        val code = "s${nextId++}"
+        shortUrls[code] = url
+        return mapOf("success" to true, "result" to "${baseUrl}s/$code")
+    }
+
+    /** A flagged item leaves the user's feeds; a reported user is kept with the report. */
+    private fun flag(account: Account, params: Map<String, List<String>>): Map<String, Any?> {
+        params.first("oid")?.let { account.flagged.add(it) }
+        synchronized(reports) { reports.add(mutableMapOf("by" to account.userid, "fields" to params)) }
+        return mapOf("success" to true)
+    }
+
+    /** The report is kept; with needsSignedUrl its screenshot goes by PUT to the URL answered. */
+    private fun flagAd(account: Account, params: Map<String, List<String>>, body: ByteArray): Map<String, Any?> {
+        val id = "ad-${nextId++}"
+        synchronized(reports) { reports.add(mutableMapOf("id" to id, "by" to account.userid, "fields" to params, "report" to body.toString(Charsets.UTF_8))) }
+        return mapOf("success" to true, "presignedUrl" to "${baseUrl}v1/adReport/$id".takeIf { params.first("needsSignedUrl") == "true" })
+    }
+
     private fun failure(code: Int, message: String) = mapOf("success" to false, "errorcode" to code, "errormessage" to message)
 
     private fun body(exchange: HttpExchange): ByteArray =
@@ -275,10 +513,28 @@ class FlapServer private constructor(private val server: HttpServer) {
         exchange.responseBody.use { it.write(bytes) }
     }
 
-    private class Seed(val accounts: List<SeedAccount>, val sections: Map<String, SeedSection>, val topics: List<JsonObject>)
+    private class Seed(val accounts: List<SeedAccount>, val sections: Map<String, SeedSection>, val topics: List<JsonObject>,
+                       val magazines: List<SeedMagazine>, val communities: List<SeedCommunity>, val comments: List<SeedComment>,
+                       val editions: List<JsonObject>, val edu: List<JsonObject>)
 
     private class SeedAccount(val userid: Long, val email: String, val username: String, val password: String, val realName: String,
-                              val favorites: List<String>?)
+                              val favorites: List<String>?, val tokens: Map<String, String>?)
+
+    private class SeedMagazine(val id: String, val owner: Long, val title: String, val description: String?, val inviteToken: String, val items: List<JsonObject>?)
+
+    private class SeedCommunity(val remoteid: String, val title: String, val members: MutableList<Long>, val experts: List<Long>)
+
+    private class SeedComment(val oid: String, val userid: Long, val text: String)
+
+    private class Comment(val id: String, val oid: String, val userid: Long, val text: String, val parent: String?, val dateCreated: Long)
+
+    private class Magazine(val id: String, val owner: Long, var title: String, var description: String?, var visibility: String, val inviteToken: String) {
+        val remoteid get() = "flipboard/magazine/$id"
+        var image: String? = null
+        var canInvite = false
+        val contributors = mutableListOf<Long>()
+        val items = mutableListOf<JsonObject>()
+    }
 
     private class SeedSection(val title: String, val items: List<JsonObject>)
 
@@ -291,9 +547,17 @@ class FlapServer private constructor(private val server: HttpServer) {
         val boards: MutableList<MutableMap<String, Any?>> = mutableListOf()
         var stateRevision = 1
         var stateData = JsonObject()
+        var privateProfile = false
+        val tokens = mutableMapOf<String, String>()
+        val follows = mutableSetOf<String>()
+        val blocks = mutableSetOf<String>()
+        val flagged = mutableSetOf<String>()
+        val unread = mutableSetOf<String>()
+        val registrations = mutableSetOf<String>()
+        val posts = mutableListOf<Map<String, String>>()
 
         fun info() = mapOf("success" to true, "userid" to userid, "username" to username, "realName" to realName, "email" to email,
-            "image" to image, "description" to description)
+            "image" to image, "description" to description, "privateProfile" to privateProfile)
     }
 
     companion object {
