@@ -20,11 +20,12 @@ class FlapServer private constructor(private val server: HttpServer) {
             seeded.tokens?.let { tokens.putAll(it) }
         }
     }.toMutableList()
+    private var nextId = 1
     private val magazines = seed.magazines.map { m ->
-        Magazine(m.id, m.owner, m.title, m.description, "public", m.inviteToken).apply { items.addAll(m.items.orEmpty()) }
+        Magazine("m-${nextId++}", m.owner, m.title, m.description, "public", m.inviteToken).apply { items.addAll(m.items.orEmpty()) }
     }.toMutableList()
     private val communities = seed.communities
-    private val comments = seed.comments.mapIndexed { i, c -> Comment("c-${i + 1}", c.oid, c.userid, c.text, null, 0) }.toMutableList()
+    private val comments = seed.comments.map { c -> Comment("c-${nextId++}", c.oid, c.userid, c.text, null, 0) }.toMutableList()
     private val likes = mutableMapOf<String, MutableSet<Long>>()
     private val votes = mutableMapOf<String, MutableMap<Long, String>>()
     private val uploads = mutableSetOf<String>()
@@ -32,7 +33,6 @@ class FlapServer private constructor(private val server: HttpServer) {
 
     /** Flags, user reports and ad reports received, as the fields they came with; an ad report's upload under "upload". */
     val reports = mutableListOf<MutableMap<String, Any?>>()
-    private var nextId = 1
     private var nextUserId = (seed.accounts.maxOfOrNull { it.userid } ?: 0) + 1
     private val magicLinks = mutableMapOf<String, String>()
     private val images = mutableMapOf<String, ByteArray>()
@@ -104,11 +104,15 @@ class FlapServer private constructor(private val server: HttpServer) {
             "v1/social/comments", "v1/social/commentary", "v1/social/activity" -> commentary(params["oid"].orEmpty(), user)
             "v1/social/reply" -> signedIn { reply(it, params) }
             "v1/social/replyRemove" -> signedIn { removeReply(it, params.first("oid"), params.first("target")) }
-            "v1/social/vote" -> signedIn { votes.getOrPut(params.first("oid") ?: "") { mutableMapOf() }[it.userid] = params.first("vote").orEmpty().uppercase(); mapOf("success" to true) }
+            "v1/social/vote" -> signedIn {
+                votes.getOrPut(params.first("oid") ?: "") { mutableMapOf() }[it.userid] = params.first("vote").orEmpty().uppercase(); mapOf("success" to true)
+            }
             "v1/social/like" -> signedIn { likes.getOrPut(params.first("oid") ?: "") { mutableSetOf() }.add(it.userid); mapOf("success" to true) }
             "v1/social/unlike" -> signedIn { likes[params.first("oid")]?.remove(it.userid); mapOf("success" to true) }
             "v1/social/shareToMagazines" -> signedIn { shareToMagazines(it, params) }
-            "v1/social/compose" -> signedIn { a -> a.posts.add(params.mapValues { it.value.joinToString(",") }); mapOf("success" to true, "result" to "post-${a.posts.size}") }
+            "v1/social/compose" -> signedIn { a ->
+                a.posts.add(params.mapValues { it.value.joinToString(",") }); mapOf("success" to true, "result" to "post-${a.posts.size}")
+            }
             "v1/social/shortenURL" -> signedIn { shorten(params.first("url")) }
             "v1/social/reserveURL" -> signedIn { shorten(null) }
             "v1/social/flagItem" -> signedIn { flag(it, params) }
@@ -520,7 +524,7 @@ class FlapServer private constructor(private val server: HttpServer) {
     private class SeedAccount(val userid: Long, val email: String, val username: String, val password: String, val realName: String,
                               val favorites: List<String>?, val tokens: Map<String, String>?)
 
-    private class SeedMagazine(val id: String, val owner: Long, val title: String, val description: String?, val inviteToken: String, val items: List<JsonObject>?)
+    private class SeedMagazine(val owner: Long, val title: String, val description: String?, val inviteToken: String, val items: List<JsonObject>?)
 
     private class SeedCommunity(val remoteid: String, val title: String, val members: MutableList<Long>, val experts: List<Long>)
 

@@ -52,6 +52,16 @@ class FlipboardApiTest {
         assertNull(second.last().pageKey)
     }
 
+    @Test
+    fun aReplyShowsInTheItemsComments() {
+        FlipboardManager.instance.setUserFromInfo(api.loginWithCredentials("reader@example.com", "correct horse", false).blockingFirst())
+        assertTrue(api.replyToComment("cs-2", "Lovely stalls", null, null, false).blockingFirst().success)
+
+        val comments = api.getComments("cs-2").blockingFirst().items[0].commentary
+        assertEquals(listOf("Lovely stalls"), comments.filter { it.isComment }.map { it.text })
+        assertEquals("1001", comments[0].userid)
+    }
+
     private fun page(pageKey: String?): List<FeedItem> {
         val body = api.updateFeedPage("auth/flipboard/coverstories", 3, pageKey, false).blockingSingle()
         return JsonParsers.gson(body.charStream(), FeedItem::class.java).use { it.asSequence().toList() }
