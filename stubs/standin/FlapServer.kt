@@ -66,7 +66,7 @@ class FlapServer private constructor(private val server: HttpServer) {
             "v1/flipboard/createBoard" -> signedIn { createBoard(it, params) }
             "v1/flipboard/boards" -> signedIn { boards(it, params.first("boardIds")?.split(',')) }
             "v1/flipboard/updateBoard" -> signedIn { updateBoard(it, params) }
-            "v1/flipboard/recommendBoards" -> mapOf("success" to true, "recommendedResults" to seed.topics, "editorialResults" to emptyList<Any>())
+            "v1/flipboard/recommendBoards" -> mapOf("success" to true, "recommendedResults" to seed.topics, "editorialResults" to seed.topics)
             "v1/social/sectionSearch" -> search(params.first("q").orEmpty())
             "v1/social/getState" -> signedIn { userState(it) }
             "v1/social/putState" -> signedIn { putUserState(it, params.first("revision")?.toIntOrNull(), body) }
@@ -242,6 +242,9 @@ class FlapServer private constructor(private val server: HttpServer) {
         account.stateRevision++
         return userState(account)
     }
+
+    /** The user state kept for the account of [email], as the app last put it. */
+    fun stateOf(email: String) = account(email)?.stateData
 
     private fun usage(data: String?): Map<String, Any> {
         val events = gson.fromJson(data ?: "[]", Array<JsonObject>::class.java)

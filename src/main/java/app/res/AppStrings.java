@@ -334,4 +334,11 @@ public final class AppStrings {
     public static final int invite_prompt_description = R.string.invite_prompt_description;
     public static final int invite_accept_button = R.string.invite_accept_button;
     public static final int invite_accept_in_progress = R.string.invite_accept_in_progress;
+    // topic picker
+    public static final int topics_load_error = R.string.topics_load_error;
+    public static final int topic_picker_pick_more = R.string.topic_picker_pick_more;
+    public static final int topic_picker_pick_more_experiment = R.string.topic_picker_pick_more_experiment;
+    public static final int topic_picker_continue_count = R.string.topic_picker_continue_count;
+    public static final int continue_button_text = R.string.continue_button_text;
+    public static final int legal_info = R.string.legal_info;
 }

@@ -20,4 +20,8 @@ public final class BackgroundResources {
     public static final int refreshIndicatorColor = R.color.accent;
     // search screen
     public static final int loading_indicator_color = R.color.loading_indicator_color;
+    // topic picker
+    public static final int topic_picker_default_tint = R.color.topic_picker_default_tint;
+    public static final int topic_picker_enabled_tint = R.color.topic_picker_enabled_tint;
+    public static final int topic_picker_experiment_tint = R.color.topic_picker_experiment_tint;
 }

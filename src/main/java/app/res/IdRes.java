@@ -110,4 +110,10 @@ public final class IdRes {
     public static final int invite_title = R.id.invite_title;
     public static final int invite_author_avatar = R.id.invite_author_avatar;
     public static final int invite_author = R.id.invite_author;
+    // topic picker
+    public static final int topic_picker_login = R.id.topic_picker_login;
+    public static final int topic_picker_continue = R.id.topic_picker_continue;
+    public static final int topic_picker_legal_info = R.id.topic_picker_legal_info;
+    public static final int topic_picker_retry = R.id.topic_picker_retry;
+    public static final int topic_picker_list = R.id.topic_picker_list;
 }

@@ -1,6 +1,6 @@
 package flipboard.activities
 
-import account.AccountLoginResult
+import app.account.LoginResult
 import app.account.ActivityStateViewModel
 import android.content.Context
 import android.content.Intent
@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import experiments.OnboardingExperiment
+import app.experiments.Override768Experiment
 import flipboard.gui.IconButton
 import flipboard.gui.ToastUtils
 import flipboard.gui.TopicTagView
@@ -24,12 +24,12 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import observers.ErrorHandler
 import onboarding.OnboardingManager
-import reporting.logNonFatal
-import res.AppLayouts
+import app.ads.CrashReporter.logNonFatal
+import app.res.AppLayouts
 import app.res.AppStrings
 import app.res.BackgroundResources
 import app.res.IdRes
-import rk.m_2
+import io.reactivex.Observable
 import topics.TopicTagRowView
 import app.ads2.TopicTagRows
 import app.ads2.TopicTagRows.TopicRow.TopicListRow
@@ -79,7 +79,7 @@ open class TopicPickerActivity : FlipboardActivity() {
     private fun onLoginClick(view: View?) {
         submitExitEvent(true)
         // The exit event is sent before login starts, so it is logged even if login is abandoned.
-        AccountLoginActivity.startLogin(this, navFrom, null, true, true, false, false, false, 24242) { loginResult: AccountLoginResult ->
+        AccountLoginActivity.startForResult(this, navFrom, null, true, true, false, false, false, 24242) { loginResult: LoginResult ->
             if (loginResult.isSignUpOrLoginCompleted) {
                 // A completed sign-up or login always launches as an existing-account login.
                 launchMainActivity(true)
@@ -122,7 +122,7 @@ open class TopicPickerActivity : FlipboardActivity() {
         topicPickerAdapter.showLoading()
         // Success and failure both run on the main thread because they touch the adapter and the
         // retry button.
-        fetchEditorialTopics().observeOnMain().F { onTopicsLoaded(topicPickerAdapter, it) }.D { t: Throwable -> onTopicsLoadFailed(topicPickerAdapter, isRetry, t) }.a(ErrorHandler())
+        fetchEditorialTopics().observeOnMain().doOnNext { onTopicsLoaded(topicPickerAdapter, it) }.doOnError { t: Throwable -> onTopicsLoadFailed(topicPickerAdapter, isRetry, t) }.subscribe(ErrorHandler())
     }
 
     private fun onTopicsLoaded(topicPickerAdapter: TopicAdapter, topics: List<TopicInfo>?) {
@@ -152,7 +152,7 @@ open class TopicPickerActivity : FlipboardActivity() {
     private fun updateContinueButton() {
         when {
             viewModel.selectedTopics.size < 3 -> {
-                if (OnboardingExperiment.shouldUseEnthusiastFlow()) {
+                if (Override768Experiment.shouldUseEnthusiastFlow) {
                     // Only reached when the count is below 3, so this branch never runs and the
                     // "pick more" text below is always the one shown.
                     if (viewModel.selectedTopics.size >= 3) {
@@ -175,23 +175,23 @@ open class TopicPickerActivity : FlipboardActivity() {
         }
     }
 
-    protected open fun fetchEditorialTopics(): m_2<List<TopicInfo>> {
+    protected open fun fetchEditorialTopics(): Observable<List<TopicInfo>> {
         // Results arrive on the main thread already reduced to the editorial list.
-        return FlipboardManager.instance.services.client.recommendedBoards.subscribeOnIo().observeOnMain().f0 { extractEditorialResults(it) }
+        return FlipboardManager.instance.flapClient.api.getRecommendedBoards().subscribeOnIo().observeOnMain().map { extractEditorialResults(it) }
     }
 
     protected open fun completeSelection() {
         // Topics are saved before either branch, so they persist even if the login that follows is
         // cancelled.
         OnboardingManager.saveTopics(viewModel.selectedTopics.values.toList())
-        if (OnboardingExperiment.shouldUseEnthusiastFlow()) {
+        if (Override768Experiment.shouldUseEnthusiastFlow) {
             OnboardingManager.completeOnboarding(this)
         } else {
             // Unlike the login button, only a successful result moves on; the flag passed says
             // whether an existing account was used.
-            AccountLoginActivity.startLogin(this, navFrom, null, false, true, false, true, false, 24242) { loginResult: AccountLoginResult ->
-                if (loginResult.isSuccess) {
-                    launchMainActivity(loginResult.isLoggedIntoExistingAccount)
+            AccountLoginActivity.startForResult(this, navFrom, null, false, true, false, true, false, 24242) { loginResult: LoginResult ->
+                if (loginResult.success) {
+                    launchMainActivity(loginResult.loggedIntoExistingAccount)
                 }
             }
         }
@@ -211,7 +211,7 @@ open class TopicPickerActivity : FlipboardActivity() {
         backEnabled = false
         // The enthusiast experiment swaps the layout; the bound views are looked up by the same
         // ids in either layout.
-        setContentView(if (OnboardingExperiment.shouldUseEnthusiastFlow()) AppLayouts.activity_topic_picker_experiment else AppLayouts.activity_topic_picker)
+        setContentView(if (Override768Experiment.shouldUseEnthusiastFlow) AppLayouts.activity_topic_picker_experiment else AppLayouts.activity_topic_picker)
         val topicPickerAdapter = TopicAdapter()
         val topicsListRecyclerView = findViewById<RecyclerView>(IdRes.topic_picker_list)
         topicsListRecyclerView.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
@@ -230,7 +230,7 @@ open class TopicPickerActivity : FlipboardActivity() {
 
     protected open fun launchMainActivity(isLoginToExistingAccount: Boolean) {
         persistLoginState(isLoginToExistingAccount)
-        val intent = LaunchActivity.createIntent(this, navFrom)
+        val intent = LaunchActivity.intentFor(this, navFrom)
         // Clearing the task drops this picker and anything under it, so back from the main screen
         // does not return here.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

@@ -47,5 +47,7 @@ object ViewUtils {
 
     fun bindColor(view: View, id: Int): Lazy<Int> = view.bindColor(id)
 
+    fun bindColor(activity: Activity, id: Int): Lazy<Int> = activity.bindColor(id)
+
     fun bindDimen(view: View, id: Int): Lazy<Int> = view.bindDimen(id)
 }

@@ -13,6 +13,7 @@ class UserState : FlipboardBaseResponse() {
 
     class Data {
         var mutedAuthors: List<MutedAuthor>? = null
+        var topics: List<String>? = null
     }
 
     class MutedAuthor {
