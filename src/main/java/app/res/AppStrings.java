@@ -341,4 +341,6 @@ public final class AppStrings {
     public static final int topic_picker_continue_count = R.string.topic_picker_continue_count;
     public static final int continue_button_text = R.string.continue_button_text;
     public static final int legal_info = R.string.legal_info;
+    public static final int first_launch_reminder_title = R.string.first_launch_reminder_title;
+    public static final int first_launch_reminder_text = R.string.first_launch_reminder_text;
 }

@@ -26,4 +26,5 @@ public final class ColorRes {
     public static final int search_icon_tint = R.color.search_icon_tint;
     // edit-home sheet rows (home)
     public static final int item_background = android.R.attr.colorBackground;
+    public static final int accentColor = R.attr.colorAccent;
 }

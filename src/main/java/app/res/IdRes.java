@@ -116,4 +116,15 @@ public final class IdRes {
     public static final int topic_picker_legal_info = R.id.topic_picker_legal_info;
     public static final int topic_picker_retry = R.id.topic_picker_retry;
     public static final int topic_picker_list = R.id.topic_picker_list;
+    // first launch
+    public static final int splash_background = R.id.splash_background;
+    public static final int splash_second_row_square = R.id.splash_second_row_square;
+    public static final int splash_third_row_rectangle = R.id.splash_third_row_rectangle;
+    public static final int splash_bottom_area = R.id.splash_bottom_area;
+    public static final int splash_logo = R.id.splash_logo;
+    public static final int splash_header = R.id.splash_header;
+    public static final int splash_subheader = R.id.splash_subheader;
+    public static final int splash_continue_button = R.id.splash_continue_button;
+    public static final int intro_continue_button = R.id.intro_continue_button;
+    public static final int intro_title = R.id.intro_title;
 }

@@ -682,4 +682,7 @@ public final class ResourceIds {
     public static final int section_item = R.layout.section_item;
     public static final int magazinePrivacyLayout = R.layout.magazine_privacy;
     public static final int invite_view = R.layout.invite_view;
+    // first launch
+    public static final int onboarding_splash = R.layout.onboarding_splash;
+    public static final int onboarding_intro = R.layout.onboarding_intro;
 }

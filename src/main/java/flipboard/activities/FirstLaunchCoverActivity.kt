@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.ads.FirstLaunchHelper2
 import app.ads.FlipLogger
-import app.ads.ReferralHelper
+import app.ads.ReferralUtils
 import app.ads.ViewContextUtils
 import app.experiments.Override768Experiment
 import flipboard.gui.OnboardingIntroView
@@ -40,20 +40,20 @@ class FirstLaunchCoverActivity: FlipboardActivity() {
                     submit()
                 }
         // Neither branch finishes this activity, so it stays on the back stack.
-        if (OnboardingManager.needsOnboarding()) {
-            OnboardingManager.launchOnboarding(this, navFrom ?: "")
+        if (OnboardingManager.shouldShowOnboarding()) {
+            OnboardingManager.showOnboarding(this, navFrom ?: "")
         } else {
-            TopicPickerActivity.LAUNCHER.launch(this)
+            TopicPickerActivity.start(this)
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Back is disabled so the user cannot leave the cover without continuing.
-        isBackEnabled = false
+        backEnabled = false
 
         val contentView: ViewGroup
-        if (Override768Experiment.shouldUseEnthusiastFlow()) {
+        if (Override768Experiment.shouldUseEnthusiastFlow) {
             val introView = OnboardingIntroView(this)
             introView.continueButton.setOnClickListener { onCoverContinueClick(this, it) }
             contentView = introView
@@ -89,7 +89,7 @@ class FirstLaunchCoverActivity: FlipboardActivity() {
                 val startTime = SystemClock.elapsedRealtime()
                 // Only the first lengthened result is used; errors are swallowed so a failed
                 // lookup leaves the cover showing.
-                val referralResults = ObservableUtils.first(ObservableUtils.toObservable(OnboardingManager.lengthenedSubject))
+                val referralResults = ObservableUtils.toSingleResult(OnboardingManager.lengthenedSubject)
                         .doOnNext { onLengthenedUrl(startTime, this@FirstLaunchCoverActivity, it) }
                         .doOnError { ignoreError(it) }
                 ViewContextUtils.bindTo(referralResults, this@FirstLaunchCoverActivity).subscribe()
@@ -129,13 +129,13 @@ class FirstLaunchCoverActivity: FlipboardActivity() {
             putInt("quantity", appViewCount)
         }
 
-        FlipboardManager.instance.usageLogger.log("first_launch_cover", bundle)
+        FlipboardManager.instance.analytics.logEvent("first_launch_cover", bundle)
     }
 
     override fun getScreenName() = "firstlaunch_cover"
 
     private fun getAppViewCount(): Int {
-        return FlipboardPrefs.preferences().getInt("app_view_count", 0)
+        return FlipboardPrefs.getPreferences().getInt("app_view_count", 0)
     }
 
     companion object {
@@ -152,9 +152,9 @@ class FirstLaunchCoverActivity: FlipboardActivity() {
             this is ActivityEvents.AppStateEvent.ActivityEvent && this.activity == activity
 
         private fun ActivityEvents.AppStateEvent.incrementAppViewCount() {
-            val count = FlipboardPrefs.preferences().getInt("app_view_count", 0)
+            val count = FlipboardPrefs.getPreferences().getInt("app_view_count", 0)
             // This read-then-write is not atomic; two increments at once can lose a count.
-            FlipboardPrefs.preferences().edit().putInt("app_view_count", count + 1).apply()
+            FlipboardPrefs.getPreferences().edit().putInt("app_view_count", count + 1).apply()
         }
 
         private fun onLengthenedUrl(start: Long, activity: FirstLaunchCoverActivity, response: LengthenURLResponse) {
@@ -162,12 +162,12 @@ class FirstLaunchCoverActivity: FlipboardActivity() {
             // A result arriving after more than 2000 ms, e.g. 2500 ms, is dropped and the user
             // stays on the cover.
             if (elapsed > 2000L) {
-                if (FlipLogger.MAIN.isEnabled) {
-                    Log.i(FlipLogger.tag, "FirstLaunchCoverActivity handle timeout")
+                if (FlipLogger.MAIN.isEnabled()) {
+                    Log.i(FlipLogger.getTag(), "FirstLaunchCoverActivity handle timeout")
                 }
                 return
             }
-            ReferralHelper.openResult(activity, response.result, "firstlaunch", null)
+            ReferralUtils.handleFlipitReferral(activity, response.result, "firstlaunch", null)
             // The cover is finished only after the referral target has opened.
             activity.finish()
         }

@@ -153,13 +153,7 @@ open class TopicPickerActivity : FlipboardActivity() {
         when {
             viewModel.selectedTopics.size < 3 -> {
                 if (Override768Experiment.shouldUseEnthusiastFlow) {
-                    // Only reached when the count is below 3, so this branch never runs and the
-                    // "pick more" text below is always the one shown.
-                    if (viewModel.selectedTopics.size >= 3) {
-                        continueButton.setText(getString(AppStrings.topic_picker_continue_count, 3))
-                    } else {
-                        continueButton.setText(getString(AppStrings.topic_picker_pick_more_experiment, 3 - viewModel.selectedTopics.size))
-                    }
+                    continueButton.setText(getString(AppStrings.topic_picker_pick_more_experiment, 3 - viewModel.selectedTopics.size))
                     continueButton.setBackgroundTintColor(experimentTintColor)
                 } else {
                     continueButton.setText(getString(AppStrings.topic_picker_pick_more, 3 - viewModel.selectedTopics.size))
@@ -168,7 +162,11 @@ open class TopicPickerActivity : FlipboardActivity() {
                 continueButton.isEnabled = false
             }
             else -> {
-                continueButton.setText(AppStrings.continue_button_text)
+                if (Override768Experiment.shouldUseEnthusiastFlow) {
+                    continueButton.setText(getString(AppStrings.topic_picker_continue_count, viewModel.selectedTopics.size))
+                } else {
+                    continueButton.setText(AppStrings.continue_button_text)
+                }
                 continueButton.isEnabled = true
                 continueButton.setBackgroundTintColor(enabledTintColor)
             }

@@ -11,7 +11,7 @@ import app.res.BackgroundResources
 import app.res.ColorRes
 import app.res.IdRes
 import app.res.ResourceIds
-import toolkit.getColorFromAttr
+import util.getAttrColor
 
 class OnboardingSplashView(context: Context) : BaseLayout(context) {
 
@@ -25,7 +25,7 @@ class OnboardingSplashView(context: Context) : BaseLayout(context) {
 
 	val continueButton by bindView<IconButton>(IdRes.splash_continue_button)
 
-	private val accentColor = context.getColorFromAttr(ColorRes.accentColor)
+	private val accentColor = context.getAttrColor(ColorRes.accentColor)
 
 	private val textColorForSmallDevicesLazy by bindColor(BackgroundResources.splash_text_small_device)
 
@@ -48,35 +48,35 @@ class OnboardingSplashView(context: Context) : BaseLayout(context) {
 
 		var editCursor: Int = padT
 
-		layoutMeasurer.layoutVerticalTop(backgroundView, editCursor, padL, contentWidth, midMargin)
+		LayoutMeasurer.layoutVerticalTop(backgroundView, editCursor, padL, contentWidth, midMargin)
 
 		// vertically center the logo in the top third of the view
 		val topThird: Int = (contentWidth - padL) / 3
-		val topThirdCenter: Int = (topThird - layoutMeasurer.getHeightWithMargins(logoView)) / 2
+		val topThirdCenter: Int = (topThird - LayoutMeasurer.getHeightWithMargins(logoView)) / 2
 		editCursor = padT + topThirdCenter
-		layoutMeasurer.layoutVerticalTop(logoView, editCursor, padL, contentWidth, midMargin)
+		LayoutMeasurer.layoutVerticalTop(logoView, editCursor, padL, contentWidth, midMargin)
 		// skip past the top row
 		editCursor = padT + topThird
 
 		// The compact flag comes from onMeasure, so layout must follow a measure pass to hide or
 		// show these rows consistently.
 		if (!compact) {
-			editCursor += layoutMeasurer.layoutVerticalTop(secondRowSquareView, editCursor, padL, contentWidth, outerMargin)
-			editCursor += layoutMeasurer.layoutVerticalTop(thirdRowRectangleView, editCursor, padL, contentWidth, outerMargin)
+			editCursor += LayoutMeasurer.layoutVerticalTop(secondRowSquareView, editCursor, padL, contentWidth, outerMargin)
+			editCursor += LayoutMeasurer.layoutVerticalTop(thirdRowRectangleView, editCursor, padL, contentWidth, outerMargin)
 
-			layoutMeasurer.layoutVerticalTop(bottomAreaView, editCursor, padL, contentWidth, midMargin)
+			LayoutMeasurer.layoutVerticalTop(bottomAreaView, editCursor, padL, contentWidth, midMargin)
 		}
 
 		// Bottom edge inside padding, in view-local coordinates.
 		val bottomCursor = b - t - padB
-		val buttonHeight = layoutMeasurer.layoutVerticalBottom(continueButton, bottomCursor, padL, contentWidth, midMargin)
+		val buttonHeight = LayoutMeasurer.layoutAtBottom(continueButton, bottomCursor, padL, contentWidth, midMargin)
 
 		// center the text vertically between the cursor and the button
-		val centerBlank: Int = (bottomCursor - buttonHeight - editCursor - (layoutMeasurer.getHeightWithMargins(headerView) + layoutMeasurer.getHeightWithMargins(subheaderView))) / 2
+		val centerBlank: Int = (bottomCursor - buttonHeight - editCursor - (LayoutMeasurer.getHeightWithMargins(headerView) + LayoutMeasurer.getHeightWithMargins(subheaderView))) / 2
 		editCursor += centerBlank
 
-		editCursor += layoutMeasurer.layoutVerticalTop(headerView, editCursor, padL, contentWidth, midMargin)
-		layoutMeasurer.layoutVerticalTop(subheaderView, editCursor, padL, contentWidth, midMargin)
+		editCursor += LayoutMeasurer.layoutVerticalTop(headerView, editCursor, padL, contentWidth, midMargin)
+		LayoutMeasurer.layoutVerticalTop(subheaderView, editCursor, padL, contentWidth, midMargin)
 	}
 
 	override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -84,7 +84,7 @@ class OnboardingSplashView(context: Context) : BaseLayout(context) {
 		val fullHeight = View.MeasureSpec.getSize(heightMeasureSpec)
 
 		measureChildNoMargins(continueButton, widthMeasureSpec, heightMeasureSpec)
-		val desiredButtonHeight = layoutMeasurer.getHeightWithMargins(continueButton)
+		val desiredButtonHeight = LayoutMeasurer.getHeightWithMargins(continueButton)
 
 		val viewWidth = fullWidth
 		// The top area is treated as a square as tall as the view is wide; e.g. 1080x1920 leaves
@@ -106,7 +106,7 @@ class OnboardingSplashView(context: Context) : BaseLayout(context) {
 			subheaderTextSize -= 1f
 			tries--
 
-			actualTextWidthHeight = layoutMeasurer.getHeightWithMargins(headerView) + layoutMeasurer.getHeightWithMargins(subheaderView)
+			actualTextWidthHeight = LayoutMeasurer.getHeightWithMargins(headerView) + LayoutMeasurer.getHeightWithMargins(subheaderView)
 		} while (tries > 0 && actualTextWidthHeight > spaceForText)
 
 		val availableSpace = fullHeight - viewWidth

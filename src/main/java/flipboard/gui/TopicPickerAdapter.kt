@@ -70,9 +70,8 @@ class TopicPickerAdapter(private val selectionChangedListener: OnSelectionChange
         val max = maxSelections
         // If there is a max, the topic is not selected yet and selecting it would go above the max, notify the limit listener
         if (max != null && !holder.topicTagView.isSelected && nextSelectionCount > max) {
-            // The title passed is that of the earliest added topic still held, since the set keeps
-            // insertion order. With max 0 the set can be empty, and first() then throws.
-            onLimitReachedListener?.invoke(selectedTopics.first().title)
+            // The title passed is that of the tapped topic, the one that was not taken.
+            onLimitReachedListener?.invoke(topicInfo.title)
         } else {
             toggleSelection(holder, topicInfo)
         }
