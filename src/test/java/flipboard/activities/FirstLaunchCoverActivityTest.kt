@@ -1,0 +1,53 @@
+package flipboard.activities
+
+import android.app.NotificationManager
+import android.content.Intent
+import app.res.R
+import flipboard.app.CoreInitializer
+import flipboard.receivers.FirstLaunchReminderReceiver
+import flipboard.service.FlapEnvironment
+import flipboard.service.FlipboardManager
+import flipboard.service.FlipboardPrefs
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.FlapServer
+
+@RunWith(RobolectricTestRunner::class)
+class FirstLaunchCoverActivityTest {
+    private lateinit var server: FlapServer
+
+    @Before
+    fun startServer() {
+        server = FlapServer.start()
+        Robolectric.setupContentProvider(CoreInitializer::class.java)
+        FlipboardManager(RuntimeEnvironment.getApplication())
+        FlipboardPrefs.getPreferences().edit().putString(FlapEnvironment.BASE_URL_KEY, server.baseUrl).commit()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun theRemindersCoverContinuesToTheTopicPicker() {
+        val app = RuntimeEnvironment.getApplication()
+        FirstLaunchReminderReceiver().onReceive(app, Intent(app, FirstLaunchReminderReceiver::class.java))
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(1, notifications.size)
+        val coverIntent = shadowOf(notifications[0].contentIntent).savedIntent
+
+        val cover = Robolectric.buildActivity(FirstLaunchCoverActivity::class.java, coverIntent).setup().get()
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+        cover.findViewById<android.view.View>(R.id.splash_continue_button).performClick()
+
+        val started = generateSequence { shadowOf(cover).nextStartedActivity }.map { it.component?.className }.toList()
+        assertTrue(started.toString(), TopicPickerActivity::class.java.name in started)
+    }
+}
