@@ -88,9 +88,8 @@ object FirstLaunchHelper {
 
     val initialRefreshSections: MutableList<Section> = ArrayList(3)
     initialRefreshSections.add(FlipboardManager.instance.user.defaultSection())
-    // Refreshes the default section plus up to the first three sections in reverse order; slice
-    // throws if fewer than three sections exist.
-    initialRefreshSections += sections.slice(2 downTo 0)
+    // Refreshes the default section plus up to the first three sections in reverse order.
+    initialRefreshSections += sections.take(3).reversed()
 
     val twitterHandles = sections.map { section -> section.remoteId }
 
@@ -138,7 +137,7 @@ object FirstLaunchHelper {
                       FlipboardManager.instance.pendingSections.clear()
                       prefs.edit().remove("key_playstore_flipit_redirect").apply()
                     }
-                    firstRunDone = false
+                    firstRunDone = true
                   }
                 } else {
                   FlipboardManager.instance.runOnReady {
