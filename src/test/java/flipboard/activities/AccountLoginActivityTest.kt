@@ -1,0 +1,135 @@
+package flipboard.activities
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.EditText
+import android.widget.TextView
+import android.view.View
+import app.account.LoginResult
+import com.google.android.material.textfield.TextInputLayout
+import app.res.R
+import flipboard.app.CoreInitializer
+import flipboard.activities.LaunchActivityTest.Companion.settle
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.service.FlapEnvironment
+import flipboard.service.FlipboardManager
+import flipboard.service.FlipboardPrefs
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import standin.FlapServer
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class AccountLoginActivityTest {
+    private lateinit var server: FlapServer
+    private var result: LoginResult? = null
+
+    @Before
+    fun startServer() {
+        server = FlapServer.start()
+        Robolectric.setupContentProvider(CoreInitializer::class.java)
+        FlipboardManager(RuntimeEnvironment.getApplication())
+        FlipboardPrefs.getPreferences().edit().putString(FlapEnvironment.BASE_URL_KEY, server.baseUrl).commit()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** Opens the login screen the way the home screen does, and shows its e-mail page. */
+    private fun openLogin(): AccountLoginActivity {
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+        AccountLoginActivity.startForResult(home, "boards", requestCode = 1337) { result = it }
+        val intent = shadowOf(home).nextStartedActivityForResult
+        val login = Robolectric.buildActivity(AccountLoginActivity::class.java, intent.intent).setup().get()
+        login.findViewById<View>(R.id.email_button).performClick()
+        settle { login.findViewById<View>(R.id.username_or_email_edit_text).isShown }
+        return login
+    }
+
+    private fun AccountLoginActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+    private fun AccountLoginActivity.next(done: () -> Boolean) {
+        findViewById<View>(R.id.email_next_button).performClick()
+        settle(done)
+    }
+
+    private fun AccountLoginActivity.passwordShown() = findViewById<View>(R.id.password_input_layout).visibility == View.VISIBLE
+
+    private fun checkEmail(email: String) = URL("${server.baseUrl}v1/flipboard/checkEmail?email=$email").readText()
+
+    @Test
+    fun aNewAddressCreatesTheAccountAndSignsTheUserIn() {
+        val login = openLogin()
+        login.type(R.id.username_or_email_edit_text, "newbie@example.com")
+        login.next { login.passwordShown() }
+        login.type(R.id.password_edit_text, "long enough secret")
+        login.next { FlipboardManager.instance.hasAccount && login.findViewById<View>(R.id.full_name_edit_text).isShown }
+        login.type(R.id.full_name_edit_text, "Nora Newbie")
+        login.type(R.id.details_username_edit_text, "nora")
+        settle { login.findViewById<View>(R.id.details_next_button).isEnabled }
+        login.findViewById<View>(R.id.details_next_button).performClick()
+        settle { login.isFinishing }
+
+        assertTrue(checkEmail("newbie@example.com").contains("3109"))
+        assertTrue(FlipboardManager.instance.user.isLoggedIn)
+        assertEquals("Nora Newbie", FlipboardManager.instance.user.getAccount("flipboard")?.name)
+        assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
+    }
+
+    @Test
+    fun anExistingAccountSignsInWithItsPassword() {
+        val login = openLogin()
+        login.type(R.id.username_or_email_edit_text, "reader@example.com")
+        login.next { login.passwordShown() }
+        login.type(R.id.password_edit_text, "correct horse")
+        login.next { login.isFinishing }
+
+        assertTrue(FlipboardManager.instance.user.isLoggedIn)
+        assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
+        assertTrue(shadowOf(login).resultIntent.getBooleanExtra("logged_into_existing_account", false))
+    }
+
+    @Test
+    fun aWrongPasswordIsRefusedWithAMessage() {
+        val login = openLogin()
+        login.type(R.id.username_or_email_edit_text, "reader@example.com")
+        login.next { login.passwordShown() }
+        login.type(R.id.password_edit_text, "battery staple")
+        login.next { ShadowDialog.getLatestDialog()?.isShowing == true }
+
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+        assertEquals("Wrong password", message)
+        assertFalse(login.isFinishing)
+        assertFalse(FlipboardManager.instance.hasAccount)
+    }
+
+    @Test
+    fun emptyAndShortFieldsAreRefusedWithTheirMessages() {
+        val login = openLogin()
+        val emailLayout = login.findViewById<TextInputLayout>(R.id.username_or_email_input_layout)
+        login.type(R.id.username_or_email_edit_text, "x")
+        login.type(R.id.username_or_email_edit_text, "")
+        assertEquals(login.getString(R.string.required_field), emailLayout.error)
+        assertFalse(login.findViewById<View>(R.id.email_next_button).isEnabled)
+
+        login.type(R.id.username_or_email_edit_text, "someone@example.com")
+        login.next { login.passwordShown() }
+        val passwordLayout = login.findViewById<TextInputLayout>(R.id.password_input_layout)
+        login.type(R.id.password_edit_text, "abc")
+        assertTrue(passwordLayout.error.toString().isNotEmpty())
+        assertEquals(login.getString(R.string.signup_minimum_character_count, flipboard.service.AppConfig.getConfig().passwordMinLength), passwordLayout.error)
+        login.type(R.id.password_edit_text, "")
+        assertEquals(login.getString(R.string.required_field), passwordLayout.error)
+        assertFalse(login.findViewById<View>(R.id.email_next_button).isEnabled)
+    }
+}
