@@ -1,7 +1,8 @@
 package flipboard.activities
 
 import android.app.Activity
-import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.widget.EditText
 import android.widget.TextView
 import android.view.View
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.FlapServer
 import java.net.URL
 
@@ -40,6 +42,10 @@ class AccountLoginActivityTest {
         Robolectric.setupContentProvider(CoreInitializer::class.java)
         FlipboardManager(RuntimeEnvironment.getApplication())
         FlipboardPrefs.getPreferences().edit().putString(FlapEnvironment.BASE_URL_KEY, server.baseUrl).commit()
+        // The device is online: the screen checks that before each request
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val online = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
     }
 
     @After
