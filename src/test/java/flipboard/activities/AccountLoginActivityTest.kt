@@ -88,7 +88,8 @@ class AccountLoginActivityTest {
 
         assertTrue(checkEmail("newbie@example.com").contains("3109"))
         assertTrue(FlipboardManager.instance.user.isLoggedIn)
-        assertEquals("Nora Newbie", FlipboardManager.instance.user.getAccount("flipboard")?.name)
+        val info = URL("${server.baseUrl}v1/flipboard/userInfo/${FlipboardManager.instance.user.uid}").readText()
+        assertTrue(info, info.contains("\"username\":\"nora\"") && info.contains("Nora Newbie"))
         assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
     }
 
