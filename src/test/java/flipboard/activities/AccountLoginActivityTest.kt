@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.ViewFlipper
 import android.view.View
 import app.account.LoginResult
 import com.google.android.material.textfield.TextInputLayout
@@ -118,6 +119,23 @@ class AccountLoginActivityTest {
         assertEquals("Wrong password", message)
         assertFalse(login.isFinishing)
         assertFalse(FlipboardManager.instance.hasAccount)
+    }
+
+    @Test
+    fun theMailedLoginLinkSignsIn() {
+        val login = openLogin()
+        login.type(R.id.username_or_email_edit_text, "reader@example.com")
+        login.next { login.passwordShown() }
+        login.findViewById<View>(R.id.email_button_login_link).performClick()
+        settle { login.findViewById<ViewFlipper>(R.id.view_flipper).displayedChild == 3 }
+        val token = server.magicLinkToken("reader@example.com")!!
+
+        AccountLoginActivity.startFromLoginLink(login, "reader@example.com", token)
+        val fromLink = Robolectric.buildActivity(AccountLoginActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        settle { fromLink.isFinishing }
+
+        assertTrue(FlipboardManager.instance.user.isLoggedIn)
+        assertEquals(null, server.magicLinkToken("reader@example.com"))
     }
 
     @Test
