@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import android.app.Activity
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.widget.EditText
@@ -35,6 +36,8 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 class AccountLoginActivityTest {
     private lateinit var server: FlapServer
+    private lateinit var home: HomeCarouselActivity
+    private lateinit var request: Intent
     private var result: LoginResult? = null
 
     @Before
@@ -54,10 +57,10 @@ class AccountLoginActivityTest {
 
     /** Opens the login screen the way the home screen does, and shows its e-mail page. */
     private fun openLogin(): AccountLoginActivity {
-        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+        home = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
         AccountLoginActivity.startForResult(home, "boards", requestCode = 1337) { result = it }
-        val intent = shadowOf(home).nextStartedActivityForResult
-        val login = Robolectric.buildActivity(AccountLoginActivity::class.java, intent.intent).setup().get()
+        request = shadowOf(home).nextStartedActivityForResult.intent
+        val login = Robolectric.buildActivity(AccountLoginActivity::class.java, request).setup().get()
         login.findViewById<View>(R.id.email_button).performClick()
         settle { login.findViewById<View>(R.id.username_or_email_edit_text).isShown }
         return login
@@ -102,9 +105,9 @@ class AccountLoginActivityTest {
         login.type(R.id.password_edit_text, "correct horse")
         login.next { login.isFinishing }
 
-        assertTrue(FlipboardManager.instance.user.isLoggedIn)
-        assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
-        assertTrue(shadowOf(login).resultIntent.getBooleanExtra("logged_into_existing_account", false))
+        shadowOf(home).receiveResult(request, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+        assertTrue(result!!.isSignUpOrLoginCompleted)
+        assertTrue(result!!.loggedIntoExistingAccount)
     }
 
     @Test
