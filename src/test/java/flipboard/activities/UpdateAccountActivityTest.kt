@@ -69,4 +69,16 @@ class UpdateAccountActivityTest {
         assertEquals(update.getString(R.string.account_update_username_miss), update.findViewById<TextInputLayout>(R.id.update_account_name_input).error)
         assertFalse(update.findViewById<View>(R.id.update_account_save).isEnabled)
     }
+
+    @Test
+    fun aTakenUsernameIsRefusedByTheServersCheck() {
+        URL("${server.baseUrl}v1/flipboard/connect?email=otto@example.com&password=secret1").readText()
+        val update = open()
+        update.findViewById<EditText>(R.id.update_account_username).setText("otto")
+        val usernameInput = update.findViewById<TextInputLayout>(R.id.update_account_username_input)
+        settle { usernameInput.error == update.getString(R.string.username_taken) }
+
+        assertEquals(update.getString(R.string.username_taken), usernameInput.error)
+        assertFalse(update.findViewById<View>(R.id.update_account_save).isEnabled)
+    }
 }
