@@ -2,6 +2,7 @@ package util
 
 import android.content.Context
 import android.util.TypedValue
+import androidx.core.content.ContextCompat
 
 /** The boolean the theme of this context gives the attribute [attr], or [default] when it gives none. */
 fun Context.getAttrBoolean(attr: Int, default: Boolean): Boolean {
@@ -14,3 +15,6 @@ fun String?.formatTitle(): String? = this?.replaceFirstChar { it.titlecase() }
 
 /** The colour the theme of this context gives the attribute [attr]. */
 fun Context.getAttrColor(attr: Int): Int = ObservableUtils.resolveColor(this, attr)
+
+/** The colour resource [colorId] in this context's theme. */
+fun Context.getColorCompat(colorId: Int): Int = ContextCompat.getColor(this, colorId)

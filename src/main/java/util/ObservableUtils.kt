@@ -22,6 +22,9 @@ object ObservableUtils {
     fun <T : Any> observeOnMain(observable: Observable<T>): Observable<T> = observable.observeOnMain()
 
     @JvmStatic
+    fun getColorCompat(context: Context, colorId: Int): Int = context.getColorCompat(colorId)
+
+    @JvmStatic
     fun getStringSet(prefs: SharedPreferences, key: String): Set<String>? = prefs.getStringSet(key, null)
 
     /** The colour the theme of [context] gives the attribute [attr]. */

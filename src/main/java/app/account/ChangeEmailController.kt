@@ -21,7 +21,7 @@ import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
 import observers.ErrorHandler
 import util.getColorCompat
-import util.hideKeyboard
+import util.AppBundleUtils
 import util.observeOnMain
 import util.subscribeOnIo
 
@@ -51,7 +51,7 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
      * Null when Google sign-in is not installed; all credential updates are then skipped.
      */
     private val emailHelper: CredentialManager? =
-        if (GoogleSignInProvider.installed(activity)) CredentialManager(activity) else null
+        if (GoogleSignInProvider.isAvailable(activity)) CredentialManager(activity) else null
 
     /**
      * Read once at construction, so it stays the pre-change address and can identify the old
@@ -137,11 +137,11 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
             return
         }
 
-        activity.hideKeyboard(contentView)
+        AppBundleUtils.hideKeyboard(activity)
         submitButton.showLoading(activity.getString(R.string.change_email_loading))
         // Kept so the same password can be saved with the new email credential after success.
         val currentPassword = existingPasswordEditText.text.toString()
-        val request = FlipboardManager.instance.apiClient.service
+        val request = FlipboardManager.instance.flapClient.api
             .changeEmail(newEmailEditText.text.toString(), currentPassword)
 
         // The network call runs on the IO thread and results are handled on the main thread
@@ -229,7 +229,7 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
      * Forwards results so the credential helper can finish flows it started.
      */
     override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        emailHelper?.handleActivityResult(requestCode, resultCode, data)
+        emailHelper?.onActivityResult(requestCode, resultCode, data)
     }
 
 }

@@ -57,7 +57,7 @@ class UpdatePasswordView(private val activity: FlipboardActivity) : GenericActiv
         val requiredFieldError = activity.getString(AppStrings.required_field_error)
         // Formatted once with the minimum length read at construction; the check below rereads the
         // config on each edit.
-        val passwordTooShortError = activity.getString(AppStrings.password_min_length_error, AppConfig.getConfigSetting().passwordMinLength)
+        val passwordTooShortError = activity.getString(AppStrings.password_min_length_error, AppConfig.getConfig().passwordMinLength)
 
         existingPasswordLayout = view.findViewById(IdRes.update_password_existing_input_layout)
         existingPasswordEditText = view.findViewById(IdRes.update_password_existing)
@@ -74,7 +74,7 @@ class UpdatePasswordView(private val activity: FlipboardActivity) : GenericActiv
                 val text = s.toString()
                 newPasswordLayout.error = if (text.isBlank()) {
                     requiredFieldError
-                } else if (text.length < AppConfig.getConfigSetting().passwordMinLength) {
+                } else if (text.length < AppConfig.getConfig().passwordMinLength) {
                     passwordTooShortError
                 } else {
                     null
@@ -97,13 +97,14 @@ class UpdatePasswordView(private val activity: FlipboardActivity) : GenericActiv
         existingPasswordEditText.addTextChangedListener(watcher)
         newPasswordEditText.addTextChangedListener(watcher)
 
-        // Enter or the IME done action submits only when neither field shows an error, and it
+        // Enter or the IME done action submits only when both fields are filled and neither shows an error, and it
         // reports the event handled only then, so otherwise the keyboard keeps its default
         // behaviour.
         val editorActionListener: TextView.OnEditorActionListener = TextView.OnEditorActionListener { _, actionId, event ->
             val performSubmit = (actionId == EditorInfo.IME_ACTION_DONE || event?.keyCode == KeyEvent.KEYCODE_ENTER)
                     && existingPasswordLayout.error == null
                     && newPasswordLayout.error == null
+                    && !existingPasswordEditText.text.isNullOrBlank() && !newPasswordEditText.text.isNullOrBlank()
             if (performSubmit) {
                 submitPasswordChange()
             }
@@ -145,8 +146,8 @@ class UpdatePasswordView(private val activity: FlipboardActivity) : GenericActiv
             ObservableUtils.observeOnMain(
                 ObservableUtils.subscribeOnIo(
                     FlipboardManager.instance.flapClient
-                        .client
-                        .updatePassword(existingPasswordEditText.text.toString(), newPassword)
+                        .api
+                        .changePassword(existingPasswordEditText.text.toString(), newPassword)
                 )
             )
                 .doOnNext { result -> handleResponse(newPassword, result) }
@@ -162,22 +163,22 @@ class UpdatePasswordView(private val activity: FlipboardActivity) : GenericActiv
             val account = FlipboardManager.instance.user.getAccount("flipboard")
             // Without a screen name or a credential manager there is nothing to save, so the
             // screen simply closes.
-            if (account == null || account.screenName == null || smartLock == null) {
+            if (account == null || account.username == null || smartLock == null) {
                 activity.finish()
                 return
             }
 
-            val usernameOrEmail = account.screenName
+            val usernameOrEmail = account.username!!
             // If a credential is already saved under the screen name it is updated under that
             // name; otherwise the new password is saved under the account email.
             smartLock.checkSavedAccount(usernameOrEmail) { success ->
                 val accountNameToUse = if (success) {
-                    account.screenName
+                    usernameOrEmail
                 } else {
-                    account.email
+                    account.email ?: usernameOrEmail
                 }
 
-                smartLock.saveCredential(activity, accountNameToUse, newPassword, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD) {
+                smartLock.saveCredential(activity, accountNameToUse, newPassword, REQUEST_SAVE_CREDENTIAL) {
                     activity.finish()
                 }
             }
@@ -232,5 +233,10 @@ class UpdatePasswordView(private val activity: FlipboardActivity) : GenericActiv
 
     override fun getTitle(): String {
         return title
+    }
+
+    companion object {
+        /** The request code of the dialog that saves the new password as the device's sign-in. */
+        private const val REQUEST_SAVE_CREDENTIAL = 3001
     }
 }

@@ -334,4 +334,11 @@ public final class AppStrings {
     public static final int invite_prompt_description = R.string.invite_prompt_description;
     public static final int invite_accept_button = R.string.invite_accept_button;
     public static final int invite_accept_in_progress = R.string.invite_accept_in_progress;
+    // Used by the change password screen (UpdatePasswordView)
+    public static final int update_password = R.string.update_password;
+    public static final int required_field_error = R.string.required_field_error;
+    public static final int password_min_length_error = R.string.password_min_length_error;
+    public static final int updating_password = R.string.updating_password;
+    public static final int offline_error = R.string.offline_error;
+    public static final int update_password_failed = R.string.update_password_failed;
 }

@@ -20,4 +20,9 @@ public final class BackgroundResources {
     public static final int refreshIndicatorColor = R.color.accent;
     // search screen
     public static final int loading_indicator_color = R.color.loading_indicator_color;
+    // The submit button's tints and text colours of the account screens (UpdatePasswordView)
+    public static final int button_disabled_background = R.color.button_disabled_tint;
+    public static final int button_enabled_background = R.color.button_enabled_tint;
+    public static final int button_enabled_text = R.color.button_enabled_text;
+    public static final int button_disabled_text = R.color.button_disabled_text;
 }

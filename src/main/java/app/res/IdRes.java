@@ -110,4 +110,10 @@ public final class IdRes {
     public static final int invite_title = R.id.invite_title;
     public static final int invite_author_avatar = R.id.invite_author_avatar;
     public static final int invite_author = R.id.invite_author;
+    // Used by the change password screen (UpdatePasswordView)
+    public static final int update_password_existing_input_layout = R.id.update_password_existing_input_layout;
+    public static final int update_password_existing = R.id.update_password_existing;
+    public static final int update_password_new_input_layout = R.id.update_password_new_input_layout;
+    public static final int update_password_new = R.id.update_password_new;
+    public static final int update_password_button = R.id.update_password_button;
 }

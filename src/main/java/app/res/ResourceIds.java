@@ -682,4 +682,6 @@ public final class ResourceIds {
     public static final int section_item = R.layout.section_item;
     public static final int magazinePrivacyLayout = R.layout.magazine_privacy;
     public static final int invite_view = R.layout.invite_view;
+    // Used by the change password screen (UpdatePasswordView)
+    public static final int update_password = R.layout.update_password;
 }

@@ -19,13 +19,13 @@ class GenericActivity : FlipboardActivity() {
     private var presenter: Presenter? = null
 
     interface Presenter {
-        val pageName: String
-        val view: View
+        fun getPageName(): String
+        fun getView(): View
         val hasToolbar: Boolean
             get() = true
         val isImmersive: Boolean
             get() = true
-        val title: String
+        fun getTitle(): String
 
         fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
     }
@@ -49,15 +49,15 @@ class GenericActivity : FlipboardActivity() {
         if (p.hasToolbar) {
             setContentView(R.layout.activity_generic_with_toolbar)
             val toolbar = findViewById<FLToolbar>(R.id.toolbar_generic)
-            setToolbar(toolbar)
+            setSupportActionBar(toolbar)
             // A blank title keeps the toolbar's existing title.
-            p.title.takeIf { !it.isBlank() }?.let(toolbar::setTitle)
+            p.getTitle().takeIf { !it.isBlank() }?.let(toolbar::setTitle)
         } else {
             setContentView(R.layout.activity_generic)
         }
         // An immersive presenter turns backEnabled on; the default is true.
         backEnabled = p.isImmersive
-        (findViewById<ViewGroup>(R.id.generic_container)).addView(p.view)
+        (findViewById<ViewGroup>(R.id.generic_container)).addView(p.getView())
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -85,5 +85,5 @@ class GenericActivity : FlipboardActivity() {
     /**
      * Falls back when onCreate finished early because the type was unknown.
      */
-    override fun getScreenName() = presenter?.pageName ?: "unknown_generic"
+    override fun getScreenName() = presenter?.getPageName() ?: "unknown_generic"
 }

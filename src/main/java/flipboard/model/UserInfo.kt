@@ -28,7 +28,8 @@ class UserInfo : FlipboardBaseResponse() {
     /** The experiments the user takes part in, by id: the group of each. */
     var experiments: Map<String, String>? = null
 
-    class Service {
+    /** A service the user is signed in to, with the account there. */
+    class Service : flipboard.service.Account.UserService() {
         var service: String? = null
     }
 }

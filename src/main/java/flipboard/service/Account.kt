@@ -4,7 +4,7 @@ package flipboard.service
 class Account(val service: String, val userService: UserService) {
 
     /** The user's profile on the service, as the service gives it. */
-    class UserService {
+    open class UserService {
         var userid: String? = null
         var name: String? = null
         var username: String? = null

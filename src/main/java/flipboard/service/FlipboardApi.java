@@ -389,6 +389,11 @@ public interface FlipboardApi {
     @FormUrlEncoded
     Observable<FlapObjectResult<String>> updateEmail(@Field("email") String email);
 
+    /** Moves the account to a new e-mail address; the current password confirms it. */
+    @POST("v1/flipboard/changeEmail/{uid}")
+    @FormUrlEncoded
+    Observable<UserInfo> changeEmail(@Field("email") String email, @Field("password") String password);
+
     @GET("v1/social/comments/{uid}")
     Observable<CommentaryResult> getComments(@Query("oid") String itemID);
 

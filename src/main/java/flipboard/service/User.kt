@@ -179,6 +179,12 @@ class User(@JvmField var uid: String) {
         serviceLogins = services.orEmpty().mapNotNull { it.service }.toSet()
     }
 
+    /** Keeps the services the user is signed in to, and the account each answered with. */
+    fun updateServices(services: List<UserInfo.Service>?) {
+        setServices(services)
+        services.orEmpty().forEach { service -> service.service?.let { updateAccount(Account(it, service)) } }
+    }
+
     fun hasServiceLogin(sectionId: String) = FlipboardManager.instance.serviceOf(sectionId) in serviceLogins
 
     private val pendingUpdates = ArrayList<() -> Boolean>()
