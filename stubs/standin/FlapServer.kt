@@ -55,6 +55,7 @@ class FlapServer private constructor(private val server: HttpServer) {
             "v1/flipboard/userInfo" -> signedIn { it.info() }
             "v1/flipboard/updateAccountProfile" -> signedIn { updateProfile(it, params) }
             "v1/flipboard/updateEmail" -> signedIn { updateEmail(it, params.first("email")) }
+            "v1/flipboard/changeEmail" -> signedIn { changeEmail(it, params.first("email"), params.first("password")) }
             "v1/flipboard/changePassword" -> signedIn { changePassword(it, params.first("password"), params.first("newPassword")) }
             "v1/flipboard/uploadImage" -> mapOf("success" to true, "result" to storeImage(body))
             "v1/flipboard/logout" -> mapOf("success" to true)
@@ -241,6 +242,14 @@ class FlapServer private constructor(private val server: HttpServer) {
         account.stateData = gson.fromJson(parse(form).first("data") ?: "{}", JsonObject::class.java)
         account.stateRevision++
         return userState(account)
+    }
+
+    /** A new address for an account whose password confirms it; the answer names the account among the user's services. */
+    private fun changeEmail(account: Account, email: String?, password: String?): Map<String, Any?> {
+        if (account.password != password) return failure(1101, "Wrong password")
+        updateEmail(account, email).takeIf { it["success"] != true }?.let { return it }
+        return account.info() + ("myServices" to listOf(mapOf("service" to "flipboard", "userid" to account.userid.toString(),
+            "name" to account.realName, "username" to account.username, "email" to account.email, "profileImageUrl" to account.image)))
     }
 
     private fun usage(data: String?): Map<String, Any> {

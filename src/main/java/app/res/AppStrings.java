@@ -336,6 +336,7 @@ public final class AppStrings {
     public static final int invite_accept_in_progress = R.string.invite_accept_in_progress;
     // Used by the change password screen (UpdatePasswordView)
     public static final int update_password = R.string.update_password;
+    public static final int change_email = R.string.change_email;
     public static final int required_field_error = R.string.required_field_error;
     public static final int password_min_length_error = R.string.password_min_length_error;
     public static final int updating_password = R.string.updating_password;

@@ -10,6 +10,7 @@ import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import app.res.AppStrings
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.GenericActivity
 import flipboard.activities.GenericFragmentActivity
 import flipboard.preference.FLPreferenceCategory
 import flipboard.service.AppConfig
@@ -51,6 +52,21 @@ class AppSettingsFragment : PreferenceFragmentCompat() {
         }
         pref.setIconSpaceReserved(false)
         category.addPreference(pref)
+    }
+
+    /** The account's e-mail address and password, each changed on a screen of its own. */
+    private fun addAccountCategory(context: Context, screen: PreferenceScreen) {
+        val category = FLPreferenceCategory(context)
+        category.flattenWhenEmpty = true
+        category.setIconSpaceReserved(false)
+        screen.addPreference(category)
+        for ((titleRes, type) in listOf(AppStrings.change_email to GenericActivity.TYPE_CHANGE_EMAIL, AppStrings.update_password to GenericActivity.TYPE_CHANGE_PASSWORD)) {
+            val pref = Preference(context)
+            pref.setTitle(titleRes)
+            pref.setIntent(GenericActivity.createIntent(context, type))
+            pref.setIconSpaceReserved(false)
+            category.addPreference(pref)
+        }
     }
 
     private fun addSettingsCategory(context: Context, screen: PreferenceScreen) {
@@ -119,6 +135,7 @@ class AppSettingsFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         val context = requireContext()
         val screen = preferenceManager.createPreferenceScreen(context)
+        addAccountCategory(context, screen)
         addSettingsCategory(context, screen)
         addResetPreference(context, screen)
         preferenceScreen = screen
