@@ -1,5 +1,7 @@
 package app.account
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.preference.Preference
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import standin.FlapServer
 
@@ -103,6 +106,9 @@ class AccountChangesTest {
 
         newEmail.text = "rita@example.org"
         screen.text(R.id.change_email_password).text = "wrong"
+        val connectivity = screen.getSystemService(ConnectivityManager::class.java) // the device is online
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         screen.findViewById<IconButton>(R.id.change_email_button).performClick()
         settle { ShadowToast.getTextOfLatestToast() != null }
 
