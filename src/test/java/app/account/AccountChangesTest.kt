@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
@@ -38,6 +39,7 @@ import standin.FlapServer
 @RunWith(RobolectricTestRunner::class)
 class AccountChangesTest {
     private lateinit var server: FlapServer
+    private val screens = mutableListOf<ActivityController<*>>()
 
     @Before
     fun startServerAndSignIn() {
@@ -49,7 +51,10 @@ class AccountChangesTest {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun closeScreensAndStopServer() {
+        screens.forEach { it.destroy() } // no screen outlives its test
+        server.stop()
+    }
 
     @Test
     fun aNewEmailReachesTheServer() {
@@ -121,10 +126,10 @@ class AccountChangesTest {
     private fun openFromAccountSettings(title: Int): GenericActivity {
         val app = RuntimeEnvironment.getApplication()
         val settings = Robolectric.buildActivity(GenericFragmentActivity::class.java,
-            GenericFragmentActivity.createIntent(app, "Account", GenericFragmentActivity.TYPE_ACCOUNT_SETTINGS, "settings")).setup().get()
+            GenericFragmentActivity.createIntent(app, "Account", GenericFragmentActivity.TYPE_ACCOUNT_SETTINGS, "settings")).also(screens::add).setup().get()
         val fragment = settings.supportFragmentManager.fragments.single() as AppSettingsFragment
         rows(fragment.preferenceScreen).single { it.title == app.getString(title) }.performClick()
-        return Robolectric.buildActivity(GenericActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(GenericActivity::class.java, shadowOf(settings).nextStartedActivity).also(screens::add).setup().get()
     }
 
     private fun rows(group: PreferenceGroup): List<Preference> = (0 until group.preferenceCount).map { group.getPreference(it) }
