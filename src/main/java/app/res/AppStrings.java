@@ -342,4 +342,13 @@ public final class AppStrings {
     public static final int updating_password = R.string.updating_password;
     public static final int offline_error = R.string.offline_error;
     public static final int update_password_failed = R.string.update_password_failed;
+    // topic picker
+    public static final int topics_load_error = R.string.topics_load_error;
+    public static final int topic_picker_pick_more = R.string.topic_picker_pick_more;
+    public static final int topic_picker_pick_more_experiment = R.string.topic_picker_pick_more_experiment;
+    public static final int topic_picker_continue_count = R.string.topic_picker_continue_count;
+    public static final int continue_button_text = R.string.continue_button_text;
+    public static final int legal_info = R.string.legal_info;
+    public static final int first_launch_reminder_title = R.string.first_launch_reminder_title;
+    public static final int first_launch_reminder_text = R.string.first_launch_reminder_text;
 }

@@ -25,4 +25,9 @@ public final class BackgroundResources {
     public static final int button_enabled_background = R.color.button_enabled_tint;
     public static final int button_enabled_text = R.color.button_enabled_text;
     public static final int button_disabled_text = R.color.button_disabled_text;
+    // topic picker
+    public static final int topic_picker_default_tint = R.color.topic_picker_default_tint;
+    public static final int topic_picker_enabled_tint = R.color.topic_picker_enabled_tint;
+    public static final int topic_picker_experiment_tint = R.color.topic_picker_experiment_tint;
+    public static final int splash_text_small_device = R.color.splash_text_small_device;
 }
