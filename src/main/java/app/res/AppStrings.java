@@ -334,7 +334,7 @@ public final class AppStrings {
     public static final int invite_prompt_description = R.string.invite_prompt_description;
     public static final int invite_accept_button = R.string.invite_accept_button;
     public static final int invite_accept_in_progress = R.string.invite_accept_in_progress;
-    // Used by the change password screen (UpdatePasswordView)
+    // Used by the change password screen (UpdatePasswordView) and the account settings' rows
     public static final int update_password = R.string.update_password;
     public static final int change_email = R.string.change_email;
     public static final int required_field_error = R.string.required_field_error;
