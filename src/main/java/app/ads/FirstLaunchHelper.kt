@@ -11,9 +11,9 @@ import flipboard.model.FirstRunSection
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.prefs
-import s7.AlertDialogBuilder
-import util.ObservableListener
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import util.AccountHelper
+import util.Observer
 import onboarding.OnboardingManager
 
 object FirstLaunchHelper {
@@ -61,16 +61,13 @@ object FirstLaunchHelper {
       }
     }
 
-    val sectionsToOpen = toOpen.map { Section(it, it.title) }
+    val sectionsToOpen = toOpen.map { Section(it.remoteid, null, it.title, "flipboard", null, false) }
 
     for ((count, section) in sectionsToOpen.withIndex()) {
-      FlipboardManager.instance.user.addSection(
+      FlipboardManager.instance.user.followSection(
           section,
           true,
-          count == sectionsToOpen.size - 1,
-          "firstlaunch",
-          null,
-          null
+          count == sectionsToOpen.size - 1
       )
     }
 
@@ -80,10 +77,6 @@ object FirstLaunchHelper {
   }
 
   private fun openFirstRunSections(context: FlipboardActivity, sections: List<Section>) {
-    for (section in sections) {
-      section.setSelected(true)
-    }
-
     FlipboardManager.instance.user.persistSections()
 
     val initialRefreshSections: MutableList<Section> = ArrayList(3)
@@ -93,16 +86,16 @@ object FirstLaunchHelper {
 
     val twitterHandles = sections.map { section -> section.remoteId }
 
-    FeedUpdater.refreshSectionWithOptions(initialRefreshSections, true, false, -1,
+    FeedUpdater.refreshSections(initialRefreshSections, true, false, -1,
         twitterHandles, mapOf(), FirstRunSectionObserver(context))
   }
 
-  private class FirstRunSectionObserver internal constructor(private val activity: FlipboardActivity) : ObservableListener<Section, Section.SectionKey, Any?> {
+  private class FirstRunSectionObserver internal constructor(private val activity: FlipboardActivity) : Observer<Section, Section.SectionKey, Any> {
     private var exception: Exception? = null
     private var hasTiles: Boolean = false
     private var dialogShown: Boolean = false
 
-    override fun onEvent(observable: Section, key: Section.SectionKey, value: Any?) {
+    override fun onNotify(observable: Section, key: Section.SectionKey, value: Any?) {
       when (key) {
         Section.SectionKey.EXCEPTION -> if (exception == null) {
           exception = value as Exception
@@ -115,11 +108,11 @@ object FirstLaunchHelper {
             // load complete
             observable.removeObserver(this)
             if (!hasTiles) {
-              hasTiles = observable.hasTiles()
+              hasTiles = observable.isItemsLoaded
               if (!dialogShown) {
                 if (hasTiles) {
-                  FlipboardManager.instance.runOnReady {
-                    FlipboardManager.instance.refreshUser()
+                  FlipboardManager.instance.runOnMain {
+                    FlipboardManager.instance.refreshAccount()
                     val intent = TabletTocActivity.newIntent(activity, TabletTocActivity.Mode.OPEN_TILES_PAGE)
                     // Clearing the task drops the onboarding screens from the back stack before
                     // the tiles page opens.
@@ -131,20 +124,19 @@ object FirstLaunchHelper {
                     if (!firstRunDone && !firstRunActive) {
                       firstRunActive = true
 
-                      AuthResult.track("firstlaunch")
+                      AccountHelper.markDone("firstlaunch")
 
-                      FlipboardManager.instance.setFirstRun(false)
                       FlipboardManager.instance.pendingSections.clear()
-                      prefs.edit().remove("key_playstore_flipit_redirect").apply()
+                      FlipboardManager.instance.sharedPreferences.edit().remove("key_playstore_flipit_redirect").apply()
                     }
                     firstRunDone = true
                   }
                 } else {
-                  FlipboardManager.instance.runOnReady {
-                    val builder = AlertDialogBuilder(activity)
-                    builder.setTitleText(AppStrings.errorTitle)
+                  FlipboardManager.instance.runOnMain {
+                    val builder = MaterialAlertDialogBuilder(activity)
+                    builder.setTitle(AppStrings.errorTitle)
                     builder.setMessage(AppStrings.firstLaunchFailedMessage)
-                    builder.setPositiveButton(AppStrings.okButton, null)
+                    builder.setPositiveButton(AppStrings.ok_button, null)
                     builder.setNegativeButton(AppStrings.moreInfoButton, DialogInterface.OnClickListener { dialog, which ->
                       WebLinkOpener.open(activity)
                     })
@@ -168,16 +160,16 @@ object FirstLaunchHelper {
   @JvmStatic
   fun startFirstLaunch(flipboardActivity: FlipboardActivity) {
     // Without a login the flow stops here with an error dialog and nothing is set up.
-    if (!FlipboardManager.instance.networkComponent.isLoggedIn) {
+    if (!FlipboardManager.instance.isLoggedIn) {
       val dialogFragment = ListDialogFragment()
       dialogFragment.setTitle(AppStrings.errorTitle)
-      dialogFragment.message = flipboardActivity.getString(AppStrings.firstLaunchUnavailableMessage)
-      dialogFragment.positiveButtonText = AppStrings.okButton
+      dialogFragment.setMessage(AppStrings.firstLaunchUnavailableMessage)
+      dialogFragment.setPositiveButton(AppStrings.ok_button)
       dialogFragment.show(flipboardActivity.supportFragmentManager, "error")
       return
     }
-    flipboardActivity.createProgressDialogBuilder().setMessage(AppStrings.loadingMessage).show()
-    prefs.edit().putBoolean("fresh_user", true).apply()
+    flipboardActivity.createProgressDialogBuilder().setMessageRes(AppStrings.loading).show()
+    FlipboardManager.instance.sharedPreferences.edit().putBoolean("fresh_user", true).apply()
     // Setup waits for launch to finish so the manager and pending sections are ready.
     FlipboardManager.instance.runAfterLaunch {
       setupFirstRun(flipboardActivity, OnboardingManager.configFirstLaunch,

@@ -351,4 +351,7 @@ public final class AppStrings {
     public static final int legal_info = R.string.legal_info;
     public static final int first_launch_reminder_title = R.string.first_launch_reminder_title;
     public static final int first_launch_reminder_text = R.string.first_launch_reminder_text;
+    public static final int firstLaunchFailedMessage = R.string.first_launch_failed_message;
+    public static final int firstLaunchUnavailableMessage = R.string.first_launch_unavailable_message;
+    public static final int moreInfoButton = R.string.more_info_button;
 }

@@ -324,4 +324,12 @@ class FlipboardManager(val appContext: Context) {
 
     /** Set while a screen runs a transition that the back key must not cut short. */
     var isBusy = false
+
+    /** The first launch goes from the cover to the topic picker. */
+    val isTopicPickerEnabled: Boolean get() = true
+
+    fun isSectionFollowed(remoteId: String?) = user.findSection(remoteId) != null
+
+    /** The sections a new user is to start with, gathered before the first launch sets them up. */
+    val pendingSections: MutableSet<flipboard.model.FirstRunSection> = LinkedHashSet()
 }
