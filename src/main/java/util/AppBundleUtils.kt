@@ -86,12 +86,6 @@ object AppBundleUtils {
     @JvmStatic
     fun isIntentResolvable(context: Context, intent: Intent): Boolean = intent.resolveActivity(context.packageManager) != null
 
-    /** Before going back: the soft keyboard of the focused view is closed. */
-    @JvmStatic
-    fun prepareForBack(activity: Activity) {
-        val focused = activity.currentFocus ?: return
-        (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(focused.windowToken, 0)
-    }
     /** A short side-to-side shake of [view], to show that its input was refused. */
     @JvmStatic
     fun createShakeAnimator(view: View): android.animation.Animator {
@@ -115,10 +109,6 @@ object AppBundleUtils {
         return urls.drop(startIndex)
     }
 
-    /** Whether some activity on the device answers [intent]. */
-    @JvmStatic
-    fun canHandleIntent(context: Context, intent: android.content.Intent): Boolean =
-        context.packageManager.queryIntentActivities(intent, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY).isNotEmpty()
     /** Puts [text] on the clipboard as plain text. */
     @JvmStatic
     fun copyToClipboard(context: Context, text: String) {

@@ -961,7 +961,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         if (!resumed) {
             return;
         }
-        AppBundleUtils.prepareForBack(this);
+        AppBundleUtils.hideKeyboard(this);
         boolean handled = false;
         ArrayList<OnBackPressedListener> listeners = new ArrayList<>(backPressedListeners);
         // Listeners are asked newest first, and the first one that returns true stops the search.

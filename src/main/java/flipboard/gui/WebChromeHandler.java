@@ -183,7 +183,7 @@ public class WebChromeHandler extends WebChromeClient {
             if (url.startsWith("mailto:")) {
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse(url));
-                if (AppBundleUtils.canHandleIntent(context, intent)) {
+                if (AppBundleUtils.isIntentResolvable(context, intent)) {
                     context.startActivity(intent);
                 } else {
                     // The cast assumes context is a FlipboardActivity.
