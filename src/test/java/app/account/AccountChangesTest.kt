@@ -19,6 +19,7 @@ import flipboard.gui.IconButton
 import flipboard.service.FlapEnvironment
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
+import flipboard.activities.LaunchActivityTest.Companion.startApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,10 +44,7 @@ class AccountChangesTest {
 
     @Before
     fun startServerAndSignIn() {
-        server = FlapServer.start()
-        Robolectric.setupContentProvider(CoreInitializer::class.java)
-        FlipboardManager(RuntimeEnvironment.getApplication())
-        FlipboardPrefs.getPreferences().edit().putString(FlapEnvironment.BASE_URL_KEY, server.baseUrl).commit()
+        server = startApp()
         signIn()
     }
 

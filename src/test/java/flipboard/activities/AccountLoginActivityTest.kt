@@ -17,6 +17,7 @@ import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlapEnvironment
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
+import flipboard.activities.LaunchActivityTest.Companion.startApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,10 +43,7 @@ class AccountLoginActivityTest {
 
     @Before
     fun startServer() {
-        server = FlapServer.start()
-        Robolectric.setupContentProvider(CoreInitializer::class.java)
-        FlipboardManager(RuntimeEnvironment.getApplication())
-        FlipboardPrefs.getPreferences().edit().putString(FlapEnvironment.BASE_URL_KEY, server.baseUrl).commit()
+        server = startApp()
         // The device is online: the screen checks that before each request
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         val online = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }

@@ -8,6 +8,7 @@ import flipboard.receivers.FirstLaunchReminderReceiver
 import flipboard.service.FlapEnvironment
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
+import flipboard.activities.LaunchActivityTest.Companion.startApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,10 +27,7 @@ class FirstLaunchCoverActivityTest {
 
     @Before
     fun startServer() {
-        server = FlapServer.start()
-        Robolectric.setupContentProvider(CoreInitializer::class.java)
-        FlipboardManager(RuntimeEnvironment.getApplication())
-        FlipboardPrefs.getPreferences().edit().putString(FlapEnvironment.BASE_URL_KEY, server.baseUrl).commit()
+        server = startApp()
     }
 
     @After

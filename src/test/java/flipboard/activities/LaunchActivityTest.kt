@@ -24,10 +24,7 @@ class LaunchActivityTest {
 
     @Before
     fun startServer() {
-        server = FlapServer.start()
-        Robolectric.setupContentProvider(CoreInitializer::class.java) // the manifest's start-up provider, as the host starts it
-        FlipboardManager(RuntimeEnvironment.getApplication())
-        FlipboardPrefs.getPreferences().edit().putString(FlapEnvironment.BASE_URL_KEY, server.baseUrl).commit()
+        server = startApp()
     }
 
     @After
@@ -54,6 +51,15 @@ class LaunchActivityTest {
     }
 
     companion object {
+        /** The stand-in server, the manifest's start-up provider (as the host starts it) and the manager pointed at the server. */
+        fun startApp(): FlapServer {
+            val server = FlapServer.start()
+            Robolectric.setupContentProvider(CoreInitializer::class.java)
+            FlipboardManager(RuntimeEnvironment.getApplication())
+            FlipboardPrefs.getPreferences().edit().putString(FlapEnvironment.BASE_URL_KEY, server.baseUrl).commit()
+            return server
+        }
+
         /** Signs in as the stand-in's reader through the app's own sign-in. */
         fun signIn() {
             var done = false

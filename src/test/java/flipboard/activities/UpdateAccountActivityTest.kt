@@ -11,6 +11,7 @@ import flipboard.app.CoreInitializer
 import flipboard.service.FlapEnvironment
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
+import flipboard.activities.LaunchActivityTest.Companion.startApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,10 +31,7 @@ class UpdateAccountActivityTest {
 
     @Before
     fun startServer() {
-        server = FlapServer.start()
-        Robolectric.setupContentProvider(CoreInitializer::class.java)
-        FlipboardManager(RuntimeEnvironment.getApplication())
-        FlipboardPrefs.getPreferences().edit().putString(FlapEnvironment.BASE_URL_KEY, server.baseUrl).commit()
+        server = startApp()
         signIn()
     }
 

@@ -12,6 +12,7 @@ import flipboard.app.CoreInitializer
 import flipboard.service.FlapEnvironment
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
+import flipboard.activities.LaunchActivityTest.Companion.startApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -28,10 +29,7 @@ class HomeCarouselActivityTest {
 
     @Before
     fun signInToTheStandIn() {
-        server = FlapServer.start()
-        Robolectric.setupContentProvider(CoreInitializer::class.java) // the manifest's start-up provider, as the host starts it
-        FlipboardManager(RuntimeEnvironment.getApplication())
-        FlipboardPrefs.getPreferences().edit().putString(FlapEnvironment.BASE_URL_KEY, server.baseUrl).commit()
+        server = startApp()
         signIn()
     }
 
