@@ -6,7 +6,7 @@ import flipboard.model.TopicInfo
  * Topic and magazine groups share one holder; the expanded flags change as the user toggles each
  * group.
  */
-internal class TopicMagazineGroups(
+class TopicMagazineGroups(
     val topicGroupTitle: String?,
     val magazineGroupTitle: String? = null,
     var expandedTopics: Boolean = false,

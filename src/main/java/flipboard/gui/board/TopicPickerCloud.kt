@@ -25,6 +25,7 @@ import flipboard.gui.bindView
 import flipboard.gui.bindViews
 import flipboard.model.TopicInfo
 import util.ObservableUtils
+import app.ads.ViewContextUtils
 
 class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(context, attrs) {
     private var topicPickerList: TopicPickerList? = null
@@ -184,7 +185,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
             textView.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 null,
                 null,
-                ObservableUtils.getDrawable(
+                ViewContextUtils.getDrawable(
                     context,
                     if (row.isPlaceholder) R.drawable.text_row_placeholder_icon else R.drawable.text_row_icon
                 ),
@@ -243,7 +244,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
                 } else null
             );
             // Loaded with the RecyclerView's context rather than the item view's.
-            ImageManager.createRequestBuilder(context).load(topicInfo.tileImage).into(thumbnail);
+            ImageManager.createRequestBuilder(context).setUrl(topicInfo.tileImage).into(thumbnail);
             checkbox.visibility = if (topicInfo.isSelected) View.VISIBLE else View.GONE;
         }
     }
