@@ -1,0 +1,112 @@
+package flipboard.jira
+
+import android.content.Intent
+import android.view.KeyEvent
+import android.view.ViewGroup
+import android.widget.AutoCompleteTextView
+import android.widget.TextView
+import app.res.R
+import com.google.android.material.chip.Chip
+import com.google.android.material.textfield.TextInputLayout
+import flipboard.activities.LaunchActivityTest.Companion.settle
+import flipboard.activities.LaunchActivityTest.Companion.signIn
+import flipboard.activities.LaunchActivityTest.Companion.startApp
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.service.FlipboardPrefs
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import standin.FlapServer
+import standin.TrackerServer
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ReportIssueActivityTest {
+    private lateinit var server: FlapServer
+    private lateinit var tracker: TrackerServer
+
+    @Before
+    fun startServers() {
+        server = startApp()
+        tracker = TrackerServer.start()
+        FlipboardPrefs.getPreferences().edit().putString("jira_base_url", tracker.baseUrl)
+            .putBoolean("pref_key_volume_shortcut_report_bug", true).commit()
+        signIn()
+    }
+
+    @After
+    fun stopServers() {
+        tracker.stop()
+        server.stop()
+    }
+
+    /** Volume-down twice on the home screen, as the shortcut setting allows: the intent of the report screen it starts. */
+    private fun gesture(): Intent {
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+        repeat(2) { home.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)) }
+        return shadowOf(home).nextStartedActivity
+    }
+
+    /** The report screen opened by the gesture, with the reporter searched and picked, the area and the given texts. */
+    private fun report(summary: String): ReportIssueActivity {
+        val activity = Robolectric.buildActivity(ReportIssueActivity::class.java, gesture()).setup().get()
+        val reporter = activity.findViewById<AutoCompleteTextView>(R.id.report_issue_reporter_input)
+        if (reporter.isFocusable) {
+            reporter.setText("ada")
+            settle { reporter.adapter != null }
+            reporter.onItemClickListener.onItemClick(null, null, 0, 0)
+        }
+        activity.findViewById<AutoCompleteTextView>(R.id.report_issue_area_input).onItemClickListener.onItemClick(null, null, 0, 0)
+        activity.findViewById<TextView>(R.id.report_issue_summary).text = summary
+        activity.findViewById<TextView>(R.id.report_issue_description).text = "The cover story shows twice"
+        activity.findViewById<TextView>(R.id.report_issue_send).performClick()
+        return activity
+    }
+
+    private fun chips(activity: ReportIssueActivity) = activity.findViewById<ViewGroup>(R.id.report_issue_reporter_chips)
+
+    @Test
+    fun theGestureOpensTheReportScreenWithAScreenshot() {
+        val intent = gesture()
+
+        assertEquals(ReportIssueActivity::class.java.name, intent.component?.className)
+        assertTrue(intent.getParcelableExtra<android.net.Uri>("extra_screenshot_uri")!!.path!!.endsWith("report_bug_image.jpg"))
+    }
+
+    @Test
+    fun aFilledReportCreatesAnIssueWithItsAttachments() {
+        report("Cover story twice")
+        settle { tracker.issues.values.firstOrNull()?.attachments?.isNotEmpty() == true }
+
+        val issue = tracker.issues.getValue("APP-1")
+        assertEquals("Cover story twice", issue.fields["summary"].asString)
+        assertEquals("u-100", issue.fields.getAsJsonObject("reporter")["id"].asString)
+        val files = issue.attachments.map { it.filename }
+        assertTrue(files.toString(), files.containsAll(listOf("screenshot.jpg", "requestLog.json", "sharedPreferences.json", "experiments.txt")))
+    }
+
+    @Test
+    fun anEmptySummaryIsRefused() {
+        val activity = report(" ")
+
+        assertEquals(activity.getString(R.string.required), activity.findViewById<TextInputLayout>(R.id.report_issue_summary_layout).error)
+        assertTrue(tracker.issues.isEmpty())
+    }
+
+    @Test
+    fun theChosenReporterIsRememberedForTheNextReport() {
+        report("Cover story twice")
+        settle { tracker.issues.isNotEmpty() }
+
+        val next = Robolectric.buildActivity(ReportIssueActivity::class.java, gesture()).setup().get()
+
+        assertEquals("Ada Tester", (chips(next).getChildAt(0) as Chip).text.toString())
+    }
+}
