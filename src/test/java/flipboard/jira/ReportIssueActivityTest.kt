@@ -90,6 +90,8 @@ class ReportIssueActivityTest {
         assertEquals("u-100", issue.fields.getAsJsonObject("reporter")["id"].asString)
         val files = issue.attachments.map { it.filename }
         assertTrue(files.toString(), files.containsAll(listOf("screenshot.jpg", "requestLog.json", "sharedPreferences.json", "experiments.txt")))
+        assertTrue(String(issue.attachments.first { it.filename == "requestLog.json" }.content).contains(server.baseUrl))
+        assertTrue(issue.attachments.first { it.filename == "screenshot.jpg" }.content.isNotEmpty())
     }
 
     @Test
