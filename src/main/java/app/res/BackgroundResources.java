@@ -30,4 +30,7 @@ public final class BackgroundResources {
     public static final int topic_picker_enabled_tint = R.color.topic_picker_enabled_tint;
     public static final int topic_picker_experiment_tint = R.color.topic_picker_experiment_tint;
     public static final int splash_text_small_device = R.color.splash_text_small_device;
+    // section item cards
+    public static final int title_inverted = R.color.title_inverted;
+    public static final int image_scrim = R.drawable.image_scrim;
 }

@@ -27,4 +27,6 @@ public final class ColorRes {
     // edit-home sheet rows (home)
     public static final int item_background = android.R.attr.colorBackground;
     public static final int accentColor = R.attr.colorAccent;
+    // section item cards (theme attribute)
+    public static final int title_color = android.R.attr.textColorPrimary;
 }

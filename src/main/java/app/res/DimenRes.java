@@ -38,4 +38,10 @@ public final class DimenRes {
     // search screen
     public static final int favicon_size = R.dimen.favicon_size;
     public static final int general_image_size = R.dimen.general_image_size;
+    // section item cards
+    public static final int item_gap = R.dimen.item_gap;
+    public static final int item_padding = R.dimen.item_padding;
+    public static final int title_text_small = R.dimen.title_text_small;
+    public static final int title_text_medium = R.dimen.title_text_medium;
+    public static final int title_text_large = R.dimen.title_text_large;
 }

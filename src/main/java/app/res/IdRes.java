@@ -133,4 +133,13 @@ public final class IdRes {
     public static final int splash_continue_button = R.id.splash_continue_button;
     public static final int intro_continue_button = R.id.intro_continue_button;
     public static final int intro_title = R.id.intro_title;
+    // section item cards
+    public static final int item_excerpt = R.id.item_excerpt;
+    public static final int item_image = R.id.item_image;
+    public static final int item_image_attribution = R.id.item_image_attribution;
+    public static final int item_title = R.id.item_title;
+    public static final int item_buttons_container = R.id.item_buttons_container;
+    public static final int item_flip_button = R.id.item_flip_button;
+    public static final int item_overflow_button = R.id.item_overflow_button;
+    public static final int item_attribution = R.id.item_attribution;
 }

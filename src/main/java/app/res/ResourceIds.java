@@ -687,4 +687,6 @@ public final class ResourceIds {
     // first launch
     public static final int onboarding_splash = R.layout.onboarding_splash;
     public static final int onboarding_intro = R.layout.onboarding_intro;
+    // section item cards
+    public static final int section_item_card = R.layout.section_item_card;
 }

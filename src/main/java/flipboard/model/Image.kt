@@ -41,4 +41,6 @@ class Image(url: String? = null) {
 
     /** The server lets the user save this image. */
     var canSaveImage = false
+
+    fun aspectRatio(): Float = if (original_height == 0) 1f else original_width.toFloat() / original_height
 }

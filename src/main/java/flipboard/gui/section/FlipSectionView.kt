@@ -1,11 +1,10 @@
 package flipboard.gui.section
 
 import android.os.Bundle
-import android.util.TypedValue
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import android.widget.TextView
 import androidx.viewpager.widget.PagerAdapter
 import app.ads2.SectionScroller
 import app.quaravan.QuaraVanView
@@ -62,14 +61,13 @@ class FlipSectionView(
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val page = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
-            val padding = (16 * activity.resources.displayMetrics.density).toInt()
-            items.drop(position * ITEMS_PER_PAGE).take(ITEMS_PER_PAGE).forEachIndexed { i, item ->
-                page.addView(TextView(activity).apply {
-                    text = item.legacyItem.title
-                    setTextSize(TypedValue.COMPLEX_UNIT_SP, if (i == 0) 22f else 17f)
-                    setPadding(padding, padding, padding, padding)
-                    setOnClickListener { ItemOpener.openItem(item, section, position * ITEMS_PER_PAGE + i, null, activity, false, it, navFrom) }
-                }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+            val group = items.drop(position * ITEMS_PER_PAGE).take(ITEMS_PER_PAGE)
+            group.forEachIndexed { i, item ->
+                val open = View.OnClickListener { ItemOpener.openItem(item, section, position * ITEMS_PER_PAGE + i, null, activity, false, it, navFrom) }
+                // The first item of a page takes its full width and the image under its title; the others share the rest.
+                val itemView = SectionItemViewFactory.create(LayoutInflater.from(activity), page, section, parentSection, item.legacyItem, position == 0,
+                    SectionItemViewFactory.ItemViewFlags(oneUp = group.size == 1), i == 0, false, open, null, false, null)
+                page.addView(itemView.view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, if (i == 0) 2f else 1f))
             }
             container.addView(page)
             return page

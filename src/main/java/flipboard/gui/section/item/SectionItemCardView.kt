@@ -12,7 +12,7 @@ import android.view.View.MeasureSpec.makeMeasureSpec
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import extensions.getColorFromAttr
+import util.getAttrColor
 import extensions.setTextOrGone
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLMediaViewGroup
@@ -60,7 +60,7 @@ class SectionItemCardView(context: Context) : BaseLayout(context), SectionItemVi
 
     private val gap by ViewUtils.bindDimen(this, DimenRes.item_gap)
 
-    private val colorTitle = getContext().getColorFromAttr(ColorRes.title_color)
+    private val colorTitle = getContext().getAttrColor(ColorRes.title_color)
 
     private val colorTitleInverted by ViewUtils.bindColor(this, BackgroundResources.title_inverted)
 
@@ -88,15 +88,15 @@ class SectionItemCardView(context: Context) : BaseLayout(context), SectionItemVi
     }
 
 
-    override fun setClickListenerAt(component: Int, onClickListener: View.OnClickListener) {
+    override fun setClickListener(component: Int, onClickListener: View.OnClickListener) {
         getViewAt(component)?.setOnClickListener(onClickListener)
     }
 
-    override fun supportsOffset(offset: Int): Boolean {
+    override fun setTopMargin(offset: Int): Boolean {
         return false
     }
 
-    override fun getView(): SectionItemCardView {
+    override val view: SectionItemCardView get() {
         return this
     }
 
@@ -104,7 +104,7 @@ class SectionItemCardView(context: Context) : BaseLayout(context), SectionItemVi
         return feedItem
     }
 
-    override fun isMustFullBleed(): Boolean {
+    fun isMustFullBleed(): Boolean {
         return mustFullBleed
     }
 
@@ -203,10 +203,10 @@ class SectionItemCardView(context: Context) : BaseLayout(context), SectionItemVi
                 // The attribution and buttons sit along the image's bottom edge; the title is
                 // stacked above the taller of the two.
                 var height = imageHeight - max(
-                    layoutVerticalBottom(attributionView, imageHeight, left, right, Gravity.START),
-                    layoutVerticalBottom(buttonsContainerView, imageHeight, left, right, Gravity.END)
+                    layoutAtBottom(attributionView, imageHeight, left, right, Gravity.START),
+                    layoutAtBottom(buttonsContainerView, imageHeight, left, right, Gravity.END)
                 )
-                layoutVerticalBottom(titleTextView, height, left, right, Gravity.START)
+                layoutAtBottom(titleTextView, height, left, right, Gravity.START)
                 // This replaces the height, so the excerpt starts below the image attribution and
                 // not below the overlaid title.
                 height = imageHeight + layoutVerticalTop(
@@ -221,7 +221,7 @@ class SectionItemCardView(context: Context) : BaseLayout(context), SectionItemVi
                 var height = imageHeight
                 // Buttons overlap the image's bottom edge; their height is not added, because the
                 // title starts at the image bottom too.
-                layoutVerticalBottom(buttonsContainerView, imageHeight, left, right, Gravity.END)
+                layoutAtBottom(buttonsContainerView, imageHeight, left, right, Gravity.END)
                 height += layoutVerticalTop(titleTextView, imageHeight, left, right, Gravity.START)
                 height += layoutVerticalTop(attributionView, height, left, right, Gravity.START)
                 // Overwrites the stacked title height, so the excerpt goes under the image
@@ -268,7 +268,7 @@ class SectionItemCardView(context: Context) : BaseLayout(context), SectionItemVi
                 // The image starts at the top padding on the end side, across from the text
                 // column.
                 layoutVerticalTop(imageView, top, left, right, Gravity.END)
-                layoutVerticalBottom(
+                layoutAtBottom(
                     imageAttributionTextView,
                     bottom,
                     left,
@@ -590,6 +590,10 @@ class SectionItemCardView(context: Context) : BaseLayout(context), SectionItemVi
         // than resizing it.
         setMeasuredDimension(widthSize, heightSize)
     }
+
+    override val isSelectable: Boolean get() = false
+
+    override fun setDuration(duration: Long) {}
 
     companion object
 }

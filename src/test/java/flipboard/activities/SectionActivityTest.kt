@@ -1,0 +1,47 @@
+package flipboard.activities
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.activities.LaunchActivityTest.Companion.settle
+import flipboard.activities.LaunchActivityTest.Companion.signIn
+import flipboard.activities.LaunchActivityTest.Companion.startApp
+import org.junit.After
+import org.junit.Assert.assertEquals
+import flipboard.gui.section.item.SectionItemCardView
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import standin.FlapServer
+
+@RunWith(RobolectricTestRunner::class)
+class SectionActivityTest {
+    private lateinit var server: FlapServer
+
+    @Before
+    fun signInToTheStandIn() {
+        server = startApp()
+        signIn()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun aSectionOpenedByItsIdShowsTheServersItems() {
+        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "auth/flipboard/coverstories", "test", null, null, false, null)
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        val root = activity.window.decorView
+        settle { "Rivers return to the old town" in texts(root) }
+        println("TEXTS " + texts(root))
+        val cards = views(root).filterIsInstance<SectionItemCardView>()
+        assertEquals(listOf("cs-1", "cs-2", "cs-3", "cs-4", "cs-5"), cards.map { it.getItem().id })
+    }
+
+    private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun texts(view: View): List<String> = views(view).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+}
