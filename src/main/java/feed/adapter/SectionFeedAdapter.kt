@@ -35,6 +35,7 @@ import flipboard.model.ValidSectionLink
 import flipboard.model.toValidImage
 import flipboard.service.AdManager
 import flipboard.service.BriefingAdManager
+import flipboard.service.FeedUpdater
 import flipboard.service.Section
 import util.addIfNotNull
 import util.ColorUtils
@@ -717,15 +718,15 @@ class SectionFeedAdapter(
         val groupItem = items[position]
         holder.bind(groupItem, section)
 
-        // ask the handler to refresh once the bound item is close to the end of the section's items
+        // load the next page once the bound item is close to the end of the section's items
         if (groupItem is SpecialItem) {
             val positionInFeed = groupItem.item().legacyItem.positionInFeed
             // Ask for more content once the bound item is within five of the last loaded item. For
             // example, with 20 items loaded the last index is 19, so binding the item at
-            // positionInFeed 14 or later triggers a refresh. This runs on every bind, so the
-            // request can repeat while those items stay near the end.
+            // positionInFeed 14 or later loads the next page. This runs on every bind; a load
+            // already under way keeps another from starting.
             if (positionInFeed != null && positionInFeed + 5 >= section.items.size - 1) {
-                actionHandler.refreshSection()
+                FeedUpdater.loadMoreSection(section, true)
             }
         }
     }

@@ -3,6 +3,8 @@ package flipboard.activities
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import flipboard.flip.FlipView
+import flipboard.service.FlipboardManager
 import flipboard.activities.LaunchActivityTest.Companion.settle
 import flipboard.activities.LaunchActivityTest.Companion.signIn
 import flipboard.activities.LaunchActivityTest.Companion.startApp
@@ -36,9 +38,24 @@ class SectionActivityTest {
         val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
         val root = activity.window.decorView
         settle { "Rivers return to the old town" in texts(root) }
-        println("TEXTS " + texts(root))
         val cards = views(root).filterIsInstance<SectionItemCardView>()
         assertEquals(listOf("cs-1", "cs-2", "cs-3", "cs-4", "cs-5"), cards.map { it.getItem().id })
+    }
+
+    @Test
+    fun flippingToTheLastPageLoadsTheNextPageOfTheFeed() {
+        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "flipboard/topic/food", "test", null, null, false, null)
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        val section = FlipboardManager.instance.user.getSectionById("flipboard/topic/food")
+        settle { section.items.size == 20 }
+        val flipView = views(activity.window.decorView).filterIsInstance<FlipView>().first()
+
+        flipView.setCurrentItem(flipView.adapter!!.count - 1, false)
+        settle { section.items.size > 20 }
+
+        assertEquals("fd-24", section.items.last().id)
+        settle { flipView.adapter!!.count == 8 }
+        assertEquals(8, flipView.adapter!!.count)
     }
 
     private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
