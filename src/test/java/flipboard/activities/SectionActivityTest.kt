@@ -10,6 +10,13 @@ import flipboard.activities.LaunchActivityTest.Companion.signIn
 import flipboard.activities.LaunchActivityTest.Companion.startApp
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.ads2.HomeCarouselAdapter
+import app.res.R
+import flipboard.gui.HomeCarouselViewPager
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.section.item.SectionItemCardView
 import org.junit.Before
 import org.junit.Test
@@ -56,6 +63,23 @@ class SectionActivityTest {
         assertEquals("fd-24", section.items.last().id)
         settle { flipView.adapter!!.count == 8 }
         assertEquals(8, flipView.adapter!!.count)
+    }
+
+    @Test
+    fun pullingAHomeCarouselPageDownReloadsItFromTheServer() {
+        val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+        val carousel = activity.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager).adapter as HomeCarouselAdapter
+        settle { carousel.getBoardAt(0) != null && carousel.getSectionAt(0)!!.items.size == 5 }
+        val section = carousel.getSectionAt(0)!!
+        val list = views(activity.window.decorView).filterIsInstance<RecyclerView>().first { "Rivers return to the old town" in texts(it) }
+        FlipboardManager.instance.flapClient.api.flagItemWithType("cs-1", section.remoteId, null, "offensive").blockingFirst()
+
+        val swipe = generateSequence(list.parent as View) { it.parent as? View }.filterIsInstance<SwipeRefreshLayout>().first()
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        settle { section.items.size == 4 && "Rivers return to the old town" !in texts(list) }
+
+        assertEquals(listOf("cs-2", "cs-3", "cs-4", "cs-5"), section.items.map { it.id })
+        assertTrue("Rivers return to the old town" !in texts(list))
     }
 
     private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
