@@ -44,4 +44,6 @@ public final class DimenRes {
     public static final int title_text_small = R.dimen.title_text_small;
     public static final int title_text_medium = R.dimen.title_text_medium;
     public static final int title_text_large = R.dimen.title_text_large;
+    public static final int item_card_height = R.dimen.item_card_height;
+    public static final int item_card_height_small = R.dimen.item_card_height_small;
 }

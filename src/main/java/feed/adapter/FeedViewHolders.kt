@@ -10,8 +10,10 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ads.SectionActionHandler
 import app.quaravan.QuaraVanView
 import app.res.AppStrings
+import app.res.DimenRes
 import feed.adapter.SectionFeedAdapter.Companion.ViewType
 import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.gui.section.item.SectionItemCardView
 import flipboard.model.FeedItem
 import flipboard.model.SectionLinkItem
 import flipboard.model.ValidItem
@@ -52,21 +54,25 @@ abstract class TextRowViewHolder(parent: ViewGroup, titleSizeSp: Float = 17f) : 
     }
 }
 
-/** A content item: its title and source; a tap opens it. */
-open class ContentItemViewHolder(parent: ViewGroup, private val actionHandler: SectionActionHandler, titleSizeSp: Float = 17f) :
-    TextRowViewHolder(parent, titleSizeSp) {
+/** A content item as its card: image, title, source and excerpt, [heightRes] high; a tap opens it. */
+open class ContentItemViewHolder(parent: ViewGroup, private val actionHandler: SectionActionHandler, heightRes: Int = DimenRes.item_card_height) :
+    FeedViewHolder(SectionItemCardView(parent.context).apply {
+        layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, resources.getDimensionPixelSize(heightRes))
+    }) {
+    private val card = itemView as SectionItemCardView
+
     override fun bind(packageItem: ListItem, section: Section) {
         val item = (packageItem as SpecialItem).item()
-        val number = packageItem.number?.let { "$it. " } ?: ""
-        show(number + (item.legacyItem.title ?: ""), item.sourceDomain) { actionHandler.openArticle(item, it, "layout") }
+        card.bind(null, section, item.legacyItem)
+        card.setOnClickListener { actionHandler.openArticle(item, it, "layout") }
     }
 }
 
-class ItemPostViewHolder private constructor(parent: ViewGroup, actionHandler: SectionActionHandler, titleSizeSp: Float) :
-    ContentItemViewHolder(parent, actionHandler, titleSizeSp) {
+class ItemPostViewHolder private constructor(parent: ViewGroup, actionHandler: SectionActionHandler, heightRes: Int) :
+    ContentItemViewHolder(parent, actionHandler, heightRes) {
     companion object {
         fun create(section: Section, viewType: ViewType, parent: ViewGroup, actionHandler: SectionActionHandler) =
-            ItemPostViewHolder(parent, actionHandler, if (viewType == ViewType.ITEM_POST_SMALL) 15f else 19f)
+            ItemPostViewHolder(parent, actionHandler, if (viewType == ViewType.ITEM_POST_SMALL) DimenRes.item_card_height_small else DimenRes.item_card_height)
     }
 }
 

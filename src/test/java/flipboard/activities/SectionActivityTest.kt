@@ -80,6 +80,7 @@ class SectionActivityTest {
 
         assertEquals(listOf("cs-2", "cs-3", "cs-4", "cs-5"), section.items.map { it.id })
         assertTrue("Rivers return to the old town" !in texts(list))
+        assertEquals("cs-2", views(list).filterIsInstance<SectionItemCardView>().first().getItem().id)
     }
 
     private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
