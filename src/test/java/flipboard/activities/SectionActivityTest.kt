@@ -11,6 +11,8 @@ import flipboard.activities.LaunchActivityTest.Companion.startApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.ads2.HomeCarouselAdapter
@@ -63,6 +65,18 @@ class SectionActivityTest {
         assertEquals("fd-24", section.items.last().id)
         settle { flipView.adapter!!.count == 8 }
         assertEquals(8, flipView.adapter!!.count)
+    }
+
+    @Test
+    fun aSectionTheServerHasNoItemsForOpensEmptyAndAsksForNoMore() {
+        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "flipboard/topic/music", "test", null, null, false, null)
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        settle { views(activity.window.decorView).any { it is FlipView } }
+
+        val flipView = views(activity.window.decorView).filterIsInstance<FlipView>().first()
+        assertEquals(0, flipView.adapter!!.count)
+        assertNull(activity.findViewById(R.id.section_loading))
+        assertFalse(FlipboardManager.instance.user.getSectionById("flipboard/topic/music").hasMoreItems())
     }
 
     @Test
