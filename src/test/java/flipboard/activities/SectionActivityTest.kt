@@ -1,0 +1,103 @@
+package flipboard.activities
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.flip.FlipView
+import flipboard.service.FlipboardManager
+import flipboard.activities.LaunchActivityTest.Companion.settle
+import flipboard.activities.LaunchActivityTest.Companion.signIn
+import flipboard.activities.LaunchActivityTest.Companion.startApp
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.ads2.HomeCarouselAdapter
+import app.res.R
+import flipboard.gui.HomeCarouselViewPager
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.gui.section.item.SectionItemCardView
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import standin.FlapServer
+
+@RunWith(RobolectricTestRunner::class)
+class SectionActivityTest {
+    private lateinit var server: FlapServer
+
+    @Before
+    fun signInToTheStandIn() {
+        server = startApp()
+        signIn()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun aSectionOpenedByItsIdShowsTheServersItems() {
+        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "auth/flipboard/coverstories", "test", null, null, false, null)
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        val root = activity.window.decorView
+        settle { "Rivers return to the old town" in texts(root) }
+        val cards = views(root).filterIsInstance<SectionItemCardView>()
+        assertEquals(listOf("cs-1", "cs-2", "cs-3", "cs-4", "cs-5"), cards.map { it.getItem().id })
+    }
+
+    @Test
+    fun flippingToTheLastPageLoadsTheNextPageOfTheFeed() {
+        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "flipboard/topic/food", "test", null, null, false, null)
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        val section = FlipboardManager.instance.user.getSectionById("flipboard/topic/food")
+        settle { section.items.size == 20 }
+        val flipView = views(activity.window.decorView).filterIsInstance<FlipView>().first()
+
+        flipView.setCurrentItem(flipView.adapter!!.count - 1, false)
+        settle { section.items.size > 20 }
+
+        assertEquals("fd-24", section.items.last().id)
+        settle { flipView.adapter!!.count == 8 }
+        assertEquals(8, flipView.adapter!!.count)
+    }
+
+    @Test
+    fun aSectionTheServerHasNoItemsForOpensEmptyAndAsksForNoMore() {
+        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "flipboard/topic/music", "test", null, null, false, null)
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        settle { views(activity.window.decorView).any { it is FlipView } }
+
+        val flipView = views(activity.window.decorView).filterIsInstance<FlipView>().first()
+        assertEquals(0, flipView.adapter!!.count)
+        assertNull(activity.findViewById(R.id.section_loading))
+        assertFalse(FlipboardManager.instance.user.getSectionById("flipboard/topic/music").hasMoreItems())
+    }
+
+    @Test
+    fun pullingAHomeCarouselPageDownReloadsItFromTheServer() {
+        val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+        val carousel = activity.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager).adapter as HomeCarouselAdapter
+        settle { carousel.getBoardAt(0) != null && carousel.getSectionAt(0)!!.items.size == 5 }
+        val section = carousel.getSectionAt(0)!!
+        val list = views(activity.window.decorView).filterIsInstance<RecyclerView>().first { "Rivers return to the old town" in texts(it) }
+        FlipboardManager.instance.flapClient.api.flagItemWithType("cs-1", section.remoteId, null, "offensive").blockingFirst()
+
+        val swipe = generateSequence(list.parent as View) { it.parent as? View }.filterIsInstance<SwipeRefreshLayout>().first()
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        settle { section.items.size == 4 && "Rivers return to the old town" !in texts(list) }
+
+        assertEquals(listOf("cs-2", "cs-3", "cs-4", "cs-5"), section.items.map { it.id })
+        assertTrue("Rivers return to the old town" !in texts(list))
+        assertEquals("cs-2", views(list).filterIsInstance<SectionItemCardView>().first().getItem().id)
+    }
+
+    private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun texts(view: View): List<String> = views(view).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+}
