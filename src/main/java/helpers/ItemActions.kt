@@ -94,4 +94,9 @@ object ItemActions {
         likeItem.commentary.likeCount = (likeItem.commentary.likeCount + if (like) 1 else -1).coerceAtLeast(0)
         likeItem.notifyCommentaryChanged()
     }
+
+    /** A tap on an item's caption or its comment and like counts: its comments, or the reply field when it has none yet. */
+    fun openItemFromCaption(item: FeedItem, section: Section, activity: FlipboardActivity, navFrom: String, compose: Boolean) {
+        if (compose) openCommentComposer(item, section, activity, navFrom, false) else openCommentary(activity, item, section, navFrom)
+    }
 }

@@ -65,4 +65,12 @@ object ObservableUtils {
     /** Ends [observable] after its first value, for calls that answer once. */
     @JvmStatic
     fun <T : Any> toSingleResult(observable: Observable<T>): Observable<T> = observable.take(1)
+
+    /** The colour resource [colorRes]. */
+    @JvmStatic
+    fun getColor(context: Context, colorRes: Int): Int = ColorUtils.getColor(context, colorRes)
+
+    /** The colour the theme of [context] gives the attribute [attr]. */
+    @JvmStatic
+    fun getThemeColor(context: Context, attr: Int): Int = resolveColor(context, attr)
 }

@@ -354,4 +354,14 @@ public final class AppStrings {
     public static final int firstLaunchFailedMessage = R.string.first_launch_failed_message;
     public static final int firstLaunchUnavailableMessage = R.string.first_launch_unavailable_message;
     public static final int moreInfoButton = R.string.more_info_button;
+    // item action bar attribution (detail)
+    public static final int retweet_attribution_format = R.string.retweet_attribution_format;
+    public static final int tweet_attribution_format = R.string.tweet_attribution_format;
+    public static final int added_to_magazine_format = R.string.added_to_magazine_format;
+    public static final int added_story = R.string.added_story;
+    public static final int liked_story = R.string.liked_story;
+    public static final int tweeted_story = R.string.tweeted_story;
+    public static final int twitter_handle_format = R.string.twitter_handle_format;
+    public static final int author_and_others_format = R.string.author_and_others_format;
+    public static final int author_and_one_other_format = R.string.author_and_one_other_format;
 }

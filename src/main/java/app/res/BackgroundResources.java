@@ -30,4 +30,7 @@ public final class BackgroundResources {
     public static final int topic_picker_enabled_tint = R.color.topic_picker_enabled_tint;
     public static final int topic_picker_experiment_tint = R.color.topic_picker_experiment_tint;
     public static final int splash_text_small_device = R.color.splash_text_small_device;
+    // item action bar (detail)
+    public static final int inverted_text_color = R.color.text_inverted;
+    public static final int selectedColor = R.color.report_selected;
 }

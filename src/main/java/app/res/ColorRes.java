@@ -27,4 +27,11 @@ public final class ColorRes {
     // edit-home sheet rows (home)
     public static final int item_background = android.R.attr.colorBackground;
     public static final int accentColor = R.attr.colorAccent;
+    // item action bar (detail)
+    public static final int link_color = android.R.attr.textColorLink;
+    public static final int handle_text_color = android.R.attr.textColorSecondary;
+    public static final int primary_text_color = android.R.attr.textColorPrimary;
+    public static final int primaryTextColor = android.R.attr.textColorPrimary;
+    public static final int action_button = R.color.action_button;
+    public static final int action_button_inverted = R.color.action_button_inverted;
 }

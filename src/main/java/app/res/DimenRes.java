@@ -38,4 +38,9 @@ public final class DimenRes {
     // search screen
     public static final int favicon_size = R.dimen.favicon_size;
     public static final int general_image_size = R.dimen.general_image_size;
+    // item action bar attribution (detail)
+    public static final int attribution_avatar_size = R.dimen.attribution_avatar_size;
+    public static final int sz_comments_compact_count_header_facepile_avatar = R.dimen.sz_comments_compact_count_header_facepile_avatar;
+    public static final int sz_comments_compact_count_header_facepile_avatar_overlap = R.dimen.sz_comments_compact_count_header_facepile_avatar_overlap;
+    public static final int sz_comments_compact_count_header_facepile_avatar_stroke_width = R.dimen.sz_comments_compact_count_header_facepile_avatar_stroke_width;
 }

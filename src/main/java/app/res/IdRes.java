@@ -133,4 +133,9 @@ public final class IdRes {
     public static final int splash_continue_button = R.id.splash_continue_button;
     public static final int intro_continue_button = R.id.intro_continue_button;
     public static final int intro_title = R.id.intro_title;
+    // item action bar attribution (detail)
+    public static final int attribution_avatar = R.id.attribution_avatar;
+    public static final int attribution_badge = R.id.attribution_badge;
+    public static final int attribution_title = R.id.attribution_title;
+    public static final int attribution_subtitle = R.id.attribution_subtitle;
 }

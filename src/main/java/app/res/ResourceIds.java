@@ -687,4 +687,6 @@ public final class ResourceIds {
     // first launch
     public static final int onboarding_splash = R.layout.onboarding_splash;
     public static final int onboarding_intro = R.layout.onboarding_intro;
+    // item action bar (detail)
+    public static final int item_action_bar_attribution = R.layout.item_action_bar_attribution;
 }

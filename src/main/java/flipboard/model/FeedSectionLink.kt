@@ -18,4 +18,7 @@ class FeedSectionLink {
 
     /** The tag of a topic link (its name as a hashtag), for the usage of the custom tab. */
     @JvmField var topicTag: String? = null
+
+    /** A short line about the linked section (an author's bio), shown under an attribution. */
+    @JvmField var shortSummary: String? = null
 }

@@ -332,4 +332,7 @@ class FlipboardManager(val appContext: Context) {
 
     /** The sections a new user is to start with, gathered before the first launch sets them up. */
     val pendingSections: MutableSet<flipboard.model.FirstRunSection> = LinkedHashSet()
+
+    /** The bold face that names (authors, magazines) take in attributions. */
+    fun getAdsTypeface(): Typeface = Typeface.DEFAULT_BOLD
 }

@@ -1,7 +1,17 @@
 package flipboard.util
 
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.TextPaint
+import android.text.method.LinkMovementMethod
+import android.text.style.ClickableSpan
 import android.util.TypedValue
+import android.view.View
 import android.widget.TextView
+import flipboard.gui.section.SectionLinkOpener
+import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
+import flipboard.service.Section
 
 object FLTextUtil {
     /**
@@ -17,5 +27,40 @@ object FLTextUtil {
             paint.textSize = size
         }
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, size)
+    }
+
+    /** A tappable part of a text, drawn in [linkColor]. */
+    abstract class ColoredClickableSpan(private val linkColor: Int) : ClickableSpan() {
+        fun getLinkColor() = linkColor
+
+        override fun updateDrawState(ds: TextPaint) {
+            ds.color = linkColor
+            ds.isUnderlineText = false
+        }
+    }
+
+    /**
+     * [text] as a link to the first of [links]: a tap opens that section, logged as from [navFrom].
+     * [item] and [onClick] are the item the text belongs to and what else a tap does, where there is one.
+     */
+    fun createSectionLinkText(
+        text: String?, links: List<FeedSectionLink>, section: Section?, item: FeedItem?, navFrom: String, linkColor: Int, onClick: (() -> Unit)?
+    ): CharSequence? {
+        val link = links.firstOrNull() ?: return text
+        if (text.isNullOrEmpty()) return text
+        return SpannableString(text).apply {
+            setSpan(object : ColoredClickableSpan(linkColor) {
+                override fun onClick(widget: View) {
+                    onClick?.invoke()
+                    SectionLinkOpener.create(link).open(widget.context, navFrom, section?.remoteId, item?.id)
+                }
+            }, 0, length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+        }
+    }
+
+    /** Lets the tappable spans of [view]'s text answer taps; [maxLinks] is how many links the text holds at most. */
+    @JvmOverloads
+    fun enableLinkClicks(view: TextView, maxLinks: Int = 0) {
+        view.movementMethod = LinkMovementMethod.getInstance()
     }
 }

@@ -39,7 +39,7 @@ class OverlappingFacePileView(context: Context, attrs: AttributeSet) : BaseLayou
         val childRestrictedHeight = parentHeight - paddingBottom
         for (childView in avatarViewList) {
             if (childView.visibility == View.GONE) continue
-            layoutChild(childView, childLeft, childTop, childRestrictedHeight, Gravity.CENTER)
+            layoutHorizontalStart(childView, childLeft, childTop, childRestrictedHeight, Gravity.CENTER)
             // Each avatar starts avatarSpacing after the previous one, so neighbours overlap by
             // avatarOverlap; later children are drawn over earlier ones.
             childLeft += avatarSpacing

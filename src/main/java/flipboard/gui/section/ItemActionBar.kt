@@ -54,7 +54,7 @@ class ItemActionBar @JvmOverloads constructor(context: Context, attrs: Attribute
         override fun onCommentaryChanged(item: FeedItem) {
             // Like state changes arrive through this separate observer, because the view itself
             // already observes primaryItem and only refreshes the social text for it.
-            FlipboardManager.instance.runOnUiThread {
+            FlipboardManager.instance.postOnMain {
                 updateButtonState()
             }
         }
@@ -101,8 +101,8 @@ class ItemActionBar @JvmOverloads constructor(context: Context, attrs: Attribute
         val userid = item.socialServiceName() ?: "flipboard"
         configService = FlipboardManager.instance.getConfigService(userid)
         flipButton.tag = item
-        // The like button is shown only when there is a like target and the user is not logged in.
-        setViewVisible(likeButton, item.itemForFlipboardLike != null && !FlipboardManager.instance.accountSession().isLoggedIn())
+        // The like button is shown only when there is a like target and the user is logged in.
+        setViewVisible(likeButton, item.itemForFlipboardLike != null && FlipboardManager.instance.isLoggedIn)
         setViewVisible(flipButton, item.canShareLink)
         setViewVisible(shareButton, item.canShareUrl())
         // This runs before the visibility branches below. It does nothing until configService has
@@ -171,7 +171,7 @@ class ItemActionBar @JvmOverloads constructor(context: Context, attrs: Attribute
     override fun onCommentaryChanged(item: FeedItem) {
         // Commentary callbacks can come from any thread, so the text update is posted to the UI
         // thread.
-        FlipboardManager.instance.runOnUiThread {
+        FlipboardManager.instance.postOnMain {
             updateSocialText(item)
         }
     }
@@ -214,9 +214,9 @@ class ItemActionBar @JvmOverloads constructor(context: Context, attrs: Attribute
                 context.getColorRes(R.attr.textDefault)
 
             socialTextView.setTextColor(color)
-            attribution.setInverted(this.inverted)
+            attribution.inverted = this.inverted
             captionView.setTextColor(color)
-            captionView.setTextInverted(inverted)
+            captionView.setInverted(inverted)
             commentBoxDecorationView.setInverted(inverted)
         }
     }
@@ -289,7 +289,7 @@ class ItemActionBar @JvmOverloads constructor(context: Context, attrs: Attribute
         val item: FeedItem = item ?: return
         val section: Section = section ?: return
 
-        ItemActions.openItem(activity, item, section, "layout")
+        ItemActions.openShareSheet(activity, section, item, "layout")
     }
 
     private fun openFlipboardLike() {
@@ -298,7 +298,7 @@ class ItemActionBar @JvmOverloads constructor(context: Context, attrs: Attribute
         val section = section
         val likeItem = item?.itemForFlipboardLike
         if (item != null && section != null && likeItem != null) {
-            ItemActions.openLike(activity, section, item, likeItem, "layout", this)
+            ItemActions.toggleLike(activity, section, item, likeItem, "layout", this)
         }
     }
 }

@@ -58,7 +58,7 @@ class ItemActionBarAttribution
         LayoutInflater.from(context).inflate(ResourceIds.item_action_bar_attribution, this)
 
         orientation = LinearLayout.HORIZONTAL
-        avatarView.setAvatarSize(resources.getDimensionPixelSize(DimenRes.attribution_avatar_size))
+        avatarView.avatarSize = resources.getDimensionPixelSize(DimenRes.attribution_avatar_size)
     }
 
     // Marks the substituted argument as a clickable link in the bold ads typeface. The span starts
@@ -170,7 +170,7 @@ class ItemActionBarAttribution
                 val title = link?.title
                 if (link != null && !title.isNullOrBlank()) {
                     //If attribution link in same section, don't make it a link
-                    if(section.getMeta().remoteid != link.remoteid) {
+                    if(section.remoteId != link.remoteid) {
                         val color = if(isInverted) { ObservableUtils.getColor(context, BackgroundResources.inverted_text_color) }
                         else { ObservableUtils.getThemeColor(context, ColorRes.link_color) }
 
@@ -216,7 +216,7 @@ class ItemActionBarAttribution
         val link = feedItem.authorSectionLink
         // This is a substring test in the opposite direction from isAuthorInSection, which checks
         // whether the section id contains the author's id.
-        if (link != null && !link.remoteid.contains(section.getSectionId())) {
+        if (link != null && link.remoteid?.contains(section.remoteId) != true) {
             val color = if(isInverted) { ObservableUtils.getColor(context, BackgroundResources.inverted_text_color) }
             else { ObservableUtils.getThemeColor(context, ColorRes.link_color) }
             return FLTextUtil.createSectionLinkText(feedItem.authorDisplayName, listOf(link), section, null, "layout", color, null)
@@ -230,7 +230,7 @@ class ItemActionBarAttribution
     // the item has no author link.
     private fun isAuthorInSection(feedItem: FeedItem, section: Section): Boolean {
         val sectionId = feedItem.authorSectionLink?.remoteid
-        return (sectionId != null && section.getSectionId().contains(sectionId))
+        return (sectionId != null && section.remoteId.contains(sectionId))
     }
 
     // Add wins over like, and like wins over tweet, when an item carries more than one flag. The
@@ -391,9 +391,9 @@ class ItemActionBarAttribution
             FLTextUtil.enableLinkClicks(titleView, 1)
 
             val subtitleText = getSubtitleText(displayAttributionItems)
-            // Link clicks are enabled only for a SpannedString subtitle. The builders above return
-            // SpannableStringBuilder or String, so this check does not match those.
-            if (subtitleText is SpannedString) {
+            // Link clicks are enabled only for a subtitle with spans (the builders above); a plain
+            // String has no links.
+            if (subtitleText is Spanned) {
                 FLTextUtil.enableLinkClicks(subtitleView, 1)
             }
             subtitleView.setText(subtitleText)

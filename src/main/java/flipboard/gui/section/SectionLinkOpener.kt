@@ -46,5 +46,9 @@ class SectionLinkOpener(
             sidebar?.let { section.addSidebarItem(FeedItem().apply { groups = it }) }
             return SectionLinkLauncher(section.remoteId)
         }
+
+        /** The section of a link in an item (its author, its magazine). */
+        @JvmStatic
+        fun create(link: flipboard.model.FeedSectionLink) = SectionLinkLauncher(link.remoteid.orEmpty())
     }
 }
