@@ -39,7 +39,7 @@ class DetailActivity : FlipboardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val sectionId = intent.getStringExtra(EXTRA_SECTION_ID)
-        section = FlipboardManager.instance.user.findSection(sectionId)
+        section = sectionId?.let { FlipboardManager.instance.user.getSectionById(it) }
         controlsShown = intent.getBooleanExtra(EXTRA_CONTROLS_SHOWN, true)
         referringCrumb = intent.getStringExtra(EXTRA_REFERRING_CRUMB)
         hasReferringCrumb = referringCrumb != null
@@ -74,10 +74,13 @@ class DetailActivity : FlipboardActivity() {
                 .putExtra(EXTRA_ITEM_ID, item.id)
                 .putExtra(EXTRA_URL, item.sourceURL)
 
-        /** Shows [item]'s title in the toolbar of the detail [view]. */
+        /** Shows [item]'s title in the toolbar of the detail [view], with the item's menu (share, like, reader mode...). */
         @JvmStatic
         fun bindItemView(view: View, item: FeedItem, activity: DetailActivity) {
-            view.findViewById<FLToolbar>(IdRes.toolbar)?.title = item.strippedTitle
+            val toolbar = view.findViewById<FLToolbar>(IdRes.toolbar) ?: return
+            toolbar.title = item.strippedTitle
+            val section = activity.section ?: return
+            toolbar.setupMenu(section, item, true, false, item, "detail", FlipboardManager.instance.isLoggedIn)
         }
     }
 }

@@ -77,7 +77,7 @@ class ReaderBottomSheetFragment : BottomSheetDialogFragment(), LifecycleProvider
             }
             // Assumes action_save exists in the menu at this point. If it is missing, findItem
             // returns null and this fails.
-            menu.findItem(IdRes.menu_save).apply {
+            menu.findItem(R.id.action_save).apply {
                 setShowAsAction(2 /* SHOW_AS_ACTION_ALWAYS */)
                 isEnabled = true
                 setIcon(R.drawable.flip_button_background)
@@ -87,7 +87,7 @@ class ReaderBottomSheetFragment : BottomSheetDialogFragment(), LifecycleProvider
             // the toolbar handle them.
             addMenuClickListener {
                 when (it.itemId) {
-                    IdRes.menu_save -> {
+                    R.id.action_save -> {
                         dialog?.dismiss()
                         true
                     }
@@ -220,7 +220,7 @@ class ReaderBottomSheetFragment : BottomSheetDialogFragment(), LifecycleProvider
             launchedFromInsideFlipboard = getBoolean("argument_launched_from_inside_flipboard", launchedFromInsideFlipboard)
             partnerId = getString("argument_partner_id", partnerId)
             readerDocument = getParcelable("reader_document") as ReaderDocument?
-            section = FlipboardManager.instance.user.findSection(getString("argument_section_id") ?: "")
+            section = FlipboardManager.instance.user.getSectionById(getString("argument_section_id") ?: "")
             // Falls back to an empty FeedItem so item is always set. Without arguments it stays
             // uninitialized, and setupToolbar would throw.
             item = section?.findItemById(getString("argument_item_id")) ?: FeedItem()

@@ -10,11 +10,11 @@ import flipboard.model.ValidItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.ActivityNavigator
+import app.ads.ArticleNavigator
 
 /**
  * Opens a feed item where it reads best: a section link as its section, an article in a custom
- * tab when the user chose those, anything else at its source through [ActivityNavigator].
+ * tab when the user chose those, anything else in the app's detail screen ([ArticleNavigator.openItemDetail]).
  */
 object ItemOpener {
     @JvmStatic
@@ -48,7 +48,7 @@ object ItemOpener {
             }
             item is PostItem && navFromView != null && CustomTabLauncher.useCustomTabs() ->
                 CustomTabLauncher.openInCustomTab(item, section, index, activity, openedFromPreselect, navFromView, navFrom, filter)
-            else -> ActivityNavigator.openItem(activity, item.legacyItem, navFrom)
+            else -> ArticleNavigator.openItemDetail(activity, item.legacyItem, section, navFrom, filter, index)
         }
     }
 

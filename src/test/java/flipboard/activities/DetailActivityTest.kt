@@ -1,0 +1,108 @@
+package flipboard.activities
+
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import app.res.IdRes
+import app.res.R
+import flipboard.activities.LaunchActivityTest.Companion.settle
+import flipboard.activities.LaunchActivityTest.Companion.signIn
+import flipboard.activities.LaunchActivityTest.Companion.startApp
+import flipboard.gui.FLWebView
+import flipboard.gui.ReaderBottomSheetFragment
+import flipboard.gui.actionbar.FLToolbar
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.FlapServer
+
+/** An item of a section opens in the detail screen, whose toolbar offers the reader mode. */
+@RunWith(RobolectricTestRunner::class)
+class DetailActivityTest {
+    private lateinit var server: FlapServer
+
+    @Before
+    fun signInToTheStandIn() {
+        server = startApp()
+        signIn()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** The science section as the app opens it, then a tap on [title] in its feed: the detail screen that opens. */
+    private fun openFromTheFeed(title: String): DetailActivity {
+        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "flipboard/topic/science", "test", null, null, false, null)
+        val feed = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        settle { find(feed.window.decorView, title) != null }
+        find(feed.window.decorView, title)!!.performClick()
+        val next = shadowOf(feed).nextStartedActivity
+        assertEquals(DetailActivity::class.java.name, next.component?.className)
+        return Robolectric.buildActivity(DetailActivity::class.java, next).setup().get()
+    }
+
+    @Test
+    fun anItemOfTheFeedOpensAtItsAddress() {
+        val detail = openFromTheFeed("A comet comes back after 80 years")
+
+        val page = detail.findViewById<FLWebView>(IdRes.webView)
+        assertEquals("https://news.example.com/sc-1", shadowOf(page).lastLoadedUrl)
+    }
+
+    @Test
+    fun theReaderModeShowsTheArticleTheScriptsExtracted() {
+        val detail = openFromTheFeed("A comet comes back after 80 years")
+        val page = detail.findViewById<FLWebView>(IdRes.webView)
+        val toolbar = detail.findViewById<FLToolbar>(IdRes.toolbar)
+        assertTrue(toolbar.menu.findItem(IdRes.menu_reader_mode) != null)
+
+        // The page finished: the reader scripts run in it, and answer with the article they found
+        shadowOf(page).webViewClient.onPageFinished(page, shadowOf(page).lastLoadedUrl)
+        assertTrue(shadowOf(page).lastEvaluatedJavascript.contains("new Readability(document"))
+        shadowOf(page).lastEvaluatedJavascriptCallback.onReceiveValue(
+            """{"payload":{"document":{"title":"A comet comes back after 80 years","content":"<p>It was last seen in 1946.</p>"}}}""")
+        settle { false }
+        toolbar.menu.performIdentifierAction(IdRes.menu_reader_mode, 0)
+        settle { detail.supportFragmentManager.findFragmentByTag("reader_view_fragment") != null }
+
+        // The reader page gets the article once it has loaded
+        val reader = detail.supportFragmentManager.findFragmentByTag("reader_view_fragment") as ReaderBottomSheetFragment
+        val readerPage = reader.dialog!!.findViewById<WebView>(R.id.reader_view_preview)
+        assertTrue(shadowOf(readerPage).lastLoadDataWithBaseURL.data.contains("function loadDocument"))
+        shadowOf(readerPage).webViewClient.onPageFinished(readerPage, "")
+        assertTrue(shadowOf(readerPage).lastEvaluatedJavascript.startsWith("loadDocument("))
+        assertTrue(shadowOf(readerPage).lastEvaluatedJavascript.contains("It was last seen in 1946."))
+    }
+
+    @Test
+    fun aPageWithoutAnArticleOffersNoReader() {
+        val detail = openFromTheFeed("Bees that count to five")
+        val page = detail.findViewById<FLWebView>(IdRes.webView)
+
+        shadowOf(page).webViewClient.onPageFinished(page, shadowOf(page).lastLoadedUrl)
+        shadowOf(page).lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        detail.findViewById<FLToolbar>(IdRes.toolbar).menu.performIdentifierAction(IdRes.menu_reader_mode, 0)
+        settle { false }
+
+        assertNull(detail.supportFragmentManager.findFragmentByTag("reader_view_fragment"))
+    }
+
+    companion object {
+        /** The shown view that holds [text], or the clickable row around it. */
+        fun find(view: View, text: String): View? = when {
+            !view.isShown -> null
+            view is TextView && view.text.toString() == text -> generateSequence(view as View) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } ?: view
+            view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), text) }.firstOrNull()
+            else -> null
+        }
+    }
+}
