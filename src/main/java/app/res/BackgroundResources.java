@@ -33,4 +33,7 @@ public final class BackgroundResources {
     // section item cards
     public static final int title_inverted = R.color.title_inverted;
     public static final int image_scrim = R.drawable.image_scrim;
+    // item action bar (detail)
+    public static final int inverted_text_color = R.color.text_inverted;
+    public static final int selectedColor = R.color.report_selected;
 }

@@ -29,4 +29,11 @@ public final class ColorRes {
     public static final int accentColor = R.attr.colorAccent;
     // section item cards (theme attribute)
     public static final int title_color = android.R.attr.textColorPrimary;
+    // item action bar (detail)
+    public static final int link_color = android.R.attr.textColorLink;
+    public static final int handle_text_color = android.R.attr.textColorSecondary;
+    public static final int primary_text_color = android.R.attr.textColorPrimary;
+    public static final int primaryTextColor = android.R.attr.textColorPrimary;
+    public static final int action_button = R.color.action_button;
+    public static final int action_button_inverted = R.color.action_button_inverted;
 }

@@ -46,4 +46,9 @@ public final class DimenRes {
     public static final int title_text_large = R.dimen.title_text_large;
     public static final int item_card_height = R.dimen.item_card_height;
     public static final int item_card_height_small = R.dimen.item_card_height_small;
+    // item action bar attribution (detail)
+    public static final int attribution_avatar_size = R.dimen.attribution_avatar_size;
+    public static final int sz_comments_compact_count_header_facepile_avatar = R.dimen.sz_comments_compact_count_header_facepile_avatar;
+    public static final int sz_comments_compact_count_header_facepile_avatar_overlap = R.dimen.sz_comments_compact_count_header_facepile_avatar_overlap;
+    public static final int sz_comments_compact_count_header_facepile_avatar_stroke_width = R.dimen.sz_comments_compact_count_header_facepile_avatar_stroke_width;
 }

@@ -142,4 +142,9 @@ public final class IdRes {
     public static final int item_flip_button = R.id.item_flip_button;
     public static final int item_overflow_button = R.id.item_overflow_button;
     public static final int item_attribution = R.id.item_attribution;
+    // item action bar attribution (detail)
+    public static final int attribution_avatar = R.id.attribution_avatar;
+    public static final int attribution_badge = R.id.attribution_badge;
+    public static final int attribution_title = R.id.attribution_title;
+    public static final int attribution_subtitle = R.id.attribution_subtitle;
 }

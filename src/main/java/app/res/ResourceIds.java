@@ -689,4 +689,6 @@ public final class ResourceIds {
     public static final int onboarding_intro = R.layout.onboarding_intro;
     // section item cards
     public static final int section_item_card = R.layout.section_item_card;
+    // item action bar (detail)
+    public static final int item_action_bar_attribution = R.layout.item_action_bar_attribution;
 }
