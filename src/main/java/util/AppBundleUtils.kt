@@ -151,4 +151,10 @@ object AppBundleUtils {
     /** Where a peeked bottom sheet stops: two thirds of the content height, as the section menu's. */
     @JvmStatic
     fun peekSheetTranslation(): Float = contentHeight() * 2f / 3f
+
+    /** The soft keyboard for [view], from any context (the history search bar's). */
+    @JvmStatic
+    fun showSoftKeyboard(context: Context, view: View, flags: Int) {
+        (context.getSystemService(Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager).showSoftInput(view, flags)
+    }
 }

@@ -65,4 +65,16 @@ object ObservableUtils {
     /** Ends [observable] after its first value, for calls that answer once. */
     @JvmStatic
     fun <T : Any> toSingleResult(observable: Observable<T>): Observable<T> = observable.take(1)
+
+    /** Hides the soft keyboard that [view]'s window shows. */
+    @JvmStatic
+    fun hideSoftKeyboard(context: Context, view: View) {
+        (context.getSystemService(Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager)
+            .hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    /** The drawable [resId], or null for 0. */
+    @JvmStatic
+    fun getDrawableCompat(context: Context, resId: Int): android.graphics.drawable.Drawable? =
+        if (resId == 0) null else androidx.core.content.ContextCompat.getDrawable(context, resId)
 }

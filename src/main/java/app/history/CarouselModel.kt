@@ -13,30 +13,24 @@ class CarouselModel : ActivityStateViewModel(), SectionState {
     private var visible = false
     private val sectionFeeds = mutableMapOf<Section, SectionViewUsageTracker>()
     private val carouselId = "home_carousel"
-    private var sectionFlags = mutableMapOf<Section, Boolean>()
+    override val sectionFlags = mutableMapOf<Section, Boolean>()
     private var sectionNames = mutableMapOf<Section, String>()
 
-    override fun isEnabled(): Boolean {
+    override var isEnabled: Boolean get() {
         return visible
-    }
-
-    override fun getSectionTitles(): Map<Section, String> {
-        return sectionNames
-    }
-
-    override fun getSectionFlags(): Map<Section, Boolean> {
-        return sectionFlags
-    }
-
-    override fun setEnabled(b: Boolean) {
+    } set(b) {
         visible = b
     }
 
-    override fun getSectionStates(): Map<Section, SectionViewUsageTracker> {
+    override val sectionTitles: MutableMap<Section, String> get() {
+        return sectionNames
+    }
+
+    override val sectionStates: MutableMap<Section, SectionViewUsageTracker> get() {
         return sectionFeeds
     }
 
-    override fun getCurrentKey(): String {
+    override val currentKey: String get() {
         // This key is fixed, so every usage update from this model is recorded under the same
         // carousel key.
         return carouselId

@@ -96,7 +96,7 @@ class SearchActionBar(context: Context) : FrameLayout(context) {
         // open.
         backButton.setOnClickListener { if (!exitSearchMode()) onClickBack?.invoke() }
         // The search icon is toggled on every change; the callback only gets the text once typing pauses
-        val textChanges = RxTextView.textChanges(searchEditText).F {
+        val textChanges = RxTextView.textChanges(searchEditText).doOnNext {
             // An empty field shows the search icon in the start slot. The other three compound
             // drawables are kept as they were.
             if (it.isNullOrEmpty()) {
@@ -106,14 +106,14 @@ class SearchActionBar(context: Context) : FrameLayout(context) {
                 val drawables = searchEditText.compoundDrawables
                 searchEditText.setCompoundDrawablesWithIntrinsicBounds(null, drawables[1], drawables[2], drawables[3])
             }
-        }.o(500, TimeUnit.MILLISECONDS)
-        ObservableUtils.observeOnMainThread(textChanges)
-            .F { text: CharSequence? ->
+        }.debounce(500, TimeUnit.MILLISECONDS)
+        ObservableUtils.observeOnMain(textChanges)
+            .doOnNext { text: CharSequence? ->
                 searchTextChangedCallback?.invoke(
                     text?.toString()
                 )
             }
-            .s0()
+            .subscribe()
         searchEditText.setOnEditorActionListener { view: TextView, actionId: Int, _: KeyEvent? ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 ObservableUtils.hideSoftKeyboard(context, view)

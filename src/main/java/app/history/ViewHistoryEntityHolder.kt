@@ -1,8 +1,6 @@
 package app.history
 
-import f2.m0_2
-
-class ViewHistoryEntityHolder : m0_2<ViewHistoryEntity>() {
+class ViewHistoryEntityHolder {
     /**
      * Only this class can assign the entity. Readers may see null until it is set.
      */

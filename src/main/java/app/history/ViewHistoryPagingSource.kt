@@ -24,10 +24,10 @@ class ViewHistoryPagingSource(
 
             if (searchString == null) {
                 afterTime = key
-                order = viewHistoryDao.queryRecent(afterTime, reversed, params.loadSize)
+                order = viewHistoryDao.queryRecent(afterTime, reversed, params.loadSize).orEmpty()
             } else {
                 afterTime = key
-                order = viewHistoryDao.queryWithSearch(afterTime, reversed, searchString, params.loadSize)
+                order = viewHistoryDao.queryWithSearch(afterTime, reversed, searchString, params.loadSize).orEmpty()
             }
             // prevKey is negated so that paging backwards goes through the reversed branch above.
             // nextKey stays positive to continue forward from the last item's view time.

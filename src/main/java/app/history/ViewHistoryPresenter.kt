@@ -14,9 +14,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.res.R
 import app.ads.SectionActionHandler
-import app.ads.ViewLifecycleBinder
 import app.ads2.SectionScrollPresenter
-import app.util.AppStateHelper
+import util.ActivityEvents as AppStateHelper
 import app.ads.ViewContextUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.EmptyStateLayout
@@ -48,18 +47,18 @@ class ViewHistoryPresenter(activity: FlipboardActivity, section: Section, model:
         null,
         model,
         null,
-        getSnackbarAnchor(),
+        snackbarAnchor,
         null,
         "layout",
         null
     )
     private val itemDecoration = DividerItemDecoration(activity, DividerItemDecoration.VERTICAL).apply {
-        setDrawable(ViewContextUtils.getDrawable(activity, R.drawable.list_divider))
+        setDrawable(ViewContextUtils.getDrawable(activity, R.drawable.list_divider)!!)
     }
-    private val layoutManager = LinearLayoutManager(activity)
+    override val layoutManager = LinearLayoutManager(activity)
     private val feedState = SectionViewUsageTracker(true)
     private val adapter = ViewHistoryAdapter(pagingHelper, layoutManager, section)
-    private val recyclerView = pageWrapper.recyclerView
+    override val recyclerView = pageWrapper.recyclerView
     private var searchQuery = ""
     /**
      * null means "no search" and selects queryRecent in the paging source. Any string, even an
@@ -75,7 +74,7 @@ class ViewHistoryPresenter(activity: FlipboardActivity, section: Section, model:
             PagingConfig(
                 pageSize = 10
             )
-        ) { ViewHistoryPagingSource(database.viewHistoryDao, search) }.flow
+        ) { ViewHistoryPagingSource(database.getViewHistoryDao(), search) }.flow
     }.cachedIn(model.viewModelScope)
 
     private fun onClearClicked(it: View) {
@@ -101,12 +100,12 @@ class ViewHistoryPresenter(activity: FlipboardActivity, section: Section, model:
     }
 
     init {
-        pageWrapper.swipeRefreshLayout.isEnabled = false
+        pageWrapper.getSwipeRefreshLayout().isEnabled = false
         searchView.titleView.text = section.title
-        searchView.setOnClickBack { activity.finish() }
+        searchView.onClickBack = { activity.finish() }
         searchView.clearButton.setOnClickListener { onClearClicked(it) }
-        searchView.setSearchTextChangedCallback { handleSearch(it) }
-        searchView.setSearchModeToggled { searchModeToggled(it) }
+        searchView.searchTextChangedCallback = { handleSearch(it) }
+        searchView.searchModeToggled = { searchModeToggled(it) }
         container.setBackgroundColor(ViewContextUtils.getColor(activity, R.color.background))
         container.orientation = LinearLayout.VERTICAL
         container.addView(searchView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
@@ -120,9 +119,9 @@ class ViewHistoryPresenter(activity: FlipboardActivity, section: Section, model:
         // has stopped, so it does not flash during a load.
         adapter.addLoadStateListener { it ->
             if (it.refresh is LoadState.Loading) {
-                pageWrapper.swipeRefreshLayout.isRefreshing = true
+                pageWrapper.getSwipeRefreshLayout().isRefreshing = true
             } else {
-                pageWrapper.swipeRefreshLayout.isRefreshing = false
+                pageWrapper.getSwipeRefreshLayout().isRefreshing = false
                 pageView.emptyStateVisible = adapter.snapshot().items.isEmpty()
             }
         }
@@ -140,27 +139,19 @@ class ViewHistoryPresenter(activity: FlipboardActivity, section: Section, model:
         return searchView.exitSearchMode()
     }
 
-    override fun getSnackbarAnchor(): LinearLayout {
+    override val snackbarAnchor: LinearLayout get() {
         return container
-    }
-
-    override fun getLayoutManager(): LinearLayoutManager {
-        return layoutManager
-    }
-
-    override fun getRecyclerView(): RecyclerView {
-        return recyclerView
     }
 
     override fun loadMore() {
         // Pushes the currently visible items into the section's usage tracker. It marks items as
         // loaded only when the filter entity is among them.
         adapter.visibleItems().let { list ->
-            section2Usage.getSectionStates()[section2]?.let {
-                it.updateItems(list.map { it.validItem.legacyItem}, section2, section2Usage.currentKey)
+            model.sectionStates[section]?.let {
+                it.updateItems(list.map { it.validItem.legacyItem}, section, model.currentKey)
             }
             if (list.contains(filterState.entity)) {
-                section2Usage.getSectionStates()[section2]?.setItemsLoaded(true)
+                model.sectionStates[section]?.setItemsLoaded(true)
             }
         }
     }
@@ -171,36 +162,36 @@ class ViewHistoryPresenter(activity: FlipboardActivity, section: Section, model:
 
     override fun onViewReady(savedState: Bundle?) {
         super.onViewReady(savedState)
-        pageWrapper.activate()
+        pageWrapper.attach()
         // searchQuery starts empty, so this emits nothing and the flow keeps its initial null
         // (recent history).
         handleSearch(null)
         // The spinner is set before the first load state arrives. The listener clears it
         // afterwards.
-        pageWrapper.swipeRefreshLayout.isRefreshing = true
+        pageWrapper.getSwipeRefreshLayout().isRefreshing = true
 
 
         // Only foreground events are acted on. The subscription is tied to the RecyclerView and to
         // disposables, so it ends with the view.
-        ViewLifecycleBinder.bind(AppStateHelper.events.filter {
+        ViewContextUtils.bindToView(AppStateHelper.events.filter {
             isAppStateRelevant(it)
         }.doOnNext {
             onAppStateChanged(it)
-        }, getRecyclerView()).subscribe().also {
+        }, recyclerView).subscribe().also {
             disposables.add(it)
         }
     }
 
     private fun isAppStateRelevant(it: AppStateHelper.AppStateEvent) =
-        it is AppStateHelper.AppStateEvent.Foreground
+        it is AppStateHelper.AppStateEvent.Foregrounded
 
 
     private fun onAppStateChanged(it: AppStateHelper.AppStateEvent?) {
-        section2Usage.getSectionStates()[section2]?.let {
+        model.sectionStates[section]?.let {
             // Only active trackers record the section view, so inactive ones are not counted on
             // foreground.
             if (it.isActive()) {
-                it.trackSection(section2, navFrom)
+                it.trackSection(section, navFrom)
             }
         }
     }

@@ -10,4 +10,6 @@ public final class AppIntegers {
     // search screen
     public static final int magazine_placeholder = R.drawable.magazine_placeholder;
     public static final int search_result_placeholder = R.drawable.search_result_placeholder;
+    // reading history
+    public static final int ic_search = R.drawable.ic_search;
 }

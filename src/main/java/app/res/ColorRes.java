@@ -27,4 +27,6 @@ public final class ColorRes {
     // edit-home sheet rows (home)
     public static final int item_background = android.R.attr.colorBackground;
     public static final int accentColor = R.attr.colorAccent;
+    // reading history
+    public static final int action_bar_background = android.R.attr.colorBackground;
 }

@@ -38,4 +38,6 @@ public final class DimenRes {
     // search screen
     public static final int favicon_size = R.dimen.favicon_size;
     public static final int general_image_size = R.dimen.general_image_size;
+    // reading history
+    public static final int action_bar_elevation = R.dimen.action_bar_elevation;
 }

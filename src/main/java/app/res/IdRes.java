@@ -133,4 +133,10 @@ public final class IdRes {
     public static final int splash_continue_button = R.id.splash_continue_button;
     public static final int intro_continue_button = R.id.intro_continue_button;
     public static final int intro_title = R.id.intro_title;
+    // reading history
+    public static final int view_history_action_bar_back_button = R.id.view_history_action_bar_back_button;
+    public static final int view_history_action_bar_search_edit_text = R.id.view_history_action_bar_search_edit_text;
+    public static final int view_history_action_bar_clear_button = R.id.view_history_action_bar_clear_button;
+    public static final int view_history_action_bar_title_view = R.id.view_history_action_bar_title_view;
+    public static final int view_history_action_bar_search_button = R.id.view_history_action_bar_search_button;
 }

@@ -687,4 +687,6 @@ public final class ResourceIds {
     // first launch
     public static final int onboarding_splash = R.layout.onboarding_splash;
     public static final int onboarding_intro = R.layout.onboarding_intro;
+    // reading history
+    public static final int view_history_action_bar = R.layout.view_history_action_bar;
 }

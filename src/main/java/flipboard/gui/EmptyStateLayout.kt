@@ -24,7 +24,9 @@ class EmptyStateLayout @JvmOverloads constructor(context: Context): FrameLayout(
     /**
      * Toggles both views together so exactly one of the list and the empty state is shown.
      */
-    fun setEmptyStateVisible(visible: Boolean) {
+    var emptyStateVisible = false
+        set(visible) {
+        field = visible
         emptyStateView.visibility = if (visible) View.VISIBLE else View.GONE
         recyclerView.visibility = if (visible) View.GONE else View.VISIBLE
     }
@@ -32,5 +34,5 @@ class EmptyStateLayout @JvmOverloads constructor(context: Context): FrameLayout(
     /**
      * Gives callers the list view to fill; it is hidden while the empty state is visible.
      */
-    fun getActivePageRecyclerViewWrapper() = recyclerView
+    val activePageRecyclerViewWrapper get() = recyclerView
 }

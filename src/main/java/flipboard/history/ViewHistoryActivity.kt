@@ -40,7 +40,7 @@ class ViewHistoryActivity : FlipboardActivity() {
         setBottomSheetEnabled(true)
         // The presenter's snackbar anchor is the whole content view, so it must be built before
         // the content is set and before onViewReady.
-        setContentView(viewHistoryPresenter.getSnackbarAnchor())
+        setContentView(viewHistoryPresenter.snackbarAnchor)
         viewHistoryPresenter.onViewReady(savedInstanceState)
         viewHistoryPresenter.setActive(true, true)
     }

@@ -1,0 +1,75 @@
+package flipboard.gui.search
+
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
+import app.res.R
+import app.search.ui.SearchHelper
+import flipboard.activities.LaunchActivityTest.Companion.settle
+import flipboard.activities.LaunchActivityTest.Companion.signIn
+import flipboard.activities.LaunchActivityTest.Companion.startApp
+import flipboard.service.FlipboardManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import standin.FlapServer
+
+@RunWith(RobolectricTestRunner::class)
+class SearchPhoneActivityTest {
+    private lateinit var server: FlapServer
+
+    @Before
+    fun signInToTheStandIn() {
+        server = startApp()
+        signIn()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun search(activity: SearchPhoneActivity, query: String) {
+        val field = activity.findViewById<EditText>(R.id.search_field)
+        field.setText(query)
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+    }
+
+    @Test
+    fun aSearchShowsTheServersResultsAndIsKeptAsARecentSearch() {
+        val activity = Robolectric.buildActivity(SearchPhoneActivity::class.java).setup().get()
+        val pager = activity.findViewById<ViewPager>(R.id.search_pager)
+        search(activity, "Science")
+        settle { "Science" in texts(pager) }
+
+        assertTrue(texts(pager).contains("Science"))
+        assertEquals("[\"Science\"]", FlipboardManager.instance.sharedPreferences.getString(SearchHelper.RECENT_SEARCHES_KEY, null))
+        activity.findViewById<EditText>(R.id.search_field).setText("")
+        settle { "Science" in texts(activity.findViewById(R.id.search_content)) }
+        assertTrue(texts(activity.findViewById(R.id.search_content)).contains("Science"))
+    }
+
+    @Test
+    fun aSearchWithoutResultsShowsTheEmptyRow() {
+        val activity = Robolectric.buildActivity(SearchPhoneActivity::class.java).setup().get()
+        val pager = activity.findViewById<ViewPager>(R.id.search_pager)
+        search(activity, "zzzz")
+        val noResults = activity.getString(R.string.search_no_results)
+        settle { noResults in texts(pager) }
+
+        assertTrue(texts(pager).contains(noResults))
+    }
+}
