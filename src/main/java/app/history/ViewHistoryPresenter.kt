@@ -145,12 +145,12 @@ class ViewHistoryPresenter(activity: FlipboardActivity, section: Section, model:
 
     override fun loadMore() {
         // Pushes the currently visible items into the section's usage tracker. It marks items as
-        // loaded only when the filter entity is among them.
+        // loaded once the last loaded entity is among them.
         adapter.visibleItems().let { list ->
             model.sectionStates[section]?.let {
                 it.updateItems(list.map { it.validItem.legacyItem}, section, model.currentKey)
             }
-            if (list.contains(filterState.entity)) {
+            if (list.contains(adapter.snapshot().items.lastOrNull())) {
                 model.sectionStates[section]?.setItemsLoaded(true)
             }
         }
