@@ -73,4 +73,15 @@ object ObservableUtils {
     /** The colour the theme of [context] gives the attribute [attr]. */
     @JvmStatic
     fun getThemeColor(context: Context, attr: Int): Int = resolveColor(context, attr)
+    /** Hides the soft keyboard that [view]'s window shows. */
+    @JvmStatic
+    fun hideSoftKeyboard(context: Context, view: View) {
+        (context.getSystemService(Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager)
+            .hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    /** The drawable [resId], or null for 0. */
+    @JvmStatic
+    fun getDrawableCompat(context: Context, resId: Int): android.graphics.drawable.Drawable? =
+        if (resId == 0) null else androidx.core.content.ContextCompat.getDrawable(context, resId)
 }

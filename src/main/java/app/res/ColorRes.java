@@ -36,4 +36,6 @@ public final class ColorRes {
     public static final int primaryTextColor = android.R.attr.textColorPrimary;
     public static final int action_button = R.color.action_button;
     public static final int action_button_inverted = R.color.action_button_inverted;
+    // reading history
+    public static final int action_bar_background = android.R.attr.colorBackground;
 }

@@ -51,4 +51,6 @@ public final class DimenRes {
     public static final int sz_comments_compact_count_header_facepile_avatar = R.dimen.sz_comments_compact_count_header_facepile_avatar;
     public static final int sz_comments_compact_count_header_facepile_avatar_overlap = R.dimen.sz_comments_compact_count_header_facepile_avatar_overlap;
     public static final int sz_comments_compact_count_header_facepile_avatar_stroke_width = R.dimen.sz_comments_compact_count_header_facepile_avatar_stroke_width;
+    // reading history
+    public static final int action_bar_elevation = R.dimen.action_bar_elevation;
 }

@@ -147,4 +147,10 @@ public final class IdRes {
     public static final int attribution_badge = R.id.attribution_badge;
     public static final int attribution_title = R.id.attribution_title;
     public static final int attribution_subtitle = R.id.attribution_subtitle;
+    // reading history
+    public static final int view_history_action_bar_back_button = R.id.view_history_action_bar_back_button;
+    public static final int view_history_action_bar_search_edit_text = R.id.view_history_action_bar_search_edit_text;
+    public static final int view_history_action_bar_clear_button = R.id.view_history_action_bar_clear_button;
+    public static final int view_history_action_bar_title_view = R.id.view_history_action_bar_title_view;
+    public static final int view_history_action_bar_search_button = R.id.view_history_action_bar_search_button;
 }

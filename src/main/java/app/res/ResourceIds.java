@@ -691,4 +691,6 @@ public final class ResourceIds {
     public static final int section_item_card = R.layout.section_item_card;
     // item action bar (detail)
     public static final int item_action_bar_attribution = R.layout.item_action_bar_attribution;
+    // reading history
+    public static final int view_history_action_bar = R.layout.view_history_action_bar;
 }
