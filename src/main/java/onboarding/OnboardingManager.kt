@@ -101,4 +101,7 @@ object OnboardingManager {
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         activity.startActivity(intent)
     }
+
+    /** Tells the screens that another user signed in or out. */
+    val userChanged = bus.EventBus<Any>()
 }

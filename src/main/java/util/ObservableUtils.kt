@@ -65,4 +65,19 @@ object ObservableUtils {
     /** Ends [observable] after its first value, for calls that answer once. */
     @JvmStatic
     fun <T : Any> toSingleResult(observable: Observable<T>): Observable<T> = observable.take(1)
+
+    /** The colour a colour resource names, in the context's theme. */
+    @JvmStatic
+    fun resolveColorValue(context: Context, colorRes: Int): Int = androidx.core.content.ContextCompat.getColor(context, colorRes)
+
+    /** Shows [text] in [view], or hides the view when there is no text. */
+    @JvmStatic
+    fun setTextAndVisibility(view: TextView, text: CharSequence?) {
+        view.text = text
+        view.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
+    }
+
+    /** The value [fraction] of the way from [from] to [to]. */
+    @JvmStatic
+    fun lerp(fraction: Float, from: Float, to: Float): Float = from + (to - from) * fraction
 }

@@ -14,7 +14,7 @@ import ui.ViewAnimator;
  */
 public abstract class PausableFragment extends ScreenFragment {
     private final String            tag = getClass().getSimpleName();
-    private static final FlipLogger LOG = FlipLogger.create("pages");
+    private static final FlipLogger LOG = FlipLogger.getLogger("pages");
     /**
      * Mirrors the last visibility passed to I3 and starts true, so a fragment that never gets a
      * visibility call still animates.
@@ -26,21 +26,21 @@ public abstract class PausableFragment extends ScreenFragment {
     }
 
     @Override
-    public void B2() {
-        super.B2();
-        final Fragment parent = r1();
+    public void onPause() {
+        super.onPause();
+        final Fragment parent = getParentFragment();
         // Inside a parent, the pause only happens while the parent itself reports M1, so a hidden
         // parent does not pause its child twice.
-        if (resumeEnabled && (parent == null || parent.M1())) {
+        if (resumeEnabled && (parent == null || parent.getUserVisibleHint())) {
             pauseContent(true);
         }
     }
 
     @Override
-    public void G2() {
-        super.G2();
-        final Fragment parent = r1();
-        if (resumeEnabled && (parent == null || parent.M1())) {
+    public void onResume() {
+        super.onResume();
+        final Fragment parent = getParentFragment();
+        if (resumeEnabled && (parent == null || parent.getUserVisibleHint())) {
             resumeContent(true);
         }
     }
@@ -50,9 +50,9 @@ public abstract class PausableFragment extends ScreenFragment {
      * later lifecycle calls follow the newest visibility.
      */
     @Override
-    public void I3(final boolean isVisibleToUser) {
-        super.I3(isVisibleToUser);
-        if (b2()) {
+    public void setUserVisibleHint(final boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isResumed()) {
             if (isVisibleToUser) {
                 resumeContent(false);
             } else {
@@ -69,7 +69,7 @@ public abstract class PausableFragment extends ScreenFragment {
      */
     public void resumeContent(final boolean isResuming) {
         LOG.debug("> %s , isResuming: %s", tag, isResuming);
-        final View view = N1();
+        final View view = getView();
         if (view != null) {
             ViewAnimator.setActive(view, true);
         }
@@ -77,7 +77,7 @@ public abstract class PausableFragment extends ScreenFragment {
 
     public void pauseContent(final boolean isPausing) {
         LOG.debug("  %s < , isPausing: %s", tag, isPausing);
-        final View view = N1();
+        final View view = getView();
         if (view != null) {
             ViewAnimator.setActive(view, false);
         }

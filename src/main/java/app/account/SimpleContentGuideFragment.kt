@@ -14,7 +14,7 @@ class SimpleContentGuideFragment : PausableFragment() {
     override fun resumeContent(firstTimeDisplayed: Boolean) {
         super.resumeContent(firstTimeDisplayed)
         // Defaults the navigation source to "simple_content_guide" when no argument was given.
-        guideView?.bind(null, arguments?.getString("flipboard_nav_from")
+        guideView?.bind("profile", arguments?.getString("flipboard_nav_from")
                 ?: "simple_content_guide")
     }
 

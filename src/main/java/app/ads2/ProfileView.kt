@@ -25,7 +25,6 @@ import flipboard.gui.bindString
 import flipboard.gui.bindView
 import flipboard.gui.board.ProfileHeaderView
 import flipboard.gui.section.SectionLinkOpener
-import flipboard.history.ViewHistoryActivity
 import flipboard.model.CommentaryResult
 import flipboard.model.ListStoryboardsResponse
 import flipboard.model.Metric
@@ -59,7 +58,7 @@ import utils.isLoggedOut
 import app.history.ViewHistoryHelper
 
 class ProfileView(c: Context, private val onShareProfile: () -> Unit = {}) : CoordinatorLayout(c), ContentHost {
-    private val sharedPreferences = FlipboardPrefs.sharedPreferences()
+    private val sharedPreferences = FlipboardPrefs.getPreferences()
     val profileHeaderView: ProfileHeaderView by bindView(R.id.profile_header_view)
     private val headerViewHistoryButton: View by bindView(R.id.header_view_history_button)
     private val headerSettingsButton: View by bindView(R.id.header_settings_button)
@@ -80,10 +79,10 @@ class ProfileView(c: Context, private val onShareProfile: () -> Unit = {}) : Coo
 
     init {
         LayoutInflater.from(c).inflate(R.layout.profile_view, this)
-        profileHeaderView.setOnProfileClickListener {
+        profileHeaderView.onProfileClickListener = {
             startAccountUpdate()
         }
-        profileHeaderView.setOnFollowersClickListener {
+        profileHeaderView.onFollowersClickListener = {
             showFollowers(c)
         }
         profileHeaderView.bindAccount(c)
@@ -126,7 +125,7 @@ class ProfileView(c: Context, private val onShareProfile: () -> Unit = {}) : Coo
             openCreateMagazine(c)
         }
         storyboardsPresenter = StoryboardsPresenter(c) { tileTocSection ->
-            SectionLinkOpener.fromTocSection(tileTocSection).open(c, NAV_FROM_PROFILE)
+            SectionLinkOpener.fromRemoteId(tileTocSection.remoteid.orEmpty()).open(c, NAV_FROM_PROFILE)
         }
         // Order matters: the grid must be child 0 and storyboards child 1 because setContentPage
         // selects the child by contentPage.index.
@@ -145,28 +144,28 @@ class ProfileView(c: Context, private val onShareProfile: () -> Unit = {}) : Coo
             headerShareProfileButton.visibility = GONE
         }
 
-        metricBar.setOnMetricClickListener(MetricClickListener())
+        metricBar.onMetricClickListener = MetricClickListener()
 
         headerViewHistoryButton.setOnClickListener { openViewHistory(c) }
     }
 
     private fun openViewHistory(c: Context) {
-        ViewHistoryActivity.start(c, NAV_FROM_PROFILE_BUTTON)
+        c.startActivity(Intent().setClassName(c, "flipboard.history.ViewHistoryActivity").putExtra("flipboard_nav_from", NAV_FROM_PROFILE_BUTTON))
         UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general).apply {
             set(UsageEvent.CommonEventData.nav_from, NAV_FROM_PROFILE_BUTTON)
             submit()
         }
     }
 
-    override fun getView() = this
+    override val view: View get() = this
 
-    override fun bind(usageCategory: String, navFrom: String?) {
+    override fun bind(usageCategory: String, navFrom: String) {
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.profile).apply {
             set(UsageEvent.CommonEventData.nav_from, navFrom)
             submit()
         }
         loadCommentary()
-        ViewHistoryHelper.showHomeEduTooltipIfNeeded(headerViewHistoryButton)
+        ViewHistoryHelper.showHomeEduTooltip(headerViewHistoryButton)
     }
 
     override fun reset() {}
@@ -175,8 +174,8 @@ class ProfileView(c: Context, private val onShareProfile: () -> Unit = {}) : Coo
         super.onAttachedToWindow()
         // Both subscriptions are tied to this view's lifecycle through bindLifecycle and are set
         // up again on each attach.
-        OnboardingManager.userChanged.events().observeOnMain().F { onUserChanged(it) }.bindLifecycle(this).s0()
-        ActivityEvents.bus.events().observeOnMain().F { onEventReceived(it) }.bindLifecycle(this).s0()
+        OnboardingManager.userChanged.events().observeOnMain().doOnNext { onUserChanged(it) }.bindLifecycle(this).subscribe()
+        ActivityEvents.eventBus.events().ofType(BaseUserService::class.java).observeOnMain().doOnNext { onEventReceived(it) }.bindLifecycle(this).subscribe()
     }
 
     fun reloadCurrentPage() {
@@ -196,24 +195,24 @@ class ProfileView(c: Context, private val onShareProfile: () -> Unit = {}) : Coo
         var smartMagazines: List<TocSection> = emptyList()
         // smartMagazines starts empty so the grid and count are still set if the request fails or
         // returns nothing before completion.
-        FlipboardManager.instance.client.smartMagazines().subscribeOnIo().observeOnMain().F { response ->
+        FlipboardManager.instance.flapClient.api.getUserBoards().subscribeOnIo().observeOnMain().doOnNext { response ->
             // Only boards that have both a board id and a remote id are shown
             smartMagazines = response.results.filter { it.boardId.isNullOrEmpty().not() && it.remoteid.isNullOrEmpty().not() }
-        }.z {
+        }.doOnTerminate {
             magazineGridPresenter.setData(userMagazines, contributorMagazines, smartMagazines)
             // A non-null remote id scrolls the grid to that magazine after the new data is set.
             refreshRemoteId?.let { magazineGridPresenter.scrollToRemoteId(it)}
             metricBar.updateMetric("magazineCount", userMagazines.size + contributorMagazines.size + smartMagazines.size)
-        }.a(ErrorHandler())
+        }.subscribe(ErrorHandler())
     }
 
     private fun loadStoryboards() {
         val user = FlipboardManager.instance.user
         if (user.isLoggedOut) return
-        val client = FlipboardManager.instance.client
-        client.client.storyboardsList.subscribeOnIo().observeOnMain().F {
+        val client = FlipboardManager.instance.flapClient
+        client.api.listStoryboards().subscribeOnIo().observeOnMain().doOnNext {
             showStoryboards(it)
-        }.a(ErrorHandler())
+        }.subscribe(ErrorHandler())
     }
 
     private fun showStoryboards(response: ListStoryboardsResponse?) {
@@ -238,12 +237,12 @@ class ProfileView(c: Context, private val onShareProfile: () -> Unit = {}) : Coo
     }
 
     private fun startLogin() {
-        AccountLoginActivity.startFromBriefing(activity(this), NAV_FROM_PROFILE, fromBriefing = false,
+        AccountLoginActivity.startForResult(activity(this), NAV_FROM_PROFILE, initializedFromBriefing = false,
                 requestCode = REQUEST_CODE_PROFILE_LOGIN_CALLBACK, onResult = LoginResultCallback())
     }
 
     private fun openCreateMagazine(context: Context) {
-        (context as FlipboardActivity).createMagazineOptions(false, NAV_FROM_PROFILE)
+        showCreateMagazineOptions(context as FlipboardActivity, false, NAV_FROM_PROFILE)
     }
 
     private fun showFollowers(context: Context) {
@@ -301,7 +300,7 @@ class ProfileView(c: Context, private val onShareProfile: () -> Unit = {}) : Coo
                 loadMagazines(ev.magazineRemoteId)
             }
             is TitlesChangedRequest -> {
-                loadMagazines(ev.titlesChanged)
+                loadMagazines(null)
             }
             is UserDefaultRequest -> {
                 loadMagazines(null)
@@ -369,6 +368,7 @@ class ProfileView(c: Context, private val onShareProfile: () -> Unit = {}) : Coo
         // and storyboard loads below, each of which returns early while logged out.
         val url = "flipboard-_posts_:m:" + user.uid + "-0"
         FlipboardManager.instance.loadCommentary(listOf(url)) { commentaryResult -> onCommentaryLoaded(commentaryResult) }
+        if (!user.isLoggedOut) user.fetchMagazines()
         loadMagazines(null)
         loadStoryboards()
     }
@@ -404,13 +404,13 @@ class ProfileView(c: Context, private val onShareProfile: () -> Unit = {}) : Coo
     }
 
     private inner class MyMagazineActionListener : MagazineGridController.ItemActionListener {
-        override fun onItemClick(magazineGridItem: GridItem) {
+        override fun onItemAction(magazineGridItem: GridItem) {
             when (magazineGridItem) {
                 is GridItem.MagazineItem -> {
                     ActivityNavigator.openMagazine(context, magazineGridItem.magazine, NAV_FROM_PROFILE)
                 }
 
-                is GridItem.BoardItem -> SectionLinkOpener.fromTocSection(magazineGridItem.section).open(context, NAV_FROM_PROFILE)
+                is GridItem.BoardItem -> SectionLinkOpener.fromRemoteId(magazineGridItem.boardInfo.remoteid.orEmpty()).open(context, NAV_FROM_PROFILE)
                 else -> {}
             }
         }
@@ -442,7 +442,7 @@ class ProfileView(c: Context, private val onShareProfile: () -> Unit = {}) : Coo
                     // single segment of the section URL.
                     val url = "flipboard/list%2Fvideos%2F$userId"
 
-                    SectionLinkOpener.fromUrl(url).open(activity(this@ProfileView), NAV_FROM_PROFILE)
+                    SectionLinkOpener.fromRemoteId(url).open(activity(this@ProfileView), NAV_FROM_PROFILE)
                 }
                 "articles" -> {
                     UsageEvent.create(UsageEvent.EventAction.tap_adds, UsageEvent.EventCategory.profile).apply {

@@ -1,7 +1,7 @@
 package app.magazines
 
 import app.ads2.BoardCustomizePresenter
-import app.ads2.MagazineActions
+import app.ads2.showMagazineMenu
 import app.ads2.SectionEditor
 import android.view.LayoutInflater
 import android.view.View
@@ -19,9 +19,9 @@ import flipboard.model.BoardsResponse
 import flipboard.model.Magazine
 import flipboard.model.TocSection
 import flipboard.service.ActivityEvents
-import flipboard.service.BoardChangedEvent
-import flipboard.service.BoardRemovedEvent
-import flipboard.service.BoardUpdatedEvent
+import flipboard.service.SectionAddEvent
+import flipboard.service.SectionRemoveEvent
+import flipboard.service.BaseUserService
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -29,12 +29,12 @@ import flipboard.toolbox.usage.UsageEvent
 import app.magazines.GridItem.BoardItem
 import app.magazines.GridItem.HeaderItem
 import app.magazines.GridItem.MagazineItem
-import reorder.ReorderCallback
+import dragdrop.DragReorderCallback
 import app.res.R
 import observers.ErrorHandler
 import util.bindTo
 import ui.findActivity
-import util.format
+import util.StringFormatter.format
 import util.observeOnMain
 import util.subscribeOnIo
 
@@ -56,7 +56,7 @@ class MagazineGridController(
     /**
      * Recycler adapter that handles reordering.
      */
-    private inner class GridAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ReorderCallback.ItemListener {
+    private inner class GridAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), DragReorderCallback.Listener {
 
         override fun getItemCount(): Int {
             return items.size
@@ -93,13 +93,13 @@ class MagazineGridController(
             // do nothing
         }
 
-        override fun canDrag(viewHolder: RecyclerView.ViewHolder): Boolean {
+        override fun isItemDraggable(viewHolder: RecyclerView.ViewHolder): Boolean {
             // Headers, boards and magazines by other authors return false, so they can't be picked
             // up.
             return isOwnMagazine(items[viewHolder.getAdapterPosition()])
         }
 
-        override fun onItemHover(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
+        override fun onItemMove(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
             val draggedPosition = draggedViewHolder.getAdapterPosition()
             val hoverOverPosition = hoverOverViewHolder.getAdapterPosition()
             // The list is reordered on every hover step so that it always matches what the user
@@ -108,7 +108,7 @@ class MagazineGridController(
             notifyItemMoved(draggedPosition, hoverOverPosition)
         }
 
-        override fun onItemDropped(
+        override fun onItemMoveFinished(
             draggedPosition: Int,
             draggedItemViewHolder: RecyclerView.ViewHolder,
             dropPosition: Int,
@@ -119,10 +119,9 @@ class MagazineGridController(
             // than draggedPosition.
             val moveTarget = (items[draggedItemViewHolder.getAdapterPosition()] as MagazineItem).magazine.magazineTarget
             // The item just before the drop slot is the anchor; a drop at 0 sends a null anchor,
-            // the same move-to-front request the menu sends. This cast assumes the preceding item
-            // is a magazine too.
-            val anchorTarget = if (dropPosition == 0) null else (items[dropPosition - 1] as MagazineItem).magazine.magazineTarget
-            val mag = FlipboardManager.instance.flap.client.moveMagazine(moveTarget, anchorTarget)
+            // the same move-to-front request the menu sends.
+            val anchorTarget = if (dropPosition == 0) null else (items[dropPosition - 1] as? MagazineItem)?.magazine?.magazineTarget
+            val mag = FlipboardManager.instance.flapClient.api.moveMagazineAfter(moveTarget, anchorTarget)
             mag.subscribeOnIo()
                 .subscribe(ErrorHandler())
         }
@@ -202,7 +201,7 @@ class MagazineGridController(
         columnCount = availableWidth / activity.resources.getDimensionPixelSize(R.dimen.categories_item_size_large)
         val layoutManager = GridLayoutManager(activity, columnCount, GridLayoutManager.VERTICAL, false)
         recyclerView.setLayoutManager(layoutManager)
-        recyclerView.h(GridSpacingDecoration(context, columnCount))
+        recyclerView.addItemDecoration(GridSpacingDecoration(context, columnCount))
         recyclerView.setAdapter(adapter)
         layoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
@@ -217,15 +216,14 @@ class MagazineGridController(
                 // The subscription is bound to the RecyclerView, so it stops with the view and
                 // needs nothing in onViewDetachedFromWindow.
                 ActivityEvents.eventBus
-                    .filter { it is BoardUpdatedEvent }
-                    .map { it as BoardUpdatedEvent }
+                    .events().ofType(BaseUserService::class.java)
                     .bindTo(recyclerView)
                     .observeOnMain()
-                    .doOnNext { event: BoardUpdatedEvent ->
-                        if (event is BoardRemovedEvent) {
+                    .doOnNext { event: BaseUserService ->
+                        if (event is SectionRemoveEvent) {
                             removeBoardItem(event.section)
-                        } else if (event is BoardChangedEvent) {
-                            refreshBoardItem(event.section)
+                        } else if (event is SectionAddEvent) {
+                            event.section?.let { refreshBoardItem(it) }
                         }
                     }.subscribe()
             }
@@ -233,7 +231,7 @@ class MagazineGridController(
             override fun onViewDetachedFromWindow(v: View) {}
         })
         if (canReorderItems) {
-            val callback = ReorderCallback(adapter, layoutManager, true)
+            val callback = DragReorderCallback(adapter, layoutManager, true)
             val touchHelper = ItemTouchHelper(callback)
             touchHelper.attachToRecyclerView(magazineRecyclerView)
         }
@@ -243,15 +241,15 @@ class MagazineGridController(
      * Query the updated info for a board once it is changed (and notify the UI).
      */
     private fun refreshBoardItem(section: Section) {
-        FlipboardManager.instance.flap.client
-            .getBoardInfo(section.boardId)
+        FlipboardManager.instance.flapClient.api
+            .getBoards(section.boardId)
             .subscribeOnIo()
             .observeOnMain()
             .doOnNext { response: BoardsResponse ->
                 val tocSection = response.results.first()
                 var itemToUpdate: GridItem? = null
                 for (gridItem in items) {
-                    if (gridItem is BoardItem && gridItem.boardInfo.getRemoteid() == section.remoteId) {
+                    if (gridItem is BoardItem && gridItem.boardInfo.remoteid == section.remoteId) {
                         itemToUpdate = gridItem
                         break
                     }
@@ -273,7 +271,7 @@ class MagazineGridController(
         }
         var itemToUpdate: GridItem? = null
         for (gridItem in items) {
-            if (gridItem is BoardItem && gridItem.boardInfo.getRemoteid() == section.remoteId) {
+            if (gridItem is BoardItem && gridItem.boardInfo.remoteid == section.remoteId) {
                 itemToUpdate = gridItem
                 break
             }
@@ -291,7 +289,7 @@ class MagazineGridController(
         // Only true after setData; setMagazines clears ownedMagazines, so no item there can be
         // reordered or brought to the front.
         return ownedMagazines && magazineGridItem is MagazineItem && magazineGridItem.magazine.author.userid == FlipboardManager.instance.user
-            .userID
+            .uid
     }
 
     private fun showItemMenu(gridItem: GridItem, position: Int, anchor: View) {
@@ -304,25 +302,25 @@ class MagazineGridController(
                     // move to front
                     items.add(0, items.removeAt(position))
                     adapter.notifyItemMoved(position, 0)
-                    val mag = FlipboardManager.instance.flap.client
-                        .moveMagazine(magazineItem.magazineTarget, null)
+                    val mag = FlipboardManager.instance.flapClient.api
+                        .moveMagazineAfter(magazineItem.magazineTarget, null)
                     mag.subscribeOnIo()
                         .subscribe(ErrorHandler())
                 }
             }
             val magazineSection = FlipboardManager.instance.user
-                .getSection(
+                .findSection(
                     magazineItem.remoteid,
                     magazineItem.feedType,
                     magazineItem.title,
                     magazineItem.service,
-                    magazineItem.imageURL,
+                    magazineItem.image?.largeURL,
                     false
                 )
             // The magazine menu entry is only added when the signed-in user is the author, and the
             // feed is refreshed and saved first.
-            if (FlipboardManager.instance.user.userID == magazineItem.author.userid) {
-                FeedUpdater.updateFeed(magazineSection, false, false)
+            if (FlipboardManager.instance.user.uid == magazineItem.author.userid) {
+                FeedUpdater.refreshSection(magazineSection, false, false)
                 magazineSection.save()
                 menuPopup.addTitledItem(
                     format(
@@ -330,7 +328,7 @@ class MagazineGridController(
                         magazineItem.title
                     )
                 ) {
-                    MagazineActions.showMagazineMenu(
+                    showMagazineMenu(
                         activity,
                         magazineSection,
                         magazineItem,
@@ -349,25 +347,25 @@ class MagazineGridController(
             )
         } else if (gridItem is BoardItem) {
             val boardItem = gridItem.boardInfo
-            if (boardItem.getBoardId() != null) {
+            if (boardItem.boardId != null) {
                 // Prefers the section the user already has; otherwise one is built from the board
                 // info and typed as a board.
-                var actionSection = FlipboardManager.instance.user.findSection(boardItem.getRemoteid())
+                var actionSection = FlipboardManager.instance.user.findSection(boardItem.remoteid)
                 if (actionSection == null) {
                     actionSection = Section(boardItem)
-                    actionSection.tocSection.setFeedType("board")
+                    actionSection.tocSection.feedType = "board"
                 }
                 val finalActionSection = actionSection
                 // Boards with no root topic get the general section menu; those with one get the
                 // customize action.
-                if (boardItem.getRootTopic() == null) {
+                if (boardItem.rootTopic == null) {
                     menuPopup.addTitledItem(
                         format(
                             activity.getString(R.string.magazine_context_menu_title_format),
-                            boardItem.getTitle()
+                            boardItem.title
                         )
                     ) {
-                        SectionEditor.showSectionMenu(
+                        SectionEditor.showBoardEditOptions(
                             activity,
                             finalActionSection,
                             UsageEvent.MethodEventData.overflow_menu,
@@ -393,7 +391,7 @@ class MagazineGridController(
                 )
             }
         }
-        menuPopup.dismiss()
+        menuPopup.show()
     }
 
     private fun dispatchItemAction(gridItem: GridItem) {
@@ -412,10 +410,10 @@ class MagazineGridController(
         for ((index, item) in items.withIndex()) {
             if (item is MagazineItem && item.magazine.remoteid == remoteId) {
                 // This is the item we want to scroll to.
-                recyclerView.x1(index)
+                recyclerView.scrollToPosition(index)
                 break
-            } else if (item is BoardItem && item.boardInfo.getRemoteid() == remoteId) {
-                recyclerView.x1(index)
+            } else if (item is BoardItem && item.boardInfo.remoteid == remoteId) {
+                recyclerView.scrollToPosition(index)
                 break
             }
         }
@@ -425,7 +423,7 @@ class MagazineGridController(
      * Scrolls the grid back to the top.
      */
     fun scrollToTop() {
-        recyclerView.x1(0)
+        recyclerView.scrollToPosition(0)
     }
 
     /**
@@ -474,5 +472,10 @@ class MagazineGridController(
             }
         }
         adapter.notifyDataSetChanged()
+    }
+
+    /** Fetches the user's magazines again; the grid's owner hears of them and sets them. */
+    fun refresh() {
+        FlipboardManager.instance.user.fetchMagazines()
     }
 }

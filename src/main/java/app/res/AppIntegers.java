@@ -10,4 +10,8 @@ public final class AppIntegers {
     // search screen
     public static final int magazine_placeholder = R.drawable.magazine_placeholder;
     public static final int search_result_placeholder = R.drawable.search_result_placeholder;
+    // profile header and magazine grid
+    public static final int verifiedIcon = R.drawable.ic_verified_badge;
+    public static final int boardIcon = R.drawable.ic_board_badge;
+    public static final int contributorIcon = R.drawable.ic_contributor_badge;
 }

@@ -354,4 +354,7 @@ public final class AppStrings {
     public static final int firstLaunchFailedMessage = R.string.first_launch_failed_message;
     public static final int firstLaunchUnavailableMessage = R.string.first_launch_unavailable_message;
     public static final int moreInfoButton = R.string.more_info_button;
+    // profile header and magazine grid
+    public static final int profileNameFallback = R.string.profile_name_fallback;
+    public static final int byAuthorFormat = R.string.by_author_format;
 }

@@ -38,4 +38,8 @@ public final class DimenRes {
     // search screen
     public static final int favicon_size = R.dimen.favicon_size;
     public static final int general_image_size = R.dimen.general_image_size;
+    // profile header
+    public static final int profileAvatarSize = R.dimen.profile_avatar_size;
+    public static final int profileButtonsIconSize = R.dimen.profile_buttons_icon_size;
+    public static final int verifiedIconPadding = R.dimen.verified_icon_padding;
 }

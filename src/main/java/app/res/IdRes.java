@@ -133,4 +133,21 @@ public final class IdRes {
     public static final int splash_continue_button = R.id.splash_continue_button;
     public static final int intro_continue_button = R.id.intro_continue_button;
     public static final int intro_title = R.id.intro_title;
+    // profile header and magazine grid
+    public static final int avatarImageViewPlaceholder = R.id.profile_avatar_placeholder;
+    public static final int avatarImageView = R.id.profile_avatar;
+    public static final int cardView = R.id.profile_card_view;
+    public static final int nameTextView = R.id.profile_name;
+    public static final int usernameAndFollowersCountLayout = R.id.profile_username_and_followers;
+    public static final int usernameTextView = R.id.profile_username;
+    public static final int followersCountSeparatorView = R.id.profile_followers_separator;
+    public static final int followersCountTextView = R.id.profile_followers_count;
+    public static final int bioTextView = R.id.profile_bio;
+    public static final int gridItemBackground = R.id.grid_item_background;
+    public static final int gridItemTitle = R.id.grid_item_title;
+    public static final int gridItemSubtitle = R.id.grid_item_subtitle;
+    public static final int gridItemTypeIcon = R.id.grid_item_type_icon;
+    public static final int gridItemPrivateIcon = R.id.grid_item_private_icon;
+    public static final int gridItemIconsSpacer = R.id.grid_item_icons_spacer;
+    public static final int gridItemOptions = R.id.action_menu;
 }

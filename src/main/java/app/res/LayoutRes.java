@@ -4,4 +4,6 @@ package app.res;
 public final class LayoutRes {
     // board creator
     public static final int board_creator = R.layout.board_creator;
+    // profile header
+    public static final int profileHeaderView = R.layout.profile_header_view;
 }

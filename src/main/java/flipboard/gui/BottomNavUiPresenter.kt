@@ -37,9 +37,21 @@ class BottomNavUiPresenter(
         val homeTab = TextView(activity).apply {
             setText(R.string.home_tab_title)
             gravity = android.view.Gravity.CENTER
-            setOnClickListener { homePresenter.onBackPressed() }
+            setOnClickListener { if (!hideProfile()) homePresenter.onBackPressed() }
         }
         bar.addView(homeTab, LinearLayout.LayoutParams(0, activity.resources.getDimensionPixelSize(R.dimen.bottom_nav_height), 1f))
+        val profileContainer = FrameLayout(activity).apply {
+            id = R.id.profile_container
+            visibility = View.GONE
+        }
+        content.addView(profileContainer)
+        val profileTab = TextView(activity).apply {
+            id = R.id.profile_tab
+            setText(R.string.profile_tab_title)
+            gravity = android.view.Gravity.CENTER
+            setOnClickListener { showProfile(profileContainer) }
+        }
+        bar.addView(profileTab, LinearLayout.LayoutParams(0, activity.resources.getDimensionPixelSize(R.dimen.bottom_nav_height), 1f))
         root.addView(bar)
         followTabAnchor = bar
         homePresenter.bind("home_carousel", activity.intent.getStringExtra("flipboard_nav_from") ?: "unknown")
@@ -54,7 +66,28 @@ class BottomNavUiPresenter(
     /** Shows the tip that [show] makes over the bar of tabs; true when it showed one. */
     fun tryShowTooltip(show: (View) -> Boolean): Boolean = show(followTabAnchor)
 
-    fun onBackPressed(): Boolean = homePresenter.onBackPressed()
+    fun onBackPressed(): Boolean = hideProfile() || homePresenter.onBackPressed()
+
+    private var profileContainer: View? = null
+
+    /** The profile tab: the user's profile over the home carousel, made the first time it is chosen. */
+    private fun showProfile(container: View) {
+        profileContainer = container
+        if (activity.supportFragmentManager.findFragmentById(R.id.profile_container) == null) {
+            activity.supportFragmentManager.beginTransaction()
+                .replace(R.id.profile_container, app.account.SimpleContentGuideFragment().apply {
+                    arguments = android.os.Bundle().apply { putString("flipboard_nav_from", "home_tab") }
+                }).commitNow()
+        }
+        container.visibility = View.VISIBLE
+    }
+
+    /** Back to the home tab; false when it already shows. */
+    private fun hideProfile(): Boolean {
+        val container = profileContainer?.takeIf { it.visibility == View.VISIBLE } ?: return false
+        container.visibility = View.GONE
+        return true
+    }
 
     fun release() {
         homePresenter.reset()

@@ -48,4 +48,9 @@ class FLMediaView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             request.enableOnDemand().intoMediaView(this)
         }
     }
+
+    /** Drops the image shown, before another one loads. */
+    fun clear() {
+        imageView?.setImageDrawable(null)
+    }
 }

@@ -85,7 +85,7 @@ class GridItemView(context: Context) : BaseLayout(context) {
         if (magazineGridItem is GridItem.MagazineItem) {
             bindMagazine(magazineGridItem.magazine, showVisibilityBadge, showOptionsMenuIcon, placeholderResId)
         } else if (magazineGridItem is GridItem.BoardItem) {
-            bindSection(magazineGridItem.section, showOptionsMenuIcon, placeholderResId)
+            bindSection(magazineGridItem.boardInfo, showOptionsMenuIcon, placeholderResId)
         }
     }
 
@@ -97,7 +97,7 @@ class GridItemView(context: Context) : BaseLayout(context) {
         backgroundImageView.clear()
         ImageManager.createRequestBuilder(context)
                 .placeholder(placeholderResId)
-                .load(FlipboardManager.getInstance().getCurrentUser().getSectionById(section.remoteid)?.getCoverItem()?.availableImage)
+                .load(FlipboardManager.instance.user.findSection(section.remoteid)?.coverItem?.availableImage)
                 .into(backgroundImageView)
 
         subtitleTextView.text = ""
@@ -128,7 +128,7 @@ class GridItemView(context: Context) : BaseLayout(context) {
             // The contributor icon and the "by author" subtitle appear only on magazines the
             // current user did not author. A null author counts as someone else's. A missing
             // display name leaves the subtitle null.
-            if (magazine.author?.userid != FlipboardManager.getInstance().getCurrentUser().uid) {
+            if (magazine.author?.userid != FlipboardManager.instance.user.uid) {
                 typeIconView.setImageResource(AppIntegers.contributorIcon)
                 typeIconView.visibility = View.VISIBLE
                 subtitleTextView.text = magazine.author?.authorDisplayName?.let { displayName ->

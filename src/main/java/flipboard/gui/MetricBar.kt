@@ -143,4 +143,11 @@ class MetricBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
         // The listener runs on every click, whether or not the metric is selectable.
         metricBar.onMetricClickListener?.invoke(metricType)
     }
+
+    /** Shows a count kept on the device under [metricType]. */
+    fun updateMetric(metricType: String, value: Int) = updateMetricValue(metricType, value)
+
+    fun bindMetric(metric: Metric) = updateMetric(metric)
+
+    fun bindMetricValue(metric: Metric, hideWhenEmpty: Boolean) = updateMetric(metric, hideWhenEmpty)
 }

@@ -18,4 +18,7 @@ class FeedSectionLink {
 
     /** The tag of a topic link (its name as a hashtag), for the usage of the custom tab. */
     @JvmField var topicTag: String? = null
+
+    /** The person's username, for a link to a profile. */
+    @JvmField var username: String? = null
 }

@@ -252,6 +252,7 @@ class FlipboardManager(val appContext: Context) {
             profileImageUrl = info.image
             description = info.description
         }))
+        onboarding.OnboardingManager.userChanged.post(user)
     }
 
     /** Saves the user's profile on the server; a refusal ends the stream with its message. */
@@ -332,4 +333,17 @@ class FlipboardManager(val appContext: Context) {
 
     /** The sections a new user is to start with, gathered before the first launch sets them up. */
     val pendingSections: MutableSet<flipboard.model.FirstRunSection> = LinkedHashSet()
+
+    /** The sections the user follows. */
+    val sections: List<Section> get() = user.sections
+
+    /** Fetches the commentary of the items [oids] (with a profile's counts); [onLoaded] hears it on the main thread. */
+    fun loadCommentary(oids: List<String>, onLoaded: (flipboard.model.CommentaryResult) -> Unit) {
+        flapClient.api.getCommentary(oids, false)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(object : observers.ErrorHandler<flipboard.model.CommentaryResult>() {
+                override fun onNext(value: flipboard.model.CommentaryResult) = onLoaded(value)
+            })
+    }
 }

@@ -361,4 +361,10 @@ class Section(val tocSection: TocSection) {
 
     /** The section as usage events name it (the "esn" of a share). */
     val analyticsId: String get() = remoteId
+
+    /** The profile section of [account]. */
+    constructor(account: Account) : this("flipboard/user%2F" + account.userId, "profile", account.name, account.service, account.profileImageUrl, false)
+
+    /** Keeps the user's sections, this one among them, on the device. */
+    fun save() = FlipboardManager.instance.user.persistSections()
 }

@@ -265,6 +265,31 @@ class User(@JvmField var uid: String) {
     fun handleAccountChange(service: String) {
         sections.filter { FlipboardManager.instance.serviceOf(it.remoteId) == service }.forEach { it.isRefreshRequired = true }
     }
+
+    /** The magazines the user contributes to without owning them. */
+    val contributorMagazines: MutableList<Magazine> = ArrayList()
+
+    /** The magazines the user made. */
+    val ownedMagazines: List<Magazine> get() = magazines
+
+    /** The user chose not to show follower counts on the profile. */
+    fun hidesFollowerCounts() = prefs.getBoolean("pref_key_hide_follower_counts", false)
+
+    /** Fetches the user's own and contributed magazines again, then tells the screens. */
+    fun fetchMagazines() {
+        val api = FlipboardManager.instance.flapClient.api
+        io.reactivex.Observable.zip(api.getMagazines(uid), api.getContributorMagazines(uid)) { own, contributed -> own to contributed }
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .doOnNext { (own, contributed) ->
+                magazines.clear()
+                magazines.addAll(own.magazines)
+                contributorMagazines.clear()
+                contributorMagazines.addAll(contributed.magazines)
+                ActivityEvents.eventBus.post(UserDefaultRequest(this))
+            }
+            .subscribe(observers.ErrorHandler())
+    }
 }
 
 /** [section] was followed or unfollowed: [Section.isFollowing] tells which. */

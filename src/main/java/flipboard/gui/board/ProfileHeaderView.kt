@@ -19,7 +19,7 @@ import app.res.AppIntegers
 import app.res.AppStrings
 import app.res.DimenRes
 import app.res.IdRes
-import res.LayoutRes
+import app.res.LayoutRes
 import util.ObservableUtils
 
 class ProfileHeaderView(
@@ -64,22 +64,22 @@ class ProfileHeaderView(
     }
 
     fun bindAccount(context: Context) {
-        val flipboardAccount = FlipboardManager.getInstance().getUser().getAccount("flipboard")
+        val flipboardAccount = FlipboardManager.instance.user.getAccount("flipboard")
 
         var avatarUrl: String? = null
         val name = if (flipboardAccount != null) {
-            avatarUrl = flipboardAccount.getProfileImageUrl()
-            flipboardAccount.getName()
+            avatarUrl = flipboardAccount.profileImageUrl
+            flipboardAccount.name
         } else {
             context.getString(AppStrings.profileNameFallback)
         }
 
-        val username = flipboardAccount?.let { "@${it.getUsername()}" }
-        val description = flipboardAccount?.getUserService()?.getDescription()
+        val username = flipboardAccount?.let { "@${it.username}" }
+        val description = flipboardAccount?.userService?.description
 
         // Built from the account name, which may be null when there is no account, unlike the
         // display name, which falls back to a string resource.
-        val placeholderDrawable = AvatarUtils.createDefaultAvatar(context, flipboardAccount?.getName(), profileAvatarSize)
+        val placeholderDrawable = AvatarUtils.createDefaultAvatar(context, flipboardAccount?.name, profileAvatarSize)
 
         if (avatarUrl != null) {
             // The disk cache is cleared so that a changed profile image is fetched again rather
@@ -98,19 +98,18 @@ class ProfileHeaderView(
     }
 
     fun bindSection(section: Section) {
-        val name = section.getTitle()
+        val name = section.title
         var image: Image? = null
         var verifiedType: String? = null
         var username: String? = null
         var description: String? = null
 
-        val profileSectionLink = section.getMeta().getProfileSectionLink()
+        val profileSectionLink = section.meta.profileSectionLink
         if (profileSectionLink != null) {
             image = profileSectionLink.image
             verifiedType = profileSectionLink.verifiedType
-            // Formatted even when username is null, which yields the text "@null" instead of
-            // hiding the view.
-            username = "@${profileSectionLink.username}"
+            // Without a username the view is hidden.
+            username = profileSectionLink.username?.let { "@$it" }
             description = profileSectionLink.description
         }
 
@@ -237,7 +236,7 @@ class ProfileHeaderView(
      */
     fun setFollowersCount(followerCount: String?) {
         // The user's preference hides both the separator and the count, whatever value is passed.
-        if (FlipboardManager.getInstance().getUser().hidesFollowerCounts()) {
+        if (FlipboardManager.instance.user.hidesFollowerCounts()) {
             followersCountSeparatorView.visibility = View.GONE
             followersCountTextView.visibility = View.GONE
         } else {
