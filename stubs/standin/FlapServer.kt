@@ -102,7 +102,8 @@ class FlapServer private constructor(private val server: HttpServer) {
             "v1/users/updateFeed" -> return feed(exchange, params, user)
             "v1/users/edu" -> mapOf("success" to true, "results" to seed.edu.filter { params["edu_id"] == null || it["id"].asString in params["edu_id"]!! })
             "v1/static/contentGuide.json" -> mapOf("success" to true, "editions" to seed.editions)
-            "v1/social/comments", "v1/social/commentary", "v1/social/activity" -> commentary(params["oid"].orEmpty(), user)
+            "v1/social/comments", "v1/social/activity" -> commentary(params["oid"].orEmpty(), user)
+            "v1/social/commentary" -> commentaryWithCounts(params["oid"].orEmpty(), user)
             "v1/social/reply" -> signedIn { reply(it, params) }
             "v1/social/replyRemove" -> signedIn { removeReply(it, params.first("oid"), params.first("target")) }
             "v1/social/vote" -> signedIn {
@@ -132,6 +133,7 @@ class FlapServer private constructor(private val server: HttpServer) {
             "v1/community/unjoin" -> signedIn { join(it, params.first("target"), false) }
             "v1/community/member", "v1/community/list" -> communitiesOf((params.first("ownerid") ?: params.first("userid"))?.toLongOrNull() ?: user?.userid)
             "v1/community/members" -> members(params)
+            "v1/packages/listPackages" -> mapOf("success" to true, "packages" to emptyList<Any>())
             "v1/curator/magazines" -> magazineList { it.owner == (params.first("ownerid")?.toLongOrNull() ?: user?.userid) }
             "v1/curator/contributorMagazines" -> magazineList { params.first("contributorid")?.toLongOrNull() in it.contributors }
             "v1/curator/createMagazine" -> signedIn { createMagazine(it, params) }
@@ -324,6 +326,17 @@ class FlapServer private constructor(private val server: HttpServer) {
         updateEmail(account, email).takeIf { it["success"] != true }?.let { return it }
         return account.info() + ("myServices" to listOf(mapOf("service" to "flipboard", "userid" to account.userid.toString(),
             "name" to account.realName, "username" to account.username, "email" to account.email, "profileImageUrl" to account.image)))
+    }
+
+    /** Commentary; the key of a profile's posts ("flipboard-_posts_:m:<userid>-0") also brings that profile's counts. */
+    private fun commentaryWithCounts(oids: List<String>, user: Account?): Map<String, Any?> {
+        val userid = oids.firstNotNullOfOrNull { Regex("flipboard-_posts_:m:(\\d+)-0").matchEntire(it)?.groupValues?.get(1) }
+            ?: return commentary(oids, user)
+        val followers = accounts.count { userid in it.follows }
+        val liked = likes.values.count { userid.toLong() in it }
+        val flips = magazines.filter { it.owner.toString() == userid }.sumOf { it.items.size }
+        return commentary(oids, user) + ("profileMetrics" to listOf("follower" to followers, "favorite" to liked, "articles" to flips)
+            .map { (type, n) -> mapOf("type" to type, "value" to n.toString(), "raw" to n) })
     }
 
     private fun usage(data: String?): Map<String, Any> {

@@ -1,0 +1,105 @@
+package app.ads2
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.res.R
+import dragdrop.DragReorderCallback
+import flipboard.activities.AccountLoginActivity
+import flipboard.activities.LaunchActivityTest.Companion.settle
+import flipboard.activities.LaunchActivityTest.Companion.signIn
+import flipboard.activities.LaunchActivityTest.Companion.startApp
+import flipboard.gui.GridItemView
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.service.FlipboardManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.FlapServer
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileViewTest {
+    private val server: FlapServer = startApp()
+    private val home = Robolectric.buildActivity(HomeCarouselActivity::class.java)
+
+    /** The screen goes, so that no later test finds it alive. */
+    @After
+    fun stop() {
+        home.destroy()
+        server.stop()
+    }
+
+    /** The home screen with its profile tab chosen. */
+    private fun openProfileTab(): HomeCarouselActivity {
+        val activity = home.setup().get()
+        activity.findViewById<View>(R.id.profile_tab).performClick()
+        return activity
+    }
+
+    private fun grid(activity: HomeCarouselActivity) = (activity.findViewById<ViewGroup>(R.id.view_flipper)).getChildAt(0) as RecyclerView
+
+    private fun tiles(grid: RecyclerView) = (0 until grid.childCount).map { (grid.getChildAt(it) as GridItemView).titleTextView.text.toString() }
+
+    private fun serverMagazines() = FlipboardManager.instance.flapClient.api.getMagazines(FlipboardManager.instance.user.uid).blockingFirst().magazines.map { it.title }
+
+    /** The metric bar's count under [label]. */
+    private fun count(activity: HomeCarouselActivity, label: String): String? {
+        val bar = activity.findViewById<ViewGroup>(R.id.metric_bar)
+        return (0 until bar.childCount).map { bar.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.metric_bar_item_name).text == label }
+            ?.findViewById<TextView>(R.id.metric_bar_item_value)?.text?.toString()
+    }
+
+    @Test
+    fun theProfileTabShowsTheUserTheirCountsAndMagazines() {
+        signIn()
+        val activity = openProfileTab()
+        settle { tiles(grid(activity)).isNotEmpty() && count(activity, "Flips") == "1" }
+
+        assertEquals("Rita Reader", activity.findViewById<TextView>(R.id.profile_name).text.toString())
+        assertEquals("@reader", activity.findViewById<TextView>(R.id.profile_username).text.toString())
+        assertEquals("1", count(activity, "Magazines"))
+        assertEquals("1", count(activity, "Flips"))
+        assertEquals("0 followers", activity.findViewById<TextView>(R.id.profile_followers_count).text.toString())
+        assertEquals(listOf("Things to Read Later"), tiles(grid(activity)))
+    }
+
+    @Test
+    fun draggingAMagazineMovesItOnTheServer() {
+        signIn()
+        FlipboardManager.instance.flapClient.api.createMagazine("Weekend Trips", "", "public").blockingFirst()
+        val activity = openProfileTab()
+        val grid = grid(activity)
+        settle { tiles(grid).size == 2 }
+        assertEquals(listOf("Things to Read Later", "Weekend Trips"), tiles(grid))
+
+        // The first magazine is dragged over the second and dropped there.
+        val adapter = grid.adapter as DragReorderCallback.Listener
+        val first = grid.findViewHolderForAdapterPosition(0)!!
+        val second = grid.findViewHolderForAdapterPosition(1)!!
+        assertTrue(adapter.isItemDraggable(first))
+        adapter.onItemMove(first, second)
+        adapter.onItemMoveFinished(0, first, 1, second)
+        settle { serverMagazines().first() == "Weekend Trips" }
+
+        assertEquals(listOf("Weekend Trips", "Things to Read Later"), serverMagazines())
+    }
+
+    @Test
+    fun signedOutTheProfileAsksToSignIn() {
+        val activity = openProfileTab()
+        val loginButton = activity.findViewById<View>(R.id.login_button)
+        assertEquals(View.VISIBLE, loginButton.visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.header_share_profile_button).visibility)
+
+        loginButton.performClick()
+
+        assertEquals(AccountLoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+}
