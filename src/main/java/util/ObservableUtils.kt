@@ -84,4 +84,18 @@ object ObservableUtils {
     @JvmStatic
     fun getDrawableCompat(context: Context, resId: Int): android.graphics.drawable.Drawable? =
         if (resId == 0) null else androidx.core.content.ContextCompat.getDrawable(context, resId)
+    /** The colour a colour resource names, in the context's theme. */
+    @JvmStatic
+    fun resolveColorValue(context: Context, colorRes: Int): Int = androidx.core.content.ContextCompat.getColor(context, colorRes)
+
+    /** Shows [text] in [view], or hides the view when there is no text. */
+    @JvmStatic
+    fun setTextAndVisibility(view: TextView, text: CharSequence?) {
+        view.text = text
+        view.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
+    }
+
+    /** The value [fraction] of the way from [from] to [to]. */
+    @JvmStatic
+    fun lerp(fraction: Float, from: Float, to: Float): Float = from + (to - from) * fraction
 }

@@ -12,4 +12,8 @@ public final class AppIntegers {
     public static final int search_result_placeholder = R.drawable.search_result_placeholder;
     // reading history
     public static final int ic_search = R.drawable.ic_search;
+    // profile header and magazine grid
+    public static final int verifiedIcon = R.drawable.ic_verified_badge;
+    public static final int boardIcon = R.drawable.ic_board_badge;
+    public static final int contributorIcon = R.drawable.ic_contributor_badge;
 }

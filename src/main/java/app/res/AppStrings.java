@@ -364,4 +364,7 @@ public final class AppStrings {
     public static final int twitter_handle_format = R.string.twitter_handle_format;
     public static final int author_and_others_format = R.string.author_and_others_format;
     public static final int author_and_one_other_format = R.string.author_and_one_other_format;
+    // profile header and magazine grid
+    public static final int profileNameFallback = R.string.profile_name_fallback;
+    public static final int byAuthorFormat = R.string.by_author_format;
 }

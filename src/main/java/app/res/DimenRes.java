@@ -53,4 +53,8 @@ public final class DimenRes {
     public static final int sz_comments_compact_count_header_facepile_avatar_stroke_width = R.dimen.sz_comments_compact_count_header_facepile_avatar_stroke_width;
     // reading history
     public static final int action_bar_elevation = R.dimen.action_bar_elevation;
+    // profile header
+    public static final int profileAvatarSize = R.dimen.profile_avatar_size;
+    public static final int profileButtonsIconSize = R.dimen.profile_buttons_icon_size;
+    public static final int verifiedIconPadding = R.dimen.verified_icon_padding;
 }

@@ -693,4 +693,6 @@ public final class ResourceIds {
     public static final int item_action_bar_attribution = R.layout.item_action_bar_attribution;
     // reading history
     public static final int view_history_action_bar = R.layout.view_history_action_bar;
+    // magazine grid
+    public static final int gridItemView = R.layout.grid_item_view;
 }

@@ -21,4 +21,6 @@ class FeedSectionLink {
 
     /** A short line about the linked section (an author's bio), shown under an attribution. */
     @JvmField var shortSummary: String? = null
+    /** The person's username, for a link to a profile. */
+    @JvmField var username: String? = null
 }
