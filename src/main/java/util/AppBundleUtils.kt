@@ -151,4 +151,10 @@ object AppBundleUtils {
     /** Where a peeked bottom sheet stops: two thirds of the content height, as the section menu's. */
     @JvmStatic
     fun peekSheetTranslation(): Float = contentHeight() * 2f / 3f
+
+    /** Hands [uri] to the app that opens it (market, phone, messages). */
+    @JvmStatic
+    fun openUri(context: Context, uri: android.net.Uri) {
+        context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+    }
 }

@@ -354,4 +354,6 @@ public final class AppStrings {
     public static final int firstLaunchFailedMessage = R.string.first_launch_failed_message;
     public static final int firstLaunchUnavailableMessage = R.string.first_launch_unavailable_message;
     public static final int moreInfoButton = R.string.more_info_button;
+    // in-app web pages (FLWebViewFragment)
+    public static final int detailButtonText = R.string.detail_button_text;
 }

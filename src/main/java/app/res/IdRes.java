@@ -133,4 +133,6 @@ public final class IdRes {
     public static final int splash_continue_button = R.id.splash_continue_button;
     public static final int intro_continue_button = R.id.intro_continue_button;
     public static final int intro_title = R.id.intro_title;
+    // in-app web pages (FLWebViewFragment)
+    public static final int webViewProgress = R.id.web_view_progress;
 }

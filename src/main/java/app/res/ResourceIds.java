@@ -687,4 +687,7 @@ public final class ResourceIds {
     // first launch
     public static final int onboarding_splash = R.layout.onboarding_splash;
     public static final int onboarding_intro = R.layout.onboarding_intro;
+    // in-app web pages (FLWebViewFragment)
+    public static final int webViewFragment = R.layout.web_view_fragment;
+    public static final int toolbarTextButton = R.layout.toolbar_text_button;
 }

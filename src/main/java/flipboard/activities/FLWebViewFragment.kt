@@ -43,13 +43,13 @@ class FLWebViewFragment: BaseFragment() {
         // A missing URL becomes the empty string, so the exact matches below fail unless a
         // configured URL is itself empty.
         val url = requireArguments().getString("extra_url")?: ""
-        val config = AppConfig.instance()
+        val config = AppConfig.getConfig()
         urlType = when {
             url == config.termsOfUseURLString -> "tos"
             url == config.privacyPolicyURLString -> "privacy_policy"
             // Account help is matched by substring, so query strings or fragments after the
             // configured help URL still count.
-            url.contains(config.accountHelpURLString) -> "forget_username_pwd"
+            config.accountHelpURLString?.let { url.contains(it) } == true -> "forget_username_pwd"
             else -> null
         }
         // Only the three recognised pages log an enter event; onDetach logs the matching exit
@@ -64,9 +64,9 @@ class FLWebViewFragment: BaseFragment() {
             // once the activity reaches onCreate.
             activity?.lifecycle?.addObserver(object: DefaultLifecycleObserver {
                 override fun onCreate(owner: LifecycleOwner) {
-                    activityOrNull?.toolbar?.let { toolbar ->
+                    getActivityOrNull()?.toolbar?.let { toolbar ->
                         fun openDetail(fragment: FLWebViewFragment, view: View) {
-                            WebLinkOpener.open(fragment.activity, "detail")
+                            WebLinkOpener.open(fragment.requireActivity(), "detail")
                         }
 
                         val textView = LayoutInflater.from(context)
@@ -159,7 +159,7 @@ class FLWebViewFragment: BaseFragment() {
     private fun handleUri(context: Context, uri: Uri): Boolean {
         // Returns true when the URI was handed off outside the WebView, false to let the WebView
         // handle it.
-        return when (uri.scheme) {
+        when (uri.scheme) {
             in FLWebView.schemes -> {
                 AppBundleUtils.openUri(context, uri)
             }

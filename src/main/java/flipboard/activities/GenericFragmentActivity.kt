@@ -8,13 +8,14 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.ListFragment
 import app.res.IdRes
 import app.res.ResourceIds
+import app.account.LicensesFragment
 import app.settings.AppSettingsFragment
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.io.RequestLogs
 
 /**
  * Hosts one fragment picked by the integer type extra under a toolbar showing the given title;
- * see TYPE_ACCOUNT_SETTINGS and TYPE_REQUEST_LOGS.
+ * see TYPE_WEB_PAGE, TYPE_LICENSES, TYPE_ACCOUNT_SETTINGS and TYPE_REQUEST_LOGS.
  */
 class GenericFragmentActivity : FlipboardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -27,6 +28,8 @@ class GenericFragmentActivity : FlipboardActivity() {
             val fragment: Fragment = when (intent.getIntExtra(EXTRA_TYPE, -1)) {
                 TYPE_ACCOUNT_SETTINGS -> AppSettingsFragment()
                 TYPE_REQUEST_LOGS -> RequestLogsFragment()
+                TYPE_WEB_PAGE -> FLWebViewFragment.newInstance(intent.getStringExtra(EXTRA_URL) ?: "", intent.getStringExtra(EXTRA_NAV_FROM) ?: "")
+                TYPE_LICENSES -> LicensesFragment.newInstance()
                 else -> {
                     finish()
                     return
@@ -51,6 +54,9 @@ class GenericFragmentActivity : FlipboardActivity() {
         private const val EXTRA_TYPE = "extra_fragment_type"
         private const val EXTRA_NAV_FROM = "extra_nav_from"
         private const val EXTRA_PAGE = "extra_page"
+        const val EXTRA_URL = "extra_url"
+        const val TYPE_WEB_PAGE = 0
+        const val TYPE_LICENSES = 1
         const val TYPE_ACCOUNT_SETTINGS = 2
         const val TYPE_REQUEST_LOGS = 3
 

@@ -2,8 +2,7 @@ package flipboard.util
 
 import android.content.Context
 import android.content.Intent
-import android.webkit.WebView
-import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import flipboard.activities.GenericFragmentActivity
 import app.ads.WebLinkOpener
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
@@ -84,13 +83,13 @@ object ActivityNavigator {
     fun openUrl(context: Context, title: String?, url: String?, navFrom: String) = WebLinkOpener.openUrl(context, url)
 
     @JvmStatic
-    fun showWebPage(context: Context, title: String?, url: String?, navFrom: String) = openUrl(context, title, url, navFrom)
+    fun showWebPage(context: Context, title: String?, url: String?, navFrom: String) = context.startActivity(
+        GenericFragmentActivity.createIntent(context, title ?: "", GenericFragmentActivity.TYPE_WEB_PAGE, navFrom).putExtra(GenericFragmentActivity.EXTRA_URL, url))
 
-    /** Shows the licences of the libraries the app uses, the page the app ships, in a dialog. */
+    /** Shows the licences of the libraries the app uses, the page the app ships. */
     @JvmStatic
     fun showCredits(activity: FlipboardActivity, navFrom: String) {
-        val page = WebView(activity).apply { loadUrl("file:///android_asset/licenses.html") }
-        MaterialAlertDialogBuilder(activity).setView(page).setPositiveButton(android.R.string.ok, null).show()
+        activity.startActivity(GenericFragmentActivity.createIntent(activity, activity.getString(app.res.R.string.open_source_licenses), GenericFragmentActivity.TYPE_LICENSES, navFrom))
     }
 
     /** Opens the composer that flips into [profileSectionLink]; [listener] gets its result. */

@@ -1,0 +1,145 @@
+package app.settings
+
+import android.app.AlertDialog
+import android.content.pm.ApplicationInfo
+import android.os.Looper
+import android.widget.EditText
+import androidx.preference.ListPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceGroup
+import androidx.preference.SwitchPreferenceCompat
+import app.ads.UrlCache
+import app.experiments.NglExperiment
+import app.res.R
+import flipboard.activities.LaunchActivityTest.Companion.settle
+import flipboard.activities.LaunchActivityTest.Companion.signIn
+import flipboard.activities.LaunchActivityTest.Companion.startApp
+import flipboard.preference.FLPreferenceActivity
+import flipboard.service.FlapEnvironment
+import flipboard.service.FlipboardManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import standin.FlapServer
+
+/** The main settings (FLPreferenceActivity) as the app opens them, and the screens their rows open. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsFragmentTest {
+    private lateinit var server: FlapServer
+    private lateinit var screen: ActivityController<FLPreferenceActivity>
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startServer() {
+        server = startApp()
+    }
+
+    @After
+    fun stopServer() {
+        if (::screen.isInitialized && !screen.get().isDestroyed) screen.destroy()
+        server.stop()
+    }
+
+    /** Opens the settings as the profile and the toolbar's menu do, and the main settings' row titled [title]. */
+    private fun open(title: Int) = open(app.getString(title))
+
+    private fun open(title: String): PreferenceFragmentCompat {
+        FLPreferenceActivity.start(app)
+        val intent = shadowOf(app).nextStartedActivity
+        screen = Robolectric.buildActivity(FLPreferenceActivity::class.java, intent).setup()
+        row(current(), title).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return current()
+    }
+
+    private fun current() = screen.get().supportFragmentManager.findFragmentById(R.id.fragment_container) as PreferenceFragmentCompat
+
+    private fun row(fragment: PreferenceFragmentCompat, title: Int) = row(fragment, app.getString(title))
+
+    private fun row(fragment: PreferenceFragmentCompat, title: String) = rows(fragment.preferenceScreen).single { it.title == title }
+
+    private fun rows(group: PreferenceGroup): List<Preference> = (0 until group.preferenceCount).map { group.getPreference(it) }
+        .flatMap { if (it is PreferenceGroup) listOf(it) + rows(it) else listOf(it) }
+
+    /** Picks [entry] in the list dialog the list row titled [title] opens. */
+    private fun choose(fragment: PreferenceFragmentCompat, title: Int, entry: String) {
+        val list = row(fragment, title) as ListPreference
+        list.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        dialog.listView.performItemClick(null, list.entries.indexOfFirst { it == entry }, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aPushSettingChangedThereReachesTheUserOnLeaving() {
+        signIn()
+        val push = open(R.string.settings_push_notifications)
+        val switch = rows(push.preferenceScreen).filterIsInstance<SwitchPreferenceCompat>().first()
+        val setting = FlipboardManager.instance.user.getPushNotificationSettings()!!.keys.first()
+        assertTrue(switch.isChecked)
+
+        switch.performClick()
+        assertTrue(FlipboardManager.instance.user.getPushNotificationSettings()!![setting]!!) // saved only on leaving
+        screen.pause().stop().destroy()
+
+        assertFalse(FlipboardManager.instance.user.getPushNotificationSettings()!![setting]!!)
+    }
+
+    @Test
+    fun theCacheSettingsAreWhatTheCachesUse() {
+        val cache = open(R.string.settings_content_cache)
+        choose(cache, R.string.cache_location_title, app.getString(R.string.cache_location_internal))
+        choose(cache, R.string.cache_size_title, "256MB")
+
+        assertEquals(CacheSettingsFragment.CacheSize.MB_256, CacheSettingsFragment.getCacheSize())
+        assertEquals(app.getDir("images", 0), with(UrlCache) { app.resolveCacheDir("images", false) })
+        screen.get().onSupportNavigateUp()
+        assertEquals(app.getString(R.string.cache_location_internal) + ", 256MB", row(current(), R.string.settings_content_cache).summary)
+    }
+
+    @Test
+    fun autoplayAndDisplayModeChoicesAreWhatTheAppReads() {
+        val autoplay = open(R.string.settings_reduce_data_usage)
+        row(autoplay, R.string.autoplay_disabled).performClick()
+        assertEquals("disabled", FlipboardManager.instance.networkManager.reduceDataUseSetting())
+        screen.get().onSupportNavigateUp()
+        assertEquals(app.getString(R.string.autoplay_disabled), row(current(), R.string.settings_reduce_data_usage).summary)
+
+        row(current(), R.string.settings_display_mode).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(NglExperiment.shouldStartInNgl)
+        row(current(), R.string.display_mode_scroll).performClick()
+        assertTrue(NglExperiment.shouldStartInNgl)
+    }
+
+    @Test
+    fun withDebugOnTheToolsPointTheAppAtAnotherServer() {
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        val other = FlapServer.start()
+        try {
+            val tools = open("Tools")
+            row(tools, "Flap base URL").performClick()
+            val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+            dialog.findViewById<EditText>(R.id.edit_text)!!.setText(other.baseUrl)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+
+            assertEquals(other.baseUrl, FlapEnvironment.getBaseUrl())
+            assertEquals(other.baseUrl, row(tools, "Flap base URL").summary)
+        } finally {
+            other.stop()
+        }
+    }
+}
