@@ -15,7 +15,14 @@ import app.res.R
 import flipboard.activities.LaunchActivityTest.Companion.settle
 import flipboard.activities.LaunchActivityTest.Companion.signIn
 import flipboard.activities.LaunchActivityTest.Companion.startApp
+import android.view.View
+import android.webkit.WebView
+import flipboard.activities.AboutActivity
+import flipboard.activities.GenericFragmentActivity
+import flipboard.activities.LaunchActivity
 import flipboard.preference.FLPreferenceActivity
+import flipboard.service.AppConfig
+import flipboard.service.FlipboardPrefs
 import flipboard.service.FlapEnvironment
 import flipboard.service.FlipboardManager
 import org.junit.After
@@ -70,7 +77,7 @@ class SettingsFragmentTest {
     private fun row(fragment: PreferenceFragmentCompat, title: String) = rows(fragment.preferenceScreen).single { it.title == title }
 
     private fun rows(group: PreferenceGroup): List<Preference> = (0 until group.preferenceCount).map { group.getPreference(it) }
-        .flatMap { if (it is PreferenceGroup) listOf(it) + rows(it) else listOf(it) }
+        .flatMap { if (it is PreferenceGroup) rows(it) else listOf(it) }
 
     /** Picks [entry] in the list dialog the list row titled [title] opens. */
     private fun choose(fragment: PreferenceFragmentCompat, title: Int, entry: String) {
@@ -141,5 +148,59 @@ class SettingsFragmentTest {
         } finally {
             other.stop()
         }
+    }
+
+    /** The page the in-app web screen (GenericFragmentActivity) that [activity] started loads. */
+    private fun pageOpenedBy(activity: android.app.Activity): String? {
+        val page = Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = page.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+        return shadowOf(fragment.requireView() as? WebView ?: fragment.requireView().findViewById<WebView>(R.id.web_view)).lastLoadedUrl
+    }
+
+    @Test
+    fun aboutShowsTheTermsPrivacyAndLicencesInTheApp() {
+        open(R.string.settings_about)
+        val about = Robolectric.buildActivity(AboutActivity::class.java, shadowOf(screen.get()).nextStartedActivity).setup().get()
+
+        about.findViewById<View>(R.id.libraries).performClick()
+        assertEquals("file:///android_asset/licenses.html", pageOpenedBy(about))
+        about.findViewById<View>(R.id.privacy_policy).performClick()
+        assertEquals(AppConfig.getConfig().privacyPolicyURLString, pageOpenedBy(about))
+    }
+
+    @Test
+    fun theAccountSettingsOpenTheLicencesAndAskBeforeAReset() {
+        signIn()
+        val account = open(R.string.settings_account)
+        row(account, R.string.app_license).performClick()
+        assertEquals(AppConfig.getConfig().termsOfUseURLString, pageOpenedBy(screen.get()))
+
+        row(account, R.string.reset_app).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(FlipboardManager.instance.hasAccount)
+        assertEquals(null, shadowOf(screen.get()).nextStartedActivity)
+
+        row(account, R.string.reset_app).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(FlipboardPrefs.getPreferences().contains(FlapEnvironment.BASE_URL_KEY))
+        assertEquals(LaunchActivity::class.java.name, shadowOf(screen.get()).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun thePrivacySwitchGoesBackWhenItsDialogIsCancelled() {
+        signIn()
+        val privacy = row(open(R.string.settings_account), R.string.twitter_status) as SwitchPreferenceCompat
+        assertFalse(privacy.isChecked)
+
+        privacy.performClick()
+        assertTrue(privacy.isChecked)
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertFalse(privacy.isChecked)
+        assertFalse(FlipboardManager.instance.user.privateProfile)
     }
 }
