@@ -15,7 +15,12 @@ import app.res.R
 import flipboard.activities.LaunchActivityTest.Companion.settle
 import flipboard.activities.LaunchActivityTest.Companion.signIn
 import flipboard.activities.LaunchActivityTest.Companion.startApp
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.view.View
+import flipboard.service.EditionManager
+import flipboard.widget.FlipboardWidgetManager
+import flipboard.widget.FlipboardWidgetMedium
 import android.webkit.WebView
 import flipboard.activities.AboutActivity
 import flipboard.activities.GenericFragmentActivity
@@ -202,5 +207,33 @@ class SettingsFragmentTest {
 
         assertFalse(privacy.isChecked)
         assertFalse(FlipboardManager.instance.user.privateProfile)
+    }
+
+    @Test
+    fun theWidgetIsPinnedAndItsIntervalKept() {
+        shadowOf(app.getSystemService(AppWidgetManager::class.java)).setRequestPinAppWidgetSupported(true)
+        val widget = open(R.string.settings_widget)
+        row(widget, R.string.widget_update_interval_hour).performClick()
+        assertEquals(FlipboardWidgetManager.Companion.UpdateInterval.HOUR, FlipboardWidgetManager.getUpdateInterval())
+
+        row(widget, R.string.pin_widget_title).performClick()
+        assertEquals(1, AppWidgetManager.getInstance(app).getAppWidgetIds(ComponentName(app, FlipboardWidgetMedium::class.java)).size)
+    }
+
+    @Test
+    fun aChosenEditionBecomesTheCurrentOne() {
+        signIn()
+        FLPreferenceActivity.start(app)
+        screen = Robolectric.buildActivity(FLPreferenceActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        settle { EditionManager.getEditions().isNotEmpty() }
+        row(current(), R.string.settings_content_guide).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        row(current(), "Deutsch").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("de_DE", EditionManager.currentEdition()?.locale)
+        assertTrue(FlipboardManager.instance.user.sections.all { it.isRefreshRequired })
+        screen.get().onSupportNavigateUp()
+        assertEquals("Deutsch", row(current(), R.string.settings_content_guide).summary)
     }
 }
