@@ -18,6 +18,7 @@ import flipboard.activities.LaunchActivityTest.Companion.startApp
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.view.View
+import dialogs.EditTextDialogFragment
 import flipboard.service.EditionManager
 import flipboard.widget.FlipboardWidgetManager
 import flipboard.widget.FlipboardWidgetMedium
@@ -235,5 +236,31 @@ class SettingsFragmentTest {
         assertTrue(FlipboardManager.instance.user.sections.all { it.isRefreshRequired })
         screen.get().onSupportNavigateUp()
         assertEquals("Deutsch", row(current(), R.string.settings_content_guide).summary)
+    }
+
+    @Test
+    fun theToolsShowTheRequestLogsAndTheDialogViewerChecksItsText() {
+        signIn()
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        val tools = open("Tools")
+        row(tools, "Request Logs").performClick()
+        val logs = Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(screen.get()).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val urls = (logs.supportFragmentManager.findFragmentById(R.id.fragment_container) as androidx.fragment.app.ListFragment).listAdapter!!
+        assertTrue((0 until urls.count).any { "v1/flipboard/login" in urls.getItem(it).toString() })
+
+        row(tools, "Dialog Viewer").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        row(current(), "Dialog with edit text").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = screen.get().supportFragmentManager.findFragmentByTag("edit_dialog") as EditTextDialogFragment
+        val ok = (dialog.dialog as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
+        ok.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(dialog.isAdded) // an empty text is refused
+        dialog.editText!!.setText("hello")
+        ok.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(dialog.isAdded)
     }
 }
