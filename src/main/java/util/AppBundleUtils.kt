@@ -157,4 +157,10 @@ object AppBundleUtils {
     fun showSoftKeyboard(context: Context, view: View, flags: Int) {
         (context.getSystemService(Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager).showSoftInput(view, flags)
     }
+
+    /** Hands [uri] to the app that opens it (market, phone, messages). */
+    @JvmStatic
+    fun openUri(context: Context, uri: android.net.Uri) {
+        context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+    }
 }

@@ -367,4 +367,6 @@ public final class AppStrings {
     // profile header and magazine grid
     public static final int profileNameFallback = R.string.profile_name_fallback;
     public static final int byAuthorFormat = R.string.by_author_format;
+    // in-app web pages (FLWebViewFragment)
+    public static final int detailButtonText = R.string.detail_button_text;
 }

@@ -170,4 +170,6 @@ public final class IdRes {
     public static final int gridItemPrivateIcon = R.id.grid_item_private_icon;
     public static final int gridItemIconsSpacer = R.id.grid_item_icons_spacer;
     public static final int gridItemOptions = R.id.action_menu;
+    // in-app web pages (FLWebViewFragment)
+    public static final int webViewProgress = R.id.web_view_progress;
 }

@@ -695,4 +695,7 @@ public final class ResourceIds {
     public static final int view_history_action_bar = R.layout.view_history_action_bar;
     // magazine grid
     public static final int gridItemView = R.layout.grid_item_view;
+    // in-app web pages (FLWebViewFragment)
+    public static final int webViewFragment = R.layout.web_view_fragment;
+    public static final int toolbarTextButton = R.layout.toolbar_text_button;
 }
