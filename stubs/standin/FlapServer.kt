@@ -124,7 +124,7 @@ class FlapServer private constructor(private val server: HttpServer) {
             "v1/social/blocks" -> signedIn { a -> mapOf("success" to true, "items" to a.blocks.map { mapOf("serviceUserid" to it, "displayName" to byId(it)?.realName) }) }
             "v1/social/block" -> signedIn { it.blocks.addAll(params["serviceUserid"].orEmpty()); mapOf("success" to true) }
             "v1/social/unblock" -> signedIn { it.blocks.removeAll(params["serviceUserid"].orEmpty()); mapOf("success" to true) }
-            "v1/social/unreadCount" -> signedIn { mapOf("success" to true, "unreadCount" to it.unread.size) }
+            "v1/social/unreadCount" -> signedIn { mapOf("success" to true, "unreadCount" to unreadNotifications(it.email)) }
             "v1/social/markUnread" -> signedIn { it.unread.addAll(params["oid"].orEmpty()); mapOf("success" to true, "result" to mapOf("oid" to params["oid"].orEmpty())) }
             "v1/social/registerNotification" -> signedIn { it.registrations.add(params.first("registrationId").orEmpty()); mapOf("success" to true) }
             "v1/social/unregisterNotification" -> signedIn { it.registrations.remove(params.first("registrationId")); mapOf("success" to true) }
@@ -284,7 +284,7 @@ class FlapServer private constructor(private val server: HttpServer) {
     /** A feed page: the section's items from the page key on, then the metadata item ending the stream. */
     private fun feed(exchange: HttpExchange, params: Map<String, List<String>>, user: Account?) {
         val sectionId = params.first("sections")
-        val items = (seed.sections[sectionId]?.items ?: magazine(sectionId)?.items)?.filter { user == null || it["id"]?.asString !in user.flagged }
+        val items = (seed.sections[sectionId]?.items ?: magazine(sectionId)?.items ?: notifications(user, sectionId))?.filter { user == null || it["id"]?.asString !in user.flagged }
             ?: return reply(exchange, 200, """{"type":"metadata","eos":true,"noItemStatus":404}""")
         val start = params.first("pageKey")?.toIntOrNull() ?: 0
         val end = (start + (params.first("limit")?.toIntOrNull() ?: 20)).coerceAtMost(items.size)
@@ -325,6 +325,20 @@ class FlapServer private constructor(private val server: HttpServer) {
         return account.info() + ("myServices" to listOf(mapOf("service" to "flipboard", "userid" to account.userid.toString(),
             "name" to account.realName, "username" to account.username, "email" to account.email, "profileImageUrl" to account.image)))
     }
+
+    /** The notifications section's items for [user]: its notifications, newest first; a fetch marks them all read. */
+    private fun notifications(user: Account?, sectionId: String?): List<JsonObject>? {
+        if (user == null || sectionId != "auth/flipboard/notifications") return null
+        val mine = seed.notifications.filter { it["userid"].asLong == user.userid }
+        mine.forEach { readNotifications.add(it["id"].asString) }
+        return mine.map { it.deepCopy().apply { remove("userid"); addProperty("type", "notification") } }
+    }
+
+    /** How many notifications of the account with [email] are not read yet. */
+    fun unreadNotifications(email: String) =
+        seed.notifications.count { it["userid"].asLong == account(email)?.userid && it["id"].asString !in readNotifications }
+
+    private val readNotifications = mutableSetOf<String>()
 
     private fun usage(data: String?): Map<String, Any> {
         val events = gson.fromJson(data ?: "[]", Array<JsonObject>::class.java)
@@ -531,7 +545,7 @@ class FlapServer private constructor(private val server: HttpServer) {
 
     private class Seed(val accounts: List<SeedAccount>, val sections: Map<String, SeedSection>, val topics: List<JsonObject>,
                        val magazines: List<SeedMagazine>, val communities: List<SeedCommunity>, val comments: List<SeedComment>,
-                       val editions: List<JsonObject>, val edu: List<JsonObject>)
+                       val editions: List<JsonObject>, val edu: List<JsonObject>, val notifications: List<JsonObject>)
 
     private class SeedAccount(val userid: Long, val email: String, val username: String, val password: String, val realName: String,
                               val favorites: List<String>?, val tokens: Map<String, String>?)

@@ -8,7 +8,7 @@ import android.widget.ListView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.ads.CrashReporter
 import util.bindTo
-import extensions.applySchedulers
+import util.applySchedulers
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ContentHost
 import flipboard.gui.section.ItemOpener
@@ -18,7 +18,7 @@ import flipboard.model.ValidItem
 import flipboard.model.toValidItem
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FeedUpdater
-import flipboard.service.FlipboardConfig
+import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
 import flipboard.service.Section
@@ -27,7 +27,7 @@ import flipboard.util.ActivityNavigator
 import hints.HintHelper
 import observers.ErrorHandler
 import app.res.R
-import sk.c_2
+import io.reactivex.disposables.Disposable
 
 class NotificationsView(private val activity: FlipboardActivity) : ContentHost {
     private val container: FrameLayout = FrameLayout(activity)
@@ -56,13 +56,13 @@ class NotificationsView(private val activity: FlipboardActivity) : ContentHost {
                         SectionLinkOpener.create(commentary).open(activity, "notification_list")
                         // For ungrouped add notifications the first referred item is opened as
                         // well, scheduled 500 ms after the section so it opens on top of it.
-                        if (!feedItem.getGrouped()) {
+                        if (!feedItem.grouped) {
                             val section = FlipboardManager.instance.feedManager.getSectionForLink(commentary)
                             val referredFeedItem: ValidItem<FeedItem>? = item.item?.referredByItems?.get(0)?.toValidItem()
 
                             referredFeedItem?.let { referredItem ->
                                 // open the referred item shortly after the section
-                                FlipboardManager.instance.scheduleAction(500) {
+                                FlipboardManager.instance.postDelayed(500) {
                                     ItemOpener.open(referredItem, section, 0, null, activity, false, null, "notification_list")
                                 }
                             }
@@ -74,7 +74,7 @@ class NotificationsView(private val activity: FlipboardActivity) : ContentHost {
                         // type opens the first referred item.
                         if (feedItem.actionURL != null && (ntype == NotificationType.MILESTONE || ntype == NotificationType.STATS)) {
                             val uri = Uri.parse(feedItem.actionURL)
-                            FlipboardUrlHandler.handleUrl(activity, uri, "notification_list", null)
+                            FlipboardUrlHandler.handleUri(activity, uri, "notification_list", null)
                         } else {
                             ActivityNavigator.openItem(activity, section, feedItem.referredByItems?.get(0),
                                 "notification_list", false, true, feedItem.authorDisplayName)
@@ -95,7 +95,7 @@ class NotificationsView(private val activity: FlipboardActivity) : ContentHost {
                             // the click handler.
                             try {
                                 val uri = Uri.parse(feedItem.actionURL)
-                                FlipboardUrlHandler.handleUrl(activity, uri, "notification_list", null)
+                                FlipboardUrlHandler.handleUri(activity, uri, "notification_list", null)
                             } catch (e: Exception) {
                                 CrashReporter.logNonFatal(e, feedItem.actionURL)
                             }
@@ -109,7 +109,7 @@ class NotificationsView(private val activity: FlipboardActivity) : ContentHost {
     private var needsRefresh: Boolean = false
     private val swipeRefresh: SwipeRefreshLayout
     private val listView: ListView
-    private var disposable: c_2? = null
+    private var disposable: Disposable? = null
 
     init {
         val view = activity.layoutInflater.inflate(R.layout.notifications_view, container, false)
@@ -131,10 +131,10 @@ class NotificationsView(private val activity: FlipboardActivity) : ContentHost {
         // nothing.
         section?.let { section ->
             disposable = section.itemEventBus.events().bindTo(container)
-                    .M { isResultEvent(it) }
+                    .filter { isResultEvent(it) }
                     .applySchedulers()
-                    .F { onSectionEvent(section, it) }
-                    .x0(ErrorHandler())
+                    .doOnNext { onSectionEvent(section, it) }
+                    .subscribeWith(ErrorHandler())
         }
     }
 
@@ -143,7 +143,7 @@ class NotificationsView(private val activity: FlipboardActivity) : ContentHost {
     }
 
     private fun onPushSettingsClick(view: View) {
-        FLPreferenceActivity.start(activity, FLPreferenceActivity.TargetScreen.PushNotifications)
+        FLPreferenceActivity.startWithTargetScreen(activity, FLPreferenceActivity.TargetScreen.PushNotifications)
     }
 
     private fun onRefreshClick(view: View) {
@@ -154,17 +154,17 @@ class NotificationsView(private val activity: FlipboardActivity) : ContentHost {
      * Only load-state events reach onSectionEvent; other section item events are filtered out
      * before the scheduler switch.
      */
-    private fun isResultEvent(e: Section.SectionItemEvent): Boolean {
-        return e is Section.SectionItemEvent.Loading || e is Section.SectionItemEvent.Success || e is Section.SectionItemEvent.Error
+    private fun isResultEvent(e: Section.SectionEvent): Boolean {
+        return e is Section.SectionEvent.FetchStarted || e is Section.SectionEvent.FetchEnded || e is Section.SectionEvent.Error
     }
 
-    private fun onSectionEvent(section: Section, e: Section.SectionItemEvent) {
-        if (e is Section.SectionItemEvent.Loading) {
+    private fun onSectionEvent(section: Section, e: Section.SectionEvent) {
+        if (e is Section.SectionEvent.FetchStarted) {
             // Silent loads do not show the refresh spinner.
-            if (!e.isSilent()) {
+            if (!e.isLoadMore) {
                 setRefreshing(true)
             }
-        } else if (e is Section.SectionItemEvent.Success) {
+        } else if (e is Section.SectionEvent.FetchEnded) {
             val items = section.items
             // Notifications are processed and the unread badge reset to zero only when the section
             // returned items; an empty success leaves the count as it was and passes false as the
@@ -194,7 +194,7 @@ class NotificationsView(private val activity: FlipboardActivity) : ContentHost {
 
     private fun fetchNotifications() {
         section?.let { section ->
-            if (!FeedUpdater.updateFeed(section, false, false, FlipboardConfig.instance.notificationFetchLimitOverride)) {
+            if (!FeedUpdater.refreshSection(section, false, false, AppConfig.getConfig().notificationFetchLimitOverride)) {
                 setRefreshing(false)
             }
             populateItems(section, false)
@@ -206,21 +206,21 @@ class NotificationsView(private val activity: FlipboardActivity) : ContentHost {
         // so the adapter never gets a blank notification.
         var items: List<FeedItem> = section.items.filter { !FlipboardManager.instance.feedManager.isFiltered(it, true) }
         items = items.filter {
-            it.getText()?.isNotEmpty() ?: false
+            it.text?.isNotEmpty() ?: false
         }
         var notificationItems = items.map { NotificationItem.fromFeedItem(it) }
 
         // An empty list while the section is still fetching shows a single loading row; an empty
         // list while offline shows the empty row instead. Loading is checked first, so a fetch in
         // progress wins over being offline.
-        val loading = notificationItems.isEmpty() && section.isFetching()
+        val loading = notificationItems.isEmpty() && section.isUpdating
         val empty = notificationItems.isEmpty() && !FlipboardManager.instance.networkManager.isConnected()
         notificationItems = when {
             loading -> listOf(NotificationItem.placeholderLoading())
             empty -> listOf(NotificationItem.placeholderEmpty())
             // Real rows get a trailing loading row only when more pages remain and the device is
             // online, so the footer never promises data that cannot arrive.
-            !section.hasReachedEnd() && FlipboardManager.instance.networkManager.isConnected() -> {
+            !section.isEof() && FlipboardManager.instance.networkManager.isConnected() -> {
                 notificationItems + NotificationItem.placeholderLoading()
             }
             else -> notificationItems
@@ -232,7 +232,7 @@ class NotificationsView(private val activity: FlipboardActivity) : ContentHost {
         showHintIfNeeded()
     }
 
-    override fun bind(url: String?, cachedContent: String?) {
+    override fun bind(url: String, cachedContent: String) {
         showHintIfNeeded()
 
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
@@ -247,14 +247,14 @@ class NotificationsView(private val activity: FlipboardActivity) : ContentHost {
         adapter.markRead(latestDate)
     }
 
-    override fun getView(): View {
+    override val view: View get() {
         return container
     }
 
     fun getVisibleItems(): List<FeedItem> {
-        // subList excludes its end index, so the last visible row is not included; both positions
+        // subList excludes its end index, so one is added to include the last visible row; both positions
         // come from the list view and may include placeholder rows.
-        return adapter.items().subList(listView.firstVisiblePosition, listView.lastVisiblePosition)
+        return adapter.items().subList(listView.firstVisiblePosition, listView.lastVisiblePosition + 1)
     }
 
     fun cancelSubscription() {

@@ -23,3 +23,6 @@ fun <T : Any> Observable<T>.bindTo(owner: androidx.lifecycle.LifecycleOwner): Ob
         emitter.setCancellable { owner.lifecycle.removeObserver(observer) }
     }.subscribeOn(AndroidSchedulers.mainThread()).unsubscribeOn(AndroidSchedulers.mainThread())
 )
+
+/** Subscribes on the I/O threads and hands the values to the main thread. */
+fun <T : Any> Observable<T>.applySchedulers(): Observable<T> = subscribeOnIo().observeOnMain()

@@ -1,14 +1,10 @@
 package app.ads
 
-import flipboard.service.FlipboardPrefs
+import util.TooltipSettings
 
-/** Which one-time tips the user has already seen, kept in the settings. */
+/** Which one-time tips the user has already seen: the store the home screen reads, [TooltipSettings]. */
 object TipPreferences {
-    private fun key(tipId: String) = "tip_seen_$tipId"
+    fun hasSeen(tipId: String): Boolean = TooltipSettings.isSeen(tipId)
 
-    fun hasSeen(tipId: String): Boolean = FlipboardPrefs.getPreferences().getBoolean(key(tipId), false)
-
-    fun setSeen(tipId: String, seen: Boolean) {
-        FlipboardPrefs.getPreferences().edit().putBoolean(key(tipId), seen).apply()
-    }
+    fun setSeen(tipId: String, seen: Boolean) = TooltipSettings.setSeen(tipId, seen)
 }

@@ -9,6 +9,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.model.FeedItem
 import flipboard.service.Section
+import notifications.NotificationsView
 
 /**
  * The home screen: the tab of the home carousel above a bar of tabs. The report, the screen name
@@ -37,13 +38,36 @@ class BottomNavUiPresenter(
         val homeTab = TextView(activity).apply {
             setText(R.string.home_tab_title)
             gravity = android.view.Gravity.CENTER
-            setOnClickListener { homePresenter.onBackPressed() }
+            setOnClickListener { if (homePresenter.view.parent == null) show(content, homePresenter) else homePresenter.onBackPressed() }
         }
         bar.addView(homeTab, LinearLayout.LayoutParams(0, activity.resources.getDimensionPixelSize(R.dimen.bottom_nav_height), 1f))
+        bar.addView(notificationsTab(content), LinearLayout.LayoutParams(0, activity.resources.getDimensionPixelSize(R.dimen.bottom_nav_height), 1f))
         root.addView(bar)
         followTabAnchor = bar
         homePresenter.bind("home_carousel", activity.intent.getStringExtra("flipboard_nav_from") ?: "unknown")
         return root
+    }
+
+    /** The notifications, made the first time their tab is pressed. */
+    private val notificationsPresenter by lazy { NotificationsView(activity) }
+
+    /** The tab that shows the notifications, with the count of unread ones. */
+    private fun notificationsTab(content: FrameLayout) = TextView(activity).apply {
+        id = R.id.notifications_tab
+        setText(R.string.notifications_tab_title)
+        gravity = android.view.Gravity.CENTER
+        setOnClickListener {
+            show(content, notificationsPresenter)
+            notificationsPresenter.bind("notifications", "bottom_nav")
+        }
+        NotificationsCountObserver.observeNotificationsCount(activity) { count ->
+            text = if (count > 0) "${activity.getString(R.string.notifications_tab_title)} ($count)" else activity.getString(R.string.notifications_tab_title)
+        }
+    }
+
+    private fun show(content: FrameLayout, tab: ContentHost) {
+        content.removeAllViews()
+        content.addView(tab.view)
     }
 
     fun handleNewIntent(page: Int, targetGroupId: String?, navFrom: String?) {

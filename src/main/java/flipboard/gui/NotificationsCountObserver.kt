@@ -2,7 +2,7 @@ package flipboard.gui
 
 import util.bindTo
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.section.GroupMagazineInvites
+import flipboard.gui.section.createSmartMagazine
 import flipboard.service.ActivityEvents
 import flipboard.service.BaseUserService
 import flipboard.service.FlipboardManager
@@ -34,8 +34,9 @@ object NotificationsCountObserver {
 
     private fun handleNotificationEvent(activity: FlipboardActivity, onNotificationsCountChanged: (Int) -> Unit, event : BaseUserService) {
         when(event) {
-            is RootTopicSectionRequest -> GroupMagazineInvites.createSmartMagazine(activity, event.section, event.rootTopicId, event.title)
+            is RootTopicSectionRequest -> createSmartMagazine(activity, event.section, event.rootTopicId, event.title)
             is NotificationsUpdated -> onNotificationsCountChanged(FlipboardManager.instance.user.notificationsCount)
+            else -> {}
         }
     }
 }

@@ -20,5 +20,9 @@ class ActivityEvents private constructor() {
             // Following changes are told on the user's own bus; they go out on this one too.
             User.eventBus.events().subscribe { eventBus.post(it) }
         }
+
+        /** The user service's news, from [eventBus]. */
+        @JvmStatic
+        fun events(): io.reactivex.Observable<BaseUserService> = eventBus.events().ofType(BaseUserService::class.java)
     }
 }

@@ -332,4 +332,12 @@ class FlipboardManager(val appContext: Context) {
 
     /** The sections a new user is to start with, gathered before the first launch sets them up. */
     val pendingSections: MutableSet<flipboard.model.FirstRunSection> = LinkedHashSet()
+
+    /** The notifications list, the main feed and the unread count. */
+    val feedManager = FeedManager()
+
+    /** The notifications [section] shows have been seen: those pushed to the device are taken down. */
+    fun processNotifications(section: Section, items: List<flipboard.model.FeedItem>) {
+        androidx.core.app.NotificationManagerCompat.from(appContext).cancelAll()
+    }
 }

@@ -265,6 +265,9 @@ class User(@JvmField var uid: String) {
     fun handleAccountChange(service: String) {
         sections.filter { FlipboardManager.instance.serviceOf(it.remoteId) == service }.forEach { it.isRefreshRequired = true }
     }
+
+    /** Unread notifications, the count the notifications tab shows. */
+    var notificationsCount = 0
 }
 
 /** [section] was followed or unfollowed: [Section.isFollowing] tells which. */

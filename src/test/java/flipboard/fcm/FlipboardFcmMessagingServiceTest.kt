@@ -1,0 +1,45 @@
+package flipboard.fcm
+
+import android.app.NotificationManager
+import com.google.firebase.messaging.RemoteMessage
+import flipboard.activities.LaunchActivityTest.Companion.settle
+import flipboard.activities.LaunchActivityTest.Companion.signIn
+import flipboard.activities.LaunchActivityTest.Companion.startApp
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.FlapServer
+
+@RunWith(RobolectricTestRunner::class)
+class FlipboardFcmMessagingServiceTest {
+    private lateinit var server: FlapServer
+
+    @Before
+    fun signInToTheStandIn() {
+        server = startApp()
+        signIn()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun aPushMessagePostsANotificationThatOpensItsSection() {
+        val service = Robolectric.buildService(FlipboardFcmMessagingService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage.Builder("app@fcm").setData(mapOf(
+            "title" to "Science", "message" to "A comet comes back", "sectionid" to "flipboard/topic/science")).build())
+        val manager = shadowOf(service.getSystemService(NotificationManager::class.java))
+        settle { manager.allNotifications.isNotEmpty() }
+
+        val notification = manager.allNotifications.single()
+        assertEquals("A comet comes back", shadowOf(notification).contentText)
+        val open = shadowOf(notification.contentIntent).savedIntent
+        assertEquals("flipboard/topic/science", open.getStringExtra("extra_section_id"))
+    }
+
+}
