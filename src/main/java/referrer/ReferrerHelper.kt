@@ -2,7 +2,7 @@ package referrer
 
 import flipboard.model.FeedItem
 import flipboard.model.ValidClickableItem
-import flipboard.service.ConfigManager
+import flipboard.service.AppConfig
 import util.HttpUtil
 import util.StringFormatter
 
@@ -19,6 +19,6 @@ object ReferrerHelper {
     fun buildRefererUrl(url: String) : String {
         // The URL is escaped before it is substituted into the configured referer format.
         val param = HttpUtil.escapeURL(url)
-        return StringFormatter.format(ConfigManager.get().getWebViewRefererString(), param)
+        return StringFormatter.format(AppConfig.getConfig().webViewRefererString, param)
     }
 }

@@ -34,15 +34,19 @@ class NotificationsViewTest {
     @Test
     fun theTabListsTheServersNotificationsAndATapOpensItsSection() {
         val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
-        assertEquals(2, server.unreadNotifications("reader@example.com"))
+        val tab = activity.findViewById<TextView>(R.id.notifications_tab)
+        settle { tab.text.endsWith("(2)") }
+        assertEquals("Notifications (2)", tab.text.toString())
 
-        activity.findViewById<TextView>(R.id.notifications_tab).performClick()
+        tab.performClick()
         val list = activity.findViewById<ListView>(R.id.notifications_list)
         settle { (0 until list.adapter.count).any { (list.adapter.getItem(it) as NotificationItem).item != null } }
 
         val texts = (0 until list.adapter.count).mapNotNull { (list.adapter.getItem(it) as NotificationItem).item?.text }
         assertEquals(listOf("Walt followed Science", "Your magazine has ten readers"), texts)
         assertEquals(0, server.unreadNotifications("reader@example.com"))
+        settle { tab.text.toString() == "Notifications" }
+        assertEquals("Notifications", tab.text.toString())
 
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
         val opened = shadowOf(activity).nextStartedActivity

@@ -8,6 +8,7 @@ import app.res.R
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import notifications.NotificationsView
 
@@ -63,6 +64,7 @@ class BottomNavUiPresenter(
         NotificationsCountObserver.observeNotificationsCount(activity) { count ->
             text = if (count > 0) "${activity.getString(R.string.notifications_tab_title)} ($count)" else activity.getString(R.string.notifications_tab_title)
         }
+        FlipboardManager.instance.feedManager.fetchUnreadCount()
     }
 
     private fun show(content: FrameLayout, tab: ContentHost) {

@@ -101,6 +101,9 @@ class ConfigSetting {
     val defaultMagazineImageURLString: String? = null
     // Search
     val trendingSearches: List<String> = emptyList()
+
+    /** The referrer sent with a web page opened from an item, the page's escaped address in place of %s. */
+    val webViewRefererString = "https://www.example.com/redirect?url=%s"
 }
 
 /** The push notification settings, by the group (content, social) they are shown in. */

@@ -2,6 +2,9 @@ package flipboard.service
 
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
+import observers.ErrorHandler
+import util.observeOnMain
+import util.subscribeOnIo
 
 /** The feeds the app keeps beside the user's own sections: the notifications and the main feed; the count of unread notifications. */
 class FeedManager {
@@ -25,6 +28,13 @@ class FeedManager {
     fun setUnreadCount(count: Int) {
         user.notificationsCount = count
         ActivityEvents.eventBus.post(NotificationsUpdated(user))
+    }
+
+    /** Asks the server how many of the user's notifications are unread. */
+    fun fetchUnreadCount() {
+        FlipboardManager.instance.flapClient.api.getUnreadCount("flipboard").subscribeOnIo().observeOnMain()
+            .doOnNext { if (it.success) setUnreadCount(it.unreadCount) }
+            .subscribe(ErrorHandler())
     }
 
     /** Whether [item] is left out of lists: hidden by the user, when [hidden] items are left out. */

@@ -1,3 +1,5 @@
 package flipboard.model.flapresponse
 
-class UnreadNotificationsResponse : FlipboardBaseResponse()
+class UnreadNotificationsResponse : FlipboardBaseResponse() {
+    @JvmField var unreadCount = 0
+}
