@@ -8,7 +8,9 @@ import app.res.R
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import notifications.NotificationsView
 
 /**
  * The home screen: the tab of the home carousel above a bar of tabs. The report, the screen name
@@ -37,9 +39,13 @@ class BottomNavUiPresenter(
         val homeTab = TextView(activity).apply {
             setText(R.string.home_tab_title)
             gravity = android.view.Gravity.CENTER
-            setOnClickListener { if (!hideProfile()) homePresenter.onBackPressed() }
+            setOnClickListener {
+                val profileWasShown = hideProfile()
+                if (homePresenter.view.parent == null) show(content, homePresenter) else if (!profileWasShown) homePresenter.onBackPressed()
+            }
         }
         bar.addView(homeTab, LinearLayout.LayoutParams(0, activity.resources.getDimensionPixelSize(R.dimen.bottom_nav_height), 1f))
+        bar.addView(notificationsTab(content), LinearLayout.LayoutParams(0, activity.resources.getDimensionPixelSize(R.dimen.bottom_nav_height), 1f))
         val profileContainer = FrameLayout(activity).apply {
             id = R.id.profile_container
             visibility = View.GONE
@@ -56,6 +62,31 @@ class BottomNavUiPresenter(
         followTabAnchor = bar
         homePresenter.bind("home_carousel", activity.intent.getStringExtra("flipboard_nav_from") ?: "unknown")
         return root
+    }
+
+    /** The notifications, made the first time their tab is pressed. */
+    private val notificationsPresenter by lazy { NotificationsView(activity) }
+
+    /** The tab that shows the notifications, with the count of unread ones. */
+    private fun notificationsTab(content: FrameLayout) = TextView(activity).apply {
+        id = R.id.notifications_tab
+        setText(R.string.notifications_tab_title)
+        gravity = android.view.Gravity.CENTER
+        setOnClickListener {
+            show(content, notificationsPresenter)
+            notificationsPresenter.bind("notifications", "bottom_nav")
+        }
+        NotificationsCountObserver.observeNotificationsCount(activity) { count ->
+            text = if (count > 0) "${activity.getString(R.string.notifications_tab_title)} ($count)" else activity.getString(R.string.notifications_tab_title)
+        }
+        FlipboardManager.instance.feedManager.fetchUnreadCount()
+    }
+
+    /** Shows [tab] under the profile's container, which is hidden. */
+    private fun show(content: FrameLayout, tab: ContentHost) {
+        hideProfile()
+        content.removeViewAt(0)
+        content.addView(tab.view, 0)
     }
 
     fun handleNewIntent(page: Int, targetGroupId: String?, navFrom: String?) {

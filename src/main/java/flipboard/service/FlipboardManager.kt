@@ -348,4 +348,12 @@ class FlipboardManager(val appContext: Context) {
                 override fun onNext(value: flipboard.model.CommentaryResult) = onLoaded(value)
             })
     }
+
+    /** The notifications list, the main feed and the unread count. */
+    val feedManager = FeedManager()
+
+    /** The notifications [section] shows have been seen: those pushed to the device are taken down. */
+    fun processNotifications(section: Section, items: List<flipboard.model.FeedItem>) {
+        androidx.core.app.NotificationManagerCompat.from(appContext).cancelAll()
+    }
 }

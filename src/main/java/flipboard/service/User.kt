@@ -290,6 +290,8 @@ class User(@JvmField var uid: String) {
             }
             .subscribe(observers.ErrorHandler())
     }
+    /** Unread notifications, the count the notifications tab shows. */
+    var notificationsCount = 0
 }
 
 /** [section] was followed or unfollowed: [Section.isFollowing] tells which. */
