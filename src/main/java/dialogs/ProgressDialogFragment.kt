@@ -56,4 +56,16 @@ class ProgressDialogFragment : DialogFragment() {
         if (dismissOnPause) dismissAllowingStateLoss()
     }
     fun show(activity: androidx.fragment.app.FragmentActivity, tag: String) = show(activity.supportFragmentManager, tag)
+
+    private var shown = false
+
+    override fun show(manager: androidx.fragment.app.FragmentManager, tag: String?) {
+        shown = true
+        super.show(manager, tag)
+    }
+
+    /** A dialog that was never shown (its work ended before the delay to show it) has nothing to dismiss. */
+    override fun dismiss() {
+        if (shown) super.dismiss()
+    }
 }
