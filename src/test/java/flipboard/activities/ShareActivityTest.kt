@@ -1,0 +1,58 @@
+package flipboard.activities
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.activities.LaunchActivityTest.Companion.settle
+import flipboard.activities.LaunchActivityTest.Companion.signIn
+import flipboard.activities.LaunchActivityTest.Companion.startApp
+import flipboard.service.FlipboardManager
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import standin.FlapServer
+import java.net.URL
+
+/** Text shared from another app, through the manifest's SEND filter, into one of the user's magazines. */
+@RunWith(RobolectricTestRunner::class)
+class ShareActivityTest {
+    private lateinit var server: FlapServer
+
+    @Before
+    fun signInToTheStandIn() {
+        server = startApp()
+        signIn()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun find(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> generateSequence(view as View) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } ?: view
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), text) }.firstOrNull()
+        else -> null
+    }
+
+    @Test
+    fun sharedTextLandsInTheChosenMagazine() {
+        val magazine = FlipboardManager.instance.flapClient.api.createMagazine("Links", null, "public").blockingFirst().magazine!!
+        FlipboardManager.instance.user.addMagazine(magazine)
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Worth a look https://news.example.com/river")
+            .setPackage(RuntimeEnvironment.getApplication().packageName)
+        val target = RuntimeEnvironment.getApplication().packageManager.resolveActivity(send, 0)!!.activityInfo.name
+        val activity = Robolectric.buildActivity(Class.forName(target) as Class<ShareActivity>, send).setup().get()
+        settle { find(activity.window.decorView, "Links") != null }
+
+        find(activity.window.decorView, "Links")!!.performClick()
+        val feed = { URL("${server.baseUrl}v1/users/updateFeed/1001?sections=${magazine.remoteid}").readText() }
+        settle { "news.example.com/river" in feed() }
+
+        assertTrue("\"sourceURL\":\"https://news.example.com/river\"" in feed())
+    }
+}
