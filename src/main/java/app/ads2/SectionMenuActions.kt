@@ -19,13 +19,13 @@ internal fun MenuPopup.addNavigateItem(
     navFrom: String,
     onSelect: () -> Unit,
 ) {
-    if (section.isEditable()) {
+    if (section.hasEditMenu()) {
         // The edit label embeds the section title through the shared format string.
         val title = StringFormatter.format(flipboardActivity.getString(AppStrings.edit_section_format), section.title)
         addTitledItem(title) {
             // onSelect runs before the next screen opens, so callers can dismiss the popup first.
             onSelect()
-            SectionEditor.showSectionMenu(flipboardActivity, section, navMethod, navFrom)
+            SectionEditor.showBoardEditOptions(flipboardActivity, section, navMethod, navFrom)
         }
     } else {
         addItem(AppStrings.personalize) {
@@ -55,13 +55,13 @@ internal fun MenuPopup.addMagazineEditItem(
     onSelect: () -> Unit,
 ) {
     // A null result means the user has no matching magazine and no item is added.
-    val magazine: Magazine? = FlipboardManager.instance.user.findMagazine(section.meta.getMagazineTarget())
+    val magazine: Magazine? = FlipboardManager.instance.user.findMagazine(section.meta.magazineTarget)
     // Only the magazine's author gets the edit item; other users' magazines are skipped.
     if (magazine != null && FlipboardManager.instance.user.uid == magazine.author.userid) {
         val title = StringFormatter.format(flipboardActivity.getString(AppStrings.edit_section_format), section.title)
         addTitledItem(title) {
             onSelect()
-            MagazineActions.showMagazineMenu(flipboardActivity, section, magazine, navMethod, navFrom)
+            showMagazineMenu(flipboardActivity, section, magazine, navMethod, navFrom)
         }
     }
 }
