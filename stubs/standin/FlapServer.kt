@@ -326,6 +326,12 @@ class FlapServer private constructor(private val server: HttpServer) {
             "name" to account.realName, "username" to account.username, "email" to account.email, "profileImageUrl" to account.image)))
     }
 
+    /** The user ids of a community's members. */
+    fun communityMembers(remoteId: String?) = communities.firstOrNull { it.remoteid == remoteId }?.members?.toList().orEmpty()
+
+    /** The user ids of a magazine's contributors. */
+    fun magazineContributors(target: String?) = magazine(target)?.contributors?.toList().orEmpty()
+
     private fun usage(data: String?): Map<String, Any> {
         val events = gson.fromJson(data ?: "[]", Array<JsonObject>::class.java)
         synchronized(usageEvents) { usageEvents.addAll(events) }

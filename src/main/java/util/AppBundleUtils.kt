@@ -151,4 +151,13 @@ object AppBundleUtils {
     /** Where a peeked bottom sheet stops: two thirds of the content height, as the section menu's. */
     @JvmStatic
     fun peekSheetTranslation(): Float = contentHeight() * 2f / 3f
+
+    /** The activity a view's context stands for, through its wrappers; null outside one. */
+    @JvmStatic
+    fun findActivityContext(context: Context): android.app.Activity? = unwrapContext(context) as? android.app.Activity
+
+    @JvmStatic
+    fun showSoftKeyboard(context: Context, view: View, flags: Int) {
+        (context.getSystemService(Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager).showSoftInput(view, flags)
+    }
 }

@@ -65,4 +65,12 @@ object ObservableUtils {
     /** Ends [observable] after its first value, for calls that answer once. */
     @JvmStatic
     fun <T : Any> toSingleResult(observable: Observable<T>): Observable<T> = observable.take(1)
+
+    /** Whether [text] holds [search]; a missing text matches nothing. */
+    @JvmStatic
+    fun matchesSearch(text: String?, search: String, ignoreCase: Boolean): Boolean = text?.contains(search, ignoreCase) == true
+
+    /** The colour of [colorRes] in the context's theme. */
+    @JvmStatic
+    fun getThemeColor(context: Context, colorRes: Int): Int = context.resources.getColor(colorRes, context.theme)
 }

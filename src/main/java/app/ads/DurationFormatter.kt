@@ -9,4 +9,9 @@ object DurationFormatter {
         val now = System.currentTimeMillis()
         return (now + TimeZone.getDefault().getOffset(now)) / 1000
     }
+
+    /** "5 minutes ago", or "5 min. ago" when [abbreviated], for a time in milliseconds. */
+    fun formatTimestamp(context: android.content.Context, timeMillis: Long, abbreviated: Boolean): CharSequence =
+        android.text.format.DateUtils.getRelativeTimeSpanString(timeMillis, System.currentTimeMillis(), android.text.format.DateUtils.MINUTE_IN_MILLIS,
+            if (abbreviated) android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE else 0)
 }

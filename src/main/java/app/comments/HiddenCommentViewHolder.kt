@@ -22,7 +22,7 @@ class HiddenCommentViewHolder(private val onHiddenCommentOverflowClickListener: 
     fun bind(hiddenCommentOverflow: HiddenCommentOverflowItem) {
         // Shows how many comments are hidden, e.g. a list of three hidden comments shows "3". An
         // empty list shows "0".
-        overflowCountTextView.text = hiddenCommentOverflow.hiddenComments.size.toString()
+        overflowCountTextView.text = hiddenCommentOverflow.hiddenCommentsList.size.toString()
         // Captures this bind's item, so a recycled holder reports the item it currently shows.
         itemView.setOnClickListener { view: View? -> onOverflowClick(this, hiddenCommentOverflow, view) }
     }

@@ -354,4 +354,11 @@ public final class AppStrings {
     public static final int firstLaunchFailedMessage = R.string.first_launch_failed_message;
     public static final int firstLaunchUnavailableMessage = R.string.first_launch_unavailable_message;
     public static final int moreInfoButton = R.string.more_info_button;
+    // Comment thread (CommentsView, its rows)
+    public static final int reply = R.string.reply;
+    public static final int comment_action_separator = R.string.comment_action_separator;
+    public static final int view_more_replies = R.string.view_more_replies;
+    public static final int upvoted = R.string.upvoted;
+    public static final int downvoted = R.string.downvoted;
+    public static final int hiddenCommentsMessage = R.string.hidden_comments_message;
 }

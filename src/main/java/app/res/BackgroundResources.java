@@ -30,4 +30,6 @@ public final class BackgroundResources {
     public static final int topic_picker_enabled_tint = R.color.topic_picker_enabled_tint;
     public static final int topic_picker_experiment_tint = R.color.topic_picker_experiment_tint;
     public static final int splash_text_small_device = R.color.splash_text_small_device;
+    // Comment thread
+    public static final int busy_indicator = R.color.busy_indicator;
 }

@@ -27,4 +27,7 @@ public final class ColorRes {
     // edit-home sheet rows (home)
     public static final int item_background = android.R.attr.colorBackground;
     public static final int accentColor = R.attr.colorAccent;
+    // Comment thread
+    public static final int comment_action_link = R.color.comment_action_link;
+    public static final int comment_section_link = R.color.comment_section_link;
 }

@@ -38,4 +38,9 @@ public final class DimenRes {
     // search screen
     public static final int favicon_size = R.dimen.favicon_size;
     public static final int general_image_size = R.dimen.general_image_size;
+    // Comment thread
+    public static final int comment_avatar_size = R.dimen.comment_avatar_size;
+    public static final int comment_margin_start = R.dimen.comment_margin_start;
+    public static final int comment_margin_increment = R.dimen.comment_margin_increment;
+    public static final int mention_avatar_size = R.dimen.mention_avatar_size;
 }

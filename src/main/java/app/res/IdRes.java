@@ -133,4 +133,23 @@ public final class IdRes {
     public static final int splash_continue_button = R.id.splash_continue_button;
     public static final int intro_continue_button = R.id.intro_continue_button;
     public static final int intro_title = R.id.intro_title;
+    // Comment thread (CommentsView, its rows)
+    public static final int comments_recycler_view = R.id.comments_recycler_view;
+    public static final int comments_loading_indicator = R.id.comments_loading_indicator;
+    public static final int comments_preview = R.id.comments_preview;
+    public static final int comment_avatar = R.id.comment_avatar;
+    public static final int comment_username = R.id.comment_username;
+    public static final int comment_body = R.id.comment_body;
+    public static final int comment_actions_text = R.id.comment_actions_text;
+    public static final int comment_timestamp = R.id.comment_timestamp;
+    public static final int comment_response_header = R.id.comment_response_header;
+    public static final int comment_upvote = R.id.comment_upvote;
+    public static final int comment_downvote = R.id.comment_downvote;
+    public static final int comment_service_icon = R.id.comment_service_icon;
+    public static final int comment_actions = R.id.comment_actions;
+    public static final int comment_removing_status = R.id.comment_removing_status;
+    public static final int comment_removing_progress = R.id.comment_removing_progress;
+    public static final int overflowCount = R.id.overflowCount;
+    public static final int overflowProgress = R.id.overflowProgress;
+    public static final int overflowMessage = R.id.overflowMessage;
 }

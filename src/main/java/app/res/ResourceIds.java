@@ -687,4 +687,6 @@ public final class ResourceIds {
     // first launch
     public static final int onboarding_splash = R.layout.onboarding_splash;
     public static final int onboarding_intro = R.layout.onboarding_intro;
+    // Comment thread rows
+    public static final int hiddenCommentOverflow = R.layout.comment_overflow;
 }

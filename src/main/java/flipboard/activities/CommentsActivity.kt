@@ -3,80 +3,75 @@ package flipboard.activities
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.widget.ArrayAdapter
 import android.widget.Button
-import android.widget.EditText
-import android.widget.ListView
+import app.feed.items.ReplyInputController
+import app.feed.items.ReplyMode
 import app.ads.FlipLogger
 import app.ads.ViewContextUtils
 import app.res.R
+import flipboard.gui.CommentsView
+import flipboard.gui.FLMentionEditText
 import flipboard.gui.ToastUtils
-import flipboard.model.Commentary
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
+import helpers.CommentPermissions
 import json.JsonUtils
 import util.observeOnMain
 import util.subscribeOnIo
 
 /**
- * The comments on an item, oldest first, and a field that posts a reply to its thread. The item
- * comes in the intent, so a web page's link (an item with only a URL) has comments too.
+ * The comments on an item in a [CommentsView], and a field that posts a reply to its thread or to
+ * the comment chosen. The item comes in the intent, so a web page's link (an item with only a URL)
+ * has comments too.
  */
 class CommentsActivity : FlipboardActivity() {
 
     private lateinit var item: FeedItem
     private var section: Section? = null
-    private lateinit var adapter: ArrayAdapter<String>
-    private lateinit var replyInput: EditText
-
-    /** The id the server keeps the item's commentary under. */
-    private val oid: String? get() = item.primaryItem.socialId ?: item.sourceURL
+    private lateinit var commentsView: CommentsView
+    private lateinit var replyInput: FLMentionEditText
+    private lateinit var replyHandler: ReplyInputController
 
     override fun getReportSection(): Section? = section
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         item = JsonUtils.fromJson(intent.getStringExtra(EXTRA_ITEM), FeedItem::class.java) ?: FeedItem()
-        section = FlipboardManager.instance.user.findSection(intent.getStringExtra(EXTRA_SECTION_ID))
+        val sectionId = intent.getStringExtra(EXTRA_SECTION_ID)
+        section = FlipboardManager.instance.user.findSection(sectionId)
         setContentView(R.layout.comments_activity)
         title = item.strippedTitle ?: getString(R.string.comments_button)
-        adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, ArrayList())
-        val list = findViewById<ListView>(R.id.comments_list)
-        list.adapter = adapter
-        list.emptyView = findViewById(R.id.comments_empty)
         replyInput = findViewById(R.id.comments_reply_input)
+        replyHandler = ReplyInputController(replyInput)
+        replyHandler.replyToThread(item.primaryItem)
         findViewById<Button>(R.id.comments_reply_send).setOnClickListener { postReply() }
         if (intent.getBooleanExtra(EXTRA_COMPOSE, false)) replyInput.requestFocus()
-        loadComments()
+        commentsView = findViewById(R.id.comments_view)
+        val threadSection = section ?: sectionId?.let { Section(it, null, null, "flipboard", null, false) } ?: FlipboardManager.instance.user.defaultSection()
+        commentsView.loadItem(threadSection, item, null, replyHandler, intent.getBooleanExtra(EXTRA_SHOW_PREVIEW, false))
     }
 
-    private fun loadComments() {
-        val oid = oid ?: return
-        ViewContextUtils.bindTo(FlipboardManager.instance.flapClient.api.getComments(oid), this)
-            .subscribeOnIo()
-            .observeOnMain()
-            .subscribe({ result -> showComments(result.items.firstOrNull()?.commentary.orEmpty()) }, { FlipLogger.MAIN.errorThrowable(it) })
-    }
-
-    private fun showComments(commentary: List<Commentary>) {
-        adapter.clear()
-        adapter.addAll(commentary.filter { it.isComment && !it.hidden }.sortedBy { it.dateCreated }
-            .map { "${it.authorDisplayName.orEmpty()}: ${it.text.orEmpty()}" })
-    }
-
+    /** Posts the reply to the thread, or to the comment the reply link chose; signing in comes first. */
     private fun postReply() {
-        val oid = oid ?: return
-        val text = replyInput.text.toString().trim()
+        val text = replyInput.getStrippedText()
         if (text.isEmpty()) return
-        ViewContextUtils.bindTo(FlipboardManager.instance.flapClient.api.replyToComment(oid, text, emptyList(), null, false), this)
+        if (!FlipboardManager.instance.user.isLoggedIn) {
+            CommentPermissions.showSignIn(this)
+            return
+        }
+        val target = replyHandler.feedItem ?: item.primaryItem
+        val oid = target.socialId ?: target.sourceURL ?: return
+        val parent = replyHandler.comment?.id.takeIf { replyHandler.replyMode == ReplyMode.REPLY_TO_COMMENT }
+        ViewContextUtils.bindTo(FlipboardManager.instance.flapClient.api.replyToComment(oid, text, replyInput.getMentions(), parent, false), this)
             .subscribeOnIo()
             .observeOnMain()
             .subscribe({
                 if (it.success) {
-                    replyInput.text.clear()
-                    loadComments()
+                    replyInput.clear()
+                    replyHandler.replyToThread(item.primaryItem)
+                    commentsView.refresh(true, null)
                 } else {
                     ToastUtils.show(this, getString(R.string.comment_failed))
                 }

@@ -15,12 +15,12 @@ import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import nl.a_2
-import qk.b_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import reactive.SimpleObserver as ObserverAdapter
-import reactive.ViewLifecycle
-import rk.m_2
-import sk.c_2
+import util.bindTo
 import util.ObservableUtils
 
 class CommentsView @JvmOverloads constructor(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs), FeedItem.CommentaryChangedObserver {
@@ -67,7 +67,7 @@ class CommentsView @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
 
-    private fun commentaryOf(item: FeedItem) = m_2.X(item.commentary.commentary)
+    private fun commentaryOf(item: FeedItem) = Observable.fromIterable(item.commentary.commentary)
     private fun isNewerComment(l: Long, commentary: Commentary) = commentary.isComment && commentary.dateCreated > l
     /**
      * Orders by creation date, oldest first, or newest first when the config says so; the boolean
@@ -84,7 +84,7 @@ class CommentsView @JvmOverloads constructor(context: Context, attrs: AttributeS
             // Scrolls to the reply just posted if the handler holds one; otherwise to the slot
             // after the last comment, or to position 1 when there is none.
             val scrollPosition = feedItem?.let { adapter.positionOf(it) } ?: (adapter.lastCommentIndex().coerceAtLeast(0) + 1)
-            commentaryRecyclerView.x1(scrollPosition)
+            commentaryRecyclerView.smoothScrollToPosition(scrollPosition)
             // One-shot: cleared so later commentary updates do not scroll again.
             scrollPending = false
         }
@@ -104,15 +104,15 @@ class CommentsView @JvmOverloads constructor(context: Context, attrs: AttributeS
         // this moment pass the filter.
         val latestAvailableCommentDateInAdapter = adapter.latestCommentDate()
 
-        ObservableUtils.subscribeOnIo(m_2.X(list))
-                .P(::commentaryOf)
-                .M { isNewerComment(latestAvailableCommentDateInAdapter, it) }
-                .N0(::compareCommentsByDate)
-                .j(b_2.c())
-                .g { scrollToPendingItem(adapter, it) }
-                .d { loadingIndicator.visibility = View.GONE }
-                .c(ViewLifecycle.bindTo(this))
-                .a(ObserverAdapter())
+        ObservableUtils.subscribeOnIo(Observable.fromIterable(list))
+                .flatMap(::commentaryOf)
+                .filter { isNewerComment(latestAvailableCommentDateInAdapter, it) }
+                .toSortedList(::compareCommentsByDate).toObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext { scrollToPendingItem(adapter, it) }
+                .doFinally { loadingIndicator.visibility = View.GONE }
+                .bindTo(this)
+                .subscribe(ObserverAdapter())
 
         adapter.notifyCommentsChanged()
     }
@@ -133,20 +133,20 @@ class CommentsView @JvmOverloads constructor(context: Context, attrs: AttributeS
         val fetcher = FlipboardManager.instance.socialCardFetcher
         arrayOf(item)
                 .let(fetcher::fetchCommentary)
-                .l(a_2.b())
-                .i(::filterValidItems)
-                .j(b_2.c())
-                .f(::showLoadingIndicator)
-                .g { updateAdapter(commentId, it) }
-                .e(::hideLoadingIndicatorOnError)
-                .a(ObserverAdapter())
+                .subscribeOn(Schedulers.io())
+                .map(::filterValidItems)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(::showLoadingIndicator)
+                .doOnNext { updateAdapter(commentId, it) }
+                .doOnError(::hideLoadingIndicatorOnError)
+                .subscribe(ObserverAdapter())
     }
 
     // Keeps the first entry and every later entry that has both an item and its commentary
     private fun filterValidItems(list: List<CommentaryResult.Item>) =
             list.filterIndexed { index: Int, item: CommentaryResult.Item -> index == 0 || (item.item != null && item.commentary != null) }
 
-    private fun showLoadingIndicator(disposable: c_2) {
+    private fun showLoadingIndicator(disposable: Disposable) {
         loadingIndicator.visibility = View.VISIBLE
     }
 

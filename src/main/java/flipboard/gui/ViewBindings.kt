@@ -50,4 +50,6 @@ object ViewUtils {
     fun bindColor(activity: Activity, id: Int): Lazy<Int> = activity.bindColor(id)
 
     fun bindDimen(view: View, id: Int): Lazy<Int> = view.bindDimen(id)
+
+    fun bindDimen(holder: RecyclerView.ViewHolder, id: Int): Lazy<Int> = holder.itemView.bindDimen(id)
 }

@@ -332,4 +332,13 @@ class FlipboardManager(val appContext: Context) {
 
     /** The sections a new user is to start with, gathered before the first launch sets them up. */
     val pendingSections: MutableSet<flipboard.model.FirstRunSection> = LinkedHashSet()
+    // Members of the comment thread
+    /** The bold face comment rows mark a vote with. */
+    val bold: android.graphics.Typeface get() = android.graphics.Typeface.DEFAULT_BOLD
+
+    /** The plain layout manager scrolls right on the platforms this build runs on. */
+    fun needsFixedLayoutManager() = false
+
+    /** Fetches the commentary of items. */
+    val socialCardFetcher = SocialCardFetcher()
 }

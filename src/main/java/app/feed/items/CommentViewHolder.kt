@@ -17,7 +17,9 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView
 import flipboard.gui.ViewUtils
 import flipboard.gui.section.DefaultAvatar
-import flipboard.gui.section.SectionLinkFactory
+import flipboard.gui.section.SectionLinkLauncher
+import flipboard.gui.section.SectionLinkOpener
+import flipboard.service.Section
 import flipboard.model.Commentary
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
@@ -88,7 +90,7 @@ internal class CommentViewHolder(
     private fun buildCommentSpannable(): SpannableStringBuilder {
         var builder = SpannableStringBuilder()
         // Responses and read-only users get no reply link; the view-more link is always appended.
-        if (!comment.isResponse && !FlipboardManager.instance.getUser().isReadOnly()) {
+        if (!comment.isResponse && !FlipboardManager.instance.user.isReadOnly) {
             val clickableSpan: ClickableSpan = object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     val handler: ReplyInputController = this@CommentViewHolder.commentaryHandler
@@ -179,9 +181,9 @@ internal class CommentViewHolder(
         // Clearing first keeps a recycled row from showing the previous author's avatar while
         // loading.
         avatarImageView.setImageDrawable(null)
-        if (!comment.authorImage?.getImage().isNullOrBlank()) {
+        if (!comment.authorImage?.image.isNullOrBlank()) {
             ImageManager.createRequestBuilder(context).noBorder()
-                .setUrl(comment.authorImage.getImage())
+                .setUrl(comment.authorImage?.image)
                 .placeholder(defaultAvatar)
                 .into(avatarImageView)
         } else {
@@ -224,7 +226,7 @@ internal class CommentViewHolder(
             View.GONE
         // Responses and read-only users cannot vote, so both toggles are hidden.
         val isResponseComment = (comment.isResponse
-                || FlipboardManager.instance.getUser().isReadOnly())
+                || FlipboardManager.instance.user.isReadOnly)
         upvoteToggle.visibility = if (isResponseComment) View.GONE else View.VISIBLE
         downvoteToggle.visibility = if (isResponseComment) View.GONE else View.VISIBLE
     }
@@ -271,9 +273,9 @@ internal class CommentViewHolder(
         val avatarListener = View.OnClickListener { v ->
             val link = comment.findAuthorSectionLink()
             if (link != null) {
-                val sectionLinkFactory: SectionLinkFactory =
-                    SectionLinkFactory.fromSectionLink(link)
-                sectionLinkFactory.openLink(itemView.context, "social_card")
+                val sectionLinkFactory: SectionLinkLauncher =
+                    SectionLinkOpener.forSection(Section(link))
+                sectionLinkFactory.open(itemView.context, "social_card")
             }
         }
         usernameTextView.setOnClickListener(avatarListener)

@@ -9,12 +9,12 @@ import flipboard.model.Image
 import flipboard.model.SearchResultItem
 import app.res.AppStrings
 import app.res.DimenRes
-import rx.Observable
+import io.reactivex.Observable
 
 /**
  * Tracks what the next posted reply targets: the whole thread of feedItem, or one comment.
  */
-internal class ReplyInputController(val commentInput: FLMentionEditText?) {
+class ReplyInputController(val commentInput: FLMentionEditText?) {
     var replyMode = ReplyMode.REPLY_TO_THREAD
         private set
 
@@ -67,7 +67,7 @@ internal class ReplyInputController(val commentInput: FLMentionEditText?) {
     // The search term starts with the mention trigger character, which is skipped.
     fun searchAuthors(context: Context, searchTerm: String): Observable<SearchResultItem> {
         // With no feed item or no commentary list the result is an empty stream, never null.
-        val commentList: MutableList<Commentary>? = feedItem?.getCommentary()?.commentary
+        val commentList: MutableList<Commentary>? = feedItem?.commentary?.commentary
         var results: Observable<SearchResultItem>? = null
         if (commentList != null) {
             // For "@ann" this yields "ann"; an empty searchTerm would make substring throw.

@@ -1,0 +1,8 @@
+package flipboard.gui
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.ToggleButton
+
+/** An on/off button, such as a comment's up and down votes. */
+class FLChameleonToggleButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ToggleButton(context, attrs)

@@ -1,0 +1,71 @@
+package flipboard.activities
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.res.R
+import flipboard.activities.LaunchActivityTest.Companion.settle
+import flipboard.activities.LaunchActivityTest.Companion.signIn
+import flipboard.activities.LaunchActivityTest.Companion.startApp
+import flipboard.gui.FLMentionEditText
+import flipboard.model.FeedItem
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.FlapServer
+
+@RunWith(RobolectricTestRunner::class)
+class CommentsActivityTest {
+    private lateinit var server: FlapServer
+
+    @Before
+    fun start() {
+        server = startApp()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun open(): CommentsActivity {
+        val item = FeedItem().apply { type = "post"; id = "cs-1"; socialId = "cs-1"; title = "Rivers return to the old town" }
+        val intent = CommentsActivity.createIntent(RuntimeEnvironment.getApplication(), null, item, "test", false, null)
+        return Robolectric.buildActivity(CommentsActivity::class.java, intent).setup().get()
+    }
+
+    private fun texts(list: RecyclerView) = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.comment_body)?.text?.toString() }
+
+    @Test
+    fun anItemsCommentsLoadAndAReplyAppears() {
+        signIn()
+        val activity = open()
+        val list = activity.findViewById<RecyclerView>(R.id.comments_recycler_view)
+        settle { texts(list).size == 2 }
+        assertEquals(listOf("Good to see the river back.", "It was dry for years."), texts(list))
+
+        activity.findViewById<FLMentionEditText>(R.id.comments_reply_input).setText("The fish came back too.")
+        activity.findViewById<View>(R.id.comments_reply_send).performClick()
+        settle { texts(list).size == 3 }
+
+        assertEquals("The fish came back too.", texts(list).last())
+    }
+
+    @Test
+    fun aSignedOutReaderIsAskedToSignInToReplyOrVote() {
+        val activity = open()
+        val list = activity.findViewById<RecyclerView>(R.id.comments_recycler_view)
+        settle { texts(list).size == 2 }
+
+        activity.findViewById<FLMentionEditText>(R.id.comments_reply_input).setText("Hello")
+        activity.findViewById<View>(R.id.comments_reply_send).performClick()
+        assertEquals(AccountLoginActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
+
+        list.getChildAt(0).findViewById<View>(R.id.comment_upvote).performClick()
+        assertEquals(AccountLoginActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
+    }
+}

@@ -1,0 +1,67 @@
+package flipboard.gui.section
+
+import android.view.View
+import app.ads.AuthResult
+import app.res.R
+import flipboard.activities.LaunchActivityTest.Companion.settle
+import flipboard.activities.LaunchActivityTest.Companion.startApp
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.model.Invite
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import standin.FlapServer
+
+@RunWith(RobolectricTestRunner::class)
+class GroupMagazineInvitesTest {
+    private lateinit var server: FlapServer
+
+    @Before
+    fun start() {
+        server = startApp()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private val magazine = Section("flipboard/magazine/m-1", "magazine", "Things to Read Later", "flipboard", null, false)
+    private val invite = Invite().apply { magazineTarget = "m-1"; inviteToken = "join-read-later"; title = "Things to Read Later"; authorDisplayName = "Rita Reader" }
+
+    @Test
+    fun anAcceptedInviteMakesTheUserAContributor() {
+        var done = false
+        AuthResult.signIn("walt@example.com", "pen and ink", null, false, object : AuthResult.LoginListener {
+            override fun onLoginSuccess(signInMethod: AuthResult.StatusCode, isExistingUser: Boolean, smartLockCredential: AuthResult.CredentialData?) { done = true }
+            override fun onLoginFailure(errorDesc: String?, smartLockCredential: AuthResult.CredentialData?) = throw AssertionError(errorDesc)
+        })
+        settle { done }
+        val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+
+        handleInvite(activity, magazine, invite)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.actionButtonPrimary).performClick()
+        settle { 1002L in server.magazineContributors("m-1") }
+
+        assertEquals(listOf(1002L), server.magazineContributors("m-1"))
+    }
+
+    @Test
+    fun aSignedOutUserIsSentHomeToSignInFirst() {
+        val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+
+        handleInvite(activity, magazine, invite)
+
+        val home = shadowOf(activity).nextStartedActivity
+        assertTrue(home.getBooleanExtra("extra_show_invite_dialog", false))
+        assertTrue(activity.isFinishing)
+        assertTrue(server.magazineContributors("m-1").isEmpty())
+    }
+}
