@@ -352,6 +352,11 @@ class FlapServer private constructor(private val server: HttpServer) {
         seed.notifications.count { it["userid"].asLong == account(email)?.userid && it["id"].asString !in readNotifications }
 
     private val readNotifications = mutableSetOf<String>()
+    /** The user ids of a community's members. */
+    fun communityMembers(remoteId: String?) = communities.firstOrNull { it.remoteid == remoteId }?.members?.toList().orEmpty()
+
+    /** The user ids of a magazine's contributors. */
+    fun magazineContributors(target: String?) = magazine(target)?.contributors?.toList().orEmpty()
 
     private fun usage(data: String?): Map<String, Any> {
         val events = gson.fromJson(data ?: "[]", Array<JsonObject>::class.java)

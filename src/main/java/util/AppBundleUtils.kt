@@ -136,6 +136,7 @@ object AppBundleUtils {
             .hideSoftInputFromWindow(focused.windowToken, 0)
     }
 
+    /** The soft keyboard for [view], from any context (the history search bar's). */
     @JvmStatic
     fun showSoftKeyboard(activity: android.app.Activity, view: View, flags: Int) {
         (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager).showSoftInput(view, flags)
@@ -151,6 +152,10 @@ object AppBundleUtils {
     /** Where a peeked bottom sheet stops: two thirds of the content height, as the section menu's. */
     @JvmStatic
     fun peekSheetTranslation(): Float = contentHeight() * 2f / 3f
+
+    /** The activity a view's context stands for, through its wrappers; null outside one. */
+    @JvmStatic
+    fun findActivityContext(context: Context): android.app.Activity? = unwrapContext(context) as? android.app.Activity
 
     /** The soft keyboard for [view], from any context (the history search bar's). */
     @JvmStatic

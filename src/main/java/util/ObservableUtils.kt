@@ -98,4 +98,7 @@ object ObservableUtils {
     /** The value [fraction] of the way from [from] to [to]. */
     @JvmStatic
     fun lerp(fraction: Float, from: Float, to: Float): Float = from + (to - from) * fraction
+    /** Whether [text] holds [search]; a missing text matches nothing. */
+    @JvmStatic
+    fun matchesSearch(text: String?, search: String, ignoreCase: Boolean): Boolean = text?.contains(search, ignoreCase) == true
 }

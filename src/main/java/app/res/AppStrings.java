@@ -369,4 +369,11 @@ public final class AppStrings {
     public static final int byAuthorFormat = R.string.by_author_format;
     // in-app web pages (FLWebViewFragment)
     public static final int detailButtonText = R.string.detail_button_text;
+    // Comment thread (CommentsView, its rows)
+    public static final int reply = R.string.reply;
+    public static final int comment_action_separator = R.string.comment_action_separator;
+    public static final int view_more_replies = R.string.view_more_replies;
+    public static final int upvoted = R.string.upvoted;
+    public static final int downvoted = R.string.downvoted;
+    public static final int hiddenCommentsMessage = R.string.hidden_comments_message;
 }

@@ -36,4 +36,6 @@ public final class BackgroundResources {
     // item action bar (detail)
     public static final int inverted_text_color = R.color.text_inverted;
     public static final int selectedColor = R.color.report_selected;
+    // Comment thread
+    public static final int busy_indicator = R.color.busy_indicator;
 }

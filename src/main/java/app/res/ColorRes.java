@@ -38,4 +38,7 @@ public final class ColorRes {
     public static final int action_button_inverted = R.color.action_button_inverted;
     // reading history
     public static final int action_bar_background = android.R.attr.colorBackground;
+    // Comment thread
+    public static final int comment_action_link = android.R.attr.textColorLink;
+    public static final int comment_section_link = android.R.attr.textColorLink;
 }

@@ -57,4 +57,9 @@ public final class DimenRes {
     public static final int profileAvatarSize = R.dimen.profile_avatar_size;
     public static final int profileButtonsIconSize = R.dimen.profile_buttons_icon_size;
     public static final int verifiedIconPadding = R.dimen.verified_icon_padding;
+    // Comment thread
+    public static final int comment_avatar_size = R.dimen.comment_avatar_size;
+    public static final int comment_margin_start = R.dimen.comment_margin_start;
+    public static final int comment_margin_increment = R.dimen.comment_margin_increment;
+    public static final int mention_avatar_size = R.dimen.mention_avatar_size;
 }

@@ -698,4 +698,6 @@ public final class ResourceIds {
     // in-app web pages (FLWebViewFragment)
     public static final int webViewFragment = R.layout.web_view_fragment;
     public static final int toolbarTextButton = R.layout.toolbar_text_button;
+    // Comment thread rows
+    public static final int hiddenCommentOverflow = R.layout.comment_overflow;
 }

@@ -356,4 +356,13 @@ class FlipboardManager(val appContext: Context) {
     fun processNotifications(section: Section, items: List<flipboard.model.FeedItem>) {
         androidx.core.app.NotificationManagerCompat.from(appContext).cancelAll()
     }
+    // Members of the comment thread
+    /** The bold face comment rows mark a vote with. */
+    val bold: android.graphics.Typeface get() = android.graphics.Typeface.DEFAULT_BOLD
+
+    /** The plain layout manager scrolls right on the platforms this build runs on. */
+    fun needsFixedLayoutManager() = false
+
+    /** Fetches the commentary of items. */
+    val socialCardFetcher = SocialCardFetcher()
 }

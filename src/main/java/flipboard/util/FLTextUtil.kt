@@ -1,10 +1,13 @@
 package flipboard.util
 
+import android.graphics.Typeface
 import android.text.SpannableString
+import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.TextPaint
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
+import android.text.style.TypefaceSpan
 import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
@@ -29,6 +32,22 @@ object FLTextUtil {
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, size)
     }
 
+    /** Appends [text] to [builder], clickable through [span]. */
+    fun appendClickableSpan(builder: SpannableStringBuilder, text: String, span: ClickableSpan): SpannableStringBuilder {
+        val start = builder.length
+        builder.append(text)
+        builder.setSpan(span, start, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        return builder
+    }
+
+    /** Appends [text] to [builder], drawn in [typeface]. */
+    fun appendTypefaceSpan(builder: SpannableStringBuilder, text: String, typeface: Typeface): SpannableStringBuilder {
+        val start = builder.length
+        builder.append(text)
+        builder.setSpan(TypefaceSpan(typeface), start, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        return builder
+    }
+
     /** A tappable part of a text, drawn in [linkColor]. */
     abstract class ColoredClickableSpan(private val linkColor: Int) : ClickableSpan() {
         fun getLinkColor() = linkColor
@@ -46,15 +65,19 @@ object FLTextUtil {
     fun createSectionLinkText(
         text: String?, links: List<FeedSectionLink>, section: Section?, item: FeedItem?, navFrom: String, linkColor: Int, onClick: (() -> Unit)?
     ): CharSequence? {
-        val link = links.firstOrNull() ?: return text
-        if (text.isNullOrEmpty()) return text
+        if (links.isEmpty() || text.isNullOrEmpty()) return text
         return SpannableString(text).apply {
-            setSpan(object : ColoredClickableSpan(linkColor) {
-                override fun onClick(widget: View) {
-                    onClick?.invoke()
-                    SectionLinkOpener.create(link).open(widget.context, navFrom, section?.remoteId, item?.id)
-                }
-            }, 0, length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+            // Each link's title in the text (a mention, a topic) opens its section; a text holding
+            // none of them (an author's display name) opens the first link's section as a whole.
+            val found = links.mapNotNull { link -> link.title?.takeIf { it.isNotEmpty() }?.let { text.indexOf(it) }?.takeIf { it >= 0 }?.let { link to (it until it + link.title!!.length) } }
+            for ((link, range) in found.ifEmpty { listOf(links[0] to text.indices) }) {
+                setSpan(object : ColoredClickableSpan(linkColor) {
+                    override fun onClick(widget: View) {
+                        onClick?.invoke()
+                        SectionLinkOpener.create(link).open(widget.context, navFrom, section?.remoteId, item?.id)
+                    }
+                }, range.first, range.last + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+            }
         }
     }
 
