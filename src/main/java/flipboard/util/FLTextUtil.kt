@@ -63,9 +63,9 @@ object FLTextUtil {
      * [item] and [onClick] are the item the text belongs to and what else a tap does, where there is one.
      */
     fun createSectionLinkText(
-        text: String?, links: List<FeedSectionLink>, section: Section?, item: FeedItem?, navFrom: String, linkColor: Int, onClick: (() -> Unit)?
+        text: String?, links: List<FeedSectionLink>?, section: Section?, item: FeedItem?, navFrom: String, linkColor: Int, onClick: (() -> Unit)?
     ): CharSequence? {
-        if (links.isEmpty() || text.isNullOrEmpty()) return text
+        if (links.isNullOrEmpty() || text.isNullOrEmpty()) return text
         return SpannableString(text).apply {
             // Each link's title in the text (a mention, a topic) opens its section; a text holding
             // none of them (an author's display name) opens the first link's section as a whole.
