@@ -13,6 +13,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import flipboard.gui.section.SectionLinkOpener
+import flipboard.model.ValidSectionLink
+import org.robolectric.Shadows.shadowOf
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.ads2.HomeCarouselAdapter
@@ -65,6 +68,17 @@ class SectionActivityTest {
         assertEquals("fd-24", section.items.last().id)
         settle { flipView.adapter!!.count == 8 }
         assertEquals(8, flipView.adapter!!.count)
+    }
+
+    @Test
+    fun aTopicLinkOpensTheTopicSpaceWithTheTopicsItemsInAList() {
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+        SectionLinkOpener(home, "test").openSectionLink(ValidSectionLink("flipboard/topic/food", feedType = "topic", title = "Food"))
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        settle { views(activity.window.decorView).any { it is SectionItemCardView } }
+
+        val list = views(activity.window.decorView).filterIsInstance<RecyclerView>().first { rv -> views(rv).any { it is SectionItemCardView } }
+        assertEquals("fd-1", views(list).filterIsInstance<SectionItemCardView>().first().getItem().id)
     }
 
     @Test

@@ -25,8 +25,10 @@ class SectionLinkOpener(
     override fun invoke(p1: ValidSectionLink) = openSectionLink(p1)
 
     companion object {
+        /** The link's section is kept with its kind and title, so that the screen opened by its id shows a topic as a topic. */
         @JvmStatic
-        fun fromSectionLink(link: ValidSectionLink) = SectionLinkLauncher(link.remoteId)
+        fun fromSectionLink(link: ValidSectionLink) =
+            SectionLinkLauncher(FlipboardManager.instance.user.rememberSection(Section(link.remoteId, link.feedType, link.title, link.service, null, link.isPrivate)).remoteId)
 
         @JvmStatic
         fun forSection(section: Section) = SectionLinkLauncher(section.remoteId)
