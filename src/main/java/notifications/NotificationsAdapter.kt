@@ -22,8 +22,8 @@ class NotificationsAdapter(private val activity: FlipboardActivity) : BaseAdapte
         notifyDataSetChanged()
     }
 
-    /** The notifications shown, without the placeholder rows. */
-    fun items(): List<FeedItem> = rows.mapNotNull { it.item }
+    /** The item of each row, a blank one for a placeholder row, so that list positions index it. */
+    fun items(): List<FeedItem> = rows.map { it.item ?: FeedItem() }
 
     /** Notifications dated up to [date] are read. */
     fun markRead(date: Long) {
