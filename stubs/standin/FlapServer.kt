@@ -329,7 +329,7 @@ class FlapServer private constructor(private val server: HttpServer) {
     /** The notifications section's items for [user]: its notifications, newest first; a fetch marks them all read. */
     private fun notifications(user: Account?, sectionId: String?): List<JsonObject>? {
         if (user == null || sectionId != "auth/flipboard/notifications") return null
-        val mine = seed.notifications.filter { it["userid"].asLong == user.userid }
+        val mine = seed.notifications.filter { it["userid"].asLong == user.userid }.sortedByDescending { it["dateCreated"].asLong }
         mine.forEach { readNotifications.add(it["id"].asString) }
         return mine.map { it.deepCopy().apply { remove("userid"); addProperty("type", "notification") } }
     }
