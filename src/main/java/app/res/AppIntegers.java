@@ -12,4 +12,6 @@ public final class AppIntegers {
     public static final int search_result_placeholder = R.drawable.search_result_placeholder;
     // reading history
     public static final int ic_search = R.drawable.ic_search;
+    // search list rows
+    public static final int avatar_default = R.drawable.avatar_placeholder;
 }

@@ -139,4 +139,8 @@ public final class IdRes {
     public static final int view_history_action_bar_clear_button = R.id.view_history_action_bar_clear_button;
     public static final int view_history_action_bar_title_view = R.id.view_history_action_bar_title_view;
     public static final int view_history_action_bar_search_button = R.id.view_history_action_bar_search_button;
+    // search list rows
+    public static final int avatar = R.id.avatar;
+    public static final int username = R.id.username;
+    public static final int description = R.id.description;
 }

@@ -689,4 +689,7 @@ public final class ResourceIds {
     public static final int onboarding_intro = R.layout.onboarding_intro;
     // reading history
     public static final int view_history_action_bar = R.layout.view_history_action_bar;
+    // search list rows
+    public static final int search_result_item = R.layout.search_result_item;
+    public static final int loading_item = R.layout.loading_item;
 }

@@ -115,7 +115,7 @@ public class SearchListAdapter extends BaseAdapter implements Filterable {
                     }
                     //check for a remote image
                     if (item.imageURL != null) {
-                        ImageManager.from(inflater.getContext()).circleCrop().placeholder(AppIntegers.avatar_default).loadUrl(item.imageURL).into(holder.avatar);
+                        ImageManager.createRequestBuilder(inflater.getContext()).placeholderRes(AppIntegers.avatar_default).setUrl(item.imageURL).into(holder.avatar);
                     } else {
                         holder.avatar.setImageResource(AppIntegers.avatar_default);
                     }
