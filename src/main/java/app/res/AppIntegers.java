@@ -16,4 +16,6 @@ public final class AppIntegers {
     public static final int verifiedIcon = R.drawable.ic_verified_badge;
     public static final int boardIcon = R.drawable.ic_board_badge;
     public static final int contributorIcon = R.drawable.ic_contributor_badge;
+    // search list rows
+    public static final int avatar_default = R.drawable.avatar_placeholder;
 }

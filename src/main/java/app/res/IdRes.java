@@ -191,4 +191,8 @@ public final class IdRes {
     public static final int overflowCount = R.id.overflowCount;
     public static final int overflowProgress = R.id.overflowProgress;
     public static final int overflowMessage = R.id.overflowMessage;
+    // search list rows
+    public static final int avatar = R.id.avatar;
+    public static final int username = R.id.username;
+    public static final int description = R.id.description;
 }

@@ -700,4 +700,7 @@ public final class ResourceIds {
     public static final int toolbarTextButton = R.layout.toolbar_text_button;
     // Comment thread rows
     public static final int hiddenCommentOverflow = R.layout.comment_overflow;
+    // search list rows
+    public static final int search_result_item = R.layout.search_result_item;
+    public static final int loading_item = R.layout.loading_item;
 }
