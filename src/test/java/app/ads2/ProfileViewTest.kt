@@ -1,7 +1,9 @@
 package app.ads2
 
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.res.R
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
 import standin.FlapServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,9 +47,14 @@ class ProfileViewTest {
 
     private fun grid(activity: HomeCarouselActivity) = (activity.findViewById<ViewGroup>(R.id.view_flipper)).getChildAt(0) as RecyclerView
 
-    private fun tiles(grid: RecyclerView) = (0 until grid.childCount).map { (grid.getChildAt(it) as GridItemView).titleTextView.text.toString() }
+    private fun tiles(grid: RecyclerView) = (0 until grid.childCount).map { grid.getChildAt(it) }.sortedBy { grid.getChildAdapterPosition(it) }
+        .map { (it as GridItemView).titleTextView.text.toString() }
 
     private fun serverMagazines() = FlipboardManager.instance.flapClient.api.getMagazines(FlipboardManager.instance.user.uid).blockingFirst().magazines.map { it.title }
+
+    /** The list inside a shown menu. */
+    private fun listIn(view: View): ListView? = view as? ListView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { listIn(group.getChildAt(it)) } }
 
     /** The metric bar's count under [label]. */
     private fun count(activity: HomeCarouselActivity, label: String): String? {
@@ -88,6 +96,24 @@ class ProfileViewTest {
         adapter.onItemMoveFinished(0, first, 1, second)
         settle { serverMagazines().first() == "Weekend Trips" }
 
+        assertEquals(listOf("Weekend Trips", "Things to Read Later"), serverMagazines())
+    }
+
+    @Test
+    fun aMagazineMenuBringsItToTheFront() {
+        signIn()
+        FlipboardManager.instance.flapClient.api.createMagazine("Weekend Trips", "", "public").blockingFirst()
+        val grid = grid(openProfileTab())
+        settle { tiles(grid).size == 2 }
+
+        grid.getChildAt(1).findViewById<View>(R.id.action_menu).performClick()
+        settle { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.isShowing == true }
+        val list = listIn(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
+        val toFront = (0 until list.adapter.count).single { (list.adapter.getItem(it) as MenuItem).title == "Move to front" }
+        list.performItemClick(null, toFront, 0)
+        settle { serverMagazines().first() == "Weekend Trips" }
+
+        assertEquals(listOf("Weekend Trips", "Things to Read Later"), tiles(grid))
         assertEquals(listOf("Weekend Trips", "Things to Read Later"), serverMagazines())
     }
 
