@@ -9,6 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.res.R
 import dragdrop.DragReorderCallback
 import flipboard.activities.AccountLoginActivity
+import flipboard.activities.BriefingProfileShim
+import flipboard.activities.ProfileActivity
 import flipboard.activities.LaunchActivityTest.Companion.settle
 import flipboard.activities.LaunchActivityTest.Companion.signIn
 import flipboard.activities.LaunchActivityTest.Companion.startApp
@@ -127,5 +129,16 @@ class ProfileViewTest {
         loginButton.performClick()
 
         assertEquals(AccountLoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun theBriefingShimOpensTheProfileScreen() {
+        val shim = Robolectric.buildActivity(BriefingProfileShim::class.java).setup().get()
+        assertEquals(ProfileActivity::class.java.name, shadowOf(shim).nextStartedActivity.component?.className)
+        assertTrue(shim.isFinishing)
+
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup()
+        assertEquals(View.VISIBLE, profile.get().findViewById<View>(R.id.login_button).visibility)
+        profile.destroy()
     }
 }
