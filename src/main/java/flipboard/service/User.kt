@@ -123,6 +123,7 @@ class User(@JvmField var uid: String) {
     fun updateAccount(account: Account) = synchronized(accounts) {
         accounts[account.service] = account
         prefs.edit().putString("user_accounts", JsonUtils.toJson(accounts)).apply()
+        ActivityEvents.eventBus.post(ProfileUpdateEvent(this))
     }
 
     /** Sharing items is open to every user of this build. */
