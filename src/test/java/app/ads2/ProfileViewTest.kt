@@ -1,12 +1,16 @@
 package app.ads2
 
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.res.R
 import dragdrop.DragReorderCallback
 import flipboard.activities.AccountLoginActivity
+import flipboard.activities.BriefingProfileShim
+import flipboard.activities.ProfileActivity
 import flipboard.activities.LaunchActivityTest.Companion.settle
 import flipboard.activities.LaunchActivityTest.Companion.signIn
 import flipboard.activities.LaunchActivityTest.Companion.startApp
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
 import standin.FlapServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,9 +49,14 @@ class ProfileViewTest {
 
     private fun grid(activity: HomeCarouselActivity) = (activity.findViewById<ViewGroup>(R.id.view_flipper)).getChildAt(0) as RecyclerView
 
-    private fun tiles(grid: RecyclerView) = (0 until grid.childCount).map { (grid.getChildAt(it) as GridItemView).titleTextView.text.toString() }
+    private fun tiles(grid: RecyclerView) = (0 until grid.childCount).map { grid.getChildAt(it) }.sortedBy { grid.getChildAdapterPosition(it) }
+        .map { (it as GridItemView).titleTextView.text.toString() }
 
     private fun serverMagazines() = FlipboardManager.instance.flapClient.api.getMagazines(FlipboardManager.instance.user.uid).blockingFirst().magazines.map { it.title }
+
+    /** The list inside a shown menu. */
+    private fun listIn(view: View): ListView? = view as? ListView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { listIn(group.getChildAt(it)) } }
 
     /** The metric bar's count under [label]. */
     private fun count(activity: HomeCarouselActivity, label: String): String? {
@@ -92,6 +102,24 @@ class ProfileViewTest {
     }
 
     @Test
+    fun aMagazineMenuBringsItToTheFront() {
+        signIn()
+        FlipboardManager.instance.flapClient.api.createMagazine("Weekend Trips", "", "public").blockingFirst()
+        val grid = grid(openProfileTab())
+        settle { tiles(grid).size == 2 }
+
+        grid.getChildAt(1).findViewById<View>(R.id.action_menu).performClick()
+        settle { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.isShowing == true }
+        val list = listIn(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
+        val toFront = (0 until list.adapter.count).single { (list.adapter.getItem(it) as MenuItem).title == "Move to front" }
+        list.performItemClick(null, toFront, 0)
+        settle { serverMagazines().first() == "Weekend Trips" }
+
+        assertEquals(listOf("Weekend Trips", "Things to Read Later"), tiles(grid))
+        assertEquals(listOf("Weekend Trips", "Things to Read Later"), serverMagazines())
+    }
+
+    @Test
     fun signedOutTheProfileAsksToSignIn() {
         val activity = openProfileTab()
         val loginButton = activity.findViewById<View>(R.id.login_button)
@@ -101,5 +129,16 @@ class ProfileViewTest {
         loginButton.performClick()
 
         assertEquals(AccountLoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun theBriefingShimOpensTheProfileScreen() {
+        val shim = Robolectric.buildActivity(BriefingProfileShim::class.java).setup().get()
+        assertEquals(ProfileActivity::class.java.name, shadowOf(shim).nextStartedActivity.component?.className)
+        assertTrue(shim.isFinishing)
+
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup()
+        assertEquals(View.VISIBLE, profile.get().findViewById<View>(R.id.login_button).visibility)
+        profile.destroy()
     }
 }
