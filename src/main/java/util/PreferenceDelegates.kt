@@ -16,3 +16,11 @@ object PreferenceDelegates {
             }
         }
 }
+
+/** A true/false property kept in these preferences under [key], or under the property's name. */
+fun SharedPreferences.boolPref(key: String? = null, defaultValue: Boolean = false): ReadWriteProperty<Any?, Boolean> =
+    object : ReadWriteProperty<Any?, Boolean> {
+        override fun getValue(thisRef: Any?, property: KProperty<*>): Boolean = getBoolean(key ?: property.name, defaultValue)
+
+        override fun setValue(thisRef: Any?, property: KProperty<*>, value: Boolean) = edit().putBoolean(key ?: property.name, value).apply()
+    }

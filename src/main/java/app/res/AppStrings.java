@@ -356,4 +356,6 @@ public final class AppStrings {
     public static final int moreInfoButton = R.string.more_info_button;
     // in-app web pages (FLWebViewFragment)
     public static final int detailButtonText = R.string.detail_button_text;
+    // the launcher shortcut (LauncherShortcuts)
+    public static final int shortcut_name = R.string.shortcut_name;
 }

@@ -332,4 +332,11 @@ class FlipboardManager(val appContext: Context) {
 
     /** The sections a new user is to start with, gathered before the first launch sets them up. */
     val pendingSections: MutableSet<flipboard.model.FirstRunSection> = LinkedHashSet()
+
+    /** Ads are shown: the "enable ads" setting is on. */
+    val isAdsEnabled: Boolean get() = !isAdsDisabled()
+
+    /** The user restricted the app's background work (Android 9 and later). */
+    val isRestricted: Boolean
+        get() = Build.VERSION.SDK_INT >= 28 && (appContext.getSystemService(android.app.ActivityManager::class.java)?.isBackgroundRestricted ?: false)
 }

@@ -8,3 +8,6 @@ object FlipboardPrefs {
     @JvmStatic
     fun getPreferences(): SharedPreferences = FlipboardManager.instance.sharedPreferences
 }
+
+/** The app's settings, under the short name some callers use. */
+val prefs: SharedPreferences get() = FlipboardPrefs.getPreferences()
