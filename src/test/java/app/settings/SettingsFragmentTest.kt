@@ -196,7 +196,7 @@ class SettingsFragmentTest {
     }
 
     @Test
-    fun thePrivacySwitchGoesBackWhenItsDialogIsCancelled() {
+    fun thePrivacySwitchChangesTheProfileOnlyWhenConfirmed() {
         signIn()
         val privacy = row(open(R.string.settings_account), R.string.twitter_status) as SwitchPreferenceCompat
         assertFalse(privacy.isChecked)
@@ -208,6 +208,13 @@ class SettingsFragmentTest {
 
         assertFalse(privacy.isChecked)
         assertFalse(FlipboardManager.instance.user.privateProfile)
+
+        privacy.performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle { FlipboardManager.instance.user.privateProfile }
+        assertTrue(privacy.isChecked)
+        assertTrue(privacy.isEnabled)
+        assertTrue(FlipboardManager.instance.user.privateProfile)
     }
 
     @Test
