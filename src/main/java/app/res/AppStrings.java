@@ -376,4 +376,6 @@ public final class AppStrings {
     public static final int upvoted = R.string.upvoted;
     public static final int downvoted = R.string.downvoted;
     public static final int hiddenCommentsMessage = R.string.hidden_comments_message;
+    // the launcher shortcut (LauncherShortcuts)
+    public static final int shortcut_name = R.string.shortcut_name;
 }

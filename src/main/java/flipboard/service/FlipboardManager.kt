@@ -365,4 +365,10 @@ class FlipboardManager(val appContext: Context) {
 
     /** Fetches the commentary of items. */
     val socialCardFetcher = SocialCardFetcher()
+    /** Ads are shown: the "enable ads" setting is on. */
+    val isAdsEnabled: Boolean get() = !isAdsDisabled()
+
+    /** The user restricted the app's background work (Android 9 and later). */
+    val isRestricted: Boolean
+        get() = Build.VERSION.SDK_INT >= 28 && (appContext.getSystemService(android.app.ActivityManager::class.java)?.isBackgroundRestricted ?: false)
 }
