@@ -25,6 +25,7 @@ import flipboard.gui.bindString
 import flipboard.gui.bindView
 import flipboard.gui.board.ProfileHeaderView
 import flipboard.gui.section.SectionLinkOpener
+import flipboard.history.ViewHistoryActivity
 import flipboard.model.CommentaryResult
 import flipboard.model.ListStoryboardsResponse
 import flipboard.model.Metric
@@ -150,7 +151,7 @@ class ProfileView(c: Context, private val onShareProfile: () -> Unit = {}) : Coo
     }
 
     private fun openViewHistory(c: Context) {
-        c.startActivity(Intent().setClassName(c, "flipboard.history.ViewHistoryActivity").putExtra("flipboard_nav_from", NAV_FROM_PROFILE_BUTTON))
+        ViewHistoryActivity.start(c, NAV_FROM_PROFILE_BUTTON)
         UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general).apply {
             set(UsageEvent.CommonEventData.nav_from, NAV_FROM_PROFILE_BUTTON)
             submit()
