@@ -100,6 +100,7 @@ class FlapServer private constructor(private val server: HttpServer) {
             "v1/social/getState" -> signedIn { userState(it) }
             "v1/social/putState" -> signedIn { putUserState(it, params.first("revision")?.toIntOrNull(), body) }
             "v1/users/updateFeed" -> return feed(exchange, params, user)
+            "v1/content/relatedStories" -> return relatedStories(exchange, params.first("section"), user)
             "v1/users/edu" -> mapOf("success" to true, "results" to seed.edu.filter { params["edu_id"] == null || it["id"].asString in params["edu_id"]!! })
             "v1/static/contentGuide.json" -> mapOf("success" to true, "editions" to seed.editions)
             "v1/social/comments", "v1/social/commentary", "v1/social/activity" -> commentary(params["oid"].orEmpty(), user)
@@ -324,6 +325,12 @@ class FlapServer private constructor(private val server: HttpServer) {
         updateEmail(account, email).takeIf { it["success"] != true }?.let { return it }
         return account.info() + ("myServices" to listOf(mapOf("service" to "flipboard", "userid" to account.userid.toString(),
             "name" to account.realName, "username" to account.username, "email" to account.email, "profileImageUrl" to account.image)))
+    }
+
+    /** The stories of the section [sectionId] (an item's "more stories" link) as one group item, less those the user flagged. */
+    private fun relatedStories(exchange: HttpExchange, sectionId: String?, user: Account?) {
+        val items = seed.sections[sectionId]?.items.orEmpty().filter { user == null || it["id"]?.asString !in user.flagged }
+        reply(exchange, 200, gson.toJson(mapOf("type" to "group", "items" to items)))
     }
 
     private fun usage(data: String?): Map<String, Any> {

@@ -12,6 +12,12 @@ import flipboard.activities.LaunchActivityTest.Companion.startApp
 import flipboard.gui.FLWebView
 import flipboard.gui.ReaderBottomSheetFragment
 import flipboard.gui.actionbar.FLToolbar
+import app.ads.SectionActionHandler
+import flipboard.gui.section.SimilarArticleHandler
+import flipboard.model.toValidItem
+import flipboard.service.FlipboardManager
+import flipboard.service.FlipboardPrefs
+import settings.ButtonSettings
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -40,14 +46,17 @@ class DetailActivityTest {
     fun stopServer() = server.stop()
 
     /** The science section as the app opens it, then a tap on [title] in its feed: the detail screen that opens. */
-    private fun openFromTheFeed(title: String): DetailActivity {
-        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "flipboard/topic/science", "test", null, null, false, null)
-        val feed = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+    private fun openFromTheFeed(title: String, feed: SectionActivity = openTheFeed()): DetailActivity {
         settle { find(feed.window.decorView, title) != null }
         find(feed.window.decorView, title)!!.performClick()
         val next = shadowOf(feed).nextStartedActivity
         assertEquals(DetailActivity::class.java.name, next.component?.className)
         return Robolectric.buildActivity(DetailActivity::class.java, next).setup().get()
+    }
+
+    private fun openTheFeed(): SectionActivity {
+        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "flipboard/topic/science", "test", null, null, false, null)
+        return Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
     }
 
     @Test
@@ -94,6 +103,25 @@ class DetailActivityTest {
         settle { false }
 
         assertNull(detail.supportFragmentManager.findFragmentByTag("reader_view_fragment"))
+    }
+
+    @Test
+    fun anArticleOpenedThroughTheFeedsActionHandlerBringsASimilarStory() {
+        FlipboardPrefs.getPreferences().edit().putLong("similar_article_delay_seconds", 0).commit()
+        ButtonSettings.load()
+        val feed = openTheFeed()
+        val section = FlipboardManager.instance.user.getSectionById("flipboard/topic/science")
+        settle { section.findItemById("sc-1") != null }
+        val inserted = mutableListOf<String?>()
+        // As the vertical feed builds its handler, with similar stories inserted after the open one
+        val handler = SectionActionHandler(feed, null, section, null, null, null, feed.window.decorView, null, "layout",
+            SimilarArticleHandler(section) { inserted.add(it.title) })
+
+        handler.openArticle(section.findItemById("sc-1")!!.toValidItem()!!, feed.window.decorView, "layout")
+        settle { inserted.isNotEmpty() }
+
+        assertEquals(DetailActivity::class.java.name, shadowOf(feed).nextStartedActivity.component?.className)
+        assertEquals(listOf("Night trains across the continent"), inserted)
     }
 
     companion object {
