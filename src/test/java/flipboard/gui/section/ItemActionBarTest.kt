@@ -1,5 +1,8 @@
 package flipboard.gui.section
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.view.View
 import app.res.R
 import flipboard.activities.DetailActivityTest.Companion.find
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.FlapServer
 
@@ -59,6 +63,19 @@ class ItemActionBarTest {
 
         assertEquals(1, likesOnTheServer("sc-1"))
         assertTrue(section.findItemById("sc-1")!!.isLiked)
+    }
+
+    @Test
+    fun shareHandsTheItemsAddressToTheShareSheet() {
+        // The system's share sheet, as a device has it
+        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_CHOOSER),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "android"; name = "ChooserActivity" } })
+        bar.findViewById<View>(R.id.item_action_bar_share).performClick()
+
+        val chooser = shadowOf(activity).nextStartedActivity
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("https://news.example.com/sc-1", send.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test
