@@ -1,6 +1,13 @@
 package flipboard.activities
 
+import android.app.PendingIntent
+import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 import android.view.View
+import androidx.browser.customtabs.CustomTabsIntent
+import androidx.browser.customtabs.CustomTabsService
+import flipboard.social.IntentShareActivity
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
@@ -122,6 +129,25 @@ class DetailActivityTest {
 
         assertEquals(DetailActivity::class.java.name, shadowOf(feed).nextStartedActivity.component?.className)
         assertEquals(listOf("Night trains across the continent"), inserted)
+    }
+
+    @Test
+    fun withCustomTabsAnArticleOpensInATabWhoseShareButtonReachesTheShareScreen() {
+        FlipboardPrefs.getPreferences().edit().putBoolean("pref_key_use_chrome_custom_tabs", true).commit()
+        // A browser that offers custom tabs, as a device has one
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION),
+            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.example.browser"; name = "TabService" } })
+        val feed = openTheFeed()
+        val section = FlipboardManager.instance.user.getSectionById("flipboard/topic/science")
+        settle { section.findItemById("sc-1") != null }
+        val handler = SectionActionHandler(feed, null, section, null, null, null, feed.window.decorView, null, "layout", null)
+
+        handler.openArticle(section.findItemById("sc-1")!!.toValidItem()!!, feed.window.decorView, "layout")
+
+        val tab = shadowOf(feed).nextStartedActivity
+        assertEquals("https://news.example.com/sc-1", tab.dataString)
+        val share = tab.getBundleExtra(CustomTabsIntent.EXTRA_ACTION_BUTTON_BUNDLE)!!.getParcelable(CustomTabsIntent.KEY_PENDING_INTENT, PendingIntent::class.java)!!
+        assertEquals(IntentShareActivity::class.java.name, shadowOf(share).savedIntent.component?.className)
     }
 
     companion object {

@@ -1,6 +1,8 @@
 package flipboard.gui.section
 
+import android.content.Intent
 import android.view.View
+import androidx.browser.customtabs.CustomTabsService
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
 import flipboard.model.FeedItem
@@ -46,11 +48,15 @@ object ItemOpener {
                 FlipboardManager.instance.user.rememberSection(linked)
                 activity.startActivity(SectionActivity.createIntent(activity, linked.remoteId, navFrom, section.remoteId, item.id, false, filter))
             }
-            item is PostItem && navFromView != null && CustomTabLauncher.useCustomTabs() ->
+            // without a browser that offers custom tabs the page opens in the app (the custom tab's own fallback comes back here)
+            item is PostItem && navFromView != null && CustomTabLauncher.useCustomTabs() && hasCustomTabs(activity) ->
                 CustomTabLauncher.openInCustomTab(item, section, index, activity, openedFromPreselect, navFromView, navFrom, filter)
             else -> ArticleNavigator.openItemDetail(activity, item.legacyItem, section, navFrom, filter, index)
         }
     }
+
+    private fun hasCustomTabs(activity: FlipboardActivity) =
+        activity.packageManager.queryIntentServices(Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION), 0).isNotEmpty()
 
     /** The same as [openItem], under the argument names some callers use. */
     @JvmStatic
