@@ -100,6 +100,7 @@ class FlapServer private constructor(private val server: HttpServer) {
             "v1/social/getState" -> signedIn { userState(it) }
             "v1/social/putState" -> signedIn { putUserState(it, params.first("revision")?.toIntOrNull(), body) }
             "v1/users/updateFeed" -> return feed(exchange, params, user)
+            "v1/content/relatedStories" -> return relatedStories(exchange, params.first("section"), user)
             "v1/users/edu" -> mapOf("success" to true, "results" to seed.edu.filter { params["edu_id"] == null || it["id"].asString in params["edu_id"]!! })
             "v1/static/contentGuide.json" -> mapOf("success" to true, "editions" to seed.editions)
             "v1/social/comments", "v1/social/activity" -> commentary(params["oid"].orEmpty(), user)
@@ -352,11 +353,18 @@ class FlapServer private constructor(private val server: HttpServer) {
         seed.notifications.count { it["userid"].asLong == account(email)?.userid && it["id"].asString !in readNotifications }
 
     private val readNotifications = mutableSetOf<String>()
+
     /** The user ids of a community's members. */
     fun communityMembers(remoteId: String?) = communities.firstOrNull { it.remoteid == remoteId }?.members?.toList().orEmpty()
 
     /** The user ids of a magazine's contributors. */
     fun magazineContributors(target: String?) = magazine(target)?.contributors?.toList().orEmpty()
+
+    /** The stories of the section [sectionId] (an item's "more stories" link) as one group item, less those the user flagged. */
+    private fun relatedStories(exchange: HttpExchange, sectionId: String?, user: Account?) {
+        val items = seed.sections[sectionId]?.items.orEmpty().filter { user == null || it["id"]?.asString !in user.flagged }
+        reply(exchange, 200, gson.toJson(mapOf("type" to "group", "items" to items)))
+    }
 
     private fun usage(data: String?): Map<String, Any> {
         val events = gson.fromJson(data ?: "[]", Array<JsonObject>::class.java)
