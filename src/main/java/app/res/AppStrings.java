@@ -354,4 +354,6 @@ public final class AppStrings {
     public static final int firstLaunchFailedMessage = R.string.first_launch_failed_message;
     public static final int firstLaunchUnavailableMessage = R.string.first_launch_unavailable_message;
     public static final int moreInfoButton = R.string.more_info_button;
+    public static final int edit_section_format = R.string.edit_section_format;
+    public static final int personalize = R.string.section_action_personalize;
 }
