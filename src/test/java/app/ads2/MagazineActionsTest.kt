@@ -126,4 +126,26 @@ class MagazineActionsTest {
         assertFalse("Weekend" in serverMagazines())
         assertTrue(FlipboardManager.instance.user.findMagazine(magazine.magazineTarget) == null)
     }
+
+    @Test
+    fun aBoardIsRenamedAndDeletedFromItsMenu() {
+        val board = Section(FlipboardManager.instance.flapClient.api.createBoard("Rivers", null, listOf("flipboard/topic/science")).blockingFirst().results.first())
+        val boards = { URL("${server.baseUrl}v1/flipboard/boards/1001").readText() }
+        SectionEditor.showBoardEditOptions(activity, board, UsageEvent.MethodEventData.overflow_menu, "section")
+        idle()
+        tap(ShadowDialog.getLatestDialog(), activity.getString(AppStrings.magazine_editing_edit_title))
+        settle { activity.supportFragmentManager.findFragmentByTag("edit_dialog") != null }
+        edit("Rivers and Lakes")
+        settle { "Rivers and Lakes" in boards() }
+        assertTrue("\"title\":\"Rivers and Lakes\"" in boards())
+
+        SectionEditor.showBoardEditOptions(activity, board, UsageEvent.MethodEventData.overflow_menu, "section")
+        idle()
+        tap(ShadowDialog.getLatestDialog(), activity.getString(AppStrings.action_sheet_delete_section))
+        idle()
+        confirm("delete_board")
+        settle { "Rivers" !in boards() }
+
+        assertFalse("Rivers" in boards())
+    }
 }
