@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import standin.FlapServer
 import java.net.URL
@@ -38,6 +39,7 @@ import java.net.URL
 class MagazineActionsTest {
     private lateinit var server: FlapServer
     private lateinit var activity: FlipboardActivity
+    private lateinit var opened: ActivityController<HomeCarouselActivity>
     private lateinit var magazine: Magazine
     private lateinit var section: Section
 
@@ -45,7 +47,8 @@ class MagazineActionsTest {
     fun openTheMagazine() {
         server = startApp()
         signIn()
-        activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+        opened = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup()
+        activity = opened.get()
         // Made the way the create screen makes it
         magazine = FlipboardManager.instance.flapClient.api.createMagazine("Weekend", "Long reads", "public").blockingFirst().magazine!!
         FlipboardManager.instance.user.addMagazine(magazine)
@@ -53,7 +56,10 @@ class MagazineActionsTest {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun closeAndStopServer() {
+        opened.destroy()
+        server.stop()
+    }
 
     private fun serverMagazines() = URL("${server.baseUrl}v1/curator/magazines/1001?ownerid=1001").readText()
 

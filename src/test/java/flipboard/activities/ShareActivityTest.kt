@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import standin.FlapServer
 import java.io.File
 import java.net.URL
@@ -27,6 +28,7 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 class ShareActivityTest {
     private lateinit var server: FlapServer
+    private var opened: ActivityController<ShareActivity>? = null
 
     @Before
     fun signInToTheStandIn() {
@@ -35,7 +37,10 @@ class ShareActivityTest {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun closeAndStopServer() {
+        opened?.destroy()
+        server.stop()
+    }
 
     private fun find(view: View, text: String): View? = when {
         view is TextView && view.text.toString() == text -> generateSequence(view as View) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } ?: view
@@ -49,7 +54,8 @@ class ShareActivityTest {
         FlipboardManager.instance.user.addMagazine(magazine)
         send.setPackage(RuntimeEnvironment.getApplication().packageName)
         val target = RuntimeEnvironment.getApplication().packageManager.resolveActivity(send, 0)!!.activityInfo.name
-        val activity = Robolectric.buildActivity(Class.forName(target) as Class<ShareActivity>, send).setup().get()
+        opened = Robolectric.buildActivity(Class.forName(target) as Class<ShareActivity>, send).setup()
+        val activity = opened!!.get()
         settle { find(activity.window.decorView, "Links") != null }
 
         find(activity.window.decorView, "Links")!!.performClick()

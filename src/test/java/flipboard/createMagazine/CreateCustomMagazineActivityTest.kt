@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import standin.FlapServer
 import java.net.URL
@@ -34,21 +35,27 @@ class CreateCustomMagazineActivityTest {
     private lateinit var server: FlapServer
     private lateinit var caller: HomeCarouselActivity
     private lateinit var screen: CreateCustomMagazineActivity
+    private val opened = mutableListOf<ActivityController<out Activity>>()
 
     @Before
     fun openTheCreateScreen() {
         server = startApp()
         signIn()
-        caller = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+        opened.add(Robolectric.buildActivity(HomeCarouselActivity::class.java).setup())
+        caller = opened[0].get() as HomeCarouselActivity
         showCreateMagazineOptions(caller, false, "home_carousel")
         shadowOf(caller.mainLooper).idle()
         find(ShadowDialog.getLatestDialog().window!!.decorView, caller.getString(AppStrings.magazineTitle))!!.performClick()
         val started = shadowOf(caller).nextStartedActivityForResult
-        screen = Robolectric.buildActivity(CreateCustomMagazineActivity::class.java, started.intent).setup().get()
+        opened.add(Robolectric.buildActivity(CreateCustomMagazineActivity::class.java, started.intent).setup())
+        screen = opened[1].get() as CreateCustomMagazineActivity
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun closeAndStopServer() {
+        opened.forEach { it.destroy() }
+        server.stop()
+    }
 
     private fun find(view: View, text: String): View? = when {
         view is TextView && view.text.toString() == text -> generateSequence(view as View) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } ?: view
