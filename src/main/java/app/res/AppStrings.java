@@ -378,4 +378,6 @@ public final class AppStrings {
     public static final int hiddenCommentsMessage = R.string.hidden_comments_message;
     // the launcher shortcut (LauncherShortcuts)
     public static final int shortcut_name = R.string.shortcut_name;
+    public static final int edit_section_format = R.string.edit_section_format;
+    public static final int personalize = R.string.section_action_personalize;
 }
