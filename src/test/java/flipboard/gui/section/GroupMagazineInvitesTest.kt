@@ -4,6 +4,7 @@ import android.view.View
 import app.ads.AuthResult
 import app.res.R
 import flipboard.activities.LaunchActivityTest.Companion.settle
+import flipboard.activities.LaunchActivityTest.Companion.signIn
 import flipboard.activities.LaunchActivityTest.Companion.startApp
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.model.Invite
@@ -51,6 +52,21 @@ class GroupMagazineInvitesTest {
         settle { 1002L in server.magazineContributors("m-1") }
 
         assertEquals(listOf(1002L), server.magazineContributors("m-1"))
+    }
+
+    @Test
+    fun aSmartMagazineBoardIsMadeOnceForItsTopicAndOpensTheMagazine() {
+        signIn()
+        val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+
+        repeat(2) {
+            createSmartMagazine(activity, magazine, "flipboard/topic/science", "Science")
+            settle { shadowOf(activity).peekNextStartedActivity() != null }
+            assertTrue(shadowOf(activity).nextStartedActivity.component!!.className.endsWith("SectionActivity"))
+        }
+
+        val boards = FlipboardManager.instance.flapClient.api.getUserBoards().blockingFirst().results
+        assertEquals(1, boards.count { it.rootTopic?.remoteid == "flipboard/topic/science" })
     }
 
     @Test
