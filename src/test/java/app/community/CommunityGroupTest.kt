@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.FlapServer
@@ -27,6 +28,7 @@ import standin.FlapServer
 @RunWith(RobolectricTestRunner::class)
 class CommunityGroupTest {
     private lateinit var server: FlapServer
+    private val screens = mutableListOf<ActivityController<*>>()
 
     @Before
     fun start() {
@@ -34,11 +36,14 @@ class CommunityGroupTest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        screens.forEach { it.destroy() } // no screen outlives its test
+        server.stop()
+    }
 
     private fun group(remoteId: String, title: String) = Section(remoteId, "community", title, "flipboard", null, false).apply { meta.joinTarget = remoteId }
 
-    private fun activity() = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+    private fun activity() = Robolectric.buildActivity(HomeCarouselActivity::class.java).also(screens::add).setup().get()
 
     @Test
     fun joiningAndLeavingAGroupChangeItsMembersOnTheServer() {

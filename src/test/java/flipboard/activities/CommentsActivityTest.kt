@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.FlapServer
@@ -23,6 +24,7 @@ import standin.FlapServer
 @RunWith(RobolectricTestRunner::class)
 class CommentsActivityTest {
     private lateinit var server: FlapServer
+    private val screens = mutableListOf<ActivityController<*>>()
 
     @Before
     fun start() {
@@ -30,12 +32,15 @@ class CommentsActivityTest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        screens.forEach { it.destroy() } // no screen outlives its test
+        server.stop()
+    }
 
     private fun open(): CommentsActivity {
         val item = FeedItem().apply { type = "post"; id = "cs-1"; socialId = "cs-1"; title = "Rivers return to the old town" }
         val intent = CommentsActivity.createIntent(RuntimeEnvironment.getApplication(), null, item, "test", false, null)
-        return Robolectric.buildActivity(CommentsActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(CommentsActivity::class.java, intent).also(screens::add).setup().get()
     }
 
     private fun texts(list: RecyclerView) = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.comment_body)?.text?.toString() }

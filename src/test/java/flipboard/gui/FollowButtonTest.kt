@@ -21,12 +21,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import standin.FlapServer
 
 @RunWith(RobolectricTestRunner::class)
 class FollowButtonTest {
     private lateinit var server: FlapServer
+    private val screens = mutableListOf<ActivityController<*>>()
 
     @Before
     fun start() {
@@ -34,12 +36,15 @@ class FollowButtonTest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        screens.forEach { it.destroy() } // no screen outlives its test
+        server.stop()
+    }
 
     private val travel = Section("flipboard/topic/travel", "topic", "Travel", "flipboard", null, false)
 
     private fun button(): Pair<HomeCarouselActivity, FollowButton> {
-        val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).also(screens::add).setup().get()
         val button = FollowButton(activity)
         activity.setContentView(button)
         button.section = travel

@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.FlapServer
@@ -25,6 +26,7 @@ import standin.FlapServer
 @RunWith(RobolectricTestRunner::class)
 class GroupMagazineInvitesTest {
     private lateinit var server: FlapServer
+    private val screens = mutableListOf<ActivityController<*>>()
 
     @Before
     fun start() {
@@ -32,7 +34,10 @@ class GroupMagazineInvitesTest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        screens.forEach { it.destroy() } // no screen outlives its test
+        server.stop()
+    }
 
     private val magazine = Section("flipboard/magazine/m-1", "magazine", "Things to Read Later", "flipboard", null, false)
     private val invite = Invite().apply { magazineTarget = "m-1"; inviteToken = "join-read-later"; title = "Things to Read Later"; authorDisplayName = "Rita Reader" }
@@ -45,7 +50,7 @@ class GroupMagazineInvitesTest {
             override fun onLoginFailure(errorDesc: String?, smartLockCredential: AuthResult.CredentialData?) = throw AssertionError(errorDesc)
         })
         settle { done }
-        val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).also(screens::add).setup().get()
 
         handleInvite(activity, magazine, invite)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.actionButtonPrimary).performClick()
@@ -57,7 +62,7 @@ class GroupMagazineInvitesTest {
     @Test
     fun aSmartMagazineBoardIsMadeOnceForItsTopicAndOpensTheMagazine() {
         signIn()
-        val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).also(screens::add).setup().get()
 
         repeat(2) {
             createSmartMagazine(activity, magazine, "flipboard/topic/science", "Science")
@@ -71,7 +76,7 @@ class GroupMagazineInvitesTest {
 
     @Test
     fun aSignedOutUserIsSentHomeToSignInFirst() {
-        val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).also(screens::add).setup().get()
 
         handleInvite(activity, magazine, invite)
 
