@@ -12,5 +12,4 @@ object LoggerHolder {
      */
     @Volatile
     var logger: Logger? = null
-        private set
 }

@@ -7,9 +7,7 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 import app.res.R
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.section.SectionLinkOpener
 import flipboard.model.FeedItem
-import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardPrefs
 
 /** The rows of the notifications list; notifications newer than the last one read show in bold. */
@@ -55,6 +53,3 @@ class NotificationsAdapter(private val activity: FlipboardActivity) : BaseAdapte
         private const val KEY_READ_UP_TO = "notifications_read_up_to"
     }
 }
-
-/** The launcher of the section a notification links to. */
-fun SectionLinkOpener.Companion.create(link: FeedSectionLink) = SectionLinkOpener.fromRemoteId(link.remoteid.orEmpty())

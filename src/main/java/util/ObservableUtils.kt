@@ -73,31 +73,11 @@ object ObservableUtils {
     /** The colour the theme of [context] gives the attribute [attr]. */
     @JvmStatic
     fun getThemeColor(context: Context, attr: Int): Int = resolveColor(context, attr)
-    /** Hides the soft keyboard that [view]'s window shows. */
-    @JvmStatic
-    fun hideSoftKeyboard(context: Context, view: View) {
-        (context.getSystemService(Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager)
-            .hideSoftInputFromWindow(view.windowToken, 0)
-    }
-
-    /** The drawable [resId], or null for 0. */
-    @JvmStatic
-    fun getDrawableCompat(context: Context, resId: Int): android.graphics.drawable.Drawable? =
-        if (resId == 0) null else androidx.core.content.ContextCompat.getDrawable(context, resId)
-    /** The colour a colour resource names, in the context's theme. */
-    @JvmStatic
-    fun resolveColorValue(context: Context, colorRes: Int): Int = androidx.core.content.ContextCompat.getColor(context, colorRes)
-
-    /** Shows [text] in [view], or hides the view when there is no text. */
-    @JvmStatic
-    fun setTextAndVisibility(view: TextView, text: CharSequence?) {
-        view.text = text
-        view.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
-    }
 
     /** The value [fraction] of the way from [from] to [to]. */
     @JvmStatic
     fun lerp(fraction: Float, from: Float, to: Float): Float = from + (to - from) * fraction
+
     /** Whether [text] holds [search]; a missing text matches nothing. */
     @JvmStatic
     fun matchesSearch(text: String?, search: String, ignoreCase: Boolean): Boolean = text?.contains(search, ignoreCase) == true

@@ -17,6 +17,8 @@ import app.res.DimenRes
 import app.res.IdRes
 import app.res.ResourceIds
 import util.AppBundleUtils
+import app.ads.ViewContextUtils
+import extensions.hideSoftKeyboard
 import util.ObservableUtils
 
 /**
@@ -75,7 +77,7 @@ class SearchActionBar(context: Context) : FrameLayout(context) {
             // Clearing the text after leaving search mode sends an empty query through the text
             // listener, so the results reset.
             searchEditText.setText("")
-            ObservableUtils.hideSoftKeyboard(context, this)
+            hideSoftKeyboard(this)
             return true
         }
         return false
@@ -88,7 +90,7 @@ class SearchActionBar(context: Context) : FrameLayout(context) {
         clearButton = findViewById(IdRes.view_history_action_bar_clear_button)
         titleView = findViewById(IdRes.view_history_action_bar_title_view)
         searchButton = findViewById(IdRes.view_history_action_bar_search_button)
-        searchIcon = ObservableUtils.getDrawableCompat(context, AppIntegers.ic_search)
+        searchIcon = ViewContextUtils.getDrawable(context, AppIntegers.ic_search)
         setBackgroundColor(ObservableUtils.resolveColor(context, ColorRes.action_bar_background))
         elevation = context.resources.getDimension(DimenRes.action_bar_elevation)
         searchButton.setOnClickListener { setSearchMode(true) }
@@ -116,7 +118,7 @@ class SearchActionBar(context: Context) : FrameLayout(context) {
             .subscribe()
         searchEditText.setOnEditorActionListener { view: TextView, actionId: Int, _: KeyEvent? ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                ObservableUtils.hideSoftKeyboard(context, view)
+                hideSoftKeyboard(view)
                 true
             } else {
                 false

@@ -24,8 +24,8 @@ class MetricBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
     var onMetricClickListener: ((metricType: String) -> Unit)?=null
 
     init {
-        selectedTextColor = ObservableUtils.resolveColorValue(context, R.color.metric_bar_selected_text)
-        unselectedTextColor = ObservableUtils.resolveColorValue(context, R.color.metric_bar_unselected_text)
+        selectedTextColor = ObservableUtils.getColor(context, R.color.metric_bar_selected_text)
+        unselectedTextColor = ObservableUtils.getColor(context, R.color.metric_bar_unselected_text)
 
         setOrientation(HORIZONTAL)
     }

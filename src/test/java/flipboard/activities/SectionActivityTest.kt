@@ -97,9 +97,10 @@ class SectionActivityTest {
     fun pullingAHomeCarouselPageDownReloadsItFromTheServer() {
         val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
         val carousel = activity.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager).adapter as HomeCarouselAdapter
-        settle { carousel.getBoardAt(0) != null && carousel.getSectionAt(0)!!.items.size == 5 }
+        val shown = { views(activity.window.decorView).filterIsInstance<RecyclerView>().firstOrNull { "Rivers return to the old town" in texts(it) } }
+        settle { carousel.getBoardAt(0) != null && carousel.getSectionAt(0)!!.items.size == 5 && shown() != null }
         val section = carousel.getSectionAt(0)!!
-        val list = views(activity.window.decorView).filterIsInstance<RecyclerView>().first { "Rivers return to the old town" in texts(it) }
+        val list = shown()!!
         FlipboardManager.instance.flapClient.api.flagItemWithType("cs-1", section.remoteId, null, "offensive").blockingFirst()
 
         val swipe = generateSequence(list.parent as View) { it.parent as? View }.filterIsInstance<SwipeRefreshLayout>().first()

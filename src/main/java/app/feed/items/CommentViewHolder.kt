@@ -16,7 +16,7 @@ import flipboard.gui.FLChameleonToggleButton
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView
 import flipboard.gui.ViewUtils
-import flipboard.gui.section.DefaultAvatar
+import flipboard.gui.section.AvatarUtils
 import flipboard.gui.section.SectionLinkLauncher
 import flipboard.gui.section.SectionLinkOpener
 import flipboard.service.Section
@@ -174,7 +174,7 @@ internal class CommentViewHolder(
             computeIndentPadding(indentationLevel), itemView.paddingTop,
             itemView.paddingEnd, itemView.paddingBottom
         )
-        val defaultAvatar = DefaultAvatar.create(
+        val defaultAvatar = AvatarUtils.createDefaultAvatar(
             context,
             comment.authorDisplayName, avatarWidthPx
         )

@@ -92,9 +92,9 @@ class ProfileHeaderView(
         } else {
             avatarImageView.setImageDrawable(placeholderDrawable)
         }
-        ObservableUtils.setTextAndVisibility(nameTextView, name)
-        ObservableUtils.setTextAndVisibility(usernameTextView, username)
-        ObservableUtils.setTextAndVisibility(bioTextView, description)
+        ObservableUtils.setTextOrGone(nameTextView, name)
+        ObservableUtils.setTextOrGone(usernameTextView, username)
+        ObservableUtils.setTextOrGone(bioTextView, description)
     }
 
     fun bindSection(section: Section) {
@@ -124,15 +124,15 @@ class ProfileHeaderView(
         } else {
             avatarImageView.setImageDrawable(placeholderDrawable)
         }
-        ObservableUtils.setTextAndVisibility(nameTextView, name)
+        ObservableUtils.setTextOrGone(nameTextView, name)
         if (verifiedType != null) {
             // Set only when a verified type exists; nothing clears it here, so rebinding a section
             // without one keeps any icon set earlier.
             nameTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, AppIntegers.verifiedIcon, 0)
             nameTextView.compoundDrawablePadding = verifiedIconPadding
         }
-        ObservableUtils.setTextAndVisibility(usernameTextView, username)
-        ObservableUtils.setTextAndVisibility(bioTextView, description)
+        ObservableUtils.setTextOrGone(usernameTextView, username)
+        ObservableUtils.setTextOrGone(bioTextView, description)
     }
 
     override fun onAttachedToWindow() {
@@ -241,7 +241,7 @@ class ProfileHeaderView(
             followersCountTextView.visibility = View.GONE
         } else {
             followersCountSeparatorView.visibility = if (followerCount.isNullOrBlank()) View.GONE else View.VISIBLE
-            ObservableUtils.setTextAndVisibility(followersCountTextView, followerCount)
+            ObservableUtils.setTextOrGone(followersCountTextView, followerCount)
         }
     }
 

@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import flipboard.model.toValidSectionLink
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
 import flipboard.model.SidebarGroup
@@ -49,8 +50,8 @@ class SectionLinkOpener(
             return SectionLinkLauncher(section.remoteId)
         }
 
-        /** The section of a link in an item (its author, its magazine). */
+        /** The section of a link in an item (its author, its magazine, a notification's). */
         @JvmStatic
-        fun create(link: flipboard.model.FeedSectionLink) = SectionLinkLauncher(link.remoteid.orEmpty())
+        fun create(link: flipboard.model.FeedSectionLink) = link.toValidSectionLink()?.let { fromSectionLink(it) } ?: fromRemoteId("")
     }
 }
