@@ -93,8 +93,7 @@ class SectionCardView(
                     FavoritesRepository.fetchFavoriteByKey(section)
                         .subscribe(ErrorHandler())
                 }
-                // The popup is dismissed right after its item is added, in this same step.
-                popup.dismiss()
+                popup.show()
             } else if (section.isMagazine()) {
                 val magazine = FlipboardManager.instance.account.findMagazine(section.meta.magazineTarget)
                 MagazineActions.showMagazineMenu(

@@ -117,10 +117,9 @@ class SimilarItemsView(context: Context) : BaseLayout(context), ChildItemView, A
                 contentWidth,
                 Gravity.CENTER
         )
-        // Recorded in the parent's coordinates from the bottom edge, assuming the recycler sits
-        // flush with the bottom.
-        recyclerTop = bottom - recyclerView.measuredHeight
-        recyclerLeft = left
+        // Recorded in this view's own coordinates, as the touch events it compares them with.
+        recyclerTop = recyclerView.top
+        recyclerLeft = recyclerView.left
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -168,7 +168,7 @@ class StoryboardHeroItemView(context: Context) : ConstraintLayout(context), Sect
             // The action runs the favorite lookup and reports failures through ErrorHandler,
             // ignoring its result.
             menu.addTitledItem(AppStrings.dynamic_feed_action) { FavoritesRepository.fetchFavoriteByKey(section).subscribe(ErrorHandler()) }
-            menu.dismiss()
+            menu.show()
         } else if (section.isMagazine) {
             // The magazine is looked up by the section's target and may be absent from the user's
             // sections.
