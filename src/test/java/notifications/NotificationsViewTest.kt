@@ -4,13 +4,11 @@ import android.widget.ListView
 import android.widget.TextView
 import app.res.R
 import flipboard.activities.LaunchActivityTest.Companion.settle
-import flipboard.activities.LaunchActivityTest.Companion.signIn
-import flipboard.activities.LaunchActivityTest.Companion.startApp
 import flipboard.activities.SectionActivity
+import flipboard.activities.StandInApp
 import flipboard.gui.board.HomeCarouselActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,16 +18,8 @@ import standin.FlapServer
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsViewTest {
-    private lateinit var server: FlapServer
-
-    @Before
-    fun signInToTheStandIn() {
-        server = startApp()
-        signIn()
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val app = StandInApp()
+    private val server: FlapServer get() = app.server
 
     @Test
     fun theTabListsTheServersNotificationsAndATapOpensItsSection() {

@@ -14,17 +14,16 @@ import flipboard.activities.GenericActivity
 import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.LaunchActivityTest.Companion.settle
 import flipboard.activities.LaunchActivityTest.Companion.signIn
+import flipboard.activities.StandInApp
 import flipboard.app.CoreInitializer
 import flipboard.gui.IconButton
 import flipboard.service.FlapEnvironment
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
-import flipboard.activities.LaunchActivityTest.Companion.startApp
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,20 +38,9 @@ import standin.FlapServer
 /** The account settings' change e-mail and change password screens (GenericActivity), against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class AccountChangesTest {
-    private lateinit var server: FlapServer
-    private val screens = mutableListOf<ActivityController<*>>()
-
-    @Before
-    fun startServerAndSignIn() {
-        server = startApp()
-        signIn()
-    }
-
-    @After
-    fun closeScreensAndStopServer() {
-        screens.forEach { it.destroy() } // no screen outlives its test
-        server.stop()
-    }
+    @get:Rule val app = StandInApp()
+    private val server: FlapServer get() = app.server
+    private val screens get() = app.screens
 
     @Test
     fun aNewEmailReachesTheServer() {

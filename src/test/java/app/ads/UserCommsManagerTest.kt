@@ -5,14 +5,12 @@ import android.widget.TextView
 import app.res.IdRes
 import flipboard.activities.LaunchActivity
 import flipboard.activities.LaunchActivityTest.Companion.settle
-import flipboard.activities.LaunchActivityTest.Companion.signIn
-import flipboard.activities.LaunchActivityTest.Companion.startApp
+import flipboard.activities.StandInApp
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.Section
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,16 +21,8 @@ import standin.FlapServer
 
 @RunWith(RobolectricTestRunner::class)
 class UserCommsManagerTest {
-    private lateinit var server: FlapServer
-
-    @Before
-    fun signInToTheStandIn() {
-        server = startApp()
-        signIn()
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val app = StandInApp()
+    private val server: FlapServer get() = app.server
 
     private fun popup() = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
 

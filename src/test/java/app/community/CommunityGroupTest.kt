@@ -8,14 +8,13 @@ import app.res.R
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.LaunchActivityTest.Companion.settle
 import flipboard.activities.LaunchActivityTest.Companion.signIn
-import flipboard.activities.LaunchActivityTest.Companion.startApp
+import flipboard.activities.StandInApp
 import flipboard.gui.FollowButtonTest.Companion.clickPositive
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.Section
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,19 +26,9 @@ import standin.FlapServer
 
 @RunWith(RobolectricTestRunner::class)
 class CommunityGroupTest {
-    private lateinit var server: FlapServer
-    private val screens = mutableListOf<ActivityController<*>>()
-
-    @Before
-    fun start() {
-        server = startApp()
-    }
-
-    @After
-    fun stop() {
-        screens.forEach { it.destroy() } // no screen outlives its test
-        server.stop()
-    }
+    @get:Rule val app = StandInApp(signedIn = false)
+    private val server: FlapServer get() = app.server
+    private val screens get() = app.screens
 
     private fun group(remoteId: String, title: String) = Section(remoteId, "community", title, "flipboard", null, false).apply { meta.joinTarget = remoteId }
 

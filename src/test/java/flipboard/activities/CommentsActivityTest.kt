@@ -6,12 +6,10 @@ import androidx.recyclerview.widget.RecyclerView
 import app.res.R
 import flipboard.activities.LaunchActivityTest.Companion.settle
 import flipboard.activities.LaunchActivityTest.Companion.signIn
-import flipboard.activities.LaunchActivityTest.Companion.startApp
 import flipboard.gui.FLMentionEditText
 import flipboard.model.FeedItem
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,23 +17,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import standin.FlapServer
 
 @RunWith(RobolectricTestRunner::class)
 class CommentsActivityTest {
-    private lateinit var server: FlapServer
-    private val screens = mutableListOf<ActivityController<*>>()
-
-    @Before
-    fun start() {
-        server = startApp()
-    }
-
-    @After
-    fun stop() {
-        screens.forEach { it.destroy() } // no screen outlives its test
-        server.stop()
-    }
+    @get:Rule val app = StandInApp(signedIn = false)
+    private val screens get() = app.screens
 
     private fun open(): CommentsActivity {
         val item = FeedItem().apply { type = "post"; id = "cs-1"; socialId = "cs-1"; title = "Rivers return to the old town" }

@@ -14,8 +14,6 @@ import android.widget.TextView
 import app.res.IdRes
 import app.res.R
 import flipboard.activities.LaunchActivityTest.Companion.settle
-import flipboard.activities.LaunchActivityTest.Companion.signIn
-import flipboard.activities.LaunchActivityTest.Companion.startApp
 import flipboard.gui.FLWebView
 import flipboard.gui.ReaderBottomSheetFragment
 import flipboard.gui.actionbar.FLToolbar
@@ -25,32 +23,21 @@ import flipboard.model.toValidItem
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
 import settings.ButtonSettings
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import standin.FlapServer
 
 /** An item of a section opens in the detail screen, whose toolbar offers the reader mode. */
 @RunWith(RobolectricTestRunner::class)
 class DetailActivityTest {
-    private lateinit var server: FlapServer
-
-    @Before
-    fun signInToTheStandIn() {
-        server = startApp()
-        signIn()
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val app = StandInApp()
 
     /** The science section as the app opens it, then a tap on [title] in its feed: the detail screen that opens. */
     private fun openFromTheFeed(title: String, feed: SectionActivity = openTheFeed()): DetailActivity {

@@ -8,30 +8,19 @@ import flipboard.receivers.FirstLaunchReminderReceiver
 import flipboard.service.FlapEnvironment
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
-import flipboard.activities.LaunchActivityTest.Companion.startApp
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import standin.FlapServer
 
 @RunWith(RobolectricTestRunner::class)
 class FirstLaunchCoverActivityTest {
-    private lateinit var server: FlapServer
-
-    @Before
-    fun startServer() {
-        server = startApp()
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val app = StandInApp(signedIn = false)
 
     @Test
     fun theRemindersCoverContinuesToTheTopicPicker() {

@@ -6,10 +6,9 @@ import flipboard.app.CoreInitializer
 import flipboard.service.FlapEnvironment
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,15 +19,8 @@ import standin.FlapServer
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchActivityTest {
-    private lateinit var server: FlapServer
-
-    @Before
-    fun startServer() {
-        server = startApp()
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val app = StandInApp(signedIn = false)
+    private val server: FlapServer get() = app.server
 
     @Test
     fun withoutAnAccountTheLauncherOpensTheHomeOfThePhoneHomeType() {

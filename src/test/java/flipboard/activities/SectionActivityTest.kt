@@ -6,9 +6,6 @@ import android.widget.TextView
 import flipboard.flip.FlipView
 import flipboard.service.FlipboardManager
 import flipboard.activities.LaunchActivityTest.Companion.settle
-import flipboard.activities.LaunchActivityTest.Companion.signIn
-import flipboard.activities.LaunchActivityTest.Companion.startApp
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.assertFalse
@@ -23,26 +20,16 @@ import app.res.R
 import flipboard.gui.HomeCarouselViewPager
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.section.item.SectionItemCardView
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import standin.FlapServer
 
 @RunWith(RobolectricTestRunner::class)
 class SectionActivityTest {
-    private lateinit var server: FlapServer
-
-    @Before
-    fun signInToTheStandIn() {
-        server = startApp()
-        signIn()
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val app = StandInApp()
 
     @Test
     fun aSectionOpenedByItsIdShowsTheServersItems() {

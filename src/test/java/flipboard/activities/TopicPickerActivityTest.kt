@@ -5,19 +5,16 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.res.R
 import flipboard.activities.LaunchActivityTest.Companion.settle
-import flipboard.activities.LaunchActivityTest.Companion.signIn
 import flipboard.app.CoreInitializer
 import flipboard.gui.TopicTagView
 import flipboard.service.FlapEnvironment
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
-import flipboard.activities.LaunchActivityTest.Companion.startApp
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,16 +24,8 @@ import standin.FlapServer
 
 @RunWith(RobolectricTestRunner::class)
 class TopicPickerActivityTest {
-    private lateinit var server: FlapServer
-
-    @Before
-    fun startServer() {
-        server = startApp()
-        signIn()
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val app = StandInApp()
+    private val server: FlapServer get() = app.server
 
     /** Opens the picker and waits for the server's topics to show as tags. */
     private fun openPicker(): Pair<TopicPickerActivity, List<TopicTagView>> {

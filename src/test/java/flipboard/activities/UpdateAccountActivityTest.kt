@@ -6,17 +6,14 @@ import android.view.View
 import com.google.android.material.textfield.TextInputLayout
 import app.res.R
 import flipboard.activities.LaunchActivityTest.Companion.settle
-import flipboard.activities.LaunchActivityTest.Companion.signIn
 import flipboard.app.CoreInitializer
 import flipboard.service.FlapEnvironment
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
-import flipboard.activities.LaunchActivityTest.Companion.startApp
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,16 +24,8 @@ import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateAccountActivityTest {
-    private lateinit var server: FlapServer
-
-    @Before
-    fun startServer() {
-        server = startApp()
-        signIn()
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val app = StandInApp()
+    private val server: FlapServer get() = app.server
 
     /** Opened the way the settings' account row opens it. */
     private fun open() = Robolectric.buildActivity(UpdateAccountActivity::class.java,

@@ -3,30 +3,18 @@ package flipboard.fcm
 import android.app.NotificationManager
 import com.google.firebase.messaging.RemoteMessage
 import flipboard.activities.LaunchActivityTest.Companion.settle
-import flipboard.activities.LaunchActivityTest.Companion.signIn
-import flipboard.activities.LaunchActivityTest.Companion.startApp
-import org.junit.After
+import flipboard.activities.StandInApp
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import standin.FlapServer
 
 @RunWith(RobolectricTestRunner::class)
 class FlipboardFcmMessagingServiceTest {
-    private lateinit var server: FlapServer
-
-    @Before
-    fun signInToTheStandIn() {
-        server = startApp()
-        signIn()
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val app = StandInApp()
 
     @Test
     fun aPushMessagePostsANotificationThatOpensItsSection() {

@@ -8,38 +8,25 @@ import app.res.R
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.LaunchActivityTest.Companion.settle
 import flipboard.activities.LaunchActivityTest.Companion.signIn
-import flipboard.activities.LaunchActivityTest.Companion.startApp
+import flipboard.activities.StandInApp
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import standin.FlapServer
 
 @RunWith(RobolectricTestRunner::class)
 class FollowButtonTest {
-    private lateinit var server: FlapServer
-    private val screens = mutableListOf<ActivityController<*>>()
-
-    @Before
-    fun start() {
-        server = startApp()
-    }
-
-    @After
-    fun stop() {
-        screens.forEach { it.destroy() } // no screen outlives its test
-        server.stop()
-    }
+    @get:Rule val app = StandInApp(signedIn = false)
+    private val screens get() = app.screens
 
     private val travel = Section("flipboard/topic/travel", "topic", "Travel", "flipboard", null, false)
 

@@ -8,36 +8,24 @@ import androidx.recyclerview.widget.RecyclerView
 import app.history.ViewHistoryHelper
 import app.res.R
 import flipboard.activities.LaunchActivityTest.Companion.settle
-import flipboard.activities.LaunchActivityTest.Companion.signIn
-import flipboard.activities.LaunchActivityTest.Companion.startApp
+import flipboard.activities.StandInApp
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
-import standin.FlapServer
 
 @RunWith(RobolectricTestRunner::class)
 class ViewHistoryActivityTest {
-    private lateinit var server: FlapServer
-
-    @Before
-    fun signInToTheStandIn() {
-        server = startApp()
-        signIn()
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val app = StandInApp()
 
     private fun titles(list: RecyclerView): List<String> = (0 until list.childCount).map {
         list.getChildAt(it).findViewById<TextView>(R.id.view_history_item_title).text.toString()

@@ -6,35 +6,23 @@ import android.widget.TextView
 import app.ads2.HomeCarouselAdapter
 import app.res.R
 import flipboard.activities.LaunchActivityTest.Companion.settle
-import flipboard.activities.LaunchActivityTest.Companion.signIn
+import flipboard.activities.StandInApp
 import flipboard.gui.HomeCarouselViewPager
 import flipboard.app.CoreInitializer
 import flipboard.service.FlapEnvironment
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
-import flipboard.activities.LaunchActivityTest.Companion.startApp
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import standin.FlapServer
 
 @RunWith(RobolectricTestRunner::class)
 class HomeCarouselActivityTest {
-    private lateinit var server: FlapServer
-
-    @Before
-    fun signInToTheStandIn() {
-        server = startApp()
-        signIn()
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val app = StandInApp()
 
     private fun titles(pager: HomeCarouselViewPager): List<String> {
         val adapter = pager.adapter as HomeCarouselAdapter

@@ -9,31 +9,19 @@ import androidx.viewpager.widget.ViewPager
 import app.res.R
 import app.search.ui.SearchHelper
 import flipboard.activities.LaunchActivityTest.Companion.settle
-import flipboard.activities.LaunchActivityTest.Companion.signIn
-import flipboard.activities.LaunchActivityTest.Companion.startApp
+import flipboard.activities.StandInApp
 import flipboard.service.FlipboardManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import standin.FlapServer
 
 @RunWith(RobolectricTestRunner::class)
 class SearchPhoneActivityTest {
-    private lateinit var server: FlapServer
-
-    @Before
-    fun signInToTheStandIn() {
-        server = startApp()
-        signIn()
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val app = StandInApp()
 
     private fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()

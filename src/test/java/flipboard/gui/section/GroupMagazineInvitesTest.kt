@@ -5,15 +5,14 @@ import app.ads.AuthResult
 import app.res.R
 import flipboard.activities.LaunchActivityTest.Companion.settle
 import flipboard.activities.LaunchActivityTest.Companion.signIn
-import flipboard.activities.LaunchActivityTest.Companion.startApp
+import flipboard.activities.StandInApp
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.model.Invite
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,19 +24,9 @@ import standin.FlapServer
 
 @RunWith(RobolectricTestRunner::class)
 class GroupMagazineInvitesTest {
-    private lateinit var server: FlapServer
-    private val screens = mutableListOf<ActivityController<*>>()
-
-    @Before
-    fun start() {
-        server = startApp()
-    }
-
-    @After
-    fun stop() {
-        screens.forEach { it.destroy() } // no screen outlives its test
-        server.stop()
-    }
+    @get:Rule val app = StandInApp(signedIn = false)
+    private val server: FlapServer get() = app.server
+    private val screens get() = app.screens
 
     private val magazine = Section("flipboard/magazine/m-1", "magazine", "Things to Read Later", "flipboard", null, false)
     private val invite = Invite().apply { magazineTarget = "m-1"; inviteToken = "join-read-later"; title = "Things to Read Later"; authorDisplayName = "Rita Reader" }
