@@ -70,10 +70,6 @@ object ObservableUtils {
     @JvmStatic
     fun getColor(context: Context, colorRes: Int): Int = ColorUtils.getColor(context, colorRes)
 
-    /** The colour the theme of [context] gives the attribute [attr]. */
-    @JvmStatic
-    fun getThemeColor(context: Context, attr: Int): Int = resolveColor(context, attr)
-
     /** The value [fraction] of the way from [from] to [to]. */
     @JvmStatic
     fun lerp(fraction: Float, from: Float, to: Float): Float = from + (to - from) * fraction

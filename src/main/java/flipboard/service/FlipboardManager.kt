@@ -334,7 +334,7 @@ class FlipboardManager(val appContext: Context) {
     /** The sections a new user is to start with, gathered before the first launch sets them up. */
     val pendingSections: MutableSet<flipboard.model.FirstRunSection> = LinkedHashSet()
 
-    /** The bold face that names (authors, magazines) take in attributions. */
+    /** The bold face that names (authors, magazines) take in attributions, and comment rows mark a vote with. */
     fun getAdsTypeface(): Typeface = Typeface.DEFAULT_BOLD
     /** The sections the user follows. */
     val sections: List<Section> get() = user.sections
@@ -356,10 +356,8 @@ class FlipboardManager(val appContext: Context) {
     fun processNotifications(section: Section, items: List<flipboard.model.FeedItem>) {
         androidx.core.app.NotificationManagerCompat.from(appContext).cancelAll()
     }
-    // Members of the comment thread
-    /** The bold face comment rows mark a vote with. */
-    val bold: android.graphics.Typeface get() = android.graphics.Typeface.DEFAULT_BOLD
 
+    // Members of the comment thread
     /** The plain layout manager scrolls right on the platforms this build runs on. */
     fun needsFixedLayoutManager() = false
 

@@ -120,7 +120,7 @@ internal class CommentViewHolder(
                     super.updateDrawState(ds)
                     // The link keeps the theme link colour but drops the default underline.
                     ds.isUnderlineText = false
-                    ds.color = ObservableUtils.getThemeColor(context, ColorRes.comment_action_link)
+                    ds.color = ObservableUtils.resolveColor(context, ColorRes.comment_action_link)
                 }
             }
             builder = FLTextUtil.appendClickableSpan(builder, replyString, clickableSpan)
@@ -134,7 +134,7 @@ internal class CommentViewHolder(
             override fun updateDrawState(ds: TextPaint) {
                 super.updateDrawState(ds)
                 ds.isUnderlineText = false
-                ds.color = ObservableUtils.getThemeColor(context, ColorRes.comment_action_link)
+                ds.color = ObservableUtils.resolveColor(context, ColorRes.comment_action_link)
             }
         }
         return FLTextUtil.appendClickableSpan(builder, viewMoreRepliesText, clickableSpan)
@@ -151,7 +151,7 @@ internal class CommentViewHolder(
                     upvotedCommentText
                 else
                     downvotedCommentText,
-                FlipboardManager.instance.bold
+                FlipboardManager.instance.getAdsTypeface()
             )
         }
         return builder
@@ -189,7 +189,7 @@ internal class CommentViewHolder(
         } else {
             avatarImageView.setImageDrawable(defaultAvatar)
         }
-        val color = ObservableUtils.getThemeColor(context, ColorRes.comment_section_link)
+        val color = ObservableUtils.resolveColor(context, ColorRes.comment_section_link)
         commentBodyTextView.text = FLTextUtil.createSectionLinkText(
             comment.text,
             comment.sectionLinks,

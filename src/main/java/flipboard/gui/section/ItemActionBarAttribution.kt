@@ -172,7 +172,7 @@ class ItemActionBarAttribution
                     //If attribution link in same section, don't make it a link
                     if(section.remoteId != link.remoteid) {
                         val color = if(isInverted) { ObservableUtils.getColor(context, BackgroundResources.inverted_text_color) }
-                        else { ObservableUtils.getThemeColor(context, ColorRes.link_color) }
+                        else { ObservableUtils.resolveColor(context, ColorRes.link_color) }
 
                         val magazineSpan =  MagazineLinkSpan(color, link, this)
                         val linkFormat = context.resources.getString(AppStrings.added_to_magazine_format)
@@ -205,7 +205,7 @@ class ItemActionBarAttribution
         val handleFormat = context.getString(AppStrings.twitter_handle_format)
         val handleText = StringFormatter.format(handleFormat, twitterHandle)
         val handleSpan = SpannableString(handleText)
-        val color = ObservableUtils.getThemeColor(context, ColorRes.handle_text_color)
+        val color = ObservableUtils.resolveColor(context, ColorRes.handle_text_color)
         handleSpan.setSpan(ForegroundColorSpan(color), 0, handleSpan.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         return handleSpan
     }
@@ -218,7 +218,7 @@ class ItemActionBarAttribution
         // whether the section id contains the author's id.
         if (link != null && link.remoteid?.contains(section.remoteId) != true) {
             val color = if(isInverted) { ObservableUtils.getColor(context, BackgroundResources.inverted_text_color) }
-            else { ObservableUtils.getThemeColor(context, ColorRes.link_color) }
+            else { ObservableUtils.resolveColor(context, ColorRes.link_color) }
             return FLTextUtil.createSectionLinkText(feedItem.authorDisplayName, listOf(link), section, null, "layout", color, null)
         }
         else {
@@ -331,7 +331,7 @@ class ItemActionBarAttribution
                     // occurrence instead.
                     val firstAuthorStart = title.indexOf(authorName)
                     val color = if(isInverted) { ObservableUtils.getColor(context, BackgroundResources.inverted_text_color) }
-                    else { ObservableUtils.getThemeColor(context, ColorRes.link_color) }
+                    else { ObservableUtils.resolveColor(context, ColorRes.link_color) }
                     title.setSpan(AuthorLinkSpan(color, firstItem, this),
                             firstAuthorStart,
                             firstAuthorStart + authorName.length,
@@ -435,7 +435,7 @@ class ItemActionBarAttribution
         set(value) {
             isInverted = value
             val color = if (isInverted) { ObservableUtils.getColor(context, BackgroundResources.inverted_text_color) }
-            else { ObservableUtils.getThemeColor(context, ColorRes.primary_text_color) }
+            else { ObservableUtils.resolveColor(context, ColorRes.primary_text_color) }
 
             listOf(titleView, subtitleView).forEach{
                 it.setTextColor(color)
