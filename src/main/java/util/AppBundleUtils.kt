@@ -168,4 +168,11 @@ object AppBundleUtils {
     fun openUri(context: Context, uri: android.net.Uri) {
         context.startActivity(Intent(Intent.ACTION_VIEW, uri))
     }
+
+    /** Smooth, sub-pixel text for [paint], as the app's own drawn text has. */
+    @JvmStatic
+    fun configurePaint(context: Context, paint: android.graphics.Paint) {
+        paint.isAntiAlias = true
+        paint.isSubpixelText = true
+    }
 }

@@ -16,7 +16,6 @@ import flipboard.model.SectionPageTemplate
 import flipboard.service.FlipboardManager
 import app.res.BackgroundResources
 import app.res.DimenRes
-import util.describeTemplate
 
 /**
  * Lists the default section templates, each with a name, description and previews, and opens a
@@ -97,7 +96,7 @@ internal class SectionTemplateAdapter(
         val fragment = TemplatePreviewFragment(template)
         // The template is passed through the constructor, so it is not kept if the system
         // recreates the fragment.
-        activity.supportFragmentManager.beginTransaction().v(fragment).i()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit()
     }
 
     @SuppressLint("ValidFragment")

@@ -68,8 +68,8 @@ internal class SectionTemplatePreview(
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
 
-        val dm = AppBundleUtils.getScreenWidth()
-        val dmin = AppBundleUtils.getScreenHeight()
+        val dm = AppBundleUtils.screenWidth()
+        val dmin = AppBundleUtils.screenHeight()
         // Long-to-short screen side ratio, the same whatever the current orientation; a 1080x1920
         // screen gives about 1.78.
         val ratio = max(dm, dmin).toFloat() / min(dm, dmin).toFloat()

@@ -380,4 +380,13 @@ public final class AppStrings {
     public static final int shortcut_name = R.string.shortcut_name;
     public static final int edit_section_format = R.string.edit_section_format;
     public static final int personalize = R.string.section_action_personalize;
+    // Layout density (SettingsDensityActivity)
+    public static final int settings_density_title = R.string.settings_density_title;
+    public static final int density_options_title = R.string.density_options_title;
+    public static final int density_global = R.string.density_global;
+    public static final int density_section_format = R.string.density_section_format;
+    public static final int density_default = R.string.density_default;
+    public static final int density_smart = R.string.density_smart;
+    public static final int density_high = R.string.density_high;
+    public static final int density_low = R.string.density_low;
 }

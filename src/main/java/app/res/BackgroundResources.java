@@ -38,4 +38,6 @@ public final class BackgroundResources {
     public static final int selectedColor = R.color.report_selected;
     // Comment thread
     public static final int busy_indicator = R.color.busy_indicator;
+    // Layout templates (DebugLayoutActivity)
+    public static final int templatePreview = R.color.template_preview;
 }

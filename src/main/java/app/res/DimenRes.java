@@ -62,4 +62,7 @@ public final class DimenRes {
     public static final int comment_margin_start = R.dimen.comment_margin_start;
     public static final int comment_margin_increment = R.dimen.comment_margin_increment;
     public static final int mention_avatar_size = R.dimen.mention_avatar_size;
+    // Layout templates (DebugLayoutActivity)
+    public static final int templatePreviewSpacing = R.dimen.template_preview_spacing;
+    public static final int templateItemPadding = R.dimen.template_item_padding;
 }

@@ -195,4 +195,10 @@ public final class IdRes {
     public static final int avatar = R.id.avatar;
     public static final int username = R.id.username;
     public static final int description = R.id.description;
+    // Layout density (SettingsDensityActivity)
+    public static final int settings_list = R.id.settings_list;
+    public static final int row_title = R.id.row_title;
+    public static final int row_subtitle = R.id.row_subtitle;
+    public static final int row_checkbox = R.id.row_checkbox;
+    public static final int row_image = R.id.row_image;
 }

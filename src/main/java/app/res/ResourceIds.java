@@ -703,4 +703,8 @@ public final class ResourceIds {
     // search list rows
     public static final int search_result_item = R.layout.search_result_item;
     public static final int loading_item = R.layout.loading_item;
+    // Layout density (SettingsDensityActivity)
+    public static final int settings_density_activity = R.layout.settings_density_activity;
+    public static final int settings_density_header = R.layout.settings_density_header;
+    public static final int settings_density_row = R.layout.settings_density_row;
 }

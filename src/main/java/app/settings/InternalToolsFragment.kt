@@ -27,6 +27,7 @@ import app.res.R
 
 import dialogs.ProgressDialog
 
+import flipboard.activities.DebugLayoutActivity
 import flipboard.activities.GenericFragmentActivity
 import flipboard.gui.section.ForcedSectionTemplate
 import flipboard.gui.section.SectionLinkOpener
@@ -453,6 +454,12 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             setIconSpaceReserved(false)
         }
         category.addPreference(forceSectionTemplate)
+
+        Preference(context).apply {
+            setTitle(R.string.debug_layout_templates)
+            intent = android.content.Intent(context, DebugLayoutActivity::class.java)
+            setIconSpaceReserved(false)
+        }.let(category::addPreference)
     }
 
     private fun onForceSectionTemplateClicked(

@@ -21,6 +21,7 @@ import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.ManageBlockedUsersActivity
+import flipboard.activities.SettingsDensityActivity
 import flipboard.activities.MuteActivity
 import flipboard.activities.UpdateAccountActivity
 import flipboard.preference.FLCheckBoxPreference
@@ -335,6 +336,12 @@ class SettingsFragment : PreferenceFragmentCompat() {
             setTitle(AppStrings.settings_display_theme)
             setSummary(ThemeManager.currentMode().displayNameResId)
             fragment = ThemeSettingsFragment::class.java.name
+            isIconSpaceReserved = false
+        }.let(category::addPreference)
+
+        Preference(context).apply {
+            setTitle(AppStrings.settings_density_title)
+            intent = Intent(context, SettingsDensityActivity::class.java)
             isIconSpaceReserved = false
         }.let(category::addPreference)
 

@@ -21,7 +21,7 @@ import util.StringFormatter;
 
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLStaticTextView;
-import flipboard.gui.FLTextView2;
+import flipboard.gui.FLTextView;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
@@ -121,7 +121,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
 
         // The global option always comes first and reads the cover stories section's override
         // directly. It assumes that section and its state are already loaded.
-        final String coverStoryOverrideType = FlipboardManager.getInstance().getSectionManager().getCoverStoriesSection().state.data.prominenceOverrideType;
+        final String coverStoryOverrideType = FlipboardManager.getInstance().getUser().getSectionById(Section.COVER_STORIES_ID).getMeta().getProminenceOverrideType();
         OptionItem coverStoriesOption = new OptionItem(FlipboardManager.getInstance().getContext().getString(AppStrings.density_global)) {
             @Override
             String getSubtitle() {
@@ -141,10 +141,10 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         if (recipeId == null) {
             recipeId = "auth/flipboard/coverstories";
         }
-        final Section section = FlipboardManager.getInstance().getSectionManager().getSection(recipeId);
+        final Section section = FlipboardManager.getInstance().getUser().getSectionById(recipeId);
         // If the section id is not found, only the global row is shown.
         if (section != null) {
-            final String prominenceOverrideType = section.getMetadata().getProminenceOverrideType();
+            final String prominenceOverrideType = section.getMeta().getProminenceOverrideType();
             OptionItem recipeOption = new OptionItem(
                     StringFormatter.format(FlipboardManager.getInstance().getContext().getString(AppStrings.density_section_format),
                     section.getTitle())) {
@@ -186,8 +186,8 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         // If the current value is not in the list, this gives -1, and the dialog opens with
         // nothing preselected. An example is "smartDensity" in the global list.
         final int selectedIndex = options.indexOf(currentOverrideType);
-        d.setItems(items, selectedIndex);
-        d.setTitle(FlipboardManager.getInstance().getApplicationContext().getString(AppStrings.density_options_title));
+        d.setSingleChoiceItems(items, selectedIndex);
+        d.setTitle(FlipboardManager.getInstance().getContext().getString(AppStrings.density_options_title));
         d.setListener(new DialogItemClickListener() {
             @Override
             public void onItemClick(DialogFragment dialog, int which) {
@@ -196,12 +196,12 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
                 // still rebuilt below.
                 if (which != selectedIndex) {
                     if (section != null) {
-                        section.getMetadata().setProminenceOverrideType(options.get(which));
+                        section.getMeta().setProminenceOverrideType(options.get(which));
                         // Per-section overrides are stored on the section's metadata and persisted
                         // with save(). The global value goes through the section manager instead.
                         section.save();
                     } else {
-                        FlipboardManager.getInstance().getSectionManager().setDefaultProminenceOverride(options.get(which));
+                        FlipboardManager.getInstance().getUser().setDefaultProminenceOverride(options.get(which));
                     }
                 }
                 // The sections are reloaded before the adapter is notified, so the redraw sees the
@@ -315,13 +315,13 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
                 if (view == null) {
                     view = getLayoutInflater().inflate(ResourceIds.settings_density_row, null);
                 }
-                FLTextView2 titleView = (FLTextView2) view.findViewById(IdRes.row_title);
+                FLTextView titleView = (FLTextView) view.findViewById(IdRes.row_title);
                 if (titleView == null) {
                     return view;
                 }
                 titleView.setText(item.getTitle());
 
-                FLTextView2 subtextView = (FLTextView2) view.findViewById(IdRes.row_subtitle);
+                FLTextView subtextView = (FLTextView) view.findViewById(IdRes.row_subtitle);
                 if (subtextView != null) {
                     String subtitle = item.getSubtitle();
                     if (subtitle != null) {
@@ -347,7 +347,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
                         public void onClick(View view) {
                             // In read-only mode the tap is not saved. The box may still show its
                             // toggled state until the row is redrawn.
-                            if (session.isReadOnly()) {
+                            if (session.getUser().isReadOnly()) {
                                 return;
                             }
                             prefs.edit().putBoolean(item.prefKey, checkBox.isChecked()).apply();
@@ -361,9 +361,9 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
                 // The image view is hidden explicitly when there is no URL, so a recycled row does
                 // not keep an earlier item's image.
                 if (item.imageUrl != null) {
-                    imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                    imageView.getOrCreateImageView().setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-                    ImageManager.with(SettingsDensityActivity.this).load(item.imageUrl).into(imageView);
+                    ImageManager.createRequestBuilder(SettingsDensityActivity.this).setUrl(item.imageUrl).intoMediaView(imageView);
                     imageView.setVisibility(View.VISIBLE);
                 }
                 else {

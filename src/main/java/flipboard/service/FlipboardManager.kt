@@ -369,4 +369,14 @@ class FlipboardManager(val appContext: Context) {
     /** The user restricted the app's background work (Android 9 and later). */
     val isRestricted: Boolean
         get() = Build.VERSION.SDK_INT >= 28 && (appContext.getSystemService(android.app.ActivityManager::class.java)?.isBackgroundRestricted ?: false)
+
+    // The developer screens (layout density, layout templates)
+    /** The application's context, as the screens written in Java read it. */
+    val context: Context get() = appContext
+
+    /** The face text takes where no font is named. */
+    val defaultTypeface: Typeface get() = Typeface.DEFAULT
+
+    /** The layout templates screen shows each template's landscape preview beside the portrait one. */
+    var showAlternatePreview = true
 }

@@ -293,6 +293,11 @@ class User(@JvmField var uid: String) {
     }
     /** Unread notifications, the count the notifications tab shows. */
     var notificationsCount = 0
+
+    /** Sets the density ("prominence") of the feeds that have none of their own: kept on the cover stories, where it is read. */
+    fun setDefaultProminenceOverride(type: String?) {
+        getSectionById(Section.COVER_STORIES_ID).meta.prominenceOverrideType = type
+    }
 }
 
 /** [section] was followed or unfollowed: [Section.isFollowing] tells which. */

@@ -19,4 +19,16 @@ object SectionTemplates {
             Area(0f, 0f, 0.5f, 0.5f), Area(0.5f, 0f, 0.5f, 0.5f),
             Area(0f, 0.5f, 0.5f, 0.5f), Area(0.5f, 0.5f, 0.5f, 0.5f)))
     )
+
+    /** The smallest side, in dp, that an item's area may have on a page. */
+    private const val MIN_AREA_DP = 120
+
+    /** The default templates whose every area keeps [MIN_AREA_DP] on a page of that size, in the page's orientation. */
+    @JvmStatic
+    fun templatesFor(widthDp: Int, heightDp: Int): List<SectionPageTemplate> {
+        val portrait = heightDp >= widthDp
+        return defaults.filter { template ->
+            template.getAreas(portrait).all { it.getWidth(portrait) * widthDp >= MIN_AREA_DP && it.getHeight(portrait) * heightDp >= MIN_AREA_DP }
+        }
+    }
 }
