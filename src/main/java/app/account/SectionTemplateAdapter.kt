@@ -100,7 +100,7 @@ internal class SectionTemplateAdapter(
     }
 
     @SuppressLint("ValidFragment")
-    private class TemplatePreviewFragment(val template: SectionPageTemplate) : BaseFragment() {
+    class TemplatePreviewFragment(val template: SectionPageTemplate) : BaseFragment() {
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): FLStaticTextView? {
             return FLStaticTextView(inflater.context).apply {

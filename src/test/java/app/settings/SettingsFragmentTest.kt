@@ -31,6 +31,16 @@ import flipboard.service.AppConfig
 import flipboard.service.FlipboardPrefs
 import flipboard.service.FlapEnvironment
 import flipboard.service.FlipboardManager
+import android.app.AlarmManager
+import android.os.Process
+import android.widget.ListView
+import android.widget.TextView
+import flipboard.activities.DebugLayoutActivity
+import flipboard.activities.SettingsDensityActivity
+import flipboard.gui.section.SectionTemplates
+import flipboard.preference.PartnerAdsPreferenceActivity
+import flipboard.service.Section
+import org.robolectric.shadows.ShadowProcess
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -269,5 +279,82 @@ class SettingsFragmentTest {
         ok.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(dialog.isAdded)
+    }
+
+    @Test
+    fun withDebugOnEachToolsScreenOpensAndTheAdsSwitchIsWhatTheAppReads() {
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        val ads = open("Ads")
+        assertTrue(ads is DebugSettingsFragment)
+        row(ads, "Enable ads").performClick()
+        assertFalse(FlipboardManager.instance.isAdsEnabled)
+        for ((title, name) in listOf("Edu & Hints" to "EduResetFragment", "Labs" to "ExperimentalSettingsFragment",
+                "Experiments" to "ExperimentOverridesFragment", "Debug Logs" to "LogFlagsFragment")) {
+            screen.get().onSupportNavigateUp()
+            row(current(), title).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(name, current().javaClass.simpleName)
+        }
+
+        // the partner ads screen: a long press on the about screen's row
+        screen.get().onSupportNavigateUp()
+        row(current(), R.string.settings_about).performClick()
+        val about = Robolectric.buildActivity(AboutActivity::class.java, shadowOf(screen.get()).nextStartedActivity).setup()
+        about.get().findViewById<View>(R.id.partner_ads_row).performLongClick()
+        val partner = Robolectric.buildActivity(PartnerAdsPreferenceActivity::class.java, shadowOf(about.get()).nextStartedActivity).setup()
+        assertTrue(partner.get().supportFragmentManager.findFragmentById(R.id.fragment_container) is AdsDebugFragment)
+        partner.destroy()
+        about.destroy()
+    }
+
+    @Test
+    fun aToolsChangeAsksToRestartAndRestartsOnlyWhenConfirmed() {
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        val snap = row(open("Labs"), "Enable NGL snap-scrolling")
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        snap.performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ExperimentalSettingsFragment.isNglSnapScrollingEnabled())
+        assertEquals(null, alarms.peekNextScheduledAlarm())
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()))
+
+        snap.performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(LaunchActivity::class.java.name, shadowOf(alarms.peekNextScheduledAlarm()!!.operation).savedIntent.component?.className)
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+    }
+
+    @Test
+    fun theToolsListTheLayoutTemplatesAndShowOne() {
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        row(open("Tools"), R.string.debug_layout_templates).performClick()
+        val layouts = Robolectric.buildActivity(DebugLayoutActivity::class.java, shadowOf(screen.get()).nextStartedActivity).setup()
+        val list = layouts.get().findViewById<ListView>(R.id.d_sample_row_list)
+        assertEquals(SectionTemplates.defaults.size, list.adapter.count)
+
+        list.performItemClick(list.adapter.getView(3, null, list), 3, 3)
+        shadowOf(Looper.getMainLooper()).idle()
+        val detail = layouts.get().supportFragmentManager.fragments.single().requireView() as TextView
+        assertEquals(SectionTemplates.defaults[3].describeTemplate(), detail.text.toString())
+        layouts.destroy()
+    }
+
+    @Test
+    fun aDensityChosenFromTheDisplaySettingsIsKept() {
+        signIn()
+        open(R.string.settings_density_title)
+        val density = Robolectric.buildActivity(SettingsDensityActivity::class.java, shadowOf(screen.get()).nextStartedActivity).setup()
+        val list = density.get().findViewById<ListView>(R.id.settings_list)
+        list.performItemClick(null, 1, 1) // all sections
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 1, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals("highDensity", FlipboardManager.instance.user.getSectionById(Section.COVER_STORIES_ID).meta.prominenceOverrideType)
+        val subtitle = list.adapter.getView(1, null, list).findViewById<TextView>(R.id.row_subtitle)
+        assertEquals(app.getString(R.string.density_high), subtitle.text.toString())
+        density.destroy()
     }
 }
