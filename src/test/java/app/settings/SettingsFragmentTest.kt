@@ -36,6 +36,8 @@ import android.os.Process
 import android.widget.ListView
 import android.widget.TextView
 import flipboard.activities.DebugLayoutActivity
+import flipboard.activities.ManageBlockedUsersActivity
+import flipboard.activities.MuteActivity
 import flipboard.activities.SettingsDensityActivity
 import flipboard.gui.section.SectionTemplates
 import flipboard.preference.PartnerAdsPreferenceActivity
@@ -356,5 +358,18 @@ class SettingsFragmentTest {
         val subtitle = list.adapter.getView(1, null, list).findViewById<TextView>(R.id.row_subtitle)
         assertEquals(app.getString(R.string.density_high), subtitle.text.toString())
         density.destroy()
+    }
+
+    @Test
+    fun theMutedAuthorsAndBlockedUsersRowsOpenTheirScreens() {
+        signIn()
+        open(R.string.settings_blocked_users)
+        val blocked = shadowOf(screen.get()).nextStartedActivity
+        row(current(), R.string.settings_muted_authors).performClick()
+        val muted = shadowOf(screen.get()).nextStartedActivity
+        for ((intent, type) in listOf(blocked to ManageBlockedUsersActivity::class.java, muted to MuteActivity::class.java)) {
+            assertEquals(type.name, app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name)
+            Robolectric.buildActivity(type, intent).setup().destroy()
+        }
     }
 }
