@@ -141,7 +141,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         if (recipeId == null) {
             recipeId = "auth/flipboard/coverstories";
         }
-        final Section section = FlipboardManager.getInstance().getUser().getSectionById(recipeId);
+        final Section section = FlipboardManager.getInstance().getUser().findSection(recipeId);
         // If the section id is not found, only the global row is shown.
         if (section != null) {
             final String prominenceOverrideType = section.getMeta().getProminenceOverrideType();
