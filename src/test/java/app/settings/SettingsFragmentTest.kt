@@ -4,7 +4,10 @@ import android.app.AlertDialog
 import android.content.pm.ApplicationInfo
 import android.os.Looper
 import android.widget.EditText
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.preference.CheckBoxPreference
 import androidx.preference.ListPreference
+import app.ads.ThemeManager
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
@@ -63,6 +66,7 @@ import standin.FlapServer
 class SettingsFragmentTest {
     private lateinit var server: FlapServer
     private lateinit var screen: ActivityController<FLPreferenceActivity>
+    private val opened = mutableListOf<ActivityController<*>>()
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
@@ -73,6 +77,7 @@ class SettingsFragmentTest {
     @After
     fun stopServer() {
         if (::screen.isInitialized && !screen.get().isDestroyed) screen.destroy()
+        opened.forEach { it.destroy() }
         server.stop()
     }
 
@@ -170,7 +175,7 @@ class SettingsFragmentTest {
 
     /** The page the in-app web screen (GenericFragmentActivity) that [activity] started loads. */
     private fun pageOpenedBy(activity: android.app.Activity): String? {
-        val page = Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val page = Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(activity).nextStartedActivity).setup().also { opened += it }.get()
         shadowOf(Looper.getMainLooper()).idle()
         val fragment = page.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
         return shadowOf(fragment.requireView() as? WebView ?: fragment.requireView().findViewById<WebView>(R.id.web_view)).lastLoadedUrl
@@ -179,7 +184,7 @@ class SettingsFragmentTest {
     @Test
     fun aboutShowsTheTermsPrivacyAndLicencesInTheApp() {
         open(R.string.settings_about)
-        val about = Robolectric.buildActivity(AboutActivity::class.java, shadowOf(screen.get()).nextStartedActivity).setup().get()
+        val about = Robolectric.buildActivity(AboutActivity::class.java, shadowOf(screen.get()).nextStartedActivity).setup().also { opened += it }.get()
 
         about.findViewById<View>(R.id.libraries).performClick()
         assertEquals("file:///android_asset/licenses.html", pageOpenedBy(about))
@@ -263,7 +268,7 @@ class SettingsFragmentTest {
         app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         val tools = open("Tools")
         row(tools, "Request Logs").performClick()
-        val logs = Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(screen.get()).nextStartedActivity).setup().get()
+        val logs = Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(screen.get()).nextStartedActivity).setup().also { opened += it }.get()
         shadowOf(Looper.getMainLooper()).idle()
         val urls = (logs.supportFragmentManager.findFragmentById(R.id.fragment_container) as androidx.fragment.app.ListFragment).listAdapter!!
         assertTrue((0 until urls.count).any { "v1/flipboard/login" in urls.getItem(it).toString() })
@@ -371,5 +376,21 @@ class SettingsFragmentTest {
             assertEquals(type.name, app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name)
             Robolectric.buildActivity(type, intent).setup().destroy()
         }
+    }
+
+    @Test
+    fun aThemeChosenInTheDisplaySettingsIsKeptAndApplied() {
+        val theme = open(R.string.settings_display_theme)
+        val dark = row(theme, R.string.theme_dark) as CheckBoxPreference
+        assertTrue((row(theme, R.string.theme_light) as CheckBoxPreference).isChecked)
+
+        dark.performClick()
+        dark.performClick() // a second tap keeps it
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(dark.isChecked)
+        assertFalse((row(theme, R.string.theme_light) as CheckBoxPreference).isChecked)
+        assertEquals(ThemeManager.Mode.DARK, ThemeManager.currentMode())
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
     }
 }
