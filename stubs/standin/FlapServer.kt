@@ -102,6 +102,7 @@ class FlapServer private constructor(private val server: HttpServer) {
             "v1/users/updateFeed" -> return feed(exchange, params, user)
             "v1/content/relatedStories" -> return relatedStories(exchange, params.first("section"), user)
             "v1/users/edu" -> mapOf("success" to true, "results" to seed.edu.filter { params["edu_id"] == null || it["id"].asString in params["edu_id"]!! })
+            "v1/static/config.json" -> return staticFile(exchange, gson.toJson(config))
             "v1/static/contentGuide.json" -> mapOf("success" to true, "editions" to seed.editions)
             "v1/social/comments", "v1/social/activity" -> commentary(params["oid"].orEmpty(), user)
             "v1/social/commentary" -> commentaryWithCounts(params["oid"].orEmpty(), user)
@@ -191,7 +192,7 @@ class FlapServer private constructor(private val server: HttpServer) {
 
     private fun updateEmail(account: Account, email: String?): Map<String, Any?> {
         if (email == null || '@' !in email) return failure(1102, "An e-mail address is needed")
-        if (account(email) != null) return failure(3109, "$email has an account already")
+        if (account(email).let { it != null && it !== account }) return failure(3109, "$email has an account already")
         account.email = email
         return mapOf("success" to true, "result" to email)
     }
@@ -364,6 +365,18 @@ class FlapServer private constructor(private val server: HttpServer) {
     private fun relatedStories(exchange: HttpExchange, sectionId: String?, user: Account?) {
         val items = seed.sections[sectionId]?.items.orEmpty().filter { user == null || it["id"]?.asString !in user.flagged }
         reply(exchange, 200, gson.toJson(mapOf("type" to "group", "items" to items)))
+    }
+
+    /** The settings the app reads as the static file "config.json"; whoever runs the stand-in sets them. */
+    val config = mutableMapOf<String, Any?>()
+
+    /** A static file tagged with the hash of its text: a request naming that tag gets 304 and no body. */
+    private fun staticFile(exchange: HttpExchange, text: String) {
+        val tag = "\"${text.hashCode()}\""
+        exchange.responseHeaders.add("ETag", tag)
+        if (exchange.requestHeaders.getFirst("If-None-Match") != tag) return reply(exchange, 200, text)
+        exchange.sendResponseHeaders(304, -1)
+        exchange.close()
     }
 
     private fun usage(data: String?): Map<String, Any> {

@@ -10,6 +10,7 @@ import flipboard.app.CoreInitializer
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.home.TabletTocActivity
 import flipboard.model.LengthenURLResponse
+import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.util.ActivityNavigator
 import app.experiments.Override768Experiment
@@ -92,6 +93,8 @@ class LaunchActivity : Activity() {
 
         UserCommsManager.initFromStorage(this)
         UserCommsManager.fetchUserComms()
+        // The server's config: the home screen's launch prompts and the launcher entries read it.
+        AppConfig.load(applicationContext)
 
         // Always finishes, so this activity never stays in the back stack.
         finish()
