@@ -63,6 +63,10 @@ class AppPromptManagerTest {
         settle { home.supportFragmentManager.findFragmentByTag("upgrade") != null }
         assertNotNull(home.supportFragmentManager.findFragmentByTag("upgrade"))
         assertEquals(1, FlipboardManager.instance.sharedPreferences.getInt("update_alert_count", 0))
+
+        val sameDay = launchHome()
+        shadowOf(sameDay.mainLooper).idle()
+        assertNull(sameDay.supportFragmentManager.findFragmentByTag("upgrade")) // at most once a day
     }
 
     @Test
