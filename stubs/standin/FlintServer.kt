@@ -50,27 +50,34 @@ class FlintServer private constructor(private val server: HttpServer) {
 
     /**
      * The ads for one request: the ad ids of the override in turn if one is set, else a new ad for
-     * the section, with a second one as its brand-safety backup.
+     * the section, with a second one as its brand-safety backup. When the app asks for brand-safe
+     * targeting (cust_params brand_safety=1), the first ad is sold on it (sub type brand_safety);
+     * an override id starting with "mraid" is an MRAID ad.
      */
     private fun ads(params: Map<String, String>): Map<String, Any> {
         adRequests.add(params)
         val section = params["section_id"] ?: "unknown"
         val ids = params["ad_override"]?.split(',')?.filter { it.isNotBlank() } ?: listOf("${nextAdId++}", "${nextAdId++}")
-        return mapOf("success" to true, "ads" to ids.map { ad(it, section) })
+        val brandSafety = params["cust_params"].orEmpty().split('&').contains("brand_safety=1")
+        return mapOf("success" to true, "ads" to ids.mapIndexed { i, id -> ad(id, section, if (brandSafety && i == 0) "brand_safety" else "flint") })
     }
 
-    private fun ad(id: String, section: String) = mapOf(
+    private fun ad(id: String, section: String, subType: String) = mapOf(
         "ad_id" to id,
         "flint_ad_id" to "flint-$id",
-        "ad_type" to "native",
-        "sub_type" to "flint",
+        "ad_type" to if (id.startsWith("mraid")) "standard" else "native",
+        "sub_type" to subType,
+        "width" to 300,
+        "height" to 250,
         "queryId" to id.hashCode().toLong(),
         "orderId" to "order-$section",
         "impressionValue" to "impression-$id",
         "impression_tracking_urls" to listOf("${baseUrl}track/impression/$id"),
         "item" to mapOf(
-            "type" to "post",
+            "type" to if (id.startsWith("mraid")) "mraid" else "nativeAd",
             "id" to "ad-$id",
+            "script" to "<div>Sponsored in $section</div>".takeIf { id.startsWith("mraid") },
+            "size" to mapOf("width" to 300, "height" to 250),
             "title" to "Sponsored in $section",
             "sourceURL" to "${baseUrl}landing/$id",
             "clickValue" to "click-$id",
@@ -92,10 +99,11 @@ class FlintServer private constructor(private val server: HttpServer) {
     }
 
     companion object {
-        /** Starts a server on a free port of this machine. */
+        /** Starts a server on [port] of this machine (8081 is where the app's Flint base URL points by default), else on a free port. */
         @JvmStatic
-        fun start(): FlintServer {
-            val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        @JvmOverloads
+        fun start(port: Int = 0): FlintServer {
+            val server = HttpServer.create(InetSocketAddress("localhost", port), 0)
             return FlintServer(server).also { flint ->
                 server.createContext("/") { exchange ->
                     try {

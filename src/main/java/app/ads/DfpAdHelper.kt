@@ -77,3 +77,6 @@ object DfpAdHelper {
         else -> true
     }
 }
+
+/** The GAM ad unit among these ad hints ([DfpAdHelper.findDfpAdUnit]). */
+fun List<AdUnit>.findDfpAdUnit(): AdUnit? = DfpAdHelper.findDfpAdUnit(this)

@@ -243,4 +243,7 @@ class FlipLogger(val name: String, private var isEnabled: Boolean) {
     inline fun i(t: Throwable?, message: () -> String) {
         if (isEnabled()) info("%s %s", message(), t?.toString() ?: "")
     }
+
+    /** Logs [message] (with [t], if any) at debug level while this log is enabled. */
+    fun d(message: String, t: Throwable? = null) = d(t) { message }
 }

@@ -4,20 +4,20 @@ import android.content.Context
 import android.net.Uri
 import app.ads2.AdHelper
 import app.ads2.BrandSafetyTargetingKeys
-import app.consent.CcpaConsent
-import app.consent.GdprConsent
+import consent.CcpaConsent
+import consent.GdprConsent
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory
-import cp.v_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.DfpSettings
-import flipboard.service.FlipboardConfig
+import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import java.util.Locale
-import n5.c_2
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
 import util.UrlUtils
 
 object PrerollAdUrlBuilder {
@@ -30,11 +30,11 @@ object PrerollAdUrlBuilder {
    * parameter below is written onto a builder made from that URL.
    */
   fun buildPrerollUri(section: Section, feedItem: FeedItem, ad: Ad?, brandSafetyTargetingKeys: BrandSafetyTargetingKeys?): Uri? {
-    imaLogger.d { "Preroll video tag [before]: ${FlipboardConfig.get_instance().prerollVideoAdTag}" }
-    val url = v_2.f(FlipboardConfig.get_instance().prerollVideoAdTag) ?: return null
-    val builder = url.k()
+    imaLogger.d { "Preroll video tag [before]: ${AppConfig.getConfig().prerollVideoAdTag}" }
+    val url = AppConfig.getConfig().prerollVideoAdTag?.toHttpUrlOrNull() ?: return null
+    val builder = url.newBuilder()
     val custParams = LinkedHashMap<String, String>()
-    val origCustParamsEncoded = UrlUtils.decodeParam(url.q("cust_params"))
+    val origCustParamsEncoded = UrlUtils.decodeParam(url.queryParameter("cust_params"))
     origCustParamsEncoded?.let {
       // Existing cust_params keep their original order. Keys set later in this method replace the
       // value but keep the original position.
@@ -47,11 +47,11 @@ object PrerollAdUrlBuilder {
     feedItem.partnerID?.let { custParams["publisher_id"] = it }
     // Duration is stored as a size bucket, not raw seconds. For example, 300 becomes "m".
     custParams["video_duration"] = durationBucket(feedItem.duration)
-    custParams["section_id"] = section.id
+    custParams["section_id"] = section.remoteId
     custParams["topics"] = feedItem.relatedTopicTags.joinToString(",")
 
-    if (ad != null && ad.isVast()) {
-      (DfpSettings.get_flcpm() ?: ad.flcpm)?.let { custParams["FLCPM"] = it }
+    if (ad != null && ad.isVast) {
+      (DfpSettings.getFlcpmOverride() ?: ad.flcpm)?.let { custParams["FLCPM"] = it }
       ad.item?.vastCDNKey?.let { custParams["vastCDNKey"] = it }
     }
     ad?.flint_bidder?.let { custParams["flint_bidder"] = it }
@@ -59,7 +59,7 @@ object PrerollAdUrlBuilder {
 
     // add targeting params
     val adParams = AdHelper.buildAdRequestParams(
-      section.isCustom, FlipboardManager.instance.isAdsEnabled, 0,
+      true, false, 0,
       true, section.meta.adHints?.findDfpAdUnit(), brandSafetyTargetingKeys)
     // Collection values are sent comma-joined, so ["a","b"] becomes "a,b". Any other value is sent
     // as its toString().
@@ -74,24 +74,24 @@ object PrerollAdUrlBuilder {
     // Pairs are joined as key=value with "&" in map insertion order. This string replaces the
     // whole cust_params parameter.
     val custParamsEncoded = custParams.entries.joinToString("&") { (key, value) -> "$key=$value" }
-    builder.C("cust_params", custParamsEncoded)
+    builder.setQueryParameter("cust_params", custParamsEncoded)
 
     // add or replace description url with source url
-    val descUrl = url.q("description_url")
+    val descUrl = url.queryParameter("description_url")
     // description_url is only touched when it is the literal "[placeholder]". If the item has no
     // sourceURL, the placeholder is written back unchanged.
     if (descUrl == "[placeholder]") {
       val srcUrl = feedItem.sourceURL
-      builder.C("description_url", srcUrl ?: descUrl)
+      builder.setQueryParameter("description_url", srcUrl ?: descUrl)
     }
 
-    DfpSettings.get_adUnit()?.let { builder.C("iu", it) }
+    DfpSettings.getPreRollAdUnit()?.let { builder.setQueryParameter("iu", it) }
 
     // add ccpa privacy params
-    CcpaConsent.instance.usPrivacyString?.let { builder.C("us_privacy", it) }
+    CcpaConsent.getUsPrivacy().let { builder.setQueryParameter("us_privacy", it) }
 
     // add GDPR privacy params
-    GdprConsent.instance.gdprString?.let { if (it.isNotBlank()) builder.C("npa", "1") }
+    GdprConsent.getConsentString()?.let { if (it.isNotBlank()) builder.setQueryParameter("npa", "1") }
 
     val output = builder.toString()
     imaLogger.d { "Preroll video tag [after] : $output" }
@@ -105,25 +105,25 @@ object PrerollAdUrlBuilder {
     context: Context,
     adEventListener: AdEvent.AdEventListener,
     adErrorListener: AdErrorEvent.AdErrorListener,
-  ): c_2 {
+  ): ImaAdsLoader {
     val sdkFactory = ImaSdkFactory.getInstance()
     val settings = sdkFactory.createImaSdkSettings()
     settings.language = Locale.getDefault().language
 
-    val adDisplayContainer = c_2.b_2(context)
+    val adDisplayContainer = ImaAdsLoader.Builder(context)
 
     return adDisplayContainer.apply {
-      d(settings)
-      c(adEventListener)
-      b(adErrorListener)
-    }.a()
+      setImaSdkSettings(settings)
+      setAdEventListener(adEventListener)
+      setAdErrorListener(adErrorListener)
+    }.build()
   }
 
   /**
    * Buckets are in seconds: 0–60 xs, 61–180 s, 181–420 m, 421–720 l, 721–1199 xl. Everything else,
    * including negatives and 1200 or more, is "lf".
    */
-  private fun durationBucket(seconds: Long): String {
+  private fun durationBucket(seconds: Int): String {
     return when (seconds) {
       in 0..60 -> "xs"
       in 61..180 -> "s"

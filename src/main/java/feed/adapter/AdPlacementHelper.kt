@@ -22,6 +22,7 @@ class AdPlacementHelper(private val activity: FlipboardActivity, private val adM
     }
 
     override fun onAdClick(ad: Ad, animationTarget: View?) {
+        ad.item?.let { AdManager.logClick(it.clickValue, it.clickTrackingUrls, ad, null, null, adManager.isFromBriefing) }
         ActivityNavigator.openItem(activity, ad.item, "ad")
     }
 

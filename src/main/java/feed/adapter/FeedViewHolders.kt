@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -11,12 +12,15 @@ import app.ads.SectionActionHandler
 import app.quaravan.QuaraVanView
 import app.res.AppStrings
 import app.res.DimenRes
+import app.res.R
 import feed.adapter.SectionFeedAdapter.Companion.ViewType
 import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.gui.section.item.MraidAdItemView
 import flipboard.gui.section.item.SectionItemCardView
 import flipboard.model.FeedItem
 import flipboard.model.SectionLinkItem
 import flipboard.model.ValidItem
+import flipboard.service.AdManager
 import flipboard.service.BriefingAdManager
 import flipboard.service.Section
 
@@ -223,10 +227,22 @@ open class AdViewHolder(parent: ViewGroup, private val listener: SectionView.AdL
     }
 }
 
-class AdMraidViewHolder private constructor(parent: ViewGroup) : AdViewHolder(parent) {
+/** An MRAID ad in the feed: its script in an [MraidAdItemView], whose ad-choices icon reports the ad; shown, it logs its impression. */
+class AdMraidViewHolder private constructor(parent: ViewGroup, private val adManager: BriefingAdManager) : FeedViewHolder(FrameLayout(parent.context).apply {
+    layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+}) {
+    override fun bind(packageItem: ListItem, section: Section) {
+        val ad = (packageItem as AdItem<*>).holder().ad
+        val height = (ad.item?.size?.height ?: 250) * itemView.resources.displayMetrics.density + 2 * itemView.resources.getDimensionPixelSize(R.dimen.item_space_overflow)
+        val frame = itemView as FrameLayout
+        frame.removeAllViews()
+        frame.addView(MraidAdItemView(frame.context).apply { bind(null, section, ad.item) }, ViewGroup.LayoutParams.MATCH_PARENT, height.toInt())
+        adManager.logImpression(ad, ad.impression_tracking_urls, AdManager.PlacementEvent.IMPRESSION)
+    }
+
     companion object {
-        fun create(parent: ViewGroup, adManager: BriefingAdManager) = AdMraidViewHolder(parent)
-        fun createFullPage(parent: ViewGroup, adManager: BriefingAdManager, fullPage: Boolean) = AdMraidViewHolder(parent)
+        fun create(parent: ViewGroup, adManager: BriefingAdManager) = AdMraidViewHolder(parent, adManager)
+        fun createFullPage(parent: ViewGroup, adManager: BriefingAdManager, fullPage: Boolean) = AdMraidViewHolder(parent, adManager)
     }
 }
 

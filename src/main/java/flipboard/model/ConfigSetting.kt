@@ -44,7 +44,7 @@ class ConfigSetting {
     val adPrepNGL = 2
     val adInsertionRange = 6
     val adInsertionRangeNGL = 6
-    val adBrandSafetyMinAppVersion: String? = null
+    val adBrandSafetyMinAppVersion: String? = "4.2.0"
     val briefingMraidAdsTimeoutSeconds = 10L
     val disableMoPubMediation = true
     val disableAdReportAttachmentUpload = false

@@ -259,4 +259,7 @@ class FeedItem : ItemFromServer {
     fun notifyCommentaryChanged() {
         observers?.let { list -> synchronized(list) { list.toList() } }?.forEach { it.onCommentaryChanged(this) }
     }
+
+    /** The CDN key of a VAST ad's video, sent with the pre-roll ad request. */
+    var vastCDNKey: String? = null
 }

@@ -8,4 +8,8 @@ object AppConfig {
 
     @JvmStatic
     fun getConfig(): ConfigSetting = config
+
+    /** The same settings, as the pre-roll ad manager asks for them. */
+    @JvmStatic
+    fun settings(): ConfigSetting = config
 }

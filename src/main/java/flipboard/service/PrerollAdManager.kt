@@ -1,6 +1,6 @@
 package flipboard.service
 
-import cl.ObservableCreate
+import io.reactivex.internal.operators.observable.ObservableCreate
 import util.ActivityEvents
 import util.observeOnMain
 import util.subscribeOnIo
@@ -12,10 +12,10 @@ import observers.ErrorHandler
 import app.ads.CrashReporter
 import app.ads.DfpAdHelper
 import app.ads.FlipLogger
-import app.ads.ImaAdTagHelper
-import rk.Observable
-import rk.ObservableEmitter
-import sk.Disposable
+import app.ads.PrerollAdUrlBuilder
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.disposables.Disposable
 import sl.toContentUrls
 import sl.toTokenSet
 import app.ads2.AdHelper
@@ -169,17 +169,17 @@ object PrerollAdManager {
                     null,
                     null,
                     null,
-                    influencerFullServerKey = FlipboardManager.instance.useFullServerKey,
-                    sendPrerollAdRequestToBackend = true,
-                    adRequestParams = AdHelper.buildAdRequestParams(
-                        section.isLocal,
-                        FlipboardManager.instance.useFullServerKey,
+                    fromBriefing = false,
+                    isNgl = true,
+                    customParams = AdHelper.buildAdRequestParams(
+                        true,
+                        false,
                         0,
-                        adLoadType = true,
+                        canPlaceVideoAd = true,
                         section.meta.adHints?.let { DfpAdHelper.findDfpAdUnit(it) },
                         brandSafetyCustomValues
                     ),
-                    optBackendKey = "preroll"
+                    adFormats = "preroll"
                 ).subscribeOnIo()
                     .observeOnMain()
                     // Verify that the result contains at least one ad
@@ -214,11 +214,11 @@ object PrerollAdManager {
     // Called when the flint ad query succeeds - build the IMA ad tag using the flint Ad
     private fun onFlintAdLoaded(section: Section, feedItem : FeedItem, brandSafetyCustomValues : BrandSafetyTargetingKeys?, prerollInfo : PrerollInfo, emitter : ObservableEmitter<PrerollInfo>, flintAd : Ad) {
         logger.d("[tryToLoadAd] received a flint ad -- type: ${flintAd.ad_type}, subtype: ${flintAd.sub_type}")
-        val result = ImaAdTagHelper.buildAdTagUri(
+        val result = PrerollAdUrlBuilder.buildPrerollUri(
             section,
             feedItem,
             flintAd,
-            customInfo = brandSafetyCustomValues
+            brandSafetyTargetingKeys = brandSafetyCustomValues
         )
         if (result != null) {
             logger.d("[tryToLoadAd] IMA ad tag URI created successfully: $result")
@@ -244,11 +244,11 @@ object PrerollAdManager {
         logger.d("[tryToLoadAd] flint ad query failed, fall back to fetch from GAM", e)
         // A null flint ad builds a plain tag instead, so one failed flint request still yields a
         // pre-roll.
-        val result = ImaAdTagHelper.buildAdTagUri(
+        val result = PrerollAdUrlBuilder.buildPrerollUri(
             section,
             feedItem,
             null,
-            customInfo = brandSafetyCustomValues
+            brandSafetyTargetingKeys = brandSafetyCustomValues
         )
         if (result != null) {
             logger.d("[tryToLoadAd] fallback IMA ad tag URI created successfully: $result")
@@ -273,17 +273,17 @@ object PrerollAdManager {
     // Build brand safety targeting keys from the feed item's metadata
     fun buildAdTargeting(feedItem: FeedItem): BrandSafetyTargetingKeys? {
         val brandSafetyCustomValues : BrandSafetyTargetingKeys?
-        if (AdHelper.isBrandSafetyEnabled(FlipboardManager.instance.useFullServerKey)) {
+        if (AdHelper.isBrandSafetyEnabled()) {
             // The h264 URL is preferred and the generic video URL is used only when it is null.
             val videoUrl = feedItem.h264URL ?: feedItem.videoUrl
-            val brandSafetyTags = feedItem.getBrandSafetyTags()
+            val brandSafetyTags = feedItem.brandSafetyTags.toSet()
             brandSafetyCustomValues = BrandSafetyTargetingKeys(
-                brandSafetyTags = brandSafetyTags,
-                brandSafetyKeywords = feedItem.getBrandSafetyKeywords().toTokenSet(),
-                brandSafetyAdjacentTopics = feedItem.getBrandSafetyAdjacentTopics().toTokenSet(),
-                brandSafetyContentUrls = videoUrl.toContentUrls(),
-                brandSafetyVideoUrl = videoUrl,
-                brandSafetyClean = if (brandSafetyTags.isNotEmpty()) brandSafetyTags.contains("b:clean") else null
+                tags = brandSafetyTags,
+                keywords = feedItem.brandSafetyKeywords.toTokenSet(),
+                adjacentTopics = feedItem.brandSafetyAdjacentTopics.toTokenSet(),
+                contentUrls = videoUrl.toContentUrls(),
+                firstContentUrl = videoUrl,
+                isFirstUrlClean = if (brandSafetyTags.isNotEmpty()) brandSafetyTags.contains("b:clean") else null
             )
         }
         else {

@@ -1,0 +1,143 @@
+package flipboard.service
+
+import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import app.res.AppStrings
+import feed.adapter.AdItem
+import feed.adapter.SectionFeedAdapter
+import flipboard.activities.LaunchActivityTest.Companion.settle
+import flipboard.activities.StandInApp
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.gui.section.item.MraidAdItemView
+import flipboard.mraid.MraidView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWebView
+import standin.FlintServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [BriefingAdManagerTest.LoadedWebView::class])
+class BriefingAdManagerTest {
+    @get:Rule val app = StandInApp()
+    private lateinit var flint: FlintServer
+    private lateinit var home: HomeCarouselActivity
+
+    /** The host has no web engine: each page given to a web view finishes loading at once, as the ad's client waits for. */
+    @Implements(WebView::class)
+    class LoadedWebView : ShadowWebView() {
+        @Implementation
+        override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
+            performSuccessfulPageLoadClientCallbacks()
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
+        }
+    }
+
+    /** The ad stand-in where the app's Flint setting points by default (its clients outlive a test), GDPR applying to the user (the consent setting's override), ads every two items. */
+    @Before
+    fun startTheAdServer() {
+        flint = FlintServer.start(8081)
+        FlipboardPrefs.getPreferences().edit()
+            .putString("pref_key_override_enable_gdpr_consent", "1")
+            .putString("pref_key_ad_insertion_range_override_ngl", "2")
+            .commit()
+    }
+
+    @After
+    fun stopTheAdServer() = flint.stop()
+
+    /** Opens home, answers the GDPR prompt it shows when [consent], and scrolls its first page (which asks for an ad). */
+    private fun firstPage(consent: Boolean = true): RecyclerView {
+        val controller = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup()
+        app.screens += controller
+        home = controller.get()
+        val list = { views(home.window.decorView).filterIsInstance<RecyclerView>().firstOrNull { (it.adapter?.itemCount ?: 0) > 3 } }
+        settle { list() != null && ShadowDialog.getLatestDialog() != null }
+        if (consent) (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        list()!!.scrollBy(0, 10)
+        return list()!!
+    }
+
+    private fun ads(list: RecyclerView) = (list.adapter as SectionFeedAdapter).getItemsCopy().withIndex().filter { it.value is AdItem<*> }
+
+    @Test
+    fun withConsentAFeedShowsAnAdOfTheAdServerAtItsPlaceAndReportsItsImpressionAndClick() {
+        val list = firstPage()
+        settle { ads(list).isNotEmpty() }
+
+        val request = flint.adRequests.single()
+        assertEquals("auth/flipboard/coverstories" to "1", request["section_id"] to request["gdpr_consent"])
+        val ad = ads(list).single()
+        assertEquals(2, ad.index)
+        list.scrollToPosition(ad.index)
+        settle { find(list, "Sponsored in auth/flipboard/coverstories") != null && flint.events.isNotEmpty() }
+        assertEquals("impression" to "impression-1", flint.events.single())
+
+        find(list, "Sponsored in auth/flipboard/coverstories")!!.performClick()
+        settle { flint.events.size == 2 && flint.trackingHits.size == 2 }
+        assertEquals("click" to "click-1", flint.events.last())
+        assertEquals(listOf("track/impression/1", "track/click/1"), flint.trackingHits.sorted())
+    }
+
+    @Test
+    fun aBrandUnsafeAdIsReplacedByItsBackup() {
+        val list = firstPage()
+        // the user reads on before the ad comes: the brand-safety ad no longer fits where its keys were taken
+        list.scrollBy(0, 100000)
+        settle { ads(list).isNotEmpty() }
+        println("ITEMS2 " + (list.adapter as SectionFeedAdapter).getItemsCopy().map { it.javaClass.simpleName })
+
+        assertEquals("brand_safety=1", flint.adRequests.single()["cust_params"]!!.split('&').first { it.startsWith("brand_safety") })
+        val placed = (ads(list).single().value as AdItem<*>).holder().ad
+        assertEquals("2" to "brand_safety_flint_ad", placed.ad_id to placed.impressionReason)
+    }
+
+    @Test
+    fun anAdIsReportedFromItsAdChoicesIcon() {
+        FlipboardPrefs.getPreferences().edit().putString("pref_key_flint_ad_override", "mraid-1").commit()
+        val list = firstPage()
+        settle { views(list).any { it is MraidAdItemView } }
+        val adView = views(list).first { it is MraidAdItemView } as ViewGroup
+
+        (0 until adView.childCount).map { adView.getChildAt(it) }.first { it is ImageView }.performClick()
+        find(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(AppStrings.report_ad_deceptive))!!.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { app.server.reports.any { it["upload"] != null } }
+
+        val report = app.server.reports.single()
+        assertEquals(listOf("deceptive"), (report["fields"] as Map<*, *>)["type"])
+        assertTrue("Sponsored in auth/flipboard/coverstories" in report["report"].toString())
+    }
+
+    @Test
+    fun withoutConsentNoAdIsRequestedUntilTheUserAnswers() {
+        val list = firstPage(consent = false)
+        settle { ads(list).isNotEmpty() }
+        assertEquals(0, flint.adRequests.size)
+
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        settle { flint.adRequests.isNotEmpty() }
+        assertEquals("0", flint.adRequests.single()["gdpr_consent"])
+    }
+
+    private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun find(view: View, text: String): View? = views(view).firstOrNull { it is TextView && it.text.toString() == text }
+        ?.let { found -> generateSequence(found) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } ?: found }
+}
