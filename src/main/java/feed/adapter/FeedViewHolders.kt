@@ -20,7 +20,6 @@ import flipboard.gui.section.item.SectionItemCardView
 import flipboard.model.FeedItem
 import flipboard.model.SectionLinkItem
 import flipboard.model.ValidItem
-import flipboard.service.AdManager
 import flipboard.service.BriefingAdManager
 import flipboard.service.Section
 
@@ -227,8 +226,8 @@ open class AdViewHolder(parent: ViewGroup, private val listener: SectionView.AdL
     }
 }
 
-/** An MRAID ad in the feed: its script in an [MraidAdItemView], whose ad-choices icon reports the ad; shown, it logs its impression. */
-class AdMraidViewHolder private constructor(parent: ViewGroup, private val adManager: BriefingAdManager) : FeedViewHolder(FrameLayout(parent.context).apply {
+/** An MRAID ad in the feed: its script in an [MraidAdItemView], whose ad-choices icon reports the ad; shown, the view logs its impression. */
+class AdMraidViewHolder private constructor(parent: ViewGroup) : FeedViewHolder(FrameLayout(parent.context).apply {
     layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 }) {
     override fun bind(packageItem: ListItem, section: Section) {
@@ -237,12 +236,12 @@ class AdMraidViewHolder private constructor(parent: ViewGroup, private val adMan
         val frame = itemView as FrameLayout
         frame.removeAllViews()
         frame.addView(MraidAdItemView(frame.context).apply { bind(null, section, ad.item) }, ViewGroup.LayoutParams.MATCH_PARENT, height.toInt())
-        adManager.logImpression(ad, ad.impression_tracking_urls, AdManager.PlacementEvent.IMPRESSION)
+        (frame.getChildAt(0) as MraidAdItemView).setActive(true)
     }
 
     companion object {
-        fun create(parent: ViewGroup, adManager: BriefingAdManager) = AdMraidViewHolder(parent, adManager)
-        fun createFullPage(parent: ViewGroup, adManager: BriefingAdManager, fullPage: Boolean) = AdMraidViewHolder(parent, adManager)
+        fun create(parent: ViewGroup, adManager: BriefingAdManager) = AdMraidViewHolder(parent)
+        fun createFullPage(parent: ViewGroup, adManager: BriefingAdManager, fullPage: Boolean) = AdMraidViewHolder(parent)
     }
 }
 

@@ -122,7 +122,8 @@ class FeedItem : ItemFromServer {
     var commentary = CommentaryResult.Item()
 
     // ads
-    var flintAd: Ad? = null
+    /** The ad this item shows, set when the ad is loaded (it refers back to this item, so it is not serialized). */
+    @Transient var flintAd: Ad? = null
     var metricValues: AdMetricValues? = null
     var adMetricValues: AdMetricValues? = null
     var clickValue: String? = null

@@ -15,7 +15,6 @@ import flipboard.activities.LaunchActivityTest.Companion.settle
 import flipboard.activities.StandInApp
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.section.item.MraidAdItemView
-import flipboard.mraid.MraidView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -92,16 +91,16 @@ class BriefingAdManagerTest {
         find(list, "Sponsored in auth/flipboard/coverstories")!!.performClick()
         settle { flint.events.size == 2 && flint.trackingHits.size == 2 }
         assertEquals("click" to "click-1", flint.events.last())
-        assertEquals(listOf("track/impression/1", "track/click/1"), flint.trackingHits.sorted())
+        assertEquals(listOf("track/click/1", "track/impression/1"), flint.trackingHits.sorted())
     }
 
     @Test
     fun aBrandUnsafeAdIsReplacedByItsBackup() {
         val list = firstPage()
-        // the user reads on before the ad comes: the brand-safety ad no longer fits where its keys were taken
+        settle { flint.adRequests.isNotEmpty() }
+        // the user reads on before the ad comes: the brand-safety ad no longer fits by the items its keys were taken from
         list.scrollBy(0, 100000)
         settle { ads(list).isNotEmpty() }
-        println("ITEMS2 " + (list.adapter as SectionFeedAdapter).getItemsCopy().map { it.javaClass.simpleName })
 
         assertEquals("brand_safety=1", flint.adRequests.single()["cust_params"]!!.split('&').first { it.startsWith("brand_safety") })
         val placed = (ads(list).single().value as AdItem<*>).holder().ad
@@ -112,6 +111,8 @@ class BriefingAdManagerTest {
     fun anAdIsReportedFromItsAdChoicesIcon() {
         FlipboardPrefs.getPreferences().edit().putString("pref_key_flint_ad_override", "mraid-1").commit()
         val list = firstPage()
+        settle { ads(list).isNotEmpty() }
+        list.scrollToPosition(ads(list).single().index)
         settle { views(list).any { it is MraidAdItemView } }
         val adView = views(list).first { it is MraidAdItemView } as ViewGroup
 
