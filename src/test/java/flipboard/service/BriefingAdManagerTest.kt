@@ -61,7 +61,7 @@ class BriefingAdManagerTest {
     @After
     fun stopTheAdServer() = flint.stop()
 
-    /** Opens home, answers the GDPR prompt it shows when [consent], and scrolls its first page (which asks for an ad). */
+    /** Opens home, answers the GDPR prompt it shows when [consent] (the answer lets its first page ask for an ad), and scrolls that page. */
     private fun firstPage(consent: Boolean = true): RecyclerView {
         val controller = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup()
         app.screens += controller
@@ -123,7 +123,7 @@ class BriefingAdManagerTest {
 
         val report = app.server.reports.single()
         assertEquals(listOf("deceptive"), (report["fields"] as Map<*, *>)["type"])
-        assertTrue("Sponsored in auth/flipboard/coverstories" in report["report"].toString())
+        assertTrue("Sponsored in auth/flipboard/coverstories" in report["report"].toString() && report["upload"] != null)
     }
 
     @Test
