@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -11,8 +12,10 @@ import app.ads.SectionActionHandler
 import app.quaravan.QuaraVanView
 import app.res.AppStrings
 import app.res.DimenRes
+import app.res.R
 import feed.adapter.SectionFeedAdapter.Companion.ViewType
 import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.gui.section.item.MraidAdItemView
 import flipboard.gui.section.item.SectionItemCardView
 import flipboard.model.FeedItem
 import flipboard.model.SectionLinkItem
@@ -223,7 +226,19 @@ open class AdViewHolder(parent: ViewGroup, private val listener: SectionView.AdL
     }
 }
 
-class AdMraidViewHolder private constructor(parent: ViewGroup) : AdViewHolder(parent) {
+/** An MRAID ad in the feed: its script in an [MraidAdItemView], whose ad-choices icon reports the ad; shown, the view logs its impression. */
+class AdMraidViewHolder private constructor(parent: ViewGroup) : FeedViewHolder(FrameLayout(parent.context).apply {
+    layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+}) {
+    override fun bind(packageItem: ListItem, section: Section) {
+        val ad = (packageItem as AdItem<*>).holder().ad
+        val height = (ad.item?.size?.height ?: 250) * itemView.resources.displayMetrics.density + 2 * itemView.resources.getDimensionPixelSize(R.dimen.item_space_overflow)
+        val frame = itemView as FrameLayout
+        frame.removeAllViews()
+        frame.addView(MraidAdItemView(frame.context).apply { bind(null, section, ad.item) }, ViewGroup.LayoutParams.MATCH_PARENT, height.toInt())
+        (frame.getChildAt(0) as MraidAdItemView).setActive(true)
+    }
+
     companion object {
         fun create(parent: ViewGroup, adManager: BriefingAdManager) = AdMraidViewHolder(parent)
         fun createFullPage(parent: ViewGroup, adManager: BriefingAdManager, fullPage: Boolean) = AdMraidViewHolder(parent)

@@ -122,7 +122,8 @@ class FeedItem : ItemFromServer {
     var commentary = CommentaryResult.Item()
 
     // ads
-    var flintAd: Ad? = null
+    /** The ad this item shows, set when the ad is loaded (it refers back to this item, so it is not serialized). */
+    @Transient var flintAd: Ad? = null
     var metricValues: AdMetricValues? = null
     var adMetricValues: AdMetricValues? = null
     var clickValue: String? = null
@@ -259,4 +260,7 @@ class FeedItem : ItemFromServer {
     fun notifyCommentaryChanged() {
         observers?.let { list -> synchronized(list) { list.toList() } }?.forEach { it.onCommentaryChanged(this) }
     }
+
+    /** The CDN key of a VAST ad's video, sent with the pre-roll ad request. */
+    var vastCDNKey: String? = null
 }
