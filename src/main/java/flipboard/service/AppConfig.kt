@@ -56,6 +56,7 @@ object AppConfig {
             stale
         }
     }
+
     /** The same settings, as the pre-roll ad manager asks for them. */
     @JvmStatic
     fun settings(): ConfigSetting = config
