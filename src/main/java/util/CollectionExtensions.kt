@@ -4,3 +4,6 @@ package util
 fun <T> MutableCollection<T>.addIfNotNull(element: T?) {
     if (element != null) add(element)
 }
+
+/** The list, or null when it is empty. */
+fun <T> List<T>.toListOrNull(): List<T>? = takeIf { it.isNotEmpty() }

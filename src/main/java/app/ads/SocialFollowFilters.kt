@@ -9,17 +9,17 @@ import flipboard.service.Section
  * like; either counts as a social follow.
  */
 fun FeedItem.isFromSocialFollow(): Boolean {
-    val itemWhy = this.getAdditionalUsage()?.get("item_why")
+    val itemWhy = this.findAdditionalUsage()?.get("item_why")
     return itemWhy == "person_follow" || itemWhy == "person_follow_like"
 }
 
 fun FeedItem.isFromSocialFollowFlip(): Boolean {
-    val itemWhy = this.getAdditionalUsage()?.get("item_why")
+    val itemWhy = this.findAdditionalUsage()?.get("item_why")
     return itemWhy == "person_follow"
 }
 
 fun FeedItem.isFromSocialFollowLike(): Boolean {
-    val itemWhy = this.getAdditionalUsage()?.get("item_why")
+    val itemWhy = this.findAdditionalUsage()?.get("item_why")
     return itemWhy == "person_follow_like"
 }
 
@@ -27,11 +27,11 @@ fun FeedItem.isFromSocialFollowLike(): Boolean {
  * True for a follow-based item whose franchise source matches none of the user's sections.
  */
 fun FeedItem.isPhantomFollow(): Boolean {
-    val itemWhy = this.getAdditionalUsage()?.get("item_why")
+    val itemWhy = this.findAdditionalUsage()?.get("item_why")
     // Any item_why containing "follow", in any case, counts here, which is broader than
     // isFromSocialFollow.
     val isFollow = itemWhy is String && itemWhy.contains("follow", true)
-    val franchiseSource = getAdditionalUsage()?.get("franchise_source")
+    val franchiseSource = findAdditionalUsage()["franchise_source"]
     // A missing or non-string franchise_source makes the result false.
     return isFollow && franchiseSource is String &&
             FlipboardManager.instance.user.sections.firstOrNull { section ->

@@ -28,31 +28,35 @@ class FollowDiscoveryItemView(context: Context, parent: ViewGroup?) : ChildItemV
     override fun setActive(active: Boolean): Boolean {
         val item = getItem()
         if (item != null && active) {
-            sectionListener?.trackItemDisplayed(section, item, "pageboxList", "recommended_topics", item.getItemInsertIndex())
-            section.meta.setLastShownFollowDiscoveryTimeMillis(System.currentTimeMillis())
+            sectionListener?.trackItemDisplayed(section, item, "pageboxList", "recommended_topics", item.positionInFeed)
+            section.meta.lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis()
         }
         return active
     }
 
-    override fun getItem(): FeedItem? = item?.legacyItem as FeedItem?
+    override fun getItem(): FeedItem = item?.legacyItem as FeedItem
 
-    override fun getView(): View? = listView
+    override val view: View get() = listView
 
     /**
      * Must run before setActive, which reads the lateinit section. The cast assumes the item is a
      * franchise item and throws otherwise.
      */
-    override fun bindItem(oldSection: Section?, section: Section, feedItem: FeedItem) {
-        this.section = section
+    override fun bind(oldSection: Section?, section: Section?, feedItem: FeedItem?) {
+        this.section = section!!
         @Suppress("UNCHECKED_CAST")
-        this.item = feedItem.toValidItem() as FranchiseItem<FeedItem>
+        this.item = feedItem!!.toValidItem() as FranchiseItem<FeedItem>
 
-        this.listView.bindTopics(section, this.item!!)
+        this.listView.bindTopics(this.section, this.item!!)
     }
 
-    override fun setItemClickListener(position: Int, onClickListener: View.OnClickListener) = Unit
+    override fun setClickListener(position: Int, onClickListener: View.OnClickListener) = Unit
 
-    override fun onOffset(offset: Int): Boolean = false
+    override fun setTopMargin(offset: Int): Boolean = false
 
-    override fun isFullWidth(): Boolean = false
+    fun isFullWidth(): Boolean = false
+
+    override val isSelectable get() = false
+
+    override fun setDuration(duration: Long) = Unit
 }

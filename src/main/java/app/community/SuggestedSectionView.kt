@@ -3,7 +3,6 @@ package app.community
 import android.content.Context
 import android.view.LayoutInflater
 import android.widget.TextView
-import app.ads.formatHashtag
 import app.res.AppStrings
 import app.res.IdRes
 import app.res.ResourceIds
@@ -16,8 +15,8 @@ import flipboard.model.FeedItem
 import flipboard.model.SectionLinkItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import util.formatWithArgs
-import util.setTextOrHide
+import extensions.setTextOrGone
+import flipboard.gui.section.SectionUtils
 
 class SuggestedSectionView(context: Context) : BaseLayout(context) {
     var item: SectionLinkItem<FeedItem>? = null
@@ -77,24 +76,24 @@ class SuggestedSectionView(context: Context) : BaseLayout(context) {
      */
     fun bind(sectionLinkItem: SectionLinkItem<FeedItem>, source: Section?) {
         item = sectionLinkItem
-        val section = FlipboardManager.instance.sectionListManager.findSectionByLink(sectionLinkItem.sectionLink)
+        val section = FlipboardManager.instance.user.getSectionByLink(sectionLinkItem.sectionLink)
 
-        titleView.text = sectionLinkItem.title.formatHashtag()
+        titleView.text = sectionLinkItem.title
         val followers = sectionLinkItem.followers
-        subtitleView.setTextOrHide(
+        subtitleView.setTextOrGone(
             when (followers) {
                 // Zero or unknown followers hide the subtitle rather than show a count.
                 0, null -> null
                 1 -> context.getString(AppStrings.oneFollower)
-                else -> context.getString(AppStrings.followersCountFormat, ItemDisplayUtil.formatCount(followers)).formatWithArgs()
+                else -> context.getString(AppStrings.followersCountFormat, SectionUtils.formatCount(followers))
             }
         )
 
         if (section != null) {
-            followButton.setFrom("follow_discovery")
-            followButton.setSection(section)
-            source?.feedId?.let {
-                followButton.setFeedId(it)
+            followButton.from = "follow_discovery"
+            followButton.section = section
+            source?.remoteId?.let {
+                followButton.feedId = it
             }
 
             followButton.setOnClickListener { onFollow?.invoke(this) }

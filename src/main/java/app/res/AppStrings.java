@@ -380,4 +380,6 @@ public final class AppStrings {
     public static final int shortcut_name = R.string.shortcut_name;
     public static final int edit_section_format = R.string.edit_section_format;
     public static final int personalize = R.string.section_action_personalize;
+    public static final int oneFollower = R.string.one_follower;
+    public static final int followersCountFormat = R.string.followers_count_format;
 }

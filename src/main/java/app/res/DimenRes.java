@@ -62,4 +62,6 @@ public final class DimenRes {
     public static final int comment_margin_start = R.dimen.comment_margin_start;
     public static final int comment_margin_increment = R.dimen.comment_margin_increment;
     public static final int mention_avatar_size = R.dimen.mention_avatar_size;
+    public static final int follow_discovery_child_margin = R.dimen.follow_discovery_child_margin;
+    public static final int follow_discovery_item_spacing = R.dimen.follow_discovery_item_spacing;
 }

@@ -195,4 +195,9 @@ public final class IdRes {
     public static final int avatar = R.id.avatar;
     public static final int username = R.id.username;
     public static final int description = R.id.description;
+    // suggested topics (FollowDiscoveryListView, SuggestedSectionView)
+    public static final int follow_discovery_header = R.id.follow_discovery_header;
+    public static final int suggestedSectionTitle = R.id.suggested_section_title;
+    public static final int suggestedSectionSubtitle = R.id.suggested_section_subtitle;
+    public static final int suggestedSectionFollowButton = R.id.suggested_section_follow_button;
 }

@@ -703,4 +703,7 @@ public final class ResourceIds {
     // search list rows
     public static final int search_result_item = R.layout.search_result_item;
     public static final int loading_item = R.layout.loading_item;
+    // suggested topics
+    public static final int followDiscoveryList = R.layout.follow_discovery_list;
+    public static final int suggestedSectionView = R.layout.suggested_section_view;
 }

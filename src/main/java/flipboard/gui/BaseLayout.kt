@@ -189,6 +189,15 @@ abstract class BaseLayout : ViewGroup {
                 child.layout(x, y, x + width, y + height)
             }
         }
+
+        /** The measured size with the margins, as a child's own values; 0 when GONE. */
+        @get:JvmName("widthWithMarginsOf")
+        val View.widthWithMargins get() = getWidthWithMargins(this)
+
+        @get:JvmName("heightWithMarginsOf")
+        val View.heightWithMargins get() = getHeightWithMargins(this)
+
+        fun View.measuredHeightWithMargins() = heightWithMargins
     }
 
     override fun checkLayoutParams(p: ViewGroup.LayoutParams?): Boolean {

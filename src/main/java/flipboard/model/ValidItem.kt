@@ -84,6 +84,8 @@ class VideoYoutubeItem<T>(core: ItemCore<T>, sourceUrl: String, title: String?, 
 /** A link to a section, with its follower count when the server knows it. */
 class SectionLinkItem<T>(core: ItemCore<T>, val title: String?, val sectionLink: ValidSectionLink, val followers: Int?) : ValidItem<T>(core) {
     override val type get() = "sectionLink"
+
+    val remoteId get() = sectionLink.remoteId
 }
 
 /** A group of items under a title, with a "see more" [sectionLink]. */

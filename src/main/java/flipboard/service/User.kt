@@ -10,6 +10,8 @@ import flipboard.model.UserState
 import flipboard.model.UserInfo
 import flipboard.model.ValidSectionLink
 import json.JsonUtils
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * A user of the app, known by its uid ("0" while anonymous): the sections it follows (its table
@@ -52,6 +54,7 @@ class User(@JvmField var uid: String) {
             if (tocSections.none { Section.idsMatch(it.remoteId, section.remoteId) }) tocSections.add(section)
         }
         if (persist) persistSections()
+        saveFollowing(section, true)
         if (notify) eventBus.post(FollowingChanged(section))
         onFollowed?.invoke(section)
     }
@@ -59,6 +62,7 @@ class User(@JvmField var uid: String) {
     fun unfollowSection(section: Section, persist: Boolean = true) {
         synchronized(tocSections) { tocSections.removeAll { Section.idsMatch(it.remoteId, section.remoteId) } }
         if (persist) persistSections()
+        saveFollowing(section, false)
         eventBus.post(FollowingChanged(section))
     }
 
@@ -293,6 +297,22 @@ class User(@JvmField var uid: String) {
     }
     /** Unread notifications, the count the notifications tab shows. */
     var notificationsCount = 0
+
+    /**
+     * A follow or unfollow of [section] reaches the topics of the user's state on the server; one
+     * change at a time (a single thread), so that each puts the revision it has just read.
+     */
+    fun saveFollowing(section: Section, follow: Boolean) {
+        if (!isLoggedIn) return
+        val api = FlipboardManager.instance.flapClient.api
+        api.getUserState(null).flatMap { state ->
+            val data = state.state?.data ?: UserState.Data()
+            data.topics = data.topics.orEmpty().filterNot { Section.idsMatch(it, section.remoteId) } + listOf(section.remoteId).filter { follow }
+            val form = "data=" + util.EncodingUtils.encode(JsonUtils.toJson(data) ?: "{}")
+            val body = util.EncodingUtils.deflate(form.toByteArray()).toRequestBody("application/x-www-form-urlencoded;charset=UTF-8".toMediaType())
+            api.putUserState(uid.toLongOrNull() ?: 0L, state.revision, body)
+        }.subscribeOn(io.reactivex.schedulers.Schedulers.single()).subscribe(observers.ErrorHandler())
+    }
 }
 
 /** [section] was followed or unfollowed: [Section.isFollowing] tells which. */

@@ -48,6 +48,8 @@ class FollowButtonTest {
         settle { flipper.displayedChild == 1 }
         assertNotNull(FlipboardManager.instance.user.findSection(travel.remoteId))
         assertEquals(1, flipper.displayedChild)
+        settle { "flipboard/topic/travel" in topicsOnServer() }
+        assertEquals(listOf("flipboard/topic/travel"), topicsOnServer())
 
         button.findViewById<android.view.View>(R.id.following_button).performClick()
         settle { activity.supportFragmentManager.findFragmentByTag("unfollow_confirmation") != null }
@@ -56,6 +58,8 @@ class FollowButtonTest {
         settle { flipper.displayedChild == 0 }
         assertNull(FlipboardManager.instance.user.findSection(travel.remoteId))
         assertEquals(0, flipper.displayedChild)
+        settle { topicsOnServer().isEmpty() }
+        assertEquals(emptyList<String>(), topicsOnServer())
     }
 
     @Test
@@ -68,6 +72,8 @@ class FollowButtonTest {
         assertEquals(AccountLoginActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
         assertNull(FlipboardManager.instance.user.findSection(travel.remoteId))
     }
+
+    private fun topicsOnServer() = app.server.stateOf("reader@example.com")?.getAsJsonArray("topics")?.map { it.asString }.orEmpty()
 
     companion object {
         /** Taps the positive button of the dialog fragment shown under [tag]. */

@@ -22,6 +22,8 @@ import flipboard.service.Section
 import app.ads.FlipLogger
 import app.res.DimenRes
 import app.res.IdRes
+import app.community.isEnabled
+import app.community.tagPrefix
 import util.toListOrNull
 
 class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : BaseLayout(context, attrs) {
@@ -110,10 +112,10 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : BaseLayou
         val parentLeft = paddingLeft
         val parentRight = r - l - paddingRight
 
-        currentTop += layoutChildAndGetHeight(headerContainer, currentTop, parentLeft, parentRight, Gravity.CENTER)
+        currentTop += layoutVerticalTop(headerContainer, currentTop, parentLeft, parentRight, Gravity.CENTER)
 
         for (childView in childViewList) {
-            currentTop += layoutChildAndGetHeight(childView, currentTop, parentLeft, parentRight, Gravity.CENTER)
+            currentTop += layoutVerticalTop(childView, currentTop, parentLeft, parentRight, Gravity.CENTER)
         }
     }
 
@@ -164,8 +166,8 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : BaseLayou
         this.currentSection = currentSection
         val topics = franchiseItem.items.filterIsInstance<SectionLinkItem<FeedItem>>()
         val filteredTopics = topics.filter {
-            val section = FlipboardManager.instance.account.findSection(it.sectionLink.remoteId)
-            section == null || !section.isSubscribed
+            val section = FlipboardManager.instance.user.findSection(it.sectionLink.remoteId)
+            section == null || !section.isFollowing
         }
         // If every topic is already followed, the full list is shown rather than nothing.
         val resultTopics = filteredTopics.toListOrNull() ?: topics

@@ -3,6 +3,7 @@ package flipboard.gui.section
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import app.community.FollowDiscoveryItemView
 import flipboard.gui.section.item.SectionItemCardView
 import flipboard.gui.section.item.SectionItemView
 import flipboard.model.FeedItem
@@ -28,6 +29,8 @@ object SectionItemViewFactory {
         isTablet: Boolean,
         usageTracker: SectionViewUsageTracker?
     ): SectionItemView {
+        // A group of suggested topics is one list of them, each with its follow button.
+        if (item.groupType == "follow_discovery") return FollowDiscoveryItemView(inflater.context, parent).also { it.bind(parentSection, section, item) }
         val card = SectionItemCardView(inflater.context)
         card.mustFullBleed = mustFullBleed
         card.setOneUp(flags?.oneUp ?: false)
