@@ -389,6 +389,7 @@ class FlapServer private constructor(private val server: HttpServer) {
     private fun comment(comment: Comment, user: Account?) = person(byId(comment.userid), comment.userid, "comment").apply {
         putAll(mapOf("id" to comment.id, "text" to comment.text, "dateCreated" to comment.dateCreated, "canDelete" to (comment.userid == user?.userid),
             "isResponse" to (comment.parent != null), "commentVoteState" to (votes[comment.id]?.get(user?.userid) ?: "NONE")))
+        if (user != null && comment.userid.toString() in user.blocks) put("hidden", true) // a blocked author's comments come hidden
     }
 
     private fun reply(account: Account, params: Map<String, List<String>>): Map<String, Any?> {

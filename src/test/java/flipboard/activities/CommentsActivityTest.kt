@@ -8,6 +8,7 @@ import flipboard.activities.LaunchActivityTest.Companion.settle
 import flipboard.activities.LaunchActivityTest.Companion.signIn
 import flipboard.gui.FLMentionEditText
 import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -44,6 +45,21 @@ class CommentsActivityTest {
         settle { texts(list).size == 3 }
 
         assertEquals("The fish came back too.", texts(list).last())
+    }
+
+    @Test
+    fun aBlockedAuthorsCommentsStayUnderTheHiddenRowUntilItIsTapped() {
+        signIn()
+        FlipboardManager.instance.flapClient.api.blockUsers(listOf("1002"), "flipboard").blockingFirst()
+        val activity = open()
+        val list = activity.findViewById<RecyclerView>(R.id.comments_recycler_view)
+        settle { list.childCount == 2 }
+        assertEquals(listOf("It was dry for years."), texts(list))
+        assertEquals("1", list.getChildAt(1).findViewById<TextView>(R.id.overflowCount).text.toString())
+
+        list.getChildAt(1).performClick()
+        settle { texts(list).size == 2 }
+        assertEquals(listOf("Good to see the river back.", "It was dry for years."), texts(list))
     }
 
     @Test
