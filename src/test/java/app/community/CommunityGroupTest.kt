@@ -44,13 +44,13 @@ class CommunityGroupTest {
 
         button.performClick()
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.join_sheet_button).performClick()
-        settle { 1001L in server.communityMembers(gardeners.remoteId) }
+        settle { 1001L in server.communityMembers(gardeners.remoteId) && button.text == activity.getString(R.string.joined_group) }
         assertTrue(1001L in server.communityMembers(gardeners.remoteId))
         assertEquals(activity.getString(R.string.joined_group), button.text.toString())
 
         button.performClick()
         clickPositive(activity, "leave_community_group")
-        settle { 1001L !in server.communityMembers(gardeners.remoteId) }
+        settle { 1001L !in server.communityMembers(gardeners.remoteId) && button.text == activity.getString(R.string.join_group) }
         assertEquals(listOf(1002L), server.communityMembers(gardeners.remoteId))
         assertEquals(activity.getString(R.string.join_group), button.text.toString())
     }

@@ -24,7 +24,7 @@ class FollowDiscoveryListViewTest {
 
     @Test
     fun aFeedsSuggestedTopicsShowWithTheirFollowersAndAFollowReachesTheServer() {
-        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "flipboard/topic/travel", "test", null, null, false, null)
+        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "flipboard/topic/weekend", "test", null, null, false, null)
         val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).also(app.screens::add).setup().get()
         val rows = { views(activity.window.decorView).filterIsInstance<SuggestedSectionView>().filter { it.visibility == View.VISIBLE } }
         settle { rows().isNotEmpty() }
