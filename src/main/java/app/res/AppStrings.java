@@ -389,4 +389,6 @@ public final class AppStrings {
     public static final int density_smart = R.string.density_smart;
     public static final int density_high = R.string.density_high;
     public static final int density_low = R.string.density_low;
+    public static final int oneFollower = R.string.one_follower;
+    public static final int followersCountFormat = R.string.followers_count_format;
 }

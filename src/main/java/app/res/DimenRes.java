@@ -65,4 +65,6 @@ public final class DimenRes {
     // Layout templates (DebugLayoutActivity)
     public static final int templatePreviewSpacing = R.dimen.template_preview_spacing;
     public static final int templateItemPadding = R.dimen.template_item_padding;
+    public static final int follow_discovery_child_margin = R.dimen.follow_discovery_child_margin;
+    public static final int follow_discovery_item_spacing = R.dimen.follow_discovery_item_spacing;
 }

@@ -201,4 +201,9 @@ public final class IdRes {
     public static final int row_subtitle = R.id.row_subtitle;
     public static final int row_checkbox = R.id.row_checkbox;
     public static final int row_image = R.id.row_image;
+    // suggested topics (FollowDiscoveryListView, SuggestedSectionView)
+    public static final int follow_discovery_header = R.id.follow_discovery_header;
+    public static final int suggestedSectionTitle = R.id.suggested_section_title;
+    public static final int suggestedSectionSubtitle = R.id.suggested_section_subtitle;
+    public static final int suggestedSectionFollowButton = R.id.suggested_section_follow_button;
 }

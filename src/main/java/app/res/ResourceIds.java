@@ -707,4 +707,7 @@ public final class ResourceIds {
     public static final int settings_density_activity = R.layout.settings_density_activity;
     public static final int settings_density_header = R.layout.settings_density_header;
     public static final int settings_density_row = R.layout.settings_density_row;
+    // suggested topics
+    public static final int followDiscoveryList = R.layout.follow_discovery_list;
+    public static final int suggestedSectionView = R.layout.suggested_section_view;
 }
