@@ -287,7 +287,7 @@ class FlapServer private constructor(private val server: HttpServer) {
     /** A feed page: the section's items from the page key on, then the metadata item ending the stream. */
     private fun feed(exchange: HttpExchange, params: Map<String, List<String>>, user: Account?) {
         val sectionId = params.first("sections")
-        val items = (seed.sections[sectionId]?.items ?: magazine(sectionId)?.items ?: notifications(user, sectionId))?.filter { user == null || it["id"]?.asString !in user.flagged }
+        val items = (seed.sections[sectionId]?.items ?: magazine(sectionId)?.items ?: notifications(user, sectionId) ?: stories(sectionId))?.filter { user == null || it["id"]?.asString !in user.flagged }
             ?: return reply(exchange, 200, """{"type":"metadata","eos":true,"noItemStatus":404}""")
         val start = params.first("pageKey")?.toIntOrNull() ?: 0
         val end = (start + (params.first("limit")?.toIntOrNull() ?: 20)).coerceAtMost(items.size)
@@ -303,7 +303,8 @@ class FlapServer private constructor(private val server: HttpServer) {
             .map { mapOf("remoteid" to it.key, "title" to it.value.title, "feedType" to "section") }
         val topics = seed.topics.filter { it["title"].asString.contains(query, ignoreCase = true) && sections.none { s -> s["remoteid"] == it["remoteid"].asString } }
             .map { mapOf("remoteid" to it["remoteid"].asString, "title" to it["title"].asString, "feedType" to "topic") }
-        return mapOf("success" to true, "searchResultCategories" to listOf(mapOf("searchResultItems" to sections + topics)))
+        val stories = listOf(mapOf("remoteid" to "search/$query", "title" to query, "feedType" to "story")).filter { stories("search/$query")!!.isNotEmpty() }
+        return mapOf("success" to true, "searchResultCategories" to listOf(mapOf("searchResultItems" to sections + topics + stories)))
     }
 
     private fun userState(account: Account) = mapOf("success" to true, "revision" to account.stateRevision,
@@ -364,6 +365,12 @@ class FlapServer private constructor(private val server: HttpServer) {
     private fun relatedStories(exchange: HttpExchange, sectionId: String?, user: Account?) {
         val items = seed.sections[sectionId]?.items.orEmpty().filter { user == null || it["id"]?.asString !in user.flagged }
         reply(exchange, 200, gson.toJson(mapOf("type" to "group", "items" to items)))
+    }
+
+    /** The feed of "search/<query>" that search names for its stories: the posts whose title holds the query. */
+    private fun stories(sectionId: String?): List<JsonObject>? {
+        val query = sectionId?.takeIf { it.startsWith("search/") }?.removePrefix("search/") ?: return null
+        return seed.sections.values.flatMap { it.items }.filter { it["title"]?.asString.orEmpty().contains(query, ignoreCase = true) }
     }
 
     private fun usage(data: String?): Map<String, Any> {

@@ -15,6 +15,7 @@ import json.JsonUtils
 object SearchHelper {
     const val RECENT_SEARCHES_KEY = "recent_search_suggestions"
     private const val MAX_RECENT_SEARCHES = 10
+    const val FEED_TYPE_STORY = "story"
 
     val eventBus = EventBus<SearchEvent>()
 
@@ -37,11 +38,13 @@ object SearchHelper {
 
     /**
      * The rows of each tab of [SearchPagerAdapter] for [categories]: the top tab gets every kind
-     * under its header, the others the results of their kind; a tab without results gets the empty row.
+     * under its header, the others the results of their kind; a tab without results gets the empty row
+     * (the story tab too, until its stories come).
      */
     fun buildTabItems(adapter: SearchPagerAdapter, categories: List<SearchResultCategory>): List<List<SearchListItem>> {
         val tabs = List(adapter.count) { mutableListOf<SearchListItem>() }
-        val byType = categories.flatMap { it.searchResultItems.orEmpty() }.groupBy { it.feedType ?: "section" }
+        // a story result names the feed of the stories, which the story tab shows (SearchPhoneActivity.loadStories)
+        val byType = categories.flatMap { it.searchResultItems.orEmpty() }.filter { it.feedType != FEED_TYPE_STORY }.groupBy { it.feedType ?: "section" }
         byType.entries.forEachIndexed { index, (type, results) ->
             val title = adapter.positionForCategory(type).takeIf { it > 0 }?.let { adapter.getPageTitle(it).toString() } ?: type
             tabs[0] += HeaderItem(title, index > 0)

@@ -11,17 +11,24 @@ import android.view.inputmethod.EditorInfo
 import android.widget.FrameLayout
 import androidx.viewpager.widget.ViewPager
 import app.res.R
+import app.search.ui.EmptyItem
 import app.search.ui.LoadingItem
 import app.search.ui.SearchHelper
 import app.search.ui.SearchPagerAdapter
+import app.search.ui.StoryItem
 import app.search.ui.SuggestedSearchView
 import app.search.ui.TypeaheadView
 import com.google.android.material.tabs.TabLayout
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLSearchEditText
 import flipboard.gui.section.SectionLinkOpener
+import flipboard.model.FeedItem
+import flipboard.model.PostItem
 import flipboard.model.SearchResultItem
+import flipboard.model.toValidItem
+import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
 import io.reactivex.disposables.Disposable
 import util.observeOnMain
 import util.subscribeOnIo
@@ -43,6 +50,8 @@ class SearchPhoneActivity : FlipboardActivity() {
     private var navFrom: String? = null
     private var typeahead: Disposable? = null
     private var searchRequest: Disposable? = null
+    private var storySection: Section? = null
+    private var stories: Disposable? = null
 
     override fun getScreenName() = "search"
 
@@ -59,7 +68,7 @@ class SearchPhoneActivity : FlipboardActivity() {
             seeMoreSocial = { _, _ -> },
             onItemClickedInTab = { _, item -> openResult(item) },
             onSocialMoreItemClicked = { url -> SectionLinkOpener.fromRemoteId(url).open(this, "search") },
-            reachEndOfList = {}
+            reachEndOfList = { storySection?.takeIf { it.hasMoreItems() && !it.isUpdating }?.let { FeedUpdater.loadMoreSection(it, false) } }
         )
         pager.adapter = pagerAdapter
         findViewById<TabLayout>(R.id.search_tabs).setupWithViewPager(pager)
@@ -113,14 +122,47 @@ class SearchPhoneActivity : FlipboardActivity() {
         searchRequest = FlipboardManager.instance.searchClient.search(query, "")
             .subscribeOnIo()
             .observeOnMain()
-            .subscribe({ showTabs(SearchHelper.buildTabItems(pagerAdapter, it)) }, { showTabs(SearchHelper.buildTabItems(pagerAdapter, emptyList())) })
+            .subscribe({ categories ->
+                showTabs(SearchHelper.buildTabItems(pagerAdapter, categories))
+                loadStories(categories.flatMap { it.searchResultItems.orEmpty() }.firstOrNull { it.feedType == SearchHelper.FEED_TYPE_STORY })
+            }, { showTabs(SearchHelper.buildTabItems(pagerAdapter, emptyList())) })
+    }
+
+    /** The story tab shows the posts of the feed that [result] names, a page at a time: its end asks for the next ([reachEndOfList]). */
+    private fun loadStories(result: SearchResultItem?) {
+        stories?.dispose()
+        storySection = null
+        val position = pagerAdapter.positionForCategory(SearchHelper.FEED_TYPE_STORY)
+        val remoteId = result?.remoteid?.toString()
+        if (position < 0 || remoteId == null) return
+        val section = FlipboardManager.instance.user.findSection(remoteId, SearchHelper.FEED_TYPE_STORY, result.title, null, null, false)
+        storySection = section
+        showTab(position, listOf(LoadingItem))
+        val page = mutableListOf<StoryItem>()
+        stories = section.itemEventBus.events().observeOnMain().subscribe { event ->
+            when (event) {
+                is Section.SectionEvent.Item -> (event.item.toValidItem() as? PostItem<FeedItem>)?.let { page += StoryItem(it, section) }
+                is Section.SectionEvent.FetchEnded -> {
+                    if (event.isLoadMore) {
+                        pagerAdapter.getTabItems()[position] = pagerAdapter.getAdapterAt(position)?.appendItems(page.toList()) ?: pagerAdapter.getTabItems()[position] + page
+                    } else {
+                        showTab(position, page.toList().ifEmpty { listOf(EmptyItem) })
+                    }
+                    page.clear()
+                }
+                else -> {}
+            }
+        }
+        FeedUpdater.refreshSection(section, false, false)
     }
 
     private fun showTabs(tabs: List<List<app.search.ui.SearchListItem>>) {
-        tabs.forEachIndexed { position, items ->
-            pagerAdapter.getTabItems()[position] = items
-            pagerAdapter.getAdapterAt(position)?.setItems(items)
-        }
+        tabs.forEachIndexed(::showTab)
+    }
+
+    private fun showTab(position: Int, items: List<app.search.ui.SearchListItem>) {
+        pagerAdapter.getTabItems()[position] = items
+        pagerAdapter.getAdapterAt(position)?.setItems(items)
     }
 
     private fun openResult(item: SearchResultItem) {
@@ -137,6 +179,7 @@ class SearchPhoneActivity : FlipboardActivity() {
     override fun onDestroy() {
         typeahead?.dispose()
         searchRequest?.dispose()
+        stories?.dispose()
         super.onDestroy()
     }
 

@@ -13,6 +13,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import app.ads.ArticleNavigator
+import app.history.ViewHistoryHelper
 
 /**
  * Opens a feed item where it reads best: a section link as its section, an article in a custom
@@ -42,6 +43,7 @@ object ItemOpener {
             .set(UsageEvent.CommonEventData.promoted, isSponsoredStoryboard)
             .set(UsageEvent.CommonEventData.filter, filter?.name)
             .submit()
+        ViewHistoryHelper.createAndInsertViewHistoryItem(item.legacyItem)
         when {
             item is SectionLinkItem -> {
                 val linked = FlipboardManager.instance.user.getSectionByLink(item.sectionLink)

@@ -8,6 +8,8 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import app.res.R
 import app.search.ui.SearchHelper
+import app.search.ui.SearchPagerAdapter
+import androidx.recyclerview.widget.RecyclerView
 import flipboard.activities.LaunchActivityTest.Companion.settle
 import flipboard.activities.StandInApp
 import flipboard.service.FlipboardManager
@@ -59,5 +61,24 @@ class SearchPhoneActivityTest {
         settle { noResults in texts(pager) }
 
         assertTrue(texts(pager).contains(noResults))
+    }
+
+    @Test
+    fun theStoryTabShowsTheMatchingStoriesAndItsEndLoadsTheNextPage() {
+        val activity = Robolectric.buildActivity(SearchPhoneActivity::class.java).setup().also { app.screens += it }.get()
+        val pager = activity.findViewById<ViewPager>(R.id.search_pager)
+        search(activity, "week")
+        pager.currentItem = 1
+        val stories = { (pager.adapter as SearchPagerAdapter).getAdapterAt(1)!! }
+        settle { stories().itemCount == 20 }
+        val list = (0 until pager.childCount).map { pager.getChildAt(it) as RecyclerView }.first { it.adapter === stories() }
+        assertTrue(texts(list).contains("A week of Bread"))
+
+        list.scrollToPosition(19)
+        settle { stories().itemCount == 24 }
+        assertEquals(24, stories().itemCount)
+        list.scrollToPosition(23)
+        settle { "A week of Ceviche" in texts(list) }
+        assertTrue(texts(list).contains("A week of Ceviche"))
     }
 }
