@@ -303,7 +303,7 @@ class FlapServer private constructor(private val server: HttpServer) {
             .map { mapOf("remoteid" to it.key, "title" to it.value.title, "feedType" to "section") }
         val topics = seed.topics.filter { it["title"].asString.contains(query, ignoreCase = true) && sections.none { s -> s["remoteid"] == it["remoteid"].asString } }
             .map { mapOf("remoteid" to it["remoteid"].asString, "title" to it["title"].asString, "feedType" to "topic") }
-        val stories = listOf(mapOf("remoteid" to "search/$query", "title" to query, "feedType" to "story")).filter { stories("search/$query")!!.isNotEmpty() }
+        val stories = listOf(mapOf("remoteid" to "flipboard/search/$query", "title" to query, "feedType" to "story")).filter { stories("flipboard/search/$query")!!.isNotEmpty() }
         return mapOf("success" to true, "searchResultCategories" to listOf(mapOf("searchResultItems" to sections + topics + stories)))
     }
 
@@ -367,9 +367,9 @@ class FlapServer private constructor(private val server: HttpServer) {
         reply(exchange, 200, gson.toJson(mapOf("type" to "group", "items" to items)))
     }
 
-    /** The feed of "search/<query>" that search names for its stories: the posts whose title holds the query. */
+    /** The feed of "flipboard/search/<query>" that search names for its stories: the posts whose title holds the query. */
     private fun stories(sectionId: String?): List<JsonObject>? {
-        val query = sectionId?.takeIf { it.startsWith("search/") }?.removePrefix("search/") ?: return null
+        val query = sectionId?.takeIf { it.startsWith("flipboard/search/") }?.removePrefix("flipboard/search/") ?: return null
         return seed.sections.values.flatMap { it.items }.filter { it["title"]?.asString.orEmpty().contains(query, ignoreCase = true) }
     }
 

@@ -69,14 +69,14 @@ class SearchPhoneActivityTest {
         val pager = activity.findViewById<ViewPager>(R.id.search_pager)
         search(activity, "week")
         pager.currentItem = 1
-        val stories = { (pager.adapter as SearchPagerAdapter).getAdapterAt(1)!! }
-        settle { stories().itemCount == 20 }
+        val stories = { (pager.adapter as SearchPagerAdapter).getAdapterAt(1) }
+        settle { stories()?.itemCount == 20 }
         val list = (0 until pager.childCount).map { pager.getChildAt(it) as RecyclerView }.first { it.adapter === stories() }
         assertTrue(texts(list).contains("A week of Bread"))
 
         list.scrollToPosition(19)
-        settle { stories().itemCount == 24 }
-        assertEquals(24, stories().itemCount)
+        settle { stories()?.itemCount == 24 }
+        assertEquals(24, stories()?.itemCount)
         list.scrollToPosition(23)
         settle { "A week of Ceviche" in texts(list) }
         assertTrue(texts(list).contains("A week of Ceviche"))
