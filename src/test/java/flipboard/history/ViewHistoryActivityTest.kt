@@ -55,6 +55,9 @@ class ViewHistoryActivityTest {
         activity.findViewById<TextView>(R.id.view_history_action_bar_search_edit_text).text = "night market"
         settle { titles(list).size == 1 }
         assertEquals(listOf("A night market opens by the harbour"), titles(list))
+        activity.findViewById<TextView>(R.id.view_history_action_bar_search_edit_text).text = "volcano"
+        settle { titles(list).isEmpty() }
+        assertTrue(activity.findViewById<View>(R.id.empty_list_state_empty_state_view).isShown)
 
         activity.onBackPressed()
         settle { titles(list).size == 2 }
