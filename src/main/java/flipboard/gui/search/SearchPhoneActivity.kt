@@ -12,6 +12,7 @@ import android.widget.FrameLayout
 import androidx.viewpager.widget.ViewPager
 import app.res.R
 import app.search.ui.EmptyItem
+import app.search.ui.HeaderItem
 import app.search.ui.LoadingItem
 import app.search.ui.SearchHelper
 import app.search.ui.SearchPagerAdapter
@@ -147,6 +148,9 @@ class SearchPhoneActivity : FlipboardActivity() {
                         pagerAdapter.getTabItems()[position] = pagerAdapter.getAdapterAt(position)?.appendItems(page.toList()) ?: pagerAdapter.getTabItems()[position] + page
                     } else {
                         showTab(position, page.toList().ifEmpty { listOf(EmptyItem) })
+                        // the top tab leads with the first stories, before the other kinds
+                        val others = pagerAdapter.getTabItems()[0].filter { it !== EmptyItem }.map { if (it is HeaderItem) HeaderItem(it.title, true) else it }
+                        if (page.isNotEmpty()) showTab(0, listOf(HeaderItem(pagerAdapter.getPageTitle(position).toString(), false)) + page.take(TOP_STORIES) + others)
                     }
                     page.clear()
                 }
@@ -186,6 +190,7 @@ class SearchPhoneActivity : FlipboardActivity() {
     companion object {
         const val EXTRA_NAV_FROM = "extra_nav_from"
         const val EXTRA_QUERY = "extra_query"
+        private const val TOP_STORIES = 3
 
         /** Opens the search screen from [activity]; [query], when given, is searched at once. */
         @JvmStatic

@@ -9,6 +9,7 @@ import androidx.viewpager.widget.ViewPager
 import app.res.R
 import app.search.ui.SearchHelper
 import app.search.ui.SearchPagerAdapter
+import app.search.ui.StoryItem
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.activities.LaunchActivityTest.Companion.settle
 import flipboard.activities.StandInApp
@@ -73,6 +74,8 @@ class SearchPhoneActivityTest {
         settle { stories()?.itemCount == 20 }
         val list = (0 until pager.childCount).map { pager.getChildAt(it) as RecyclerView }.first { it.adapter === stories() }
         assertTrue(texts(list).contains("A week of Bread"))
+        assertEquals(listOf("A week of Bread", "A week of Soup", "A week of Noodles"),
+            (pager.adapter as SearchPagerAdapter).getTabItems()[0].filterIsInstance<StoryItem>().map { it.postItem.title })
 
         list.scrollToPosition(19)
         settle { stories()?.itemCount == 24 }
