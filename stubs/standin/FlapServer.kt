@@ -96,6 +96,7 @@ class FlapServer private constructor(private val server: HttpServer) {
             "v1/flipboard/boards" -> signedIn { boards(it, params.first("boardIds")?.split(',')) }
             "v1/flipboard/updateBoard" -> signedIn { updateBoard(it, params) }
             "v1/flipboard/recommendBoards" -> mapOf("success" to true, "recommendedResults" to seed.topics, "editorialResults" to seed.topics)
+            "v1/social/getMyThanksLists" -> myLists(params.first("pageKey"))
             "v1/social/sectionSearch" -> search(params.first("q").orEmpty())
             "v1/social/getState" -> signedIn { userState(it) }
             "v1/social/putState" -> signedIn { putUserState(it, params.first("revision")?.toIntOrNull(), body) }
@@ -364,6 +365,12 @@ class FlapServer private constructor(private val server: HttpServer) {
     private fun relatedStories(exchange: HttpExchange, sectionId: String?, user: Account?) {
         val items = seed.sections[sectionId]?.items.orEmpty().filter { user == null || it["id"]?.asString !in user.flagged }
         reply(exchange, 200, gson.toJson(mapOf("type" to "group", "items" to items)))
+    }
+
+    /** The sections of the seed's list [pageKey] (the "local" TV stations, ranked by how near they are). */
+    private fun myLists(pageKey: String?): Map<String, Any?> {
+        val lists = gson.fromJson(FlapServer::class.java.getResourceAsStream("seed.json")!!.reader(), JsonObject::class.java).getAsJsonObject("lists")
+        return mapOf("success" to true, "items" to (lists?.getAsJsonArray(pageKey) ?: com.google.gson.JsonArray()))
     }
 
     private fun usage(data: String?): Map<String, Any> {

@@ -14,4 +14,8 @@ object DurationFormatter {
     fun formatTimestamp(context: android.content.Context, timeMillis: Long, abbreviated: Boolean): CharSequence =
         android.text.format.DateUtils.getRelativeTimeSpanString(timeMillis, System.currentTimeMillis(), android.text.format.DateUtils.MINUTE_IN_MILLIS,
             if (abbreviated) android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE else 0)
+
+    /** A duration in seconds as mm:ss, or h:mm:ss from an hour on. */
+    @JvmStatic
+    fun format(durationSeconds: Int): String = android.text.format.DateUtils.formatElapsedTime(durationSeconds.toLong())
 }

@@ -4,7 +4,7 @@ import flipboard.model.FeedSection
 import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
-import rk.m_2
+import io.reactivex.Observable
 import util.subscribeOnIo
 
 /**
@@ -19,14 +19,12 @@ object TvLocalSections {
      * Returns the cached list without a request once one load has succeeded; until then each call
      * starts a new request.
      */
-    fun loadSections(): m_2<List<ValidSectionLink>> {
-        cachedSections?.let { return m_2.e0(it) }
-        return FlipboardManager.instance
-            .myThanksApi()
-            .lists()
+    fun loadSections(): Observable<List<ValidSectionLink>> {
+        cachedSections?.let { return Observable.just(it) }
+        return FlipboardManager.instance.flapClient.api
             .getMyThanksLists("local")
             .subscribeOnIo()
-            .f0 { result ->
+            .map { result ->
                 result.items.mapIndexed { index, item ->
                     if ((item as FeedSection).proximityRank == 1) {
                         // The item with proximity rank 1 becomes the selected index; if several
@@ -57,7 +55,7 @@ object TvLocalSections {
      * or -1 when unset/unknown.
      */
     fun findLocalSectionIndex(): Int {
-        val savedRemoteId = FlipboardPrefs.sharedPreferences()
+        val savedRemoteId = FlipboardPrefs.getPreferences()
             .getString("flipboard_tv_local_location", null)
             ?: return -1
         // The lookup returns -1 until the sections have been loaded, even when a location is
@@ -73,7 +71,7 @@ object TvLocalSections {
         // A null cache saves nothing; a position outside the cached list throws.
         val section = cachedSections?.get(position)
         if (section != null) {
-            FlipboardPrefs.sharedPreferences()
+            FlipboardPrefs.getPreferences()
                 .edit()
                 .putString("flipboard_tv_local_location", section.remoteId)
                 .apply()

@@ -18,4 +18,15 @@ public final class AppIntegers {
     public static final int contributorIcon = R.drawable.ic_contributor_badge;
     // search list rows
     public static final int avatar_default = R.drawable.avatar_placeholder;
+    // TV and video
+    public static final int ic_play = R.drawable.ic_play;
+    public static final int ic_pause = R.drawable.ic_pause;
+    public static final int ic_replay = R.drawable.ic_replay;
+    public static final int ic_fullscreen = R.drawable.ic_fullscreen;
+    public static final int ic_exit_fullscreen = R.drawable.ic_exit_fullscreen;
+    public static final int fullscreen_enter = R.drawable.ic_fullscreen;
+    public static final int fullscreen_exit = R.drawable.ic_exit_fullscreen;
+    public static final int replay = R.drawable.ic_replay;
+    public static final int play_pause = R.drawable.play_pause;
+    public static final int tocDrawable = R.drawable.toc_divider;
 }

@@ -380,4 +380,7 @@ public final class AppStrings {
     public static final int shortcut_name = R.string.shortcut_name;
     public static final int edit_section_format = R.string.edit_section_format;
     public static final int personalize = R.string.section_action_personalize;
+    // TV and video
+    public static final int video_auto_next_count_down = R.string.video_auto_next_count_down;
+    public static final int auto_next_count_down_format = R.string.auto_next_count_down_format;
 }

@@ -38,4 +38,6 @@ public final class BackgroundResources {
     public static final int selectedColor = R.color.report_selected;
     // Comment thread
     public static final int busy_indicator = R.color.busy_indicator;
+    // TV and video
+    public static final int video_controls_background = R.color.video_controls_background;
 }

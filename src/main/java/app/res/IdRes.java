@@ -195,4 +195,34 @@ public final class IdRes {
     public static final int avatar = R.id.avatar;
     public static final int username = R.id.username;
     public static final int description = R.id.description;
+    // TV and video
+    public static final int video_controls_play_time = R.id.video_controls_play_time;
+    public static final int video_controls_seek_bar = R.id.video_controls_seek_bar;
+    public static final int video_controls_play_button = R.id.video_controls_play_button;
+    public static final int video_controls_duration = R.id.video_controls_duration;
+    public static final int video_controls_fullscreen_button = R.id.video_controls_fullscreen_button;
+    public static final int video_controls_next_button = R.id.video_controls_next_button;
+    public static final int video_controls_previous_button = R.id.video_controls_previous_button;
+    public static final int video_controls_manual_next_group = R.id.video_controls_manual_next_group;
+    public static final int video_controls_auto_next_title = R.id.video_controls_auto_next_title;
+    public static final int video_controls_auto_next_publisher = R.id.video_controls_auto_next_publisher;
+    public static final int video_controls_auto_next_duration = R.id.video_controls_auto_next_duration;
+    public static final int video_controls_auto_next_image = R.id.video_controls_auto_next_image;
+    public static final int video_controls_auto_next_count_down = R.id.video_controls_auto_next_count_down;
+    public static final int video_controls_auto_next_cancel_button = R.id.video_controls_auto_next_cancel_button;
+    public static final int video_controls_auto_next_group = R.id.video_controls_auto_next_group;
+    public static final int video_controls_auto_next_button = R.id.video_controls_auto_next_button;
+    public static final int play_button = R.id.play_button;
+    public static final int fullscreen_button = R.id.fullscreen_button;
+    public static final int next_button = R.id.next_button;
+    public static final int previous_button = R.id.previous_button;
+    public static final int manual_next_group = R.id.manual_next_group;
+    public static final int auto_next_video_title = R.id.auto_next_video_title;
+    public static final int auto_next_video_publisher = R.id.auto_next_video_publisher;
+    public static final int auto_next_video_duration = R.id.auto_next_video_duration;
+    public static final int auto_next_video_image = R.id.auto_next_video_image;
+    public static final int auto_next_count_down = R.id.auto_next_count_down;
+    public static final int auto_next_cancel_button = R.id.auto_next_cancel_button;
+    public static final int auto_next_group = R.id.auto_next_group;
+    public static final int auto_next_button = R.id.auto_next_button;
 }

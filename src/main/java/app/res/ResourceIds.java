@@ -703,4 +703,6 @@ public final class ResourceIds {
     // search list rows
     public static final int search_result_item = R.layout.search_result_item;
     public static final int loading_item = R.layout.loading_item;
+    // TV and video
+    public static final int video_controls = R.layout.video_controls;
 }

@@ -79,7 +79,8 @@ class SectionView(
     navFromSection: Section? = null,
     navFromItem: FeedItem? = null,
     hideActionBar: Boolean = false,
-    navFromFilter: UsageEvent.Filter? = null
+    navFromFilter: UsageEvent.Filter? = null,
+    isTvSection: Boolean = false
 ) : SectionScrollPresenter(section, model, navFrom) {
 
     interface AdListener {

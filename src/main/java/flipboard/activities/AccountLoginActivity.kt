@@ -118,7 +118,7 @@ class AccountLoginActivity : FlipboardActivity(), AuthResult.LoginListener, Sign
     private val signInProgressText: String by bindString(R.string.sign_in_loading)
     private val signUpProgressText: String by bindString(R.string.create_account_loading)
 
-    private val state by lazy { LoginState() }
+    private val state by lazy { ViewModelHolder(this).invoke() as LoginState }
 
     private val requiredFieldValidator by lazy { InputValidator(requiredFieldMessage) { it.isNotEmpty() } }
     private val emailValidator by lazy { InputValidator(invalidEmailMessage) { Patterns.EMAIL_ADDRESS.matcher(it).matches() } }
@@ -1160,7 +1160,7 @@ class AccountLoginActivity : FlipboardActivity(), AuthResult.LoginListener, Sign
         }
     }
 
-    protected class LoginState : ActivityStateViewModel() {
+    class LoginState : ActivityStateViewModel() {
         var loginCompleted = false
         /**
          * The saved-credential token is sent with the next sign in or account creation; it is

@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter
 import android.widget.ProgressBar
 import android.widget.Spinner
 import androidx.core.view.isVisible
-import dk.getColorCompat
+import util.getColorCompat
 import util.observeOnMain
 import util.subscribeOnIo
 import flipboard.gui.FollowButton
@@ -90,9 +90,9 @@ class FlipboardLocalTvActivity : FlipboardActivity() {
         TvLocalSections.loadSections()
             .subscribeOnIo()
             .observeOnMain()
-            .F { onSectionsLoaded(savedInstanceState, it) }
-            .D { onSectionsLoadFailed(it) }
-            .a(ErrorHandler())
+            .doOnNext { onSectionsLoaded(savedInstanceState, it) }
+            .doOnError { onSectionsLoadFailed(it) }
+            .subscribe(ErrorHandler())
     }
 
     override fun onStart() {
@@ -129,7 +129,7 @@ class FlipboardLocalTvActivity : FlipboardActivity() {
         FlipboardManager.instance.clearSectionState(currentSection, null)
     }
 
-    override fun getReportItems(): List<FeedItem>? = sectionView?.items
+    override fun getReportItems(): List<FeedItem>? = sectionView?.getItems()
 
     override fun getScreenName() = "section"
 
@@ -158,7 +158,7 @@ class FlipboardLocalTvActivity : FlipboardActivity() {
         // used.
         val selectedIndex = when {
             tvLocalSections.findLocalSectionIndex() > -1 -> tvLocalSections.findLocalSectionIndex()
-            tvLocalSections.selectedIndex > -1 -> tvLocalSections.selectedIndex
+            tvLocalSections.getSelectedIndex() > -1 -> tvLocalSections.getSelectedIndex()
             else -> 0
         }
 
@@ -184,7 +184,7 @@ class FlipboardLocalTvActivity : FlipboardActivity() {
         // If the list is empty or the index is past its end, no section view is built and the
         // screen stays without content.
         sectionLinks.getOrNull(selectedIndex)?.let { sectionLink ->
-            val section = FlipboardManager.instance.sectionManager.getOrCreateSection(sectionLink.remoteId, null, sectionLink.title, sectionLink.service, null, false)
+            val section = FlipboardManager.instance.user.findSection(sectionLink.remoteId, null, sectionLink.title, sectionLink.service, null, false)
             followButton.apply {
                 this.section = section
                 setButtonCentered(true)

@@ -54,7 +54,7 @@ class SectionActivity : FlipboardActivity() {
      * so they outlive configuration changes.
      */
     class SectionViewModel : ActivityStateViewModel(), SectionState {
-        private var source = "unknown"
+        var source = "unknown"
         private var flags: MutableMap<Section, Boolean> = mutableMapOf()
         private var names: MutableMap<Section, String> = mutableMapOf()
         override var isEnabled = false
@@ -67,9 +67,6 @@ class SectionActivity : FlipboardActivity() {
 
         override val sectionFlags: MutableMap<Section, Boolean> get() = flags
 
-        fun setSource(source: String) {
-            this.source = source
-        }
     }
 
     /**
@@ -164,7 +161,7 @@ class SectionActivity : FlipboardActivity() {
         super.onCreate(savedInstanceState)
 
         mockHomeCarousel = intent.getBooleanExtra("mock_home_carousel", false) && (FlipboardManager.instance.navigationType == FlipboardManager.NavigationType.HOME_CAROUSEL)
-        viewModel.setSource(source)
+        viewModel.source = source
         setBottomSheetEnabled(true)
         setContentView(R.layout.section_activity)
         loadingView.indeterminateDrawable.setColorFilter(ColorUtils.getColor(this, R.color.progress_tint), PorterDuff.Mode.SRC_IN)

@@ -12,7 +12,7 @@ import app.ads.DurationFormatter
 import app.ads.ImageManager
 import app.ads.ViewContextUtils
 import flipboard.model.FeedItem
-import flipboard.service.FlipboardConfig
+import flipboard.service.AppConfig
 import flipboard.toolbox.usage.UsageEvent.PlaybackStartMethodData
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -61,10 +61,10 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
     }
 
     private fun onFullscreenClick(view: View) {
-        if (mediaPlayerController.isPlaying()) {
-            mediaPlayerController.pause()
+        if (mediaPlayerController.isFullscreen()) {
+            mediaPlayerController.exitFullscreen()
         } else {
-            mediaPlayerController.play()
+            mediaPlayerController.enterFullscreen()
         }
         updateFullscreenButton()
     }
@@ -92,18 +92,18 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
             // show whatever the controller returns there.
             val nextItem = mediaPlayerController.getCurrentItem()
             if (nextItem != null) {
-                ObservableUtils.setText(autoNextVideoTitleView, nextItem.getStrippedTitle())
-                ObservableUtils.setText(autoNextVideoPublisher, nextItem.getAuthorSectionLink()?.title)
-                ObservableUtils.setText(autoNextVideoDuration, DurationFormatter.format(nextItem.duration).toString())
+                ObservableUtils.setTextOrGone(autoNextVideoTitleView, nextItem.strippedTitle)
+                ObservableUtils.setTextOrGone(autoNextVideoPublisher, nextItem.authorSectionLink?.title)
+                ObservableUtils.setTextOrGone(autoNextVideoDuration, DurationFormatter.format(nextItem.duration).toString())
 
-                val requestBuilder = ImageManager.with(context).load(nextItem.getAvailableImage())
-                requestBuilder.into(autoNextVideoImageView)
+                val requestBuilder = ImageManager.createRequestBuilder(context).setImage(nextItem.availableImage)
+                requestBuilder.intoMediaView(autoNextVideoImageView)
             }
         }
         // The countdown only starts at the very end of the video (position equals duration), when
         // a next item exists and the user has not cancelled it in this run.
         if (!autoNextCancelled && hasNextItem && mediaPlayerController.getCurrentPosition() == mediaPlayerController.getDuration()) {
-            val countDownSeconds: Long = FlipboardConfig.get().getPlayerAutoPlayCountDownSeconds()
+            val countDownSeconds: Long = AppConfig.getConfig().playerAutoPlayCountDownSeconds
             autoNextCountDownView.setText(StringFormatter.format(ViewContextUtils.resourcesOf(this).getString(AppStrings.auto_next_count_down_format), countDownSeconds))
 
             val countDownObs: Observable<Long> =
@@ -144,7 +144,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
     }
 
     private fun updateFullscreenButton() {
-        val res = if (mediaPlayerController.isPlaying()) {
+        val res = if (mediaPlayerController.isFullscreen()) {
             AppIntegers.fullscreen_exit
         } else {
             AppIntegers.fullscreen_enter
@@ -292,6 +292,12 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
         fun getCurrentPosition(): Long
 
         fun getCurrentItem(): FeedItem?
+
+        fun isFullscreen(): Boolean
+
+        fun enterFullscreen()
+
+        fun exitFullscreen()
     }
 
     companion object

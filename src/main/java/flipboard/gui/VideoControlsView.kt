@@ -18,19 +18,19 @@ import app.ads.ViewContextUtils
 import util.StringFormatter
 import extensions.setTextOrGone
 import flipboard.model.FeedItem
-import flipboard.service.FlipboardConfig
+import flipboard.service.AppConfig
 import observers.ErrorHandler
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import qk.b_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 import app.res.AppIntegers
 import app.res.AppStrings
 import app.res.BackgroundResources
 import app.res.IdRes
 import app.res.ResourceIds
-import rk.f_2
-import rk.m_2
-import sk.c_2
+import io.reactivex.Flowable
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 
 /**
  * Playback controls overlay that reads all player state through mediaPlayerController and starts
@@ -76,9 +76,9 @@ class VideoControlsView(context: Context, val mediaPlayerController: MediaPlayer
     private val autoNextGroup by ViewUtils.bindView<View>(this, IdRes.video_controls_auto_next_group)
     private val autoNextButton by ViewUtils.bindView<View>(this, IdRes.video_controls_auto_next_button)
 
-    private var progressTimer: c_2? = null
+    private var progressTimer: Disposable? = null
     private var lastOrientation = 0
-    private var countDownTimer: c_2? = null
+    private var countDownTimer: Disposable? = null
     private var autoNextCancelled = false
 
     private val hideControlsRunnable = Runnable { hideControls() }
@@ -187,26 +187,26 @@ class VideoControlsView(context: Context, val mediaPlayerController: MediaPlayer
                 autoNextVideoDuration.setTextOrGone(DurationFormatter.format(nextItem.duration).toString())
 
                 ImageManager.createRequestBuilder(context)
-                        .load(nextItem.availableImage)
-                        .into(autoNextVideoImageView)
+                        .setImage(nextItem.availableImage)
+                        .intoMediaView(autoNextVideoImageView)
             }
         }
 
         // The countdown starts only when playback sits exactly at the end, a next item exists, and
         // the user has not cancelled it since the last navigation.
         if (!autoNextCancelled && hasNext && mediaPlayerController.getCurrentPosition() == mediaPlayerController.getDuration()) {
-            val countDownSeconds = FlipboardConfig.getConfig().playerAutoPlayCountDownSeconds
+            val countDownSeconds = AppConfig.getConfig().playerAutoPlayCountDownSeconds
 
             autoNextCountDownView.text = StringFormatter.format(ViewContextUtils.contextOf(this).getString(AppStrings.video_auto_next_count_down), countDownSeconds)
             // Emits 0..countDownSeconds once per second on the main scheduler, bound to this view.
             // On completion it advances and hides the controls.
             countDownTimer = ViewContextUtils.bindToView(
-                    m_2.c0(0, countDownSeconds + 1, 0, 1, TimeUnit.SECONDS)
-                            .i0(b_2.c()), this)
-                    .F { elapsedSeconds ->
+                    Observable.intervalRange(0, countDownSeconds + 1, 0, 1, TimeUnit.SECONDS)
+                            .observeOn(AndroidSchedulers.mainThread()), this)
+                    .doOnNext { elapsedSeconds ->
                         autoNextCountDownView.text = StringFormatter.format(ViewContextUtils.contextOf(this).getString(AppStrings.video_auto_next_count_down), countDownSeconds - elapsedSeconds)
                     }
-                    .A {
+                    .doOnComplete {
                         // The flag is reset before next() so the following item may auto-advance
                         // again.
                         autoNextCancelled = false
@@ -214,7 +214,7 @@ class VideoControlsView(context: Context, val mediaPlayerController: MediaPlayer
                         countDownTimer = null
                         hideControls()
                     }
-                    .x0(ErrorHandler())
+                    .subscribeWith(ErrorHandler())
             setAutoNextVisible(true)
         } else {
             setAutoNextVisible(false)
@@ -371,12 +371,13 @@ class VideoControlsView(context: Context, val mediaPlayerController: MediaPlayer
     }
 
     private fun startProgressTimer() {
-        // Polls updateProgress() every 100 ms. Callers stop the previous timer first where they
-        // can; this assignment drops any earlier handle without disposing it.
-        progressTimer = f_2.d(100, TimeUnit.MILLISECONDS)
-                .i()
-                .e(b_2.c())
-                .k {
+        // Polls updateProgress() every 100 ms; a timer already running is stopped first, so only
+        // one polls at a time.
+        stopProgressTimer()
+        progressTimer = Flowable.interval(100, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
                     updateProgress()
                 }
     }

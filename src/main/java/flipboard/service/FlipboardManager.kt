@@ -369,4 +369,9 @@ class FlipboardManager(val appContext: Context) {
     /** The user restricted the app's background work (Android 9 and later). */
     val isRestricted: Boolean
         get() = Build.VERSION.SDK_INT >= 28 && (appContext.getSystemService(android.app.ActivityManager::class.java)?.isBackgroundRestricted ?: false)
+
+    /** A section that left the screen and isn't followed: its items are dropped, so it is fetched anew when opened again. */
+    fun clearSectionState(section: Section?, state: android.os.Bundle?) {
+        if (section != null && user.findSection(section.remoteId) == null) section.setTrailingItems(emptyList())
+    }
 }

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import flipboard.activities.FlipboardActivity
 import app.res.AppIntegers
 import toc.TocPresenter
-import util.ObservableUtils
+import app.ads.ViewContextUtils
 
 class FlipboardTvTocActivity : FlipboardActivity() {
     class TocViewModel : ActivityStateViewModel(), TocPresenter.State {
@@ -33,7 +33,7 @@ class FlipboardTvTocActivity : FlipboardActivity() {
         // for the TV table of contents.
         TocPresenter(this, viewModel, true, onSectionSelected = {
             finish()
-        }, sectionCellPadding = ObservableUtils.getDrawable(this, AppIntegers.tocDrawable), showFollowingHeader = false,
+        }, sectionCellPadding = ViewContextUtils.getDrawable(this, AppIntegers.tocDrawable), showFollowingHeader = false,
                 allowReordering = false, isFullScreen = true, isPremium = { it.isPremium() })
     }
 
@@ -46,7 +46,7 @@ class FlipboardTvTocActivity : FlipboardActivity() {
         }
     }
 
-    override fun getActivityStateViewModel(): TocViewModel = viewModel
+    override fun createViewModel(): TocViewModel = viewModel
 
     override fun getScreenName() = "flipboard_tv_toc"
 
