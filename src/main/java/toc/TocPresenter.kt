@@ -53,7 +53,7 @@ class TocPresenter(
         val sections = FlipboardManager.instance.user.sections
             .filter { state.filter == Filter.ALL || isPremium(it) }
             .let { if (state.sortOrder == SortOrder.TITLE) it.sortedBy { section -> section.title } else it }
-        listView.adapter = ArrayAdapter(activity, android.R.layout.simple_list_item_1, sections.map { it.title })
+        listView.adapter = ArrayAdapter(activity, android.R.layout.simple_list_item_1, sections.map { it.title.orEmpty() })
         listView.setOnItemClickListener { _, _, position, _ ->
             ActivityNavigator.openSection(activity, sections[position], navFrom)
             onSectionSelected(sections[position])
