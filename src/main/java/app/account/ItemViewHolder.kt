@@ -9,4 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 sealed class ItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     /** Bind this item to it's corresponding view  */
     abstract fun bind(item: FeedListItem)
+
+    /** The list's holders pass a second value that the row doesn't use. */
+    constructor(view: View, unused: Any?) : this(view)
 }

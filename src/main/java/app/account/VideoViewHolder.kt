@@ -12,7 +12,7 @@ import flipboard.model.VideoUrlItem
 import app.res.IdRes
 import app.res.ResourceIds
 import app.ads.ImageManager
-import rx.formatRelativeTime
+import app.ads.DurationFormatter
 import util.ObservableUtils
 
 /**
@@ -44,7 +44,7 @@ internal class VideoViewHolder(parent: ViewGroup, onClickVideo: (ValidItem<FeedI
         itemView.context.apply {
             ImageManager.createRequestBuilder(this)
                     .setValidImage(videoItem.image)
-                    .into(videoMedia)
+                    .intoMediaView(videoMedia)
             titleView.text = videoItem.title
             publisherNameView.text = videoItem.authorSectionLink?.title
             ObservableUtils.setTextOrGone(durationView, videoItem.duration?.let {
@@ -57,12 +57,12 @@ internal class VideoViewHolder(parent: ViewGroup, onClickVideo: (ValidItem<FeedI
                 ImageManager.createRequestBuilder(itemView.context)
                         .noBorder()
                         .setValidImage(videoItem.authorSectionLink?.image)
-                        .into(publisherAvatar)
+                        .intoMediaView(publisherAvatar)
             } else {
                 publisherAvatar.visibility = View.GONE
             }
             ObservableUtils.setTextOrGone(timestampView, videoItem.dateCreated
-                    ?.formatRelativeTime(this, false))
+                    ?.let { DurationFormatter.formatTimestamp(this, it * 1000, false) })
         }
     }
 

@@ -225,4 +225,11 @@ public final class IdRes {
     public static final int auto_next_cancel_button = R.id.auto_next_cancel_button;
     public static final int auto_next_group = R.id.auto_next_group;
     public static final int auto_next_button = R.id.auto_next_button;
+    public static final int itemVideoMedia = R.id.item_video_media;
+    public static final int itemVideoTitle = R.id.item_video_title;
+    public static final int itemPlaybackDuration = R.id.item_playback_duration;
+    public static final int itemVideoPublisherName = R.id.item_video_publisher_name;
+    public static final int itemVideoPublisherAvatar = R.id.item_video_publisher_avatar;
+    public static final int itemVideoTimestamp = R.id.item_video_timestamp;
+    public static final int feedHeaderTitle = R.id.feed_header_title;
 }

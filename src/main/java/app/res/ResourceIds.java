@@ -705,4 +705,7 @@ public final class ResourceIds {
     public static final int loading_item = R.layout.loading_item;
     // TV and video
     public static final int video_controls = R.layout.video_controls;
+    public static final int itemVideo = R.layout.video_list_item;
+    public static final int videoFeedHeader = R.layout.video_feed_header;
+    public static final int noMoreVideos = R.layout.no_more_videos;
 }
