@@ -391,4 +391,7 @@ public final class AppStrings {
     public static final int density_low = R.string.density_low;
     public static final int oneFollower = R.string.one_follower;
     public static final int followersCountFormat = R.string.followers_count_format;
+    // TV and video
+    public static final int video_auto_next_count_down = R.string.video_auto_next_count_down;
+    public static final int auto_next_count_down_format = R.string.auto_next_count_down_format;
 }

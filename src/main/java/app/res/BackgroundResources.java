@@ -40,4 +40,6 @@ public final class BackgroundResources {
     public static final int busy_indicator = R.color.busy_indicator;
     // Layout templates (DebugLayoutActivity)
     public static final int templatePreview = R.color.template_preview;
+    // TV and video
+    public static final int video_controls_background = R.color.video_controls_background;
 }

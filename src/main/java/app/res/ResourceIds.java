@@ -710,4 +710,9 @@ public final class ResourceIds {
     // suggested topics
     public static final int followDiscoveryList = R.layout.follow_discovery_list;
     public static final int suggestedSectionView = R.layout.suggested_section_view;
+    // TV and video
+    public static final int video_controls = R.layout.video_controls;
+    public static final int itemVideo = R.layout.video_list_item;
+    public static final int videoFeedHeader = R.layout.video_feed_header;
+    public static final int noMoreVideos = R.layout.no_more_videos;
 }

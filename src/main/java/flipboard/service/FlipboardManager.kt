@@ -379,4 +379,9 @@ class FlipboardManager(val appContext: Context) {
 
     /** The layout templates screen shows each template's landscape preview beside the portrait one. */
     var showAlternatePreview = true
+
+    /** A section that left the screen and isn't followed: its items are dropped, so it is fetched anew when opened again. */
+    fun clearSectionState(section: Section?, state: android.os.Bundle?) {
+        if (section != null && user.findSection(section.remoteId) == null) section.setTrailingItems(emptyList())
+    }
 }
