@@ -144,6 +144,7 @@ class FlapServer private constructor(private val server: HttpServer) {
             "v1/curator/moveMagazineAfterMagazine" -> signedIn { owned(it, params.first("moveId")) { m -> moveMagazine(m, params.first("anchorId")) } }
             "v1/curator/acceptContributorInvite" -> signedIn { acceptInvite(it, params.first("target"), params.first("inviteToken")) }
             "v1/curator/removeContributor" -> signedIn { removeContributor(it, params.first("target"), params.first("contributorid")?.toLongOrNull()) }
+            "v1/curator/contributorInviteLink" -> signedIn { contributorInviteLink(it, params.first("target")) }
             "v1/curator/magazineContributors" -> magazine(params.first("sectionid"))?.let { contributors(it) } ?: failure(1113, "No such magazine")
             "v1/usage" -> usage(params.first("data"))
             else -> return reply(exchange, 404, """{"success":false,"errormessage":"unknown endpoint"}""")
@@ -364,6 +365,13 @@ class FlapServer private constructor(private val server: HttpServer) {
     private fun relatedStories(exchange: HttpExchange, sectionId: String?, user: Account?) {
         val items = seed.sections[sectionId]?.items.orEmpty().filter { user == null || it["id"]?.asString !in user.flagged }
         reply(exchange, 200, gson.toJson(mapOf("type" to "group", "items" to items)))
+    }
+
+    /** The owner's link inviting contributors: it carries the magazine's invite token, which acceptContributorInvite takes. */
+    private fun contributorInviteLink(account: Account, target: String?): Map<String, Any?> {
+        val magazine = magazine(target) ?: return failure(1113, "No such magazine")
+        if (account.userid != magazine.owner) return failure(1120, "Not the magazine's owner")
+        return mapOf("success" to true, "result" to "${baseUrl}invite?target=${magazine.id}&inviteToken=${magazine.inviteToken}")
     }
 
     private fun usage(data: String?): Map<String, Any> {

@@ -29,7 +29,7 @@ import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
-import flipboard.service.ServiceApi;
+import flipboard.service.Flap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,8 +37,8 @@ import java.util.Map;
 
 import app.ads.ImageManager;
 
-import oh.Snackbar2;
-import oh.SnackbarUtil;
+import com.nispok.snackbar.Snackbar;
+import com.nispok.snackbar.SnackbarManager;
 
 import app.res.AppStrings;
 import app.res.Colors;
@@ -48,8 +48,8 @@ import app.res.Ids;
 import app.res.Layouts;
 import app.res.Menus;
 
-import rh.SnackbarCallback;
-import rh.SnackbarListener;
+import com.nispok.snackbar.listeners.ActionClickListener;
+import com.nispok.snackbar.listeners.EventListener;
 
 import app.ads2.MagazineActions;
 
@@ -74,13 +74,13 @@ public class ContributorsFragment extends ScreenFragment {
 		ContributorsFragment fragment = new ContributorsFragment();
 		Bundle b = new Bundle();
 		b.putString("extra_section_id", sectionIdentifier);
-		fragment.x3(b);
+		fragment.setArguments(b);
 		return fragment;
 	}
 
 	@Override
-	public void B2() {
-		super.B2();
+	public void onPause() {
+		super.onPause();
 		// Flushes a removal whose undo snackbar was still open when the screen paused.
 		saveContributorChanges();
 	}
@@ -190,7 +190,7 @@ public class ContributorsFragment extends ScreenFragment {
 
 			Commentary ownerComment = new Commentary();
 			ownerComment.type = "owner";
-			ownerComment.authorDisplayName = section.getAuthorDisplayName();
+			ownerComment.authorDisplayName = section.getDisplayName();
 			FeedItem coverItem = section.getCoverItem();
 			// Without a cover item, the owner row has no image or username.
 			if (coverItem != null) {
@@ -272,15 +272,15 @@ public class ContributorsFragment extends ScreenFragment {
 				nameView.setText(c.authorDisplayName);
 				usernameView.setText(c.authorUsername);
 				avatarView.clear();
-				ImageManager.with(c1()).circular().placeholder(Drawables.avatar_placeholder).load(c.authorImage).into(avatarView);
+				ImageManager.createRequestBuilder(getContext()).placeholderRes(Drawables.avatar_placeholder).setImage(c.authorImage).intoMediaView(avatarView);
 				// The follow button is hidden for anonymous users and for entries without a
 				// section link; otherwise it follows the first link.
-				if (FlipboardManager.getInstance().getUser().isAnonymous() || c.sectionLinks == null || c.sectionLinks.isEmpty()) {
+				if (!FlipboardManager.getInstance().getUser().isLoggedIn() || c.sectionLinks == null || c.sectionLinks.isEmpty()) {
 					followButton.setVisibility(View.GONE);
 				} else {
 					FeedSectionLink link = c.sectionLinks.get(0);
-					followButton.setSection(FlipboardManager.getInstance().getUser().getSectionForLink(link));
-					followButton.setFeedId(section.getFeedId());
+					followButton.setSection(FlipboardManager.getInstance().getUser().getSectionByLink(link));
+					followButton.setFeedId(section.getRemoteId());
 					followButton.setVisibility(View.VISIBLE);
 				}
 			}
@@ -321,7 +321,7 @@ public class ContributorsFragment extends ScreenFragment {
 			// Owner rows take the author's profile link, other rows their first section link; with
 			// no link, nothing opens.
 			if (commentary.type.equals("owner")) {
-				link = section.getAuthor().getProfileSectionLink();
+				link = section.getMeta().getProfileSectionLink();
 				if (link == null) {
 					return;
 				}
@@ -333,9 +333,9 @@ public class ContributorsFragment extends ScreenFragment {
 				link = commentary.sectionLinks.get(0);
 			}
 
-			Context c = c1();
+			Context c = getContext();
 			if (c != null && link != null) {
-				SectionLinkOpener.forLink(link).open(c, "contributor_list");
+				SectionLinkOpener.create(link).open(c, "contributor_list");
 			}
 		}
 	}
@@ -345,58 +345,58 @@ public class ContributorsFragment extends ScreenFragment {
 	 * not been sent to the server yet.
 	 */
 	void showUndoRemovedSnackbar() {
-		SnackbarUtil.show(Snackbar2
-				.with(W0())
-				.duration(Snackbar2.Duration.LENGTH_INDEFINITE)
-				.backgroundColor(Colors.snackbar_background)
+		SnackbarManager.show(Snackbar
+				.with(getActivity())
+				.duration(Snackbar.SnackbarDuration.LENGTH_INDEFINITE)
+				.colorResource(Colors.snackbar_background)
 				.text(AppStrings.contributors_snackbar_removed_text)
-				.textColor(Colors.snackbar_text)
+				.textColorResource(Colors.snackbar_text)
 				.textTypeface(FlipboardManager.getInstance().getTypeface())
 				.actionLabel(AppStrings.contributors_snackbar_undo)
-				.actionColor(Colors.snackbar_undo_action)
-				.actionTypeface(FlipboardManager.getInstance().getTypeface())
-				.actionListener(new SnackbarCallback() {
+				.actionColorResource(Colors.snackbar_undo_action)
+				.actionLabelTypeface(FlipboardManager.getInstance().getTypeface())
+				.actionListener(new ActionClickListener() {
 					@Override
-					public void onActionClicked(Snackbar2 snackbar) {
+					public void onActionClicked(Snackbar snackbar) {
 						pendingCommentary = null;
 						adapter.loadFromSection(section);
 						adapter.notifyDataSetChanged();
 					}
 				})
-				.eventListener(new SnackbarListener() {
+				.eventListener(new EventListener() {
 					@Override
-					public void onShow(Snackbar2 snackbar) {
+					public void onShow(Snackbar snackbar) {
 
 					}
 
 					@Override
-					public void onShowByReplace(Snackbar2 snackbar) {
+					public void onShowByReplace(Snackbar snackbar) {
 
 					}
 
 					@Override
-					public void onShown(Snackbar2 snackbar) {
+					public void onShown(Snackbar snackbar) {
 
 					}
 
 					@Override
-					public void onDismiss(Snackbar2 snackbar) {
+					public void onDismiss(Snackbar snackbar) {
 
 					}
 
 					// Fires on every dismissal, including right after undo; by then
 					// pendingCommentary is null, so nothing is sent.
 					@Override
-					public void onDismissed(Snackbar2 snackbar) {
+					public void onDismissed(Snackbar snackbar) {
 						saveContributorChanges();
 					}
 
 					@Override
-					public void onDismissByReplace(Snackbar2 snackbar) {
+					public void onDismissByReplace(Snackbar snackbar) {
 
 					}
 				})
-				.attachTo(listView)
+				.attachToAbsListView(listView)
 				.swipeToDismiss(false));
 	}
 
@@ -405,26 +405,26 @@ public class ContributorsFragment extends ScreenFragment {
 	 * change is saved.
 	 */
 	void confirmRemoveContributor(final Commentary commentary) {
-		SnackbarUtil.show(Snackbar2
-				.with(W0())
-				.duration(Snackbar2.Duration.LENGTH_LONG)
-				.backgroundColor(Colors.snackbar_background)
+		SnackbarManager.show(Snackbar
+				.with(getActivity())
+				.duration(Snackbar.SnackbarDuration.LENGTH_LONG)
+				.colorResource(Colors.snackbar_background)
 				.text(AppStrings.contributors_snackbar_remove_text)
-				.textColor(Colors.snackbar_text)
+				.textColorResource(Colors.snackbar_text)
 				.textTypeface(FlipboardManager.getInstance().getTypeface())
 				.actionLabel(AppStrings.contributors_snackbar_remove)
-				.actionColor(Colors.snackbar_remove_action)
-				.actionTypeface(FlipboardManager.getInstance().getTypeface())
-				.actionListener(new SnackbarCallback() {
+				.actionColorResource(Colors.snackbar_remove_action)
+				.actionLabelTypeface(FlipboardManager.getInstance().getTypeface())
+				.actionListener(new ActionClickListener() {
 					@Override
-					public void onActionClicked(Snackbar2 snackbar) {
+					public void onActionClicked(Snackbar snackbar) {
 						pendingCommentary = commentary;
 						adapter.removeCommentary(commentary);
 						adapter.notifyDataSetChanged();
 						showUndoRemovedSnackbar();
 					}
 				})
-				.attachTo(listView)
+				.attachToAbsListView(listView)
 				.swipeToDismiss(false));
 	}
 
@@ -434,19 +434,19 @@ public class ContributorsFragment extends ScreenFragment {
 			pendingCommentary = null;
 			// The server call only removes; on failure the list is rebuilt from the section and
 			// the change is redrawn on the main thread, because the callback may run off it.
-			section.removeContributor(commentary, new ServiceApi.ResultObserver<Map<String, Object>>() {
+			section.removeContributor(section.getRemoteId(), commentary, new Flap.TypedResultObserver<Map<String, Object>>() {
 				@Override
-				public void onSuccess(Map<String, Object> result) {
+				public void notifySuccess(Map<String, Object> result) {
 				}
 
 				@Override
-				public void onFailure(String e) {
+				public void notifyFailure(String e) {
 					FlipboardActivity a = getActivityOrNull();
 					if (a != null && a.isRunning()) {
 						ToastUtils.showError(a, a.getString(AppStrings.contributors_snackbar_save_error_text));
 					}
 					adapter.loadFromSection(section);
-					FlipboardManager.getInstance().postOnMainThread(new Runnable() {
+					FlipboardManager.getInstance().postOnMain(new Runnable() {
 						@Override
 						public void run() {
 							adapter.notifyDataSetChanged();
@@ -460,8 +460,8 @@ public class ContributorsFragment extends ScreenFragment {
 	// Lifecycle methods.
 
 	@Override
-	public void f2(Bundle savedInstanceState) {
-		super.f2(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		FlipboardActivity activity = getActivityOrNull();
 		if (activity != null) {
 			activity.setToolbar(toolbar);
@@ -469,13 +469,13 @@ public class ContributorsFragment extends ScreenFragment {
 	}
 
 	@Override
-	public void l2(Bundle savedInstanceState) {
-		super.l2(savedInstanceState);
-		z3(true);
-		Bundle args = a1();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		Bundle args = getArguments();
 		String sectionId = args.getString("extra_section_id");
 		// l2 runs before onCreateView, which needs section already set to load the adapter.
-		section = FlipboardManager.getInstance().getUser().findSection(sectionId, "magazine", null, null, null, false);
+		section = FlipboardManager.getInstance().getUser().getSectionById(sectionId);
 		isOwner = section.isOwnedBy(FlipboardManager.getInstance().getUser());
 	}
 
@@ -491,16 +491,16 @@ public class ContributorsFragment extends ScreenFragment {
 			menu.removeItem(Ids.menu_section_search);
 		} else {
 			final MenuItem menuItem = menu.findItem(Ids.menu_section_search);
-			final SearchView sv = (SearchView) androidx.core.view.k_2.c(menuItem);
-			sv.setOnQueryTextListener(new SearchView.l_2() {
+			final SearchView sv = (SearchView) androidx.core.view.MenuItemCompat.getActionView(menuItem);
+			sv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				@Override
-				public boolean b(String newText) {
+				public boolean onQueryTextChange(String newText) {
 					adapter.getFilter().filter(newText);
 					return true;
 				}
 				
 				@Override
-				public boolean d(String query) {
+				public boolean onQueryTextSubmit(String query) {
 					return false;
 				}
 			});
@@ -510,7 +510,7 @@ public class ContributorsFragment extends ScreenFragment {
 					// Leaving the search field collapses it and clears the query, which filters
 					// with an empty text and shows the full list again.
 					if (!hasFocus) {
-						androidx.core.view.k_2.a(menuItem);
+						androidx.core.view.MenuItemCompat.collapseActionView(menuItem);
 						sv.setQuery("", false);
 					}
 				}
@@ -532,11 +532,11 @@ public class ContributorsFragment extends ScreenFragment {
 	}
 
 	@Override
-	public boolean z2(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		FlipboardActivity a = getActivityOrNull();
 		if (a != null && item.getItemId() == Ids.menu_section_add) {
 			MagazineActions.addContributors(a, section, null, "magazine_contributors");
 		}
-		return super.z2(item);
+		return super.onOptionsItemSelected(item);
 	}
 }

@@ -1,3 +1,5 @@
+@file:JvmName("MagazineActions")
+
 package app.ads2
 
 import android.text.InputType
@@ -46,6 +48,8 @@ import util.AppBundleUtils
 import util.ObservableUtils
 import util.StringFormatter
 import util.ColorUtils
+import util.observeOnMain
+import util.subscribeOnIo
 import validation.TextValidator
 
 val titleEditDescription: Int = AppStrings.edit_description_dialog_title
@@ -900,4 +904,23 @@ private fun submitRemoteMagazine(
             it
         )
     }.subscribe(ErrorHandler())
+}
+
+/** Invites contributors to the magazine of [section]: its owner's invite link goes out through the share sheet. */
+fun addContributors(activity: FlipboardActivity, section: Section, magazine: Magazine?, navFrom: String) {
+    FlipboardManager.instance.flapClient.api.getContributorInviteLink(magazine?.magazineTarget ?: section.remoteId)
+        .subscribeOnIo()
+        .observeOnMain()
+        .doOnNext { response ->
+            val link = response.result
+            if (response.success && link != null) {
+                val text = StringFormatter.format(activity.getString(AppStrings.contributors_invite_text), magazine?.title ?: section.title, link)
+                activity.startActivity(android.content.Intent.createChooser(
+                    android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/plain").putExtra(android.content.Intent.EXTRA_TEXT, text), null))
+            } else {
+                showGenericError(activity)
+            }
+        }
+        .doOnError { showGenericError(activity) }
+        .subscribe(ErrorHandler())
 }

@@ -380,4 +380,15 @@ public final class AppStrings {
     public static final int shortcut_name = R.string.shortcut_name;
     public static final int edit_section_format = R.string.edit_section_format;
     public static final int personalize = R.string.section_action_personalize;
+    // the magazine contributors screen (ContributorsFragment)
+    public static final int contributors_title = R.string.contributors_title;
+    public static final int contributors_owner_heading = R.string.contributors_owner_heading;
+    public static final int contributors_contributor_heading_single = R.string.contributors_contributor_heading_single;
+    public static final int contributors_contributor_heading_multiple = R.string.contributors_contributor_heading_multiple;
+    public static final int contributors_snackbar_remove_text = R.string.contributors_snackbar_remove_text;
+    public static final int contributors_snackbar_remove = R.string.contributors_snackbar_remove;
+    public static final int contributors_snackbar_removed_text = R.string.contributors_snackbar_removed_text;
+    public static final int contributors_snackbar_undo = R.string.contributors_snackbar_undo;
+    public static final int contributors_snackbar_save_error_text = R.string.contributors_snackbar_save_error_text;
+    public static final int contributors_invite_text = R.string.contributors_invite_text;
 }

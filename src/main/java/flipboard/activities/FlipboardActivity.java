@@ -1266,4 +1266,14 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         super.onPostResume();
         onActivityReady();
     }
+
+    /** Whether the activity is still there to show messages in: not finishing or destroyed. */
+    public boolean isRunning() {
+        return !isFinishing() && !isDestroyed();
+    }
+
+    /** A fragment's own toolbar takes the place of the action bar. */
+    public void setToolbar(FLToolbar toolbar) {
+        setSupportActionBar(toolbar);
+    }
 }

@@ -9,6 +9,7 @@ import androidx.fragment.app.ListFragment
 import app.res.IdRes
 import app.res.ResourceIds
 import app.account.LicensesFragment
+import app.account.ContributorsFragment
 import app.settings.AppSettingsFragment
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.io.RequestLogs
@@ -30,6 +31,8 @@ class GenericFragmentActivity : FlipboardActivity() {
                 TYPE_REQUEST_LOGS -> RequestLogsFragment()
                 TYPE_WEB_PAGE -> FLWebViewFragment.newInstance(intent.getStringExtra(EXTRA_URL) ?: "", intent.getStringExtra(EXTRA_NAV_FROM) ?: "")
                 TYPE_LICENSES -> LicensesFragment.newInstance()
+                // The contributors screen brings its own toolbar.
+                TYPE_CONTRIBUTORS -> ContributorsFragment.newInstance(intent.getStringExtra(EXTRA_SECTION_ID)).also { toolbar.visibility = android.view.View.GONE }
                 else -> {
                     finish()
                     return
@@ -59,6 +62,8 @@ class GenericFragmentActivity : FlipboardActivity() {
         const val TYPE_LICENSES = 1
         const val TYPE_ACCOUNT_SETTINGS = 2
         const val TYPE_REQUEST_LOGS = 3
+        const val TYPE_CONTRIBUTORS = 4
+        const val EXTRA_SECTION_ID = "extra_section_id"
 
         @JvmStatic
         @JvmOverloads

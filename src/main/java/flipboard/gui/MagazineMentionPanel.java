@@ -304,10 +304,6 @@ public class MagazineMentionPanel {
             event.set(UsageEvent.CommonEventData.filter, filter);
         }
 
-        AdMetricValues adMetricValues = item.getAdMetricValues();
-        if (adMetricValues != null) {
-            AdManager.trackMetric(adMetricValues.getFlip(), item.getFlintAd(), true, false);
-        }
         // Default magazines are tagged as "default_" plus their title.
         if (magazine.magazineIsDefault) {
             String magType = "default_" + magazine.title;

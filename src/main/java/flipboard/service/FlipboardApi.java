@@ -524,4 +524,8 @@ public interface FlipboardApi {
     /** Takes the contributor [contributorid] off the magazine [target]. */
     @GET("v1/curator/removeContributor/{uid}")
     Observable<Map<String, Object>> removeContributor(@Query("target") String magazineTarget, @Query("contributorid") String contributorId);
+
+    /** The link that makes whoever opens it a contributor of the magazine [target]; only its owner gets it. */
+    @GET("v1/curator/contributorInviteLink/{uid}")
+    Observable<FlapObjectResult<String>> getContributorInviteLink(@Query("target") String target);
 }

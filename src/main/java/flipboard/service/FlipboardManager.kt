@@ -369,4 +369,7 @@ class FlipboardManager(val appContext: Context) {
     /** The user restricted the app's background work (Android 9 and later). */
     val isRestricted: Boolean
         get() = Build.VERSION.SDK_INT >= 28 && (appContext.getSystemService(android.app.ActivityManager::class.java)?.isBackgroundRestricted ?: false)
+
+    /** The app's text face, which the snackbars of its Java screens use. */
+    fun getTypeface(): Typeface = Typeface.DEFAULT
 }

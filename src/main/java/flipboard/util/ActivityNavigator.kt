@@ -13,6 +13,9 @@ import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
 import flipboard.service.Section
+import flipboard.service.FlipboardManager
+import observers.ErrorHandler
+import util.applySchedulers
 
 /** Where the app's screens are opened from: home, sections, lists, items and web pages. */
 object ActivityNavigator {
@@ -60,8 +63,22 @@ object ActivityNavigator {
     @JvmStatic
     fun showFindFriends(context: Context, userId: String?, navFrom: String) = openList(context, "suggestedUsers", userId, navFrom)
 
+    /** The magazine's owner and contributors, as the server tells them, on the screen that lists them. */
     @JvmStatic
-    fun openContributors(context: Context, remoteId: String?, navFrom: String) = openList(context, "contributors", remoteId, navFrom)
+    fun openContributors(context: Context, remoteId: String?, navFrom: String) {
+        remoteId ?: return
+        val section = FlipboardManager.instance.user.getSectionById(remoteId)
+        FlipboardManager.instance.flapClient.api.getMagazineContributors(remoteId).applySchedulers().doOnNext { response ->
+            val (owner, others) = response.contributors.partition { it.type == "owner" }
+            owner.firstOrNull()?.let {
+                section.tocSection.userid = it.userid
+                section.meta.authorDisplayName = it.authorDisplayName
+            }
+            section.contributors = others
+            context.startActivity(GenericFragmentActivity.createIntent(context, context.getString(app.res.R.string.contributors_title), GenericFragmentActivity.TYPE_CONTRIBUTORS, navFrom)
+                .putExtra(GenericFragmentActivity.EXTRA_SECTION_ID, remoteId))
+        }.subscribe(ErrorHandler())
+    }
 
     private fun openList(context: Context, list: String, id: String?, navFrom: String) {
         id?.let { openSection(context, "flipboard/list%2F$list%2F$it", navFrom) }

@@ -9,6 +9,7 @@ import flipboard.toolbox.usage.UsageEvent
 /** Opens the section of [remoteId] in a [SectionActivity]; made by the [SectionLinkOpener] factories. */
 class SectionLinkLauncher(val remoteId: String) {
 
+    @JvmOverloads
     fun open(
         context: Context,
         navFrom: String?,
