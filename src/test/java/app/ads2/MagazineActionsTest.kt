@@ -1,6 +1,14 @@
 package app.ads2
 
 import android.app.Dialog
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.widget.ListView
+import androidx.appcompat.widget.Toolbar
+import app.account.ContributorsFragment
+import com.nispok.snackbar.SnackbarManager
+import flipboard.activities.GenericFragmentActivity
 import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
@@ -21,6 +29,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -55,8 +64,11 @@ class MagazineActionsTest {
         section = Section(magazine.remoteid, "magazine", magazine.title, "flipboard", null, false)
     }
 
+    private val screens = mutableListOf<ActivityController<*>>()
+
     @After
     fun closeAndStopServer() {
+        screens.forEach { it.destroy() }
         opened.destroy()
         server.stop()
     }
@@ -153,5 +165,50 @@ class MagazineActionsTest {
         settle { "Rivers" !in boards() }
 
         assertFalse("Rivers" in boards())
+    }
+
+    private fun openContributors(): ContributorsFragment {
+        openMenu(AppStrings.editContributorsItem)
+        settle { shadowOf(activity).peekNextStartedActivity() != null }
+        val screen = Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(activity).nextStartedActivity).setup().also { screens.add(it) }
+        return screen.get().supportFragmentManager.fragments.single() as ContributorsFragment
+    }
+
+    private fun snackbarAction() {
+        SnackbarManager.getCurrentSnackbar().findViewById<View>(com.nispok.snackbar.R.id.sb__action).performClick()
+        idle()
+    }
+
+    @Test
+    fun aContributorIsInvitedThenRemovedWithUndo() {
+        val contributors = { server.magazineContributors(magazine.remoteid) }
+        val invite = openContributors()
+        // The system's share sheet, as a device has it
+        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_CHOOSER),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "android"; name = "ChooserActivity" } })
+        val add = invite.requireView().findViewById<Toolbar>(app.res.R.id.toolbar).menu.findItem(app.res.R.id.menu_section_add)
+        invite.requireActivity().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, add)
+        settle { shadowOf(invite.requireActivity()).peekNextStartedActivity() != null }
+        val link = shadowOf(invite.requireActivity()).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        URL("${server.baseUrl}v1/curator/acceptContributorInvite/1002?" + link.substringAfter('?')).readText() // walt opens it
+        assertTrue(1002L in contributors())
+
+        val fragment = openContributors()
+        val list = fragment.requireView().findViewById<ListView>(app.res.R.id.list)
+        assertEquals(4, list.adapter.count) // owner heading, owner, "1 contributor", walt
+        list.adapter.getView(3, null, list).performLongClick()
+        idle()
+        snackbarAction() // remove
+        assertEquals(3, list.adapter.count)
+        snackbarAction() // undo
+        assertEquals(4, list.adapter.count)
+        assertTrue(1002L in contributors())
+
+        list.adapter.getView(3, null, list).performLongClick()
+        idle()
+        snackbarAction()
+        screens.last().pause() // leaving the screen sends the removal
+        settle { 1002L !in contributors() }
+        assertFalse(1002L in contributors())
     }
 }
