@@ -257,11 +257,11 @@ class FlapServer private constructor(private val server: HttpServer) {
             "description" to params.first("description"), "rootTopic" to params.first("rootTopic")?.let { mapOf("remoteid" to it) }, "version" to 1,
             "sections" to params["addSection"].orEmpty().toMutableList(), "exclusions" to mutableListOf<String>())
         account.boards.add(board)
-        return mapOf("success" to true, "results" to listOf(board))
+        return mapOf("success" to true, "results" to listOf(boardJson(board)))
     }
 
     private fun boards(account: Account, boardIds: List<String>?) =
-        mapOf("success" to true, "results" to account.boards.filter { boardIds == null || it["boardId"] in boardIds })
+        mapOf("success" to true, "results" to account.boards.filter { boardIds == null || it["boardId"] in boardIds }.map { boardJson(it) })
 
     /** One call for every change to a board: sections and exclusions in or out, title, description; the version must be current. */
     @Suppress("UNCHECKED_CAST")
@@ -277,7 +277,7 @@ class FlapServer private constructor(private val server: HttpServer) {
         params.first("title")?.let { board["title"] = it }
         params.first("description")?.let { board["description"] = it }
         board["version"] = (board["version"] as Int) + 1
-        return mapOf("success" to true, "results" to listOf(board))
+        return mapOf("success" to true, "results" to listOf(boardJson(board)))
     }
 
     private fun storeImage(bytes: ByteArray, id: String = java.util.UUID.randomUUID().toString()): String {
@@ -373,6 +373,12 @@ class FlapServer private constructor(private val server: HttpServer) {
         if (account.userid != magazine.owner) return failure(1120, "Not the magazine's owner")
         return mapOf("success" to true, "result" to "${baseUrl}invite?target=${magazine.id}&inviteToken=${magazine.inviteToken}")
     }
+
+    /** A board as the app reads it: its sections also as links (subsections) with their titles. */
+    @Suppress("UNCHECKED_CAST")
+    private fun boardJson(board: Map<String, Any?>) = board + ("subsections" to (board["sections"] as List<String>).map { id ->
+        mapOf("remoteid" to id, "title" to (seed.sections[id]?.title ?: seed.topics.firstOrNull { it["remoteid"]?.asString == id }?.get("title")?.asString))
+    })
 
     private fun usage(data: String?): Map<String, Any> {
         val events = gson.fromJson(data ?: "[]", Array<JsonObject>::class.java)

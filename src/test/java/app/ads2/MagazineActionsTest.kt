@@ -211,4 +211,22 @@ class MagazineActionsTest {
         settle { 1002L !in contributors() }
         assertFalse(1002L in contributors())
     }
+
+    @Test
+    fun aBoardSourceIsAddedAndAnotherRemoved() {
+        val board = Section(FlipboardManager.instance.flapClient.api.createBoard("Rivers", null, listOf("flipboard/topic/science")).blockingFirst().results.first())
+        val travel = Section("flipboard/topic/travel", "topic", "Travel", "flipboard", null, false).also { FlipboardManager.instance.user.followSection(it) }
+        val boards = { URL("${server.baseUrl}v1/flipboard/boards/1001").readText() }
+        SectionEditor.showBoardEditOptions(activity, board, UsageEvent.MethodEventData.overflow_menu, "section")
+        idle()
+        tap(ShadowDialog.getLatestDialog(), activity.getString(AppStrings.action_sheet_edit_sources))
+        idle()
+        val sources = ShadowDialog.getLatestDialog() as AlertDialog
+        tap(sources, "Science") // the board's source, listed selected: off
+        tap(sources, "Travel") // one of the user's sections: on
+        sources.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { travel.remoteId in boards() }
+
+        assertTrue("\"sections\":[\"flipboard/topic/travel\"]" in boards())
+    }
 }
