@@ -229,4 +229,19 @@ class MagazineActionsTest {
 
         assertTrue("\"sections\":[\"flipboard/topic/travel\"]" in boards())
     }
+
+    @Test
+    fun aFavoriteIsTakenOffHomeFromTheReorderSheet() {
+        val favorites = { URL("${server.baseUrl}v1/userstate/getCarouselFavorites/1001").readText() }
+        FavoritesReorderSheet(activity, UsageEvent.MethodEventData.home_carousel).show() // the carousel's edit home
+        val sheet = ShadowDialog.getLatestDialog()
+        settle { find(sheet.window!!.decorView, "Science") != null }
+        val row = generateSequence(find(sheet.window!!.decorView, "Science")) { it.parent as? View }.first { it is SectionItemView } as SectionItemView
+        row.removeButton.performClick()
+        idle()
+        confirm("remove_from_home")
+        settle { "flipboard/topic/science" !in favorites() }
+
+        assertFalse("flipboard/topic/science" in favorites())
+    }
 }
