@@ -146,6 +146,7 @@ class FlapServer private constructor(private val server: HttpServer) {
             "v1/curator/moveMagazineAfterMagazine" -> signedIn { owned(it, params.first("moveId")) { m -> moveMagazine(m, params.first("anchorId")) } }
             "v1/curator/acceptContributorInvite" -> signedIn { acceptInvite(it, params.first("target"), params.first("inviteToken")) }
             "v1/curator/removeContributor" -> signedIn { removeContributor(it, params.first("target"), params.first("contributorid")?.toLongOrNull()) }
+            "v1/curator/contributorInviteLink" -> signedIn { contributorInviteLink(it, params.first("target")) }
             "v1/curator/magazineContributors" -> magazine(params.first("sectionid"))?.let { contributors(it) } ?: failure(1113, "No such magazine")
             "v1/usage" -> usage(params.first("data"))
             else -> return reply(exchange, 404, """{"success":false,"errormessage":"unknown endpoint"}""")
@@ -258,11 +259,11 @@ class FlapServer private constructor(private val server: HttpServer) {
             "description" to params.first("description"), "rootTopic" to params.first("rootTopic")?.let { mapOf("remoteid" to it) }, "version" to 1,
             "sections" to params["addSection"].orEmpty().toMutableList(), "exclusions" to mutableListOf<String>())
         account.boards.add(board)
-        return mapOf("success" to true, "results" to listOf(board))
+        return mapOf("success" to true, "results" to listOf(boardJson(board)))
     }
 
     private fun boards(account: Account, boardIds: List<String>?) =
-        mapOf("success" to true, "results" to account.boards.filter { boardIds == null || it["boardId"] in boardIds })
+        mapOf("success" to true, "results" to account.boards.filter { boardIds == null || it["boardId"] in boardIds }.map { boardJson(it) })
 
     /** One call for every change to a board: sections and exclusions in or out, title, description; the version must be current. */
     @Suppress("UNCHECKED_CAST")
@@ -278,7 +279,7 @@ class FlapServer private constructor(private val server: HttpServer) {
         params.first("title")?.let { board["title"] = it }
         params.first("description")?.let { board["description"] = it }
         board["version"] = (board["version"] as Int) + 1
-        return mapOf("success" to true, "results" to listOf(board))
+        return mapOf("success" to true, "results" to listOf(boardJson(board)))
     }
 
     private fun storeImage(bytes: ByteArray, id: String = java.util.UUID.randomUUID().toString()): String {
@@ -392,6 +393,19 @@ class FlapServer private constructor(private val server: HttpServer) {
         val lists = gson.fromJson(FlapServer::class.java.getResourceAsStream("seed.json")!!.reader(), JsonObject::class.java).getAsJsonObject("lists")
         return mapOf("success" to true, "items" to (lists?.getAsJsonArray(pageKey) ?: com.google.gson.JsonArray()))
     }
+
+    /** The owner's link inviting contributors: it carries the magazine's invite token, which acceptContributorInvite takes. */
+    private fun contributorInviteLink(account: Account, target: String?): Map<String, Any?> {
+        val magazine = magazine(target) ?: return failure(1113, "No such magazine")
+        if (account.userid != magazine.owner) return failure(1120, "Not the magazine's owner")
+        return mapOf("success" to true, "result" to "${baseUrl}invite?target=${magazine.id}&inviteToken=${magazine.inviteToken}")
+    }
+
+    /** A board as the app reads it: its sections also as links (subsections) with their titles. */
+    @Suppress("UNCHECKED_CAST")
+    private fun boardJson(board: Map<String, Any?>) = board + ("subsections" to (board["sections"] as List<String>).map { id ->
+        mapOf("remoteid" to id, "title" to (seed.sections[id]?.title ?: seed.topics.firstOrNull { it["remoteid"]?.asString == id }?.get("title")?.asString))
+    })
 
     private fun usage(data: String?): Map<String, Any> {
         val events = gson.fromJson(data ?: "[]", Array<JsonObject>::class.java)

@@ -394,4 +394,15 @@ public final class AppStrings {
     // TV and video
     public static final int video_auto_next_count_down = R.string.video_auto_next_count_down;
     public static final int auto_next_count_down_format = R.string.auto_next_count_down_format;
+    // the magazine contributors screen (ContributorsFragment)
+    public static final int contributors_title = R.string.contributors_title;
+    public static final int contributors_owner_heading = R.string.contributors_owner_heading;
+    public static final int contributors_contributor_heading_single = R.string.contributors_contributor_heading_single;
+    public static final int contributors_contributor_heading_multiple = R.string.contributors_contributor_heading_multiple;
+    public static final int contributors_snackbar_remove_text = R.string.contributors_snackbar_remove_text;
+    public static final int contributors_snackbar_remove = R.string.contributors_snackbar_remove;
+    public static final int contributors_snackbar_removed_text = R.string.contributors_snackbar_removed_text;
+    public static final int contributors_snackbar_undo = R.string.contributors_snackbar_undo;
+    public static final int contributors_snackbar_save_error_text = R.string.contributors_snackbar_save_error_text;
+    public static final int contributors_invite_text = R.string.contributors_invite_text;
 }

@@ -384,4 +384,7 @@ class FlipboardManager(val appContext: Context) {
     fun clearSectionState(section: Section?, state: android.os.Bundle?) {
         if (section != null && user.findSection(section.remoteId) == null) section.setTrailingItems(emptyList())
     }
+
+    /** The app's text face, which the snackbars of its Java screens use. */
+    fun getTypeface(): Typeface = defaultTypeface
 }
