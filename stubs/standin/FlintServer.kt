@@ -20,6 +20,8 @@ class FlintServer private constructor(private val server: HttpServer) {
     /** Each metric value sent, and each tracking URL path called. */
     val metrics = mutableListOf<String>()
     val trackingHits = mutableListOf<String>()
+    /** While set, ad answers wait for it (the request is counted first). */
+    @Volatile var holdAds: java.util.concurrent.CountDownLatch? = null
 
     val baseUrl: String
         get() = "http://localhost:${server.address.port}/"
@@ -56,6 +58,7 @@ class FlintServer private constructor(private val server: HttpServer) {
      */
     private fun ads(params: Map<String, String>): Map<String, Any> {
         adRequests.add(params)
+        holdAds?.await()
         val section = params["section_id"] ?: "unknown"
         val ids = params["ad_override"]?.split(',')?.filter { it.isNotBlank() } ?: listOf("${nextAdId++}", "${nextAdId++}")
         val brandSafety = params["cust_params"].orEmpty().split('&').contains("brand_safety=1")

@@ -39,7 +39,7 @@ class FlipboardTvActivityTest {
     fun theTvHomeShowsTheVideosOfTheTvSection() {
         val activity = tvHome()
         settle { "How a bridge is lifted" in texts(activity.window.decorView) }
-        assertTrue("The week in five minutes" in texts(activity.window.decorView))
+        assertTrue("The day in five minutes" in texts(activity.window.decorView))
     }
 
     @Test

@@ -96,10 +96,12 @@ class BriefingAdManagerTest {
 
     @Test
     fun aBrandUnsafeAdIsReplacedByItsBackup() {
+        flint.holdAds = java.util.concurrent.CountDownLatch(1)
         val list = firstPage()
         settle { flint.adRequests.isNotEmpty() }
         // the user reads on before the ad comes: the brand-safety ad no longer fits by the items its keys were taken from
         list.scrollBy(0, 100000)
+        flint.holdAds!!.countDown()
         settle { ads(list).isNotEmpty() }
 
         assertEquals("brand_safety=1", flint.adRequests.single()["cust_params"]!!.split('&').first { it.startsWith("brand_safety") })
