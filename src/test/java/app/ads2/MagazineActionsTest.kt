@@ -1,5 +1,6 @@
 package app.ads2
 
+import flipboard.activities.find
 import android.app.Dialog
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -85,12 +86,6 @@ class MagazineActionsTest {
     private fun idle() = shadowOf(activity.mainLooper).idle()
 
     private fun tap(dialog: Dialog, text: String) = find(dialog.window!!.decorView, text)!!.performClick()
-
-    private fun find(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> generateSequence(view as View) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } ?: view
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), text) }.firstOrNull()
-        else -> null
-    }
 
     private fun edit(text: String): EditTextDialogFragment {
         val dialog = activity.supportFragmentManager.findFragmentByTag("edit_dialog") as EditTextDialogFragment

@@ -1,5 +1,6 @@
 package app.ads2
 
+import flipboard.activities.views
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -43,6 +44,4 @@ class TopicFollowNavigatorTest {
         settle { api.getCarouselFavorites(0, 0).blockingFirst().results.orEmpty().any { it.remoteid == "flipboard/topic/travel" } }
         assertTrue(api.getCarouselFavorites(0, 0).blockingFirst().results.orEmpty().any { it.remoteid == "flipboard/topic/travel" })
     }
-
-    private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }

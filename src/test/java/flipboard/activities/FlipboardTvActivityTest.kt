@@ -84,8 +84,4 @@ class FlipboardTvActivityTest {
         shadowOf(activity.mainLooper).idleFor(java.time.Duration.ofMillis(100))
         assertTrue(activity.findViewById<Spinner>(R.id.local_tv_spinner).selectedView != null)
     }
-
-    private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun texts(view: View): List<String> = views(view).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
 }

@@ -52,10 +52,10 @@ class LaunchActivityTest {
             return server
         }
 
-        /** Signs in as the stand-in's reader through the app's own sign-in. */
-        fun signIn() {
+        /** Signs in as the stand-in's reader (or another of its accounts) through the app's own sign-in. */
+        fun signIn(email: String = "reader@example.com", password: String = "correct horse") {
             var done = false
-            AuthResult.signIn("reader@example.com", "correct horse", null, false, object : AuthResult.LoginListener {
+            AuthResult.signIn(email, password, null, false, object : AuthResult.LoginListener {
                 override fun onLoginSuccess(signInMethod: AuthResult.StatusCode, isExistingUser: Boolean, smartLockCredential: AuthResult.CredentialData?) { done = true }
                 override fun onLoginFailure(errorDesc: String?, smartLockCredential: AuthResult.CredentialData?) = throw AssertionError(errorDesc)
             })

@@ -98,8 +98,4 @@ class SectionActivityTest {
         assertTrue("Rivers return to the old town" !in texts(list))
         assertEquals("cs-2", views(list).filterIsInstance<SectionItemCardView>().first().getItem().id)
     }
-
-    private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun texts(view: View): List<String> = views(view).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
 }

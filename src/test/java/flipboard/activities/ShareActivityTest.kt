@@ -42,12 +42,6 @@ class ShareActivityTest {
         server.stop()
     }
 
-    private fun find(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> generateSequence(view as View) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } ?: view
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), text) }.firstOrNull()
-        else -> null
-    }
-
     /** Shares [send] from another app and picks the user's magazine "Links" in the sheet; gives the magazine's feed on the server. */
     private fun shareIntoAMagazine(send: Intent): () -> String {
         val magazine = FlipboardManager.instance.flapClient.api.createMagazine("Links", null, "public").blockingFirst().magazine!!

@@ -1,5 +1,6 @@
 package flipboard.createMagazine
 
+import flipboard.activities.find
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
@@ -55,12 +56,6 @@ class CreateCustomMagazineActivityTest {
     fun closeAndStopServer() {
         opened.forEach { it.destroy() }
         server.stop()
-    }
-
-    private fun find(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> generateSequence(view as View) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } ?: view
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), text) }.firstOrNull()
-        else -> null
     }
 
     @Test

@@ -1,5 +1,6 @@
 package flipboard.service
 
+import flipboard.activities.find
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -34,12 +35,6 @@ class AppPromptManagerTest {
         val latest = app.server.config["appLatestVersion"]
         settle { AppConfig.getConfig().appLatestVersion == latest }
         return Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launcher.get()).nextStartedActivity).setup().also { app.screens += it }.get()
-    }
-
-    private fun find(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> generateSequence(view as View) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } ?: view
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), text) }.firstOrNull()
-        else -> null
     }
 
     /** The config outlives the test in this JVM: the server's default one is loaded back. */

@@ -1,5 +1,7 @@
 package flipboard.service
 
+import flipboard.activities.views
+import flipboard.activities.find
 import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
@@ -138,9 +140,4 @@ class BriefingAdManagerTest {
         settle { flint.adRequests.isNotEmpty() }
         assertEquals("0", flint.adRequests.single()["gdpr_consent"])
     }
-
-    private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun find(view: View, text: String): View? = views(view).firstOrNull { it is TextView && it.text.toString() == text }
-        ?.let { found -> generateSequence(found) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } ?: found }
 }

@@ -1,5 +1,6 @@
 package flipboard.gui.board
 
+import flipboard.activities.find
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -51,12 +52,5 @@ class HomeCarouselActivityTest {
         settle { "Travel" in titles(pager) }
 
         assertEquals(listOf("Cover Stories", "Science", "Travel"), titles(pager))
-    }
-
-    /** The shown view that holds [text], or the clickable row around it. */
-    private fun find(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> generateSequence(view as View) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } ?: view
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), text) }.firstOrNull()
-        else -> null
     }
 }

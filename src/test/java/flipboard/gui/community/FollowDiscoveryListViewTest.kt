@@ -1,5 +1,6 @@
 package flipboard.gui.community
 
+import flipboard.activities.views
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -37,6 +38,4 @@ class FollowDiscoveryListViewTest {
         assertNotNull(FlipboardManager.instance.user.findSection("flipboard/topic/food"))
         assertEquals("[\"flipboard/topic/food\"]", app.server.stateOf("reader@example.com")!!.get("topics").toString())
     }
-
-    private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }

@@ -1,7 +1,6 @@
 package flipboard.gui.section
 
 import android.view.View
-import app.ads.AuthResult
 import app.res.R
 import flipboard.activities.LaunchActivityTest.Companion.settle
 import flipboard.activities.LaunchActivityTest.Companion.signIn
@@ -33,12 +32,7 @@ class GroupMagazineInvitesTest {
 
     @Test
     fun anAcceptedInviteMakesTheUserAContributor() {
-        var done = false
-        AuthResult.signIn("walt@example.com", "pen and ink", null, false, object : AuthResult.LoginListener {
-            override fun onLoginSuccess(signInMethod: AuthResult.StatusCode, isExistingUser: Boolean, smartLockCredential: AuthResult.CredentialData?) { done = true }
-            override fun onLoginFailure(errorDesc: String?, smartLockCredential: AuthResult.CredentialData?) = throw AssertionError(errorDesc)
-        })
-        settle { done }
+        signIn("walt@example.com", "pen and ink")
         val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).also(screens::add).setup().get()
 
         handleInvite(activity, magazine, invite)
