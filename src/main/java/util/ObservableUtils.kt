@@ -77,4 +77,8 @@ object ObservableUtils {
     /** Whether [text] holds [search]; a missing text matches nothing. */
     @JvmStatic
     fun matchesSearch(text: String?, search: String, ignoreCase: Boolean): Boolean = text?.contains(search, ignoreCase) == true
+
+    /** [text] as plain text: markup and entities (`&amp;`) decoded, outer blanks trimmed. */
+    @JvmStatic
+    fun cleanText(text: String): String = android.text.Html.fromHtml(text, android.text.Html.FROM_HTML_MODE_LEGACY).toString().trim()
 }

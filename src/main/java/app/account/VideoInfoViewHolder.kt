@@ -107,7 +107,7 @@ internal class VideoInfoViewHolder(parent: ViewGroup, private val actionHandler:
                             .setValidImage(image)
                             .placeholderRes(AppIntegers.avatarPlaceholder)
                             .noBorder()
-                            .into(publisherAvatar)
+                            .intoMediaView(publisherAvatar)
                 } else {
                     publisherAvatar.visibility = View.GONE
                 }

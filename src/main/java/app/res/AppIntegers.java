@@ -29,4 +29,6 @@ public final class AppIntegers {
     public static final int replay = R.drawable.ic_replay;
     public static final int play_pause = R.drawable.play_pause;
     public static final int tocDrawable = R.drawable.toc_divider;
+    public static final int avatarPlaceholder = R.drawable.avatar_placeholder;
+    public static final int highQualityBadge = R.drawable.high_quality_badge;
 }

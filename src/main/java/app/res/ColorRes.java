@@ -41,4 +41,6 @@ public final class ColorRes {
     // Comment thread
     public static final int comment_action_link = android.R.attr.textColorLink;
     public static final int comment_section_link = android.R.attr.textColorLink;
+    public static final int descriptionText = R.color.video_description_text;
+    public static final int publisherText = R.color.video_publisher_text;
 }

@@ -243,4 +243,10 @@ public final class IdRes {
     public static final int itemVideoPublisherAvatar = R.id.item_video_publisher_avatar;
     public static final int itemVideoTimestamp = R.id.item_video_timestamp;
     public static final int feedHeaderTitle = R.id.feed_header_title;
+    public static final int videoTitle = R.id.video_title;
+    public static final int videoDescription = R.id.video_description;
+    public static final int descriptionExpandCollapseContainer = R.id.description_expand_collapse_container;
+    public static final int descriptionExpandCollapseIcon = R.id.description_expand_collapse_icon;
+    public static final int videoPublisherAvatar = R.id.video_publisher_avatar;
+    public static final int videoPublisherName = R.id.video_publisher_name;
 }

@@ -715,4 +715,5 @@ public final class ResourceIds {
     public static final int itemVideo = R.layout.video_list_item;
     public static final int videoFeedHeader = R.layout.video_feed_header;
     public static final int noMoreVideos = R.layout.no_more_videos;
+    public static final int videoInfo = R.layout.video_info;
 }

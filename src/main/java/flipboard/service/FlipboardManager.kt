@@ -387,4 +387,10 @@ class FlipboardManager(val appContext: Context) {
 
     /** The app's text face, which the snackbars of its Java screens use. */
     fun getTypeface(): Typeface = defaultTypeface
+
+    /** The size (px) of the app's large text, which a video's description is shown in. */
+    val largeFontSize: Int get() = appContext.resources.getDimensionPixelSize(app.res.R.dimen.large_font_size)
+
+    /** The face that author and publisher names take: the bold face of attributions. */
+    val authorTextStyle: Typeface get() = getAdsTypeface()
 }
