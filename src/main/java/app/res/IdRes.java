@@ -223,7 +223,7 @@ public final class IdRes {
     public static final int video_controls_auto_next_cancel_button = R.id.video_controls_auto_next_cancel_button;
     public static final int video_controls_auto_next_group = R.id.video_controls_auto_next_group;
     public static final int video_controls_auto_next_button = R.id.video_controls_auto_next_button;
-    public static final int play_button = R.id.play_button;
+    public static final int play_button = R.id.exo_play;
     public static final int fullscreen_button = R.id.fullscreen_button;
     public static final int next_button = R.id.next_button;
     public static final int previous_button = R.id.previous_button;

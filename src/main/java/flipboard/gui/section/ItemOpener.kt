@@ -5,10 +5,12 @@ import android.view.View
 import androidx.browser.customtabs.CustomTabsService
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
+import flipboard.activities.VideoActivity
 import flipboard.model.FeedItem
 import flipboard.model.PostItem
 import flipboard.model.SectionLinkItem
 import flipboard.model.ValidItem
+import flipboard.model.VideoUrlItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -17,7 +19,7 @@ import app.history.ViewHistoryHelper
 
 /**
  * Opens a feed item where it reads best: a section link as its section, an article in a custom
- * tab when the user chose those, anything else in the app's detail screen ([ArticleNavigator.openItemDetail]).
+ * tab when the user chose those, a video the app plays itself in [VideoActivity], anything else in the app's detail screen ([ArticleNavigator.openItemDetail]).
  */
 object ItemOpener {
     @JvmStatic
@@ -53,6 +55,7 @@ object ItemOpener {
             // without a browser that offers custom tabs the page opens in the app (the custom tab's own fallback comes back here)
             item is PostItem && navFromView != null && CustomTabLauncher.useCustomTabs() && hasCustomTabs(activity) ->
                 CustomTabLauncher.openInCustomTab(item, section, index, activity, openedFromPreselect, navFromView, navFrom, filter)
+            item is VideoUrlItem && VideoActivity.isPlayable(item) -> VideoActivity.open(activity, section, item)
             else -> ArticleNavigator.openItemDetail(activity, item.legacyItem, section, navFrom, filter, index)
         }
     }
