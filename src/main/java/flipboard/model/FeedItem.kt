@@ -1,7 +1,6 @@
 package flipboard.model
 
 import android.content.res.Resources
-import android.text.Html
 
 /** What the item card and the ad code read of an item, whichever form it came in. */
 interface ItemFromServer {
@@ -243,7 +242,7 @@ class FeedItem : ItemFromServer {
         }
     }
 
-    private fun stripHtml(html: String) = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString().trim()
+    private fun stripHtml(html: String) = util.ObservableUtils.cleanText(html)
 
     /** The server lets the user save this item's photo. */
     var canSaveImage = false
