@@ -73,7 +73,7 @@ class DetailActivityTest {
         assertTrue(shadowOf(page).lastEvaluatedJavascript.contains("new Readability(document"))
         shadowOf(page).lastEvaluatedJavascriptCallback.onReceiveValue(
             """{"payload":{"document":{"title":"A comet comes back after 80 years","content":"<p>It was last seen in 1946.</p>"}}}""")
-        settle { false }
+        shadowOf(detail.mainLooper).idle()
         toolbar.menu.performIdentifierAction(IdRes.menu_reader_mode, 0)
         settle { detail.supportFragmentManager.findFragmentByTag("reader_view_fragment") != null }
 
@@ -94,7 +94,7 @@ class DetailActivityTest {
         shadowOf(page).webViewClient.onPageFinished(page, shadowOf(page).lastLoadedUrl)
         shadowOf(page).lastEvaluatedJavascriptCallback.onReceiveValue("null")
         detail.findViewById<FLToolbar>(IdRes.toolbar).menu.performIdentifierAction(IdRes.menu_reader_mode, 0)
-        settle { false }
+        shadowOf(detail.mainLooper).idle()
 
         assertNull(detail.supportFragmentManager.findFragmentByTag("reader_view_fragment"))
     }

@@ -63,13 +63,15 @@ class LaunchActivityTest {
             assertTrue(FlipboardManager.instance.hasAccount)
         }
 
-        /** Runs the main looper until [done] holds, while the app's background work answers (at most 5 s). */
+        /** Runs the main looper until [done] holds, at least once, while the app's background work answers; fails if it never holds. */
         fun settle(done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 5000
-            while (!done() && System.currentTimeMillis() < end) {
+            val end = System.currentTimeMillis() + 30_000
+            do {
                 shadowOf(RuntimeEnvironment.getApplication().mainLooper).idle()
+                if (done()) return
                 Thread.sleep(10)
-            }
+            } while (System.currentTimeMillis() < end)
+            throw AssertionError("the condition waited for at ${Throwable().stackTrace[1]} did not hold in 30 s")
         }
     }
 }

@@ -46,7 +46,7 @@ class SectionActivityTest {
         val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "flipboard/topic/food", "test", null, null, false, null)
         val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
         val section = FlipboardManager.instance.user.getSectionById("flipboard/topic/food")
-        settle { section.items.size == 20 }
+        settle { section.items.size == 20 && views(activity.window.decorView).any { it is FlipView } }
         val flipView = views(activity.window.decorView).filterIsInstance<FlipView>().first()
 
         flipView.setCurrentItem(flipView.adapter!!.count - 1, false)

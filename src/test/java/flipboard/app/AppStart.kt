@@ -60,7 +60,7 @@ class AppStart {
             activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
             shadowOf(application.mainLooper).idle()
         }
-        settle { false } // what the screen fetched arrives
+        settle(seconds = 2) { false } // what the screen fetched arrives
         println("activity: ${activity.javaClass.name}")
         val root = activity.window.decorView
         texts(root).forEach { println("  text: $it") }
@@ -70,13 +70,14 @@ class AppStart {
         println("screenshot: target/start.png")
     }
 
-    /** Runs the main looper until [done], at most for two seconds, while the app's background work answers. */
-    private fun settle(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 2000
-        while (!done() && System.currentTimeMillis() < end) {
+    /** Runs the main looper until [done], at least once and at most for [seconds], while the app's background work answers. */
+    private fun settle(seconds: Int = 30, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        do {
             shadowOf(RuntimeEnvironment.getApplication().mainLooper).idle()
+            if (done()) return
             Thread.sleep(20)
-        }
+        } while (System.currentTimeMillis() < end)
     }
 
     private fun texts(view: View): List<String> = when {
