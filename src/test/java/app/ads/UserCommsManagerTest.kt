@@ -42,7 +42,7 @@ class UserCommsManagerTest {
         tip.dismiss()
 
         UserCommsManager.showTopicAddedPrompt(home, topic, "follow_button")
-        settle { popup() !== tip }
+        shadowOf(home.mainLooper).idle()
         assertFalse(popup()!!.isShowing)
     }
 }

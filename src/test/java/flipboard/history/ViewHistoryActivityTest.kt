@@ -56,7 +56,7 @@ class ViewHistoryActivityTest {
         settle { titles(list).size == 1 }
         assertEquals(listOf("A night market opens by the harbour"), titles(list))
         activity.findViewById<TextView>(R.id.view_history_action_bar_search_edit_text).text = "volcano"
-        settle { titles(list).isEmpty() }
+        settle { activity.findViewById<View>(R.id.empty_list_state_empty_state_view).isShown }
         assertTrue(activity.findViewById<View>(R.id.empty_list_state_empty_state_view).isShown)
 
         activity.onBackPressed()

@@ -133,7 +133,7 @@ class BriefingAdManagerTest {
     @Test
     fun withoutConsentNoAdIsRequestedUntilTheUserAnswers() {
         val list = firstPage(consent = false)
-        settle { ads(list).isNotEmpty() }
+        settle { list.height > 0 } // laid out: its ads are asked for now
         assertEquals(0, flint.adRequests.size)
 
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
