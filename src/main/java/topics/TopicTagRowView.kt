@@ -11,6 +11,7 @@ class TopicTagRowView(context: Context, maxTopicsPerRow: Int) : LinearLayout(con
     init {
         orientation = HORIZONTAL
         layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
-        topicTagViews.forEach { addView(it, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f)) }
+        val gap = (4 * resources.displayMetrics.density).toInt()
+        topicTagViews.forEach { addView(it, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { setMargins(gap, gap, gap, gap) }) }
     }
 }

@@ -14,6 +14,8 @@ class TopicTagView @JvmOverloads constructor(context: Context, attrs: AttributeS
     init {
         setBackgroundResource(R.drawable.topic_tag_background)
         setTextColor(context.getColorStateList(R.color.topic_tag_text))
+        val density = resources.displayMetrics.density
+        setPadding((16 * density).toInt(), (8 * density).toInt(), (16 * density).toInt(), (8 * density).toInt())
     }
 
     fun setTopicText(topicText: String?) {

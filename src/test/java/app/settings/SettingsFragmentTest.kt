@@ -30,6 +30,7 @@ import flipboard.activities.AboutActivity
 import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.LaunchActivity
 import flipboard.preference.FLPreferenceActivity
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.service.AppConfig
 import flipboard.service.FlipboardPrefs
 import flipboard.service.FlapEnvironment
@@ -110,6 +111,16 @@ class SettingsFragmentTest {
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         dialog.listView.performItemClick(null, list.entries.indexOfFirst { it == entry }, 0)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun theSettingsShowTheirTitleAndABackArrowInTheToolbar() {
+        FLPreferenceActivity.start(app)
+        screen = Robolectric.buildActivity(FLPreferenceActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val toolbar = screen.get().findViewById<FLToolbar>(R.id.toolbar)
+
+        assertEquals(app.getString(R.string.settings), (toolbar.getTitleView() as TextView).text.toString())
+        assertTrue(toolbar.navigationIcon != null)
     }
 
     @Test
