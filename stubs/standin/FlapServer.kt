@@ -18,11 +18,13 @@ class FlapServer private constructor(private val server: HttpServer) {
         Account(seeded.userid, seeded.email, seeded.username, seeded.password, seeded.realName).apply {
             seeded.favorites?.forEach { favorites.add(favorite(it, null, null)) }
             seeded.tokens?.let { tokens.putAll(it) }
+            seeded.topics?.let { stateData.add("topics", gson.toJsonTree(it)) }
+            seeded.experiments?.let { experiments.putAll(it) }
         }
     }.toMutableList()
     private var nextId = 1
     private val magazines = seed.magazines.map { m ->
-        Magazine("m-${nextId++}", m.owner, m.title, m.description, "public", m.inviteToken).apply { items.addAll(m.items.orEmpty()) }
+        Magazine("m-${nextId++}", m.owner, m.title, m.description, "public", m.inviteToken).apply { items.addAll(m.items.orEmpty()); invited.addAll(m.invited.orEmpty()) }
     }.toMutableList()
     private val communities = seed.communities
     private val comments = seed.comments.map { c -> Comment("c-${nextId++}", c.oid, c.userid, c.text, null, 0) }.toMutableList()
@@ -290,14 +292,19 @@ class FlapServer private constructor(private val server: HttpServer) {
     /** A feed page: the section's items from the page key on, then the metadata item ending the stream. */
     private fun feed(exchange: HttpExchange, params: Map<String, List<String>>, user: Account?) {
         val sectionId = params.first("sections")
-        val items = (seed.sections[sectionId]?.items ?: magazine(sectionId)?.items ?: notifications(user, sectionId) ?: stories(sectionId))?.filter { user == null || it["id"]?.asString !in user.flagged }
+        val community = communities.firstOrNull { it.remoteid == sectionId }
+        val items = (seed.sections[sectionId]?.items ?: magazine(sectionId)?.items ?: notifications(user, sectionId) ?: stories(sectionId) ?: community?.items.orEmpty().takeIf { community != null })?.filter { user == null || it["id"]?.asString !in user.flagged }
             ?: return reply(exchange, 200, """{"type":"metadata","eos":true,"noItemStatus":404}""")
         val start = params.first("pageKey")?.toIntOrNull() ?: 0
         val end = (start + (params.first("limit")?.toIntOrNull() ?: 20)).coerceAtMost(items.size)
         val page = items.subList(start.coerceAtMost(end), end).map { gson.toJson(it.deepCopy().apply { addProperty("sectionID", sectionId) }) }
         val meta = mutableMapOf<String, Any>("type" to "metadata", "eos" to true, "sectionID" to sectionId!!)
         if (end < items.size) meta["pageKey"] = end.toString() else meta["neverLoadMore"] = true
-        reply(exchange, 200, (page + gson.toJson(meta)).joinToString("\n"))
+        invite(user, magazine(sectionId))?.let { meta["invite"] = it }
+        // The user's experiments come first, in a "userMetadata" item; a group's feed says what the group is and whether the user is in it.
+        val head = listOfNotNull(user?.takeIf { it.experiments.isNotEmpty() }?.let { mapOf("type" to "userMetadata", "user" to mapOf("userid" to it.userid, "experiments" to it.experiments)) },
+            community?.let { mapOf("type" to "metadata", "sectionID" to sectionId, "section" to communityJson(it) + mapOf("joinTarget" to it.remoteid, "isMember" to (user?.userid in it.members))) })
+        reply(exchange, 200, (head.map { gson.toJson(it) } + page + gson.toJson(meta)).joinToString("\n"))
     }
 
     /** Sections and topics whose title holds [query], as one category of results. */
@@ -532,6 +539,11 @@ class FlapServer private constructor(private val server: HttpServer) {
             "service" to "flipboard", "title" to magazine.title, "description" to magazine.description, "userid" to magazine.owner.toString())))
     }
 
+    /** The invitation of [magazine] to [user], while the user was invited and is not a contributor yet. */
+    private fun invite(user: Account?, magazine: Magazine?) = magazine?.takeIf { user != null && user.userid in it.invited && user.userid !in it.contributors }?.let {
+        mapOf("magazineTarget" to it.id, "inviteToken" to it.inviteToken, "title" to it.title, "authorDisplayName" to byId(it.owner)?.realName)
+    }
+
     /** The owner takes anyone off; a contributor only themself. */
     private fun removeContributor(account: Account, target: String?, contributor: Long?): Map<String, Any?> {
         val magazine = magazine(target) ?: return failure(1113, "No such magazine")
@@ -616,11 +628,11 @@ class FlapServer private constructor(private val server: HttpServer) {
                        val editions: List<JsonObject>, val edu: List<JsonObject>, val notifications: List<JsonObject>)
 
     private class SeedAccount(val userid: Long, val email: String, val username: String, val password: String, val realName: String,
-                              val favorites: List<String>?, val tokens: Map<String, String>?)
+                              val favorites: List<String>?, val tokens: Map<String, String>?, val topics: List<String>?, val experiments: Map<String, String>?)
 
-    private class SeedMagazine(val owner: Long, val title: String, val description: String?, val inviteToken: String, val items: List<JsonObject>?)
+    private class SeedMagazine(val owner: Long, val title: String, val description: String?, val inviteToken: String, val items: List<JsonObject>?, val invited: List<Long>?)
 
-    private class SeedCommunity(val remoteid: String, val title: String, val members: MutableList<Long>, val experts: List<Long>)
+    private class SeedCommunity(val remoteid: String, val title: String, val members: MutableList<Long>, val experts: List<Long>, val items: List<JsonObject>?)
 
     private class SeedComment(val oid: String, val userid: Long, val text: String)
 
@@ -632,6 +644,8 @@ class FlapServer private constructor(private val server: HttpServer) {
         var canInvite = false
         val contributors = mutableListOf<Long>()
         val items = mutableListOf<JsonObject>()
+        /** Users invited to contribute: the magazine's feed carries the invitation to them until they accept it. */
+        val invited = mutableListOf<Long>()
     }
 
     private class SeedSection(val title: String, val items: List<JsonObject>)
@@ -653,6 +667,8 @@ class FlapServer private constructor(private val server: HttpServer) {
         val unread = mutableSetOf<String>()
         val registrations = mutableSetOf<String>()
         val posts = mutableListOf<Map<String, String>>()
+        /** The group of each experiment the server put the user in, by experiment id. */
+        val experiments = mutableMapOf<String, String>()
 
         fun info() = mapOf("success" to true, "userid" to userid, "username" to username, "realName" to realName, "email" to email,
             "image" to image, "description" to description, "privateProfile" to privateProfile)

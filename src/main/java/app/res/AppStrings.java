@@ -265,6 +265,7 @@ public final class AppStrings {
     public static final int report_paywall = R.string.report_paywall;
     public static final int report_copyright = R.string.report_copyright;
     public static final int report_trademark = R.string.report_trademark;
+    public static final int report_several = R.string.report_several;
     public static final int item_reported = R.string.item_reported;
     public static final int loadError = R.string.load_error_message;
     public static final int see_more = R.string.see_more;

@@ -381,6 +381,13 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         }
         category.addPreference(showLocalTopicsSwitch)
 
+        // Read by FlipboardManager.isVolumeShortcutEnabled: volume down twice opens the bug report.
+        category.addPreference(SwitchPreferenceCompat(context).apply {
+            setKey("pref_key_volume_shortcut_report_bug")
+            setTitle("Report a bug with volume down twice")
+            setIconSpaceReserved(false)
+        })
+
         category.addPreference(
             Preference(context).apply {
                 setTitle("Dialog Viewer")

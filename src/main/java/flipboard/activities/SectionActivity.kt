@@ -35,6 +35,7 @@ import app.quaravan.QuaraVanView
 import app.ads.SectionState
 import util.bindTo
 import app.account.ActivityStateViewModel
+import app.ads2.SectionMenuHelper
 
 class SectionActivity : FlipboardActivity() {
     private lateinit var section: Section
@@ -109,6 +110,7 @@ class SectionActivity : FlipboardActivity() {
             presenter = sf
         }
         findViewById<ViewGroup>(R.id.section_container).addView(rootView)
+        if (section.isCommunityGroup) showGroupToolbar(source)
         // The presenter bundle is present only if onSaveInstanceState stored one, which it skips
         // when the list is at the top.
         presenter?.onViewReady(savedInstanceState?.getBundle("section_presenter"))
@@ -119,6 +121,15 @@ class SectionActivity : FlipboardActivity() {
             resumePending = false
             presenter?.setActive(active = true, animate = true)
         }
+    }
+
+    /** A community group's screen: the toolbar's chip joins or leaves the group, its menu opens the members. */
+    private fun showGroupToolbar(navFrom: String) {
+        val toolbar = getToolbar()
+        if (toolbar.visibility == View.VISIBLE) return
+        toolbar.visibility = View.VISIBLE
+        toolbar.showFeedChip(section, navFrom)
+        toolbar.menu.add(R.string.community_group_all_members).setOnMenuItemClickListener { SectionMenuHelper.showMembersSheet(this, section, navFrom); true }
     }
 
     private fun restoreSection(savedInstanceState: Bundle?) {

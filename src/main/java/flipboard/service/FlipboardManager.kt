@@ -244,6 +244,7 @@ class FlipboardManager(val appContext: Context) {
         val uid = info.userid.toString()
         sharedPreferences.edit().putString("uid", uid).apply()
         user = User(uid)
+        user.fetchFollowedSections()
         user.updateAccount(Account("flipboard", Account.UserService().apply {
             userid = uid
             name = info.realName

@@ -139,6 +139,19 @@ class User(@JvmField var uid: String) {
     /** The user's state from the server (muted authors...), once fetched. */
     var userState: UserState? = null
 
+    /** Fetches the user's state; the topics the server keeps as followed become the user's sections. */
+    fun fetchFollowedSections() {
+        FlipboardManager.instance.flapClient.api.getUserState(null).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe(object : observers.ErrorHandler<UserState>() {
+                override fun onNext(value: UserState) {
+                    userState = value
+                    val followed = value.state?.data?.topics.orEmpty().map { getSectionById(it) }
+                    synchronized(tocSections) { followed.filter { it !in tocSections }.forEach { tocSections.add(it) } }
+                    persistSections()
+                }
+            })
+    }
+
     val muteCount: Int get() = userState?.state?.data?.mutedAuthors?.size ?: 0
 
     /** On or off for each push notification setting of the config; all on until the user saves a change. */

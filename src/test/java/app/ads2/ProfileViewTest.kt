@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 import standin.FlapServer
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileViewTest {
@@ -117,6 +118,30 @@ class ProfileViewTest {
 
         assertEquals(listOf("Weekend Trips", "Things to Read Later"), tiles(grid))
         assertEquals(listOf("Weekend Trips", "Things to Read Later"), serverMagazines())
+    }
+
+    /** Taps [title] in the menu of the grid's tile at [position]. */
+    private fun tapInTileMenu(grid: RecyclerView, position: Int, title: String) {
+        grid.getChildAt(position).findViewById<View>(R.id.action_menu).performClick()
+        settle { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.isShowing == true }
+        val list = listIn(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
+        list.performItemClick(null, (0 until list.adapter.count).single { (list.adapter.getItem(it) as MenuItem).title == title }, 0)
+    }
+
+    private fun homeOnTheServer() = URL("${server.baseUrl}v1/userstate/getCarouselFavorites/1001").readText()
+
+    @Test
+    fun aMagazinesMenuPutsItOnHomeAndTakesItOff() {
+        signIn()
+        val grid = grid(openProfileTab())
+        settle { tiles(grid).isNotEmpty() }
+
+        tapInTileMenu(grid, 0, "Add to home")
+        settle { "flipboard/magazine/m-1" in homeOnTheServer() }
+        tapInTileMenu(grid, 0, "Remove from home")
+        settle { "flipboard/magazine/m-1" !in homeOnTheServer() }
+
+        assertTrue("flipboard/magazine/m-1" !in homeOnTheServer())
     }
 
     @Test

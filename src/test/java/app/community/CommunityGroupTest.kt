@@ -1,5 +1,6 @@
 package app.community
 
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -8,10 +9,12 @@ import app.res.R
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.LaunchActivityTest.Companion.settle
 import flipboard.activities.LaunchActivityTest.Companion.signIn
+import flipboard.activities.SectionActivity
 import flipboard.activities.StandInApp
+import flipboard.activities.find
 import flipboard.gui.FollowButtonTest.Companion.clickPositive
-import flipboard.gui.board.HomeCarouselActivity
-import flipboard.service.Section
+import flipboard.gui.section.SectionLinkOpener
+import flipboard.model.FeedSectionLink
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -19,59 +22,58 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.FlapServer
 
+/** A community group's screen, opened from a link to the group as the app opens section links, against the stand-in's groups. */
 @RunWith(RobolectricTestRunner::class)
 class CommunityGroupTest {
     @get:Rule val app = StandInApp(signedIn = false)
     private val server: FlapServer get() = app.server
-    private val screens get() = app.screens
 
-    private fun group(remoteId: String, title: String) = Section(remoteId, "community", title, "flipboard", null, false).apply { meta.joinTarget = remoteId }
+    private fun openGroup(remoteId: String, title: String): SectionActivity {
+        val context = RuntimeEnvironment.getApplication()
+        SectionLinkOpener.create(FeedSectionLink().apply { remoteid = remoteId; feedType = "community"; this.title = title }).open(context, "test")
+        val group = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(context).nextStartedActivity).also(app.screens::add).setup().get()
+        settle { group.toolbar.visibility == View.VISIBLE }
+        return group
+    }
 
-    private fun activity() = Robolectric.buildActivity(HomeCarouselActivity::class.java).also(screens::add).setup().get()
+    private fun chip(group: SectionActivity, label: Int) = find(group.toolbar, group.getString(label)) as TextView?
 
     @Test
-    fun joiningAndLeavingAGroupChangeItsMembersOnTheServer() {
+    fun theGroupsChipJoinsAndLeavesItOnTheServer() {
         signIn()
-        val activity = activity()
-        val gardeners = group("flipboard/community/gardeners", "Gardeners")
-        val button = JoinButtonController(activity, gardeners, "test").joinButton
-        activity.setContentView(button)
+        val group = openGroup("flipboard/community/gardeners", "Gardeners")
+        val chip = chip(group, R.string.join_group)!!
 
-        button.performClick()
+        chip.performClick()
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.join_sheet_button).performClick()
-        settle { 1001L in server.communityMembers(gardeners.remoteId) && button.text == activity.getString(R.string.joined_group) }
-        assertTrue(1001L in server.communityMembers(gardeners.remoteId))
-        assertEquals(activity.getString(R.string.joined_group), button.text.toString())
+        settle { 1001L in server.communityMembers("flipboard/community/gardeners") && chip.text == group.getString(R.string.joined_group) }
+        assertTrue(1001L in server.communityMembers("flipboard/community/gardeners"))
 
-        button.performClick()
-        clickPositive(activity, "leave_community_group")
-        settle { 1001L !in server.communityMembers(gardeners.remoteId) && button.text == activity.getString(R.string.join_group) }
-        assertEquals(listOf(1002L), server.communityMembers(gardeners.remoteId))
-        assertEquals(activity.getString(R.string.join_group), button.text.toString())
+        chip.performClick()
+        clickPositive(group, "leave_community_group")
+        settle { 1001L !in server.communityMembers("flipboard/community/gardeners") && chip.text == group.getString(R.string.join_group) }
+        assertEquals(listOf(1002L), server.communityMembers("flipboard/community/gardeners"))
     }
 
     @Test
     fun aSignedOutUserIsAskedToSignInBeforeJoining() {
-        val activity = activity()
-        val button = JoinButtonController(activity, group("flipboard/community/gardeners", "Gardeners"), "test").joinButton
-        activity.setContentView(button)
+        val group = openGroup("flipboard/community/gardeners", "Gardeners")
 
-        button.performClick()
+        chip(group, R.string.join_group)!!.performClick()
 
-        assertEquals(AccountLoginActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
+        assertEquals(AccountLoginActivity::class.java.name, shadowOf(group).nextStartedActivity?.component?.className)
     }
 
     @Test
-    fun theMembersPageThroughFiftyAtATime() {
-        val activity = activity()
-        val view = GroupContributorsView(activity, group("flipboard/community/birders", "Birders"))
-        activity.setContentView(view.contentView)
-        val pager = view.contentView.findViewById<ViewPager>(IdRes.groupContributorsViewPager)
+    fun theMenuOpensTheMembersFiftyAtATime() {
+        val group = openGroup("flipboard/community/birders", "Birders")
+        group.toolbar.menu.performIdentifierAction(group.toolbar.menu.getItem(0).itemId, 0)
+        val pager = group.findViewById<ViewPager>(IdRes.groupContributorsViewPager)
         settle { pager.childCount > 0 && members(pager).adapter!!.itemCount == 50 }
         assertEquals(50, members(pager).adapter!!.itemCount)
 

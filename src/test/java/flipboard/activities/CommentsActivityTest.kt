@@ -3,11 +3,12 @@ package flipboard.activities
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.res.IdRes
 import app.res.R
 import flipboard.activities.LaunchActivityTest.Companion.settle
 import flipboard.activities.LaunchActivityTest.Companion.signIn
 import flipboard.gui.FLMentionEditText
-import flipboard.model.FeedItem
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -24,10 +25,15 @@ class CommentsActivityTest {
     @get:Rule val app = StandInApp(signedIn = false)
     private val screens get() = app.screens
 
+    /** The cover story opened from its feed, then its detail toolbar's Comments entry: the comments screen that opens. */
     private fun open(): CommentsActivity {
-        val item = FeedItem().apply { type = "post"; id = "cs-1"; socialId = "cs-1"; title = "Rivers return to the old town" }
-        val intent = CommentsActivity.createIntent(RuntimeEnvironment.getApplication(), null, item, "test", false, null)
-        return Robolectric.buildActivity(CommentsActivity::class.java, intent).also(screens::add).setup().get()
+        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "auth/flipboard/coverstories", "test", null, null, false, null)
+        val feed = Robolectric.buildActivity(SectionActivity::class.java, intent).also(screens::add).setup().get()
+        settle { find(feed.window.decorView, "Rivers return to the old town") != null }
+        find(feed.window.decorView, "Rivers return to the old town")!!.performClick()
+        val detail = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(feed).nextStartedActivity).also(screens::add).setup().get()
+        detail.findViewById<FLToolbar>(IdRes.toolbar).menu.performIdentifierAction(IdRes.menu_open_commentary, 0)
+        return Robolectric.buildActivity(CommentsActivity::class.java, shadowOf(detail).nextStartedActivity).also(screens::add).setup().get()
     }
 
     private fun texts(list: RecyclerView) = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.comment_body)?.text?.toString() }

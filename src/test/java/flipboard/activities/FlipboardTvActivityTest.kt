@@ -1,12 +1,15 @@
 package flipboard.activities
 
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import app.res.R
 import flipboard.activities.LaunchActivityTest.Companion.settle
+import flipboard.gui.search.SearchPhoneActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
 import flipboard.service.Section
@@ -18,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The TV home, its table of contents and local TV, against the stand-in server's video sections. */
@@ -26,10 +28,13 @@ import org.robolectric.Shadows.shadowOf
 class FlipboardTvActivityTest {
     @get:Rule val app = StandInApp()
 
+    /** The TV home, opened from the search result for the TV section. */
     private fun tvHome(): FlipboardTvActivity {
-        FlipboardTvActivity.start(RuntimeEnvironment.getApplication())
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        return Robolectric.buildActivity(FlipboardTvActivity::class.java, intent).also(app.screens::add).setup().get()
+        val search = Robolectric.buildActivity(SearchPhoneActivity::class.java).also(app.screens::add).setup().get()
+        search.findViewById<EditText>(R.id.search_field).apply { setText("Flipboard TV"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        settle { find(search.findViewById(R.id.search_pager), "Flipboard TV") != null }
+        find(search.findViewById(R.id.search_pager), "Flipboard TV")!!.performClick()
+        return Robolectric.buildActivity(FlipboardTvActivity::class.java, shadowOf(search).nextStartedActivity).also(app.screens::add).setup().get()
     }
 
     private fun localTv(from: FlipboardActivity): FlipboardLocalTvActivity =

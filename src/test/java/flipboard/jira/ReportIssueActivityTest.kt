@@ -1,17 +1,27 @@
 package flipboard.jira
 
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
 import android.widget.TextView
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceGroup
 import app.res.R
 import com.google.android.material.chip.Chip
 import com.google.android.material.textfield.TextInputLayout
+import experiments.ExperimentLogger
+import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivityTest.Companion.settle
 import flipboard.activities.LaunchActivityTest.Companion.signIn
 import flipboard.activities.LaunchActivityTest.Companion.startApp
+import flipboard.activities.SectionActivity
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.preference.FLPreferenceActivity
+import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import standin.FlapServer
@@ -36,9 +47,24 @@ class ReportIssueActivityTest {
     fun startServers() {
         server = startApp()
         tracker = TrackerServer.start()
-        FlipboardPrefs.getPreferences().edit().putString("jira_base_url", tracker.baseUrl)
-            .putBoolean("pref_key_volume_shortcut_report_bug", true).commit()
+        FlipboardPrefs.getPreferences().edit().putString("jira_base_url", tracker.baseUrl).commit()
+        turnTheShortcutOn()
         signIn()
+    }
+
+    /** The shortcut's switch in the developer tools, tapped as a developer does. */
+    private fun turnTheShortcutOn() {
+        val app = RuntimeEnvironment.getApplication()
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        FLPreferenceActivity.start(app)
+        val settings = Robolectric.buildActivity(FLPreferenceActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        fun rows(group: PreferenceGroup): List<Preference> = (0 until group.preferenceCount).map { group.getPreference(it) }
+            .flatMap { if (it is PreferenceGroup) rows(it) else listOf(it) }
+        fun row(title: String) = rows((settings.get().supportFragmentManager.findFragmentById(R.id.fragment_container) as PreferenceFragmentCompat).preferenceScreen).single { it.title == title }
+        row("Tools").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        row("Report a bug with volume down twice").performClick()
+        settings.destroy()
     }
 
     @After
@@ -47,16 +73,15 @@ class ReportIssueActivityTest {
         server.stop()
     }
 
-    /** Volume-down twice on the home screen, as the shortcut setting allows: the intent of the report screen it starts. */
-    private fun gesture(): Intent {
-        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
-        repeat(2) { home.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)) }
-        return shadowOf(home).nextStartedActivity
+    /** Volume-down twice on [screen] (the home screen), as the shortcut setting allows: the intent of the report screen it starts. */
+    private fun gesture(screen: FlipboardActivity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()): Intent {
+        repeat(2) { screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)) }
+        return shadowOf(screen).nextStartedActivity
     }
 
     /** The report screen opened by the gesture, with the reporter searched and picked, the area and the given texts. */
-    private fun report(summary: String): ReportIssueActivity {
-        val activity = Robolectric.buildActivity(ReportIssueActivity::class.java, gesture()).setup().get()
+    private fun report(summary: String, intent: Intent = gesture()): ReportIssueActivity {
+        val activity = Robolectric.buildActivity(ReportIssueActivity::class.java, intent).setup().get()
         val reporter = activity.findViewById<AutoCompleteTextView>(R.id.report_issue_reporter_input)
         if (reporter.isFocusable) {
             reporter.setText("ada")
@@ -92,6 +117,23 @@ class ReportIssueActivityTest {
         assertTrue(files.toString(), files.containsAll(listOf("screenshot.jpg", "requestLog.json", "sharedPreferences.json", "experiments.txt")))
         assertTrue(String(issue.attachments.first { it.filename == "requestLog.json" }.content).contains(server.baseUrl))
         assertTrue(issue.attachments.first { it.filename == "screenshot.jpg" }.content.isNotEmpty())
+    }
+
+    @Test
+    fun aReportFromAFollowedSectionCarriesTheSectionAndTheExperimentsTheServerAssigned() {
+        ExperimentLogger.clear()
+        signIn("walt@example.com", "pen and ink")
+        settle { FlipboardManager.instance.user.findSection("flipboard/topic/science") != null } // followed on the server
+        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "flipboard/topic/science", "test", null, null, false, null)
+        val science = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        settle { science.getReportItems()?.isNotEmpty() == true }
+
+        report("Comet story twice", gesture(science))
+        settle { tracker.issues.values.firstOrNull()?.attachments?.isNotEmpty() == true }
+
+        val files = tracker.issues.getValue("APP-1").attachments
+        assertTrue(String(files.first { it.filename == "selectedSection.json" }.content).contains("\"inUserToc\":true"))
+        assertTrue(String(files.first { it.filename == "experiments.txt" }.content).lines().contains("812:2"))
     }
 
     @Test

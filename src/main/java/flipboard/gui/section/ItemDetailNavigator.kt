@@ -132,17 +132,9 @@ object ItemDetailNavigator {
     fun showReportOptions(activity: FlipboardActivity, item: FeedItem, section: Section, sourceName: String, filter: UsageEvent.Filter) {
         val dialog = SwipeDismissDialog(activity)
         val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
-        fun row(title: Int, handler: (ActionListItemHolder) -> Unit) {
-            val holder = ActionListItemHolder(list)
-            holder.titleView.setText(title)
-            holder.descriptionView.visibility = View.GONE
-            holder.iconView.visibility = View.GONE
-            holder.selectedIconView.visibility = View.INVISIBLE
-            holder.itemView.setOnClickListener {
-                dialog.dismiss()
-                handler(holder)
-            }
-            list.addView(holder.itemView)
+        fun row(title: Int, handler: (ActionListItemHolder) -> Unit) = actionRow(list, activity.getString(title)) {
+            dialog.dismiss()
+            handler(it)
         }
         row(AppStrings.report_offensive, OffensiveReportHandler(activity, item, section, sourceName, filter))
         row(AppStrings.report_nsfw, NsfwReportHandler(activity, item, section, sourceName, filter))
@@ -150,8 +142,37 @@ object ItemDetailNavigator {
         row(AppStrings.report_paywall, PaywallReportHandler(item, section, sourceName, filter))
         row(AppStrings.report_copyright, CopyrightReportHandler(item, section, sourceName, filter, activity))
         row(AppStrings.report_trademark, TrademarkReportHandler(item, section, sourceName, filter, activity))
+        row(AppStrings.report_several) { showReportList(activity, item, section, sourceName) }
         dialog.setContentView(list)
         dialog.show()
+    }
+
+    /** The flag reasons, each picked or not with a tap; the last row reports the item once for each picked reason. */
+    @JvmStatic
+    fun showReportList(activity: FlipboardActivity, item: FeedItem, section: Section, sourceName: String) {
+        val dialog = SwipeDismissDialog(activity)
+        val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        val picked = LinkedHashSet<ActionItemHolder>()
+        for ((title, flagType) in listOf(AppStrings.report_offensive to "offensive", AppStrings.report_nsfw to "nsfw", AppStrings.report_objectionable to "objectionable")) {
+            actionRow(list, activity.getString(title), ActionItemToggle(activity, picked, ActionItemHolder(activity.getString(title), flagType)))
+        }
+        actionRow(list, activity.getString(AppStrings.report_item)) {
+            dialog.dismiss()
+            ReportListAction(activity, item, section, sourceName, picked.toList())(it)
+        }
+        dialog.setContentView(list)
+        dialog.show()
+    }
+
+    /** A row of [list] titled [title] that runs [onClick] when tapped. */
+    private fun actionRow(list: LinearLayout, title: CharSequence, onClick: (ActionListItemHolder) -> Unit) {
+        val holder = ActionListItemHolder(list)
+        holder.titleView.text = title
+        holder.descriptionView.visibility = View.GONE
+        holder.iconView.visibility = View.GONE
+        holder.selectedIconView.visibility = View.INVISIBLE
+        holder.itemView.setOnClickListener { onClick(holder) }
+        list.addView(holder.itemView)
     }
 
     /** Flags the item on the server as [flagType], hides it, and logs the report as [reportType]. */

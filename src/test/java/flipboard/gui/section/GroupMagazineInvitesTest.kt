@@ -4,8 +4,10 @@ import android.view.View
 import app.res.R
 import flipboard.activities.LaunchActivityTest.Companion.settle
 import flipboard.activities.LaunchActivityTest.Companion.signIn
+import flipboard.activities.SectionActivity
 import flipboard.activities.StandInApp
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.model.FeedSectionLink
 import flipboard.model.Invite
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -16,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -31,11 +34,13 @@ class GroupMagazineInvitesTest {
     private val invite = Invite().apply { magazineTarget = "m-1"; inviteToken = "join-read-later"; title = "Things to Read Later"; authorDisplayName = "Rita Reader" }
 
     @Test
-    fun anAcceptedInviteMakesTheUserAContributor() {
+    fun theMagazineAUserWasInvitedToCarriesTheInviteAndAcceptingMakesTheUserAContributor() {
         signIn("walt@example.com", "pen and ink")
-        val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).also(screens::add).setup().get()
+        val context = RuntimeEnvironment.getApplication()
+        SectionLinkOpener.create(FeedSectionLink().apply { remoteid = magazine.remoteId; feedType = "magazine"; title = magazine.title }).open(context, "test")
+        Robolectric.buildActivity(SectionActivity::class.java, shadowOf(context).nextStartedActivity).also(screens::add).setup()
+        settle { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.actionButtonPrimary) != null }
 
-        handleInvite(activity, magazine, invite)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.actionButtonPrimary).performClick()
         settle { 1002L in server.magazineContributors("m-1") }
 
