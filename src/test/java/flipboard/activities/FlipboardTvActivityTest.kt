@@ -34,7 +34,9 @@ class FlipboardTvActivityTest {
         search.findViewById<EditText>(R.id.search_field).apply { setText("Flipboard TV"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
         settle { find(search.findViewById(R.id.search_pager), "Flipboard TV") != null }
         find(search.findViewById(R.id.search_pager), "Flipboard TV")!!.performClick()
-        return Robolectric.buildActivity(FlipboardTvActivity::class.java, shadowOf(search).nextStartedActivity).also(app.screens::add).setup().get()
+        val intent = shadowOf(search).nextStartedActivity
+        assertEquals(FlipboardTvActivity::class.java.name, intent.component?.className)
+        return Robolectric.buildActivity(FlipboardTvActivity::class.java, intent).also(app.screens::add).setup().get()
     }
 
     private fun localTv(from: FlipboardActivity): FlipboardLocalTvActivity =
