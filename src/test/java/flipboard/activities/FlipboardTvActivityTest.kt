@@ -31,9 +31,9 @@ class FlipboardTvActivityTest {
     /** The TV home, opened from the search result for the TV section. */
     private fun tvHome(): FlipboardTvActivity {
         val search = Robolectric.buildActivity(SearchPhoneActivity::class.java).also(app.screens::add).setup().get()
-        search.findViewById<EditText>(R.id.search_field).apply { setText("Flipboard TV"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
-        settle { find(search.findViewById(R.id.search_pager), "Flipboard TV") != null }
-        find(search.findViewById(R.id.search_pager), "Flipboard TV")!!.performClick()
+        search.findViewById<EditText>(R.id.search_field).apply { setText("TV"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        settle { find(search.findViewById(R.id.search_pager), "TV") != null }
+        find(search.findViewById(R.id.search_pager), "TV")!!.performClick()
         val intent = shadowOf(search).nextStartedActivity
         assertEquals(FlipboardTvActivity::class.java.name, intent.component?.className)
         return Robolectric.buildActivity(FlipboardTvActivity::class.java, intent).also(app.screens::add).setup().get()
