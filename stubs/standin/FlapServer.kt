@@ -290,7 +290,7 @@ class FlapServer private constructor(private val server: HttpServer) {
     /** A feed page: the section's items from the page key on, then the metadata item ending the stream. */
     private fun feed(exchange: HttpExchange, params: Map<String, List<String>>, user: Account?) {
         val sectionId = params.first("sections")
-        val items = (seed.sections[sectionId]?.items ?: magazine(sectionId)?.items ?: notifications(user, sectionId) ?: stories(sectionId))?.filter { user == null || it["id"]?.asString !in user.flagged }
+        val items = (seed.sections[sectionId]?.items ?: magazine(sectionId)?.items ?: notifications(user, sectionId) ?: stories(sectionId) ?: boardItems(sectionId))?.filter { user == null || it["id"]?.asString !in user.flagged }
             ?: return reply(exchange, 200, """{"type":"metadata","eos":true,"noItemStatus":404}""")
         val start = params.first("pageKey")?.toIntOrNull() ?: 0
         val end = (start + (params.first("limit")?.toIntOrNull() ?: 20)).coerceAtMost(items.size)
@@ -300,14 +300,22 @@ class FlapServer private constructor(private val server: HttpServer) {
         reply(exchange, 200, (page + gson.toJson(meta)).joinToString("\n"))
     }
 
-    /** Sections and topics whose title holds [query], as one category of results. */
+    /** The feed of a board ("flipboard/board/<id>"): the items of its sections. */
+    @Suppress("UNCHECKED_CAST")
+    private fun boardItems(sectionId: String?) = accounts.flatMap { it.boards }.firstOrNull { it["remoteid"] == sectionId }
+        ?.let { board -> (board["sections"] as List<String>).flatMap { seed.sections[it]?.items.orEmpty() } }
+
+    /** Sections and topics whose title holds [query], and people whose name or username does, as one category of results. */
     private fun search(query: String): Map<String, Any?> {
         val sections = seed.sections.filter { it.value.title.contains(query, ignoreCase = true) }
             .map { mapOf("remoteid" to it.key, "title" to it.value.title, "feedType" to "section") }
         val topics = seed.topics.filter { it["title"].asString.contains(query, ignoreCase = true) && sections.none { s -> s["remoteid"] == it["remoteid"].asString } }
             .map { mapOf("remoteid" to it["remoteid"].asString, "title" to it["title"].asString, "feedType" to "topic") }
         val stories = listOf(mapOf("remoteid" to "flipboard/search/$query", "title" to query, "feedType" to "story")).filter { stories("flipboard/search/$query")!!.isNotEmpty() }
-        return mapOf("success" to true, "searchResultCategories" to listOf(mapOf("searchResultItems" to sections + topics + stories)))
+        val people = accounts.filter { it.realName.contains(query, ignoreCase = true) || it.username.contains(query, ignoreCase = true) }.map {
+            mapOf("remoteid" to "flipboard/user/${it.userid}", "title" to it.realName, "feedType" to "profile", "userid" to it.userid.toString(), "description" to "@${it.username}")
+        }
+        return mapOf("success" to true, "searchResultCategories" to listOf(mapOf("searchResultItems" to sections + topics + stories + people)))
     }
 
     private fun userState(account: Account) = mapOf("success" to true, "revision" to account.stateRevision,

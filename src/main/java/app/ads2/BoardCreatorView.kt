@@ -495,6 +495,12 @@ class BoardCreatorView(
         UsageHelper.boardCreatorEvent(UsageEvent.EventAction.enter).submit()
     }
 
+    /** The carousel reached this page: its entry is logged and it shows fully scrolled in, search field and all. */
+    fun onPageVisible() {
+        logEnterUsage()
+        applyScrollProgress(1f)
+    }
+
     fun applyScrollProgress(progress: Float) {
         // Fade out the mask.
         if (progress <= maskFadeEnd) {

@@ -176,7 +176,7 @@ class HomeCarouselView(private val activity: FlipboardActivity, model: HomeCarou
                             FirstLaunchHelper.setStatus(3)
                         }
                     } else if (position == carouselAdapter.lastIndex) {
-                        carouselAdapter.boardCreationPage?.logEnterUsage()
+                        carouselAdapter.boardCreationPage?.onPageVisible()
                     }
                     // The target is recorded only after sections have loaded, so early page
                     // callbacks do not overwrite a target set by the model before onPostRestore

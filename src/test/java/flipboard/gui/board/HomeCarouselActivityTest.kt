@@ -41,16 +41,19 @@ class HomeCarouselActivityTest {
     }
 
     @Test
-    fun aBoardAddedFromATopicBecomesAPage() {
+    fun aBoardAddedFromATopicOnTheCreatorsPageBecomesAPageWithItsSourcesStories() {
         val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
         val pager = activity.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager)
         settle { titles(pager).isNotEmpty() }
         pager.setCurrentItem((pager.adapter as HomeCarouselAdapter).lastIndex, false)
         settle { find(pager, "Travel") != null }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.board_creator_input).visibility)
 
         find(pager, "Travel")!!.performClick()
         settle { "Travel" in titles(pager) }
-
         assertEquals(listOf("Cover Stories", "Science", "Travel"), titles(pager))
+
+        pager.setCurrentItem(2, false) // the board shows its source's stories
+        settle { find(pager, "Night trains across the continent") != null }
     }
 }
