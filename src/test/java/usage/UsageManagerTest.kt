@@ -1,51 +1,49 @@
 package usage
 
+import android.net.ConnectivityManager
+import flipboard.activities.StandInApp
 import flipboard.service.FlapEnvironment
-import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
 import flipboard.toolbox.usage.UsageEvent
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import standin.FlapServer
 
 @RunWith(RobolectricTestRunner::class)
 class UsageManagerTest {
+    @get:Rule val app = StandInApp(signedIn = false)
 
-    private fun pointAt(server: FlapServer) =
-        FlipboardPrefs.getPreferences().edit().putString(FlapEnvironment.BASE_URL_KEY, server.baseUrl).commit()
-
+    /** The types of the test's events (type "t-...") that reached the server. */
     private fun awaitEvents(server: FlapServer, count: Int): List<String> {
+        val sent = { synchronized(server.usageEvents) { server.usageEvents.mapNotNull { it["event_data"]?.asJsonObject?.get("type")?.asString?.takeIf { t -> t.startsWith("t-") } } } }
         val deadline = System.currentTimeMillis() + 10_000
-        while (synchronized(server.usageEvents) { server.usageEvents.size } < count && System.currentTimeMillis() < deadline) Thread.sleep(100)
-        return synchronized(server.usageEvents) { server.usageEvents.map { it["event_action"].asString } }
+        while (sent().size < count && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        return sent()
     }
 
-    @Test
-    fun eventsReachTheServerAndAreKeptWhileItIsDown() {
-        val application = RuntimeEnvironment.getApplication()
-        FlipboardManager(application)
-        var server = FlapServer.start()
-        pointAt(server)
-        UsageEvent.setUsageManager(UsageManager(application, FlipboardManager.instance.flapClient.httpClient))
+    private fun submit(type: String) = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general).set(UsageEvent.CommonEventData.type, type).submit()
 
-        UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general).submit()
-        assertEquals(listOf("enter"), awaitEvents(server, 1))
+    @Test
+    fun eventsReachTheServerAndThoseKeptWhileItIsDownGoWhenTheConnectionReturns() {
+        submit("t-up")
+        assertEquals(listOf("t-up"), awaitEvents(app.server, 1))
         val answered = System.currentTimeMillis() + 10_000
         while (UsageManager.instance.bytesTransferred.get() == 0L && System.currentTimeMillis() < answered) Thread.sleep(50)
 
-        server.stop()
-        UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
-            .set(UsageEvent.CommonEventData.type, "while_down").submit()
+        app.server.stop()
+        submit("t-while-down")
         Thread.sleep(3_000)
 
-        server = FlapServer.start()
-        pointAt(server)
-        UsageManager.instance.networkBecameAvailable()
-        assertEquals(listOf("enter"), awaitEvents(server, 1))
-        assertEquals("while_down", server.usageEvents.single()["event_data"].asJsonObject["type"].asString)
-        server.stop()
+        app.server = FlapServer.start()
+        FlipboardPrefs.getPreferences().edit().putString(FlapEnvironment.BASE_URL_KEY, app.server.baseUrl).commit()
+        // the system tells the app that the device is online again
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
+        assertEquals(listOf("t-while-down"), awaitEvents(app.server, 1))
     }
 }

@@ -2,13 +2,24 @@ package flipboard.service
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.Network
 import android.net.NetworkCapabilities
+import android.net.NetworkRequest
 import flipboard.io.RequestLogs
+import flipboard.toolbox.usage.UsageEvent
 import okhttp3.OkHttpClient
 
 /** The device's network as the app sees it, and the HTTP client its downloads share. */
 class NetworkManager(private val context: Context) {
     val client = OkHttpClient.Builder().addInterceptor(RequestLogs).build()
+
+    init {
+        // Usage events kept while the device was offline go out when a connection returns.
+        val online = NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build()
+        connectivity.registerNetworkCallback(online, object : ConnectivityManager.NetworkCallback() {
+            override fun onAvailable(network: Network) = UsageEvent.networkBecameAvailable()
+        })
+    }
 
     fun isConnected(): Boolean {
         val connectivity = context.getSystemService(ConnectivityManager::class.java)

@@ -84,6 +84,12 @@ class UsageEvent private constructor() {
             usageManager = manager
         }
 
+        /** Sends the events kept while the device was offline, once there is a manager. */
+        @JvmStatic
+        fun networkBecameAvailable() {
+            usageManager?.networkBecameAvailable()
+        }
+
         @JvmStatic
         fun create(action: EventAction, category: EventCategory): UsageEvent {
             val event = synchronized(pool) { pool.removeLastOrNull() } ?: UsageEvent()

@@ -89,6 +89,7 @@ abstract class UsageManager protected constructor(
             Pair(usageEvents, "data=${EncodingUtils.encode(serialize(usageEvents))}".toByteArray(Charsets.UTF_8)
                     .let(EncodingUtils::deflate))
 
+    @Synchronized // with addToCache, and with each other: a resend takes the kept events once
     @Throws(FileNotFoundException::class)
     private fun getAndEmptyCache(): List<UsageEvent> {
         var merged: List<UsageEvent> = emptyList()
