@@ -69,6 +69,7 @@ class FlintServer private constructor(private val server: HttpServer) {
         "ad_id" to id,
         "flint_ad_id" to "flint-$id",
         "ad_type" to if (id.startsWith("mraid")) "standard" else "native",
+        "opensdk_preembedded" to id.startsWith("mraid"), // an MRAID ad's page embeds the measurement SDK
         "sub_type" to subType,
         "width" to 300,
         "height" to 250,

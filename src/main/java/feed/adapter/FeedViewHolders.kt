@@ -21,6 +21,7 @@ import flipboard.model.FeedItem
 import flipboard.model.SectionLinkItem
 import flipboard.model.ValidItem
 import flipboard.service.BriefingAdManager
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
 /**
@@ -235,8 +236,11 @@ class AdMraidViewHolder private constructor(parent: ViewGroup) : FeedViewHolder(
         val height = (ad.item?.size?.height ?: 250) * itemView.resources.displayMetrics.density + 2 * itemView.resources.getDimensionPixelSize(R.dimen.item_space_overflow)
         val frame = itemView as FrameLayout
         frame.removeAllViews()
-        frame.addView(MraidAdItemView(frame.context).apply { bind(null, section, ad.item) }, ViewGroup.LayoutParams.MATCH_PARENT, height.toInt())
-        (frame.getChildAt(0) as MraidAdItemView).setActive(true)
+        // Shown once its page has loaded, after the measurement session that the load posts.
+        frame.addView(MraidAdItemView(frame.context).apply {
+            onMraidViewLoaded = { FlipboardManager.instance.runAfterLaunch { setActive(true) } }
+            bind(null, section, ad.item)
+        }, ViewGroup.LayoutParams.MATCH_PARENT, height.toInt())
     }
 
     companion object {

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
+import com.iab.omid.library.flipboard.adsession.AdSession
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.res.AppStrings
@@ -112,13 +113,15 @@ class BriefingAdManagerTest {
     }
 
     @Test
-    fun anAdIsReportedFromItsAdChoicesIcon() {
+    fun anMraidAdIsMeasuredFromItsImpressionAndReportedFromItsAdChoicesIcon() {
         FlipboardPrefs.getPreferences().edit().putString("pref_key_flint_ad_override", "mraid-1").commit()
         val list = firstPage()
         settle { ads(list).isNotEmpty() }
         list.scrollToPosition(ads(list).single().index)
         settle { views(list).any { it is MraidAdItemView } }
         val adView = views(list).first { it is MraidAdItemView } as ViewGroup
+        // the measurement session of the ad's page is started before the impression it reports
+        settle { AdSession.sessions.any { it.impressions == 1 && it.adView?.get() in views(adView) } }
 
         (0 until adView.childCount).map { adView.getChildAt(it) }.first { it is ImageView }.performClick()
         find(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(AppStrings.report_ad_deceptive))!!.performClick()

@@ -22,6 +22,7 @@ class AdEvents private constructor(private val adSession: AdSession) {
     fun impressionOccurred() {
         check(adSession.isStarted && !adSession.isFinished) { "AdSession is not started" }
         impressions++
+        adSession.impressions++
     }
 
     companion object {

@@ -14,6 +14,10 @@ class AdSession private constructor(val configuration: AdSessionConfiguration, v
     var isFinished = false
         private set
 
+    /** Impressions that the session's events reported. */
+    var impressions = 0
+        internal set
+
     fun registerAdView(view: View?) {
         adView = view?.let { WeakReference(it) }
     }
@@ -29,6 +33,9 @@ class AdSession private constructor(val configuration: AdSessionConfiguration, v
 
     companion object {
         @JvmStatic
-        fun createAdSession(configuration: AdSessionConfiguration, context: AdSessionContext) = AdSession(configuration, context)
+        fun createAdSession(configuration: AdSessionConfiguration, context: AdSessionContext) = AdSession(configuration, context).also { sessions.add(it) }
+
+        /** The sessions made, newest last. */
+        val sessions = mutableListOf<AdSession>()
     }
 }
