@@ -2,6 +2,7 @@ package flipboard.util
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import flipboard.activities.GenericFragmentActivity
 import app.ads.WebLinkOpener
 import flipboard.activities.FlipboardActivity
@@ -14,6 +15,7 @@ import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
 import flipboard.service.Section
 import flipboard.service.FlipboardManager
+import flipboard.service.FlipboardUrlHandler
 import observers.ErrorHandler
 import util.applySchedulers
 
@@ -67,7 +69,10 @@ object ActivityNavigator {
     @JvmStatic
     fun openContributors(context: Context, remoteId: String?, navFrom: String) {
         remoteId ?: return
-        val section = FlipboardManager.instance.user.getSectionById(remoteId)
+        val user = FlipboardManager.instance.user
+        val section = user.getSectionById(remoteId)
+        // A magazine opened by its id alone takes its title from the user's magazines, for the invite text.
+        section.tocSection.title = section.title ?: (user.magazines + user.contributorMagazines).firstOrNull { it.remoteid == remoteId }?.title
         FlipboardManager.instance.flapClient.api.getMagazineContributors(remoteId).applySchedulers().doOnNext { response ->
             val (owner, others) = response.contributors.partition { it.type == "owner" }
             owner.firstOrNull()?.let {
@@ -97,7 +102,10 @@ object ActivityNavigator {
         openItem(context, item, navFrom)
 
     @JvmStatic
-    fun openUrl(context: Context, title: String?, url: String?, navFrom: String) = WebLinkOpener.openUrl(context, url)
+    fun openUrl(context: Context, title: String?, url: String?, navFrom: String) {
+        // The app's own links ("flipboard://showSection/...") open inside it.
+        if (url == null || !FlipboardUrlHandler.handleUri(context, Uri.parse(url), navFrom, null)) WebLinkOpener.openUrl(context, url)
+    }
 
     @JvmStatic
     fun showWebPage(context: Context, title: String?, url: String?, navFrom: String) = context.startActivity(

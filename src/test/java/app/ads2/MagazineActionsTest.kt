@@ -185,6 +185,7 @@ class MagazineActionsTest {
         invite.requireActivity().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, add)
         settle { shadowOf(invite.requireActivity()).peekNextStartedActivity() != null }
         val link = shadowOf(invite.requireActivity()).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(link.startsWith("Contribute to my magazine Weekend: "))
         URL("${server.baseUrl}v1/curator/acceptContributorInvite/1002?" + link.substringAfter('?')).readText() // walt opens it
         assertTrue(1002L in contributors())
 

@@ -42,6 +42,19 @@ class LaunchActivityTest {
         assertTrue(next.getBooleanExtra("subscribe_to_play_store_referral", false))
     }
 
+    @Test
+    fun withAnAccountAStoredReferralToOneOfTheAppsLinksOpensItsSection() {
+        signIn()
+        // a Play Store referral, as the server lengthened it
+        FlipboardManager.instance.sharedPreferences.edit()
+            .putString("key_playstore_flipit_redirect", """{"success":true,"result":"flipboard://showSection/flipboard%2Ftopic%2Fscience"}""").commit()
+
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+
+        val next = shadowOf(launch).nextStartedActivity
+        assertEquals(SectionActivity::class.java.name to "flipboard/topic/science", next.component?.className to next.getStringExtra("extra_section_id"))
+    }
+
     companion object {
         /** The stand-in server, the manifest's start-up provider (as the host starts it) and the manager pointed at the server. */
         fun startApp(): FlapServer {
