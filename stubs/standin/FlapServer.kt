@@ -439,6 +439,16 @@ class FlapServer private constructor(private val server: HttpServer) {
         putAll(mapOf("id" to comment.id, "text" to comment.text, "dateCreated" to comment.dateCreated, "canDelete" to (comment.userid == user?.userid),
             "isResponse" to (comment.parent != null), "commentVoteState" to (votes[comment.id]?.get(user?.userid) ?: "NONE")))
         if (user != null && comment.userid.toString() in user.blocks) put("hidden", true) // a blocked author's comments come hidden
+        mentions[comment.id]?.let { put("sectionLinks", it) }
+    }
+
+    /** The users mentioned in each reply, by the reply's id. */
+    private val mentions = mutableMapOf<String, List<Map<String, String?>>>()
+
+    /** Mentions as the app sends them (MentionLink JSON), kept as the links to the users' profiles that the app reads. */
+    private fun mentionLinks(sent: List<String>?) = sent.orEmpty().map { gson.fromJson(it, JsonObject::class.java) }.map { m ->
+        mapOf("type" to "user", "feedType" to "profile", "service" to m["service"]?.asString, "remoteid" to "flipboard/user/${m["userid"]?.asString}",
+            "userID" to m["userid"]?.asString, "title" to m["displayName"]?.asString)
     }
 
     private fun reply(account: Account, params: Map<String, List<String>>): Map<String, Any?> {
@@ -446,6 +456,7 @@ class FlapServer private constructor(private val server: HttpServer) {
         val text = params.first("text")?.takeIf { it.isNotBlank() } ?: return failure(1115, "A reply needs text")
         val reply = Comment("c-${nextId++}", oid, account.userid, text, params.first("parent"), System.currentTimeMillis())
         comments.add(reply)
+        mentions[reply.id] = mentionLinks(params["link"])
         return mapOf("success" to true, "result" to comment(reply, account))
     }
 
@@ -561,6 +572,7 @@ class FlapServer private constructor(private val server: HttpServer) {
             magazine.items.add(0, JsonObject().apply {
                 addProperty("type", "post"); addProperty("id", id); addProperty("sourceURL", params.first("url"))
                 addProperty("title", params.first("text")); addProperty("service", params.first("service"))
+                add("sectionLinks", gson.toJsonTree(mentionLinks(params["mentions"])))
             })
         }
         return mapOf("success" to true, "result" to id)

@@ -106,6 +106,7 @@ object AuthResult {
                 override fun onNext(value: UserInfo) {
                     if (value.success) {
                         FlipboardManager.instance.setUserFromInfo(value)
+                        FlipboardManager.instance.user.fetchMagazines() // for the screens that list them, e.g. the share sheet
                         listener.onLoginSuccess(method, isExistingUser, credential)
                     } else {
                         listener.onLoginFailure(value.errormessage, credential)

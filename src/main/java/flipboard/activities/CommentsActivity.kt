@@ -44,6 +44,7 @@ class CommentsActivity : FlipboardActivity() {
         setContentView(R.layout.comments_activity)
         title = item.strippedTitle ?: getString(R.string.comments_button)
         replyInput = findViewById(R.id.comments_reply_input)
+        replyInput.setupMentions(this, "flipboard", section)
         replyHandler = ReplyInputController(replyInput)
         replyHandler.replyToThread(item.primaryItem)
         findViewById<Button>(R.id.comments_reply_send).setOnClickListener { postReply() }

@@ -8,8 +8,10 @@ import flipboard.activities.LaunchActivityTest.Companion.settle
 import flipboard.activities.LaunchActivityTest.Companion.signIn
 import flipboard.gui.FLMentionEditText
 import flipboard.model.FeedItem
+import flipboard.model.SearchResultItem
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowListPopupWindow
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class CommentsActivityTest {
@@ -33,18 +37,22 @@ class CommentsActivityTest {
     private fun texts(list: RecyclerView) = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.comment_body)?.text?.toString() }
 
     @Test
-    fun anItemsCommentsLoadAndAReplyAppears() {
+    fun anItemsCommentsLoadAndAReplyAppearsWithTheUserItMentions() {
         signIn()
         val activity = open()
         val list = activity.findViewById<RecyclerView>(R.id.comments_recycler_view)
         settle { texts(list).size == 2 }
         assertEquals(listOf("Good to see the river back.", "It was dry for years."), texts(list))
 
-        activity.findViewById<FLMentionEditText>(R.id.comments_reply_input).setText("The fish came back too.")
+        activity.findViewById<FLMentionEditText>(R.id.comments_reply_input).setText("The fish came back too, @wal")
+        val offered = { ShadowListPopupWindow.getLatestListPopupWindow()?.takeIf { it.isShowing }?.listView?.adapter?.getItem(0) as? SearchResultItem }
+        settle { offered()?.title == "Walt Writer" }
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0)
         activity.findViewById<View>(R.id.comments_reply_send).performClick()
         settle { texts(list).size == 3 }
 
-        assertEquals("The fish came back too.", texts(list).last())
+        assertEquals("The fish came back too, @Walt Writer", texts(list).last())
+        assertTrue("\"userID\":\"1002\"" in URL("${app.server.baseUrl}v1/social/comments/1001?oid=cs-1").readText())
     }
 
     @Test

@@ -4,8 +4,10 @@ import app.ads.AuthResult
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.app.CoreInitializer
 import flipboard.service.FlapEnvironment
+import flipboard.service.ActivityEvents
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
+import flipboard.service.UserDefaultRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -65,14 +67,17 @@ class LaunchActivityTest {
             return server
         }
 
-        /** Signs in as the stand-in's reader (or another of its accounts) through the app's own sign-in. */
+        /** Signs in as the stand-in's reader (or another of its accounts) through the app's own sign-in, and waits for the user's magazines that it fetches. */
         fun signIn(email: String = "reader@example.com", password: String = "correct horse") {
             var done = false
+            var magazines = false
+            val fetched = ActivityEvents.eventBus.events().filter { it is UserDefaultRequest }.subscribe { magazines = true }
             AuthResult.signIn(email, password, null, false, object : AuthResult.LoginListener {
                 override fun onLoginSuccess(signInMethod: AuthResult.StatusCode, isExistingUser: Boolean, smartLockCredential: AuthResult.CredentialData?) { done = true }
                 override fun onLoginFailure(errorDesc: String?, smartLockCredential: AuthResult.CredentialData?) = throw AssertionError(errorDesc)
             })
-            settle { done }
+            settle { done && magazines }
+            fetched.dispose()
             assertTrue(FlipboardManager.instance.hasAccount)
         }
 

@@ -66,9 +66,7 @@ class AppPromptManagerTest {
 
     @Test
     fun flippingIntoACommunityAsksToConfirmTheAddressAndSendsTheConfirmation() {
-        val api = FlipboardManager.instance.flapClient.api
-        FlipboardManager.instance.user.addMagazine(api.createMagazine("Links", null, "public").blockingFirst().magazine!!)
-        api.joinCommunity("flipboard/community/gardeners").blockingFirst()
+        FlipboardManager.instance.flapClient.api.joinCommunity("flipboard/community/gardeners").blockingFirst()
         val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://news.example.com/roses")
         val share = Robolectric.buildActivity(ShareActivity::class.java, send).setup().also { app.screens += it }.get()
         settle { find(share.window.decorView, "Gardeners") != null }

@@ -18,6 +18,11 @@ class ReplyInputController(val commentInput: FLMentionEditText?) {
     var replyMode = ReplyMode.REPLY_TO_THREAD
         private set
 
+    init {
+        // The thread's authors are offered first for a mention in the reply.
+        commentInput?.let { input -> input.localMentions = { searchAuthors(input.context, it) } }
+    }
+
     /**
      * Clearing comment here keeps a stale target from a previous replyToComment call out of thread
      * replies.
