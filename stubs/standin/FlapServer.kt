@@ -293,7 +293,7 @@ class FlapServer private constructor(private val server: HttpServer) {
     private fun feed(exchange: HttpExchange, params: Map<String, List<String>>, user: Account?) {
         val sectionId = params.first("sections")
         val community = communities.firstOrNull { it.remoteid == sectionId }
-        val items = (seed.sections[sectionId]?.items ?: magazine(sectionId)?.items ?: notifications(user, sectionId) ?: stories(sectionId) ?: community?.items.orEmpty().takeIf { community != null })?.filter { user == null || it["id"]?.asString !in user.flagged }
+        val items = (seed.sections[sectionId]?.items ?: magazine(sectionId)?.items ?: notifications(user, sectionId) ?: stories(sectionId) ?: boardItems(sectionId) ?: community?.items.orEmpty().takeIf { community != null })?.filter { user == null || it["id"]?.asString !in user.flagged }
             ?: return reply(exchange, 200, """{"type":"metadata","eos":true,"noItemStatus":404}""")
         val start = params.first("pageKey")?.toIntOrNull() ?: 0
         val end = (start + (params.first("limit")?.toIntOrNull() ?: 20)).coerceAtMost(items.size)
@@ -307,14 +307,22 @@ class FlapServer private constructor(private val server: HttpServer) {
         reply(exchange, 200, (head.map { gson.toJson(it) } + page + gson.toJson(meta)).joinToString("\n"))
     }
 
-    /** Sections and topics whose title holds [query], as one category of results. */
+    /** The feed of a board ("flipboard/board/<id>"): the items of its sections. */
+    @Suppress("UNCHECKED_CAST")
+    private fun boardItems(sectionId: String?) = accounts.flatMap { it.boards }.firstOrNull { it["remoteid"] == sectionId }
+        ?.let { board -> (board["sections"] as List<String>).flatMap { seed.sections[it]?.items.orEmpty() } }
+
+    /** Sections and topics whose title holds [query], and people whose name or username does, as one category of results. */
     private fun search(query: String): Map<String, Any?> {
         val sections = seed.sections.filter { it.value.title.contains(query, ignoreCase = true) }
             .map { mapOf("remoteid" to it.key, "title" to it.value.title, "feedType" to "section") }
         val topics = seed.topics.filter { it["title"].asString.contains(query, ignoreCase = true) && sections.none { s -> s["remoteid"] == it["remoteid"].asString } }
             .map { mapOf("remoteid" to it["remoteid"].asString, "title" to it["title"].asString, "feedType" to "topic") }
         val stories = listOf(mapOf("remoteid" to "flipboard/search/$query", "title" to query, "feedType" to "story")).filter { stories("flipboard/search/$query")!!.isNotEmpty() }
-        return mapOf("success" to true, "searchResultCategories" to listOf(mapOf("searchResultItems" to sections + topics + stories)))
+        val people = accounts.filter { it.realName.contains(query, ignoreCase = true) || it.username.contains(query, ignoreCase = true) }.map {
+            mapOf("remoteid" to "flipboard/user/${it.userid}", "title" to it.realName, "feedType" to "profile", "userid" to it.userid.toString(), "description" to "@${it.username}")
+        }
+        return mapOf("success" to true, "searchResultCategories" to listOf(mapOf("searchResultItems" to sections + topics + stories + people)))
     }
 
     private fun userState(account: Account) = mapOf("success" to true, "revision" to account.stateRevision,
@@ -438,6 +446,16 @@ class FlapServer private constructor(private val server: HttpServer) {
         putAll(mapOf("id" to comment.id, "text" to comment.text, "dateCreated" to comment.dateCreated, "canDelete" to (comment.userid == user?.userid),
             "isResponse" to (comment.parent != null), "commentVoteState" to (votes[comment.id]?.get(user?.userid) ?: "NONE")))
         if (user != null && comment.userid.toString() in user.blocks) put("hidden", true) // a blocked author's comments come hidden
+        mentions[comment.id]?.let { put("sectionLinks", it) }
+    }
+
+    /** The users mentioned in each reply, by the reply's id. */
+    private val mentions = mutableMapOf<String, List<Map<String, String?>>>()
+
+    /** Mentions as the app sends them (MentionLink JSON), kept as the links to the users' profiles that the app reads. */
+    private fun mentionLinks(sent: List<String>?) = sent.orEmpty().map { gson.fromJson(it, JsonObject::class.java) }.map { m ->
+        mapOf("type" to "user", "feedType" to "profile", "service" to m["service"]?.asString, "remoteid" to "flipboard/user/${m["userid"]?.asString}",
+            "userID" to m["userid"]?.asString, "title" to m["displayName"]?.asString)
     }
 
     private fun reply(account: Account, params: Map<String, List<String>>): Map<String, Any?> {
@@ -445,6 +463,7 @@ class FlapServer private constructor(private val server: HttpServer) {
         val text = params.first("text")?.takeIf { it.isNotBlank() } ?: return failure(1115, "A reply needs text")
         val reply = Comment("c-${nextId++}", oid, account.userid, text, params.first("parent"), System.currentTimeMillis())
         comments.add(reply)
+        mentions[reply.id] = mentionLinks(params["link"])
         return mapOf("success" to true, "result" to comment(reply, account))
     }
 
@@ -565,6 +584,7 @@ class FlapServer private constructor(private val server: HttpServer) {
             magazine.items.add(0, JsonObject().apply {
                 addProperty("type", "post"); addProperty("id", id); addProperty("sourceURL", params.first("url"))
                 addProperty("title", params.first("text")); addProperty("service", params.first("service"))
+                add("sectionLinks", gson.toJsonTree(mentionLinks(params["mentions"])))
             })
         }
         return mapOf("success" to true, "result" to id)
