@@ -35,7 +35,7 @@ class HomeCarouselActivityTest {
         val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
         val pager = activity.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager)
 
-        settle { titles(pager).isNotEmpty() }
+        settle { "Science" in titles(pager) }
 
         assertEquals(listOf("Cover Stories", "Science"), titles(pager))
     }
@@ -44,7 +44,7 @@ class HomeCarouselActivityTest {
     fun aBoardAddedFromATopicOnTheCreatorsPageBecomesAPageWithItsSourcesStories() {
         val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
         val pager = activity.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager)
-        settle { titles(pager).isNotEmpty() }
+        settle { "Science" in titles(pager) }
         pager.setCurrentItem((pager.adapter as HomeCarouselAdapter).lastIndex, false)
         settle { find(pager, "Travel") != null }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.board_creator_input).visibility)
