@@ -31,6 +31,19 @@ open class BaseFragment : Fragment(), LifecycleProvider<StoryItemHolder> {
     override fun onStart() {
         super.onStart()
         lifecycleSubject.onNext(StoryItemHolder.START)
+        if (hasToolbar()) onShowToolbar() else onHideToolbar()
+    }
+
+    /** A fragment with a toolbar of its host's shows it when it starts; the others hide it. */
+    open fun hasToolbar() = false
+
+    open fun onShowToolbar() {}
+
+    open fun onHideToolbar() {}
+
+    /** The title the host shows for this fragment. */
+    fun setToolbarTitle(title: String) {
+        activity?.title = title
     }
 
     /**

@@ -1,14 +1,16 @@
 package app.ads
 
 import flipboard.service.FlipboardManager
-import og.b_2
+import com.microsoft.appcenter.crashes.AbstractCrashesListener
+import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog
+import com.microsoft.appcenter.crashes.model.ErrorReport
 
-internal class AdditionalInfoProvider : ng.a_2() {
+internal class AdditionalInfoProvider : AbstractCrashesListener() {
     /**
      * Attaches a single text file, additional_info.txt, to the report, holding app, system,
      * display, crash and user details.
      */
-    override fun b(report: qg.a_2): Iterable<b_2> {
+    override fun getErrorAttachments(report: ErrorReport): Iterable<ErrorAttachmentLog> {
         val flipboardManager = FlipboardManager.instance
         val text = "Additional Info: \n\n" +
             "appVersion: ${flipboardManager.appInfo().versionString()}\n" +
@@ -18,6 +20,6 @@ internal class AdditionalInfoProvider : ng.a_2() {
             "crashInfo: ${flipboardManager.crashInfo()}\n" +
             "\n" +
             "userInfo: ${flipboardManager.user.reportInfo()}"
-        return listOf(b_2.p(text, "additional_info.txt"))
+        return listOf(ErrorAttachmentLog.attachmentWithText(text, "additional_info.txt"))
     }
 }

@@ -2,7 +2,7 @@ package app.ads
 
 import android.app.Application
 import com.microsoft.appcenter.crashes.Crashes
-import lg.b_2
+import com.microsoft.appcenter.AppCenter
 
 object CrashReporting {
 
@@ -10,8 +10,8 @@ object CrashReporting {
   fun initCrashes(application: Application, appSecret: String) {
     // The additional info provider is registered on Crashes before b_2.t is called with the
     // secret.
-    Crashes.Q(AdditionalInfoProvider())
+    Crashes.setListener(AdditionalInfoProvider())
 
-    b_2.t(application, appSecret, Crashes::class.java)
+    AppCenter.start(application, appSecret, Crashes::class.java)
   }
 }

@@ -14,12 +14,12 @@ object SectionResolver {
     fun toSection(feedItem: FeedItem): Section? {
         // Items without a section reference resolve to null instead of a placeholder section.
         val feedSection = feedItem.section ?: return null
-        return FlipboardManager.instance.user.resolveSection(
+        return FlipboardManager.instance.user.findSection(
             feedSection.remoteid,
             feedSection.feedType,
             feedSection.title,
             feedSection.service,
-            feedSection.image?.originalURL,
+            feedSection.image,
             false,
         )
     }

@@ -217,6 +217,10 @@ public final class AppStrings {
     public static final int username_taken = R.string.username_taken;
     public static final int username_too_long = R.string.username_too_long;
     public static final int username_too_short = R.string.username_too_short;
+    // the same messages, as the self-checking username field names them
+    public static final int username_matches_current = R.string.username_current;
+    public static final int username_optional = R.string.optional;
+    public static final int username_check_pending = R.string.username_checking;
     public static final int account_required_title = R.string.account_required_title;
     public static final int account_required_message = R.string.account_required_message;
     public static final int smartlink_title = R.string.smartlink_title;

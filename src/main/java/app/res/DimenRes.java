@@ -8,6 +8,8 @@ public final class DimenRes {
     public static final int toolbar_follow_button_margin_end = R.dimen.toolbar_follow_button_margin_end;
     public static final int toolbar_title_text_size = R.dimen.toolbar_title_text_size;
     public static final int toolbar_title_min_text_size = R.dimen.toolbar_title_min_text_size;
+    // the toolbar's height: the action bar's standard one
+    public static final int toolbar_height = R.dimen.abc_action_bar_default_height_material;
     public static final int popoverArrowWidth = R.dimen.popover_arrow_width;
     public static final int popoverArrowHeight = R.dimen.popover_arrow_height;
     public static final int popoverMaxSize = R.dimen.popover_max_size;

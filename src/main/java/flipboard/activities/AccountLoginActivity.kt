@@ -104,7 +104,7 @@ class AccountLoginActivity : FlipboardActivity(), AuthResult.LoginListener, Sign
     private val passwordInputLayout: TextInputLayout by bindView(R.id.password_input_layout)
     private val passwordEditText: EditText by bindView(R.id.password_edit_text)
     private val helpLinkTextView: TextView by bindView(R.id.help_link_text_view)
-    private val emailNextButton: IconButton by bindView(R.id.email_next_button)
+    internal val emailNextButton: IconButton by bindView(R.id.email_next_button)
     private val detailsNextButton: IconButton by bindView(R.id.details_next_button)
 
     // View configuration parameters
@@ -135,11 +135,11 @@ class AccountLoginActivity : FlipboardActivity(), AuthResult.LoginListener, Sign
 
     private var loginOnly = false
     
-    private var inFirstLaunch = false
+    internal var inFirstLaunch = false
     
     private var initializedFromBriefing = false
     
-    private var navFrom: String = "unknown"
+    internal var navFrom: String = "unknown"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -510,7 +510,7 @@ class AccountLoginActivity : FlipboardActivity(), AuthResult.LoginListener, Sign
         super.finish()
     }
 
-    private fun finishWithResult(loggedIntoExistingAccount: Boolean) {
+    internal fun finishWithResult(loggedIntoExistingAccount: Boolean) {
         hideSoftKeyboard(findContentView())
         setResult(RESULT_OK, Intent().putExtra("logged_into_existing_account", loggedIntoExistingAccount))
         val event = if (loggedIntoExistingAccount) ExistingAccountLoginEvent() else AccountCreatedEvent()
@@ -558,7 +558,7 @@ class AccountLoginActivity : FlipboardActivity(), AuthResult.LoginListener, Sign
         viewFlipper.displayedChild = page.index
     }
 
-    private fun startDetailsInput() {
+    internal fun startDetailsInput() {
         viewFlipper.setInAnimation(this, R.anim.slide_in_right)
         viewFlipper.setOutAnimation(this, R.anim.slide_out_left)
         val page = LoginStep.DETAILS_INPUT
@@ -792,11 +792,7 @@ class AccountLoginActivity : FlipboardActivity(), AuthResult.LoginListener, Sign
                 // The activity finishes or moves to the details step only after the credential
                 // save calls back, so that step is not skipped.
                 loginHelper.saveCredential(smartLockCredential, 129) {
-                    if (isExistingUser) {
-                        finishWithResult(true)
-                    } else {
-                        startDetailsInput()
-                    }
+                    SaveAccountAction(isExistingUser, this@AccountLoginActivity).invoke()
                 }
             }
 
@@ -1068,12 +1064,7 @@ class AccountLoginActivity : FlipboardActivity(), AuthResult.LoginListener, Sign
                 loginHelper.saveCredential(smartLockCredential, 129) {
                     // Progress stops only after the credential save calls back, so the button
                     // stays busy until navigation.
-                    emailSignupButton.showContent()
-                    if (isExistingUser) {
-                        finishWithResult(true)
-                    } else {
-                        startDetailsInput()
-                    }
+                    PendingAccountAction(isExistingUser, this@AccountLoginActivity, emailSignupButton).invoke()
                 }
             }
 

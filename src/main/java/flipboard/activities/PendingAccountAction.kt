@@ -16,18 +16,18 @@ internal class PendingAccountAction(
     override fun invoke() {
         // Login only: the login is finished, with no onboarding or pending-details flag.
         if (loginOnly) {
-            activity.finishLogin(true)
+            activity.finishWithResult(true)
         } else {
-            if (activity.isInFirstLaunch) {
-                OnboardingManager.onAccountCreated(activity.navFrom)
+            if (activity.inFirstLaunch) {
+                OnboardingManager.setLoginState(false, activity.navFrom)
             }
 
             // Marks that account details are still owed before the details screen opens.
             FlipboardManager.instance.sharedPreferences.edit {
                 putBoolean("pref_pending_account_details", true)
             }
-            activity.startDetailsFrom()
-            button.stopLoading()
+            activity.startDetailsInput()
+            button.showContent()
         }
     }
 }

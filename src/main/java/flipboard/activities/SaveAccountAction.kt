@@ -11,18 +11,18 @@ internal class SaveAccountAction(private val loginOnly: Boolean, private val act
     Function0<Unit> {
     override fun invoke() {
         if (loginOnly) {
-            activity.finishLogin(true)
+            activity.finishWithResult(true)
         } else {
-            if (activity.isInFirstLaunch) {
-                OnboardingManager.onAccountCreated(activity.navFrom)
+            if (activity.inFirstLaunch) {
+                OnboardingManager.setLoginState(false, activity.navFrom)
             }
 
             // Records that account details are outstanding before moving on.
             FlipboardManager.instance.sharedPreferences.edit {
                 putBoolean("pref_pending_account_details", true)
             }
-            activity.startDetailsFrom()
-            activity.emailNextButton.stopLoading()
+            activity.startDetailsInput()
+            activity.emailNextButton.showContent()
         }
     }
 }

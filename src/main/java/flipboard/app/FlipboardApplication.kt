@@ -16,6 +16,7 @@ import platform.ContextLocalizer
 import app.ads.AdjustTracker
 import tools.AdsBootstrap
 import app.ads.CrashReporter
+import app.ads.CrashReporting
 import app.ads.FlipLogger
 import app.ads.LocationPrompts
 import tools.ReferralTracker
@@ -56,6 +57,7 @@ class FlipboardApplication : Application() {
             CrashReporter.logNonFatal(throwable, info)
         }
         ReferralTracker.init(this, "REFERRAL_APP_ID_PLACEHOLDER")
+        CrashReporting.initCrashes(this, getString(app.res.R.string.app_center_secret))
         ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
         registerActivityLifecycleCallbacks(ActivityEvents)
     }

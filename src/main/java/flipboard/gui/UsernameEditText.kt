@@ -1,5 +1,7 @@
 package flipboard.gui
 
+import android.content.Context
+import android.util.AttributeSet
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager
 import java.util.regex.Pattern
@@ -9,7 +11,7 @@ import app.res.AppStrings
  * Helper text and colour are set on every validate(), and the result is cached in valid; callers
  * learn of a change through onStateChanged.
  */
-class UsernameEditText protected constructor() : FLEditText(null, null) {
+class UsernameEditText(context: Context, attrs: AttributeSet?) : FLEditText(context, attrs) {
     
     var onStateChanged: () -> Unit = {}
 
@@ -24,9 +26,9 @@ class UsernameEditText protected constructor() : FLEditText(null, null) {
             onStateChanged()
         }
 
-    private val colorGray: Int by ViewBindings.colorAttr(this, android.R.attr.textColorTertiary)
+    private val colorGray: Int by ViewUtils.bindColorAttr(this, android.R.attr.textColorTertiary)
 
-    private val colorRed: Int by ViewBindings.color(this, android.R.color.holo_red_dark)
+    private val colorRed: Int by ViewUtils.bindColor(this, android.R.color.holo_red_dark)
 
     private var checkUsernameResponse: CheckUsernameResponse? = null
     private var valid = false
@@ -42,7 +44,7 @@ class UsernameEditText protected constructor() : FLEditText(null, null) {
         var valid: Boolean = false
         // Input equal to the user's current value is accepted before any length, pattern or
         // availability check, so it never waits on a server reply.
-        if(username == FlipboardManager.instance.user.getRemoteThemeId("flipboard")) {
+        if(username == FlipboardManager.instance.user.getServiceUsername("flipboard")) {
             valid = true
             setHelperState(true, AppStrings.username_matches_current)
         } else if(username.isEmpty()) {

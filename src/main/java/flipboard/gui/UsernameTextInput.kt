@@ -49,7 +49,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
         // Order matters: the user's current name is accepted before any length or format check,
         // and the server result is consulted last.
         val valid = when {
-            s == FlipboardManager.instance.user.getAccount("flipboard")?.username -> {
+            s == FlipboardManager.instance.user.getServiceUsername("flipboard") -> {
                 setFeedback(true, AppStrings.username_current)
                 true
             }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import util.getAttrColor
 
 // Delegates that look a view or a resource up on first read, so they can be declared as
 // properties before the layout is inflated.
@@ -48,6 +49,9 @@ object ViewUtils {
     fun bindColor(view: View, id: Int): Lazy<Int> = view.bindColor(id)
 
     fun bindColor(activity: Activity, id: Int): Lazy<Int> = activity.bindColor(id)
+
+    /** The colour the view's theme gives [attr]. */
+    fun bindColorAttr(view: View, attr: Int): Lazy<Int> = lazy(LazyThreadSafetyMode.NONE) { view.context.getAttrColor(attr) }
 
     fun bindDimen(view: View, id: Int): Lazy<Int> = view.bindDimen(id)
 

@@ -84,6 +84,22 @@ class FlipboardManager(val appContext: Context) {
 
     fun deviceModel(): String = Build.MODEL
 
+    /** The app's version, as a crash report names it. */
+    class AppInfo(private val versionName: String, private val versionCode: Long) {
+        fun versionString() = "$versionName ($versionCode)"
+    }
+
+    fun appInfo() = AppInfo(appVersionName, appVersionCode)
+
+    /** The system and device a crash report came from. */
+    fun systemInfo() = "Android ${osVersion()} (API ${Build.VERSION.SDK_INT}), ${deviceManufacturer()} ${deviceModel()}, ${deviceVariant()}"
+
+    /** The screen's size and density, and whether the app takes it for a tablet. */
+    fun displayInfo() = resources.displayMetrics.let { "${it.widthPixels}x${it.heightPixels} px, ${it.densityDpi} dpi, ${if (isTablet) "tablet" else "phone"}" }
+
+    /** What the app was doing before a crash: its latest requests, newest first. */
+    fun crashInfo() = flipboard.io.RequestLogs.recentRequests().take(5).joinToString(", ") { it.url ?: "" }
+
     fun isDebugBuild() = appContext.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
 
     /** Animations are off when the system's animator duration scale is 0. */

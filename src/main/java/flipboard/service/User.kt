@@ -123,6 +123,12 @@ class User(@JvmField var uid: String) {
     /** The user's account on [service] ("flipboard" for the app's own), or null when not signed in there. */
     fun getAccount(service: String): Account? = synchronized(accounts) { accounts[service] }
 
+    /** The user's name on [service], or null when not signed in there. */
+    fun getServiceUsername(service: String): String? = getAccount(service)?.username
+
+    /** Who the user is, for a crash report. */
+    fun reportInfo() = "uid $uid, ${if (isLoggedIn) "signed in as ${getServiceUsername("flipboard")}" else "not signed in"}"
+
     /** Keeps [account] as the user's account on its service, also in the settings. */
     fun updateAccount(account: Account) = synchronized(accounts) {
         accounts[account.service] = account

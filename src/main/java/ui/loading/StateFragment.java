@@ -10,18 +10,18 @@ import android.widget.ProgressBar;
 import bg.ServiceLocator;
 import bg.TintHelper;
 
-import dc.LifecycleOwner;
+import androidx.lifecycle.LifecycleOwner;
 
 import eb.LayoutIds;
 import eb.StringIds;
 import eb.ViewIds;
 
 import gg.LoadState;
-import gg.Observer;
+import androidx.lifecycle.Observer;
 
 import md.ContributorPresenter;
 
-import qf.BaseFragment;
+import app.account.BaseFragment;
 import qf.HostActivity;
 
 import te.Subscriber;
@@ -93,7 +93,7 @@ public class StateFragment extends BaseFragment implements ActionListener, Subsc
 
 	private ToolbarState getToolbarState()
 	{
-		return ((HostActivity) r1()).getToolbarState();
+		return ((HostActivity) getActivity()).getToolbarState();
 	}
 
 	/**
@@ -103,11 +103,11 @@ public class StateFragment extends BaseFragment implements ActionListener, Subsc
 	private void bindViews(View rootView)
 	{
 		progressBar = (ProgressBar) rootView.findViewById(ViewIds.progress_bar);
-		ProgressTint.tint(c1(), progressBar.getIndeterminateDrawable());
+		ProgressTint.tint(getContext(), progressBar.getIndeterminateDrawable());
 		emptyView = rootView.findViewById(ViewIds.empty_view);
 		contentView = rootView.findViewById(ViewIds.content_view);
 		ImageView contentIcon = rootView.findViewById(ViewIds.content_icon);
-		TintHelper.tint(c1(), contentIcon.getDrawable(), android.R.attr.textColorPrimary);
+		TintHelper.tint(getContext(), contentIcon.getDrawable(), android.R.attr.textColorPrimary);
 
 		// A new presenter is made on every view creation and released in s2.
 		presenter = ServiceLocator.get().contributorPresenter(this);
@@ -134,21 +134,21 @@ public class StateFragment extends BaseFragment implements ActionListener, Subsc
 	 * order used in G2.
 	 */
 	@Override
-	public void B2()
+	public void onStop()
 	{
 		stopObservers();
 		SubscriberRegistry.of(ServiceLocator.application()).unregister(this);
-		super.B2();
+		super.onStop();
 	}
 
 	@Override
-	public void G2()
+	public void onStart()
 	{
 		// Observation starts before presenter.start so the first state the presenter emits is
 		// already received.
-		super.G2();
+		super.onStart();
 		observeViewModel();
-		setToolbarTitle(F1(StringIds.state_title));
+		setToolbarTitle(getString(StringIds.state_title));
 		SubscriberRegistry.of(ServiceLocator.application()).register(this);
 		presenter.start();
 	}
@@ -228,9 +228,9 @@ public class StateFragment extends BaseFragment implements ActionListener, Subsc
 	}
 
 	@Override
-	public void s2()
+	public void onDestroyView()
 	{
 		presenter.release();
-		super.s2();
+		super.onDestroyView();
 	}
 }

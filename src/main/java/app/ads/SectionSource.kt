@@ -1,0 +1,7 @@
+package app.ads
+
+/**
+ * Where sections come from; open so that a source can override its parts ([DefaultSectionSource]
+ * overrides none).
+ */
+open class SectionSource

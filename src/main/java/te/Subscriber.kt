@@ -1,0 +1,6 @@
+package te
+
+/** Something that shows data and can fetch it anew. */
+interface Subscriber {
+    fun onRefresh()
+}
