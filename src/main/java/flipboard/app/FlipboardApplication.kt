@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.util.Log
+import com.microsoft.appcenter.AppCenter
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -57,6 +58,8 @@ class FlipboardApplication : Application() {
             CrashReporter.logNonFatal(throwable, info)
         }
         ReferralTracker.init(this, "REFERRAL_APP_ID_PLACEHOLDER")
+        // App Center's service can't be had: the setting points its uploads at this machine, where the reports wait
+        AppCenter.setLogUrl(getString(app.res.R.string.app_center_log_url))
         CrashReporting.initCrashes(this, getString(app.res.R.string.app_center_secret))
         ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
         registerActivityLifecycleCallbacks(ActivityEvents)

@@ -96,6 +96,20 @@ class AccountLoginActivityTest {
     }
 
     @Test
+    fun aNewAccountsDetailsStepIsOwedUntilSent() {
+        val login = openLogin()
+        login.type(R.id.username_or_email_edit_text, "later@example.com")
+        login.next { login.passwordShown() }
+        login.type(R.id.password_edit_text, "long enough secret")
+        login.next { login.findViewById<View>(R.id.full_name_edit_text).isShown }
+        assertTrue(login.findViewById<View>(R.id.email_next_button).isClickable)
+
+        // The screen made anew (the app left and opened again) goes straight back to the details
+        val again = Robolectric.buildActivity(AccountLoginActivity::class.java, request).setup().get()
+        assertEquals(2, again.findViewById<ViewFlipper>(R.id.view_flipper).displayedChild)
+    }
+
+    @Test
     fun anExistingAccountSignsInWithItsPassword() {
         val login = openLogin()
         login.type(R.id.username_or_email_edit_text, "reader@example.com")

@@ -1,5 +1,7 @@
 package flipboard.app
 
+import com.microsoft.appcenter.AppCenter
+import com.microsoft.appcenter.crashes.Crashes
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,5 +23,12 @@ class FlipboardApplicationTest {
         FlipboardManager(application) // the next start of the app
 
         assertEquals(installationId, FlipboardManager.instance.getInstallationId())
+    }
+
+    @Test
+    fun startTurnsOnCrashReports() {
+        RuntimeEnvironment.getApplication()
+        assertTrue(AppCenter.isConfigured())
+        assertTrue(Crashes.isEnabled().get())
     }
 }
