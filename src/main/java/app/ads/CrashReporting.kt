@@ -8,7 +8,7 @@ object CrashReporting {
 
   @JvmStatic
   fun initCrashes(application: Application, appSecret: String) {
-    // The additional info provider is registered on Crashes before b_2.t is called with the
+    // The additional info provider is registered on Crashes before AppCenter.start is called with the
     // secret.
     Crashes.setListener(AdditionalInfoProvider())
 
