@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.util.Log
+import com.microsoft.appcenter.AppCenter
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -16,6 +17,7 @@ import platform.ContextLocalizer
 import app.ads.AdjustTracker
 import tools.AdsBootstrap
 import app.ads.CrashReporter
+import app.ads.CrashReporting
 import app.ads.FlipLogger
 import app.ads.LocationPrompts
 import tools.ReferralTracker
@@ -56,6 +58,9 @@ class FlipboardApplication : Application() {
             CrashReporter.logNonFatal(throwable, info)
         }
         ReferralTracker.init(this, "REFERRAL_APP_ID_PLACEHOLDER")
+        // App Center's service can't be had: the setting points its uploads at this machine, where the reports wait
+        AppCenter.setLogUrl(getString(app.res.R.string.app_center_log_url))
+        CrashReporting.initCrashes(this, getString(app.res.R.string.app_center_secret))
         ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
         registerActivityLifecycleCallbacks(ActivityEvents)
     }
