@@ -36,6 +36,10 @@ class FlapServer private constructor(private val server: HttpServer) {
     private var nextUserId = (seed.accounts.maxOfOrNull { it.userid } ?: 0) + 1
     private val magicLinks = mutableMapOf<String, String>()
     private val images = mutableMapOf<String, ByteArray>()
+    init {
+        // The seed's pictures, which its items name by the path "v1/images/<name>" on this server.
+        seed.images?.forEach { (name, data) -> images[name] = java.util.Base64.getDecoder().decode(data) }
+    }
     private var nextBoardId = 1
 
     /** Usage events received, as the JSON objects the app sent. */
@@ -295,6 +299,7 @@ class FlapServer private constructor(private val server: HttpServer) {
         val start = params.first("pageKey")?.toIntOrNull() ?: 0
         val end = (start + (params.first("limit")?.toIntOrNull() ?: 20)).coerceAtMost(items.size)
         val page = items.subList(start.coerceAtMost(end), end).map { gson.toJson(it.deepCopy().apply { addProperty("sectionID", sectionId) }) }
+            .map { it.replace("\"v1/images/", "\"${baseUrl}v1/images/") }
         val meta = mutableMapOf<String, Any>("type" to "metadata", "eos" to true, "sectionID" to sectionId!!)
         if (end < items.size) meta["pageKey"] = end.toString() else meta["neverLoadMore"] = true
         reply(exchange, 200, (page + gson.toJson(meta)).joinToString("\n"))
@@ -613,7 +618,8 @@ class FlapServer private constructor(private val server: HttpServer) {
 
     private class Seed(val accounts: List<SeedAccount>, val sections: Map<String, SeedSection>, val topics: List<JsonObject>,
                        val magazines: List<SeedMagazine>, val communities: List<SeedCommunity>, val comments: List<SeedComment>,
-                       val editions: List<JsonObject>, val edu: List<JsonObject>, val notifications: List<JsonObject>)
+                       val editions: List<JsonObject>, val edu: List<JsonObject>, val notifications: List<JsonObject>,
+                       val images: Map<String, String>?)
 
     private class SeedAccount(val userid: Long, val email: String, val username: String, val password: String, val realName: String,
                               val favorites: List<String>?, val tokens: Map<String, String>?)

@@ -16,6 +16,10 @@ import flipboard.toolbox.usage.UsageEvent
 import usage.AdUsageTracker
 import util.observeOnMain
 import util.subscribeOnIo
+import app.ads.ActionSheet
+import flipboard.gui.section.SectionLinkOpener
+import flipboard.model.FeedSectionLink
+import flipboard.activities.ShareActivity
 
 /** What the item menus do with an item: share it, like it, open its comments or its page. */
 object ItemActions {
@@ -93,6 +97,27 @@ object ItemActions {
         likeItem.isLiked = like
         likeItem.commentary.likeCount = (likeItem.commentary.likeCount + if (like) 1 else -1).coerceAtLeast(0)
         likeItem.notifyCommentaryChanged()
+    }
+
+    /** Flips the item into one of the user's magazines: the flip sheet ([ShareActivity]) with the item's link. */
+    @JvmStatic
+    fun flipItem(activity: FlipboardActivity, section: Section, item: FeedItem, navFrom: String) {
+        activity.startActivity(
+            Intent(activity, ShareActivity::class.java)
+                .putExtra(Intent.EXTRA_TEXT, item.sourceURL)
+                .putExtra("extra_section_id", section.remoteId)
+                .putExtra("flipboard.extra.navigating.from", navFrom)
+        )
+    }
+
+    /** The menu of an item's publisher: its name, and its section to open. */
+    @JvmStatic
+    fun showPublisherOptions(activity: FlipboardActivity, anchor: View, section: Section?, item: FeedItem, navFrom: String, publisher: FeedSectionLink?) {
+        val link = publisher ?: return
+        val sheet = ActionSheet.create(activity)
+        link.title?.let { sheet.setHeader(it) }
+        sheet.addItem(R.string.open_publisher) { SectionLinkOpener.create(link).open(activity, navFrom, section?.remoteId, item.id) }
+        sheet.show()
     }
 
     /** A tap on an item's caption or its comment and like counts: its comments, or the reply field when it has none yet. */

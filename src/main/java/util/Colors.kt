@@ -13,3 +13,6 @@ fun Context.getColorRes(attr: Int): Int = getAttrColor(attr)
 
 /** The colour resource [colorId] in this context's theme. */
 fun Context.resolveColor(colorId: Int): Int = getColorCompat(colorId)
+
+/** [getAttrColor], under the name the section header gives it. */
+fun Context.getColorFromAttr(attr: Int): Int = getAttrColor(attr)

@@ -26,5 +26,8 @@ object MathUtils {
     fun clamp(value: Int, min: Int, max: Int): Int = Math.max(min, Math.min(value, max))
 
     @JvmStatic
+    fun clamp(value: Float, min: Float, max: Float): Float = Math.max(min, Math.min(value, max))
+
+    @JvmStatic
     fun isEmpty(text: CharSequence?): Boolean = text.isNullOrEmpty()
 }

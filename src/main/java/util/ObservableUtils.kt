@@ -46,6 +46,20 @@ object ObservableUtils {
         view.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
     }
 
+    /** Shows [text] in [view], the view staying as it is. */
+    @JvmStatic
+    fun setText(view: TextView, text: CharSequence?) {
+        view.text = text
+    }
+
+    /** [setTextOrGone], under the name the item views give it. */
+    @JvmStatic
+    fun setTextOrHide(view: TextView, text: CharSequence?) = setTextOrGone(view, text)
+
+    /** Whether an image item asks for text laid over it ([flipboard.model.FeedItem.overlayCustomizations]). */
+    @JvmStatic
+    fun hasOverlay(overlayCustomizations: Map<String, String>?): Boolean = !overlayCustomizations.isNullOrEmpty()
+
     /** Whether [context] shows the night (dark) theme. */
     @JvmStatic
     fun isDarkMode(context: Context): Boolean =

@@ -25,6 +25,18 @@ object DebugLog {
         ImageManager.clearMemoryCache()
     }
 
+    /** Shows [view] or makes it GONE; [animate] fades it as it changes. */
+    @JvmStatic
+    fun setVisible(view: android.view.View, visible: Boolean, animate: Boolean) {
+        val visibility = if (visible) android.view.View.VISIBLE else android.view.View.GONE
+        if (view.visibility == visibility) return
+        view.visibility = visibility
+        if (animate && visible) {
+            view.alpha = 0f
+            view.animate().alpha(1f)
+        }
+    }
+
     /** Notes a step of the app in the main log. */
     @JvmStatic
     fun trace(step: String) = FlipLogger.MAIN.debug("%s", step)

@@ -143,6 +143,16 @@ object ImageManager {
         return ImageRequestBuilder(application)
     }
 
+    /** [createRequestBuilder], under the names other callers give it. */
+    @JvmStatic
+    fun with(context: Context): RequestBuilder = createRequestBuilder(context)
+
+    @JvmStatic
+    fun from(context: Context): RequestBuilder = createRequestBuilder(context)
+
+    @JvmStatic
+    fun diskCacheOf(context: Context): RequestBuilder = createRequestBuilder(context)
+
     interface RequestBuilder {
         // Handlers for both bitmaps and gifs
         fun noBorder(): RequestBuilder
@@ -163,6 +173,14 @@ object ImageManager {
         fun setUrl(itemImageUrl: String?): BitmapRequestBuilder
         fun setValidImage(image: ValidImage?): BitmapRequestBuilder
         fun setImage(image: Image?): BitmapRequestBuilder
+
+        // The same requests under the names the item views give them.
+        fun load(url: String?): BitmapRequestBuilder = setUrl(url)
+        fun load(image: Image?): BitmapRequestBuilder = setImage(image)
+        fun loadImage(image: Image?): BitmapRequestBuilder = setImage(image)
+        fun newRequest(): RequestBuilder = this
+        fun asBitmap(): RequestBuilder = disableGif()
+        fun placeholder(drawableId: Int): RequestBuilder = placeholderRes(drawableId)
     }
 
     interface BitmapRequestBuilder : RequestBuilder {
@@ -187,6 +205,8 @@ object ImageManager {
         val cachedBytes: Pair<ByteArray, MediaType?>?
 
         fun intoMediaView(mediaView: FLMediaView)
+
+        fun into(mediaView: FLMediaView) = intoMediaView(mediaView)
 
         fun intoObservable(mediaView: FLMediaView): Observable<View>
     }

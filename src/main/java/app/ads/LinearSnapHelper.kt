@@ -3,21 +3,20 @@ package app.ads
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.q_2
-import androidx.recyclerview.widget.u_2
+import androidx.recyclerview.widget.OrientationHelper
 
 /**
  * Snaps horizontal lists only. Vertical linear layout managers throw.
  */
-class LinearSnapHelper : q_2() {
+class LinearSnapHelper : androidx.recyclerview.widget.LinearSnapHelper() {
 
   // Orientation helper, created lazily on first use.
-  private var verticalHelper: u_2? = null
+  private var verticalHelper: OrientationHelper? = null
 
   /**
    * Returns the distance as [x, y]. y is always 0.
    */
-  override fun c(layoutManager: RecyclerView.p_2, targetView: View): IntArray {
+  override fun calculateDistanceToFinalSnap(layoutManager: RecyclerView.LayoutManager, targetView: View): IntArray {
     val out = IntArray(2)
     out[0] = 0
     out[1] = 0
@@ -33,7 +32,7 @@ class LinearSnapHelper : q_2() {
   /**
    * Layout managers other than LinearLayoutManager are left to the superclass.
    */
-  override fun h(layoutManager: RecyclerView.p_2): View? {
+  override fun findSnapView(layoutManager: RecyclerView.LayoutManager): View? {
     return if (layoutManager is LinearLayoutManager) {
       if (layoutManager.canScrollHorizontally()) {
         findStartView(layoutManager, getVerticalHelper(layoutManager))
@@ -41,15 +40,15 @@ class LinearSnapHelper : q_2() {
         throw IllegalStateException("Vertical linear layout managers are not supported")
       }
     } else {
-      super.h(layoutManager)
+      super.findSnapView(layoutManager)
     }
   }
 
-  private fun distanceToStart(targetView: View, orientationHelper: u_2): Int {
-    return orientationHelper.g(targetView) - orientationHelper.n()
+  private fun distanceToStart(targetView: View, orientationHelper: OrientationHelper): Int {
+    return orientationHelper.getDecoratedStart(targetView) - orientationHelper.startAfterPadding
   }
 
-  private fun findStartView(layoutManager: RecyclerView.p_2, helper: u_2): View? {
+  private fun findStartView(layoutManager: RecyclerView.LayoutManager, helper: OrientationHelper): View? {
     if (layoutManager is LinearLayoutManager) {
       val firstChild = layoutManager.findFirstVisibleItemPosition()
 
@@ -63,7 +62,7 @@ class LinearSnapHelper : q_2() {
       val child = layoutManager.findViewByPosition(firstChild)
       // The first visible child is the target only when d is positive and at least half of e.
       // Otherwise the next position is used.
-      return if (helper.d(child) >= helper.e(child) / 2 && helper.d(child) > 0) {
+      return if (helper.getDecoratedEnd(child) >= helper.getDecoratedMeasurement(child) / 2 && helper.getDecoratedEnd(child) > 0) {
         child
       } else {
         if (layoutManager.findLastCompletelyVisibleItemPosition() == layoutManager.itemCount - 1) {
@@ -76,13 +75,13 @@ class LinearSnapHelper : q_2() {
 
     }
 
-    return super.h(layoutManager)
+    return super.findSnapView(layoutManager)
   }
 
 
-  private fun getVerticalHelper(layoutManager: RecyclerView.p_2): u_2 {
+  private fun getVerticalHelper(layoutManager: RecyclerView.LayoutManager): OrientationHelper {
     // Created from the first layout manager passed in and reused for every later call.
-    return verticalHelper ?: u_2.a(layoutManager).also { verticalHelper = it }
+    return verticalHelper ?: OrientationHelper.createHorizontalHelper(layoutManager).also { verticalHelper = it }
   }
 
 }

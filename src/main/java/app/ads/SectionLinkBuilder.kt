@@ -25,6 +25,9 @@ object SectionLinkBuilder {
     return "flipboard/user%2F" + userId
   }
 
+  /** The link to the item's author: [authorLink]. */
+  fun linkFor(item: FeedItem): ValidSectionLink = authorLink(item)
+
   fun authorLink(item: FeedItem): ValidSectionLink {
     return ValidSectionLink(
       authorUserPath(item),

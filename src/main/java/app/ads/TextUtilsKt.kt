@@ -15,7 +15,7 @@ import android.text.style.ImageSpan
 import android.util.Patterns
 import android.view.View
 import android.widget.TextView
-import cp.v_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
 import flipboard.model.toValidSectionLink
@@ -28,6 +28,10 @@ import util.StringFormatter
 import util.nullIfBlank
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
+import flipboard.service.instance
+import flipboard.service.smallTypeface
+import flipboard.service.typeface
+import flipboard.service.config
 
 /**
  * Splitting on single spaces and rejoining keeps every word and separator, so runs of spaces
@@ -54,8 +58,8 @@ fun FeedItem.buildAuthorText(context: Context, linkColor: Int, typeface: Typefac
 }
 
 fun String.getAllowedAttribution(): String? {
-    val sourceUri = v_2.l.f(this)
-    return sourceUri?.z()?.let {
+    val sourceUri = this.toHttpUrlOrNull()
+    return sourceUri?.topPrivateDomain()?.let {
         if (AppConfig.config().imageAttributionDomainBlacklist.contains(it)) null else it
     }
 }
@@ -232,3 +236,6 @@ fun Long.formatRelativeTime(context: Context, useShortStrings: Boolean): CharSeq
         this.formatAbsoluteTime(context, false)
     }
 }
+
+/** [formatHashtagSmall], called as a function. */
+fun CharSequence.formatHashtagSmall(): CharSequence = formatHashtagSmall

@@ -67,6 +67,11 @@ object SectionEditor {
 
     }
 
+    /** The menu of an editable section: its board's edit options. */
+    @JvmStatic
+    fun showSectionMenu(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) =
+        showBoardEditOptions(activity, section, navMethod, navFrom)
+
     @JvmStatic
     fun showEditBoardDialog(activity: FlipboardActivity, section: Section, isTitle: Boolean, navMethod: UsageEvent.MethodEventData, navFrom: String) {
         val loadingDialog = ProgressDialogFragment().apply {

@@ -42,6 +42,9 @@ object SectionMenuHelper {
     event.submit()
   }
 
+  /** The section's contributors: its members sheet. */
+  fun showContributors(activity: FlipboardActivity, section: Section, navFrom: String) = showMembersSheet(activity, section, navFrom)
+
   private fun onSheetDismiss(activity: FlipboardActivity, l: BottomSheetLayout) {
     activity.restoreBackState()
   }

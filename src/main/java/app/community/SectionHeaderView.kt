@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import app.ads.ImageManager
-import app.ads.findActivity
+import ui.findActivity
 import app.res.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar
@@ -19,6 +19,15 @@ import util.applyString
 import util.getColorFromAttr
 import util.observeOnMain
 import util.subscribeOnIo
+import flipboard.service.getTitle
+import flipboard.service.getMeta
+import flipboard.service.getImageUrl
+import flipboard.service.getUser
+import flipboard.service.isAnonymous
+import flipboard.service.needsHeaderTopMargin
+import flipboard.gui.setSelectedTextColor
+import flipboard.gui.setUnselectedTextColor
+import flipboard.gui.setOnMetricClickListener
 
 class SectionHeaderView(context: Context) : FrameLayout(context) {
     private val titleTextView: TextView by bind(R.id.section_title)

@@ -2,6 +2,12 @@ package app.res;
 
 /** Icons, by the names the code uses. */
 public final class AppIntegers {
+    // storyboard hero and section link lists
+    public static final int ic_section_actions_highlighted = R.drawable.ic_section_actions_highlighted;
+    public static final int section_actions_background = R.drawable.section_actions_background;
+    public static final int ic_section_actions = R.drawable.ic_section_actions;
+    public static final int ic_verified_badge = R.drawable.ic_verified_badge;
+    public static final int avatar_placeholder = R.drawable.avatar_placeholder;
     public static final int ic_back = R.drawable.ic_back;
     public static final int ic_reader_mode = R.drawable.ic_reader_mode;
     public static final int default_video_poster = R.drawable.default_video_poster;

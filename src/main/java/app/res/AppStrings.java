@@ -2,6 +2,28 @@ package app.res;
 
 /** The app's string resources, by the names the code uses. */
 public final class AppStrings {
+    // item views of a section's feed, and the texts of their times and authors
+    public static final int author_byline_format = R.string.author_byline_format;
+    public static final int carousel_item_type = R.string.carousel_item_type;
+    public static final int flagged_item_message = R.string.flagged_item_message;
+    public static final int paywall_indicator = R.string.paywall_indicator;
+    public static final int follower_count_self_singular = R.string.follower_count_self_singular;
+    public static final int follower_count_self_plural = R.string.follower_count_self_plural;
+    public static final int follower_count_other_singular = R.string.follower_count_other_singular;
+    public static final int follower_count_other_plural = R.string.follower_count_other_plural;
+    public static final int one_author_format = R.string.one_author_format;
+    public static final int two_authors_format = R.string.two_authors_format;
+    public static final int just_now = R.string.just_now;
+    public static final int _1_minute_ago = R.string._1_minute_ago;
+    public static final int minutes_ago_format = R.string.minutes_ago_format;
+    public static final int _1_hour_ago = R.string._1_hour_ago;
+    public static final int hours_ago_format = R.string.hours_ago_format;
+    public static final int yesterday = R.string.yesterday;
+    public static final int days_ago_format = R.string.days_ago_format;
+    public static final int minutes_ago_short_format = R.string.minutes_ago_short_format;
+    public static final int hours_ago_short_format = R.string.hours_ago_short_format;
+    public static final int days_ago_short_format = R.string.days_ago_short_format;
+    public static final int dynamic_feed_action = R.string.dynamic_feed_action;
     public static final int enter_email_header = R.string.enter_email_header;
     public static final int enter_email_subheader = R.string.enter_email_subheader;
     public static final int next = R.string.next;

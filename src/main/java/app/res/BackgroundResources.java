@@ -2,6 +2,18 @@ package app.res;
 
 /** Colours the code paints backgrounds, tints and scrims with. */
 public final class BackgroundResources {
+    // feed item card
+    public static final int imageModeTextColor = R.color.image_mode_text;
+    public static final int defaultTextColor = R.color.card_default_text;
+    public static final int secondaryTextColor = R.color.card_secondary_text;
+    public static final int imageModeBackgroundColor = R.color.image_mode_background;
+    public static final int placeholderDrawable = R.drawable.card_placeholder;
+    // section item cover
+    public static final int cover_background = R.color.cover_background;
+    public static final int cover_image_overlay = R.drawable.cover_image_overlay;
+    public static final int cover_video_overlay = R.drawable.cover_video_overlay;
+    public static final int cover_title_inverted = R.color.cover_title_inverted;
+    public static final int media_background = R.color.media_background;
     public static final int busyIndicatorColor = R.color.busy_indicator;
     public static final int sheet_scrim = R.color.sheet_scrim;
     public static final int toolbar_title = R.color.toolbar_title;

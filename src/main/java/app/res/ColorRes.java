@@ -2,6 +2,8 @@ package app.res;
 
 /** Colours and colour attributes, by the names the code uses. */
 public final class ColorRes {
+    // section item cover
+    public static final int cover_title_text = android.R.attr.textColorPrimary;
     public static final int primary = R.color.primary;
     public static final int hintArrow = R.color.hint_arrow;
     public static final int popoverArrow = R.color.popover_arrow;

@@ -2,6 +2,19 @@ package app.res;
 
 /** The app's dimension resources, by the names the code uses. */
 public final class DimenRes {
+    // feed item card
+    public static final int imageModeTitleSize = R.dimen.image_mode_title_size;
+    // item views of a section's feed
+    public static final int full_bleed_top_padding = R.dimen.full_bleed_top_padding;
+    public static final int similar_item_spacing = R.dimen.similar_item_spacing;
+    public static final int discovery_module_item_spacing = R.dimen.discovery_module_item_spacing;
+    public static final int discovery_module_square_offset = R.dimen.discovery_module_square_offset;
+    public static final int discovery_module_tall_offset = R.dimen.discovery_module_tall_offset;
+    public static final int discovery_module_tile_width = R.dimen.discovery_module_tile_width;
+    public static final int discovery_module_tall_tile_height = R.dimen.discovery_module_tall_tile_height;
+    public static final int cover_margin = R.dimen.cover_margin;
+    public static final int cover_title_text_size = R.dimen.cover_title_text_size;
+    public static final int cover_title_text_size_full_bleed = R.dimen.cover_title_text_size_full_bleed;
     public static final int busyIndicatorSize = R.dimen.busy_indicator_size;
     public static final int toolbar_divider_height = R.dimen.toolbar_divider_height;
     public static final int toolbar_divider_inset = R.dimen.toolbar_divider_inset;

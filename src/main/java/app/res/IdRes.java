@@ -2,6 +2,56 @@ package app.res;
 
 /** View ids of the app's layouts, by the names the code uses. */
 public final class IdRes {
+    // feed item card
+    public static final int cardMedia = R.id.card_media;
+    public static final int cardTitle = R.id.card_title;
+    public static final int cardMeta = R.id.card_meta;
+    public static final int cardAuthor = R.id.card_author;
+    public static final int cardCommentIcon = R.id.card_comment_icon;
+    public static final int cardCommentCount = R.id.card_comment_count;
+    public static final int cardFooter = R.id.card_footer;
+    public static final int cardPartnerIcon = R.id.card_partner_icon;
+    public static final int cardOverlay = R.id.card_overlay;
+    // item views of a section's feed (the section link row's follow button is section_link_follow_button: R.id.follow_button is the button's own label)
+    public static final int tile_image_view = R.id.tile_image_view;
+    public static final int tile_title_view = R.id.tile_title_view;
+    public static final int tile_primary_subtitle_view = R.id.tile_primary_subtitle_view;
+    public static final int tile_secondary_subtitle_view = R.id.tile_secondary_subtitle_view;
+    public static final int section_link_image = R.id.section_link_image;
+    public static final int section_link_name = R.id.section_link_name;
+    public static final int section_link_author = R.id.section_link_author;
+    public static final int section_link_description = R.id.section_link_description;
+    public static final int follow_button = R.id.section_link_follow_button;
+    public static final int item_action_bar = R.id.item_action_bar;
+    public static final int section_link_content_container = R.id.section_link_content_container;
+    public static final int similar_items_recycler_view = R.id.similar_items_recycler_view;
+    public static final int discovery_module_recycler_view = R.id.discovery_module_recycler_view;
+    public static final int discovery_module_title_view = R.id.discovery_module_title_view;
+    public static final int discovery_module_subtitle_view = R.id.discovery_module_subtitle_view;
+    public static final int storyboard_hero_item_image = R.id.storyboard_hero_item_image;
+    public static final int storyboard_hero_item_section_actions = R.id.storyboard_hero_item_section_actions;
+    public static final int storyboard_hero_item_title = R.id.storyboard_hero_item_title;
+    public static final int storyboard_hero_item_header_detail_container = R.id.storyboard_hero_item_header_detail_container;
+    public static final int franchise_carousel_item_type = R.id.franchise_carousel_item_type;
+    public static final int storyboard_hero_item_publisher_detail_container = R.id.storyboard_hero_item_publisher_detail_container;
+    public static final int storyboard_item_publisher_avatar = R.id.storyboard_item_publisher_avatar;
+    public static final int storyboard_item_curator_name = R.id.storyboard_item_curator_name;
+    public static final int storyboard_hero_item_action_bar_overflow = R.id.storyboard_hero_item_action_bar_overflow;
+    public static final int carousel_view = R.id.carousel_view;
+    public static final int panning_background = R.id.panning_background;
+    public static final int flagged_text = R.id.flagged_text;
+    public static final int cover_paywall_indicator = R.id.cover_paywall_indicator;
+    public static final int cover_title = R.id.cover_title;
+    public static final int cover_excerpt = R.id.cover_excerpt;
+    public static final int cover_image = R.id.cover_image;
+    public static final int cover_video = R.id.cover_video;
+    public static final int cover_video_icon = R.id.cover_video_icon;
+    public static final int cover_playback_duration = R.id.cover_playback_duration;
+    public static final int cover_attribution = R.id.cover_attribution;
+    public static final int followers_count_text = R.id.followers_count_text;
+    public static final int titleTextView = R.id.titleTextView;
+    public static final int descriptionTextView = R.id.descriptionTextView;
+    public static final int avatar_image = R.id.avatar_image;
     public static final int action_list_item_title = R.id.action_list_item_title;
     public static final int action_list_item_description = R.id.action_list_item_description;
     public static final int action_list_item_icon = R.id.action_list_item_icon;

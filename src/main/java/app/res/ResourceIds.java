@@ -7,6 +7,18 @@ package app.res;
  * match.
  */
 public final class ResourceIds {
+    // feed item card
+    public static final int feedItemCard = R.layout.feed_item_card;
+    // item views of a section's feed
+    public static final int feed_tile_view = R.layout.feed_tile_view;
+    public static final int similar_items_view = R.layout.similar_items_view;
+    public static final int discovery_module_square = R.layout.discovery_module_square;
+    public static final int discovery_module_tall = R.layout.discovery_module_tall;
+    public static final int storyboard_hero_item_view = R.layout.storyboard_hero_item_view;
+    public static final int story_board_view = R.layout.story_board_view;
+    public static final int flagged_item_view = R.layout.flagged_item_view;
+    public static final int section_item_cover = R.layout.section_item_cover;
+    public static final int section_link_item_view = R.layout.section_link_item_view;
     /**
      * Entry indices have gaps, such as 0x001c to 0x0021 and 0x0089 to 0x0099. Lookups match the
      * exact id, so adding or moving a constant must not renumber the existing ones.

@@ -5,6 +5,10 @@ package app.res;
  * its first attribute id and its length.
  */
 public final class StyleableConstants {
+    // discovery module
+    public static final int[] DiscoveryModuleView = R.styleable.DiscoveryModuleView;
+    public static final int DiscoveryModuleView_itemSpacing = R.styleable.DiscoveryModuleView_itemSpacing;
+    public static final int DiscoveryModuleView_tileType = R.styleable.DiscoveryModuleView_tileType;
     /**
      * Attribute arrays must keep ascending id order. Attributes are resolved against the array in
      * sorted order, so a misplaced id would be read at the wrong position.

@@ -25,6 +25,16 @@ import flipboard.service.Section
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent
 import util.ObservableUtils
+import flipboard.service.canFollow
+import flipboard.service.isPersonalizationDisabled
+import flipboard.service.findSectionById
+import flipboard.gui.setSection
+import flipboard.gui.setFeedId
+import flipboard.gui.setFrom
+import flipboard.service.getMetric
+import flipboard.service.isHeaderVisible
+import flipboard.gui.setHeaderViewVisible
+import flipboard.gui.setSubsectionBarVisible
 
 /**
  * Header view that displays section title, follower count, and other stuff.
@@ -56,8 +66,8 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
         ObservableUtils.observeOnMain(ViewContextUtils.bindTo(ActivityEvents.eventBus.events()
                 .filter { it is FollowingChanged }
                 .map { it as FollowingChanged }, this))
-                .F { this.onFollowingChanged(it) }
-                .a(ErrorHandler())
+                .doOnNext { this.onFollowingChanged(it) }
+                .subscribe(ErrorHandler())
     }
 
     private fun onBackClicked(view: View) {
@@ -130,7 +140,7 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
         // Follower count is loaded asynchronously and applied on the main thread; a missing metric
         // yields an empty string, which hides the count view.
         ObservableUtils.observeOnMain(sectionForHeader.getMetric("follower").map(this::followerCountText))
-                .t0(this::showFollowerCount)
+                .subscribe(this::showFollowerCount)
 
         // Set before updateFollowButton so any follow action carries the navigation source.
         followButton.setFrom(navFrom)

@@ -22,6 +22,16 @@ import flipboard.model.SectionLinkItem
 import flipboard.model.ValidItem
 import flipboard.service.BriefingAdManager
 import flipboard.service.Section
+import android.view.LayoutInflater
+import androidx.recyclerview.widget.LinearLayoutManager
+import app.ads.ViewContextUtils
+import app.res.ResourceIds
+import flipboard.gui.section.item.ChildItemView
+import flipboard.gui.section.item.MagazineListAdapter
+import flipboard.gui.section.item.SectionLinkItemView
+import flipboard.gui.section.item.StoryboardHeroItemView
+import flipboard.gui.section.item.VideoItemView
+import helpers.ItemActions
 
 /**
  * The rows of the vertical feed in their plainest working form: a title line and a subtitle line,
@@ -57,18 +67,28 @@ abstract class TextRowViewHolder(parent: ViewGroup, titleSizeSp: Float = 17f) : 
     }
 }
 
-/** A content item as its card: image, title, source and excerpt, [heightRes] high; a tap opens it. */
-open class ContentItemViewHolder(parent: ViewGroup, private val actionHandler: SectionActionHandler, heightRes: Int = DimenRes.item_card_height) :
-    FeedViewHolder(SectionItemCardView(parent.context).apply {
-        layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, resources.getDimensionPixelSize(heightRes))
+/**
+ * A content item in the item view of its kind ([content]; a post's card by default: image, title,
+ * source and excerpt), [heightRes] high (its own height where 0); a tap opens it, a tap on its flip
+ * button flips it into a magazine.
+ */
+open class ContentItemViewHolder(
+    parent: ViewGroup,
+    private val actionHandler: SectionActionHandler,
+    heightRes: Int = DimenRes.item_card_height,
+    private val content: ChildItemView = SectionItemCardView(parent.context)
+) : FeedViewHolder(content.view.apply {
+        layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, if (heightRes == 0) ViewGroup.LayoutParams.WRAP_CONTENT else resources.getDimensionPixelSize(heightRes))
     }) {
-    private val card = itemView as SectionItemCardView
 
     override fun bind(packageItem: ListItem, section: Section) {
         val item = (packageItem as SpecialItem).item()
-        card.bind(null, section, item.legacyItem)
-        card.setOnClickListener { actionHandler.openArticle(item, it, "layout") }
+        content.bind(null, section, item.legacyItem)
+        itemView.setOnClickListener { open(item, it) }
+        content.setClickListener(0, View.OnClickListener { ItemActions.flipItem(ViewContextUtils.getActivity(it), section, item.legacyItem, "layout") })
     }
+
+    protected open fun open(item: ValidItem<FeedItem>, view: View) = actionHandler.openArticle(item, view, "layout")
 }
 
 class ItemPostViewHolder private constructor(parent: ViewGroup, actionHandler: SectionActionHandler, heightRes: Int) :
@@ -85,7 +105,9 @@ class ItemStatusViewHolder private constructor(parent: ViewGroup, actionHandler:
     }
 }
 
-class ItemVideoViewHolder private constructor(parent: ViewGroup, actionHandler: SectionActionHandler) : ContentItemViewHolder(parent, actionHandler) {
+/** A video as its row ([VideoItemView]): its picture, title, publisher and length. */
+class ItemVideoViewHolder private constructor(parent: ViewGroup, actionHandler: SectionActionHandler) :
+    ContentItemViewHolder(parent, actionHandler, 0, VideoItemView(parent.context)) {
     companion object {
         fun create(section: Section, viewType: ViewType, parent: ViewGroup, actionHandler: SectionActionHandler) = ItemVideoViewHolder(parent, actionHandler)
     }
@@ -99,18 +121,23 @@ class ItemImageViewHolder private constructor(parent: ViewGroup, actionHandler: 
 
 class ItemIntroViewHolder(parent: ViewGroup, actionHandler: SectionActionHandler) : ContentItemViewHolder(parent, actionHandler)
 
-/** A link to a section: its title; a tap opens the section. */
-open class ItemSectionViewHolder(section: Section?, parent: ViewGroup, private val actionHandler: SectionActionHandler) : TextRowViewHolder(parent) {
-    override fun bind(packageItem: ListItem, section: Section) {
-        val link = ((packageItem as SpecialItem).item() as? SectionLinkItem<*>)?.sectionLink
-        show(link?.title ?: packageItem.item().legacyItem.title, link?.description) { view ->
-            if (link != null) actionHandler.openSectionLink(link) else actionHandler.openArticle(packageItem.item(), view, "layout")
-        }
+/**
+ * A link to a section as its row ([SectionLinkItemView]: the section's picture, name, author and
+ * description, its follow button and the item's action bar); a tap opens the section.
+ */
+open class ItemSectionViewHolder(
+    section: Section?, parent: ViewGroup, private val actionHandler: SectionActionHandler,
+    content: ChildItemView = LayoutInflater.from(parent.context).inflate(ResourceIds.section_link_item_view, parent, false) as SectionLinkItemView
+) : ContentItemViewHolder(parent, actionHandler, DimenRes.item_card_height, content) {
+    override fun open(item: ValidItem<FeedItem>, view: View) {
+        val link = (item as? SectionLinkItem<*>)?.sectionLink
+        if (link != null) actionHandler.openSectionLink(link) else actionHandler.openArticle(item, view, "layout")
     }
 }
 
+/** A link to a storyboard as its hero ([StoryboardHeroItemView]). */
 class ItemSectionStoryboardViewHolder(parent: ViewGroup, section: Section, actionHandler: SectionActionHandler) :
-    ItemSectionViewHolder(section, parent, actionHandler)
+    ItemSectionViewHolder(section, parent, actionHandler, StoryboardHeroItemView(parent.context))
 
 class FranchiseSingleViewHolder(parent: ViewGroup, actionHandler: SectionActionHandler) : ItemSectionViewHolder(null, parent, actionHandler)
 
@@ -211,7 +238,17 @@ open class RecommendedItemsViewHolder(parent: ViewGroup) : TextRowViewHolder(par
 
 class RecommendedTopicsViewHolder(context: Context, parent: ViewGroup, availableHeight: Int) : RecommendedItemsViewHolder(parent)
 
-class RecommendedMagazinesViewHolder private constructor(parent: ViewGroup) : RecommendedItemsViewHolder(parent) {
+/** Magazines recommended to the reader, side by side in a list ([MagazineListAdapter]); a tap on one opens it. */
+class RecommendedMagazinesViewHolder private constructor(parent: ViewGroup) : FeedViewHolder(RecyclerView(parent.context).apply {
+    layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    layoutManager = LinearLayoutManager(parent.context, RecyclerView.HORIZONTAL, false)
+}) {
+    override fun bind(packageItem: ListItem, section: Section) {
+        val items = mutableListOf<FeedItem>()
+        packageItem.forEachItem(Int.MAX_VALUE) { items += it.legacyItem }
+        (itemView as RecyclerView).adapter = MagazineListAdapter(section, items)
+    }
+
     companion object {
         fun create(parent: ViewGroup, usageTracker: SectionViewUsageTracker, actionHandler: SectionActionHandler) = RecommendedMagazinesViewHolder(parent)
     }

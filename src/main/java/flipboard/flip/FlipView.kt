@@ -3,6 +3,7 @@ package flipboard.flip
 import android.content.Context
 import android.view.MotionEvent
 import androidx.viewpager.widget.ViewPager
+import flipboard.app.flipping.FlipEvents
 
 /**
  * The pages of a section, turned one at a time. Listeners hear the turn's progress (0 to 1 from
@@ -28,6 +29,7 @@ class FlipView(context: Context) : ViewPager(context) {
             }
 
             override fun onPageScrollStateChanged(state: Int) {
+                if (state == SCROLL_STATE_DRAGGING) FlipEvents.post(FlipEvents.Type.FLIP_STARTED) else if (state == SCROLL_STATE_IDLE) FlipEvents.post(FlipEvents.Type.FLIP_FINISHED)
                 dragging = state == SCROLL_STATE_DRAGGING || (dragging && state == SCROLL_STATE_SETTLING)
             }
         })

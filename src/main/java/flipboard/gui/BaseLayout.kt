@@ -96,6 +96,10 @@ abstract class BaseLayout : ViewGroup {
             return 0
         }
 
+        /** [layoutAtBottom], under the name the cover view gives it. */
+        fun layoutVerticalBottom(child: View?, bottom: Int, leftBound: Int, rightBound: Int, gravity: Int): Int =
+            layoutAtBottom(child, bottom, leftBound, rightBound, gravity)
+
         @JvmStatic
         fun layoutAtBottom(child: View?, bottom: Int, leftBound: Int, rightBound: Int, gravity: Int): Int {
             if (child != null && child.visibility != View.GONE) {

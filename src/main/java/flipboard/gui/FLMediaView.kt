@@ -49,6 +49,13 @@ class FLMediaView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         }
     }
 
+    /** The size of the image to come, so that the view can keep its proportions. */
+    fun setImageSize(width: Int, height: Int) = setOriginalSize(width, height)
+
+    fun setScaleType(scaleType: ImageView.ScaleType) {
+        getOrCreateImageView().scaleType = scaleType
+    }
+
     /** Drops the image shown, before another one loads. */
     fun clear() {
         imageView?.setImageDrawable(null)

@@ -50,6 +50,9 @@ class MenuPopup(context: Context, anchor: View) {
         clickHandlers[menuItem] = clickHandler
     }
 
+    /** [addItem], for the storyboard hero's menu. */
+    fun addTitledItem(@StringRes titleId: Int, clickHandler: MenuItemClickHandler) = addItem(titleId, true, clickHandler)
+
     fun show() {
         popupMenu.show()
     }

@@ -51,5 +51,8 @@ object ViewUtils {
 
     fun bindDimen(view: View, id: Int): Lazy<Int> = view.bindDimen(id)
 
+    /** A dimension in pixels, unrounded. */
+    fun bindDimension(view: View, id: Int): Lazy<Float> = lazy(LazyThreadSafetyMode.NONE) { view.resources.getDimension(id) }
+
     fun bindDimen(holder: RecyclerView.ViewHolder, id: Int): Lazy<Int> = holder.itemView.bindDimen(id)
 }

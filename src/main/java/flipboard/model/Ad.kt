@@ -70,4 +70,12 @@ class Ad {
     @Transient var sectionId: String? = null
 
     @Transient var dfp_companion_ad: flipboard.service.AdManager.AdHolder? = null
+
+    /** The ads a storyboard ad shows among its stories: each before the story at [CompanionAd.index], or last (-3). */
+    var companion_ads: List<CompanionAd>? = null
+
+    class CompanionAd {
+        var index = -1
+        var companion_ad: Ad? = null
+    }
 }

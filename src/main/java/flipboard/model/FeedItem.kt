@@ -13,7 +13,12 @@ interface ItemFromServer {
  * One item of a feed. A feed comes as a stream of items that ends with a "metadata" item: [eos]
  * set, and the [pageKey] of the next page while there is one.
  */
-class FeedItem : ItemFromServer {
+class FeedItem() : ItemFromServer {
+    /** A placeholder item of [type], such as the "status" item a storyboard keeps when all its stories are flagged. */
+    constructor(type: String) : this() {
+        this.type = type
+    }
+
     override var type: String? = null
     var id: String? = null
     var title: String? = null
@@ -72,6 +77,9 @@ class FeedItem : ItemFromServer {
     var youtubeVideoId: String? = null
     /** In seconds. */
     var duration = 0
+    /** A video's size, in pixels; 0 when the server gave none. */
+    var width = 0
+    var height = 0
 
     /** A group's or an album's children, a storyboard's parts. */
     var items: List<FeedItem>? = null
@@ -91,6 +99,9 @@ class FeedItem : ItemFromServer {
     var preferredLayoutStyle: String? = null
     var numbered = false
     var multiPageSpan = 0
+    /** How the item's own page is laid out: a storyboard's arrow hint, a page's overlays. */
+    var customizer: ItemCustomizer? = null
+    var overlayCustomizations: Map<String, String>? = null
     var positionInFeed = 0
     var preselected = false
     var paywall = false
@@ -157,6 +168,8 @@ class FeedItem : ItemFromServer {
     val isStoryboardSection get() = isSection && section?.feedType == "storyboard"
     val isDiscoMod get() = isGroup && sidebarType == "discoMod"
     val isSponsoredStoryboard get() = isStoryboardSection && flintAd != null
+    /** A story that takes several pages of a storyboard. */
+    val isMultiPage get() = multiPageSpan > 0
     val isAMP get() = sourceAMPURL != null
     val isVast get() = vast != null
     val isMraidAd get() = isType("mraid")
@@ -213,6 +226,9 @@ class FeedItem : ItemFromServer {
 
     fun hasItemActionBarAttribution() = hasReferredByItems()
 
+    /** Who published the item: its author's section. */
+    val publisher: FeedSectionLink? get() = authorSectionLink
+
     fun findAdditionalUsage(): Map<String, Any> = additionalUsage ?: primaryItem.additionalUsage ?: emptyMap()
 
     /** The section a report on this item goes to: the section the item came from. */
@@ -233,13 +249,6 @@ class FeedItem : ItemFromServer {
 
     interface CommentaryChangedObserver {
         fun onCommentaryChanged(item: FeedItem)
-
-        /** "1 comment", "3 comments"; null for none. [otherRes] takes the count. */
-        fun formatLikeOrCommentCount(resources: Resources, count: Int, oneRes: Int, otherRes: Int): String? = when {
-            count <= 0 -> null
-            count == 1 -> resources.getString(oneRes)
-            else -> resources.getString(otherRes, count)
-        }
     }
 
     private fun stripHtml(html: String) = util.ObservableUtils.cleanText(html)
@@ -262,4 +271,11 @@ class FeedItem : ItemFromServer {
 
     /** The CDN key of a VAST ad's video, sent with the pre-roll ad request. */
     var vastCDNKey: String? = null
+}
+
+/** "1 comment", "3 comments"; null for none. [otherRes] takes the count. (Outside the observer interface, so that Java views implement it too.) */
+fun FeedItem.CommentaryChangedObserver.formatLikeOrCommentCount(resources: Resources, count: Int, oneRes: Int, otherRes: Int): String? = when {
+    count <= 0 -> null
+    count == 1 -> resources.getString(oneRes)
+    else -> resources.getString(otherRes, count)
 }

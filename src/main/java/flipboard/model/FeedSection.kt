@@ -41,6 +41,8 @@ class FeedSection {
     /* What the metadata item of a feed tells of the feed's own section (FeedUpdater). */
     var enumerated = false
     var brick: Image? = null
+    /** The image's URL that a link to the section shows. */
+    var tileImage: String? = null
     var magazineContributorsCanInviteOthers = false
     var contentService: String? = null
     var partnerId: String? = null

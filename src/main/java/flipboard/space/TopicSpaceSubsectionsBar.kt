@@ -53,7 +53,10 @@ class TopicSpaceSubsectionsBar @JvmOverloads constructor(context: Context, attrs
     fun isHeaderShown() = visibility == View.VISIBLE && isHeaderViewVisible
 
     /** Shows [subsections] as tabs with the one of [selectedRemoteId] selected. */
-    fun setSubsections(subsections: List<ValidSectionLink>, selectedRemoteId: String, state: QuaraVanView.ParcelState, onSelected: (ValidSectionLink) -> Unit) {
+    fun bindSubsections(subsections: List<ValidSectionLink>, selectedRemoteId: String, state: QuaraVanView.ParcelState?, onSelected: (ValidSectionLink) -> Unit) =
+        setSubsections(subsections, selectedRemoteId, state, onSelected)
+
+    fun setSubsections(subsections: List<ValidSectionLink>, selectedRemoteId: String, state: QuaraVanView.ParcelState?, onSelected: (ValidSectionLink) -> Unit) {
         isSubsectionBarVisible = true
         tabs.removeAllViews()
         subsections.forEach { link ->

@@ -48,6 +48,14 @@ object FLTextUtil {
         return builder
     }
 
+    /** A web address in a text, opened in the browser when tapped; drawn in [linkColor]. */
+    class FLURLSpan(url: String, private val linkColor: Int) : android.text.style.URLSpan(url) {
+        override fun updateDrawState(ds: TextPaint) {
+            ds.color = linkColor
+            ds.isUnderlineText = false
+        }
+    }
+
     /** A tappable part of a text, drawn in [linkColor]. */
     abstract class ColoredClickableSpan(private val linkColor: Int) : ClickableSpan() {
         fun getLinkColor() = linkColor

@@ -21,3 +21,6 @@ open class NativeAdSession(nativeAdView: View, adContext: Context, scripts: List
     }
   }
 }
+
+/** The session factory, under the name the storyboard gives it. */
+val NativeAdSession.Factory.factory: NativeAdSession.Factory get() = this

@@ -14,7 +14,7 @@ import flipboard.model.FeedSectionLink
 import app.res.AppIntegers
 import app.res.AppStrings
 import app.res.IdRes
-import res.LayoutRes
+import app.res.LayoutRes
 
 /**
  * An [RecyclerView.Adapter] used to show section links.

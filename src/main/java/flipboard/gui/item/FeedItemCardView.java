@@ -26,7 +26,7 @@ import flipboard.service.Section;
 
 import app.ads.DebugLog;
 import app.ads.ImageManager;
-import toolkit.ItemActions;
+import helpers.ItemActions;
 
 import app.res.BackgroundResources;
 import app.res.DimenRes;

@@ -22,6 +22,7 @@ import helpers.updateState
 import util.StringFormatter
 import util.getColorRes
 import util.resolveColor
+import flipboard.model.formatLikeOrCommentCount
 
 class ItemActionBar @JvmOverloads constructor(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs), FeedItem.CommentaryChangedObserver {
 

@@ -11,6 +11,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.SwipeDismissDialog
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
+import flipboard.service.contentFilter
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.disposables.Disposable
@@ -99,6 +100,7 @@ object ItemDetailNavigator {
     @JvmStatic
     fun hideItem(activity: FlipboardActivity, item: FeedItem, section: Section, navFrom: String) {
         FlipboardManager.instance.user.hideItem(item)
+        FlipboardManager.instance.contentFilter.onItemFlagged(item)
         section.notifyChanged()
         logFlagEvent(item, section, true, "hide", null, navFrom, null)
         Toast.makeText(activity, AppStrings.item_hidden, Toast.LENGTH_SHORT).show()
@@ -168,6 +170,7 @@ object ItemDetailNavigator {
         logFlagEvent(item, section, true, reportType, null, sourceName, filter)
         if (hide) {
             FlipboardManager.instance.user.hideItem(item)
+            FlipboardManager.instance.contentFilter.onItemFlagged(item)
             section.notifyChanged()
         }
         Toast.makeText(activity, AppStrings.item_reported, Toast.LENGTH_SHORT).show()

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import app.ads.UserCommsManager
 import app.ads.ViewContextUtils
 import app.ads2.BoardCustomizePresenter
-import app.ads2.MagazineActions
+import app.ads2.showMagazineMenu
 import app.ads2.SectionEditor
 import app.res.R
 import flipboard.gui.FLChameleonImageView
@@ -19,6 +19,14 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import observers.ErrorHandler
+import flipboard.service.isActionable
+import flipboard.service.account
+import flipboard.service.ownsSection
+import flipboard.service.isBoard
+import flipboard.service.isCustomBoard
+import flipboard.service.isCustomizable
+import flipboard.service.isEditable
+import flipboard.service.isMagazine
 
 /**
  * Section cover card whose action button opens a menu or the customize flow, depending on the
@@ -96,7 +104,7 @@ class SectionCardView(
                 popup.show()
             } else if (section.isMagazine()) {
                 val magazine = FlipboardManager.instance.account.findMagazine(section.meta.magazineTarget)
-                MagazineActions.showMagazineMenu(
+                if (magazine != null) showMagazineMenu(
                     ViewContextUtils.getFlipboardActivity(cardView),
                     section,
                     magazine,

@@ -1,5 +1,8 @@
 package flipboard.gui.section
 
+import android.content.Context
+import bk.MetricLabelFormatter
+import flipboard.model.Metric
 import java.text.NumberFormat
 
 object SectionUtils {
@@ -9,4 +12,8 @@ object SectionUtils {
         count >= 1_000 -> NumberFormat.getNumberInstance().apply { maximumFractionDigits = 1 }.format(count / 1_000.0) + "K"
         else -> NumberFormat.getNumberInstance().format(count)
     }
+
+    /** A count of the metric bar in one line: "1.2K Followers". */
+    fun formatMetric(context: Context, metric: Metric): String =
+        "${metric.value ?: formatCount(metric.raw)} ${MetricLabelFormatter.format(metric)}"
 }

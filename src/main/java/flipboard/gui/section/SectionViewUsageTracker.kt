@@ -112,9 +112,9 @@ class SectionViewUsageTracker(
         items.mapNotNullTo(viewedIds) { it.id }
     }
 
-    fun trackContainerViewed(section: Section, parent: FeedItem?, metric: String, viewSource: String) {
+    fun trackContainerViewed(section: Section?, parent: FeedItem?, metric: String, viewSource: String) {
         UsageEvent.create(UsageEvent.EventAction.viewed, UsageEvent.EventCategory.item)
-            .set(UsageEvent.CommonEventData.section_id, section.remoteId)
+            .set(UsageEvent.CommonEventData.section_id, section?.remoteId)
             .set(UsageEvent.CommonEventData.item_id, parent?.id)
             .set(UsageEvent.CommonEventData.type, metric)
             .set(UsageEvent.CommonEventData.nav_from, viewSource)

@@ -1,22 +1,36 @@
 package flipboard.gui.section.item
 
 import android.view.View
-import flipboard.model.FeedItem
-import flipboard.service.Section
 
-/** A view of one item in a section's list: bound to the item, told its place, clicks and top margin. */
-interface ChildItemView {
-    val isSelectable: Boolean
+/**
+ * A view of one item in a section's list: bound to the item ([ItemBinder]), told its place, clicks
+ * and top margin. The item views name some of these members otherwise; each other name leads to the
+ * next, so a call by the first name reaches the view whichever of them it implements.
+ */
+interface ChildItemView : ItemBinder {
+    val isSelectable: Boolean get() = isDismissable
+    val isDismissable: Boolean get() = canDismiss()
+    fun canDismiss(): Boolean = isDismissible()
+    fun isDismissible(): Boolean = false
+
     val view: View
 
-    fun setDuration(duration: Long)
+    fun setDuration(duration: Long) {}
 
-    fun setClickListener(position: Int, clickListener: View.OnClickListener)
+    /** Sets what a tap on the view's part [position] does (0: its flip button). */
+    fun setClickListener(position: Int, clickListener: View.OnClickListener) = setActionClickListener(position, clickListener)
+    fun setActionClickListener(actionIndex: Int, onClickListener: View.OnClickListener) = setItemClickListener(actionIndex, onClickListener)
+    fun setItemClickListener(position: Int, onClickListener: View.OnClickListener) = setChildClickListener(position, onClickListener)
+    fun setChildClickListener(id: Int, l: View.OnClickListener) = setHeaderClickListener(id, l)
+    fun setHeaderClickListener(index: Int, onClickListener: View.OnClickListener) {}
 
     /** Moves the content down by [offset]; whether the view took it. */
-    fun setTopMargin(offset: Int): Boolean
+    fun setTopMargin(offset: Int): Boolean = applyTopOffset(offset)
+    fun applyTopOffset(offset: Int): Boolean = canScrollBy(offset)
+    fun canScrollBy(offset: Int): Boolean = canScrollOffset(offset)
+    fun canScrollOffset(offset: Int): Boolean = false
 
-    fun getItem(): FeedItem
+    fun canSwipe(direction: Int): Boolean = false
 
-    fun bind(oldSection: Section?, section: Section?, item: FeedItem?)
+    fun supportsFullBleed(): Boolean = false
 }

@@ -22,6 +22,12 @@ import app.res.IdRes
 import app.res.ResourceIds
 import app.res.StyleableConstants
 import util.bindText
+import flipboard.model.getTitle
+import flipboard.model.getSubtitle
+import flipboard.model.getItems
+import flipboard.model.setParentGroup
+import helpers.onChildActivated
+import helpers.onChildDeactivated
 
 /**
  * A view that shows a feed item's title, an optional subtitle and the item's children in a list underneath.
@@ -191,7 +197,7 @@ internal class DiscoveryModuleView : ConstraintLayout, ChildItemView, Activatabl
      */
     override fun getItem() = feedItem
 
-    override fun getView() = this
+    override val view get() = this
 
     override fun setActionClickListener(actionIndex: Int, onClickListener: OnClickListener) {
         // No actions on this.

@@ -29,6 +29,10 @@ import app.res.IdRes
 import app.res.ResourceIds
 import util.AppBundleUtils
 import util.ObservableUtils
+import flipboard.service.headlineTypeface
+import flipboard.service.titleTypeface
+import flipboard.service.storyboardTitleTypeface
+import flipboard.model.getVideoClipURL
 
 class SectionItemCoverView(context: Context) : BaseLayout(context), ChildItemView {
     private val paywallIndicatorView: PaywallIndicatorView by ViewUtils.bindView(this, IdRes.cover_paywall_indicator)
@@ -72,7 +76,7 @@ class SectionItemCoverView(context: Context) : BaseLayout(context), ChildItemVie
         inflate(context, ResourceIds.section_item_cover, this)
     }
 
-    override fun getView(): SectionItemCoverView = this
+    override val view: SectionItemCoverView get() = this
 
     enum class LayoutMode {
         IMAGE_TOP,

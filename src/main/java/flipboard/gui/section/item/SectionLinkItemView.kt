@@ -18,6 +18,19 @@ import app.res.AppStrings
 import app.res.DimenRes
 import app.res.IdRes
 import util.StringFormatter
+import flipboard.model.getSection
+import flipboard.model.getTitle
+import flipboard.model.getAuthorDisplayName
+import flipboard.model.getDetailSectionLink
+import flipboard.model.getFlintAd
+import flipboard.model.getMetricValues
+import flipboard.service.getInstance
+import flipboard.service.getUser
+import flipboard.service.isFollowingDisabled
+import flipboard.service.setMetricValues
+import flipboard.service.getFeedId
+import flipboard.service.isFullBleedPaddingEnabled
+import flipboard.service.getSectionByLink
 
 internal class SectionLinkItemView : FrameLayout, ChildItemView {
     private val image: FLMediaView by ViewUtils.bindView(this, IdRes.section_link_image)
@@ -122,7 +135,7 @@ internal class SectionLinkItemView : FrameLayout, ChildItemView {
      * This throws if it is called before bind has set boundItem.
      */
     override fun getItem(): FeedItem = boundItem
-    override fun getView(): View {
+    override val view: View get() {
         return this
     }
     override fun supportsFullBleed(): Boolean {

@@ -18,7 +18,7 @@ import flipboard.service.Section
 import app.res.DimenRes
 import app.res.IdRes
 import app.res.ResourceIds
-import util.findActivity
+import ui.findActivity
 
 /**
  * Hosts one child item view above a horizontal list of similar items; the list takes its natural
@@ -48,7 +48,7 @@ class SimilarItemsView(context: Context) : BaseLayout(context), ChildItemView, A
         recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         val metrics = resources.getDimensionPixelSize(DimenRes.similar_item_spacing)
         // Each call adds another decoration, so binding the same view again stacks the spacing.
-        recyclerView.h(SpaceItemDecoration(metrics))
+        recyclerView.addItemDecoration(SpaceItemDecoration(metrics))
         recyclerView.adapter = adapter
     }
 
@@ -62,8 +62,8 @@ class SimilarItemsView(context: Context) : BaseLayout(context), ChildItemView, A
 
     override val view: SimilarItemsView
         get() = this
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem
+        = feedItem
 
     override fun setItemClickListener(position: Int, onClickListener: OnClickListener) {
         childView?.setItemClickListener(position, onClickListener)
@@ -75,7 +75,7 @@ class SimilarItemsView(context: Context) : BaseLayout(context), ChildItemView, A
      */
     override fun setActive(active: Boolean): Boolean {
         if (active) {
-            findActivity().setBackPressedState(enabled = false, isDismissible = false)
+            findActivity().setBackPressedState(false, false)
         } else {
             findActivity().restoreBackState()
         }

@@ -33,6 +33,10 @@ import util.MathUtils
 import util.ObservableUtils
 import app.ads.omid.NativeAdSession
 import java.util.concurrent.atomic.AtomicInteger
+import flipboard.service.contentFilter
+import flipboard.model.getImpressionValue
+import flipboard.service.sectionId
+import app.ads.omid.factory
 
 class StoryBoardView(context: Context) : FrameLayout(context), SectionItemView, Activatable,
 CarouselView.ViewAdapter<StoryBoardView.StoryBoardCarouselItem>, ViewPager.OnPageChangeListener {
@@ -368,7 +372,7 @@ CarouselView.ViewAdapter<StoryBoardView.StoryBoardCarouselItem>, ViewPager.OnPag
         return feedItem
     }
 
-    override fun getView(): StoryBoardView {
+    override val view: StoryBoardView get() {
         return this
     }
 
@@ -387,7 +391,7 @@ CarouselView.ViewAdapter<StoryBoardView.StoryBoardCarouselItem>, ViewPager.OnPag
         val ad = storyBoardCarouselItem.ad
         return if (currentItem == null) {
             val adItemView = (inflate(context, ResourceIds.ad_item_view, null) as AdItemView).also {
-                it.bindAd(section, AdManager.AdHolder(ad, ad?.getBestAssetToDisplay(width, height, false)))
+                it.bindAd(section, AdManager.AdHolder(ad!!, ad.getBestAssetToDisplay(width, height, false)))
                 it.bind(firstSection, section, ad?.item)
             }
             adItemView

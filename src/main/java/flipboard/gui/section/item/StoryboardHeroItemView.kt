@@ -34,8 +34,14 @@ import app.res.IdRes
 import app.res.ResourceIds
 
 import app.ads2.BoardCustomizePresenter
-import app.ads2.MagazineActions
+import app.ads2.showMagazineMenu
 import app.ads2.SectionEditor
+import flipboard.service.isDynamic
+import flipboard.service.isFavorite
+import flipboard.service.isCrowdStorm
+import flipboard.service.isCollection
+import flipboard.service.isFranchise
+import flipboard.service.getMagazineByTarget
 
 class StoryboardHeroItemView(context: Context) : ConstraintLayout(context), SectionItemView {
 
@@ -174,7 +180,7 @@ class StoryboardHeroItemView(context: Context) : ConstraintLayout(context), Sect
             // sections.
             val activity = ViewContextUtils.getActivity(imageView)
             val magazine = FlipboardManager.instance.sections.getMagazineByTarget(section.meta.magazineTarget)
-            MagazineActions.showMagazineMenu(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
+            if (magazine != null) showMagazineMenu(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
         } else if (section.isTopic) {
             val activity = ViewContextUtils.getActivity(imageView)
             SectionEditor.showSectionMenu(activity, section, UsageEvent.MethodEventData.cover, "home_carousel")

@@ -17,6 +17,9 @@ import flipboard.gui.section.ItemDetailNavigator
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import app.res.R
+import flipboard.model.getAvailableImage
+import flipboard.model.getStrippedTitle
+import flipboard.model.getDuration
 
 /**
  * Child item that shows one video feed item with its title, attribution, duration and overflow

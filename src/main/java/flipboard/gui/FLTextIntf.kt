@@ -1,0 +1,6 @@
+package flipboard.gui
+
+/** A view that shows a text, whichever text view it is. */
+interface FLTextIntf {
+    fun setText(text: CharSequence?)
+}

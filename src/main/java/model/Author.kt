@@ -1,0 +1,4 @@
+package model
+
+/** One of the authors of an item, by name. */
+class Author(val name: String?)
