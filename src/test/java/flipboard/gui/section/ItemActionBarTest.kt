@@ -10,6 +10,8 @@ import flipboard.activities.LaunchActivityTest.Companion.settle
 import flipboard.activities.LaunchActivityTest.Companion.signIn
 import flipboard.activities.LaunchActivityTest.Companion.startApp
 import flipboard.activities.SectionActivity
+import flipboard.activities.views
+import flipboard.gui.section.item.SectionLinkItemView
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import org.junit.After
@@ -25,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.FlapServer
 
-/** The action bar under an item of a section: like and report reach the stand-in server. */
+/** The action bar under an item of a section's page: like and report reach the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ItemActionBarTest {
     private lateinit var server: FlapServer
@@ -40,10 +42,9 @@ class ItemActionBarTest {
         val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "flipboard/topic/science", "test", null, null, false, null)
         activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
         section = FlipboardManager.instance.user.getSectionById("flipboard/topic/science")
-        settle { section.findItemById("sc-1") != null }
-        bar = ItemActionBar(activity, Robolectric.buildAttributeSet().build())
-        activity.setContentView(bar)
-        bar.bind(section, section.findItemById("sc-1")!!)
+        // the bar under the section's link to Night Sky (sc-3), a row of the section's page
+        settle { views(activity.window.decorView).any { it is SectionLinkItemView } }
+        bar = views(activity.window.decorView).filterIsInstance<SectionLinkItemView>().first().findViewById(R.id.item_action_bar)
     }
 
     @After
@@ -59,10 +60,10 @@ class ItemActionBarTest {
         assertEquals(View.VISIBLE, like.visibility)
 
         like.performClick()
-        settle { likesOnTheServer("sc-1") == 1 }
+        settle { likesOnTheServer("sc-3") == 1 }
 
-        assertEquals(1, likesOnTheServer("sc-1"))
-        assertTrue(section.findItemById("sc-1")!!.isLiked)
+        assertEquals(1, likesOnTheServer("sc-3"))
+        assertTrue(section.findItemById("sc-3")!!.isLiked)
     }
 
     @Test
@@ -75,7 +76,7 @@ class ItemActionBarTest {
         val chooser = shadowOf(activity).nextStartedActivity
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals("https://news.example.com/sc-1", send.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("https://news.example.com/night-sky", send.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test
@@ -87,7 +88,7 @@ class ItemActionBarTest {
 
         @Suppress("UNCHECKED_CAST")
         val fields = server.reports.single()["fields"] as Map<String, List<String>>
-        assertEquals(listOf("sc-1"), fields["oid"])
+        assertEquals(listOf("sc-3"), fields["oid"])
         assertEquals(listOf("offensive"), fields["type"])
     }
 }
