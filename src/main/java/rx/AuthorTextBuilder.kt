@@ -3,10 +3,9 @@ package rx
 import android.content.Context
 import android.graphics.Typeface
 import android.text.SpannableStringBuilder
-import android.view.View
 import app.res.R
 import flipboard.model.ValidSectionLink
-import flipboard.util.FLTextUtil
+import app.ads.linkifySectionLinks
 
 /** The publisher line of an item: its name, a link to the publisher's section, then what else names or prices it. */
 object AuthorTextBuilder {
@@ -29,10 +28,10 @@ object AuthorTextBuilder {
         val text = SpannableStringBuilder()
         val separator = context.getString(R.string.inline_activity_separator)
         if (!tagName.isNullOrBlank()) {
-            FLTextUtil.appendClickableSpan(text, tagName, object : FLTextUtil.ColoredClickableSpan(linkColor) {
-                override fun onClick(widget: View) = onLinkClick(sectionLink)
-            })
-            text.setSpan(android.text.style.TypefaceSpan(typeface), 0, text.length, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            // the publisher's name, as a link to its section ([linkifySectionLinks])
+            val link = ValidSectionLink(sectionLink.remoteId, sectionLink.type, sectionLink.feedType, sectionLink.title, sectionLink.description,
+                sectionLink.image, sectionLink.service, sectionLink.isPrivate, sectionLink.authorDisplayName, tagName)
+            text.append(tagName.linkifySectionLinks(listOf(link), linkColor, typeface, includeAllLinks = true, onLinkClick = onLinkClick))
         }
         if (isYoutube && !authorDisplayName.isNullOrBlank() && authorDisplayName != tagName) {
             if (text.isNotEmpty()) text.append(separator)

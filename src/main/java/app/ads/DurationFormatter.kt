@@ -10,10 +10,9 @@ object DurationFormatter {
         return (now + TimeZone.getDefault().getOffset(now)) / 1000
     }
 
-    /** "5 minutes ago", or "5 min. ago" when [abbreviated], for a time in milliseconds. */
+    /** "5 minutes ago", or "5m" when [abbreviated], for a time in milliseconds ([formatRelativeTime]). */
     fun formatTimestamp(context: android.content.Context, timeMillis: Long, abbreviated: Boolean): CharSequence =
-        android.text.format.DateUtils.getRelativeTimeSpanString(timeMillis, System.currentTimeMillis(), android.text.format.DateUtils.MINUTE_IN_MILLIS,
-            if (abbreviated) android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE else 0)
+        (timeMillis / 1000).formatRelativeTime(context, abbreviated)
 
     /** A duration in seconds as mm:ss, or h:mm:ss from an hour on. */
     @JvmStatic

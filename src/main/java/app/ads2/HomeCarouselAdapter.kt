@@ -18,7 +18,7 @@ import flipboard.service.Section
 
 /**
  * The pages of the home carousel: a board (the feed of a favorite section) for each favorite, then
- * the board creator. It gives the title strip its titles, and tells how far the board shown is
+ * the board creator; each page is its [ListItem] (a [ListItem.SectionListItem] holds its board as its payload). It gives the title strip its titles, and tells how far the board shown is
  * scrolled ([onScrollPositionChanged], 0 at its top to 1) and whether it covers the header
  * ([onBoardInFront]).
  */
@@ -99,11 +99,11 @@ class HomeCarouselAdapter(
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val section = getSectionAt(position)
-        val page: Any
+        val page: ListItem
         val view: View
         if (section == null) {
-            page = boardCreationPage!!
-            view = page.contentView
+            page = ListItem.CreatorListItem(position)
+            view = boardCreationPage!!.contentView
         } else {
             val board = boards.getOrPut(section.remoteId) {
                 SectionView(activity, model, section, "home_carousel", false, true, headerHeight).also { newBoard ->
@@ -115,7 +115,7 @@ class HomeCarouselAdapter(
                     })
                 }
             }
-            page = board
+            page = ListItem.SectionListItem(position, section).also { it.payload = board }
             view = board.snackbarAnchor
             val restored = pendingPage?.takeIf { it.first == position }
             if (restored != null) pendingPage = null
@@ -129,22 +129,28 @@ class HomeCarouselAdapter(
 
     override fun destroyItem(container: ViewGroup, position: Int, page: Any) {
         container.removeView(viewOf(page))
-        if (page is SectionView) page.setActive(false, false)
+        ((page as? ListItem.SectionListItem)?.payload as? SectionView)?.setActive(false, false)
     }
 
     override fun isViewFromObject(view: View, page: Any): Boolean = view === viewOf(page)
 
+    /** Where the page is now: its index is kept up to date, or it is gone with its section. */
     override fun getItemPosition(page: Any): Int {
-        if (page === boardCreationPage) return lastIndex
-        val index = sections.indexOfFirst { boards[it.remoteId] === page }
-        return if (index >= 0) index else POSITION_NONE
+        val index = when (page) {
+            is ListItem.CreatorListItem -> lastIndex
+            is ListItem.SectionListItem -> sections.indexOfFirst { boards[it.remoteId] === page.payload }
+            else -> -1
+        }
+        if (index < 0) return POSITION_NONE
+        (page as ListItem).index = index
+        return index
     }
 
     override fun getPageTitle(position: Int): CharSequence = getTitle(position)
 
     private fun viewOf(page: Any): View? = when (page) {
-        is SectionView -> page.snackbarAnchor
-        is BoardCreatorView -> page.contentView
+        is ListItem.SectionListItem -> (page.payload as? SectionView)?.snackbarAnchor
+        is ListItem.CreatorListItem -> boardCreationPage?.contentView
         else -> null
     }
 

@@ -32,6 +32,8 @@ import flipboard.gui.section.item.SectionLinkItemView
 import flipboard.gui.section.item.StoryboardHeroItemView
 import flipboard.gui.section.item.VideoItemView
 import helpers.ItemActions
+import app.community.SectionHeaderView
+import app.topic.TopicHeaderView
 
 /**
  * The rows of the vertical feed in their plainest working form: a title line and a subtitle line,
@@ -192,7 +194,14 @@ open class FeedHeaderViewHolder(parent: ViewGroup, private val actionHandler: Se
     }
 }
 
-class FeedHeaderMagazineViewHolder(parent: ViewGroup, actionHandler: SectionActionHandler) : FeedHeaderViewHolder(parent, actionHandler)
+/** The header of a section's feed ([SectionHeaderView]): its title, its author's description, its picture and counts. */
+open class SectionHeaderViewHolder(parent: ViewGroup) : FeedViewHolder(SectionHeaderView(parent.context).apply {
+    layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+}) {
+    override fun bind(packageItem: ListItem, section: Section) = (itemView as SectionHeaderView).bindSection(section)
+}
+
+class FeedHeaderMagazineViewHolder(parent: ViewGroup, actionHandler: SectionActionHandler) : SectionHeaderViewHolder(parent)
 
 class FeedHeaderPackageViewHolder(parent: ViewGroup, actionHandler: SectionActionHandler) : FeedHeaderViewHolder(parent, actionHandler)
 
@@ -200,10 +209,21 @@ class FeedHeaderPackageCondensedViewHolder(parent: ViewGroup, actionHandler: Sec
 
 class FeedHeaderProfileViewHolder(parent: ViewGroup, actionHandler: SectionActionHandler) : FeedHeaderViewHolder(parent, actionHandler)
 
-class FeedHeaderTopicViewHolder(parent: ViewGroup, subsectionsBarState: QuaraVanView.ParcelState?, actionHandler: SectionActionHandler) :
-    FeedHeaderViewHolder(parent, actionHandler)
+/**
+ * The header of a topic's feed ([TopicHeaderView]): the topic's name, follower count, follow or
+ * personalize button and menu; the topic space shows the subsections' tabs over it.
+ */
+class FeedHeaderTopicViewHolder(parent: ViewGroup, private val subsectionsBarState: QuaraVanView.ParcelState?, actionHandler: SectionActionHandler) :
+    FeedViewHolder(TopicHeaderView(parent.context).apply {
+        layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    }) {
+    override fun bind(packageItem: ListItem, section: Section) {
+        val header = packageItem as TopicFeedHeaderItem
+        (itemView as TopicHeaderView).bindSection(header.parentSection ?: section, section, "layout", header.subsections, subsectionsBarState, null)
+    }
+}
 
-class FeedHeaderCommunityViewHolder(parent: ViewGroup, actionHandler: SectionActionHandler) : FeedHeaderViewHolder(parent, actionHandler)
+class FeedHeaderCommunityViewHolder(parent: ViewGroup, actionHandler: SectionActionHandler) : SectionHeaderViewHolder(parent)
 
 class FeedHeaderTodayViewHolder(parent: ViewGroup) : FeedHeaderViewHolder(parent, null)
 

@@ -39,8 +39,8 @@ val Section.isCrowdStorm: Boolean get() = feedType == "crowdstorm"
 val Section.isCollection: Boolean get() = feedType == "collection"
 val Section.isFranchise: Boolean get() = feedType == "franchise"
 
-/** A topic shows its own header over its feed; other sections show theirs in the feed. */
-val Section.isHeaderVisible: Boolean get() = isTopic
+/** A section's name shows as a line over its subsections' tabs, except a topic's: its header shows its name. */
+val Section.isHeaderVisible: Boolean get() = !isTopic
 
 fun Section.canFollow(user: User): Boolean = isFollowable && !isOwnedBy(user)
 

@@ -15,6 +15,10 @@ import flipboard.gui.section.SectionLinkOpener
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.service.Section
+import flipboard.service.FlipboardManager
+import flipboard.model.ValidSectionLink
+import flipboard.model.toValidSectionLink
+import app.ads.linkifySectionLinks
 
 object FLTextUtil {
     /**
@@ -67,27 +71,28 @@ object FLTextUtil {
     }
 
     /**
-     * [text] as a link to the first of [links]: a tap opens that section, logged as from [navFrom].
-     * [item] and [onClick] are the item the text belongs to and what else a tap does, where there is one.
+     * [text] with its links ([app.ads.linkifySectionLinks]): each link's title in the text (a
+     * mention, a topic) opens its section, logged as from [navFrom]; a text holding none of them (an
+     * author's display name) opens the first link's section as a whole. [item] and [onClick] are the
+     * item the text belongs to and what else a tap does, where there is one.
      */
     fun createSectionLinkText(
         text: String?, links: List<FeedSectionLink>?, section: Section?, item: FeedItem?, navFrom: String, linkColor: Int, onClick: (() -> Unit)?
     ): CharSequence? {
         if (links.isNullOrEmpty() || text.isNullOrEmpty()) return text
-        return SpannableString(text).apply {
-            // Each link's title in the text (a mention, a topic) opens its section; a text holding
-            // none of them (an author's display name) opens the first link's section as a whole.
-            val found = links.mapNotNull { link -> link.title?.takeIf { it.isNotEmpty() }?.let { text.indexOf(it) }?.takeIf { it >= 0 }?.let { link to (it until it + link.title!!.length) } }
-            for ((link, range) in found.ifEmpty { listOf(links[0] to text.indices) }) {
-                setSpan(object : ColoredClickableSpan(linkColor) {
-                    override fun onClick(widget: View) {
-                        onClick?.invoke()
-                        SectionLinkOpener.create(link).open(widget.context, navFrom, section?.remoteId, item?.id)
-                    }
-                }, range.first, range.last + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
-            }
+        val validLinks = links.mapNotNull { it.toValidSectionLink() }
+        val linked = validLinks.filter { link -> (link.referringText ?: link.title)?.let { it.isNotEmpty() && text.contains(it) } == true }
+            .ifEmpty { validLinks.take(1).map { it.referringTo(text) } }
+        return text.linkifySectionLinks(linked, linkColor, includeAllLinks = true) { link ->
+            onClick?.invoke()
+            val context = FlipboardManager.instance.currentActivity() ?: FlipboardManager.instance.appContext
+            SectionLinkOpener.fromSectionLink(link).open(context, navFrom, section?.remoteId, item?.id)
         }
     }
+
+    /** The same link, found in a text by [text] itself. */
+    private fun ValidSectionLink.referringTo(text: String) =
+        ValidSectionLink(remoteId, type, feedType, title, description, image, service, isPrivate, authorDisplayName, text, null)
 
     /** Lets the tappable spans of [view]'s text answer taps; [maxLinks] is how many links the text holds at most. */
     @JvmOverloads

@@ -3,7 +3,7 @@ package flipboard.gui.section
 import android.content.Context
 import android.text.SpannableString
 import android.text.Spanned
-import android.text.format.DateUtils
+import app.ads.formatRelativeTime
 import android.text.style.ForegroundColorSpan
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -24,7 +24,7 @@ object AttributionUtil {
         val parts = listOfNotNull(
             author,
             item.service?.takeIf { showService && it.isNotBlank() },
-            item.dateCreated.takeIf { showTime && it > 0 }?.let { DateUtils.getRelativeTimeSpanString(it * 1000).toString() }
+            item.dateCreated.takeIf { showTime && it > 0 }?.formatRelativeTime(context, false)?.toString()
         ).ifEmpty { listOfNotNull(item.sourceDomain?.takeIf(String::isNotBlank)) }
         if (parts.isEmpty()) return null
         return SpannableString(parts.joinToString(" · ")).apply {

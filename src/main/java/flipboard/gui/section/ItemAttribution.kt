@@ -5,6 +5,7 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.format.DateUtils
 import android.text.style.ForegroundColorSpan
+import app.ads.buildAuthorText
 import app.res.AppStrings
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -14,8 +15,8 @@ import util.StringFormatter
 object ItemAttribution {
     /**
      * The publisher is the item's detail section where [useDetailItemName] and it has one, else its
-     * author or source; [addPrefix] writes it as a byline ("By ..."), [includeDuration] adds the
-     * video's length.
+     * author ([buildAuthorText]) or source; [addPrefix] writes it as a byline ("By ..."),
+     * [includeDuration] adds the video's length.
      */
     fun buildAttribution(
         context: Context,
@@ -26,11 +27,15 @@ object ItemAttribution {
         useDetailItemName: Boolean,
         includeDuration: Boolean
     ): CharSequence? {
-        val name = (if (useDetailItemName) item.detailSectionLink?.title else null)
-            ?: item.authorDisplayName ?: item.sourceDomain?.takeIf { it != section?.title }
+        val detailName = if (useDetailItemName) item.detailSectionLink?.title else null
+        val publisher = when {
+            detailName != null -> if (addPrefix) StringFormatter.format(context.getString(AppStrings.one_author_format), detailName) else detailName
+            addPrefix -> item.buildAuthorText(context, linkColor)
+            else -> item.authorDisplayName
+        } ?: item.sourceDomain?.takeIf { it != section?.title }
         val text = SpannableStringBuilder()
-        if (!name.isNullOrBlank()) {
-            text.append(if (addPrefix) StringFormatter.format(context.getString(AppStrings.author_byline_format), name) else name)
+        if (!publisher.isNullOrBlank()) {
+            text.append(publisher)
             text.setSpan(ForegroundColorSpan(linkColor), 0, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         if (includeDuration && item.duration > 0) {

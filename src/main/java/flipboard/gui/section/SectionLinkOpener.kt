@@ -31,8 +31,9 @@ class SectionLinkOpener(
         fun fromSectionLink(link: ValidSectionLink) =
             SectionLinkLauncher(FlipboardManager.instance.user.rememberSection(Section(link.remoteId, link.feedType, link.title, link.service, null, link.isPrivate)).remoteId)
 
+        /** The section is kept as it is (a topic as a topic), so that the screen opened by its id shows it so. */
         @JvmStatic
-        fun forSection(section: Section) = SectionLinkLauncher(section.remoteId)
+        fun forSection(section: Section) = SectionLinkLauncher(FlipboardManager.instance.user.rememberSection(section).remoteId)
 
         /** The section an ad links to. */
         @JvmStatic
