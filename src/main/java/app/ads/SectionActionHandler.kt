@@ -32,6 +32,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityNavigator
+import flipboard.service.isBoard
 
 class SectionActionHandler(
     private val activity: FlipboardActivity,
@@ -277,7 +278,7 @@ class SectionActionHandler(
                 UsageEvent.MethodEventData.cover,
                 navFrom
             )
-        } else if (s.isBoard || s.isTopicBoard() || s.isSmartBoard()) {
+        } else if (s.isBoard() || s.isTopicBoard() || s.isSmartBoard()) {
             BoardCustomizePresenter.showWithDefaults(
                 activity,
                 s,

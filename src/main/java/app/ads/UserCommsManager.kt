@@ -38,6 +38,7 @@ import io.reactivex.Observable
 import util.ColorUtils
 import util.ObservableUtils
 import util.StringFormatter
+import flipboard.service.getTitle
 
 /**
  * Process-wide singleton holding user-comm items, pending tip ids and full-screen action callbacks
@@ -356,7 +357,7 @@ object UserCommsManager {
     fun showAddToHomePrompt(activity: FlipboardActivity, followedTopicSection: Section, navFrom: String) {
         // A section without a title cannot fill the prompt template, so nothing is loaded or
         // shown.
-        val title = followedTopicSection.title ?: return
+        val title = followedTopicSection.getTitle() ?: return
         loadAndShow("add_magazine_to_home") { item ->
             showItem(item,
                     activity,
@@ -418,13 +419,13 @@ object UserCommsManager {
     fun showPersonalizeTip(activity: FlipboardActivity, personalizeButtonView: View, section: Section) {
         // Both tips depend on currentSection, which is set only by showTopicAddedPrompt; before
         // that they do nothing.
-        if (currentSection?.title.isNullOrBlank()) return
+        if (currentSection?.getTitle().isNullOrBlank()) return
         // The personalize tip applies only to the same section the topic-added prompt was shown
         // for.
         if (currentSection?.remoteId != section.remoteId || !activeTipIds.contains("topic_added_personalize_tip")) return
 
         loadAndShow("topic_added_personalize_tip") { item ->
-            showItem(item, activity, personalizeButtonView, title = formatText(item.title, currentSection?.title ?: ""))
+            showItem(item, activity, personalizeButtonView, title = formatText(item.title, currentSection?.getTitle() ?: ""))
         }
     }
 
@@ -446,11 +447,11 @@ object UserCommsManager {
     }
 
     fun showAddedToHomeTip(activity: FlipboardActivity, sectionView: View) {
-        if (currentSection?.title.isNullOrBlank()) return
+        if (currentSection?.getTitle().isNullOrBlank()) return
         if (!activeTipIds.contains("topic_added_to_home_tip")) return
 
         loadAndShow("topic_added_to_home_tip") { item ->
-            showItem(item, activity, sectionView, title = formatText(item.title, currentSection?.title ?: ""))
+            showItem(item, activity, sectionView, title = formatText(item.title, currentSection?.getTitle() ?: ""))
         }
     }
 

@@ -54,6 +54,7 @@ import util.AppBundleUtils
 import util.ColorUtils
 import util.observeOnMain
 import util.subscribeOnIo
+import flipboard.model.getStrippedTitle
 
 object AdHelper {
 
@@ -152,7 +153,7 @@ object AdHelper {
         val refersTo = ad.refersTo ?: ad
         val dfpAdUnit = section?.meta?.adHints?.let { DfpAdHelper.findDfpAdUnit(it) }
         val body = AdReportingBody(
-            title = refersTo.strippedTitle,
+            title = refersTo.getStrippedTitle(),
             excerptText = refersTo.strippedExcerptText
                 ?: refersTo.subtitle ?: refersTo.caption,
             advertiserName = ad.dfpUnifiedNativeAd?.advertiser ?: ad.advertiserName,

@@ -1,6 +1,7 @@
 package app.ads2
 
 import flipboard.service.Section
+import flipboard.service.sectionId
 
 /**
  * index is var so an item's position can be updated in place after reordering.
@@ -16,6 +17,6 @@ internal sealed class ListItem(var index: Int) {
         /**
          * Title plus id so two sections with the same title stay distinguishable in logs.
          */
-        override fun toString() = "${section.title} : ${section.remoteId}"
+        override fun toString() = "${section.title} : ${section.sectionId}"
     }
 }

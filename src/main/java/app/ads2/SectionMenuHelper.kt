@@ -7,6 +7,7 @@ import flipboard.model.TopicInfo
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import usage.AdUsageTracker
+import flipboard.service.sectionId
 
 object SectionMenuHelper {
   /**
@@ -37,7 +38,7 @@ object SectionMenuHelper {
     val event = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
     event.set(UsageEvent.CommonEventData.method, "view_all_members")
     event.set(UsageEvent.CommonEventData.type, section.feedType)
-    event.set(UsageEvent.CommonEventData.section_id, section.remoteId)
+    event.set(UsageEvent.CommonEventData.section_id, section.sectionId)
     event.set(UsageEvent.CommonEventData.nav_from, navFrom)
     event.submit()
   }

@@ -13,6 +13,7 @@ import app.ads.SectionState
 import app.ads.ViewContextUtils
 import ui.ViewAnimator
 import util.ObservableUtils
+import flipboard.service.sectionId
 
 /**
  * Binds one section's feed list to scroll tracking, time-spent accounting and the resume snackbar;
@@ -119,7 +120,7 @@ abstract class SectionScrollPresenter constructor(
     model.sectionStates[section] = createSectionState()
 
     disposables += ViewContextUtils.bindToView(SectionViewUsageTracker.timeSpentEvents(), recyclerView)
-      .filter { sectionTimeSpent -> sectionTimeSpent.sectionId == section.remoteId }
+      .filter { sectionTimeSpent -> sectionTimeSpent.sectionId == section.sectionId }
       .doOnNext { sectionTimeSpent ->
         val sectionState: SectionViewUsageTracker? = model.sectionStates[section]
         // Time-spent events for other sections are filtered out above; matching ones add to this

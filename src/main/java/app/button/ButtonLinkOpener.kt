@@ -13,6 +13,7 @@ import settings.ButtonSettings
 import usage.AdUsageTracker
 import app.ads.CrashReporter
 import app.history.ViewHistoryHelper
+import flipboard.service.sectionId
 
 object ButtonLinkOpener {
 
@@ -213,7 +214,7 @@ object ButtonLinkOpener {
         if (url != null && shouldOpenUrlWithButton(
                 url = url,
                 isItemOpen = tocFranchiseOverflow,
-                currentSectionId = section?.remoteId,
+                currentSectionId = section?.sectionId,
                 item = item,
                 isInGroup = isInGroup,
                 isInMagazine = isInMagazine,

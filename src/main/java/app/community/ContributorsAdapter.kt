@@ -18,6 +18,10 @@ import flipboard.gui.section.SectionLinkOpener
 import flipboard.model.Commentary
 import flipboard.service.Section
 import util.ColorUtils
+import flipboard.gui.setFrom
+import flipboard.gui.setSection
+import flipboard.gui.setFeedId
+import flipboard.service.feedId
 
 class ContributorsAdapter(
     private val activity: FlipboardActivity,
@@ -98,10 +102,10 @@ class ContributorsAdapter(
             // the row keeps whatever was set on an earlier bind.
             val authorSectionLink = commentary.findAuthorSectionLink()
             if (authorSectionLink != null) {
-                followButton.from = "group_member_list"
+                followButton.setFrom("group_member_list")
                 val authorSection = Section(authorSectionLink)
-                followButton.section = authorSection
-                followButton.feedId = parentSection.remoteId
+                followButton.setSection(authorSection)
+                followButton.setFeedId(parentSection.feedId)
                 itemView.setOnClickListener {
                     SectionLinkOpener.forSection(authorSection)
                         .open(itemView.context, "group_member_list")

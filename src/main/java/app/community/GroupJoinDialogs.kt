@@ -12,6 +12,7 @@ import flipboard.service.UserRequest
 import flipboard.toolbox.usage.UsageEvent
 import androidx.fragment.app.DialogFragment
 import util.AppBundleUtils
+import flipboard.service.getTitle
 
 object GroupJoinDialogs {
     /**
@@ -19,7 +20,7 @@ object GroupJoinDialogs {
      */
     fun showJoinPrompt(activity: FlipboardActivity, section: Section, navFrom: String) {
         val dialog = ListDialogFragment()
-        dialog.setMessage(activity.getString((R.string.join_group_text), section.title))
+        dialog.setMessage(activity.getString((R.string.join_group_text), section.getTitle()))
         dialog.setPositiveButton((R.string.join_group))
         dialog.setNegativeButton((R.string.maybe_later))
         dialog.setListener(JoinPromptCallback(dialog, section, navFrom))

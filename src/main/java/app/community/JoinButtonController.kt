@@ -21,6 +21,8 @@ import util.subscribeOnIo
 import dialogs.DialogItemClickListener
 import dialogs.ListDialogFragment
 import androidx.fragment.app.DialogFragment
+import flipboard.service.getTitle
+import flipboard.service.getMeta
 
 class JoinButtonController(private val activity: FlipboardActivity, section: Section, private val navFrom: String) {
 
@@ -88,7 +90,7 @@ class JoinButtonController(private val activity: FlipboardActivity, section: Sec
 
     private fun showLeaveDialog(section: Section) {
         val message = activity.resources.getString(R.string.leave_group_text)
-        val finalMessage = StringFormatter.format(message, section.title)
+        val finalMessage = StringFormatter.format(message, section.getTitle())
         val dialog = ListDialogFragment()
         dialog.setTitle((R.string.leave_group_title))
         dialog.setMessage(finalMessage)
@@ -110,7 +112,7 @@ class JoinButtonController(private val activity: FlipboardActivity, section: Sec
     private fun updateMembership(section: Section, communities: List<Magazine>) {
         // Matches on magazineTarget first and falls back to joinTarget when it is null. The button
         // is updated, but the section meta is not.
-        val target = section.meta.magazineTarget ?: section.meta.joinTarget
+        val target = section.getMeta().magazineTarget ?: section.getMeta().joinTarget
         val isMember = communities.any { it.magazineTarget == target }
         updateButton(isMember)
     }

@@ -17,6 +17,10 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import extensions.setTextOrGone
 import flipboard.gui.section.SectionUtils
+import flipboard.gui.setFrom
+import flipboard.gui.setSection
+import flipboard.gui.setFeedId
+import flipboard.service.feedId
 
 class SuggestedSectionView(context: Context) : BaseLayout(context) {
     var item: SectionLinkItem<FeedItem>? = null
@@ -90,10 +94,10 @@ class SuggestedSectionView(context: Context) : BaseLayout(context) {
         )
 
         if (section != null) {
-            followButton.from = "follow_discovery"
-            followButton.section = section
-            source?.remoteId?.let {
-                followButton.feedId = it
+            followButton.setFrom("follow_discovery")
+            followButton.setSection(section)
+            source?.feedId?.let {
+                followButton.setFeedId(it)
             }
 
             followButton.setOnClickListener { onFollow?.invoke(this) }

@@ -9,6 +9,8 @@ import flipboard.service.EditionManager
 import flipboard.service.FlipboardManager
 import observers.ErrorHandler
 import app.res.AppStrings
+import flipboard.service.getInstance
+import flipboard.service.getUser
 
 class EditionSettingsFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(bundle: Bundle?, rootKey: String?) {
@@ -55,7 +57,7 @@ class EditionSettingsFragment : PreferenceFragmentCompat() {
                     // Starts the edition update, passing the ErrorHandler, once the new edition
                     // has been stored.
                     EditionManager.getEditionUpdates().subscribe(ErrorHandler())
-                    FlipboardManager.instance.user.onEditionChanged()
+                    FlipboardManager.Companion.getInstance().getUser().onEditionChanged()
                 }
                 true
             }

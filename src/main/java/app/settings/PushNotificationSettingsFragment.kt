@@ -12,6 +12,8 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import java.util.Locale
 import app.res.AppStrings
+import flipboard.service.getInstance
+import flipboard.service.getUser
 
 internal class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
 
@@ -20,7 +22,7 @@ internal class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
      * Captured once when the fragment is constructed; null leaves every switch off and makes
      * toggles update nothing.
      */
-    private val settingsState: MutableMap<String, Boolean>? = FlipboardManager.instance.user.getPushNotificationSettings()
+    private val settingsState: MutableMap<String, Boolean>? = FlipboardManager.Companion.getInstance().getUser().getPushNotificationSettings()
 
     override fun onCreatePreferences(bundle: Bundle?, rootKey: String?) {
         val context = requireContext()
@@ -80,7 +82,7 @@ internal class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
     override fun onDestroy() {
         if (settingsChanged) {
             // Saves at most once per visit, and only if some switch was toggled.
-            FlipboardManager.instance.user.savePushNotificationSettings(settingsState)
+            FlipboardManager.Companion.getInstance().getUser().savePushNotificationSettings(settingsState)
         }
         super.onDestroy()
     }

@@ -63,6 +63,7 @@ import usage.AdUsageTracker
 import util.AppBundleUtils
 import util.ActivityEvents
 import util.ObservableUtils
+import flipboard.service.getMeta
 
 class SectionView(
     private val activity: FlipboardActivity,
@@ -176,7 +177,7 @@ class SectionView(
                 AdUsageTracker.createEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_create, section).submit()
                 ActivityNavigator.openComposeForResult(
                     activity,
-                    section.meta.profileSectionLink,
+                    section.getMeta().profileSectionLink,
                     section.remoteId,
                     23422
                 ) { requestCode, resultCode, data ->

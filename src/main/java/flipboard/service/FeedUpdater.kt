@@ -65,7 +65,7 @@ object FeedUpdater {
             return false
         }
         // Don't update sections from services the user hasn't logged in to
-        if (FlipboardManager.instance.hasAccountFor(section.remoteId) && !user.hasServiceLogin(section.remoteId)) {
+        if (FlipboardManager.instance.hasAccountFor(section.sectionId) && !user.hasServiceLogin(section.sectionId)) {
             logger.d { "[$taskId]     [${section.debugName}] skipping section (not logged in to section's service account)" }
             return false
         }
@@ -280,7 +280,7 @@ object FeedUpdater {
             // Network errors are only reported when the config asks for it
             if (AppConfig.getConfig().logUpdateFeedFailuresCausedByNetworkErrors || !isNetworkException(e)) {
                 CrashReporter.logNonFatal(IllegalStateException("Feed load-more failed", e),
-                        "limit=$limit\npageKey=$pageKey\nsectionId=${section.remoteId}")
+                        "limit=$limit\npageKey=$pageKey\nsectionId=${section.sectionId}")
             }
         }
 
@@ -326,7 +326,7 @@ object FeedUpdater {
                 if (it.inviteToken != null && it.magazineTarget != null) {
                     logger.d { "[$taskId]     [${section.debugName}] processing magazine contributor invite" }
                     UsageEvent.create(UsageEvent.EventAction.receive_contributor_invite, UsageEvent.EventCategory.general)
-                        .set(UsageEvent.CommonEventData.section_id, section.remoteId)
+                        .set(UsageEvent.CommonEventData.section_id, section.sectionId)
                         .set(UsageEvent.CommonEventData.magazine_id, it.magazineTarget)
                         .submit()
                     section.setValue(Section.SectionKey.ACCEPT_INVITE, it)
@@ -782,7 +782,7 @@ object FeedUpdater {
             // Network errors are only reported when the config asks for it
             if (AppConfig.getConfig().logUpdateFeedFailuresCausedByNetworkErrors || !isNetworkException(e)) {
                 CrashReporter.logNonFatal(IllegalStateException("Feed refresh failed", e),
-                        "wasAutoRefresh=$wasAutoRefresh\nlimit=$limit\nsectionId=${section.remoteId}\nupdateId=$updateId\nsectionUpdateIds=$sectionUpdateIds")
+                        "wasAutoRefresh=$wasAutoRefresh\nlimit=$limit\nsectionId=${section.sectionId}\nupdateId=$updateId\nsectionUpdateIds=$sectionUpdateIds")
             }
         }
 

@@ -15,6 +15,7 @@ import app.res.AppStrings
 import app.res.IdRes
 import app.res.ResourceIds
 import util.bindTo
+import flipboard.service.instance
 
 class SuggestedSearchView(
         private val activity: FlipboardActivity,
@@ -36,7 +37,7 @@ class SuggestedSearchView(
         recyclerView.adapter = adapter
         // Empty trending strings are dropped first, so a list of only blanks adds no header
         // either.
-        FlipboardManager.instance.trendingSearches
+        FlipboardManager.instance().trendingSearches
                 .filter(String::isNotEmpty)
                 .takeIf(List<String>::isNotEmpty)
                 ?.let { trendingList ->
@@ -89,7 +90,7 @@ class SuggestedSearchView(
     fun clearHistory() {
         // An empty string is stored rather than removing the key; loadSuggestions treats blank as
         // no history.
-        FlipboardManager.instance.sharedPreferences.edit()
+        FlipboardManager.instance().sharedPreferences.edit()
                 .putString("recent_search_suggestions", "")
                 .apply()
 

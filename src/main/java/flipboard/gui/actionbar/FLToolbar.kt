@@ -85,6 +85,7 @@ import flipboard.toolbox.usage.UsageEvent.EventDataType
 import flipboard.toolbox.usage.UsageEvent.MethodEventData
 
 import usage.AdUsageTracker
+import flipboard.service.feedId
 
 /**
  * Made custom view of Toolbar to set FLTextView instead of TextView.
@@ -517,7 +518,7 @@ class FLToolbar(
   fun setFollowSection(section: Section, navFrom: String) {
     followButton?.apply {
       this.section = section
-      feedId = section.remoteId
+      feedId = section.feedId
       from = navFrom
       visibility = VISIBLE
     }
@@ -724,7 +725,7 @@ class FLToolbar(
                 FlipboardManager.instance.apply {
                   itemService.markUnread(
                     user,
-                    section.remoteId,
+                    section.feedId,
                     listOf(itemToBeShared),
                     object : ServiceCallbacks.Callback<Map<String, Any>>() {
                       override fun onSuccess(result: Map<String, Any>) {

@@ -21,6 +21,9 @@ import app.res.DimenRes
 import app.res.IdRes
 import app.res.LayoutRes
 import util.ObservableUtils
+import flipboard.service.getInstance
+import flipboard.service.getUser
+import flipboard.service.getTitle
 
 class ProfileHeaderView(
         context: Context,
@@ -64,7 +67,7 @@ class ProfileHeaderView(
     }
 
     fun bindAccount(context: Context) {
-        val flipboardAccount = FlipboardManager.instance.user.getAccount("flipboard")
+        val flipboardAccount = FlipboardManager.getInstance().getUser().getAccount("flipboard")
 
         var avatarUrl: String? = null
         val name = if (flipboardAccount != null) {
@@ -98,7 +101,7 @@ class ProfileHeaderView(
     }
 
     fun bindSection(section: Section) {
-        val name = section.title
+        val name = section.getTitle()
         var image: Image? = null
         var verifiedType: String? = null
         var username: String? = null
@@ -236,7 +239,7 @@ class ProfileHeaderView(
      */
     fun setFollowersCount(followerCount: String?) {
         // The user's preference hides both the separator and the count, whatever value is passed.
-        if (FlipboardManager.instance.user.hidesFollowerCounts()) {
+        if (FlipboardManager.getInstance().getUser().hidesFollowerCounts()) {
             followersCountSeparatorView.visibility = View.GONE
             followersCountTextView.visibility = View.GONE
         } else {

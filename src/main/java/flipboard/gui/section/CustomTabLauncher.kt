@@ -25,6 +25,7 @@ import usage.AdUsageTracker
 import androidx.core.content.ContextCompat
 import util.ColorUtils
 import util.PendingIntentFlags
+import flipboard.service.sectionId
 
 /**
  * Helpers to launch Chrome Custom Tabs
@@ -124,7 +125,7 @@ object CustomTabLauncher {
         // event.
         SectionViewUsageTracker.events.post(
             SectionTimeSpent(
-                section.remoteId,
+                section.sectionId,
                 timeSpent,
             )
         )

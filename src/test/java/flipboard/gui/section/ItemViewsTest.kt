@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.ads2.HomeCarouselAdapter
 import app.res.R
@@ -38,17 +39,19 @@ class ItemViewsTest {
 
     /** The Night Sky section, opened from its link at the end of the home carousel's Science page; its item views by item id. */
     private fun openNightSkyFromHome(): Pair<SectionActivity, Map<String?, ChildItemView>> {
-        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java).also(app.screens::add).setup().get()
         val pager = home.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager)
-        settle { (pager.adapter as HomeCarouselAdapter).getSectionAt(1) != null }
-        pager.setCurrentItem(1, false)
-        settle { views(pager).any { it is RecyclerView && "Bees that count to five" in texts(it) } }
-        val list = views(pager).filterIsInstance<RecyclerView>().first { "Bees that count to five" in texts(it) }
+        val carousel = pager.adapter as HomeCarouselAdapter
+        settle { carousel.getItemIndex("flipboard/topic/science") >= 0 }
+        val science = carousel.getItemIndex("flipboard/topic/science")
+        val scienceList = { views(pager).filterIsInstance<RecyclerView>().firstOrNull { rv -> views(rv).any { it is TextView && it.text.toString() == "Bees that count to five" } } }
+        settle { if (pager.currentItem != science) pager.setCurrentItem(science, false); scienceList() != null }
+        val list = scienceList()!!
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         settle { views(list).any { it is SectionLinkItemView } }
         views(list).first { it is SectionLinkItemView }.performClick()
 
-        val activity = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(home).nextStartedActivity).also(app.screens::add).setup().get()
         val root = activity.window.decorView
         settle { views(root).filterIsInstance<ChildItemView>().map { it.getItem()?.id }.containsAll(listOf("ns-1", "ns-2", "ns-3", "ns-4", "ns-5")) }
         return activity to views(root).filterIsInstance<ChildItemView>().filter { it.view.parent !is SimilarItemsView }.associateBy { it.getItem()?.id }
