@@ -7,6 +7,7 @@ import flipboard.model.TopicInfo
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import usage.AdUsageTracker
+import flipboard.service.sectionId
 
 object SectionMenuHelper {
   /**
@@ -37,10 +38,13 @@ object SectionMenuHelper {
     val event = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
     event.set(UsageEvent.CommonEventData.method, "view_all_members")
     event.set(UsageEvent.CommonEventData.type, section.feedType)
-    event.set(UsageEvent.CommonEventData.section_id, section.remoteId)
+    event.set(UsageEvent.CommonEventData.section_id, section.sectionId)
     event.set(UsageEvent.CommonEventData.nav_from, navFrom)
     event.submit()
   }
+
+  /** The section's contributors: its members sheet. */
+  fun showContributors(activity: FlipboardActivity, section: Section, navFrom: String) = showMembersSheet(activity, section, navFrom)
 
   private fun onSheetDismiss(activity: FlipboardActivity, l: BottomSheetLayout) {
     activity.restoreBackState()
