@@ -62,9 +62,9 @@ object ObservableUtils {
     @JvmStatic
     fun <T : Any> applyMainScheduler(observable: Observable<T>): Observable<T> = observable.observeOnMain()
 
-    /** Ends [observable] after its first value, for calls that answer once. */
+    /** Ends [observable] after its first value, for calls that answer once; the value comes on the main thread, where its callers show it. */
     @JvmStatic
-    fun <T : Any> toSingleResult(observable: Observable<T>): Observable<T> = observable.take(1)
+    fun <T : Any> toSingleResult(observable: Observable<T>): Observable<T> = observable.take(1).observeOnMain()
 
     /** The colour resource [colorRes]. */
     @JvmStatic

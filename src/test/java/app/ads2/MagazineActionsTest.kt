@@ -122,12 +122,16 @@ class MagazineActionsTest {
     }
 
     @Test
-    fun privacySwitchesOnTheServer() {
+    fun privacySwitchesOnTheServerAndBack() {
         openMenu(AppStrings.privacyItem)
-        ShadowDialog.getLatestDialog().findViewById<SwitchCompat>(IdRes.actionPrivacyToggle).performClick()
-        settle { "\"magazineVisibility\":\"private\"" in serverMagazines() }
+        val toggle = ShadowDialog.getLatestDialog().findViewById<SwitchCompat>(IdRes.actionPrivacyToggle)
+        toggle.performClick()
+        settle { "\"magazineVisibility\":\"private\"" in serverMagazines() && activity.supportFragmentManager.findFragmentByTag("editing_magazine") == null }
+        assertTrue(toggle.isChecked)
 
-        assertTrue("\"magazineVisibility\":\"private\"" in serverMagazines())
+        toggle.performClick()
+        settle { "\"magazineVisibility\":\"public\"" in serverMagazines() }
+        assertFalse(toggle.isChecked)
     }
 
     @Test
