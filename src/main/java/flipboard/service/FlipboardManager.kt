@@ -255,10 +255,16 @@ class FlipboardManager(val appContext: Context) {
         onboarding.OnboardingManager.userChanged.post(user)
     }
 
-    /** Saves the user's profile on the server; a refusal ends the stream with its message. */
+    /** Saves the user's profile on the server and keeps what it answers in the account; a refusal ends the stream with its message. */
     fun updateAccountInfo(name: String, imageUrl: String?, description: String, username: String): io.reactivex.Observable<flipboard.model.UserInfo> =
         flapClient.api.updateAccountProfile(name, imageUrl, description, username, false)
-            .map { if (it.success) it else throw java.io.IOException(it.errormessage) }
+            .map { if (it.success) it.also(::keepAccountInfo) else throw java.io.IOException(it.errormessage) }
+
+    private fun keepAccountInfo(info: flipboard.model.UserInfo) {
+        val account = user.getAccount("flipboard") ?: return
+        account.userService.apply { this.name = info.realName; this.username = info.username; profileImageUrl = info.image; this.description = info.description }
+        user.updateAccount(account)
+    }
 
     /** [url] with the user's id added, for pages of the server that show the user's own account. */
     fun getAuthenticatedUrl(url: String?): String? =

@@ -1,5 +1,6 @@
 package flipboard.activities
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -10,6 +11,7 @@ import android.widget.ViewFlipper
 import android.view.View
 import app.account.LoginResult
 import com.google.android.material.textfield.TextInputLayout
+import com.facebook.FacebookActivity
 import app.res.R
 import flipboard.app.CoreInitializer
 import flipboard.activities.LaunchActivityTest.Companion.settle
@@ -21,6 +23,7 @@ import flipboard.activities.LaunchActivityTest.Companion.startApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -93,6 +96,32 @@ class AccountLoginActivityTest {
         val info = URL("${server.baseUrl}v1/flipboard/userInfo/${FlipboardManager.instance.user.uid}").readText()
         assertTrue(info, info.contains("\"username\":\"nora\"") && info.contains("Nora Newbie"))
         assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
+        val account = FlipboardManager.instance.user.getAccount("flipboard")!!
+        assertEquals("Nora Newbie" to "nora", account.name to account.username)
+    }
+
+    @Test
+    fun theFacebookButtonEndsInTheSdksLoginAndItsCancel() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET) // as a device grants it on install
+        home = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+        AccountLoginActivity.startForResult(home, "boards", requestCode = 1337) { result = it }
+        val login = Robolectric.buildActivity(AccountLoginActivity::class.java, shadowOf(home).nextStartedActivityForResult.intent).setup().get()
+        login.findViewById<View>(R.id.facebook_sso).performClick()
+        val sdkLogin = shadowOf(login).nextStartedActivityForResult
+        val screen = Robolectric.buildActivity(FacebookActivity::class.java, sdkLogin.intent)
+        shadowOf(screen.get()).setCallingActivity(login.componentName)
+        val facebook = screen.setup().get()
+        settle { ShadowDialog.getLatestDialog()?.isShowing == true } // the SDK's web login
+        val webLogin = ShadowDialog.getLatestDialog()
+        webLogin.cancel() // the user backs out
+        settle { facebook.isFinishing }
+        shadowOf(login).receiveResult(sdkLogin.intent, shadowOf(facebook).resultCode, shadowOf(facebook).resultIntent)
+
+        val cancelled = { synchronized(server.usageEvents) { server.usageEvents.any { it["event_data"].asJsonObject["item_type"]?.asString == "user_cancelled" } } }
+        settle { cancelled() }
+
+        assertSame(webLogin, ShadowDialog.getLatestDialog()) // no error shown
+        assertFalse(login.isFinishing || FlipboardManager.instance.hasAccount)
     }
 
     @Test

@@ -2,7 +2,8 @@ package flipboard.activities
 
 import app.ads.AuthResult
 import flipboard.gui.board.HomeCarouselActivity
-import flipboard.app.CoreInitializer
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import flipboard.service.FlapEnvironment
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
@@ -43,13 +44,22 @@ class LaunchActivityTest {
     }
 
     companion object {
-        /** The stand-in server, the manifest's start-up provider (as the host starts it) and the manager pointed at the server. */
+        /** The stand-in server, the manifest's start-up providers (as the host starts them) and the manager pointed at the server. */
         fun startApp(): FlapServer {
             val server = FlapServer.start()
-            Robolectric.setupContentProvider(CoreInitializer::class.java)
+            startProviders()
             FlipboardManager(RuntimeEnvironment.getApplication())
             FlipboardPrefs.getPreferences().edit().putString(FlapEnvironment.BASE_URL_KEY, server.baseUrl).commit()
             return server
+        }
+
+        /** The manifest's providers, started in their init order as the device starts them (Robolectric only registers them). */
+        fun startProviders() {
+            // A device has a handler for uncaught exceptions before the app starts (it ends the process); this host prints them
+            if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
+            val app = RuntimeEnvironment.getApplication()
+            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.sortedByDescending { it.initOrder }
+                .forEach { Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority) }
         }
 
         /** Signs in as the stand-in's reader (or another of its accounts) through the app's own sign-in. */

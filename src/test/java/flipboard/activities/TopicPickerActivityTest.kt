@@ -60,6 +60,14 @@ class TopicPickerActivityTest {
     }
 
     @Test
+    fun withTheServerDownThePickerReportsItAndOffersARetry() {
+        server.stop()
+        val picker = Robolectric.buildActivity(TopicPickerActivity::class.java).setup().get()
+
+        settle { picker.findViewById<View>(R.id.topic_picker_retry).visibility == View.VISIBLE }
+    }
+
+    @Test
     fun fewerThanThreeTopicsCannotGoOn() {
         val (picker, tags) = openPicker()
         tags.take(3).forEach { it.performClick() }

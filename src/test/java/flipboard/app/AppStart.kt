@@ -35,7 +35,7 @@ class AppStart {
         val application = RuntimeEnvironment.getApplication()
         println("application: ${application.javaClass.name}")
         // Robolectric registers the manifest's providers without starting them: started here as the host does
-        Robolectric.setupContentProvider(CoreInitializer::class.java)
+        flipboard.activities.LaunchActivityTest.startProviders()
         val server = FlapServer.start()
         FlipboardPrefs.getPreferences().edit().putString(FlapEnvironment.BASE_URL_KEY, server.baseUrl).commit()
         println("stand-in server: ${server.baseUrl}")
