@@ -46,6 +46,11 @@ object GdprConsent {
         return true
     }
 
+    /** Asks for consent on a screen's resume, only while it is pending. */
+    fun show(activity: Activity) {
+        maybeShowConsentPrompt(activity)
+    }
+
     fun showDialog(activity: Activity) {
         MaterialAlertDialogBuilder(activity)
             .setTitle(R.string.gdpr_consent_title)

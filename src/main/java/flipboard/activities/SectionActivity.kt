@@ -228,7 +228,7 @@ class SectionActivity : FlipboardActivity() {
             resumePending = true
         }
         contentView.post {
-            GdprConsent.showDialog(this@SectionActivity)
+            GdprConsent.show(this@SectionActivity)
         }
     }
 

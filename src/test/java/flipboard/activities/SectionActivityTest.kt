@@ -10,6 +10,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import consent.GdprConsent
+import flipboard.service.FlipboardPrefs
+import org.robolectric.shadows.ShadowDialog
 import flipboard.gui.section.SectionLinkOpener
 import flipboard.model.ValidSectionLink
 import org.robolectric.Shadows.shadowOf
@@ -39,6 +45,25 @@ class SectionActivityTest {
         settle { "Rivers return to the old town" in texts(root) }
         val cards = views(root).filterIsInstance<SectionItemCardView>()
         assertEquals(listOf("cs-1", "cs-2", "cs-3", "cs-4", "cs-5"), cards.map { it.getItem().id })
+    }
+
+    @Test
+    fun theSectionScreenAsksForAdConsentOnlyWhileItIsPending() {
+        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "auth/flipboard/coverstories", "test", null, null, false, null)
+        val screen = Robolectric.buildActivity(SectionActivity::class.java, intent).setup()
+        settle { true }
+        assertNull(ShadowDialog.getLatestDialog()) // consent doesn't apply here
+
+        FlipboardPrefs.getPreferences().edit().putString("pref_key_override_enable_gdpr_consent", GdprConsent.GdprOverride.FORCE_ENABLED.ordinal.toString()).commit()
+        screen.pause().resume()
+        settle { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val prompt = ShadowDialog.getLatestDialog() as AlertDialog
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        screen.pause().resume()
+        settle { true }
+
+        assertSame(prompt, ShadowDialog.getLatestDialog())
+        assertEquals("1", GdprConsent.getConsentString())
     }
 
     @Test
