@@ -25,7 +25,7 @@ class FlapServer private constructor(private val server: HttpServer) {
         Magazine("m-${nextId++}", m.owner, m.title, m.description, "public", m.inviteToken).apply { items.addAll(m.items.orEmpty()) }
     }.toMutableList()
     private val communities = seed.communities
-    private val comments = seed.comments.map { c -> Comment("c-${nextId++}", c.oid, c.userid, c.text, null, 0) }.toMutableList()
+    private val comments = seed.comments.map { c -> Comment("c-${nextId++}", c.oid, c.userid, c.text, null, c.dateCreated) }.toMutableList()
     private val likes = mutableMapOf<String, MutableSet<Long>>()
     private val votes = mutableMapOf<String, MutableMap<Long, String>>()
     private val uploads = mutableSetOf<String>()
@@ -436,7 +436,7 @@ class FlapServer private constructor(private val server: HttpServer) {
     private fun reply(account: Account, params: Map<String, List<String>>): Map<String, Any?> {
         val oid = params.first("oid") ?: return failure(1114, "An item is needed")
         val text = params.first("text")?.takeIf { it.isNotBlank() } ?: return failure(1115, "A reply needs text")
-        val reply = Comment("c-${nextId++}", oid, account.userid, text, params.first("parent"), System.currentTimeMillis())
+        val reply = Comment("c-${nextId++}", oid, account.userid, text, params.first("parent"), System.currentTimeMillis() / 1000)
         comments.add(reply)
         return mapOf("success" to true, "result" to comment(reply, account))
     }
@@ -622,7 +622,7 @@ class FlapServer private constructor(private val server: HttpServer) {
 
     private class SeedCommunity(val remoteid: String, val title: String, val members: MutableList<Long>, val experts: List<Long>)
 
-    private class SeedComment(val oid: String, val userid: Long, val text: String)
+    private class SeedComment(val oid: String, val userid: Long, val text: String, val dateCreated: Long)
 
     private class Comment(val id: String, val oid: String, val userid: Long, val text: String, val parent: String?, val dateCreated: Long)
 

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class CommentsActivityTest {
@@ -45,6 +46,24 @@ class CommentsActivityTest {
         settle { texts(list).size == 3 }
 
         assertEquals("The fish came back too.", texts(list).last())
+    }
+
+    @Test
+    fun aVoteReachesTheServerAndCommentsAreDatedWhenWritten() {
+        signIn()
+        val activity = open()
+        val list = activity.findViewById<RecyclerView>(R.id.comments_recycler_view)
+        settle { texts(list).size == 2 }
+        val comments = { URL("${app.server.baseUrl}v1/social/comments/1001?oid=cs-1").readText() }
+
+        list.getChildAt(0).findViewById<View>(R.id.comment_upvote).performClick()
+        settle { "\"commentVoteState\":\"UP\"" in comments() }
+        activity.findViewById<FLMentionEditText>(R.id.comments_reply_input).setText("The fish came back too.")
+        activity.findViewById<View>(R.id.comments_reply_send).performClick()
+        settle { texts(list).size == 3 }
+
+        val dates = (0 until 3).map { list.getChildAt(it).findViewById<TextView>(R.id.comment_timestamp).text.toString() }
+        assertEquals(listOf("December 6, 2025", "December 6, 2025", "0 min. ago"), dates)
     }
 
     @Test
