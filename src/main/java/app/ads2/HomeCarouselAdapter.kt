@@ -14,11 +14,12 @@ import flipboard.gui.board.SlidingTitleLayout
 import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.model.TopicInfo
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
 /**
- * The pages of the home carousel: a board (the feed of a favorite section) for each favorite, then
- * the board creator. It gives the title strip its titles, and tells how far the board shown is
+ * The pages of the home carousel: the cover stories, a board (the feed of a favorite section) for
+ * each favorite, then the board creator. It gives the title strip its titles, and tells how far the board shown is
  * scrolled ([onScrollPositionChanged], 0 at its top to 1) and whether it covers the header
  * ([onBoardInFront]).
  */
@@ -77,8 +78,9 @@ class HomeCarouselAdapter(
         pendingPage = page
     }
 
+    /** The favorite [sections] as pages, after the cover stories, which are always the first page. */
     fun setSections(sections: List<Section>) {
-        this.sections = sections
+        this.sections = listOf(FlipboardManager.instance.user.defaultSection()) + sections
         val ids = sections.map { it.remoteId }.toSet()
         boards.keys.filter { it !in ids }.forEach { id -> boards.remove(id)?.let { scrollOffsets.remove(it); it.onDestroy() } }
         notifyDataSetChanged()

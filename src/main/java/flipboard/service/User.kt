@@ -42,8 +42,10 @@ class User(@JvmField var uid: String) {
 
     fun getSectionByLink(link: FeedSectionLink): Section = findSection(link.remoteid) ?: Section(link)
 
-    /** The home feed of cover stories, followed or not. */
-    fun defaultSection(): Section = findSection(Section.COVER_STORIES_ID, null, null, "flipboard", null, false)
+    /** The home feed of cover stories, followed or not: one section, under the app's name for it. */
+    fun defaultSection(): Section = getSectionById(Section.COVER_STORIES_ID).apply {
+        if (title == null) tocSection.title = FlipboardManager.instance.appContext.getString(app.res.R.string.cover_stories_title)
+    }
 
     /**
      * Adds [section] to the table of contents, unless it is there already; [notify] tells the
