@@ -18,8 +18,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
 /**
- * The pages of the home carousel: the cover stories, a board (the feed of a favorite section) for
- * each favorite, then the board creator. It gives the title strip its titles, and tells how far the board shown is
+ * The pages of the home carousel: a board (the feed of a favorite section) for each favorite, then
+ * the board creator. It gives the title strip its titles, and tells how far the board shown is
  * scrolled ([onScrollPositionChanged], 0 at its top to 1) and whether it covers the header
  * ([onBoardInFront]).
  */

@@ -11,6 +11,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Rule
+import java.net.URL
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class CommentsActivityTest {

@@ -53,15 +53,6 @@ class LaunchActivityTest {
             return server
         }
 
-        /** The manifest's providers, started in their init order as the device starts them (Robolectric only registers them). */
-        fun startProviders() {
-            // A device has a handler for uncaught exceptions before the app starts (it ends the process); this host prints them
-            if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
-            val app = RuntimeEnvironment.getApplication()
-            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.sortedByDescending { it.initOrder }
-                .forEach { Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority) }
-        }
-
         /** Signs in as the stand-in's reader (or another of its accounts) through the app's own sign-in. */
         fun signIn(email: String = "reader@example.com", password: String = "correct horse") {
             var done = false
@@ -82,6 +73,15 @@ class LaunchActivityTest {
                 Thread.sleep(10)
             } while (System.currentTimeMillis() < end)
             throw AssertionError("the condition waited for at ${Throwable().stackTrace[1]} did not hold in 30 s")
+        }
+
+        /** The manifest's providers, started in their init order as the device starts them (Robolectric only registers them). */
+        fun startProviders() {
+            // A device has a handler for uncaught exceptions before the app starts (it ends the process); this host prints them
+            if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
+            val app = RuntimeEnvironment.getApplication()
+            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.sortedByDescending { it.initOrder }
+                .forEach { Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority) }
         }
     }
 }

@@ -37,6 +37,35 @@ class HomeCarouselActivityTest {
     }
 
     @Test
+    fun aBoardDraggedInTheEditHomeSheetMovesOnTheServerAndInTheCarousel() {
+        val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+        val pager = activity.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager)
+        settle { "Science" in titles(pager) }
+        pager.setCurrentItem((pager.adapter as HomeCarouselAdapter).lastIndex, false)
+        settle { find(pager, "Food") != null } // a topic no other test makes a board of: the creator leaves out the boards made
+        find(pager, "Food")!!.performClick()
+        settle { "Food" in titles(pager) }
+
+        activity.findViewById<View>(R.id.home_carousel_header_edit_home).performClick()
+        val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.favorites_reorder_recycler_view)
+        val rows = { (0 until list.childCount).map { (list.getChildAt(it) as SectionItemView).titleTextView.text.toString() } }
+        settle { rows() == listOf("Cover Stories", "Science", "Food") }
+        val food = list.getChildAt(2) as SectionItemView
+        val x = food.reorderHandleView.run { left + width / 2f }
+        val y = food.top + food.reorderHandleView.run { top + height / 2f }
+        fun touch(action: Int, atY: Float) = list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, atY, 0))
+        touch(MotionEvent.ACTION_DOWN, y) // on Food's handle
+        touch(MotionEvent.ACTION_MOVE, y - 1)
+        touch(MotionEvent.ACTION_MOVE, y - food.height - 1) // over Science
+        settle { rows() == listOf("Cover Stories", "Food", "Science") }
+        touch(MotionEvent.ACTION_UP, y - food.height - 1)
+        val favorites = { URL("${app.server.baseUrl}v1/userstate/getCarouselFavorites/1001").readText() }
+        settle { favorites().indexOf("flipboard/topic/food") in 0 until favorites().indexOf("flipboard/topic/science") }
+
+        settle { titles(pager) == listOf("Cover Stories", "Food", "Science") }
+    }
+
+    @Test
     fun theCarouselShowsTheFavouriteBoardsOfTheServer() {
         val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
         val pager = activity.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager)
@@ -46,8 +75,8 @@ class HomeCarouselActivityTest {
         assertEquals(listOf("Cover Stories", "Science"), titles(pager))
     }
 
-    /** Home, with a board made from the board creator's Travel topic. */
-    private fun homeWithTravel(): Pair<HomeCarouselActivity, HomeCarouselViewPager> {
+    @Test
+    fun aBoardAddedFromATopicBecomesAPage() {
         val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
         val pager = activity.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager)
         settle { "Science" in titles(pager) }
@@ -56,35 +85,7 @@ class HomeCarouselActivityTest {
 
         find(pager, "Travel")!!.performClick()
         settle { "Travel" in titles(pager) }
-        return activity to pager
-    }
-
-    @Test
-    fun aBoardAddedFromATopicBecomesAPage() {
-        val (_, pager) = homeWithTravel()
 
         assertEquals(listOf("Cover Stories", "Science", "Travel"), titles(pager))
-    }
-
-    @Test
-    fun aBoardDraggedInTheEditHomeSheetMovesOnTheServerAndInTheCarousel() {
-        val (activity, pager) = homeWithTravel()
-        activity.findViewById<View>(R.id.home_carousel_header_edit_home).performClick()
-        val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.favorites_reorder_recycler_view)
-        val rows = { (0 until list.childCount).map { (list.getChildAt(it) as SectionItemView).titleTextView.text.toString() } }
-        settle { rows() == listOf("Cover Stories", "Science", "Travel") }
-        val travel = list.getChildAt(2) as SectionItemView
-        val x = travel.reorderHandleView.run { left + width / 2f }
-        val y = travel.top + travel.reorderHandleView.run { top + height / 2f }
-        fun touch(action: Int, atY: Float) = list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, atY, 0))
-        touch(MotionEvent.ACTION_DOWN, y) // on Travel's handle
-        touch(MotionEvent.ACTION_MOVE, y - 1)
-        touch(MotionEvent.ACTION_MOVE, y - travel.height - 1) // over Science
-        settle { rows() == listOf("Cover Stories", "Travel", "Science") }
-        touch(MotionEvent.ACTION_UP, y - travel.height - 1)
-        val favorites = { URL("${app.server.baseUrl}v1/userstate/getCarouselFavorites/1001").readText() }
-        settle { favorites().indexOf("flipboard/topic/travel") in 0 until favorites().indexOf("flipboard/topic/science") }
-
-        settle { titles(pager) == listOf("Cover Stories", "Travel", "Science") }
     }
 }
