@@ -14,6 +14,7 @@ import flipboard.gui.board.SlidingTitleLayout
 import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.model.TopicInfo
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
 /**
@@ -77,8 +78,9 @@ class HomeCarouselAdapter(
         pendingPage = page
     }
 
+    /** The favorite [sections] as pages, after the cover stories, which are always the first page. */
     fun setSections(sections: List<Section>) {
-        this.sections = sections
+        this.sections = listOf(FlipboardManager.instance.user.defaultSection()) + sections
         val ids = sections.map { it.remoteId }.toSet()
         boards.keys.filter { it !in ids }.forEach { id -> boards.remove(id)?.let { scrollOffsets.remove(it); it.onDestroy() } }
         notifyDataSetChanged()

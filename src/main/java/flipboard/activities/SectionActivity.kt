@@ -239,7 +239,7 @@ class SectionActivity : FlipboardActivity() {
             resumePending = true
         }
         contentView.post {
-            GdprConsent.showDialog(this@SectionActivity)
+            GdprConsent.show(this@SectionActivity)
         }
     }
 

@@ -15,6 +15,7 @@ import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import java.net.URL
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,6 +61,24 @@ class CommentsActivityTest {
 
         assertEquals("The fish came back too, @Walt Writer", texts(list).last())
         assertTrue("\"userID\":\"1002\"" in URL("${app.server.baseUrl}v1/social/comments/1001?oid=cs-1").readText())
+    }
+
+    @Test
+    fun aVoteReachesTheServerAndCommentsAreDatedWhenWritten() {
+        signIn()
+        val activity = open()
+        val list = activity.findViewById<RecyclerView>(R.id.comments_recycler_view)
+        settle { texts(list).size == 2 }
+        val comments = { URL("${app.server.baseUrl}v1/social/comments/1001?oid=cs-1").readText() }
+
+        list.getChildAt(0).findViewById<View>(R.id.comment_upvote).performClick()
+        settle { "\"commentVoteState\":\"UP\"" in comments() }
+        activity.findViewById<FLMentionEditText>(R.id.comments_reply_input).setText("The fish came back too.")
+        activity.findViewById<View>(R.id.comments_reply_send).performClick()
+        settle { texts(list).size == 3 }
+
+        val dates = (0 until 3).map { list.getChildAt(it).findViewById<TextView>(R.id.comment_timestamp).text.toString() }
+        assertEquals(listOf("December 6, 2025", "December 6, 2025", "0 min. ago"), dates)
     }
 
     @Test

@@ -2,7 +2,8 @@ package flipboard.activities
 
 import app.ads.AuthResult
 import flipboard.gui.board.HomeCarouselActivity
-import flipboard.app.CoreInitializer
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import flipboard.service.FlapEnvironment
 import flipboard.service.ActivityEvents
 import flipboard.service.FlipboardManager
@@ -58,10 +59,10 @@ class LaunchActivityTest {
     }
 
     companion object {
-        /** The stand-in server, the manifest's start-up provider (as the host starts it) and the manager pointed at the server. */
+        /** The stand-in server, the manifest's start-up providers (as the host starts them) and the manager pointed at the server. */
         fun startApp(): FlapServer {
             val server = FlapServer.start()
-            Robolectric.setupContentProvider(CoreInitializer::class.java)
+            startProviders()
             FlipboardManager(RuntimeEnvironment.getApplication())
             FlipboardPrefs.getPreferences().edit().putString(FlapEnvironment.BASE_URL_KEY, server.baseUrl).commit()
             return server
@@ -90,6 +91,15 @@ class LaunchActivityTest {
                 Thread.sleep(10)
             } while (System.currentTimeMillis() < end)
             throw AssertionError("the condition waited for at ${Throwable().stackTrace[1]} did not hold in 30 s")
+        }
+
+        /** The manifest's providers, started in their init order as the device starts them (Robolectric only registers them). */
+        fun startProviders() {
+            // A device has a handler for uncaught exceptions before the app starts (it ends the process); this host prints them
+            if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
+            val app = RuntimeEnvironment.getApplication()
+            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.sortedByDescending { it.initOrder }
+                .forEach { Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority) }
         }
     }
 }
