@@ -15,7 +15,6 @@ import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import java.net.URL
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
