@@ -77,7 +77,7 @@ class CommentsActivityTest {
         settle { texts(list).size == 3 }
 
         val dates = (0 until 3).map { list.getChildAt(it).findViewById<TextView>(R.id.comment_timestamp).text.toString() }
-        assertEquals(listOf("December 6, 2025", "December 6, 2025", "0 min. ago"), dates)
+        assertEquals(listOf("December 6, 2025", "December 6, 2025", "Just now"), dates)
     }
 
     @Test
