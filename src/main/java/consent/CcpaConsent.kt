@@ -24,6 +24,12 @@ object CcpaConsent {
     /** Fires when the user has answered the notice, so that waiting ad requests go on. */
     val consentReadyBus = EventBus<Boolean>()
 
+    /** The bus of [consentReadyBus], as the flip view's pages read it. */
+    val eventBus get() = consentReadyBus
+
+    /** Ads wait for the user's answer: [isConsentPending], as the flip view's pages ask it. */
+    fun needsCcpaConsent() = isConsentPending()
+
     private val override: CcpaOverride
         get() = CcpaOverride.values().getOrNull(FlipboardPrefs.getPreferences().getString(KEY_OVERRIDE, null)?.toIntOrNull() ?: 0) ?: CcpaOverride.NO_OVERRIDE
 

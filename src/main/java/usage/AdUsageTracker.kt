@@ -69,6 +69,11 @@ object AdUsageTracker {
             .submit()
     }
 
+    /** [trackPlacement] and [createEvent] under the names the flip view's pages use. */
+    fun trackAdPlacement(section: Section, index: Int, position: Int, drift: Int, ad: Ad) = trackPlacement(section, index, position, drift, ad)
+
+    fun create(category: EventCategory, action: EventAction, section: Section?): UsageEvent = createEvent(category, action, section)
+
     fun submitItemClickEvent(
         item: FeedItem,
         section: Section?,

@@ -21,6 +21,16 @@ object ObservableUtils {
     @JvmStatic
     fun <T : Any> observeOnMain(observable: Observable<T>): Observable<T> = observable.observeOnMain()
 
+    /* The forms the flip view's pages call: results on the main thread, work in the background, and both. */
+    @JvmStatic
+    fun <T : Any> onMainThread(observable: Observable<T>): Observable<T> = observable.observeOnMain()
+
+    @JvmStatic
+    fun <T : Any> inBackground(observable: Observable<T>): Observable<T> = observable.subscribeOnIo()
+
+    @JvmStatic
+    fun <T : Any> ioThenMain(observable: Observable<T>): Observable<T> = observable.subscribeOnIo().observeOnMain()
+
     @JvmStatic
     fun getColorCompat(context: Context, colorId: Int): Int = context.getColorCompat(colorId)
 

@@ -14,6 +14,9 @@ fun logNonFatal(throwable: Throwable, extraInfo: String? = null) {
     }
 }
 
+/** [logNonFatal] under the name the flip view's pages report by. */
+fun report(throwable: Throwable, extraInfo: String? = null) = logNonFatal(throwable, extraInfo)
+
 /** Records an exception that no code caught, before the process goes down. */
 fun onUncaughtException(thread: Thread, throwable: Throwable) = logNonFatal(throwable, "uncaught on ${thread.name}")
 }

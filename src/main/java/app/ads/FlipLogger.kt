@@ -247,3 +247,7 @@ class FlipLogger(val name: String, private var isEnabled: Boolean) {
     /** Logs [message] (with [t], if any) at debug level while this log is enabled. */
     fun d(message: String, t: Throwable? = null) = d(t) { message }
 }
+
+/* The forms the paginator reads the logger's companion by: the main logger and the tag of its lines. */
+val FlipLogger.Companion.main: FlipLogger get() = FlipLogger.MAIN
+val FlipLogger.Companion.tag: String get() = FlipLogger.getTag()

@@ -91,4 +91,8 @@ object HappyUserTracker {
         justLaunched = false
         return flag
     }
+
+    /** The rate-me prompt is due (the launch prompts raised the flag): [consumeFlag], as the flip view's pages ask it. */
+    @JvmStatic
+    fun shouldShow() = consumeFlag()
 }

@@ -301,6 +301,14 @@ object AdHelper {
             }.show()
     }
 
+    /** The fewest pages between two ads of a flipped section: [getFlippingAdInsertionRange], as the paginator asks it. */
+    @JvmStatic
+    fun minAdSpacing() = getFlippingAdInsertionRange()
+
+    /** The pages prepared ahead of the next ad: [getFlippingAdPrep], as the paginator asks it. */
+    @JvmStatic
+    fun adSpacingBuffer() = getFlippingAdPrep()
+
     @JvmStatic
     fun getFlippingAdInsertionRange(): Int {
         val adPrefs = FlipboardPrefs.getPreferences()

@@ -29,6 +29,10 @@ fun AdManager.AdHolder.destroyAdView() {
   }
 }
 
+/** [destroyAdView] of [holder], in the form the flip view's pages call it. */
+@JvmName("destroyHolderAdView")
+fun destroyAdView(holder: AdManager.AdHolder) = holder.destroyAdView()
+
 fun Ad.isBrandSafetyAd(): Boolean {
   // A referenced item, when present, is the one checked instead of the wrapper item.
   val item = this.item?.refersTo ?: this.item

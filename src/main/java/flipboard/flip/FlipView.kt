@@ -3,6 +3,7 @@ package flipboard.flip
 import android.content.Context
 import android.view.MotionEvent
 import androidx.viewpager.widget.ViewPager
+import flipboard.app.flipping.FlipEvents
 
 /**
  * The pages of a section, turned one at a time. Listeners hear the turn's progress (0 to 1 from
@@ -16,6 +17,7 @@ class FlipView(context: Context) : ViewPager(context) {
     private val pageSelectedListeners = ArrayList<(Int, Boolean) -> Unit>()
     private var blockParentTouchesAfterFirstPage = false
     private var dragging = false
+    private var scrollState = SCROLL_STATE_IDLE
 
     init {
         addOnPageChangeListener(object : OnPageChangeListener {
@@ -28,6 +30,9 @@ class FlipView(context: Context) : ViewPager(context) {
             }
 
             override fun onPageScrollStateChanged(state: Int) {
+                // A turn starts when the pages leave rest; the views on them hear it.
+                if (state != SCROLL_STATE_IDLE && scrollState == SCROLL_STATE_IDLE) FlipEvents.post(FlipEvents.Message.FLIP_STARTED)
+                scrollState = state
                 dragging = state == SCROLL_STATE_DRAGGING || (dragging && state == SCROLL_STATE_SETTLING)
             }
         })

@@ -70,4 +70,19 @@ class Ad {
     @Transient var sectionId: String? = null
 
     @Transient var dfp_companion_ad: flipboard.service.AdManager.AdHolder? = null
+    /* Members the flip view's pages (SectionPaginator) read. */
+    /** A native ad sits among the items of a page; the others take a full page. */
+    val isNative get() = ad_type == "native"
+    /** How many pages from its paced place the ad was seen, once seen. */
+    @Transient var adDrift = 0
+    /** Ads shown beside this one, each at its [CompanionAd.index]. */
+    var companion_ads: List<CompanionAd>? = null
+
+    /** A companion of an ad: [companion_ad] on a page of its own, before the ad's page at index -2, else after it. */
+    class CompanionAd {
+        val companion_ad: Ad? = null
+        val index = 0
+        /** Shown as a page of the section rather than in the ad's carousel. */
+        val isOutsideCarousel = false
+    }
 }

@@ -12,4 +12,7 @@ class DfpAdSize {
 }
 
 /** What brand-safe ads avoid, from the brand safety service. */
-class BrandSafetyKeys
+class BrandSafetyKeys {
+    /** The brand-safety tags of items a brand-safe ad must not stand next to. */
+    var unsafeTags: List<String> = emptyList()
+}

@@ -262,4 +262,20 @@ class FeedItem : ItemFromServer {
 
     /** The CDN key of a VAST ad's video, sent with the pre-roll ad request. */
     var vastCDNKey: String? = null
+    /* Members the flip view's pages (SectionPaginator, FeedItemFilter) read. */
+    constructor()
+
+    /** An item the app makes itself (a page's stand-in for its section, the rate-me page...), of [type]. */
+    constructor(type: String?) {
+        this.type = type
+    }
+
+    /** The ad holder this item shows an ad of, once the ad manager made one for it. */
+    @Transient var adHolder: flipboard.service.AdManager.AdHolder? = null
+
+    /** A Google ad server custom-format ad, which takes a page of its own. */
+    val isDfpCustomTemplateAd get() = dfpNativeCustomTemplateAd != null
+
+    /** Both items link the same story (same source URL). */
+    fun hasSameSourceUrl(other: FeedItem) = sourceURL != null && sourceURL == other.sourceURL
 }

@@ -8,6 +8,9 @@ class SectionPageTemplate(val name: String, val description: String?, private va
 
     fun getAreas(portrait: Boolean): List<Area> = areas
 
+    /** How many items a page of this layout holds. */
+    val numberOfItems: Int get() = areas.size
+
     /** The name, the description and one line per area: its place and size in each orientation. */
     fun describeTemplate(): String = buildString {
         append(name)

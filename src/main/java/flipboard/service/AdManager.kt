@@ -3,9 +3,16 @@ package flipboard.service
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.graphics.Point
 import android.net.Uri
 import android.view.View
+import app.ads.DfpAdHelper
 import app.ads.FlipLogger
+import app.ads.omid.AdConfig
+import app.ads2.AdHelper
+import flipboard.gui.section.Group
+import io.reactivex.disposables.Disposable
+import util.observeOnMain
 import bus.EventBus
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.gui.FloatingViewCoordinator
@@ -21,9 +28,117 @@ import java.io.IOException
 
 /**
  * Reports what happens to ads: impressions and placements to the ad server (Flint), clicks and
- * metrics to the tracking URLs the ads carry.
+ * metrics to the tracking URLs the ads carry. An instance ([createForSection]) fetches the ads of
+ * a flipped section one after another and paces them over its pages (SectionPaginator places
+ * them): native ads among a page's items, the others on a full page of their own.
  */
-class AdManager {
+class AdManager private constructor(
+    private val sectionId: String,
+    private val viewSize: () -> Point,
+    private val onAdReceived: (AdHolder) -> Unit
+) {
+    /** The page of the last ad seen, -1 before the first. */
+    var lastAdIndex = -1
+        private set
+    /** The page the last ad was placed on, -1 before the first. */
+    var lastPlacementPage = -1
+        private set
+    /** How many ads of the section were seen. */
+    var adIndex = 0
+        private set
+    /** An ad fetch waits for the user's consent answer. */
+    var pendingConsent = false
+    private var loading = false
+    private val fullPageAds = ArrayList<AdHolder>()
+    private var fetch: Disposable? = null
+    private var released = false
+
+    /**
+     * Asks the ad server for the next ad of the section, as [pageIndex] is shown, [pagesSinceLastAd]
+     * after the last ad, at ad position [adPosition] and with the [impressionValue] of the last ad
+     * seen; the ad comes to the paginator, paced [getAdPacing] pages after the last one. A fetch
+     * already running is not started again.
+     */
+    fun fetchAd(pageIndex: Int, pagesSinceLastAd: Int, adPosition: Int, impressionValue: String?, groups: List<Group>) {
+        if (released || fetch != null || FlipboardManager.instance.isAdsDisabled()) return
+        val section = FlipboardManager.instance.user.getSectionById(sectionId)
+        val params = AdHelper.buildAdRequestParams(false, false, adPosition + 1, true, section.meta.adHints?.let { DfpAdHelper.findDfpAdUnit(it) }, null)
+        fetch = FlintAdService.fetchFlintAds(sectionId, null, null, pageIndex, impressionValue, impressionValue?.let { PlacementEvent.IMPRESSION.key },
+            impressionValue?.let { System.currentTimeMillis() }, pagesSinceLastAd, null, section.meta.rootTopic, null, false, false, params)
+            .subscribeOnIo()
+            .flatMap { DfpAdHelper.loadAds(it.ads, 0, 0, false, true, false, AdConfig(), section, adIndex + 1) }
+            .observeOnMain()
+            .doFinally { fetch = null }
+            .subscribe({ onAdLoaded(it) }, { log.debug("no ad for %s: %s", sectionId, it.message) })
+    }
+
+    private fun onAdLoaded(holder: AdHolder) {
+        if (released) return
+        val pacing = getAdPacing(sectionId, adIndex, false, false)
+        holder.ad.min_items_before_shown = pacing
+        holder.ad.min_pages_before_shown = pacing
+        holder.ad.item?.adHolder = holder
+        if (!holder.ad.isNative) fullPageAds += holder
+        onAdReceived(holder)
+    }
+
+    fun canPlaceFullPageAd() = !loading && fullPageAds.isNotEmpty()
+
+    /**
+     * The next full-page ad, set to go on the page after [currentPage] and at least its pacing after
+     * the last ad, with the asset that fits the page (shown in [view] when given); null while there
+     * are not that many pages yet.
+     */
+    fun getNextFullPageAd(currentPage: Int, view: View?, groups: List<Group>): AdHolder? {
+        val next = fullPageAds.firstOrNull() ?: return null
+        val page = (currentPage + 1).coerceAtLeast(lastAdIndex + next.ad.min_pages_before_shown + 1)
+        if (page > groups.size) return null
+        fullPageAds.remove(next)
+        next.ad.page = page
+        lastPlacementPage = page
+        val size = viewSize()
+        return AdHolder(next.ad, next.ad.getBestAssetToDisplay(size.x, size.y, true)).also {
+            it.backupAd = next.backupAd
+            it.brandSafetyKeys = next.brandSafetyKeys
+            it.view = view ?: next.view
+            loading = it.brandSafetyKeys != null
+        }
+    }
+
+    fun onAdPlaced(holder: AdHolder) {
+        lastPlacementPage = holder.ad.page
+    }
+
+    fun setLoading(loading: Boolean) {
+        this.loading = loading
+    }
+
+    /** The ad of [holder] found no page: the ad server hears it was not placed. */
+    fun discardAd(holder: AdHolder, currentPage: Int, groups: List<Group>) {
+        fullPageAds.remove(holder)
+        logImpression(holder.ad.impressionValue, PlacementEvent.UNPLACED, null, false, holder.ad, null)
+    }
+
+    /**
+     * Page [pageIndex] (of [itemCount] items) is shown; when it holds an [ad] not seen before, its
+     * impression is logged, [onAdSeen] hears of it, and the next ad is fetched.
+     */
+    fun onPageShown(pageIndex: Int, ad: Ad?, itemCount: Int, activity: Activity?, view: View?, groups: List<Group>, onAdSeen: (Ad) -> Unit) {
+        if (ad == null || ad.impressionLogged) return
+        ad.position = ++adIndex
+        logImpression(ad.impressionValue, PlacementEvent.IMPRESSION, ad.impression_tracking_urls, false, ad, view ?: ad.item?.adHolder?.view)
+        onAdSeen(ad)
+        lastAdIndex = pageIndex
+        lastPlacementPage = lastPlacementPage.coerceAtLeast(pageIndex)
+        fetchAd(pageIndex, 0, adIndex, ad.impressionValue, groups)
+    }
+
+    /** The section's pages are gone: no more ads are fetched or placed. */
+    fun release() {
+        released = true
+        fetch?.dispose()
+        fullPageAds.clear()
+    }
 
     /** An ad ready to be placed, with the views made for it before placement. */
     class AdHolder(val ad: Ad, val asset: Ad.Asset? = null) {
@@ -34,6 +149,8 @@ class AdManager {
         /** The view the ad is shown in: the one it was placed in, else the one made for it. */
         var view: View? = null
             get() = field ?: mraidView ?: floatingView?.view
+        /** What a brand-safety ad must not be shown next to, once known. */
+        var brandSafetyKeys: flipboard.model.BrandSafetyKeys? = null
     }
 
     /** What became of an ad, as reported to the ad server. */
@@ -44,6 +161,10 @@ class AdManager {
     companion object {
         @JvmField
         val log: FlipLogger = FlipLogger.getOrCreate("ads")
+
+        /** The ad manager of the flipped section [sectionId], whose pages are [viewSize]; each ad fetched goes to [onAdReceived]. */
+        @JvmStatic
+        fun createForSection(sectionId: String, viewSize: () -> Point, onAdReceived: (AdHolder) -> Unit) = AdManager(sectionId, viewSize, onAdReceived)
 
         /** Each ad whose impression or placement is logged. */
         @JvmField

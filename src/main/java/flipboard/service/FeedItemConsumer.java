@@ -2,14 +2,14 @@ package flipboard.service;
 
 import flipboard.model.FeedItem;
 
-import uk.e_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Captures one feed update's settings so that each emitted FeedItem can be handed to
  * FeedUpdater.handleFeedItem with the same context. All fields are final, so the context is fixed
  * for the life of the subscription.
  */
-public final class FeedItemConsumer implements e_2<FeedItem> {
+public final class FeedItemConsumer implements Consumer<FeedItem> {
 
     public final long startTime;
 

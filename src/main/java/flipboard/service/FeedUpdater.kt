@@ -356,6 +356,7 @@ object FeedUpdater {
                     section.setTrailingItems(fetch.resultItems)
                     section.nextPageKey = item.pageKey
                     // Any noItemStatus other than -1 also stops further load-more.
+                    section.isUnavailable = item.noItemStatus != -1
                     if (item.neverLoadMore || item.noItemStatus != -1) {
                         section.neverLoadMore = true
                         // The next page key is kept only when the section still reports a pending
@@ -800,6 +801,7 @@ object FeedUpdater {
             section.itemEventBus.post(Section.SectionEvent.FetchEnded(false))
             fetch.notifiedFetchEnd = true
         }
+        section.itemEventBus.post(Section.SectionEvent.Refreshed(fetch))
         // The observer gets the full list of refreshed sections once per section, and it is
         // completed once per section too.
         updateFeedObserver?.onNext(sections)
@@ -874,6 +876,22 @@ object FeedUpdater {
     }
 
     private var taskIdCounter: Long = 1337L
+
+    /** Refreshes [section] as the flip view's pages ask for it; a [limit] of 0 or less takes the usual item count. */
+    @JvmStatic
+    fun refresh(section: Section, wasAutoRefresh: Boolean, isNgl: Boolean, limit: Int): Boolean =
+        refreshSection(section, wasAutoRefresh, isNgl, if (limit > 0) limit else -1)
+
+    /** Loads the next page of [section]'s feed, as the flip view's pages ask for it. */
+    @JvmStatic
+    fun fetchMore(section: Section, isNgl: Boolean) = loadMoreSection(section, isNgl)
+
+    /** Handles one [item] of the update [request] of [section], as [FeedItemConsumer] hands it on, and tells [listener]. */
+    @JvmStatic
+    fun handleFeedItem(startTime: Long, request: FeedUpdateRequest, section: Section, isRefresh: Boolean, limit: Int, listener: FeedUpdateListener, item: FeedItem) {
+        processItem(request.taskId, request.user, item, section, !isRefresh, isRefresh && !request.wasAutoRefresh && limit > 0, request.fetch)
+        listener.onFeedItem(section, item, System.currentTimeMillis() - startTime)
+    }
 
     private const val ACTION_RELOGIN = "relogin"
     private const val ACTION_REFRESH = "refresh"

@@ -174,7 +174,21 @@ class FlipboardManager(val appContext: Context) {
             lastEnteredScreen = null
             breadcrumbs.clear()
         }
+
+        /** A screen of the app has come up in this session: the app is not at its cold start. */
+        fun hasStarted() = lastEnteredScreen != null
     }
+
+    /* The names the flip view's pages (SectionPaginator) read these by. */
+    /** The session of [usageSession], as the app's session. */
+    val appSession: UsageSession get() = usageSession
+    /** What a crash report tells of the session: its screens ([UsageSession.breadcrumbs]). */
+    val crashInfo: UsageSession get() = usageSession
+    val launchCount: Int get() = launchCount()
+    /** A tablet's screen, where pages hold more. */
+    val isLargeLayout: Boolean get() = isTablet
+    /** The layouts a section's page can take. */
+    val pageTemplates: List<flipboard.model.SectionPageTemplate> get() = flipboard.gui.section.SectionTemplates.defaults
 
     private var resumedActivity: android.app.Activity? = null
 

@@ -223,6 +223,8 @@ class Section(val tocSection: TocSection) {
         /** The section's service wants the user to sign in again, for [message]. */
         class Relogin(val message: String?) : SectionEvent(false)
         object Updated : SectionEvent(false)
+        /** A refresh of the section finished, with what it fetched. */
+        class Refreshed(val result: FetchResult) : SectionEvent(false)
     }
 
     /** The values a section's observers are told of. */
@@ -367,4 +369,32 @@ class Section(val tocSection: TocSection) {
 
     /** Keeps the user's sections, this one among them, on the device. */
     fun save() = FlipboardManager.instance.user.persistSections()
+    /* Members the flip view's pages (SectionPaginator) read. */
+    /** The section's id, as the paginator and the ad server call it. */
+    val sectionId: String get() = remoteId
+    /** The last fetch reached the end of the feed. */
+    val isAtEnd get() = isReachedEnd
+    val isFetching get() = isUpdating
+    fun canFetchMore() = hasMoreItems()
+    /** Made on the client: its items are all there, with nothing to fetch. */
+    val isLocal get() = isSynthetic
+    /** The server gave a no-items status for it (FeedUpdater): it has nothing to show. */
+    var isUnavailable = false
+    /** A section of one linked item: its pages hold that item alone. */
+    val isSinglePage get() = remoteId.contains("singleurl")
+    /** The feed ended without the server saying it never loads more, so a tap may load more. */
+    val isTapToReload get() = !neverLoadMore
+    /** A profile's first page shows the profile's header above its items. */
+    fun hasProfileHeader() = isProfile
+    /** A section with a masthead shows it in the space above its first page. */
+    fun fillsEmptySpace() = meta.mastheadLogoLight != null
+    /** The service the feed comes from. */
+    val source: String? get() = service
+    /** The user took it off the lists of home. */
+    var isHidden = false
+
+    /** The items are kept in memory for the process's life, so the pages saved with them find them here. */
+    fun prepareForRestore() {}
+
+    fun persist() = save()
 }

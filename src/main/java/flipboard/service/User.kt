@@ -94,6 +94,12 @@ class User(@JvmField var uid: String) {
 
     fun isItemHidden(item: FeedItem) = item.id?.let { synchronized(hiddenItemIds) { it in hiddenItemIds } } ?: false
 
+    /** Whether the user hid [item] (no item is never hidden), or, with [includeMuted], muted its author. */
+    fun isItemHidden(item: FeedItem?, includeMuted: Boolean) = item != null && (isItemHidden(item) || includeMuted && isAuthorMuted(item))
+
+    /** The author of [item] is among the authors the user muted (their user state). */
+    fun isAuthorMuted(item: FeedItem) = userState?.state?.data?.mutedAuthors.orEmpty().any { it.authorUsername != null && it.authorUsername == item.authorUsername }
+
     /** Set when the magazines changed on the server (a flip added an item), so that views showing them fetch them again. */
     var magazinesDirty = false
 

@@ -26,6 +26,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import flipboard.service.FlipboardPrefs
+import standin.FlintServer
+import androidx.core.view.children
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class SectionActivityTest {
@@ -37,8 +41,8 @@ class SectionActivityTest {
         val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
         val root = activity.window.decorView
         settle { "Rivers return to the old town" in texts(root) }
-        val cards = views(root).filterIsInstance<SectionItemCardView>()
-        assertEquals(listOf("cs-1", "cs-2", "cs-3", "cs-4", "cs-5"), cards.map { it.getItem().id })
+        val flipView = views(root).filterIsInstance<FlipView>().first()
+        settle { pagedItems(flipView) == listOf("cs-1", "cs-2", "cs-3", "cs-4", "cs-5") }
     }
 
     @Test
@@ -46,15 +50,16 @@ class SectionActivityTest {
         val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "flipboard/topic/food", "test", null, null, false, null)
         val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
         val section = FlipboardManager.instance.user.getSectionById("flipboard/topic/food")
-        settle { section.items.size == 20 && views(activity.window.decorView).any { it is FlipView } }
+        // With few pages ahead the pages may have asked for the next page already.
+        settle { section.items.size >= 20 && views(activity.window.decorView).any { it is FlipView } }
         val flipView = views(activity.window.decorView).filterIsInstance<FlipView>().first()
 
         flipView.setCurrentItem(flipView.adapter!!.count - 1, false)
         settle { section.items.size > 20 }
 
         assertEquals("fd-24", section.items.last().id)
-        settle { flipView.adapter!!.count == 8 }
-        assertEquals(8, flipView.adapter!!.count)
+        // The pages hold both pages of the feed, in the groups the paginator made of them as they came.
+        settle { pagedItems(flipView) == (1..24).map { "fd-$it" } }
     }
 
     @Test
@@ -75,9 +80,46 @@ class SectionActivityTest {
         settle { views(activity.window.decorView).any { it is FlipView } }
 
         val flipView = views(activity.window.decorView).filterIsInstance<FlipView>().first()
-        assertEquals(0, flipView.adapter!!.count)
+        // The end of the feed is its only page, once the pages' own refresh of it is done.
+        settle { activity.getString(R.string.end_of_feed) in texts(flipView) && flipView.adapter!!.count == 1 }
         assertNull(activity.findViewById(R.id.section_loading))
         assertFalse(FlipboardManager.instance.user.getSectionById("flipboard/topic/music").hasMoreItems())
+    }
+
+    /** The ids of the items on the pages of [flipView], turning to each page in turn. */
+    private fun pagedItems(flipView: FlipView): List<String> = (0 until flipView.adapter!!.count).flatMap { page ->
+        flipView.setCurrentItem(page, false)
+        shadowOf(RuntimeEnvironment.getApplication().mainLooper).idle()
+        flipView.children.filter { flipView.adapter!!.getItemPosition(it) == page }.flatMap { views(it) }.filterIsInstance<SectionItemCardView>().map { it.getItem().id!! }.toList()
+    }
+
+    /** Brand safety (en_US only) would hold the ads until the pages have items left to lay out. */
+    @Test
+    @Config(qualifiers = "en-rGB")
+    fun aFlippedSectionShowsTheAdServersAdOnThePageItsPacingGivesAndReportsItWhenTurnedTo() {
+        val flint = FlintServer.start(8081)
+        try {
+            FlipboardPrefs.getPreferences().edit().putString("pref_key_ad_insertion_range_override_flipping", "2").commit()
+            val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "flipboard/topic/food", "test", null, null, false, null)
+            val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+            settle { views(activity.window.decorView).any { it is FlipView } && flint.adRequests.isNotEmpty() }
+            val flipView = views(activity.window.decorView).filterIsInstance<FlipView>().first()
+            assertEquals("flipboard/topic/food", flint.adRequests.first()["section_id"])
+
+            // No ad seen yet and ads two pages apart: the ad takes a page of its own after the next two.
+            flipView.setCurrentItem(1, false)
+            settle { "Sponsored in flipboard/topic/food" in texts(flipView) }
+            val adPage = views(flipView).filterIsInstance<SectionItemCardView>().single { it.getItem().id == "ad-1" }.parent as View
+            assertEquals(2, flipView.adapter!!.getItemPosition(adPage))
+            assertEquals(listOf("ad-1"), views(adPage).filterIsInstance<SectionItemCardView>().map { it.getItem().id })
+            assertTrue(flint.events.isEmpty())
+
+            flipView.setCurrentItem(2, false)
+            settle { flint.events.isNotEmpty() }
+            assertEquals(listOf("impression" to "impression-1"), flint.events)
+        } finally {
+            flint.stop()
+        }
     }
 
     @Test

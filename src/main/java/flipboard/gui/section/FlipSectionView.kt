@@ -1,29 +1,28 @@
 package flipboard.gui.section
 
+import android.content.Context
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.viewpager.widget.PagerAdapter
 import app.ads2.SectionScroller
 import app.quaravan.QuaraVanView
+import app.res.R
 import flipboard.activities.FlipboardActivity
 import flipboard.flip.FlipView
 import flipboard.model.FeedItem
-import flipboard.model.ValidItem
 import flipboard.model.ValidSectionLink
 import flipboard.model.toValidItem
-import flipboard.service.FeedUpdater
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import io.reactivex.disposables.CompositeDisposable
-import observers.ErrorHandler
-import util.ObservableUtils
 
 /**
- * A section read page by page: its items in groups of [ITEMS_PER_PAGE] on the pages of a
- * [FlipView]; turning to the last page loads the next page of the feed.
+ * A section read page by page on a [FlipView]: its pages are the groups of its [SectionPaginator]
+ * (the section's items laid out in the page's template, ad pages, and the loading and end-of-feed
+ * pages), which fetches more of the feed as the last pages come near.
  */
 class FlipSectionView(
     private val navFrom: String,
@@ -49,26 +48,30 @@ class FlipSectionView(
     val flipView = FlipView(activity)
     val rootView: View get() = flipView
     val contentView: View get() = flipView
-    private val items = ArrayList<ValidItem<FeedItem>>()
-    private val disposables = CompositeDisposable()
     private val usageTracker = SectionViewUsageTracker(false, isHomeCarouselEnabled, parentSection, navFromSection, navFromItem, filter)
+    private val paginator = SectionPaginator(section, ::onGroupsChanged, false, activityProvider, isHomeCarouselEnabled, usageTracker, navFrom, openSocialCard)
+    private var groups: List<Group> = emptyList()
+    private var shownPage = 0
     private var active = false
 
     private val pages = object : PagerAdapter() {
-        override fun getCount() = (items.size + ITEMS_PER_PAGE - 1) / ITEMS_PER_PAGE
+        override fun getCount() = groups.size
 
         override fun isViewFromObject(view: View, `object`: Any) = view === `object`
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            val page = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
-            val group = items.drop(position * ITEMS_PER_PAGE).take(ITEMS_PER_PAGE)
-            group.forEachIndexed { i, item ->
-                val open = View.OnClickListener { ItemOpener.openItem(item, section, position * ITEMS_PER_PAGE + i, null, activity, false, it, navFrom) }
-                // The first item of a page takes its full width and the image under its title; the others share the rest.
-                val itemView = SectionItemViewFactory.create(LayoutInflater.from(activity), page, section, parentSection, item.legacyItem, position == 0,
-                    SectionItemViewFactory.ItemViewFlags(oneUp = group.size == 1), i == 0, false, open, null, false, null)
-                page.addView(itemView.view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, if (i == 0) 2f else 1f))
+            val group = groups[position]
+            val page = when (group.pageType) {
+                Group.PageType.LOADING -> LayoutInflater.from(activity).inflate(R.layout.loading_item, container, false)
+                Group.PageType.END_OF_FEED -> TextView(activity).apply {
+                    gravity = Gravity.CENTER
+                    text = section.meta.noItemsText ?: activity.getString(R.string.end_of_feed)
+                }
+                else -> PageView(activity, group).also { page ->
+                    group.items.forEachIndexed { i, item -> page.addView(itemView(page, group, position, i, item)) }
+                }
             }
+            page.tag = group
             container.addView(page)
             return page
         }
@@ -77,44 +80,51 @@ class FlipSectionView(
             container.removeView(`object` as View)
         }
 
-        override fun getItemPosition(`object`: Any) = POSITION_NONE
+        /** A page keeps its view while its group stays, wherever the group has moved to. */
+        override fun getItemPosition(`object`: Any): Int = groups.indexOf((`object` as View).tag).takeIf { it >= 0 } ?: POSITION_NONE
+    }
+
+    /** The view of [item], the [index]th of page [position]: an ad's own view when the ad has one (an MRAID ad's), else the one the factory makes. */
+    private fun itemView(page: ViewGroup, group: Group, position: Int, index: Int, item: FeedItem): View {
+        (item.adHolder?.view ?: group.ad?.view)?.let { adView ->
+            (adView.parent as? ViewGroup)?.removeView(adView)
+            return adView
+        }
+        val open = item.toValidItem()?.let { validItem ->
+            View.OnClickListener { paginator.paginatorHelper.loadSimilarArticles(item); ItemOpener.openItem(validItem, section, section.items.indexOf(item), null, activity, false, it, navFrom) }
+        }
+        return SectionItemViewFactory.create(LayoutInflater.from(activity), page, section, parentSection, item, position == 0,
+            SectionItemViewFactory.ItemViewFlags(oneUp = group.items.size == 1), index == 0, false, open, null, false, usageTracker).view
     }
 
     init {
         flipView.adapter = pages
         flipView.addPageSelectedListener { page, _ ->
-            if (page >= pages.count - 1 && section.hasMoreItems() && !section.isUpdating) {
-                FeedUpdater.loadMoreSection(section, false)
-            }
+            groups.getOrNull(shownPage)?.let { paginator.onGroupFlippedAway(it) }
+            shownPage = page
+            paginator.onCurrentPageChanged(page)
+            paginator.onPageLanded(page)
         }
+        flipView.addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ -> paginator.setViewSize(v.width, v.height) }
     }
 
-    private fun onSectionEvent(event: Section.SectionEvent) {
-        when (event) {
-            is Section.SectionEvent.FetchStarted -> if (!event.isLoadMore) {
-                items.clear()
-                pages.notifyDataSetChanged()
-            }
-            is Section.SectionEvent.Item -> event.item.toValidItem()?.let {
-                if (!section.isItemRemoved(it.legacyItem)) {
-                    items += it
-                    pages.notifyDataSetChanged()
-                }
-            }
-            else -> {}
-        }
+    private fun onGroupsChanged(newGroups: List<Group>) {
+        groups = newGroups
+        pages.notifyDataSetChanged()
     }
 
     override fun getSection(): Section = section
 
-    override fun getItems(): List<FeedItem> = items.map { it.legacyItem }
+    override fun getItems(): List<FeedItem> = groups.filter { it.pageType == Group.PageType.REGULAR }.flatMap { it.items }
 
     override fun isAtTop() = flipView.currentItem == 0
 
     override fun isEnabled() = true
 
+    /** Turns to the page that holds the [position]th item of the section. */
     override fun scrollTo(position: Int) {
-        flipView.setCurrentItem(position / ITEMS_PER_PAGE, true)
+        val item = section.items.getOrNull(position) ?: return
+        groups.indexOfFirst { item in it.items }.takeIf { it >= 0 }?.let { flipView.setCurrentItem(it, true) }
     }
 
     override fun showResumeSnackbar() {
@@ -122,18 +132,15 @@ class FlipSectionView(
     }
 
     override fun onViewReady(savedInstanceState: Bundle?) {
-        disposables.add(ObservableUtils.observeOnMain(section.existingItems.concatWith(section.itemEventBus.events()))
-            .doOnNext { onSectionEvent(it) }
-            .subscribeWith(ErrorHandler()))
-        if (!section.isItemsLoaded) {
-            FeedUpdater.refreshSection(section, false, false)
-        }
+        paginator.restoreState(savedInstanceState?.getBundle(STATE_PAGINATOR))
         savedInstanceState?.getInt(STATE_PAGE)?.let { page -> flipView.post { flipView.setCurrentItem(page, false) } }
     }
 
     override fun setActive(active: Boolean, animate: Boolean) {
         if (this.active == active) return
         this.active = active
+        // The paginator fetches ads only once the section is on screen.
+        paginator.entered = active
         if (active) usageTracker.start(section, navFrom) else usageTracker.stop(section, navFrom)
         usageTracker.updateItems(getItems(), section, navFrom)
     }
@@ -143,13 +150,47 @@ class FlipSectionView(
     }
 
     override fun onDestroy() {
-        disposables.dispose()
+        paginator.destroy()
     }
 
-    override fun saveState(): Bundle = Bundle().apply { putInt(STATE_PAGE, flipView.currentItem) }
+    override fun saveState(): Bundle = Bundle().apply {
+        putBundle(STATE_PAGINATOR, paginator.saveState())
+        putInt(STATE_PAGE, flipView.currentItem)
+    }
+
+    /** A page of items, each in its area of the page's template (in the page's orientation). */
+    private class PageView(context: Context, private val group: Group) : ViewGroup(context) {
+        private fun areas() = group.template.getAreas(height >= width)
+
+        override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+            val width = getDefaultSize(suggestedMinimumWidth, widthMeasureSpec)
+            val height = getDefaultSize(suggestedMinimumHeight, heightMeasureSpec)
+            setMeasuredDimension(width, height)
+            val areas = group.template.getAreas(height >= width)
+            for (i in 0 until childCount) {
+                val area = areas.getOrNull(i) ?: areas.last()
+                val portrait = height >= width
+                getChildAt(i).measure(
+                    MeasureSpec.makeMeasureSpec((area.getWidth(portrait) * width).toInt(), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec((area.getHeight(portrait) * height).toInt(), MeasureSpec.EXACTLY)
+                )
+            }
+        }
+
+        override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+            val portrait = height >= width
+            val areas = areas()
+            for (i in 0 until childCount) {
+                val area = areas.getOrNull(i) ?: areas.last()
+                val left = (area.getX(portrait) * width).toInt()
+                val top = (area.getY(portrait) * height).toInt()
+                getChildAt(i).layout(left, top, left + getChildAt(i).measuredWidth, top + getChildAt(i).measuredHeight)
+            }
+        }
+    }
 
     companion object {
-        private const val ITEMS_PER_PAGE = 3
         private const val STATE_PAGE = "flip_page"
+        private const val STATE_PAGINATOR = "paginator"
     }
 }

@@ -78,3 +78,7 @@ object ItemOpener {
         openComments: Boolean = false
     ) = openItem(item, section, index ?: 0, unreadCount, activity, launchedByRemote, anchorView, source, openComments)
 }
+
+/** [ItemOpener.openItem] in the form the flip view's pages call it; [openSocialCard] opens the item's comments. */
+fun openItem(item: ValidItem<FeedItem>, section: Section, index: Int, activity: FlipboardActivity, fromPreselect: Boolean, referrer: View?, navFrom: String, openSocialCard: Boolean) =
+    ItemOpener.openItem(item, section, index, null, activity, fromPreselect, referrer, navFrom, openSocialCard)

@@ -6,13 +6,13 @@ import android.os.Bundle
 import android.util.Log
 
 import app.ads2.AdHelper
-import ads.destroyAdView
+import app.ads2.destroyAdView
 import app.ads2.isBrandSafeAd
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
-import consent.ConsentManager
-import consent.GdprManager
+import consent.CcpaConsent as ConsentManager
+import consent.GdprConsent as GdprManager
 
 import flipboard.activities.FlipboardActivity
 import flipboard.app.flipping.FlipEvents
@@ -30,7 +30,7 @@ import flipboard.service.Section
 import flipboard.service.SectionReporter
 import flipboard.toolbox.usage.UsageEvent
 
-import json.JsonUtil
+import json.JsonUtils as JsonUtil
 
 import kotlin.reflect.KProperty
 
@@ -41,14 +41,20 @@ import app.res.R
 
 import observers.ErrorHandler
 
-import usage.UsageEvents
+import usage.AdUsageTracker as UsageEvents
 
 import util.BrandSafetyChecker
-import util.ErrorReporter
-import util.Logger
-import util.RateMeHelper
+import app.ads.CrashReporter as ErrorReporter
+import app.ads.FlipLogger as Logger
+import app.ads.HappyUserTracker as RateMeHelper
 import util.bindTo
-import util.filterFeedItems
+import app.ads.main
+import app.ads.tag
+import app.community.isEnabled
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+import app.ads.filterFeedItems
 
 /*
  * Automatically adds loading and end-of-feed groups, groups the section items into pages and inserts ad pages.
@@ -72,13 +78,13 @@ class SectionPaginator(
 
     // Used to determine when to fetch the next page of a section.
     private var currentPage = 0
-    private var fetchSubscription: sk.c_2? = null
-    private var pendingSubscription: sk.c_2? = null
+    private var fetchSubscription: Disposable? = null
+    private var pendingSubscription: Disposable? = null
     private var preselectedShown = false
     private var endOfFeedLogged = false
     private var pendingFirstPage = false
     private var viewWidth: Int = 0
-    private var subscriptions: MutableList<sk.c_2>? = ArrayList()
+    private var subscriptions: MutableList<Disposable>? = ArrayList()
     private val loadingGroup = SectionGroups.createLoadingGroup()
     private val endOfFeedGroup = SectionGroups.createEndOfFeedGroup()
     val paginatorHelper = SimilarArticleHandler(section, ::createPageAfterCurrentGroup)
@@ -233,7 +239,7 @@ class SectionPaginator(
             }
             // Native ads may be merged into an existing page. MRAID full-bleed, DFP custom
             // template and storyboard content always get their own page below.
-            if (!ad.item.isMraidFullBleed && (contentItem == null || !contentItem.isDfpCustomTemplateAd && !contentItem.isStoryboardSection)) {
+            if (ad.item?.isMraidFullBleed != true && (contentItem == null || !contentItem.isDfpCustomTemplateAd && !contentItem.isStoryboardSection)) {
                 // Native ad
                 groups[newPageIndex].apply {
                     val isFollowEligible = items.any { it.type == "follow_discovery" }
@@ -243,7 +249,7 @@ class SectionPaginator(
 
                     var groupList: List<Group>
 
-                    if (!ad.item.isGroup && noGroupedItems && !isFollowEligible) {
+                    if (ad.item?.isGroup != true && noGroupedItems && !isFollowEligible) {
                         val itemsWithAd = items + listOf(ad.item)
                         val (parsedGroup, _) = SectionGroups.groupItems(section, itemsWithAd, emptyList(), ArrayList(), viewWidth, viewHeight, false)
                         // The merged page replaces the original page only if grouping really
@@ -259,7 +265,7 @@ class SectionPaginator(
                         } else {
                             listOf(Group(section, SectionGroups.singleItemTemplate(), ad.item, Group.PageType.REGULAR))
                         }
-                    } else if (ad.item.isGroup) {
+                    } else if (ad.item?.isGroup == true) {
                         groupList = SectionGroups.createFranchiseGroups(section, ad.item, emptyList(), viewWidth, viewHeight)
                         ad.dfp_companion_ad?.let {
                             groupList = groupList + SectionGroups.createCompanionGroup(section, it.ad.item)
@@ -373,11 +379,11 @@ class SectionPaginator(
         }
     }
 
-    private fun rk.m_2<Section.SectionItemEvent>.handleSectionEvents(): rk.m_2<Section.SectionItemEvent> {
+    private fun Observable<Section.SectionEvent>.handleSectionEvents(): Observable<Section.SectionEvent> {
         var seenFetchStarted = false
         // seenFetchStarted is tracked per stream, so items are only added after this stream has
         // reported the start of a fetch.
-        return F { event ->
+        return doOnNext { event ->
             val log = paginatorLog
             if (log.isEnabled) {
                 Log.d(
@@ -386,9 +392,9 @@ class SectionPaginator(
                 )
             }
 
-            if (event is Section.SectionItemEvent.RefreshComplete) {
+            if (event is Section.SectionEvent.FetchTriggered) {
                 showLoadingGroup()
-            } else if (event is Section.SectionItemEvent.FetchStarted) {
+            } else if (event is Section.SectionEvent.FetchStarted) {
                 seenFetchStarted = true
 
                 // A fresh fetch, as opposed to loading more, resets the item buffer and asks for
@@ -406,7 +412,7 @@ class SectionPaginator(
                 } else {
                     showLoadingGroup()
                 }
-            } else if (event is Section.SectionItemEvent.NewItem) {
+            } else if (event is Section.SectionEvent.Item) {
                 // When a page already shows an item with the same source URL, a new item for that
                 // URL is skipped, except while the first page is being rebuilt.
                 val isBeingReplaced = !pendingFirstPage && groupedItems.any { it.hasSameSourceUrl(event.item) }
@@ -414,9 +420,9 @@ class SectionPaginator(
                 if (seenFetchStarted && !section.isItemRemoved(event.item) && !isBeingReplaced) {
                     addUngroupedItem(event.item)
                 }
-            } else if (event is Section.SectionItemEvent.Paused) {
+            } else if (event is Section.SectionEvent.Error) {
                 pendingFirstPage = false
-            } else if (event is Section.SectionItemEvent.Loaded) {
+            } else if (event is Section.SectionEvent.FetchEnded) {
                 // If the fetch start was missed, the whole item list is paginated in one go once
                 // loading is complete.
                 if (!seenFetchStarted) {
@@ -473,7 +479,7 @@ class SectionPaginator(
                         }
                     }
                 }
-            } else if (event is Section.SectionItemEvent.Refreshed) {
+            } else if (event is Section.SectionEvent.Refreshed) {
                 SectionReporter.report(section.source, section.sectionId, event.result, inHomeCarousel)
             }
         }
@@ -701,7 +707,7 @@ class SectionPaginator(
 
         val favoriteTopicsGroup = if (itemsForTiles.isEmpty() && !provideDoubleTile) {
             // Add a post item to represent the section
-            val groupItem = FeedItem("post").apply { title = section.title }
+            val groupItem = FeedItem("post").apply { title = this@SectionPaginator.section.title }
             Group(section, FavoriteTemplates.single, mutableListOf(groupItem), Group.PageType.FAVORITE_COVER)
         } else {
             // Replace the source group items with copies that no longer contain the items used in the tiles
@@ -759,23 +765,23 @@ class SectionPaginator(
                     // Each brand-safety failure pushes the ad back by 2 pages when the next page
                     // fails and by 1 when the previous page fails. The ad is placed only after the
                     // checks complete, and the work is cut off when a flip starts.
-                    rk.b_2.h(listOfNotNull(
-                        nextGroupItems?.let { BrandSafetyChecker.check(it, nextAd.ad, nextAd.brandSafetyKeys).e { nextAd.ad.page = nextAd.ad.page + 2 } },
-                        lastGroupItems?.let { BrandSafetyChecker.check(it, nextAd.ad, nextAd.brandSafetyKeys).e { nextAd.ad.page = nextAd.ad.page + 1 } }
-                    )).l<Unit>()
+                    Completable.merge(listOfNotNull(
+                        nextGroupItems?.let { BrandSafetyChecker.check(it, nextAd.ad, nextAd.brandSafetyKeys).doOnError { nextAd.ad.page = nextAd.ad.page + 2 } },
+                        lastGroupItems?.let { BrandSafetyChecker.check(it, nextAd.ad, nextAd.brandSafetyKeys).doOnError { nextAd.ad.page = nextAd.ad.page + 1 } }
+                    )).toObservable<Unit>()
                         .let { ObservableUtils.ioThenMain(it) }
-                        .A {
+                        .doOnComplete {
                             adManager.onAdPlaced(nextAd)
                             addGroupForAd(nextAd)
                         }
-                        .D {
+                        .doOnError {
                             nextAd.ad.metricValues?.ad_unsafe_position?.let { unsafePositionUrl ->
                                 AdManager.trackMetric(unsafePositionUrl, nextAd.ad, false, false)
                             }
                         }
-                        .A0(FlipEvents.events().M { it.type == FlipEvents.Type.FLIP_STARTED })
-                        .z { adManager.setLoading(false) }
-                        .a(ErrorHandler())
+                        .takeUntil(FlipEvents.events().filter { it.type == FlipEvents.Message.FLIP_STARTED })
+                        .doFinally { adManager.setLoading(false) }
+                        .subscribe(ErrorHandler())
                 } else {
                     addGroupForAd(nextAd)
                 }
@@ -913,25 +919,25 @@ class SectionPaginator(
             var isFirstItem = true
             // Events from cached items are merged in, and navFrom switches to "cache" when the
             // first cached item arrives.
-            sectionData = sectionData.t(
+            sectionData = sectionData.mergeWith(
                 section.existingItems.handleSectionEvents()
-                    .M { it is Section.SectionItemEvent.NewItem }
-                    .F {
+                    .filter { it is Section.SectionEvent.Item }
+                    .doOnNext {
                         if (isFirstItem) {
                             isFirstItem = false
                             navFrom = "cache"
                         }
                     }
-                    .Z()
-                    .l()
+                    .ignoreElements()
+                    .toObservable()
             )
         }
 
-        fetchSubscription = sectionData.handleSectionEvents().bindTo(activity).s0()
+        fetchSubscription = sectionData.handleSectionEvents().bindTo(activity).subscribe()
 
         subscriptions?.add(
             ObservableUtils.onMainThread(ConsentManager.eventBus.events().bindTo(activity))
-                .F {
+                .doOnNext {
                     if (adManager.pendingConsent) {
                         val log = AdManager.log
                         if (log.isEnabled) {
@@ -944,13 +950,13 @@ class SectionPaginator(
                         adManager.pendingConsent = false
                     }
                 }
-                .D { throwable -> ErrorReporter.report(throwable, null) }
-                .s0()
+                .doOnError { throwable -> ErrorReporter.report(throwable, null) }
+                .subscribe()
         )
 
         subscriptions?.add(
             ObservableUtils.onMainThread(GdprManager.eventBus.events().bindTo(activity))
-                .F {
+                .doOnNext {
                     if (adManager.pendingConsent) {
                         val log = AdManager.log
                         if (log.isEnabled) {
@@ -963,8 +969,8 @@ class SectionPaginator(
                         adManager.pendingConsent = false
                     }
                 }
-                .D { throwable -> ErrorReporter.report(throwable, null) }
-                .s0()
+                .doOnError { throwable -> ErrorReporter.report(throwable, null) }
+                .subscribe()
         )
     }
 
@@ -1062,7 +1068,7 @@ class SectionPaginator(
         placeNextAd()
         if (newPageIndex > 0 && RateMeHelper.shouldShow()) {
             val rateItem = FeedItem().apply {
-                setType("synthetic-rate-me")
+                type = "synthetic-rate-me"
                 id = "synthethic-rate-me-${System.currentTimeMillis()}"
             }
 
@@ -1089,13 +1095,13 @@ class SectionPaginator(
 
         this.viewWidth = viewWidth
         this.viewHeight = viewHeight
-        ObservableUtils.inBackground(rk.m_2.J<Any>()).A {
+        ObservableUtils.inBackground(Observable.empty<Any>()).doOnComplete {
             if (section.isSinglePage) {
                 fillPages(1)
             } else {
                 fillPages()
             }
-        }.s0()
+        }.subscribe()
     }
 
     @Synchronized

@@ -115,6 +115,9 @@ class SimilarArticleHandler(
         insertedItems.clear()
     }
 
+    /** [clearInsertedItems], as the flip view's pages call it when the section is fetched anew. */
+    fun reset() = clearInsertedItems()
+
     /**
      * Disposing an absent or finished subscription does nothing.
      */

@@ -39,6 +39,12 @@ internal class MraidAdItemView(context: Context) : BaseLayout(context),
 
     var onMraidViewLoaded: (() -> Unit)? = null
 
+    /** Sets [onMraidViewLoaded] in the function form the flip view's pages call. */
+    @JvmName("listenForMraidViewLoaded")
+    fun setOnMraidViewLoaded(listener: () -> Unit) {
+        onMraidViewLoaded = listener
+    }
+
     private val itemSpaceOverflow: Int by ViewUtils.bindDimen(this, R.dimen.item_space_overflow)
     private val mraidView: MraidView by ViewUtils.bindView(this, R.id.mraid_view)
 
