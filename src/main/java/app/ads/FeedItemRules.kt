@@ -18,12 +18,11 @@ object FeedItemRules {
         !FlipboardManager.instance.user.isItemHidden(item) && ItemFilters.isAllowed(item)
 
     /**
-     * The item may stand next to the brand-safety [ad]: it is an ad itself, or its brand-safety tags
-     * carry none that the ad's brand avoids ([keys]: tags the brand-safety service marked unsafe for
-     * it); an item the service marked clean ("b:clean") always may.
+     * The item may stand next to the brand-safety [ad]: it is an ad itself, the ad came with no
+     * brand-safety [keys] to keep, or the brand-safety service marked the item clean ("b:clean").
      */
     fun isBrandSafe(item: FeedItem, ad: Ad?, keys: BrandSafetyKeys?): Boolean =
-        item.flintAd != null || "b:clean" in item.brandSafetyTags || keys == null || item.brandSafetyTags.none { it in keys.unsafeTags }
+        item.flintAd != null || keys == null || "b:clean" in item.brandSafetyTags
 }
 
 /** [filterFeedItems] of [items], in the form the flip view's pages call it. */

@@ -12,7 +12,4 @@ class DfpAdSize {
 }
 
 /** What brand-safe ads avoid, from the brand safety service. */
-class BrandSafetyKeys {
-    /** The brand-safety tags of items a brand-safe ad must not stand next to. */
-    var unsafeTags: List<String> = emptyList()
-}
+class BrandSafetyKeys

@@ -175,8 +175,8 @@ class FlipboardManager(val appContext: Context) {
             breadcrumbs.clear()
         }
 
-        /** A screen of the app has come up in this session: the app is not at its cold start. */
-        fun hasStarted() = lastEnteredScreen != null
+        /** The session went past its first screen: the app was not just started into the screen that asks. */
+        fun hasStarted() = breadcrumbs.size > 1
     }
 
     /* The names the flip view's pages (SectionPaginator) read these by. */

@@ -30,6 +30,7 @@ import flipboard.service.FlipboardPrefs
 import standin.FlintServer
 import androidx.core.view.children
 import org.robolectric.annotation.Config
+import settings.ButtonSettings
 
 @RunWith(RobolectricTestRunner::class)
 class SectionActivityTest {
@@ -50,16 +51,16 @@ class SectionActivityTest {
         val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "flipboard/topic/food", "test", null, null, false, null)
         val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
         val section = FlipboardManager.instance.user.getSectionById("flipboard/topic/food")
-        // With few pages ahead the pages may have asked for the next page already.
-        settle { section.items.size >= 20 && views(activity.window.decorView).any { it is FlipView } }
+        settle { section.items.size == 20 && views(activity.window.decorView).any { it is FlipView } }
         val flipView = views(activity.window.decorView).filterIsInstance<FlipView>().first()
 
         flipView.setCurrentItem(flipView.adapter!!.count - 1, false)
         settle { section.items.size > 20 }
 
         assertEquals("fd-24", section.items.last().id)
-        // The pages hold both pages of the feed, in the groups the paginator made of them as they came.
-        settle { pagedItems(flipView) == (1..24).map { "fd-$it" } }
+        // The paginator's pages: five of four items, then the next page's items in the groups they came in (three, then the last).
+        settle { flipView.adapter!!.count == 7 }
+        assertEquals((1..24).map { "fd-$it" }, pagedItems(flipView).filter { it.startsWith("fd-") })
     }
 
     @Test
@@ -120,6 +121,23 @@ class SectionActivityTest {
         } finally {
             flint.stop()
         }
+    }
+
+    @Test
+    fun openingAnItemOfAFlippedSectionBringsASimilarStoryOnThePageAfterIt() {
+        FlipboardPrefs.getPreferences().edit().putLong("similar_article_delay_seconds", 0).commit()
+        ButtonSettings.load()
+        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "flipboard/topic/science", "test", null, null, false, null)
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        settle { views(activity.window.decorView).any { it is SectionItemCardView && it.getItem().id == "sc-1" } }
+        val flipView = views(activity.window.decorView).filterIsInstance<FlipView>().first()
+
+        views(flipView).filterIsInstance<SectionItemCardView>().first { it.getItem().id == "sc-1" }.performClick()
+        settle { "Night trains across the continent" in texts(flipView) }
+
+        assertEquals(DetailActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        val similar = views(flipView).filterIsInstance<SectionItemCardView>().single { it.getItem().title == "Night trains across the continent" }
+        assertEquals(1, flipView.adapter!!.getItemPosition(similar.parent as View))
     }
 
     @Test

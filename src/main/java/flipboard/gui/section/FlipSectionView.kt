@@ -91,7 +91,11 @@ class FlipSectionView(
             return adView
         }
         val open = item.toValidItem()?.let { validItem ->
-            View.OnClickListener { paginator.paginatorHelper.loadSimilarArticles(item); ItemOpener.openItem(validItem, section, section.items.indexOf(item), null, activity, false, it, navFrom) }
+            View.OnClickListener {
+                ItemOpener.openItem(validItem, section, section.items.indexOf(item), null, activity, false, it, navFrom)
+                // A similar story comes on a page of its own after the current one.
+                paginator.paginatorHelper.loadSimilarArticles(item)
+            }
         }
         return SectionItemViewFactory.create(LayoutInflater.from(activity), page, section, parentSection, item, position == 0,
             SectionItemViewFactory.ItemViewFlags(oneUp = group.items.size == 1), index == 0, false, open, null, false, usageTracker).view
