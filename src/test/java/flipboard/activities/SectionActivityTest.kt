@@ -51,7 +51,8 @@ class SectionActivityTest {
         val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "flipboard/topic/food", "test", null, null, false, null)
         val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
         val section = FlipboardManager.instance.user.getSectionById("flipboard/topic/food")
-        settle { section.items.size == 20 && views(activity.window.decorView).any { it is FlipView } }
+        // The paginator lays the items out once the flip view has its size: five pages of four.
+        settle { section.items.size == 20 && views(activity.window.decorView).filterIsInstance<FlipView>().firstOrNull()?.adapter?.count == 5 }
         val flipView = views(activity.window.decorView).filterIsInstance<FlipView>().first()
 
         flipView.setCurrentItem(flipView.adapter!!.count - 1, false)
