@@ -17,6 +17,7 @@ class FlipView(context: Context) : ViewPager(context) {
     private val pageSelectedListeners = ArrayList<(Int, Boolean) -> Unit>()
     private var blockParentTouchesAfterFirstPage = false
     private var dragging = false
+    private var scrollState = SCROLL_STATE_IDLE
 
     init {
         addOnPageChangeListener(object : OnPageChangeListener {
@@ -29,7 +30,9 @@ class FlipView(context: Context) : ViewPager(context) {
             }
 
             override fun onPageScrollStateChanged(state: Int) {
-                if (state == SCROLL_STATE_DRAGGING) FlipEvents.post(FlipEvents.Type.FLIP_STARTED) else if (state == SCROLL_STATE_IDLE) FlipEvents.post(FlipEvents.Type.FLIP_FINISHED)
+                // A turn starts when the pages leave rest; the views on them hear it.
+                if (state != SCROLL_STATE_IDLE && scrollState == SCROLL_STATE_IDLE) FlipEvents.post(FlipEvents.Message.FLIP_STARTED)
+                scrollState = state
                 dragging = state == SCROLL_STATE_DRAGGING || (dragging && state == SCROLL_STATE_SETTLING)
             }
         })

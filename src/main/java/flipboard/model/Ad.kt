@@ -71,11 +71,18 @@ class Ad {
 
     @Transient var dfp_companion_ad: flipboard.service.AdManager.AdHolder? = null
 
-    /** The ads a storyboard ad shows among its stories: each before the story at [CompanionAd.index], or last (-3). */
+    /* Members the flip view's pages (SectionPaginator) read. */
+    /** A native ad sits among the items of a page; the others take a full page. */
+    val isNative get() = ad_type == "native"
+    /** How many pages from its paced place the ad was seen, once seen. */
+    @Transient var adDrift = 0
+    /** Ads shown beside this one, each at its [CompanionAd.index]: in a storyboard before the story at that index, or last (-3); among pages before the ad's page at -2, else after it. */
     var companion_ads: List<CompanionAd>? = null
 
     class CompanionAd {
         var index = -1
         var companion_ad: Ad? = null
+        /** Shown as a page of the section rather than in the ad's carousel. */
+        val isOutsideCarousel = false
     }
 }

@@ -3,23 +3,16 @@ package flipboard.app.flipping
 import bus.EventBus
 import io.reactivex.Observable
 
-/** The turns of the flip view's pages, for the views that stop what they do while a page turns. */
+/** What the page turns of the app's flip views tell the views that show pages. */
 object FlipEvents {
-    enum class Type { FLIP_STARTED, FLIP_FINISHED }
+    enum class Message { FLIP_STARTED }
 
-    /** [Type], under the name the storyboard gives it. */
-    object Message {
-        val FLIP_STARTED = Type.FLIP_STARTED
-        val FLIP_FINISHED = Type.FLIP_FINISHED
-    }
-
-    class Event(val type: Type)
+    /** A page turn of a flip view, or its [type] of news. */
+    class Event(val type: Message)
 
     private val bus = EventBus<Event>()
 
-    fun post(type: Type) {
-        bus.post(Event(type))
-    }
-
     fun events(): Observable<Event> = bus.events()
+
+    fun post(type: Message) = bus.post(Event(type))
 }
