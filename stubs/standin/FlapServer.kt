@@ -306,9 +306,10 @@ class FlapServer private constructor(private val server: HttpServer) {
         val meta = mutableMapOf<String, Any>("type" to "metadata", "eos" to true, "sectionID" to sectionId!!)
         if (end < items.size) meta["pageKey"] = end.toString() else meta["neverLoadMore"] = true
         invite(user, magazine(sectionId))?.let { meta["invite"] = it }
-        // The user's experiments come first, in a "userMetadata" item; a group's feed says what the group is and whether the user is in it.
+        // The user's experiments come first, in a "userMetadata" item; a group's feed says what the group is and whether the user is in it, a seeded section its title.
         val head = listOfNotNull(user?.takeIf { it.experiments.isNotEmpty() }?.let { mapOf("type" to "userMetadata", "user" to mapOf("userid" to it.userid, "experiments" to it.experiments)) },
-            community?.let { mapOf("type" to "metadata", "sectionID" to sectionId, "section" to communityJson(it) + mapOf("joinTarget" to it.remoteid, "isMember" to (user?.userid in it.members))) })
+            community?.let { mapOf("type" to "metadata", "sectionID" to sectionId, "section" to communityJson(it) + mapOf("joinTarget" to it.remoteid, "isMember" to (user?.userid in it.members))) }
+                ?: seed.sections[sectionId]?.let { mapOf("type" to "metadata", "sectionID" to sectionId, "section" to mapOf("remoteid" to sectionId, "title" to it.title)) })
         reply(exchange, 200, (head.map { gson.toJson(it) } + page + gson.toJson(meta)).joinToString("\n"))
     }
 

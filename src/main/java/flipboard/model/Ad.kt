@@ -80,8 +80,8 @@ class Ad {
     var companion_ads: List<CompanionAd>? = null
 
     class CompanionAd {
-        var index = -1
-        var companion_ad: Ad? = null
+        val index = -1
+        val companion_ad: Ad? = null
         /** Shown as a page of the section rather than in the ad's carousel. */
         val isOutsideCarousel = false
     }

@@ -14,8 +14,8 @@ interface ItemFromServer {
  * set, and the [pageKey] of the next page while there is one.
  */
 class FeedItem() : ItemFromServer {
-    /** A placeholder item of [type], such as the "status" item a storyboard keeps when all its stories are flagged. */
-    constructor(type: String) : this() {
+    /** An item the app makes itself of [type], such as the "status" item a storyboard keeps when all its stories are flagged, or a page's stand-in for its section. */
+    constructor(type: String?) : this() {
         this.type = type
     }
 
@@ -272,12 +272,6 @@ class FeedItem() : ItemFromServer {
     /** The CDN key of a VAST ad's video, sent with the pre-roll ad request. */
     var vastCDNKey: String? = null
     /* Members the flip view's pages (SectionPaginator, FeedItemFilter) read. */
-    constructor()
-
-    /** An item the app makes itself (a page's stand-in for its section, the rate-me page...), of [type]. */
-    constructor(type: String?) {
-        this.type = type
-    }
 
     /** The ad holder this item shows an ad of, once the ad manager made one for it. */
     @Transient var adHolder: flipboard.service.AdManager.AdHolder? = null

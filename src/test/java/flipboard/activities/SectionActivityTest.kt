@@ -32,7 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import flipboard.service.FlipboardPrefs
 import standin.FlintServer
 import androidx.core.view.children
 import org.robolectric.annotation.Config

@@ -44,11 +44,11 @@ class FlipboardApiTest {
     @Test
     fun aFeedPageComesBackAndTheNextPageFollows() {
         val first = page(null)
-        assertEquals(listOf("cs-1", "cs-2", "cs-3"), first.dropLast(1).map { it.id })
+        assertEquals(listOf("cs-1", "cs-2", "cs-3"), first.filter { it.type != "metadata" }.map { it.id })
         assertTrue(first.last().eos)
 
         val second = page(first.last().pageKey)
-        assertEquals(listOf("cs-4", "cs-5"), second.dropLast(1).map { it.id })
+        assertEquals(listOf("cs-4", "cs-5"), second.filter { it.type != "metadata" }.map { it.id })
         assertNull(second.last().pageKey)
     }
 

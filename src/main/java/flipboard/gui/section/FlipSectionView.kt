@@ -1,14 +1,20 @@
 package flipboard.gui.section
 
+import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
 import android.widget.TextView
+import feed.adapter.SectionActionBar
 import androidx.viewpager.widget.PagerAdapter
+import app.ads.SectionActionHandler
+import app.ads2.BoardCustomizePresenter
 import app.ads2.SectionScroller
+import app.ads2.TopicFollowNavigator
 import app.quaravan.QuaraVanView
 import app.res.R
 import flipboard.activities.FlipboardActivity
@@ -16,7 +22,9 @@ import flipboard.flip.FlipView
 import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
 import flipboard.model.toValidItem
+import flipboard.service.FeedUpdater
 import flipboard.service.Section
+import flipboard.util.ActivityNavigator
 import flipboard.toolbox.usage.UsageEvent
 
 /**
@@ -32,9 +40,9 @@ class FlipSectionView(
     filter: UsageEvent.Filter?,
     showActionBar: Boolean,
     private val section: Section,
-    subsections: List<ValidSectionLink>? = null,
+    private val subsections: List<ValidSectionLink>? = null,
     subsectionsBarState: QuaraVanView.ParcelState? = null,
-    onSubsectionSelected: ((ValidSectionLink) -> Unit)? = null,
+    private val onSubsectionSelected: ((ValidSectionLink) -> Unit)? = null,
     hasViewportReporting: Boolean,
     displayAsHome: Boolean,
     showFirstUseTutorial: Boolean,
@@ -46,7 +54,36 @@ class FlipSectionView(
 ) : SectionScroller {
     private val activity = activityProvider()
     val flipView = FlipView(activity)
-    val rootView: View get() = flipView
+    /** The section's title and back button over its pages, as over its vertical feed. */
+    private val actionBar = if (showActionBar) SectionActionBar(activity).apply {
+        val handler = SectionActionHandler(activity, parentSection, section, onSubsectionSelected, null, navFromItem, flipView, null, "layout", null)
+        val openSection = View.OnClickListener { SectionLauncher(activity, section, parentSection, subsections, onSubsectionSelected).launch() }
+        backButton.setOnClickListener { activity.finish() }
+        sectionTitleView.setOnClickListener(openSection)
+        overflowButton.setOnClickListener(openSection)
+        shareButton.setOnClickListener { handler.openSectionPage("layout_nav_bar") }
+        flipButton.setOnClickListener { handler.openSectionWithNav("layout_nav_bar") }
+        flipComposeButton.setOnClickListener {
+            ActivityNavigator.openComposeForResult(activity, section.meta.profileSectionLink, section.remoteId, 23422) { _, resultCode, _ ->
+                if (resultCode == Activity.RESULT_OK) FeedUpdater.refreshSection(section, false, true)
+            }
+        }
+        personalizeButton.setOnClickListener {
+            val targetSection = parentSection ?: section
+            BoardCustomizePresenter.showWithDefaults(activity, targetSection, UsageEvent.MethodEventData.personalize, "layout_nav_bar") { wasFollowed ->
+                TopicFollowNavigator.followAndNavigate(activity, targetSection, "layout_nav_bar", wasFollowed)
+            }
+        }
+        setNavFrom("layout")
+        bindSection(section, parentSection, subsections, false)
+    } else null
+    val rootView: View = actionBar?.let { bar ->
+        LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(bar, LinearLayout.LayoutParams.MATCH_PARENT, activity.resources.getDimensionPixelSize(R.dimen.action_bar_height))
+            addView(flipView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        }
+    } ?: flipView
     val contentView: View get() = flipView
     private val usageTracker = SectionViewUsageTracker(false, isHomeCarouselEnabled, parentSection, navFromSection, navFromItem, filter)
     private val paginator = SectionPaginator(section, ::onGroupsChanged, false, activityProvider, isHomeCarouselEnabled, usageTracker, navFrom, openSocialCard)
@@ -114,6 +151,7 @@ class FlipSectionView(
 
     private fun onGroupsChanged(newGroups: List<Group>) {
         groups = newGroups
+        actionBar?.bindSection(section, parentSection, subsections, false)
         pages.notifyDataSetChanged()
     }
 

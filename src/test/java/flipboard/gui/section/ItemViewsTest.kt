@@ -14,6 +14,7 @@ import flipboard.activities.ShareActivity
 import flipboard.activities.StandInApp
 import flipboard.activities.texts
 import flipboard.activities.views
+import flipboard.flip.FlipView
 import flipboard.gui.HomeCarouselViewPager
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.section.item.ChildItemView
@@ -37,8 +38,8 @@ import java.time.Duration
 class ItemViewsTest {
     @get:Rule val app = StandInApp()
 
-    /** The Night Sky section, opened from its link at the end of the home carousel's Science page; its item views by item id. */
-    private fun openNightSkyFromHome(): Pair<SectionActivity, Map<String?, ChildItemView>> {
+    /** The Night Sky section, opened from its link at the end of the home carousel's Science page, with its pages. */
+    private fun openNightSkyFromHome(): Pair<SectionActivity, FlipView> {
         val home = Robolectric.buildActivity(HomeCarouselActivity::class.java).also(app.screens::add).setup().get()
         val pager = home.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager)
         val carousel = pager.adapter as HomeCarouselAdapter
@@ -52,34 +53,46 @@ class ItemViewsTest {
         views(list).first { it is SectionLinkItemView }.performClick()
 
         val activity = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(home).nextStartedActivity).also(app.screens::add).setup().get()
-        val root = activity.window.decorView
-        settle { views(root).filterIsInstance<ChildItemView>().map { it.getItem()?.id }.containsAll(listOf("ns-1", "ns-2", "ns-3", "ns-4", "ns-5")) }
-        return activity to views(root).filterIsInstance<ChildItemView>().filter { it.view.parent !is SimilarItemsView }.associateBy { it.getItem()?.id }
+        settle { views(activity.window.decorView).any { it is FlipView } }
+        return activity to views(activity.window.decorView).filterIsInstance<FlipView>().first()
+    }
+
+    /** The item views of the page shown and the pages on either side of it, by item id. */
+    private fun itemViews(flip: FlipView) = views(flip).filterIsInstance<ChildItemView>().filter { it.view.parent !is SimilarItemsView }.associateBy { it.getItem()?.id }
+
+    /** The view of item [id], the pages turned one by one until it shows. */
+    private fun turnTo(flip: FlipView, id: String): ChildItemView {
+        settle { (itemViews(flip)[id]?.view?.isShown == true).also { shows -> if (!shows) flip.setCurrentItem(flip.currentItem + 1, false) } }
+        return itemViews(flip).getValue(id)
     }
 
     @Test
     fun aSectionOpenedFromHomeShowsItsItemsInTheViewsOfTheirKinds() {
-        val (_, shown) = openNightSkyFromHome()
+        val (activity, flip) = openNightSkyFromHome()
+        assertEquals("Night Sky", activity.findViewById<TextView>(R.id.section_action_bar_title).text.toString())
 
-        val video = shown["ns-1"] as VideoItemView
+        val video = turnTo(flip, "ns-1") as VideoItemView
         assertTrue("01:35" in texts(video))
         // its picture, from the stand-in server (Picasso hands loaded pictures over 200 ms apart on the main looper's clock)
         val picture = video.findViewById<View>(R.id.item_video_media)
         settle { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); views(picture).any { it is ImageView && it.drawable != null } }
-        assertTrue(shown["ns-2"] is SectionItemCardView)
-        val link = shown["ns-3"] as SectionLinkItemView
+        assertTrue(turnTo(flip, "ns-2") is SectionItemCardView)
+        val link = turnTo(flip, "ns-3") as SectionLinkItemView
         assertTrue(link.findViewById<ItemActionBar>(R.id.item_action_bar).isShown)
-        val storyboard = shown["ns-4"] as StoryBoardView
+        val storyboard = turnTo(flip, "ns-4") as StoryBoardView
         assertTrue("Opening the dome at dusk" in texts(storyboard))
-        val similar = shown["ns-5"] as SimilarItemsView
+        val similar = turnTo(flip, "ns-5") as SimilarItemsView
         assertTrue(texts(similar).containsAll(listOf("How to spot Saturn's rings", "Binoculars for beginners")))
+        // the bar over the pages leads back
+        activity.findViewById<View>(R.id.section_action_bar_back).performClick()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
     fun aCardsFlipButtonOpensTheFlipWithTheItemsLink() {
-        val (activity, shown) = openNightSkyFromHome()
+        val (activity, pages) = openNightSkyFromHome()
 
-        (shown["ns-2"] as SectionItemCardView).findViewById<View>(R.id.item_flip_button).performClick()
+        (turnTo(pages, "ns-2") as SectionItemCardView).findViewById<View>(R.id.item_flip_button).performClick()
 
         val flip = shadowOf(activity).nextStartedActivity
         assertEquals(ShareActivity::class.java.name, flip.component!!.className)
