@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo
 import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
 import app.account.ContributorsFragment
+import flipboard.activities.texts
 import com.nispok.snackbar.SnackbarManager
 import flipboard.activities.GenericFragmentActivity
 import android.content.DialogInterface
@@ -182,6 +183,7 @@ class MagazineActionsTest {
     fun aContributorIsInvitedThenRemovedWithUndo() {
         val contributors = { server.magazineContributors(magazine.remoteid) }
         val invite = openContributors()
+        assertTrue("Contributors" in texts(invite.requireView())) // the screen's title
         // The system's share sheet, as a device has it
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_CHOOSER),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "android"; name = "ChooserActivity" } })
