@@ -29,9 +29,7 @@ object AuthorTextBuilder {
         val separator = context.getString(R.string.inline_activity_separator)
         if (!tagName.isNullOrBlank()) {
             // the publisher's name, as a link to its section ([linkifySectionLinks])
-            val link = ValidSectionLink(sectionLink.remoteId, sectionLink.type, sectionLink.feedType, sectionLink.title, sectionLink.description,
-                sectionLink.image, sectionLink.service, sectionLink.isPrivate, sectionLink.authorDisplayName, tagName)
-            text.append(tagName.linkifySectionLinks(listOf(link), linkColor, typeface, includeAllLinks = true, onLinkClick = onLinkClick))
+            text.append(tagName.linkifySectionLinks(listOf(sectionLink.referringTo(tagName)), linkColor, typeface, includeAllLinks = true, onLinkClick = onLinkClick))
         }
         if (isYoutube && !authorDisplayName.isNullOrBlank() && authorDisplayName != tagName) {
             if (text.isNotEmpty()) text.append(separator)

@@ -18,4 +18,7 @@ class ValidSectionLink(
     val referringTextLoc: List<Int>? = null
 ) {
     val remoteId = remoteid
+
+    /** The same link, found in a text by [text] itself. */
+    fun referringTo(text: String) = ValidSectionLink(remoteId, type, feedType, title, description, image, service, isPrivate, authorDisplayName, text)
 }

@@ -16,7 +16,6 @@ import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.service.Section
 import flipboard.service.FlipboardManager
-import flipboard.model.ValidSectionLink
 import flipboard.model.toValidSectionLink
 import app.ads.linkifySectionLinks
 
@@ -89,10 +88,6 @@ object FLTextUtil {
             SectionLinkOpener.fromSectionLink(link).open(context, navFrom, section?.remoteId, item?.id)
         }
     }
-
-    /** The same link, found in a text by [text] itself. */
-    private fun ValidSectionLink.referringTo(text: String) =
-        ValidSectionLink(remoteId, type, feedType, title, description, image, service, isPrivate, authorDisplayName, text, null)
 
     /** Lets the tappable spans of [view]'s text answer taps; [maxLinks] is how many links the text holds at most. */
     @JvmOverloads

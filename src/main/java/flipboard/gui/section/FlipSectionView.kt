@@ -202,16 +202,14 @@ class FlipSectionView(
 
     /** A page of items, each in its area of the page's template (in the page's orientation). */
     private class PageView(context: Context, private val group: Group) : ViewGroup(context) {
-        private fun areas() = group.template.getAreas(height >= width)
-
         override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
             val width = getDefaultSize(suggestedMinimumWidth, widthMeasureSpec)
             val height = getDefaultSize(suggestedMinimumHeight, heightMeasureSpec)
             setMeasuredDimension(width, height)
-            val areas = group.template.getAreas(height >= width)
+            val portrait = height >= width
+            val areas = group.template.getAreas(portrait)
             for (i in 0 until childCount) {
                 val area = areas.getOrNull(i) ?: areas.last()
-                val portrait = height >= width
                 getChildAt(i).measure(
                     MeasureSpec.makeMeasureSpec((area.getWidth(portrait) * width).toInt(), MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec((area.getHeight(portrait) * height).toInt(), MeasureSpec.EXACTLY)
@@ -221,7 +219,7 @@ class FlipSectionView(
 
         override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
             val portrait = height >= width
-            val areas = areas()
+            val areas = group.template.getAreas(portrait)
             for (i in 0 until childCount) {
                 val area = areas.getOrNull(i) ?: areas.last()
                 val left = (area.getX(portrait) * width).toInt()
