@@ -256,6 +256,7 @@ class FlipboardManager(val appContext: Context) {
     /** Forgets the user's data and settings, then starts the app again from its launch screen. */
     fun resetData(activity: Activity?) {
         user.clearSections()
+        flipboard.io.FavoritesRepository.clearFavorites()
         sharedPreferences.edit().clear().apply()
         val context = activity ?: appContext
         context.startActivity(Intent(context, LaunchActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
@@ -274,6 +275,7 @@ class FlipboardManager(val appContext: Context) {
         val uid = info.userid.toString()
         sharedPreferences.edit().putString("uid", uid).apply()
         user = User(uid)
+        flipboard.io.FavoritesRepository.clearFavorites() // home favourites are the new user's
         user.fetchFollowedSections()
         user.updateAccount(Account("flipboard", Account.UserService().apply {
             userid = uid

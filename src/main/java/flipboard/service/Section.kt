@@ -51,6 +51,10 @@ class Section(val tocSection: TocSection) {
     /** The author's user id, for a magazine, a board or a profile. */
     val userId: String? get() = tocSection.userid
 
+    /** Two objects of the same feed (its id, encoded or not) are the same section. */
+    override fun equals(other: Any?) = other is Section && idsMatch(remoteId, other.remoteId)
+    override fun hashCode() = Uri.decode(remoteId).hashCode()
+
     /** A link that opens the section. */
     fun toValidSectionLink() = ValidSectionLink(
         remoteId, feedType = feedType, title = title, description = description,

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.res.R
 import dragdrop.DragReorderCallback
+import flipboard.io.FavoritesRepository
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.BriefingProfileShim
 import flipboard.activities.ProfileActivity
@@ -139,9 +140,9 @@ class ProfileViewTest {
         tapInTileMenu(grid, 0, "Add to home")
         settle { "flipboard/magazine/m-1" in homeOnTheServer() }
         tapInTileMenu(grid, 0, "Remove from home")
-        settle { "flipboard/magazine/m-1" !in homeOnTheServer() }
-
-        assertTrue("flipboard/magazine/m-1" !in homeOnTheServer())
+        settle { "flipboard/magazine/m-1" !in homeOnTheServer() && !FavoritesRepository.containsRemoteId("flipboard/magazine/m-1") }
+        tapInTileMenu(grid, 0, "Add to home") // off home in the app too, so the menu offers it again
+        settle { "flipboard/magazine/m-1" in homeOnTheServer() }
     }
 
     @Test

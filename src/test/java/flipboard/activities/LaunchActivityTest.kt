@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import app.ads.AuthResult
+import flipboard.io.FavoritesRepository
 import flipboard.gui.board.HomeCarouselActivity
 import android.content.ContentProvider
 import android.content.pm.PackageManager
@@ -64,6 +65,7 @@ class LaunchActivityTest {
             val server = FlapServer.start()
             startProviders()
             FlipboardManager(RuntimeEnvironment.getApplication())
+            FavoritesRepository.clearFavorites() // a new install has no home favourites
             FlipboardPrefs.getPreferences().edit().putString(FlapEnvironment.BASE_URL_KEY, server.baseUrl).commit()
             return server
         }
