@@ -68,4 +68,8 @@ class ProgressDialogFragment : DialogFragment() {
     override fun dismiss() {
         if (shown) super.dismiss()
     }
+
+    override fun dismissAllowingStateLoss() {
+        if (shown) super.dismissAllowingStateLoss()
+    }
 }

@@ -124,6 +124,8 @@ class MagazineGridController(
             val mag = FlipboardManager.instance.flapClient.api.moveMagazineAfter(moveTarget, anchorTarget)
             mag.subscribeOnIo()
                 .subscribe(ErrorHandler())
+            // What moved is rebound, so each tile knows its new position (and theme).
+            notifyItemRangeChanged(minOf(draggedPosition, dropPosition), Math.abs(draggedPosition - dropPosition) + 1)
         }
 
         private inner class ItemViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(GridItemView(parent.context)) {

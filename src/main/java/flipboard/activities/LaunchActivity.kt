@@ -10,6 +10,7 @@ import flipboard.app.CoreInitializer
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.home.TabletTocActivity
 import flipboard.model.LengthenURLResponse
+import flipboard.receivers.FirstLaunchReminderReceiver
 import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.util.ActivityNavigator
@@ -89,6 +90,7 @@ class LaunchActivity : Activity() {
             // transition animation.
             startActivity(intentFor(this, "startup"))
             overridePendingTransition(0, 0)
+            FirstLaunchReminderReceiver.scheduleReminder(this) // its notification leads to the first-launch cover
         }
 
         UserCommsManager.initFromStorage(this)

@@ -1,5 +1,9 @@
 package app.ads2
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -12,12 +16,15 @@ import flipboard.io.FavoritesRepository
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.BriefingProfileShim
 import flipboard.activities.ProfileActivity
+import flipboard.activities.SectionActivity
 import flipboard.activities.LaunchActivityTest.Companion.settle
 import flipboard.activities.LaunchActivityTest.Companion.signIn
 import flipboard.activities.LaunchActivityTest.Companion.startApp
 import flipboard.gui.GridItemView
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
+import flipboard.service.FlipboardUrlHandler
+import flipboard.service.Section
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -99,8 +106,11 @@ class ProfileViewTest {
         adapter.onItemMove(first, second)
         adapter.onItemMoveFinished(0, first, 1, second)
         settle { serverMagazines().first() == "Weekend Trips" }
-
         assertEquals(listOf("Weekend Trips", "Things to Read Later"), serverMagazines())
+
+        tapInTileMenu(grid, 1, "Move to front") // the drop rebound the tiles it moved, so the menu knows their places
+        settle { serverMagazines().first() == "Things to Read Later" }
+        assertEquals(listOf("Things to Read Later", "Weekend Trips"), tiles(grid))
     }
 
     @Test
@@ -137,12 +147,30 @@ class ProfileViewTest {
         val grid = grid(openProfileTab())
         settle { tiles(grid).isNotEmpty() }
 
+        // on home, or not, on the server and in the app alike
+        fun onHome(on: Boolean) = settle { ("flipboard/magazine/m-1" in homeOnTheServer()) == on && FavoritesRepository.containsRemoteId("flipboard/magazine/m-1") == on }
         tapInTileMenu(grid, 0, "Add to home")
-        settle { "flipboard/magazine/m-1" in homeOnTheServer() }
+        onHome(true)
         tapInTileMenu(grid, 0, "Remove from home")
-        settle { "flipboard/magazine/m-1" !in homeOnTheServer() && !FavoritesRepository.containsRemoteId("flipboard/magazine/m-1") }
-        tapInTileMenu(grid, 0, "Add to home") // off home in the app too, so the menu offers it again
-        settle { "flipboard/magazine/m-1" in homeOnTheServer() }
+        onHome(false)
+        tapInTileMenu(grid, 0, "Add to home") // the menu offers it again
+        onHome(true)
+    }
+
+    @Test
+    fun sharingTheProfileSendsALinkThatOpensIt() {
+        signIn()
+        val activity = openProfileTab()
+        // the system's share sheet, as a device has it
+        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_CHOOSER),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "android"; name = "ChooserActivity" } })
+        activity.findViewById<View>(R.id.header_share_profile_button).performClick()
+        val text = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+
+        assertTrue(FlipboardUrlHandler.handleUri(activity, Uri.parse(text), "share", null))
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(SectionActivity::class.java.name, opened.component?.className)
+        assertTrue(Section.idsMatch("flipboard/user%2F1001", opened.getStringExtra("extra_section_id")))
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo
 import android.os.Looper
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.fragment.app.ListFragment
 import androidx.preference.CheckBoxPreference
 import androidx.preference.ListPreference
 import app.ads.ThemeManager
@@ -209,6 +210,11 @@ class SettingsFragmentTest {
         val account = open(R.string.settings_account)
         row(account, R.string.app_license).performClick()
         assertEquals(AppConfig.getConfig().termsOfUseURLString, pageOpenedBy(screen.get()))
+        row(account, R.string.legal).performClick()
+        val legal = Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(screen.get()).nextStartedActivity).setup().also { opened += it }.get()
+        val pages = (legal.supportFragmentManager.findFragmentById(R.id.fragment_container) as ListFragment).listView
+        pages.performItemClick(pages.adapter.getView(1, null, pages), 1, 1)
+        assertEquals(AppConfig.getConfig().privacyPolicyURLString, pageOpenedBy(legal))
 
         row(account, R.string.reset_app).performClick()
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
@@ -281,7 +287,7 @@ class SettingsFragmentTest {
         row(tools, "Request Logs").performClick()
         val logs = Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(screen.get()).nextStartedActivity).setup().also { opened += it }.get()
         shadowOf(Looper.getMainLooper()).idle()
-        val urls = (logs.supportFragmentManager.findFragmentById(R.id.fragment_container) as androidx.fragment.app.ListFragment).listAdapter!!
+        val urls = (logs.supportFragmentManager.findFragmentById(R.id.fragment_container) as ListFragment).listAdapter!!
         assertTrue((0 until urls.count).any { "v1/flipboard/login" in urls.getItem(it).toString() })
 
         row(tools, "Dialog Viewer").performClick()

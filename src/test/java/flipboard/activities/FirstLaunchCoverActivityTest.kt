@@ -1,10 +1,10 @@
 package flipboard.activities
 
+import android.app.AlarmManager
 import android.app.NotificationManager
-import android.content.Intent
+import android.os.Looper
 import app.res.R
 import flipboard.app.CoreInitializer
-import flipboard.receivers.FirstLaunchReminderReceiver
 import flipboard.service.FlapEnvironment
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
@@ -23,9 +23,11 @@ class FirstLaunchCoverActivityTest {
     @get:Rule val app = StandInApp(signedIn = false)
 
     @Test
-    fun theRemindersCoverContinuesToTheTopicPicker() {
+    fun theReminderSetAtAStartWithoutAccountOpensTheCoverWhichContinuesToTheTopicPicker() {
         val app = RuntimeEnvironment.getApplication()
-        FirstLaunchReminderReceiver().onReceive(app, Intent(app, FirstLaunchReminderReceiver::class.java))
+        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!.operation!!.send() // as the alarm goes off
+        shadowOf(Looper.getMainLooper()).idle()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals(1, notifications.size)
         val coverIntent = shadowOf(notifications[0].contentIntent).savedIntent

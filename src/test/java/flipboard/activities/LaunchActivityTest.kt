@@ -5,6 +5,7 @@ import flipboard.io.FavoritesRepository
 import flipboard.gui.board.HomeCarouselActivity
 import android.content.ContentProvider
 import android.content.pm.PackageManager
+import androidx.appcompat.app.AppCompatDelegate
 import flipboard.service.FlapEnvironment
 import flipboard.service.ActivityEvents
 import flipboard.service.FlipboardManager
@@ -66,6 +67,9 @@ class LaunchActivityTest {
             startProviders()
             FlipboardManager(RuntimeEnvironment.getApplication())
             FavoritesRepository.clearFavorites() // a new install has no home favourites
+            // nor the screens of earlier tests, which a theme change would re-create, nor their night mode
+            (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
             FlipboardPrefs.getPreferences().edit().putString(FlapEnvironment.BASE_URL_KEY, server.baseUrl).commit()
             return server
         }

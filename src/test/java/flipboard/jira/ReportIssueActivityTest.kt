@@ -1,5 +1,6 @@
 package flipboard.jira
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.os.Looper
@@ -7,6 +8,7 @@ import android.view.KeyEvent
 import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
@@ -23,6 +25,7 @@ import flipboard.gui.board.HomeCarouselActivity
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import standin.FlapServer
 import standin.TrackerServer
 
@@ -71,6 +75,7 @@ class ReportIssueActivityTest {
     fun stopServers() {
         tracker.stop()
         server.stop()
+        RxJavaPlugins.reset()
     }
 
     /** Volume-down twice on [screen] (the home screen), as the shortcut setting allows: the intent of the report screen it starts. */
@@ -107,8 +112,14 @@ class ReportIssueActivityTest {
 
     @Test
     fun aFilledReportCreatesAnIssueWithItsAttachments() {
-        report("Cover story twice")
-        settle { tracker.issues.values.firstOrNull()?.attachments?.isNotEmpty() == true }
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        val activity = report("Cover story twice")
+        settle { tracker.issues.values.firstOrNull()?.attachments?.isNotEmpty() == true && ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick() // "Done"
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.isFinishing)
+        assertEquals(listOf<Throwable>(), errors) // the sending dialog went with its work, shown or not
 
         val issue = tracker.issues.getValue("APP-1")
         assertEquals("Cover story twice", issue.fields["summary"].asString)

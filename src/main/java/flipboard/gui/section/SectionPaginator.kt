@@ -481,6 +481,8 @@ class SectionPaginator(
                 }
             } else if (event is Section.SectionEvent.Refreshed) {
                 SectionReporter.report(section.source, section.sectionId, event.result, inHomeCarousel)
+            } else if (event is Section.SectionEvent.Updated) {
+                removeHiddenItems()
             }
         }
     }
@@ -1037,6 +1039,17 @@ class SectionPaginator(
             group.items.filter { it.isAdWithWebView }.forEach {
                 it.adHolder?.let { holder -> destroyAdView(holder) }
             }
+        }
+    }
+
+    /** A story the user hid leaves its page, which is laid out again with the stories it keeps, or goes when none (or no layout for them) is left. */
+    @Synchronized private fun removeHiddenItems() {
+        if (groups.none { it.items.any(section::isItemRemoved) }) return
+        groups = groups.mapNotNull { group ->
+            val kept = group.items.filterNot(section::isItemRemoved)
+            if (kept.size == group.items.size) group
+            else FlipboardManager.instance.pageTemplates.firstOrNull { kept.isNotEmpty() && it.numberOfItems == kept.size }
+                ?.let { Group(section, it, kept, group.pageType, group.pagebox) }
         }
     }
 

@@ -12,6 +12,7 @@ import flipboard.activities.LaunchActivityTest.Companion.settle
 import flipboard.activities.SectionActivity
 import flipboard.activities.ShareActivity
 import flipboard.activities.StandInApp
+import flipboard.activities.find
 import flipboard.activities.texts
 import flipboard.activities.views
 import flipboard.flip.FlipView
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** A section's items in the views of their kinds, opened as the reader opens them: from a section link on a home page. */
@@ -97,5 +99,16 @@ class ItemViewsTest {
         val flip = shadowOf(activity).nextStartedActivity
         assertEquals(ShareActivity::class.java.name, flip.component!!.className)
         assertEquals("https://news.example.com/ns-2", flip.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun aStoryHiddenFromItsMenuLeavesItsPage() {
+        val (_, pages) = openNightSkyFromHome()
+
+        turnTo(pages, "ns-3").view.findViewById<View>(R.id.item_action_bar_more).performClick()
+        find(ShadowDialog.getLatestDialog().window!!.decorView, "Hide this story")!!.performClick()
+
+        settle { "ns-3" !in itemViews(pages) }
+        assertTrue(turnTo(pages, "ns-4") is StoryBoardView)
     }
 }
