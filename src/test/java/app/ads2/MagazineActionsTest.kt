@@ -1,10 +1,9 @@
 package app.ads2
 
+import flipboard.activities.addTheShareSheet
 import flipboard.activities.find
 import android.app.Dialog
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
 import app.account.ContributorsFragment
@@ -184,9 +183,7 @@ class MagazineActionsTest {
         val contributors = { server.magazineContributors(magazine.remoteid) }
         val invite = openContributors()
         assertTrue("Contributors" in texts(invite.requireView())) // the screen's title
-        // The system's share sheet, as a device has it
-        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_CHOOSER),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "android"; name = "ChooserActivity" } })
+        addTheShareSheet(activity)
         val add = invite.requireView().findViewById<Toolbar>(app.res.R.id.toolbar).menu.findItem(app.res.R.id.menu_section_add)
         invite.requireActivity().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, add)
         settle { shadowOf(invite.requireActivity()).peekNextStartedActivity() != null }

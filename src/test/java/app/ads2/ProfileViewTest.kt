@@ -1,8 +1,6 @@
 package app.ads2
 
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.view.MenuItem
 import android.view.View
@@ -12,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.res.R
 import dragdrop.DragReorderCallback
-import flipboard.io.FavoritesRepository
+import flipboard.activities.addTheShareSheet
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.BriefingProfileShim
 import flipboard.activities.ProfileActivity
@@ -22,6 +20,7 @@ import flipboard.activities.LaunchActivityTest.Companion.signIn
 import flipboard.activities.LaunchActivityTest.Companion.startApp
 import flipboard.gui.GridItemView
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.io.FavoritesRepository
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
 import flipboard.service.Section
@@ -161,9 +160,7 @@ class ProfileViewTest {
     fun sharingTheProfileSendsALinkThatOpensIt() {
         signIn()
         val activity = openProfileTab()
-        // the system's share sheet, as a device has it
-        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_CHOOSER),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "android"; name = "ChooserActivity" } })
+        addTheShareSheet(activity)
         activity.findViewById<View>(R.id.header_share_profile_button).performClick()
         val text = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
 

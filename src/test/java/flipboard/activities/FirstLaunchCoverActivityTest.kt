@@ -4,10 +4,6 @@ import android.app.AlarmManager
 import android.app.NotificationManager
 import android.os.Looper
 import app.res.R
-import flipboard.app.CoreInitializer
-import flipboard.service.FlapEnvironment
-import flipboard.service.FlipboardManager
-import flipboard.service.FlipboardPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule

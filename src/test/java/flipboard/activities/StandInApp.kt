@@ -1,8 +1,13 @@
 package flipboard.activities
 
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import flipboard.activities.LaunchActivityTest.Companion.signIn
 import flipboard.activities.LaunchActivityTest.Companion.startApp
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import standin.FlapServer
 
@@ -21,3 +26,7 @@ class StandInApp(private val signedIn: Boolean = true) : ExternalResource() {
         server.stop()
     }
 }
+
+/** The system's share sheet, as a device has it, so that the app's choosers open from [context]. */
+fun addTheShareSheet(context: Context) = shadowOf(context.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_CHOOSER),
+    ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "android"; name = "ChooserActivity" } })

@@ -1,10 +1,9 @@
 package flipboard.gui.section
 
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.view.View
 import app.res.R
+import flipboard.activities.addTheShareSheet
 import flipboard.activities.DetailActivityTest.Companion.find
 import flipboard.activities.LaunchActivityTest.Companion.settle
 import flipboard.activities.LaunchActivityTest.Companion.signIn
@@ -68,9 +67,7 @@ class ItemActionBarTest {
 
     @Test
     fun shareHandsTheItemsAddressToTheShareSheet() {
-        // The system's share sheet, as a device has it
-        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_CHOOSER),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "android"; name = "ChooserActivity" } })
+        addTheShareSheet(activity)
         bar.findViewById<View>(R.id.item_action_bar_share).performClick()
 
         val chooser = shadowOf(activity).nextStartedActivity
