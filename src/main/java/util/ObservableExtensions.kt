@@ -24,5 +24,5 @@ fun <T : Any> Observable<T>.bindTo(owner: androidx.lifecycle.LifecycleOwner): Ob
     }.subscribeOn(AndroidSchedulers.mainThread()).unsubscribeOn(AndroidSchedulers.mainThread())
 )
 
-/** Subscribes on the I/O threads and hands the values to the main thread. */
-fun <T : Any> Observable<T>.applySchedulers(): Observable<T> = subscribeOnIo().observeOnMain()
+/** Hands the values to the main thread; it subscribes at once, so an event bus's events posted after the call are all heard. */
+fun <T : Any> Observable<T>.applySchedulers(): Observable<T> = observeOnMain()

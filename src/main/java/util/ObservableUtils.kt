@@ -78,9 +78,9 @@ object ObservableUtils {
     @JvmStatic
     fun <T : Any> observeOnMain(observable: Observable3<T>): Observable3<T> =
         observable.observeOn(Schedulers3.from { command -> android.os.Handler(android.os.Looper.getMainLooper()).post(command) })
-    /** Work on the io threads, results on the main thread. */
+    /** Results on the main thread; as [util.applySchedulers], the bus is listened to at once. */
     @JvmStatic
-    fun <T : Any> applySchedulers(observable: Observable<T>): Observable<T> = observable.subscribeOnIo().observeOnMain()
+    fun <T : Any> applySchedulers(observable: Observable<T>): Observable<T> = observable.applySchedulers()
 
     /** Results on the main thread. */
     @JvmStatic

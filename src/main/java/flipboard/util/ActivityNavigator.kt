@@ -17,7 +17,8 @@ import flipboard.service.Section
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
 import observers.ErrorHandler
-import util.applySchedulers
+import util.observeOnMain
+import util.subscribeOnIo
 
 /** Where the app's screens are opened from: home, sections, lists, items and web pages. */
 object ActivityNavigator {
@@ -73,7 +74,7 @@ object ActivityNavigator {
         val section = user.getSectionById(remoteId)
         // A magazine opened by its id alone takes its title from the user's magazines, for the invite text.
         section.tocSection.title = section.title ?: (user.magazines + user.contributorMagazines).firstOrNull { it.remoteid == remoteId }?.title
-        FlipboardManager.instance.flapClient.api.getMagazineContributors(remoteId).applySchedulers().doOnNext { response ->
+        FlipboardManager.instance.flapClient.api.getMagazineContributors(remoteId).subscribeOnIo().observeOnMain().doOnNext { response ->
             val (owner, others) = response.contributors.partition { it.type == "owner" }
             owner.firstOrNull()?.let {
                 section.tocSection.userid = it.userid

@@ -905,10 +905,8 @@ class SectionPaginator(
         // If app is fresh start.
         val isFreshAppStart = !FlipboardManager.instance.appSession.hasStarted()
 
-        if (!(useCached && isFreshAppStart) && !section.isLocal) {
-            if (bundle == null) {
-                FeedUpdater.refresh(section, true, false, 0)
-            }
+        val fetch = !(useCached && isFreshAppStart) && !section.isLocal
+        if (fetch) {
             val log = paginatorLog
             if (log.isEnabled) {
                 Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "Not using cached items")
@@ -936,6 +934,10 @@ class SectionPaginator(
         }
 
         fetchSubscription = sectionData.handleSectionEvents().bindTo(activity).subscribe()
+        // The refresh starts once the paginator listens, so none of its events is missed.
+        if (fetch && bundle == null) {
+            FeedUpdater.refresh(section, true, false, 0)
+        }
 
         subscriptions?.add(
             ObservableUtils.onMainThread(ConsentManager.eventBus.events().bindTo(activity))
