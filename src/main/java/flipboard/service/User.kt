@@ -83,6 +83,7 @@ class User(@JvmField var uid: String) {
 
     fun addMagazine(magazine: Magazine) {
         magazines.add(magazine)
+        magazine.remoteid?.let { ActivityEvents.eventBus.post(MagazineRequest(this, it)) }
     }
 
     fun findMagazine(magazineTarget: String?): Magazine? =
@@ -264,6 +265,7 @@ class User(@JvmField var uid: String) {
     fun saveMagazineLocally(magazine: Magazine) {
         val index = magazines.indexOfFirst { it.magazineTarget == magazine.magazineTarget }
         if (index >= 0) magazines[index] = magazine else magazines.add(magazine)
+        ActivityEvents.eventBus.post(TitlesChangedRequest(this))
     }
     /** The user's magazine of that remote id ("auth/..."), if the user has it. */
     fun getMagazine(remoteId: String): Magazine? = magazines.firstOrNull { it.remoteid == remoteId }

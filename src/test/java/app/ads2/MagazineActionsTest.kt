@@ -101,11 +101,18 @@ class MagazineActionsTest {
     }
 
     @Test
-    fun titleAndDescriptionChangeOnTheServer() {
+    fun titleAndDescriptionChangeOnTheServerAndTheProfile() {
+        activity.findViewById<View>(app.res.R.id.profile_tab).performClick()
+        val grid = grid(activity)
+        settle { "Weekend" in tiles(grid) }
         openMenu(AppStrings.magazine_editing_edit_title)
         edit("Sunday Papers")
-        settle { "Sunday Papers" in serverMagazines() }
-        openMenu(titleEditDescription)
+        settle { "Sunday Papers" in serverMagazines() && "Sunday Papers" in tiles(grid) }
+        // the tile's own menu edits the magazine that the grid holds
+        tapInTileMenu(grid, tiles(grid).indexOf("Sunday Papers"), "Edit Sunday Papers")
+        idle()
+        tap(ShadowDialog.getLatestDialog(), activity.getString(titleEditDescription))
+        idle()
         edit("Read slowly")
         settle { "Read slowly" in serverMagazines() }
 

@@ -1,5 +1,6 @@
 package app.ads2
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.MenuItem
@@ -36,6 +37,25 @@ import org.robolectric.RuntimeEnvironment
 import standin.FlapServer
 import java.net.URL
 
+/** The profile's magazine grid, once the profile tab is chosen. */
+fun grid(activity: Activity) = (activity.findViewById<ViewGroup>(R.id.view_flipper)).getChildAt(0) as RecyclerView
+
+/** The titles the grid's tiles show, in order. */
+fun tiles(grid: RecyclerView) = (0 until grid.childCount).map { grid.getChildAt(it) }.sortedBy { grid.getChildAdapterPosition(it) }
+    .map { (it as GridItemView).titleTextView.text.toString() }
+
+/** The list inside a shown menu. */
+private fun listIn(view: View): ListView? = view as? ListView
+    ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { listIn(group.getChildAt(it)) } }
+
+/** Taps [title] in the menu of the grid's tile at [position]. */
+fun tapInTileMenu(grid: RecyclerView, position: Int, title: String) {
+    grid.getChildAt(position).findViewById<View>(R.id.action_menu).performClick()
+    settle { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.isShowing == true }
+    val list = listIn(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
+    list.performItemClick(null, (0 until list.adapter.count).single { (list.adapter.getItem(it) as MenuItem).title == title }, 0)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class ProfileViewTest {
     private val server: FlapServer = startApp()
@@ -55,16 +75,7 @@ class ProfileViewTest {
         return activity
     }
 
-    private fun grid(activity: HomeCarouselActivity) = (activity.findViewById<ViewGroup>(R.id.view_flipper)).getChildAt(0) as RecyclerView
-
-    private fun tiles(grid: RecyclerView) = (0 until grid.childCount).map { grid.getChildAt(it) }.sortedBy { grid.getChildAdapterPosition(it) }
-        .map { (it as GridItemView).titleTextView.text.toString() }
-
     private fun serverMagazines() = FlipboardManager.instance.flapClient.api.getMagazines(FlipboardManager.instance.user.uid).blockingFirst().magazines.map { it.title }
-
-    /** The list inside a shown menu. */
-    private fun listIn(view: View): ListView? = view as? ListView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { listIn(group.getChildAt(it)) } }
 
     /** The metric bar's count under [label]. */
     private fun count(activity: HomeCarouselActivity, label: String): String? {
@@ -128,14 +139,6 @@ class ProfileViewTest {
 
         assertEquals(listOf("Weekend Trips", "Things to Read Later"), tiles(grid))
         assertEquals(listOf("Weekend Trips", "Things to Read Later"), serverMagazines())
-    }
-
-    /** Taps [title] in the menu of the grid's tile at [position]. */
-    private fun tapInTileMenu(grid: RecyclerView, position: Int, title: String) {
-        grid.getChildAt(position).findViewById<View>(R.id.action_menu).performClick()
-        settle { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.isShowing == true }
-        val list = listIn(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
-        list.performItemClick(null, (0 until list.adapter.count).single { (list.adapter.getItem(it) as MenuItem).title == title }, 0)
     }
 
     private fun homeOnTheServer() = URL("${server.baseUrl}v1/userstate/getCarouselFavorites/1001").readText()

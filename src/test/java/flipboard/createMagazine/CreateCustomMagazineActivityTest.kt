@@ -5,9 +5,11 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.ads2.showCreateMagazineOptions
+import app.ads2.grid
+import app.ads2.tiles
 import app.res.AppIds
 import app.res.AppStrings
+import app.res.R
 import flipboard.activities.LaunchActivityTest.Companion.settle
 import flipboard.activities.LaunchActivityTest.Companion.signIn
 import flipboard.activities.LaunchActivityTest.Companion.startApp
@@ -30,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import standin.FlapServer
 import java.net.URL
 
-/** The create screen as the home carousel's "create" sheet opens it. */
+/** The create screen as the profile's "create" sheet opens it. */
 @RunWith(RobolectricTestRunner::class)
 class CreateCustomMagazineActivityTest {
     private lateinit var server: FlapServer
@@ -44,7 +46,8 @@ class CreateCustomMagazineActivityTest {
         signIn()
         opened.add(Robolectric.buildActivity(HomeCarouselActivity::class.java).setup())
         caller = opened[0].get() as HomeCarouselActivity
-        showCreateMagazineOptions(caller, false, "home_carousel")
+        caller.findViewById<View>(R.id.profile_tab).performClick()
+        caller.findViewById<View>(R.id.create_magazine_fab).performClick()
         shadowOf(caller.mainLooper).idle()
         find(ShadowDialog.getLatestDialog().window!!.decorView, caller.getString(AppStrings.magazineTitle))!!.performClick()
         val started = shadowOf(caller).nextStartedActivityForResult
@@ -62,7 +65,7 @@ class CreateCustomMagazineActivityTest {
     fun aCreatedMagazineComesBackToTheCaller() {
         screen.findViewById<FLEditText>(AppIds.titleInput).setText("Garden Notes")
         screen.findViewById<View>(AppIds.createButton).performClick()
-        settle { screen.isFinishing }
+        settle { screen.isFinishing && "Garden Notes" in tiles(grid(caller)) } // the profile shows it
 
         val result = shadowOf(screen)
         assertEquals(Activity.RESULT_OK, result.resultCode)
