@@ -76,8 +76,9 @@ class MagazineActionsTest {
 
     private fun serverMagazines() = URL("${server.baseUrl}v1/curator/magazines/1001?ownerid=1001").readText()
 
-    private fun openMenu(entry: Int) {
-        showMagazineMenu(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "section")
+    /** Taps [entry] in the magazine's menu, opened as the section screen opens it unless [open] says otherwise. */
+    private fun openMenu(entry: Int, open: () -> Unit = { showMagazineMenu(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "section") }) {
+        open()
         idle()
         tap(ShadowDialog.getLatestDialog(), activity.getString(entry))
         idle()
@@ -109,10 +110,7 @@ class MagazineActionsTest {
         edit("Sunday Papers")
         settle { "Sunday Papers" in serverMagazines() && "Sunday Papers" in tiles(grid) }
         // the tile's own menu edits the magazine that the grid holds
-        tapInTileMenu(grid, tiles(grid).indexOf("Sunday Papers"), "Edit Sunday Papers")
-        idle()
-        tap(ShadowDialog.getLatestDialog(), activity.getString(titleEditDescription))
-        idle()
+        openMenu(titleEditDescription) { tapInTileMenu(grid, tiles(grid).indexOf("Sunday Papers"), "Edit Sunday Papers") }
         edit("Read slowly")
         settle { "Read slowly" in serverMagazines() }
 
