@@ -23,5 +23,5 @@ data class BrandSafetyTargetingKeys(
   }
 }
 
-/** An ad served for a brand-safe page: it may only go next to an item ready for it. */
-fun flipboard.model.Ad.isBrandSafeAd() = sub_type == "brand_safety"
+/** An ad served for a brand-safe page: it may only go next to an item ready for it. The no-ad that stands in for a dropped one keeps its sub type but shows nothing. */
+fun flipboard.model.Ad.isBrandSafeAd() = sub_type == "brand_safety" && !isNoAd

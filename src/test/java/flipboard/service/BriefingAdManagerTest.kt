@@ -3,6 +3,7 @@ package flipboard.service
 import flipboard.activities.views
 import flipboard.activities.find
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -27,11 +28,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
+import platform.Analytics
 import standin.FlintServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -110,6 +113,31 @@ class BriefingAdManagerTest {
         assertEquals("brand_safety=1", flint.adRequests.single()["cust_params"]!!.split('&').first { it.startsWith("brand_safety") })
         val placed = (ads(list).single().value as AdItem<*>).holder().ad
         assertEquals("2" to "brand_safety_flint_ad", placed.ad_id to placed.impressionReason)
+    }
+
+    @Test
+    fun aBrandUnsafeAdWithoutABackupIsDroppedOnceForANoAd() {
+        FlipboardPrefs.getPreferences().edit().putString("pref_key_flint_ad_override", "77").commit()
+        flint.holdAds = java.util.concurrent.CountDownLatch(1)
+        val list = firstPage()
+        settle { flint.adRequests.isNotEmpty() }
+        list.scrollBy(0, 100000)
+        val dropped = { Analytics.events.filter { it.first == "brand_safety_ad_dropped" } }
+        val droppedBefore = dropped().size
+        flint.holdAds!!.countDown()
+        // task by task, so that a main thread that never rests fails the test instead of hanging it
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 30_000
+        while (dropped().size == droppedBefore || !looper.isIdle) {
+            var tasks = 0
+            while (!looper.isIdle) { looper.runOneTask(); assertTrue("the main thread never rests", ++tasks < 10_000) }
+            assertTrue("no ad was dropped in 30 s", System.currentTimeMillis() < end)
+            Thread.sleep(10)
+        }
+
+        assertEquals(listOf("brand_safety_dropped"), dropped().drop(droppedBefore).map { it.second!!.getString("method") })
+        val placed = (ads(list).single().value as AdItem<*>).holder().ad
+        assertEquals(Triple("77", "brand_safety_dropped", true), Triple(placed.ad_id, placed.impressionReason, placed.isNoAd))
     }
 
     @Test
