@@ -81,7 +81,7 @@ class HomeCarouselAdapter(
     /** The favorite [sections] as pages, after the cover stories, which are always the first page. */
     fun setSections(sections: List<Section>) {
         this.sections = listOf(FlipboardManager.instance.user.defaultSection()) + sections
-        val ids = sections.map { it.remoteId }.toSet()
+        val ids = this.sections.map { it.remoteId }.toSet()
         boards.keys.filter { it !in ids }.forEach { id -> boards.remove(id)?.let { scrollOffsets.remove(it); it.onDestroy() } }
         notifyDataSetChanged()
         titleSlider.notifyDataSetChanged()

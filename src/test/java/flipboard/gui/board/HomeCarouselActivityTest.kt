@@ -20,6 +20,7 @@ import flipboard.service.FlapEnvironment
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,8 +80,10 @@ class HomeCarouselActivityTest {
     fun aBoardAddedFromATopicOnTheCreatorsPageBecomesAPageWithItsSourcesStories() {
         val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
         val pager = activity.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager)
-        settle { "Science" in titles(pager) }
-        pager.setCurrentItem((pager.adapter as HomeCarouselAdapter).lastIndex, false)
+        val adapter = pager.adapter as HomeCarouselAdapter
+        settle { "Science" in titles(pager) && adapter.getBoardAt(0) != null }
+        val coverStories = adapter.getBoardAt(0)
+        pager.setCurrentItem(adapter.lastIndex, false)
         settle { find(pager, "Travel") != null }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.board_creator_input).visibility)
 
@@ -90,5 +93,9 @@ class HomeCarouselActivityTest {
 
         pager.setCurrentItem(2, false) // the board shows its source's stories
         settle { find(pager, "Night trains across the continent") != null }
+
+        pager.setCurrentItem(0, false) // the cover stories keep their board through the change of the favourites
+        settle { adapter.getBoardAt(0)?.snackbarAnchor?.isAttachedToWindow == true }
+        assertSame(coverStories, adapter.getBoardAt(0))
     }
 }
