@@ -30,10 +30,11 @@ class UsageManagerTest {
 
     @Test
     fun eventsReachTheServerAndThoseKeptWhileItIsDownGoWhenTheConnectionReturns() {
+        val transferred = UsageManager.instance.bytesTransferred.get() // the manager is made once per process, and earlier tests' uploads count
         submit("t-up")
         assertEquals(listOf("t-up"), awaitEvents(app.server, 1))
         val answered = System.currentTimeMillis() + 10_000
-        while (UsageManager.instance.bytesTransferred.get() == 0L && System.currentTimeMillis() < answered) Thread.sleep(50)
+        while (UsageManager.instance.bytesTransferred.get() == transferred && System.currentTimeMillis() < answered) Thread.sleep(50)
 
         app.server.stop()
         submit("t-while-down")

@@ -72,7 +72,7 @@ class BriefingAdManagerTest {
         val controller = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup()
         app.screens += controller
         home = controller.get()
-        val list = { views(home.window.decorView).filterIsInstance<RecyclerView>().firstOrNull { (it.adapter?.itemCount ?: 0) > 3 } }
+        val list = { views(home.window.decorView).filterIsInstance<RecyclerView>().firstOrNull { it.adapter is SectionFeedAdapter && it.adapter!!.itemCount > 3 } }
         settle { list() != null && ShadowDialog.getLatestDialog() != null }
         if (consent) (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         list()!!.scrollBy(0, 10)
