@@ -130,11 +130,7 @@ class ProfileViewTest {
         val grid = grid(openProfileTab())
         settle { tiles(grid).size == 2 }
 
-        grid.getChildAt(1).findViewById<View>(R.id.action_menu).performClick()
-        settle { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.isShowing == true }
-        val list = listIn(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
-        val toFront = (0 until list.adapter.count).single { (list.adapter.getItem(it) as MenuItem).title == "Move to front" }
-        list.performItemClick(null, toFront, 0)
+        tapInTileMenu(grid, 1, "Move to front")
         settle { serverMagazines().first() == "Weekend Trips" }
 
         assertEquals(listOf("Weekend Trips", "Things to Read Later"), tiles(grid))

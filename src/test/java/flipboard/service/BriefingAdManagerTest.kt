@@ -100,14 +100,19 @@ class BriefingAdManagerTest {
         assertEquals(listOf("track/click/1", "track/impression/1"), flint.trackingHits.sorted())
     }
 
-    @Test
-    fun aBrandUnsafeAdIsReplacedByItsBackup() {
+    /** Holds the first page's ad at the server while the user reads on, then lets it come: a brand-safety ad no longer fits by the items its keys were taken from. */
+    private fun adAfterTheUserReadOn(): RecyclerView {
         flint.holdAds = java.util.concurrent.CountDownLatch(1)
         val list = firstPage()
         settle { flint.adRequests.isNotEmpty() }
-        // the user reads on before the ad comes: the brand-safety ad no longer fits by the items its keys were taken from
         list.scrollBy(0, 100000)
         flint.holdAds!!.countDown()
+        return list
+    }
+
+    @Test
+    fun aBrandUnsafeAdIsReplacedByItsBackup() {
+        val list = adAfterTheUserReadOn()
         settle { ads(list).isNotEmpty() }
 
         assertEquals("brand_safety=1", flint.adRequests.single()["cust_params"]!!.split('&').first { it.startsWith("brand_safety") })
@@ -118,13 +123,9 @@ class BriefingAdManagerTest {
     @Test
     fun aBrandUnsafeAdWithoutABackupIsDroppedOnceForANoAd() {
         FlipboardPrefs.getPreferences().edit().putString("pref_key_flint_ad_override", "77").commit()
-        flint.holdAds = java.util.concurrent.CountDownLatch(1)
-        val list = firstPage()
-        settle { flint.adRequests.isNotEmpty() }
-        list.scrollBy(0, 100000)
         val dropped = { Analytics.events.filter { it.first == "brand_safety_ad_dropped" } }
         val droppedBefore = dropped().size
-        flint.holdAds!!.countDown()
+        val list = adAfterTheUserReadOn()
         // task by task, so that a main thread that never rests fails the test instead of hanging it
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + 30_000
