@@ -103,8 +103,7 @@ class MagazineActionsTest {
 
     @Test
     fun titleAndDescriptionChangeOnTheServerAndTheProfile() {
-        activity.findViewById<View>(app.res.R.id.profile_tab).performClick()
-        val grid = grid(activity)
+        val grid = openProfile(activity)
         settle { "Weekend" in tiles(grid) }
         openMenu(AppStrings.magazine_editing_edit_title)
         edit("Sunday Papers")

@@ -22,9 +22,11 @@ import flipboard.activities.LaunchActivityTest.Companion.startApp
 import flipboard.gui.GridItemView
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.io.FavoritesRepository
+import flipboard.service.ActivityEvents
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
 import flipboard.service.Section
+import flipboard.service.UserDefaultRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,6 +41,16 @@ import java.net.URL
 
 /** The profile's magazine grid, once the profile tab is chosen. */
 fun grid(activity: Activity) = (activity.findViewById<ViewGroup>(R.id.view_flipper)).getChildAt(0) as RecyclerView
+
+/** Chooses the profile tab of a signed-in user and waits for the magazines it fetches when it opens, as a reader's edits come after them; its grid. */
+fun openProfile(activity: Activity): RecyclerView {
+    var fetched = false
+    val fetch = ActivityEvents.eventBus.events().filter { it is UserDefaultRequest }.subscribe { fetched = true }
+    activity.findViewById<View>(R.id.profile_tab).performClick()
+    settle { fetched }
+    fetch.dispose()
+    return grid(activity)
+}
 
 /** The titles the grid's tiles show, in order. */
 fun tiles(grid: RecyclerView) = (0 until grid.childCount).map { grid.getChildAt(it) }.sortedBy { grid.getChildAdapterPosition(it) }

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.ads2.grid
+import app.ads2.openProfile
 import app.ads2.tiles
 import app.res.AppIds
 import app.res.AppStrings
@@ -46,7 +47,7 @@ class CreateCustomMagazineActivityTest {
         signIn()
         opened.add(Robolectric.buildActivity(HomeCarouselActivity::class.java).setup())
         caller = opened[0].get() as HomeCarouselActivity
-        caller.findViewById<View>(R.id.profile_tab).performClick()
+        openProfile(caller)
         caller.findViewById<View>(R.id.create_magazine_fab).performClick()
         shadowOf(caller.mainLooper).idle()
         find(ShadowDialog.getLatestDialog().window!!.decorView, caller.getString(AppStrings.magazineTitle))!!.performClick()
