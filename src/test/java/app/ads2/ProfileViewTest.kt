@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 import standin.FlapServer
+import utils.isLoggedOut
 import java.net.URL
 
 /** The profile's magazine grid, once the profile tab is chosen. */
@@ -80,10 +81,10 @@ class ProfileViewTest {
         server.stop()
     }
 
-    /** The home screen with its profile tab chosen. */
+    /** The home screen with its profile tab chosen; a signed-in user's once the magazines the profile fetches have come ([openProfile]). */
     private fun openProfileTab(): HomeCarouselActivity {
         val activity = home.setup().get()
-        activity.findViewById<View>(R.id.profile_tab).performClick()
+        if (isLoggedOut()) activity.findViewById<View>(R.id.profile_tab).performClick() else openProfile(activity)
         return activity
     }
 
