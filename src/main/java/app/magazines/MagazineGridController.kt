@@ -121,7 +121,7 @@ class MagazineGridController(
             // The item just before the drop slot is the anchor; a drop at 0 sends a null anchor,
             // the same move-to-front request the menu sends.
             val anchorTarget = if (dropPosition == 0) null else (items[dropPosition - 1] as? MagazineItem)?.magazine?.magazineTarget
-            val mag = FlipboardManager.instance.flapClient.api.moveMagazineAfter(moveTarget, anchorTarget)
+            val mag = FlipboardManager.instance.flapClient.moveMagazine(moveTarget, anchorTarget)
             mag.subscribeOnIo()
                 .subscribe(ErrorHandler())
             // What moved is rebound, so each tile knows its new position (and theme).
@@ -304,8 +304,8 @@ class MagazineGridController(
                     // move to front
                     items.add(0, items.removeAt(position))
                     adapter.notifyItemMoved(position, 0)
-                    val mag = FlipboardManager.instance.flapClient.api
-                        .moveMagazineAfter(magazineItem.magazineTarget, null)
+                    val mag = FlipboardManager.instance.flapClient
+                        .moveMagazine(magazineItem.magazineTarget, null)
                     mag.subscribeOnIo()
                         .subscribe(ErrorHandler())
                 }

@@ -1,6 +1,8 @@
 package flipboard.service
 
 import flipboard.jira.JiraApi
+import flipboard.model.FlapObjectResult
+import io.reactivex.Observable
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
@@ -43,4 +45,14 @@ class FlapClient(baseUrl: String, private val baseClient: OkHttpClient, private 
     fun jira(): JiraApi = jiraApi
     /** Fetches the board behind [section] again, with the sections the server gathered for it. */
     fun syncBoard(section: Section) = api.getBoards(section.boardId)
+
+    /** Moves the user's magazine [moveTarget] right after [anchorTarget], or first without one, in the stored magazines as on the server. */
+    fun moveMagazine(moveTarget: String?, anchorTarget: String?): Observable<FlapObjectResult<*>> {
+        val user = FlipboardManager.instance.user
+        user.findMagazine(moveTarget)?.let { moved ->
+            user.magazines.remove(moved)
+            user.magazines.add(user.findMagazine(anchorTarget)?.let { user.magazines.indexOf(it) + 1 } ?: 0, moved)
+        }
+        return api.moveMagazineAfter(moveTarget, anchorTarget)
+    }
 }

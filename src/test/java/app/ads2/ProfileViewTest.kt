@@ -1,6 +1,7 @@
 package app.ads2
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.MenuItem
@@ -8,9 +9,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import app.res.AppStrings
 import app.res.R
+import dialogs.EditTextDialogFragment
 import dragdrop.DragReorderCallback
+import flipboard.activities.find
 import flipboard.activities.addTheShareSheet
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.BriefingProfileShim
@@ -35,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.RuntimeEnvironment
 import standin.FlapServer
 import utils.isLoggedOut
@@ -131,9 +137,19 @@ class ProfileViewTest {
         settle { serverMagazines().first() == "Weekend Trips" }
         assertEquals(listOf("Weekend Trips", "Things to Read Later"), serverMagazines())
 
+        // Renaming the other magazine from its tile sets the grid again from the user's magazines, which keep the move.
+        tapInTileMenu(grid, 0, "Edit Weekend Trips")
+        find(ShadowDialog.getLatestDialog().window!!.decorView, activity.getString(AppStrings.magazine_editing_edit_title))!!.performClick()
+        settle { activity.supportFragmentManager.findFragmentByTag("edit_dialog") != null }
+        val edit = activity.supportFragmentManager.findFragmentByTag("edit_dialog") as EditTextDialogFragment
+        edit.editText!!.setText("Weekend Walks")
+        (edit.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { "Weekend Walks" in tiles(grid) && "Weekend Walks" in serverMagazines() }
+        assertEquals(serverMagazines(), tiles(grid))
+
         tapInTileMenu(grid, 1, "Move to front") // the drop rebound the tiles it moved, so the menu knows their places
         settle { serverMagazines().first() == "Things to Read Later" }
-        assertEquals(listOf("Things to Read Later", "Weekend Trips"), tiles(grid))
+        assertEquals(listOf("Things to Read Later", "Weekend Walks"), tiles(grid))
     }
 
     @Test
@@ -148,6 +164,7 @@ class ProfileViewTest {
 
         assertEquals(listOf("Weekend Trips", "Things to Read Later"), tiles(grid))
         assertEquals(listOf("Weekend Trips", "Things to Read Later"), serverMagazines())
+        assertEquals(serverMagazines(), FlipboardManager.instance.user.magazines.map { it.title }) // what the next reload shows
     }
 
     private fun homeOnTheServer() = URL("${server.baseUrl}v1/userstate/getCarouselFavorites/1001").readText()
