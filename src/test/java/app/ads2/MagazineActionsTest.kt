@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import app.res.AppStrings
 import app.res.IdRes
 import dialogs.EditTextDialogFragment
@@ -43,6 +44,15 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import standin.FlapServer
 import java.net.URL
+
+/** Types [text] in the edit dialog [activity] shows and confirms it. */
+fun edit(activity: FragmentActivity, text: String): EditTextDialogFragment {
+    val dialog = activity.supportFragmentManager.findFragmentByTag("edit_dialog") as EditTextDialogFragment
+    dialog.editText!!.setText(text)
+    (dialog.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    shadowOf(activity.mainLooper).idle()
+    return dialog
+}
 
 /** The menu the section screen opens for one of the user's magazines, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,14 +98,6 @@ class MagazineActionsTest {
 
     private fun tap(dialog: Dialog, text: String) = find(dialog.window!!.decorView, text)!!.performClick()
 
-    private fun edit(text: String): EditTextDialogFragment {
-        val dialog = activity.supportFragmentManager.findFragmentByTag("edit_dialog") as EditTextDialogFragment
-        dialog.editText!!.setText(text)
-        (dialog.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        return dialog
-    }
-
     private fun confirm(tag: String) {
         ((activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog)
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -106,11 +108,11 @@ class MagazineActionsTest {
         val grid = openProfile(activity)
         settle { "Weekend" in tiles(grid) }
         openMenu(AppStrings.magazine_editing_edit_title)
-        edit("Sunday Papers")
+        edit(activity, "Sunday Papers")
         settle { "Sunday Papers" in serverMagazines() && "Sunday Papers" in tiles(grid) }
         // the tile's own menu edits the magazine that the grid holds
         openMenu(titleEditDescription) { tapInTileMenu(grid, tiles(grid).indexOf("Sunday Papers"), "Edit Sunday Papers") }
-        edit("Read slowly")
+        edit(activity, "Read slowly")
         settle { "Read slowly" in serverMagazines() }
 
         assertTrue(serverMagazines().contains("\"title\":\"Sunday Papers\",\"description\":\"Read slowly\""))
@@ -119,7 +121,7 @@ class MagazineActionsTest {
     @Test
     fun anEmptyTitleIsRefused() {
         openMenu(AppStrings.magazine_editing_edit_title)
-        val dialog = edit("  ")
+        val dialog = edit(activity, "  ")
 
         assertTrue(dialog.isAdded)
         assertTrue("\"title\":\"Weekend\"" in serverMagazines())
@@ -156,7 +158,7 @@ class MagazineActionsTest {
         idle()
         tap(ShadowDialog.getLatestDialog(), activity.getString(AppStrings.magazine_editing_edit_title))
         settle { activity.supportFragmentManager.findFragmentByTag("edit_dialog") != null }
-        edit("Rivers and Lakes")
+        edit(activity, "Rivers and Lakes")
         settle { "Rivers and Lakes" in boards() }
         assertTrue("\"title\":\"Rivers and Lakes\"" in boards())
 

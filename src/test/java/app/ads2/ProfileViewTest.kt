@@ -1,7 +1,6 @@
 package app.ads2
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.MenuItem
@@ -9,11 +8,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.res.AppStrings
 import app.res.R
-import dialogs.EditTextDialogFragment
 import dragdrop.DragReorderCallback
 import flipboard.activities.find
 import flipboard.activities.addTheShareSheet
@@ -141,9 +138,7 @@ class ProfileViewTest {
         tapInTileMenu(grid, 0, "Edit Weekend Trips")
         find(ShadowDialog.getLatestDialog().window!!.decorView, activity.getString(AppStrings.magazine_editing_edit_title))!!.performClick()
         settle { activity.supportFragmentManager.findFragmentByTag("edit_dialog") != null }
-        val edit = activity.supportFragmentManager.findFragmentByTag("edit_dialog") as EditTextDialogFragment
-        edit.editText!!.setText("Weekend Walks")
-        (edit.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        edit(activity, "Weekend Walks")
         settle { "Weekend Walks" in tiles(grid) && "Weekend Walks" in serverMagazines() }
         assertEquals(serverMagazines(), tiles(grid))
 
