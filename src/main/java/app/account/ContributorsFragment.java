@@ -358,6 +358,9 @@ public class ContributorsFragment extends ScreenFragment {
 				.actionListener(new ActionClickListener() {
 					@Override
 					public void onActionClicked(Snackbar snackbar) {
+						if (pendingCommentary == null) {
+							return;
+						}
 						pendingCommentary = null;
 						adapter.loadFromSection(section);
 						adapter.notifyDataSetChanged();
@@ -433,7 +436,7 @@ public class ContributorsFragment extends ScreenFragment {
 			final Commentary commentary = pendingCommentary;
 			pendingCommentary = null;
 			// The server call only removes; on failure the list is rebuilt from the section and
-			// the change is redrawn on the main thread, because the callback may run off it.
+			// redrawn on the main thread, because the callback may run off it.
 			section.removeContributor(section.getRemoteId(), commentary, new Flap.TypedResultObserver<Map<String, Object>>() {
 				@Override
 				public void notifySuccess(Map<String, Object> result) {
@@ -445,10 +448,10 @@ public class ContributorsFragment extends ScreenFragment {
 					if (a != null && a.isRunning()) {
 						ToastUtils.showError(a, a.getString(AppStrings.contributors_snackbar_save_error_text));
 					}
-					adapter.loadFromSection(section);
 					FlipboardManager.getInstance().postOnMain(new Runnable() {
 						@Override
 						public void run() {
+							adapter.loadFromSection(section);
 							adapter.notifyDataSetChanged();
 						}
 					});
