@@ -753,7 +753,10 @@ object ImageManager {
         }
 
         private fun cancelTarget(target: Target) {
-            FlipboardManager.instance.runOnMain { Picasso.get().cancelRequest(target) }
+            FlipboardManager.instance.runOnMain {
+                Picasso.get().cancelRequest(target)
+                targets.remove(target)
+            }
         }
 
 
