@@ -20,7 +20,7 @@ val FeedItem.canSavePhoto: Boolean
         val sourceUrl = sourceURL
         if (sourceUrl != null) {
             val sourceUri = sourceUrl.toHttpUrlOrNull()
-            val domain = sourceUri?.host?.lowercase(Locale.getDefault())
+            val domain = sourceUri?.host?.lowercase(Locale.getDefault())?.removePrefix("www.")
             if (domain != null) {
                 val blacklistedDomains = AppConfig.getConfig().photoSaveDomainBlacklist
                 for (whitelistedDomain in blacklistedDomains) {
