@@ -76,8 +76,8 @@ fun TextView.setTextWithDrawable(stringWithDrawable: CharSequence, drawableToSho
     val imageSpanImage = ImageSpan(drawableToShow)
     val spannableSequence = SpannableString(stringWithDrawable)
     val indexOfChar = stringWithDrawable.indexOf(placeholderChar)
-    // A placeholder that is the last character is left as text, not replaced by the drawable.
-    if (indexOfChar > -1 && indexOfChar < stringWithDrawable.length - 1)
+    // The first placeholder character, wherever it sits, is replaced by the drawable.
+    if (indexOfChar > -1)
         spannableSequence.setSpan(imageSpanImage, indexOfChar, indexOfChar + 1, 0)
     setText(spannableSequence)
 }
