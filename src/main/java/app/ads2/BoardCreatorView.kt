@@ -129,8 +129,8 @@ class BoardCreatorView(
         // Queries are debounced by 250 ms so each keystroke does not start a network search.
         val searchQueries = RxTextView.textChanges(sectionSearchBar)
             .debounce(250, TimeUnit.MILLISECONDS)
-        searchQueries.subscribeOnIo().observeOnMain()
-            .flatMap { charSequence: CharSequence -> this.onSearchQueryChanged(charSequence) }
+        searchQueries.observeOnMain()
+            .switchMap { charSequence: CharSequence -> this.onSearchQueryChanged(charSequence) }
             .subscribe(ErrorHandler())
         sectionSearchBar.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(editable: Editable?) {
