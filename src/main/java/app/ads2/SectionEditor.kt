@@ -239,6 +239,9 @@ object SectionEditor {
                                 .doOnError {
                                     submitMagazineEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, success = 0)
                                     showGenericError(activity)
+                                    if (activity.isResumed) {
+                                        loadingDialog.dismiss()
+                                    }
                                 }
                                 .doOnNext {
                                     val userFavorites = it.userFavorites
