@@ -1,6 +1,7 @@
 package app.community
 
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -99,9 +100,10 @@ class ContributorsAdapter(
             )
 
             // Follow and open actions are only wired when the author has a section link; otherwise
-            // the row keeps whatever was set on an earlier bind.
+            // the follow button is hidden and the row has no click action.
             val authorSectionLink = commentary.findAuthorSectionLink()
             if (authorSectionLink != null) {
+                followButton.visibility = View.VISIBLE
                 followButton.setFrom("group_member_list")
                 val authorSection = Section(authorSectionLink)
                 followButton.setSection(authorSection)
@@ -110,6 +112,9 @@ class ContributorsAdapter(
                     SectionLinkOpener.forSection(authorSection)
                         .open(itemView.context, "group_member_list")
                 }
+            } else {
+                followButton.visibility = View.GONE
+                itemView.setOnClickListener(null)
             }
         }
     }
