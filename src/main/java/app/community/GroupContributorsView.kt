@@ -49,9 +49,10 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
                             it.renderHints.any { hint -> hint.type == "sidebar" } &&
                             it.items != null
                 }
-            }.observeOnMain()
+            }.bindTo(contentView)
+            .observeOnMain()
             .doOnNext(this::updateDescription)
-            .subscribe()
+            .subscribe(ErrorHandler())
         viewPager.setAdapter(adapter)
         tabLayout.setupWithViewPager(viewPager)
 
