@@ -15,6 +15,7 @@ import flipboard.model.SidebarGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import app.ads2.SectionMenuHelper
+import observers.ErrorHandler
 import util.applyString
 import util.getColorFromAttr
 import util.observeOnMain
@@ -89,7 +90,7 @@ class SectionHeaderView(context: Context) : FrameLayout(context) {
             .map { filterMagazineSidebarGroups(it) }
             .observeOnMain()
             .doOnNext { applyFirstMetrics(it) }
-            .subscribe()
+            .subscribe(ErrorHandler())
 
         metricBar.setOnMetricClickListener { metricType ->
             val event = FlipboardManager.instance
