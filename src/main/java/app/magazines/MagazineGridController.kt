@@ -248,7 +248,7 @@ class MagazineGridController(
             .subscribeOnIo()
             .observeOnMain()
             .doOnNext { response: BoardsResponse ->
-                val tocSection = response.results.first()
+                val tocSection = response.results.firstOrNull() ?: return@doOnNext
                 var itemToUpdate: GridItem? = null
                 for (gridItem in items) {
                     if (gridItem is BoardItem && gridItem.boardInfo.remoteid == section.remoteId) {
@@ -263,7 +263,7 @@ class MagazineGridController(
                     items[index] = BoardItem(tocSection)
                     adapter.notifyDataSetChanged()
                 }
-            }.subscribe()
+            }.subscribe(ErrorHandler())
     }
 
     private fun removeBoardItem(section: Section?) {
@@ -304,6 +304,7 @@ class MagazineGridController(
                     // move to front
                     items.add(0, items.removeAt(position))
                     adapter.notifyItemMoved(position, 0)
+                    adapter.notifyItemRangeChanged(0, position + 1)
                     val mag = FlipboardManager.instance.flapClient
                         .moveMagazine(magazineItem.magazineTarget, null)
                     mag.subscribeOnIo()

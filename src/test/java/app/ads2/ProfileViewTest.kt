@@ -160,6 +160,10 @@ class ProfileViewTest {
         assertEquals(listOf("Weekend Trips", "Things to Read Later"), tiles(grid))
         assertEquals(listOf("Weekend Trips", "Things to Read Later"), serverMagazines())
         assertEquals(serverMagazines(), FlipboardManager.instance.user.magazines.map { it.title }) // what the next reload shows
+
+        tapInTileMenu(grid, 1, "Move to front") // the tile the move pushed down offers it too, for its own magazine
+        settle { serverMagazines().first() == "Things to Read Later" }
+        assertEquals(listOf("Things to Read Later", "Weekend Trips"), tiles(grid))
     }
 
     private fun homeOnTheServer() = URL("${server.baseUrl}v1/userstate/getCarouselFavorites/1001").readText()
