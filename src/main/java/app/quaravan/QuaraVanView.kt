@@ -112,9 +112,9 @@ class QuaraVanView(
         if (!fromUser && page == 0) {
             onFlipOpenStateChanged?.invoke(false)
         }
-        // Past the first page the activity gets the current flip view. On page 0 it gets null, so
-        // touches there are not routed to the flip view.
-        if (page > 0) {
+        // Past the first page the activity gets the current flip view. On page 0 it gets null unless
+        // flipping on the first page is enabled, so touches there are not routed to the flip view.
+        if (page > 0 || enabledpadPageFlipOnFirstPage) {
             activity.setFlipView((currentPage as? FlipSectionView)?.flipView)
         } else {
             activity.setFlipView(null)
