@@ -243,11 +243,13 @@ class SearchResultsAdapter(
                 // Social rows report their id and position, and then also open navigateUrl when
                 // one is present. Other rows start a search for their query.
                 this@MoreViewHolder.moreItem?.let { seeMoreItem ->
+                    val currentPosition = adapterPosition
+                    if (currentPosition == RecyclerView.NO_POSITION) return@let
                     if (seeMoreItem.isSocial) {
-                        seeMoreSocial.invoke(seeMoreItem.id, this@MoreViewHolder.position)
+                        seeMoreSocial.invoke(seeMoreItem.id, currentPosition)
                         seeMoreItem.navigateUrl?.let { url -> onSocialMoreItemClicked.invoke(url) }
                     } else {
-                        seeMoreSearch(seeMoreItem.query, seeMoreItem.id, this@MoreViewHolder.position)
+                        seeMoreSearch(seeMoreItem.query, seeMoreItem.id, currentPosition)
                     }
 
                 }
@@ -399,12 +401,14 @@ class SearchResultsAdapter(
             section = storyItem.section
             val item = storyItem.postItem
             titleView.text = item.title
-            // When the post has no images, no request is made and the image view is left as it
-            // was.
-            item.legacyItem.availableImage?.let { image ->
+            // When the post has no images, no request is made and the image view is cleared.
+            val image = item.legacyItem.availableImage
+            if (image != null) {
                 ImageManager.createRequestBuilder(itemView.context)
                         .setImage(image)
                         .intoMediaView(imageView)
+            } else {
+                imageView.getOrCreateImageView().setImageDrawable(null)
             }
             postItem = item
             val linkEnabledColor = ObservableUtils.resolveColor(itemView.context, ColorRes.link_enabled_color)
