@@ -75,7 +75,7 @@ class SectionFeedAdapter(
         val index = items.size
         if (section.isPackage || !isInHomeCarousel && section.meta.canShare) {
             appendEntry(ActionsItem(section))
-            notifyItemInserted(index)
+            notifyItemRangeInserted(index, items.size - index)
             Companion.logger.debug("%s", "[${section.title}] + $index (PackageActions)")
         }
     }
@@ -162,7 +162,7 @@ class SectionFeedAdapter(
 
         // Nothing is notified when every entry was filtered out.
         if (count > 0) {
-            notifyItemRangeInserted(startIndex, count)
+            notifyItemRangeInserted(startIndex, items.size - startIndex)
         }
     }
 
@@ -592,7 +592,7 @@ class SectionFeedAdapter(
                 if (pendingItems.size == 3) {
                     val index = items.size
                     appendEntry(CarouselItem(pendingItems.toList()))
-                    notifyItemInserted(index)
+                    notifyItemRangeInserted(index, items.size - index)
                     awaitingFirstBatch = false
                     pendingItems.clear()
                 }
@@ -792,9 +792,9 @@ class SectionFeedAdapter(
                 val prevItem = items.getOrNull(divPosition)
                 val nextItem = items.getOrNull(position + 1)
                 if (prevItem != null && prevItem !is SpacerItem && nextItem is SpacerItem) {
-                    items.removeAt(divPosition)
-                    logger.debug("%s", "[${section.title}] - $divPosition (removing DividerItem)")
-                    notifyItemRemoved(divPosition)
+                    items.removeAt(position + 1)
+                    logger.debug("%s", "[${section.title}] - ${position + 1} (removing DividerItem)")
+                    notifyItemRemoved(position + 1)
                 }
 
 
