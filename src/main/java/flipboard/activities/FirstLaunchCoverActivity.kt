@@ -92,7 +92,7 @@ class FirstLaunchCoverActivity: FlipboardActivity() {
                 val referralResults = ObservableUtils.toSingleResult(OnboardingManager.lengthenedSubject)
                         .doOnNext { onLengthenedUrl(startTime, this@FirstLaunchCoverActivity, it) }
                         .doOnError { ignoreError(it) }
-                ViewContextUtils.bindTo(referralResults, this@FirstLaunchCoverActivity).subscribe()
+                ViewContextUtils.bindTo(referralResults, this@FirstLaunchCoverActivity).subscribe({ }, { ignoreError(it) })
             }
         }
     }
