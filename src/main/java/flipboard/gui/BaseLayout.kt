@@ -50,8 +50,8 @@ abstract class BaseLayout : ViewGroup {
         @SuppressLint("RtlHardcoded")
         private fun horizontalPosition(child: View, childLp: ViewGroup.MarginLayoutParams, childWidth: Int, leftBound: Int, rightBound: Int, gravity: Int): Int {
             // The gravity is resolved against the child's layout direction, so START and END
-            // become LEFT or RIGHT. Any other value centres the child.
-            val absoluteGravity = Gravity.getAbsoluteGravity(gravity, child.layoutDirection)
+            // become LEFT or RIGHT. Only the horizontal bits count; anything else centres the child.
+            val absoluteGravity = Gravity.getAbsoluteGravity(gravity, child.layoutDirection) and Gravity.HORIZONTAL_GRAVITY_MASK
 
             return when (absoluteGravity) {
                 Gravity.LEFT -> leftBound + childLp.leftMargin
