@@ -97,7 +97,7 @@ class BottomNavUiPresenter(
     /** Shows the tip that [show] makes over the bar of tabs; true when it showed one. */
     fun tryShowTooltip(show: (View) -> Boolean): Boolean = show(followTabAnchor)
 
-    fun onBackPressed(): Boolean = hideProfile() || homePresenter.onBackPressed()
+    fun onBackPressed(): Boolean = hideProfile() || homePresenter.view.parent != null && homePresenter.onBackPressed()
 
     private var profileContainer: View? = null
 
