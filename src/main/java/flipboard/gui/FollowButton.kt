@@ -63,7 +63,7 @@ class FollowButton : FrameLayout {
             } else {
                 ViewGroup.LayoutParams.WRAP_CONTENT
             }
-            if (FlipboardManager.instance.user.isLoggedIn && value) {
+            if (!FlipboardManager.instance.user.isLoggedIn && value) {
                 val lock = ContextCompat.getDrawable(context, R.drawable.follow_button_account_icon)!!
                 lock.colorFilter = ColorUtils.colorFilter(context, R.color.follow_button_account_icon_tint)
                 // The icon is drawn at 65% of its intrinsic size, so a 40 px icon gets 26 px
@@ -152,7 +152,7 @@ class FollowButton : FrameLayout {
                 AccountLoginActivity.startForResult(activity, from, TopicPageOne(followSection.title)) { loginResult ->
                     if (loginResult.isSignUpOrLoginCompleted) setFollowing(follow)
                 }
-            } else if (followSection.hasBriefing() && FlipboardManager.instance.user.isLoggedIn) {
+            } else if (followSection.hasBriefing() && !FlipboardManager.instance.user.isLoggedIn) {
                 ListDialogFragment().apply {
                     setTitle(R.string.topic_briefing_upsell_title)
                     setMessage(R.string.topic_briefing_upsell_text)
