@@ -18,7 +18,8 @@ import flipboard.service.FlipboardManager
 import app.res.R
 
 class IconButton constructor(context: Context, attrs: AttributeSet) : BaseLayout(context, attrs) {
-    private var backgroundDrawable: Drawable?=null
+    // Keeps any drawable the parent constructor already passed to setBackground.
+    private var backgroundDrawable: Drawable? = background
     private var backgroundTintColor = 0
     private var iconTintColor: Int = 0
     private var tintColor: Int=ObservableUtils.resolveColor(context, R.attr.iconButtonTintColor)
@@ -227,7 +228,7 @@ class IconButton constructor(context: Context, attrs: AttributeSet) : BaseLayout
 
     fun showContent() {
         loadingViewGroup.visibility = View.GONE
-        iconImageView.visibility = View.VISIBLE
+        iconImageView.visibility = if (iconImageView.drawable == null) View.GONE else View.VISIBLE
         textView.visibility = View.VISIBLE
         isClickable = true
     }
