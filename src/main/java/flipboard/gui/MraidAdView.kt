@@ -128,7 +128,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayout(co
             // scale would overflow the height. This only applies when the height is bounded.
             if (MeasureSpec.getMode(_heightMeasureSpec) != MeasureSpec.UNSPECIFIED &&
                     (mraidLayoutWidth <= mraidLayoutHeight || !(contentHeight > maxScale * mraidLayoutHeight))) {
-                maxScale = contentHeight / mraidLayoutHeight.toFloat()
+                maxScale = minOf(maxScale, contentHeight / mraidLayoutHeight.toFloat())
             }
 
             // Ads should not be larger than their specified, fixed size.
