@@ -106,6 +106,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
             val countDownSeconds: Long = AppConfig.getConfig().playerAutoPlayCountDownSeconds
             autoNextCountDownView.setText(StringFormatter.format(ViewContextUtils.resourcesOf(this).getString(AppStrings.auto_next_count_down_format), countDownSeconds))
 
+            countDownSubscription?.dispose()
             val countDownObs: Observable<Long> =
                 Observable.intervalRange(0, countDownSeconds + 1, 0, 1, TimeUnit.SECONDS)
             // Binding to the view ends the countdown if the view goes away, so playNext is not
