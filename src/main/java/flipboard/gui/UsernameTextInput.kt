@@ -8,6 +8,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.jakewharton.rxbinding2.widget.RxTextView
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager
+import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
@@ -114,6 +115,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
                 FlipboardManager.instance.flapClient.api.checkUsername(charSequence.toString())
             ).filter { matchesInputText(editText, it) }
         ).doOnNext { onUsernameChecked(it) }
+            .onErrorResumeNext(Observable.empty<CheckUsernameResponse>())
     }
 
     private fun matchesInputText(editText: EditText, checkUsernameResponse: CheckUsernameResponse): Boolean {
