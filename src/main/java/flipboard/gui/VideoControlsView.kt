@@ -97,9 +97,9 @@ class VideoControlsView(context: Context, val mediaPlayerController: MediaPlayer
             if (!fromUser) return
             val duration = mediaPlayerController.getDuration()
             // Maps the 0..max bar range onto milliseconds, e.g. duration 90000, progress 250, max
-            // 1000 gives seekTo(22500). Multiplying first keeps precision but can overflow Int for
-            // very long durations.
-            mediaPlayerController.seekTo(duration * progress / seekBar.max)
+            // 1000 gives seekTo(22500). Multiplying first in Long keeps precision without
+            // overflowing for very long durations.
+            mediaPlayerController.seekTo((duration.toLong() * progress / seekBar.max).toInt())
         }
 
         // The progress timer is stopped while dragging so updateProgress() cannot move the thumb
@@ -144,7 +144,7 @@ class VideoControlsView(context: Context, val mediaPlayerController: MediaPlayer
             // least 50.
             if (duration != 0 && mediaPlayerController.getBufferPercentage() >= currentPosition * 100 / duration) {
                 if (duration > 0) {
-                    seekBar.progress = seekBar.max * currentPosition / duration
+                    seekBar.progress = (seekBar.max.toLong() * currentPosition / duration).toInt()
                 }
                 // The buffer percentage is scaled to the bar, e.g. 40% with max 1000 gives 400.
                 seekBar.secondaryProgress = mediaPlayerController.getBufferPercentage() * seekBar.max / 100
@@ -200,6 +200,7 @@ class VideoControlsView(context: Context, val mediaPlayerController: MediaPlayer
             autoNextCountDownView.text = StringFormatter.format(ViewContextUtils.contextOf(this).getString(AppStrings.video_auto_next_count_down), countDownSeconds)
             // Emits 0..countDownSeconds once per second on the main scheduler, bound to this view.
             // On completion it advances and hides the controls.
+            countDownTimer?.dispose()
             countDownTimer = ViewContextUtils.bindToView(
                     Observable.intervalRange(0, countDownSeconds + 1, 0, 1, TimeUnit.SECONDS)
                             .observeOn(AndroidSchedulers.mainThread()), this)
