@@ -1,5 +1,6 @@
 package flipboard.gui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -205,7 +206,11 @@ public class WebChromeHandler extends WebChromeClient {
                 }
             }
         } else {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            try {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                // No installed app handles this url, so it is not opened.
+            }
         }
     }
 }
