@@ -57,6 +57,7 @@ class HomeCarouselActivity : FlipboardActivity() {
 
     private var isFirstLaunch = false
     private var isStartupLaunch = false
+    private var isFollowTabTipBound = false
 
     private val viewModel: HomeCarouselViewModel by lazy { ViewModelProvider(this).get(HomeCarouselViewModel::class.java) }
 
@@ -191,9 +192,12 @@ class HomeCarouselActivity : FlipboardActivity() {
         // some of them anchor tooltips to views.
         findContentView().post { showStartupPrompts(this@HomeCarouselActivity) }
 
-        UserCommsManager.seenIds.events().bindTo(findContentView()).observeOnMain()
-                .doOnNext { showFollowTabTip(this@HomeCarouselActivity, it) }
-                .subscribe(ErrorHandler())
+        if (!isFollowTabTipBound) {
+            isFollowTabTipBound = true
+            UserCommsManager.seenIds.events().bindTo(findContentView()).observeOnMain()
+                    .doOnNext { showFollowTabTip(this@HomeCarouselActivity, it) }
+                    .subscribe(ErrorHandler())
+        }
     }
 
 
