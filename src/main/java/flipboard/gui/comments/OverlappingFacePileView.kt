@@ -51,17 +51,17 @@ class OverlappingFacePileView(context: Context, attrs: AttributeSet) : BaseLayou
         // How many overlapping avatars fit into the available width
         val maxDisplayedAvatarCount = ((parentRestrictedWidth - avatarOverlap) / avatarSpacing)
         for ((childIndex, childView) in avatarViewList.withIndex()) {
-            // Views past the fit are hidden here and stay GONE until setFacePileList makes them
-            // visible again; a later, wider measure does not bring them back.
-            if (childIndex >= maxDisplayedAvatarCount)
-                childView.visibility = View.GONE
+            // Views past the fit or past the current list are hidden here; a later, wider measure
+            // shows them again.
+            childView.visibility = if (childIndex >= maxDisplayedAvatarCount || childIndex >= facePileList.size)
+                View.GONE else View.VISIBLE
             if (childView.visibility == View.GONE)
                 continue
 
             measureChildNoMargins(childView, widthMeasureSpec, heightMeasureSpec)
         }
 
-        val displayedAvatarCount = avatarViewList.size.coerceAtMost(maxDisplayedAvatarCount)
+        val displayedAvatarCount = avatarViewList.count { it.visibility != View.GONE }
         // Width is one full avatar plus one spacing step per further avatar, so four 40px avatars
         // with a 10px overlap take 40 + 30 * 3 = 130px before padding.
         val selfWidth = avatarSize + avatarSpacing * (displayedAvatarCount - 1) + paddingLeft + paddingRight
