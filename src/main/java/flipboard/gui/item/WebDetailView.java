@@ -473,7 +473,7 @@ public class WebDetailView extends FrameLayout {
                 int historySize = webView.copyBackForwardList().getSize();
                 // Example: initialHistorySize = 1 and a history of 2 means this back press lands
                 // on the first page.
-                if (historySize == initialHistorySize + 1) {
+                if (historySize == initialHistorySize + 1 && listener != null) {
                     // Going back reaches the initial page; notify the listener.
                     listener.onBackToStart();
                 }
