@@ -95,6 +95,10 @@ class ItemActionBar @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     fun bind(section: Section, item: FeedItem) {
+        if (isAttachedToWindow && hasSocialId) {
+            this.item?.primaryItem?.removeObserver(this)
+            this.item?.itemForFlipboardLike?.removeObserver(commentaryObserver)
+        }
         this.item = item
         this.section = section
 
@@ -117,6 +121,10 @@ class ItemActionBar @JvmOverloads constructor(context: Context, attrs: Attribute
 
         if (hasSocialId) {
             updateSocialText(item.primaryItem)
+            if (isAttachedToWindow) {
+                item.primaryItem.addObserver(this)
+                item.itemForFlipboardLike?.addObserver(commentaryObserver)
+            }
         }
 
         if (item.canReply) {
@@ -157,7 +165,7 @@ class ItemActionBar @JvmOverloads constructor(context: Context, attrs: Attribute
         super.onAttachedToWindow()
         // Observers are added only when bind found a social id, and onDetachedFromWindow checks
         // the same flag, so every add has a matching remove. If bind runs again while attached,
-        // the observers added under the old item stay registered.
+        // it moves the observers from the old item to the new one.
         if (hasSocialId) {
             item?.let {
                 it.primaryItem.addObserver(this)
