@@ -353,11 +353,12 @@ class ItemActionBarAttribution
         this.section = section
 
         val referredItems = feedItem.referredByItems
-        // first() throws on an empty non-null list. The check below only guards against a null
-        // list.
-        val displayAttributionItem = referredItems?.first()
+        // firstOrNull() gives null for an empty list, so the check below covers both a missing
+        // and an empty list.
+        val displayAttributionItem = referredItems?.firstOrNull()
 
         if (referredItems != null && displayAttributionItem != null) {
+            visibility = View.VISIBLE
 
             val shortSummary: CharSequence? = displayAttributionItem.authorSectionLink?.shortSummary
             val displayAttributionItems: List<FeedItem>
