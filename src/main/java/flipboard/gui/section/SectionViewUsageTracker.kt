@@ -42,6 +42,7 @@ class SectionViewUsageTracker(
         isPaused = false
         timeSpent = 0
         itemsOpened = 0
+        adsPlaced = 0
         viewedIds.clear()
         sectionEvent(UsageEvent.EventAction.enter, section, navFrom).submit()
     }
