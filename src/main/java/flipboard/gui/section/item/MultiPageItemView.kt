@@ -43,7 +43,7 @@ class MultiPageItemView(context: Context) : FrameLayout(context), ChildItemView,
     fun setHeightRange(top: Int, height: Int) {
         val padding = (16 * resources.displayMetrics.density).toInt()
         textView.setPadding(padding, top + padding, padding, padding)
-        textView.maxHeight = height.coerceAtLeast(0)
+        textView.maxHeight = (top + height).coerceAtLeast(0)
     }
 
     override fun setCarouselPageActive(active: Boolean) {
