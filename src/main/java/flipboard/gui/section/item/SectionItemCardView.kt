@@ -338,6 +338,7 @@ class SectionItemCardView(context: Context) : BaseLayout(context), SectionItemVi
         marginParams(titleTextView).setMargins(0, 0, 0, 0)
         marginParams(excerptTextView).setMargins(0, 0, 0, 0)
         marginParams(buttonsContainerView).setMargins(0, 0, 0, 0)
+        excerptTextView.setExclusionArea(FLStaticTextView.Corner.TOP_RIGHT, 0, 0)
         when (imageLayout) {
             ImageLayout.NO_IMAGE -> {
                 // Draw in the order buttons, title, attribution, excerpt
