@@ -130,7 +130,7 @@ class SectionItemCoverView(context: Context) : BaseLayout(context), ChildItemVie
         titleView.setTextColor(if (fullBleed) ObservableUtils.getColor(context, BackgroundResources.cover_title_inverted) else ObservableUtils.resolveColor(context, ColorRes.cover_title_text))
 
         val fm = FlipboardManager.instance
-        titleView.typeface = if (fullBleed) fm.headlineTypeface else fm.titleTypeface
+        titleView.typeface = if (::item.isInitialized && item.isStoryboardSection) fm.storyboardTitleTypeface else if (fullBleed) fm.headlineTypeface else fm.titleTypeface
 
         val titleTextSize = resources.getDimensionPixelSize(if (fullBleed) DimenRes.cover_title_text_size_full_bleed else DimenRes.cover_title_text_size)
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize.toFloat())
