@@ -47,8 +47,10 @@ class SimilarItemsView(context: Context) : BaseLayout(context), ChildItemView, A
         adapter = SimilarItemsAdapter(context, section, items)
         recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         val metrics = resources.getDimensionPixelSize(DimenRes.similar_item_spacing)
-        // Each call adds another decoration, so binding the same view again stacks the spacing.
-        recyclerView.addItemDecoration(SpaceItemDecoration(metrics))
+        // The decoration is added only once, so binding the same view again keeps the spacing.
+        if (recyclerView.itemDecorationCount == 0) {
+            recyclerView.addItemDecoration(SpaceItemDecoration(metrics))
+        }
         recyclerView.adapter = adapter
     }
 
