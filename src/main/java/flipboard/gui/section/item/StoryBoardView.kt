@@ -92,7 +92,7 @@ CarouselView.ViewAdapter<StoryBoardView.StoryBoardCarouselItem>, ViewPager.OnPag
      * this index lands at the end.
      */
     private fun countLeadingSameItems(adIndex: Int, storyBoardCarouselItemList: List<StoryBoardCarouselItem>): Int {
-        val adFeedItem = feedItem?.items?.get(adIndex)
+        val adFeedItem = feedItem?.items?.getOrNull(adIndex) ?: return storyBoardCarouselItemList.size
         val sameItems = storyBoardCarouselItemList.takeWhile { it.feedItem != adFeedItem }
         return sameItems.size
     }
@@ -107,7 +107,7 @@ CarouselView.ViewAdapter<StoryBoardView.StoryBoardCarouselItem>, ViewPager.OnPag
             var rebuildItems =
                     storyboardItem.items?.filter { !FlipboardManager.instance.contentFilter.isFlagged(it, false) }
             if (rebuildItems.isNullOrEmpty()) {
-                rebuildItems = listOf(storyboardItem.items?.first() ?: FeedItem("status"))
+                rebuildItems = listOf(storyboardItem.items?.firstOrNull() ?: FeedItem("status"))
             }
             storyboardItem.items = rebuildItems
         }
