@@ -116,12 +116,12 @@ class StoryboardHeroItemView(context: Context) : ConstraintLayout(context), Sect
         // The hero image comes from the item's own section tile, not from the bound section.
         val image = feedItem.section?.tileImage
         if (image != null) {
+            heroImage.visibility = View.VISIBLE
             ImageManager.createRequestBuilder(this.context)
                 .load(image)
                 .into(heroImage)
         } else {
-            // Only hidden here, never set visible again, so a view reused for an item with an
-            // image keeps it hidden.
+            // Hidden here and shown again when a later bind has an image.
             heroImage.visibility = View.GONE
         }
         // The first section wins when given. section2 is still the one passed to the item detail
@@ -156,11 +156,12 @@ class StoryboardHeroItemView(context: Context) : ConstraintLayout(context), Sect
 
         val authorImage = feedItem.authorImage
         if (authorImage != null) {
+            publisherAvatar.visibility = View.VISIBLE
             ImageManager.createRequestBuilder(this.context).asBitmap()
                 .load(authorImage)
                 .into(publisherAvatar)
         } else {
-            // Same as the hero image: once hidden, the avatar stays hidden on later binds.
+            // Hidden here and shown again when a later bind has an author image.
             publisherAvatar.visibility = View.GONE
         }
         // The label text is a fixed string, so it is hidden only if that string is empty.
