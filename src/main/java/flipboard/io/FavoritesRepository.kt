@@ -215,7 +215,7 @@ object FavoritesRepository {
         // Reuse order is the user's sections, then sections seen here, then a new one, so repeated
         // fetches keep the same Section object.
         val section = user.findSection(serviceID)
-            ?: sections.firstOrNull { it.remoteId == serviceID }
+            ?: sections.firstOrNull { it.remoteId == remoteid }
             ?: TocSection(
                 feedSectionId,
                 feedType).apply {
@@ -304,7 +304,7 @@ object FavoritesRepository {
 
     fun countDynamicFeeds(): Int {
         return sections.fold(0) { count, section ->
-            if (section.meta.dynamicFeed) count else count + 1
+            if (section.meta.dynamicFeed) count + 1 else count
         }
     }
 
