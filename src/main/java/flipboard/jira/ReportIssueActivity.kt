@@ -444,7 +444,8 @@ class ReportIssueActivity : FlipboardActivity() {
                 .putExtra("extra_screenshot_uri", screenshotUri)
             try {
                 context.startActivity(intent)
-            } catch (e: TransactionTooLargeException) {
+            } catch (e: RuntimeException) {
+                if (e.cause !is TransactionTooLargeException) throw e
                 // Retry without the item payload when the intent is too large
                 intent.removeExtra("extra_items_on_page")
                 context.startActivity(intent)
