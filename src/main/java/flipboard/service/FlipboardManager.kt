@@ -258,6 +258,7 @@ class FlipboardManager(val appContext: Context) {
         user.clearSections()
         flipboard.io.FavoritesRepository.clearFavorites()
         sharedPreferences.edit().clear().apply()
+        user = User("0")
         val context = activity ?: appContext
         context.startActivity(Intent(context, LaunchActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
     }

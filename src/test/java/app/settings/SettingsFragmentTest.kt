@@ -226,6 +226,7 @@ class SettingsFragmentTest {
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(FlipboardPrefs.getPreferences().contains(FlapEnvironment.BASE_URL_KEY))
+        assertFalse(FlipboardManager.instance.user.isLoggedIn)
         assertEquals(LaunchActivity::class.java.name, shadowOf(screen.get()).nextStartedActivity.component?.className)
     }
 
