@@ -12,7 +12,7 @@ object FlipboardUrlHandler {
     @JvmStatic
     fun handleUri(context: Context, uri: Uri, navFrom: String, extras: Bundle?): Boolean {
         if (uri.scheme != "flipboard" || uri.host != "showSection") return false
-        val remoteId = uri.path?.trimStart('/')?.takeIf { it.isNotEmpty() } ?: return false
+        val remoteId = uri.encodedPath?.trimStart('/')?.takeIf { it.isNotEmpty() } ?: return false
         SectionLinkOpener.fromRemoteId(Uri.decode(remoteId)).open(context, navFrom)
         return true
     }
