@@ -1,6 +1,7 @@
 package app.community
 
 import android.content.Context
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.widget.TextView
 import app.res.AppStrings
@@ -45,11 +46,11 @@ class SuggestedSectionView(context: Context) : BaseLayout(context) {
         val contentBottom = b - t - paddingBottom
 
         //noinspection ResourceType
-        val subtitleTop = contentTop + layoutVerticalTop(titleView, contentTop, contentLeft, contentRight, 3)
+        val subtitleTop = contentTop + layoutVerticalTop(titleView, contentTop, contentLeft, contentRight, Gravity.LEFT)
         //noinspection ResourceType
-        layoutVerticalTop(subtitleView, subtitleTop, contentLeft, contentRight, 3)
+        layoutVerticalTop(subtitleView, subtitleTop, contentLeft, contentRight, Gravity.LEFT)
         //noinspection ResourceType
-        layoutHorizontalEnd(followButton, contentRight, contentTop, contentBottom, 0x30)
+        layoutHorizontalEnd(followButton, contentRight, contentTop, contentBottom, Gravity.TOP)
     }
 
     /**

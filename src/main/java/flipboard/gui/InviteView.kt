@@ -49,7 +49,7 @@ class InviteView(context: Context) : BaseLayout(context) {
             // The background is laid out at the top with the full width and is not counted in y,
             // so the cover and action bar are drawn over it. The 17 is passed as the gravity
             // argument.
-            layoutVerticalTop(backgroundImageView, 0, 0, width, 17)
+            layoutVerticalTop(backgroundImageView, 0, 0, width, Gravity.CENTER)
 
             y += layoutVerticalTop(coverView, y, 0, width, Gravity.CENTER_HORIZONTAL)
 

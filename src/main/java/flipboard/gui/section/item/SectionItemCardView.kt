@@ -193,8 +193,8 @@ class SectionItemCardView(context: Context) : BaseLayout(context), SectionItemVi
                 )
                 // Raw gravity value 1 is passed rather than START or END, as in the other rows
                 // that span the full width.
-                height += layoutVerticalTop(attributionView, height, left, right, 1)
-                layoutVerticalTop(excerptTextView, height, left, right, 1)
+                height += layoutVerticalTop(attributionView, height, left, right, Gravity.CENTER_HORIZONTAL)
+                layoutVerticalTop(excerptTextView, height, left, right, Gravity.CENTER_HORIZONTAL)
             }
 
             ImageLayout.FULL_BLEED -> {
@@ -212,7 +212,7 @@ class SectionItemCardView(context: Context) : BaseLayout(context), SectionItemVi
                 height = imageHeight + layoutVerticalTop(
                     imageAttributionTextView, imageHeight, left, right, Gravity.END
                 )
-                layoutVerticalTop(excerptTextView, height, left, right, 1)
+                layoutVerticalTop(excerptTextView, height, left, right, Gravity.CENTER_HORIZONTAL)
             }
 
             ImageLayout.FULL_BLEED_ONE_UP -> {
@@ -237,14 +237,14 @@ class SectionItemCardView(context: Context) : BaseLayout(context), SectionItemVi
             }
 
             ImageLayout.IMAGE_TOP -> {
-                var height = top + layoutVerticalTop(imageView, top, left, right, 1)
+                var height = top + layoutVerticalTop(imageView, top, left, right, Gravity.CENTER_HORIZONTAL)
                 height += layoutVerticalTop(imageAttributionTextView, height, left, right, Gravity.END)
                 height += max(
                     layoutVerticalTop(titleTextView, height, left, right, Gravity.START),
                     layoutVerticalTop(buttonsContainerView, height, left, right, Gravity.END)
                 )
-                height += layoutVerticalTop(attributionView, height, left, right, 1)
-                layoutVerticalTop(excerptTextView, height, left, right, 1)
+                height += layoutVerticalTop(attributionView, height, left, right, Gravity.CENTER_HORIZONTAL)
+                layoutVerticalTop(excerptTextView, height, left, right, Gravity.CENTER_HORIZONTAL)
             }
 
             ImageLayout.IMAGE_RIGHT -> {
@@ -252,8 +252,8 @@ class SectionItemCardView(context: Context) : BaseLayout(context), SectionItemVi
                     layoutVerticalTop(titleTextView, top, left, right, Gravity.START),
                     layoutVerticalTop(buttonsContainerView, top, left, right, Gravity.END)
                 )
-                top += layoutVerticalTop(attributionView, top, left, right, 1)
-                layoutVerticalTop(excerptTextView, top, left, right, 1)
+                top += layoutVerticalTop(attributionView, top, left, right, Gravity.CENTER_HORIZONTAL)
+                layoutVerticalTop(excerptTextView, top, left, right, Gravity.CENTER_HORIZONTAL)
                 // The image's top is taken after the text rows but before the excerpt column it
                 // sits beside, so the image lines up with the excerpt.
                 top += layoutVerticalTop(imageView, top, left, right, Gravity.END)
