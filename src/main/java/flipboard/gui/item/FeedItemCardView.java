@@ -1,6 +1,7 @@
 package flipboard.gui.item;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -118,7 +119,7 @@ public class FeedItemCardView extends BaseLayout implements FeedItem.CommentaryC
         // mode's colours.
         if (imageMode == 1) {
             titleView.setTextColorResource(BackgroundResources.imageModeTextColor);
-            titleView.setTextSize(0, getResources().getDimensionPixelSize(DimenRes.imageModeTitleSize));
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(DimenRes.imageModeTitleSize));
             authorView.setTextColorResource(BackgroundResources.imageModeTextColor);
             footerTextView.setTextColorResource(BackgroundResources.imageModeTextColor);
 
