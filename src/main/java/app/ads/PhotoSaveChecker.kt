@@ -23,8 +23,8 @@ val FeedItem.canSavePhoto: Boolean
             val domain = sourceUri?.host?.lowercase(Locale.getDefault())?.removePrefix("www.")
             if (domain != null) {
                 val blacklistedDomains = AppConfig.getConfig().photoSaveDomainBlacklist
-                for (whitelistedDomain in blacklistedDomains) {
-                    if (domain == whitelistedDomain.replace("www.".toRegex(), "")) {
+                for (blacklistedDomain in blacklistedDomains) {
+                    if (domain == blacklistedDomain.replace("www.".toRegex(), "")) {
                         canSave = false
                         break
                     }

@@ -93,10 +93,10 @@ class SectionHeaderView(context: Context) : FrameLayout(context) {
             .subscribe(ErrorHandler())
 
         metricBar.setOnMetricClickListener { metricType ->
-            val event = FlipboardManager.instance
+            val manager = FlipboardManager.instance
 
             // Anonymous users get no contributors list, and taps on any other metric do nothing.
-            if (!event.getUser().isAnonymous() && metricType == "contributors") {
+            if (!manager.getUser().isAnonymous() && metricType == "contributors") {
                 SectionMenuHelper.showContributors(findActivity(), section, "layout")
             }
         }

@@ -662,11 +662,11 @@ object FeedUpdater {
 
         val updateResults = UpdateResults()
         val api = FlipboardManager.instance.flapClient.api
-        val m2 = api.updateFeedWithCovers(sectionUpdateIds, wasAutoRefresh, limit, coverSectionsIdsString, isNgl, extraParams, requestBody)
+        val feedResponse = api.updateFeedWithCovers(sectionUpdateIds, wasAutoRefresh, limit, coverSectionsIdsString, isNgl, extraParams, requestBody)
 
         // 6. One shared stream of items, connected once every section has subscribed
 
-        val oneShotObservable: ConnectableObservable<FeedItem> = ObservableUtils.subscribeOnIo<ResponseBody>(ViewContextUtils.bindTo(m2, activityToBindTo))
+        val oneShotObservable: ConnectableObservable<FeedItem> = ObservableUtils.subscribeOnIo<ResponseBody>(ViewContextUtils.bindTo(feedResponse, activityToBindTo))
                 .flatMap { parseRefreshResponse(it) }
                 .map { mergeExistingItem(itemCache, taskId, it) }
                 .filter { shouldProcessRefreshItem(taskId, it) }

@@ -72,8 +72,8 @@ class OverlappingFacePileView(context: Context, attrs: AttributeSet) : BaseLayou
     /**
      * Only affects avatars loaded by a later setFacePileList call.
      */
-    fun setFacePileBorderColor(valuePx: Int) {
-        facePileBorderColor = valuePx
+    fun setFacePileBorderColor(color: Int) {
+        facePileBorderColor = color
     }
 
     fun setFacePileList(list: List<FaceItem>) {
