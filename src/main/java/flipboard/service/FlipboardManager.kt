@@ -31,7 +31,7 @@ class FlipboardManager(val appContext: Context) {
     val sharedPreferences: SharedPreferences = appContext.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
 
     /** The signed-in user, or the anonymous one (uid "0") before an account exists. */
-    var user = User(sharedPreferences.getString("uid", null) ?: "0")
+    var user = User(sharedPreferences.getString("uid", null) ?: User.ANONYMOUS_UID)
         private set
 
     val networkManager = NetworkManager(appContext)
@@ -258,7 +258,7 @@ class FlipboardManager(val appContext: Context) {
         user.clearSections()
         flipboard.io.FavoritesRepository.clearFavorites()
         sharedPreferences.edit().clear().apply()
-        user = User("0")
+        user = User(User.ANONYMOUS_UID)
         val context = activity ?: appContext
         context.startActivity(Intent(context, LaunchActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
     }
