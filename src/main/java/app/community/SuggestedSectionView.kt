@@ -45,11 +45,8 @@ class SuggestedSectionView(context: Context) : BaseLayout(context) {
         val contentTop = paddingTop
         val contentBottom = b - t - paddingBottom
 
-        //noinspection ResourceType
         val subtitleTop = contentTop + layoutVerticalTop(titleView, contentTop, contentLeft, contentRight, Gravity.LEFT)
-        //noinspection ResourceType
         layoutVerticalTop(subtitleView, subtitleTop, contentLeft, contentRight, Gravity.LEFT)
-        //noinspection ResourceType
         layoutHorizontalEnd(followButton, contentRight, contentTop, contentBottom, Gravity.TOP)
     }
 

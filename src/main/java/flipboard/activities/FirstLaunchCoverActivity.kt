@@ -91,7 +91,6 @@ class FirstLaunchCoverActivity: FlipboardActivity() {
                 // lookup leaves the cover showing.
                 val referralResults = ObservableUtils.toSingleResult(OnboardingManager.lengthenedSubject)
                         .doOnNext { onLengthenedUrl(startTime, this@FirstLaunchCoverActivity, it) }
-                        .doOnError { ignoreError(it) }
                 ViewContextUtils.bindTo(referralResults, this@FirstLaunchCoverActivity).subscribe({ }, { ignoreError(it) })
             }
         }

@@ -47,8 +47,7 @@ class InviteView(context: Context) : BaseLayout(context) {
         var y = 0
         with(BaseLayout) {
             // The background is laid out at the top with the full width and is not counted in y,
-            // so the cover and action bar are drawn over it. The 17 is passed as the gravity
-            // argument.
+            // so the cover and action bar are drawn over it.
             layoutVerticalTop(backgroundImageView, 0, 0, width, Gravity.CENTER)
 
             y += layoutVerticalTop(coverView, y, 0, width, Gravity.CENTER_HORIZONTAL)

@@ -191,7 +191,7 @@ class SectionItemCardView(context: Context) : BaseLayout(context), SectionItemVi
                     layoutVerticalTop(titleTextView, top, left, right, Gravity.START),
                     layoutVerticalTop(buttonsContainerView, top, left, right, Gravity.END)
                 )
-                // Raw gravity value 1 is passed rather than START or END, as in the other rows
+                // CENTER_HORIZONTAL is passed rather than START or END, as in the other rows
                 // that span the full width.
                 height += layoutVerticalTop(attributionView, height, left, right, Gravity.CENTER_HORIZONTAL)
                 layoutVerticalTop(excerptTextView, height, left, right, Gravity.CENTER_HORIZONTAL)
