@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import events.StoryItemHolder
 import flipboard.activities.FlipboardActivity
@@ -27,6 +28,10 @@ open class BaseFragment : Fragment(), LifecycleProvider<StoryItemHolder> {
      * A BehaviorSubject replays the latest lifecycle event to new subscribers.
      */
     private val lifecycleSubject = BehaviorSubject.create<StoryItemHolder>()
+
+    /** The toolbar whose menu clicks reach this fragment while its view lives. */
+    private var menuToolbar: FLToolbar? = null
+    private val menuClickListener = Toolbar.OnMenuItemClickListener { onToolbarMenuItem(it) }
 
     override fun onStart() {
         super.onStart()
@@ -62,7 +67,8 @@ open class BaseFragment : Fragment(), LifecycleProvider<StoryItemHolder> {
             // A toolbar inside this fragment's view takes precedence over the activity's toolbar.
             val toolbar = view.findViewById<FLToolbar>(IdRes.toolbar) ?: getFlipboardActivity()?.toolbar
             // Toolbar menu clicks go through the normal options menu handling.
-            toolbar?.addMenuClickListener { onToolbarMenuItem(it) }
+            toolbar?.addMenuClickListener(menuClickListener)
+            menuToolbar = toolbar
         }
     }
 
@@ -121,6 +127,8 @@ open class BaseFragment : Fragment(), LifecycleProvider<StoryItemHolder> {
 
     override fun onDestroyView() {
         lifecycleSubject.onNext(StoryItemHolder.DESTROY_VIEW)
+        menuToolbar?.removeMenuClickListener(menuClickListener)
+        menuToolbar = null
         super.onDestroyView()
     }
 

@@ -1,6 +1,5 @@
 package app.account
 
-import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -93,14 +92,15 @@ internal class SectionTemplateAdapter(
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         val template = getItem(position)
-        val fragment = TemplatePreviewFragment(template)
-        // The template is passed through the constructor, so it is not kept if the system
-        // recreates the fragment.
+        val fragment = TemplatePreviewFragment()
+        // The template goes by name in the arguments, which the system keeps when it recreates the
+        // fragment.
+        fragment.arguments = Bundle().apply { putString(ARG_TEMPLATE, template.name) }
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit()
     }
 
-    @SuppressLint("ValidFragment")
-    class TemplatePreviewFragment(val template: SectionPageTemplate) : BaseFragment() {
+    class TemplatePreviewFragment : BaseFragment() {
+        val template: SectionPageTemplate get() = SectionTemplates.defaults.first { it.name == requireArguments().getString(ARG_TEMPLATE) }
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): FLStaticTextView? {
             return FLStaticTextView(inflater.context).apply {
@@ -108,5 +108,9 @@ internal class SectionTemplateAdapter(
                 text = template.describeTemplate()
             }
         }
+    }
+
+    companion object {
+        private const val ARG_TEMPLATE = "template"
     }
 }

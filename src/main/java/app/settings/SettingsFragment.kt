@@ -14,6 +14,7 @@ import app.ads.WebLinkOpener
 import androidx.appcompat.app.AlertDialog
 import consent.CcpaConsent
 import consent.GdprConsent
+import io.reactivex.disposables.Disposable
 import app.res.AppStrings
 import observers.ErrorHandler
 import flipboard.activities.AboutActivity
@@ -47,6 +48,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private val preferenceChangeListener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, key ->
         refreshPreferenceSummary(sharedPreferences, key)
     }
+
+    /** The content guide's summary follows the current edition until the fragment is destroyed. */
+    private var contentGuideSubscription: Disposable? = null
 
     /**
      * Sections are added in the order they appear on screen; a section whose builder adds nothing
@@ -84,6 +88,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     override fun onDestroy() {
         FlipboardPrefs.getPreferences().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener)
         FlipboardPrefs.getPreferences().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener)
+        contentGuideSubscription?.dispose()
         super.onDestroy()
     }
 
@@ -498,9 +503,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
             fragment = EditionSettingsFragment::class.java.name
 
             // The summary follows the current edition once it is known
-            EditionManager.observeCurrent().observeOnMain()
+            contentGuideSubscription = EditionManager.observeCurrent().observeOnMain()
                     .doOnNext { onContentGuideLoaded(this@apply) }
-                    .subscribe(ErrorHandler())
+                    .subscribeWith(ErrorHandler())
             isIconSpaceReserved = false
         }.let(category::addPreference)
     }

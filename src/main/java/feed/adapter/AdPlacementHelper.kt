@@ -13,7 +13,7 @@ import flipboard.util.ActivityNavigator
  */
 class AdPlacementHelper(private val activity: FlipboardActivity, private val adManager: BriefingAdManager) : SectionView.AdListener {
     private val loggedAds = HashSet<Ad>()
-    private val dismissedAds = HashSet<Ad>()
+    val dismissedAds = HashSet<Ad>()
 
     override fun onAdPlaced(ad: Ad) {
         if (loggedAds.add(ad)) {

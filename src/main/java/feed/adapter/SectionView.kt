@@ -478,6 +478,11 @@ class SectionView(
         }
     }
 
+    /** The items on screen count as seen in the section's usage. */
+    private fun trackItemsOnScreen() {
+        (model.sectionStates[section] as SectionViewUsageTracker?)?.updateItems(ItemListUtils.feedItems(adapter.getVisibleEntries()), section, model.currentKey)
+    }
+
     private fun updateAdapterItems(list: List<ListItem>) {
         model.sectionStates[section]?.let { tracker ->
             (tracker as SectionViewUsageTracker).setItems(list, section, model.currentKey)
@@ -557,6 +562,7 @@ class SectionView(
     }
 
     private fun tryToPlaceAd(c: AdManager.AdHolder) {
+        if (c.ad in adHelper.dismissedAds) return
         adapter.insertAdIfPossible(
             c,
             scrollPosition,
@@ -576,6 +582,7 @@ class SectionView(
         super.resumeLoad()
         updateAdapterItems(adapter.getItemsCopy())
         cacheFeedItems(adapter.getVisibleEntries(5))
+        trackItemsOnScreen()
     }
 
     override fun getItems(): List<FeedItem> {
@@ -590,6 +597,7 @@ class SectionView(
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && isActive()) {
                     cacheFeedItems(adapter.getVisibleEntries(5))
+                    trackItemsOnScreen()
                     val position = adapter.getFirstVisibleItem()
                     // The last item of the list is remembered per section, so reopening the view
                     // can scroll back to it.
@@ -686,6 +694,7 @@ class SectionView(
                         .doOnNext {
                             (model.sectionStates[section] as SectionViewUsageTracker?)?.let { tracker ->
                                 if (tracker.isTracking()) {
+                                    trackItemsOnScreen()
                                     tracker.trackAppState(section, navFrom)
                                 }
                             }
@@ -829,6 +838,7 @@ class SectionView(
     }
 
     override fun setActive(active: Boolean, animate: Boolean) {
+        if (!active) trackItemsOnScreen()
         super.setActive(active, animate)
         // Pending similar-article insertion is cancelled or resumed with the page's active state.
         navBarHelper.getSimilarArticleHandler()?.cancelSimilarInsertion(active)

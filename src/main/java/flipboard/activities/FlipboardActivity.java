@@ -426,8 +426,8 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
 
                 final Account account = FlipboardManager.getInstance().getUser().getAccount("flipboard");
                 // The confirmation is stored only when the email matches the signed-in account's
-                // user id.
-                if (account != null && confirmedEmailAddress.equals(account.getUserId())) {
+                // email.
+                if (account != null && confirmedEmailAddress.equals(account.getEmail())) {
                     account.getUserService().setConfirmedEmail(true);
                     FlipboardManager.getInstance().getUser().updateAccount(account);
                 }

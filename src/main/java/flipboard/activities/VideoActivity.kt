@@ -138,6 +138,7 @@ class VideoActivity : FlipboardActivity() {
         override fun getDuration() = duration()
         override fun getCurrentPosition() = player.currentPosition
         override fun getCurrentItem() = currentItem()
+        override fun getNextItem() = videos.getOrNull(player.nextMediaItemIndex)?.legacyItem
         override fun isFullscreen() = fullscreen
         override fun enterFullscreen() = setFullscreen(true)
         override fun exitFullscreen() = setFullscreen(false)
@@ -159,6 +160,7 @@ class VideoActivity : FlipboardActivity() {
         override fun enterFullscreen() = setFullscreen(true)
         override fun exitFullscreen() = setFullscreen(false)
         override fun getCurrentItem() = currentItem()
+        override fun getNextItem() = videos.getOrNull(player.nextMediaItemIndex)?.legacyItem
         override fun hasNext() = player.hasNextMediaItem()
         override fun hasPrevious() = player.hasPreviousMediaItem()
         override fun hasPlaylist() = videos.size > 1

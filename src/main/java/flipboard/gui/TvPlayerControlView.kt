@@ -88,9 +88,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
     private fun updateAutoNext() {
         val hasNextItem = mediaPlayerController.hasNext()
         if (hasNextItem) {
-            // The preview is filled from getCurrentItem, not from a next-item lookup; the fields
-            // show whatever the controller returns there.
-            val nextItem = mediaPlayerController.getCurrentItem()
+            val nextItem = mediaPlayerController.getNextItem()
             if (nextItem != null) {
                 ObservableUtils.setTextOrGone(autoNextVideoTitleView, nextItem.strippedTitle)
                 ObservableUtils.setTextOrGone(autoNextVideoPublisher, nextItem.authorSectionLink?.title)
@@ -293,6 +291,8 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
         fun getCurrentPosition(): Long
 
         fun getCurrentItem(): FeedItem?
+
+        fun getNextItem(): FeedItem?
 
         fun isFullscreen(): Boolean
 

@@ -30,7 +30,8 @@ class UsernameEditText(context: Context, attrs: AttributeSet?) : FLEditText(cont
 
     private val colorRed: Int by ViewUtils.bindColor(this, android.R.color.holo_red_dark)
 
-    private var checkUsernameResponse: CheckUsernameResponse? = null
+    /** The last availability answer, handed on by the [UsernameTextInput] around the field. */
+    var checkUsernameResponse: CheckUsernameResponse? = null
     private var valid = false
 
     private fun setHelperState(valid: Boolean, resId: Int, color: Int? = null) {

@@ -127,6 +127,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
         // the new text.
         if (checkUsernameResponse.success) {
             lastResponse = checkUsernameResponse
+            (editText as? UsernameEditText)?.checkUsernameResponse = checkUsernameResponse
         }
         validate()
         onStateChanged.invoke()

@@ -51,6 +51,7 @@ class VideoControlsView(context: Context, val mediaPlayerController: MediaPlayer
         fun enterFullscreen()
         fun exitFullscreen()
         fun getCurrentItem(): FeedItem?
+        fun getNextItem(): FeedItem?
         fun hasNext(): Boolean
         fun hasPrevious(): Boolean
         fun hasPlaylist(): Boolean
@@ -180,7 +181,7 @@ class VideoControlsView(context: Context, val mediaPlayerController: MediaPlayer
         val hasNext = mediaPlayerController.hasNext()
         
         if (hasNext) {
-            val nextItem = mediaPlayerController.getCurrentItem()
+            val nextItem = mediaPlayerController.getNextItem()
             if (nextItem != null) {
                 autoNextVideoTitleView.setTextOrGone(nextItem.strippedTitle)
                 autoNextVideoPublisher.setTextOrGone(nextItem.authorSectionLink?.title)

@@ -53,6 +53,11 @@ class AccountChangesTest {
         assertTrue(screen.isFinishing)
         assertEquals("rita@example.org", FlipboardManager.instance.user.getAccount("flipboard")?.email)
         assertTrue(signsIn("rita@example.org", "correct horse"))
+
+        val app = RuntimeEnvironment.getApplication() // the link in the confirmation mail opens the app on the new address
+        Robolectric.buildActivity(GenericFragmentActivity::class.java, GenericFragmentActivity.createIntent(app, "Account",
+            GenericFragmentActivity.TYPE_ACCOUNT_SETTINGS, "settings").putExtra("confirmedEmailAddress", "rita@example.org")).also(screens::add).setup()
+        assertTrue(FlipboardManager.instance.user.getAccount("flipboard")!!.userService.confirmedEmail)
     }
 
     @Test

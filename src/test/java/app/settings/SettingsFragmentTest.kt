@@ -361,8 +361,10 @@ class SettingsFragmentTest {
 
         list.performItemClick(list.adapter.getView(3, null, list), 3, 3)
         shadowOf(Looper.getMainLooper()).idle()
-        val detail = layouts.get().supportFragmentManager.fragments.single().requireView() as TextView
-        assertEquals(SectionTemplates.defaults[3].describeTemplate(), detail.text.toString())
+        val detail = { (layouts.get().supportFragmentManager.fragments.single().requireView() as TextView).text.toString() }
+        assertEquals(SectionTemplates.defaults[3].describeTemplate(), detail())
+        layouts.recreate() // as after a turn of the device
+        assertEquals(SectionTemplates.defaults[3].describeTemplate(), detail())
         layouts.destroy()
     }
 

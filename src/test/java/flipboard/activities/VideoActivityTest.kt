@@ -55,6 +55,7 @@ class VideoActivityTest {
         assertTrue(list(video).containsAll(listOf("How a bridge is lifted", "Bakers before dawn")))
 
         val controls = video.findViewById<View>(R.id.video_controls_container) // the player view keeps unused controls of its own
+        assertEquals("How a bridge is lifted", controls.findViewById<TextView>(R.id.auto_next_video_title).text.toString()) // the next video's preview
         controls.findViewById<View>(R.id.exo_pause).performClick()
         assertFalse(player.playWhenReady)
         controls.findViewById<View>(R.id.exo_play).performClick()
@@ -102,6 +103,7 @@ class VideoActivityTest {
         video.findViewById<View>(R.id.video_player).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals("Next video in 5", video.findViewById<TextView>(R.id.video_controls_auto_next_count_down).text.toString())
+        assertEquals("Canal boats in spring", video.findViewById<TextView>(R.id.video_controls_auto_next_title).text.toString())
         clock.advanceTimeBy(6, TimeUnit.SECONDS)
         ShadowLooper.idleMainLooper()
         assertEquals(1, player.currentMediaItemIndex)

@@ -770,6 +770,10 @@ class FLToolbar(
     menuClickListeners.add(0, listener)
   }
 
+  fun removeMenuClickListener(listener: OnMenuItemClickListener) {
+    menuClickListeners.remove(listener)
+  }
+
   fun setupWebMenu(
     webDetailView: WebDetailView,
     section: Section?,

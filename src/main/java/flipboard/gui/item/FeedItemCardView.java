@@ -106,11 +106,17 @@ public class FeedItemCardView extends BaseLayout implements FeedItem.CommentaryC
     public void bind(Section section, FeedItem feedItem) {
         // The tag holds the bound item, so code that has only the view can reach it.
         setTag(feedItem);
+        if (isAttachedToWindow() && this.feedItem != null) {
+            this.feedItem.getPrimaryItem().removeObserver(this);
+        }
 
         this.section = section;
         this.feedItem = feedItem;
 
         FeedItem primaryItem = feedItem.getPrimaryItem();
+        if (isAttachedToWindow()) {
+            primaryItem.addObserver(this);
+        }
         // Comment visibility has to be set before updateFooterVisibility() runs below, because the
         // footer depends on it.
         updateCommentCount(primaryItem);
@@ -198,8 +204,8 @@ public class FeedItemCardView extends BaseLayout implements FeedItem.CommentaryC
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (feedItem != null) {
-            // If bind() runs with a new item while the view is attached, this registration still
-            // points at the old primary item until the next detach and attach.
+            // If bind() runs with a new item while the view is attached, it moves this
+            // registration to the new primary item.
             feedItem.getPrimaryItem().addObserver(this);
         }
     }

@@ -16,10 +16,12 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import app.ads.ArticleNavigator
 import app.history.ViewHistoryHelper
+import helpers.ItemActions
 
 /**
  * Opens a feed item where it reads best: a section link as its section, an article in a custom
- * tab when the user chose those, a video the app plays itself in [VideoActivity], anything else in the app's detail screen ([ArticleNavigator.openItemDetail]).
+ * tab when the user chose those, a video the app plays itself in [VideoActivity], anything else in the app's detail screen ([ArticleNavigator.openItemDetail]);
+ * with openComments, the item's comments open over it.
  */
 object ItemOpener {
     @JvmStatic
@@ -58,6 +60,7 @@ object ItemOpener {
             item is VideoUrlItem && VideoActivity.isPlayable(item) -> VideoActivity.open(activity, section, item)
             else -> ArticleNavigator.openItemDetail(activity, item.legacyItem, section, navFrom, filter, index)
         }
+        if (openComments) ItemActions.openCommentary(activity, item.legacyItem, section, navFrom)
     }
 
     private fun hasCustomTabs(activity: FlipboardActivity) =

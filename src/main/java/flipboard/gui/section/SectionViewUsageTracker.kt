@@ -86,8 +86,10 @@ class SectionViewUsageTracker(
         this.filter = filter
     }
 
-    /** The items the list shows now; those on screen count as seen. */
-    fun setItems(list: List<ListItem>, section: Section, key: String?) = updateItems(ItemListUtils.feedItems(list), section, key)
+    /** The items the list holds now; those on screen count as seen when they come through [updateItems]. */
+    fun setItems(list: List<ListItem>, section: Section, key: String?) {
+        items = ItemListUtils.feedItems(list)
+    }
 
     fun updateItems(list: List<FeedItem>, section: Section, key: String?) {
         items = list

@@ -21,6 +21,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,6 +75,12 @@ class HomeCarouselActivityTest {
         settle { "Science" in titles(pager) }
 
         assertEquals(listOf("Cover Stories", "Science"), titles(pager))
+        settle { find(pager, "Rivers return to the old town") != null } // the first of the five cover stories
+        pager.setCurrentItem(1, false) // leaving the cover stories: those on screen count as seen, not those below it
+        val exit = { synchronized(app.server.usageEvents) { app.server.usageEvents.map { it["event_data"]?.asJsonObject }
+            .firstOrNull { it?.get("section_id")?.asString == "auth/flipboard/coverstories" && it.has("number_items") } } }
+        settle { exit() != null }
+        assertTrue(exit()!!["number_items"].asInt in 1 until 5)
     }
 
     @Test
