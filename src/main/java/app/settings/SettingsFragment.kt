@@ -14,7 +14,6 @@ import app.ads.WebLinkOpener
 import androidx.appcompat.app.AlertDialog
 import consent.CcpaConsent
 import consent.GdprConsent
-import io.reactivex.disposables.Disposable
 import app.res.AppStrings
 import observers.ErrorHandler
 import flipboard.activities.AboutActivity
@@ -34,6 +33,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardPrefs
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityNavigator
+import util.bindTo
 import util.observeOnMain
 
 /**
@@ -48,9 +48,6 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private val preferenceChangeListener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, key ->
         refreshPreferenceSummary(sharedPreferences, key)
     }
-
-    /** The content guide's summary follows the current edition until the fragment is destroyed. */
-    private var contentGuideSubscription: Disposable? = null
 
     /**
      * Sections are added in the order they appear on screen; a section whose builder adds nothing
@@ -88,7 +85,6 @@ class SettingsFragment : PreferenceFragmentCompat() {
     override fun onDestroy() {
         FlipboardPrefs.getPreferences().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener)
         FlipboardPrefs.getPreferences().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener)
-        contentGuideSubscription?.dispose()
         super.onDestroy()
     }
 
@@ -503,9 +499,10 @@ class SettingsFragment : PreferenceFragmentCompat() {
             fragment = EditionSettingsFragment::class.java.name
 
             // The summary follows the current edition once it is known
-            contentGuideSubscription = EditionManager.observeCurrent().observeOnMain()
+            EditionManager.observeCurrent().observeOnMain()
+                    .bindTo(this@SettingsFragment)
                     .doOnNext { onContentGuideLoaded(this@apply) }
-                    .subscribeWith(ErrorHandler())
+                    .subscribe(ErrorHandler())
             isIconSpaceReserved = false
         }.let(category::addPreference)
     }

@@ -117,6 +117,8 @@ class VideoActivity : FlipboardActivity() {
 
     private fun currentItem() = videos.getOrNull(player.currentMediaItemIndex)?.legacyItem
 
+    private fun nextItem() = videos.getOrNull(player.nextMediaItemIndex)?.legacyItem
+
     /** The player's duration once it knows it, the item's own until then. */
     private fun duration() = if (player.duration != C.TIME_UNSET) player.duration else (currentItem()?.duration ?: 0) * 1000L
 
@@ -138,7 +140,7 @@ class VideoActivity : FlipboardActivity() {
         override fun getDuration() = duration()
         override fun getCurrentPosition() = player.currentPosition
         override fun getCurrentItem() = currentItem()
-        override fun getNextItem() = videos.getOrNull(player.nextMediaItemIndex)?.legacyItem
+        override fun getNextItem() = nextItem()
         override fun isFullscreen() = fullscreen
         override fun enterFullscreen() = setFullscreen(true)
         override fun exitFullscreen() = setFullscreen(false)
@@ -160,7 +162,7 @@ class VideoActivity : FlipboardActivity() {
         override fun enterFullscreen() = setFullscreen(true)
         override fun exitFullscreen() = setFullscreen(false)
         override fun getCurrentItem() = currentItem()
-        override fun getNextItem() = videos.getOrNull(player.nextMediaItemIndex)?.legacyItem
+        override fun getNextItem() = nextItem()
         override fun hasNext() = player.hasNextMediaItem()
         override fun hasPrevious() = player.hasPreviousMediaItem()
         override fun hasPlaylist() = videos.size > 1

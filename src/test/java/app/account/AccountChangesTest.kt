@@ -54,8 +54,8 @@ class AccountChangesTest {
         assertEquals("rita@example.org", FlipboardManager.instance.user.getAccount("flipboard")?.email)
         assertTrue(signsIn("rita@example.org", "correct horse"))
 
-        val app = RuntimeEnvironment.getApplication() // the link in the confirmation mail opens the app on the new address
-        Robolectric.buildActivity(GenericFragmentActivity::class.java, GenericFragmentActivity.createIntent(app, "Account",
+        // the link in the confirmation mail opens the app on the new address
+        Robolectric.buildActivity(GenericFragmentActivity::class.java, GenericFragmentActivity.createIntent(RuntimeEnvironment.getApplication(), "Account",
             GenericFragmentActivity.TYPE_ACCOUNT_SETTINGS, "settings").putExtra("confirmedEmailAddress", "rita@example.org")).also(screens::add).setup()
         assertTrue(FlipboardManager.instance.user.getAccount("flipboard")!!.userService.confirmedEmail)
     }
